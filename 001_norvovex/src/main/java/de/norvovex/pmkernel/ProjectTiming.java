@@ -1,0 +1,64 @@
+package de.norvovex.pmkernel;
+
+import java.util.Date;
+
+public interface ProjectTiming extends Entity {
+
+	/**
+	 * The four dependency kinds are plain String constants, so compare them with equals(); another
+	 * spelling matches none of them.
+	 */
+	public static final String START_START = "StartStart";
+	public static final String START_END = "StartEnd";
+	public static final String END_START = "EndStart";
+	public static final String END_END = "EndEnd";
+	
+
+	/**
+	 * The getter returns Entity but the setter takes Linkable, so a value read here must be cast
+	 * before it can be set again.
+	 */
+	public Entity getSource();
+	
+	public void setSource(Linkable source);
+	
+	public Entity getTarget();
+
+	public void setTarget(Linkable target);
+
+	
+	public Project getProject();
+	
+	public void setProject(Project project);
+	
+
+    public String getProjectOrder();
+	
+	public void setProjectOrder(String projectOrder);
+	
+	
+    public int getMinTime();
+	
+	public void setMinTime(int minTime);
+	
+	
+    public int getMaxTime();
+	
+	public void setMaxTime(int maxTime);
+	
+	
+	public int getDaysPerWeek();
+	
+	public void setDaysPerWeek(int daysPerWeek);
+	
+	
+    public String getNote();
+	
+	public void setNote(String note);
+	
+	
+	public Date applyMinBufferTime (Date date, boolean forward);
+	
+	public Date applyMaxBufferTime (Date date, boolean forward);
+	
+}

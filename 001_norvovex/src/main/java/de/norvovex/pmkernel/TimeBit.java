@@ -1,0 +1,41 @@
+package de.norvovex.pmkernel;
+
+import java.util.Date;
+
+public interface TimeBit extends Entity {
+
+		public boolean getFixed();
+	
+		public void setFixed(boolean fixed);
+
+
+    public String getNote();
+	
+	public void setNote(String note);
+	
+	
+	/**
+	 * Duration is stored apart from start and end; this interface does not derive one from the
+	 * others.
+	 */
+	public double getDuration();
+	
+	public void setDuration(double duration);
+	
+
+    public Date getStart();
+
+    public void setStart(Date start);
+    
+
+    public Date getEnd();
+
+    public void setEnd(Date end);
+    
+
+    public TimeTracking getTimeTracking();
+    
+    public void setTimeTracking(TimeTracking timeTracking);
+    
+
+}

@@ -1,0 +1,10 @@
+package de.norvovex.projectPlanning;
+
+/**
+ * Entity Type Column
+ */
+public interface EntityTypeColumn
+extends PlanViewColumn {
+
+
+}

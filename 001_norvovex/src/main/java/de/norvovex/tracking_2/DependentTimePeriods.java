@@ -1,0 +1,6 @@
+package de.norvovex.tracking_2;
+
+// Klasse zum komfortablen Umgang mit vielen DependentTimePeriods
+public class DependentTimePeriods implements TimeTrackerConstants {
+
+}

@@ -1,0 +1,269 @@
+package de.norvovex.charts.monthlyTravelCostSheet;
+
+import com.infodesire.v20.application.ApplicationException;
+import com.infodesire.v20.application.ExtendedActionListener;
+import com.infodesire.v20.application.GeneralAction;
+import com.infodesire.v20.chart.ChartUtils;
+import com.infodesire.v20.chart.ReportBasedChart;
+import com.infodesire.v20.document.CollectionDocument;
+import com.infodesire.v20.document.CollectionDocumentImpl;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.DuplicateValueException;
+import com.infodesire.v20.document.Value;
+import com.infodesire.v20.document.ValueList;
+import com.infodesire.v20.document.base.ValueListImpl;
+import com.infodesire.v20.document.template.DocumentTemplate;
+import com.infodesire.v20.gui.View;
+import com.infodesire.v20.gui.ViewComponent;
+import com.infodesire.v20.gui.ViewDialog;
+import com.infodesire.v20.gui.view.ButtonComponent;
+import com.infodesire.v20.gui.view.LabelComponent;
+import com.infodesire.v20.report.ReportManager;
+import com.infodesire.v20.report.selection.ReportSelection;
+import com.infodesire.v20.util.DateTime;
+
+import de.norvovex.charts.employeeCharts.MonthlyTravelCostSettings;
+import de.norvovex.projectile.Projectile;
+
+import java.awt.event.ActionEvent;
+import java.util.Calendar;
+
+/**
+ * Action class for the external monthly travel cost sheet chart. The action creates a view that
+ * lets the user choose the range, the employee and the projects for the chart and starts the
+ * chart when the user confirms the input.
+ *
+ */
+public class MonthlyTravelCostSheetProjectStarter extends GeneralAction {
+
+  /**
+   * Opens the view holding the settings for the chart
+   */
+  @Override
+  public void perform( Object action ) {
+
+    // create the view
+    View view = application.getViewManager().createView();
+    view.setCaption( application.getCaption( "Application", "Travel and Accommodation Expenses external" ) );
+
+    Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+    MonthlyTravelCostSettings settings =
+        (MonthlyTravelCostSettings) application.getComponentOfType( MonthlyTravelCostSettings.class );
+
+    try {
+      // add a temporary document to hold the settings
+      Document document = view.getDocument( true );
+      document.setType( "AssessmentChart" );
+      // Start is the first day of the previous month. Opened on 15 March, the day becomes 1 March,
+      // then the month goes back to 1 February.
+      DateTime date = new DateTime();
+      date.set( Calendar.DAY_OF_MONTH, 1 );
+      date.add( Calendar.MONTH, -1 );
+      document.addValue( "Start", new Value( date, (byte) 4 ), false );
+      // End is the last day of the previous month. 15 March becomes 1 March, and one day back
+      // gives 28 February, or 29 in a leap year. Day 1 must be set before subtracting, otherwise
+      // the result is simply yesterday.
+      DateTime date2 = new DateTime();
+      date2.set( Calendar.DAY_OF_MONTH, 1 );
+      date2.add( Calendar.DAY_OF_MONTH, -1 );
+      document.addValue( "End", new Value( date2, (byte) 4 ), false );
+      Document user = projectile.getUser();
+      // Without a logged-in user, Employee starts empty, and Perform refuses to run until an
+      // employee is picked.
+      if ( user == null ) {
+        document.addValue( "Employee", new Value( (byte) 8 ), false );
+      } else
+        document.addValue( "Employee", new Value( new DocumentLink( user ) ), false );
+      document.setProperty( "Employee", "Query", new Value( "Employees" ) );
+
+      // Here the employee may be changed. The single-employee starter sets this to "0".
+      document.setProperty( "Employee", "Enabled", new Value( "1" ) );
+
+
+      // Projects is a multi-select list of links to Project documents without duplicates. It may
+      // stay empty, and the empty list is still passed to the chart.
+      document.addValue( "Projects", new Value( new ValueListImpl( application ) ), false );
+      document.setProperty( "Projects", "Query", new Value( "Projects" ) );
+      document.setProperty( "Projects", "DefaultType", new Value( "DOCUMENT_LINK" ) );
+      document.setProperty( "Projects", "IsSelectBox", new Value( "1" ) );
+      document.setProperty( "Projects", "AllowDuplicates", new Value( false ) );
+      document.setProperty( "Projects", "ShowNew", new Value( false ) );
+      document.setProperty( "Projects", "AutoTranslate", new Value( false ) );
+      document.setProperty( "Projects", "AllowedDocumentType", new Value( "Project" ) );
+
+      document.addValue( "ChartAction", new Value( "TravelCosts",
+          (byte) 0 ), false );
+
+      String display = settings.getDisplay();
+      document.addValue( "Display", new Value( display, (byte) 0 ), false );
+      document.setProperty( "Display", "Collection",
+          new Value( "Chart_DisplayMode" ) );
+      document.addValue( "ReportSelection", new Value( (byte) 0 ), false );
+
+    } catch ( DuplicateValueException e ) {
+      // ignore, cannot happen, just added
+    }
+
+    ViewComponent c;
+
+    c = view.createViewComponent( (byte) 1, "StartLabel", 0, 0, 1, 1 );
+    ( (LabelComponent) c ).setCaption( application.getCaption( "Start" ) );
+
+    c = view.createViewComponent( (byte) 3,
+        "Start", 2, 0, 1, 1 );
+
+    c = view.createViewComponent( (byte) 1, "EndLabel", 0, 1, 1, 1 );
+    ( (LabelComponent) c ).setCaption( application.getCaption( "End" ) );
+
+    c = view.createViewComponent( (byte) 3,
+        "End", 2, 1, 1, 1 );
+
+    // "Employee" fields
+    c = view.createViewComponent( (byte) 1, "EmployeesLabel", 0, 2, 1, 1 );
+    ( (LabelComponent) c ).setCaption( application.getCaption( "Employee" ) );
+
+    c = view.createViewComponent( (byte) 3,
+        "Employee", 2, 2, 1, 1 );
+
+    // "Projects" fields
+    c = view.createViewComponent( (byte) 1, "ProjectsLabel", 0, 3, 1, 1 );
+    ( (LabelComponent) c ).setCaption( application.getCaption( "Project" ) );
+
+    c = view.createViewComponent( (byte) 3,
+        "Projects", 2, 3, 1, 1 );
+
+    // "Display" fields
+    c = view.createViewComponent( (byte) 1,
+        "DisplayLabel", 0, 4, 1, 1 );
+    ( (LabelComponent) c ).setCaption( application.getCaption( "Display" ) );
+    c = view.createViewComponent( (byte) 3,
+        "Display", 2, 4, 1, 1 );
+
+    // This component is cast to both LabelComponent and ButtonComponent, so the type given must
+    // yield one implementing both, or the casts throw ClassCastException. The text after
+    // "actionEvent:" must match the command the listener compares against.
+    c = view.createViewComponent( (byte) 2, "ReportDesigner", 4, 4, 1, 1 );
+    ( (LabelComponent) c ).setImage( "reportdesigner_b1_lightgray_22.gif" );
+    ( (LabelComponent) c ).setToolTip( "ReportDesigner" );
+    ( (ButtonComponent) c ).setOnAction( "actionEvent:reportDesigner" );
+
+    c = view.createViewComponent( (byte) 1, "ReportLabel", 0, 5, 1, 1 );
+    ( (LabelComponent) c ).setCaption( application.getCaption( "Document", "ReportSelection" ) );
+
+    c = view.createViewComponent( (byte) 3,
+        "ReportSelection", 2, 5, 1, 1 );
+
+    c = view.createViewComponent( (byte) 2, "Confirm chart", 4, 5, 1, 1 );
+    ( (LabelComponent) c ).setImage( "ok_b1_green_22.gif" );
+    ( (LabelComponent) c ).setToolTip( "Confirm value in this field" );
+    ( (ButtonComponent) c ).setOnAction( "actionEvent:confirmChart" );
+
+
+    c = view.createViewComponent( (byte) 2, "Perform", 0, 7, 1, 1 );
+    ( (LabelComponent) c ).setCaption( application.getCaption( "Perform" ) );
+    ( (ButtonComponent) c ).setOnAction( "actionEvent:performTravelCosts" );
+
+    // Filled once here and again on confirmChart, followed there by a redisplay.
+    ChartUtils.loadReportSelection( view );
+
+    try {
+      application.showView( view );
+    } catch ( ApplicationException e ) {
+    }
+
+    // Now deal with the events raised on this view
+    view.setActionListener( new ExtendedActionListener() {
+
+      @Override
+      public void actionPerformed( ActionEvent e ) throws Exception {
+        // Taken from the event source. This local hides the outer view.
+        View view = (View) e.getSource();
+        Document document = view.getDocument();
+        // A fresh parameters document per event. ChartAction and ReportSelection are set before
+        // branching, so every command, including reportDesigner, gets them.
+        Document parameters =
+            application.createDocument( "AssessmentChart" );
+        parameters.setValue( "ChartAction", "TravelCosts" );
+
+        parameters.setValue( "ReportSelection", document.getValue( "ReportSelection" ) );
+        if ( e.getActionCommand().equals( "performTravelCosts" ) ) {
+          // Checks run in the order start, end, employee. The first failure shows one error dialog
+          // and returns without building a chart.
+          if ( document.dateTimeValue( "Start" ) == null ) {
+            view.showDialog( new ViewDialog( (byte) 2,
+                application.getCaption( "Error", "Start date must be set" ),
+                null ) );
+            return;
+          }
+          if ( document.dateTimeValue( "End" ) == null ) {
+            view.showDialog( new ViewDialog( (byte) 2,
+                application.getCaption( "Error", "End date must be set" ),
+                null ) );
+            return;
+          }
+
+          // check if at least one Employee is selected
+          Value employees = null;
+          if ( document.getValue( "Employee" ).isNull() ) {
+            view.showDialog( new ViewDialog( (byte) 2,
+                application.getCaption( "Error",
+                    "At least one employee must be selected" ), null ) );
+            return;
+          } else {
+            employees = document.getValue( "Employee" );
+          }
+
+          ValueList projects = document.collectionValue( "Projects" );
+
+          parameters.setValue( "Start", document.getValue( "Start" ) );
+          parameters.setValue( "End", document.getValue( "End" ) );
+          // Inputdata receives the employee value first, then the project list.
+          parameters.collectionValue( "Inputdata" ).add( employees );
+          parameters.collectionValue( "Inputdata" ).add( projects, false );
+
+          parameters.setValue( "Display", document.getValue( "Display" ) );
+          // The external subclass runs the chart. The reportDesigner branch below uses the base
+          // MonthlyTravelCostSheetChart for samples and report selection.
+          MonthlyTravelCostSheetChart chart = new MonthlyTravelCostSheetChartExternal( application );
+          chart.doChart( parameters, view );
+        } else if ( e.getActionCommand().equals( "confirmChart" ) ) {
+          ChartUtils.loadReportSelection( view );
+          view.redisplay();
+        } else if ( e.getActionCommand().equals( "reportDesigner" ) ) {
+          // get the chart object
+          MonthlyTravelCostSheetChart chart = new MonthlyTravelCostSheetChart( application );
+          // Throws ClassCastException if MonthlyTravelCostSheetChart is not a ReportBasedChart.
+          DocumentTemplate[] samples = ( (ReportBasedChart) chart ).createReportSamples();
+          // collect the samples in a collection document
+          CollectionDocument data = new CollectionDocumentImpl( application );
+          // Each sample template becomes one document in the collection given to the report
+          // designer as sample data.
+          for ( int i = 0; i < samples.length; i++ )
+            data.addDocument( samples[i].createQuietly( application, null ) );
+          // start the report designer
+          parameters.getType();
+          String action = parameters.stringValue( "ChartAction" );
+          if ( action != null ) {
+            try {
+              if ( chart instanceof ReportBasedChart ) {
+                ReportBasedChart reportBasedChart = (ReportBasedChart) chart;
+                ReportSelection selection = reportBasedChart.getReportSelection( parameters );
+                ReportManager manager = (ReportManager) application
+                    .getComponentOfType( ReportManager.class );
+                application.show( manager
+                    .createReportSelectionView( selection, data ) );
+              }
+            } catch ( Exception ex ) {
+              // Failures while opening the report designer are logged and shown to the user
+              // instead of leaving actionPerformed.
+              application.log( ex );
+              application.show( ex );
+            }
+          }
+        }
+
+      }
+    } );
+  }
+}

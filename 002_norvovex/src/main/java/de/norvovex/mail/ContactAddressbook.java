@@ -1,0 +1,30 @@
+package de.norvovex.mail;
+
+import com.infodesire.v20.access.DirectoryService;
+
+/**
+ * External-only addressbook over Contact documents. The type name also serves as the display name.
+ */
+public class ContactAddressbook extends AbstractEntityAddressbook {
+
+	private final static String DOCUMENT_TYPE = "Contact";
+	
+	public ContactAddressbook( DirectoryService directoryService ) {
+
+		super( EXTERNAL, directoryService );
+
+	}
+
+	public String getName() {
+
+		return DOCUMENT_TYPE;
+
+	}
+
+	public String getDocumentType() {
+
+		return DOCUMENT_TYPE;
+
+	}
+
+}

@@ -1,0 +1,8 @@
+package de.norvovex.modules.productManagement;
+
+/**
+ * Declares no members and holds no behaviour.
+ */
+class ViewTicketsViewBuilder$1 {
+	
+}

@@ -1,0 +1,20 @@
+package de.norvovex.templates.application;
+
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.document.Document;
+
+import java.awt.event.ActionEvent;
+
+public class ActionListener_CostCenterChart extends DefaultChartActionListener {
+
+	@Override
+	public void afterCreate(ActionEvent actionEvent, Document document) {
+		// Runs after the default chart setup, so this caption is the last Description written; it
+		// applies only where the field exists.
+		super.afterCreate(actionEvent, document);
+		Application application = document.getApplication();
+    	if(document.hasValue("Description")){
+    		document.setValue("Description", application.getCaption("Value.Chart", "CostCenterChart"));
+    	}
+	}
+}

@@ -1,0 +1,56 @@
+package de.norvovex.workflow.osworkflow.function;
+
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.workflow.ContextData;
+import com.infodesire.v20.workflow.WorkflowUser;
+import com.infodesire.v20.workflow.osworkflow.BsmActionContext;
+import com.infodesire.v20.workflow.osworkflow.util.OsWorkflowUtils;
+import com.opensymphony.module.propertyset.PropertySet;
+import com.opensymphony.workflow.WorkflowException;
+
+import de.norvovex.pmkernel.Employee;
+import de.norvovex.pmkernel.EntityFactory;
+import de.norvovex.pmkernel.document.DocumentEntityFactory;
+
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Workflow function that approves removal of a holiday range for the "employee" workflow user.
+ */
+public class ApproveHolidayRemoval extends AbstractProjectileFunction {
+
+	/* (non-Javadoc)
+	 * @see com.opensymphony.workflow.FunctionProvider#execute( java.util.Map, java.util.Map, com.opensymphony.module.propertyset.PropertySet)
+	 */
+	public void execute( Map transientVars, Map args, PropertySet ps )
+	throws WorkflowException {
+		BsmActionContext context = (BsmActionContext) transientVars.get( "context" );
+		
+	    Application application = context.getApplication();
+		EntityFactory entityFactory = new DocumentEntityFactory( application.getDefaultDatastore() );
+		
+		// Failures in this lookup happen outside the try block and are not wrapped.
+		WorkflowUser workflowEmployee =
+			getWorkflowUser( "employee", context, args, transientVars );
+		Employee employee = getEmployee( workflowEmployee, context );
+		
+		// The args give variable names, not dates; endDate="to" reads transientVars.get("to"). A
+		// missing date is null.
+		String startDateVar = OsWorkflowUtils.getArg( this, args, "startDate" );
+		String endDateVar = OsWorkflowUtils.getArg( this, args, "endDate" );
+		Date startDate = (Date) transientVars.get( startDateVar );
+		Date endDate = (Date) transientVars.get( endDateVar );
+		
+		try {
+		    employee.approveHolidayRemoval( startDate, endDate, entityFactory );
+		}
+		catch ( Exception ex ) {
+			throw new WorkflowException( "Cannot approve holiday removal "
+				+ employee + " " + startDate + " - " + endDate, ex );
+		}
+	}
+
+	public void execute( ContextData contextData ) throws WorkflowException {}
+
+}
