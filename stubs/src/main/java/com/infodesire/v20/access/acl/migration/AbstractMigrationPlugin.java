@@ -1,0 +1,6 @@
+// Stand-in for the host framework's AbstractMigrationPlugin: written from the callers in both parts.
+package com.infodesire.v20.access.acl.migration;
+
+public class AbstractMigrationPlugin {
+
+}

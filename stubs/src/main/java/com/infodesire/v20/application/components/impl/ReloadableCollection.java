@@ -1,0 +1,6 @@
+// Stand-in for the host framework's ReloadableCollection: written from the callers in both parts.
+package com.infodesire.v20.application.components.impl;
+
+public class ReloadableCollection {
+
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host framework's AreaSubNode: written from the callers in both parts.
+package com.infodesire.v20.area.impl;
+
+public class AreaSubNode {
+
+}

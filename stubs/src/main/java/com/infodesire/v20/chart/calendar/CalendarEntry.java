@@ -1,0 +1,6 @@
+// Stand-in for the host framework's CalendarEntry: written from the callers in both parts.
+package com.infodesire.v20.chart.calendar;
+
+public class CalendarEntry {
+
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host framework's SimpleRequest: written from the callers in both parts.
+package com.infodesire.v20.consolidator.base;
+
+public class SimpleRequest {
+
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host framework's Action_UpdateDefaultDSDocument: written from the callers in both parts.
+package com.infodesire.v20.document.mapping.action;
+
+public class Action_UpdateDefaultDSDocument {
+
+}

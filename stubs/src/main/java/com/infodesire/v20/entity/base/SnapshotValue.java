@@ -1,0 +1,6 @@
+// Stand-in for the host framework's SnapshotValue: written from the callers in both parts.
+package com.infodesire.v20.entity.base;
+
+public class SnapshotValue {
+
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host framework's CsvWriter: written from the callers in both parts.
+package com.infodesire.v20.format.writer.view;
+
+public class CsvWriter {
+
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host framework's URLRewriter: written from the callers in both parts.
+package com.infodesire.v20.gui.cgi.html;
+
+public class URLRewriter {
+
+}

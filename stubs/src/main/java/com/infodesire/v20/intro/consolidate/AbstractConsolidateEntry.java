@@ -1,0 +1,6 @@
+// Stand-in for the host framework's AbstractConsolidateEntry: written from the callers in both parts.
+package com.infodesire.v20.intro.consolidate;
+
+public class AbstractConsolidateEntry {
+
+}

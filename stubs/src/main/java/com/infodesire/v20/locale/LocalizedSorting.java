@@ -1,0 +1,6 @@
+// Stand-in for the host framework's LocalizedSorting: written from the callers in both parts.
+package com.infodesire.v20.locale;
+
+public class LocalizedSorting {
+
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host framework's InternalMailRecpient: written from the callers in both parts.
+package com.infodesire.v20.mail.mail2.recipient;
+
+public class InternalMailRecpient {
+
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host framework's ReportSelection: written from the callers in both parts.
+package com.infodesire.v20.report.selection;
+
+public class ReportSelection {
+
+}
