@@ -58,6 +58,10 @@ import java.util.HashSet;
 import java.util.Set;
 import de.norvovex.pmkernel.OfferStatus;
 import java.util.Map;
+import com.infodesire.v20.document.CircleException;
+import com.infodesire.v20.document.Collection;
+import de.norvovex.calendar.Calendar;
+import java.util.HashMap;
 
 /**
  * Convenience class for working with documents of type "Project".
@@ -85,6 +89,960 @@ public class Project extends BusinessObjectImpl {
         projectile.removeGroup( projectUtil.getProjectTeamGroupName() );
 
     }
+
+
+  /**
+   * Forward schedule of all jobs under topProject, including subprojects. Throws CircleException
+   * when job dependencies form a loop.
+   */
+  public static Hashtable forwardCalculation( Document topProject,
+                                               CollectionDocument projectTimings,
+                                               boolean includeEmployeeData )
+         throws CircleException, DatastoreException, AccessException, ApplicationException {
+
+                Hashtable calculatedTimes = new Hashtable();
+                Hashtable allJobs = new Hashtable();
+
+           // Only the top project's planned begin is used. It is the earliest possible begin for
+           // every job in the tree, and the subprojects' own begin dates are not read.
+           DateTime firstBegin = topProject.dateTimeValue( "ProjectBeginDatePlanning" );
+                    new Value( new DateTime() ).dateValue();
+
+                                         // Must run before the calculation, because predecessor
+                                         // links (JobA) are turned into Documents only through
+                                         // this map.
+                                         getAllJobs( topProject, allJobs );
+
+                              forwardCalculateInternal( topProject,
+                                                        projectTimings,
+                                                        calculatedTimes,
+                                                        firstBegin,
+                                                        allJobs,
+                                                        includeEmployeeData );
+
+                                       return calculatedTimes;
+  }
+
+  /**
+   * Mirror of forwardCalculation, anchored on the top project's planned end.
+   */
+  public static Hashtable backwardCalculation( Document topProject,
+                                               CollectionDocument projectTimings,
+                                               boolean includeEmployeeData )
+         throws CircleException, DatastoreException, AccessException, ApplicationException {
+
+                Hashtable calculatedTimes = new Hashtable();
+                Hashtable allJobs = new Hashtable();
+
+           DateTime latestEnd = topProject.dateTimeValue( "ProjectEndDatePlanning" );
+                      new Value( new DateTime() ).dateValue();
+
+                                         getAllJobs( topProject, allJobs );
+
+                            backwardCalculateInternal( topProject,
+                                                        projectTimings,
+                                                        calculatedTimes,
+                                                        latestEnd,
+                                                        allJobs,
+                                                        includeEmployeeData );
+
+                                        return calculatedTimes;
+  }
+  
+  /**
+   * Depth first: subprojects are handled before the project's own jobs. A job link met twice keeps
+   * the Document loaded last.
+   */
+  private static void getAllJobs( Document project, Hashtable allJobs )
+         throws DatastoreException, AccessException {
+
+                Application application = project.getApplication();
+
+                Collection subProjects = (com.infodesire.v20.document.Collection)
+                                         project.collectionValue( "Subprojects" );
+
+                for( int i = 0; i < subProjects.size(); i++ )
+                  getAllJobs( application.getDocument( subProjects.get( i ).documentLinkValue() ),
+                              allJobs );
+
+                com.infodesire.v20.document.Collection jobs
+                = (com.infodesire.v20.document.Collection)project.collectionValue( "Jobs" );
+
+                for( int i = 0; i < jobs.size(); i++ )
+                  allJobs.put( jobs.get( i ).documentLinkValue(),
+                               application.getDocument( jobs.get( i ).documentLinkValue() ) );
+  }
+
+  /**
+   * Subprojects are scheduled before the project's own jobs, each in collection order.
+   * calculatedTimes is shared, so a job already placed through a dependency is not placed again.
+   */
+  private static void forwardCalculateInternal( Document project,
+                                                CollectionDocument projectTimings,
+                                                Hashtable calculatedTimes,
+                                                DateTime firstBegin,
+                                                Hashtable allJobs,
+                                                boolean includeEmployeeData )
+         throws CircleException, DatastoreException, AccessException, ApplicationException {
+
+                Application application = project.getApplication();
+
+                Collection subProjects = (com.infodesire.v20.document.Collection)
+                                         project.collectionValue( "Subprojects" );
+
+                for( int i = 0; i < subProjects.size(); i++ )
+                  forwardCalculateInternal( application.getDocument( subProjects.get( i ).documentLinkValue() ),
+                                                                     projectTimings,
+                                                                     calculatedTimes,
+                                                                     firstBegin,
+                                                                     allJobs,
+                                                                     includeEmployeeData );
+
+                com.infodesire.v20.document.Collection jobs
+                = (com.infodesire.v20.document.Collection)project.collectionValue( "Jobs" );
+
+                // Each job starts with an empty path, because cycles are tracked per dependency
+                // chain and not across the whole project.
+                for( int i = 0; i < jobs.size(); i++ )
+                  forwardCalculateInternalJob( application.getDocument( jobs.get( i ).documentLinkValue() ),
+                                               projectTimings,
+                                               calculatedTimes,
+                                               firstBegin,
+                                               allJobs,
+                                               new HashSet(),
+                                               includeEmployeeData,
+                                               false );
+  }
+
+  private static void backwardCalculateInternal( Document project,
+                                                CollectionDocument projectTimings,
+                                                Hashtable calculatedTimes,
+                                                DateTime latestEnd,
+                                                Hashtable allJobs,
+                                                boolean includeEmployeeData )
+         throws CircleException, DatastoreException, AccessException, ApplicationException {
+
+                Application application = project.getApplication();
+
+                Collection subProjects = (com.infodesire.v20.document.Collection)
+                                         project.collectionValue( "Subprojects" );
+
+                // Walks subprojects and jobs in reverse, the opposite order to the forward pass.
+                for( int i = subProjects.size() - 1; i >= 0; i-- )
+                  backwardCalculateInternal( application.getDocument( subProjects.get( i ).documentLinkValue() ),
+                                                                     projectTimings,
+                                                                     calculatedTimes,
+                                                                     latestEnd,
+                                                                     allJobs,
+                                                                     includeEmployeeData );
+
+                com.infodesire.v20.document.Collection jobs
+                = (com.infodesire.v20.document.Collection)project.collectionValue( "Jobs" );
+
+                for( int i = jobs.size() - 1; i >= 0; i-- )
+                  backwardCalculateInternalJob( application.getDocument( jobs.get( i ).documentLinkValue() ),
+                                               projectTimings,
+                                               calculatedTimes,
+                                               latestEnd,
+                                               allJobs,
+                                               new HashSet(),
+                                               includeEmployeeData,
+                                               false );
+  }
+
+  /**
+   * Stores {begin, end} for one job under its link. Rules: a job on the current dependency path
+   * means a cycle; a job already in calculatedTimes is skipped; process groups share one span; a
+   * closed job is fixed; otherwise the job starts after its predecessors and runs until its
+   * EstimatedTime is used up.
+   */
+  private static void forwardCalculateInternalJob( Document job,
+                                                   CollectionDocument projectTimings,
+                                                   Hashtable calculatedTimes,
+                                                   DateTime firstBegin,
+                                                   Hashtable allJobs,
+                                                   HashSet stackTrace,
+                                                   boolean includeEmployeeData,
+                                                   boolean calculateProcessGroup )
+         throws CircleException, DatastoreException, AccessException, ApplicationException {
+
+                Application application = job.getApplication();
+
+              DocumentLink jobLink = new DocumentLink( job );
+              // The cycle check must come before the cached-result check. A job still on the path
+              // has no entry yet, because the entry is only written at the end.
+              if( stackTrace.contains( jobLink ) )
+                throw new CircleException( application.getCaption( "Error", "Circular reference!" ) + " " + job.getDisplayName() );
+
+                if( calculatedTimes.get( jobLink ) != null )
+                  return;
+
+              // calculateProcessGroup is true for group members, so they do not start the group
+              // handling again. Without it the recursion would never end.
+              if( !calculateProcessGroup && job.hasValue( "ProcessGroup" ) && job.booleanValue( "ProcessGroup" ) ) {
+                Query q = new Query();
+                // Access control is off, so the group includes jobs the current user may not see.
+                q.setAccessControl( false );
+                q.setType( "Job" );
+                // Any Job with the same ProcessNumber joins the group, even one outside this
+                // project.
+                q.add( Query.exp( "ProcessNumber", "=", job.getValue( "ProcessNumber" ) ) );
+
+                CollectionDocument jobGroup = (CollectionDocument)application.perform( q );
+
+                for( int i=0; i<jobGroup.getDocumentCount(); i++ )
+                  forwardCalculateInternalJob( jobGroup.getDocument( i ),              
+                                               projectTimings,
+                                               calculatedTimes,
+                                               firstBegin,
+                                               allJobs,
+                                               stackTrace,
+                                               includeEmployeeData,
+                                               true );
+
+                  // Holds the earliest begin and the latest end. Example: member A spans days 2 to
+                  // 5 and B spans days 3 to 9, so both get days 2 to 9.
+                  DateTime[] group = new DateTime[2];
+
+                  // collect earliest begin and latest end of the group
+                  for( int i=0; i<jobGroup.getDocumentCount(); i++ ) {
+                    DateTime[] jobData = (DateTime[])calculatedTimes.get( jobGroup.getDocumentLink( i ) );
+
+                    if( group[0] == null || jobData[0].compare( group[0] ) < 0 )
+                      group[0] = new DateTime( jobData[0] );
+
+                    if( group[1] == null || jobData[1].compare( group[1] ) > 0 )
+                      group[1] = new DateTime( jobData[1] );
+                  }
+
+                  // give every job of the group the same span
+                  for( int i=0; i<jobGroup.getDocumentCount(); i++ ) {
+                    // Each member gets its own DateTime copies, so no two entries share a mutable
+                    // instance.
+                    DateTime[] jobData = new DateTime[2];
+                               jobData[0] = new DateTime( group[0] );
+                               jobData[1] = new DateTime( group[1] );
+                    calculatedTimes.put( jobGroup.getDocumentLink( i ), jobData );
+                  }
+
+                  // The job's own entry is not written directly. This relies on the group query
+                  // also returning this job.
+                  return;
+              }
+
+                // Stays null when no time was booked on the job.
+                DateTime actualBegin = null;
+                  Query beginQuery = new Query();
+                        beginQuery.setAccessControl( false );
+                        beginQuery.setDocumentType( "TimeTracking" );
+                            beginQuery.add( Query.exp( "Job", "=", job.getValue( "Job" ) ) );                        
+                            Sorting sorting = new Sorting( application );
+                                    sorting.sort( "Date", true );
+                          beginQuery.setSorting( sorting );
+
+                CollectionDocument timeTrackingsOfJob = application.performQuery( beginQuery );
+
+                if( timeTrackingsOfJob.getDocumentCount() > 0 ) {
+                  // Takes the Date of the first entry in the Date-sorted result.
+                  actualBegin = timeTrackingsOfJob.getDocument( 0 ).dateTimeValue( "Date" );
+                }
+                
+                // A closed job keeps its actual span. Dependencies and capacity are ignored for
+                // it.
+                if( job.dateTimeValue( "Closed" ) != null ) {
+                  DateTime actualEnd = job.dateTimeValue( "Closed" );
+
+                              DateTime[] times = new DateTime[2];
+                              
+                                times[0] = new DateTime( actualBegin );
+                                times[1] = new DateTime( actualEnd );
+                                
+                                calculatedTimes.put( jobLink, times );
+                                return;
+                }
+
+                // dependencies in which this job is the following one
+                Query q = new Query();
+                // Each projectTiming links predecessor JobA to successor JobB. This filter picks
+                // the timings where this job is the successor.
+                q.add( Query.exp( "JobB", "=", new Value( jobLink ) ) );
+                CollectionDocument dependencies = projectTimings.filterDocuments( q );
+
+                // first recursively calculate the jobs before
+                for( int i = 0; i < dependencies.getDocumentCount(); i++ ) {
+                  // Each predecessor gets its own copy of the path plus this job. A job reached
+                  // through two different branches is therefore not taken as a cycle.
+                  HashSet subStackTrace = (HashSet)stackTrace.clone();
+                          subStackTrace.add( jobLink );
+                          forwardCalculateInternalJob( (Document)allJobs.get( dependencies.getDocument( i ).documentLinkValue( "JobA" ) ),
+                                                       projectTimings,
+                                                       calculatedTimes,
+                                                       firstBegin,
+                                                       allJobs,
+                                                       subStackTrace,
+                                                       includeEmployeeData,
+                                                       false );
+                }
+                                       
+                // Constraints only push these later, never before the project's begin.
+                DateTime earliestBegin = new DateTime( firstBegin );
+                DateTime earliestEnd = new DateTime( firstBegin );
+
+                for( int i = 0; i < dependencies.getDocumentCount(); i++ ) {
+                  Document projectTiming = dependencies.getDocument( i );
+
+                  DocumentLink dependenceLink = projectTiming.documentLinkValue( "JobA" );
+                  // StartStart and EndStart limit the begin, StartEnd and EndEnd limit the end.
+                  // EndStart adds one more day, so the job starts after its predecessor has ended.
+                  // Other ProjectOrder values add no limit.
+                  String type = projectTiming.stringValue( "ProjectOrder" );
+
+                  // Already filled by the recursion just above.
+                  DateTime[] dependenceTimes = (DateTime[])calculatedTimes.get( dependenceLink );
+
+                  if( type.equals( "StartStart" ) ) {
+                    DateTime dependenceStart = dependenceTimes[0];
+                             dependenceStart = passTime( dependenceStart,
+                                                         projectTiming.getValue( "MinTime" ),
+                                                         projectTiming.getValue( "DaysPerWeek" ),
+                                                         false,
+                                                         includeEmployeeData );
+                             
+                    if( earliestBegin.compare( dependenceStart ) < 0 )
+                      earliestBegin = dependenceStart;
+                  } else if( type.equals( "StartEnd" ) ) {
+                    DateTime dependenceStart = dependenceTimes[0];
+                             dependenceStart = passTime( dependenceStart,
+                                                         projectTiming.getValue( "MinTime" ),
+                                                         projectTiming.getValue( "DaysPerWeek" ),
+                                                         false,
+                                                         includeEmployeeData );                    
+                    
+                    if( earliestEnd.compare( dependenceStart ) < 0 )
+                      earliestEnd = dependenceStart;
+                  } else if( type.equals( "EndStart" ) ) {
+                    DateTime dependenceEnd = dependenceTimes[1];
+                             dependenceEnd = passTime( dependenceEnd,
+                                                         projectTiming.getValue( "MinTime" ),
+                                                         projectTiming.getValue( "DaysPerWeek" ),
+                                                         false,
+                                                         includeEmployeeData );
+                    
+                             // start on the day after
+                             dependenceEnd.add( 6, 1 );
+                             
+                    // Only a strictly later date replaces the current limit, so ties keep it.
+                    if( earliestBegin.compare( dependenceEnd ) < 0 )
+                      earliestBegin = dependenceEnd;
+                  } else if( type.equals( "EndEnd" ) ) {
+                    DateTime dependenceEnd = dependenceTimes[1];
+                             dependenceEnd = passTime( dependenceEnd,
+                                                         projectTiming.getValue( "MinTime" ),
+                                                         projectTiming.getValue( "DaysPerWeek" ),
+                                                         false,
+                                                         includeEmployeeData );                    
+                    
+                    if( earliestEnd.compare( dependenceEnd ) < 0 )
+                      earliestEnd = dependenceEnd;
+                  }
+                }
+
+                // Stays null unless includeEmployeeData is set. The loop at 394 checks for that.
+                CollectionDocument jobs = null;
+                Map vacations = new HashMap();
+                Employee employee = new Employee( application.getDocument( job.documentLinkValue( "Employee" ) ) );
+
+                if( includeEmployeeData ) {
+                  // load employee vacations
+                  q = new Query();
+                  q.setDocumentType( "WorkingTime" );
+                  q.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
+                  q.add( Query.exp( "Presence", "=", new Value( "Holyday" ) ) );
+                  // Holidays before earliestBegin are skipped, since the day walk never goes back
+                  // before it.
+                  q.add( Query.exp( "Date", ">=", new Value( earliestBegin ) ) );
+                  q.add( Query.exp( "Employee", "=", job.getValue( "Employee" ) ) );
+                  CollectionDocument holidays = application.performQuery( q );
+                  for( int i = 0; i < holidays.getDocumentCount(); i++ ) {
+                    Document holiday = holidays.getDocument( i );
+                             if( !vacations.containsKey( holiday ) )
+                               vacations.put( holiday.dateValue( "Date" ), holiday );
+                  }
+
+                  // load the employee's jobs
+                  q = new Query();
+                  q.setDocumentType( "Job" );
+                  q.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
+                  q.add( Query.exp( "Employee", "=", new Value( job.documentLinkValue( "Employee" ) ) ) );
+
+                  // keep jobs outside this project and already calculated jobs of this project
+                  CollectionDocument allJobsForEmployee = application.performQuery( q );
+                  
+                jobs 
+                = new CollectionDocumentImpl( application, "" );
+                for( int i = 0; i < allJobsForEmployee.getDocumentCount(); i++ ) {
+                  DocumentLink link = allJobsForEmployee.getDocumentLink( i );
+                  // Jobs outside this calculation are always kept. Jobs inside it are kept only
+                  // once they have times. This job is still uncalculated, so it is left out
+                  // whenever it belongs to allJobs.
+                  if( allJobs.get( link ) != null ) {
+                    if( calculatedTimes.get( link ) != null )
+                      jobs.addDocumentLink( link );
+                  } else {
+                    jobs.addDocumentLink( link );
+                  }
+                }
+                }
+
+                Calendar calendar = employee.getCalendar();
+
+                // Share of a day's working hours each other job takes. Example: EstimatedTime 16
+                // over 4 working days at 8 hours gives 16 / 32 = 0.5.
+                Hashtable jobTimePerDay = new Hashtable();
+                if( jobs != null )
+                for( int i = 0; i < jobs.getDocumentCount(); i++ ) {
+                  Document localJob = jobs.getDocument( i );
+
+                  if( calculatedTimes.get( new DocumentLink( localJob ) ) != null ) {
+                    // already calculated
+                    DateTime[] times = (DateTime[])calculatedTimes.get( new DocumentLink( localJob ) );
+
+                    // Copies keep add() from moving the end stored in calculatedTimes.
+                    DateTime start = new DateTime( times[0] );
+                    DateTime end = new DateTime( times[1] );
+                    end.add( 6, 1 );
+
+                    // A span with no working days makes maxTime 0, so the share turns into
+                    // Infinity, or NaN when EstimatedTime is 0.
+                    double maxTime = calendar.getWorkingDays( start , end ) * calendar.getWorkingHoursDay();
+                    jobTimePerDay.put( new DocumentLink( localJob ), new Double( localJob.doubleValue( "EstimatedTime" ) / maxTime ) );
+                  } else {
+                    DateTime start = localJob.dateTimeValue( "BeginDatePlanning" );
+                    DateTime end = localJob.dateTimeValue( "EndDatePlanning" );
+                    end.add( 6, 1 );
+
+                    double maxTime = calendar.getWorkingDays( start , end ) * calendar.getWorkingHoursDay();
+                    jobTimePerDay.put( new DocumentLink( localJob ), new Double( localJob.doubleValue( "EstimatedTime" ) / maxTime ) );
+                  }
+                }
+
+                // Walks day by day from earliestBegin, taking each day's free hours off
+                // EstimatedTime. Example: 20 hours at 8 hours a day from a Monday leaves 12, then
+                // 4, then -4, so the job ends on Wednesday.
+                DateTime calculatedEnd = new DateTime( earliestBegin );
+                // When EstimatedTime is 0 or less the loop never runs. The end is then the begin,
+                // and the begin is not shifted.
+                double timeToPerform = job.doubleValue( "EstimatedTime" );
+
+               new Value( new DateTime() ).dateValue();
+                boolean hadTimeForJob = false;
+
+                while( timeToPerform > 0 ) {
+
+                  if( includeEmployeeData ) {
+                    double time = getTimeOnDay( calculatedEnd,
+                                                vacations,
+                                                jobs,
+                                                employee,
+                                                jobTimePerDay,
+                                                calculatedTimes,
+                                                job,
+                                                true );
+
+                    // if the first time we have time for this job
+                    if( !hadTimeForJob && time > 0 ) {
+                      // The begin moves to the first day with free hours, so a begin that falls on
+                      // a day off is pushed forward.
+                      hadTimeForJob = true;
+                      earliestBegin = new DateTime( calculatedEnd );
+                    }
+
+                    timeToPerform -= time;
+                  } else {
+                    double time = 0;
+                    
+                    Calendar employeeCalendar = employee.getCalendar();
+                    // Without employee data only the calendar counts: a full working day on each
+                    // workday that is not a holiday, whatever else the employee has planned.
+                    if( employeeCalendar.isWorkDay( calculatedEnd )
+                        && employeeCalendar.isHoliday( calculatedEnd ) == 0 ) {
+                      time = employeeCalendar.getWorkingHoursDay();
+                    }
+
+                    // if the first time we have time for this job
+                    if( !hadTimeForJob && time > 0 ) {
+                      hadTimeForJob = true;
+                      earliestBegin = new DateTime( calculatedEnd );
+                    }                    
+                    
+                    timeToPerform -= time;
+                  }
+
+                  // move to the next day no matter if we have a holiday
+                  if( timeToPerform > 0 ) {
+                    // The day only advances while hours remain, so calculatedEnd is the day the
+                    // last hours fall on.
+                    calculatedEnd.add( 6, 1 );
+                  }
+                }
+
+                // The end is the later of the end set by StartEnd/EndEnd limits and the end set by
+                // capacity.
+                if( calculatedEnd.compare( earliestEnd ) > 0 )
+                  earliestEnd = calculatedEnd;
+
+                // Booked time wins over the planned begin, even when it is earlier than the
+                // dependencies allow. The end is left as calculated.
+                if( actualBegin != null )
+                  earliestBegin = actualBegin;
+
+                // Copies keep the stored pair from sharing an instance with predecessor results or
+                // actualBegin.
+                DateTime[] times = new DateTime[2];
+                times[0] = new DateTime( earliestBegin );
+                times[1] = new DateTime( earliestEnd );
+                calculatedTimes.put( jobLink, times );
+  }
+
+	/**
+	 * One rule to remember:
+	 * This method does not set the PlanTimeEnd
+	 * of the given job. The setting must be done
+	 * by the calling method
+	 */
+
+	private static void backwardCalculateInternalJob(Document job, CollectionDocument projectTimings,
+		Hashtable calculatedTimes, DateTime latestEnd, Hashtable allJobs, HashSet stackTrace, boolean includeEmployeeData, boolean calculateProcessGroup) throws CircleException, DatastoreException, AccessException, ApplicationException {
+
+		// Computes a [begin, end] pair for the job and stores it in calculatedTimes under the
+		// job's link. Dependencies are resolved first and push the end and begin earlier, never
+		// later than latestEnd. Each job is calculated once; later calls return at once.
+		Application application = job.getApplication();
+
+		DocumentLink jobLink = new DocumentLink(job);
+
+		Query q = null;
+
+		CollectionDocument jobGroup = null;
+		// Wenn der Job in Process-Group von anderen Jobs da ist
+		// und derjenige derjenige ist, der noch nicht berechnet wurde
+		// dann alle anderen Jobs fuer die Process-Group gleich mit berechnen
+		// und der Rest entfaellt fuer diesen Job
+		if (stackTrace.contains(jobLink)) {
+			// stackTrace holds the links on the current dependency path. Meeting one again means
+			// the dependencies form a cycle.
+			throw new CircleException(application.getCaption("Error", "Circular reference!") + " " + job.getDisplayName());
+		} else if (calculatedTimes.get(jobLink) != null) { // does not need to be calculated twice
+			return;
+		} else if ((!calculateProcessGroup) && (job.hasValue("ProcessGroup")) && (job.booleanValue("ProcessGroup"))) { // Work on a process group
+
+			// Load Process Group
+			q = new Query();
+			q.setAccessControl(false);
+			q.setType("Job");
+			q.add(Query.exp("ProcessNumber", "=", job.getValue("ProcessNumber")));
+			jobGroup = application.perform(q);
+
+			// Execute calculation once for every single Job in the Job Group
+			for (int i = 0; i < jobGroup.getDocumentCount(); i++) {
+				// Members are calculated with calculateProcessGroup true so they are not
+				// regrouped. The query also returns this job, so its own entry gets written too.
+				backwardCalculateInternalJob(jobGroup.getDocument(i), projectTimings, calculatedTimes, latestEnd, allJobs, stackTrace, includeEmployeeData, true);
+			}
+
+			// Find best values to put into group
+			DateTime[] group = new DateTime[2];
+
+			for (int i = 0; i < jobGroup.getDocumentCount(); i++) {
+
+				// Every member has an entry here, because it was either just calculated or had
+				// been calculated before.
+				DateTime[] jobData = (DateTime[])(calculatedTimes.get(jobGroup.getDocumentLink(i)));
+
+				if ((group[0] == null) || (jobData[0].compare(group[0]) < 0))
+					group[0] = new DateTime(jobData[0]);
+
+				if ((group[1] == null) || (jobData[1].compare(group[1]) > 0))
+					group[1] = new DateTime(jobData[1]);
+
+			}
+
+			// Overwrite values with new ones
+			for (int i = 0; i < jobGroup.getDocumentCount(); i++) {
+
+				// Every member gets the group's earliest begin and latest end as fresh copies. For
+				// example, members spanning 3-5 and 4-9 both become 3-9.
+				DateTime[] jobData = new DateTime[2];
+				jobData[0] = new DateTime(group[0]);
+				jobData[1] = new DateTime(group[1]);
+				calculatedTimes.put(jobGroup.getDocumentLink(i), jobData);
+
+			}
+
+			return;
+
+		}
+
+
+		//******************************************************
+		// The following code works only for simple jobs
+		//******************************************************
+
+		DateTime actualBegin = null;
+
+		// Add current start date, if any booking was done
+
+		q = new Query();
+		q.setAccessControl(false);
+		q.setDocumentType("TimeTracking");
+		q.add(Query.exp("Job", "=", job.getValue("Job")));
+		Sorting sorting = new Sorting(application);
+		sorting.sort("Date", true);
+		q.setSorting(sorting);
+		CollectionDocument timeTrackingsOfJob = application.performQuery(q);
+		if (timeTrackingsOfJob.getDocumentCount() > 0) {
+			// Bookings are sorted by Date, and the first one is taken as the day work actually
+			// began.
+			actualBegin = timeTrackingsOfJob.getDocument(0).dateTimeValue("Date");
+		}
+
+		// Add current end date, if job is marked as closed
+
+		if (job.dateTimeValue("Closed") != null) {
+
+			// A closed job is fixed to first booking and close date, and its dependencies are not
+			// evaluated.
+			DateTime actualEnd = job.dateTimeValue("Closed");
+
+			DateTime[] times = new DateTime[2];
+			times[0] = new DateTime(actualBegin);
+			times[1] = new DateTime(actualEnd);
+			calculatedTimes.put(jobLink, times);
+
+			return;
+		}
+
+
+		// Now perform planning on the given job
+
+		// Building a query
+		Query dependenceQuery = new Query();
+		dependenceQuery.add(Query.exp("JobA", "=", new Value(jobLink)));
+
+		// All dependencies for the given job
+		CollectionDocument dependencies = projectTimings.filterDocuments(dependenceQuery);
+
+		// Calculate all dependencies first and use the stack trace
+		// to get an error when trying to run in circles
+
+		for (int i = 0; i < dependencies.getDocumentCount(); i++) {
+
+			// Each dependency gets its own copy of the path. That way a job reached twice through
+			// different branches, like a diamond, is not taken for a cycle.
+			HashSet subStackTrace = (HashSet)(stackTrace.clone());
+			subStackTrace.add(jobLink);
+
+			backwardCalculateInternalJob((Document)(allJobs.get(dependencies.getDocument(i).documentLinkValue("JobB"))), projectTimings, calculatedTimes, latestEnd, allJobs, subStackTrace, includeEmployeeData, false);
+		}
+
+		// Dependencies are calculated now.
+		// Take latest end date to start from
+		DateTime latestBeginLocal = new DateTime(latestEnd);
+		DateTime latestEndLocal = new DateTime(latestEnd);
+
+		for (int i = 0; i < dependencies.getDocumentCount(); i++) {
+
+			Document projectTiming = dependencies.getDocument(i);
+
+			DocumentLink dependenceLink = projectTiming.documentLinkValue("JobB");
+			String type = projectTiming.stringValue("ProjectOrder");
+			DateTime[] dependenceTimes = (DateTime[])(calculatedTimes.get(dependenceLink));
+
+			if (type.equals("StartStart")) {
+
+				DateTime dependenceStart = dependenceTimes[0];
+
+				// passTime with calculateBackwards true moves MinTime counted days earlier,
+				// skipping days beyond DaysPerWeek.
+				dependenceStart = Project.passTime(dependenceStart, projectTiming.getValue("MinTime"), projectTiming.getValue("DaysPerWeek"), true, includeEmployeeData);
+
+				if (latestBeginLocal.compare(dependenceStart) > 0) // depB before latestBegin
+					latestBeginLocal = dependenceStart;
+
+			} else if (type.equals("StartEnd")) {
+
+				DateTime dependenceEnd = dependenceTimes[1];
+
+				dependenceEnd = Project.passTime(dependenceEnd, projectTiming.getValue("MinTime"), projectTiming.getValue("DaysPerWeek"), true, includeEmployeeData);
+
+				if (latestBeginLocal.compare(dependenceEnd) > 0) // depB before latestBegin
+					latestBeginLocal = dependenceEnd;
+
+			} else if (type.equals("EndStart")) {
+
+				DateTime dependenceStart = dependenceTimes[0];
+
+				dependenceStart = Project.passTime(dependenceStart, projectTiming.getValue("MinTime"), projectTiming.getValue("DaysPerWeek"), true, includeEmployeeData);
+
+				// One more day back, so this job ends the day before the dependent job's shifted
+				// start.
+				dependenceStart.add(java.util.Calendar.DAY_OF_YEAR, -1);
+
+				if (latestEndLocal.compare(dependenceStart) > 0) // depB before latestEnd
+					latestEndLocal = dependenceStart;
+
+			} else if (type.equals("EndEnd")) {
+
+				DateTime dependenceEnd = dependenceTimes[1];
+
+				dependenceEnd = Project.passTime(dependenceEnd, projectTiming.getValue("MinTime"), projectTiming.getValue("DaysPerWeek"), true, includeEmployeeData);
+
+				if (latestEndLocal.compare(dependenceEnd) > 0) // depB before latestEnd
+					latestEndLocal = dependenceEnd;
+
+			}
+		}
+
+		// Now we have the end of the task, we can go backwards and sum up the workTime
+
+		// First check the vacation of the requested employee
+
+		CollectionDocument jobs = null;
+
+		// create a hashtable for all vacations
+		Map vacations = new HashMap();
+
+		Employee employee = new Employee(application.getDocument(job.documentLinkValue("Employee")));
+
+
+		// Include vacations and other jobs of the employee
+		if (includeEmployeeData) {
+
+			// Working Time
+			q = new Query();
+			q.setDocumentType("WorkingTime");
+			q.setSpecialProperty("SQL_LoadAll", new Value(true));
+
+			// Presence of Holyday
+			q.add(Query.exp("Presence", "=", new Value("Holyday")));
+
+			// Date before or equal the estimated end date
+			q.add(Query.exp("Date", "<=", new Value(latestEndLocal)));
+
+			// Query for employee
+			q.add(Query.exp("Employee", "=", job.getValue("Employee")));
+
+			CollectionDocument holidays = application.performQuery(q);
+
+			for (int i = 0; i < holidays.getDocumentCount(); i++) {
+
+				Document holiday = holidays.getDocument(i);
+
+				if (!(vacations.containsKey(holiday)))
+					vacations.put(holiday.dateValue("Date"), (Document)(holiday));
+
+			}
+
+			// Get all relevant jobs of same employee
+
+			q = new Query();
+			q.setDocumentType("Job");
+			q.setSpecialProperty("SQL_LoadAll", new Value(true));
+
+			q.add(Query.exp("Employee", "=", new Value(job.documentLinkValue("Employee"))));
+
+			CollectionDocument allJobsForEmployee = application.performQuery(q);
+
+			// Merge already calculated and other jobs of same employee
+			// to see, how much would be free for this task
+
+			jobs = new CollectionDocumentImpl(application, "");
+
+			for (int i = 0; i < allJobsForEmployee.getDocumentCount(); i++) {
+
+				DocumentLink link = allJobsForEmployee.getDocumentLink(i);
+
+				// An employee job that is part of this planning run counts only once it has been
+				// calculated. Jobs outside the run always count, using their planned dates.
+				if (allJobs.get(link) != null) {
+					if (calculatedTimes.get(link) != null)
+						jobs.addDocumentLink(link);
+				} else
+					jobs.addDocumentLink(link);
+
+			}
+
+		}
+
+
+		// What calendar for what employee?
+		Calendar calendar = employee.getCalendar();
+
+
+		// This Hashtable holds for every job the factor of how much
+		// it would take off a working day.
+		// A job that would fill the whole working day
+		// would be loaded with a factor of 1.0 on this day
+		// A job that would fill only half of the working day,
+		// would have a factor of 0.5
+
+		Hashtable jobTimePerDay = new Hashtable(); // Key: DocumentLink, Value: Double
+
+
+		if (jobs != null) {
+
+			for (int i = 0; i < jobs.getDocumentCount(); i++) {
+
+				Document localJob = jobs.getDocument(i);
+
+				if (calculatedTimes.get(new DocumentLink(localJob)) != null) {
+					DateTime[] times = (DateTime[])(calculatedTimes.get(new DocumentLink(localJob)));
+					DateTime start = new DateTime(times[0]);
+					DateTime end = new DateTime(times[1]);
+					// The end is moved one day on so that the last day falls inside the range
+					// given to getWorkingDays. For example, 16 estimated hours over 4 working days
+					// of 8 hours gives a factor of 16 / 32 = 0.5.
+					end.add(java.util.Calendar.DAY_OF_YEAR, 1);
+					double maxTime = 0;
+
+					// here: work times for single employee
+					maxTime = calendar.getWorkingDays(start, end) * calendar.getWorkingHoursDay();
+
+					jobTimePerDay.put(new DocumentLink(localJob), (new Double(localJob.doubleValue("EstimatedTime") / maxTime)));
+				} else {
+					DateTime start = localJob.dateTimeValue("BeginDatePlanning");
+					DateTime end = localJob.dateTimeValue("EndDatePlanning");
+					end.add(java.util.Calendar.DAY_OF_YEAR, 1);
+					double maxTime = 0;
+
+					// Work Time Settings for one employee
+					maxTime = calendar.getWorkingDays(start, end) * calendar.getWorkingHoursDay();
+
+					jobTimePerDay.put(new DocumentLink(localJob), (new Double(localJob.doubleValue("EstimatedTime") / maxTime)));
+				}
+
+
+			}
+
+		}
+
+		DateTime calculatedBegin = new DateTime(latestEndLocal);
+
+		// Calculate backwards from EndDate
+
+		double timeToPerform = job.doubleValue("EstimatedTime");
+
+		// Counts back from latestEndLocal day by day until the estimate is used up. For example,
+		// 20 hours at 8 per day gives 12, then 4, then -4, so the begin is two days before the
+		// end.
+		while (timeToPerform > 0) {
+
+			if (includeEmployeeData) {
+				double time = getTimeOnDay(calculatedBegin, vacations, jobs, employee, jobTimePerDay, calculatedTimes, job, false);
+
+				timeToPerform -= time;
+			} else {
+				Calendar employeeCalendar = employee.getCalendar();
+
+				// Without employee data, only work days that are not holidays count, each as a
+				// full working day.
+				if (employeeCalendar.isWorkDay(calculatedBegin) && (employeeCalendar.isHoliday(calculatedBegin) == 0))
+					timeToPerform -= employeeCalendar.getWorkingHoursDay();
+			}
+
+			// As long as there is still task to do
+			// Substract a day
+			if (timeToPerform > 0)
+				calculatedBegin.add(java.util.Calendar.DAY_OF_YEAR, -1);
+		}
+
+		// Set New Start, if it is earlier than the start date
+		// found by backward calculation
+
+		if (calculatedBegin.compare(latestBeginLocal) < 0)
+			latestBeginLocal = calculatedBegin;
+
+		// never plan before actual start date
+		if (actualBegin != null) {
+			// A booked actual begin always wins, even over an earlier calculated begin.
+			latestBeginLocal = actualBegin;
+		}
+
+		// Copies are stored so that later date arithmetic on local values does not change the
+		// stored times.
+		DateTime[] times = new DateTime[2];
+		times[0] = new DateTime(latestBeginLocal);
+		times[1] = new DateTime(latestEndLocal);
+		calculatedTimes.put(jobLink, times);
+
+
+
+	}
+
+		/**
+		 * Hours the employee has free on the day: base working time minus vacation duration, minus
+		 * a share for each other job running that day.
+		 */
+		private static double getTimeOnDay(DateTime day, Map vacations, CollectionDocument jobs, Employee employee, Hashtable jobTimePerDay, Hashtable alreadyCalculatedJobs, Document jobDocument, boolean checkForward) throws DatastoreException, ApplicationException {
+
+		// Holiday?
+		if (employee.getCalendar().isWorkingDay(day) == 2) {
+			return 0;
+		}
+
+		// Get basic worktime
+		double time = employee.getEstimatedWorkingTime(day);
+		double workTimeOnDay = time;
+
+		// Get vacation, 0 when no Vacation for this employee on the given day
+		if (time > 0) {
+
+			Document holiday = (Document)(vacations.get(day));
+			if (holiday != null) {
+				time -= holiday.doubleValue("Duration");
+
+			}
+		}
+
+		if (time < 0)
+			time = 0;
+
+		// Now try to find out if there are any jobs on this day
+
+		if (workTimeOnDay != 0) {
+
+			for (int i = 0; i < jobs.getDocumentCount(); i++) {
+
+				Document job = jobs.getDocument(i);
+
+				DateTime start = job.dateTimeValue("BeginDatePlanning");
+				DateTime end = job.dateTimeValue("EndDatePlanning");
+
+				// Times from this calculation run take precedence over a job's stored planning
+				// dates.
+				if (alreadyCalculatedJobs.get(new DocumentLink(job)) != null) {
+
+					DateTime[] times = (DateTime[])(alreadyCalculatedJobs.get(new DocumentLink(job)));
+					start = new DateTime(times[0]);
+					end = new DateTime(times[1]);
+
+				}
+
+				if ((day.compare(start) >= 0) && (day.compare(end) <= 0)) {
+
+					// Each overlapping job takes its factor times the full working time. For
+					// example, an 8-hour day with one job at 0.5 leaves 4 hours.
+					time -= workTimeOnDay * ((Double)(jobTimePerDay.get(new DocumentLink(job)))).doubleValue();
+
+				}
+			}
+
+		}
+
+		return time;
+
+
+	}
 
 
     public static DateTime passTime(
