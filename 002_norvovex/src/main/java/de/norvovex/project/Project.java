@@ -1985,6 +1985,18 @@ public class Project extends BusinessObjectImpl {
         
     }
 
+
+    /**
+     * The estimated cost within the optional period from start to end, without access control.
+     */
+    public de.norvovex.projectile.Cost getEstimatedCost( boolean deep, DateTime start, DateTime end,
+                                                         ComputationCache recalculateCache )
+        throws DatastoreException {
+
+        return getEstimatedCost( deep, false, start, end, recalculateCache );
+
+    }
+
   /**
    * Computes and returns the estimated cost of this project.
    * 
@@ -3246,6 +3258,14 @@ public class Project extends BusinessObjectImpl {
      * @param deep                 If yes, deep query with all substructures of the current project,
      *                             otherwise just the first level of subordinates belonging to the current.
 	 */
+	/**
+	 * Loads and returns a collection of all local jobs of this project and its
+	 * sub-projects.
+	 */
+	public CollectionDocument getJobs( boolean deep )
+	{ return getJobs( deep, true ); }
+
+
 	public CollectionDocument getJobs( boolean deep, boolean useAccessRights )
 	{ return getJobs( deep, useAccessRights, true, false ); }
 
