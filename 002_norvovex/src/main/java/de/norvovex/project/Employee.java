@@ -28,6 +28,7 @@ import com.infodesire.v20.document.ValueComparator;
 import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.document.base.ValueListImpl;
 import com.infodesire.v20.document.template.DocumentTemplate;
+import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.view.FieldComponent;
 import com.infodesire.v20.util.DateTime;
@@ -1152,6 +1153,265 @@ public class Employee {
 		}
 
 	}
+
+
+    // periodCapacityResult with relevants Projects
+    public PeriodCapacityResult getDetailedCapacity( final DateTime start, final DateTime end,
+                                             final int period, final int factor,
+                                             final Collection relevantProjectActivities )
+            throws DataNotFoundException
+    {
+        PeriodCapacityResult result =
+            new PeriodCapacityResult( start, end, period, factor, relevantProjectActivities );
+
+        return result;
+    }
+
+    // Klasse fuer DetailedEmployeeCapacity-Params
+    public class PeriodCapacityResult {
+
+        protected CollectionDocument relevantProjects;
+        protected Hashtable          capacities; // maps <DocumentLink>->double[Period]
+        protected CollectionDocument allJobs;
+        protected Application        application;
+        protected Projectile         projectile;
+        protected Vector             periodIntervals;
+        protected Vector             workTimes;   // double-Objects
+        private Collection           relevantProjectActivities;
+
+        protected PeriodCapacityResult( final DateTime begin, final DateTime end,
+                                 final int period, final int factor,
+                                 final Collection relevantProjectActivities ) throws DataNotFoundException
+        {
+            application = employee.getApplication();
+            projectile = (Projectile) application.getData( "Projectile" );
+
+            this.relevantProjectActivities = relevantProjectActivities;
+
+            Query jobQuery = new Query();
+            jobQuery.setAccessControl( false );
+            jobQuery.setDocumentType( "Job" );
+            jobQuery.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
+            jobQuery.addQueryExpression( new QueryExpression(
+                                              "Employee", ( byte ) 0, new Value( new DocumentLink( employee ) ) ) );
+            // With both bounds given, only jobs whose planning dates meet one of the three
+            // alternative date conditions are loaded. Otherwise every job of the employee is
+            // loaded.
+            if ( begin != null && end != null )
+            {
+                QueryExpression [] qes1 = new QueryExpression[2];
+                QueryExpression [] qes2 = new QueryExpression[2];
+                QueryExpression [] qes3 = new QueryExpression[2];
+
+                QueryExpression [] qesCompound = new QueryExpression[3];
+                qes1[0] = new QueryExpression( "EndDatePlanning", ( byte ) 5, new Value( begin ) );
+                qes1[1] = new QueryExpression( "BeginDatePlanning", ( byte ) 3, new Value( begin ) );
+                qesCompound[0] = new QueryExpression( true, qes1 );
+                qes2[0] = new QueryExpression( "EndDatePlanning", ( byte ) 5, new Value( end ) );
+                qes2[1] = new QueryExpression( "BeginDatePlanning", ( byte ) 3, new Value( end ) );
+                qesCompound[1] = new QueryExpression( true, qes2 );
+                qes3[0] = new QueryExpression( "EndDatePlanning", ( byte ) 3, new Value( end ) );
+                qes3[1] = new QueryExpression( "BeginDatePlanning", ( byte ) 5, new Value( begin ) );
+                qesCompound[2] = new QueryExpression( true, qes3 );
+
+                jobQuery.addQueryExpression( new QueryExpression( false, qesCompound ) );
+            }
+
+            allJobs = application.performQuery( jobQuery );
+
+
+            relevantProjects = new CollectionDocumentImpl( application, "" );
+            capacities = new Hashtable();
+
+            periodIntervals = Projectile.createPeriodIntervals( begin, end, period, factor );
+            createWorkTimes();
+
+            // Projects are added only when the activity filter is empty or contains the project's
+            // Active value. Unreadable projects are skipped.
+            for ( int i = 0; i < allJobs.getDocumentCount(); i++ ) {
+                Document job = allJobs.getDocument( i );
+                DocumentLink projectLink = job.documentLinkValue( "Project" );
+
+                if ( projectLink == null ) continue;
+
+                projectLink.setAccessControl( false );
+                try {
+                    Document project = application.getDocument( projectLink );
+                    if ( relevantProjectActivities == null ||
+                         relevantProjectActivities.size() == 0 ||
+                         relevantProjectActivities.contains(
+                             project.getValue( "Active" ) ) )
+                             relevantProjects.addDocument( application.getDocument( projectLink ), ( byte ) 1 );
+                } catch ( DatastoreException ex ) {
+                    application.handleException( ex );
+                } catch ( AccessException ex ) {}
+            }
+
+            // capacities holds one value per period for every loaded job, keyed by the job's link.
+            for ( int i = 0; i < allJobs.getDocumentCount(); i++ ) {
+                Document job = allJobs.getDocument( i );
+                Job jobUtil = new Job( job );
+
+                capacities.put(
+                    new DocumentLink( job ), jobUtil.getCapacity( periodIntervals ) );
+            }
+        }
+
+        public TimePeriod getPeriodInterval( final int periodIndex ) {
+            return new TimePeriod( ( TimePeriod ) periodIntervals.elementAt( periodIndex ) );
+        }
+
+        public int periodCount() {
+            return periodIntervals.size();
+        }
+
+        private void createWorkTimes() {
+            workTimes = new Vector();
+
+            for ( int i = 0; i < periodCount(); i++ ) {
+                TimePeriod period = getPeriodInterval( i );
+                DateTime dayAfterEnd = new DateTime( period.getEnd() );
+                dayAfterEnd.add( 5, 1 );
+
+                // dayAfterEnd is passed as the end, so an end bound treated as exclusive still
+                // includes the period's last day.
+                workTimes.addElement( new Double( getAvailableTime( period.getStart(), dayAfterEnd ) ) );
+            }
+        }
+
+        public double getWorkTime( final int periodIndex ) {
+            return ( ( Double ) workTimes.elementAt( periodIndex ) ).doubleValue();
+        }
+
+        public Collection getProjects( final boolean deep ) {
+            if ( deep )
+                return relevantProjects.getCollection();
+            else
+                return projectile.getTopProjects( relevantProjects ).getCollection();
+        }
+
+        /**
+         * Returns each period's share of the available hours as a fraction, not a percentage.
+         * Example: 16 planned over 40 available gives 0.4. An unreadable project returns null.
+         */
+        public double[] getCapacity( final DocumentLink projectLink, final boolean deep )
+        {
+            CollectionDocument jobs = null;
+
+            if ( projectLink == null ) {
+                Query jobQuery = new Query();
+                jobQuery.setAccessControl( false );
+                jobQuery.setDocumentType( "Job" );
+                jobQuery.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
+                jobQuery.addQueryExpression( new QueryExpression(
+                                                  "Employee", ( byte ) 0, new Value( new DocumentLink( employee ) ) ) );
+
+                // jobs without project
+                jobQuery.add( Query.exp( "Project", "=", new Value( ( byte ) 8 ) ) );
+
+                jobs = application.performQuery( jobQuery );
+
+            } else {
+                projectLink.setAccessControl( false );
+
+                Document project = null;
+                try {
+                    projectLink.setAccessControl( false );
+                    project = application.getDocument( projectLink );
+                } catch ( Exception ex ) {
+                    application.handleException( ex );
+                    return null;
+                }
+
+                Project projectUtil = projectile.createProject( project );
+
+                jobs = projectUtil.getJobs( deep, false );
+            }
+
+            double[] capacity = new double[ periodCount() ];
+            for ( int i = 0; i < periodCount(); i++ ) {
+                capacity[ i ] = 0.0;
+            }
+
+            // Jobs of the project that were not loaded for this employee and period have no entry
+            // in capacities and add nothing.
+            for ( int i = 0; i < jobs.getDocumentCount(); i++ ) {
+                double[] jobCapacity = null;
+
+                jobCapacity = ( double[] ) capacities.get( jobs.getDocumentLink( i ) );
+                if ( jobCapacity != null ) {
+                    for ( int p = 0; p < periodCount(); p++ ) {
+                        capacity[ p ] += jobCapacity[ p ];
+                    }
+                }
+            }
+
+            for ( int i = 0; i < periodCount(); i++ ) {
+                double estimated = getWorkTime( i );
+                // A period without available hours reports 0.0, unlike Employee.getCapacity, which
+                // reports 100 for that case.
+                if ( estimated == 0 ) {
+                    capacity[ i ] = 0.0;
+                } else {
+                    capacity[ i ] /= estimated;
+                }
+            }
+
+            return capacity;
+        }
+
+        public double[] getTotalCapacity() {
+
+            double[] capacity = new double[ periodCount() ];
+
+            for ( int i = 0; i < periodCount(); i++ ) {
+                capacity[ i ] = 0.0;
+            }
+
+            Enumeration jobs = capacities.keys();
+            while ( jobs.hasMoreElements() ) {
+
+                Object o = jobs.nextElement();
+                DocumentLink jobLink = ( DocumentLink ) o;
+                Document job = jobLink.getDocument();
+                DocumentLink projectLink = job.documentLinkValue( "Project" );
+                // Jobs whose project is filtered out by its activity are skipped. A failure
+                // reading the project is only logged, and the job still counts.
+                if ( projectLink != null ) {
+                    projectLink.setAccessControl( false );
+                    try {
+                        Document project = application.getDocument( projectLink );
+                        if ( relevantProjectActivities != null &&
+                             relevantProjectActivities.size() != 0 &&
+                             !relevantProjectActivities.contains(
+                                 project.getValue( "Active" ) ) ) {
+
+                            // skip this job
+                            continue;
+                        }
+                    } catch ( Exception ex ) {
+                        application.log( ex );
+                    }
+                }
+
+                double[] jobCapacity = ( double[] ) capacities.get( o );
+                for ( int p = 0; p < periodCount(); p++ ) {
+                    capacity[ p ] += jobCapacity[ p ];
+                }
+            }
+
+            for ( int i = 0; i < periodCount(); i++ ) {
+                double estimated = getWorkTime( i );
+                if ( estimated == 0 ) {
+                    capacity[ i ] = 0.0;
+                } else {
+                    capacity[ i ] /= estimated;
+                }
+            }
+
+            return capacity;
+        }
+    }
 
 
 
@@ -3165,6 +3425,14 @@ public class Employee {
 		return timeAccountChanges;
 	}
 
+
+
+	/**
+	 * The yearly vacation entitlement, with the settings of the employee's application.
+	 */
+	public double getYearlyVacation( DateTime year ) throws DatastoreException {
+		return getYearlyVacation( year, employee.getApplication() );
+	}
 
 
 	/**

@@ -40,6 +40,7 @@ import de.norvovex.project.pricing.JobPricing;
 import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.views.SelectAndIncludeUtil;
+import de.norvovex.modules.datev.CostCenterException;
 
 import java.awt.event.ActionEvent;
 import java.util.Calendar;
@@ -3876,4 +3877,659 @@ public class InvoiceHeader
       }
       return projectBudget;
     }
+
+	/**
+	 * Splits the invoice lines into DATEV records grouped by source document
+	 * type and cost center.
+	 * 
+	 * @param invoice
+	 *            A Document of Type InvoiceHeader.
+	 * @return Vector of DATEV record documents
+	 * @throws CostCenterException
+	 */
+	public static Vector splitInvoiceForDatev( Document invoice )
+		throws CostCenterException
+	{
+
+		// Lines are grouped first by the type of their source document, using "unknown" when there
+		// is none. Within each type they are grouped by cost center. Each type and cost center
+		// pair gets one record holding the gross sum of its lines. Records come back ordered by
+		// type name, then by cost center, because both maps are TreeMaps.
+		Application application = invoice.getApplication();
+
+		// return vector
+		Vector splitPositions = new Vector();
+
+		Projectile projectile = (Projectile)application.getData( "Projectile" );
+
+		// get invoice lines
+		com.infodesire.v20.document.Collection invoiceLines = invoice.collectionValue( "InvoiceLines" );
+
+		// getVat
+		double vatAmount = InvoiceHeader.getVatAmount( invoice );
+
+		// classify lines according to their document type
+		TreeMap linesAccordingDocType = new TreeMap();
+
+		// classify datev records according to their document type
+		TreeMap datevRecordsAccordingDocType = new TreeMap();
+
+		for ( int i = 0; i < invoiceLines.size(); i++ )
+		{
+			DocumentLink link = invoiceLines.get( i ).documentLinkValue();
+			Document lineDoc = null;
+
+			try
+			{
+				lineDoc = application.getDocument( link );
+
+			} catch ( DatastoreException ex )
+			{
+				application.handleException( ex );
+
+			} catch ( AccessException ex )
+			{
+				application.handleException( ex );
+			}
+
+			if ( lineDoc != null )
+			{
+				String sourceType = "";
+				Document sourceDoc = null;
+
+				if ( !lineDoc.getValue( "Source" ).isNull() )
+				{
+					DocumentLink sourceLink = lineDoc.documentLinkValue( "Source" );
+					sourceLink.setAccessControl( false );
+
+					try
+					{
+						sourceDoc = application.getDocument( sourceLink );
+					} catch ( AccessException ex )
+					{
+						application.handleException( ex );
+					} catch ( DataNotFoundException ex )
+					{
+						application.handleException( ex );
+					}
+
+					// A line whose source cannot be loaded is left out of every group.
+					if ( sourceDoc != null )
+					{
+						sourceType = sourceDoc.getType();
+
+						// classify lines for docTypes
+						Vector groupedLines = new Vector();
+
+						// get document source type vector from treemap if it
+						// exists
+						if ( linesAccordingDocType.containsKey( sourceType ) )
+							groupedLines = (Vector)linesAccordingDocType.get( sourceType );
+
+						if ( !sourceType.equals( "Project" ) )
+						{
+							// store lines in classification vector for source
+							// type
+							// other than project
+							groupedLines.addElement( lineDoc );
+							linesAccordingDocType.put( sourceType, groupedLines );
+						}
+						else
+						{
+							// project positions need to be split before they
+							// go
+							// into the lines grouped by document type
+							// if there is no split rate found, an error is
+							// thrown!
+
+							// split project positions and get splitted ones
+							// back
+							Vector splitProjectPositions = InvoiceHeader.splitProjectPosition( invoice, lineDoc );
+
+							// When splitProjectPosition returns no parts, this project line adds
+							// nothing to the records. That happens, for example, when
+							// BillingPeriod is neither Partial nor Fixed.
+							for ( int iSplit = 0; iSplit < splitProjectPositions.size(); iSplit++ )
+							{
+								Document splitPositionDoc = (Document)splitProjectPositions.elementAt( iSplit );
+								groupedLines.addElement( splitPositionDoc );
+								linesAccordingDocType.put( sourceType, groupedLines );
+							}
+						}
+					}
+				}
+				else
+				{
+					// Document has no source, so document map an be built in
+					// the same step
+					sourceType = "unknown";
+					Vector groupedLines = new Vector();
+					if ( linesAccordingDocType.containsKey( sourceType ) )
+						groupedLines = (Vector)linesAccordingDocType.get( sourceType );
+
+					groupedLines.addElement( lineDoc );
+					linesAccordingDocType.put( sourceType, groupedLines );
+				}
+			}
+
+		}
+
+		Iterator iterator = linesAccordingDocType.keySet().iterator();
+
+		while ( iterator.hasNext() )
+		{
+			// get document type which aggregated the invoiceLines
+			String docType = (String)iterator.next();
+
+			// get vector with lines from document Type
+			Vector lineVector = (Vector)linesAccordingDocType.get( docType );
+
+			// for each line add line to records, which already exist, create
+			// record for new cost centers
+			for ( int iLines = 0; iLines < lineVector.size(); iLines++ )
+			{
+				// getCostCenter runs for every line, so one line without a cost center aborts the
+				// whole split with a CostCenterException.
+				Document lineDoc = (Document)lineVector.elementAt( iLines );
+
+				// get cost center
+				String costCenter = InvoiceHeader.getCostCenter( lineDoc );
+
+				// The net AmountExternal is turned into a gross amount with the invoice's VAT
+				// rate. Example: 100 at 19 percent gives 100 × 119 / 100 = 119.
+				double amount = lineDoc.doubleValue( "AmountExternal" );
+
+				// add vat
+				amount = amount * ( ( 100 + vatAmount ) / 100 );
+
+				if ( !datevRecordsAccordingDocType.containsKey( docType ) )
+				{
+					// start to build datev records
+					// create string values which can be memorized in
+					// costCenterVector
+					TreeMap costCenterMap = new TreeMap();
+
+					// Only positive amounts open a record, so zero and negative lines are left
+					// out. The type entry is only added inside this branch. A type whose first
+					// lines are not positive therefore stays unregistered until a positive line
+					// arrives.
+					if ( amount > 0 )
+					{
+
+						try
+						{
+							// The record is built in memory with type InvoiceHeaderDatevRecord.
+							// Its InvoiceTotal starts with this line's gross amount, and later
+							// lines with the same type and cost center add to it.
+							Document datevRecordDoc = new DocumentImpl( application );
+							datevRecordDoc.setType( "InvoiceHeaderDatevRecord" );
+							datevRecordDoc.addValue( "Invoice", invoice.getValue( "Invoice" ), false );
+							datevRecordDoc.addValue( "Description", invoice.getValue( "Description" ), false );
+							datevRecordDoc.addValue( "Project", invoice.getValue( "Project" ), false );
+							datevRecordDoc.addValue( "ValueAddedTax", invoice.getValue( "ValueAddedTax" ), false );
+							datevRecordDoc.addValue( "CostCenter", new Value( costCenter ), false );
+							datevRecordDoc.addValue( "InvoiceTotal", new Value( amount ), false );
+							datevRecordDoc.addValue( "InvoiceDate", invoice.getValue( "InvoiceDate" ), false );
+
+							costCenterMap.put( costCenter, datevRecordDoc );
+							datevRecordsAccordingDocType.put( docType, costCenterMap );
+
+						} catch ( DuplicateValueException ex )
+						{}
+					}
+
+				}
+				else
+				{
+					// a matching document type has already been added
+					TreeMap costCenterMap = (TreeMap)datevRecordsAccordingDocType.get( docType );
+
+					// if no cost center for this line has been found,
+					// create a new record, otherwise add line to the already
+					// existing record
+					if ( !costCenterMap.containsKey( costCenter ) )
+					{
+						if ( amount > 0 )
+						{
+
+							try
+							{
+								Document datevRecordDoc = new DocumentImpl( application );
+								datevRecordDoc.setType( "InvoiceHeaderDatevRecord" );
+								datevRecordDoc.addValue( "Invoice", invoice.getValue( "Invoice" ), false );
+								datevRecordDoc.addValue( "Description", invoice.getValue( "Description" ), false );
+								datevRecordDoc.addValue( "Project", invoice.getValue( "Project" ), false );
+								datevRecordDoc.addValue( "ValueAddedTax", invoice.getValue( "ValueAddedTax" ), false );
+								datevRecordDoc.addValue( "CostCenter", new Value( costCenter ), false );
+								datevRecordDoc.addValue( "InvoiceTotal", new Value( amount ), false );
+								datevRecordDoc.addValue( "InvoiceDate", invoice.getValue( "InvoiceDate" ), false );
+
+								costCenterMap.put( costCenter, datevRecordDoc );
+
+							} catch ( DuplicateValueException ex )
+							{}
+
+						}
+
+					}
+					else
+					{
+						Document datevRecordDoc = (Document)costCenterMap.get( costCenter );
+
+						// Non-positive amounts are not subtracted from an existing record either.
+						if ( amount > 0 )
+						{
+							// only add to invoice total when it has netto
+							// value
+							double sum = datevRecordDoc.doubleValue( "InvoiceTotal" );
+							sum += amount;
+							datevRecordDoc.setValue( "InvoiceTotal", new Value( sum ) );
+						}
+					}
+				}
+			}
+		}
+
+		// make classification TreeMap to a classification vector which can be
+		// compared with the datevRecords Vector
+		Iterator iterator1 = datevRecordsAccordingDocType.keySet().iterator();
+
+		// Flattens the two-level map into the returned Vector, keeping the sorted order.
+		while ( iterator1.hasNext() )
+		{
+			// get document type which aggregated the invoiceLines
+			String docType = (String)iterator1.next();
+
+			// get treemap with records from vector table in TreeMap
+			TreeMap costCenterMap = (TreeMap)datevRecordsAccordingDocType.get( docType );
+
+			// build keySet iterator for TreeMap
+			Iterator iteratorCost = costCenterMap.keySet().iterator();
+
+			// add all Datev records to Vector
+			while ( iteratorCost.hasNext() )
+			{
+				String costCenter = (String)iteratorCost.next();
+
+				Document datevRecord = (Document)costCenterMap.get( costCenter );
+
+				// finally add document to the array to be returned
+				splitPositions.addElement( datevRecord );
+
+			}
+		}
+
+		return splitPositions;
+	}
+
+	/**
+	 * Splits a project invoice line by the invoice positions of the project.
+	 * 
+	 * @param invoice
+	 *            A Document of Type InvoiceHeader.
+	 * @param invoiceLine
+	 *            The invoice line to split
+	 * @return Vector of the split lines
+	 * @throws CostCenterException
+	 *             if the partial percentages don't add up to 100%
+	 */
+	protected static Vector splitProjectPosition( Document invoice, Document invoiceLine )
+		throws CostCenterException
+	{
+
+		// The result is an empty Vector unless all of these hold: BillingPeriod is Partial or
+		// Fixed, the invoice has a Project that loads, and that project has a
+		// ProjectInvoicePositions field. With an empty positions collection, the line itself is
+		// returned unsplit.
+		Application application = invoice.getApplication();
+
+		// return Vector containing calculation items to be entered in a
+		// datevEntry (a vector must be created!)
+		Vector projectPositionParts = new Vector();
+
+		// splitfunction conditions:
+		// PositionType of invoice either Partial or Fixed
+		// The linked project has linked items in the ProjectInvoicePositions
+		if ( invoice.stringValue( "BillingPeriod" ).equals( "Partial" )
+			|| invoice.stringValue( "BillingPeriod" ).equals( "Fixed" ) )
+		{
+			if ( ( !invoice.getValue( "Project" ).isNull() ) )
+			{
+
+				// Get linked Project document off invoice document
+				DocumentLink projectLink = invoice.documentLinkValue( "Project" );
+				projectLink.setAccessControl( false );
+				Document projectDoc = null;
+
+				try
+				{
+					projectDoc = application.getDocument( projectLink );
+
+				} catch ( AccessException ex )
+				{
+					application.handleException( ex );
+				} catch ( DataNotFoundException ex )
+				{
+					application.handleException( ex );
+				}
+
+				if ( projectDoc != null )
+					if ( projectDoc.hasValue( "ProjectInvoicePositions" ) )
+					{
+						com.infodesire.v20.document.Collection projectInvoicePositions = projectDoc.collectionValue( "ProjectInvoicePositions" );
+						// if array is empty, aggregate position for all
+						// cost centers
+						if ( projectInvoicePositions.size() < 1 )
+						{
+
+							// there must be no error thrown here, maybe some
+							// notofication should be presented
+							// to the user or the position should be written
+							// to the error log. (When the collection has 0
+							// entries at all, no error is thrown)
+							projectPositionParts.addElement( invoiceLine );
+
+						}
+						else
+						{
+
+							// used to make sure partial percentages add up to
+							// 100%
+							double partPercentSum = 0;
+
+							for ( int i1 = 0; i1 < projectInvoicePositions.size(); i1++ )
+							{
+								// get projectPart from value array
+								DocumentLink partLink = projectInvoicePositions.get( i1 ).documentLinkValue();
+								partLink.setAccessControl( false );
+
+								Document partDoc = null;
+
+								try
+								{
+									partDoc = application.getDocument( partLink );
+
+								} catch ( AccessException ex )
+								{
+									application.handleException( ex );
+								} catch ( DataNotFoundException ex )
+								{
+									application.handleException( ex );
+								}
+
+								// if projectpart doesn't exist, ignore it
+								if ( partDoc != null )
+								{
+
+									try
+									{
+
+										// the part is separated from the
+										// project position and to be filled
+										// into a datev record
+										double partPercent = partDoc.doubleValue( "PercentPart" );
+										String partCostCenter = partDoc.stringValue( "CostCenter" );
+										double splitAmount = 0;
+
+										splitAmount = invoiceLine.doubleValue( "AmountExternal" );
+
+										// calculate amount for partial invoice
+										splitAmount = splitAmount * ( partPercent / 100 );
+
+										// Every part that loads adds its PercentPart, whatever its
+										// value. A part that fails to load adds nothing, which can
+										// make the check below fail.
+										partPercentSum += partPercent;
+
+										Document invoiceLineSplit = new DocumentImpl( application );
+										// The type SplitInvoiceLine makes getCostCenter take the
+										// CostCenter stored here instead of resolving a source.
+										invoiceLineSplit.setType( "SplitInvoiceLine" );
+										invoiceLineSplit.addValue( "Invoice", invoiceLine.getValue( "Invoice" ), false );
+										invoiceLineSplit.addValue(
+											"Description",
+											invoiceLine.getValue( "Description" ),
+											false );
+										invoiceLineSplit.addValue( "CostCenter", new Value( partCostCenter ), false );
+										invoiceLineSplit.addValue( "AmountExternal", new Value( splitAmount ), false );
+
+										projectPositionParts.addElement( invoiceLineSplit );
+
+									} catch ( DuplicateValueException ex )
+									{}
+
+								}
+							}
+
+							// round partPercentSum Value to 2 digits, this
+							// makes comparison reliable
+							Value v = new Value( partPercentSum );
+							// Example: parts of 33.33, 33.33 and 33.34 need not sum to exactly 100
+							// as doubles, but they round to 100.00. A sum of 99.99 or 100.01 still
+							// fails the check.
+							v.round( 2 );
+							partPercentSum = v.doubleValue();
+
+							// throw exception when percentages do not add up
+							// to 100%
+							if ( partPercentSum != 100 )
+							{
+								// This is thrown after all parts were built, so a failed check
+								// returns none of them.
+								throw new CostCenterException( new LocalizedString( "Error",
+									"The sum of partial amounts does add up to 100%, please perform automatic distribution of percentage in project: '$0'",
+									projectDoc.getDisplayName( false ) ) );
+							}
+						}
+					}
+
+			}
+		}
+		return projectPositionParts;
+	}
+
+	/**
+	 * Determines the cost center of an invoice line.
+	 * 
+	 * @param invoiceLine
+	 *            The invoice line or split invoice line
+	 * @return The cost center
+	 * @throws CostCenterException
+	 *             if no cost center can be found
+	 */
+	public static String getCostCenter( Document invoiceLine )
+		throws CostCenterException
+	{
+
+		// The cost center is resolved in this order. A line that is not of type InvoiceLine uses
+		// its own CostCenter. A line with a Source resolves it by the source type. A line without
+		// a Source uses the project of its Invoice. A null CostCenter on the resolved document
+		// throws with a specific message, and any path that finds none throws the generic error at
+		// the end.
+		String costCenter = "";
+		Document sourceDoc = null;
+
+		Application application = invoiceLine.getApplication();
+
+		// there are two kinds of costcenters:
+		// InvoiceLine costcenter (Inherited from a document with a
+		// project linked, that does not have costcenters linked to it)
+		// Source costcenter (linked from source document, if either
+		// project, employee or directly)
+		if ( !invoiceLine.getType().equals( "InvoiceLine" ) )
+			costCenter = invoiceLine.stringValue( "CostCenter" );
+		else if ( !invoiceLine.getValue( "Source" ).isNull() )
+		{
+			// get costcenter the source position
+
+			DocumentLink sourceLink = invoiceLine.documentLinkValue( "Source" );
+			sourceLink.setAccessControl( false );
+
+			// first get source document for costcenter search
+			try
+			{
+				sourceDoc = application.getDocument( sourceLink );
+			} catch ( AccessException ex )
+			{
+				application.handleException( ex );
+			} catch ( DataNotFoundException ex )
+			{
+				application.handleException( ex );
+			}
+
+			if ( sourceDoc != null )
+			{
+				String docType = sourceDoc.getType();
+
+				// Job, Drive and Travel sources take the cost center of their Employee.
+				// ForeignInvoiceLine and ItemSheet sources take it from their Project. Receipt and
+				// Project sources use their own. Any other source type leaves the cost center
+				// blank.
+				if ( ( docType.equals( "Job" ) ) || ( docType.equals( "Drive" ) ) || ( docType.equals( "Travel" ) ) )
+				{
+					// A source without an Employee, or with one that fails to load, leaves the
+					// cost center blank, which ends in the generic error below.
+					if ( !sourceDoc.getValue( "Employee" ).isNull() )
+					{
+						Document employeeDoc = null;
+						DocumentLink empLink = sourceDoc.documentLinkValue( "Employee" );
+						empLink.setAccessControl( false );
+
+						try
+						{
+							employeeDoc = application.getDocument( empLink );
+						} catch ( AccessException ex )
+						{
+							application.handleException( ex );
+						} catch ( DataNotFoundException ex )
+						{
+							application.handleException( ex );
+						}
+
+						if ( employeeDoc != null )
+						{
+							if ( employeeDoc.getValue( "CostCenter" ).isNull() )
+								throw new CostCenterException( new LocalizedString( "Error",
+									"Employee has no cost center: '$0'",
+									employeeDoc.getDisplayName( false ) ) );
+							costCenter = employeeDoc.stringValue( "CostCenter" );
+						}
+					}
+
+				}
+				else if ( ( docType.equals( "ForeignInvoiceLine" ) ) || ( docType.equals( "ItemSheet" ) ) )
+				{
+					if ( !sourceDoc.getValue( "Project" ).isNull() )
+					{
+						Document projectDoc = null;
+
+						DocumentLink proLink = sourceDoc.documentLinkValue( "Project" );
+						proLink.setAccessControl( false );
+
+						try
+						{
+							projectDoc = application.getDocument( proLink );
+						} catch ( AccessException ex )
+						{
+							application.handleException( ex );
+						} catch ( DataNotFoundException ex )
+						{
+							application.handleException( ex );
+						}
+
+						if ( projectDoc != null )
+						{
+							if ( projectDoc.getValue( "CostCenter" ).isNull() )
+								throw new CostCenterException( new LocalizedString( "Error",
+									"Project has no cost center: '$0'",
+									projectDoc.getDisplayName( false ) ) );
+							costCenter = projectDoc.stringValue( "CostCenter" );
+						}
+					}
+
+				}
+				else if ( docType.equals( "Receipt" ) )
+				{
+					// Receipt and Project sources only supply a cost center when they have a
+					// CostCenter field. Otherwise the generic error applies.
+					if ( sourceDoc.hasValue( "CostCenter" ) )
+					{
+						if ( sourceDoc.getValue( "CostCenter" ).isNull() )
+							throw new CostCenterException( new LocalizedString( "Error",
+								"Receipt has no cost center: '$0'", sourceDoc.getDisplayName( false ) ) );
+						costCenter = sourceDoc.stringValue( "CostCenter" );
+					}
+				}
+				else if ( docType.equals( "Project" ) )
+				{
+					if ( sourceDoc.hasValue( "CostCenter" ) )
+					{
+						if ( sourceDoc.getValue( "CostCenter" ).isNull() )
+							throw new CostCenterException( new LocalizedString( "Error",
+								"Project has no cost center: '$0'", sourceDoc.getDisplayName( false ) ) );
+						costCenter = sourceDoc.stringValue( "CostCenter" );
+					}
+
+				}
+			}
+
+		}
+		else if ( !invoiceLine.getValue( "Invoice" ).isNull() )
+		{
+			// get costcenter from the project of the invoice
+			Document invoiceDoc = null;
+
+			// A line without a Source takes the cost center of the project linked to its invoice.
+			DocumentLink invLink = invoiceLine.documentLinkValue( "Invoice" );
+			invLink.setAccessControl( false );
+
+			try
+			{
+				invoiceDoc = application.getDocument( invLink );
+			} catch ( AccessException ex )
+			{
+				application.handleException( ex );
+			} catch ( DataNotFoundException ex )
+			{
+				application.handleException( ex );
+			}
+
+			if ( ( invoiceDoc != null ) && ( !invoiceDoc.getValue( "Project" ).isNull() ) )
+			{
+				Document projectDoc = null;
+				DocumentLink proLink = invoiceDoc.documentLinkValue( "Project" );
+				proLink.setAccessControl( false );
+				try
+				{
+					projectDoc = application.getDocument( proLink );
+				} catch ( AccessException ex )
+				{
+					application.handleException( ex );
+				} catch ( DataNotFoundException ex )
+				{
+					application.handleException( ex );
+				}
+
+				if ( projectDoc != null )
+				{
+					if ( projectDoc.getValue( "CostCenter" ).isNull() )
+						throw new CostCenterException( new LocalizedString( "Error",
+							"Project has no cost center: '$0'", projectDoc.getDisplayName( false ) ) );
+					costCenter = projectDoc.stringValue( "CostCenter" );
+				}
+
+			}
+		}
+
+		// A cost center that is blank or only whitespace counts as missing.
+		if ( costCenter.trim().equals( "" ) )
+		{
+			throw new CostCenterException( new LocalizedString( "Error",
+				"No cost center found: '$0'",
+				invoiceLine.getDisplayName() ) );
+		}
+
+		return costCenter;
+	}
+
 }

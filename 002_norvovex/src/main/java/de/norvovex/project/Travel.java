@@ -14,6 +14,13 @@ import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.util.DateTime;
 
 import de.norvovex.projectile.Projectile;
+import com.infodesire.v20.document.Collection;
+import com.infodesire.v20.document.DocumentImpl;
+import com.infodesire.v20.document.DuplicateValueException;
+import com.infodesire.v20.locale.LocalizedString;
+import de.norvovex.modules.datev.CostCenterException;
+import de.norvovex.modules.datev.DatevUtils;
+import java.util.Vector;
 
 public class Travel extends DirectProjectDependant {
 	
@@ -907,4 +914,468 @@ public class Travel extends DirectProjectDependant {
 		
 	}
 	
+
+    // Returns a dedicated number of hours and days to calculate expenses
+    public static int[] getHoursAndFullDays(Document travel) {
+
+        int[] result = new int[3];
+        int hoursFirstDay = 0;
+        int hoursLastDay = 0;
+        int wholeDays = 0;
+
+        // TimeBegin and TimeEnd must exist as values. If either one is null, this default DateTime
+        // is kept.
+        DateTime beginDateTime = new DateTime();
+        DateTime endDateTime = new DateTime();
+
+        if (travel.getValue("TimeBegin").isNull() == false) {
+            beginDateTime = travel.dateTimeValue("TimeBegin");
+        }
+        if (travel.getValue("TimeEnd").isNull() == false) {
+            endDateTime = travel.dateTimeValue("TimeEnd");
+        }
+
+        // calculate days till dates
+        DateTime tb = new DateTime(beginDateTime);
+        // Both points get a fixed clock time, so the day count depends on their dates rather than
+        // their times.
+        tb.set(Calendar.HOUR_OF_DAY, 11);
+        DateTime te = new DateTime(endDateTime);
+        te.set(Calendar.HOUR_OF_DAY, 12);
+        // A daysTill of 0 or 1 counts as neighbouring days. From 2 upward, the first and last day
+        // are removed from the whole days by subtracting 2.
+        int daysTill = (int) tb.daysTill(te);
+
+        int beginDay = beginDateTime.get(Calendar.DAY_OF_YEAR);
+        int endDay = endDateTime.get(Calendar.DAY_OF_YEAR);
+
+        long msecs = 0;
+
+        // both dates on same day
+        if (beginDay == endDay) {
+
+            // On a single day all hours go to the first day, and the last day and whole days stay
+            // 0.
+            msecs = endDateTime.getTime().getTime() - beginDateTime.getTime().getTime();
+            // Integer division truncates. Example: 7 h 59 min gives 7 hours, which earns no rate.
+            hoursFirstDay = new Value(msecs / 3600000L).intValue();
+
+            // begin and end on neighbored calendar day
+        }
+        else
+
+        if (daysTill < 2) {
+
+            DateTime midnight = null;
+            midnight = new DateTime(beginDateTime.getTime().getTime());
+            // Hour 24 with the smaller fields zeroed marks the midnight that ends the first day.
+            // Hours before it count for the first day and hours after it for the last day.
+            midnight.set(Calendar.HOUR_OF_DAY, 24);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
+
+            // Example: 18:30 to midnight gives 5 hours, and midnight to 09:15 the next day gives 9
+            // hours. Only the last day therefore reaches the 8-hour band.
+            msecs = midnight.getTime().getTime() - beginDateTime.getTime().getTime();
+            hoursFirstDay = new Value(msecs / 3600000L).intValue();
+
+            msecs = endDateTime.getTime().getTime() - midnight.getTime().getTime();
+            hoursLastDay = new Value(msecs / 3600000L).intValue();
+
+            // else multiple days in between
+        }
+        else {
+
+            DateTime midnightFirst = null;
+            DateTime midnightLast = null;
+            midnightFirst = new DateTime(beginDateTime);
+            midnightLast = new DateTime(endDateTime);
+
+            midnightFirst.set(Calendar.HOUR_OF_DAY, 24);
+            midnightFirst.set(Calendar.MINUTE, 0);
+            midnightFirst.set(Calendar.SECOND, 0);
+            midnightFirst.set(Calendar.MILLISECOND, 0);
+
+            // The last day is measured from its own start at 00:00.
+            midnightLast.set(Calendar.HOUR_OF_DAY, 0);
+            midnightLast.set(Calendar.MINUTE, 0);
+            midnightLast.set(Calendar.SECOND, 0);
+            midnightLast.set(Calendar.MILLISECOND, 0);
+
+            msecs = midnightFirst.getTime().getTime() - beginDateTime.getTime().getTime();
+            hoursFirstDay = new Value(msecs / 3600000L).intValue();
+
+            msecs = endDateTime.getTime().getTime() - midnightLast.getTime().getTime();
+            hoursLastDay = new Value(msecs / 3600000L).intValue();
+
+            // calculate number of days between
+            wholeDays = daysTill - 2;
+
+        }
+        // The result order is first-day hours, last-day hours, then whole days, and callers index
+        // it in that order.
+        result[0] = hoursFirstDay;
+        result[1] = hoursLastDay;
+        result[2] = wholeDays;
+
+        return result;
+
+    }
+
+    // Calculate reimbursement for daily expenses
+    public static double getDailyExpenses(Document travel) {
+
+        Application application = travel.getApplication();
+
+        // get sums from Flat Rate doc
+        double all24 = 0;
+        double all14 = 0;
+        double all8 = 0;
+
+        // A missing or unloadable flat rate leaves all rates at 0. Whole days and hours then add
+        // nothing.
+        if (travel.getValue("FlatRate").isNull() == false) {
+
+            // fetch travel FlatRate
+            DocumentLink flatRateLink = travel.documentLinkValue( "FlatRate");
+            Document flatRateDoc = null;
+
+            if (flatRateLink != null) {
+                try {
+                    flatRateDoc = application.getDocument( flatRateLink );
+                }
+                catch (DatastoreException ex) {
+                    application.handleException( ex );
+                }
+                catch (AccessException ex) {
+                    application.handleException( ex );
+                }
+                if (flatRateDoc != null ) {
+                    if (flatRateDoc.getValue("DailyAllowance24Internal").isNull() == false) {
+                        all24 = flatRateDoc.doubleValue("DailyAllowance24Internal");
+                    }
+                    if (flatRateDoc.getValue("DailyAllowance14Internal").isNull() == false) {
+                        all14 = flatRateDoc.doubleValue("DailyAllowance14Internal");
+                    }
+                    if (flatRateDoc.getValue("DailyAllowance08Internal").isNull() == false) {
+                        all8 = flatRateDoc.doubleValue("DailyAllowance08Internal");
+                    }
+                }
+            }
+        }
+
+        // calculate daily expenses
+        double catExpenses = 0;
+        int hoursFirstDay = 0;
+        int hoursLastDay = 0;
+        int wholeDays = 0;
+
+        int[] hoursAndDays = new int[3];
+        hoursAndDays = getHoursAndFullDays(travel);
+        hoursFirstDay = hoursAndDays[0];
+        hoursLastDay  = hoursAndDays[1];
+        wholeDays     = hoursAndDays[2];
+
+        // Uses the same bands as recalculateFlatRate: 24 hours, 14 to 23 hours, and 8 to 13 hours.
+        // Under 8 hours adds nothing.
+        if (hoursFirstDay == 24) {
+            catExpenses += all24;
+        }
+        if (hoursFirstDay < 24 && hoursFirstDay >= 14) {
+            catExpenses += all14;
+        }
+        else if (hoursFirstDay < 14 && hoursFirstDay >= 8) {
+            catExpenses += all8;
+        }
+
+        if (hoursLastDay == 24) {
+            catExpenses += all24;
+        }
+        if (hoursLastDay < 24 && hoursLastDay >= 14) {
+            catExpenses += all14;
+        }
+        else if (hoursLastDay < 14 && hoursLastDay >= 8) {
+            catExpenses += all8;
+        }
+
+        // Each whole day earns the full 24-hour rate. Example: 1 whole day, 10 first-day hours and
+        // 15 last-day hours, with rates of 24, 12 and 6, give 6 + 12 + 24 = 42.
+        catExpenses += (wholeDays * all24);
+
+        return catExpenses;
+
+    }
+
+    // Calculate reimbursement for meals
+    public static double getMealExpenses(Document travel) {
+
+        Application application = travel.getApplication();
+
+        double mealExpenses = 0.0;
+
+        // Hotel breakfasts are subtracted and all other foods added, so the result can be
+        // negative. Foods without a FoodCost or an Amount are skipped.
+        Collection foods = travel.collectionValue("Foods");
+        for (int i = 0; i < foods.size(); i++) {
+            Value foodValue = foods.get(i);
+
+            DocumentLink link = foodValue.documentLinkValue();
+            link.setAccessControl(false);
+
+            Document food = null;
+
+            try {
+                food = application.getDocument(link);
+            }
+            catch (DatastoreException ex) {
+                application.handleException(ex);
+            }
+            catch (AccessException ex) {
+                application.handleException(ex);
+            }
+            if (food != null) {
+                if (food.getValue("FoodCost") != null && !food.getValue("FoodCost").isNull()) {
+                    if (food.stringValue("FoodCost").equals("BreakfastHotel")) {
+                        if (food.getValue("Amount") != null && food.getValue("Amount").isNull() == false) {
+                            mealExpenses -= food.doubleValue("Amount");
+                        }
+                    }
+                    else {
+                        if (food.getValue("Amount") != null && food.getValue("Amount").isNull() == false) {
+                            mealExpenses += food.doubleValue("Amount");
+                        }
+                    }
+                }
+            }
+        }
+        return mealExpenses;
+    }
+
+    // Split original travel document into vector with several derived documents (TravelOvernight, TravelKilometer, TravelAdvance, TravelCatering) and its receipts
+    public static Vector splitTravelForDatev(Document travel) throws CostCenterException {
+
+        // Positions come in a fixed order: overnight, kilometer, advance, catering, then the
+        // receipts. Each derived position needs its account in the Datev customization and a sum
+        // above 0.
+        Application application = travel.getApplication();
+        Vector splitPositions = new Vector();
+
+        Projectile projectile = (Projectile) application.getData("Projectile");
+        Document datevConfig = projectile.getCustomization("Datev");
+        // Without a Datev customization only the receipts are returned.
+        if (datevConfig != null) {
+
+            // ************************************************************
+            // TravelOverNight
+            // ************************************************************
+            if (datevConfig.hasValue("UebernachtungsKonto") && !datevConfig.getValue("UebernachtungsKonto").isNull()) {
+
+                String overnightAccount = datevConfig.stringValue("UebernachtungsKonto");
+
+                // Uebernachtungskosten
+                double amount = getOvernightExpenses(travel);
+
+                // Summe > 0 => zum Split hinzufuegen
+                if (amount > 0) {
+
+                    Document travelOvernightDoc;
+
+                    try {
+                        // A DuplicateValueException drops only this position, and the following
+                        // ones are still built.
+                        travelOvernightDoc = new DocumentImpl(application);
+                        travelOvernightDoc.setType("TravelOvernight");
+                        travelOvernightDoc.addValue("Travel", travel.getValue("Travel"), false);
+                        travelOvernightDoc.addValue("Account", new Value(overnightAccount), false);
+                        travelOvernightDoc.addValue("Employee", travel.getValue("Employee"), false);
+                        travelOvernightDoc.addValue("Purpose", travel.getValue("Purpose"), false);
+                        travelOvernightDoc.addValue("Sum", new Value(amount), false);
+                        DatevUtils.kostenstellenHolen(travelOvernightDoc);
+
+                        String bookingText = "Uebernachtungskst. Reise " + travel.stringValue("Travel");
+                        travelOvernightDoc.addValue("BookingText", new Value(bookingText), false);
+                        travelOvernightDoc.addValue("ReceiptDate", travel.getValue("ReceiptDate"), false);
+                        travelOvernightDoc.addValue("CounterAccount", travel.getValue("CounterAccount"), false);
+
+                        splitPositions.addElement(travelOvernightDoc);
+
+                    } catch (DuplicateValueException e) {
+                    }
+
+                }
+
+            }
+
+            // ************************************************************
+            // TravelKilometer
+            // ************************************************************
+            if (datevConfig.hasValue("KilometerErstattung") && !datevConfig.getValue("KilometerErstattung").isNull()) {
+
+                // Only the internal distance cost at index 0 is posted.
+                String kilometerAccount = datevConfig.stringValue("KilometerErstattung");
+
+                // Kilometererstattungskosten
+                double amount = getTravelDistanceCost(travel)[0];
+
+                // Summe > 0 => zum Split hinzufuegen
+                if (amount > 0) {
+
+                    Document travelKilometerDoc;
+
+                    try {
+                        travelKilometerDoc = new DocumentImpl(application);
+                        travelKilometerDoc.setType("TravelKilometer");
+                        travelKilometerDoc.addValue("Travel", travel.getValue("Travel"), false);
+                        travelKilometerDoc.addValue("Account", new Value(kilometerAccount), false);
+                        travelKilometerDoc.addValue("Employee", travel.getValue("Employee"), false);
+                        travelKilometerDoc.addValue("Purpose", travel.getValue("Purpose"), false);
+                        travelKilometerDoc.addValue("Sum", new Value(amount), false);
+                        DatevUtils.kostenstellenHolen(travelKilometerDoc);
+
+                        String bookingText = "Kilometererst. Reise " + travel.stringValue("Travel");
+                        travelKilometerDoc.addValue("BookingText", new Value(bookingText), false);
+                        travelKilometerDoc.addValue("ReceiptDate", travel.getValue("ReceiptDate"), false);
+                        travelKilometerDoc.addValue("CounterAccount", travel.getValue("CounterAccount"), false);
+
+                        splitPositions.addElement(travelKilometerDoc);
+
+                    } catch (DuplicateValueException e) {
+                    }
+
+                }
+
+            }
+
+            // ************************************************************
+            // TravelAdvance
+            // ************************************************************
+            if (datevConfig.hasValue("Vorschuss") && !datevConfig.getValue("Vorschuss").isNull()) {
+
+                String advanceAccount = datevConfig.stringValue("Vorschuss");
+
+                // Vorschuss
+                double amount = 0.0;
+                // A missing or null advance counts as 0 and produces no position.
+                if (travel.hasValue("Advance") && !travel.getValue("Advance").isNull()) {
+                    amount = travel.doubleValue("Advance");
+                }
+
+                // Summe > 0 (Vorschuss wird negativ verbucht) => zum Split hinzufuegen
+                if (amount > 0) {
+
+                    Document travelAdvanceDoc;
+
+                    try {
+                        travelAdvanceDoc = new DocumentImpl(application);
+                        travelAdvanceDoc.setType("TravelAdvance");
+                        travelAdvanceDoc.addValue("Travel", travel.getValue("Travel"), false);
+                        travelAdvanceDoc.addValue("Account", new Value(advanceAccount), false);
+                        travelAdvanceDoc.addValue("Employee", travel.getValue("Employee"), false);
+                        travelAdvanceDoc.addValue("Purpose", travel.getValue("Purpose"), false);
+                        travelAdvanceDoc.addValue("Sum", new Value(0 - amount), false); // negativ verbuchen
+                        DatevUtils.kostenstellenHolen(travelAdvanceDoc);
+
+                        String bookingText = "Vorschuss. Reise " + travel.stringValue("Travel");
+                        travelAdvanceDoc.addValue("BookingText", new Value(bookingText), false);
+                        travelAdvanceDoc.addValue("ReceiptDate", travel.getValue("ReceiptDate"), false);
+                        travelAdvanceDoc.addValue("CounterAccount", travel.getValue("CounterAccount"), false);
+
+                        splitPositions.addElement(travelAdvanceDoc);
+
+                    } catch (DuplicateValueException e) {
+                    }
+
+                }
+
+            }
+
+            // ************************************************************
+            // TravelCatering
+            // ************************************************************
+            if (datevConfig.hasValue("Verpflegungsmehraufwand") && !datevConfig.getValue("Verpflegungsmehraufwand").isNull()) {
+
+                String advanceAccount = datevConfig.stringValue("Verpflegungsmehraufwand");
+
+                // Verpflegungsmehraufwand
+                double amount = getDailyExpenses(travel);
+                // Meal expenses can be negative because of hotel breakfasts, which lowers the
+                // catering sum. The position is posted only if the total stays above 0.
+                amount += getMealExpenses(travel);
+
+                // Summe > 0 => zum Split hinzufuegen
+                if (amount > 0) {
+
+                    Document travelCateringDoc;
+
+                    try {
+                        travelCateringDoc = new DocumentImpl(application);
+                        travelCateringDoc.setType("TravelCatering");
+                        travelCateringDoc.addValue("Travel", travel.getValue("Travel"), false);
+                        travelCateringDoc.addValue("Account", new Value(advanceAccount), false);
+                        travelCateringDoc.addValue("Employee", travel.getValue("Employee"), false);
+                        travelCateringDoc.addValue("Purpose", travel.getValue("Purpose"), false);
+                        travelCateringDoc.addValue("Sum", new Value(amount), false);
+                        DatevUtils.kostenstellenHolen(travelCateringDoc);
+
+                        String bookingText = "VMA Reise " + travel.stringValue("Travel");
+                        travelCateringDoc.addValue("BookingText", new Value(bookingText), false);
+                        travelCateringDoc.addValue("ReceiptDate", travel.getValue("ReceiptDate"), false);
+                        travelCateringDoc.addValue("CounterAccount", travel.getValue("CounterAccount"), false);
+
+                        splitPositions.addElement(travelCateringDoc);
+
+                    } catch (DuplicateValueException e) {
+                    }
+
+                }
+
+            }
+
+        }
+
+        // ************************************************************
+        // Receipts
+        // ************************************************************
+        Collection receipts = travel.collectionValue("Receipts");
+
+        for (int i = 0; i < receipts.size(); i++) {
+
+            DocumentLink link = receipts.get(i).documentLinkValue();
+            link.setAccessControl(false);
+            Document receiptDoc = null;
+
+            if (link != null) {
+                try {
+                    receiptDoc = application.getDocument(link);
+                } catch (DatastoreException ex) {
+                    application.handleException(ex);
+                } catch (AccessException ex) {
+                    application.handleException(ex);
+                }
+                if (receiptDoc != null) {
+
+                    // A receipt without a cost center or counter account aborts the whole split
+                    // with a CostCenterException, and no positions are returned. Receipts that
+                    // fail to load are skipped instead.
+                    if (receiptDoc.getValue("CostCenter").isNull()) {
+                        throw new CostCenterException (new LocalizedString("Error", "Receipt has no cost center: '$0'", receiptDoc.getDisplayName(false)));
+                    }
+
+                    if (receiptDoc.getValue("CounterAccount").isNull()) {
+                        throw new CostCenterException (new LocalizedString("Error", "Receipt has no counter account: '$0'", receiptDoc.getDisplayName(false)));
+                    }
+
+                    // Add receiptDoc to split
+                    splitPositions.addElement(receiptDoc);
+
+                }
+            }
+
+        } // for all receipts
+
+        return splitPositions;
+
+    }
+
 }
