@@ -14,15 +14,11 @@ public interface ProjectTiming extends Entity {
 	public static final String END_END = "EndEnd";
 	
 
-	/**
-	 * The getter returns Entity but the setter takes Linkable, so a value read here must be cast
-	 * before it can be set again.
-	 */
-	public Entity getSource();
+	public Linkable getSource();
 	
 	public void setSource(Linkable source);
 	
-	public Entity getTarget();
+	public Linkable getTarget();
 
 	public void setTarget(Linkable target);
 

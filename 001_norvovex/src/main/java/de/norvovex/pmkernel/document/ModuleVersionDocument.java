@@ -153,6 +153,16 @@ public class ModuleVersionDocument extends ModuleVersionModel
     }
 
 
+    /**
+     * A version counts as released from the day it is valid; null while ValidFrom is empty.
+     */
+    public Date getReleaseDate() {
+
+        DateTime validFrom = document.dateTimeValue( "ValidFrom" );
+        return validFrom == null ? null : validFrom.getTime();
+    }
+
+
     public Date getValidTo() {
 
         return document.dateTimeValue( "ValidTo" ).getTime();

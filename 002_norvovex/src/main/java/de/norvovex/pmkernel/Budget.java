@@ -1,0 +1,22 @@
+package de.norvovex.pmkernel;
+
+import java.util.Date;
+
+public interface Budget extends Entity {
+
+	public Date getBegin();
+
+	public void setBegin(Date begin);
+
+	public Date getEnd();
+
+	public void setEnd(Date end);
+
+	public void setId(String id);
+
+	public Project getProject();
+
+	public void setProject(Project project);
+
+}
+

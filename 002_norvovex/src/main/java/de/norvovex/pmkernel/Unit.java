@@ -1,0 +1,10 @@
+package de.norvovex.pmkernel;
+
+public interface Unit extends Entity {
+
+	public String getDescription();
+
+	public void setId(String id);
+
+}
+

@@ -1,0 +1,83 @@
+package de.norvovex.pmkernel.model;
+
+import com.infodesire.v20.document.DocumentValidity;
+import de.norvovex.pmkernel.Employee;
+import de.norvovex.pmkernel.Entity;
+import de.norvovex.pmkernel.EntityAddress;
+import de.norvovex.pmkernel.EntityList;
+import de.norvovex.pmkernel.EntityType;
+import de.norvovex.pmkernel.WorkingTime;
+
+/**
+ * A working time entry of an employee (presence, holiday, absence), with its employee loaded on first access by the subclass.
+ */
+public abstract class WorkingTimeModel implements WorkingTime, Container {
+
+	private Employee employee;
+	private EntityAddress entityAddress;
+
+	public Employee getEmployee() {
+		// While the field stays null, every call loads again.
+		if( employee == null ) {
+			loadEmployee();
+		}
+		return employee;
+	}
+
+	public void setEmployee( Employee employee ) {
+		this.employee = employee;
+	}
+
+	/**
+	 * Load the relation 'Employee'.
+	 */
+	protected abstract void loadEmployee();
+
+	// entity identity ////////////////////////////////////////////////////////
+
+	public EntityType getEntityType() {
+		return EntityType.WORKING_TIME;
+	}
+
+	/**
+	 * Created on the first request; later calls return the same instance.
+	 */
+	public EntityAddress getEntityAddress() {
+		if( entityAddress == null ) {
+			entityAddress = new EntityAddress( this );
+		}
+		return entityAddress;
+	}
+
+	public int hashCode() {
+		return getEntityAddress().hashCode();
+	}
+
+	public boolean equals( Object obj ) {
+		return obj instanceof Entity
+			&& getEntityAddress().equals( ( (Entity) obj ).getEntityAddress() );
+	}
+
+	public String toString() {
+		return getCaption( true );
+	}
+
+	// event notification ///////////////////////////////////////////////////////
+
+	public void notifyAdd( EntityList list, int pos, Entity entity ) {
+	// processing when other entities are added to this entity
+	}
+
+	public void notifyRemove( EntityList list, int pos, Entity entity ) {
+	// processing when the entity has been removed from this container
+	}
+
+	/**
+	 * Performs domain logic validation.
+	 */
+	public DocumentValidity checkValid() {
+	// No domain rules are checked; callers get null rather than a validity object.
+	return null;
+	}
+
+}
