@@ -4,6 +4,8 @@ import java.util.Date;
 
 public interface TimeBit extends Entity {
 
+	public void setId(String id);
+
 		public boolean getFixed();
 	
 		public void setFixed(boolean fixed);

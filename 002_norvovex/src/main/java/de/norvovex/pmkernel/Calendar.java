@@ -1,5 +1,7 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.util.DateList;
+
 import java.util.Date;
 
 public interface Calendar extends Entity {
@@ -112,5 +114,16 @@ public interface Calendar extends Entity {
 
 	public Double getVacationLimit(WorkingTimeType workingTimeType);
 
-}
+	/**
+	 * What the day is for work: a working day, a day off, or a full or half holiday.
+	 */
+	public DayMode getDayMode(Date date);
 
+	/**
+	 * The hours worked on the day by the calendar alone.
+	 */
+	public double findPlannedWorkingTime(Date date);
+
+	public DateList<Double> findPlannedWorkingTimes(Date start, Date end);
+
+}

@@ -53,5 +53,6 @@ public class EntityType {
 	public static final EntityType CUSTOMER = new EntityType("CUSTOMER");
 	public static final EntityType CONTACT = new EntityType("CONTACT");
 	public static final EntityType COST_UNIT = new EntityType("COST_UNIT");
+	public static final EntityType TIME_BIT = new EntityType("TIME_BIT");
 
 }
