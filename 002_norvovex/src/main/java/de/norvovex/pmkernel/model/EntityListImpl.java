@@ -5,17 +5,16 @@ import de.norvovex.pmkernel.EntityAddress;
 import de.norvovex.pmkernel.EntityList;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
-import java.util.List;
 
 /**
- * EntityList on an ArrayList. A list made for a container tells it of every entity added.
+ * EntityList on an ArrayList. A list made for a container tells it of every entity added or
+ * removed.
  */
-public class EntityListImpl<E extends Entity> implements EntityList<E> {
+public class EntityListImpl<E extends Entity> extends ArrayList<E> implements EntityList<E> {
 
-	private final List<E> entities = new ArrayList<E>();
 	private Container container;
 
 	public EntityListImpl() {
@@ -28,57 +27,61 @@ public class EntityListImpl<E extends Entity> implements EntityList<E> {
 	/**
 	 * A copy of the given list, sorted by the comparator. The copy has no container.
 	 */
-	public EntityListImpl(EntityList<? extends E> list, Comparator comparator) {
-		for (E entity : list) {
-			entities.add(entity);
-		}
-		Collections.sort(entities, comparator);
-	}
-
-	public int size() {
-		return entities.size();
-	}
-
-	public E get(int index) {
-		return entities.get(index);
+	public EntityListImpl(Collection<? extends E> list, Comparator comparator) {
+		super(list);
+		Collections.sort(this, comparator);
 	}
 
 	public Entity getEntity(int index) {
-		return entities.get(index);
+		return get(index);
 	}
 
-	public void add(E entity) {
-		entities.add(entity);
+	public boolean add(E entity) {
+		super.add(entity);
 		if (container != null) {
-			container.notifyAdd(this, entities.size() - 1, entity);
+			container.notifyAdd(this, size() - 1, entity);
+		}
+		return true;
+	}
+
+	public void add(int index, E entity) {
+		super.add(index, entity);
+		if (container != null) {
+			container.notifyAdd(this, index, entity);
 		}
 	}
 
-	public void addAll(EntityList<? extends E> list) {
-		for (E entity : list) {
+	public boolean addAll(Collection<? extends E> entities) {
+		for (E entity : entities) {
 			add(entity);
 		}
+		return !entities.isEmpty();
 	}
 
-	public boolean contains(Object entity) {
-		return entities.contains(entity);
+	public E remove(int index) {
+		E entity = super.remove(index);
+		if (container != null) {
+			container.notifyRemove(this, index, entity);
+		}
+		return entity;
+	}
+
+	public boolean remove(Object entity) {
+		int index = indexOf(entity);
+		if (index < 0) {
+			return false;
+		}
+		remove(index);
+		return true;
 	}
 
 	public int find(EntityAddress address) {
-		for (int i = 0; i < entities.size(); i++) {
-			if (address.equals(new EntityAddress(entities.get(i)))) {
+		for (int i = 0; i < size(); i++) {
+			if (address.equals(new EntityAddress(get(i)))) {
 				return i;
 			}
 		}
 		return -1;
-	}
-
-	public Iterator<E> iterator() {
-		return entities.iterator();
-	}
-
-	public String toString() {
-		return entities.toString();
 	}
 
 }
