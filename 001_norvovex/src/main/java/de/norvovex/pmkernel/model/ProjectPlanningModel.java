@@ -6,6 +6,7 @@ import com.infodesire.v20.util.DateList;
 import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.TimePeriod;
 import com.infodesire.v20.util.TimePeriods;
+import com.infodesire.v20.util.time.PersonDayTime;
 
 import de.norvovex.pmkernel.Entity;
 import de.norvovex.pmkernel.EntityList;
@@ -52,16 +53,16 @@ public abstract class ProjectPlanningModel
 		ProjectPlanning other, 
 		ComputationCache computationCache) {
 		
-		DateTime thisEnd = new DateTime(getEnd());
+		DateTime thisEnd = new DateTime(getEnd().getDay());
 		thisEnd.setMidnight(true);
 		TimePeriod thisPeriod = new TimePeriod(
-			getStart(),
+			getStart().getDay(),
 			thisEnd.getTime());
 
-		DateTime otherEnd = new DateTime(other.getEnd());
+		DateTime otherEnd = new DateTime(other.getEnd().getDay());
 		otherEnd.setMidnight(true);
 		TimePeriod otherPeriod = new TimePeriod(
-			other.getStart(),
+			other.getStart().getDay(),
 			otherEnd.getTime());
 
 		TimePeriods periods = otherPeriod.cutOut(thisPeriod);
@@ -89,9 +90,9 @@ public abstract class ProjectPlanningModel
 			}
 			result[i] = createProjectPlanning();
 			result[i].setJob(getJob());
-			result[i].setStart(period.getStart().getTime());
+			result[i].setStart(new PersonDayTime(period.getStart().getTime(), 0.0));
 			period.getEnd().add(Calendar.DAY_OF_MONTH, -1);
-			result[i].setEnd(period.getEnd().getTime());
+			result[i].setEnd(new PersonDayTime(period.getEnd().getTime(), 1.0));
 			DateList cutOutWorkingTimes = plannedWorkingTimes.getAll(
 				period.getStart().getTime(), 
 				period.getEnd().getTime());
