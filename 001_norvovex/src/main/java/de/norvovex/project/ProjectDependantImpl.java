@@ -22,6 +22,14 @@ public abstract class ProjectDependantImpl extends BusinessObjectImpl {
 	 * to friends. Nothing happens when getProject returns null.
 	 */
 	public void createRights() throws DatastoreException {
+		createRights( true );
+	}
+
+
+	/**
+	 * As createRights(), saving the changed rights only when save is set.
+	 */
+	public void createRights( boolean save ) throws DatastoreException {
 		AccessManager accessManager 
 			= application.getAccessManager();	 
 		Projectile projectile =
@@ -51,14 +59,16 @@ public abstract class ProjectDependantImpl extends BusinessObjectImpl {
 				changes = true;
 			}
 
-			// Saves only when an ID differs. ApplicationException is only logged, while
+			// Saves only when an ID differs and save is set. ApplicationException is only logged, while
 			// DatastoreException reaches the caller.
 			if ( changes ) {
 				bobData.setAccess( accessFormat );
-				try {
-					bobData.save( true );
-				} catch ( ApplicationException ex ) {
-					application.log( ex );
+				if ( save ) {
+					try {
+						bobData.save( true );
+					} catch ( ApplicationException ex ) {
+						application.log( ex );
+					}
 				}
 			}
 		}
