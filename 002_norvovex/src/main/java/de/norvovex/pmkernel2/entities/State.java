@@ -5,8 +5,9 @@ import com.infodesire.v20.datastore.DataNotFoundException;
 import java.util.Date;
 
 /**
- * A state report of a project: how far it is done on a report date. Every property follows one pattern: a DEFAULT_ constant, a getter, a
- * setter, and getNull_/setNull_ to read and set the unset state.
+ * A state report of a project: how far it is done on a report date.
+ * Every property follows one pattern: a DEFAULT_ constant, a getter, a setter, and
+ * getNull_/setNull_ to read and set the unset state.
  */
 public interface State extends com.infodesire.v20.entity.Entity {
 

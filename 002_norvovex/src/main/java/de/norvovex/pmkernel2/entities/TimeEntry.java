@@ -4,8 +4,9 @@ import java.util.Collection;
 import java.util.Date;
 
 /**
- * An appointment shown to the users it lists. Every property follows one pattern: a DEFAULT_ constant, a getter, a
- * setter, and getNull_/setNull_ to read and set the unset state.
+ * An appointment shown to the users it lists.
+ * Every property follows one pattern: a DEFAULT_ constant, a getter, a setter, and
+ * getNull_/setNull_ to read and set the unset state.
  */
 public interface TimeEntry extends com.infodesire.v20.entity.Entity {
 
