@@ -231,5 +231,8 @@ public interface Job extends Linkable {
 
 	public Range<PersonDayTime> getMaxPlanningPeriod();
 
-}
+	public EntityList<TimeTracking> findTimeTrackings(Date start, Date end);
 
+	public TimeTracking findLastEstimation(Date date, TimeTrackingCache cache);
+
+}

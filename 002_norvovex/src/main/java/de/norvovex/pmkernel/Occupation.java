@@ -36,5 +36,6 @@ public interface Occupation extends Entity {
 
 	public void setId(String id);
 
-}
+	public boolean getIsTopOccupation();
 
+}
