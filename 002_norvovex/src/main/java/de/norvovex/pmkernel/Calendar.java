@@ -126,4 +126,10 @@ public interface Calendar extends Entity {
 
 	public DateList<Double> findPlannedWorkingTimes(Date start, Date end);
 
+	/**
+	 * The day in the year of the date on which holiday left from the year before expires; null if
+	 * the calendar sets none.
+	 */
+	public Date findHolidayExpiryDate(Date date);
+
 }

@@ -373,6 +373,22 @@ public class CalendarDocument extends CalendarData implements DocumentBasedEntit
 
 
 	/**
+	 * The VacationExpiresDate's day and month in the year of the given date; null if the calendar
+	 * sets none.
+	 */
+	public Date findHolidayExpiryDate( Date date ) {
+		DateTime expires = document.dateTimeValue( "VacationExpiresDate" );
+		if( expires == null ) {
+			return null;
+		}
+		expires = new DateTime( expires );
+		expires.set( java.util.Calendar.YEAR, new DateTime( date ).get( java.util.Calendar.YEAR ) );
+		return expires.getTime();
+	}
+
+
+
+	/**
 	 * Loads the holidays of this calendar's filiale.
 	 */
 	protected void loadHolidays() {
