@@ -112,7 +112,8 @@ public class CapacityChart {
                 return "Jahr " + year;
             } else if ( period.equals( "Quartal" ) ) {
                 return "Q" + ( month / 3 + 1 ) + "/" + year;
-            } else if ( period.equals( "Monthly" ) ) {
+            } else {
+                // any other complete period (Monthly, Daily) is named by its month
                 String monthName = application != null
                     ? application.getCaption( "Value.MonthName", MONTHS[ month ] )
                     : DateFormatSymbols.getInstance( Locale.GERMAN ).getMonths()[ month ];
