@@ -1,6 +1,294 @@
-// Stand-in for the host framework's Datastore: written from the callers in both parts.
+// Stand-in for the host framework's Datastore: a named store of documents by type and key. This base
+// class does the work common to all kinds (keys, numbering, queries with joins, sorting); the kinds
+// (MemoryDatastore, XMLDatastore, CSVDatastore, SQLDatastore, ...) keep the documents.
 package com.infodesire.v20.datastore;
 
-public class Datastore {
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.document.CollectionDocument;
+import com.infodesire.v20.document.CollectionDocumentImpl;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentImpl;
+import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+public abstract class Datastore {
+
+  protected String name;
+  protected Application application;
+  private boolean actions = true;
+  private boolean historyOn;
+  private TemplateContainer templateDatastore;
+  private com.infodesire.v20.document.template.TemplateContainer templateContainer;
+  private Object support;
+
+  protected Datastore( String name, Application application ) {
+    this.name = name;
+    this.application = application;
+  }
+
+  // ---------------------------------------------------------------- what a kind of datastore does
+
+  /** The stored documents of the type (the datastore's own objects: read them, do not change them). */
+  protected abstract List<Document> all( String type );
+
+  /** The stored document of the type with the key, or null. */
+  protected abstract Document find( String type, String key );
+
+  /** Keeps a copy of the document under the key (new or replacing). */
+  protected abstract void write( Document document, String key );
+
+  /** Removes the stored document. */
+  protected abstract void erase( String type, String key );
+
+  /** The types that have stored documents. */
+  public abstract Set<String> getTypes();
+
+  /** A datastore of the same kind on the same data. */
+  public abstract Datastore copy();
+
+  // ---------------------------------------------------------------- settings
+
+  public String getName() {
+    return name;
+  }
+
+  public Application getApplication() {
+    return application;
+  }
+
+  public void setApplication( Application application ) {
+    this.application = application;
+  }
+
+  /** Whether saving and deleting send the document events. */
+  public void activateActions( boolean on ) {
+    this.actions = on;
+  }
+
+  public boolean actionsActivated() {
+    return actions;
+  }
+
+  public boolean getHistoryOn() {
+    return historyOn;
+  }
+
+  public void setHistoryOn( boolean historyOn ) {
+    this.historyOn = historyOn;
+  }
+
+  /** The store of this datastore's document templates (made empty on first use). */
+  public TemplateContainer getTemplateDatastore() {
+    if( templateDatastore == null ) {
+      templateDatastore = new TemplateDatastore( new MemoryDatastore( name + " Templates", application ) );
+    }
+    return templateDatastore;
+  }
+
+  public void setTemplateDatastore( TemplateContainer templateDatastore ) {
+    this.templateDatastore = templateDatastore;
+  }
+
+  public com.infodesire.v20.document.template.TemplateContainer getTemplateContainer() {
+    return templateContainer;
+  }
+
+  public void setTemplateContainer( com.infodesire.v20.document.template.TemplateContainer container ) {
+    this.templateContainer = container;
+  }
+
+  /** What it takes to open another datastore like this one on the same data (DatastoreFactory). */
+  public Object getConfig() {
+    return this;
+  }
+
+  public void setSupport( Object support ) {
+    this.support = support;
+  }
+
+  public Object getSupport() {
+    return support;
+  }
+
+  // ---------------------------------------------------------------- documents
+
+  /** A new, unsaved document of the type: the fields of its template (if any) with their values. */
+  public Document createDocument( String type ) {
+    Document template = templateDatastore == null ? null : templateDatastore.getTemplate( type );
+    DocumentImpl d;
+    if( template != null ) {
+      d = (DocumentImpl)template.createDocumentFromTemplate( this, false );
+      d.setApplication( application );
+    }
+    else {
+      d = new DocumentImpl( application, type );
+      d.setDatastore( this );
+    }
+    d.setState( (byte)0 );
+    return d;
+  }
+
+  /** The linked document (a copy); DataNotFoundException if there is none. */
+  public Document load( DocumentLink link ) {
+    return load( link.getDocumentType(), link.getKeyString() );
+  }
+
+  public Document load( String type, String key ) {
+    Document stored = key == null ? null : find( type, key );
+    if( stored == null ) {
+      throw new DataNotFoundException( "No document " + type + " " + key + " in " + name );
+    }
+    return loaded( stored );
+  }
+
+  /** A copy of a stored document, ready for the caller. */
+  protected Document loaded( Document stored ) {
+    DocumentImpl d = new DocumentImpl( stored );
+    d.setApplication( application );
+    d.loaded( this );
+    return d;
+  }
+
+  public boolean exists( String type, String key ) {
+    return key != null && find( type, key ) != null;
+  }
+
+  /** Stores a new document; a missing key is numbered; DuplicateKeyException if the key is taken. */
+  public void insert( Document document ) {
+    DocumentImpl d = DocumentImpl.impl( document );
+    String key = d.keyString();
+    if( key == null ) {
+      List<String> keyFields = d.keyFields();
+      if( keyFields.isEmpty() ) {
+        d.setId( Long.toString( nextNumber( d.getType(), null ) ) );
+      }
+      else {
+        for( String f : keyFields ) {
+          Value v = d.getValue( f );
+          if( v == null || v.isNull() || v.stringValue().length() == 0 ) {
+            d.setValue( f, new Value( Long.toString( nextNumber( d.getType(), f ) ) ) );
+          }
+        }
+      }
+      key = d.keyString();
+    }
+    else if( find( d.getType(), key ) != null ) {
+      throw new DuplicateKeyException( "Document " + d.getType() + " " + key + " exists in " + name );
+    }
+    write( d, key );
+    d.setDatastore( this );
+  }
+
+  /** Stores the changed document over the stored one (inserts it if it is not stored). */
+  public void update( Document document ) {
+    DocumentImpl d = DocumentImpl.impl( document );
+    String key = d.keyString();
+    if( key == null ) {
+      insert( document );
+      return;
+    }
+    Document before = d.getDocumentBeforeUpdate();
+    if( before != null ) {
+      String oldKey = DocumentImpl.impl( before ).keyString();
+      if( oldKey != null && !oldKey.equals( key ) ) {
+        erase( d.getType(), oldKey );
+      }
+    }
+    write( d, key );
+    d.setDatastore( this );
+  }
+
+  public void delete( Document document ) {
+    DocumentImpl d = DocumentImpl.impl( document );
+    String key = d.keyString();
+    if( key == null || find( d.getType(), key ) == null ) {
+      throw new DataNotFoundException( "No document " + d.getType() + " " + key + " in " + name );
+    }
+    erase( d.getType(), key );
+  }
+
+  /** One more than the highest number in the field (or in the internal ids when field is null). */
+  public long nextNumber( String type, String field ) {
+    long max = 0;
+    for( Document d : all( type ) ) {
+      String s = field == null ? ( (DocumentImpl)DocumentImpl.impl( d ) ).getId() : d.stringValue( field );
+      if( s == null ) {
+        continue;
+      }
+      int i = s.length();
+      while( i > 0 && Character.isDigit( s.charAt( i - 1 ) ) ) {
+        i--;
+      }
+      if( i < s.length() && s.length() - i < 18 ) {
+        max = Math.max( max, Long.parseLong( s.substring( i ) ) );
+      }
+    }
+    return max + 1;
+  }
+
+  // ---------------------------------------------------------------- queries
+
+  /** The documents the query finds, sorted as it says. */
+  public CollectionDocument query( Query query ) {
+    CollectionDocumentImpl result = new CollectionDocumentImpl( application, query.getDocumentType() );
+    for( Document d : find( query ) ) {
+      result.addDocument( loaded( d ), (byte)1 );
+    }
+    return result;
+  }
+
+  public CollectionDocument query( QueryIf query ) {
+    return query( (Query)query );
+  }
+
+  /** Passes each document the query finds to the iterator until it returns false. */
+  public void query( Query query, QueryResultIterator iterator ) {
+    iterator.setQuery( query );
+    for( Document d : find( query ) ) {
+      if( !iterator.iterate( loaded( d ) ) ) {
+        break;
+      }
+    }
+  }
+
+  /** The stored documents matching the query, sorted. */
+  protected List<Document> find( Query query ) {
+    List<Document> found = new ArrayList<Document>();
+    List<String> types = query.getTypes();
+    if( types.isEmpty() ) {
+      types = new ArrayList<String>( getTypes() );
+      Collections.sort( types );
+    }
+    QueryEvaluator evaluator = new QueryEvaluator( this, query );
+    for( String type : types ) {
+      for( Document d : all( type ) ) {
+        if( evaluator.matches( d ) ) {
+          found.add( d );
+        }
+      }
+    }
+    if( query.getSorting() != null ) {
+      query.getSorting().sortDocuments( found );
+    }
+    return found;
+  }
+
+  /** The stored documents of a type, for the query evaluation. */
+  List<Document> documents( String type ) {
+    return all( type );
+  }
+
+  Document stored( String type, String key ) {
+    return find( type, key );
+  }
+
+  public String toString() {
+    return getClass().getSimpleName() + " " + name;
+  }
 
 }

@@ -1,6 +1,10 @@
-// Stand-in for the host framework's DatastoreContainer: written from the callers in both parts.
+// Stand-in for the host framework's DatastoreContainer: the named datastores of an application.
 package com.infodesire.v20.datastore;
 
-public class DatastoreContainer {
+public interface DatastoreContainer {
+
+  void add( Datastore datastore );
+
+  Datastore get( String name );
 
 }

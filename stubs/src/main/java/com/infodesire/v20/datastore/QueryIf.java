@@ -1,6 +1,20 @@
-// Stand-in for the host framework's QueryIf: written from the callers in both parts.
+// Stand-in for the host framework's QueryIf: the query interface; Query implements it.
 package com.infodesire.v20.datastore;
 
-public class QueryIf {
+public interface QueryIf {
+
+  void setDocumentType( String type );
+
+  String getDocumentType();
+
+  void setType( String type );
+
+  void addType( String type );
+
+  void setFreetext( String freetext );
+
+  void add( QueryExpression expression );
+
+  void setAccessControl( boolean accessControl );
 
 }

@@ -1,6 +1,32 @@
-// Stand-in for the host framework's Transaction: written from the callers in both parts.
+// Stand-in for the host framework's Transaction: what one unit of work keeps, by name (e.g. caches).
 package com.infodesire.v20.datastore;
 
+import com.infodesire.v20.application.Application;
+
+import java.util.HashMap;
+import java.util.Map;
+
 public class Transaction {
+
+  private final Map<String, Object> values = new HashMap<String, Object>();
+
+  public Transaction() {
+  }
+
+  public synchronized Object get( Application application, String name ) {
+    return values.get( name );
+  }
+
+  public synchronized void put( Application application, String name, Object value ) {
+    values.put( name, value );
+  }
+
+  public synchronized Object remove( Application application, String name ) {
+    return values.remove( name );
+  }
+
+  public synchronized void clear() {
+    values.clear();
+  }
 
 }

@@ -1,6 +1,1189 @@
-// Stand-in for the host framework's DocumentImpl: written from the callers in both parts.
+// Stand-in for the host framework's DocumentImpl: the document class. Fields are kept in order, each
+// with its live Value, a key flag and properties. Saving goes to the document's datastore (the
+// application's default one when none is set) and sends the document events through Datastores.
 package com.infodesire.v20.document;
 
-public class DocumentImpl {
+import com.infodesire.v20.access.AccessFormat;
+import com.infodesire.v20.access.model.IndividualAccessRights;
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.datastore.DataNotFoundException;
+import com.infodesire.v20.datastore.Datastore;
+import com.infodesire.v20.datastore.DatastoreException;
+import com.infodesire.v20.datastore.Datastores;
+import com.infodesire.v20.datastore.Query;
+import com.infodesire.v20.datastore.TemplateContainer;
+import com.infodesire.v20.document.template.DocumentTemplate;
+import com.infodesire.v20.figures.FigureAgeDefinition;
+import com.infodesire.v20.locale.LocalizedString;
+import com.infodesire.v20.util.DateTime;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+public class DocumentImpl implements Document, java.io.Serializable {
+
+  /** One field: its value, key flag and properties. */
+  static final class Field implements java.io.Serializable {
+    String name;
+    Value value;
+    boolean key;
+    Hashtable<String, Value> properties = new Hashtable<String, Value>();
+
+    Field( String name, Value value, boolean key ) {
+      this.name = name;
+      this.value = value;
+      this.key = key;
+    }
+
+    Field copy() {
+      Field f = new Field( name, value == null ? null : value.deepCopy(), key );
+      for( Map.Entry<String, Value> e : properties.entrySet() ) {
+        f.properties.put( e.getKey(), e.getValue().deepCopy() );
+      }
+      return f;
+    }
+  }
+
+  private transient Application application;
+  private String type;
+  private transient Datastore datastore;
+  private byte state;
+  private final List<Field> fields = new ArrayList<Field>();
+  private Hashtable<String, Value> properties = new Hashtable<String, Value>();
+  private String id;
+  private String clientId;
+  private DocumentValidity validity;
+  private boolean notifyOn = true;
+  private transient AccessFormat access;
+  private transient IndividualAccessRights accessRights;
+  private transient Document template;
+  private Document beforeUpdate;
+
+  public DocumentImpl() {
+  }
+
+  public DocumentImpl( Application application ) {
+    this.application = application;
+  }
+
+  public DocumentImpl( Application application, String type ) {
+    this.application = application;
+    this.type = type;
+  }
+
+  /** A copy of the document (values copied, so changes to one do not reach the other). */
+  public DocumentImpl( Document document ) {
+    copyFrom( document );
+  }
+
+  public DocumentImpl( Document document, boolean a ) {
+    this( document );
+  }
+
+  public DocumentImpl( Document document, boolean a, boolean b ) {
+    this( document );
+  }
+
+  /** The DocumentImpl behind a document (a copy for another kind of document). */
+  public static DocumentImpl impl( Document document ) {
+    if( document instanceof DocumentImpl ) {
+      return (DocumentImpl)document;
+    }
+    return new DocumentImpl( document );
+  }
+
+  private void copyFrom( Document document ) {
+    fields.clear();
+    if( document instanceof DocumentImpl ) {
+      DocumentImpl d = (DocumentImpl)document;
+      for( Field f : d.fields ) {
+        fields.add( f.copy() );
+      }
+      properties = new Hashtable<String, Value>();
+      for( Map.Entry<String, Value> e : d.properties.entrySet() ) {
+        properties.put( e.getKey(), e.getValue().deepCopy() );
+      }
+      id = d.id;
+      clientId = d.clientId;
+      state = d.state;
+      template = d.template;
+      access = d.access;
+      accessRights = d.accessRights;
+      notifyOn = d.notifyOn;
+      beforeUpdate = d.beforeUpdate;
+    }
+    else {
+      for( int i = 0; i < document.size(); i++ ) {
+        Value v = document.getValue( i );
+        Field f = new Field( document.getName( i ), v == null ? null : v.deepCopy(), document.isKey( i ) );
+        Hashtable p = document.getProperties( i );
+        if( p != null ) {
+          for( Object k : p.keySet() ) {
+            f.properties.put( (String)k, ( (Value)p.get( k ) ).deepCopy() );
+          }
+        }
+        fields.add( f );
+      }
+      state = document.getState();
+    }
+    application = document.getApplication();
+    type = document.getType();
+    datastore = document.getDatastore();
+  }
+
+  // ---------------------------------------------------------------- identity
+
+  public Application getApplication() {
+    return application;
+  }
+
+  public void setApplication( Application application ) {
+    this.application = application;
+  }
+
+  public String getType() {
+    return type;
+  }
+
+  public void setType( String type ) {
+    this.type = type;
+  }
+
+  public String getDocumentType() {
+    return type;
+  }
+
+  /** The datastore the document is kept in; the application's default one if none was set. */
+  public Datastore getDatastore() {
+    if( datastore == null && application != null ) {
+      Datastores ds = Datastores.find( application );
+      if( ds != null ) {
+        return ds.getDefault();
+      }
+    }
+    return datastore;
+  }
+
+  public void setDatastore( Datastore datastore ) {
+    this.datastore = datastore;
+  }
+
+  public DocumentTemplate getTemplate() {
+    if( template instanceof DocumentTemplate ) {
+      return (DocumentTemplate)template;
+    }
+    Datastore ds = getDatastore();
+    if( ds != null && type != null ) {
+      TemplateContainer tc = ds.getTemplateDatastore();
+      Document t = tc == null ? null : tc.getTemplate( type );
+      if( t instanceof DocumentTemplate ) {
+        return (DocumentTemplate)t;
+      }
+    }
+    return null;
+  }
+
+  /** The template as a document (the one set, else the datastore's template of this type). */
+  public Document getTemplateDocument() {
+    if( template != null ) {
+      return template;
+    }
+    Datastore ds = getDatastore();
+    if( ds != null && type != null && ds.getTemplateDatastore() != null ) {
+      return ds.getTemplateDatastore().getTemplate( type );
+    }
+    return null;
+  }
+
+  public void setTemplate( Document template ) {
+    this.template = template;
+  }
+
+  public byte getState() {
+    if( state == 1 ) {
+      for( Field f : fields ) {
+        if( f.value != null && f.value.hasChanged() ) {
+          return 2;
+        }
+      }
+    }
+    return state;
+  }
+
+  public void setState( byte state ) {
+    this.state = state;
+  }
+
+  public DocumentLink createDocumentLink() {
+    return new DocumentLink( this );
+  }
+
+  public String getClientId() {
+    if( clientId == null && application != null && Datastores.find( application ) != null ) {
+      return Datastores.find( application ).getClientId();
+    }
+    return clientId == null ? Datastores.DEFAULT_CLIENT : clientId;
+  }
+
+  public void setClientId( String clientId ) {
+    this.clientId = clientId;
+  }
+
+  /** The internal id of a document without key fields (given by the datastore on insert). */
+  public String getId() {
+    return id;
+  }
+
+  public void setId( String id ) {
+    this.id = id;
+  }
+
+  // ---------------------------------------------------------------- keys
+
+  /** The key fields: those flagged as key, else the field named like the type. */
+  public List<String> keyFields() {
+    List<String> keys = new ArrayList<String>();
+    for( Field f : fields ) {
+      if( f.key ) {
+        keys.add( f.name );
+      }
+    }
+    if( keys.isEmpty() && type != null && field( type ) != null ) {
+      keys.add( type );
+    }
+    return keys;
+  }
+
+  /** The key values (copies); the internal id when there are no key fields. */
+  public List<Value> keyValues() {
+    List<Value> result = new ArrayList<Value>();
+    List<String> keys = keyFields();
+    if( keys.isEmpty() ) {
+      result.add( new Value( id ) );
+    }
+    else {
+      for( String k : keys ) {
+        result.add( new Value( field( k ).value ) );
+      }
+    }
+    return result;
+  }
+
+  /** The key as text ("/" between several keys); null while a key is missing. */
+  public String keyString() {
+    StringBuilder b = new StringBuilder();
+    for( Value v : keyValues() ) {
+      if( v.isNull() || v.stringValue().length() == 0 ) {
+        return null;
+      }
+      if( b.length() > 0 ) {
+        b.append( '/' );
+      }
+      b.append( v.stringValue() );
+    }
+    return b.toString();
+  }
+
+  // ---------------------------------------------------------------- fields
+
+  private Field field( String name ) {
+    if( name == null ) {
+      return null;
+    }
+    for( Field f : fields ) {
+      if( f.name.equals( name ) ) {
+        return f;
+      }
+    }
+    return null;
+  }
+
+  private Field field( int index ) {
+    return fields.get( index );
+  }
+
+  public int size() {
+    return fields.size();
+  }
+
+  /** The number of fields (for a collection document size() counts its documents). */
+  public int fieldCount() {
+    return fields.size();
+  }
+
+  public String getName( int index ) {
+    return fields.get( index ).name;
+  }
+
+  public int getIndex( String name ) {
+    for( int i = 0; i < fields.size(); i++ ) {
+      if( fields.get( i ).name.equals( name ) ) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  public boolean hasValue( String name ) {
+    return field( name ) != null;
+  }
+
+  public boolean has( String name ) {
+    return hasValue( name );
+  }
+
+  public boolean isKey( String name ) {
+    return keyFields().contains( name );
+  }
+
+  public boolean isKey( int index ) {
+    return isKey( getName( index ) );
+  }
+
+  public byte getType( int index ) {
+    Value v = field( index ).value;
+    return v == null ? Value.STRING : v.getType();
+  }
+
+  public byte getType( String name ) {
+    Field f = field( name );
+    if( f == null ) {
+      throw new IllegalArgumentException( "Document " + type + " has no field " + name );
+    }
+    return f.value == null ? Value.STRING : f.value.getType();
+  }
+
+  public Value getValue( String name ) {
+    Field f = field( name );
+    return f == null ? null : f.value;
+  }
+
+  public Value getValue( int index ) {
+    return field( index ).value;
+  }
+
+  public Value get( String name ) {
+    return getValue( name );
+  }
+
+  /** Adds a field; DuplicateValueException if the document already has it. */
+  public void addValue( String name, Value value, boolean key ) {
+    if( field( name ) != null ) {
+      throw new DuplicateValueException( "Document " + type + " already has field " + name );
+    }
+    fields.add( new Field( name, value == null ? new Value( Value.STRING ) : value, key ) );
+  }
+
+  public void addValue( String name, Value value, boolean key, Hashtable properties ) {
+    addValue( name, value, key );
+    if( properties != null ) {
+      for( Object k : properties.keySet() ) {
+        field( name ).properties.put( (String)k, (Value)properties.get( k ) );
+      }
+    }
+  }
+
+  public void addValue( String name, String value ) {
+    addValue( name, new Value( value ), false );
+  }
+
+  public void removeValue( String name ) {
+    Field f = field( name );
+    if( f != null ) {
+      fields.remove( f );
+    }
+  }
+
+  public void removeValue( int index ) {
+    fields.remove( index );
+  }
+
+  /** Renames a field, keeping its value and properties; an existing target field is replaced. */
+  public void moveField( String from, String to ) {
+    Field f = field( from );
+    if( f == null ) {
+      return;
+    }
+    Field old = field( to );
+    if( old != null ) {
+      Value v = f.value;
+      if( v != null && old.value != null ) {
+        old.value.setValue( v );
+      }
+      fields.remove( f );
+    }
+    else {
+      f.name = to;
+    }
+  }
+
+  // typed getters; a missing field reads as null (numbers 0, booleans false)
+
+  public String stringValue( String name ) {
+    Value v = getValue( name );
+    return v == null ? null : v.stringValue();
+  }
+
+  public String stringValue( int index ) {
+    Value v = getValue( index );
+    return v == null ? null : v.stringValue();
+  }
+
+  public int intValue( String name ) {
+    Value v = getValue( name );
+    return v == null ? 0 : v.intValue();
+  }
+
+  public double doubleValue( String name ) {
+    Value v = getValue( name );
+    return v == null ? 0 : v.doubleValue();
+  }
+
+  public double doubleValue( int index ) {
+    Value v = getValue( index );
+    return v == null ? 0 : v.doubleValue();
+  }
+
+  public float floatValue( String name ) {
+    return (float)doubleValue( name );
+  }
+
+  public boolean booleanValue( String name ) {
+    Value v = getValue( name );
+    return v != null && v.booleanValue();
+  }
+
+  public DateTime dateTimeValue( String name ) {
+    Value v = getValue( name );
+    return v == null ? null : v.dateTimeValue();
+  }
+
+  public DateTime dateValue( String name ) {
+    Value v = getValue( name );
+    return v == null ? null : v.dateValue();
+  }
+
+  public DateTime timeValue( String name ) {
+    Value v = getValue( name );
+    return v == null ? null : v.timeValue();
+  }
+
+  public DocumentLink documentLinkValue( String name ) {
+    Value v = getValue( name );
+    return v == null ? null : link( v );
+  }
+
+  public DocumentLink documentLinkValue( int index ) {
+    return link( getValue( index ) );
+  }
+
+  private DocumentLink link( Value v ) {
+    DocumentLink l = v.documentLinkValue();
+    if( l != null && l.getApplication() == null ) {
+      l.setApplication( application );
+    }
+    return l;
+  }
+
+  /** The live collection of a collection field (created empty if the value is null). */
+  public Collection collectionValue( String name ) {
+    Value v = getValue( name );
+    if( v == null ) {
+      return null;
+    }
+    return collection( v );
+  }
+
+  public Collection collectionValue( int index ) {
+    return collection( getValue( index ) );
+  }
+
+  private Collection collection( Value v ) {
+    if( v.isNull() && v.getType() == Value.COLLECTION ) {
+      v.setValue( new Collection( application ) );
+      v.setUnchanged();
+    }
+    Collection c = v.collectionValue();
+    if( c != null && c.getApplication() == null ) {
+      c.setApplication( application );
+    }
+    return c;
+  }
+
+  // setters: the value is converted to the field's type; an unknown field is added
+
+  public void setValue( String name, Value value ) {
+    Field f = field( name );
+    if( f == null ) {
+      fields.add( new Field( name, value == null ? new Value( Value.STRING ) : new Value( value ), false ) );
+      return;
+    }
+    if( f.value == null ) {
+      f.value = value == null ? new Value( Value.STRING ) : new Value( value );
+      return;
+    }
+    if( value != null && value.getType() == Value.COLLECTION && f.value.getType() == Value.COLLECTION ) {
+      // a collection is taken over as it is (the caller may go on changing it)
+      f.value.setValue( value );
+      return;
+    }
+    f.value.setValue( value );
+  }
+
+  public void setValue( String name, String value ) {
+    setValue( name, new Value( value ) );
+  }
+
+  public void setValue( String name, double value ) {
+    setValue( name, new Value( value ) );
+  }
+
+  public void setValue( String name, int value ) {
+    setValue( name, new Value( value ) );
+  }
+
+  public void setValue( String name, long value ) {
+    setValue( name, new Value( value ) );
+  }
+
+  public void setValue( String name, boolean value ) {
+    setValue( name, new Value( value ) );
+  }
+
+  public void setValue( String name, byte value ) {
+    setValue( name, new Value( (int)value ) );
+  }
+
+  public void setValue( String name, DateTime value ) {
+    Field f = field( name );
+    if( f != null && f.value != null && value != null ) {
+      f.value.setValue( new Value( value, f.value.getType() ) );
+      return;
+    }
+    setValue( name, new Value( value ) );
+  }
+
+  public void setValue( String name, DocumentLink value ) {
+    setValue( name, value == null ? new Value( Value.DOCUMENTLINK ) : new Value( value ) );
+  }
+
+  public void setValue( String name, ValueList value ) {
+    setValue( name, value == null ? new Value( Value.COLLECTION ) : new Value( value ) );
+  }
+
+  public void setValue( int index, Value value ) {
+    setValue( getName( index ), value );
+  }
+
+  public void setValue( int index, String value ) {
+    setValue( getName( index ), value );
+  }
+
+  public void setValue( int index, double value ) {
+    setValue( getName( index ), value );
+  }
+
+  public void setValue( int index, ValueList value ) {
+    setValue( getName( index ), value );
+  }
+
+  // ---------------------------------------------------------------- properties
+
+  public Value getProperty( String name ) {
+    return properties.get( name );
+  }
+
+  public Value getProperty( String fieldName, String name ) {
+    Field f = field( fieldName );
+    return f == null ? null : f.properties.get( name );
+  }
+
+  public Value getProperty( int index, String name ) {
+    return field( index ).properties.get( name );
+  }
+
+  public void setProperty( String name, Value value ) {
+    if( value == null ) {
+      properties.remove( name );
+    }
+    else {
+      properties.put( name, value );
+    }
+  }
+
+  public void setProperty( String fieldName, String name, String value ) {
+    setProperty( fieldName, name, value == null ? null : new Value( value ) );
+  }
+
+  public void setProperty( String fieldName, String name, Value value ) {
+    Field f = field( fieldName );
+    if( f == null ) {
+      return;
+    }
+    if( value == null ) {
+      f.properties.remove( name );
+    }
+    else {
+      f.properties.put( name, value );
+    }
+  }
+
+  public void setProperty( int index, String name, Value value ) {
+    setProperty( getName( index ), name, value );
+  }
+
+  public void removeProperty( String name ) {
+    properties.remove( name );
+  }
+
+  public void removeProperty( int index, String name ) {
+    field( index ).properties.remove( name );
+  }
+
+  public Hashtable getProperties() {
+    return properties;
+  }
+
+  public Hashtable getProperties( String fieldName ) {
+    Field f = field( fieldName );
+    return f == null ? new Hashtable() : f.properties;
+  }
+
+  public Hashtable getProperties( int index ) {
+    return field( index ).properties;
+  }
+
+  public void setProperties( Hashtable properties ) {
+    this.properties = new Hashtable<String, Value>();
+    if( properties != null ) {
+      for( Object k : properties.keySet() ) {
+        this.properties.put( (String)k, (Value)properties.get( k ) );
+      }
+    }
+  }
+
+  /** True if the field is part of the document's caption (property "Descriptive"). */
+  public boolean isDescriptive( int index ) {
+    Value p = getProperty( index, "Descriptive" );
+    return p != null && !p.isNull() && p.booleanValue();
+  }
+
+  // ---------------------------------------------------------------- captions
+
+  /** The descriptive fields' texts joined with " "; else a Name/Description field; else the key. */
+  public String getDisplayName() {
+    StringBuilder b = new StringBuilder();
+    for( int i = 0; i < fields.size(); i++ ) {
+      if( isDescriptive( i ) ) {
+        String s = getLocalizedValue( i );
+        if( s != null && s.length() > 0 ) {
+          if( b.length() > 0 ) {
+            b.append( ' ' );
+          }
+          b.append( s );
+        }
+      }
+    }
+    if( b.length() > 0 ) {
+      return b.toString();
+    }
+    for( String n : new String[] { "Description", "Name", "Caption" } ) {
+      Value v = getValue( n );
+      if( v != null && !v.isNull() && v.getType() == Value.STRING && v.stringValue().length() > 0 ) {
+        Value first = getValue( "FirstName" );
+        if( n.equals( "Name" ) && first != null && !first.isNull() ) {
+          return first.stringValue() + " " + v.stringValue();
+        }
+        return v.stringValue();
+      }
+    }
+    String key = keyString();
+    return key == null ? "" : key;
+  }
+
+  public String getDisplayName( boolean withType ) {
+    return withType ? type + " " + getDisplayName() : getDisplayName();
+  }
+
+  /** The caption of a field: its "Caption" property, else its name. */
+  public String getCaption( String fieldName ) {
+    Value c = getProperty( fieldName, "Caption" );
+    return c == null || c.isNull() ? fieldName : c.stringValue();
+  }
+
+  public String getCaption( int index ) {
+    return getCaption( getName( index ) );
+  }
+
+  public String getCaption( boolean withType ) {
+    return getDisplayName( withType );
+  }
+
+  /** The value as shown: a link by its caption, a collection by its entries, others by text. */
+  public String getLocalizedValue( String fieldName ) {
+    return getLocalizedValue( fieldName, getValue( fieldName ) );
+  }
+
+  public String getLocalizedValue( int index ) {
+    return getLocalizedValue( getName( index ), getValue( index ) );
+  }
+
+  public String getLocalizedValue( String fieldName, Value value ) {
+    if( value == null || value.isNull() ) {
+      return "";
+    }
+    if( value.getType() == Value.DOCUMENTLINK ) {
+      return link( value ).getCaption();
+    }
+    if( value.getType() == Value.COLLECTION ) {
+      StringBuilder b = new StringBuilder();
+      for( Value v : value.collectionValue() ) {
+        if( b.length() > 0 ) {
+          b.append( ", " );
+        }
+        b.append( getLocalizedValue( fieldName, v ) );
+      }
+      return b.toString();
+    }
+    return value.stringValue();
+  }
+
+  /** The caption of the document's state (field "State", else "Active"); null if it has none. */
+  public LocalizedString getStateValue() {
+    return null;
+  }
+
+  public Color getStateColor() {
+    return null;
+  }
+
+  // ---------------------------------------------------------------- links
+
+  public Document followLink( String fieldName ) {
+    return followLink( fieldName, true );
+  }
+
+  /** The document the field links to; null for an empty link. */
+  public Document followLink( String fieldName, boolean accessControl ) {
+    Value v = getValue( fieldName );
+    if( v == null || v.isNull() ) {
+      return null;
+    }
+    DocumentLink l = link( v );
+    return Datastores.resolve( application, l );
+  }
+
+  public Document followLink( String fieldName, boolean accessControl, boolean reload ) {
+    return followLink( fieldName, accessControl );
+  }
+
+  /** Follows a path of link fields ("Offer.Project"); null where a link is empty. */
+  public Document followLinks( String path, boolean a, boolean b, boolean c ) {
+    Document d = this;
+    for( String step : path.split( "\\." ) ) {
+      if( d == null ) {
+        return null;
+      }
+      d = d.followLink( step, false );
+    }
+    return d;
+  }
+
+  public Document followLinks( String path, boolean a, boolean b, boolean c, boolean e ) {
+    return followLinks( path, a, b, c );
+  }
+
+  /** The value at the end of a path ("Employee.Name"), starting at start (or this document). */
+  public Value getLinkedValue( Document start, String path, boolean accessControl ) {
+    Document d = start == null ? this : start;
+    int dot = path.lastIndexOf( '.' );
+    if( dot >= 0 ) {
+      d = d.followLinks( path.substring( 0, dot ), accessControl, false, false );
+      if( d == null ) {
+        return null;
+      }
+    }
+    return d.getValue( path.substring( dot + 1 ) );
+  }
+
+  /** The AdditionalInformation document whose Document field links here; created if asked. */
+  public Document getAdditionalInformation( boolean create ) {
+    Datastore ds = getDatastore();
+    if( ds != null && state != 0 ) {
+      Query q = new Query();
+      q.setDocumentType( "AdditionalInformation" );
+      q.setAccessControl( false );
+      q.add( Query.exp( "Document", "=", new Value( createDocumentLink() ) ) );
+      CollectionDocument found = ds.query( q );
+      if( found.getDocumentCount() > 0 ) {
+        return found.getDocument( 0 );
+      }
+    }
+    if( !create ) {
+      return null;
+    }
+    Document info = ds == null ? new DocumentImpl( application, "AdditionalInformation" )
+        : ds.createDocument( "AdditionalInformation" );
+    info.setValue( "Document", createDocumentLink() );
+    return info;
+  }
+
+  public boolean hasAdditionalInformation() {
+    return getAdditionalInformation( false ) != null;
+  }
+
+  /** A new document for the collection field (type from its "DocumentType" property). */
+  public Document createNew( String collectionField ) {
+    Value t = getProperty( collectionField, "DocumentType" );
+    String newType = t != null && !t.isNull() ? t.stringValue()
+        : collectionField.endsWith( "s" ) ? collectionField.substring( 0, collectionField.length() - 1 )
+            : collectionField;
+    Datastore ds = getDatastore();
+    return ds == null ? new DocumentImpl( application, newType ) : ds.createDocument( newType );
+  }
+
+  /** A new document of this (template) document's type and fields, in the given datastore. */
+  public Document createDocumentFromTemplate( Datastore target, boolean save ) {
+    DocumentImpl d = new DocumentImpl( application, type );
+    for( Field f : fields ) {
+      d.fields.add( f.copy() );
+    }
+    d.setDatastore( target );
+    d.state = 0;
+    if( save ) {
+      d.save( true );
+    }
+    return d;
+  }
+
+  public Document createDocumentFromTemplate( Datastore target, boolean save, boolean actions ) {
+    return createDocumentFromTemplate( target, save );
+  }
+
+  // ---------------------------------------------------------------- storing
+
+  public boolean save( boolean throwIfInvalid ) {
+    return save( throwIfInvalid, false );
+  }
+
+  /**
+   * Stores the document: the ValidityChecking event first (a validity of level 2 stops the save:
+   * DatastoreException, or false without throwIfInvalid), then BeforeInsert/AfterInsert for a
+   * new document or BeforeUpdate/AfterUpdate.
+   */
+  public boolean save( boolean throwIfInvalid, boolean ignoreValidity ) {
+    Datastore ds = getDatastore();
+    if( ds == null ) {
+      throw new DatastoreException( "No datastore for document " + type );
+    }
+    datastore = ds;
+    boolean events = notifyOn && ds.actionsActivated();
+    if( !ignoreValidity && !validate( events ) ) {
+      if( throwIfInvalid ) {
+        throw new DatastoreException( "Document " + type + " is not valid: " + validity );
+      }
+      return false;
+    }
+    if( state == 0 ) {
+      if( events ) {
+        Datastores.fire( this, "BeforeInsert" );
+      }
+      ds.insert( this );
+      state = 1;
+      setUnchanged();
+      beforeUpdate = new DocumentImpl( this );
+      if( events ) {
+        Datastores.fire( this, "AfterInsert" );
+      }
+    }
+    else {
+      if( events ) {
+        Datastores.fire( this, "BeforeUpdate" );
+      }
+      ds.update( this );
+      state = 1;
+      setUnchanged();
+      if( events ) {
+        Datastores.fire( this, "AfterUpdate" );
+      }
+      beforeUpdate = new DocumentImpl( this );
+    }
+    return true;
+  }
+
+  /** Reads the stored values again (unsaved changes are lost). */
+  public void reload() {
+    Datastore ds = getDatastore();
+    if( ds == null || keyString() == null ) {
+      throw new DataNotFoundException( "Document " + type + " is not stored" );
+    }
+    Document stored = ds.load( createDocumentLink() );
+    Application app = application;
+    Datastore keep = datastore;
+    copyFrom( stored );
+    application = app;
+    datastore = keep == null ? ds : keep;
+    state = 1;
+    beforeUpdate = new DocumentImpl( this );
+  }
+
+  /** Loaded from a datastore: stored state, nothing changed. */
+  public void loaded( Datastore from ) {
+    datastore = from;
+    state = 1;
+    setUnchanged();
+    beforeUpdate = new DocumentImpl( this );
+  }
+
+  public void delete() {
+    delete( true, true );
+  }
+
+  public void delete( String archive ) {
+    delete( true, true, archive );
+  }
+
+  public void delete( boolean actions, boolean recursive ) {
+    delete( actions, recursive, null );
+  }
+
+  /** Deletes the stored document, with the BeforeDelete and AfterDelete events. */
+  public void delete( boolean actions, boolean recursive, String archive ) {
+    Datastore ds = getDatastore();
+    if( ds == null || state == 0 ) {
+      return;
+    }
+    boolean events = actions && notifyOn && ds.actionsActivated();
+    if( events ) {
+      Datastores.fire( this, "BeforeDelete" );
+    }
+    ds.delete( this );
+    state = 0;
+    if( events ) {
+      Datastores.fire( this, "AfterDelete" );
+    }
+  }
+
+  public void remove( boolean actions ) {
+    delete( actions, true );
+  }
+
+  public void remove( boolean actions, boolean recursive ) {
+    delete( actions, recursive );
+  }
+
+  public void remove( boolean actions, boolean recursive, String archive ) {
+    delete( actions, recursive, archive );
+  }
+
+  public void autoNumber( String fieldName ) {
+    autoNumber( fieldName, true );
+  }
+
+  public void autoNumber( int index ) {
+    autoNumber( getName( index ), true );
+  }
+
+  /** Sets the field to the next number: one more than the highest of its type in the datastore. */
+  public void autoNumber( String fieldName, boolean force ) {
+    Field f = field( fieldName );
+    if( f == null ) {
+      throw new IllegalArgumentException( "Document " + type + " has no field " + fieldName );
+    }
+    if( !force && f.value != null && !f.value.isNull() ) {
+      return;
+    }
+    Datastore ds = getDatastore();
+    long next = ds == null ? 1 : ds.nextNumber( type, fieldName );
+    setValue( fieldName, new Value( Long.toString( next ) ) );
+  }
+
+  /** Numbers the field one after the given number (or as autoNumber when there is none). */
+  public void autoNumber( String fieldName, boolean force, String after ) {
+    if( after == null || after.trim().length() == 0 ) {
+      autoNumber( fieldName, force );
+      return;
+    }
+    String s = after.trim();
+    int i = s.length();
+    while( i > 0 && Character.isDigit( s.charAt( i - 1 ) ) ) {
+      i--;
+    }
+    if( i == s.length() ) {
+      autoNumber( fieldName, force );
+      return;
+    }
+    String digits = s.substring( i );
+    String next = Long.toString( Long.parseLong( digits ) + 1 );
+    while( next.length() < digits.length() ) {
+      next = "0" + next;
+    }
+    setValue( fieldName, new Value( s.substring( 0, i ) + next ) );
+  }
+
+  /** Takes over the other document's type, fields, values (copied) and stored identity. */
+  public void cloneFrom( Document source, boolean a, boolean b ) {
+    Application app = application != null ? application : source.getApplication();
+    copyFrom( source );
+    application = app;
+  }
+
+  public void cloneFrom( Document source, boolean a, boolean b, boolean c ) {
+    cloneFrom( source, a, b );
+  }
+
+  /** The document as it was stored before the changes now in it; null for a new document. */
+  public Document getDocumentBeforeUpdate() {
+    return beforeUpdate;
+  }
+
+  public void setUnchanged() {
+    for( Field f : fields ) {
+      if( f.value != null ) {
+        f.value.setUnchanged();
+      }
+    }
+  }
+
+  public boolean showDelete() {
+    return state != 0;
+  }
+
+  /** Brings the fields in line with the template: adds the missing ones, removes the others. */
+  public void checkStructure( boolean add, boolean remove ) {
+    Document t = getTemplateDocument();
+    if( t == null ) {
+      return;
+    }
+    if( add ) {
+      for( int i = 0; i < t.size(); i++ ) {
+        String n = t.getName( i );
+        if( field( n ) == null ) {
+          Value tv = t.getValue( i );
+          fields.add( new Field( n, tv == null ? new Value( Value.STRING ) : tv.deepCopy(), t.isKey( i ) ) );
+        }
+      }
+    }
+    if( remove ) {
+      for( int i = fields.size() - 1; i >= 0; i-- ) {
+        if( !t.hasValue( fields.get( i ).name ) ) {
+          fields.remove( i );
+        }
+      }
+    }
+  }
+
+  // ---------------------------------------------------------------- validity, events, access
+
+  public DocumentValidity getValidity() {
+    return validity;
+  }
+
+  public DocumentValidity getValidity( boolean create ) {
+    if( validity == null && create ) {
+      validity = new DocumentValidity( this );
+    }
+    return validity;
+  }
+
+  public void setValidity( DocumentValidity validity ) {
+    this.validity = validity;
+  }
+
+  public boolean validate() {
+    return validate( true );
+  }
+
+  /** Clears the validity, sends ValidityChecking, checks the fields; true unless level 2. */
+  private boolean validate( boolean events ) {
+    validity = null;
+    if( events ) {
+      Datastores.fire( this, "ValidityChecking" );
+    }
+    DocumentValidity fieldCheck = new DocumentValidator().validate( this );
+    if( fieldCheck != null ) {
+      if( validity == null ) {
+        validity = fieldCheck;
+      }
+      else {
+        validity.add( fieldCheck );
+      }
+    }
+    return validity == null || validity.getValidity() < 2;
+  }
+
+  public void setNotifyOn( boolean notifyOn ) {
+    this.notifyOn = notifyOn;
+  }
+
+  public boolean isNotifyOn() {
+    return notifyOn;
+  }
+
+  public boolean actionsActivated() {
+    Datastore ds = getDatastore();
+    return notifyOn && ds != null && ds.actionsActivated();
+  }
+
+  public void rightsChanged() {
+  }
+
+  /** The access level of the current user: 3, full access (the stand-in checks no rights). */
+  public int getAccess() {
+    return 3;
+  }
+
+  public void setAccess( AccessFormat access ) {
+    this.access = access;
+  }
+
+  public AccessFormat getAccessFormat() {
+    return access;
+  }
+
+  public IndividualAccessRights getAccessRights() {
+    return accessRights;
+  }
+
+  public void setAccessRights( IndividualAccessRights rights ) {
+    this.accessRights = rights;
+  }
+
+  public boolean recalculateFigures( FigureAgeDefinition age, boolean onlyVisible, boolean recalculateOutdated ) {
+    return false;
+  }
+
+  public String debug() {
+    return debug( 0 );
+  }
+
+  /** The type, key and fields as text; links followed to the given depth. */
+  public String debug( int depth ) {
+    StringBuilder b = new StringBuilder();
+    b.append( type ).append( '[' ).append( keyString() ).append( "] {" );
+    for( Field f : fields ) {
+      b.append( ' ' ).append( f.name ).append( '=' );
+      if( f.value != null && f.value.getType() == Value.DOCUMENTLINK && !f.value.isNull() && depth > 0 ) {
+        try {
+          b.append( followLink( f.name, false ).debug( depth - 1 ) );
+        }
+        catch( RuntimeException ex ) {
+          b.append( f.value.documentLinkValue() );
+        }
+      }
+      else {
+        b.append( f.value );
+      }
+      b.append( ';' );
+    }
+    return b.append( " }" ).toString();
+  }
+
+  public String toString() {
+    return debug( 0 );
+  }
 
 }

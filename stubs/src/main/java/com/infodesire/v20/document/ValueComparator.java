@@ -1,6 +1,22 @@
-// Stand-in for the host framework's ValueComparator: written from the callers in both parts.
+// Stand-in for the host framework's ValueComparator: orders values (and documents by key).
 package com.infodesire.v20.document;
 
-public class ValueComparator {
+import com.infodesire.v20.application.Application;
+
+import java.util.Comparator;
+
+public class ValueComparator extends Sorting {
+
+  public ValueComparator( Application application ) {
+    super( application );
+  }
+
+  public Comparator<Value> valueComparator() {
+    return new Comparator<Value>() {
+      public int compare( Value a, Value b ) {
+        return compareValues( a, b );
+      }
+    };
+  }
 
 }

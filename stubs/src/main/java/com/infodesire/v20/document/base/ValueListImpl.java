@@ -1,6 +1,23 @@
-// Stand-in for the host framework's ValueListImpl: written from the callers in both parts.
+// Stand-in for the host framework's ValueListImpl: the value list class of 002; all work is in Collection.
 package com.infodesire.v20.document.base;
 
-public class ValueListImpl {
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.document.Collection;
+import com.infodesire.v20.document.ValueList;
+
+public class ValueListImpl extends Collection {
+
+  public ValueListImpl() {
+    super();
+  }
+
+  public ValueListImpl( Application application ) {
+    super( application );
+  }
+
+  /** A copy of the given list. */
+  public ValueListImpl( ValueList values ) {
+    super( values );
+  }
 
 }
