@@ -1,6 +1,8 @@
 // Stand-in for the host framework's QueryIf: the query interface; Query implements it.
 package com.infodesire.v20.datastore;
 
+import com.infodesire.v20.document.Value;
+
 public interface QueryIf {
 
   void setDocumentType( String type );
@@ -16,5 +18,7 @@ public interface QueryIf {
   void add( QueryExpression expression );
 
   void setAccessControl( boolean accessControl );
+
+  void setSpecialProperty( String name, Value value );
 
 }

@@ -146,6 +146,34 @@ public class Collection implements ValueList, java.io.Serializable {
     return -1;
   }
 
+  public int getIndex( Value value ) {
+    return indexOf( value );
+  }
+
+  /** The index of the value, -1 if it is not held. */
+  public int find( Value value ) {
+    return indexOf( value );
+  }
+
+  /** Whether any value of the other list is held too. */
+  public boolean containsAny( ValueList other ) {
+    if( other == null ) {
+      return false;
+    }
+    for( Value v : other ) {
+      if( contains( v ) ) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public void selectAll( boolean select ) {
+    for( int i = 0; i < selected.size(); i++ ) {
+      selected.set( i, Boolean.valueOf( select ) );
+    }
+  }
+
   public Iterator<Value> iterator() {
     return new ArrayList<Value>( values ).iterator();
   }

@@ -14,7 +14,7 @@ import com.infodesire.v20.util.DateTime;
 import java.awt.Color;
 import java.util.Hashtable;
 
-public interface Document {
+public interface Document extends DataItem {
 
   // ---------------------------------------------------------------- identity
 
@@ -51,6 +51,15 @@ public interface Document {
   int size();
 
   String getName( int index );
+
+  /** The name of the field at the index. */
+  String getField( int index );
+
+  /** Whether the field is shown (property "Visible", shown if not set). */
+  boolean isVisible( int index );
+
+  /** Whether the field can be changed (property "Enabled", changeable if not set). */
+  boolean isEnabled( int index );
 
   int getIndex( String name );
 

@@ -318,6 +318,24 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return fields.get( index ).name;
   }
 
+  public String getField( int index ) {
+    return getName( index );
+  }
+
+  public boolean isVisible( int index ) {
+    Value p = index < 0 ? null : getProperty( index, "Visible" );
+    return p == null || p.isNull() || p.booleanValue();
+  }
+
+  public boolean isEnabled( int index ) {
+    Value p = index < 0 ? null : getProperty( index, "Enabled" );
+    return p == null || p.isNull() || p.booleanValue();
+  }
+
+  public void set( String name, Value value ) {
+    setValue( name, value );
+  }
+
   public int getIndex( String name ) {
     for( int i = 0; i < fields.size(); i++ ) {
       if( fields.get( i ).name.equals( name ) ) {

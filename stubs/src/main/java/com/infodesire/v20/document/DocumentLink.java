@@ -25,6 +25,14 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
   private transient Application application;
   private transient Document document;
 
+  /** An empty link (no type, no key). */
+  public DocumentLink() {
+  }
+
+  public DocumentLink( String datastore, String documentType, Value[] keys ) {
+    this( ".", datastore, documentType, keys );
+  }
+
   public DocumentLink( Document document ) {
     this.application = document.getApplication();
     Datastore ds = document.getDatastore();

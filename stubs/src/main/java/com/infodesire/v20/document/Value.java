@@ -376,6 +376,12 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     return d == null ? null : toDateTime( ( (Long)d ).longValue() );
   }
 
+  /** The date and time of this value as a java.util.Date; null for a null value. */
+  public Date javaDateValue() {
+    Object d = ( type == DATE || type == DATETIME || type == TIME ) ? data : convert( DATETIME );
+    return d == null ? null : new Date( ( (Long)d ).longValue() );
+  }
+
   /** The day of this value (time of day cut off); null for a null value. */
   public DateTime dateValue() {
     Object d = convert( DATE );

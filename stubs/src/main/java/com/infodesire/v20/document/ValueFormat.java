@@ -1,6 +1,8 @@
-// Stand-in for the host framework's ValueFormat: written from the callers in both parts.
+// Stand-in for the host framework's ValueFormat: turns a value into text for output.
 package com.infodesire.v20.document;
 
-public class ValueFormat {
+public interface ValueFormat {
+
+  String format( Value value );
 
 }

@@ -34,6 +34,12 @@ public interface ValueList extends Iterable<Value> {
 
   int indexOf( Value value );
 
+  int getIndex( Value value );
+
+  boolean containsAny( ValueList values );
+
+  void selectAll( boolean select );
+
   Iterator<Value> iterator();
 
   void sort();

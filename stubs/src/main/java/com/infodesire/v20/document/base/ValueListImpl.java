@@ -3,6 +3,7 @@ package com.infodesire.v20.document.base;
 
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.document.Collection;
+import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
 
 public class ValueListImpl extends Collection {
@@ -13,6 +14,16 @@ public class ValueListImpl extends Collection {
 
   public ValueListImpl( Application application ) {
     super( application );
+  }
+
+  /** A list of the given values. */
+  public ValueListImpl( java.util.Collection<? extends Value> values ) {
+    super();
+    if( values != null ) {
+      for( Value v : values ) {
+        add( v );
+      }
+    }
   }
 
   /** A copy of the given list. */
