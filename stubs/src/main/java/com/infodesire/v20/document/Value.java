@@ -329,7 +329,7 @@ public class Value implements Comparable<Value>, java.io.Serializable {
       case DATE:
         return dateFormat( "dd.MM.yyyy" ).format( new Date( ( (Long)data ).longValue() ) );
       case DATETIME:
-        return dateFormat( "dd.MM.yyyy HH:mm:ss" ).format( new Date( ( (Long)data ).longValue() ) );
+        return dateFormat( "dd.MM.yyyy HH:mm" ).format( new Date( ( (Long)data ).longValue() ) );
       case TIME:
         return dateFormat( "HH:mm" ).format( new Date( ( (Long)data ).longValue() ) );
       case COLLECTION:
