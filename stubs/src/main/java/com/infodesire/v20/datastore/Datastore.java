@@ -1,6 +1,7 @@
 // Stand-in for the host framework's Datastore: a named store of documents by type and key. This base
-// class does the work common to all kinds (keys, numbering, queries with joins, sorting); the kinds
-// (MemoryDatastore, XMLDatastore, CSVDatastore, SQLDatastore, ...) keep the documents.
+// class does the work common to all kinds (keys, numbering, queries with joins, sorting) and keeps the
+// documents in memory; the kinds (MemoryDatastore with a folder, XMLDatastore, CSVDatastore,
+// SQLDatastore, ...) keep them elsewhere by overriding all/find/write/erase/getTypes/copy.
 package com.infodesire.v20.datastore;
 
 import com.infodesire.v20.application.Application;
@@ -13,10 +14,13 @@ import com.infodesire.v20.document.Value;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
-public abstract class Datastore {
+public class Datastore {
 
   protected String name;
   protected Application application;
@@ -26,7 +30,13 @@ public abstract class Datastore {
   private com.infodesire.v20.document.template.TemplateContainer templateContainer;
   private Object support;
 
-  protected Datastore( String name, Application application ) {
+  // the documents by type and key, shared with copies (used unless a kind keeps them elsewhere)
+  private Map<String, Map<String, Document>> memory = new LinkedHashMap<String, Map<String, Document>>();
+
+  protected Datastore() {
+  }
+
+  public Datastore( String name, Application application ) {
     this.name = name;
     this.application = application;
   }
@@ -34,22 +44,81 @@ public abstract class Datastore {
   // ---------------------------------------------------------------- what a kind of datastore does
 
   /** The stored documents of the type (the datastore's own objects: read them, do not change them). */
-  protected abstract List<Document> all( String type );
+  protected List<Document> all( String type ) {
+    synchronized( memory ) {
+      Map<String, Document> m = memory.get( type );
+      return m == null ? new ArrayList<Document>() : new ArrayList<Document>( m.values() );
+    }
+  }
 
   /** The stored document of the type with the key, or null. */
-  protected abstract Document find( String type, String key );
+  protected Document find( String type, String key ) {
+    synchronized( memory ) {
+      Map<String, Document> m = memory.get( type );
+      return m == null ? null : m.get( key );
+    }
+  }
 
   /** Keeps a copy of the document under the key (new or replacing). */
-  protected abstract void write( Document document, String key );
+  protected void write( Document document, String key ) {
+    DocumentImpl copy = new DocumentImpl( document );
+    copy.setApplication( null );
+    copy.setDatastore( null );
+    synchronized( memory ) {
+      Map<String, Document> m = memory.get( document.getType() );
+      if( m == null ) {
+        m = new LinkedHashMap<String, Document>();
+        memory.put( document.getType(), m );
+      }
+      m.put( key, copy );
+    }
+  }
 
   /** Removes the stored document. */
-  protected abstract void erase( String type, String key );
+  protected void erase( String type, String key ) {
+    synchronized( memory ) {
+      Map<String, Document> m = memory.get( type );
+      if( m != null ) {
+        m.remove( key );
+      }
+    }
+  }
 
   /** The types that have stored documents. */
-  public abstract Set<String> getTypes();
+  public Set<String> getTypes() {
+    synchronized( memory ) {
+      Set<String> types = new TreeSet<String>();
+      for( Map.Entry<String, Map<String, Document>> e : memory.entrySet() ) {
+        if( !e.getValue().isEmpty() ) {
+          types.add( e.getKey() );
+        }
+      }
+      return types;
+    }
+  }
 
-  /** A datastore of the same kind on the same data. */
-  public abstract Datastore copy();
+  /** A datastore of the same kind on the same data (settings of its own). */
+  public Datastore copy() {
+    Datastore d = new Datastore( name, application );
+    shareMemory( d );
+    return d;
+  }
+
+  /** Lets the other datastore use this one's documents in memory (for copies). */
+  protected void shareMemory( Datastore other ) {
+    other.memory = memory;
+    other.setTemplateDatastore( getTemplateDatastore() );
+    other.setTemplateContainer( getTemplateContainer() );
+  }
+
+  /** Removes all documents. */
+  public void clear() {
+    for( String type : getTypes() ) {
+      for( Document d : all( type ) ) {
+        erase( type, DocumentImpl.impl( d ).keyString() );
+      }
+    }
+  }
 
   // ---------------------------------------------------------------- settings
 
