@@ -15,6 +15,10 @@ public class DataNotFoundException extends DatastoreException {
     super( message, cause );
   }
 
+  public DataNotFoundException( com.infodesire.v20.locale.LocalizedString message ) {
+    super( String.valueOf( message ) );
+  }
+
   public DataNotFoundException( Throwable cause ) {
     super( cause );
   }

@@ -15,6 +15,10 @@ public class DatastoreException extends com.infodesire.v20.util.BaseException {
     super( message, cause );
   }
 
+  public DatastoreException( com.infodesire.v20.locale.LocalizedString message ) {
+    super( String.valueOf( message ) );
+  }
+
   public DatastoreException( Throwable cause ) {
     super( cause );
   }

@@ -2,6 +2,7 @@
 package com.infodesire.v20.datastore;
 
 import com.infodesire.v20.application.Application;
+import com.infodesire.v20.document.Document;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +24,21 @@ public class Transaction {
 
   public synchronized Object remove( Application application, String name ) {
     return values.remove( name );
+  }
+
+  /** Marks the document as being deleted in this transaction (or not). */
+  public synchronized void setDeleting( Document document, boolean deleting ) {
+    String key = "deleting:" + document.createDocumentLink();
+    if( deleting ) {
+      values.put( key, Boolean.TRUE );
+    }
+    else {
+      values.remove( key );
+    }
+  }
+
+  public synchronized boolean getDeleting( Document document ) {
+    return values.containsKey( "deleting:" + document.createDocumentLink() );
   }
 
   public synchronized void clear() {

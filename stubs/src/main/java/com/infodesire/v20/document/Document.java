@@ -89,6 +89,11 @@ public interface Document extends DataItem {
 
   void addValue( String name, String value );
 
+  void addValue( String name, Value value );
+
+  /** Removes all fields (for a collection document: all documents). */
+  void clear();
+
   void removeValue( String name );
 
   void removeValue( int index );

@@ -74,6 +74,12 @@ public class DocumentImpl implements Document, java.io.Serializable {
     this.type = type;
   }
 
+  /** A new document that will be stored in the datastore. */
+  public DocumentImpl( Application application, Datastore datastore ) {
+    this.application = application;
+    this.datastore = datastore;
+  }
+
   /** A copy of the document (values copied, so changes to one do not reach the other). */
   public DocumentImpl( Document document ) {
     copyFrom( document );
@@ -402,6 +408,15 @@ public class DocumentImpl implements Document, java.io.Serializable {
         field( name ).properties.put( (String)k, (Value)properties.get( k ) );
       }
     }
+  }
+
+  public void addValue( String name, Value value ) {
+    addValue( name, value, false );
+  }
+
+  /** Removes all fields. */
+  public void clear() {
+    fields.clear();
   }
 
   public void addValue( String name, String value ) {

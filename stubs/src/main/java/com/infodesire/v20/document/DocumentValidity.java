@@ -68,6 +68,24 @@ public class DocumentValidity implements java.io.Serializable {
     }
   }
 
+  /** Marks the whole document (not one field) with the level and comment. */
+  public void invalidateDocument( byte documentLevel, LocalizedString message ) {
+    invalidateDocument( documentLevel, (Object)message );
+  }
+
+  public void invalidateDocument( byte documentLevel, String message ) {
+    invalidateDocument( documentLevel, (Object)message );
+  }
+
+  private void invalidateDocument( byte documentLevel, Object message ) {
+    if( documentLevel >= level ) {
+      comment = message;
+    }
+    if( documentLevel > level ) {
+      level = documentLevel;
+    }
+  }
+
   /** Takes in the other validity's fields and level (null adds nothing). */
   public void add( DocumentValidity other ) {
     if( other == null || other == this ) {
@@ -122,6 +140,10 @@ public class DocumentValidity implements java.io.Serializable {
   /** A log of the invalid fields of the document. */
   public Log createLog( Document document ) {
     return new Log();
+  }
+
+  public Log createLog( Document template, Application application ) {
+    return createLog( template );
   }
 
   public String toString() {

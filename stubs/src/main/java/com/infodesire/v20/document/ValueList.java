@@ -36,6 +36,8 @@ public interface ValueList extends Iterable<Value> {
 
   int getIndex( Value value );
 
+  int find( Value value );
+
   boolean containsAny( ValueList values );
 
   void selectAll( boolean select );
