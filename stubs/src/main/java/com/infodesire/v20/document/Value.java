@@ -691,6 +691,7 @@ public class Value implements Comparable<Value>, java.io.Serializable {
 
   // ---------------------------------------------------------------- Object
 
+  /** Equal values: numbers by number (a text that is a number too), others by value or text. */
   public boolean equals( Object o ) {
     if( this == o ) {
       return true;
@@ -702,13 +703,18 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     if( isNull() || other.isNull() ) {
       return isNull() && other.isNull();
     }
-    if( isNumber() && other.isNumber() ) {
-      return doubleValue() == other.doubleValue();
+    Double a = number();
+    Double b = other.number();
+    if( ( isNumber() || other.isNumber() ) && a != null && b != null ) {
+      return a.doubleValue() == b.doubleValue();
+    }
+    if( isNumber() || other.isNumber() ) {
+      return false;
     }
     if( type == other.type ) {
       return data.equals( other.data );
     }
-    if( type == DOCUMENTLINK || other.type == DOCUMENTLINK ) {
+    if( type == DOCUMENTLINK || other.type == DOCUMENTLINK || type == COLLECTION || other.type == COLLECTION ) {
       return false;
     }
     return stringValue().equals( other.stringValue() );
@@ -718,13 +724,31 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     if( data == null ) {
       return 0;
     }
-    if( isNumber() ) {
-      return Double.valueOf( doubleValue() ).hashCode();
+    Double n = number();
+    if( n != null ) {
+      return Double.valueOf( n.doubleValue() == 0 ? 0 : n.doubleValue() ).hashCode();
     }
     if( type == DOCUMENTLINK || type == COLLECTION ) {
       return data.hashCode();
     }
     return stringValue().hashCode();
+  }
+
+  /** The number of a number value, or of a text that is exactly a number; else null. */
+  private Double number() {
+    if( data instanceof Double ) {
+      return (Double)data;
+    }
+    if( data instanceof Long && type == INTEGER ) {
+      return Double.valueOf( ( (Long)data ).doubleValue() );
+    }
+    if( data instanceof String ) {
+      String s = (String)data;
+      if( s.length() > 0 && s.length() < 30 && s.matches( "-?\\d+(\\.\\d+)?" ) ) {
+        return Double.valueOf( s );
+      }
+    }
+    return null;
   }
 
   private boolean isNumber() {
