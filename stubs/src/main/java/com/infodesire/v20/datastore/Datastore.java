@@ -191,8 +191,10 @@ public class Datastore {
     Document template = templateDatastore == null ? null : templateDatastore.getTemplate( type );
     DocumentImpl d;
     if( template != null ) {
-      d = (DocumentImpl)template.createDocumentFromTemplate( this, false );
+      d = DocumentImpl.impl( template.createDocumentFromTemplate( this, false ) );
       d.setApplication( application );
+      d.setDatastore( this );
+      d.setTemplate( template );
     }
     else {
       d = new DocumentImpl( application, type );
@@ -219,6 +221,13 @@ public class Datastore {
   protected Document loaded( Document stored ) {
     DocumentImpl d = new DocumentImpl( stored );
     d.setApplication( application );
+    d.setDatastore( this );
+    Document template = templateDatastore == null ? null : templateDatastore.getTemplate( d.getType() );
+    if( template != null ) {
+      // fields the template has gained since the document was stored are added empty
+      d.setTemplate( template );
+      d.checkStructure( true, false );
+    }
     d.loaded( this );
     return d;
   }

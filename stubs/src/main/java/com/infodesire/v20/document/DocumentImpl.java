@@ -1096,7 +1096,14 @@ public class DocumentImpl implements Document, java.io.Serializable {
         String n = t.getName( i );
         if( field( n ) == null ) {
           Value tv = t.getValue( i );
-          fields.add( new Field( n, tv == null ? new Value( Value.STRING ) : tv.deepCopy(), t.isKey( i ) ) );
+          Field f = new Field( n, new Value( tv == null ? Value.STRING : tv.getType() ), t.isKey( i ) );
+          Hashtable p = t.getProperties( i );
+          if( p != null ) {
+            for( Object k : p.keySet() ) {
+              f.properties.put( (String)k, ( (Value)p.get( k ) ).deepCopy() );
+            }
+          }
+          fields.add( f );
         }
       }
     }
