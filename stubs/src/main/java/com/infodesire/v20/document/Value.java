@@ -901,9 +901,15 @@ public class Value implements Comparable<Value>, java.io.Serializable {
 
   // DateTime is written by another part of the stand-in; these two go through its
   // constructor DateTime(long) and its getTime() (a java.util.Date).
+  private static java.lang.reflect.Constructor<DateTime> dateTimeConstructor;
+  private static java.lang.reflect.Method dateTimeGetTime;
+
   static DateTime toDateTime( long millis ) {
     try {
-      return DateTime.class.getConstructor( long.class ).newInstance( Long.valueOf( millis ) );
+      if( dateTimeConstructor == null ) {
+        dateTimeConstructor = DateTime.class.getConstructor( long.class );
+      }
+      return dateTimeConstructor.newInstance( Long.valueOf( millis ) );
     }
     catch( ReflectiveOperationException ex ) {
       throw new IllegalStateException( "DateTime(long) is missing", ex );
@@ -912,7 +918,10 @@ public class Value implements Comparable<Value>, java.io.Serializable {
 
   static long millis( DateTime dateTime ) {
     try {
-      Object t = dateTime.getClass().getMethod( "getTime" ).invoke( dateTime );
+      if( dateTimeGetTime == null ) {
+        dateTimeGetTime = DateTime.class.getMethod( "getTime" );
+      }
+      Object t = dateTimeGetTime.invoke( dateTime );
       return t instanceof Date ? ( (Date)t ).getTime() : ( (Number)t ).longValue();
     }
     catch( ReflectiveOperationException ex ) {
