@@ -233,9 +233,17 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
   public void sort( Sorting sorting ) {
     List<Object[]> entries = new ArrayList<Object[]>();
     for( int i = 0; i < links.size(); i++ ) {
-      entries.add( new Object[] { links.get( i ), getDocument( i ), Boolean.valueOf( links.isSelected( i ) ) } );
+      Document d;
+      try {
+        d = getDocument( i );
+      }
+      catch( RuntimeException ex ) {
+        d = null; // a link to a document that is gone sorts first
+      }
+      entries.add( new Object[] { links.get( i ), d, Boolean.valueOf( links.isSelected( i ) ) } );
     }
-    entries.sort( ( a, b ) -> sorting.compare( (Document)a[1], (Document)b[1] ) );
+    entries.sort( ( a, b ) -> a[1] == null || b[1] == null ? ( a[1] == null ? ( b[1] == null ? 0 : -1 ) : 1 )
+        : sorting.compare( (Document)a[1], (Document)b[1] ) );
     links.clear();
     for( Object[] e : entries ) {
       links.add( (Value)e[0] );
