@@ -1,6 +1,8 @@
-// Stand-in for the host framework's LocalizeableObject: written from the callers in both parts.
+// Stand-in for the host framework's LocalizeableObject: something shown as text in a language.
 package com.infodesire.v20.locale;
 
-public class LocalizeableObject {
+public interface LocalizeableObject {
+
+  String toString( Translator translator );
 
 }

@@ -1,6 +1,11 @@
-// Stand-in for the host framework's CompoundComparable: written from the callers in both parts.
+// Stand-in for the host framework's CompoundComparable: comparable part by part.
 package com.infodesire.v20.util;
 
-public class CompoundComparable {
+@SuppressWarnings( "rawtypes" )
+public interface CompoundComparable extends Comparable {
+
+  Comparable getComparable( int index );
+
+  int size();
 
 }

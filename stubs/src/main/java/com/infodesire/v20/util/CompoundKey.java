@@ -1,6 +1,10 @@
-// Stand-in for the host framework's CompoundKey: written from the callers in both parts.
+// Stand-in for the host framework's CompoundKey: a key made of several parts.
 package com.infodesire.v20.util;
 
-public class CompoundKey {
+public interface CompoundKey {
+
+  Object getKey( int index );
+
+  int size();
 
 }

@@ -1,6 +1,11 @@
-// Stand-in for the host framework's ReverseComparable: written from the callers in both parts.
+// Stand-in for the host framework's ReverseComparable: a comparable in reverse order.
 package com.infodesire.v20.util;
 
-public class ReverseComparable {
+@SuppressWarnings( "rawtypes" )
+public class ReverseComparable extends WrappedComparable {
+
+  public ReverseComparable( Comparable value ) {
+    super( value, true );
+  }
 
 }

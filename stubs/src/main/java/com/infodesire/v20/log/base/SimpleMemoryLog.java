@@ -1,6 +1,19 @@
-// Stand-in for the host framework's SimpleMemoryLog: written from the callers in both parts.
+// Stand-in for the host framework's SimpleMemoryLog: a MemoryLog kept in a list. The application
+// or local time it is made for is not needed here.
 package com.infodesire.v20.log.base;
 
-public class SimpleMemoryLog {
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.application.LocalTime;
+
+public class SimpleMemoryLog extends com.infodesire.v20.util.Log {
+
+  public SimpleMemoryLog() {
+  }
+
+  public SimpleMemoryLog( Application application ) {
+  }
+
+  public SimpleMemoryLog( LocalTime localTime ) {
+  }
 
 }
