@@ -1,7 +1,15 @@
-// Stand-in for the host framework's BaseException: written from the callers in both parts.
+// Stand-in for the host framework's BaseException: the root of the framework's exceptions,
+// unchecked. It may carry a LocalizedString, shown through a Translator.
 package com.infodesire.v20.util;
 
+import com.infodesire.v20.locale.LocalizedString;
+import com.infodesire.v20.locale.Translator;
+
 public class BaseException extends RuntimeException {
+
+  private static final long serialVersionUID = 1L;
+
+  private LocalizedString localizedMessage;
 
   public BaseException() {
     super();
@@ -17,6 +25,25 @@ public class BaseException extends RuntimeException {
 
   public BaseException( Throwable cause ) {
     super( cause );
+  }
+
+  public BaseException( LocalizedString message ) {
+    super( message == null ? null : message.toString() );
+    this.localizedMessage = message;
+  }
+
+  public BaseException( Throwable cause, LocalizedString message ) {
+    super( message == null ? null : message.toString(), cause );
+    this.localizedMessage = message;
+  }
+
+  public LocalizedString getLocalizedString() {
+    return localizedMessage;
+  }
+
+  /** The message in the translator's language (the plain message if there is no LocalizedString). */
+  public String getLocalizedMessage( Translator translator ) {
+    return localizedMessage != null ? localizedMessage.toString( translator ) : getMessage();
   }
 
 }

@@ -2,6 +2,8 @@
 // (a decimal "1.5"/"1,5" is read as well; "2d" counts hoursPerDay a day).
 package com.infodesire.v20.util;
 
+import com.infodesire.v20.locale.LocalizedString;
+
 public class Duration {
 
   private final double hoursPerDay;
@@ -63,6 +65,30 @@ public class Duration {
   /** "H:MM", e.g. 1.5 gives "1:30" and -0.25 gives "-0:15". */
   public String hoursString() {
     return StringUtils.formatDuration( hours, 2, DurationDisplayStyle.CLASSIC );
+  }
+
+  /**
+   * The duration in a display format: 0 decimal hours ("12.50 h"), 1 hours and minutes
+   * ("12:30 h"), 2 days of hoursPerDay ("1.56 d"), 3 days and hours ("1 d 4:30 h").
+   */
+  public LocalizedString format( byte format ) {
+    String text;
+    switch( format ) {
+      case 1:
+        text = hoursString() + " h";
+        break;
+      case 2:
+        text = StringUtils.printPrecision( hoursPerDay == 0 ? 0 : hours / hoursPerDay, 2 ) + " d";
+        break;
+      case 3:
+        long days = hoursPerDay == 0 ? 0 : (long) ( Math.abs( hours ) / hoursPerDay );
+        double rest = Math.abs( hours ) - days * hoursPerDay;
+        text = ( hours < 0 ? "-" : "" ) + days + " d " + StringUtils.formatDuration( rest, 2, DurationDisplayStyle.CLASSIC ) + " h";
+        break;
+      default:
+        text = StringUtils.printPrecision( hours, 2 ) + " h";
+    }
+    return new LocalizedString( null, text );
   }
 
   public String toString() {

@@ -1,6 +1,11 @@
-// Stand-in for the host framework's NumberUtils: written from the callers in both parts.
+// Stand-in for the host framework's NumberUtils: number texts.
 package com.infodesire.v20.util;
 
 public class NumberUtils {
+
+  /** The plain decimal digits, without grouping. */
+  public static String formatInt( int value ) {
+    return Integer.toString( value );
+  }
 
 }

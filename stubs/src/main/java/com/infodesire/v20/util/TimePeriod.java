@@ -207,6 +207,14 @@ public class TimePeriod {
     return d;
   }
 
+  /** Format 0: "HH:mm-HH:mm" (times only); otherwise as toString(). */
+  public String toString( byte format ) {
+    if( format == 0 && start != null && end != null ) {
+      return start.getTimeString() + "-" + end.getTimeString();
+    }
+    return toString();
+  }
+
   /** "HH:mm-HH:mm" within one day (an end at the following midnight shows as 24:00), else with dates. */
   public String toString() {
     if( start == null || end == null ) {

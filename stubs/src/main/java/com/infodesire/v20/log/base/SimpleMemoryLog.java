@@ -4,6 +4,7 @@ package com.infodesire.v20.log.base;
 
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.LocalTime;
+import com.infodesire.v20.gui.cgi.ServletApplication;
 
 public class SimpleMemoryLog extends com.infodesire.v20.util.Log {
 
@@ -14,6 +15,9 @@ public class SimpleMemoryLog extends com.infodesire.v20.util.Log {
   }
 
   public SimpleMemoryLog( LocalTime localTime ) {
+  }
+
+  public SimpleMemoryLog( ServletApplication application ) {
   }
 
 }
