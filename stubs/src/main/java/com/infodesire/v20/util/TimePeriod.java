@@ -102,6 +102,16 @@ public class TimePeriod {
     return time != null && start.compare( time ) <= 0 && end.compare( time ) >= 0;
   }
 
+  /** True if the period begins at or before the time. */
+  public boolean isBefore( DateTime time ) {
+    return start.compare( time ) <= 0;
+  }
+
+  /** True if the period ends at or after the time. */
+  public boolean isAfter( DateTime time ) {
+    return end.compare( time ) >= 0;
+  }
+
   /** Closed bounds: periods that only touch overlap. */
   public boolean overlaps( TimePeriod other ) {
     return other.getStart().compare( end ) <= 0 && other.getEnd().compare( start ) >= 0;
