@@ -57,7 +57,8 @@ public class DateTime extends GregorianCalendar {
   }
 
   /**
-   * Parses "d.M.yyyy", "d.M.yyyy H:mm[:ss]" or a time "H:mm[:ss]" (today at that time).
+   * Parses "d.M.yyyy", "d.M.yyyy H:mm[:ss]", "yyyy-MM-dd[ H:mm[:ss]]" or a time "H:mm[:ss]"
+   * (today at that time).
    */
   public DateTime( String text ) {
     this( text, false );
@@ -87,6 +88,9 @@ public class DateTime extends GregorianCalendar {
     String s = text.trim();
     String datePart = null, timePart = null;
     int space = s.indexOf( ' ' );
+    if( space < 0 && s.indexOf( 'T' ) == 10 ) {
+      space = 10;
+    }
     if( space >= 0 ) {
       datePart = s.substring( 0, space ).trim();
       timePart = s.substring( space + 1 ).trim();
@@ -99,6 +103,11 @@ public class DateTime extends GregorianCalendar {
     }
     try {
       int year = get( YEAR ), month = get( MONTH ), day = get( DAY_OF_MONTH );
+      if( datePart != null && datePart.matches( "\\d{4}-\\d{1,2}-\\d{1,2}" ) ) {
+        // ISO form yyyy-MM-dd
+        String[] d = datePart.split( "-" );
+        datePart = d[ 2 ] + "." + d[ 1 ] + "." + d[ 0 ];
+      }
       if( datePart != null ) {
         String[] d = datePart.split( "\\." );
         if( d.length != 3 ) {
