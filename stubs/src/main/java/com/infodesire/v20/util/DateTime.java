@@ -117,7 +117,12 @@ public class DateTime extends GregorianCalendar {
         month = Integer.parseInt( d[ 1 ].trim() ) - 1;
         year = Integer.parseInt( d[ 2 ].trim() );
         if( d[ 2 ].trim().length() <= 2 ) {
-          year += 2000;
+          // two-digit year: up to 20 years ahead, else the century before
+          int now = java.time.Year.now().getValue();
+          year += now / 100 * 100;
+          if( year > now + 20 ) {
+            year -= 100;
+          }
         }
         if( month < 0 || month > 11 || day < 1 || day > 31 ) {
           throw new IllegalArgumentException( "Not a date: " + text );
