@@ -1,6 +1,304 @@
-// Stand-in for the host framework's AccessManager: written from the callers in both parts.
+// Stand-in for the host framework's AccessManager: the rights users and groups of every client,
+// held in memory, and the access rights of documents. The host holds the licence: it grants one
+// seat and one top-level project, and nothing raises that.
 package com.infodesire.v20.access;
 
+import com.infodesire.v20.access.model.IndividualAccessRights;
+import com.infodesire.v20.access.persistence.RoleLink;
+import com.infodesire.v20.document.Document;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 public class AccessManager {
+
+  /** Client id of the single client of this host. */
+  public static final String DEFAULT_CLIENT = "0";
+
+  private final Map<String, User> users = new LinkedHashMap<String, User>();
+  private final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+  private final Map<String, String> defaultRoles = new LinkedHashMap<String, String>();
+  private int nextId = 1;
+
+  private static String key( String clientId, String name ) {
+    return ( clientId == null ? DEFAULT_CLIENT : clientId ) + "/" + name;
+  }
+
+  // ---- licence
+
+  /** Number of licensed seats: always 1. */
+  public int getAmountLicenses() {
+    return 1;
+  }
+
+  /** Number of licensed items of the given kind (e.g. "TopProjects"): always 1. */
+  public int getAmountLicenses( String kind ) {
+    return 1;
+  }
+
+  // ---- users
+
+  public synchronized User getUserByName( String clientId, String name ) {
+    return name == null ? null : users.get( key( clientId, name ) );
+  }
+
+  public User getUserByName( String name ) {
+    return getUserByName( DEFAULT_CLIENT, name );
+  }
+
+  /** The user with the given login name, or else with the given user name. */
+  public synchronized User getUserByLogin( String clientId, String login ) {
+    for( Iterator<User> i = users.values().iterator(); i.hasNext(); ) {
+      User user = i.next();
+      if( login.equals( user.getLogin() ) && user.getClientId().equals( clientId ) ) {
+        return user;
+      }
+    }
+    return getUserByName( clientId, login );
+  }
+
+  public synchronized User getUserById( Integer id ) {
+    for( Iterator<User> i = users.values().iterator(); i.hasNext(); ) {
+      User user = i.next();
+      if( user.getId().equals( id ) ) {
+        return user;
+      }
+    }
+    return null;
+  }
+
+  public synchronized User createUser( String clientId, String name ) {
+    if( getUserByName( clientId, name ) != null ) {
+      throw new AccessException( "User '" + name + "' exists already" );
+    }
+    User user = new User( Integer.valueOf( nextId++ ), clientId, name );
+    users.put( key( clientId, name ), user );
+    return user;
+  }
+
+  public synchronized void deleteUser( String clientId, String name ) {
+    User user = users.remove( key( clientId, name ) );
+    if( user != null ) {
+      for( Iterator<Group> i = groups.values().iterator(); i.hasNext(); ) {
+        i.next().removeUser( user );
+      }
+    }
+  }
+
+  public synchronized void setUserActive( String clientId, String name, boolean active ) {
+    User user = getUserByName( clientId, name );
+    if( user == null ) {
+      throw new AccessException( "No user '" + name + "'" );
+    }
+    user.setActive( active );
+  }
+
+  public void setUserActive( String name, boolean active ) {
+    setUserActive( DEFAULT_CLIENT, name, active );
+  }
+
+  /** Users are held by reference; update only checks that the user is known. */
+  public synchronized void update( User user ) {
+    if( getUserById( user.getId() ) == null ) {
+      throw new AccessException( "Unknown user '" + user.getName() + "'" );
+    }
+  }
+
+  public synchronized void update( Group group ) {
+    if( groups.get( key( group.getClientId(), group.getName() ) ) != group ) {
+      throw new AccessException( "Unknown group '" + group.getName() + "'" );
+    }
+  }
+
+  /** Sets the password; digest tells that the given one is plain text and must be digested. */
+  public void setPassword( User user, String password, boolean digest ) {
+    user.setPassword( digest ? AccessManagerImpl.md5( password ) : password );
+  }
+
+  /** True if the password (plain text or its digest) matches the user's. */
+  public boolean checkPassword( User user, String password ) {
+    String stored = user.getPassword();
+    if( stored == null ) {
+      return password == null || password.length() == 0;
+    }
+    return stored.equals( password ) || stored.equals( AccessManagerImpl.md5( password ) );
+  }
+
+  /** Remembers the default role (a group) of a user; the user joins the new role's group. */
+  public synchronized void updateDefaultRole( String clientId, String userName, RoleLink oldRole, RoleLink newRole ) {
+    User user = getUserByName( clientId, userName );
+    if( user == null ) {
+      return;
+    }
+    Group oldGroup = oldRole == null ? null : getGroupById( oldRole.getGroupId() );
+    if( oldGroup != null ) {
+      oldGroup.removeUser( user );
+    }
+    Group newGroup = newRole == null ? null : getGroupById( newRole.getGroupId() );
+    if( newGroup != null ) {
+      newGroup.addUser( user );
+      defaultRoles.put( key( clientId, userName ), newGroup.getName() );
+    }
+    else {
+      defaultRoles.remove( key( clientId, userName ) );
+    }
+  }
+
+  // ---- groups
+
+  public synchronized Group getGroupByName( String clientId, String name ) {
+    return name == null ? null : groups.get( key( clientId, name ) );
+  }
+
+  public Group getGroupByName( String name ) {
+    return getGroupByName( DEFAULT_CLIENT, name );
+  }
+
+  public synchronized Group getGroupById( Integer id ) {
+    if( id == null ) {
+      return null;
+    }
+    for( Iterator<Group> i = groups.values().iterator(); i.hasNext(); ) {
+      Group group = i.next();
+      if( group.getId().equals( id ) ) {
+        return group;
+      }
+    }
+    return null;
+  }
+
+  public Group getGroupById( String clientId, Integer id ) {
+    Group group = getGroupById( id );
+    return group != null && group.getClientId().equals( clientId ) ? group : null;
+  }
+
+  /** Name of the user's default role, or null if none was set. */
+  public synchronized String getDefaultRoleName( User user ) {
+    return defaultRoles.get( key( user.getClientId(), user.getName() ) );
+  }
+
+  public synchronized Group createGroup( String clientId, String name ) {
+    if( getGroupByName( clientId, name ) != null ) {
+      throw new AccessException( "Group '" + name + "' exists already" );
+    }
+    Group group = new Group( Integer.valueOf( nextId++ ), clientId, name );
+    groups.put( key( clientId, name ), group );
+    return group;
+  }
+
+  public Group createGroup( String name ) {
+    return createGroup( DEFAULT_CLIENT, name );
+  }
+
+  public synchronized void deleteGroup( String clientId, String name ) {
+    Group group = groups.remove( key( clientId, name ) );
+    if( group != null ) {
+      for( Iterator<Group> i = groups.values().iterator(); i.hasNext(); ) {
+        i.next().removeGroup( group );
+      }
+    }
+  }
+
+  /** The groups of the client that are roles. */
+  public synchronized List<Group> getRoleGroups( String clientId ) {
+    List<Group> result = new ArrayList<Group>();
+    for( Iterator<Group> i = groups.values().iterator(); i.hasNext(); ) {
+      Group group = i.next();
+      if( group.getClientId().equals( clientId ) && group.getIsRole() ) {
+        result.add( group );
+      }
+    }
+    return result;
+  }
+
+  /** Users and groups are held in memory; there is nothing to read again. */
+  public void reload() {
+  }
+
+  public Set<User> getUsers( Group group, boolean recursive ) {
+    return new LinkedHashSet<User>( group.getUsers( recursive ) );
+  }
+
+  public Set<Group> getGroups( Group group, boolean recursive ) {
+    return new LinkedHashSet<Group>( group.getGroups( recursive ) );
+  }
+
+  public boolean hasUser( Group group, User user, boolean recursive ) {
+    return group.hasUser( user, recursive );
+  }
+
+  // ---- document rights
+
+  /** The rights of the document (read from its AccessRights property), or null if it has none and create is false. */
+  public static IndividualAccessRights getRights( Document document, boolean create ) {
+    return DocumentRights.read( document, create );
+  }
+
+  public User getOwner( Document document ) {
+    IndividualAccessRights rights = getRights( document, false );
+    return rights == null ? null : getUserById( Integer.valueOf( rights.getOwner() ) );
+  }
+
+  public String getOwnerName( Document document ) {
+    User owner = getOwner( document );
+    return owner == null ? null : owner.getName();
+  }
+
+  public void setOwner( Document document, User owner ) {
+    getRights( document, true ).setOwner( owner.getId().intValue() );
+  }
+
+  /** The access level (0..5) the given user has to a document with these rights. */
+  public byte getAccess( AccessFormat rights, User user ) {
+    if( rights == null ) {
+      return 5;
+    }
+    byte access = rights.othersAccess;
+    if( user == null ) {
+      return access;
+    }
+    if( rights.owner == user.getId().intValue() ) {
+      access = (byte) Math.max( access, rights.ownerAccess );
+    }
+    Group relatives = getGroupById( Integer.valueOf( rights.relatives ) );
+    if( relatives != null && relatives.hasUser( user, true ) ) {
+      access = (byte) Math.max( access, rights.relativesAccess );
+    }
+    Group friends = getGroupById( Integer.valueOf( rights.friends ) );
+    if( friends != null && friends.hasUser( user, true ) ) {
+      access = (byte) Math.max( access, rights.friendsAccess );
+    }
+    return access;
+  }
+
+  /** The access level (0..5) the document's session user has to it. */
+  public byte getAccess( Document document ) {
+    return getAccess( getRights( document, false ), DocumentRights.userOf( document ) );
+  }
+
+  public boolean hasAtLeast( Document document, byte access ) {
+    return getAccess( document ) >= access;
+  }
+
+  /** Lowers the four access levels of the document's rights to at most the given ones. */
+  public void restrictRights( Document document, byte owner, byte relatives, byte friends, byte others ) {
+    IndividualAccessRights rights = getRights( document, true );
+    rights.ownerAccess = (byte) Math.min( rights.ownerAccess, owner );
+    rights.relativesAccess = (byte) Math.min( rights.relativesAccess, relatives );
+    rights.friendsAccess = (byte) Math.min( rights.friendsAccess, friends );
+    rights.setOthersAccess( (byte) Math.min( rights.othersAccess, others ) );
+  }
+
+  /** Lowers the relatives and friends access levels of the document's rights to at most the given ones. */
+  public void restrictGeneralRights( Document document, byte relatives, byte friends ) {
+    IndividualAccessRights rights = getRights( document, true );
+    rights.relativesAccess = (byte) Math.min( rights.relativesAccess, relatives );
+    rights.setFriendsAccess( (byte) Math.min( rights.friendsAccess, friends ) );
+  }
 
 }

@@ -1,6 +1,6 @@
-// Stand-in for the host framework's DocumentPool: written from the callers in both parts.
+// Stand-in for the host framework's (server) DocumentPool: the server's document cache.
 package com.infodesire.v20.application;
 
-public class DocumentPool {
+public class DocumentPool extends com.infodesire.v20.cache.DocumentPool {
 
 }

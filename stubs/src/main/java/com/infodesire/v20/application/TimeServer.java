@@ -1,6 +1,83 @@
-// Stand-in for the host framework's TimeServer: written from the callers in both parts.
+// Stand-in for the host framework's TimeServer: runs timed and background actions. This host runs
+// an action when it is handed over (once, on demand) instead of waiting for its time, in the
+// server's session.
 package com.infodesire.v20.application;
 
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.timedaction.CollectedMails;
+import com.infodesire.v20.timedaction.PlannedAction;
+import com.infodesire.v20.timedaction.impl.DocumentBasedPlannedAction;
+import com.infodesire.v20.util.TimedActionPlugins;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
 public class TimeServer {
+
+  protected final Server server;
+  private TimedActionPlugins timedActions;
+  private final List<CollectedMails> sentMails = new ArrayList<CollectedMails>();
+
+  public TimeServer( Server server ) {
+    this.server = server;
+  }
+
+  /** The installed timed actions, null until the program installs them. */
+  public TimedActionPlugins getTimedActions() {
+    return timedActions;
+  }
+
+  public void setTimedActions( TimedActionPlugins timedActions ) {
+    this.timedActions = timedActions;
+  }
+
+  /** Performs the planned action now with its plug-in; returns the mails it collected. */
+  public CollectedMails perform( PlannedAction action ) {
+    if( timedActions == null ) {
+      throw new ApplicationException( "No timed actions installed" );
+    }
+    CollectedMails mails = timedActions.perform( server, action );
+    synchronized( sentMails ) {
+      sentMails.add( mails );
+    }
+    server.log( 2, "Timed action '" + action.getName() + "' performed, " + mails.size() + " mail(s)" );
+    return mails;
+  }
+
+  /** The mails of the actions performed so far. */
+  public List<CollectedMails> getSentMails() {
+    synchronized( sentMails ) {
+      return new ArrayList<CollectedMails>( sentMails );
+    }
+  }
+
+  /** Performs the action of a TimedAction document now; updateTime tells whether to note the run. */
+  public void performAction( Document timedAction, boolean updateTime ) {
+    PlannedAction action = DocumentBasedPlannedAction.loadFrom( timedAction );
+    perform( action );
+    if( updateTime ) {
+      ( (DocumentBasedPlannedAction) action ).setLastRun( new Date() );
+    }
+  }
+
+  /** Notes that the TimedAction document ran; this host keeps no schedule. */
+  public void updateTime( Document timedAction ) {
+  }
+
+  /** Runs a planned action now. */
+  public void addTransientAction( PlannedAction action ) {
+    perform( action );
+  }
+
+  /** Runs a background action now, in the server's session. */
+  public void addTransientAction( BackgroundAction action ) {
+    try {
+      action.perform( server );
+    }
+    catch( Exception ex ) {
+      server.log( ex, "Background action failed" );
+    }
+  }
 
 }

@@ -1,6 +1,34 @@
-// Stand-in for the host framework's AbstractComponentRepository: written from the callers in both parts.
+// Stand-in for the host framework's AbstractComponentRepository: a list of component classes the
+// host registers in the server's container (server context) or in each session's container.
 package com.infodesire.v20.application.components.impl;
 
-public class AbstractComponentRepository {
+import org.picocontainer.MutablePicoContainer;
+
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public abstract class AbstractComponentRepository {
+
+  protected abstract void addClasses( Set<Class> classes );
+
+  /** True for a server repository, false for a session repository. */
+  public abstract boolean isServerContext();
+
+  public Set<Class> getClasses() {
+    Set<Class> classes = new LinkedHashSet<Class>();
+    addClasses( classes );
+    return classes;
+  }
+
+  /** Registers every class (keyed by itself) that the container does not hold yet. */
+  public void registerIn( MutablePicoContainer container ) {
+    for( Iterator<Class> i = getClasses().iterator(); i.hasNext(); ) {
+      Class type = i.next();
+      if( container.getComponentAdapter( type ) == null ) {
+        container.registerComponentImplementation( type );
+      }
+    }
+  }
 
 }
