@@ -11,7 +11,11 @@ import com.infodesire.v20.access.password.PasswordManager;
 import com.infodesire.v20.application.action.DatastoreActionPersister;
 import com.infodesire.v20.application.components.impl.AbstractComponentRepository;
 import com.infodesire.v20.application.components.impl.ApplicationFactory;
+import com.infodesire.v20.condition.ConditionManager;
+import com.infodesire.v20.condition.config.ConditionsDatastoreConfiguration;
+import com.infodesire.v20.consolidator.Manager;
 import com.infodesire.v20.document.Value;
+import com.infodesire.v20.flow.config.FlowDatastoreConfiguration;
 import com.infodesire.v20.entity.RealmWorld;
 import com.infodesire.v20.timedaction.TimedActionManager2;
 
@@ -53,6 +57,10 @@ public class Server extends Application {
     container.registerComponentImplementation( SystemConfig.class );
     container.registerComponentImplementation( DatastoreActionPersister.class );
     container.registerComponentImplementation( ApplicationFactory.class );
+    container.registerComponentImplementation( Manager.class );
+    container.registerComponentImplementation( ConditionManager.class );
+    container.registerComponentImplementation( ConditionsDatastoreConfiguration.class );
+    container.registerComponentImplementation( FlowDatastoreConfiguration.class );
     putData( "SymbolicNames", getComponentOfType( SymbolicNames.class ) );
   }
 

@@ -1,6 +1,14 @@
-// Stand-in for the host framework's ConditionContext: written from the callers in both parts.
+// Stand-in for the host framework's ConditionContext: what a condition is evaluated on (the item
+// and the session).
 package com.infodesire.v20.condition;
 
-public class ConditionContext {
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.document.DataItem;
+
+public interface ConditionContext {
+
+  DataItem getItem();
+
+  Application getApplication();
 
 }

@@ -1,6 +1,28 @@
-// Stand-in for the host framework's AbstractConsolidator: written from the callers in both parts.
+// Stand-in for the host framework's AbstractConsolidator: a consolidation (its run, a key that
+// tells equal consolidations apart, and the result it fills).
 package com.infodesire.v20.consolidator.base;
 
-public class AbstractConsolidator {
+import com.infodesire.v20.consolidator.Run;
+import com.infodesire.v20.consolidator.optimizer.OptimizedIterator;
+
+import java.util.Iterator;
+
+public abstract class AbstractConsolidator {
+
+  public abstract String getKey();
+
+  public abstract Run getRun();
+
+  protected abstract AbstractResult createResult();
+
+  /** Walks the run's documents into a new result and finishes it. */
+  public AbstractResult consolidate( OptimizedIterator optimization ) {
+    AbstractResult result = createResult();
+    for( Iterator<com.infodesire.v20.document.Document> i = getRun().documents( optimization ); i.hasNext(); ) {
+      result.iterate( i.next() );
+    }
+    result.finish();
+    return result;
+  }
 
 }

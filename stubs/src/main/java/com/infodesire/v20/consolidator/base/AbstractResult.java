@@ -1,6 +1,13 @@
-// Stand-in for the host framework's AbstractResult: written from the callers in both parts.
+// Stand-in for the host framework's consolidation result: gets every document of the run, then
+// finish.
 package com.infodesire.v20.consolidator.base;
 
-public class AbstractResult {
+import com.infodesire.v20.document.Document;
+
+public abstract class AbstractResult {
+
+  public abstract void iterate( Document document );
+
+  public abstract void finish();
 
 }

@@ -1,6 +1,23 @@
-// Stand-in for the host framework's OptimizedIterator: written from the callers in both parts.
+// Stand-in for the host framework's OptimizedIterator: limits a consolidation run to documents whose
+// field values lie in the given ranges.
 package com.infodesire.v20.consolidator.optimizer;
 
+import com.infodesire.v20.document.Value;
+import com.infodesire.v20.util.range.Ranges;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class OptimizedIterator {
+
+  private final Map<String, Ranges<Value>> ranges = new LinkedHashMap<String, Ranges<Value>>();
+
+  public void addRanges( String field, Ranges<Value> fieldRanges ) {
+    ranges.put( field, fieldRanges );
+  }
+
+  public Map<String, Ranges<Value>> getRanges() {
+    return ranges;
+  }
 
 }
