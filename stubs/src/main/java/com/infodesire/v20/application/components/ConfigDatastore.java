@@ -2,6 +2,6 @@
 // (customizations such as Projectile/Default) in the application folder's config directory.
 package com.infodesire.v20.application.components;
 
-public class ConfigDatastore {
+public class ConfigDatastore extends com.infodesire.v20.datastore.Datastore {
 
 }
