@@ -15,6 +15,8 @@ import com.infodesire.v20.condition.ConditionManager;
 import com.infodesire.v20.condition.config.ConditionsDatastoreConfiguration;
 import com.infodesire.v20.consolidator.Manager;
 import com.infodesire.v20.document.Value;
+import com.infodesire.v20.figures.FiguresManager;
+import com.infodesire.v20.figures.cache.PersistentFigureCache;
 import com.infodesire.v20.flow.config.FlowDatastoreConfiguration;
 import com.infodesire.v20.entity.RealmWorld;
 import com.infodesire.v20.timedaction.TimedActionManager2;
@@ -58,6 +60,8 @@ public class Server extends Application {
     container.registerComponentImplementation( DatastoreActionPersister.class );
     container.registerComponentImplementation( ApplicationFactory.class );
     container.registerComponentImplementation( Manager.class );
+    container.registerComponentImplementation( FiguresManager.class );
+    container.registerComponentImplementation( PersistentFigureCache.class );
     container.registerComponentImplementation( ConditionManager.class );
     container.registerComponentImplementation( ConditionsDatastoreConfiguration.class );
     container.registerComponentImplementation( FlowDatastoreConfiguration.class );

@@ -1,6 +1,12 @@
-// Stand-in for the host framework's FigureId: written from the callers in both parts.
+// Stand-in for the host framework's FigureId: a figure's type, source and entity type.
 package com.infodesire.v20.figures;
 
-public class FigureId {
+public interface FigureId {
+
+  FigureType getType();
+
+  FigureSource getSource();
+
+  String getEntityType();
 
 }

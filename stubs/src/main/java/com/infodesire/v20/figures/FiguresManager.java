@@ -1,6 +1,31 @@
-// Stand-in for the host framework's FiguresManager: written from the callers in both parts.
+// Stand-in for the host framework's FiguresManager: computes figures with the registered figure
+// factories. This host keeps no figure cache; a figure is computed when asked for.
 package com.infodesire.v20.figures;
 
+import com.infodesire.v20.application.ApplicationException;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class FiguresManager {
+
+  private final Map<FigureId, FigureFactory> factories = new LinkedHashMap<FigureId, FigureFactory>();
+
+  public synchronized void register( FigureFactory factory ) {
+    factories.put( factory.getFigureId(), factory );
+  }
+
+  public synchronized FigureFactory getFactory( FigureId figureId ) {
+    return factories.get( figureId );
+  }
+
+  /** The figure for the parameter; recalculate has no effect as nothing is cached. */
+  public Result getFigure( String clientId, FigureId figureId, FigureParam param, FigureAgeDefinition maxAge, boolean recalculate ) {
+    FigureFactory factory = getFactory( figureId );
+    if( factory == null ) {
+      throw new ApplicationException( "No figure factory for " + figureId );
+    }
+    return factory.create( clientId, param, this, maxAge );
+  }
 
 }

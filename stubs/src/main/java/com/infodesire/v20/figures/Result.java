@@ -1,6 +1,13 @@
-// Stand-in for the host framework's Result: written from the callers in both parts.
+// Stand-in for the host framework's figure Result: the value of a figure with the time it was
+// computed.
 package com.infodesire.v20.figures;
 
-public class Result {
+import com.infodesire.v20.document.base.SimpleDatedValue;
+
+public interface Result {
+
+  ResultId getResultId();
+
+  SimpleDatedValue getValue();
 
 }

@@ -1,6 +1,10 @@
-// Stand-in for the host framework's ResultId: written from the callers in both parts.
+// Stand-in for the host framework's ResultId: the figure and the parameter a result belongs to.
 package com.infodesire.v20.figures;
 
-public class ResultId {
+public interface ResultId {
+
+  FigureId getFigureId();
+
+  String getParamId();
 
 }
