@@ -26,6 +26,8 @@ import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.document.template.DocumentTemplate;
 import com.infodesire.v20.gui.Menu;
 import com.infodesire.v20.gui.View;
+import com.infodesire.v20.intro.access.IntroAccessManager;
+import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
 import com.infodesire.v20.intro.my.PluginRegistry;
 import com.infodesire.v20.locale.Captions;
 import com.infodesire.v20.scripting.Interpreter;
@@ -109,6 +111,8 @@ public class Application {
     container.registerComponentImplementation( PluginRegistry.class );
     container.registerComponentImplementation( AclMigration.class );
     container.registerComponentImplementation( ExplicitMigration.class );
+    container.registerComponentImplementation( IntroAccessManager.class );
+    container.registerComponentImplementation( ConsolidatePluginContainer.class );
   }
 
   // ---- login and user

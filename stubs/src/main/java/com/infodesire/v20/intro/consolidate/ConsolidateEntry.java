@@ -1,6 +1,30 @@
-// Stand-in for the host framework's ConsolidateEntry: written from the callers in both parts.
+// Stand-in for the host framework's ConsolidateEntry: one entry of the consolidated overview.
 package com.infodesire.v20.intro.consolidate;
 
-public class ConsolidateEntry {
+import com.infodesire.v20.application.Action;
+
+import java.util.Date;
+
+public interface ConsolidateEntry {
+
+  ConsolidatePlugin getPlugin();
+
+  Date getTime();
+
+  Date getEndTime();
+
+  boolean hasTime();
+
+  Action getAction();
+
+  EntryPriority getPriority();
+
+  boolean isClosed();
+
+  void close();
+
+  void reopen();
+
+  void remove();
 
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host framework's ConsolidateViewIntroPlugin: written from the callers in both parts.
+// Stand-in for the host framework's ConsolidateViewIntroPlugin: the intro plugin that shows the
+// consolidated overview; a session's plugin registry holds it by default.
 package com.infodesire.v20.intro.consolidate;
 
 public class ConsolidateViewIntroPlugin {
