@@ -1,6 +1,25 @@
-// Stand-in for the host framework's AreaSubNode: written from the callers in both parts.
+// Stand-in for the host framework's AreaSubNode: a node inside an area.
 package com.infodesire.v20.area.impl;
 
-public class AreaSubNode {
+import com.infodesire.v20.access.acl.AccessControlKey;
+import com.infodesire.v20.build.BuildKey;
+import com.infodesire.v20.locale.LocalizedString;
+
+public class AreaSubNode extends AreaNode {
+
+  private final AreaNode parent;
+
+  public AreaSubNode( AreaNode parent, BuildKey key, String icon, LocalizedString caption, AccessControlKey accessControlKey ) {
+    super( key, icon, caption, accessControlKey );
+    this.parent = parent;
+  }
+
+  public AreaNode getParent() {
+    return parent;
+  }
+
+  /** Called before the node's action runs. */
+  protected void beforeAction() {
+  }
 
 }
