@@ -31,6 +31,7 @@ import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
 import com.infodesire.v20.intro.my.PluginRegistry;
 import com.infodesire.v20.locale.Captions;
 import com.infodesire.v20.scripting.Interpreter;
+import com.infodesire.v20.userpref.UserPreferences;
 import com.infodesire.v20.util.DateTime;
 
 import org.apache.log4j.Level;
@@ -113,6 +114,7 @@ public class Application {
     container.registerComponentImplementation( ExplicitMigration.class );
     container.registerComponentImplementation( IntroAccessManager.class );
     container.registerComponentImplementation( ConsolidatePluginContainer.class );
+    container.registerComponentImplementation( UserPreferences.class );
   }
 
   // ---- login and user
