@@ -8,6 +8,8 @@ public abstract class AbstractResult {
 
   public abstract void iterate( Document document );
 
-  public abstract void finish();
+  /** Called after the last document; nothing to do unless a subclass says so. */
+  public void finish() {
+  }
 
 }
