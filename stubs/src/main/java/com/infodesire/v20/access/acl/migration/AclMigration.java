@@ -17,10 +17,13 @@ public class AclMigration {
     this.actionManager = actionManager;
   }
 
-  /** Null plugins (components the application lacks) are ignored. */
-  public void addPlugin( MigrationPlugin plugin ) {
-    if( plugin != null ) {
-      plugins.add( plugin );
+  /**
+   * Adds an access manager to ask during the migration; only MigrationPlugins take part (others
+   * have no old action names, and null stands for a component the application lacks).
+   */
+  public void addPlugin( Object plugin ) {
+    if( plugin instanceof MigrationPlugin ) {
+      plugins.add( (MigrationPlugin) plugin );
     }
   }
 
