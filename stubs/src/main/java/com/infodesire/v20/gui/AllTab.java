@@ -1,6 +1,6 @@
-// Stand-in for the host framework's AllTab: written from the callers in both parts.
+// Stand-in for the host framework's AllTab: whether a tab set has an extra tab showing all fields.
 package com.infodesire.v20.gui;
 
-public class AllTab {
-
+public enum AllTab {
+  NONE
 }

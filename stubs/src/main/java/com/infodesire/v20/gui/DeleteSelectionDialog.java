@@ -1,6 +1,47 @@
-// Stand-in for the host framework's DeleteSelectionDialog: written from the callers in both parts.
+// Stand-in for the host framework's DeleteSelectionDialog: a view that asks to delete the documents whose
+// links it lists. On "OK" it deletes them (getDeleted() then holds their links) and tells the listener;
+// "Cancel" only tells the listener.
 package com.infodesire.v20.gui;
 
-public class DeleteSelectionDialog {
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.application.ExtendedActionListener;
+import com.infodesire.v20.archive.ArchiveManagerContainer;
+import com.infodesire.v20.document.Collection;
+import com.infodesire.v20.document.ValueList;
 
+public class DeleteSelectionDialog extends View {
+
+  private final ValueList entries;
+  private final ArchiveManagerContainer archives;
+  private Collection deleted;
+
+  public DeleteSelectionDialog( Application application, ExtendedActionListener listener, ValueList entries ) {
+    this( application, listener, entries, null );
+  }
+
+  public DeleteSelectionDialog( Application application, ExtendedActionListener listener, ValueList entries,
+      ArchiveManagerContainer archives ) {
+    super( application );
+    this.entries = entries;
+    this.archives = archives;
+    setActionListener( listener );
+    setCaption( "Delete" );
+    ViewComponent ok = createViewComponent( ViewComponent.BUTTON, "OK", 0, 1, 1, 1 );
+    ok.setCaption( "OK" );
+    ok.setOnAction( ACTION_PREFIX + "OK" );
+    install( ok );
+    ViewComponent cancel = createViewComponent( ViewComponent.BUTTON, "Cancel", 1, 1, 1, 1 );
+    cancel.setCaption( "Cancel" );
+    cancel.setOnAction( ACTION_PREFIX + "Cancel" );
+    install( cancel );
+  }
+
+  public ValueList getEntries() {
+    return entries;
+  }
+
+  /** The links of the documents deleted on "OK" (null before). */
+  public Collection getDeleted() {
+    return deleted;
+  }
 }

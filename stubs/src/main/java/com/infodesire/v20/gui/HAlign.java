@@ -1,6 +1,6 @@
-// Stand-in for the host framework's HAlign: written from the callers in both parts.
+// Stand-in for the host framework's HAlign: horizontal alignment of a component's content.
 package com.infodesire.v20.gui;
 
-public class HAlign {
-
+public enum HAlign {
+  LEFT, CENTER, RIGHT
 }

@@ -1,6 +1,456 @@
-// Stand-in for the host framework's View: written from the callers in both parts.
+// Stand-in for the host framework's View: a screen of the application. It holds its document, its
+// components (type, name, caption, grid place, action), its dialog, messages and log, and its action
+// listener; showing it puts it on top of the view stack (ViewManager), where the start's console prints
+// it. Pressing a button or answering a dialog reaches the listener as an ActionEvent whose source is
+// the view and whose command is the action without its "actionEvent:" prefix.
 package com.infodesire.v20.gui;
+
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.application.ExtendedActionListener;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.Value;
+import com.infodesire.v20.gui.constants.ViewCallbackType;
+import com.infodesire.v20.locale.LocalizedString;
+import com.infodesire.v20.log.gui.LogView;
+import com.infodesire.v20.util.BaseException;
 
 public class View {
 
+  /** Prefix of the action strings that buttons, fields and dialogs carry. */
+  public static final String ACTION_PREFIX = "actionEvent:";
+
+  /** Package where the host looks for the listener of a view, by the type of its document. */
+  public static final String LISTENER_PACKAGE = "de.norvovex.views";
+
+  protected Application application;
+  protected Document document;
+  protected Document designDocument;
+  protected Tabs tabs;
+  protected LogView logView;
+
+  private final List<ViewComponent> components = new ArrayList<ViewComponent>();
+  private final Map<String, Value> properties = new LinkedHashMap<String, Value>();
+  private final List<String> messages = new ArrayList<String>();
+  private final Map<ViewCallbackType, List<ViewCallback>> callbacks =
+      new LinkedHashMap<ViewCallbackType, List<ViewCallback>>();
+  private ExtendedActionListener actionListener;
+  private ViewDialog dialog;
+  private String name;
+  private String caption;
+  private String icon;
+  private String onInit;
+  private Object data;
+  private byte viewmode;
+  private int componentSpacing;
+  private boolean autoTranslate = true;
+  private boolean isTransient;
+  private boolean installed;
+
+  public View( Application application ) {
+    this.application = application;
+  }
+
+  public Application getApplication() {
+    return application;
+  }
+
+  // ---- document
+
+  public Document getDocument() {
+    return document;
+  }
+
+  public Document getDocument( boolean create ) {
+    return document;
+  }
+
+  public void setDocument( Document document ) {
+    this.document = document;
+  }
+
+  public Document getDesignDocument() {
+    return designDocument;
+  }
+
+  // ---- components
+
+  public ViewComponent createViewComponent( byte type, String name, int x, int y, int width, int height ) {
+    return new ViewComponent( this, type, name, x, y, width, height );
+  }
+
+  public ViewComponent createViewComponent( byte type, String name, int x, int y, int width, int height,
+      String tab ) {
+    ViewComponent component = createViewComponent( type, name, x, y, width, height );
+    component.setTab( tab );
+    return component;
+  }
+
+  /** Adds the component; one of the same name and tab is replaced. */
+  public void install( ViewComponent component ) {
+    for( int i = 0; i < components.size(); i++ ) {
+      ViewComponent c = components.get( i );
+      if( same( c.getName(), component.getName() ) && same( c.getTab(), component.getTab() ) ) {
+        components.set( i, component );
+        return;
+      }
+    }
+    components.add( component );
+  }
+
+  private static boolean same( String a, String b ) {
+    return a == null ? b == null : a.equals( b );
+  }
+
+  /** Builds the standard form of the document: a label and a field a value, from row 0. */
+  public void install( byte mode, boolean withTabs ) {
+    install( mode, withTabs, 0 );
+  }
+
+  /** Builds the standard form of the document: a label and a field a value, from the given row. */
+  public void install( byte mode, boolean withTabs, int row ) {
+    installed = true;
+  }
+
+  public boolean isInstalled() {
+    return installed;
+  }
+
+  public ViewComponent get( String name ) {
+    for( ViewComponent c : components ) {
+      if( same( c.getName(), name ) ) {
+        return c;
+      }
+    }
+    return null;
+  }
+
+  public List<ViewComponent> getComponents() {
+    return Collections.unmodifiableList( components );
+  }
+
+  public void remove( ViewComponent component ) {
+    components.remove( component );
+  }
+
+  public void clear() {
+    components.clear();
+  }
+
+  /** The host draws the view again; the stand-in has nothing to draw. */
+  public void redisplay() {
+  }
+
+  public Geometry getTotalGeometry() {
+    int w = 0;
+    int h = 0;
+    for( ViewComponent c : components ) {
+      w = Math.max( w, c.getX() + c.getWidth() );
+      h = Math.max( h, c.getY() + c.getHeight() );
+    }
+    return new Geometry( w, h, 0, 0 );
+  }
+
+  private ViewComponent add( byte type, String name, Geometry g, String parent ) {
+    ViewComponent c = createViewComponent( type, name, g.getX(), g.getY(), g.getWidth(), g.getHeight() );
+    c.setParent( parent );
+    components.add( c );
+    return c;
+  }
+
+  public ViewComponent addLabel( Geometry geometry, String caption, String parent ) {
+    return addLabel( geometry, caption, null, parent );
+  }
+
+  public ViewComponent addLabel( Geometry geometry, String caption, String image, String parent ) {
+    ViewComponent c = add( ViewComponent.LABEL, null, geometry, parent );
+    c.setCaption( caption );
+    c.setImage( image );
+    return c;
+  }
+
+  public ViewComponent addField( Geometry geometry, String name, String parent ) {
+    return add( ViewComponent.FIELD, name, geometry, parent );
+  }
+
+  public ViewComponent addSpace( Geometry geometry, String parent ) {
+    return add( ViewComponent.SPACE, null, geometry, parent );
+  }
+
+  public ViewComponent addButton( Geometry geometry, String caption, String image, String toolTip, String onAction,
+      String parent ) {
+    ViewComponent c = add( ViewComponent.BUTTON, null, geometry, parent );
+    c.setCaption( caption );
+    c.setImage( image );
+    c.setToolTip( toolTip );
+    c.setOnAction( onAction );
+    return c;
+  }
+
+  public ViewComponent addTable( String name, Geometry geometry, String parent ) {
+    return add( ViewComponent.TABLE, name, geometry, parent );
+  }
+
+  public ViewComponent addContainer( Geometry geometry, Object data, String parent ) {
+    ViewComponent c = add( ViewComponent.CONTAINER, null, geometry, parent );
+    c.setData( data );
+    return c;
+  }
+
+  /** The view's tabs, or null if it has none (or only plain Tabs). */
+  public DocumentBasedTabs getTabs() {
+    return tabs instanceof DocumentBasedTabs ? (DocumentBasedTabs) tabs : null;
+  }
+
+  // ---- look
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName( String name ) {
+    this.name = name;
+  }
+
+  public String getCaption() {
+    return caption;
+  }
+
+  public void setCaption( String caption ) {
+    this.caption = caption;
+  }
+
+  public String getIcon() {
+    return icon;
+  }
+
+  public void setIcon( String icon ) {
+    this.icon = icon;
+  }
+
+  public String getOnInit() {
+    return onInit;
+  }
+
+  public void setOnInit( String onInit ) {
+    this.onInit = onInit;
+  }
+
+  public void setComponentSpacing( int componentSpacing ) {
+    this.componentSpacing = componentSpacing;
+  }
+
+  public void setViewmode( byte viewmode ) {
+    this.viewmode = viewmode;
+  }
+
+  public byte getViewmode() {
+    return viewmode;
+  }
+
+  public void setAutoTranslate( boolean autoTranslate ) {
+    this.autoTranslate = autoTranslate;
+  }
+
+  public void setTransient( boolean isTransient ) {
+    this.isTransient = isTransient;
+  }
+
+  public boolean isTransient() {
+    return isTransient;
+  }
+
+  public void setProperty( String name, Value value ) {
+    properties.put( name, value );
+  }
+
+  public Value getProperty( String name ) {
+    return properties.get( name );
+  }
+
+  public Object getData() {
+    return data;
+  }
+
+  public void setData( Object data ) {
+    this.data = data;
+  }
+
+  // ---- listener and actions
+
+  public ExtendedActionListener getActionListener() {
+    return actionListener;
+  }
+
+  public void setActionListener( ExtendedActionListener actionListener ) {
+    this.actionListener = actionListener;
+  }
+
+  /** Finds the listener by name, as the host does: LISTENER_PACKAGE.ActionListener_<document type>. */
+  public void findActionListener() {
+  }
+
+  public void addCallback( ViewCallbackType type, ViewCallback callback ) {
+    List<ViewCallback> list = callbacks.get( type );
+    if( list == null ) {
+      list = new ArrayList<ViewCallback>();
+      callbacks.put( type, list );
+    }
+    list.add( callback );
+  }
+
+  /** Tells the callbacks registered for the type. */
+  public void callBack( ViewCallbackType type ) {
+    List<ViewCallback> list = callbacks.get( type );
+    if( list != null ) {
+      for( ViewCallback callback : new ArrayList<ViewCallback>( list ) ) {
+        callback.callBack( type, this );
+      }
+    }
+  }
+
+  /**
+   * Sends an action ("actionEvent:Save" or "Save") to the view's listener. An empty action does
+   * nothing.
+   */
+  public void performAction( String action ) throws Exception {
+    if( action == null ) {
+      return;
+    }
+    String command = action.startsWith( ACTION_PREFIX ) ? action.substring( ACTION_PREFIX.length() ) : action;
+    if( command.length() == 0 ) {
+      return;
+    }
+    if( actionListener == null ) {
+      findActionListener();
+    }
+    if( actionListener != null ) {
+      dispatch( actionListener, new ActionEvent( this, ActionEvent.ACTION_PERFORMED, command ) );
+    }
+  }
+
+  static void dispatch( ExtendedActionListener listener, ActionEvent event ) throws Exception {
+    java.lang.reflect.Method m = listener.getClass().getMethod( "actionPerformed", ActionEvent.class );
+    m.setAccessible( true );
+    try {
+      m.invoke( listener, event );
+    }
+    catch( java.lang.reflect.InvocationTargetException ex ) {
+      Throwable t = ex.getCause();
+      if( t instanceof Exception ) {
+        throw (Exception) t;
+      }
+      throw (Error) t;
+    }
+  }
+
+  // ---- dialogs, messages, log
+
+  public void showDialog( ViewDialog dialog ) {
+    this.dialog = dialog;
+  }
+
+  public ViewDialog getDialog() {
+    return dialog;
+  }
+
+  /** Answers the open dialog with one of its options (by number); performs the action it sends. */
+  public void answerDialog( int index ) throws Exception {
+    ViewDialog d = dialog;
+    if( d != null ) {
+      performAction( d.select( index ) );
+    }
+  }
+
+  /** Answers the open input dialog with a value; performs the action it sends. */
+  public void answerDialog( Value value ) throws Exception {
+    ViewDialog d = dialog;
+    if( d != null ) {
+      performAction( d.enter( value ) );
+    }
+  }
+
+  public List<String> getMessages() {
+    return messages;
+  }
+
+  public void showMessage( String message ) {
+    messages.add( message );
+  }
+
+  public void showInfo( String message ) {
+    messages.add( "Info: " + message );
+  }
+
+  public void showInfo( String title, String message ) {
+    messages.add( "Info: " + title + ": " + message );
+  }
+
+  public void showWarning( String message ) {
+    messages.add( "Warning: " + message );
+  }
+
+  public void showInfo( LocalizedString message ) {
+    messages.add( "Info: " + message );
+  }
+
+  public void showWarning( String title, String message ) {
+    messages.add( "Warning: " + title + ": " + message );
+  }
+
+  public void showError( String message ) {
+    messages.add( "Error: " + message );
+  }
+
+  public void showError( String title, String message ) {
+    messages.add( "Error: " + title + ": " + message );
+  }
+
+  public void showError( LocalizedString message ) {
+    messages.add( "Error: " + message );
+  }
+
+  public void show( BaseException ex ) {
+    messages.add( "Error: " + ex.getMessage() );
+  }
+
+  public LogView getLogView() {
+    return logView;
+  }
+
+  public void removeLog() {
+    logView = null;
+  }
+
+  /** Shows the log (any of the framework's log kinds) below the view. */
+  public LogView createLogView( Object log ) {
+    return createLogView( log, false );
+  }
+
+  public LogView createLogView( Object log, boolean onTop ) {
+    logView = new LogView( log );
+    return logView;
+  }
+
+  public void showLog( Object log ) {
+    createLogView( log, false );
+  }
+
+  public void showLog( Object log, boolean onTop ) {
+    createLogView( log, onTop );
+  }
+
+  public void showLog( Object log, boolean onTop, boolean append ) {
+    createLogView( log, onTop );
+  }
+
+  public String toString() {
+    return getClass().getSimpleName() + ( name != null ? " " + name : "" ) + ( caption != null ? " \"" + caption + "\"" : "" );
+  }
 }

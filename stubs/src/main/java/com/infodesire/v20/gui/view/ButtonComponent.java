@@ -1,6 +1,9 @@
-// Stand-in for the host framework's ButtonComponent: written from the callers in both parts.
+// Stand-in for the host framework's ButtonComponent: a view component that sends an action when pressed.
 package com.infodesire.v20.gui.view;
 
-public class ButtonComponent {
+public interface ButtonComponent extends LabelComponent {
 
+  void setOnAction( String onAction );
+
+  void setShowButtonAsText( boolean showButtonAsText );
 }

@@ -1,6 +1,9 @@
-// Stand-in for the host framework's ContainerComponent: written from the callers in both parts.
+// Stand-in for the host framework's ContainerComponent: a view component that shows a data object (e.g. a Pane).
 package com.infodesire.v20.gui.view;
 
-public class ContainerComponent {
+public interface ContainerComponent {
 
+  void setBackgroundColor( int color );
+
+  Object getData();
 }

@@ -1,6 +1,7 @@
-// Stand-in for the host framework's HtmlComponent: written from the callers in both parts.
+// Stand-in for the host framework's HtmlComponent: a view component that shows raw HTML.
 package com.infodesire.v20.gui.view;
 
-public class HtmlComponent {
+public interface HtmlComponent {
 
+  void setRawHTML( String rawHTML );
 }

@@ -1,6 +1,7 @@
-// Stand-in for the host framework's LocalizeableComponent: written from the callers in both parts.
+// Stand-in for the host framework's LocalizeableComponent: a view component whose caption may be translated.
 package com.infodesire.v20.gui.view;
 
-public class LocalizeableComponent {
+public interface LocalizeableComponent {
 
+  void setAutoTranslate( boolean autoTranslate );
 }

@@ -1,6 +1,11 @@
-// Stand-in for the host framework's ParentComponent: written from the callers in both parts.
+// Stand-in for the host framework's ParentComponent: a view component that shows another view inside.
 package com.infodesire.v20.gui.view;
 
-public class ParentComponent {
+import com.infodesire.v20.gui.View;
 
+public interface ParentComponent {
+
+  View getSubView();
+
+  void setSubView( View subView );
 }

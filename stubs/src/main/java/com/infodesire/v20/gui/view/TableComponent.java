@@ -1,6 +1,9 @@
-// Stand-in for the host framework's TableComponent: written from the callers in both parts.
+// Stand-in for the host framework's TableComponent: a view component that holds other components in a grid.
 package com.infodesire.v20.gui.view;
 
-public class TableComponent {
+public interface TableComponent {
 
+  void setComponentSpacing( int spacing );
+
+  void setComponentPadding( int padding );
 }

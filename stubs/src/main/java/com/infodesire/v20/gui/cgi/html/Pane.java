@@ -1,6 +1,11 @@
-// Stand-in for the host framework's Pane: written from the callers in both parts.
+// Stand-in for the host framework's html Pane: a sequence of page elements (texts, tags).
 package com.infodesire.v20.gui.cgi.html;
 
-public class Pane {
+import java.util.List;
 
+public interface Pane {
+
+  void add( Object element );
+
+  List<Object> getElements();
 }

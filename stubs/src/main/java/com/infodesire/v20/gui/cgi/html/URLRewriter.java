@@ -1,6 +1,7 @@
-// Stand-in for the host framework's URLRewriter: written from the callers in both parts.
+// Stand-in for the host framework's URLRewriter: turns a link into one the client can follow.
 package com.infodesire.v20.gui.cgi.html;
 
-public class URLRewriter {
+public interface URLRewriter {
 
+  String rewrite( String url );
 }
