@@ -157,10 +157,22 @@ public class View {
     return new Geometry( w, h, 0, 0 );
   }
 
-  private ViewComponent add( byte type, String name, Geometry g, String parent ) {
-    ViewComponent c = createViewComponent( type, name, g.getX(), g.getY(), g.getWidth(), g.getHeight() );
+  /** Adds a component of the type at the place, inside the named table component (or none). */
+  public ViewComponent add( byte type, String name, Geometry g, String parent ) {
+    return add( type, name, g, parent, null );
+  }
+
+  public ViewComponent add( byte type, String name, Geometry g, String parent, String tab ) {
+    ViewComponent c = createViewComponent( type, name, g.getX(), g.getY(), g.getWidth(), g.getHeight(), tab );
     c.setParent( parent );
     components.add( c );
+    return c;
+  }
+
+  /** Adds a component that shows what the renderer draws (the renderer is held as its data). */
+  public ViewComponent addRenderable( String name, Geometry g, String parent, String tab, Object renderer ) {
+    ViewComponent c = add( ViewComponent.CONTAINER, name, g, parent, tab );
+    c.setData( renderer );
     return c;
   }
 

@@ -1,6 +1,21 @@
-// Stand-in for the host framework's MiniCalendar: written from the callers in both parts.
+// Stand-in for the host framework's MiniCalendar: a small calendar in the menu; a click on a day reaches
+// its action listeners.
 package com.infodesire.v20.gui.cgi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.infodesire.v20.application.ExtendedActionListener;
 
 public class MiniCalendar {
 
+  private final List<ExtendedActionListener> listeners = new ArrayList<ExtendedActionListener>();
+
+  public void addActionListener( ExtendedActionListener listener ) {
+    listeners.add( listener );
+  }
+
+  public List<ExtendedActionListener> getActionListeners() {
+    return listeners;
+  }
 }

@@ -5,16 +5,10 @@ public class Text {
 
   private final String text;
   private boolean bold;
-  private float fontSize;
   private int size;
 
   public Text( String text ) {
     this.text = text;
-  }
-
-  /** A text that ends its line. */
-  public static Text line( String text ) {
-    return new Text( text + "\n" );
   }
 
   public String getText() {
@@ -27,14 +21,6 @@ public class Text {
 
   public void setBold( boolean bold ) {
     this.bold = bold;
-  }
-
-  public float getFontSize() {
-    return fontSize;
-  }
-
-  public void setFontSize( float fontSize ) {
-    this.fontSize = fontSize;
   }
 
   public int getSize() {
