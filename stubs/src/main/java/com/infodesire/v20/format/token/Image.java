@@ -1,6 +1,16 @@
-// Stand-in for the host framework's Image: written from the callers in both parts.
+// Stand-in for the host framework's format token Image: an image file placed in the output.
 package com.infodesire.v20.format.token;
 
 public class Image {
+
+  private final String filename;
+
+  public Image( String filename ) {
+    this.filename = filename;
+  }
+
+  public String getFilename() {
+    return filename;
+  }
 
 }
