@@ -1,6 +1,51 @@
-// Stand-in for the host framework's ChartRegistry: written from the callers in both parts.
+// Stand-in for the host framework's ChartRegistry: chart classes registered under the document
+// type of their parameter document and a chart action, and made on demand.
 package com.infodesire.v20.chart;
 
+import com.infodesire.v20.application.Application;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class ChartRegistry {
+
+  private static final Map<String, Class<?>> charts = new ConcurrentHashMap<String, Class<?>>();
+
+  public static void registerChart( String chartDocumentType, String chartAction, Class<?> chartClass ) {
+    charts.put( key( chartDocumentType, chartAction ), chartClass );
+  }
+
+  public static Class<?> getChartClass( String chartDocumentType, String chartAction ) {
+    return charts.get( key( chartDocumentType, chartAction ) );
+  }
+
+  /** The registered charts, "DocumentType/ChartAction" to class, sorted. */
+  public static Map<String, Class<?>> getCharts() {
+    return new TreeMap<String, Class<?>>( charts );
+  }
+
+  /**
+   * Makes the chart registered for the parameter document type and chart action through its
+   * (Application) constructor. NoSuchMethodException when none is registered.
+   */
+  public static Chart createChart( Application application, String chartDocumentType, String chartAction )
+    throws IllegalAccessException, InstantiationException, InvocationTargetException, NoSuchMethodException {
+    Class<?> c = getChartClass( chartDocumentType, chartAction );
+    if( c == null )
+      throw new NoSuchMethodException( "no chart registered for " + key( chartDocumentType, chartAction ) );
+    for( Constructor<?> k : c.getConstructors() ) {
+      Class<?>[] p = k.getParameterTypes();
+      if( p.length == 1 && ( application == null || p[ 0 ].isInstance( application ) ) )
+        return (Chart) k.newInstance( application );
+    }
+    throw new NoSuchMethodException( c.getName() + "(Application)" );
+  }
+
+  private static String key( String chartDocumentType, String chartAction ) {
+    return chartDocumentType + "/" + chartAction;
+  }
 
 }

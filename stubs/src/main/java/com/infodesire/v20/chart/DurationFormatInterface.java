@@ -1,4 +1,5 @@
-// Stand-in for the host framework's DurationFormatInterface: written from the callers in both parts.
+// Stand-in for the host framework's DurationFormatInterface: marks a value format that shows
+// durations (hours).
 package com.infodesire.v20.chart;
 
 public interface DurationFormatInterface {

@@ -1,9 +1,224 @@
-// Stand-in for the host framework's ReportDefinition: written from the callers in both parts.
+// Stand-in for the host framework's ReportDefinition: what a report shows. It names the document
+// type and template of its rows and holds its columns (one a template field unless added one by
+// one), title, totals and chart settings.
 package com.infodesire.v20.report;
+
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.template.DocumentTemplate;
+import com.infodesire.v20.report.base.ShowSums;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ReportDefinition {
 
-  public static class ReportColumn {
+  /** A column of the definition (older API name of ReportColumn). */
+  public static class ReportColumn extends com.infodesire.v20.report.ReportColumn {
+    public ReportColumn( String fieldName ) {
+      super( fieldName );
+    }
+  }
+
+  private String name;
+  private String title;
+  private String documentType;
+  private Document template;
+  private final List<ReportColumn> columns = new ArrayList<ReportColumn>();
+  private boolean showTotals = true;
+  private boolean showTotalsInCharts;
+  private boolean sumsOnly;
+  private boolean sumsBold;
+  private boolean pageCounter = true;
+  private int linesPerPage;
+  private boolean international;
+  private boolean classicDurationFormat;
+  private boolean showAutoringInformation = true;
+  private byte chartType;
+  private byte chartFileFormat;
+  private int chartWidth = 600;
+  private int chartHeight = 400;
+
+  public ReportDefinition() {
+  }
+
+  public ReportDefinition( String name ) {
+    this.name = name;
+  }
+
+  /** A definition showing every field of the sample (or template) document. */
+  public ReportDefinition( Document sample ) {
+    this( ReportData.type( sample ), sample );
+  }
+
+  public ReportDefinition( String name, Document template ) {
+    this.name = name;
+    setTemplate( template );
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName( String name ) {
+    this.name = name;
+  }
+
+  public String getTitle() {
+    return title != null ? title : name;
+  }
+
+  public void setTitle( String title ) {
+    this.title = title;
+  }
+
+  public String getDocumentType() {
+    return documentType;
+  }
+
+  public void setDocumentType( String documentType ) {
+    this.documentType = documentType;
+  }
+
+  public Document getTemplate() {
+    return template;
+  }
+
+  /** Sets the template of the rows; a definition without columns gets one a template field. */
+  public void setTemplate( Document template ) {
+    this.template = template;
+    if( template == null ) return;
+    if( documentType == null ) documentType = ReportData.type( template );
+    if( columns.isEmpty() ) {
+      for( String field : ReportData.fieldNames( template ) ) columns.add( new ReportColumn( field ) );
+    }
+  }
+
+  public void setTemplate( DocumentTemplate template ) {
+    setTemplate( ReportData.document( template ) );
+  }
+
+  // --- columns
+
+  /**
+   * Adds a column (older API): the field, whether rows are grouped by it, its type, summing by
+   * transaction date and its date, the caption, width, error, input and output mask, summing by
+   * month.
+   */
+  public ReportColumn add( String field, boolean group, byte type, boolean summarizeByTransactionDate,
+                           Object date, String caption, int width, int error, int inputMask, int outputMask,
+                           boolean summarizeMonth ) {
+    ReportColumn c = new ReportColumn( field );
+    c.setGroup( group );
+    c.setType( type );
+    c.setCaption( caption );
+    c.setColumnWidth( width );
+    columns.add( c );
+    return c;
+  }
+
+  /** As the older add, with the column's periodic mode and one more flag (newer API). */
+  public ReportColumn add( String field, boolean group, byte type, boolean summarizeByTransactionDate,
+                           Object date, String caption, int width, int error, int inputMask, int outputMask,
+                           boolean summarizeMonth, com.infodesire.v20.report.base.PeriodicColumnMode mode,
+                           boolean flag ) {
+    return add( field, group, type, summarizeByTransactionDate, date, caption, width, error, inputMask,
+                outputMask, summarizeMonth );
+  }
+
+  public ReportColumn get( int index ) {
+    return columns.get( index );
+  }
+
+  public int size() {
+    return columns.size();
+  }
+
+  public List<ReportColumn> getColumns() {
+    return columns;
+  }
+
+  // --- totals and layout
+
+  public void setShowTotals( boolean showTotals ) {
+    this.showTotals = showTotals;
+  }
+
+  public void setShowTotals( ShowSums showSums ) {
+    this.showTotals = showSums != ShowSums.NONE;
+  }
+
+  public boolean getShowTotals() {
+    return showTotals;
+  }
+
+  public void setShowTotalsInCharts( boolean showTotalsInCharts ) {
+    this.showTotalsInCharts = showTotalsInCharts;
+  }
+
+  public void setSumsOnly( boolean sumsOnly ) {
+    this.sumsOnly = sumsOnly;
+  }
+
+  public boolean getSumsOnly() {
+    return sumsOnly;
+  }
+
+  public void setSumsBold( boolean sumsBold ) {
+    this.sumsBold = sumsBold;
+  }
+
+  public boolean getSumsBold() {
+    return sumsBold;
+  }
+
+  public void setPageCounter( boolean pageCounter ) {
+    this.pageCounter = pageCounter;
+  }
+
+  public void setLinesPerPage( int linesPerPage ) {
+    this.linesPerPage = linesPerPage;
+  }
+
+  public void setInternational( boolean international ) {
+    this.international = international;
+  }
+
+  public void setClassicDurationFormat( boolean classicDurationFormat ) {
+    this.classicDurationFormat = classicDurationFormat;
+  }
+
+  public boolean getClassicDurationFormat() {
+    return classicDurationFormat;
+  }
+
+  public void setShowAutoringInformation( boolean showAutoringInformation ) {
+    this.showAutoringInformation = showAutoringInformation;
+  }
+
+  // --- chart settings (ChartReport)
+
+  public void setChartType( byte chartType ) {
+    this.chartType = chartType;
+  }
+
+  public void setChartFileFormat( byte chartFileFormat ) {
+    this.chartFileFormat = chartFileFormat;
+  }
+
+  public void setChartWidth( int chartWidth ) {
+    this.chartWidth = chartWidth;
+  }
+
+  public int getChartWidth() {
+    return chartWidth;
+  }
+
+  public void setChartHeight( int chartHeight ) {
+    this.chartHeight = chartHeight;
+  }
+
+  public int getChartHeight() {
+    return chartHeight;
   }
 
 }

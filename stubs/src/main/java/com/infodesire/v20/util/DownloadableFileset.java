@@ -1,6 +1,29 @@
-// Stand-in for the host framework's DownloadableFileset: written from the callers in both parts.
+// Stand-in for the host framework's DownloadableFileset: files in a download directory given by a
+// symbolic path (e.g. "$invoices/", "$charts/user"), added by name.
 package com.infodesire.v20.util;
 
-public class DownloadableFileset {
+import com.infodesire.v20.gui.cgi.ServletApplication;
+
+import java.io.File;
+
+public class DownloadableFileset extends Fileset {
+
+  private final String directory;
+  private final ServletApplication application;
+
+  public DownloadableFileset( String directory, ServletApplication application, boolean temporary ) {
+    super( temporary );
+    this.directory = directory;
+    this.application = application;
+  }
+
+  public String getDirectory() {
+    return directory;
+  }
+
+  /** Adds a file of the download directory by its name. */
+  public void add( String filename ) {
+    add( new File( directory, filename ) );
+  }
 
 }

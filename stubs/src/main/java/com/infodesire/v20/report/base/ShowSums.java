@@ -1,6 +1,18 @@
-// Stand-in for the host framework's ShowSums: written from the callers in both parts.
+// Stand-in for the host framework's ShowSums: which sums a report shows.
 package com.infodesire.v20.report.base;
 
-public class ShowSums {
+public final class ShowSums {
+
+  public static final ShowSums NONE = new ShowSums( "None" );
+
+  private final String name;
+
+  private ShowSums( String name ) {
+    this.name = name;
+  }
+
+  public String toString() {
+    return name;
+  }
 
 }

@@ -1,6 +1,27 @@
-// Stand-in for the host framework's BasicReportDefinition: written from the callers in both parts.
+// Stand-in for the host framework's BasicReportDefinition (newer API): a report definition made
+// for an application by name or from a sample document.
 package com.infodesire.v20.report.definition;
 
-public class BasicReportDefinition {
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.report.ReportDefinition;
+
+public class BasicReportDefinition extends ReportDefinition {
+
+  protected Application application;
+
+  public BasicReportDefinition( String name, Application application ) {
+    super( name );
+    this.application = application;
+  }
+
+  public BasicReportDefinition( Document sample ) {
+    super( sample );
+  }
+
+  protected BasicReportDefinition( Application application, String name, Document template ) {
+    super( name, template );
+    this.application = application;
+  }
 
 }

@@ -1,6 +1,20 @@
-// Stand-in for the host framework's StandardReport: written from the callers in both parts.
+// Stand-in for the host framework's StandardReport: the standard report definition of a row
+// template, one column a template field.
 package com.infodesire.v20.report.definition;
 
-public class StandardReport {
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.template.DocumentTemplate;
+
+public class StandardReport extends BasicReportDefinition {
+
+  public StandardReport( Application application, String name, Document template ) {
+    super( application, name, template );
+  }
+
+  public StandardReport( Application application, String name, DocumentTemplate template ) {
+    this( application, name, (Document) null );
+    setTemplate( template );
+  }
 
 }
