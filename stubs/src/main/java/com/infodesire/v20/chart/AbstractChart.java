@@ -96,6 +96,23 @@ public abstract class AbstractChart implements Chart {
     ChartUtils.addDefaultParameterInfo( this, output );
   }
 
+  /**
+   * Formats an output element: the cells of a Selection get a style (1 header row, 2 first
+   * column: bold; 3 title); other elements are left as they are.
+   */
+  protected void format( Object element, byte style ) {
+    if( !( element instanceof Selection ) ) return;
+    for( Range r : ( (Selection) element ).getRanges() ) {
+      for( int y = r.getFrom().getY(); y <= r.getTo().getY(); y++ ) {
+        for( int x = r.getFrom().getX(); x <= r.getTo().getX(); x++ ) {
+          Cell c = r.getFrom().getWorksheet() == null ? spreadSheet.get( x, y )
+                                                       : spreadSheet.get( r.getFrom().getWorksheet(), x, y );
+          if( c != null ) c.setProperty( "FONT.STYLE", "BOLD" );
+        }
+      }
+    }
+  }
+
   /** Marks the result invalid (with a message) if the parameters do not do; all do by default. */
   public void checkParameters( ChartResult result ) {
   }

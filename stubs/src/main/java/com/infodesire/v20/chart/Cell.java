@@ -3,6 +3,7 @@
 package com.infodesire.v20.chart;
 
 import com.infodesire.v20.document.Value;
+import com.infodesire.v20.document.ValueFormat;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,6 +17,7 @@ public class Cell {
   private double number;
   private boolean numeric;
   private final Map<String, String> properties = new LinkedHashMap<String, String>();
+  private ValueFormat format;
 
   public Cell() {
     this( "" );
@@ -38,6 +40,7 @@ public class Cell {
     this.number = other.number;
     this.numeric = other.numeric;
     this.properties.putAll( other.properties );
+    this.format = other.format;
   }
 
   public void setValue( String text ) {
@@ -50,6 +53,15 @@ public class Cell {
     this.number = number;
     this.numeric = true;
     this.text = null;
+  }
+
+  /** The format the cell's value is shown with. */
+  public void setFormat( ValueFormat format ) {
+    this.format = format;
+  }
+
+  public ValueFormat getFormat() {
+    return format;
   }
 
   public boolean isNumber() {

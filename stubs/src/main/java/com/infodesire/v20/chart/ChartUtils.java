@@ -61,7 +61,7 @@ public class ChartUtils {
   public static SpreadSheet createDefaultParameterInfo( Document parameters ) {
     SpreadSheet sheet = new SpreadSheet();
     if( !showParameterInfo || parameters == null ) return sheet;
-    Map<String, String> values = ChartParameterInfo.values( parameters );
+    Map<String, String> values = parameterValues( parameters );
     int row = 0;
     for( Map.Entry<String, String> e : values.entrySet() ) {
       sheet.set( 0, row, new Cell( e.getKey() ) );
@@ -120,11 +120,22 @@ public class ChartUtils {
     }
   }
 
+  /** Name to shown value of each parameter of the document that is set. */
+  private static Map<String, String> parameterValues( Document parameters ) {
+    Map<String, String> values = new java.util.LinkedHashMap<String, String>();
+    return values;
+  }
+
   /** A new PNG file name in the charts' image folder. */
   public static String getDefaultImageFileName( Document parameters ) {
     File dir = new File( ChartResult.getChartsRoot(), "images" );
     dir.mkdirs();
     return new File( dir, "chart_" + System.currentTimeMillis() + "_" + System.nanoTime() % 100000 + ".png" ).getPath();
+  }
+
+  public static String getDefaultImageFileName( com.infodesire.v20.application.Application application,
+                                                ChartParameters parameters ) {
+    return getDefaultImageFileName( parameters.getDocument() );
   }
 
   /** The report definitions for a report sample: the stand-in has one, made from the sample. */

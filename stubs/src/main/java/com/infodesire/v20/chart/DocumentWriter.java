@@ -33,9 +33,16 @@ public class DocumentWriter {
 
   private final List<Object> items = new ArrayList<Object>();
 
-  /** Adds an output element: a text or image of the HTML toolkit, a Space or a PageBreak. */
+  /**
+   * Adds an output element: a text or image of the HTML toolkit, a Space, a PageBreak, or a
+   * spreadsheet (its selected worksheet, as it is now).
+   */
   public void add( Object element ) {
-    items.add( element );
+    if( element instanceof SpreadSheet ) {
+      SpreadSheet sheet = (SpreadSheet) element;
+      addWorksheet( sheet, sheet.getSelectedWorksheet(), null );
+    }
+    else items.add( element );
   }
 
   /** Adds a worksheet of the sheet as an HTML table, with a caption above it if one is given. */

@@ -1,16 +1,31 @@
-// Stand-in for the host framework's spreadsheet Selection: a range of cells chosen for a chart.
+// Stand-in for the host framework's spreadsheet Selection: cells chosen for a chart or for
+// formatting, given as ranges and single positions.
 package com.infodesire.v20.chart;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Selection {
 
-  private final Range range;
+  private final List<Range> ranges = new ArrayList<Range>();
 
-  public Selection( Range range ) {
-    this.range = range;
+  public Selection() {
   }
 
-  public Range getRange() {
-    return range;
+  public Selection( Range range ) {
+    ranges.add( range );
+  }
+
+  public Selection( Address position ) {
+    addPosition( position );
+  }
+
+  public void addPosition( Address position ) {
+    ranges.add( new Range( position, position ) );
+  }
+
+  public List<Range> getRanges() {
+    return ranges;
   }
 
 }

@@ -54,6 +54,27 @@ public class SpreadSheet {
     return current.name;
   }
 
+  public boolean hasWorksheet( String name ) {
+    return worksheets.containsKey( name );
+  }
+
+  /** The index of the first row and column: 0. */
+  public int getBase() {
+    return 0;
+  }
+
+  /** The cells of a row of the selected worksheet. */
+  public Selection selectRow( int y ) {
+    return new Selection( new Range( new Address( current.name, 0, y, false ),
+                                     new Address( current.name, Math.max( 0, current.maxX ), y, false ) ) );
+  }
+
+  /** The cells of a column of the selected worksheet. */
+  public Selection selectColumn( int x ) {
+    return new Selection( new Range( new Address( current.name, x, 0, false ),
+                                     new Address( current.name, x, Math.max( 0, current.maxY ), false ) ) );
+  }
+
   public int getWorksheetCount() {
     return worksheets.size();
   }
@@ -143,7 +164,11 @@ public class SpreadSheet {
         attribute( td, "bgcolor", c.getProperty( "BGCOLOR" ) );
         attribute( td, "colspan", c.getProperty( "COLSPAN" ) );
         attribute( td, "rowspan", c.getProperty( "ROWSPAN" ) );
-        td.append( '>' ).append( c.getString() ).append( "</td>" );
+        String text = c.getString();
+        String style = c.getProperty( "FONT.STYLE" );
+        if( "BOLD".equalsIgnoreCase( style ) ) text = "<b>" + text + "</b>";
+        else if( "ITALIC".equalsIgnoreCase( style ) ) text = "<i>" + text + "</i>";
+        td.append( '>' ).append( text ).append( "</td>" );
         writer.print( td );
         x += span( c.getProperty( "COLSPAN" ) ) - 1;
       }

@@ -26,6 +26,7 @@ public class ReportDefinition {
   private final List<ReportColumn> columns = new ArrayList<ReportColumn>();
   private boolean showTotals = true;
   private boolean showTotalsInCharts;
+  private boolean showSubTotals = true;
   private boolean sumsOnly;
   private boolean sumsBold;
   private boolean pageCounter = true;
@@ -149,6 +150,10 @@ public class ReportDefinition {
 
   public boolean getShowTotals() {
     return showTotals;
+  }
+
+  public void setShowSubTotals( ShowSums showSums ) {
+    this.showSubTotals = showSums != ShowSums.NONE;
   }
 
   public void setShowTotalsInCharts( boolean showTotalsInCharts ) {

@@ -8,6 +8,7 @@ public class Table {
   private int border;
   private int cellspacing;
   private int cellpadding;
+  private byte align;
 
   public Table( int columns ) {
     this.columns = Math.max( 1, columns );
@@ -39,6 +40,15 @@ public class Table {
 
   public int getCellpadding() {
     return cellpadding;
+  }
+
+  /** Horizontal place of the table: 1 left, 2 center, 3 right (as SimpleCell). */
+  public void setAlign( byte align ) {
+    this.align = align;
+  }
+
+  public byte getAlign() {
+    return align;
   }
 
 }
