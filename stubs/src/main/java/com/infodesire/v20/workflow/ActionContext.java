@@ -1,6 +1,8 @@
-// Stand-in for the host framework's ActionContext: written from the callers in both parts.
+// Stand-in for the host framework's ActionContext: who performs a workflow action.
 package com.infodesire.v20.workflow;
 
-public class ActionContext {
+public interface ActionContext {
+
+  WorkflowUser getCallingUser();
 
 }

@@ -1,6 +1,9 @@
-// Stand-in for the host framework's MailPlugin: written from the callers in both parts.
+// Stand-in for the host framework's MailPlugin: the consolidated view's plug-in for mails. No component
+// of it is registered in the stand-in, so the view runs without it; this type only lets callers ask.
 package com.infodesire.v20.mail.consolidate;
 
-public class MailPlugin {
+import com.infodesire.v20.intro.consolidate.ConsolidatePlugin;
+
+public abstract class MailPlugin implements ConsolidatePlugin {
 
 }

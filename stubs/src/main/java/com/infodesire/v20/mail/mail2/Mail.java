@@ -1,6 +1,18 @@
-// Stand-in for the host framework's Mail: written from the callers in both parts.
+// Stand-in for the host framework's mail (mail2): envelope, subject, priority and parts.
 package com.infodesire.v20.mail.mail2;
 
-public class Mail {
+import java.util.List;
+
+public interface Mail {
+
+  MailEnvelope getEnvelope();
+
+  String getSubject();
+
+  byte getPriority();
+
+  void addPart( MailPart part );
+
+  List<MailPart> getParts();
 
 }

@@ -1,18 +1,11 @@
-// Stand-in for the host framework's AdapterWorkflowException: written from the callers in both parts.
+// Stand-in for the host framework's AdapterWorkflowException: a host workflow error wrapped as the
+// osworkflow exception that FunctionProvider.execute may throw.
 package com.infodesire.v20.workflow.osworkflow;
 
-public class AdapterWorkflowException extends com.infodesire.v20.util.BaseException {
-
-  public AdapterWorkflowException() {
-    super();
-  }
+public class AdapterWorkflowException extends com.opensymphony.workflow.WorkflowException {
 
   public AdapterWorkflowException( String message ) {
     super( message );
-  }
-
-  public AdapterWorkflowException( String message, Throwable cause ) {
-    super( message, cause );
   }
 
   public AdapterWorkflowException( Throwable cause ) {

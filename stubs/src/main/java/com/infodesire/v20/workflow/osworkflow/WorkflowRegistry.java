@@ -1,6 +1,530 @@
-// Stand-in for the host framework's WorkflowRegistry: written from the callers in both parts.
+// Stand-in for the host framework's WorkflowRegistry: the workflow engine. It runs each workflow on the
+// real osworkflow engine (descriptor <applicationPath>/workflows/<name>.xml, else a built-in one whose
+// actions call the workflow class), keeps the ballots of the running workflows and moves a workflow on
+// when its ballots are cast.
 package com.infodesire.v20.workflow.osworkflow;
 
+import com.infodesire.v20.access.User;
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.document.DataItem;
+import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
+import com.infodesire.v20.document.ValueList;
+import com.infodesire.v20.util.DateTime;
+import com.infodesire.v20.workflow.Ballot;
+import com.infodesire.v20.workflow.ContextData;
+import com.infodesire.v20.workflow.Voter;
+import com.infodesire.v20.workflow.VoterResolver;
+import com.infodesire.v20.workflow.WorkflowClass;
+import com.infodesire.v20.workflow.WorkflowConfig;
+import com.infodesire.v20.workflow.WorkflowGroup;
+import com.infodesire.v20.workflow.WorkflowUser;
+import com.infodesire.v20.workflow.base.SimpleWorkflowField;
+import com.infodesire.v20.workflow.eventlog.EventLog;
+import com.infodesire.v20.workflow.standard.BallotsAndMail;
+import com.infodesire.v20.workflow.user.BsmUserManager;
+import com.opensymphony.module.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.memory.MemoryPropertySet;
+import com.opensymphony.workflow.AbstractWorkflow;
+import com.opensymphony.workflow.FactoryException;
+import com.opensymphony.workflow.StoreException;
+import com.opensymphony.workflow.WorkflowException;
+import com.opensymphony.workflow.config.Configuration;
+import com.opensymphony.workflow.loader.WorkflowDescriptor;
+import com.opensymphony.workflow.loader.WorkflowLoader;
+import com.opensymphony.workflow.spi.WorkflowStore;
+import com.opensymphony.workflow.spi.memory.MemoryWorkflowStore;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.log4j.Logger;
+
 public class WorkflowRegistry {
+
+  /** Transient variable that holds the running workflow (an Instance). */
+  public static final String INSTANCE_VAR = "bsm.workflow";
+
+  /** Action ids of the built-in descriptor; a descriptor file must use the same ids. */
+  public static final int INIT = 1;
+  public static final int APPROVE = 2;
+  public static final int REJECT = 3;
+
+  /** A workflow has up to three ballot stages ("Ballots1".."Ballots3" of its configuration). */
+  public static final int STAGES = 3;
+
+  private static final Logger logger = Logger.getLogger( "bsm.workflow" );
+
+  private static final String FUNCTION = "com.infodesire.v20.workflow.functions.WorkflowClassFunction";
+
+  private static final String BUILT_IN =
+      "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+      + "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" "
+      + "\"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">\n"
+      + "<workflow>\n"
+      + " <initial-actions>\n"
+      + "  <action id=\"1\" name=\"Init\">\n"
+      + "   <pre-functions>" + function( "init" ) + "</pre-functions>\n"
+      + "   <results><unconditional-result old-status=\"Finished\" status=\"Voting\" step=\"1\"/></results>\n"
+      + "  </action>\n"
+      + " </initial-actions>\n"
+      + " <steps>\n"
+      + "  <step id=\"1\" name=\"Voting\">\n"
+      + "   <actions>\n"
+      + "    <action id=\"2\" name=\"Approve\">\n"
+      + "     <results><unconditional-result old-status=\"Finished\" status=\"Approved\" step=\"2\"/></results>\n"
+      + "     <post-functions>" + function( "approval" ) + "</post-functions>\n"
+      + "    </action>\n"
+      + "    <action id=\"3\" name=\"Reject\">\n"
+      + "     <results><unconditional-result old-status=\"Finished\" status=\"Rejected\" step=\"3\"/></results>\n"
+      + "     <post-functions>" + function( "rejection" ) + "</post-functions>\n"
+      + "    </action>\n"
+      + "   </actions>\n"
+      + "  </step>\n"
+      + "  <step id=\"2\" name=\"Approved\"/>\n"
+      + "  <step id=\"3\" name=\"Rejected\"/>\n"
+      + " </steps>\n"
+      + "</workflow>\n";
+
+  private static String function( String call ) {
+    return "<function type=\"class\"><arg name=\"class.name\">" + FUNCTION + "</arg>"
+        + "<arg name=\"call\">" + call + "</arg></function>";
+  }
+
+  private final BsmUserManager userManager;
+  private final Map<String, WorkflowClass> classes = new ConcurrentHashMap<String, WorkflowClass>();
+  private final Map<String, WorkflowDescriptor> descriptors = new ConcurrentHashMap<String, WorkflowDescriptor>();
+  private final Map<Long, Instance> instances = new ConcurrentHashMap<Long, Instance>();
+  private final Store store = new Store();
+  private final Config configuration = new Config();
+  private File descriptorDirectory;
+
+  public WorkflowRegistry( BsmUserManager userManager ) {
+    this.userManager = userManager;
+  }
+
+  /** With the workflow classes of the container, each under its simple class name. */
+  public WorkflowRegistry( BsmUserManager userManager, WorkflowClass[] workflowClasses ) {
+    this( userManager );
+    for ( int i = 0; i < workflowClasses.length; i++ )
+      register( workflowClasses[ i ].getClass().getSimpleName(), workflowClasses[ i ] );
+  }
+
+  public BsmUserManager getUserManager() {
+    return userManager;
+  }
+
+  /** Makes a workflow class known under its workflow name. */
+  public void register( String name, WorkflowClass workflowClass ) {
+    classes.put( name, workflowClass );
+  }
+
+  /** The workflow class of that name (a workflow is named after its class). */
+  public WorkflowClass getWorkflowClass( String name ) {
+    return classes.get( name );
+  }
+
+  public void setDescriptorDirectory( File directory ) {
+    descriptorDirectory = directory;
+    descriptors.clear();
+  }
+
+  /** The osworkflow descriptor of the workflow: its file if there is one, else the built-in one. */
+  public WorkflowDescriptor getDescriptor( String name ) throws FactoryException {
+    WorkflowDescriptor descriptor = descriptors.get( name );
+    if ( descriptor == null ) {
+      File directory = descriptorDirectory != null ? descriptorDirectory : new File( System.getProperty( "applicationPath", "." ), "workflows" );
+      File file = new File( directory, name + ".xml" );
+      try {
+        InputStream in = file.isFile() ? new FileInputStream( file )
+            : new ByteArrayInputStream( BUILT_IN.getBytes( StandardCharsets.UTF_8 ) );
+        try {
+          descriptor = WorkflowLoader.load( in );
+        } finally {
+          in.close();
+        }
+      } catch ( Exception ex ) {
+        throw new FactoryException( "Cannot load workflow descriptor of " + name + ": " + ex.getMessage(), ex );
+      }
+      descriptors.put( name, descriptor );
+    }
+    return descriptor;
+  }
+
+  // ----- Running workflows -----
+
+  /** Starts the configured workflow for the application's user with the given arguments. */
+  public long start( Application application, WorkflowConfig config, Map args ) throws WorkflowException {
+    if ( config == null )
+      throw new WorkflowException( "No workflow configuration" );
+    String name = config.getWorkflowName();
+    WorkflowClass workflowClass = getWorkflowClass( name );
+    if ( workflowClass == null )
+      throw new WorkflowException( "No workflow class for workflow " + name );
+    User user = application.getUser();
+    WorkflowUser initiator = userManager.register( user );
+    Instance instance = new Instance( application, config, workflowClass, initiator, user );
+    Map inputs = new HashMap();
+    if ( args != null )
+      inputs.putAll( args );
+    inputs.put( "caller", initiator.getId() );
+    inputs.put( "initiator", initiator.getId() );
+    inputs.put( INSTANCE_VAR, instance );
+    long id = engine( application, initiator ).initialize( name, INIT, inputs );
+    instance.id = id;
+    instances.put( id, instance );
+    logger.info( "Workflow " + name + " #" + id + " started by " + initiator );
+    notify( instance, config.getNotificationsOnInit(), "Started" );
+    openStage( instance, 1 );
+    return id;
+  }
+
+  public Instance getInstance( long id ) {
+    return instances.get( id );
+  }
+
+  public List<Instance> getInstances() {
+    return new ArrayList<Instance>( instances.values() );
+  }
+
+  /** The open ballots the user may cast, over all running workflows. */
+  public List<Ballot> getOpenBallots( User user ) {
+    WorkflowUser workflowUser = userManager.register( user );
+    List<Ballot> result = new ArrayList<Ballot>();
+    for ( Instance instance : instances.values() ) {
+      for ( Ballot ballot : instance.ballots ) {
+        if ( ballot.getState() == Ballot.OPEN && ballot.getStage() == instance.stage
+            && ballot.getVoter().includes( workflowUser ) )
+          result.add( ballot );
+      }
+    }
+    return result;
+  }
+
+  /**
+   * The user casts the open ballot of the running workflow that he may vote on. A rejection ends the
+   * workflow; when all ballots of a stage are approved the next stage opens, after the last one the
+   * workflow is approved.
+   */
+  public void vote( long id, User user, boolean approve, String comment ) throws WorkflowException {
+    Instance instance = instances.get( id );
+    if ( instance == null || instance.state != Instance.RUNNING )
+      throw new WorkflowException( "No running workflow #" + id );
+    WorkflowUser voter = userManager.register( user );
+    Ballot ballot = null;
+    for ( Ballot b : instance.ballots ) {
+      if ( b.getState() == Ballot.OPEN && b.getStage() == instance.stage && b.getVoter().includes( voter ) ) {
+        ballot = b;
+        break;
+      }
+    }
+    if ( ballot == null )
+      throw new WorkflowException( "User " + voter + " has no open ballot in workflow #" + id );
+    ballot.vote( voter, approve, comment );
+    logger.info( "Workflow " + instance.getName() + " #" + id + ": " + ballot + " by " + voter );
+    if ( !approve ) {
+      finish( instance, false, voter );
+    } else {
+      for ( Ballot b : instance.ballots ) {
+        if ( b.getStage() == instance.stage && b.getState() == Ballot.OPEN )
+          return;
+      }
+      openStage( instance, instance.stage + 1 );
+    }
+  }
+
+  /** Performs an extra action of the workflow class on a ballot. */
+  public void performExtraAction( Ballot ballot, com.infodesire.v20.application.Action action, User user ) {
+    Instance instance = instances.get( ballot.getWorkflowId() );
+    instance.workflowClass.performExtraAction( action, ballot,
+        contextData( instance, userManager.register( user ) ) );
+  }
+
+  private void openStage( Instance instance, int stage ) throws WorkflowException {
+    for ( ; stage <= STAGES; stage++ ) {
+      instance.stage = stage;
+      ContextData contextData = contextData( instance, instance.initiator );
+      if ( stage > 1 )
+        instance.workflowClass.initActions( contextData, stage );
+      List<WorkflowGroup> groups = instance.config.getBallots( stage );
+      List<Voter> voters = resolve( instance, groups, contextData );
+      for ( Voter voter : voters ) {
+        instance.ballots.add( new Ballot( instance.id, stage, voter ) );
+      }
+      if ( !voters.isEmpty() ) {
+        BallotsAndMail.sendBallots( instance.application, voters, message( instance, "Ballot" ) );
+        return;
+      }
+    }
+    finish( instance, true, instance.initiator );
+  }
+
+  private void finish( Instance instance, boolean approved, WorkflowUser user ) throws WorkflowException {
+    Map inputs = new HashMap();
+    inputs.put( "caller", user.getId() );
+    inputs.put( INSTANCE_VAR, instance );
+    engine( instance.application, user ).doAction( instance.id, approved ? APPROVE : REJECT, inputs );
+    instance.state = approved ? Instance.APPROVED : Instance.REJECTED;
+    logger.info( "Workflow " + instance.getName() + " #" + instance.id + ( approved ? " approved" : " rejected" ) );
+    if ( instance.standardApprovalRejectionNotifications ) {
+      notify( instance, approved ? instance.config.getNotificationsOnApproval()
+          : instance.config.getNotificationsOnRejection(), approved ? "Approved" : "Rejected" );
+    }
+    if ( approved ? instance.config.getLogOnApproval() : instance.config.getLogOnRejection() ) {
+      EventLog eventLog = (EventLog) instance.application.getComponentOfType( EventLog.class );
+      if ( eventLog != null )
+        eventLog.log( instance.user, String.valueOf( instance.user ), approved ? "Approved" : "Rejected",
+            instance.getName(), message( instance, null ), null, null, null, null );
+    }
+  }
+
+  private void notify( Instance instance, List<WorkflowGroup> groups, String what ) {
+    if ( groups == null || groups.isEmpty() )
+      return;
+    try {
+      BallotsAndMail.sendNotifications( instance.application, groups, message( instance, what ), null, null,
+          (VoterResolver) instance.application.getComponentOfType( VoterResolver.class ), instance.user,
+          contextData( instance, instance.initiator ) );
+    } catch ( Exception ex ) {
+      logger.error( "Cannot notify on workflow " + instance.getName() + " #" + instance.id, ex );
+    }
+  }
+
+  private List<Voter> resolve( Instance instance, List<WorkflowGroup> groups, ContextData contextData )
+      throws WorkflowException {
+    List<Voter> voters = new ArrayList<Voter>();
+    if ( groups == null || groups.isEmpty() )
+      return voters;
+    VoterResolver resolver = (VoterResolver) instance.application.getComponentOfType( VoterResolver.class );
+    if ( resolver == null )
+      throw new WorkflowException( "No voter resolver" );
+    for ( WorkflowGroup group : groups ) {
+      try {
+        for ( Voter voter : resolver.getVoters( group, instance.application, instance.user, contextData ) ) {
+          if ( !voters.contains( voter ) )
+            voters.add( voter );
+        }
+      } catch ( ClassNotFoundException ex ) {
+        throw new WorkflowException( "Cannot resolve voters of " + group, ex );
+      }
+    }
+    return voters;
+  }
+
+  /** "<Workflow>: <what>" and the workflow's fields shown in messages, with their persisted values. */
+  private String message( Instance instance, String what ) {
+    StringBuilder text = new StringBuilder( instance.getName() );
+    if ( what != null )
+      text.append( ": " ).append( what );
+    PropertySet ps = store.getPropertySet( instance.id );
+    if ( instance.workflowClass.getWorkflowProperties() != null ) {
+      for ( SimpleWorkflowField field : instance.workflowClass.getWorkflowProperties().getFields() ) {
+        if ( field.getShowInShortMessage() && ps.exists( field.getName() ) )
+          text.append( "\n" ).append( field.getName() ).append( ": " ).append( ps.getObject( field.getName() ) );
+      }
+    }
+    return text.toString();
+  }
+
+  private ContextData contextData( Instance instance, WorkflowUser user ) {
+    Map vars = new HashMap();
+    vars.put( "context", new BsmActionContext( instance.application, user, userManager ) );
+    vars.put( INSTANCE_VAR, instance );
+    return new ContextData( vars, Collections.EMPTY_MAP, store.getPropertySet( instance.id ) );
+  }
+
+  private Engine engine( Application application, WorkflowUser user ) {
+    Engine engine = new Engine( new BsmActionContext( application, user, userManager ) );
+    engine.setConfiguration( configuration );
+    return engine;
+  }
+
+  /** A transient workflow variable as a value (DocumentLinks, dates, strings, numbers, values). */
+  public static Value toValue( Object o ) {
+    if ( o == null )
+      return new Value();
+    if ( o instanceof Value )
+      return (Value) o;
+    if ( o instanceof DocumentLink )
+      return new Value( (DocumentLink) o );
+    if ( o instanceof DateTime )
+      return new Value( (DateTime) o );
+    if ( o instanceof Date )
+      return new Value( (Date) o );
+    if ( o instanceof Boolean )
+      return new Value( ( (Boolean) o ).booleanValue() );
+    if ( o instanceof Integer || o instanceof Short || o instanceof Byte )
+      return new Value( ( (Number) o ).intValue() );
+    if ( o instanceof Long )
+      return new Value( ( (Long) o ).longValue() );
+    if ( o instanceof Number )
+      return new Value( ( (Number) o ).doubleValue() );
+    if ( o instanceof ValueList )
+      return new Value( (ValueList) o );
+    return new Value( o.toString() );
+  }
+
+  // ----- The running workflow -----
+
+  public static class Instance {
+
+    public static final int RUNNING = 0;
+    public static final int APPROVED = 1;
+    public static final int REJECTED = 2;
+
+    private long id;
+    private final Application application;
+    private final WorkflowConfig config;
+    private final WorkflowClass workflowClass;
+    private final WorkflowUser initiator;
+    private final User user;
+    private final List<Ballot> ballots = new ArrayList<Ballot>();
+    private int stage;
+    private int state = RUNNING;
+    private boolean standardApprovalRejectionNotifications = true;
+    private DataItem contextItem;
+
+    Instance( Application application, WorkflowConfig config, WorkflowClass workflowClass,
+        WorkflowUser initiator, User user ) {
+      this.application = application;
+      this.config = config;
+      this.workflowClass = workflowClass;
+      this.initiator = initiator;
+      this.user = user;
+    }
+
+    public long getId() {
+      return id;
+    }
+
+    public String getName() {
+      return config.getWorkflowName();
+    }
+
+    public Application getApplication() {
+      return application;
+    }
+
+    public WorkflowConfig getConfig() {
+      return config;
+    }
+
+    public WorkflowClass getWorkflowClass() {
+      return workflowClass;
+    }
+
+    public WorkflowUser getInitiator() {
+      return initiator;
+    }
+
+    public List<Ballot> getBallots() {
+      return ballots;
+    }
+
+    public int getStage() {
+      return stage;
+    }
+
+    public int getState() {
+      return state;
+    }
+
+    public boolean getStandardApprovalRejectionNotifications() {
+      return standardApprovalRejectionNotifications;
+    }
+
+    public void setStandardApprovalRejectionNotifications( boolean send ) {
+      standardApprovalRejectionNotifications = send;
+    }
+
+    public DataItem getContextItem() {
+      return contextItem;
+    }
+
+    public void setContextItem( DataItem contextItem ) {
+      this.contextItem = contextItem;
+    }
+
+  }
+
+  // ----- osworkflow plumbing -----
+
+  /** osworkflow's engine with the host's action context as its "context". */
+  private static class Engine extends AbstractWorkflow {
+
+    Engine( BsmActionContext context ) {
+      this.context = context;
+    }
+
+  }
+
+  /** osworkflow's memory store, with one in-memory property set per workflow. */
+  private static class Store extends MemoryWorkflowStore {
+
+    private final Map<Long, PropertySet> propertySets = new ConcurrentHashMap<Long, PropertySet>();
+
+    public PropertySet getPropertySet( long entryId ) {
+      PropertySet ps = propertySets.get( entryId );
+      if ( ps == null ) {
+        MemoryPropertySet memory = new MemoryPropertySet();
+        memory.init( new HashMap(), new HashMap() );
+        ps = memory;
+        propertySets.put( entryId, ps );
+      }
+      return ps;
+    }
+
+  }
+
+  private class Config implements Configuration {
+
+    public boolean isInitialized() {
+      return true;
+    }
+
+    public String getPersistence() {
+      return "memory";
+    }
+
+    public Map getPersistenceArgs() {
+      return Collections.EMPTY_MAP;
+    }
+
+    public WorkflowDescriptor getWorkflow( String name ) throws FactoryException {
+      return getDescriptor( name );
+    }
+
+    public String[] getWorkflowNames() {
+      return descriptors.keySet().toArray( new String[ 0 ] );
+    }
+
+    public WorkflowStore getWorkflowStore() throws StoreException {
+      return store;
+    }
+
+    public void load( URL url ) {
+    }
+
+    public boolean removeWorkflow( String name ) {
+      return descriptors.remove( name ) != null;
+    }
+
+    public boolean saveWorkflow( String name, WorkflowDescriptor descriptor, boolean replace ) {
+      descriptors.put( name, descriptor );
+      return true;
+    }
+
+  }
 
 }
