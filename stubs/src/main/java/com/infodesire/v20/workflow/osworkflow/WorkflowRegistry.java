@@ -186,7 +186,7 @@ public class WorkflowRegistry {
     instances.put( id, instance );
     logger.info( "Workflow " + name + " #" + id + " started by " + initiator );
     notify( instance, config.getNotificationsOnInit(), "Started" );
-    openStage( instance, 1 );
+    openStage( instance, 1, initiator );
     return id;
   }
 
@@ -240,7 +240,7 @@ public class WorkflowRegistry {
         if ( b.getStage() == instance.stage && b.getState() == Ballot.OPEN )
           return;
       }
-      openStage( instance, instance.stage + 1 );
+      openStage( instance, instance.stage + 1, voter );
     }
   }
 
@@ -251,13 +251,16 @@ public class WorkflowRegistry {
         contextData( instance, userManager.register( user ) ) );
   }
 
-  private void openStage( Instance instance, int stage ) throws WorkflowException {
+  /** Opens the next stage that has voters; after the last one the workflow is approved (by user). */
+  private void openStage( Instance instance, int stage, WorkflowUser user ) throws WorkflowException {
     for ( ; stage <= STAGES; stage++ ) {
       instance.stage = stage;
-      ContextData contextData = contextData( instance, instance.initiator );
+      List<WorkflowGroup> groups = instance.config.getBallots( stage );
+      if ( groups.isEmpty() )
+        continue;
+      ContextData contextData = contextData( instance, user );
       if ( stage > 1 )
         instance.workflowClass.initActions( contextData, stage );
-      List<WorkflowGroup> groups = instance.config.getBallots( stage );
       List<Voter> voters = resolve( instance, groups, contextData );
       for ( Voter voter : voters ) {
         instance.ballots.add( new Ballot( instance.id, stage, voter ) );
@@ -267,7 +270,7 @@ public class WorkflowRegistry {
         return;
       }
     }
-    finish( instance, true, instance.initiator );
+    finish( instance, true, user );
   }
 
   private void finish( Instance instance, boolean approved, WorkflowUser user ) throws WorkflowException {

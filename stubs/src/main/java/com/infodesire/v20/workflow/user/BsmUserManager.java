@@ -16,7 +16,7 @@ public class BsmUserManager {
 
   /** The id under which a host user is known to the workflow engine. */
   public static String idOf( User user ) {
-    return user == null ? null : String.valueOf( user );
+    return user == null ? null : user.getName();
   }
 
   /** Makes the user known and returns it as a workflow user. */

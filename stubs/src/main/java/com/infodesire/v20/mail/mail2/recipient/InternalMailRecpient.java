@@ -1,5 +1,5 @@
 // Stand-in for the host framework's InternalMailRecpient (sic): the internal mailbox of a host user;
-// it is delivered to <user>@localhost.
+// it is delivered to <user name>@localhost.
 package com.infodesire.v20.mail.mail2.recipient;
 
 import com.infodesire.v20.access.User;
@@ -15,7 +15,7 @@ public class InternalMailRecpient implements MailRecipient {
 
   /** The address of a user's internal mailbox. */
   public static String addressOf( User user ) {
-    return String.valueOf( user ).replaceAll( "[^A-Za-z0-9._-]", "_" ) + "@localhost";
+    return String.valueOf( user.getName() ).replaceAll( "[^A-Za-z0-9._-]", "_" ) + "@localhost";
   }
 
   public User getUser() {
