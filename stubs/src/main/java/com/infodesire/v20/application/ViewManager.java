@@ -19,7 +19,7 @@ public class ViewManager {
   }
 
   public View createView() {
-    return new View();
+    return new View( application );
   }
 
   /** A view of the given name (a view definition) for the document. */

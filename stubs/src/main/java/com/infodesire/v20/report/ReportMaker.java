@@ -24,6 +24,7 @@ public class ReportMaker extends View {
   }
 
   ReportMaker( CollectionDocument data, ReportSelection selection ) {
+    super( null );
     this.data = data;
     this.selection = selection;
   }

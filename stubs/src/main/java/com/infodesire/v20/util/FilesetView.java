@@ -13,6 +13,7 @@ public class FilesetView extends View {
   private final String target;
 
   public FilesetView( ServletApplication application, String title, Fileset fileset, String target ) {
+    super( application );
     this.title = title;
     this.fileset = fileset;
     this.target = target;
@@ -20,6 +21,7 @@ public class FilesetView extends View {
 
   public FilesetView( Application application, String title, Fileset fileset, String target,
                       boolean showInline, boolean showDownload ) {
+    super( application );
     this.title = title;
     this.fileset = fileset;
     this.target = target;
