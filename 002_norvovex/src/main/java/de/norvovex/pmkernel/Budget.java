@@ -19,4 +19,3 @@ public interface Budget extends Entity {
 	public void setProject(Project project);
 
 }
-

@@ -1,7 +1,6 @@
 package de.norvovex.pmkernel;
 
 import com.infodesire.v20.util.DateList;
-
 import java.util.Date;
 
 public interface Calendar extends Entity {
@@ -114,22 +113,12 @@ public interface Calendar extends Entity {
 
 	public Double getVacationLimit(WorkingTimeType workingTimeType);
 
-	/**
-	 * What the day is for work: a working day, a day off, or a full or half holiday.
-	 */
+	public Date findHolidayExpiryDate(Date date);
+
 	public DayMode getDayMode(Date date);
 
-	/**
-	 * The hours worked on the day by the calendar alone.
-	 */
 	public double findPlannedWorkingTime(Date date);
 
 	public DateList<Double> findPlannedWorkingTimes(Date start, Date end);
-
-	/**
-	 * The day in the year of the date on which holiday left from the year before expires; null if
-	 * the calendar sets none.
-	 */
-	public Date findHolidayExpiryDate(Date date);
 
 }

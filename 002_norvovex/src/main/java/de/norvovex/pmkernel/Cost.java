@@ -29,4 +29,3 @@ public interface Cost extends Entity {
 	public void setId(String id);
 
 }
-

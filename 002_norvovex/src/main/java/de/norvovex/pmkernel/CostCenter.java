@@ -31,4 +31,3 @@ public interface CostCenter extends Entity {
 	public void setNote(String note);
 
 }
-

@@ -8,5 +8,6 @@ public interface Currency extends Entity {
 
 	public void setPrintConstant(String printConstant);
 
-}
+	public Currency findByPrintConstant(String key);
 
+}

@@ -31,4 +31,3 @@ public interface Deadline extends Entity {
 	public void setId(String id);
 
 }
-

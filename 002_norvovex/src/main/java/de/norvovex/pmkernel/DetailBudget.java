@@ -1,5 +1,6 @@
 package de.norvovex.pmkernel;
 
+import de.norvovex.pmkernel.consolidation.budget.BudgetCategory;
 import java.util.Date;
 
 public interface DetailBudget extends Entity {
@@ -26,5 +27,22 @@ public interface DetailBudget extends Entity {
 
 	public void setTargetTime(double targetTime);
 
-}
+	public String getDescription();
 
+	public void setDescription(String description);
+
+	public String getNote();
+
+	public void setNote(String note);
+
+	public BudgetCategory[] getCategories();
+
+	public String[] getStringCategories();
+
+	public double getProjectTimePlanning();
+
+	public void setProjectTimePlanning(double targetTime);
+
+	public double getTrackedTime();
+
+}

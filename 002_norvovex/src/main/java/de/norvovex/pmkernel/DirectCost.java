@@ -63,4 +63,3 @@ public interface DirectCost extends Entity {
 	public void setId(String id);
 
 }
-

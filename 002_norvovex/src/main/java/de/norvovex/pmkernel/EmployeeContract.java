@@ -101,4 +101,3 @@ public interface EmployeeContract extends Entity {
 	public void setSection(String section);
 
 }
-

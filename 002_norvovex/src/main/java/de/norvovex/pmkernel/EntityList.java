@@ -10,7 +10,7 @@ public interface EntityList<E extends Entity> extends List<E> {
 	/**
 	 * Same as get, typed as Entity for callers of the raw list.
 	 */
-	public Entity getEntity(int index);
+	public E getEntity(int index);
 
 	/**
 	 * The index of the entity with the given address, or -1 if the list holds none.

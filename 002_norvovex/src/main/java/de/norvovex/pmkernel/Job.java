@@ -1,5 +1,7 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.application.ApplicationException;
+import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.util.CompoundComparable;
 import com.infodesire.v20.util.range.Range;
 import com.infodesire.v20.util.range.Ranges;
@@ -231,8 +233,28 @@ public interface Job extends Linkable {
 
 	public Range<PersonDayTime> getMaxPlanningPeriod();
 
+	public EntityList<TimeTracking> findTimeTrackings();
+
 	public EntityList<TimeTracking> findTimeTrackings(Date start, Date end);
 
+	public Date findFirstTracking();
+
+	public Date findLastTracking();
+
 	public TimeTracking findLastEstimation(Date date, TimeTrackingCache cache);
+
+	public void saveProgress(Progress progress, Date date) throws DatastoreException, ApplicationException;
+
+	public void removeProgress(Date date) throws DatastoreException, ApplicationException;
+
+	public double getBeginTime();
+
+	public void setBeginTime(double beginTime);
+
+	public double getEndTime();
+
+	public void setEndTime(double endTime);
+
+	public boolean getIsNull_EndTime();
 
 }

@@ -1,8 +1,17 @@
 package de.norvovex.pmkernel;
 
+import java.util.Map;
+
 /**
- * An entity that can stand at either end of a ProjectTiming dependency (a job or a milestone).
+ * An entity that can stand at either end of a ProjectTiming dependency (a job, process or
+ * milestone).
  */
 public interface Linkable extends Entity {
+
+	/**
+	 * How many milestones wait on this entity, directly or through its successors, the longest
+	 * chain counted. Results are kept in the cache.
+	 */
+	public int findNumberOfWaitingMilestones(Map cache);
 
 }

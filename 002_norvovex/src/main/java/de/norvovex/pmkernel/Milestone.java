@@ -82,4 +82,3 @@ public interface Milestone extends Linkable {
 	public boolean findMilestoneReached() throws CircleException;
 
 }
-

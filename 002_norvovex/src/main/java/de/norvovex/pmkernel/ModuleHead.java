@@ -90,4 +90,3 @@ public interface ModuleHead extends Entity {
 	public ModuleVersion findCurrentDeveloperVersion();
 
 }
-

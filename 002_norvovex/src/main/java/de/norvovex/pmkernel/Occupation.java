@@ -1,5 +1,7 @@
 package de.norvovex.pmkernel;
 
+import java.util.Set;
+
 public interface Occupation extends Entity {
 
 	public String getOccupation();
@@ -35,6 +37,8 @@ public interface Occupation extends Entity {
 	public void setNote(String note);
 
 	public void setId(String id);
+
+	public Set getSuitableEmployees(Set plannableStates);
 
 	public boolean getIsTopOccupation();
 

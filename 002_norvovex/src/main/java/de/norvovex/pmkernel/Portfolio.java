@@ -9,4 +9,3 @@ public interface Portfolio extends Entity {
 	public void setId(String id);
 
 }
-

@@ -1,5 +1,7 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.application.ApplicationException;
+import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.document.CircleException;
 import com.infodesire.v20.util.TimePeriod;
 import com.infodesire.v20.util.range.Ranges;
@@ -133,5 +135,8 @@ public interface Process extends Linkable {
 
 	public Progress findProgress(Date date, TimeTrackingCache timeTrackingCache);
 
-}
+	public void saveProgress(Progress progress, Date date, boolean independentStateAndTimeToCompletion) throws DatastoreException, ApplicationException;
 
+	public void removeProgress(Date date) throws DatastoreException, ApplicationException;
+
+}

@@ -242,5 +242,16 @@ public interface Project extends Entity {
 
 	public void calculateAndAddProjectStates(EntityFactory factory, TimeTrackingCache timeTrackingCache) throws ApplicationException, DatastoreException;
 
-}
+	public boolean getIsTopProject();
 
+	public double getBeginTime();
+
+	public void setBeginTime(double beginTime);
+
+	public double getEndTime();
+
+	public void setEndTime(double endTime);
+
+	public boolean getIsNull_EndTime();
+
+}

@@ -25,5 +25,16 @@ public interface ProjectPlanning extends Entity {
 
 	public ProjectPlanning[] pasteOver(ProjectPlanning other, ComputationCache computationCache);
 
-}
+	public double getRelativeStart();
 
+	public void setRelativeStart(double start);
+
+	public double getRelativeEnd();
+
+	public void setRelativeEnd(double end);
+
+	public double getRelativeTime();
+
+	public void setRelativeTime(double relativeTime);
+
+}

@@ -6,5 +6,6 @@ public interface Unit extends Entity {
 
 	public void setId(String id);
 
-}
+	public void setDescription(String description);
 
+}

@@ -32,7 +32,7 @@ public class EntityListImpl<E extends Entity> extends ArrayList<E> implements En
 		Collections.sort(this, comparator);
 	}
 
-	public Entity getEntity(int index) {
+	public E getEntity(int index) {
 		return get(index);
 	}
 

@@ -362,6 +362,14 @@ public abstract class JobModel extends JobData implements Container {
         return remainingTime / plannedTime;
     }
 
+    /**
+     * A job waits on what its process waits on.
+     */
+    @Override
+    public int findNumberOfWaitingMilestones( Map cache ) {
+        return getProcess().findNumberOfWaitingMilestones( cache );
+    }
+
     @Override
     public JobStatus getStatus( Date date ) {
         JobStatus result = JobStatus.PLANNED;
