@@ -1,5 +1,7 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.util.time.PersonDayTime;
+
 import java.util.Date;
 
 public interface ProjectTiming extends Entity {
@@ -57,4 +59,9 @@ public interface ProjectTiming extends Entity {
 	
 	public Date applyMaxBufferTime (Date date, boolean forward);
 	
+
+	public void setId(String id);
+
+	public PersonDayTime applyMinBufferTime (PersonDayTime time, boolean forward);
+
 }

@@ -95,4 +95,7 @@ public interface ResourceItem extends Entity {
 	
 	public void setNote(String note);
 	
+
+	public void setId(String id);
+
 }

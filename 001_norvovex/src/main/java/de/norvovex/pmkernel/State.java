@@ -48,4 +48,7 @@ public interface State extends Entity {
 
 	public void setID(String id);
 	
+
+	public void setId(String id);
+
 }

@@ -40,4 +40,13 @@ public interface TimeBit extends Entity {
     public void setTimeTracking(TimeTracking timeTracking);
     
 
+
+	public Occupation getOccupation();
+
+	public void setOccupation(Occupation occupation);
+
+	public CostUnit getCostUnit();
+
+	public void setCostUnit(CostUnit costUnit);
+
 }

@@ -53,4 +53,23 @@ public interface TimeTracking extends Entity {
      */
     public double getEstimatedRemainingTime(TimeTrackingCache cache);
 
+
+	public void setId(String id);
+
+	public void setPeriods(EntityList periods);
+
+	public double getAssessableTime(boolean takeTime);
+
+	public void setAssessableTime(double assessableTime);
+
+	public void setHasTimeToCompletion(boolean hasTimeToCompletion);
+
+	public void setHasState(boolean hasState);
+
+	public String getTimes();
+
+	public void getTimes(String times);
+
+	public void setInternalNote(String internalNote);
+
 }

@@ -36,4 +36,9 @@ public interface WorkingTime extends Entity {
 	
 	public void setMode(WorkingTimeMode mode);
 	
+
+	public void setAppliedForRemoval(boolean apply);
+
+	public boolean getAppliedForRemoval();
+
 }

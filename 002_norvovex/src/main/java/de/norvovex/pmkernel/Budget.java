@@ -1,5 +1,7 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.locale.LocalizedString;
+import java.awt.Color;
 import java.util.Date;
 
 public interface Budget extends Entity {
@@ -17,5 +19,9 @@ public interface Budget extends Entity {
 	public Project getProject();
 
 	public void setProject(Project project);
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
 
 }

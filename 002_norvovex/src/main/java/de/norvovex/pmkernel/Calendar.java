@@ -1,6 +1,8 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.locale.LocalizedString;
 import com.infodesire.v20.util.DateList;
+import java.awt.Color;
 import java.util.Date;
 
 public interface Calendar extends Entity {
@@ -120,5 +122,9 @@ public interface Calendar extends Entity {
 	public double findPlannedWorkingTime(Date date);
 
 	public DateList<Double> findPlannedWorkingTimes(Date start, Date end);
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
 
 }

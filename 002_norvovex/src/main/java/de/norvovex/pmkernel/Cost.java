@@ -1,5 +1,8 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.locale.LocalizedString;
+import java.awt.Color;
+
 public interface Cost extends Entity {
 
 	public String getCost();
@@ -27,5 +30,9 @@ public interface Cost extends Entity {
 	public void setNote(String note);
 
 	public void setId(String id);
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
 
 }

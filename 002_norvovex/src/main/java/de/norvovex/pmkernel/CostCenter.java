@@ -1,5 +1,7 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.locale.LocalizedString;
+import java.awt.Color;
 import java.util.Date;
 
 public interface CostCenter extends Entity {
@@ -29,5 +31,9 @@ public interface CostCenter extends Entity {
 	public String getNote();
 
 	public void setNote(String note);
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
 
 }

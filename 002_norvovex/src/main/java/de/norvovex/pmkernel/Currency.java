@@ -1,5 +1,8 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.locale.LocalizedString;
+import java.awt.Color;
+
 public interface Currency extends Entity {
 
 	public void setId(String id);
@@ -9,5 +12,9 @@ public interface Currency extends Entity {
 	public void setPrintConstant(String printConstant);
 
 	public Currency findByPrintConstant(String key);
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
 
 }

@@ -30,4 +30,10 @@ public interface Deadline extends Entity {
 
 	public void setId(String id);
 
+	public String debug();
+
+	public com.infodesire.v20.locale.LocalizedString getStateValue();
+
+	public java.awt.Color getStateColor();
+
 }

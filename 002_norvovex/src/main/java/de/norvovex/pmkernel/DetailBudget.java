@@ -1,6 +1,8 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.locale.LocalizedString;
 import de.norvovex.pmkernel.consolidation.budget.BudgetCategory;
+import java.awt.Color;
 import java.util.Date;
 
 public interface DetailBudget extends Entity {
@@ -44,5 +46,9 @@ public interface DetailBudget extends Entity {
 	public void setProjectTimePlanning(double targetTime);
 
 	public double getTrackedTime();
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
 
 }

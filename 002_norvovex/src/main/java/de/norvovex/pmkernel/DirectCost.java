@@ -1,5 +1,7 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.locale.LocalizedString;
+import java.awt.Color;
 import java.util.Date;
 
 public interface DirectCost extends Entity {
@@ -61,5 +63,9 @@ public interface DirectCost extends Entity {
 	public void setCashUp(boolean cashUp);
 
 	public void setId(String id);
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
 
 }

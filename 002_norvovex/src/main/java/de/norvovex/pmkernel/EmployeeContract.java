@@ -1,5 +1,7 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.locale.LocalizedString;
+import java.awt.Color;
 import java.util.Date;
 
 public interface EmployeeContract extends Entity {
@@ -99,5 +101,11 @@ public interface EmployeeContract extends Entity {
 	public String getSection();
 
 	public void setSection(String section);
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
+
+	public boolean getHasTotalVacation();
 
 }

@@ -2,6 +2,7 @@ package de.norvovex.pmkernel;
 
 import com.infodesire.v20.application.ApplicationException;
 import com.infodesire.v20.datastore.DatastoreException;
+import com.infodesire.v20.locale.LocalizedString;
 import com.infodesire.v20.util.CompoundComparable;
 import com.infodesire.v20.util.range.Range;
 import com.infodesire.v20.util.range.Ranges;
@@ -9,7 +10,9 @@ import com.infodesire.v20.util.time.PersonDayTime;
 import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.pmkernel.cache.TimeTrackingCache;
 import de.norvovex.pmkernel.info.JobEndDeviations;
+import java.awt.Color;
 import java.util.Date;
+import java.util.Map;
 
 public interface Job extends Linkable {
 
@@ -135,6 +138,8 @@ public interface Job extends Linkable {
 
 	public void setProcessNumber(String processNumber);
 
+	public String debug();
+
 	public boolean getAutomatedReleaseForTimeTracker();
 
 	public void setAutomatedReleaseForTimeTracker(boolean automatedReleaseForTimeTracker);
@@ -223,6 +228,8 @@ public interface Job extends Linkable {
 
 	public double findTrackingForecastFactor(Date date, TimeAccountingSystem timeAccountingSystem, ComputationCache computationCache, boolean considerAbsences, TimeTrackingCache timeTrackingCache, boolean usePrognozedHoliday);
 
+	public int findNumberOfWaitingMilestones(Map cache);
+
 	public JobStatus getStatus(Date date);
 
 	public Progress findProgress(Date date, TimeTrackingCache timeTrackingCache);
@@ -256,5 +263,9 @@ public interface Job extends Linkable {
 	public void setEndTime(double endTime);
 
 	public boolean getIsNull_EndTime();
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
 
 }

@@ -65,6 +65,8 @@ public interface Milestone extends Linkable {
 
 	public void setFixed(boolean fixed);
 
+	public String debug();
+
 	public double getTime();
 
 	public void setTime(double time);

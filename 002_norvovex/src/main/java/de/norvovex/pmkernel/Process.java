@@ -3,11 +3,13 @@ package de.norvovex.pmkernel;
 import com.infodesire.v20.application.ApplicationException;
 import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.document.CircleException;
+import com.infodesire.v20.locale.LocalizedString;
 import com.infodesire.v20.util.TimePeriod;
 import com.infodesire.v20.util.range.Ranges;
 import com.infodesire.v20.util.time.PersonDayTime;
 import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.pmkernel.cache.TimeTrackingCache;
+import java.awt.Color;
 import java.util.Date;
 import java.util.Map;
 
@@ -72,6 +74,8 @@ public interface Process extends Linkable {
 	public boolean getFixed();
 
 	public void setFixed(boolean fixed);
+
+	public String debug();
 
 	public String getNumber();
 
@@ -138,5 +142,9 @@ public interface Process extends Linkable {
 	public void saveProgress(Progress progress, Date date, boolean independentStateAndTimeToCompletion) throws DatastoreException, ApplicationException;
 
 	public void removeProgress(Date date) throws DatastoreException, ApplicationException;
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
 
 }

@@ -2,9 +2,11 @@ package de.norvovex.pmkernel;
 
 import com.infodesire.v20.application.ApplicationException;
 import com.infodesire.v20.datastore.DatastoreException;
+import com.infodesire.v20.locale.LocalizedString;
 import com.infodesire.v20.log.Log;
 import com.infodesire.v20.util.time.PersonDayTime;
 import de.norvovex.pmkernel.cache.TimeTrackingCache;
+import java.awt.Color;
 import java.util.Date;
 import java.util.List;
 
@@ -119,6 +121,8 @@ public interface Project extends Entity {
 	public String getPriority();
 
 	public void setPriority(String priority);
+
+	public String debug();
 
 	public String debugDeep();
 
@@ -253,5 +257,9 @@ public interface Project extends Entity {
 	public void setEndTime(double endTime);
 
 	public boolean getIsNull_EndTime();
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
 
 }

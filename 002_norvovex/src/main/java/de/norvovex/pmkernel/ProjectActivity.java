@@ -46,4 +46,11 @@ public class ProjectActivity {
 		return UNKNOWN;
 	}
 
+	/**
+	 * True for the closed states (on hold, cancelled, live).
+	 */
+	public boolean isClosed() {
+		return this == CLOSED_HOLD || this == CLOSED_CANCEL || this == CLOSED_LIVE;
+	}
+
 }

@@ -1,7 +1,9 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.locale.LocalizedString;
 import com.infodesire.v20.util.time.PersonDayTime;
 import de.norvovex.pmkernel.cache.ComputationCache;
+import java.awt.Color;
 
 public interface ProjectPlanning extends Entity {
 
@@ -36,5 +38,9 @@ public interface ProjectPlanning extends Entity {
 	public double getRelativeTime();
 
 	public void setRelativeTime(double relativeTime);
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
 
 }

@@ -623,7 +623,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
                                                     awaitEnd,
                                                     forward );
 
-                            double startTime = 0d;
+                            double startPersonTime = 0d;
                             // A null start with await sets filled is registered for a retry within
                             // the day. A null start with empty sets waits for a later day.
                             if( start == null ) {
@@ -636,15 +636,15 @@ public class ProjectPlannerImpl implements ProjectPlanner {
 
                                 continue;
                             } else {
-                                startTime = start.getPersonTime();
+                                startPersonTime = start.getPersonTime();
                             }
 
                             // Check if no scheduling due to no working time
                             // on that day
-                            if( ( forward && MathUtils.equal( startTime, 1d,
+                            if( ( forward && MathUtils.equal( startPersonTime, 1d,
                                                               1e-6 ) )
                                     || ( !forward
-                                            && MathUtils.equal( startTime, 0d,
+                                            && MathUtils.equal( startPersonTime, 0d,
                                                                 1e-6 ) ) ) {
                                 // No time left for this job today
                                 continue;
@@ -659,7 +659,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
                                                          new Double( remainingTime )
                                 );
                                 plannableJobStartTime.put( job,
-                                                           startTime );
+                                                           startPersonTime );
                             }
                         }
 
@@ -689,7 +689,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
                                                         awaitEnd,
                                                         forward );
 
-                                double startTime = 0d;
+                                double startPersonTime = 0d;
                                 if( start == null ) {
                                     if( awaitStart.size() > 0 ) {
                                         waitingStart.put( job, awaitStart );
@@ -700,7 +700,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
 
                                     continue;
                                 } else {
-                                    startTime = start.getPersonTime();
+                                    startPersonTime = start.getPersonTime();
                                 }
 
                                 // Null jobs require no time today.
@@ -708,7 +708,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
                                 todaysPlannableJobs.put( job,
                                                          new Double( 0d ) );
                                 plannableJobStartTime.put( job,
-                                                           startTime );
+                                                           startPersonTime );
 
                                 // Null jobs finish (forward) or start
                                 // (backward) at their start time

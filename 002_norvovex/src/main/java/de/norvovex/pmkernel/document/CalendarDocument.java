@@ -11,6 +11,7 @@ import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.DocumentValidity;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.figures.FigureAgeDefinition;
 import com.infodesire.v20.locale.LocalizedString;
@@ -527,6 +528,16 @@ public class CalendarDocument extends CalendarData implements DocumentBasedEntit
 	public void reload() throws DatastoreException {
 		document.reload();
 		super.setHolidays( null );
+	}
+
+
+
+	/**
+	 * Performs domain logic validation.
+	 */
+	public DocumentValidity checkValid() {
+		// No domain rules are checked; callers get null rather than a validity object.
+		return null;
 	}
 
 

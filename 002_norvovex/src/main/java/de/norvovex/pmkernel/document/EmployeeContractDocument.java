@@ -366,6 +366,13 @@ public class EmployeeContractDocument extends EmployeeContractModel implements D
         document.setValue("Section", section);
     }
 
+    /**
+     * True when the vacation is given for the whole contract rather than per year.
+     */
+    public boolean getHasTotalVacation() {
+        return document.hasValue( "TotalVacation" ) && !document.getValue( "TotalVacation" ).isNull();
+    }
+
     @Override
     public LocalizedString getStateValue() {
         return document.getStateValue();

@@ -522,7 +522,7 @@ public abstract class ProjectModel extends ProjectData implements Container{
             while( employeesIterator.hasNext() ) {
                 Employee employee = employeesIterator.next();
                 
-                List<Job> jobs = employee.getJobs();
+                Set<Job> jobs = employee.getJobs();
                 Iterator<Job> jobIterator = jobs.iterator();
                 while( jobIterator.hasNext() ) {
                     Job job = jobIterator.next();

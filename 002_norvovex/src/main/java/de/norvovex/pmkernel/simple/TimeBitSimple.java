@@ -4,10 +4,12 @@ import com.infodesire.v20.application.ApplicationException;
 import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.document.DocumentValidity;
 
+import de.norvovex.pmkernel.CostUnit;
 import de.norvovex.pmkernel.Entity;
 import de.norvovex.pmkernel.EntityAddress;
 import de.norvovex.pmkernel.EntityList;
 import de.norvovex.pmkernel.EntityType;
+import de.norvovex.pmkernel.Occupation;
 import de.norvovex.pmkernel.TimeBit;
 import de.norvovex.pmkernel.TimeTracking;
 
@@ -27,6 +29,8 @@ public class TimeBitSimple implements TimeBit {
 	private Date start;
 	private Date end;
 	private TimeTracking timeTracking;
+	private Occupation occupation;
+	private CostUnit costUnit;
 
 	public TimeBitSimple() {
 	}
@@ -85,6 +89,28 @@ public class TimeBitSimple implements TimeBit {
 
 	public void setTimeTracking(TimeTracking timeTracking) {
 		this.timeTracking = timeTracking;
+	}
+
+	/**
+	 * The occupation the period was booked as, if it names one.
+	 */
+	public Occupation getOccupation() {
+		return occupation;
+	}
+
+	public void setOccupation(Occupation occupation) {
+		this.occupation = occupation;
+	}
+
+	/**
+	 * The cost unit the period was booked on, if it names one.
+	 */
+	public CostUnit getCostUnit() {
+		return costUnit;
+	}
+
+	public void setCostUnit(CostUnit costUnit) {
+		this.costUnit = costUnit;
 	}
 
 	public EntityType getEntityType() {

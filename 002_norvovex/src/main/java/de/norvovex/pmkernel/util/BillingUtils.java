@@ -51,7 +51,7 @@ public class BillingUtils {
           ? timeTracking.documentLinkValue( "InvoiceHeader" ) : null;
       if ( billedBy == null || ( invoiceHeader != null
           && billedBy.equals( invoiceHeader.createDocumentLink() ) ) ) {
-        result.add( timeTracking );
+        result.addDocument( timeTracking );
       }
     }
     return result;
