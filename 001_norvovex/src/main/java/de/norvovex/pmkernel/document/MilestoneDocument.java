@@ -1,5 +1,6 @@
 package de.norvovex.pmkernel.document;
 
+import com.infodesire.v20.figures.FigureAgeDefinition;
 import com.infodesire.v20.access.AccessException;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ApplicationException;
@@ -422,6 +423,8 @@ public class MilestoneDocument extends MilestoneModel
     }
 
 
-
+    public boolean recalculateFigures( FigureAgeDefinition age, boolean onlyVisible, boolean recalculateOutdated ) {
+        return document.recalculateFigures( age, onlyVisible, recalculateOutdated );
+    }
 
 }

@@ -1,5 +1,6 @@
 package de.norvovex.pmkernel.document;
 
+import com.infodesire.v20.figures.FigureAgeDefinition;
 import com.infodesire.v20.access.AccessException;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ApplicationException;
@@ -17,6 +18,9 @@ import de.norvovex.pmkernel.ModuleHead;
 import de.norvovex.pmkernel.exceptions.BrokenLinkException;
 import de.norvovex.pmkernel.model.EntityListImpl;
 import de.norvovex.pmkernel.model.ModuleHeadModel;
+
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 /**
  * Entity backed by a ModuleHead document. Scalar accessors map to fields of the same name, and
@@ -420,7 +424,8 @@ public class ModuleHeadDocument extends ModuleHeadModel
     @Override
     protected void loadVersions() {
 
-        EntityListImpl versions = new EntityListImpl( this );
+        // versions are kept sorted by their version date
+        SortedSet versions = new TreeSet();
         Collection c = document.collectionValue( "Versions" );
 
         for( int i = 0; i < c.size(); i++ ) {
@@ -532,6 +537,8 @@ public class ModuleHeadDocument extends ModuleHeadModel
     }
 
 
-
+    public boolean recalculateFigures( FigureAgeDefinition age, boolean onlyVisible, boolean recalculateOutdated ) {
+        return document.recalculateFigures( age, onlyVisible, recalculateOutdated );
+    }
 
 }

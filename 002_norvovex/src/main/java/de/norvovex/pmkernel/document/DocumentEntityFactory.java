@@ -161,6 +161,24 @@ public class DocumentEntityFactory implements EntityFactory, EntityFinder {
     }
 
     /**
+     * Same resolution rules for a bare link: null for no link or a refused one, BrokenLinkException
+     * for a link whose target no longer exists.
+     */
+    public static Entity load(DocumentLink link, Application application) {
+        if (link == null) {
+            return null;
+        }
+        link.setAccessControl(false);
+        try {
+            return create(application.getDocument(link));
+        } catch (AccessException ex) {
+            return null;
+        } catch (DataNotFoundException ex) {
+            throw new BrokenLinkException(link);
+        }
+    }
+
+    /**
      * Resolves a single link field. An empty field yields null.
      */
     public static Entity load(Document document, String field) throws BrokenLinkException {

@@ -21,4 +21,8 @@ public class BrokenLinkException extends RuntimeException {
 		super("Broken link '" + link + "' in field '" + field + "' of " + document);
 	}
 
+	public BrokenLinkException(DocumentLink link) {
+		super("Broken link '" + link + "'");
+	}
+
 }
