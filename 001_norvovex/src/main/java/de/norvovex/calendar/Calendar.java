@@ -316,6 +316,18 @@ public class Calendar {
 
     }
 
+    /**
+     * As getWorkingDays(begin, end, cache); with includeEnd the end day counts as well.
+     */
+    public double getWorkingDays( DateTime begin, DateTime end, Hashtable cache, boolean includeEnd ) {
+
+        if( !includeEnd ) return getWorkingDays( begin, end, cache );
+        DateTime afterEnd = new DateTime( end );
+        afterEnd.add( 6, 1 );
+        return getWorkingDays( begin, afterEnd, cache );
+
+    }
+
     /** 
      * returns whether a specific day will be a free day or not
      *

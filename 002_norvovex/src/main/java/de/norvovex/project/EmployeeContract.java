@@ -16,6 +16,55 @@ import java.util.Calendar;
  */
 public class EmployeeContract {
 
+	private Document contract;
+
+	public EmployeeContract( Document contract ) {
+		this.contract = contract;
+	}
+
+
+	/**
+	 * The days from ContractBegin to ContractEnd, both counted. An open contract counts to the end
+	 * of the year it begins in.
+	 */
+	public int contractTimeSpanDays() {
+		Calendar begin = Calendar.getInstance();
+		begin.setTime( contract.dateTimeValue( "ContractBegin" ).getTime() );
+		clearTime( begin );
+		Calendar end = Calendar.getInstance();
+		DateTime contractEnd = contract.dateTimeValue( "ContractEnd" );
+		if( contractEnd != null ) {
+			end.setTime( contractEnd.getTime() );
+		} else {
+			end.setTime( begin.getTime() );
+			end.set( Calendar.MONTH, Calendar.DECEMBER );
+			end.set( Calendar.DAY_OF_MONTH, 31 );
+		}
+		clearTime( end );
+		end.add( Calendar.DAY_OF_MONTH, 1 );
+		return days( begin, end );
+	}
+
+
+	/**
+	 * The planned hours per weekday (PlannedTimeMonday to PlannedTimeSunday), indexed by
+	 * Calendar.DAY_OF_WEEK (Sunday 1 to Saturday 7); null when the contract plans none.
+	 */
+	public double[] plannedTimesForWeekDays() {
+		String[] fields = { null, "PlannedTimeSunday", "PlannedTimeMonday", "PlannedTimeTuesday",
+			"PlannedTimeWednesday", "PlannedTimeThursday", "PlannedTimeFriday", "PlannedTimeSaturday" };
+		double[] result = new double[ fields.length ];
+		boolean planned = false;
+		for( int i = 1; i < fields.length; i++ ) {
+			if( contract.hasValue( fields[ i ] ) && !contract.getValue( fields[ i ] ).isNull() ) {
+				result[ i ] = contract.doubleValue( fields[ i ] );
+				planned = true;
+			}
+		}
+		return planned ? result : null;
+	}
+
+
 	/**
 	 * The contract gets the rights of its employee, as working times do, and is saved.
 	 */

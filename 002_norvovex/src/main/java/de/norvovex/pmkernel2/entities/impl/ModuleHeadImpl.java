@@ -9,6 +9,8 @@ import com.infodesire.v20.entity.base.DocumentNamedDataSupport;
 import com.infodesire.v20.entity.base.NamedDataSupport;
 import com.infodesire.v20.entity.base.SimpleNamedDataSupport;
 
+import de.norvovex.pmkernel2.entities.Customer;
+import de.norvovex.pmkernel2.entities.ModuleHead;
 import de.norvovex.pmkernel2.entities.PMKernelEntityRealmType;
 
 import java.util.Collection;

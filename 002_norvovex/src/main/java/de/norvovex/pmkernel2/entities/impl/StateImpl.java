@@ -9,6 +9,8 @@ import com.infodesire.v20.entity.base.DocumentNamedDataSupport;
 import com.infodesire.v20.entity.base.NamedDataSupport;
 import com.infodesire.v20.entity.base.SimpleNamedDataSupport;
 
+import de.norvovex.pmkernel2.entities.Employee;
+import de.norvovex.pmkernel2.entities.Project;
 import de.norvovex.pmkernel2.entities.PMKernelEntityRealmType;
 
 import java.util.Date;
