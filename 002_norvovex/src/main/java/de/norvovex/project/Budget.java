@@ -42,7 +42,7 @@ public class Budget extends DirectProjectDependant {
 		if( latestBegin.compare( earliestEnd ) > 0 ) {
 			return 0.0;
 		}
-		int budgetDays = budgetBegin.daysTill( budgetEnd );
+		long budgetDays = budgetBegin.daysTill( budgetEnd );
 		if( budgetDays == 0 ) {
 			return 1.0;
 		}

@@ -82,7 +82,7 @@ public class BudgetLimit extends DirectProjectDependant {
 		DateTime endExclusive = new DateTime( budgetLimit.dateTimeValue( "DateEnd" ) );
 		endExclusive.setMidnight( false );
 		endExclusive.add( java.util.Calendar.DATE, 1 );
-		int days = begin.daysTill( endExclusive );
+		long days = begin.daysTill( endExclusive );
 		if( days <= 0 ) {
 			return result;
 		}

@@ -235,4 +235,112 @@ public interface PrintingSettings extends ServerComponent
 	 * above.
 	 */
 	public String getLetterCover();
+
+	// setters
+	public void setPreGroupSubprojects(boolean preGroupSubprojects);
+
+	public void setShowGroupingLinkType(boolean showGroupingLinkType);
+
+	public void setTaxNumber(String taxNumber);
+
+	public void setVatIDNumber(String vatIDNumber);
+
+	public void setBankName(String bankName);
+
+	public void setBankCode(String bankCode);
+
+	public void setBankAccount(String bankAccount);
+
+	public void setShowNetAmountInReport(boolean showNetAmountInReport);
+
+	public void setShowTopProjectLine(boolean showTopProjectLine);
+
+	public void setSeparateCostPositions(boolean separateCostPositions);
+
+	public void setGroupProjectInTimeSheet(boolean groupProjectInTimeSheet);
+
+	public void setShowOnlyJobDescription(boolean showOnlyJobDescription);
+
+	public void setShowTravelCostReceiptNumbers(boolean showTravelCostReceiptNumbers);
+
+	public void setShowTravelCostTravelNumber(boolean showTravelCostTravelNumber);
+
+	public void setShowPageHeaderInReportTimeSheet(boolean showPageHeaderInReportTimeSheet);
+
+	public void setTakeKHKField(boolean takeKHKField);
+
+	public void setPrintingPrecisionTime(int printingPrecisionTime);
+
+	public void setGroupEmployeesAndPrice(boolean groupEmployeesAndPrice);
+
+	public void setOpeningTextInvoice(String openingTextInvoice);
+
+	public void setOpeningTextCancelInvoice(String openingTextCancelInvoice);
+
+	public void setClosingTextInvoice(String closingTextInvoice);
+
+	public void setClosingTextCancelInvoice(String closingTextCancelInvoice);
+
+	public void setTopicInvoice(String topicInvoice);
+
+	public void setTopicCancelInvoice(String topicCancelInvoice);
+
+	public void setSignCancelInvoice(String signCancelInvoice);
+
+	public void setOpeningTextOffer(String openingTextOffer);
+
+	public void setOpeningTextCancelOffer(String openingTextCancelOffer);
+
+	public void setClosingTextOffer(String closingTextOffer);
+
+	public void setClosingTextCancelOffer(String closingTextCancelOffer);
+
+	public void setOpeningTextConfirmation(String openingTextConfirmation);
+
+	public void setOpeningTextCancelConfirmation(String openingTextCancelConfirmation);
+
+	public void setClosingTextConfirmation(String closingTextConfirmation);
+
+	public void setClosingTextCancelConfirmation(String closingTextCancelConfirmation);
+
+	public void setInvoiceFolder(String invoiceFolder);
+
+	public void setOfferFolder(String offerFolder);
+
+	public void setDescEffort(String descEffort);
+
+	public void setChargingServicesEffort(String chargingServicesEffort);
+
+	public void setChargingServicesFix(String chargingServicesFix);
+
+	public void setSpecialWorktimeYes(String specialWorktimeYes);
+
+	public void setSpecialWorktimeNo(String specialWorktimeNo);
+
+	public void setTravelTimeYes(String travelTimeYes);
+
+	public void setTravelTimeNo(String travelTimeNo);
+
+	public void setTravelCostPerDay(String travelCostPerDay);
+
+	public void setTravelCostPerTravel(String travelCostPerTravel);
+
+	public void setTravelCostVehicle(String travelCostVehicle);
+
+	public void setTravelCostFlight(String travelCostFlight);
+
+	public void setTravelCostTrain(String travelCostTrain);
+
+	public void setTravelCostTaxi(String travelCostTaxi);
+
+	public void setTravelCostHotel(String travelCostHotel);
+
+	public void setTravelCostExpenses(String travelCostExpenses);
+
+	public void setTravelCostNone(String travelCostNone);
+
+	public void setLetterCover(String letterCover);
+
+	public void reload();
+
 }
