@@ -3407,6 +3407,15 @@ public class Job extends DirectProjectDependant implements
 	}
 
 	/**
+	 * The internal pricing of this job in the older form the 001 charts read (work cost partial
+	 * and total, hourly internal prices).
+	 */
+	public Job_PricingInformationInternal getPricingInformationInternal(ComputationCache recalculateCache)
+			throws DatastoreException {
+		return new Job_PricingInformationInternal(job, recalculateCache, true, null, null);
+	}
+
+	/**
 	 * Get State.
 	 * 
 	 * @param timeTrackings
