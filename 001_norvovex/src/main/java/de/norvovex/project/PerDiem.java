@@ -188,7 +188,7 @@ public class PerDiem {
 		InvoiceHeader invUtil=new InvoiceHeader(invoiceHeader);
 		Document project=null;
 		PerDiemCost perDiemCost=null;
-		project=invUtil.getProject();
+		project=invUtil.getProjectDocument();
 		if (project!=null) {
 			Application application=invoiceHeader.getApplication();
 			DateTime start=null,end=null;

@@ -454,6 +454,15 @@ public class ComputationCache {
 
 
 	/**
+	 * As getDocument(application, link, false), held in the plain (not soft) cache.
+	 */
+	public Document getDocument( Application application, DocumentLink link )
+			throws DatastoreException {
+		return getDocument( application, link, false );
+	}
+
+
+	/**
 	 * Returns the cached document.
 	 */
 	public Document getDocument( Application application, DocumentLink link, boolean soft )
