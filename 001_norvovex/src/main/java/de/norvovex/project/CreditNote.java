@@ -3,10 +3,13 @@ package de.norvovex.project;
 import com.infodesire.v20.access.AccessException;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.datastore.DataNotFoundException;
+import com.infodesire.v20.document.CollectionDocument;
+import com.infodesire.v20.document.CollectionDocumentImpl;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.ValueList;
 
-public class CreditNote {
+public class CreditNote implements Header {
     
     protected Document creditNote;
     
@@ -36,5 +39,33 @@ public class CreditNote {
         return invoiceDoc;
     } // getInvoice
 
+
+
+    /**
+     * The lines, in the order of the CreditNoteLines collection. A line that cannot be read is
+     * left out.
+     */
+    public CollectionDocument getLines () {
+        Application application = creditNote.getApplication();
+        CollectionDocument lines = new CollectionDocumentImpl( application, "lines" );
+        ValueList allLines = creditNote.collectionValue( "CreditNoteLines" );
+        for ( int i = 0; i < allLines.size(); i++ ) {
+            DocumentLink link = allLines.get( i ).documentLinkValue();
+            if ( link == null ) continue;
+            link.setAccessControl( false );
+            try {
+                lines.addDocument( application.getDocument( link ) );
+            } catch ( AccessException ex ) {
+                application.handleException( ex );
+            } catch ( DataNotFoundException ex ) {
+                application.handleException( ex );
+            }
+        }
+        return lines;
+    }
+
+    public Document getBobData () {
+        return creditNote;
+    }
 
 }

@@ -13,12 +13,10 @@ import com.infodesire.v20.document.Value;
  * An invoice received from a supplier or an external employee. Its lines (ForeignInvoiceLine)
  * link it in their Invoice field and carry the project and amount they are booked on.
  */
-public class ForeignInvoice {
-
-	private Document invoice;
+public class ForeignInvoice extends BusinessObjectImpl implements Header {
 
 	public ForeignInvoice( Document invoice ) {
-		this.invoice = invoice;
+		super( invoice );
 	}
 
 
@@ -27,8 +25,8 @@ public class ForeignInvoice {
 	 */
 	public CollectionDocument getLines() {
 		Query query = Query.create( false, "ForeignInvoiceLine" );
-		query.add( Query.exp( "Invoice", "=", new Value( invoice.createDocumentLink() ) ) );
-		return invoice.getApplication().performQuery( query );
+		query.add( Query.exp( "Invoice", "=", new Value( bobData.createDocumentLink() ) ) );
+		return bobData.getApplication().performQuery( query );
 	}
 
 
