@@ -1,7 +1,8 @@
-// Stand-in for the host framework's Datastores: the datastores of one application by name, and the
-// registry the application stand-in uses: Datastores.of(application) gives an application's
-// container (with an in-memory "Default" datastore until another default is set); setEventHandler
-// lets the application receive the document events (ValidityChecking, Before/AfterInsert, ...).
+// Stand-in for the host framework's Datastores: the datastores of one application by name. With an
+// application it is a view on the application's datastores (Application.addDatastore/getDatastore);
+// without one it keeps them itself. Datastores.of(application) gives the one of an application (an
+// in-memory "Default" datastore is added when the application has none); setEventHandler lets the
+// application receive the document events (ValidityChecking, Before/AfterInsert, ...).
 package com.infodesire.v20.datastore;
 
 import com.infodesire.v20.application.Application;
@@ -16,7 +17,7 @@ import java.util.Map;
 
 public class Datastores implements DatastoreContainer {
 
-  public static final String DEFAULT_CLIENT = "Default";
+  public static final String DEFAULT_CLIENT = com.infodesire.v20.access.AccessManager.DEFAULT_CLIENT;
 
   /** Receives document events; the application stand-in passes them to the listeners. */
   public interface EventHandler {
@@ -72,6 +73,9 @@ public class Datastores implements DatastoreContainer {
   }
 
   public synchronized void add( Datastore datastore ) {
+    if( application != null ) {
+      application.addDatastore( datastore.getName(), datastore );
+    }
     datastores.put( datastore.getName(), datastore );
   }
 
@@ -79,7 +83,8 @@ public class Datastores implements DatastoreContainer {
     if( name == null ) {
       return getDefault();
     }
-    return datastores.get( name );
+    Datastore d = application == null ? null : application.getDatastore( name );
+    return d != null ? d : datastores.get( name );
   }
 
   public synchronized Datastore remove( String name ) {
@@ -96,10 +101,10 @@ public class Datastores implements DatastoreContainer {
 
   /** The default datastore; an in-memory one named "Default" is made if there is none. */
   public synchronized Datastore getDefault() {
-    Datastore d = datastores.get( defaultName );
+    Datastore d = get( defaultName );
     if( d == null ) {
-      d = new MemoryDatastore( defaultName, application );
-      datastores.put( defaultName, d );
+      add( new MemoryDatastore( defaultName, application ) );
+      d = get( defaultName );
     }
     return d;
   }
@@ -110,6 +115,9 @@ public class Datastores implements DatastoreContainer {
   }
 
   public String getClientId() {
+    if( application != null && application.getClientId() != null ) {
+      return application.getClientId();
+    }
     return clientId;
   }
 

@@ -165,10 +165,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
   /** The datastore the document is kept in; the application's default one if none was set. */
   public Datastore getDatastore() {
     if( datastore == null && application != null ) {
-      Datastores ds = Datastores.find( application );
-      if( ds != null ) {
-        return ds.getDefault();
-      }
+      return Datastores.of( application ).getDefault();
     }
     return datastore;
   }
@@ -228,8 +225,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
   }
 
   public String getClientId() {
-    if( clientId == null && application != null && Datastores.find( application ) != null ) {
-      return Datastores.find( application ).getClientId();
+    if( clientId == null && application != null && application.getClientId() != null ) {
+      return application.getClientId();
     }
     return clientId == null ? Datastores.DEFAULT_CLIENT : clientId;
   }
@@ -784,8 +781,14 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return value.stringValue();
   }
 
-  /** The caption of the document's state (field "State", else "Active"); null if it has none. */
+  /** The caption of the document's state (field State, Status or Active: "Value.<field>", value); null if none. */
   public LocalizedString getStateValue() {
+    for( String f : new String[] { "State", "Status", "Active" } ) {
+      Value v = getValue( f );
+      if( v != null ) {
+        return v.isNull() ? null : new LocalizedString( "Value." + f, v.stringValue() );
+      }
+    }
     return null;
   }
 

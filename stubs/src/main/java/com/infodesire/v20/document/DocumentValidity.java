@@ -137,9 +137,19 @@ public class DocumentValidity implements java.io.Serializable {
     return markWarnedListItems;
   }
 
-  /** A log of the invalid fields of the document. */
+  /** A log of the comments: the document's, then one entry a field ("Field: comment"), at their levels. */
   public Log createLog( Document document ) {
-    return new Log();
+    Log log = new Log();
+    if( comment != null ) {
+      log.log( level, comment instanceof LocalizedString ? (LocalizedString)comment
+          : new LocalizedString( null, comment.toString() ) );
+    }
+    for( Map.Entry<String, Byte> e : fieldLevels.entrySet() ) {
+      String field = document == null ? e.getKey() : document.getCaption( e.getKey() );
+      Object c = fieldComments.get( e.getKey() );
+      log.log( e.getValue().byteValue(), new LocalizedString( null, field + ( c == null ? "" : ": " + c ) ) );
+    }
+    return log;
   }
 
   public Log createLog( Document template, Application application ) {

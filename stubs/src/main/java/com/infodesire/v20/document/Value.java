@@ -899,34 +899,12 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     return t.getTimeInMillis();
   }
 
-  // DateTime is written by another part of the stand-in; these two go through its
-  // constructor DateTime(long) and its getTime() (a java.util.Date).
-  private static java.lang.reflect.Constructor<DateTime> dateTimeConstructor;
-  private static java.lang.reflect.Method dateTimeGetTime;
-
   static DateTime toDateTime( long millis ) {
-    try {
-      if( dateTimeConstructor == null ) {
-        dateTimeConstructor = DateTime.class.getConstructor( long.class );
-      }
-      return dateTimeConstructor.newInstance( Long.valueOf( millis ) );
-    }
-    catch( ReflectiveOperationException ex ) {
-      throw new IllegalStateException( "DateTime(long) is missing", ex );
-    }
+    return new DateTime( millis );
   }
 
   static long millis( DateTime dateTime ) {
-    try {
-      if( dateTimeGetTime == null ) {
-        dateTimeGetTime = DateTime.class.getMethod( "getTime" );
-      }
-      Object t = dateTimeGetTime.invoke( dateTime );
-      return t instanceof Date ? ( (Date)t ).getTime() : ( (Number)t ).longValue();
-    }
-    catch( ReflectiveOperationException ex ) {
-      throw new IllegalStateException( "DateTime.getTime() is missing", ex );
-    }
+    return dateTime.getTimeInMillis();
   }
 
   static Date toDate( Value v ) {
