@@ -2,6 +2,12 @@
 // to the main datastore's through templates (the LDAP datastore is one).
 package com.infodesire.v20.datastore;
 
+import com.infodesire.v20.application.Application;
+
 public interface MappingEnabledDatastore {
+
+  Application getApplication();
+
+  String getName();
 
 }
