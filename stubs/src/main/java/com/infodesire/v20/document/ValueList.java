@@ -15,6 +15,9 @@ public interface ValueList extends Iterable<Value> {
 
   void add( Value value );
 
+  /** Inserts the value at the index. */
+  void add( int index, Value value );
+
   /** Adds with a duplicate mode: 1 always, 2 skip a value already held, 3 throw DuplicateValueException. */
   void add( Value value, byte mode );
 
