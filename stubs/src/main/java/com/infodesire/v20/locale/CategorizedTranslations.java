@@ -1,12 +1,32 @@
 // Stand-in for the host framework's CategorizedTranslations: value translations between an outside
 // system and the application, per category ("type"). The table maps a type to two tables: "in"
-// (outside value -> own value) and "out" (own value -> outside value).
+// (outside value -> own value) and "out" (own value -> outside value). A configuration document
+// lists them in its collection "Translations", one "Type;outside;inside" a line.
 package com.infodesire.v20.locale;
 
 import java.util.Hashtable;
 
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.Value;
+
 @SuppressWarnings( { "rawtypes", "unchecked" } )
 public class CategorizedTranslations {
+
+  /** The translations listed in the document's "Translations" collection ("Type;outside;inside"). */
+  public static Hashtable createTranslations( Document config ) {
+    Hashtable translations = new Hashtable();
+    if( config == null || !config.hasValue( "Translations" ) ) {
+      return translations;
+    }
+    for( Value line : config.collectionValue( "Translations" ) ) {
+      String s = line == null ? null : line.stringValue();
+      String[] parts = s == null ? new String[ 0 ] : s.split( ";", -1 );
+      if( parts.length >= 3 ) {
+        put( translations, parts[ 0 ].trim(), parts[ 1 ], parts[ 2 ] );
+      }
+    }
+    return translations;
+  }
 
   /** Adds one translation: value outside in the type's category is value inside. */
   public static void put( Hashtable translations, String type, String outside, String inside ) {

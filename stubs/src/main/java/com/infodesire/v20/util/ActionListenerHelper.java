@@ -8,7 +8,9 @@ import java.awt.event.ActionEvent;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class ActionListenerHelper {
+import com.infodesire.v20.application.ExtendedActionListener;
+
+public class ActionListenerHelper implements ExtendedActionListener {
 
   private final Object target;
 

@@ -18,26 +18,26 @@ public class ComparableUtils {
     return a.compareTo( b );
   }
 
-  /** The smallest value; nulls are skipped (null if all are null). */
-  public static Comparable getMin( Comparable... values ) {
+  /** The smallest value, typed as the caller needs it; nulls are skipped (null if all are null). */
+  public static <T> T getMin( Comparable... values ) {
     Comparable min = null;
     for( Comparable v : values ) {
       if( v != null && ( min == null || v.compareTo( min ) < 0 ) ) {
         min = v;
       }
     }
-    return min;
+    return (T) min;
   }
 
-  /** The largest value; nulls are skipped (null if all are null). */
-  public static Comparable getMax( Comparable... values ) {
+  /** The largest value, typed as the caller needs it; nulls are skipped (null if all are null). */
+  public static <T> T getMax( Comparable... values ) {
     Comparable max = null;
     for( Comparable v : values ) {
       if( v != null && ( max == null || v.compareTo( max ) > 0 ) ) {
         max = v;
       }
     }
-    return max;
+    return (T) max;
   }
 
 }
