@@ -109,6 +109,39 @@ public class DateUtils {
     return shortName && name.length() > 2 ? name.substring( 0, 2 ) : name;
   }
 
+  /**
+   * The periods of the list's days: consecutive days for which include holds are joined, each
+   * period running from its first to its last day that has an entry in the list (so days between
+   * entries, e.g. a weekend, join two entries into one period, but do not start or end one).
+   */
+  public static <T> List<TimePeriod> findPeriods( DateList<T> list, java.util.function.Predicate<Date> include ) {
+    List<TimePeriod> result = new ArrayList<TimePeriod>();
+    Date covered = null;
+    for( Date day : list.keySet() ) {
+      if( covered != null && !day.after( covered ) ) {
+        continue;
+      }
+      DateTime last = new DateTime( day );
+      DateTime cursor = new DateTime( day );
+      while( true ) {
+        cursor.add( Calendar.DAY_OF_MONTH, 1 );
+        Date d = cursor.getTime();
+        if( list.getEnd() != null && d.after( list.getEnd() ) ) {
+          break;
+        }
+        if( list.containsKey( d ) ) {
+          last = new DateTime( d );
+        }
+        else if( include == null || !include.test( d ) ) {
+          break;
+        }
+      }
+      result.add( new TimePeriod( new DateTime( day ), last ) );
+      covered = last.getTime();
+    }
+    return result;
+  }
+
   // ----- named periods -----
 
   /** The named period (see NamedPeriod) around now. */
