@@ -232,6 +232,13 @@ public class AccessManager {
     return group.hasUser( user, recursive );
   }
 
+  /** Whether the named user belongs to the named group (directly or through member groups). */
+  public boolean isUserInGroup( String clientId, String userName, String groupName ) {
+    User user = getUserByName( clientId, userName );
+    Group group = getGroupByName( clientId, groupName );
+    return user != null && group != null && group.hasUser( user, true );
+  }
+
   // ---- document rights
 
   /** The rights of the document (read from its AccessRights property), or null if it has none and create is false. */

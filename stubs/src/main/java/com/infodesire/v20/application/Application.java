@@ -15,9 +15,13 @@ import com.infodesire.v20.application.components.SeparateApplicationAdapter;
 import com.infodesire.v20.application.components.impl.AbstractComponentRepository;
 import com.infodesire.v20.datastore.CollectionManager;
 import com.infodesire.v20.datastore.Datastore;
+import com.infodesire.v20.datastore.Datastores;
+import com.infodesire.v20.datastore.MemoryDatastore;
+import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.datastore.QueryManager;
 import com.infodesire.v20.datastore.Transaction;
 import com.infodesire.v20.document.CollectionDocument;
+import com.infodesire.v20.document.DescriptiveSorting;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Sorting;
@@ -30,6 +34,7 @@ import com.infodesire.v20.intro.access.IntroAccessManager;
 import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
 import com.infodesire.v20.intro.my.PluginRegistry;
 import com.infodesire.v20.locale.Captions;
+import com.infodesire.v20.locale.Translator;
 import com.infodesire.v20.scripting.Interpreter;
 import com.infodesire.v20.userpref.UserPreferences;
 import com.infodesire.v20.util.DateTime;
@@ -41,6 +46,7 @@ import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.PicoContainer;
 import org.picocontainer.defaults.DefaultPicoContainer;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +57,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-public class Application {
+public class Application implements Translator {
+
+  /** Packages of the document listeners, found by name: ActionListener_<document type>. */
+  public static final String[] TEMPLATE_LISTENER_PACKAGES = { "de.norvovex.templates.application", "de.norvovex.templates.settings" };
 
   /** Application data keys that answer the licence; they always hold 1. */
   private static final String[] LICENCE_KEYS = { "AmountLicences", "AmountTopProjects" };
@@ -63,7 +72,8 @@ public class Application {
   private final Map<Object, Object> data = Collections.synchronizedMap( new HashMap<Object, Object>() );
   private final Map<String, Value> systemProperties = new LinkedHashMap<String, Value>();
   private final Map<String, Datastore> datastores = new LinkedHashMap<String, Datastore>();
-  private final Vector<View> views = new Vector<View>();
+  private final Map<String, ExtendedActionListener> documentListeners = new HashMap<String, ExtendedActionListener>();
+  private final Map<String, List<ExtendedActionListener>> registeredListeners = new HashMap<String, List<ExtendedActionListener>>();
   private final List<Object> shown = new ArrayList<Object>();
   private final List<Object> autoStartActions = new ArrayList<Object>();
   private final List<Object> accessRules = new ArrayList<Object>();
@@ -79,6 +89,7 @@ public class Application {
   private Interpreter interpreter;
   private QueryDefaultInputCreator queryDefaultInputCreator;
   private ValueList clipboard;
+  private String language;
   private int timeDifference;
   private int debugLevel;
   private Transaction transaction;
@@ -88,6 +99,7 @@ public class Application {
     this.server = server;
     container = new Container( server == null ? null : server.container );
     registerOwnComponents();
+    receiveDocumentEvents();
   }
 
   /** A session of the running server (the server itself if none runs yet). */
@@ -99,6 +111,17 @@ public class Application {
   Application( boolean serverItself ) {
     this.server = null;
     container = new Container( null );
+    receiveDocumentEvents();
+  }
+
+  private void receiveDocumentEvents() {
+    Datastores.of( this ).setEventHandler( new Datastores.EventHandler() {
+
+      public void documentEvent( Document document, String event ) {
+        Application.this.documentEvent( document, event );
+      }
+
+    } );
   }
 
   /** The framework components every session (and the server session) has in its own container. */
@@ -155,8 +178,21 @@ public class Application {
     return clientId;
   }
 
+  /** The session's language: as set, else the user's, else "en". */
   public String getLanguage() {
+    if( language != null ) {
+      return language;
+    }
     return user != null && user.getLanguage() != null && user.getLanguage().length() > 0 ? user.getLanguage() : "en";
+  }
+
+  public void setLanguage( String language ) {
+    this.language = language;
+  }
+
+  /** The session's access to its client (the client id). */
+  public Application getClientAccess() {
+    return this;
   }
 
   public AccessManager getAccessManager() {
@@ -306,7 +342,7 @@ public class Application {
 
   public CollectionManager getCollectionManager() {
     if( collectionManager == null ) {
-      collectionManager = new CollectionManager();
+      collectionManager = new CollectionManager( this );
     }
     return collectionManager;
   }
@@ -416,7 +452,9 @@ public class Application {
 
   /** Drops what the session holds for documents and views. */
   public void cleanup() {
-    views.clear();
+    for( View view : getViews() ) {
+      close( view );
+    }
     currentDocument = null;
   }
 
@@ -440,23 +478,33 @@ public class Application {
     return getCaption( link, true );
   }
 
+  /** The display name of the linked document, or the link itself if it cannot be read. */
   public String getCaption( DocumentLink link, boolean withType ) {
-    return link == null ? "" : link.toString();
+    if( link == null || link.isNullLink() ) {
+      return "";
+    }
+    try {
+      return getDocument( link, false ).getDisplayName( withType );
+    }
+    catch( RuntimeException ex ) {
+      return link.toString();
+    }
   }
 
+  /** Sorts documents by their display names. */
   public Sorting getDescriptiveSorting() {
-    return null;
+    return new DescriptiveSorting( this );
   }
 
   // ---- datastores and documents
 
-  /** Adds a datastore under its name; the first one added is the default. */
+  /**
+   * Adds a datastore under a name. A session also sees the server's datastores: the first time it
+   * asks for one, it gets its own datastore on the same data.
+   */
   public void addDatastore( String name, Datastore datastore ) {
     synchronized( datastores ) {
       datastores.put( name, datastore );
-      if( currentDatastore == null ) {
-        currentDatastore = datastore;
-      }
     }
   }
 
@@ -467,11 +515,50 @@ public class Application {
         return datastore;
       }
     }
-    return server.getDatastore( name );
+    Datastore shared = server.getDatastore( name );
+    if( shared == null ) {
+      return null;
+    }
+    Datastore own = shared.copy();
+    own.setApplication( this );
+    synchronized( datastores ) {
+      Datastore other = datastores.get( name );
+      if( other != null ) {
+        return other;
+      }
+      datastores.put( name, own );
+    }
+    return own;
   }
 
+  /** The datastore "Default" (in memory if none was added; a session uses the server's). */
   public Datastore getDefaultDatastore() {
-    return getDatastore( "Default" );
+    Datastore datastore = getDatastore( "Default" );
+    if( datastore == null ) {
+      if( server != null ) {
+        server.getDefaultDatastore();
+        return getDatastore( "Default" );
+      }
+      synchronized( datastores ) {
+        datastore = datastores.get( "Default" );
+        if( datastore == null ) {
+          datastore = new MemoryDatastore( "Default", this );
+          datastores.put( "Default", datastore );
+        }
+      }
+    }
+    return datastore;
+  }
+
+  /** The names of the datastores the session has itself. */
+  public List<String> getDatastoreNames() {
+    synchronized( datastores ) {
+      return new ArrayList<String>( datastores.keySet() );
+    }
+  }
+
+  public Datastores getDatastores() {
+    return Datastores.of( this );
   }
 
   public Datastore getCurrentDatastore() {
@@ -480,6 +567,93 @@ public class Application {
 
   public void setCurrentDatastore( Datastore datastore ) {
     currentDatastore = datastore;
+  }
+
+  private Datastore datastore( String name ) {
+    Datastore datastore = name == null || name.length() == 0 || name.equals( "." ) ? getDefaultDatastore() : getDatastore( name );
+    if( datastore == null ) {
+      throw new ApplicationException( "No datastore '" + name + "'" );
+    }
+    return datastore;
+  }
+
+  /** The linked document, read from its datastore. */
+  public Document getDocument( DocumentLink link ) {
+    return Datastores.resolve( this, link );
+  }
+
+  /** The linked document, read with or without access control. */
+  public Document getDocument( DocumentLink link, boolean accessControl ) {
+    DocumentLink copy = new DocumentLink( link );
+    copy.setAccessControl( accessControl );
+    return getDocument( copy );
+  }
+
+  public Document getDocument( String clientId, DocumentLink link, boolean accessControl ) {
+    return getDocument( link, accessControl );
+  }
+
+  /** The documents the query finds in the default datastore (or the one the query names). */
+  public CollectionDocument performQuery( Query query ) {
+    return datastore( query.getDatastore() ).query( query );
+  }
+
+  public CollectionDocument perform( Query query ) {
+    return performQuery( query );
+  }
+
+  public CollectionDocument perform( Query query, String datastoreName ) {
+    return datastore( datastoreName ).query( query );
+  }
+
+  public CollectionDocument perform( Query query, Datastore datastore ) {
+    return datastore.query( query );
+  }
+
+  /** A new, unsaved document of the type in the default datastore. */
+  public Document createDocument( String type ) {
+    return getDefaultDatastore().createDocument( type );
+  }
+
+  public Document createDocument( String datastoreName, String type ) {
+    return datastore( datastoreName ).createDocument( type );
+  }
+
+  public Document createDocument( Datastore datastore, String type ) {
+    return datastore.createDocument( type );
+  }
+
+  public Document create( String type ) {
+    return createDocument( type );
+  }
+
+  public Document create( String datastoreName, String type ) {
+    return createDocument( datastoreName, type );
+  }
+
+  public Document create( Datastore datastore, String type ) {
+    return createDocument( datastore, type );
+  }
+
+  /** The template of the document type in the datastore, or null. */
+  public DocumentTemplate getTemplate( Datastore datastore, String type ) {
+    return (DocumentTemplate) datastore.getTemplateDatastore().getTemplate( type );
+  }
+
+  public DocumentTemplate getTemplate( String datastoreName, String type ) {
+    return getTemplate( datastore( datastoreName ), type );
+  }
+
+  public DocumentTemplate getTemplate( String type ) {
+    return getTemplate( getDefaultDatastore(), type );
+  }
+
+  public boolean hasTemplate( String type ) {
+    return getDefaultDatastore().getTemplateDatastore().getTemplate( type ) != null;
+  }
+
+  public boolean hasTemplate( String datastoreName, String type ) {
+    return datastore( datastoreName ).getTemplateDatastore().getTemplate( type ) != null;
   }
 
   public Document getCurrentDocument() {
@@ -491,6 +665,9 @@ public class Application {
   }
 
   public Transaction currentTransaction() {
+    if( transaction == null ) {
+      transaction = new Transaction();
+    }
     return transaction;
   }
 
@@ -502,30 +679,133 @@ public class Application {
     transaction = null;
   }
 
+  /** Whether the document is being deleted in the current transaction. */
+  public boolean isDeleting( Document document ) {
+    return transaction != null && transaction.getDeleting( document );
+  }
+
+  // ---- document events
+
+  /**
+   * A document event (AfterCreate, OnChange_<Field>, ValidityChecking, BeforeInsert, ...) goes to
+   * the document type's listener, found by name (ActionListener_<type> in the template listener
+   * packages), and to the listeners registered for the type.
+   */
+  public void documentEvent( Document document, String event ) {
+    ActionEvent actionEvent = new ActionEvent( document, ActionEvent.ACTION_PERFORMED, event );
+    List<ExtendedActionListener> listeners = new ArrayList<ExtendedActionListener>();
+    ExtendedActionListener listener = getDocumentListener( document.getType() );
+    if( listener != null ) {
+      listeners.add( listener );
+    }
+    synchronized( registeredListeners ) {
+      List<ExtendedActionListener> registered = registeredListeners.get( document.getType() );
+      if( registered != null ) {
+        listeners.addAll( registered );
+      }
+    }
+    for( ExtendedActionListener l : listeners ) {
+      try {
+        l.actionPerformed( actionEvent );
+      }
+      catch( RuntimeException ex ) {
+        throw ex;
+      }
+      catch( Exception ex ) {
+        throw new ApplicationException( ex );
+      }
+    }
+  }
+
+  /** The listener of the document type (one per session), or null if the program has none. */
+  public ExtendedActionListener getDocumentListener( String type ) {
+    synchronized( documentListeners ) {
+      if( documentListeners.containsKey( type ) ) {
+        return documentListeners.get( type );
+      }
+      ExtendedActionListener listener = null;
+      for( int i = 0; i < TEMPLATE_LISTENER_PACKAGES.length && listener == null; i++ ) {
+        try {
+          Object candidate = Class.forName( TEMPLATE_LISTENER_PACKAGES[i] + ".ActionListener_" + type ).getDeclaredConstructor().newInstance();
+          if( candidate instanceof ExtendedActionListener ) {
+            listener = (ExtendedActionListener) candidate;
+          }
+        }
+        catch( ClassNotFoundException ex ) {
+          // no listener in this package
+        }
+        catch( ReflectiveOperationException ex ) {
+          throw new ApplicationException( "Cannot create the listener of '" + type + "'", ex );
+        }
+      }
+      documentListeners.put( type, listener );
+      return listener;
+    }
+  }
+
+  /** Registers another listener for the events of documents of the type. */
+  public void registerDocumentActionListener( String datastoreName, String type, ExtendedActionListener listener ) {
+    synchronized( registeredListeners ) {
+      List<ExtendedActionListener> listeners = registeredListeners.get( type );
+      if( listeners == null ) {
+        listeners = new ArrayList<ExtendedActionListener>();
+        registeredListeners.put( type, listeners );
+      }
+      listeners.add( listener );
+    }
+  }
+
+  /** Sends an action ("actionEvent:X" or "X") to the document's listener. */
+  public void performDocumentAction( Document document, String action ) {
+    String command = action.startsWith( "actionEvent:" ) ? action.substring( "actionEvent:".length() ) : action;
+    documentEvent( document, command );
+  }
+
   // ---- views and what is shown
 
+  /** The shown views of this session, the top one last. */
   public Vector<View> getViews() {
-    return views;
+    Vector<View> result = new Vector<View>();
+    for( View view : com.infodesire.v20.gui.ViewManager.getShownViews() ) {
+      if( view.getApplication() == this ) {
+        result.add( view );
+      }
+    }
+    return result;
   }
 
   public View getCurrentView() {
-    return views.isEmpty() ? null : views.lastElement();
+    Vector<View> shownViews = getViews();
+    return shownViews.isEmpty() ? null : shownViews.lastElement();
   }
 
   /** Puts the view on top. */
   public void showView( View view ) {
-    views.remove( view );
-    views.add( view );
+    com.infodesire.v20.gui.ViewManager.show( view );
+  }
+
+  /** Puts the view on top; this host has no separate windows, so the flag makes no difference. */
+  public void showView( View view, boolean newWindow ) {
+    showView( view );
   }
 
   public void close( View view ) {
-    views.remove( view );
+    com.infodesire.v20.gui.ViewManager.close( view );
   }
 
-  /** Shows a view, document, message or exception: views go on top, the rest is held (exceptions are also logged). */
+  /**
+   * Shows a view, document, message or exception: a view goes on top, a document on top in a new
+   * view of it; messages and exceptions are held (exceptions are also logged).
+   */
   public void show( Object object ) {
     if( object instanceof View ) {
       showView( (View) object );
+      return;
+    }
+    if( object instanceof Document ) {
+      View view = getViewManager().createView();
+      view.setDocument( (Document) object );
+      showView( view );
       return;
     }
     if( object instanceof Throwable ) {
@@ -544,12 +824,45 @@ public class Application {
     show( message );
   }
 
-  /** What was shown (documents, messages, exceptions) since the last call; the list is emptied. */
+  /** What was shown (messages, exceptions) since the last call; the list is emptied. */
   public List<Object> takeShown() {
     synchronized( shown ) {
       List<Object> result = new ArrayList<Object>( shown );
       shown.clear();
       return result;
+    }
+  }
+
+  /** Sends an action ("actionEvent:X" or "X") to the view's listener. */
+  public void performViewAction( View view, String action ) {
+    try {
+      view.performAction( action );
+    }
+    catch( RuntimeException ex ) {
+      throw ex;
+    }
+    catch( Exception ex ) {
+      throw new ApplicationException( ex );
+    }
+  }
+
+  /**
+   * Performs a configured action: "pico:<class>" makes an instance of the class by constructor
+   * injection (the construction is the action); anything else goes to the view on top.
+   */
+  public void performViewAction( String action ) {
+    if( action != null && action.startsWith( "pico:" ) ) {
+      try {
+        instantiate( Class.forName( action.substring( "pico:".length() ) ) );
+      }
+      catch( ClassNotFoundException ex ) {
+        throw new ApplicationException( "No class for action '" + action + "'", ex );
+      }
+      return;
+    }
+    View view = getCurrentView();
+    if( view != null ) {
+      performViewAction( view, action );
     }
   }
 
@@ -576,9 +889,17 @@ public class Application {
     logger.fatal( message );
   }
 
+  public void logError( String message ) {
+    logger.error( message );
+  }
+
   /** An exception the code could not deal with: logged and shown. */
   public void handleException( Throwable throwable ) {
     show( throwable );
+  }
+
+  public void handle( Throwable throwable ) {
+    handleException( throwable );
   }
 
   /**

@@ -4,6 +4,8 @@ package com.infodesire.v20.application;
 
 import com.infodesire.v20.util.DateTime;
 
+import java.util.Calendar;
+
 public class LocalTime {
 
   private final int hours;
@@ -17,7 +19,16 @@ public class LocalTime {
   }
 
   public DateTime now() {
-    return new DateTime();
+    DateTime now = new DateTime();
+    now.add( Calendar.HOUR_OF_DAY, hours );
+    return now;
+  }
+
+  /** The start of the current day. */
+  public DateTime today() {
+    DateTime today = now();
+    today.setMidnight( false );
+    return today;
   }
 
 }

@@ -21,11 +21,24 @@ import com.infodesire.v20.flow.config.FlowDatastoreConfiguration;
 import com.infodesire.v20.entity.RealmWorld;
 import com.infodesire.v20.timedaction.TimedActionManager2;
 
+import com.infodesire.v20.application.components.ConfigDatastore;
+import com.infodesire.v20.datastore.QueryManager;
+import com.infodesire.v20.document.DocumentLink;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Server extends Application {
+
+  /** The URL the application is served under. */
+  public static final String APPLICATION_URL = "http://localhost/projectile/";
 
   private static Server server;
 
@@ -66,6 +79,37 @@ public class Server extends Application {
     container.registerComponentImplementation( ConditionsDatastoreConfiguration.class );
     container.registerComponentImplementation( FlowDatastoreConfiguration.class );
     putData( "SymbolicNames", getComponentOfType( SymbolicNames.class ) );
+    ConfigDatastore configDatastore = new ConfigDatastore( this, new File( this.applicationFolder, "config" ).getPath() );
+    addDatastore( ConfigDatastore.NAME, configDatastore );
+    container.registerComponentInstance( ConfigDatastore.class, configDatastore );
+    container.registerComponentInstance( QueryManager.class, new QueryManager() );
+    setSystemProperty( "ApplicationPath", Value.create( this.applicationFolder.getPath() ) );
+    setSystemProperty( "ApplicationURL", Value.create( APPLICATION_URL ) );
+    readProperties( "system.properties", false );
+    readProperties( "server.properties", true );
+  }
+
+  /** Reads name=value lines of config/<file> (if there is one) as system or server properties. */
+  private void readProperties( String file, boolean server ) {
+    File source = new File( new File( applicationFolder, "config" ), file );
+    if( !source.isFile() ) {
+      return;
+    }
+    Properties properties = new Properties();
+    try( Reader reader = new InputStreamReader( new FileInputStream( source ), StandardCharsets.UTF_8 ) ) {
+      properties.load( reader );
+    }
+    catch( IOException ex ) {
+      throw new ApplicationException( "Cannot read " + source, ex );
+    }
+    for( String name : properties.stringPropertyNames() ) {
+      if( server ) {
+        setServerProperty( name, Value.create( properties.getProperty( name ) ) );
+      }
+      else {
+        setSystemProperty( name, Value.create( properties.getProperty( name ) ) );
+      }
+    }
   }
 
   /** The running server. */
@@ -157,6 +201,11 @@ public class Server extends Application {
 
   public FileManager getFileManager() {
     return fileManager;
+  }
+
+  /** The URL under which a user outside opens the linked document. */
+  public String createExternalDocumentURL( String clientId, DocumentLink link ) {
+    return APPLICATION_URL + "Document?c=" + clientId + "&l=" + link;
   }
 
   /** Logs a profiling step. */

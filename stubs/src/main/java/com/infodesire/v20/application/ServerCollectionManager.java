@@ -3,6 +3,7 @@
 package com.infodesire.v20.application;
 
 import com.infodesire.v20.access.AccessManager;
+import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.ValueList;
 
 import java.util.HashMap;
@@ -17,11 +18,12 @@ public class ServerCollectionManager {
   }
 
   /** The collection of that name for the client, or null if there is none. */
-  public synchronized ValueList getCollection( String clientId, String name ) {
-    return collections.get( key( clientId, name ) );
+  public synchronized Collection getCollection( String clientId, String name ) {
+    ValueList collection = collections.get( key( clientId, name ) );
+    return collection == null || collection instanceof Collection ? (Collection) collection : new Collection( collection );
   }
 
-  public ValueList getCollection( String name ) {
+  public Collection getCollection( String name ) {
     return getCollection( AccessManager.DEFAULT_CLIENT, name );
   }
 

@@ -3,8 +3,10 @@
 package com.infodesire.v20.application;
 
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 public class TimedActionManager extends TimeServer {
@@ -27,6 +29,23 @@ public class TimedActionManager extends TimeServer {
   public List<Object[]> getEvents() {
     synchronized( events ) {
       return new ArrayList<Object[]>( events );
+    }
+  }
+
+  /**
+   * Adds a mail for the recipient to the mail table of a timed action run (recipient link to the
+   * list of its mails, each { subject, title, text or attachments }); the host sends them when the
+   * run ends.
+   */
+  @SuppressWarnings( "unchecked" )
+  public void addMail( Hashtable mailTable, DocumentLink recipient, String subject, String title, Object content ) {
+    synchronized( mailTable ) {
+      List<Object[]> mails = (List<Object[]>) mailTable.get( recipient );
+      if( mails == null ) {
+        mails = new ArrayList<Object[]>();
+        mailTable.put( recipient, mails );
+      }
+      mails.add( new Object[] { subject, title, content } );
     }
   }
 

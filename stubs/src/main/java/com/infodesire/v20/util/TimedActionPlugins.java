@@ -4,7 +4,10 @@ package com.infodesire.v20.util;
 
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ApplicationException;
+import com.infodesire.v20.application.Server;
+import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.Value;
 import com.infodesire.v20.timedaction.CollectedMails;
 import com.infodesire.v20.timedaction.PlannedAction;
 import com.infodesire.v20.timedaction.TimedActionPlugin;
@@ -64,14 +67,29 @@ public class TimedActionPlugins implements TimedActionInterface {
     return mails;
   }
 
+  /** Fills the collections the timed action editor shows ("TimedAction": all actions). */
   public void createCollections( Application application ) {
+    setAvailableActions( application, null );
   }
 
+  /** The collection "TimedAction" gets the options of the plug-ins for the type (all if null); not in the server's session. */
   public void setAvailableActions( Application application, String documentType ) {
+    if( application instanceof Server ) {
+      return;
+    }
+    Collection actions = application.getCollectionManager().getCollection( "TimedAction" );
+    actions.clear();
+    for( String option : getOptions( documentType ) ) {
+      actions.add( Value.create( option ) );
+    }
   }
 
+  /** A new document of the type to configure an action on it; null without a type. */
   public Document createConfigurationDocument( Application application, String documentType, String option ) {
-    return null;
+    if( documentType == null || documentType.length() == 0 ) {
+      return null;
+    }
+    return application.createDocument( documentType );
   }
 
 }

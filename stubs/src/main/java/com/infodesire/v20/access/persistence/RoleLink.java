@@ -4,8 +4,12 @@ package com.infodesire.v20.access.persistence;
 
 import com.infodesire.v20.access.Group;
 import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
 
 public class RoleLink {
+
+  /** The datastore of the rights users and groups. */
+  public static final String DATASTORE = "Rights";
 
   private final Integer groupId;
 
@@ -13,16 +17,18 @@ public class RoleLink {
     groupId = group == null ? null : group.getId();
   }
 
+  /** The role of a link to a Group document (its key is the group id); an empty link is no role. */
   public RoleLink( DocumentLink link ) {
-    groupId = RoleLinks.groupId( link );
+    groupId = link == null || link.isNullLink() || link.getKeyCount() == 0 ? null : Integer.valueOf( Value.toInt( link.getKey( 0 ) ) );
   }
 
   public Integer getGroupId() {
     return groupId;
   }
 
+  /** The link to the role's Group document in the Rights datastore. */
   public DocumentLink getDocumentLink() {
-    return RoleLinks.link( groupId );
+    return groupId == null ? new DocumentLink( DocumentLink.NULL_LINK ) : new DocumentLink( DATASTORE, "Group", Value.create( groupId.intValue() ) );
   }
 
   public boolean equals( Object other ) {

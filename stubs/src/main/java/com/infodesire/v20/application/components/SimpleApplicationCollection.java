@@ -12,6 +12,7 @@ public class SimpleApplicationCollection extends ReloadableCollection {
   public SimpleApplicationCollection( CollectionManager collectionManager, String name ) {
     super( name );
     this.collectionManager = collectionManager;
+    collectionManager.setCollection( name, this );
   }
 
 }

@@ -12,6 +12,7 @@ public class SimpleServerCollection extends ReloadableCollection {
   public SimpleServerCollection( ServerCollectionManager manager, String name ) {
     super( name );
     this.manager = manager;
+    manager.setCollection( name, this );
   }
 
 }

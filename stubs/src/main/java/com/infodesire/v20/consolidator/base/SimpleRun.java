@@ -5,6 +5,8 @@ package com.infodesire.v20.consolidator.base;
 import com.infodesire.v20.consolidator.Run;
 import com.infodesire.v20.consolidator.optimizer.OptimizedIterator;
 import com.infodesire.v20.datastore.Datastore;
+import com.infodesire.v20.datastore.Query;
+import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.base.SimpleDocumentOrder;
 
@@ -34,8 +36,18 @@ public class SimpleRun implements Run {
     return loadedFields;
   }
 
+  /** The documents of the type (read without access control), in order, that the optimization accepts. */
   public Iterator<Document> documents( OptimizedIterator optimization ) {
+    CollectionDocument found = datastore.query( Query.create( false, documentType ) );
+    if( order != null ) {
+      found.sort( order );
+    }
     List<Document> documents = new ArrayList<Document>();
+    for( Document document : found ) {
+      if( optimization == null || optimization.accepts( document ) ) {
+        documents.add( document );
+      }
+    }
     return documents.iterator();
   }
 

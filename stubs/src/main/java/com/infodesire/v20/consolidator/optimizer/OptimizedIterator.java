@@ -2,7 +2,9 @@
 // field values lie in the given ranges.
 package com.infodesire.v20.consolidator.optimizer;
 
+import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.Value;
+import com.infodesire.v20.util.range.Range;
 import com.infodesire.v20.util.range.Ranges;
 
 import java.util.LinkedHashMap;
@@ -18,6 +20,24 @@ public class OptimizedIterator {
 
   public Map<String, Ranges<Value>> getRanges() {
     return ranges;
+  }
+
+  /** Whether the document's value of every field with ranges lies in one of them. */
+  public boolean accepts( Document document ) {
+    for( Map.Entry<String, Ranges<Value>> entry : ranges.entrySet() ) {
+      Value value = document.hasValue( entry.getKey() ) ? document.getValue( entry.getKey() ) : null;
+      boolean inside = false;
+      for( Range<Value> range : entry.getValue() ) {
+        if( value != null && range.contains( value ) ) {
+          inside = true;
+          break;
+        }
+      }
+      if( !inside ) {
+        return false;
+      }
+    }
+    return true;
   }
 
 }

@@ -4,6 +4,7 @@ package com.infodesire.v20.entity.base;
 
 import com.infodesire.v20.application.ApplicationException;
 import com.infodesire.v20.datastore.Datastore;
+import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.entity.Entity;
 import com.infodesire.v20.entity.EntityAddress;
@@ -15,6 +16,7 @@ import com.infodesire.v20.entity.RealmWorld;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 public abstract class AbstractEntityRealm implements EntityRealm {
 
@@ -54,20 +56,35 @@ public abstract class AbstractEntityRealm implements EntityRealm {
     }
   }
 
+  /** The entity of the document, as the default implementation of the document's type. */
   public Entity create( Document document ) {
-    return null;
+    try {
+      return create( entityTypes.get( document.getType() ), document );
+    }
+    catch( ClassNotFoundException ex ) {
+      throw new ApplicationException( "No entity type '" + document.getType() + "'", ex );
+    }
   }
 
   public Entity find( EntityAddress address ) {
     return find( address.getType(), address.getId() );
   }
 
+  /** The entity of that type and id in the realm's datastore, or null. */
   public Entity find( EntityType type, String id ) {
-    return null;
+    if( id == null || !datastore.exists( type.getName(), id ) ) {
+      return null;
+    }
+    return create( type, datastore.load( type.getName(), id ) );
   }
 
+  /** All entities of the type in the realm's datastore. */
   public Collection findAll( EntityType type ) {
-    return new ArrayList();
+    List<Entity> result = new ArrayList<Entity>();
+    for( Document document : datastore.query( Query.create( false, type.getName() ) ) ) {
+      result.add( create( type, document ) );
+    }
+    return result;
   }
 
 }

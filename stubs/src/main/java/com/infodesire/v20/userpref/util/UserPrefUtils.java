@@ -2,6 +2,7 @@
 // list.
 package com.infodesire.v20.userpref.util;
 
+import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.document.base.ValueListImpl;
 import com.infodesire.v20.userpref.UserPreferences;
@@ -11,12 +12,19 @@ public class UserPrefUtils {
   /** All values of the name, in order. */
   public static ValueList getValues( UserPreferences preferences, String name ) {
     ValueListImpl values = new ValueListImpl();
-    return null;
+    int count = preferences.count( name );
+    for( int i = 0; i < count; i++ ) {
+      values.add( preferences.get( name, i ) );
+    }
+    return values;
   }
 
   /** Makes the list's values the values of the name. */
   public static void setValues( UserPreferences preferences, String name, ValueList values ) {
     preferences.remove( name );
+    for( Value value : values ) {
+      preferences.add( name, value );
+    }
   }
 
 }
