@@ -14,6 +14,7 @@ import com.infodesire.v20.access.acl.migration.ExplicitMigration;
 import com.infodesire.v20.application.components.SeparateApplicationAdapter;
 import com.infodesire.v20.application.components.impl.AbstractComponentRepository;
 import com.infodesire.v20.datastore.CollectionManager;
+import com.infodesire.v20.datastore.DataNotFoundException;
 import com.infodesire.v20.datastore.Datastore;
 import com.infodesire.v20.datastore.Datastores;
 import com.infodesire.v20.datastore.MemoryDatastore;
@@ -579,7 +580,15 @@ public class Application implements Translator {
 
   /** The linked document, read from its datastore. */
   public Document getDocument( DocumentLink link ) {
-    return Datastores.resolve( this, link );
+    if( link == null || link.isNullLink() ) {
+      throw new DataNotFoundException( "Empty link" );
+    }
+    String name = link.getDatastore();
+    Datastore datastore = name == null || name.length() == 0 || name.equals( "." ) ? getDefaultDatastore() : getDatastore( name );
+    if( datastore == null ) {
+      throw new DataNotFoundException( "No datastore '" + name + "' for " + link );
+    }
+    return datastore.load( link );
   }
 
   /** The linked document, read with or without access control. */
