@@ -1,4 +1,4 @@
-// Stand-in for the host framework's NoExchangeRateException: written from the callers in both parts.
+// Stand-in for the host framework's NoExchangeRateException: no exchange rate between two currencies for a date.
 package com.infodesire.v20.application;
 
 public class NoExchangeRateException extends com.infodesire.v20.util.BaseException {
