@@ -5,8 +5,9 @@ package com.infodesire.v20.flyer;
 import java.io.File;
 
 import com.infodesire.v20.application.Application;
+import com.infodesire.v20.application.Fullname;
 import com.infodesire.v20.document.Document;
-import com.infodesire.v20.gui.RapidView;
+import com.infodesire.v20.document.DocumentLink;
 
 public class Flyer {
 
@@ -18,7 +19,9 @@ public class Flyer {
 
   /** The document's folder (made if it does not exist yet). */
   public Folder getFolder( Document document ) {
-    File dir = new File( new File( RapidView.applicationFolder( application ), "flyer" ), safe( String.valueOf( document ) ) );
+    DocumentLink link = document.createDocumentLink();
+    File dir = new File( new File( new File( Fullname.getApplicationFolder(), "flyer" ), safe( link.getDocumentType() ) ),
+        safe( link.getKeyString() ) );
     dir.mkdirs();
     return new Folder( dir );
   }

@@ -7,6 +7,8 @@ import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ExtendedActionListener;
 import com.infodesire.v20.archive.ArchiveManagerContainer;
 import com.infodesire.v20.document.Collection;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
 
 public class DeleteSelectionDialog extends View {
@@ -34,6 +36,24 @@ public class DeleteSelectionDialog extends View {
     cancel.setCaption( "Cancel" );
     cancel.setOnAction( ACTION_PREFIX + "Cancel" );
     install( cancel );
+  }
+
+  /** "OK" first deletes the listed documents, then tells the listener; other actions only tell it. */
+  public void performAction( String action ) throws Exception {
+    String command = action != null && action.startsWith( ACTION_PREFIX ) ? action.substring( ACTION_PREFIX.length() ) : action;
+    if( "OK".equals( command ) ) {
+      Collection done = new Collection( application );
+      for( int i = 0; i < entries.size(); i++ ) {
+        Value entry = entries.get( i );
+        Document document = entry.documentLinkValue().getDocument();
+        if( document != null ) {
+          document.delete();
+          done.add( entry );
+        }
+      }
+      deleted = done;
+    }
+    super.performAction( action );
   }
 
   public ValueList getEntries() {

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.infodesire.v20.application.Application;
+import com.infodesire.v20.application.Fullname;
 
 public class RapidView {
 
@@ -38,13 +39,8 @@ public class RapidView {
     read( file( application, fileName ), definitions == null ? Collections.<String>emptySet() : definitions );
   }
 
-  /** The application folder: the system property "applicationPath", else the working directory. */
-  public static File applicationFolder( Application application ) {
-    return new File( System.getProperty( "applicationPath", "." ) );
-  }
-
   private static File file( Application application, String fileName ) throws FileNotFoundException {
-    File f = new File( new File( applicationFolder( application ), "views" ), fileName );
+    File f = new File( new File( Fullname.getApplicationFolder(), "views" ), fileName );
     if( !f.isFile() ) {
       throw new FileNotFoundException( "View definition not found: " + f.getPath() );
     }

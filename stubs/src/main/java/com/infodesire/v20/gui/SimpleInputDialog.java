@@ -21,7 +21,7 @@ public class SimpleInputDialog extends View {
   }
 
   public SimpleInputDialog( String caption, Document document, ExtendedActionListener listener ) {
-    super( null );
+    super( document == null ? null : document.getApplication() );
     setup( caption, document, null, listener, null );
   }
 

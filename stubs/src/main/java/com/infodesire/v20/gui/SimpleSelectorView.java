@@ -10,7 +10,7 @@ import com.infodesire.v20.document.ValueList;
 
 public class SimpleSelectorView extends View {
 
-  private final ValueList list;
+  private final Collection collection;
 
   public SimpleSelectorView( Application application, ValueList list, String caption,
       ExtendedActionListener listener ) {
@@ -20,7 +20,12 @@ public class SimpleSelectorView extends View {
   public SimpleSelectorView( Application application, ValueList list, String caption,
       ExtendedActionListener listener, String okCommand, String cancelCommand, String extraCommand ) {
     super( application );
-    this.list = list;
+    this.collection = list instanceof Collection ? (Collection) list : new Collection( list );
+    for( int i = 0; i < collection.size(); i++ ) {
+      ViewComponent entry = createViewComponent( ViewComponent.LABEL, "Entry_" + i, 0, i + 2, 2, 1 );
+      entry.setCaption( String.valueOf( collection.get( i ) ) );
+      install( entry );
+    }
     setCaption( caption );
     setActionListener( listener );
     ViewComponent ok = createViewComponent( ViewComponent.BUTTON, okCommand, 0, 1, 1, 1 );
@@ -33,12 +38,13 @@ public class SimpleSelectorView extends View {
     install( cancel );
   }
 
-  public ValueList getList() {
-    return list;
-  }
-
   /** The entries offered, with the user's selection. */
   public Collection getCollection() {
-    return null;
+    return collection;
+  }
+
+  /** Selects (or unselects) the entry with that number. */
+  public void select( int index, boolean selected ) {
+    collection.setSelected( index, selected );
   }
 }

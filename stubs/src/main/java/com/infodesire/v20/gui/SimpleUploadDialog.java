@@ -45,7 +45,7 @@ public class SimpleUploadDialog extends View {
     cancel.setCaption( "Cancel" );
     cancel.setOnAction( ACTION_PREFIX + "Cancel" );
     install( cancel );
-    ViewManager.show( this );
+    application.showView( this );
   }
 
   /** Uploads a file: copies it into the target folder. */

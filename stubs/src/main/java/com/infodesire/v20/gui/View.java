@@ -1,7 +1,7 @@
 // Stand-in for the host framework's View: a screen of the application. It holds its document, its
 // components (type, name, caption, grid place, action), its dialog, messages and log, and its action
-// listener; showing it puts it on top of the view stack (ViewManager), where the start's console prints
-// it. Pressing a button or answering a dialog reaches the listener as an ActionEvent whose source is
+// listener; showing it (Application.showView) puts it on top of the application's views, where the start's
+// console prints it. Pressing a button or answering a dialog reaches the listener as an ActionEvent whose source is
 // the view and whose command is the action without its "actionEvent:" prefix.
 package com.infodesire.v20.gui;
 
@@ -14,7 +14,9 @@ import java.util.Map;
 
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ExtendedActionListener;
+import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.gui.constants.ViewCallbackType;
 import com.infodesire.v20.locale.LocalizedString;
@@ -53,6 +55,11 @@ public class View {
   private boolean isTransient;
   private boolean installed;
 
+  /** A view without an application (the application stays null). */
+  public View() {
+    this( null );
+  }
+
   public View( Application application ) {
     this.application = application;
   }
@@ -67,7 +74,11 @@ public class View {
     return document;
   }
 
+  /** The view's document; with create, an empty one is made if the view has none. */
   public Document getDocument( boolean create ) {
+    if( document == null && create ) {
+      document = new DocumentImpl( application );
+    }
     return document;
   }
 
@@ -75,7 +86,11 @@ public class View {
     this.document = document;
   }
 
+  /** The document describing the view itself (Name, Caption, ComponentSpacing, OnInit...). */
   public Document getDesignDocument() {
+    if( designDocument == null ) {
+      designDocument = new DocumentImpl( application );
+    }
     return designDocument;
   }
 
@@ -113,9 +128,43 @@ public class View {
     install( mode, withTabs, 0 );
   }
 
-  /** Builds the standard form of the document: a label and a field a value, from the given row. */
+  /**
+   * Builds the standard form of the document from the given row: for each visible value (no Visible
+   * property, or a true one) a label (caption: the value's name) in column 0 and a field in column 1,
+   * on the tab its Tab property names; with tabs, the tabs named are the view's tabs.
+   */
   public void install( byte mode, boolean withTabs, int row ) {
     installed = true;
+    if( document == null ) {
+      return;
+    }
+    int count = document instanceof DocumentImpl ? ( (DocumentImpl) document ).fieldCount()
+        : document instanceof CollectionDocument ? 0 : document.size();
+    List<String> tabNames = new ArrayList<String>();
+    int y = row;
+    for( int i = 0; i < count; i++ ) {
+      Value visible = document.getProperty( i, "Visible" );
+      if( visible != null && !visible.isNull() && !visible.booleanValue() ) {
+        continue;
+      }
+      String name = document.getName( i );
+      Value tabValue = document.getProperty( i, "Tab" );
+      String tab = tabValue == null || tabValue.isNull() ? null : tabValue.stringValue();
+      if( tab != null && !tabNames.contains( tab ) ) {
+        tabNames.add( tab );
+      }
+      ViewComponent label = createViewComponent( ViewComponent.LABEL, "Label_" + name, 0, y, 1, 1, tab );
+      label.setCaption( name );
+      install( label );
+      install( createViewComponent( ViewComponent.FIELD, name, 1, y, 1, 1, tab ) );
+      y++;
+    }
+    if( withTabs && !tabNames.isEmpty() ) {
+      DocumentBasedTabs t = new DocumentBasedTabs( document, AllTab.NONE, this );
+      for( String tab : tabNames ) {
+        t.addTab( tab );
+      }
+    }
   }
 
   public boolean isInstalled() {
@@ -304,8 +353,65 @@ public class View {
     this.actionListener = actionListener;
   }
 
-  /** Finds the listener by name, as the host does: LISTENER_PACKAGE.ActionListener_<document type>. */
+  /**
+   * Finds the listener by name, as the host does: LISTENER_PACKAGE.ActionListener_<document type>, made
+   * with no arguments or with the application. Without such a class the listener stays as it is.
+   */
   public void findActionListener() {
+    if( document == null || document.getType() == null ) {
+      return;
+    }
+    Class<?> c;
+    try {
+      c = Class.forName( LISTENER_PACKAGE + ".ActionListener_" + document.getType() );
+    }
+    catch( ClassNotFoundException ex ) {
+      return;
+    }
+    if( !ExtendedActionListener.class.isAssignableFrom( c ) ) {
+      return;
+    }
+    try {
+      try {
+        actionListener = (ExtendedActionListener) c.getConstructor().newInstance();
+      }
+      catch( NoSuchMethodException ex ) {
+        actionListener = (ExtendedActionListener) c.getConstructor( Application.class ).newInstance( application );
+      }
+    }
+    catch( ReflectiveOperationException ex ) {
+      throw new IllegalStateException( "Cannot make the listener " + c.getName(), ex );
+    }
+  }
+
+  /**
+   * The host's view of a document: its standard form, with the listener found by the document type,
+   * which gets BeforeViewCreation before the form is built, AfterViewCreation after it and then the
+   * view's OnInit action, if any. The view is not shown yet.
+   */
+  public static View createDocumentView( Application application, Document document ) throws Exception {
+    View view = new View( application );
+    view.setDocument( document );
+    view.setName( document.getType() );
+    view.findActionListener();
+    view.performAction( "BeforeViewCreation" );
+    view.install( (byte) 0, true );
+    view.performAction( "AfterViewCreation" );
+    view.performAction( view.getOnInit() );
+    return view;
+  }
+
+  /**
+   * Fills a field of the view's document with the text (converted to the field's type) and, if the
+   * field has an OnConfirm property, performs that action.
+   */
+  public void fill( String field, String text ) throws Exception {
+    Document d = getDocument( true );
+    d.setValue( field, text );
+    Value onConfirm = d.hasValue( field ) ? d.getProperty( field, "OnConfirm" ) : null;
+    if( onConfirm != null && !onConfirm.isNull() ) {
+      performAction( onConfirm.stringValue() );
+    }
   }
 
   public void addCallback( ViewCallbackType type, ViewCallback callback ) {
@@ -343,22 +449,7 @@ public class View {
       findActionListener();
     }
     if( actionListener != null ) {
-      dispatch( actionListener, new ActionEvent( this, ActionEvent.ACTION_PERFORMED, command ) );
-    }
-  }
-
-  static void dispatch( ExtendedActionListener listener, ActionEvent event ) throws Exception {
-    java.lang.reflect.Method m = listener.getClass().getMethod( "actionPerformed", ActionEvent.class );
-    m.setAccessible( true );
-    try {
-      m.invoke( listener, event );
-    }
-    catch( java.lang.reflect.InvocationTargetException ex ) {
-      Throwable t = ex.getCause();
-      if( t instanceof Exception ) {
-        throw (Exception) t;
-      }
-      throw (Error) t;
+      actionListener.actionPerformed( new ActionEvent( this, ActionEvent.ACTION_PERFORMED, command ) );
     }
   }
 
@@ -394,6 +485,11 @@ public class View {
 
   public void showMessage( String message ) {
     messages.add( message );
+  }
+
+  /** A message with a level. */
+  public void showMessage( byte level, LocalizedString message ) {
+    messages.add( String.valueOf( message ) );
   }
 
   public void showInfo( String message ) {

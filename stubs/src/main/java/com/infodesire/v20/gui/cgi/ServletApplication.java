@@ -4,15 +4,27 @@
 package com.infodesire.v20.gui.cgi;
 
 import com.infodesire.v20.application.Application;
+import com.infodesire.v20.application.Server;
 import com.infodesire.v20.gui.GuiHistoryManager;
 import com.infodesire.v20.gui.cgi.html.URLRewriter;
+import com.infodesire.v20.locale.Translator;
 
-public class ServletApplication extends Application implements URLRewriter {
+public class ServletApplication extends Application implements URLRewriter, Translator {
 
   private String servletURL = "http://localhost/projectile/";
   private int buttonX;
   private int buttonY;
-  private final GuiHistoryManager guiHistoryManager = new GuiHistoryManager();
+  private final GuiHistoryManager guiHistoryManager = new GuiHistoryManager( this );
+
+  /** A session of the running server. */
+  public ServletApplication() {
+    super();
+  }
+
+  /** A session of the given server. */
+  public ServletApplication( Server server ) {
+    super( server );
+  }
 
   /** The servlet's URL, ending with '/'. */
   public String getServletURL() {

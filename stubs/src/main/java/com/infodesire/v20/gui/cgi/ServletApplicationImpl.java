@@ -3,6 +3,8 @@
 // class in the application's component container).
 package com.infodesire.v20.gui.cgi;
 
+import com.infodesire.v20.application.Server;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,6 +12,14 @@ import java.util.Map;
 public class ServletApplicationImpl extends ServletApplication {
 
   private static final Map<String, String> EXTERNAL_COMMANDS = new LinkedHashMap<String, String>();
+
+  public ServletApplicationImpl() {
+    super();
+  }
+
+  public ServletApplicationImpl( Server server ) {
+    super( server );
+  }
 
   public static void registerExternalCommand( String name, String command ) {
     synchronized( EXTERNAL_COMMANDS ) {
@@ -22,6 +32,22 @@ public class ServletApplicationImpl extends ServletApplication {
     synchronized( EXTERNAL_COMMANDS ) {
       return EXTERNAL_COMMANDS.get( name );
     }
+  }
+
+  /**
+   * Runs the external command of that name in this application: "pico:<class>" makes that class in
+   * the application's component container (its constructor does the work). Returns what was made, or
+   * null if there is no such command.
+   */
+  public Object runExternalCommand( String name ) throws ClassNotFoundException {
+    String command = getExternalCommand( name );
+    if( command == null ) {
+      return null;
+    }
+    if( !command.startsWith( "pico:" ) ) {
+      throw new IllegalArgumentException( "Unknown kind of external command: " + command );
+    }
+    return getComponentOfType( Class.forName( command.substring( "pico:".length() ) ) );
   }
 
   public static Map<String, String> getExternalCommands() {

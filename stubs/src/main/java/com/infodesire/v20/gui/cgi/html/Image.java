@@ -4,9 +4,16 @@ package com.infodesire.v20.gui.cgi.html;
 public class Image {
 
   private final String fileName;
+  private final String url;
 
   public Image( String fileName ) {
+    this( fileName, fileName );
+  }
+
+  /** An image file and the address under which the browser loads it. */
+  public Image( String fileName, String url ) {
     this.fileName = fileName;
+    this.url = url;
   }
 
   public String getFileName() {
@@ -14,6 +21,6 @@ public class Image {
   }
 
   public String toString() {
-    return "<img src=\"" + fileName + "\">";
+    return "<img src=\"" + url + "\">";
   }
 }
