@@ -1,5 +1,6 @@
 // Stand-in for the host framework's Geometry: a place on a view's grid (width, height, x, y);
-// next() steps one cell to the right, newLine() goes to the start of the next row.
+// next() steps one cell to the right, newLine() goes back to the first column (the x it was made with)
+// of the next row.
 package com.infodesire.v20.gui;
 
 public class Geometry {
@@ -55,7 +56,7 @@ public class Geometry {
   }
 
   public Geometry move( int dx, int dy ) {
-    return new Geometry( width, height, x + dx, y + dy, lineStart + dx );
+    return new Geometry( width, height, x + dx, y + dy, lineStart );
   }
 
   public String toString() {

@@ -36,10 +36,10 @@ public class RapidView {
   public RapidView( Application application, Object context, String fileName, Set<String> definitions )
       throws IOException {
     this.fileName = fileName;
-    read( file( application, fileName ), definitions == null ? Collections.<String>emptySet() : definitions );
+    read( file( fileName ), definitions == null ? Collections.<String>emptySet() : definitions );
   }
 
-  private static File file( Application application, String fileName ) throws FileNotFoundException {
+  private static File file( String fileName ) throws FileNotFoundException {
     File f = new File( new File( Fullname.getApplicationFolder(), "views" ), fileName );
     if( !f.isFile() ) {
       throw new FileNotFoundException( "View definition not found: " + f.getPath() );

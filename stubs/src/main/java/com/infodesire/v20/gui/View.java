@@ -20,6 +20,7 @@ import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.gui.constants.ViewCallbackType;
 import com.infodesire.v20.locale.LocalizedString;
+import com.infodesire.v20.log.base.SimpleLogMessage;
 import com.infodesire.v20.log.gui.LogView;
 import com.infodesire.v20.util.BaseException;
 
@@ -180,6 +181,17 @@ public class View {
     return null;
   }
 
+  /** The components of the type (-1: any) inside the named table component. */
+  public List<ViewComponent> getAll( byte type, String parent ) {
+    List<ViewComponent> found = new ArrayList<ViewComponent>();
+    for( ViewComponent c : components ) {
+      if( ( type == -1 || c.getType() == type ) && same( c.getParent(), parent ) ) {
+        found.add( c );
+      }
+    }
+    return found;
+  }
+
   public List<ViewComponent> getComponents() {
     return Collections.unmodifiableList( components );
   }
@@ -190,6 +202,13 @@ public class View {
 
   public void clear() {
     components.clear();
+  }
+
+  /** Closes the view. */
+  public void exit() {
+    if( application != null ) {
+      application.close( this );
+    }
   }
 
   /** The host draws the view again; the stand-in has nothing to draw. */
@@ -526,6 +545,11 @@ public class View {
 
   public void show( BaseException ex ) {
     messages.add( "Error: " + ex.getMessage() );
+  }
+
+  /** Adds a message to the view's log. */
+  public void addLogMessage( SimpleLogMessage message, boolean onTop, boolean append ) {
+    messages.add( String.valueOf( message ) );
   }
 
   public LogView getLogView() {

@@ -50,9 +50,12 @@ public class ViewDialog {
     return new String[] { "Yes", "No" };
   }
 
-  /** The captions of the yes/no answers (a caption is its key in the stand-in). */
+  /** The captions of the yes/no answers. */
   public static String[] yesNoCaptions( Application application ) {
-    return new String[] { "Yes", "No" };
+    if( application == null ) {
+      return yesNoOptions();
+    }
+    return new String[] { application.getCaption( "Yes" ), application.getCaption( "No" ) };
   }
 
   public byte getType() {
