@@ -3,6 +3,7 @@
 // class in the application's component container).
 package com.infodesire.v20.gui.cgi;
 
+import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.Server;
 
 import java.util.Collections;
@@ -35,11 +36,11 @@ public class ServletApplicationImpl extends ServletApplication {
   }
 
   /**
-   * Runs the external command of that name in this application: "pico:<class>" makes that class in
-   * the application's component container (its constructor does the work). Returns what was made, or
-   * null if there is no such command.
+   * Runs the external command of that name in the application: "pico:<class>" makes that class in the
+   * application's component container (its constructor does the work). Returns what was made, or null
+   * if there is no such command.
    */
-  public Object runExternalCommand( String name ) throws ClassNotFoundException {
+  public static Object runExternalCommand( Application application, String name ) throws ClassNotFoundException {
     String command = getExternalCommand( name );
     if( command == null ) {
       return null;
@@ -47,7 +48,7 @@ public class ServletApplicationImpl extends ServletApplication {
     if( !command.startsWith( "pico:" ) ) {
       throw new IllegalArgumentException( "Unknown kind of external command: " + command );
     }
-    return getComponentOfType( Class.forName( command.substring( "pico:".length() ) ) );
+    return application.getComponentOfType( Class.forName( command.substring( "pico:".length() ) ) );
   }
 
   public static Map<String, String> getExternalCommands() {
