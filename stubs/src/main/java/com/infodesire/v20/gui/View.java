@@ -54,7 +54,6 @@ public class View {
   private int componentSpacing;
   private boolean autoTranslate = true;
   private boolean isTransient;
-  private boolean installed;
 
   /** A view without an application (the application stays null). */
   public View() {
@@ -135,7 +134,6 @@ public class View {
    * on the tab its Tab property names; with tabs, the tabs named are the view's tabs.
    */
   public void install( byte mode, boolean withTabs, int row ) {
-    installed = true;
     if( document == null ) {
       return;
     }
@@ -166,10 +164,6 @@ public class View {
         t.addTab( tab );
       }
     }
-  }
-
-  public boolean isInstalled() {
-    return installed;
   }
 
   public ViewComponent get( String name ) {
@@ -298,7 +292,11 @@ public class View {
     this.name = name;
   }
 
+  /** The caption set, else the view's Caption property. */
   public String getCaption() {
+    if( caption == null && properties.get( "Caption" ) != null ) {
+      return properties.get( "Caption" ).stringValue();
+    }
     return caption;
   }
 
@@ -328,10 +326,6 @@ public class View {
 
   public void setViewmode( byte viewmode ) {
     this.viewmode = viewmode;
-  }
-
-  public byte getViewmode() {
-    return viewmode;
   }
 
   public void setAutoTranslate( boolean autoTranslate ) {
