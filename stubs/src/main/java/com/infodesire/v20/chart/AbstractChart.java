@@ -7,8 +7,11 @@ package com.infodesire.v20.chart;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.chart.base.DocumentBasedChartParameters;
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueFormat;
+import com.infodesire.v20.document.template.DocumentTemplate;
+import com.infodesire.v20.document.template.impl.DocumentBasedTemplate;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,9 +101,14 @@ public abstract class AbstractChart implements Chart {
 
   /**
    * Formats an output element: the cells of a Selection get a style (1 header row, 2 first
-   * column: bold; 3 title); other elements are left as they are.
+   * column: bold), a text style 3 (title: bold, larger).
    */
   protected void format( Object element, byte style ) {
+    if( element instanceof com.infodesire.v20.gui.cgi.html.Text ) {
+      ( (com.infodesire.v20.gui.cgi.html.Text) element ).setBold( true );
+      if( style == 3 ) ( (com.infodesire.v20.gui.cgi.html.Text) element ).setSize( 1 );
+      return;
+    }
     if( !( element instanceof Selection ) ) return;
     for( Range r : ( (Selection) element ).getRanges() ) {
       for( int y = r.getFrom().getY(); y <= r.getTo().getY(); y++ ) {
@@ -125,6 +133,25 @@ public abstract class AbstractChart implements Chart {
     return performingSource;
   }
 
+  /** A new (unsaved) timed action that performs the stored chart: its type and configuration. */
+  public static Document createTimedAction( Document chart ) {
+    Document action = new DocumentImpl( chart.getApplication(), "TimedAction" );
+    set( action, "DocumentType", new Value( chart.getType() ) );
+    set( action, "Configuration", new Value( chart.createDocumentLink() ) );
+    set( action, "Name", new Value( chart.getDisplayName() ) );
+    return action;
+  }
+
+  private static void set( Document document, String field, Value value ) {
+    if( document.hasValue( field ) ) document.setValue( field, value );
+    else document.addValue( field, value, false );
+  }
+
+  /** A template for the chart's row documents, made from (a copy of) a sample row. */
+  protected DocumentTemplate createChartTemplate( Document sample ) {
+    return new DocumentBasedTemplate( new DocumentImpl( sample, true, false ), null, false );
+  }
+
   // --- description
 
   public String getName() {
@@ -135,8 +162,12 @@ public abstract class AbstractChart implements Chart {
     return application;
   }
 
-  /** The chart's title: its name. */
+  /** The chart's title: the "Name" parameter if set, else the chart's name. */
   public String getTitle() {
+    if( parameters != null && parameters.hasValue( "Name" ) ) {
+      String title = parameters.stringValue( "Name" );
+      if( title != null && title.trim().length() > 0 ) return title;
+    }
     return name;
   }
 
@@ -251,7 +282,9 @@ public abstract class AbstractChart implements Chart {
   private void put( String worksheet, String name, int row, Cell cell ) {
     Map<String, Column> sheet = columns.get( worksheet );
     Column c = sheet == null ? null : sheet.get( name );
-    if( c != null ) spreadSheet.set( worksheet, c.index, row, cell );
+    if( c == null ) return;
+    if( cell.getFormat() == null && c.format != null ) cell.setFormat( c.format );
+    spreadSheet.set( worksheet, c.index, row, cell );
   }
 
 }

@@ -31,8 +31,11 @@ public class Cell {
     setValue( number );
   }
 
+  /** A number for a numeric value, else the value's text. */
   public Cell( Value value ) {
-    setValue( value == null ? "" : String.valueOf( value ) );
+    if( value != null && !value.isNull() && ( value.getType() == Value.INTEGER || value.getType() == Value.DOUBLE ) )
+      setValue( value.doubleValue() );
+    else setValue( value == null ? "" : value.toString() );
   }
 
   public Cell( Cell other ) {
@@ -79,8 +82,15 @@ public class Cell {
     }
   }
 
-  /** The text of the cell; a number is written with its PRECISION property (default 2). */
+  /**
+   * The text of the cell: through its format if it has one, else a number with its PRECISION
+   * property (default 2).
+   */
   public String getString() {
+    if( format != null ) {
+      String s = format.format( numeric ? new Value( number ) : new Value( text ) );
+      if( s != null ) return s;
+    }
     if( !numeric ) return text;
     String precision = getProperty( "PRECISION" );
     int p = 2;

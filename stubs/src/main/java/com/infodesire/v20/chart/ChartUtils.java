@@ -87,6 +87,7 @@ public class ChartUtils {
       if( c != null ) sum += c.getNumber();
     }
     Cell total = new Cell( sum );
+    total.setFormat( column.format );
     total.setProperty( "FONT.STYLE", "BOLD" );
     sheet.set( column.index, sumRow, total );
     return true;
@@ -123,6 +124,14 @@ public class ChartUtils {
   /** Name to shown value of each parameter of the document that is set. */
   private static Map<String, String> parameterValues( Document parameters ) {
     Map<String, String> values = new java.util.LinkedHashMap<String, String>();
+    for( int i = 0; i < parameters.size(); i++ ) {
+      com.infodesire.v20.document.Value v = parameters.getValue( i );
+      if( v == null || v.isNull() ) continue;
+      if( v.getType() == com.infodesire.v20.document.Value.COLLECTION
+          && ( v.collectionValue() == null || v.collectionValue().size() == 0 ) ) continue;
+      String shown = parameters.getLocalizedValue( i );
+      values.put( parameters.getName( i ), shown == null ? v.toString() : shown );
+    }
     return values;
   }
 

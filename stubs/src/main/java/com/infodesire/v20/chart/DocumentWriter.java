@@ -76,6 +76,16 @@ public class DocumentWriter {
         if( item instanceof Html ) w.println( ( (Html) item ).html );
         else if( item instanceof Space ) w.println( "<br>" );
         else if( item instanceof PageBreak ) w.println( "<div style=\"page-break-after:always\"></div>" );
+        else if( item instanceof com.infodesire.v20.gui.cgi.html.Text ) {
+          com.infodesire.v20.gui.cgi.html.Text t = (com.infodesire.v20.gui.cgi.html.Text) item;
+          String text = t.getText() == null ? "" : t.getText();
+          if( t.getSize() != 0 ) text = "<font size=\"" + ( t.getSize() > 0 ? "+" : "" ) + t.getSize() + "\">" + text + "</font>";
+          w.println( t.isBold() ? "<b>" + text + "</b>" : text );
+        }
+        else if( item instanceof com.infodesire.v20.gui.cgi.html.Image ) {
+          // Images are written beside the page, so they are referred to by file name.
+          w.println( "<img src=\"" + new File( ( (com.infodesire.v20.gui.cgi.html.Image) item ).getFileName() ).getName() + "\">" );
+        }
         else if( item != null ) w.println( item.toString() );
       }
       w.println( "</body></html>" );

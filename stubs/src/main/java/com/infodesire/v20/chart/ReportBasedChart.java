@@ -39,6 +39,11 @@ public interface ReportBasedChart extends Chart {
     return getReportSelection( parameters.getDocument() );
   }
 
+  /** Whether the user may design the chart's reports (newer API); not by default. */
+  default boolean isDesigneableReport() {
+    return false;
+  }
+
   /** The report selections stored for this chart; none by default. */
   default List getAvailableReportSelections() {
     return new ArrayList();

@@ -3,6 +3,7 @@ package com.infodesire.v20.report;
 
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.Value;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,29 +13,28 @@ final class ReportData {
   private ReportData() {
   }
 
-  /** The document type, null for no document. */
-  static String type( Document document ) {
-    return null;
-  }
-
-  /** A template as a document. */
-  static Document document( com.infodesire.v20.document.template.DocumentTemplate template ) {
-    return null;
-  }
-
   /** The field names of a document, in order. */
   static List<String> fieldNames( Document document ) {
-    return new ArrayList<String>();
+    List<String> names = new ArrayList<String>();
+    for( int i = 0; i < document.size(); i++ ) names.add( document.getName( i ) );
+    return names;
   }
 
   /** The rows of the collection. */
   static List<Document> rows( CollectionDocument data ) {
-    return new ArrayList<Document>();
+    List<Document> rows = new ArrayList<Document>();
+    if( data == null ) return rows;
+    for( int i = 0; i < data.getDocumentCount(); i++ ) rows.add( data.getDocument( i ) );
+    return rows;
   }
 
-  /** The value of a row's field: a Double for numbers, else its text ("" when empty). */
+  /** The value of a row's field: a Double for numbers, else its text as shown ("" when empty). */
   static Object value( Document row, String field ) {
-    return "";
+    Value v = row.getValue( field );
+    if( v == null || v.isNull() ) return "";
+    if( v.getType() == Value.INTEGER || v.getType() == Value.DOUBLE ) return Double.valueOf( v.doubleValue() );
+    String shown = row.getLocalizedValue( field );
+    return shown != null ? shown : v.toString();
   }
 
 }

@@ -3,8 +3,10 @@
 // one), title, totals and chart settings.
 package com.infodesire.v20.report;
 
+import com.infodesire.v20.application.Application;
 import com.infodesire.v20.document.Document;
-import com.infodesire.v20.document.template.DocumentTemplate;
+import com.infodesire.v20.document.DocumentImpl;
+import com.infodesire.v20.document.Value;
 import com.infodesire.v20.report.base.ShowSums;
 
 import java.util.ArrayList;
@@ -48,7 +50,7 @@ public class ReportDefinition {
 
   /** A definition showing every field of the sample (or template) document. */
   public ReportDefinition( Document sample ) {
-    this( ReportData.type( sample ), sample );
+    this( sample == null ? null : sample.getType(), sample );
   }
 
   public ReportDefinition( String name, Document template ) {
@@ -88,14 +90,64 @@ public class ReportDefinition {
   public void setTemplate( Document template ) {
     this.template = template;
     if( template == null ) return;
-    if( documentType == null ) documentType = ReportData.type( template );
+    if( documentType == null ) documentType = template.getType();
     if( columns.isEmpty() ) {
       for( String field : ReportData.fieldNames( template ) ) columns.add( new ReportColumn( field ) );
     }
   }
 
-  public void setTemplate( DocumentTemplate template ) {
-    setTemplate( ReportData.document( template ) );
+  // --- as a document ("Report")
+
+  /** The definition as a "Report" document (see fromDocument). */
+  public Document toDocument( Application application ) {
+    Document d = new DocumentImpl( application, "Report" );
+    d.addValue( "Name", new Value( name == null ? "" : name ), true );
+    d.addValue( "Title", new Value( title == null ? "" : title ), false );
+    d.addValue( "DocumentType", new Value( documentType == null ? "" : documentType ), false );
+    d.addValue( "ShowTotals", new Value( showTotals ), false );
+    d.addValue( "SumsOnly", new Value( sumsOnly ), false );
+    StringBuilder columnLines = new StringBuilder();
+    for( ReportColumn c : columns ) {
+      columnLines.append( c.getFieldName() ).append( '\t' ).append( c.getCaption() == null ? "" : c.getCaption() )
+                 .append( '\t' ).append( c.isVisible() ).append( '\t' ).append( c.getAggregate() )
+                 .append( '\t' ).append( c.getColumnWidth() ).append( '\t' )
+                 .append( c.getNumberFormat() == null ? "" : c.getNumberFormat() ).append( '\n' );
+    }
+    d.addValue( "Columns", new Value( columnLines.toString() ), false );
+    return d;
+  }
+
+  /** Whether the document is a definition written by toDocument. */
+  protected static boolean isDefinitionDocument( Document d ) {
+    return d != null && "Report".equals( d.getType() ) && d.hasValue( "Columns" );
+  }
+
+  /** Takes over a definition written by toDocument. */
+  protected void fromDocument( Document d ) {
+    name = text( d, "Name" );
+    title = text( d, "Title" );
+    documentType = text( d, "DocumentType" );
+    showTotals = d.booleanValue( "ShowTotals" );
+    sumsOnly = d.booleanValue( "SumsOnly" );
+    columns.clear();
+    String lines = d.stringValue( "Columns" );
+    if( lines == null ) return;
+    for( String line : lines.split( "\n" ) ) {
+      if( line.length() == 0 ) continue;
+      String[] p = line.split( "\t", -1 );
+      ReportColumn c = new ReportColumn( p[ 0 ] );
+      if( p.length > 1 && p[ 1 ].length() > 0 ) c.setCaption( p[ 1 ] );
+      if( p.length > 2 ) c.setVisible( Boolean.parseBoolean( p[ 2 ] ) );
+      if( p.length > 3 ) c.setAggreagate( Byte.parseByte( p[ 3 ] ) );
+      if( p.length > 4 ) c.setColumnWidth( Integer.parseInt( p[ 4 ] ) );
+      if( p.length > 5 && p[ 5 ].length() > 0 ) c.setNumberFormat( p[ 5 ] );
+      columns.add( c );
+    }
+  }
+
+  private static String text( Document d, String field ) {
+    String s = d.stringValue( field );
+    return s == null || s.length() == 0 ? null : s;
   }
 
   // --- columns

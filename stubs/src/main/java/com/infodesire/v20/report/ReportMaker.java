@@ -24,7 +24,7 @@ public class ReportMaker extends View {
   }
 
   ReportMaker( CollectionDocument data, ReportSelection selection ) {
-    super( null );
+    super( data == null ? null : data.getApplication() );
     this.data = data;
     this.selection = selection;
   }

@@ -8,6 +8,11 @@
 // template body (a new page) for the next set of values.
 package com.infodesire.v20.util;
 
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.document.CollectionDocument;
+import com.infodesire.v20.document.CollectionDocumentImpl;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.Value;
 
 import java.io.File;
@@ -106,6 +111,25 @@ public class TemplateReplacer {
   public Map<String, List<String>> getTable( String table ) {
     Map<String, List<String>> columns = current().tables.get( table );
     return columns == null ? new LinkedHashMap<String, List<String>>() : columns;
+  }
+
+  /**
+   * The rows given to a table block so far, as documents of the type: one a row, one text field a
+   * column.
+   */
+  public CollectionDocument buildLetterData( Application application, String table, String documentType ) {
+    CollectionDocument rows = new CollectionDocumentImpl( application );
+    Map<String, List<String>> columns = getTable( table );
+    int count = 0;
+    for( List<String> values : columns.values() ) count = Math.max( count, values.size() );
+    for( int r = 0; r < count; r++ ) {
+      Document row = new DocumentImpl( application, documentType );
+      for( Map.Entry<String, List<String>> c : columns.entrySet() ) {
+        row.addValue( c.getKey(), new Value( r < c.getValue().size() ? c.getValue().get( r ) : "" ), false );
+      }
+      rows.addDocument( row );
+    }
+    return rows;
   }
 
   /** Writes the filled template to the file; link is where the file is offered for download. */

@@ -15,8 +15,10 @@ public class BasicReportDefinition extends ReportDefinition {
     this.application = application;
   }
 
-  public BasicReportDefinition( Document sample ) {
-    super( sample );
+  /** A definition stored as a document (see toDocument), or one showing a sample's fields. */
+  public BasicReportDefinition( Document document ) {
+    super( isDefinitionDocument( document ) ? null : document );
+    if( isDefinitionDocument( document ) ) fromDocument( document );
   }
 
   protected BasicReportDefinition( Application application, String name, Document template ) {

@@ -4,17 +4,11 @@ package com.infodesire.v20.report.definition;
 
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.document.Document;
-import com.infodesire.v20.document.template.DocumentTemplate;
 
 public class StandardReport extends BasicReportDefinition {
 
   public StandardReport( Application application, String name, Document template ) {
     super( application, name, template );
-  }
-
-  public StandardReport( Application application, String name, DocumentTemplate template ) {
-    this( application, name, (Document) null );
-    setTemplate( template );
   }
 
 }
