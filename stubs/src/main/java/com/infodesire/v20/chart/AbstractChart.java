@@ -242,6 +242,19 @@ public abstract class AbstractChart implements Chart {
     return sheet == null ? null : sheet.get( name );
   }
 
+  /** The number of named columns of the selected worksheet. */
+  protected int getColumnCount() {
+    Map<String, Column> sheet = columns.get( spreadSheet.getSelectedWorksheet() );
+    return sheet == null ? 0 : sheet.size();
+  }
+
+  /** The name of the n-th named column (by column index) of the selected worksheet. */
+  protected String getColumnName( int n ) {
+    java.util.List<Column> list = new java.util.ArrayList<Column>( columns.get( spreadSheet.getSelectedWorksheet() ).values() );
+    list.sort( ( a, b ) -> Integer.compare( a.index, b.index ) );
+    return list.get( n ).name;
+  }
+
   /** Writes the column names into row 0 of the selected worksheet. */
   protected void generateColumnHeaders() {
     Map<String, Column> sheet = columns.get( spreadSheet.getSelectedWorksheet() );

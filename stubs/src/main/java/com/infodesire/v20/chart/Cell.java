@@ -38,6 +38,11 @@ public class Cell {
     else setValue( value == null ? "" : value.toString() );
   }
 
+  /** A date, shown as date text. */
+  public Cell( com.infodesire.v20.util.DateTime date ) {
+    setValue( date == null ? "" : date.getDateString() );
+  }
+
   public Cell( Cell other ) {
     this.text = other.text;
     this.number = other.number;

@@ -15,6 +15,8 @@ public abstract class ChartBase {
 
   protected Application application;
   protected ChartInputDataFilter filter;
+  /** The iText (RTF or PDF) document the chart writes into, when it makes one. */
+  protected com.lowagie.text.Document rtf_pdfDocument;
   private final Map<String, Integer> fieldIDs = new LinkedHashMap<String, Integer>();
   private int nextFieldID;
 
@@ -83,6 +85,20 @@ public abstract class ChartBase {
     String border = bottom.getWorksheetProperty( "BORDER" );
     if( border != null ) all.setWorksheetProperty( "BORDER", border );
     return all;
+  }
+
+  /** Adds a line of text (fontStyle e.g. "BOLD") to the chart's RTF/PDF document. */
+  protected void addTextLineToRTF_PDF( String text, int fontSize, String fontStyle ) {
+    if( rtf_pdfDocument == null ) return;
+    int style = "BOLD".equalsIgnoreCase( fontStyle ) ? com.lowagie.text.Font.BOLD
+              : "ITALIC".equalsIgnoreCase( fontStyle ) ? com.lowagie.text.Font.ITALIC : com.lowagie.text.Font.NORMAL;
+    try {
+      rtf_pdfDocument.add( new com.lowagie.text.Paragraph( text,
+        new com.lowagie.text.Font( com.lowagie.text.Font.HELVETICA, fontSize, style ) ) );
+    }
+    catch( com.lowagie.text.DocumentException ex ) {
+      throw new IllegalStateException( ex );
+    }
   }
 
   // --- fields

@@ -32,6 +32,11 @@ public class TimeLines {
       this( clickable, line, start, end, color, type, color, null );
     }
 
+    /** A bar colored by palette index (see NiceColors). */
+    public Line( Object clickable, int line, DateTime start, DateTime end, int color, int type ) {
+      this( clickable, line, start, end, NiceColors.getColor( color ), type );
+    }
+
     public Line( Object clickable, int line, DateTime start, DateTime end, Color color, int type,
                  Paint paint, Object reference ) {
       this.clickable = clickable;

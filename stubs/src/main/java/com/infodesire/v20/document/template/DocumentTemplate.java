@@ -12,6 +12,9 @@ public interface DocumentTemplate extends Document {
   /** The description of the named field, or null. */
   DocumentField getField( String name );
 
+  /** The name of the icon shown for documents of the type, or null. */
+  String getIcon();
+
   /** The access the type grants in general (to relatives and friends of the owner). */
   GeneralAccessRights getGeneralAccessRights();
 

@@ -66,6 +66,12 @@ public class DocumentBasedTemplate extends DocumentImpl implements DocumentTempl
     return field;
   }
 
+  /** The template document's "Icon" property. */
+  public String getIcon() {
+    Value icon = document.getProperty( "Icon" );
+    return icon == null || icon.isNull() ? null : icon.stringValue();
+  }
+
   public GeneralAccessRights getGeneralAccessRights() {
     return generalAccessRights;
   }
