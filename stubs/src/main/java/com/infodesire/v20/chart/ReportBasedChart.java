@@ -13,8 +13,11 @@ import java.util.Map;
 
 public interface ReportBasedChart extends Chart {
 
-  /** One sample document a report type of the chart (older API: Document[]). */
-  Document[] createReportSamples();
+  /**
+   * One sample a report type of the chart: Document[] in the older API, DocumentTemplate[] in the
+   * newer; the type parameter lets either implementation and either caller fit.
+   */
+  <T extends Document> T[] createReportSamples();
 
   /** Report definition chosen for each sample (older API). */
   void setReportDefinitions( Map reportDefinitionsBySample );
