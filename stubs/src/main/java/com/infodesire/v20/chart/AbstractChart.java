@@ -129,10 +129,6 @@ public abstract class AbstractChart implements Chart {
     this.performingSource = source;
   }
 
-  public String getPerformingSource() {
-    return performingSource;
-  }
-
   /** A new (unsaved) timed action that performs the stored chart: its type and configuration. */
   public static Document createTimedAction( Document chart ) {
     Document action = new DocumentImpl( chart.getApplication(), "TimedAction" );
@@ -156,10 +152,6 @@ public abstract class AbstractChart implements Chart {
 
   public String getName() {
     return name;
-  }
-
-  public Application getApplication() {
-    return application;
   }
 
   /** The chart's title: the "Name" parameter if set, else the chart's name. */

@@ -32,8 +32,4 @@ public class Address {
     return y;
   }
 
-  public boolean isAbsolute() {
-    return absolute;
-  }
-
 }

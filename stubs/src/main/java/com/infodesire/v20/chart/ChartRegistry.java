@@ -22,11 +22,6 @@ public class ChartRegistry {
     return charts.get( key( chartDocumentType, chartAction ) );
   }
 
-  /** The registered charts, "DocumentType/ChartAction" to class, sorted. */
-  public static Map<String, Class<?>> getCharts() {
-    return new TreeMap<String, Class<?>>( charts );
-  }
-
   /**
    * Makes the chart registered for the parameter document type and chart action through its
    * (Application) constructor. NoSuchMethodException when none is registered.

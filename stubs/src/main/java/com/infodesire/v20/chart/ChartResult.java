@@ -82,10 +82,6 @@ public class ChartResult {
     return new Vector<File>( files );
   }
 
-  public boolean isEmbedded( int index ) {
-    return embedded.get( index ).booleanValue();
-  }
-
   /** A view listing the result files. */
   public View getView() {
     Fileset fileset = new Fileset();

@@ -62,10 +62,6 @@ public class DocumentWriter {
     items.add( new Html( html ) );
   }
 
-  public List<Object> getElements() {
-    return new ArrayList<Object>( items );
-  }
-
   /** Writes the collected output as an HTML page. */
   public void write( File file ) throws IOException {
     if( file.getParentFile() != null ) file.getParentFile().mkdirs();

@@ -25,10 +25,6 @@ public class GraphicChart {
     captions.add( caption );
   }
 
-  public int getSeriesCount() {
-    return series.size();
-  }
-
   public void draw( String title, String xCaption, String yCaption, int width, int height, byte chartType,
                     boolean legend, File file, byte fileFormat ) throws IOException {
     ImageMaker maker = new ImageMaker();

@@ -98,10 +98,6 @@ public abstract class Report {
     this.title = title;
   }
 
-  public ReportDefinition getDefinition() {
-    return definition;
-  }
-
   public OutputFormat getFormat() {
     return format;
   }

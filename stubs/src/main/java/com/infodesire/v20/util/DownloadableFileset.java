@@ -17,10 +17,6 @@ public class DownloadableFileset extends Fileset {
     this.application = application;
   }
 
-  public String getDirectory() {
-    return directory;
-  }
-
   /** Adds a file of the download directory by its name. */
   public void add( String filename ) {
     add( new File( directory, filename ) );

@@ -19,10 +19,6 @@ public class Fileset {
     this.temporary = temporary;
   }
 
-  public boolean isTemporary() {
-    return temporary;
-  }
-
   public void add( File file ) {
     files.add( file );
   }
@@ -33,10 +29,6 @@ public class Fileset {
 
   public int size() {
     return files.size();
-  }
-
-  public List<File> getFiles() {
-    return new ArrayList<File>( files );
   }
 
 }

@@ -39,10 +39,6 @@ public abstract class AbstractCalendarModel {
     return captions.size();
   }
 
-  public String getColumnCaption( int index ) {
-    return captions.get( index );
-  }
-
   public String getColumnKey( int index ) {
     return keys.get( index );
   }

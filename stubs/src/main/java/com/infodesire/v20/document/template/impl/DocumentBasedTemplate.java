@@ -43,10 +43,6 @@ public class DocumentBasedTemplate extends DocumentImpl implements DocumentTempl
     return document;
   }
 
-  public String getDatastoreName() {
-    return datastoreName;
-  }
-
   public DocumentField getField( String name ) {
     int index = document.getIndex( name );
     if( index < 0 ) return null;
