@@ -45,11 +45,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
+import org.picocontainer.ComponentAdapter;
+import org.picocontainer.PicoContainer;
 
 public class WorkflowRegistry {
 
@@ -103,6 +106,7 @@ public class WorkflowRegistry {
   }
 
   private final BsmUserManager userManager;
+  private final Application application;
   private final Map<String, WorkflowClass> classes = new ConcurrentHashMap<String, WorkflowClass>();
   private final Map<String, WorkflowDescriptor> descriptors = new ConcurrentHashMap<String, WorkflowDescriptor>();
   private final Map<Long, Instance> instances = new ConcurrentHashMap<Long, Instance>();
@@ -110,15 +114,10 @@ public class WorkflowRegistry {
   private final Config configuration = new Config();
   private File descriptorDirectory;
 
-  public WorkflowRegistry( BsmUserManager userManager ) {
+  /** The application is the one whose component container holds the workflow classes. */
+  public WorkflowRegistry( BsmUserManager userManager, Application application ) {
     this.userManager = userManager;
-  }
-
-  /** With the workflow classes of the container, each under its simple class name. */
-  public WorkflowRegistry( BsmUserManager userManager, WorkflowClass[] workflowClasses ) {
-    this( userManager );
-    for ( int i = 0; i < workflowClasses.length; i++ )
-      register( workflowClasses[ i ].getClass().getSimpleName(), workflowClasses[ i ] );
+    this.application = application;
   }
 
   public BsmUserManager getUserManager() {
@@ -130,9 +129,24 @@ public class WorkflowRegistry {
     classes.put( name, workflowClass );
   }
 
-  /** The workflow class of that name (a workflow is named after its class). */
-  public WorkflowClass getWorkflowClass( String name ) {
-    return classes.get( name );
+  /**
+   * The workflow class of that name: a registered one, else the component of the application's
+   * container (or a parent's) whose class has that simple name (a workflow is named after its class).
+   */
+  public synchronized WorkflowClass getWorkflowClass( String name ) {
+    WorkflowClass workflowClass = classes.get( name );
+    for ( PicoContainer container = application == null ? null : application.getContainer();
+        workflowClass == null && container != null; container = container.getParent() ) {
+      for ( Iterator i = container.getComponentAdaptersOfType( WorkflowClass.class ).iterator(); i.hasNext(); ) {
+        ComponentAdapter adapter = (ComponentAdapter) i.next();
+        if ( adapter.getComponentImplementation().getSimpleName().equals( name ) ) {
+          workflowClass = (WorkflowClass) adapter.getComponentInstance( container );
+          classes.put( name, workflowClass );
+          break;
+        }
+      }
+    }
+    return workflowClass;
   }
 
   public void setDescriptorDirectory( File directory ) {
