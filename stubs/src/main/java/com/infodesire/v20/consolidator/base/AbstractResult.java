@@ -1,6 +1,15 @@
-// Stand-in for the host framework's AbstractResult: written from the callers in both parts.
+// Stand-in for the host framework's consolidation result: gets every document of the run, then
+// finish.
 package com.infodesire.v20.consolidator.base;
 
-public class AbstractResult {
+import com.infodesire.v20.document.Document;
+
+public abstract class AbstractResult {
+
+  public abstract void iterate( Document document );
+
+  /** Called after the last document; nothing to do unless a subclass says so. */
+  public void finish() {
+  }
 
 }
