@@ -1,5 +1,8 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.locale.LocalizedString;
+import de.norvovex.pmkernel.consolidation.budget.BudgetCategory;
+import java.awt.Color;
 import java.util.Date;
 
 public interface DetailBudget extends Entity {
@@ -26,5 +29,26 @@ public interface DetailBudget extends Entity {
 
 	public void setTargetTime(double targetTime);
 
-}
+	public String getDescription();
 
+	public void setDescription(String description);
+
+	public String getNote();
+
+	public void setNote(String note);
+
+	public BudgetCategory[] getCategories();
+
+	public String[] getStringCategories();
+
+	public double getProjectTimePlanning();
+
+	public void setProjectTimePlanning(double targetTime);
+
+	public double getTrackedTime();
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
+
+}

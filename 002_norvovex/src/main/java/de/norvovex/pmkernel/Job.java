@@ -1,5 +1,8 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.application.ApplicationException;
+import com.infodesire.v20.datastore.DatastoreException;
+import com.infodesire.v20.locale.LocalizedString;
 import com.infodesire.v20.util.CompoundComparable;
 import com.infodesire.v20.util.range.Range;
 import com.infodesire.v20.util.range.Ranges;
@@ -7,7 +10,9 @@ import com.infodesire.v20.util.time.PersonDayTime;
 import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.pmkernel.cache.TimeTrackingCache;
 import de.norvovex.pmkernel.info.JobEndDeviations;
+import java.awt.Color;
 import java.util.Date;
+import java.util.Map;
 
 public interface Job extends Linkable {
 
@@ -133,6 +138,8 @@ public interface Job extends Linkable {
 
 	public void setProcessNumber(String processNumber);
 
+	public String debug();
+
 	public boolean getAutomatedReleaseForTimeTracker();
 
 	public void setAutomatedReleaseForTimeTracker(boolean automatedReleaseForTimeTracker);
@@ -221,6 +228,8 @@ public interface Job extends Linkable {
 
 	public double findTrackingForecastFactor(Date date, TimeAccountingSystem timeAccountingSystem, ComputationCache computationCache, boolean considerAbsences, TimeTrackingCache timeTrackingCache, boolean usePrognozedHoliday);
 
+	public int findNumberOfWaitingMilestones(Map cache);
+
 	public JobStatus getStatus(Date date);
 
 	public Progress findProgress(Date date, TimeTrackingCache timeTrackingCache);
@@ -231,8 +240,32 @@ public interface Job extends Linkable {
 
 	public Range<PersonDayTime> getMaxPlanningPeriod();
 
+	public EntityList<TimeTracking> findTimeTrackings();
+
 	public EntityList<TimeTracking> findTimeTrackings(Date start, Date end);
 
+	public Date findFirstTracking();
+
+	public Date findLastTracking();
+
 	public TimeTracking findLastEstimation(Date date, TimeTrackingCache cache);
+
+	public void saveProgress(Progress progress, Date date) throws DatastoreException, ApplicationException;
+
+	public void removeProgress(Date date) throws DatastoreException, ApplicationException;
+
+	public double getBeginTime();
+
+	public void setBeginTime(double beginTime);
+
+	public double getEndTime();
+
+	public void setEndTime(double endTime);
+
+	public boolean getIsNull_EndTime();
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
 
 }

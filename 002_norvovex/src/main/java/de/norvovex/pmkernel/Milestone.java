@@ -65,6 +65,8 @@ public interface Milestone extends Linkable {
 
 	public void setFixed(boolean fixed);
 
+	public String debug();
+
 	public double getTime();
 
 	public void setTime(double time);
@@ -82,4 +84,3 @@ public interface Milestone extends Linkable {
 	public boolean findMilestoneReached() throws CircleException;
 
 }
-
