@@ -35,6 +35,13 @@ public class ChartResult {
     return new File( System.getProperty( "applicationPath", "." ), "charts" ).getPath();
   }
 
+  /** The folder of the results of a stored chart: charts/<type>/<key> below the charts root. */
+  public static String getChartDirectory( Document chart ) {
+    com.infodesire.v20.document.DocumentLink link = chart.createDocumentLink();
+    String key = link == null || link.getKeyCount() == 0 ? "new" : link.getKey( 0 );
+    return new File( new File( getChartsRoot(), chart.getType() ), key.replaceAll( "[^A-Za-z0-9_.-]+", "_" ) ).getPath();
+  }
+
   public Document getParameters() {
     return parameters;
   }
@@ -73,10 +80,6 @@ public class ChartResult {
   /** The result files, in the order they were added. */
   public Vector<File> getFiles() {
     return new Vector<File>( files );
-  }
-
-  public boolean isEmbedded( int index ) {
-    return embedded.get( index ).booleanValue();
   }
 
   /** A view listing the result files. */
