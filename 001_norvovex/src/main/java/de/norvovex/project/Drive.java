@@ -199,4 +199,22 @@ public class Drive {
 		return result;
 	}
 
+	/**
+	 * What the passengers of the drive cost: its distance times the passenger flat rate of the
+	 * config (DistanceFlatRatePassenger) times the number of passengers (PassengerNumber), as for
+	 * a travel. No rate or no passengers give 0.
+	 */
+	public static double getPassengerExpenses(Document drive) {
+		Application application = drive.getApplication();
+		Projectile projectile = (Projectile) application.getData("Projectile");
+		Document config = projectile.getConfig();
+		if (config == null || config.getValue("DistanceFlatRatePassenger") == null
+				|| config.getValue("DistanceFlatRatePassenger").isNull()
+				|| !drive.hasValue("PassengerNumber")) {
+			return 0.0;
+		}
+		return drive.doubleValue("Distance") * config.doubleValue("DistanceFlatRatePassenger")
+				* drive.intValue("PassengerNumber");
+	}
+
 }
