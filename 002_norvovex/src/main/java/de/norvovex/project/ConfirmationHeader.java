@@ -12,7 +12,7 @@ import com.infodesire.v20.document.ValueList;
 /**
  * An order confirmation. Its rights follow the project.
  */
-public class ConfirmationHeader extends DirectProjectDependant {
+public class ConfirmationHeader extends DirectProjectDependant implements Header {
 
     public ConfirmationHeader( Document bobData ) {
         super( bobData );

@@ -12,7 +12,7 @@ import com.infodesire.v20.document.ValueList;
 /**
  * A delivery note. Its rights follow the project.
  */
-public class DeliveryNote extends DirectProjectDependant {
+public class DeliveryNote extends DirectProjectDependant implements Header {
 
     public DeliveryNote( Document bobData ) {
         super( bobData );
