@@ -1,10 +1,12 @@
 // Stand-in for the host framework's AccessManager: the rights users and groups of every client,
-// held in memory, and the access rights of documents. The host holds the licence: it grants one
-// seat and one top-level project, and nothing raises that.
+// held in memory (each group also as a Group document in the Rights datastore), and the access
+// rights of documents. The host holds the licence: it grants one seat and one top-level project,
+// and nothing raises that.
 package com.infodesire.v20.access;
 
 import com.infodesire.v20.access.model.IndividualAccessRights;
 import com.infodesire.v20.access.persistence.RoleLink;
+import com.infodesire.v20.datastore.Datastore;
 import com.infodesire.v20.document.Document;
 
 import java.util.ArrayList;
@@ -24,6 +26,53 @@ public class AccessManager {
   private final Map<String, Group> groups = new LinkedHashMap<String, Group>();
   private final Map<String, String> defaultRoles = new LinkedHashMap<String, String>();
   private int nextId = 1;
+  private Datastore rights;
+
+  /** An access manager whose groups are also Group documents (Group = id, Name, IsRole) in the datastore. */
+  public AccessManager( Datastore rights ) {
+    this.rights = rights;
+  }
+
+  public AccessManager() {
+  }
+
+  /** The datastore with a Group document per group, or null. */
+  public Datastore getRightsDatastore() {
+    return rights;
+  }
+
+  private void writeGroup( Group group ) {
+    if( rights == null ) {
+      return;
+    }
+    String key = String.valueOf( group.getId() );
+    Document document = rights.exists( "Group", key ) ? rights.load( "Group", key ) : rights.createDocument( "Group" );
+    document.setValue( "Group", group.getId().intValue() );
+    document.setValue( "Name", group.getName() );
+    document.setValue( "IsRole", group.getIsRole() );
+    boolean actions = rights.actionsActivated();
+    rights.activateActions( false );
+    try {
+      document.save( true );
+    }
+    finally {
+      rights.activateActions( actions );
+    }
+  }
+
+  private void eraseGroup( Group group ) {
+    String key = String.valueOf( group.getId() );
+    if( rights != null && rights.exists( "Group", key ) ) {
+      boolean actions = rights.actionsActivated();
+      rights.activateActions( false );
+      try {
+        rights.load( "Group", key ).delete();
+      }
+      finally {
+        rights.activateActions( actions );
+      }
+    }
+  }
 
   private static String key( String clientId, String name ) {
     return ( clientId == null ? DEFAULT_CLIENT : clientId ) + "/" + name;
@@ -113,6 +162,7 @@ public class AccessManager {
     if( groups.get( key( group.getClientId(), group.getName() ) ) != group ) {
       throw new AccessException( "Unknown group '" + group.getName() + "'" );
     }
+    writeGroup( group );
   }
 
   /** Sets the password; digest tells that the given one is plain text and must be digested. */
@@ -188,6 +238,7 @@ public class AccessManager {
     }
     Group group = new Group( Integer.valueOf( nextId++ ), clientId, name );
     groups.put( key( clientId, name ), group );
+    writeGroup( group );
     return group;
   }
 
@@ -201,6 +252,7 @@ public class AccessManager {
       for( Iterator<Group> i = groups.values().iterator(); i.hasNext(); ) {
         i.next().removeGroup( group );
       }
+      eraseGroup( group );
     }
   }
 

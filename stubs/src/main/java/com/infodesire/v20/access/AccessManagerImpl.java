@@ -2,6 +2,10 @@
 // static helpers for password digests and default document rights.
 package com.infodesire.v20.access;
 
+import com.infodesire.v20.access.persistence.RoleLink;
+import com.infodesire.v20.application.Server;
+import com.infodesire.v20.datastore.Datastore;
+import com.infodesire.v20.datastore.MemoryDatastore;
 import com.infodesire.v20.document.Document;
 
 import java.nio.charset.StandardCharsets;
@@ -9,6 +13,20 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class AccessManagerImpl extends AccessManager {
+
+  /** The server's access manager: its groups are kept in the server's datastore "Rights". */
+  public AccessManagerImpl( Server server ) {
+    super( rightsOf( server ) );
+  }
+
+  private static Datastore rightsOf( Server server ) {
+    Datastore rights = server.getDatastore( RoleLink.DATASTORE );
+    if( rights == null ) {
+      rights = new MemoryDatastore( RoleLink.DATASTORE, server );
+      server.addDatastore( RoleLink.DATASTORE, rights );
+    }
+    return rights;
+  }
 
   /** Hex md5 digest of the text (empty for null). */
   public static String md5( String text ) {
