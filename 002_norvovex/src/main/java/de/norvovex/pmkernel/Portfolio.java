@@ -1,5 +1,8 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.locale.LocalizedString;
+import java.awt.Color;
+
 public interface Portfolio extends Entity {
 
 	public EntityList getProjects();
@@ -8,5 +11,8 @@ public interface Portfolio extends Entity {
 
 	public void setId(String id);
 
-}
+	public LocalizedString getStateValue();
 
+	public Color getStateColor();
+
+}
