@@ -11,6 +11,7 @@ import com.infodesire.v20.access.User;
 import com.infodesire.v20.access.acl.AccessControlList;
 import com.infodesire.v20.access.acl.migration.AclMigration;
 import com.infodesire.v20.access.acl.migration.ExplicitMigration;
+import com.infodesire.v20.application.components.InstantiatingComponent;
 import com.infodesire.v20.application.components.SeparateApplicationAdapter;
 import com.infodesire.v20.application.components.impl.AbstractComponentRepository;
 import com.infodesire.v20.datastore.CollectionManager;
@@ -73,6 +74,7 @@ public class Application implements Translator {
   private final Map<Object, Object> data = Collections.synchronizedMap( new HashMap<Object, Object>() );
   private final Map<String, Value> systemProperties = new LinkedHashMap<String, Value>();
   private final Map<String, Datastore> datastores = new LinkedHashMap<String, Datastore>();
+  private final Vector<View> views = new Vector<View>();
   private final Map<String, ExtendedActionListener> documentListeners = new HashMap<String, ExtendedActionListener>();
   private final Map<String, List<ExtendedActionListener>> registeredListeners = new HashMap<String, List<ExtendedActionListener>>();
   private final List<Object> shown = new ArrayList<Object>();
@@ -303,9 +305,18 @@ public class Application implements Translator {
 
   // ---- components
 
-  /** The component of that type from this session's container or the server's, created on demand. */
+  /**
+   * The component of that type from this session's container or the server's, created on demand;
+   * an instantiating component that no repository lists is made anew (its construction is the
+   * action).
+   */
   public <T> T getComponentOfType( Class<T> type ) {
-    return type.cast( container.getComponentInstanceOfType( type ) );
+    Object component = container.getComponentInstanceOfType( type );
+    if( component == null && InstantiatingComponent.class.isAssignableFrom( type ) && !type.isInterface()
+      && !java.lang.reflect.Modifier.isAbstract( type.getModifiers() ) ) {
+      component = instantiate( type );
+    }
+    return type.cast( component );
   }
 
   public void registerComponentInstance( Object key, Object instance ) {
@@ -774,23 +785,23 @@ public class Application implements Translator {
 
   /** The shown views of this session, the top one last. */
   public Vector<View> getViews() {
-    Vector<View> result = new Vector<View>();
-    for( View view : com.infodesire.v20.gui.ViewManager.getShownViews() ) {
-      if( view.getApplication() == this ) {
-        result.add( view );
-      }
+    synchronized( views ) {
+      return new Vector<View>( views );
     }
-    return result;
   }
 
   public View getCurrentView() {
-    Vector<View> shownViews = getViews();
-    return shownViews.isEmpty() ? null : shownViews.lastElement();
+    synchronized( views ) {
+      return views.isEmpty() ? null : views.lastElement();
+    }
   }
 
-  /** Puts the view on top. */
+  /** Puts the view on top (moving it there if it is shown already). */
   public void showView( View view ) {
-    com.infodesire.v20.gui.ViewManager.show( view );
+    synchronized( views ) {
+      views.remove( view );
+      views.add( view );
+    }
   }
 
   /** Puts the view on top; this host has no separate windows, so the flag makes no difference. */
@@ -798,8 +809,14 @@ public class Application implements Translator {
     showView( view );
   }
 
+  /** Takes the view off the session's views; it no longer shows its document. */
   public void close( View view ) {
-    com.infodesire.v20.gui.ViewManager.close( view );
+    synchronized( views ) {
+      views.remove( view );
+    }
+    if( view.getDocument() != null ) {
+      viewManager.unregisterViewForDocument( view, new DocumentLink( view.getDocument() ) );
+    }
   }
 
   /**
@@ -812,8 +829,12 @@ public class Application implements Translator {
       return;
     }
     if( object instanceof Document ) {
+      Document document = (Document) object;
       View view = getViewManager().createView();
-      view.setDocument( (Document) object );
+      view.setDocument( document );
+      if( document.getState() != 0 ) {
+        viewManager.registerViewForDocument( view, new DocumentLink( document ) );
+      }
       showView( view );
       return;
     }

@@ -1,18 +1,25 @@
-// Stand-in for the host framework's view manager of a session: the gui's view manager (views made
-// for the code to fill, which view shows which document, the stack of shown views) plus views made
-// by the name of a view definition.
+// Stand-in for the host framework's view manager of a session: makes views for the code to fill
+// (also by the name of a view definition) and remembers which view shows which document.
 package com.infodesire.v20.application;
 
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.gui.View;
 
-public class ViewManager extends com.infodesire.v20.gui.ViewManager {
+import java.util.HashMap;
+import java.util.Map;
+
+public class ViewManager {
 
   private final Application application;
+  private final Map<DocumentLink, View> documentViews = new HashMap<DocumentLink, View>();
 
   public ViewManager( Application application ) {
-    super( application );
     this.application = application;
+  }
+
+  public View createView() {
+    return new View( application );
   }
 
   /** A view of the given name (a view definition) for the document; the view shows the document. */
@@ -26,6 +33,22 @@ public class ViewManager extends com.infodesire.v20.gui.ViewManager {
 
   public View newView( String name ) {
     return newView( name, null );
+  }
+
+  public synchronized void registerViewForDocument( View view, DocumentLink link ) {
+    documentViews.put( link, view );
+  }
+
+  public synchronized void unregisterViewForDocument( View view, DocumentLink link ) {
+    if( view == null || documentViews.get( link ) == view ) {
+      documentViews.remove( link );
+    }
+  }
+
+  /** The shown view of the document, or null. */
+  public synchronized View getViewForDocument( DocumentLink link ) {
+    View view = documentViews.get( link );
+    return view != null && application.getViews().contains( view ) ? view : null;
   }
 
 }
