@@ -1158,7 +1158,7 @@ public class Employee {
     // periodCapacityResult with relevants Projects
     public PeriodCapacityResult getDetailedCapacity( final DateTime start, final DateTime end,
                                              final int period, final int factor,
-                                             final Collection relevantProjectActivities )
+                                             final ValueList relevantProjectActivities )
             throws DataNotFoundException
     {
         PeriodCapacityResult result =
@@ -1177,11 +1177,11 @@ public class Employee {
         protected Projectile         projectile;
         protected Vector             periodIntervals;
         protected Vector             workTimes;   // double-Objects
-        private Collection           relevantProjectActivities;
+        private ValueList            relevantProjectActivities;
 
         protected PeriodCapacityResult( final DateTime begin, final DateTime end,
                                  final int period, final int factor,
-                                 final Collection relevantProjectActivities ) throws DataNotFoundException
+                                 final ValueList relevantProjectActivities ) throws DataNotFoundException
         {
             application = employee.getApplication();
             projectile = (Projectile) application.getData( "Projectile" );
