@@ -3,6 +3,7 @@ package de.norvovex.pmkernel;
 import de.norvovex.pmkernel.cache.TimeTrackingCache;
 
 import java.util.Date;
+import java.util.List;
 
 public interface TimeTracking extends Entity {
 
@@ -71,5 +72,10 @@ public interface TimeTracking extends Entity {
 	public void getTimes(String times);
 
 	public void setInternalNote(String internalNote);
+
+	/**
+	 * The notes of the periods, in period order; periods without note are left out.
+	 */
+	public List<String> getNotes();
 
 }

@@ -9,6 +9,7 @@ import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
+import com.infodesire.v20.gui.View;
 
 /**
  * Wraps a cost document
@@ -254,5 +255,96 @@ public class Cost
     }
 
 
+
+
+
+
+    /**
+     * Takes over the accounts of the cost linked in the document's Cost field (called when the
+     * user confirms that field, e.g. on a drive): the cost's Datev cost account goes into the
+     * document's Account, its value added tax into the document's ValueAddedTax. A subcost
+     * without own value takes it from the nearest parent cost that has one. Fields the document
+     * does not have are left out; without a readable cost nothing changes. The view is
+     * redisplayed when something was set.
+     */
+    public static void loadAccounts ( Document document, View view )
+    {
+
+        if ( document == null || !document.hasValue( "Cost" ) || document.getValue( "Cost" ).isNull() )
+        {
+            return;
+        }
+
+        Application application = document.getApplication();
+        Document cost = null;
+        try
+        {
+            DocumentLink costLink = document.documentLinkValue( "Cost" );
+            costLink.setAccessControl( false );
+            cost = application.getDocument( costLink );
+        }
+        catch ( AccessException ex )
+        {
+            application.handleException( ex );
+        }
+        catch ( DataNotFoundException ex )
+        {
+            application.handleException( ex );
+        }
+        if ( cost == null )
+        {
+            return;
+        }
+
+        boolean changed = false;
+        if ( document.hasValue( "Account" ) )
+        {
+            Value account = findInherited( cost, "DatevCostAccount" );
+            if ( account != null )
+            {
+                document.setValue( "Account", account );
+                changed = true;
+            }
+        }
+        if ( document.hasValue( "ValueAddedTax" ) )
+        {
+            Value tax = findInherited( cost, "ValueAddedTax" );
+            if ( tax != null )
+            {
+                document.setValue( "ValueAddedTax", tax );
+                changed = true;
+            }
+        }
+
+        if ( changed && view != null )
+        {
+            view.redisplay();
+        }
+
+    }
+
+
+
+
+    /**
+     * The value of the field in the cost or, if empty there, in its nearest parent cost; null if
+     * no cost up the chain has it.
+     */
+    private static Value findInherited ( Document cost, String field )
+    {
+
+        Document current = cost;
+        // the depth bound guards against a ParentCost cycle
+        for ( int depth = 0; current != null && depth < 100; depth++ )
+        {
+            if ( current.hasValue( field ) && !current.getValue( field ).isNull() )
+            {
+                return current.getValue( field );
+            }
+            current = getParent( current, false );
+        }
+        return null;
+
+    }
 
 }

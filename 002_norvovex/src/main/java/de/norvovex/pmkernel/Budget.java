@@ -24,4 +24,9 @@ public interface Budget extends Entity {
 
 	public Color getStateColor();
 
+	/**
+	 * Lets the budget span the planned dates of its project (begin and end date planning).
+	 */
+	public void applyProjectDates();
+
 }

@@ -1,5 +1,7 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.application.Application;
+
 /**
  * Typesafe enum of how far the prognosed end of a job lies from its planned end, from ahead of time to in danger. The thresholds come from a JobEndDeviationMapping.
  */
@@ -17,6 +19,13 @@ public class JobEndDeviationStatus {
 
 	public String toString() {
 		return getName();
+	}
+
+	/**
+	 * The localized caption of the state (caption group Value.JobEndDeviationStatus).
+	 */
+	public String toString(Application application) {
+		return application.getCaption("Value.JobEndDeviationStatus", getName());
 	}
 
 	public static final JobEndDeviationStatus AHEAD = new JobEndDeviationStatus("AHEAD");

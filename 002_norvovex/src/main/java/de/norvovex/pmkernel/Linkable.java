@@ -14,4 +14,14 @@ public interface Linkable extends Entity {
 	 */
 	public int findNumberOfWaitingMilestones(Map cache);
 
+	/**
+	 * The dependencies that end at this entity (this entity is their target).
+	 */
+	public EntityList<ProjectTiming> getIncomingTimings();
+
+	/**
+	 * The dependencies that start at this entity (this entity is their source).
+	 */
+	public EntityList<ProjectTiming> getOutgoingTimings();
+
 }

@@ -26,6 +26,13 @@ public interface ProjectPlanningStrategy {
 
 	public void setApplyEmployeeRestrictions(boolean applyEmployeeRestrictions);
 
-	public boolean getConsiderTrackedTime();
+	/**
+	 * Whether forward planning starts from the remaining time (estimate less tracked time)
+	 * instead of the estimate. Strategies that do not choose (001's planning configurations)
+	 * keep the planner's default, which is off.
+	 */
+	public default boolean getConsiderTrackedTime() {
+		return false;
+	}
 
 }

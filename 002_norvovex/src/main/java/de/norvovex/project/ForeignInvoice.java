@@ -9,6 +9,8 @@ import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 
+import de.norvovex.projectile.Projectile;
+
 /**
  * An invoice received from a supplier or an external employee. Its lines (ForeignInvoiceLine)
  * link it in their Invoice field and carry the project and amount they are booked on.
@@ -27,6 +29,35 @@ public class ForeignInvoice extends BusinessObjectImpl implements Header {
 		Query query = Query.create( false, "ForeignInvoiceLine" );
 		query.add( Query.exp( "Invoice", "=", new Value( bobData.createDocumentLink() ) ) );
 		return bobData.getApplication().performQuery( query );
+	}
+
+
+	/**
+	 * The costs of the lines booked on the given project, added up as ForeignInvoiceLine.getCosts
+	 * gives them per line: the internal amounts as internal and net external actual cost, the
+	 * external amounts as gross external actual cost. A null project takes the lines without
+	 * project.
+	 */
+	public de.norvovex.projectile.Cost getCosts( DocumentLink project ) {
+		Application application = bobData.getApplication();
+		Projectile projectile = ( Projectile )application.getComponentOfType( Projectile.class );
+		double internal = 0.0;
+		double external = 0.0;
+
+		CollectionDocument lines = getLines();
+		for( int i = 0; i < lines.getDocumentCount(); i++ ) {
+			Document line = lines.getDocument( i );
+			DocumentLink lineProject = line.documentLinkValue( "Project" );
+			boolean onProject = project == null ? lineProject == null : project.equals( lineProject );
+			if( onProject ) {
+				internal += line.doubleValue( "AmountInternal" );
+				external += line.doubleValue( "AmountExternal" );
+			}
+		}
+
+		Value zero = new Value( 0.0 );
+		return new de.norvovex.projectile.Cost( zero, new Value( internal ), zero, new Value( external ), zero,
+		                                         new Value( internal ), projectile );
 	}
 
 

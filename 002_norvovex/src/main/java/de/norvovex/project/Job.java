@@ -785,10 +785,37 @@ public class Job extends DirectProjectDependant implements
 	}
 
 	/**
+	 * Determine hourly price for employee with more details, without a job
+	 * (the search starts at the project's price)
+	 * 
+	 * @param application
+	 * @param projectLink
+	 * @param occupationLink
+	 * @param employeeLink
+	 * @param resourceLink
+	 * @param resourceLinks
+	 * @param recalculateCache
+	 * @return the pricing information including price sources
+	 * @throws DatastoreException
+	 */
+	public static PricingInformation getDetailedHourlyPriceExternal(
+			Application application, DocumentLink projectLink,
+			DocumentLink occupationLink, DocumentLink employeeLink,
+			DocumentLink resourceLink, ValueList resourceLinks,
+			ComputationCache recalculateCache) throws DatastoreException {
+
+		return getDetailedHourlyPriceExternal(application, null, projectLink,
+				occupationLink, employeeLink, resourceLink, resourceLinks,
+				recalculateCache);
+	}
+
+	/**
 	 * Determine hourly price for employee with more details
 	 * 
 	 * @param application
 	 * @param jobLink
+	 *            the job whose own external price comes first; null: start
+	 *            with the project's price
 	 * @param projectLink
 	 * @param occupationLink
 	 * @param employeeLink
@@ -825,7 +852,7 @@ public class Job extends DirectProjectDependant implements
 		Value external = null;
 
 		// take the external price of the job if existing
-		try {
+		if (jobLink != null) try {
 			jobLink.setAccessControl(false);
 			try {
 				Document jobDoc = application.getDocument(jobLink);
@@ -3688,6 +3715,26 @@ public class Job extends DirectProjectDependant implements
 	 *         specific period.
 	 * */
 	public double getBilledTime(DateTime begin, DateTime end) {
+		return getBilledTime(begin, end, true);
+	}
+
+	/**
+	 * Calculate the amount of working time of a job which has been billed for a
+	 * specific period.
+	 * 
+	 * @param begin
+	 *            The first date of the period to be considered (inclusive).
+	 * @param end
+	 *            The last date of the period to be considered (inclusive).
+	 * @param skipEmployeeShareInvoices
+	 *            true: invoices whose amount is split into employee shares are
+	 *            left out (callers that count the shares themselves), false:
+	 *            their lines count as well.
+	 * @return The amount of hours for the job found in invoices for the
+	 *         specific period.
+	 * */
+	public double getBilledTime(DateTime begin, DateTime end,
+			boolean skipEmployeeShareInvoices) {
 		double billedTime = 0.0;
 
 		if (job == null)
@@ -3745,7 +3792,8 @@ public class Job extends DirectProjectDependant implements
 
 						// an invoice with employee shares is already
 						// credited: skip it
-						if (invoice.hasValue("EmployeeShare")
+						if (skipEmployeeShareInvoices
+								&& invoice.hasValue("EmployeeShare")
 								&& invoice.collectionValue(
 										"EmployeeShare").size() > 0) {
 							// An invoice carrying EmployeeShare entries is skipped, so its hours

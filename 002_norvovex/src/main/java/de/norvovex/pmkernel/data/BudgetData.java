@@ -128,6 +128,25 @@ public abstract class BudgetData implements Budget {
 	}
 
 	/**
+	 * Implementation: the budget takes over the planned begin and end of its project. A date the
+	 * project leaves open keeps the budget's own date; a budget without project is unchanged.
+	 */
+	@Override
+	public void applyProjectDates () {
+
+		Project project = getProject();
+		if ( project == null ) {
+			return;
+		}
+		if ( project.getProjectBeginDatePlanning() != null ) {
+			setBegin( project.getProjectBeginDatePlanning() );
+		}
+		if ( project.getProjectEndDatePlanning() != null ) {
+			setEnd( project.getProjectEndDatePlanning() );
+		}
+	}
+
+	/**
 	 * Load the relation 'Project'.
 	 */
 	protected abstract void loadProject ();

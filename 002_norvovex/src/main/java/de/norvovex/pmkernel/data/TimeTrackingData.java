@@ -5,9 +5,12 @@ import de.norvovex.pmkernel.EntityAddress;
 import de.norvovex.pmkernel.EntityList;
 import de.norvovex.pmkernel.EntityType;
 import de.norvovex.pmkernel.Job;
+import de.norvovex.pmkernel.TimeBit;
 import de.norvovex.pmkernel.TimeTracking;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Data holder for a time tracking entry. The job and the periods are loaded on first access.
@@ -87,6 +90,29 @@ public abstract class TimeTrackingData implements TimeTracking
     private EntityList periods;
 
     abstract protected void loadPeriods();
+
+    /**
+     * The notes of the periods, in period order. Periods without note (null or empty) are left
+     * out, so the list can be shorter than the periods.
+     */
+    public List<String> getNotes()
+    {
+        List<String> notes = new ArrayList<String>();
+        EntityList periods = getPeriods();
+        if (periods == null)
+        {
+            return notes;
+        }
+        for (int i = 0; i < periods.size(); i++)
+        {
+            String note = ((TimeBit) periods.get(i)).getNote();
+            if (note != null && note.length() > 0)
+            {
+                notes.add(note);
+            }
+        }
+        return notes;
+    }
 
     /**
      * The type comes first, then a space and the id. With includeType false the output starts with

@@ -22,6 +22,7 @@ import de.norvovex.pmkernel.JobStatus;
 import de.norvovex.pmkernel.PrognosedJobEnd;
 import de.norvovex.pmkernel.Progress;
 import de.norvovex.pmkernel.Project;
+import de.norvovex.pmkernel.ProjectTiming;
 import de.norvovex.pmkernel.ProjectPlanning;
 import de.norvovex.pmkernel.TimeAccountingSystem;
 import de.norvovex.pmkernel.TimeTracking;
@@ -368,6 +369,22 @@ public abstract class JobModel extends JobData implements Container {
     @Override
     public int findNumberOfWaitingMilestones( Map cache ) {
         return getProcess().findNumberOfWaitingMilestones( cache );
+    }
+
+    /**
+     * A job is linked through its process: the dependencies of the process.
+     */
+    @Override
+    public EntityList<ProjectTiming> getIncomingTimings() {
+        return getProcess().getIncomingTimings();
+    }
+
+    /**
+     * A job is linked through its process: the dependencies of the process.
+     */
+    @Override
+    public EntityList<ProjectTiming> getOutgoingTimings() {
+        return getProcess().getOutgoingTimings();
     }
 
     @Override

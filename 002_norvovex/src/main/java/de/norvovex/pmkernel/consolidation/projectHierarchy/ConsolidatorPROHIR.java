@@ -28,6 +28,16 @@ public class ConsolidatorPROHIR extends AbstractConsolidator {
 
     
     
+    /**
+     * Captions in the language of the datastore's application (001's constructor).
+     */
+    public ConsolidatorPROHIR( Datastore datastore, Set fields ) {
+        this( datastore,
+              datastore.getApplication() != null ? datastore.getApplication().getLanguage() : null,
+              fields );
+    }
+
+    
     public ConsolidatorPROHIR( Datastore datastore, String language, Set fields ) {
         this.language = language;
         
