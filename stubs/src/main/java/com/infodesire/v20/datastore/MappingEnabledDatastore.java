@@ -4,10 +4,10 @@ package com.infodesire.v20.datastore;
 
 import com.infodesire.v20.application.Application;
 
-public interface MappingEnabledDatastore {
+public abstract class MappingEnabledDatastore extends Datastore {
 
-  Application getApplication();
-
-  String getName();
+  protected MappingEnabledDatastore( String name, Application application ) {
+    super( name, application );
+  }
 
 }

@@ -176,6 +176,10 @@ public interface Document extends DataItem {
 
   void setProperty( String field, String name, Value value );
 
+  void setProperty( String field, String name, boolean value );
+
+  void setProperty( String field, String name, int value );
+
   void setProperty( int index, String name, Value value );
 
   void removeProperty( String name );

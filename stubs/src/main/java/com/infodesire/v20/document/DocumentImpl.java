@@ -661,6 +661,14 @@ public class DocumentImpl implements Document, java.io.Serializable {
     }
   }
 
+  public void setProperty( String fieldName, String name, boolean value ) {
+    setProperty( fieldName, name, new Value( value ) );
+  }
+
+  public void setProperty( String fieldName, String name, int value ) {
+    setProperty( fieldName, name, new Value( value ) );
+  }
+
   public void setProperty( int index, String name, Value value ) {
     setProperty( getName( index ), name, value );
   }

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class LdapDatastore extends Datastore implements MappingEnabledDatastore {
+public class LdapDatastore extends MappingEnabledDatastore {
 
   private final LDAPGateway gateway;
   /** Document type to { object class, key attribute }. */
