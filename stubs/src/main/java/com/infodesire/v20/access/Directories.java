@@ -2,6 +2,7 @@
 // DirectoryService it asks each of them in the order they were added.
 package com.infodesire.v20.access;
 
+import com.infodesire.v20.document.Document;
 import com.infodesire.v20.locale.LocalizedString;
 import com.infodesire.v20.mail.mail2.Addressbook;
 
@@ -44,10 +45,10 @@ public class Directories implements DirectoryService {
     return manager == null ? null : manager.getUser( clientId, entity );
   }
 
-  public Object remapUser( User user ) {
+  public Document remapUser( User user ) {
     DirectoryService[] all = all();
     for( int i = 0; i < all.length; i++ ) {
-      Object entity = all[i].remapUser( user );
+      Document entity = all[i].remapUser( user );
       if( entity != null ) {
         return entity;
       }

@@ -2,6 +2,7 @@
 // mail or take part in workflows) to each other and answers their properties and addressbooks.
 package com.infodesire.v20.access;
 
+import com.infodesire.v20.document.Document;
 import com.infodesire.v20.locale.LocalizedString;
 import com.infodesire.v20.mail.mail2.Addressbook;
 
@@ -21,7 +22,7 @@ public interface DirectoryService {
   }
 
   /** The entity (e.g. an Employee document) of the rights user, or null. */
-  Object remapUser( User user );
+  Document remapUser( User user );
 
   String[] getPropertyNames( String clientId, Object entity );
 

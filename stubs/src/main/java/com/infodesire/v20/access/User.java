@@ -2,6 +2,8 @@
 // active flag and contact data), held by the AccessManager.
 package com.infodesire.v20.access;
 
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.DocumentLink;
 
 public class User {
@@ -113,6 +115,19 @@ public class User {
 
   public void setClipboard( DocumentLink clipboard ) {
     this.clipboard = clipboard;
+  }
+
+  /** The user as a (not stored) User document: User (id), Name, Login, Description, Email, Language, Active. */
+  public Document getDocument() {
+    Document d = new DocumentImpl( null, "User" );
+    d.setValue( "User", id == null ? 0 : id.intValue() );
+    d.setValue( "Name", name );
+    d.setValue( "Login", login );
+    d.setValue( "Description", description );
+    d.setValue( "Email", email );
+    d.setValue( "Language", language );
+    d.setValue( "Active", active );
+    return d;
   }
 
   public boolean equals( Object other ) {

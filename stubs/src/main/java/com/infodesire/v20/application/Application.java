@@ -32,11 +32,13 @@ import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.document.template.DocumentTemplate;
 import com.infodesire.v20.gui.Menu;
 import com.infodesire.v20.gui.View;
+import com.infodesire.v20.gui.constants.ViewCallbackType;
 import com.infodesire.v20.intro.access.IntroAccessManager;
 import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
 import com.infodesire.v20.intro.my.PluginRegistry;
 import com.infodesire.v20.locale.Captions;
 import com.infodesire.v20.locale.Translator;
+import com.infodesire.v20.report.ReportManager;
 import com.infodesire.v20.scripting.Interpreter;
 import com.infodesire.v20.userpref.UserPreferences;
 import com.infodesire.v20.util.DateTime;
@@ -92,6 +94,7 @@ public class Application implements Translator {
   private Interpreter interpreter;
   private QueryDefaultInputCreator queryDefaultInputCreator;
   private ValueList clipboard;
+  private Document personalClipboard;
   private String language;
   private int timeDifference;
   private int debugLevel;
@@ -141,6 +144,7 @@ public class Application implements Translator {
     container.registerComponentImplementation( IntroAccessManager.class );
     container.registerComponentImplementation( ConsolidatePluginContainer.class );
     container.registerComponentImplementation( UserPreferences.class );
+    container.registerComponentImplementation( ReportManager.class );
   }
 
   // ---- login and user
@@ -399,6 +403,30 @@ public class Application implements Translator {
     return interpreter;
   }
 
+  /**
+   * Runs a script function, addressed as "<language>:<file>#<function>" (the file in the application
+   * folder's scripts), in the session's interpreter with the object exported under the name.
+   */
+  public Object performScript( String address, String name, Object object ) {
+    String path = address.indexOf( ':' ) >= 0 ? address.substring( address.indexOf( ':' ) + 1 ) : address;
+    String function = null;
+    if( path.indexOf( '#' ) >= 0 ) {
+      function = path.substring( path.indexOf( '#' ) + 1 );
+      path = path.substring( 0, path.indexOf( '#' ) );
+    }
+    String script;
+    try {
+      script = new String( java.nio.file.Files.readAllBytes( new File( fullname( "./scripts/" + path ) ).toPath() ), "UTF-8" );
+    }
+    catch( java.io.IOException ex ) {
+      throw new ApplicationException( "Cannot read the script '" + path + "'", ex );
+    }
+    Interpreter interpreter = getInterpreter();
+    interpreter.exportObject( name, object );
+    Object result = interpreter.run( path, script );
+    return function == null || function.length() == 0 ? result : interpreter.run( path + "#" + function, function + "();" );
+  }
+
   public SystemConfig getSystemConfig() {
     return getComponentOfType( SystemConfig.class );
   }
@@ -454,6 +482,42 @@ public class Application implements Translator {
     return new String[] { folder.getPath(), symbolicName + "/" + sub };
   }
 
+  /**
+   * The user's PersonalClipboard document (Employee = user name, Entries = links) in the Settings
+   * datastore (else the default one): the one the user links to, else made, stored and linked on first
+   * use. The session keeps it, so changes hold until it is saved.
+   */
+  public synchronized Document getPersonalClipboard() {
+    if( personalClipboard != null ) {
+      return personalClipboard;
+    }
+    User u = getUser();
+    DocumentLink link = u == null ? null : u.getClipboard();
+    if( link != null && !link.isNullLink() ) {
+      try {
+        personalClipboard = getDocument( link, false );
+        return personalClipboard;
+      }
+      catch( DataNotFoundException ex ) {
+        // gone: a new one is made
+      }
+    }
+    Datastore datastore = getDatastore( "Settings" );
+    Document clipboard = ( datastore != null ? datastore : getDefaultDatastore() ).createDocument( "PersonalClipboard" );
+    if( u != null ) {
+      clipboard.setValue( "Employee", u.getName() );
+    }
+    if( !clipboard.hasValue( "Entries" ) || clipboard.getValue( "Entries" ).getType() != Value.COLLECTION ) {
+      clipboard.setValue( "Entries", new Value( Value.COLLECTION ) );
+    }
+    clipboard.save( true );
+    if( u != null ) {
+      u.setClipboard( new DocumentLink( clipboard ) );
+    }
+    personalClipboard = clipboard;
+    return clipboard;
+  }
+
   public ValueList getClipboard() {
     return clipboard;
   }
@@ -490,16 +554,43 @@ public class Application implements Translator {
     return getCaption( link, true );
   }
 
-  /** The display name of the linked document, or the link itself if it cannot be read. */
+  /**
+   * The display name of the linked document (without type: as cached in the current transaction, if
+   * it is), or the link itself if it cannot be read.
+   */
   public String getCaption( DocumentLink link, boolean withType ) {
     if( link == null || link.isNullLink() ) {
       return "";
+    }
+    if( !withType && transaction != null ) {
+      String cached = getTransactionBasedDocumentCaptionCache().getCaption( link );
+      if( cached != null ) {
+        return cached;
+      }
     }
     try {
       return getDocument( link, false ).getDisplayName( withType );
     }
     catch( RuntimeException ex ) {
       return link.toString();
+    }
+  }
+
+  /** The caption of the linked document; this host has one client. */
+  public String getCaption( String clientId, DocumentLink link, boolean withType ) {
+    return getCaption( link, withType );
+  }
+
+  /** The captions of documents kept for the current transaction. */
+  public TransactionBasedDocumentCaptionCache getTransactionBasedDocumentCaptionCache() {
+    Transaction t = currentTransaction();
+    synchronized( t ) {
+      TransactionBasedDocumentCaptionCache cache = (TransactionBasedDocumentCaptionCache) t.get( this, TransactionBasedDocumentCaptionCache.class );
+      if( cache == null ) {
+        cache = new TransactionBasedDocumentCaptionCache();
+        t.put( this, TransactionBasedDocumentCaptionCache.class, cache );
+      }
+      return cache;
     }
   }
 
@@ -657,7 +748,7 @@ public class Application implements Translator {
 
   /** The template of the document type in the datastore, or null. */
   public DocumentTemplate getTemplate( Datastore datastore, String type ) {
-    return (DocumentTemplate) datastore.getTemplateDatastore().getTemplate( type );
+    return datastore.getTemplateContainer().get( type );
   }
 
   public DocumentTemplate getTemplate( String datastoreName, String type ) {
@@ -734,6 +825,33 @@ public class Application implements Translator {
       catch( Exception ex ) {
         throw new ApplicationException( ex );
       }
+    }
+    ViewCallbackType callback = "AfterInsert".equals( event ) ? ViewCallbackType.AFTER_INSERT
+      : "AfterUpdate".equals( event ) ? ViewCallbackType.AFTER_UPDATE
+      : "AfterDelete".equals( event ) ? ViewCallbackType.AFTER_DELETE : null;
+    if( callback != null ) {
+      for( View view : getViews() ) {
+        if( shows( view, document ) ) {
+          view.callBack( callback );
+        }
+      }
+    }
+  }
+
+  /** Whether the view shows the document (the same one, or one with the same link). */
+  private static boolean shows( View view, Document document ) {
+    Document shown = view.getDocument();
+    if( shown == document ) {
+      return true;
+    }
+    if( shown == null || shown.getState() == 0 || document.getState() == 0 || !document.getType().equals( shown.getType() ) ) {
+      return false;
+    }
+    try {
+      return new DocumentLink( shown ).equals( new DocumentLink( document ) );
+    }
+    catch( RuntimeException ex ) {
+      return false;
     }
   }
 
@@ -830,8 +948,16 @@ public class Application implements Translator {
     }
     if( object instanceof Document ) {
       Document document = (Document) object;
-      View view = getViewManager().createView();
-      view.setDocument( document );
+      View view;
+      try {
+        view = View.createDocumentView( this, document );
+      }
+      catch( RuntimeException ex ) {
+        throw ex;
+      }
+      catch( Exception ex ) {
+        throw new ApplicationException( ex );
+      }
       if( document.getState() != 0 ) {
         viewManager.registerViewForDocument( view, new DocumentLink( document ) );
       }

@@ -28,6 +28,7 @@ public class Datastore {
   private boolean historyOn;
   private TemplateContainer templateDatastore;
   private com.infodesire.v20.document.template.TemplateContainer templateContainer;
+  private boolean ownTemplateContainer;
   private Object support;
 
   // the documents by type and key, shared with copies (used unless a kind keeps them elsewhere)
@@ -161,14 +162,23 @@ public class Datastore {
 
   public void setTemplateDatastore( TemplateContainer templateDatastore ) {
     this.templateDatastore = templateDatastore;
+    if( ownTemplateContainer ) {
+      templateContainer = null;
+    }
   }
 
+  /** The templates of this datastore's document types (made on first use over getTemplateDatastore()). */
   public com.infodesire.v20.document.template.TemplateContainer getTemplateContainer() {
+    if( templateContainer == null ) {
+      templateContainer = new com.infodesire.v20.document.template.TemplateContainer( getTemplateDatastore() );
+      ownTemplateContainer = true;
+    }
     return templateContainer;
   }
 
   public void setTemplateContainer( com.infodesire.v20.document.template.TemplateContainer container ) {
     this.templateContainer = container;
+    ownTemplateContainer = false;
   }
 
   /** What it takes to open another datastore like this one on the same data (DatastoreFactory). */

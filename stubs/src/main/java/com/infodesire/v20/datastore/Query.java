@@ -13,10 +13,10 @@ import com.infodesire.v20.parser.query.ParseException;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -292,8 +292,36 @@ public class Query implements QueryIf, java.io.Serializable {
     return specialProperties.get( name );
   }
 
-  public Enumeration getSpecialPropertyNames() {
-    return new Vector<String>( specialProperties.keySet() ).elements();
+  /** The names of the special properties; callers walk them as an Enumeration or an Iterator. */
+  public Names getSpecialPropertyNames() {
+    return new Names( specialProperties.keySet() );
+  }
+
+  /** A walk over names, both as Enumeration and as Iterator (read only). */
+  public static final class Names implements Enumeration<String>, Iterator<String> {
+
+    private final Iterator<String> names;
+
+    Names( java.util.Collection<String> names ) {
+      this.names = new ArrayList<String>( names ).iterator();
+    }
+
+    public boolean hasMoreElements() {
+      return names.hasNext();
+    }
+
+    public String nextElement() {
+      return names.next();
+    }
+
+    public boolean hasNext() {
+      return names.hasNext();
+    }
+
+    public String next() {
+      return names.next();
+    }
+
   }
 
   // ---------------------------------------------------------------- user inputs of an IDQL query

@@ -1,48 +1,60 @@
-// Stand-in for the host framework's Transaction: what one unit of work keeps, by name (e.g. caches).
+// Stand-in for the host framework's Transaction: what one unit of work keeps, by owner and key (e.g. caches).
 package com.infodesire.v20.datastore;
 
-import com.infodesire.v20.application.Application;
 import com.infodesire.v20.document.Document;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class Transaction {
 
-  private final Map<String, Object> values = new HashMap<String, Object>();
+  private final Map<Object, Map<Object, Object>> values = new IdentityHashMap<Object, Map<Object, Object>>();
+  private final Set<String> deleting = new HashSet<String>();
 
   public Transaction() {
   }
 
-  public synchronized Object get( Application application, String name ) {
-    return values.get( name );
+  /** What is kept under the key for the owner (any object, told apart by identity), or null. */
+  public synchronized Object get( Object owner, Object key ) {
+    Map<Object, Object> owned = values.get( owner );
+    return owned == null ? null : owned.get( key );
   }
 
-  public synchronized void put( Application application, String name, Object value ) {
-    values.put( name, value );
+  public synchronized void put( Object owner, Object key, Object value ) {
+    Map<Object, Object> owned = values.get( owner );
+    if( owned == null ) {
+      owned = new HashMap<Object, Object>();
+      values.put( owner, owned );
+    }
+    owned.put( key, value );
   }
 
-  public synchronized Object remove( Application application, String name ) {
-    return values.remove( name );
+  public synchronized Object remove( Object owner, Object key ) {
+    Map<Object, Object> owned = values.get( owner );
+    return owned == null ? null : owned.remove( key );
   }
 
   /** Marks the document as being deleted in this transaction (or not). */
   public synchronized void setDeleting( Document document, boolean deleting ) {
-    String key = "deleting:" + document.createDocumentLink();
+    String key = String.valueOf( document.createDocumentLink() );
     if( deleting ) {
-      values.put( key, Boolean.TRUE );
+      this.deleting.add( key );
     }
     else {
-      values.remove( key );
+      this.deleting.remove( key );
     }
   }
 
   public synchronized boolean getDeleting( Document document ) {
-    return values.containsKey( "deleting:" + document.createDocumentLink() );
+    return deleting.contains( String.valueOf( document.createDocumentLink() ) );
   }
 
   public synchronized void clear() {
     values.clear();
+    deleting.clear();
   }
 
 }

@@ -6,6 +6,7 @@ import com.infodesire.v20.access.AccessFormat;
 import com.infodesire.v20.access.model.IndividualAccessRights;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.datastore.Datastore;
+import com.infodesire.v20.document.template.DocumentField;
 import com.infodesire.v20.document.template.DocumentTemplate;
 import com.infodesire.v20.figures.FigureAgeDefinition;
 import com.infodesire.v20.locale.LocalizedString;
@@ -52,8 +53,8 @@ public interface Document extends DataItem {
 
   String getName( int index );
 
-  /** The name of the field at the index. */
-  String getField( int index );
+  /** The description of the named field (name, type, properties), or null. */
+  DocumentField getField( String name );
 
   /** Whether the field is shown (property "Visible", shown if not set). */
   boolean isVisible( int index );

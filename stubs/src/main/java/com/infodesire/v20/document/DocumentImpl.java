@@ -11,8 +11,10 @@ import com.infodesire.v20.datastore.Datastore;
 import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.datastore.Datastores;
 import com.infodesire.v20.datastore.Query;
-import com.infodesire.v20.datastore.TemplateContainer;
 import com.infodesire.v20.document.template.DocumentTemplate;
+import com.infodesire.v20.document.template.DocumentField;
+import com.infodesire.v20.document.template.impl.DocumentBasedTemplate;
+import com.infodesire.v20.document.template.impl.SimpleDocumentField;
 import com.infodesire.v20.figures.FigureAgeDefinition;
 import com.infodesire.v20.locale.LocalizedString;
 import com.infodesire.v20.util.DateTime;
@@ -20,6 +22,7 @@ import com.infodesire.v20.util.DateTime;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -174,17 +177,17 @@ public class DocumentImpl implements Document, java.io.Serializable {
     this.datastore = datastore;
   }
 
+  /** The template set (a plain template document given as a DocumentBasedTemplate on it), else the datastore's. */
   public DocumentTemplate getTemplate() {
     if( template instanceof DocumentTemplate ) {
       return (DocumentTemplate)template;
     }
     Datastore ds = getDatastore();
+    if( template != null ) {
+      return new DocumentBasedTemplate( template, ds == null ? null : ds.getName(), false );
+    }
     if( ds != null && type != null ) {
-      TemplateContainer tc = ds.getTemplateDatastore();
-      Document t = tc == null ? null : tc.getTemplate( type );
-      if( t instanceof DocumentTemplate ) {
-        return (DocumentTemplate)t;
-      }
+      return ds.getTemplateContainer().get( type );
     }
     return null;
   }
@@ -321,8 +324,24 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return fields.get( index ).name;
   }
 
-  public String getField( int index ) {
-    return getName( index );
+  /** The description of the named field (name, type, properties), or null if the document has none. */
+  public DocumentField getField( String name ) {
+    int index = getIndex( name );
+    if( index < 0 ) return null;
+    SimpleDocumentField field = new SimpleDocumentField();
+    field.setName( name );
+    field.setType( getType( index ) );
+    Hashtable properties = getProperties( index );
+    if( properties != null ) {
+      for( Iterator i = properties.entrySet().iterator(); i.hasNext(); ) {
+        Map.Entry e = (Map.Entry) i.next();
+        Object v = e.getValue();
+        field.getPropertiesMap().put( String.valueOf( e.getKey() ), v instanceof Value ? (Value) v : new Value( String.valueOf( v ) ) );
+      }
+    }
+    if( isDescriptive( index ) ) field.getPropertiesMap().put( "Descriptive", new Value( true ) );
+    if( !isVisible( index ) ) field.getPropertiesMap().put( "Visible", new Value( false ) );
+    return field;
   }
 
   public boolean isVisible( int index ) {

@@ -20,6 +20,9 @@ public interface DocumentField {
 
   Map<String, Value> getPropertiesMap();
 
+  /** The field's size (its "Size" property, the longest text it takes); Integer.MAX_VALUE if it has none. */
+  int getSize();
+
   boolean isDescriptive();
 
   boolean isVisible();

@@ -12,6 +12,9 @@ public interface DocumentTemplate extends Document {
   /** The description of the named field, or null. */
   DocumentField getField( String name );
 
+  /** The description of the field at the index. */
+  DocumentField getField( int index );
+
   /** The name of the icon shown for documents of the type, or null. */
   String getIcon();
 

@@ -7,6 +7,7 @@ import com.infodesire.v20.document.template.impl.DocumentBasedTemplate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class TemplateContainer {
@@ -24,31 +25,37 @@ public class TemplateContainer {
   }
 
   /** Adds (or replaces) the template of its document type. */
-  public void add( DocumentTemplate template ) {
+  public synchronized void add( DocumentTemplate template ) {
     templates.put( template.getType(), template );
     if( documents != null ) documents.put( template.getType(), template );
   }
 
-  /** The template of the document type, or null. */
-  public DocumentTemplate get( String documentType ) {
+  /**
+   * The template of the document type, or null. A plain template document of the datastore is given
+   * as a DocumentBasedTemplate on it (the same one while that document stays the type's template).
+   */
+  public synchronized DocumentTemplate get( String documentType ) {
+    if( documents == null ) return templates.get( documentType );
+    com.infodesire.v20.document.Document d = documents.getTemplate( documentType );
+    if( d == null || d instanceof DocumentTemplate ) return (DocumentTemplate) d;
     DocumentTemplate t = templates.get( documentType );
-    if( t == null && documents != null ) {
-      com.infodesire.v20.document.Document d = documents.getTemplate( documentType );
-      if( d instanceof DocumentTemplate ) t = (DocumentTemplate) d;
-      else if( d != null ) t = new DocumentBasedTemplate( d, documents.getDatastore() == null ? null
-                                                            : documents.getDatastore().getName(), false );
-      if( t != null ) templates.put( documentType, t );
+    if( !( t instanceof DocumentBasedTemplate ) || ( (DocumentBasedTemplate) t ).getDocument() != d ) {
+      t = new DocumentBasedTemplate( d, documents.getDatastore() == null ? null : documents.getDatastore().getName(), false );
+      templates.put( documentType, t );
     }
     return t;
   }
 
   /** All templates. */
-  public Collection<DocumentTemplate> getTemplates() {
-    if( documents != null ) {
-      com.infodesire.v20.document.CollectionDocument all = documents.allTemplates();
-      for( int i = 0; i < all.getDocumentCount(); i++ ) get( all.getDocument( i ).getType() );
+  public synchronized Collection<DocumentTemplate> getTemplates() {
+    if( documents == null ) return new ArrayList<DocumentTemplate>( templates.values() );
+    List<DocumentTemplate> result = new ArrayList<DocumentTemplate>();
+    com.infodesire.v20.document.CollectionDocument all = documents.allTemplates();
+    for( int i = 0; i < all.getDocumentCount(); i++ ) {
+      DocumentTemplate t = get( all.getDocument( i ).getType() );
+      if( t != null ) result.add( t );
     }
-    return new ArrayList<DocumentTemplate>( templates.values() );
+    return result;
   }
 
 }

@@ -44,22 +44,12 @@ public class DocumentBasedTemplate extends DocumentImpl implements DocumentTempl
   }
 
   public DocumentField getField( String name ) {
-    int index = document.getIndex( name );
-    if( index < 0 ) return null;
-    SimpleDocumentField field = new SimpleDocumentField();
-    field.setName( name );
-    field.setType( document.getType( index ) );
-    Hashtable properties = document.getProperties( index );
-    if( properties != null ) {
-      for( Iterator i = properties.entrySet().iterator(); i.hasNext(); ) {
-        Map.Entry e = (Map.Entry) i.next();
-        Object v = e.getValue();
-        field.getPropertiesMap().put( String.valueOf( e.getKey() ), v instanceof Value ? (Value) v : new Value( String.valueOf( v ) ) );
-      }
-    }
-    if( document.isDescriptive( index ) ) field.getPropertiesMap().put( "Descriptive", new Value( true ) );
-    if( !document.isVisible( index ) ) field.getPropertiesMap().put( "Visible", new Value( false ) );
-    return field;
+    return document.getField( name );
+  }
+
+  /** The description of the field at the index. */
+  public DocumentField getField( int index ) {
+    return getField( document.getName( index ) );
   }
 
   /** The template document's "Icon" property. */
@@ -217,6 +207,6 @@ public class DocumentBasedTemplate extends DocumentImpl implements DocumentTempl
   public String debug( int depth ) { return document.debug( depth ); }
 
   public DocumentTemplate getTemplate() { return this; }
-  public String getField( int index ) { return document.getField( index ); }
+  public int fieldCount() { return document instanceof DocumentImpl ? ( (DocumentImpl) document ).fieldCount() : document.size(); }
 
 }

@@ -73,6 +73,11 @@ public class SimpleDocumentField implements DocumentField {
     this.captionsCategory = captionsCategory;
   }
 
+  public int getSize() {
+    Value size = properties.get( "Size" );
+    return size == null || size.isNull() ? Integer.MAX_VALUE : size.intValue();
+  }
+
   public boolean isDescriptive() {
     return flag( "Descriptive", false );
   }
