@@ -4,8 +4,10 @@ import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ApplicationException;
 import com.infodesire.v20.application.ExtendedActionListener;
 import com.infodesire.v20.chart.Chart;
+import com.infodesire.v20.chart.ChartParameters;
 import com.infodesire.v20.chart.ChartResult;
 import com.infodesire.v20.chart.ChartUtils;
+import com.infodesire.v20.chart.base.DocumentBasedChartParameters;
 import com.infodesire.v20.chart.ReportBasedChart;
 import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.CollectionDocument;
@@ -17,6 +19,7 @@ import com.infodesire.v20.document.Value;
 import com.infodesire.v20.gui.SimpleInputDialog;
 import com.infodesire.v20.gui.View;
 import com.infodesire.v20.report.ReportDefinition;
+import com.infodesire.v20.report.selection.ReportSelection;
 import com.infodesire.v20.util.BaseException;
 import com.infodesire.v20.util.StringUtils;
 
@@ -53,6 +56,112 @@ public abstract class AbstractReportBasedChart extends AbstractProjectileChart
 
     public void setReportDefinitions( Map reportDefintionsBySample ) {
         this.reportDefintionsBySample = reportDefintionsBySample;
+    }
+
+
+    /**
+     * Report selection and samples of the newer API; a chart that runs another chart's report
+     * inside its own hands them on.
+     */
+    protected ReportSelection reportSelection;
+
+    protected Document[] samples;
+
+
+    public void setReportSelection( ReportSelection reportSelection ) {
+        this.reportSelection = reportSelection;
+    }
+
+
+    /**
+     * The selection handed on, else the one named by the parameter "ReportSelection" (or the
+     * chart's name), kept for the later calls.
+     */
+    public ReportSelection getReportSelection( ChartParameters parameters ) {
+        if ( reportSelection == null ) {
+            Document document = parameters == null ? null : parameters.getDocument();
+            String selectionName = document != null && document.hasValue( "ReportSelection" )
+                ? document.stringValue( "ReportSelection" ) : null;
+            reportSelection = new ReportSelection(
+                selectionName == null || selectionName.length() == 0 ? getName() : selectionName );
+        }
+        return reportSelection;
+    }
+
+
+    public void setSamples( Document[] samples ) {
+        this.samples = samples;
+    }
+
+
+    /**
+     * The report samples: those handed on, else the chart's own.
+     */
+    public Document[] getSamples() {
+        if ( samples == null ) {
+            samples = createReportSamples();
+        }
+        return samples;
+    }
+
+
+    /**
+     * Newer API: the definition the report selection holds for the document type, else the
+     * one of the sample of that type (stored in the selection), with the duration format of
+     * the settings.
+     */
+    public ReportDefinition getReportDefinition( String documentType, ChartParameters parameters ) {
+        ReportSelection selection = getReportSelection( parameters );
+        ReportDefinition result = selection.getDefinition( documentType );
+        if ( result == null ) {
+            if ( reportDefintionsBySample != null ) {
+                Iterator i = reportDefintionsBySample.keySet().iterator();
+                while ( result == null && i.hasNext() ) {
+                    Document sample = ( Document ) i.next();
+                    if ( sample.getType().equals( documentType ) ) {
+                        result = ( ReportDefinition ) reportDefintionsBySample.get( sample );
+                    }
+                }
+            }
+            Document[] all = getSamples();
+            for ( int s = 0; result == null && all != null && s < all.length; s++ ) {
+                if ( all[ s ] != null && documentType.equals( all[ s ].getType() ) ) {
+                    result = ChartUtils.findReportDefinitions( all[ s ] )[ 0 ];
+                }
+            }
+            if ( result == null ) {
+                throw new RuntimeException(
+                    "Assertion failed: no report definition available "
+                        + "for type '" + documentType + "'" );
+            }
+            selection.setDefinition( documentType, result );
+        }
+        if ( projectile != null ) {
+            result.setClassicDurationFormat(
+                StringUtils.HOUR_MINUTE.equals( projectile.getSettings().getDurationDisplayStyle().getPattern() ) );
+        }
+        return result;
+    }
+
+
+    public ReportDefinition getReportDefinition( String documentType, Document parameters ) {
+        return getReportDefinition( documentType, new DocumentBasedChartParameters( parameters ) );
+    }
+
+
+    /**
+     * Name of the chart's row template; charts with one report type name it.
+     */
+    public String getTemplateName() {
+        return getName();
+    }
+
+
+    /**
+     * Whether the user may design the chart's reports; the charts that allow it say so.
+     */
+    public boolean isDesigneableReport() {
+        return false;
     }
 
 
