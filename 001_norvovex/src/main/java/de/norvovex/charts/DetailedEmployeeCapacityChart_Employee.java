@@ -51,8 +51,11 @@ import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.MultiplePiePlot;
 import org.jfree.chart.plot.PiePlot;
-import org.jfree.data.DefaultCategoryDataset;
+import org.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.util.TableOrder;
 
 /**
  * Detaillierte Kapazitaetsauswertung nach Mitarbeitern getrennt.
@@ -313,31 +316,31 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
                     chartType = (new Value(parameters.stringValue("ChartType"))).intValue();
 
                 if (chartType == 1) {
-                    chart = ChartFactory.createAreaChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, true, false, false);
+                    chart = ChartFactory.createAreaChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, PlotOrientation.VERTICAL, true, false, false);
                 } else if (chartType == 2) {
-                    chart = ChartFactory.createHorizontalBarChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, true, false, false);
+                    chart = ChartFactory.createBarChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, PlotOrientation.HORIZONTAL, true, false, false);
                 } else if (chartType == 3) {
-                    chart = ChartFactory.createHorizontalBarChart3D(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, true, false, false);
+                    chart = ChartFactory.createBarChart3D(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, PlotOrientation.HORIZONTAL, true, false, false);
                 } else if (chartType == 4) {
-                    chart = ChartFactory.createVerticalBarChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, true, false, false);
+                    chart = ChartFactory.createBarChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, PlotOrientation.VERTICAL, true, false, false);
                 } else if (chartType == 5) {
-                    chart = ChartFactory.createVerticalBarChart3D(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, true, false, false);
+                    chart = ChartFactory.createBarChart3D(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, PlotOrientation.VERTICAL, true, false, false);
                 } else if (chartType == 6) {
-                    chart = ChartFactory.createLineChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, true, false, false);
+                    chart = ChartFactory.createLineChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, PlotOrientation.VERTICAL, true, false, false);
                 } else if (chartType == 7) {
-                    chart = ChartFactory.createPieChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), dataset, 0, true, false, false);
+                    chart = ChartFactory.createMultiplePieChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), dataset, TableOrder.BY_ROW, true, false, false);
                 } else if (chartType == 8) {
-                    chart = ChartFactory.createPieChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), dataset, 1, true, false, false);
+                    chart = ChartFactory.createMultiplePieChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), dataset, TableOrder.BY_COLUMN, true, false, false);
                 } else if (chartType == 9) {
-                    chart = ChartFactory.createStackedHorizontalBarChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, true, false, false);
+                    chart = ChartFactory.createStackedBarChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, PlotOrientation.HORIZONTAL, true, false, false);
                 } else if (chartType == 10) {
-                    chart = ChartFactory.createStackedVerticalBarChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, true, false, false);
+                    chart = ChartFactory.createStackedBarChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, PlotOrientation.VERTICAL, true, false, false);
                 } else if (chartType == 11) {
-                    chart = ChartFactory.createStackedVerticalBarChart3D(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, true, false, false);
+                    chart = ChartFactory.createStackedBarChart3D(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, PlotOrientation.VERTICAL, true, false, false);
                 } else if (chartType == 12) {
-                    chart = ChartFactory.createStackedAreaChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, true, false, false);
+                    chart = ChartFactory.createStackedAreaChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, PlotOrientation.VERTICAL, true, false, false);
                 } else {
-                    chart = ChartFactory.createHorizontalBarChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, true, false, false);
+                    chart = ChartFactory.createBarChart(application.getCaption("Chart", "DetailedEmployeeCapacityChart_Employee"), "", label, dataset, PlotOrientation.HORIZONTAL, true, false, false);
                 }
 
                 if (chart != null) {
@@ -345,9 +348,9 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
                     // Types 7 and 8 are pie charts and carry a PiePlot; all other types use a
                     // CategoryPlot.
                     if (chartType == 7 || chartType == 8) {
-                        PiePlot plot = (PiePlot) chart.getPlot();
+                        PiePlot plot = (PiePlot) ((MultiplePiePlot) chart.getPlot()).getPieChart().getPlot();
                         for (int i = 0; i < dataset.getRowCount(); i++) {
-                            plot.setPaint(i, niceColors.getColor(i));
+                            plot.setSectionPaint(i, niceColors.getColor(i));
                         }
                     } else {
                         CategoryPlot plot = chart.getCategoryPlot();

@@ -48,8 +48,11 @@ import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.MultiplePiePlot;
 import org.jfree.chart.plot.PiePlot;
-import org.jfree.data.DefaultCategoryDataset;
+import org.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.util.TableOrder;
 
 /**
  * Capacity chart that sums job capacities per occupation across project jobs, one row per
@@ -325,55 +328,55 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 									"DetailedEmployeeCapacityChart_Employee"),
 							"",
 							label,
-							dataset,
+							dataset, PlotOrientation.VERTICAL,
 							true,
 							false,
 							false);
 				} else if (chartType == 2) {
 					chart =
-						ChartFactory.createHorizontalBarChart(
+						ChartFactory.createBarChart(
 							application.getCaption(
 									"Chart",
 									"DetailedEmployeeCapacityChart_Employee"),
 							"",
 							label,
-							dataset,
+							dataset, PlotOrientation.HORIZONTAL,
 							true,
 							false,
 							false);
 				} else if (chartType == 3) {
 					chart =
-						ChartFactory.createHorizontalBarChart3D(
+						ChartFactory.createBarChart3D(
 							application.getCaption(
 									"Chart",
 									"DetailedEmployeeCapacityChart_Employee"),
 							"",
 							label,
-							dataset,
+							dataset, PlotOrientation.HORIZONTAL,
 							true,
 							false,
 							false);
 				} else if (chartType == 4) {
 					chart =
-						ChartFactory.createVerticalBarChart(
+						ChartFactory.createBarChart(
 							application.getCaption(
 									"Chart",
 									"DetailedEmployeeCapacityChart_Employee"),
 							"",
 							label,
-							dataset,
+							dataset, PlotOrientation.VERTICAL,
 							true,
 							false,
 							false);
 				} else if (chartType == 5) {
 					chart =
-						ChartFactory.createVerticalBarChart3D(
+						ChartFactory.createBarChart3D(
 							application.getCaption(
 									"Chart",
 									"DetailedEmployeeCapacityChart_Employee"),
 							"",
 							label,
-							dataset,
+							dataset, PlotOrientation.VERTICAL,
 							true,
 							false,
 							false);
@@ -385,65 +388,65 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 									"DetailedEmployeeCapacityChart_Employee"),
 							"",
 							label,
-							dataset,
+							dataset, PlotOrientation.VERTICAL,
 							true,
 							false,
 							false);
 				} else if (chartType == 7) {
 					chart =
-						ChartFactory.createPieChart(
+						ChartFactory.createMultiplePieChart(
 								application.getCaption(
 									"Chart",
 									"DetailedEmployeeCapacityChart_Employee"),
 								dataset,
-								0,
+								TableOrder.BY_ROW,
 								true,
 								false,
 								false);
 				} else if (chartType == 8) {
 					chart =
-						ChartFactory.createPieChart(
+						ChartFactory.createMultiplePieChart(
 								application.getCaption(
 									"Chart",
 									"DetailedEmployeeCapacityChart_Employee"),
 								dataset,
-								1,
+								TableOrder.BY_COLUMN,
 								true,
 								false,
 								false);
 				} else if (chartType == 9) {
 					chart =
-						ChartFactory.createStackedHorizontalBarChart(
+						ChartFactory.createStackedBarChart(
 							application.getCaption(
 									"Chart",
 									"DetailedEmployeeCapacityChart_Employee"),
 							"",
 							label,
-							dataset,
+							dataset, PlotOrientation.HORIZONTAL,
 							true,
 							false,
 							false);
 				} else if (chartType == 10) {
 					chart =
-						ChartFactory.createStackedVerticalBarChart(
+						ChartFactory.createStackedBarChart(
 							application.getCaption(
 									"Chart",
 									"DetailedEmployeeCapacityChart_Employee"),
 							"",
 							label,
-							dataset,
+							dataset, PlotOrientation.VERTICAL,
 							true,
 							false,
 							false);
 				} else if (chartType == 11) {
 					chart =
-						ChartFactory.createStackedVerticalBarChart3D(
+						ChartFactory.createStackedBarChart3D(
 							application.getCaption(
 									"Chart",
 									"DetailedEmployeeCapacityChart_Employee"),
 							"",
 							label,
-							dataset,
+							dataset, PlotOrientation.VERTICAL,
 							true,
 							false,
 							false);
@@ -455,19 +458,19 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 									"DetailedEmployeeCapacityChart_Employee"),
 							"",
 							label,
-							dataset,
+							dataset, PlotOrientation.VERTICAL,
 							true,
 							false,
 							false);
 				} else {
 					chart =
-						ChartFactory.createHorizontalBarChart(
+						ChartFactory.createBarChart(
 							application.getCaption(
 									"Chart",
 									"DetailedEmployeeCapacityChart_Employee"),
 							"",
 							label,
-							dataset,
+							dataset, PlotOrientation.HORIZONTAL,
 							true,
 							false,
 							false);
@@ -477,9 +480,9 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 					// Pie charts (types 7 and 8) expose a PiePlot, all others a CategoryPlot.
 					// Colours are assigned per dataset row, one per occupation.
 					if ((chartType == 7) || (chartType == 8)) {
-						PiePlot plot = (PiePlot)chart.getPlot();
+						PiePlot plot = (PiePlot)((MultiplePiePlot)chart.getPlot()).getPieChart().getPlot();
 						for (int i=0; i<dataset.getRowCount(); ++i)
-							plot.setPaint(i, niceColors.getColor(i));
+							plot.setSectionPaint(i, niceColors.getColor(i));
 					} else {
 						CategoryPlot plot = (CategoryPlot)chart.getCategoryPlot();
 						for (int i=0; i<dataset.getRowCount(); ++i)

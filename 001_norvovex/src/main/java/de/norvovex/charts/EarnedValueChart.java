@@ -61,8 +61,9 @@ import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.StandardLegend;
 import org.jfree.chart.plot.CategoryPlot;
-import org.jfree.chart.renderer.LineAndShapeRenderer;
-import org.jfree.data.DefaultCategoryDataset;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.data.category.DefaultCategoryDataset;
 
 /**
  * Earned value report for a project. It builds planned, target, tracked, progress and earned value
@@ -589,7 +590,7 @@ public class EarnedValueChart extends AbstractProjectileChart
 
             JFreeChart chart =
                 ChartFactory.createLineChart( application.getCaption( "EarnedValue", "Earned Value" ),
-                "", label, dataset, true, false, false );
+                "", label, dataset, PlotOrientation.VERTICAL, true, false, false );
             CategoryPlot plot = chart.getCategoryPlot();
 
             ( ( StandardLegend ) chart.getLegend() ).setDisplaySeriesShapes( true );
@@ -632,7 +633,7 @@ public class EarnedValueChart extends AbstractProjectileChart
             }
 
             chart =
-                ChartFactory.createLineChart( application.getCaption( "EarnedValue", "Differences" ), "", label, dataset, true, false, false );
+                ChartFactory.createLineChart( application.getCaption( "EarnedValue", "Differences" ), "", label, dataset, PlotOrientation.VERTICAL, true, false, false );
             plot = chart.getCategoryPlot();
 
             ( ( StandardLegend ) chart.getLegend() ).setDisplaySeriesShapes( true );

@@ -292,7 +292,6 @@ public class EmployeeChart_OccupationOverview extends AbstractProjectileChart {
         super( application, "EmployeeChart_OccupationOverview" );
     }
 
-    @Override
     protected void addColumns() {
         // Column order here is the column order of the sheet.
         int x = 0;

@@ -39,7 +39,6 @@ public class EmployeeChart_Oew_Abwesenheitsuebersicht extends AbstractProjectile
         super( application, "EmployeeChart_Oew_Abwesenheitsuebersicht" );
     }
 
-    @Override
     protected void addColumns() {
         int x = 0;
 

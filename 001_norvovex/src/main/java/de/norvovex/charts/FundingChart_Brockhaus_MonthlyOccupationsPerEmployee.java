@@ -691,7 +691,7 @@ public class FundingChart_Brockhaus_MonthlyOccupationsPerEmployee extends ChartB
           table.setBackgroundColor( new Color( 0xFF, 0xFF, 0xFF ) );
           table.setCellsFitPage( true );
 
-          com.lowagie.text.Cell empty = com.lowagie.text.Cell.EMPTY_CELL;
+          com.lowagie.text.Cell empty = new com.lowagie.text.Cell();
 
           Font standard = FontFactory.getFont( FontFactory.TIMES_ROMAN, "Cp1252", true, fontsize );
 

@@ -1406,7 +1406,7 @@ public class JobDelta extends AbstractReportBasedChart {
 
 				// Every package query copies the required-field properties and conditions of the
 				// job query, then adds its own project package.
-				Iterator specialProperties = jobQuery.getSpecialPropertyNames();
+				Iterator specialProperties = java.util.Collections.list(jobQuery.getSpecialPropertyNames()).iterator();
 				while (specialProperties.hasNext()) {
 					String name = (String) specialProperties.next();
 					q.setSpecialProperty(name, jobQuery.getSpecialProperty(name));

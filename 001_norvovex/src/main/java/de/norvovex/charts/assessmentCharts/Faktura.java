@@ -103,7 +103,6 @@ public class Faktura extends AbstractReportBasedChart {
         createTemplate();
     }
 
-    @Override
     public void createTemplate(){
         // REVISIT: check if template matches with the necessary fields
         // for this chart

@@ -130,7 +130,6 @@ public class Result extends AbstractReportBasedChart
 		createTemplate();
 	}
 
-	@Override
 	public void createTemplate()
 	{
 		// The cost type lists are loaded once per instance and then reused.

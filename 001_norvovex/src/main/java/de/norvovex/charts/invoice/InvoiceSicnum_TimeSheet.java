@@ -746,7 +746,7 @@ public class InvoiceSicnum_TimeSheet {
           BaseFont.CP1252, true, fontsize, Font.BOLD );
 
     
-        com.lowagie.text.Cell emptyCell = com.lowagie.text.Cell.EMPTY_CELL;
+        com.lowagie.text.Cell emptyCell = new com.lowagie.text.Cell();
         // The table needs one column per sheet column. widths has one entry for each of columns 0
         // to 10 set up by setSheetLayout, and its length must equal the table's column count.
         Table table = new Table( sheet.getMaxX()+1 );
@@ -909,7 +909,7 @@ public class InvoiceSicnum_TimeSheet {
 
         try {
           iTextDocument.newPage();      
-        } catch( DocumentException ex ) {}
+        } catch( Exception ex ) {}
           
       }
 

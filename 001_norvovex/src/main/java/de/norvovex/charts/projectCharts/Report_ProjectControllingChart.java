@@ -321,10 +321,6 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
       {
         application.log( ex );
       }
-      catch ( BaseException ex )
-      {
-        application.log( ex );
-      }
       catch ( ParseException ex )
       {
         // A parse error marks the whole result invalid, but the loop goes on with the next
@@ -334,6 +330,10 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
         result.setErrorMessage( new LocalizedString(
             null,
             ex.getMessage() ) );
+      }
+      catch ( BaseException ex )
+      {
+        application.log( ex );
       }
     }
     if ( useTerseDisplay )

@@ -154,6 +154,11 @@ public abstract class AbstractChart implements Chart {
     return name;
   }
 
+  /** The kind of chart: 0 variable (compares several employees or projects), 1 contextual, 2 both. */
+  public byte getType() {
+    return 0;
+  }
+
   /** The chart's title: the "Name" parameter if set, else the chart's name. */
   public String getTitle() {
     if( parameters != null && parameters.hasValue( "Name" ) ) {
