@@ -13,6 +13,13 @@ public class AssessmentChart_ProjectDetail_Filter
       Filter {
 
   public AssessmentChart_ProjectDetail_Filter( Application application ) {
+    this( application, false );
+  }
+
+  /**
+   * takeEmployeeUnit: the chosen units stand for their employees, so they do not select projects.
+   */
+  public AssessmentChart_ProjectDetail_Filter( Application application, boolean takeEmployeeUnit ) {
     super( application );
     FilterElement temp = null;
     FilterElement element = null;
@@ -30,7 +37,7 @@ public class AssessmentChart_ProjectDetail_Filter
     addFilter( "Project", element );
 
     element = new FilterElement( "Unit", "Unit", (byte) 9, true );
-    addFilter( "Project", element );
+    if ( !takeEmployeeUnit ) addFilter( "Project", element );
 
     element = new FilterElement( "External", "External", (byte) 9 );
     addFilter( "Project", element );

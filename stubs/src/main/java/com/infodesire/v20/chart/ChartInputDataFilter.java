@@ -1,20 +1,27 @@
 // Stand-in for the host framework's ChartInputDataFilter: selects a chart's source documents from
 // its parameter document by the conditions of the chart's Filter; the result maps a document type
-// to the collection of its selected documents. A type none of whose conditions has a parameter
-// set is left out (the charts then take all documents of it).
+// to the collection of its selected documents. Documents a parameter names directly (links, e.g.
+// the chosen employees) are the selection of their type, narrowed by that type's conditions. A
+// type with neither chosen documents nor a condition whose parameter is set is left out (the
+// charts then take all documents of it).
 package com.infodesire.v20.chart;
 
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.datastore.QueryExpression;
+import com.infodesire.v20.document.CollectionDocument;
+import com.infodesire.v20.document.CollectionDocumentImpl;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ChartInputDataFilter {
 
@@ -36,21 +43,52 @@ public class ChartInputDataFilter {
   /** ignoreAccess: the documents are read without access control. */
   public Hashtable getSourceData( Document parameters, boolean ignoreAccess ) {
     Hashtable result = new Hashtable();
-    for( Map.Entry<String, List<FilterElement>> e : filter.getFilters().entrySet() ) {
+    Map<String, CollectionDocument> chosen = chosenDocuments( parameters );
+    Set<String> types = new LinkedHashSet<String>( filter.getFilters().keySet() );
+    types.addAll( chosen.keySet() );
+    for( String type : types ) {
       Query query = new Query();
-      query.setDocumentType( e.getKey() );
+      query.setDocumentType( type );
       query.setAccessControl( !ignoreAccess );
       boolean restricted = false;
-      for( FilterElement element : e.getValue() ) {
-        QueryExpression x = expression( element, parameters );
+      List<FilterElement> elements = filter.getFilters().get( type );
+      for( int i = 0; elements != null && i < elements.size(); i++ ) {
+        QueryExpression x = expression( elements.get( i ), parameters );
         if( x != null ) {
           query.add( x );
           restricted = true;
         }
       }
-      if( restricted ) result.put( e.getKey(), application.getCurrentDatastore().query( query ) );
+      CollectionDocument documents = chosen.get( type );
+      if( documents != null ) result.put( type, restricted ? documents.filterDocuments( query ) : documents );
+      else if( restricted ) result.put( type, application.getCurrentDatastore().query( query ) );
     }
     return result;
+  }
+
+  /** The documents the parameters link to, by document type. */
+  private Map<String, CollectionDocument> chosenDocuments( Document parameters ) {
+    Map<String, CollectionDocument> chosen = new LinkedHashMap<String, CollectionDocument>();
+    for( int i = 0; parameters != null && i < parameters.size(); i++ ) {
+      Value v = parameters.getValue( i );
+      if( v == null || v.isNull() ) continue;
+      List<Value> values = new ArrayList<Value>();
+      if( v.getType() == Value.COLLECTION ) {
+        for( int k = 0; k < v.collectionValue().size(); k++ ) values.add( v.collectionValue().get( k ) );
+      }
+      else values.add( v );
+      for( Value link : values ) {
+        if( link == null || link.isNull() || link.getType() != Value.DOCUMENTLINK ) continue;
+        String type = link.documentLinkValue().getType();
+        CollectionDocument documents = chosen.get( type );
+        if( documents == null ) {
+          documents = new CollectionDocumentImpl( application, type );
+          chosen.put( type, documents );
+        }
+        if( !documents.getCollection().contains( link ) ) documents.addDocumentLink( link.documentLinkValue() );
+      }
+    }
+    return chosen;
   }
 
   /** The condition of an element (with its chained element), null when it has no parameter set. */
