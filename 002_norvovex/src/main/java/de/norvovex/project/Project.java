@@ -3995,7 +3995,7 @@ public class Project extends BusinessObjectImpl {
 
 	protected boolean checkActivateUp() {
 
-		byte access = document.getAccess();
+		int access = document.getAccess();
 		// A level below 3 refuses activation. The check recurses to the top project, so one
 		// ancestor below the level blocks it.
 		if ( access < 3 ) {
@@ -4024,7 +4024,7 @@ public class Project extends BusinessObjectImpl {
 
 	protected boolean checkActivateSubs() {
 
-		byte access = document.getAccess();
+		int access = document.getAccess();
 		if ( access < 3 ) {
 
 			return false;
