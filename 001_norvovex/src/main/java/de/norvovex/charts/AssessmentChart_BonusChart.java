@@ -30,7 +30,7 @@ import de.norvovex.project.Project;
 import de.norvovex.project.TimeTracking;
 import de.norvovex.projectile.MoneyExchange;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -88,7 +88,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
 
     public boolean evaluate(Document parameters, ChartResult result) {
 
-        RecalculateCache recalculateCache = projectile.getRecalculateCache();
+        ComputationCache recalculateCache = projectile.getRecalculateCache();
 
         ChartInputDataFilter filter = new ChartInputDataFilter(application,
                 new AssessmentChart_BonusChartFilter(application), application.fullname("./config/charts/AssessmentChart.xml"));
@@ -143,7 +143,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
      * employees tables.
      */
     private void evaluateProject(Document topProject, DateTime begin,
-                                 DateTime end, RecalculateCache recalculateCache) {
+                                 DateTime end, ComputationCache recalculateCache) {
 
         Project projectUtil = projectile.createProject(topProject);
 

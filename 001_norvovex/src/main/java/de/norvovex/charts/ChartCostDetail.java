@@ -38,7 +38,7 @@ import de.norvovex.project.Project;
 import de.norvovex.project.Receipt;
 import de.norvovex.project.Travel;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.util.DoubleFormat;
 import de.norvovex.util.DurationFormat;
 
@@ -474,7 +474,7 @@ public class ChartCostDetail extends AbstractProjectileChart
       {
         Projectile projectile = (Projectile) application.getData( "Projectile" );
         
-        RecalculateCache recalculateCache = projectile.getRecalculateCache();
+        ComputationCache recalculateCache = projectile.getRecalculateCache();
         
         Project projectUtil = projectile.createProject( project );
         

@@ -33,7 +33,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.Job_PricingInformationInternal;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.util.DoubleFormat;
 import de.norvovex.util.DurationFormat;
 
@@ -140,7 +140,7 @@ public class ChartCostDetailQMC extends AbstractProjectileChart {
         Projectile projectile = (Projectile)application.getData( "Projectile" );
 
         // Get cached calculations
-        RecalculateCache recalculateCache = projectile.getRecalculateCache();
+        ComputationCache recalculateCache = projectile.getRecalculateCache();
         
         addColumns();
 
@@ -399,7 +399,7 @@ public class ChartCostDetailQMC extends AbstractProjectileChart {
      * @param precision1
      * @param precision2
      */
-    protected void evaluate( Document project, boolean topProjectsOnly, SpreadSheet sheet, Hashtable data, DateTime begin, DateTime end, double factor, int precision1, int precision2, RecalculateCache recalculateCache ) {
+    protected void evaluate( Document project, boolean topProjectsOnly, SpreadSheet sheet, Hashtable data, DateTime begin, DateTime end, double factor, int precision1, int precision2, ComputationCache recalculateCache ) {
 
       final Projectile projectile = (Projectile)application.getData( "Projectile" );
 

@@ -24,7 +24,7 @@ import de.norvovex.project.CostCenterChart;
 import de.norvovex.project.Job;
 import de.norvovex.project.TimeTracking;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -118,7 +118,7 @@ public class CostCenterChart_TransferedHours extends AbstractProjectileChart {
         // Requires the application data "Projectile"; without it the next line throws a
         // NullPointerException.
         Projectile projectile = (Projectile) application.getData( "Projectile" );
-        RecalculateCache recalculateCache = projectile.getRecalculateCache();
+        ComputationCache recalculateCache = projectile.getRecalculateCache();
 
         addColumns();
         // start and end must be set before classifyTimeTrackings, which passes them to the cost
@@ -373,7 +373,7 @@ public class CostCenterChart_TransferedHours extends AbstractProjectileChart {
      * Walks every time tracking. Trackings that cannot be read or have no job are skipped, and
      * read errors are passed to handleException.
      */
-    protected void classifyTimeTrackings( CollectionDocument timeTrackings, RecalculateCache recalculateCache ) {
+    protected void classifyTimeTrackings( CollectionDocument timeTrackings, ComputationCache recalculateCache ) {
 
         // Bearbeitung jeder Stempelung:
         for ( int timeTrackingIndex=0; timeTrackingIndex<timeTrackings.getDocumentCount(); timeTrackingIndex++ ) {

@@ -34,7 +34,7 @@ import de.norvovex.project.Project;
 import de.norvovex.projectile.Cost;
 import de.norvovex.projectile.PreCaching;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.util.Hashtable;
 
@@ -345,7 +345,7 @@ public class FakturaChart extends AbstractProjectileChart {
     // Sort the projects
     projects.sort( sorting );
   
-    RecalculateCache recalculateCache = projectile.getRecalculateCache();
+    ComputationCache recalculateCache = projectile.getRecalculateCache();
     // Cache job tracking periods before evaluation
     PreCaching.cacheJobTrackingPeriods( application, recalculateCache );
 
@@ -404,7 +404,7 @@ public class FakturaChart extends AbstractProjectileChart {
    * external brutto. Cells that have no meaning for a row get 0.0, and each value is also written
    * times factor to the secondary sheet when it is enabled.
    */
-  protected void evaluate( Document project, Hashtable data, double factor, boolean topOnly, RecalculateCache recalculateCache ) throws DatastoreException 
+  protected void evaluate( Document project, Hashtable data, double factor, boolean topOnly, ComputationCache recalculateCache ) throws DatastoreException 
   {
     // Row 0 holds the column headers, so project rows start at getMaxY()+1.
     int row = spreadSheet.getMaxY()+1;

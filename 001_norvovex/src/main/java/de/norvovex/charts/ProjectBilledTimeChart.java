@@ -24,7 +24,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Cost;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.util.DoubleFormat;
 import de.norvovex.util.DurationFormat;
 
@@ -110,7 +110,7 @@ public class ProjectBilledTimeChart extends AbstractProjectileChart
     public boolean evaluate(Document parameters, ChartResult result)
     {
         Projectile projectile = (Projectile) application.getData("Projectile");
-        RecalculateCache recalculateCache = projectile.getRecalculateCache();
+        ComputationCache recalculateCache = projectile.getRecalculateCache();
 
         addColumns();
 
@@ -207,7 +207,7 @@ public class ProjectBilledTimeChart extends AbstractProjectileChart
         return true;
     }
 
-    protected double[] evaluateProject(Document project, RecalculateCache recalculateCache)
+    protected double[] evaluateProject(Document project, ComputationCache recalculateCache)
     {
         // Layout: 0 actual time, 1 assessable, 2 billed, 3 delta, 4 actual cost, 5 billed cost, 6
         // normalized time.

@@ -27,7 +27,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.project.TimeTracking;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -125,7 +125,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
   public boolean evaluate ( Document parameters, ChartResult result ) {
     
     Projectile projectile = (Projectile) application.getData( "Projectile" );
-    RecalculateCache recalculateCache = projectile.getRecalculateCache();
+    ComputationCache recalculateCache = projectile.getRecalculateCache();
     
     // Shared across all projects of this run. Once an occupation is found billed, later projects
     // treat it as billed without querying.
@@ -220,7 +220,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
   
   
   
-  protected void calculate ( Document project, int page, DateTime end, Hashtable occupationAlreadyInInvoice, RecalculateCache recalculateCache ) {
+  protected void calculate ( Document project, int page, DateTime end, Hashtable occupationAlreadyInInvoice, ComputationCache recalculateCache ) {
     
     // Derived from end. The month rows cover monthBegin to end, while the cumulative rows take
     // every entry up to end.

@@ -26,7 +26,7 @@ import de.norvovex.project.Employee;
 import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.util.DoubleFormat;
 import de.norvovex.util.DurationFormat;
 
@@ -165,7 +165,7 @@ public class ProjectFinishedChart extends AbstractProjectileChart {
 
   public boolean evaluate(Document parameters, ChartResult chartResult) {
 
-    RecalculateCache recalculateCache = projectile.getRecalculateCache();
+    ComputationCache recalculateCache = projectile.getRecalculateCache();
 
     ChartInputDataFilter filter =
         new ChartInputDataFilter(application, new ProjectChartFilter(application), application
@@ -239,7 +239,7 @@ public class ProjectFinishedChart extends AbstractProjectileChart {
   }
 
   protected void evaluate(Document project, boolean topProjects, Hashtable data, DateTime start,
-      DateTime end, RecalculateCache recalculateCache) {
+      DateTime end, ComputationCache recalculateCache) {
 
     Projectile projectile = (Projectile) application.getData("Projectile");
     projectile.getDefaultCurrency().intValue("CurrencyPrecision");
@@ -424,7 +424,7 @@ public class ProjectFinishedChart extends AbstractProjectileChart {
    * out.
    */
   public TreeMap sumOccupations(Document project, DateTime start, DateTime end,
-      boolean topProjects, RecalculateCache recalculateCache) {
+      boolean topProjects, ComputationCache recalculateCache) {
     TreeMap tmOccupations = new TreeMap();
     Projectile projectile = (Projectile) application.getData("Projectile");
 

@@ -29,7 +29,7 @@ import de.norvovex.project.CapacityChart;
 import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -76,7 +76,7 @@ public class Report_EarningsForecast extends AbstractReportBasedChart {
 		ChartResult result) {
 		
 		Projectile   projectile = (Projectile) app.getData("Projectile");
-		RecalculateCache recalculateCache = projectile.getRecalculateCache();
+		ComputationCache recalculateCache = projectile.getRecalculateCache();
 		
 		ChartInputDataFilter filter = new ChartInputDataFilter(
 			
@@ -307,7 +307,7 @@ public class Report_EarningsForecast extends AbstractReportBasedChart {
 	
 		CollectionDocument projects,
 		Vector periodsInterval, 
-		RecalculateCache recalculateCache) {
+		ComputationCache recalculateCache) {
 
 		CollectionDocument result = new CollectionDocumentImpl(app);
 		String currency = projectile.getDefaultCurrency().stringValue("PrintConstant");

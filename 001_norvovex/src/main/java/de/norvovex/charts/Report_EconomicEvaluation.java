@@ -38,7 +38,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.project.Travel;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -356,7 +356,7 @@ public class Report_EconomicEvaluation
         CollectionDocument result = new CollectionDocumentImpl(application);
 
         // Shared cache to avoid duplicate operations during this recalculation
-        RecalculateCache recalculateCache = projectile.getRecalculateCache();
+        ComputationCache recalculateCache = projectile.getRecalculateCache();
 
 
         // All per-project sums and arrays are declared inside this loop, so each selected project

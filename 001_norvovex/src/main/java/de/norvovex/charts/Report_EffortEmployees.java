@@ -31,7 +31,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.project.TimeTracking;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -75,7 +75,7 @@ public class Report_EffortEmployees extends AbstractReportBasedChart {
      */
     public boolean evaluate(Document parameters, ChartResult result) {
         Projectile projectile = (Projectile) application.getData("Projectile");
-        RecalculateCache recalculateCache = projectile.getRecalculateCache();
+        ComputationCache recalculateCache = projectile.getRecalculateCache();
 
         // Get filter values
         CollectionDocument projects = CostCenterChart.getProjects(application, parameters, false);
@@ -261,7 +261,7 @@ public class Report_EffortEmployees extends AbstractReportBasedChart {
      * @param employees Liste aller Mitarbeiter
      */
     protected CollectionDocument fillReportDocuments(CollectionDocument timeTrackings,
-            CollectionDocument employees, RecalculateCache recalculateCache) {
+            CollectionDocument employees, ComputationCache recalculateCache) {
         // Aggregation index: the tracking's "Job" string, then year, then month, then the pair
         // {total Time, assessable time}. Year and month keys are made with "" + int, so the
         // lookups below must build keys the same way or nothing matches.

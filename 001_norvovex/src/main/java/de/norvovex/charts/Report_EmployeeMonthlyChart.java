@@ -30,7 +30,7 @@ import de.norvovex.project.CostCenterChart;
 import de.norvovex.project.Job;
 import de.norvovex.project.TimeTracking;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -73,7 +73,7 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart {
 
     Projectile projectile = (Projectile) application.getData( "Projectile" );
 
-    RecalculateCache recalculate_cache = projectile.getRecalculateCache();
+    ComputationCache recalculate_cache = projectile.getRecalculateCache();
 
     //
     // Get the projects
@@ -284,7 +284,7 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart {
       
 	      CollectionDocument timeTrackings, 
 	      CollectionDocument employees,
-	      RecalculateCache recalculate_cache){
+	      ComputationCache recalculate_cache){
 
 	    CollectionDocument result= new CollectionDocumentImpl(application);
 

@@ -34,7 +34,7 @@ import de.norvovex.project.Job_PricingInformationInternal;
 import de.norvovex.project.PeriodicCost;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.util.DoubleFormat;
 import de.norvovex.util.DurationFormat;
 
@@ -657,7 +657,7 @@ public class ResultChart extends AbstractProjectileChart {
 	}
 
 
-	protected void createJobCost(CollectionDocument projects, RecalculateCache recalculateCache) {
+	protected void createJobCost(CollectionDocument projects, ComputationCache recalculateCache) {
 
 		spreadSheet.selectWorksheet("JobCost");
 		addJobColumns();
@@ -686,7 +686,7 @@ public class ResultChart extends AbstractProjectileChart {
 	}
 
 	
-	private double[] createJobCost_addProjectData(Document project, RecalculateCache recalculateCache) {
+	private double[] createJobCost_addProjectData(Document project, ComputationCache recalculateCache) {
 		double[] data = new double[2];
 		
 		Project projectUtil = new Project(project);
@@ -1000,7 +1000,7 @@ public class ResultChart extends AbstractProjectileChart {
 
 	public boolean evaluate(Document parameters, ChartResult result) {
 		Projectile projectile = (Projectile)application.getData("Projectile");
-		RecalculateCache recalculateCache = projectile.getRecalculateCache();
+		ComputationCache recalculateCache = projectile.getRecalculateCache();
 
 		ChartInputDataFilter filter = new ChartInputDataFilter(application, new ResultChartFilter(application),
 				application.fullname("./config/charts/AssessmentChart.xml"));

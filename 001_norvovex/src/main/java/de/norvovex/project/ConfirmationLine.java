@@ -13,7 +13,7 @@ import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 /**
  * Wraps a confirmation line document. A line is either wrapped as it is or built from a
@@ -104,7 +104,7 @@ public class ConfirmationLine
             Document confirmationHeader,
             Document data,
             byte type,
-            RecalculateCache cache )
+            ComputationCache cache )
         throws Exception
     {
 
@@ -158,7 +158,7 @@ public class ConfirmationLine
      */
     protected void addJobData ( 
             Document job, 
-            RecalculateCache cache )
+            ComputationCache cache )
     {
 
         Application application = 
@@ -459,7 +459,7 @@ public class ConfirmationLine
      * Recomputes amounts from the line's current Hours and its source's prices. Does nothing when
      * Source is empty or cannot be read.
      */
-    public void calculateSelf ( RecalculateCache cache )
+    public void calculateSelf ( ComputationCache cache )
     {
 
         Application application = 

@@ -25,7 +25,7 @@ import de.norvovex.calendar.Calendar;
 import de.norvovex.charts.AbstractProjectileChart;
 import de.norvovex.modules.consulting.ConsultingModule;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.util.DoubleFormat;
 
 import java.util.Hashtable;
@@ -66,7 +66,7 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
 	 */
 	public Job_PricingInformationInternal(
 			Document job,
-			RecalculateCache recalculateCache,
+			ComputationCache recalculateCache,
 			boolean alsoTrackedInterval,
 			DateTime requiredBegin,
 			DateTime requiredEnd)
@@ -335,7 +335,7 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
 	 * order: employee field, project-wise occupation, then occupation. A later source is read only
 	 * for a series that is still empty.
 	 */
-	private Value[] getPricing(DateTime date, Document employee,boolean calculateInternalPartial,boolean calculateInternalTotal, RecalculateCache recalculateCache)
+	private Value[] getPricing(DateTime date, Document employee,boolean calculateInternalPartial,boolean calculateInternalTotal, ComputationCache recalculateCache)
 			throws DatastoreException {
 		Value[] data = new Value[6];
 		if (calculateInternalPartial && employee.hasValue("Salary") && ! employee.getValue("Salary").isNull()) {
@@ -439,7 +439,7 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
 	 * unfiltered. Each tracking is priced by the first element whose inclusive range contains its
 	 * date.
 	 */
-	public double getWorkCostPartial(DateTime begin, DateTime end,CollectionDocument timeTrackings, RecalculateCache recalculateCache) throws DatastoreException {
+	public double getWorkCostPartial(DateTime begin, DateTime end,CollectionDocument timeTrackings, ComputationCache recalculateCache) throws DatastoreException {
 		boolean hasSpecialTimeMode = false;
 		Collection presences = job.getApplication().getCollectionManager().getCollection("Presences");
 		// Special time mode is on when either presence value exists; only then are surcharges
@@ -637,7 +637,7 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
 	 * The contract Salary is used when a contract covers the date and has a value; otherwise slot
 	 * 0 of getPricing.
 	 */
-	public Value getHourlyPriceInternalPartial(DateTime date,RecalculateCache recalculateCache) throws DatastoreException {
+	public Value getHourlyPriceInternalPartial(DateTime date,ComputationCache recalculateCache) throws DatastoreException {
 		Document employee = (Document) recalculateCache.getDocument(application, job.documentLinkValue("Employee"));
         Employee employeeUtil = new Employee(employee);
         if (employeeUtil.useContracts() && employeeUtil.getContract(date) != null) {
@@ -653,7 +653,7 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
      * Same as getWorkCostPartial but for the total series, using InternalPrice and slot 2; the two
      * methods must change together.
      */
-    public double getWorkCostTotal(DateTime begin,DateTime end, CollectionDocument timeTrackings, RecalculateCache recalculateCache) throws DatastoreException {
+    public double getWorkCostTotal(DateTime begin,DateTime end, CollectionDocument timeTrackings, ComputationCache recalculateCache) throws DatastoreException {
         boolean hasSpecialTimeMode = false;
         Collection presences = job.getApplication().getCollectionManager().getCollection("Presences");
         if (presences.contains(new Value("SpecialTime"))) hasSpecialTimeMode = true;

@@ -14,7 +14,7 @@ import com.infodesire.v20.document.Value;
 import com.infodesire.v20.util.DateTime;
 
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 public class PerDiem {
 	protected Application application;
@@ -40,7 +40,7 @@ public class PerDiem {
 	public static PerDiemCost getPerDiemCost(Document project,boolean billed,DateTime start,DateTime end) {
 		Application application=project.getApplication();
 		Projectile projectile=(Projectile)project.getApplication().getData("Projectile");
-		RecalculateCache recalculateCache=projectile.getRecalculateCache();
+		ComputationCache recalculateCache=projectile.getRecalculateCache();
 		PerDiemCost result=null;
 		Project projectUtil=projectile.createProject(project);
 		Collection perDiems=new Collection(application);
@@ -97,7 +97,7 @@ public class PerDiem {
 	 * Returns the PerDiemAmount of the occupation of the per diem's job. The price is 0 when the
 	 * job link, the occupation link or the amount is empty, or when loading fails.
 	 */
-	public static double getPerDiemPrice(Document perDiem,Project projectUtil, RecalculateCache recalculateCache) {
+	public static double getPerDiemPrice(Document perDiem,Project projectUtil, ComputationCache recalculateCache) {
 		Application application=perDiem.getApplication();
 		double price=0;
 		Document occupation=null;

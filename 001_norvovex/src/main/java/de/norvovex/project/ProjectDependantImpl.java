@@ -42,7 +42,7 @@ public abstract class ProjectDependantImpl extends BusinessObjectImpl {
 			projectile.assureGroup( project.getProjectManagerGroupName() );	
 			projectile.assureGroup( project.getProjectTeamGroupName() );
 			
-			int[] access = projectile.getAccessIDs( project.getBobData() );
+			Integer[] access = projectile.getAccessIDs( project.getBobData() );
 					
 			AccessFormat accessFormat = accessManager.getRights( bobData, true );						
 			

@@ -36,7 +36,7 @@ import de.norvovex.project.Project;
 import de.norvovex.project.Status;
 import de.norvovex.projectile.Cost;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -828,7 +828,7 @@ public class TimedAction {
     */
    protected ItemString getProjectData ( Application application, Document project ) {
       Projectile projectile = (Projectile) application.getData ( "Projectile" );
-      RecalculateCache recalculateCache = projectile.getRecalculateCache ( );
+      ComputationCache recalculateCache = projectile.getRecalculateCache ( );
       Project projectUtil = projectile.createProject ( project );
       ItemString projectState = new ItemString ( "\n" );
       projectState.add ( project.getDisplayName ( ) );

@@ -21,7 +21,7 @@ import de.norvovex.project.Cost;
 import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -251,7 +251,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
    * unbilled hours, and one line per cost for the unbilled amount. An empty return value means
    * success.
    */
-  protected String createFinalAccountOnOffer(Document document, RecalculateCache recalculateCache) {
+  protected String createFinalAccountOnOffer(Document document, ComputationCache recalculateCache) {
     String message = "";
 
 
@@ -575,7 +575,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
    * Returns true if any job-sourced line with positive hours has an AmountExternal that differs
    * from hours times the job's external hourly price by more than checkDiff.
    */
-  protected boolean jobPositionAltered(Document invoice, RecalculateCache recalculateCache) {
+  protected boolean jobPositionAltered(Document invoice, ComputationCache recalculateCache) {
     boolean positionAltered = false;
 
     Collection invoiceLines = invoice.collectionValue("InvoiceLines");

@@ -44,7 +44,7 @@ import de.norvovex.project.Project;
 import de.norvovex.project.TimeTracking;
 import de.norvovex.project.Travel;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.util.EnterEmployeeShares_Dialog;
 import de.norvovex.views.invoice.PrintInvoice_Address;
 import de.norvovex.views.invoice.PrintInvoice_OEW;
@@ -370,7 +370,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
             if (offer != null && 
                 billingPeriod.stringValue ().equals ("Final Account based on Offer")) {
                 
-                RecalculateCache recalculateCache = projectile.getRecalculateCache ();
+                ComputationCache recalculateCache = projectile.getRecalculateCache ();
                 String message = createFinalAccountOnOffer 
                     (document, recalculateCache);
 		
@@ -1692,7 +1692,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
 	} else if (e.getActionCommand ().equals ("TimeSheetSicnum")) {
 
-		RecalculateCache recalculateCache = projectile.getRecalculateCache ();
+		ComputationCache recalculateCache = projectile.getRecalculateCache ();
 		boolean jobPositionAltered = jobPositionAltered
 		(invoiceHeader, recalculateCache);
 
@@ -3167,7 +3167,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
             }
 
         if (e.getActionCommand ().equals ("PrintSicnum_Combined")) {
-            RecalculateCache recalculateCache = projectile.getRecalculateCache ();
+            ComputationCache recalculateCache = projectile.getRecalculateCache ();
             boolean jobPositionAltered = jobPositionAltered
                 (invoiceHeader, recalculateCache);
 

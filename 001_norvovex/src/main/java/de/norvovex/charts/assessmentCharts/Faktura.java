@@ -45,7 +45,7 @@ import de.norvovex.project.Project;
 import de.norvovex.projectile.Cost;
 import de.norvovex.projectile.PreCaching;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -347,7 +347,7 @@ public class Faktura extends AbstractReportBasedChart {
 
         // The job tracking periods are cached once here, and the same cache serves the budget and
         // tracked cost of every project.
-        RecalculateCache recalculateCache = projectile.getRecalculateCache();
+        ComputationCache recalculateCache = projectile.getRecalculateCache();
         PreCaching.cacheJobTrackingPeriods(application, recalculateCache);
 
         for( int i = 0; i < projects.getDocumentCount(); i++ ){

@@ -32,7 +32,7 @@ import de.norvovex.charts.AbstractReportBasedChart;
 import de.norvovex.project.InvoiceHeader;
 import de.norvovex.project.Job;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -72,7 +72,7 @@ public class InvoicesOverview_Detail
   {
     boolean valid = true;
     Projectile projectile = (Projectile) application.getData ("Projectile");
-    RecalculateCache recalculateCache = projectile.getRecalculateCache ();
+    ComputationCache recalculateCache = projectile.getRecalculateCache ();
     DateTime begin = parameters.dateValue ("Start");
     DateTime end = parameters.dateValue ("End");
     ChartInputDataFilter filter = new ChartInputDataFilter (
@@ -267,7 +267,7 @@ public class InvoicesOverview_Detail
       CollectionDocument invoices,
       DateTime begin,
       DateTime end,
-      RecalculateCache recalculateCache)
+      ComputationCache recalculateCache)
   {
     // A single collection receives the rows of all invoices, in invoice order.
     CollectionDocument result = new CollectionDocumentImpl (application);

@@ -31,7 +31,7 @@ import de.norvovex.charts.ProjectChart_SkillMatrix_Filter;
 import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -215,7 +215,7 @@ public class Report_BilledEffortChart extends AbstractReportBasedChart {
   protected CollectionDocument fillReportDocuments( CollectionDocument projects ) {
     CollectionDocument result = new CollectionDocumentImpl( application );
 
-    RecalculateCache recalculateCache = projectile.getRecalculateCache();
+    ComputationCache recalculateCache = projectile.getRecalculateCache();
     Document project = null;
     for ( int projectIndex = 0; projectIndex < projects.getDocumentCount(); projectIndex++ ) {
       project = projects.getDocument( projectIndex );

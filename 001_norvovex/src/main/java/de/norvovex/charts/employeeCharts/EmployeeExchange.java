@@ -33,7 +33,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.project.Unit;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -254,7 +254,7 @@ public class EmployeeExchange extends AbstractReportBasedChart {
   protected CollectionDocument fillReportDocuments( CollectionDocument employees, CollectionDocument projects, DateTime begin, DateTime end ) {
 
 
-    RecalculateCache recalculateCache = projectile.getRecalculateCache();
+    ComputationCache recalculateCache = projectile.getRecalculateCache();
 
 
     CollectionDocument result = new CollectionDocumentImpl( application );

@@ -36,7 +36,7 @@ import de.norvovex.charts.EmployeeChartFilter;
 import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -377,7 +377,7 @@ public class ProfitContributionChart extends AbstractReportBasedChart {
 
         double supportCosts = 0;
 
-        RecalculateCache recalculateCache = projectile.getRecalculateCache();
+        ComputationCache recalculateCache = projectile.getRecalculateCache();
 
         // first, go through all jobs and put them in the right section
         for ( int p = 0; p < jobs.getDocumentCount(); p++ ) {

@@ -47,7 +47,7 @@ import de.norvovex.pmkernel.util.TimeTrackingUtils;
 import de.norvovex.project.Employee;
 import de.norvovex.project.Unit;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.IOException;
 import java.util.Date;
@@ -278,7 +278,7 @@ public class GanttTable extends AbstractReportBasedChart {
 	 */
 	public boolean evaluate(Document parameters, ChartResult result) {
 		Projectile projectile = (Projectile)application.getData("Projectile");
-		RecalculateCache recalculateCache = projectile.getRecalculateCache();
+		ComputationCache recalculateCache = projectile.getRecalculateCache();
 
 		ChartInputDataFilter filter = new ChartInputDataFilter(application,
 			new Chart_GanttFilter(application),
@@ -561,7 +561,7 @@ public class GanttTable extends AbstractReportBasedChart {
 	 */
 	private TimeAndEffort addProjectData(CollectionDocument reportData, DocumentLink projectLink,
 			DateTime chartBegin, DateTime chartEnd, int level, boolean showProcesses, boolean showMilestones,
-			boolean showJobs, boolean showProjects, RecalculateCache recalculateCache, 
+			boolean showJobs, boolean showProjects, ComputationCache recalculateCache, 
 			TimeTrackingCache timeTrackingCache) {
 		// Figures accumulate the project's jobs or processes and, recursively, all subprojects. On
 		// an access or datastore error, the sums collected so far are still returned.
@@ -861,7 +861,7 @@ public class GanttTable extends AbstractReportBasedChart {
 	private TimeAndEffort addProcessData(CollectionDocument reportData,
 		 DocumentLink jobLink,
 		 int level,
-		boolean showProcesses, RecalculateCache recalculateCache,
+		boolean showProcesses, ComputationCache recalculateCache,
 		TimeTrackingCache timeTrackingCache,
 		 DateTime chartBegin,
 		 DateTime chartEnd) {
@@ -1360,7 +1360,7 @@ public class GanttTable extends AbstractReportBasedChart {
 	 */
 	private TimeAndEffort addJobData(CollectionDocument reportData,
 			 DocumentLink jobLink,
-		int level, boolean showJobs, RecalculateCache recalculateCache,
+		int level, boolean showJobs, ComputationCache recalculateCache,
 		TimeTrackingCache timeTrackingCache,
 		 DateTime chartBegin,
 		 DateTime chartEnd) {
@@ -1902,7 +1902,7 @@ public class GanttTable extends AbstractReportBasedChart {
 	 * no salary is looked up.
 	 */
 	private TimeAndEffort getTimeAndEffort(Document job, 
-		RecalculateCache recalculateCache,
+		ComputationCache recalculateCache,
 		 DateTime chartBegin,
 		 DateTime chartEnd)
 		throws DatastoreException {

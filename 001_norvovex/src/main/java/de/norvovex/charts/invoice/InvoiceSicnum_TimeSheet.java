@@ -40,7 +40,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.project.TimeTracking;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.tracking_2.DependentTimePeriod;
 
 import java.io.File;
@@ -97,7 +97,7 @@ public class InvoiceSicnum_TimeSheet {
   
     
     this.document = document;
-    RecalculateCache recalculateCache = projectile.getRecalculateCache();
+    ComputationCache recalculateCache = projectile.getRecalculateCache();
 
     SpreadSheet sheet = new SpreadSheet(); // Hauptdokument
 

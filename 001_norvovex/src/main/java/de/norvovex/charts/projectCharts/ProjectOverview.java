@@ -41,7 +41,7 @@ import de.norvovex.project.Status;
 import de.norvovex.project.Unit;
 import de.norvovex.projectile.Cost;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -208,7 +208,7 @@ public class ProjectOverview extends AbstractReportBasedChart {
 	public boolean evaluate(Document parameters, ChartResult result) {
 		Projectile projectile = (Projectile) application
 				.getData("Projectile");
-		RecalculateCache recalculateCache = projectile
+		ComputationCache recalculateCache = projectile
 				.getRecalculateCache();
 
 		// Without Start and End, the Total* columns are not calculated separately;
@@ -425,7 +425,7 @@ public class ProjectOverview extends AbstractReportBasedChart {
 	 */
 	protected CollectionDocument[] fillReportDocuments(
 			CollectionDocument projects, boolean secondCurrency, boolean deep,
-			DateTime start, DateTime end, RecalculateCache recalculateCache) {
+			DateTime start, DateTime end, ComputationCache recalculateCache) {
 		CollectionDocument[] result = new CollectionDocument[2];
 		result[0] = new CollectionDocumentImpl(application);
 		result[1] = new CollectionDocumentImpl(application);

@@ -22,7 +22,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.project.Unit;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -1148,7 +1148,7 @@ public class Report_MultiMatrix extends AbstractReportBasedChart
     {
       if ( ( cellStart != null && cellEnd != null ) || takeParamenterInterval )       
       {
-        RecalculateCache recalculateCache = projectile.getRecalculateCache();
+        ComputationCache recalculateCache = projectile.getRecalculateCache();
 
         java.util.Collection intersection = 
             CollectionUtils.intersection( xJobs, yJobs );

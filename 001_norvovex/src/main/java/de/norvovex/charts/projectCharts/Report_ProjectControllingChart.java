@@ -45,7 +45,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.project.Travel;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -162,7 +162,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
   public boolean evaluate(Document parameters, ChartResult result)
   {
     Projectile projectile = ( Projectile ) application.getData( "Projectile" );
-    RecalculateCache recalculateCache = projectile.getRecalculateCache();
+    ComputationCache recalculateCache = projectile.getRecalculateCache();
 
     ChartInputDataFilter filter = new ChartInputDataFilter(
         application,
@@ -595,7 +595,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
    * @return Evaluation report documents
    */
   protected CollectionDocument fillReportDocuments(Document projectDoc,
-      RecalculateCache recalculateCache)
+      ComputationCache recalculateCache)
   {
     // Both maps are rebuilt for each project, since putLine and getBilledTime keep adding into
     // them.

@@ -1457,7 +1457,7 @@ public class Aventis
 				// access[0] and access[1] go to relatives and friends, in the same way the project
 				// branch uses its two groups.
 				AccessFormat accessFormat = accessManager.getRights( document, true );
-				int[] access = projectile.getAccessIDs( projectDocument );
+				Integer[] access = projectile.getAccessIDs( projectDocument );
 				accessFormat.relatives = access[ 0 ];
 				accessFormat.friends = access[ 1 ];
 				document.setAccess( accessFormat );

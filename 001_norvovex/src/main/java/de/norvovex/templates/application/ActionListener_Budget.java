@@ -19,7 +19,7 @@ import com.infodesire.v20.document.Value;
 
 import de.norvovex.project.Budget;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.awt.event.ActionEvent;
 
@@ -45,7 +45,7 @@ public class ActionListener_Budget
     Application app = document.getApplication();
     Projectile projectile = (Projectile)app.getData( "Projectile" );
     // The cache is fetched for every command but used only by the hasChanged calls.
-    RecalculateCache cache = projectile.getRecalculateCache();
+    ComputationCache cache = projectile.getRecalculateCache();
     
     if( e.getActionCommand().equals( "OnChange_Project" ) )
     {
@@ -90,7 +90,7 @@ public class ActionListener_Budget
                 // getAccessIDs must return at least two entries.
                 AccessFormat rights = am.getRights(document, true);
                 // Gruppen-/weitere ID
-                int[] ids = projectile.getAccessIDs(project);
+                Integer[] ids = projectile.getAccessIDs(project);
                 rights.relatives=ids[0];
                 rights.friends=ids[1];
                 document.setAccess(rights);
@@ -364,7 +364,7 @@ public class ActionListener_Budget
         if( rights.relatives == 0 &&
             rights.friends == 0 )
         {
-            int[] ids = projectile.getAccessIDs( project );
+            Integer[] ids = projectile.getAccessIDs( project );
             rights.relatives = ids[0];
             rights.friends = ids[1];
             job.setAccess( rights );

@@ -89,7 +89,7 @@ public class ActionListener_BudgetLimit implements ExtendedActionListener {
                       // Index 0 is used for relatives and index 1 for friends, so the array needs
                       // at least two entries. All other rights stay as the document's current
                       // rights.
-                      int[] access = projectile.getAccessIDs(project);
+                      Integer[] access = projectile.getAccessIDs(project);
 
                         accessFormat.relatives = access[0];
                         accessFormat.friends = access[1];

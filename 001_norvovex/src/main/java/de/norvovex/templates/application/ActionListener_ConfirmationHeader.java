@@ -103,7 +103,7 @@ public class ActionListener_ConfirmationHeader implements ExtendedActionListener
                 Projectile projectile = (Projectile) document.getApplication().getData("Projectile");
                 AccessManager accessManager = application.getAccessManager();
                 AccessFormat accessFormat = accessManager.getRights(document, true);
-                int[] access = projectile.getAccessIDs(project);
+                Integer[] access = projectile.getAccessIDs(project);
                 // The document keeps its own rights except relatives, which is taken from the
                 // first entry of the project's access ids.
                 accessFormat.relatives = access[0];

@@ -189,7 +189,7 @@ public class ActionListener_Drive
 					Projectile projectile = (Projectile)drive.getApplication().getData("Projectile");
 					AccessManager accessManager = application.getAccessManager();
 					AccessFormat accessFormat = accessManager.getRights(drive,true);
-					int[] access = projectile.getAccessIDs(project);
+					Integer[] access = projectile.getAccessIDs(project);
 					accessFormat.relatives = access[0];
 					accessFormat.friends = access[1];
 					drive.setAccess(accessFormat);

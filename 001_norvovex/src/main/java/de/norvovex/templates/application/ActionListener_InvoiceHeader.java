@@ -139,7 +139,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
                     Projectile projectile = (Projectile)document.getApplication().getData( "Projectile" );
                     AccessManager accessManager = application.getAccessManager();
                     AccessFormat accessFormat = accessManager.getRights (document, true); // Get default access
-                    int[] access = projectile.getAccessIDs(
+                    Integer[] access = projectile.getAccessIDs(
                             project // specify project
                     );
                     // Only the relatives entry is taken from the project. All other rights keep

@@ -85,7 +85,7 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
                     AccessManager accessManager = application.getAccessManager();
                     // Get "real" user rights
                     AccessFormat accessFormat = accessManager.getRights( document, true );
-                    int[] access = projectile.getAccessIDs( project );
+                    Integer[] access = projectile.getAccessIDs( project );
                     accessFormat.relatives = access[ 0 ];
                     document.setAccess( accessFormat );
                 } catch( DataNotFoundException ex ) {

@@ -138,7 +138,7 @@ public void actionPerformed (ActionEvent evt) throws Exception
 	    AccessFormat access = securityManager.getRights (doc, true);
 	    // The timing takes over the project's access ids: index 0 becomes relatives and index 1
 	    // becomes friends.
-	    int[] accessIds = proj.getAccessIDs (project);
+	    Integer[] accessIds = proj.getAccessIDs (project);
 	    access.relatives = accessIds[0];
 	    access.friends = accessIds[1];
 	    

@@ -45,7 +45,7 @@ public class ActionListener_ProjectwiseOccupation implements ExtendedActionListe
           AccessFormat ac = manager.getRights(document, true);
           // Index 0 of the project's access IDs becomes relatives and index 1 becomes friends, so
           // both come from the linked project.
-          int[] access = projectile.getAccessIDs(projectDoc);
+          Integer[] access = projectile.getAccessIDs(projectDoc);
           ac.relatives = access[0];
           ac.friends = access[1];
           document.setAccess(ac);

@@ -169,7 +169,7 @@ public class ActionListener_Receipt implements ExtendedActionListener {
           Projectile projectile = (Projectile)document.getApplication().getData("Projectile");
           AccessManager manager = app.getAccessManager();
           AccessFormat ac = manager.getRights(document, true);
-          int[] access = projectile.getAccessIDs(projectDoc);
+          Integer[] access = projectile.getAccessIDs(projectDoc);
           ac.relatives = access[0];
           ac.friends = access[1];
           document.setAccess(ac);

@@ -67,7 +67,7 @@ public class ActionListener_State implements ExtendedActionListener {
                     Document project = application.getDocument( state.getValue("Project").documentLinkValue());
                     AccessManager accessManager = application.getAccessManager();
                     AccessFormat accessFormat = accessManager.getRights(state, true);
-                    int[] access = projectile.getAccessIDs( project);
+                    Integer[] access = projectile.getAccessIDs( project);
                     accessFormat.relatives = access[0];
                     accessFormat.friends = access[1];
                     state.setAccess( accessFormat);

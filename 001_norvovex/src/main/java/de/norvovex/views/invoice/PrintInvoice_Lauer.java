@@ -21,7 +21,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.OfferHeader;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.util.Iterator;
 
@@ -38,7 +38,7 @@ public class PrintInvoice_Lauer
      */
     public static void writeData(TemplateReplacer inputTemplate,
                                  Document myDoc,
-                                 RecalculateCache recalculateCache)
+                                 ComputationCache recalculateCache)
     {
         Application application = myDoc.getApplication();
         InvoiceHeader invUtil = new InvoiceHeader(myDoc);

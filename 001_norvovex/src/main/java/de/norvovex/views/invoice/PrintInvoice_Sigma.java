@@ -15,7 +15,7 @@ import com.infodesire.v20.util.TemplateReplacer;
 import de.norvovex.project.InvoiceHeader;
 import de.norvovex.project.Job;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.util.Vector;
 
@@ -34,7 +34,7 @@ public class PrintInvoice_Sigma {
                                 Document            document,
                                 boolean             printAllLines,
                                 boolean             printDelivery,
-                                RecalculateCache    recalculateCache ) {
+                                ComputationCache    recalculateCache ) {
 
 
     Vector alwaysReportJobs = new Vector();

@@ -25,7 +25,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.OfferHeader;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.File;
 import java.util.Iterator;
@@ -45,7 +45,7 @@ public class PrintOffer_IHF {
 	 * it differs from the default currency.
 	 */
 	public static void writeData( TemplateReplacer template, Document document,
-			RecalculateCache recalculateCache ) {
+			ComputationCache recalculateCache ) {
     
 			//-- application
     Application application = document.getApplication();

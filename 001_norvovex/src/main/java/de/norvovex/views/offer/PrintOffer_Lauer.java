@@ -20,7 +20,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.OfferHeader;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -36,7 +36,7 @@ public class PrintOffer_Lauer {
   /**
    * Write the data into the formatted document.
    */
-  public static void writeData(TemplateReplacer template, Document document, RecalculateCache recalculateCache) {
+  public static void writeData(TemplateReplacer template, Document document, ComputationCache recalculateCache) {
 
 
     // The offer must carry Amount, OfferTotal, ValueAddedTax and OfferDate values, and the
