@@ -3,6 +3,8 @@ package de.norvovex.projectile;
 import com.infodesire.v20.application.ExceptionHandler;
 import com.infodesire.v20.application.GeneralAction;
 
+import de.norvovex.config.ProjectileSettings;
+
 public class AfterLogin extends GeneralAction {
 
   
@@ -14,7 +16,7 @@ public class AfterLogin extends GeneralAction {
     public void perform( Object source ) {
         
         try {
-            new Projectile( application );
+            new ProjectileImpl( application, application.getComponentOfType( ProjectileSettings.class ) );
         } catch( LoginException ex ) {
             ExceptionHandler.handle( ex );
         }

@@ -9,6 +9,7 @@ import com.infodesire.v20.util.BaseException;
 import com.infodesire.v20.util.SimpleCompoundKey;
 import com.infodesire.v20.util.TimePeriod;
 
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.Project;
 
 import java.util.HashMap;
@@ -254,7 +255,7 @@ public class RecalculateCache {
       Application application = buffer.getProjectDocument().getApplication();
       try {
         project.hasChangedImpl( 
-          buffer.getRecalculateSubProjectsAlso(), buffer.getNotifyParent(), this, buffer.getSetCosts(), buffer.getSetTimes() );
+          buffer.getRecalculateSubProjectsAlso(), buffer.getNotifyParent(), ComputationCache.getInstance( application ), buffer.getSetCosts(), buffer.getSetTimes() );
       } catch ( BaseException ex ) {
         application.log( ex );
       }

@@ -7,6 +7,7 @@ import com.infodesire.v20.application.ApplicationException;
 import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.datastore.DuplicateKeyException;
 import com.infodesire.v20.datastore.Query;
+import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
@@ -303,4 +304,33 @@ public interface Projectile extends JobEndDeviationMapping {
 
     public ComputationCache getComputationCache();
     public ComputationCache getRecalculateCache();
+
+
+    /*
+     * Members the callers of the older release use.
+     */
+    public boolean useNotesExport();
+
+    public String getSpareTimeCompensation();
+
+    /**
+     * The tax of the country valid at the date, as the 3-argument form chooses it for a document
+     * without a LowestTax property (the highest rate).
+     */
+    public Document getTax(String country, DateTime date);
+
+    public void assureGroup(String groupName) throws DatastoreException;
+
+    /**
+     * Sets the password without quality checks; digest tells that the given one is plain text.
+     */
+    public void setPassword(String loginName, String password, boolean digest);
+
+    public Collection getUserGroups();
+
+    public void addJobTime(Hashtable jobTimes, String job, DateTime begin, DateTime end, double time);
+
+    public static Vector createPeriodIntervals(DateTime begin, DateTime end, int period, int factor) {
+        return ProjectileImpl.createPeriodIntervals(begin, end, period, factor);
+    }
 }

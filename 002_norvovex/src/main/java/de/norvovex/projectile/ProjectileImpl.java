@@ -33,6 +33,7 @@ import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.datastore.DuplicateKeyException;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.datastore.QueryExpression;
+import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.CollectionDocumentImpl;
 import com.infodesire.v20.document.Document;
@@ -496,6 +497,10 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
         return settings;
     }
     
+    public boolean useNotesExport() {
+        return settings.getUseNotesExport();
+    }
+
     public void setSettings( ProjectileSettings settings )
     { this.settings = settings;  }
         
@@ -694,6 +699,15 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 
 	
 	/**
+	 *  Returns the appropriate <code>ValueAddedTax</code> document for the given country and date
+	 */
+    public Document getTax(String country, DateTime date)
+    {
+        return getTax(country, date, (Document) null);
+    }
+
+
+	/**
 	 *  Returns the appropriate <code>ValueAddedTax</code> document for the given data
 	 */
     public Document getTax
@@ -768,7 +782,7 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 	    // property set to true. With equal amounts, the first one met in the Hashtable enumeration
 	    // is kept, and that order is not defined.
 	    boolean takeHighestTax = true;
-	    if ( (document.hasValue("ValueAddedTax"))
+	    if ( (document != null) && (document.hasValue("ValueAddedTax"))
 	    &&   (document.getProperty("ValueAddedTax", "LowestTax") != null) )
 	    takeHighestTax = !document.getProperty("ValueAddedTax", "LowestTax").booleanValue();
 	    
@@ -1433,6 +1447,16 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 		}        
 	}
 	
+
+
+	public void setPassword(String name, String passwd, boolean digest)
+	{
+		AccessManager accessManager = application.getAccessManager();
+		// An unknown name sets nothing.
+		User rightUser = accessManager.getUserByName(application.getClientId(), name);
+		if (rightUser != null)
+			accessManager.setPassword(rightUser, passwd, digest);
+	}
 
 
 	/**
@@ -2122,6 +2146,20 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 
 
 
+	/**
+	 *  Creates the rights group unless it exists
+	 */
+	public void assureGroup(String groupName)
+	    throws DatastoreException
+	{
+        AccessManager accessManager = application.getAccessManager();
+		String clientId = application.getClientId();
+
+		if (accessManager.getGroupByName(clientId, groupName) == null)
+			accessManager.createGroup(clientId, groupName);
+	}
+
+
 	public void removeGroup(String groupName)
 	    throws DatastoreException
 	{
@@ -2176,6 +2214,15 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 
 
 	/**
+	 *  Returns the names of all rights groups
+	 */
+	public Collection getUserGroups()
+	{
+		return application.getAccessManager().getAllGroupNames();
+	}
+
+
+	/**
 	 *  Returns the set of users in the given user group
 	 *
 	 *  @throws DatastoreException
@@ -2197,6 +2244,18 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 		return group.getUsers();
 	}
 
+
+
+    /**
+     *  Returns the SpareTimeCompensation value of the Projectile customization, or null
+     */
+    public String getSpareTimeCompensation()
+    {
+        Document config = getCustomization("Projectile");
+        if ( (config == null) || (!config.hasValue("SpareTimeCompensation")) )
+            return null;
+        return config.stringValue("SpareTimeCompensation");
+    }
 
 
     /**
@@ -2579,6 +2638,54 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
         endTable.put(job, new Double(time));
     }
     
+    /**
+     * Adds time to the pending calculation of a job (by its key) in a specific date range.
+     * The result is transferred by applyJobTimes.
+     */
+    public void addJobTime( Hashtable jobTimes,
+                            String       job,
+                            DateTime     begin,
+                            DateTime     end,
+                            double       time )
+    {
+        if (jobTimes == null) return;
+        Hashtable calculation = (Hashtable) jobTimes.get("Calculation");
+        if (calculation == null)
+        {
+            calculation = new Hashtable();
+            jobTimes.put("Calculation", calculation);
+        }
+        DateTime a = null;
+        if (begin == null)
+            a = new DateTime(-1L);
+        else
+            a = begin;
+        Hashtable beginTable = (Hashtable) calculation.get(a);
+        if (beginTable == null)
+        {
+            beginTable = new Hashtable();
+            calculation.put(a, beginTable);
+        }
+        DateTime b = null;
+        if (end == null)
+            b = new DateTime(-1L);
+        else
+            b = end;
+        Hashtable endTable = (Hashtable) beginTable.get(b);
+        if (endTable == null)
+        {
+            endTable = new Hashtable();
+            beginTable.put(b, endTable);
+        }
+        // Repeated calls for the same job and range add up until applyJobTimes moves them over.
+        Double calc = (Double) endTable.get(job);
+        if (calc == null)
+            endTable.put(job, new Double(time));
+        else
+            endTable.put(job, new Double(time + calc.doubleValue()));
+    }
+
+
     /**
       *  puts the values of the jobTimes from the "Calculation" hashtable
       *  to the "Actual" hashtable, keyed by job links instead of job keys,
