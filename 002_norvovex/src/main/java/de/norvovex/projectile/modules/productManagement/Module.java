@@ -1,0 +1,36 @@
+package de.norvovex.projectile.modules.productManagement;
+
+import com.infodesire.v20.entity.Entity;
+
+/**
+ * The product management module settings. Each setting has a getter, a setter, a getNull_ query
+ * and a setNull_ method.
+ */
+public interface Module extends Entity {
+
+	String getName();
+	void setName(String value);
+	boolean getNull_Name();
+	void setNull_Name();
+
+	boolean getInServer();
+	void setInServer(boolean value);
+	boolean getNull_InServer();
+	void setNull_InServer();
+
+	boolean getInClient();
+	void setInClient(boolean value);
+	boolean getNull_InClient();
+	void setNull_InClient();
+
+	String getClassname();
+	void setClassname(String value);
+	boolean getNull_Classname();
+	void setNull_Classname();
+
+	boolean getInheritAccessRights();
+	void setInheritAccessRights(boolean value);
+	boolean getNull_InheritAccessRights();
+	void setNull_InheritAccessRights();
+
+}
