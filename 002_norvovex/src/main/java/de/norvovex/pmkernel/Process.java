@@ -1,11 +1,15 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.application.ApplicationException;
+import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.document.CircleException;
+import com.infodesire.v20.locale.LocalizedString;
 import com.infodesire.v20.util.TimePeriod;
 import com.infodesire.v20.util.range.Ranges;
 import com.infodesire.v20.util.time.PersonDayTime;
 import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.pmkernel.cache.TimeTrackingCache;
+import java.awt.Color;
 import java.util.Date;
 import java.util.Map;
 
@@ -71,6 +75,8 @@ public interface Process extends Linkable {
 
 	public void setFixed(boolean fixed);
 
+	public String debug();
+
 	public String getNumber();
 
 	public void setNumber(String number);
@@ -133,5 +139,12 @@ public interface Process extends Linkable {
 
 	public Progress findProgress(Date date, TimeTrackingCache timeTrackingCache);
 
-}
+	public void saveProgress(Progress progress, Date date, boolean independentStateAndTimeToCompletion) throws DatastoreException, ApplicationException;
 
+	public void removeProgress(Date date) throws DatastoreException, ApplicationException;
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
+
+}

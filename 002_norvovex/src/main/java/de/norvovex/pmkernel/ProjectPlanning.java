@@ -1,7 +1,9 @@
 package de.norvovex.pmkernel;
 
+import com.infodesire.v20.locale.LocalizedString;
 import com.infodesire.v20.util.time.PersonDayTime;
 import de.norvovex.pmkernel.cache.ComputationCache;
+import java.awt.Color;
 
 public interface ProjectPlanning extends Entity {
 
@@ -25,5 +27,20 @@ public interface ProjectPlanning extends Entity {
 
 	public ProjectPlanning[] pasteOver(ProjectPlanning other, ComputationCache computationCache);
 
-}
+	public double getRelativeStart();
 
+	public void setRelativeStart(double start);
+
+	public double getRelativeEnd();
+
+	public void setRelativeEnd(double end);
+
+	public double getRelativeTime();
+
+	public void setRelativeTime(double relativeTime);
+
+	public LocalizedString getStateValue();
+
+	public Color getStateColor();
+
+}

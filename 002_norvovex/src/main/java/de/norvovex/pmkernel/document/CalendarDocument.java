@@ -11,6 +11,7 @@ import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.DocumentValidity;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.figures.FigureAgeDefinition;
 import com.infodesire.v20.locale.LocalizedString;
@@ -373,6 +374,22 @@ public class CalendarDocument extends CalendarData implements DocumentBasedEntit
 
 
 	/**
+	 * The VacationExpiresDate's day and month in the year of the given date; null if the calendar
+	 * sets none.
+	 */
+	public Date findHolidayExpiryDate( Date date ) {
+		DateTime expires = document.dateTimeValue( "VacationExpiresDate" );
+		if( expires == null ) {
+			return null;
+		}
+		expires = new DateTime( expires );
+		expires.set( java.util.Calendar.YEAR, new DateTime( date ).get( java.util.Calendar.YEAR ) );
+		return expires.getTime();
+	}
+
+
+
+	/**
 	 * Loads the holidays of this calendar's filiale.
 	 */
 	protected void loadHolidays() {
@@ -511,6 +528,16 @@ public class CalendarDocument extends CalendarData implements DocumentBasedEntit
 	public void reload() throws DatastoreException {
 		document.reload();
 		super.setHolidays( null );
+	}
+
+
+
+	/**
+	 * Performs domain logic validation.
+	 */
+	public DocumentValidity checkValid() {
+		// No domain rules are checked; callers get null rather than a validity object.
+		return null;
 	}
 
 

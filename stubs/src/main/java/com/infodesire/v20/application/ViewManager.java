@@ -1,5 +1,5 @@
-// Stand-in for the host framework's view manager of a session: creates views for the code to fill
-// and remembers which view shows which document.
+// Stand-in for the host framework's view manager of a session: makes views for the code to fill
+// (also by the name of a view definition) and remembers which view shows which document.
 package com.infodesire.v20.application;
 
 import com.infodesire.v20.document.Document;
@@ -22,9 +22,17 @@ public class ViewManager {
     return new View( application );
   }
 
-  /** A view of the given name (a view definition) for the document. */
+  /** A view of the given name (a view definition) for the document; the view shows the document. */
   public View newView( String name, Document document ) {
-    return createView();
+    View view = createView();
+    if( document != null ) {
+      view.setDocument( document );
+    }
+    return view;
+  }
+
+  public View newView( String name ) {
+    return newView( name, null );
   }
 
   public synchronized void registerViewForDocument( View view, DocumentLink link ) {
@@ -32,12 +40,12 @@ public class ViewManager {
   }
 
   public synchronized void unregisterViewForDocument( View view, DocumentLink link ) {
-    if( documentViews.get( link ) == view ) {
+    if( view == null || documentViews.get( link ) == view ) {
       documentViews.remove( link );
     }
   }
 
-  /** The open view of the document, or null. */
+  /** The shown view of the document, or null. */
   public synchronized View getViewForDocument( DocumentLink link ) {
     View view = documentViews.get( link );
     return view != null && application.getViews().contains( view ) ? view : null;

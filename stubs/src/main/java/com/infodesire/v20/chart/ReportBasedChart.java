@@ -13,8 +13,11 @@ import java.util.Map;
 
 public interface ReportBasedChart extends Chart {
 
-  /** One sample document a report type of the chart (older API: Document[]). */
-  Document[] createReportSamples();
+  /**
+   * One sample a report type of the chart: Document[] in the older API, DocumentTemplate[] in the
+   * newer; the type parameter lets either implementation and either caller fit.
+   */
+  <T extends Document> T[] createReportSamples();
 
   /** Report definition chosen for each sample (older API). */
   void setReportDefinitions( Map reportDefinitionsBySample );
@@ -37,6 +40,11 @@ public interface ReportBasedChart extends Chart {
 
   default ReportSelection getReportSelection( ChartParameters parameters ) {
     return getReportSelection( parameters.getDocument() );
+  }
+
+  /** Whether the user may design the chart's reports (newer API); not by default. */
+  default boolean isDesigneableReport() {
+    return false;
   }
 
   /** The report selections stored for this chart; none by default. */

@@ -2,6 +2,12 @@
 // to the main datastore's through templates (the LDAP datastore is one).
 package com.infodesire.v20.datastore;
 
-public interface MappingEnabledDatastore {
+import com.infodesire.v20.application.Application;
+
+public abstract class MappingEnabledDatastore extends Datastore {
+
+  protected MappingEnabledDatastore( String name, Application application ) {
+    super( name, application );
+  }
 
 }
