@@ -2,8 +2,6 @@ package de.norvovex.area.project;
 
 import com.infodesire.v20.chart.ChartRegistry;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -15,22 +13,11 @@ public class ProjectAreaCharts {
 
 
     /**
-     * The chart actions, sorted. Read from the registry on each call, since charts register when
-     * the Projectile classes load.
+     * The chart actions. Read from the registry on each call, since charts register when the
+     * Projectile classes load.
      */
     public List<String> getChartActions() {
-
-        List<String> actions = new ArrayList<String>();
-        String prefix = CHART_DOCUMENT_TYPE + "/";
-        Iterator<String> i = ChartRegistry.getCharts().keySet().iterator();
-        while ( i.hasNext() ) {
-            String name = i.next();
-            if ( name.startsWith( prefix ) ) {
-                actions.add( name.substring( prefix.length() ) );
-            }
-        }
-        return actions;
-
+        return ChartRegistry.getChartActions( CHART_DOCUMENT_TYPE );
     }
 
 }
