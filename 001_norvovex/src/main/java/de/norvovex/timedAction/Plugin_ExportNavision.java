@@ -13,6 +13,7 @@ import com.infodesire.v20.document.CollectionDocumentImpl;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
+import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.DateUtils;
 import com.infodesire.v20.util.EMailException;
@@ -380,7 +381,7 @@ class Plugin_ExportNavision implements TimedActionPlugin {
 	
 	                            //Project Managers
 								Project projectUtil = projectile.createProject(project);
-								Collection managers = projectUtil.getProjectManagers();
+								ValueList managers = projectUtil.getProjectManagers();
                                 // Only the first project manager is used. The name is "First
                                 // Last"; with no first name it gets a leading space.
                                 if (managers.size()>0)

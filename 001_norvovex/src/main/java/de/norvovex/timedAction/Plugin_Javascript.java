@@ -66,7 +66,7 @@ class Plugin_Javascript implements TimedActionPlugin {
 		interpreter.exportObject("timedActionManager", manager);
 
 		try {
-			String applicationPath = application.getSystemProperty("ApplicationPath");
+			String applicationPath = application.getSystemProperty("ApplicationPath").stringValue();
 			File file = new File(	applicationPath + 
 									File.separator + 
 									scriptname	);

@@ -17,7 +17,7 @@ import com.infodesire.v20.util.StringUtils;
 import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -203,7 +203,7 @@ class Plugin_ReminderBudgetExceeded implements TimedActionPlugin {
 
 		Application application = projectDoc.getApplication();
 		Projectile projectile = (Projectile) application.getData( "Projectile" );
-		RecalculateCache recalculateCache = projectile.getRecalculateCache();
+		ComputationCache recalculateCache = projectile.getRecalculateCache();
 
 		Project projectUtil = new Project( projectDoc );
 

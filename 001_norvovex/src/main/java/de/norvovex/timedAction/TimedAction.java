@@ -36,13 +36,15 @@ import de.norvovex.project.Project;
 import de.norvovex.project.Status;
 import de.norvovex.projectile.Cost;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -535,7 +537,7 @@ public class TimedAction {
          return users;
       }
       // User filter
-      Collection allUsers = null;
+      Set allUsers = null;
       CollectionDocument temp = new CollectionDocumentImpl ( application, "" );
       try {
          allUsers = projectile.getEmployeesOfUserGroup ( groupName );
@@ -546,11 +548,9 @@ public class TimedAction {
          return temp;
       Document employee = application.createDocument ( "Employee" );
       DocumentLink link = new DocumentLink ( employee );
-      for ( int i = 0; i < allUsers.size ( ); i++ ) {
-         DocumentLink rightsUserLink;
+      for ( Iterator i = allUsers.iterator ( ); i.hasNext ( ); ) {
          try {
-            rightsUserLink = allUsers.get ( i ).documentLinkValue ( );
-            User rightsUser = application.getAccessManager ( ).getUserById ( rightsUserLink.getKey ( 0 ) );
+            User rightsUser = (User) i.next ( );
             String userName = rightsUser.getName ( );
             // The same link is reused for every user. Its key is replaced and its held document
             // cleared so that each lookup resolves the new user's Employee.
@@ -828,7 +828,7 @@ public class TimedAction {
     */
    protected ItemString getProjectData ( Application application, Document project ) {
       Projectile projectile = (Projectile) application.getData ( "Projectile" );
-      RecalculateCache recalculateCache = projectile.getRecalculateCache ( );
+      ComputationCache recalculateCache = projectile.getRecalculateCache ( );
       Project projectUtil = projectile.createProject ( project );
       ItemString projectState = new ItemString ( "\n" );
       projectState.add ( project.getDisplayName ( ) );

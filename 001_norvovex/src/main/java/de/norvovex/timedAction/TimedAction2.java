@@ -2,6 +2,7 @@ package de.norvovex.timedAction;
 
 import com.infodesire.v20.access.AccessException;
 import com.infodesire.v20.access.AccessManager;
+import com.infodesire.v20.access.User;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ExceptionHandler;
 import com.infodesire.v20.application.Server;
@@ -25,6 +26,8 @@ import de.norvovex.projectile.Projectile;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Set;
 import java.util.Vector;
 
 public class TimedAction2 implements TimedActionInterface {
@@ -59,15 +62,13 @@ public class TimedAction2 implements TimedActionInterface {
 		// Dispatch in every method below picks the first plugin whose doesHandle returns true, so
 		// the order of this list decides which plugin wins when more than one accepts an action.
 		plugins = new Vector();
+		// ProjectState, ReminderTimeEntry(2), ReminderNewInvoiceForContract, ProjectsDelta,
+		// ReminderMilestone, ReminderPayment, ReminderRunningJobs and ReminderBirthday are the newer
+		// plug-ins of ProjectileTimedActionPlugins.
 		plugins.addElement(new Plugin_JobActivated(application));
-		plugins.addElement(new Plugin_ProjectState(application, this));
-		plugins.addElement(new Plugin_ReminderTimeEntry(application, this));
-		plugins.addElement(new Plugin_ReminderTimeEntry2(application, this));
 		plugins.addElement(new Plugin_CheckEmployeeTimes(application, this));
 		plugins.addElement(new Plugin_ReminderContractExpires(application, this));
-		plugins.addElement(new Plugin_ReminderNewInvoiceForContract(application,this));
 		plugins.addElement(new Plugin_ExportNotes(application, this));
-		plugins.addElement(new Plugin_ProjectsDelta(application, this));
 		
 		// Only add the Navision export if the ExportNavision customization is set
 		if (projectile.getCustomization("ExportNavision") != null) {
@@ -81,14 +82,10 @@ public class TimedAction2 implements TimedActionInterface {
 		plugins.addElement(new Plugin_KHK_ImportAdresses(application, this));
 		plugins.addElement(new Plugin_KHK_ImportDirectCosts(application, this));
 		plugins.addElement(new Plugin_ReminderInvoiceHeader(application, this));
-		plugins.addElement(new Plugin_ReminderMilestone(application, this));
-		plugins.addElement(new Plugin_ReminderPayment(application, this));
-		plugins.addElement(new Plugin_ReminderRunningJobs(application, this));
 		plugins.addElement(new Plugin_WarningJobTimes(application, this));
 		plugins.addElement(new Plugin_DocumentAction(application, this));
 		plugins.addElement(new Plugin_ReminderBudgetExceeded(application, this));
 		plugins.addElement(new Plugin_CreateInvoice(application, this));
-		plugins.addElement(new Plugin_ReminderBirthday(application, this));
 		plugins.addElement(new Plugin_CreateProjectStates(application, this));
 		plugins.addElement(new Plugin_CalculateProjectActualCosts(application, this));
 		
@@ -223,6 +220,40 @@ public class TimedAction2 implements TimedActionInterface {
 	}
 
 	/**
+	 * Performs an action with the first plugin that handles it: for each of its sources (for the
+	 * given source instead, e.g. the document of an event), for the source's recipients, for each
+	 * one alone if the action is split by users. The mails are collected in the mail table.
+	 * 
+	 * @return false, if no plugin handles the action
+	 */
+	public boolean perform(Application application, Document action,
+			Document source, Hashtable mailTable) {
+		TimedActionPlugin plugin = null;
+		for (int i = 0; i < plugins.size() && plugin == null; i++) {
+			if (((TimedActionPlugin) plugins.elementAt(i)).doesHandle(action)) {
+				plugin = (TimedActionPlugin) plugins.elementAt(i);
+			}
+		}
+		if (plugin == null) {
+			return false;
+		}
+		CollectionDocument sources = source == null ? plugin.getSources(application, action) : null;
+		int count = sources == null ? 1 : sources.getDocumentCount();
+		for (int s = 0; s < count; s++) {
+			Document current = sources == null ? source : sources.getDocument(s);
+			CollectionDocument recipients = plugin.getRecipients(application, action, current);
+			if (plugin.isActionSplittedByUsers(action)) {
+				for (int r = 0; r < recipients.getDocumentCount(); r++) {
+					plugin.performAction(application, action, current, recipients.getDocumentLink(r), mailTable);
+				}
+			} else {
+				plugin.performAction(application, action, current, recipients, mailTable);
+			}
+		}
+		return true;
+	}
+
+	/**
 	 * @return the employees e-mail
 	 */
 	public String getMailAdress(Application application, DocumentLink employee) {
@@ -319,7 +350,7 @@ public class TimedAction2 implements TimedActionInterface {
 		}
 
 		// search the project usergroup
-		Collection allUsers = null;
+		Set allUsers = null;
 		CollectionDocument temp = new CollectionDocumentImpl(application, "");
 		try {
 			allUsers = projectile.getEmployeesOfUserGroup(groupName);
@@ -335,8 +366,8 @@ public class TimedAction2 implements TimedActionInterface {
 		// before each lookup, so each iteration resolves its own user name.
 		Document employee = application.createDocument("Employee");
 		DocumentLink link = new DocumentLink(employee);
-		for (int i = 0; i < allUsers.size(); i++) {
-			String userName = allUsers.get(i).stringValue();
+		for (Iterator i = allUsers.iterator(); i.hasNext();) {
+			String userName = ((User) i.next()).getName();
 			link.setKey(0, userName, false);
 			link.setDocument(null);
 			try {
