@@ -3,6 +3,7 @@ package de.norvovex.timedAction;
 import com.infodesire.v20.access.DirectoryService;
 import com.infodesire.v20.access.User;
 import com.infodesire.v20.application.Application;
+import com.infodesire.v20.application.ApplicationException;
 import com.infodesire.v20.application.Server;
 import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.Document;
@@ -125,7 +126,7 @@ public class ProjectileTimedActionPlugins extends TimedActionPlugins {
   private void performOld( Application application, Document action, Document source, CollectedMails mails ) {
     Hashtable mailTable = new Hashtable();
     if( !timedAction2.perform( application, action, source, mailTable ) ) {
-      throw new IllegalArgumentException( "No timed action plug-in for '" + action.stringValue( "Option" ) + "'" );
+      throw new ApplicationException( "No timed action plug-in for '" + action.stringValue( "Option" ) + "'" );
     }
     for( Iterator i = mailTable.keySet().iterator(); i.hasNext(); ) {
       DocumentLink employee = (DocumentLink) i.next();
