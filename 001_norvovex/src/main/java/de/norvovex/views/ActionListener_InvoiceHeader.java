@@ -5,6 +5,8 @@ import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ApplicationException;
 import com.infodesire.v20.application.ExceptionHandler;
 import com.infodesire.v20.application.ExtendedActionListener;
+import com.infodesire.v20.application.MoneyExchange;
+import com.infodesire.v20.application.NoExchangeRateException;
 import com.infodesire.v20.datastore.DataNotFoundException;
 import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.datastore.Query;
@@ -25,11 +27,13 @@ import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.DownloadableFileset;
 import com.infodesire.v20.util.FilesetView;
 import com.infodesire.v20.util.StringUtils;
+import com.infodesire.v20.util.TemplateReplacer;
 import com.infodesire.v20.util.poi.XlsTemplate;
 
 import de.norvovex.charts.InvoiceQMC_TimeSheet;
 import de.norvovex.charts.Invoice_TimeSheet;
 import de.norvovex.charts.invoice.InvoiceMZ_TimeSheet;
+import de.norvovex.charts.invoice.InvoiceSeitenbau_TimeSheet;
 import de.norvovex.charts.invoice.InvoiceSicnum_CostSheet;
 import de.norvovex.charts.invoice.InvoiceSicnum_TimeSheet;
 import de.norvovex.modules.KHK.KHK;
@@ -37,6 +41,7 @@ import de.norvovex.modules.agenda.InvoiceHeaderUtil;
 import de.norvovex.modules.datev.CostCenterException;
 import de.norvovex.modules.datev.DatevExport;
 import de.norvovex.modules.mailmerge.MailMerge_Invoice;
+import de.norvovex.project.Cost;
 import de.norvovex.project.InvoiceHeader;
 import de.norvovex.project.Job;
 import de.norvovex.project.Payment;
@@ -47,7 +52,18 @@ import de.norvovex.projectile.Projectile;
 import de.norvovex.projectile.RecalculateCache;
 import de.norvovex.util.EnterEmployeeShares_Dialog;
 import de.norvovex.views.invoice.PrintInvoice_Address;
+import de.norvovex.views.invoice.PrintInvoice_Aerotec;
+import de.norvovex.views.invoice.PrintInvoice_Binz;
+import de.norvovex.views.invoice.PrintInvoice_HOB;
+import de.norvovex.views.invoice.PrintInvoice_Lauer;
+import de.norvovex.views.invoice.PrintInvoice_Morelogs;
+import de.norvovex.views.invoice.PrintInvoice_NetCologne;
 import de.norvovex.views.invoice.PrintInvoice_OEW;
+import de.norvovex.views.invoice.PrintInvoice_QMC;
+import de.norvovex.views.invoice.PrintInvoice_Seitenbau;
+import de.norvovex.views.invoice.PrintInvoice_Sicnum;
+import de.norvovex.views.invoice.PrintInvoice_Sigma;
+import de.norvovex.views.invoice.PrintInvoice_TelcoMedia;
 import de.norvovex.views.invoice.Print_FundingCharts;
 
 import java.awt.event.ActionEvent;
@@ -56,10 +72,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 
 /**
@@ -3414,4 +3433,1884 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
     }
 
+
+    /**
+     * Writes the invoice or any other sales document into a file and prints it directly.
+     *
+     * @param file The filename of the file to store the data to.
+     * @param document Document that stores the document header.
+     * @param link Link handed to the template when printing.
+     * @param outputType What kind of report should be printed.
+     */
+    protected void print( String file, Document document, String link, byte outputType ) {
+
+        Application application = document.getApplication();
+        
+        Projectile projectile
+            = (Projectile) application.getData( "Projectile" );
+
+        InvoiceHeader invUtil = new InvoiceHeader( document );
+
+        Document project = invUtil.getProject();
+        // This is called even when the invoice has no project. Every later customer lookup is
+        // guarded by project != null.
+        Project projectUtil = projectile.createProject( project );
+
+        //
+        // Select template
+        //
+
+        // The standard template
+        String invoiceTemplate = "";
+        invoiceTemplate = new StringBuffer()
+                .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                .append( File.separatorChar )
+                .append( application.getSystemProperty( "InvoiceTemplate" ).stringValue() )
+                .toString();
+
+        // Service contract and foreign language templates
+        Document config = projectile.getCustomization( "Projectile" );
+
+        // The contract and foreign language templates apply only when the customization exists and
+        // PrintICD is present and true. If config is null, the standard template stays.
+        if ( config != null
+                && config.hasValue( "PrintICD" )
+                && config.booleanValue( "PrintICD" ) ) {
+
+            if ( document.hasValue( "BillingPeriod" )
+                    && !document.getValue( "BillingPeriod" ).isNull()
+                    && document.stringValue( "BillingPeriod" ).equals( "Service" ) ) {
+
+                invoiceTemplate = new StringBuffer()
+                        .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                        .append( File.separatorChar )
+                        .append( application.getSystemProperty( "InvoiceContractTemplate" ).stringValue() )
+                        .toString();
+            }
+
+            // Without a project there is no customer, so the language-based template switch is
+            // skipped.
+            if ( project != null ) {
+
+                Document customer = projectUtil.getCustomer();
+
+                if ( customer != null
+                        && customer.hasValue( "Language" )
+                        && ! customer.getValue( "Language" ).isNull() ) {
+
+                    String language = customer.stringValue( "Language" );
+
+                    // The match is exact and case-sensitive, so any other value, including
+                    // "german", selects the English template. When both apply, this check comes
+                    // after the service contract check and overrides it.
+                    if ( !language.equals( "German" ) ) {
+
+                        invoiceTemplate = new StringBuffer()
+                                .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                                .append( File.separatorChar )
+                                .append( application.getSystemProperty( "EnglishInvoiceTemplate" ).stringValue() )
+                                .toString();
+                    }
+                }
+            }
+        }
+
+        // This chain runs after the PrintICD block, so any type listed here replaces the service
+        // or English choice made above. Types not listed, such as 1, 5 and 11, keep the standard,
+        // service or English template.
+        if ( outputType == 2
+                || outputType == 20
+                || outputType == 17 ) {
+
+            invoiceTemplate = new StringBuffer()
+                    .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                    .append( File.separatorChar )
+                    .append( application.getSystemProperty( "DeliveryNoteTemplate" ).stringValue() )
+                    .toString();
+
+        } else if ( outputType == 3 ) {
+            invoiceTemplate = new StringBuffer()
+                    .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                    .append( File.separatorChar )
+                    .append( application.getSystemProperty( "CreditTemplate" ).stringValue() )
+                    .toString();
+            
+        } else if ( outputType == 10 ) {
+            invoiceTemplate = new StringBuffer()
+                    .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                    .append( File.separatorChar )
+                    .append( application.getSystemProperty( "CommissionTemplate" ).stringValue() )
+                    .toString();
+            
+        } else if ( outputType == 13 ) {
+            
+            invoiceTemplate = new StringBuffer()
+                    .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                    .append( File.separatorChar )
+                    .append( application.getSystemProperty( "InvoiceTemplateNoLogo" ).stringValue() )
+                    .toString();
+            
+        } else if ( outputType == 14 ) {
+            
+            invoiceTemplate = new StringBuffer()
+                    .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                    .append( File.separatorChar )
+                    .append( application.getSystemProperty( "DeliveryTemplate" ).stringValue() )
+                    .toString();
+            
+        } else if ( outputType == 22 ) {
+
+            invoiceTemplate = new StringBuffer()
+                    .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                    .append( File.separatorChar )
+                    .append( application.getSystemProperty( "EnglishInvoiceTemplate" ).stringValue() )
+                    .toString();
+            
+        } else if ( outputType == 19 ) {
+
+            invoiceTemplate = new StringBuffer()
+                    .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                    .append( File.separatorChar )
+                    .append( application.getSystemProperty( "InvoiceSumTemplate" ).stringValue() )
+                    .toString();
+            
+        } else if ( outputType == 21 ) {
+
+            invoiceTemplate = new StringBuffer()
+                    .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                    .append( File.separatorChar )
+                    .append( application.getSystemProperty( "DeliveryNoteSumTemplate" ).stringValue() )
+                    .toString();
+
+        } else if ( outputType == 0 ) {
+
+            // Type 0 switches to the internal template only for customers marked Internal.
+            // Otherwise the template chosen above is kept.
+            if ( project != null ) {
+
+                Document customer = projectUtil.getCustomer();
+
+                if ( customer != null
+                        && customer.hasValue( "Internal" )
+                        && customer.booleanValue( "Internal" ) ) {
+
+                    invoiceTemplate = new StringBuffer()
+                        .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                        .append( File.separatorChar )
+                        .append( application.getSystemProperty( "InvoiceTemplate_Internal" ).stringValue() )
+                        .toString();
+                }
+            }
+
+        } else if ( outputType == 15 ) {
+
+            // Closing invoice
+            if ( ! document.getValue( "BillingPeriod" ).isNull() ) {
+
+                String billing = document.stringValue( "BillingPeriod" );
+
+                // Any BillingPeriod other than "Closing" leaves the earlier template in place.
+                if ( billing.equals( "Closing" ) ) {
+
+                    invoiceTemplate = new StringBuffer()
+                        .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                        .append( File.separatorChar )
+                        .append( application.getSystemProperty( "InvoiceTemplate_Closing" ).stringValue() )
+                        .toString();
+                }
+            }
+
+        } else if ( outputType == 24
+                || outputType == 25 ) {
+
+            // Partial and fixed invoice
+            if ( ! document.getValue( "BillingPeriod" ).isNull() ) {
+
+                String billing = document.stringValue( "BillingPeriod" );
+
+                // A null BillingPeriod keeps the earlier template. Any non-null value other than
+                // Partial or Fixed selects the expense template.
+                if ( billing.equals( "Partial" ) || billing.equals( "Fixed" ) ) {
+                    invoiceTemplate = new StringBuffer()
+                        .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                        .append( File.separatorChar )
+                        .append( application.getSystemProperty( "InvoiceTemplate_PartialFixed" ).stringValue() )
+                        .toString();
+
+                } else {
+                    invoiceTemplate = new StringBuffer()
+                        .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                        .append( File.separatorChar )
+                        .append( application.getSystemProperty( "InvoiceTemplate_Expense" ).stringValue() )
+                        .toString();
+                }
+            }
+
+        } else if ( outputType == 28 ) {
+            invoiceTemplate = new StringBuffer()
+                    .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                    .append( File.separatorChar )
+                    .append( application.getSystemProperty( "TimeSheetTemplate" ).stringValue() )
+                    .toString();
+            
+        } else if ( outputType == 29 ) {
+
+            // Type 29 applies the English switch whether or not PrintICD is set.
+            if ( project != null ) {
+
+                Document customer = projectUtil.getCustomer();
+
+                if ( customer != null
+                        && customer.hasValue( "Language" )
+                        && ! customer.getValue( "Language" ).isNull() ) {
+
+                    String language = customer.stringValue( "Language" );
+
+                    if ( !language.equals( "German" ) ) {
+
+                        invoiceTemplate = new StringBuffer()
+                                .append( application.getSystemProperty( "ApplicationPath" ).stringValue() )
+                                .append( File.separatorChar )
+                                .append( application.getSystemProperty( "EnglishInvoiceTemplate" ).stringValue() )
+                                .toString();
+                    }
+                }
+            }
+        }
+
+        //
+        // Print
+        //
+        TemplateReplacer template = new TemplateReplacer( invoiceTemplate );
+
+
+        // Fill addressblock
+        Map addressFieldMap = PrintInvoice_Address.writeAddress( document, projectUtil, application, outputType );
+
+        // The maps are raw, and every key and value is cast to String. A non-String entry throws
+        // ClassCastException here.
+        Iterator addressFieldIterator = addressFieldMap.keySet().iterator();
+
+        while ( addressFieldIterator.hasNext() ) {
+
+            String addressFieldKey = (String) addressFieldIterator.next();
+            String addressField = (String) addressFieldMap.get( addressFieldKey );
+
+            template.replace( addressFieldKey, addressField );
+        }
+
+
+        // Fill Info-Line
+        Map infosMap = PrintInvoice_Address.writeInfoLine( document );
+
+        Iterator infoFieldIterator = infosMap.keySet().iterator();
+
+        while ( infoFieldIterator.hasNext() ) {
+
+            String infoFieldKey = (String) infoFieldIterator.next();
+            String infoField = (String) infosMap.get( infoFieldKey );
+
+            template.replace( infoFieldKey, infoField );
+        }
+
+        // Fill document depending on invoice type
+        if ( outputType == 1 ) {
+
+            PrintInvoice_Morelogs.writeData( template, document );
+            
+        } else if ( outputType == 11 ) {
+
+            PrintInvoice_QMC.writeData( template, document );
+            
+        } else if ( outputType == 15 ) {
+
+            PrintInvoice_HOB.writeData( template, document );
+            
+        } else if ( outputType == 12 || outputType == 13 || outputType == 14 ) {
+
+            PrintInvoice_Binz.writeData( template, document );
+            
+        } else if ( outputType == 16 || outputType == 17 ) {
+
+            PrintInvoice_Lauer.writeData( template, document, projectile.getRecalculateCache() );
+
+        } else if ( outputType == 5 ) {
+
+            PrintInvoice_OEW.writeData( template, document );
+
+        } else if ( outputType == 18 ) {
+
+            // In the Sigma flags, the first is true for 18 and 20 and false for the sum types 19
+            // and 21. The second is true for 20 and 21, which use delivery note templates.
+            PrintInvoice_Sigma.writeData( template, document, true, false, projectile.getRecalculateCache() );
+            
+        } else if ( outputType == 20 ) {
+
+            PrintInvoice_Sigma.writeData( template, document, true, true, projectile.getRecalculateCache() );
+
+        } else if ( outputType == 19 ) {
+
+            PrintInvoice_Sigma.writeData( template, document, false, false, projectile.getRecalculateCache() );
+            
+        } else if ( outputType == 21 ) {
+
+            PrintInvoice_Sigma.writeData( template, document, false, true, projectile.getRecalculateCache() );
+
+        } else if ( outputType == 23 ) {
+
+            PrintInvoice_NetCologne.writeData( template, document );
+
+        } else if ( outputType == 24 ) {
+
+            // Type 24 passes false and 25 passes true, although both share the template choice
+            // made from BillingPeriod.
+            PrintInvoice_TelcoMedia.writeData( template, document, false );
+
+        } else if ( outputType == 25 ) {
+
+            PrintInvoice_TelcoMedia.writeData( template, document, true );
+
+        } else if ( outputType == 26 ) {
+
+            PrintInvoice_Sicnum.writeData( template, document );
+
+        } else if ( outputType == 27 ) {
+
+            PrintInvoice_Seitenbau.writeData( template, document );
+
+        } else if ( outputType == 28 ) {
+            
+            InvoiceSeitenbau_TimeSheet.writeData( template, document );
+
+        } else if ( outputType == 29 ) {
+
+            PrintInvoice_Aerotec.writeData( template, document );
+
+        }  else {
+
+            // Every type without its own writer ends up here with its type number, including 0, 2,
+            // 3, 10 and 22.
+            writeData( template, document, outputType );
+        }
+
+        // Print
+        template.print( file, link );
+        // The template is not used after printing.
+        template.finalize();
+    }
+
+  /**
+   * Fills the invoice template from the invoice header document. The outputType chooses the
+   * layout: 0, 7, 2, 22 and 3 give one row per invoice line, 4 gives one row per project, and 9
+   * and 10 give a fee block followed by a production-cost block. Any other value writes no rows
+   * but still fills the totals.
+   */
+  protected void writeData(TemplateReplacer template, Document document, byte outputType) {
+    Application application = document.getApplication();
+    InvoiceHeader invUtil = new InvoiceHeader(document);
+    CollectionDocument allLines = invUtil.getLines();
+    int numberOfLines = allLines.getDocumentCount();
+    int precision = 2;  // digits for position numbers
+    Projectile projectile = (Projectile) application.getData("Projectile");
+
+    // Project for invoice header
+    Document invoiceProject = null;
+    // Currency of that project
+    Document projectCurrency = null;
+
+    // This is true only when the project currency differs from the default currency.
+    boolean setProjectCurrency = false;
+
+    double projectCurrencyRate = 1;
+
+    // get values
+
+    if (document.hasValue("Project") && !document.getValue("Project").isNull()) {
+      try {
+        DocumentLink projectLink = document.documentLinkValue("Project");
+        projectLink.setAccessControl(false);
+        invoiceProject = application.getDocument(projectLink);
+        if (invoiceProject != null && invoiceProject.hasValue("Currency") && !invoiceProject.getValue("Currency").isNull()) {
+          DocumentLink currencyLink = invoiceProject.documentLinkValue("Currency");
+          currencyLink.setAccessControl(false);
+          projectCurrency = application.getDocument(currencyLink);
+
+        }
+      } catch (AccessException ex) {
+        application.handleException(ex);
+      } catch (DatastoreException ex) {
+        application.handleException(ex);
+      }
+    }
+
+    // The project currency is only used as the primary currency when it differs from the default
+    // one. In that case the default currency becomes the secondary currency, instead of the
+    // configured secondary currency.
+    if (projectCurrency != null && (!projectCurrency.stringValue("Currency").equals(projectile.getDefaultCurrency().stringValue("Currency")))) {
+      setProjectCurrency = true;
+    }
+
+
+    // (internal) currency
+    int printPrecision = 2;
+    String printConstant = "";
+    String symbol1 = "";
+    if (!setProjectCurrency) {
+      printPrecision = projectile.getDefaultCurrency().intValue("CurrencyPrecision");
+      printConstant = projectile.getDefaultCurrency().stringValue("PrintConstant");
+      symbol1 = printConstant;
+    } else {
+      printPrecision = projectCurrency.intValue("CurrencyPrecision");
+      printConstant = projectCurrency.stringValue("PrintConstant");
+      symbol1 = printConstant;
+    }
+    // Customization
+    Document config = projectile.getCustomization("Projectile");
+    if (config != null && config.hasValue("PrintEuroSymbol") && (config.booleanValue("PrintEuroSymbol") && printConstant.equals("EUR"))) {
+      // This is the RTF hex escape \'80, put in place of the code EUR when the PrintEuroSymbol
+      // option is on.
+      symbol1 = "\\'80";
+    }
+
+
+    // secondary Currency
+    int printPrecision2 = 2;
+    String printConstant2 = "";
+    String symbol2 = "";
+    MoneyExchange moneyExchange = (MoneyExchange) application.getData("MoneyExchange");
+
+    if (!setProjectCurrency) {
+      printPrecision2 = projectile.getSecondaryCurrency().intValue("CurrencyPrecision");
+      printConstant2 = projectile.getSecondaryCurrency().stringValue("PrintConstant");
+      symbol2 = printConstant2;
+    } else {
+      printPrecision2 = projectile.getDefaultCurrency().intValue("CurrencyPrecision");
+      printConstant2 = projectile.getDefaultCurrency().stringValue("PrintConstant");
+      symbol2 = printConstant2;
+      try {
+        // This is the number of project-currency units per one default-currency unit, taken at
+        // today's date. Line amounts and sums are multiplied by it, e.g. 100 at a rate of 1.1
+        // prints as 110. Without a rate it stays 1, and amounts print unconverted.
+        projectCurrencyRate = moneyExchange.convert(1, printConstant2, printConstant, new DateTime());
+      } catch (NoExchangeRateException ex) {
+      }
+    }
+
+    // Customization
+    if (config != null && config.hasValue("PrintEuroSymbol") && (config.booleanValue("PrintEuroSymbol") && printConstant2.equals("EUR"))) {
+      symbol2 = "\\'80";
+    }
+
+    // date of conversion
+    DateTime date = null;
+    // Secondary-currency amounts are converted at the invoice date, or at today's date if none is
+    // set.
+    Value temp = document.hasValue("InvoiceDate") ? document.getValue("InvoiceDate") : null;
+    if (temp != null && !temp.isNull()) {
+      date = temp.dateTimeValue();
+    } else {
+      date = new DateTime();
+    }
+
+    double rate = 0;
+    double sum = document.doubleValue("InvoiceAmount");
+    double total = document.doubleValue("InvoiceTotal");
+    template.replace("Waehrung", symbol1);
+
+    // calculate currency and write position lines
+    // RTF encoding
+
+    String newLine = "";
+    Document system = projectile.getSystemDocument();
+    // The line break is RTF "\line " only when DisplayOption is exactly "RTF", and HTML "<br>" for
+    // anything else.
+    if (system.stringValue("DisplayOption").equals("RTF")) {
+      newLine = "\\line ";
+    } else {
+      newLine = "<br>";
+    }
+
+
+    // one template position per invoice line
+    if (outputType == 0
+            || outputType == 7
+            || outputType == 2
+            || outputType == 22
+            || outputType == 3) {
+      template.replace("BelegArt", "DR");
+      for (int i = 0; i < allLines.getDocumentCount(); i++) {
+        template.replacePosition("Positionen", "Position", StringUtils.writeDigits(i + 1, precision));
+        Document line = allLines.getDocument(i);
+        Document sourceDoc = null;
+        try {
+          DocumentLink sourceLink = line.getValue("Source").documentLinkValue();
+          if (sourceLink != null) {
+            sourceLink.setAccessControl(false);
+            sourceDoc = application.getDocument(sourceLink);
+          }
+        } catch (DataNotFoundException ex) {
+        } catch (DatastoreException ex) {
+          application.handleException(ex);
+        } catch (AccessException ex) {
+          application.handleException(ex);
+        }
+        // With Hours at zero, double division gives Infinity or NaN instead of throwing, and the
+        // next check resets the price to 0.
+        double singlePrice = line.doubleValue("AmountExternal") / line.doubleValue("Hours");
+        if (line.doubleValue("Hours") == 0) {
+          singlePrice = 0;
+        }
+        Value.round(singlePrice, printPrecision);
+
+        // quantity
+        double quant = 1;
+        if (line.hasValue("Hours") && !line.getValue("Hours").isNull()) {
+          quant = line.doubleValue("Hours");
+        }
+
+
+        // description
+        String bezeichnung = "";
+        if (line.hasValue("Description") && !line.getValue("Description").isNull()) {
+          bezeichnung = line.stringValue("Description");
+        }
+
+
+        // Project Begin/End, Project Description
+        if (outputType == 7 || outputType == 3) {
+          String projectBegin = "";
+          String projectEnd = "";
+          if (sourceDoc != null) {
+            Document project = null;
+            if (sourceDoc.hasValue("Project") && !sourceDoc.getValue("Project").isNull()) {
+              // A line whose source is itself a Project uses that document directly, without
+              // following a link.
+              if (sourceDoc.getType().equals("Project")) {
+                // Position is referring directly to the project
+                project = sourceDoc;
+              } else {
+                try {
+                  DocumentLink projectLink = sourceDoc.getValue("Project").documentLinkValue();
+                  projectLink.setAccessControl(false);
+                  project = application.getDocument(projectLink);
+                } catch (DataNotFoundException ex) {
+                } catch (DatastoreException ex) {
+                  application.handleException(ex);
+                } catch (AccessException ex) {
+                  application.handleException(ex);
+                }
+              }
+              if (project != null) {
+                // Enter Project description, if specified
+                if (outputType != 3 && project.hasValue("Description") && !project.getValue("Description").isNull()) {
+                  bezeichnung = project.stringValue("Description");
+                }
+                if (project.hasValue("ProjectBeginDatePlanning") && !project.getValue("ProjectBeginDatePlanning").isNull()) {
+                  projectBegin = project.stringValue("ProjectBeginDatePlanning");
+                }
+                if (project.hasValue("ProjectEndDatePlanning") && !project.getValue("ProjectEndDatePlanning").isNull()) {
+                  projectEnd = project.stringValue("ProjectEndDatePlanning");
+                }
+              }
+            }
+          }
+          template.replacePosition("Positionen", "ProjektBeginn", projectBegin);
+          template.replacePosition("Positionen", "ProjektEnde", projectEnd);
+        }
+
+        // Newlines in the description must become the output format's own line break, or they
+        // would be lost in the rendered document.
+        bezeichnung = StringUtils.change("\n", newLine, bezeichnung);
+        // Correcting German "Euro"- Symbol
+        String euroCode = null;
+        int index = bezeichnung.indexOf((char) 0x80);
+        if (index > 0) {
+          euroCode = bezeichnung.substring(index, index + 1);
+          bezeichnung = StringUtils.change(euroCode, "\\'80", bezeichnung);
+        }
+        template.replacePosition("Positionen", "Bezeichnung", bezeichnung);
+
+        // quantity
+        template.replacePosition("Positionen", "Anzahl", StringUtils.printPrecision(quant, printPrecision));
+        template.replacePosition("Positionen", "AnzahlInt", StringUtils.printPrecision(quant, 0));
+        // Job lines write AnzahlInt a second time, with the currency precision instead of zero
+        // decimals.
+        if (sourceDoc != null && sourceDoc.getType().equals("Job")) {
+          template.replacePosition("Positionen", "AnzahlInt", StringUtils.printPrecision(quant, printPrecision));
+        }
+        // price per unit
+        template.replacePosition("Positionen", "Preis/Einheit", StringUtils.printPrecision(singlePrice * projectCurrencyRate, printPrecision));
+        // Gesamt-Betrag (inkl. Anzahl)
+        template.replacePosition("Positionen", "Gesamt-Betrag", StringUtils.printPrecision(line.doubleValue("AmountExternal") * projectCurrencyRate, printPrecision));
+
+        String PositionsName = "";
+        if (line.hasValue("Note") && !line.getValue("Note").isNull()) {
+          String bemerk = line.stringValue("Note");
+          bemerk = StringUtils.change("\n", newLine, bemerk);
+          template.replacePosition("Positionen", "Bemerkung", bemerk);
+        } else {
+          // When the line has no note and PrintICD is on, the position number stands in as the
+          // note.
+          if (config != null && config.hasValue("PrintICD") && config.booleanValue("PrintICD")) {
+            template.replacePosition("Positionen", "Bemerkung", StringUtils.writeDigits(i + 1, precision));
+          } else {
+            template.replacePosition("Positionen", "Bemerkung", "");
+          }
+        }
+        // insert additionalText in template
+        Document detail = line.getAdditionalInformation(false);
+        String additionalText = "";
+        if (detail != null) {
+          // bis maximal 9 additionaltext sollten reichen
+          for (int addIndex = 1; addIndex < 10; addIndex++) {
+            if (detail.hasValue("Text0" + (new Value(addIndex).stringValue())) && !detail.getValue("Text0" + (new Value(addIndex).stringValue())).isNull()) {
+              additionalText = additionalText + (detail.getValue("Text0" + (new Value(addIndex).stringValue())).stringValue()) + " \\par ";
+            }
+          }
+          // additionaltext10 zuletzt anhängen
+          if (detail.hasValue("Text10") && !detail.getValue("Text10").isNull()) {
+            additionalText = additionalText + (detail.getValue("Text10").stringValue()) + " \\par ";
+          }
+        }
+        template.replacePosition("Positionen", "AdditionalText", additionalText);
+
+        // Total-Amount in secondary Currency
+        try {
+          // With no exchange rate this row's ZweitGesamtbetrag is left unwritten, while the ZW
+          // fields below fall back to 0.
+          double totalConv = moneyExchange.convert(line.doubleValue("AmountExternal"), printConstant, printConstant2, date);
+          template.replacePosition("Positionen", "ZweitGesamtbetrag", StringUtils.printPrecision(totalConv, printPrecision));
+        } catch (NoExchangeRateException ex) {
+        }
+
+        double singlePriceConv = 0;
+        double totalPriceConv = 0;
+        try {
+          singlePriceConv = moneyExchange.convert(singlePrice, printConstant, printConstant2, date);
+          totalPriceConv = moneyExchange.convert(line.doubleValue("AmountExternal"), printConstant, printConstant2, date);
+        } catch (NoExchangeRateException ex) {
+        }
+
+        // Einzelpreis in secondary Currency
+        template.replacePosition("Positionen", "ZWPreis/Einheit", StringUtils.printPrecision(singlePriceConv, printPrecision));
+        // Gesamt-Betrag in secondary Currency
+        template.replacePosition("Positionen", "ZWGesamt-Betrag", StringUtils.printPrecision(totalPriceConv, printPrecision));
+
+
+        String hoursType = "St.";
+        // hours type and hours text for jobs
+        String stundenAngabe = "";
+
+        if (sourceDoc != null) {
+          if (sourceDoc.getType().equals("Job")) {
+            // Job lines are counted in hours. They also get a text of the form "hours Stunden à
+            // price currency", with the price unconverted.
+            hoursType = "h";
+            stundenAngabe = (line.stringValue("Hours")) + " Stunden à " + (StringUtils.printPrecision(singlePrice, printPrecision)) + " " + printConstant;
+          } else {
+            hoursType = "St.";
+          }
+        }
+
+        // quantity unit
+        template.replacePosition("Positionen", "Einheit", hoursType);
+        // RTF specials
+        template.replacePosition("Positionen", "StundenAngabe", stundenAngabe);
+
+      }
+    } else if (outputType == 4) {
+
+      // only one line per project
+
+      TreeMap[] result = InvoiceHeader.groupPositionByProjects(document, application);
+      // result has two entries
+      TreeMap projectNames = result[0];
+      TreeMap projectPrices = result[1];
+
+      int line = 0;
+      // TreeMap keys are project link strings, so rows follow link order, not name order. Prices
+      // here print with two decimals and without projectCurrencyRate.
+      Iterator iterator = projectNames.keySet().iterator();
+      while (iterator.hasNext()) {
+        String projectLink = (String) iterator.next();
+        String projectName = "";
+        String projectPrice = "";
+
+        projectName = (String) projectNames.get(projectLink);
+
+        double price = 0;
+
+        Value value = (Value) projectPrices.get(projectLink);
+
+        if (value != null) {
+          price = value.doubleValue();
+        }
+
+        projectPrice = StringUtils.printPrecision(price, 2);
+
+        template.replacePosition("Positionen", "Position", StringUtils.writeDigits(line + 1, precision));
+        template.replacePosition("Positionen", "Bezeichnung", projectName);
+        template.replacePosition("Positionen", "Gesamt-Betrag", projectPrice);
+
+        line++;
+
+      }
+    } else if (outputType == 9 || outputType == 10) {
+
+      // Projects and Jobs first, in order to create just one position per project
+      TreeMap jobs = new TreeMap();
+      TreeMap jobTexts = new TreeMap();
+      // Just Miscellaneous
+      Vector misc = new Vector();
+
+      // Total amounts
+      double sumJobs = 0;
+      double sumMisc = 0;
+
+      // Lines whose source is missing, fails to load or is not a Job go to the miscellaneous list.
+      for (int i = 0; i < allLines.getDocumentCount(); i++) {
+        Document line = allLines.getDocument(i);
+        String additionalTextProject = "";
+
+
+        // we have to check whether this position is a job or belongs to a project
+
+        // Project for invoice position, for additionalText
+        Document textDocument = line;
+        // Source document
+        Document sourceDoc = null;
+
+        try {
+          DocumentLink sourceLink = line.getValue("Source").documentLinkValue();
+          if (sourceLink != null) {
+            sourceLink.setAccessControl(false);
+            // May throw an exception if link is broken
+            sourceDoc = application.getDocument(sourceLink);
+          }
+        } catch (DataNotFoundException ex) {
+        } catch (DatastoreException ex) {
+          application.handleException(ex);
+        } catch (AccessException ex) {
+          application.handleException(ex);
+        }
+
+        if (sourceDoc != null) {
+          if (sourceDoc.getType().equals("Job")) {
+            // Job present
+            String projectDescription = "";
+            if (!sourceDoc.getValue("Project").isNull()) {
+              // Project must be present
+              Document projectDoc = null;
+
+              try {
+                DocumentLink projectLink = sourceDoc.documentLinkValue("Project");
+                projectLink.setAccessControl(false);
+                // May throw an exception if link is broken
+                projectDoc = application.getDocument(projectLink);
+
+              } catch (DataNotFoundException ex) {
+                // If the job's project cannot be loaded, the job description and the job's own
+                // additional information are used instead.
+                application.handleException(ex);
+              } catch (AccessException ex) {
+                application.handleException(ex);
+              }
+
+              if (projectDoc != null) {
+                projectDescription = projectDoc.stringValue("Description");
+                textDocument = projectDoc;
+
+              } else {
+                // Falls das Projekt fehlt, Job-Beschreibung statt Projekt-Beschreibung nehmen
+                projectDescription = sourceDoc.stringValue("Description");
+                textDocument = sourceDoc;
+
+              }
+            } else {
+              // Use Job description if no Project is set
+              projectDescription = sourceDoc.stringValue("Description");
+              textDocument = sourceDoc;
+            }
+
+            // Zusatzinfos zu diesem Dokument holen:
+            Document detail = textDocument.getAdditionalInformation(false);
+
+            // AdditionalText holen, um ihn an den Text der Projektzeile anzuhängen
+            if (detail != null) {
+              // bis maximal 9 additionaltext sollten reichen
+              for (int addIndex = 1; addIndex < 10; addIndex++) {
+                if (detail.hasValue("Text0" + (new Value(addIndex).stringValue())) && !detail.getValue("Text0" + (new Value(addIndex).stringValue())).isNull()) {
+                  additionalTextProject = additionalTextProject + (detail.getValue("Text0" + (new Value(addIndex).stringValue())).stringValue()) + " \\par ";
+                }
+              }
+              // additionaltext10 zuletzt anhängen
+              if (detail.hasValue("Text10") && !detail.getValue("Text10").isNull()) {
+                additionalTextProject = additionalTextProject + (detail.getValue("Text10").stringValue()) + " \\par ";
+              }
+            }
+
+            // Jobs are grouped by their project's description, not by the project link. Two
+            // projects with the same description therefore merge into one row. The additional text
+            // is kept from the first line of each group only.
+            if (!jobs.containsKey(projectDescription)) {
+              jobs.put(projectDescription, new Value(line.getValue("AmountExternal")));
+              jobTexts.put(projectDescription, additionalTextProject);
+            } else {
+              // sum price for that project
+              double projectSum = ((Value) jobs.get(projectDescription)).doubleValue();
+              projectSum = projectSum + line.doubleValue("AmountExternal");
+              jobs.put(projectDescription, new Value(projectSum));
+            }
+
+
+          } else {
+            // Positions not based on a job go to the second group: Miscellaneous
+            misc.add(line);
+          }
+        } else {
+          // Positions not based on a job go to the second group: Miscellaneous
+          misc.add(line);
+        }
+      }
+
+      // Now write the positions, first projects, then Miscellaneous
+
+      int loop = 0;
+
+
+      // The bold heading row is written only when the block has rows. The same holds for the sum
+      // rows below.
+      if (jobs.size() > 0) {
+        // Jobs block
+        template.replacePosition("Positionen", "Nummer", " ");
+        template.replacePosition("Positionen", "Text", "\\b HONORAR");
+        template.replacePosition("Positionen", "Preis", " ");
+      }
+
+      // TreeMap iterates in key order, so the fee rows come out sorted by description, not in
+      // invoice order.
+      Iterator iterator = jobs.keySet().iterator();
+      while (iterator.hasNext()) {
+        String projectName = (String) iterator.next();
+        // Nettobetrag der Position (Summe nach Projekt)
+        Value priceValue = (Value) jobs.get(projectName);
+
+        String addText = (String) jobTexts.get(projectName);
+
+        String text = projectName;
+
+        if (addText != null) {
+          // Text zusammenbauen
+          text = text + " " + addText;
+        }
+
+
+        text = StringUtils.change("\n", newLine, text);
+        String euroCode = null;
+        int index = text.indexOf((char) 0x80);
+        if (index > 0) {
+          euroCode = text.substring(index, index + 1);
+          text = StringUtils.change(euroCode, "\\'80", text);
+        }
+
+        // Aufsummieren
+        double price = priceValue.doubleValue();
+        sumJobs += price;
+
+        // Hier wird geschrieben
+        template.replacePosition("Positionen", "Nummer", letterForNumber(loop) + ".");
+        template.replacePosition("Positionen", "Text", text);
+        template.replacePosition("Positionen", "Preis", StringUtils.printPrecision(price, 2) + " " + symbol1);
+
+        loop++;
+
+      }
+
+      if (jobs.size() > 0) {
+        // Summierung
+        // Leere Zeile
+        template.replacePosition("Positionen", "Nummer", " ");
+        template.replacePosition("Positionen", "Text", " ");
+        template.replacePosition("Positionen", "Preis", " ");
+
+        template.replacePosition("Positionen", "Nummer", " ");
+        template.replacePosition("Positionen", "Text", "Honorar gesamt ");
+        template.replacePosition("Positionen", "Preis", StringUtils.printPrecision(sumJobs, 2) + " " + symbol1);
+
+      }
+
+      // The two blank separator rows appear only when both blocks are present.
+      if (misc.size() > 0 && jobs.size() > 0) {
+        // Leere Zeilen
+        template.replacePosition("Positionen", "Nummer", " ");
+        template.replacePosition("Positionen", "Text", "  ");
+        template.replacePosition("Positionen", "Preis", " ");
+
+        template.replacePosition("Positionen", "Nummer", " ");
+        template.replacePosition("Positionen", "Text", " ");
+        template.replacePosition("Positionen", "Preis", " ");
+
+
+      }
+
+      if (misc.size() > 0) {
+        // Miscellaneous block
+        template.replacePosition("Positionen", "Nummer", " ");
+        template.replacePosition("Positionen", "Text", "\\b PRODUKTIONSKOSTEN");
+        template.replacePosition("Positionen", "Preis", " ");
+      }
+
+      // Miscellaneous lines keep invoice order and print their own description and amount.
+      for (int m = 0; m < misc.size(); m++) {
+        Document line = (Document) misc.elementAt(m);
+
+        String text = line.stringValue("Description");
+        text = StringUtils.change("\n", newLine, text);
+        String euroCode = null;
+        int index = text.indexOf((char) 0x80);
+        if (index > 0) {
+          euroCode = text.substring(index, index + 1);
+          text = StringUtils.change(euroCode, "\\'80", text);
+        }
+
+        // Aufsummieren
+        double price = line.doubleValue("AmountExternal");
+        sumMisc += price;
+
+        // Hier wird geschrieben
+        template.replacePosition("Positionen", "Nummer", letterForNumber(loop) + ".");
+        template.replacePosition("Positionen", "Text", text);
+        template.replacePosition("Positionen", "Preis", StringUtils.printPrecision(price, 2) + " " + symbol1);
+
+        loop++;
+      }
+
+      if (misc.size() > 0) {
+        // Leere Zeile
+        template.replacePosition("Positionen", "Nummer", " ");
+        template.replacePosition("Positionen", "Text", " ");
+        template.replacePosition("Positionen", "Preis", " ");
+
+        template.replacePosition("Positionen", "Nummer", " ");
+        template.replacePosition("Positionen", "Text", "Produktionskosten gesamt ");
+        template.replacePosition("Positionen", "Preis", StringUtils.printPrecision(sumMisc, 2) + " " + symbol1);
+      }
+    }
+
+    // net amount
+    template.replace("Nettobetrag", StringUtils.printPrecision(sum * projectCurrencyRate, printPrecision));
+
+    // tax rate
+    DocumentLink taxLink = document.documentLinkValue("ValueAddedTax");
+    taxLink.setAccessControl(false);
+    Document taxDocument = null;
+    try {
+      taxDocument = application.getDocument(taxLink);
+    } catch (AccessException ex) {
+      application.handleException(ex);
+    } catch (DataNotFoundException ex) {
+      application.handleException(ex);
+    }
+    double tax = 0;
+    if (taxDocument != null) {
+      tax = taxDocument.doubleValue("TaxAmount");
+    }
+    template.replace("MwSt", (new Value(tax)).stringValue());
+    // The VAT placeholder MwSt was already filled from the tax document, so this variable can be
+    // reused for the amount. The amount is the rounded gross minus the rounded net, e.g. 119.004
+    // and 100.004 at precision 2 give 119.00 - 100.00 = 19.00.
+    tax = Value.round(total, printPrecision) - Value.round(sum, printPrecision);
+    template.replace("Mehrwertsteueraufschlag", StringUtils.printPrecision(tax * projectCurrencyRate, printPrecision));
+
+    // gross amount
+    template.replace("Gesamtbetrag", StringUtils.printPrecision(total * projectCurrencyRate, printPrecision));
+
+    // convert sums
+    try {
+      // All four conversions share one try. If any rate is missing, every ZW field becomes "n/a"
+      // and the method returns, so none of the project, customer and offer placeholders below are
+      // filled.
+      sum = moneyExchange.convert(sum, printConstant, printConstant2, date);
+      tax = moneyExchange.convert(tax, printConstant, printConstant2, date);
+      total = moneyExchange.convert(total, printConstant, printConstant2, date);
+      rate = moneyExchange.convert(1, printConstant2, printConstant, date);
+    } catch (NoExchangeRateException ex) {
+      // No exchange rate for convert
+      template.replace("Zweitwaehrung", symbol2);
+      template.replace("Umrechnungskurs", "n/a");
+      template.replace("ZW-Nettobetrag", "n/a");
+      template.replace("ZW-Mehrwertsteueraufschlag", "n/a");
+      template.replace("ZW-Gesamtbetrag", "n/a");
+      return;
+    }
+    Value v = new Value(rate);
+    // The printed conversion rate is secondary to primary, rounded to six decimal places.
+    v.round(6);
+
+    template.replace("Zweitwaehrung", symbol2);
+    template.replace("Umrechnungskurs", v.stringValue());
+    template.replace("ZW-Nettobetrag", StringUtils.printPrecision(sum, printPrecision2));
+    template.replace("ZW-Mehrwertsteueraufschlag", StringUtils.printPrecision(tax, printPrecision2));
+    template.replace("ZW-Gesamtbetrag", StringUtils.printPrecision(total, printPrecision2));
+
+
+    String projektNummer = "";
+    String projektNummer2 = "";
+    String projektBezeichnung = "";
+    String kundenNummer = "";
+    String kostenstelle = "";
+    String projektBeginn = "";
+    String projektEnde = "";
+    String costCenter = "";
+    String kundenNummerEigen = "";
+    String vertragsNummer = "";
+    String startDatum = "";
+    String endDatum = "";
+    String serviceStart = "";
+    String serviceEnd = "";
+    String serviceTimeSpan = "";
+    String bestellNummer = "";
+    String bestellDatum = "";
+    String managerName = "";
+    String auftragsDatum = "";
+    String zahlungsModalitaeten = "";
+    String zahlungBis = "";
+    String zahlungsArt = "";
+    // Zahlungsperiode in Tagen
+    int time = projectile.getConfig().intValue("PaymentPeriod");
+    int projektZahlungsPeriode = time;
+
+
+    // Kunden daten und Projekt Daten
+
+    temp = document.hasValue("Project") ? document.getValue("Project") : null;
+    if (temp != null && !temp.isNull()) {
+      try {
+        DocumentLink projectLink = temp.documentLinkValue();
+        projectLink.setAccessControl(false);
+        Document project = application.getDocument(projectLink);
+
+        // Zahlungsperiode vom Kunden holen
+        temp = project.hasValue("Customer") ? project.getValue("Customer") : null;
+        // Customer eventuell im Dokument schon hinterlegt
+        if (document.hasValue("Customer") && !document.getValue("Customer").isNull()) {
+          temp = document.getValue("Customer");
+        }
+        if (temp != null && !temp.isNull()) {
+          DocumentLink customerLink = temp.documentLinkValue();
+          customerLink.setAccessControl(false);
+          Document customer = application.getDocument(customerLink);
+          if (customer != null) {
+            temp = customer.hasValue("PaymentPeriod") ?
+                    customer.getValue("PaymentPeriod") : null;
+            // Falls angegeben, nehmen wir sie
+            if (temp != null && !temp.isNull() && temp.intValue() > 0) {
+              time = temp.intValue();
+            }
+            // Customer number
+            temp = customer.hasValue("ContactNumber") ?
+                    customer.getValue("ContactNumber") : null;
+            if (temp != null && !temp.isNull()) {
+              kundenNummer = temp.stringValue();
+            }
+            temp = customer.hasValue("CustomerNumber") ?
+                    customer.getValue("CustomerNumber") : null;
+            if (temp != null && !temp.isNull()) {
+              kundenNummerEigen = temp.stringValue();
+            }
+            if (customer.hasValue("PaymentTerms")) {
+              zahlungsModalitaeten = customer.stringValue("PaymentTerms");
+              if (projektBeginn.equals(projektEnde)) {
+                projektEnde = "";
+              }
+            }
+          }
+        }
+        projektNummer = project.stringValue("Project");
+        projektNummer2 = project.stringValue("Project");
+        if (project.hasValue("Number") && !project.getValue("Number").isNull()) {
+          projektNummer2 = project.stringValue("Number");
+        }
+        if (project.hasValue("PaymentModus") && !project.getValue("PaymentModus").isNull()) {
+          zahlungsArt = project.stringValue("PaymentModus");
+        }
+        if (project.hasValue("PaymentPeriod") && !project.getValue("PaymentPeriod").isNull()) {
+          projektZahlungsPeriode = project.intValue("PaymentPeriod");
+        }
+        // This placeholder is only filled when a project is set and loads without an exception.
+        template.replace("ProjektZahlungsPeriode", new Value(projektZahlungsPeriode).stringValue());
+
+        projektBezeichnung = project.stringValue("Description");
+        kostenstelle = project.stringValue("CostUnit");
+        costCenter = project.stringValue("CostCenter");
+        projektBeginn = InvoiceHeader.formatDate(project.dateValue("ProjectBeginDatePlanning"), false);
+        projektEnde = InvoiceHeader.formatDate(project.dateValue("ProjectEndDatePlanning"), false);
+        if (project.hasValue("CommissionDate") && !project.getValue("CommissionDate").isNull()) {
+          auftragsDatum = project.dateValue("CommissionDate").getDateString();
+        }
+        // When begin and end are equal, only one date prints. Otherwise begin gets a trailing " -"
+        // so the template reads as a range.
+        if (projektBeginn.equals(projektEnde)) {
+          projektEnde = "";
+        } else {
+          projektBeginn = projektBeginn + " -";
+        }
+
+        // The contract number is fetched only when PrintICD is on and the billing period is
+        // "Service".
+        if (config != null && config.hasValue("PrintICD") && config.booleanValue("PrintICD")) {
+          // contract number only for service billing
+          if (document.hasValue("BillingPeriod") && !document.getValue("BillingPeriod").isNull() && document.stringValue("BillingPeriod").equals("Service")) {
+            vertragsNummer = getContractNumber(document, application);
+          }
+        }
+        // start of service period
+        if (document.hasValue("DateBegin") && !document.getValue("DateBegin").isNull()) {
+          startDatum = document.dateValue("DateBegin").getDateString();
+        }
+        // end of service period
+        if (document.hasValue("DateEnd") && !document.getValue("DateEnd").isNull()) {
+          endDatum = " - " + (document.dateValue("DateEnd").getDateString());
+        }
+
+        // The invoice's own dates are used only when both are set. Otherwise the service period
+        // falls back to the project's planning dates.
+        if (document.hasValue("DateBegin") && !document.getValue("DateBegin").isNull() && document.hasValue("DateEnd") && !document.getValue("DateEnd").isNull()) {
+          serviceStart = document.dateValue("DateBegin").getDateString();
+          serviceEnd = document.dateValue("DateEnd").getDateString();
+          serviceTimeSpan = serviceStart + " - " + serviceEnd;
+        } else {
+          serviceStart = project.dateValue("ProjectBeginDatePlanning").getDateString();
+          serviceEnd = project.dateValue("ProjectEndDatePlanning").getDateString();
+          serviceTimeSpan = serviceStart + " - " + serviceEnd;
+
+        }
+        if (project.hasValue("OrderNumber") && project.hasValue("OrderNumber") && (!project.getValue("OrderNumber").isNull())) {
+          bestellNummer = project.stringValue("OrderNumber");
+
+        }
+        if (project.hasValue("OrderDate") && project.hasValue("OrderDate") && (!project.getValue("OrderDate").isNull())) {
+          bestellDatum = project.stringValue("OrderDate");
+
+        }
+        Project projectUtil = projectile.createProject(project);
+
+        Collection managers = projectUtil.getProjectManagers();
+
+        // Only the first project manager is printed. With no FirstName the name starts with a
+        // space.
+        if (managers.size() > 0) {
+          DocumentLink managerLink = ((Value) managers.get(0)).documentLinkValue();
+          Document manager = null;
+          managerLink.setAccessControl(false);
+          try {
+            manager = application.getDocument(managerLink);
+          } catch (AccessException e) {
+
+          } catch (DatastoreException e) {
+            application.handleException(e);
+          }
+
+          if (manager != null) {
+            if (manager.hasValue("FirstName") && !manager.getValue("FirstName").isNull()) {
+              managerName = managerName + manager.stringValue("FirstName");
+            }
+            if (manager.hasValue("Name") && !manager.getValue("Name").isNull()) {
+              managerName = managerName + " " + manager.stringValue("Name");
+
+            }
+
+          }
+        }
+
+      } catch (AccessException ex) {
+      } catch (DataNotFoundException ex) {
+      }
+    }
+
+    template.replace("VertragsNummer", vertragsNummer);
+    template.replace("RechnungsStart", startDatum);
+    template.replace("RechnungsEnde", endDatum);
+    template.replace("RechnungsStartOhne", serviceStart);
+    template.replace("RechnungsEndeOhne", serviceEnd);
+    template.replace("BestellNummer", bestellNummer);
+    template.replace("BestellDatum", bestellDatum);
+    // The order number fills both the BestellNummer and the AuftragsNummer placeholders.
+    template.replace("AuftragsNummer", bestellNummer);
+    template.replace("ManagerName", managerName);
+    template.replace("AuftragsDatum", auftragsDatum);
+    template.replace("LeistungsZeitraum", serviceTimeSpan);
+    template.replace("ZahlungsArt", zahlungsArt);
+
+    String rechnungsNummer = "";
+    // Nummer ist gespeichert in der Description.
+    rechnungsNummer = document.stringValue("Description");
+
+    String gutschriftsNummer = "";
+
+    // A number starting with "R" gives the matching credit-note number, e.g. "R1234" becomes
+    // "G1234". Any other number leaves it empty.
+    if (rechnungsNummer.startsWith("R")) {
+      gutschriftsNummer = "G" + rechnungsNummer.substring(1, rechnungsNummer.length());
+
+    }
+    String rechnungsSchluessel = "";
+    rechnungsSchluessel = document.stringValue("Invoice");
+
+    template.replace("Zahlungsperiode", new Value(time).stringValue());
+
+    // today + time in days
+    DateTime payUntilDate = new DateTime();
+    payUntilDate.add(5, time);
+
+    template.replace("ZahlungBis", payUntilDate.getDateString());
+    template.replace("ProjektNummer", projektNummer);
+    template.replace("ProjektNummer2", projektNummer2);
+    template.replace("ProjektBezeichnung", projektBezeichnung);
+    template.replace("RechnungsNummer", rechnungsNummer);
+    template.replace("RechnungsSchluessel", rechnungsSchluessel);
+    template.replace("KundenNummer", kundenNummer);
+    template.replace("KundenNummerEigen", kundenNummerEigen);
+    template.replace("Kostenstelle", kostenstelle);
+    template.replace("CostCenter", costCenter);
+    template.replace("GutschriftsNummer", gutschriftsNummer);
+    template.replace("ProjektBeginn", projektBeginn);
+    template.replace("ProjektEnde", projektEnde);
+    template.replace("ZahlungsModalitaeten", zahlungsModalitaeten);
+
+
+    String angebotsNummer = "";
+    String angebotsBezeichnung = "";
+    String angebotsDatum = "";
+    // Angebots Nummer und Bezeichnung einfügen
+
+    temp = document.hasValue("Offer") ? document.getValue("Offer") : null;
+    if (temp != null && !temp.isNull()) {
+      try {
+        Document offer;
+        offer = application.getDocument(temp.documentLinkValue());
+        temp = offer.hasValue("Offer") ? offer.getValue("Offer") : null;
+        if (temp != null && !temp.isNull()) {
+          angebotsNummer = temp.stringValue();
+        }
+        temp = offer.hasValue("Description") ? offer.getValue("Description") : null;
+        if (temp != null && !temp.isNull()) {
+          angebotsBezeichnung = temp.stringValue();
+        }
+        // Here OfferDate is read without a hasValue check, unlike the other offer fields.
+        if (!offer.getValue("OfferDate").isNull()) {
+          angebotsDatum = offer.stringValue("OfferDate");
+        }
+
+      } catch (AccessException ex) {
+      } catch (DataNotFoundException ex) {
+      }
+    }
+
+    template.replace("AngebotsNummer", angebotsNummer);
+    template.replace("AngebotsBezeichnung", angebotsBezeichnung);
+    template.replace("AngebotsDatum", angebotsDatum);
+
+
+  }
+
+  /**
+   * Points the Offer field at a per-project collection of included offers. It resets Offer
+   * whenever there is no project or the current offer is not in that collection.
+   */
+  private static void loadOffers(View view) {
+    Application application = view.getApplication();
+    Document document = view.getDocument();
+
+    Document project = null;
+
+    try {
+      DocumentLink projectLink = document.getValue("Project").documentLinkValue();
+      if (projectLink != null) {
+        // Access control is disabled for this lookup, which is why the AccessException branch is
+        // left empty.
+        projectLink.setAccessControl(false);
+        project = application.getDocument(projectLink);
+      }
+    } catch (DatastoreException ex) {
+      ExceptionHandler.handle(ex);
+    }
+    catch ( AccessException ex ) {
+      // simply not possible
+    }
+    // The project is also null when loading failed, because the DatastoreException is only handled
+    // and not rethrown.
+    if (project == null) {
+      document.setProperty("Offer", "Collection", new Value("EmptyOffers"));
+      document.setValue("Offer", new Value((byte) 8));
+    } else {
+      // Each project gets its own collection name in the collection manager, built from the
+      // project's string form.
+      String collectionName = "Offers_Of_" + project;
+      document.setProperty("Offer", "Collection", new Value(collectionName));
+
+      Projectile projectile = (Projectile) application.getData("Projectile");
+      Project projectUtil = projectile.createProject(project);
+      // Offers are gathered from the top project, so offers on a parent project are selectable
+      // from its sub-projects.
+      Document topProject = projectUtil.getTopProject();
+      Project topProjectUtil = projectile.createProject(topProject);
+
+      Vector queryExpressions = new Vector();
+      QueryExpression queryExpression1 =
+          new QueryExpression("OfferStatus", (byte) 0, new Value("Offer Included"));
+      queryExpressions.addElement(queryExpression1);
+      Vector queryProjectExpressions = new Vector();
+      CollectionDocument offerCollection =
+          topProjectUtil.getActualOfType(true, true, "OfferHeader", queryProjectExpressions, queryExpressions);
+      Collection collection = offerCollection.getCollection();
+      application.getCollectionManager().setCollection(collectionName, collection);
+      if (!collection.contains(document.getValue("Offer"))) {
+        document.setValue("Offer", new Value((byte) 8));
+      }
+    }
+  }
+
+  /**
+   * Like loadOffers, but uses the project's own Orders. If the project has no Orders value, no
+   * collection is registered and Order is left unchanged.
+   */
+  private static void loadOrders(View view) {
+    Application application = view.getApplication();
+    Document document = view.getDocument();
+
+    Document project = null;
+
+    try {
+      DocumentLink projectLink = document.getValue("Project").documentLinkValue();
+      if (projectLink != null) {
+        projectLink.setAccessControl(false);
+        project = application.getDocument(projectLink);
+      }
+    } catch (DatastoreException ex) {
+      ExceptionHandler.handle(ex);
+    }
+    catch ( AccessException ex ) {
+      // simply not possible
+    }
+    if (project == null) {
+      document.setProperty("Order", "Collection", new Value("EmptyOrders"));
+      document.setValue("Order", new Value((byte) 8));
+    } else {
+      String collectionName = "Orders_Of_" + project;
+      document.setProperty("Order", "Collection", new Value(collectionName));
+      if (project.hasValue("Orders")) {
+        Collection collection = project.collectionValue("Orders");
+        application.getCollectionManager().setCollection(collectionName, collection);
+        if (!collection.contains(document.getValue("Order"))) {
+          document.setValue("Order", new Value((byte) 8));
+        }
+      }
+    }
+  }
+
+  /**
+   * Returns the Invoice number of the project invoice with the earliest InvoiceDate before the
+   * initial value of earliestDate. If none is earlier, it returns the given invoice's own number.
+   */
+  protected String thereArePreceedingInvoices(Application application, Document invoice, Document project) {
+    String earliestInvoice = invoice.stringValue("Invoice");
+    DateTime earliestDate = new DateTime();
+
+    Sorting sorting = new Sorting(application);
+    sorting.sort("InvoiceDate", true);
+
+    Query q = new Query();
+    q.setDocumentType("InvoiceHeader");
+    q.addQueryExpression(
+        new QueryExpression("Project", (byte) 0, new Value(new DocumentLink(project)))
+    );
+    q.setSorting(sorting);
+
+    CollectionDocument result = application.performQuery(q);
+    for (int i = 0; i < result.getDocumentCount(); i++) {
+      Document currentInvoice = result.getDocument(i);
+      DateTime loopDate = null;
+      // Invoices without a date are skipped. Because the comparison is strict, the first invoice
+      // found wins on equal dates, so the result does not depend on the sort order.
+      if (currentInvoice.hasValue("InvoiceDate") && !currentInvoice.getValue("InvoiceDate").isNull()) {
+        loopDate = new DateTime(currentInvoice.dateValue("InvoiceDate"));
+        if (earliestDate.compare(loopDate) > 0) {
+          earliestDate = new DateTime(loopDate);
+          earliestInvoice = currentInvoice.stringValue("Invoice");
+        }
+      }
+    }
+
+    return earliestInvoice;
+  }
+
+  /**
+   * Only the first invoice line is examined. A ContractPosition source yields the first key of its
+   * Contract link, and a Contract source yields its Contract value. Otherwise the result is an
+   * empty string.
+   */
+  public String getContractNumber(Document invoiceHeader, Application application) {
+    String contractNumber = "";
+
+    Collection invoiceLines = invoiceHeader.collectionValue("InvoiceLines");
+    if (invoiceLines.size() > 0) {
+      Value lineValue = invoiceLines.get(0);
+      DocumentLink link = lineValue.documentLinkValue();
+      link.setAccessControl(false);
+      Document invoiceLineDoc = null;
+      try {
+        invoiceLineDoc = application.getDocument(link);
+      } catch (DatastoreException ex) {
+        application.handleException(ex);
+      }
+      catch ( AccessException ex ) {
+        application.handleException(ex);
+      }
+      if (invoiceLineDoc != null && invoiceLineDoc.hasValue("Source") &&
+          !invoiceLineDoc.getValue("Source").isNull()) {
+        DocumentLink sourceLink = invoiceLineDoc.documentLinkValue("Source");
+        if (sourceLink != null) {
+          sourceLink.setAccessControl(false);
+        }
+        Document sourceDoc = null;
+        try {
+          sourceDoc = application.getDocument(sourceLink);
+        } catch (DatastoreException ex) {
+          application.handleException(ex);
+        }
+        catch ( AccessException ex ) {
+          application.handleException(ex);
+        }
+        if (sourceDoc != null) {
+          if (sourceDoc.getType().equals("ContractPosition")) {
+            if (sourceDoc.hasValue("Contract") && !sourceDoc.getValue("Contract").isNull()) {
+              DocumentLink contractLink = sourceDoc.documentLinkValue("Contract");
+              contractLink.setAccessControl(false);
+              contractNumber = contractLink.getKey(0);
+            }
+          } else if (sourceDoc.getType().equals("Contract")) {
+            if (sourceDoc.hasValue("Contract") && !sourceDoc.getValue("Contract").isNull()) {
+              contractNumber = sourceDoc.stringValue("Contract");
+            }
+          }
+        }
+      }
+    }
+
+    return contractNumber;
+  }
+
+  /**
+   * Maps i to an upper-case letter through i % 26 + 65. Example: 0 gives A, 25 gives Z, 27 gives
+   * B. For negative i, Java's % keeps the sign, so characters below A result.
+   */
+  protected String letterForNumber(int i) {
+    String letter = "";
+
+    int j = i % 26 + 65;
+
+    char c[] = new char[1];
+    c[0] = (char)j;
+    letter = new String(c);
+
+    return letter;
+  }
+
+  /**
+   * Builds a final account from the linked offer. It adds one line per job offer line for the
+   * unbilled hours, and one line per cost for the unbilled amount. An empty return value means
+   * success.
+   */
+  protected String createFinalAccountOnOffer(Document document, RecalculateCache recalculateCache) {
+    String message = "";
+
+
+
+    Document offer = null;
+    if (!document.getValue("Offer").isNull()) {
+      try {
+        DocumentLink link = document.documentLinkValue("Offer");
+        link.setAccessControl(false);
+        offer = application.getDocument(link);
+      } catch (DatastoreException ex) {
+        application.handleException(ex);
+      }
+      catch ( AccessException ex ) {
+        application.handleException(ex);
+      }
+    }
+
+    Collection invoiceLines = document.collectionValue("InvoiceLines");
+
+    // Lines are only generated for an invoice that has none yet. Otherwise the method returns an
+    // empty message and changes nothing.
+    if (invoiceLines.size() == 0) {
+
+      Collection allBilledInvoiceLines = new Collection(application);
+      Hashtable billedHoursForJob = new Hashtable();
+      Hashtable billedAmountsForCost = new Hashtable();
+      Hashtable offerAmountsForCost = new Hashtable();
+
+      Query query = new Query();
+      query.setDocumentType("InvoiceHeader");
+      query.setAccessControl(false);
+      query.addQueryExpression(
+          new QueryExpression("Project", (byte) 0, document.getValue("Project")));
+      query.addQueryExpression(
+          new QueryExpression("InvoiceStatus", (byte) 0, new Value("Billed")));
+
+
+      CollectionDocument result = application.performQuery(query);
+      for (int invoiceIndex = 0; invoiceIndex < result.getDocumentCount(); invoiceIndex++) {
+        Document currentInvoice = result.getDocument(invoiceIndex);
+
+	// Checked before any line is created, so a billed invoice whose billing period is not
+	// expense-based aborts with a message and nothing is written.
+	if (!currentInvoice.stringValue("BillingPeriod").equals("Expense")) {
+	  message = "Final Account based on offer can only be created if previous invoices were based on expenses";
+	  return message; 
+	}
+
+        Collection lines = currentInvoice.collectionValue("InvoiceLines");
+
+        allBilledInvoiceLines.add(lines, false);
+      }
+
+      for (int lineIndex = 0; lineIndex < allBilledInvoiceLines.size(); lineIndex++) {
+        DocumentLink link = allBilledInvoiceLines.get(lineIndex).documentLinkValue();
+        Document lineDoc = null;
+        try {
+          lineDoc = application.getDocument(link);
+        } catch (DatastoreException ex) {
+          application.handleException(ex);
+        }
+        catch ( AccessException ex ) {
+          application.handleException(ex);
+        }
+
+        DocumentLink sourceLink = lineDoc.documentLinkValue("Source");
+
+        // Job-sourced lines are totalled by hours per job. All other lines are totalled by
+        // AmountExternal per Cost link. Both tables are keyed on DocumentLink equality.
+        if (!lineDoc.getValue("Source").isNull() && sourceLink.getType().equals("Job")) {
+          sourceLink.setAccessControl(false);
+          if (!billedHoursForJob.containsKey(sourceLink)) {
+            billedHoursForJob.put(sourceLink, lineDoc.getValue("Hours"));
+          } else {
+            Value v = (Value)billedHoursForJob.get(sourceLink);
+            double sum = v.doubleValue();
+            sum += lineDoc.doubleValue("Hours");
+            billedHoursForJob.put(sourceLink, new Value(sum));
+          }
+        }
+        else {
+          if (!lineDoc.getValue("Cost").isNull()) {
+            DocumentLink costLink = lineDoc.documentLinkValue("Cost");
+            costLink.setAccessControl(false);
+
+            if (costLink != null) {
+              if (!billedAmountsForCost.containsKey(costLink)) {
+                billedAmountsForCost.put(costLink, lineDoc.getValue("AmountExternal"));
+              } else {
+                Value v = (Value) billedAmountsForCost.get(costLink);
+                double sum = v.doubleValue();
+                sum += lineDoc.doubleValue("AmountExternal");
+                billedAmountsForCost.put(costLink, new Value(sum));
+              }
+            }
+
+          }
+        }
+      }
+
+      Collection offerLines = offer.collectionValue("OfferLines");
+
+
+      for (int i = 0; i < offerLines.size(); i++) {
+
+        Document newInvoiceLine = application.createDocument("InvoiceLine");
+
+        Value oldLineKey = new Value(offerLines.get(i).documentLinkValue());
+        DocumentLink link = oldLineKey.documentLinkValue();
+        Document oldLineDoc = null;
+        try {
+          oldLineDoc = application.getDocument(link);
+        } catch (DatastoreException ex) {
+          application.handleException(ex);
+        }
+        catch ( AccessException ex ) {
+          application.handleException(ex);
+        }
+        if (oldLineDoc != null) {
+
+          DocumentLink sourceLink = null;
+          Document sourceDoc = null;
+          if (!oldLineDoc.getValue("Source").isNull()) {
+            sourceLink = oldLineDoc.documentLinkValue("Source");
+          }
+
+          // Only job-sourced offer lines are copied as invoice lines. Other offer lines only feed
+          // the per-cost totals, which later become one remainder line per cost.
+          if (sourceLink != null && sourceLink.getType().equals("Job")) {
+
+            newInvoiceLine.setValue("Invoice", new Value(new DocumentLink(document)));
+            newInvoiceLine.setValue("Description", new Value(oldLineDoc.getValue("Description")));
+            newInvoiceLine.setValue("Cost", new Value(oldLineDoc.getValue("Cost")));
+            newInvoiceLine.setValue("Note", new Value(oldLineDoc.getValue("Note")));
+
+	    // berechne Rest-Stunden
+            double offerHours = oldLineDoc.doubleValue("Hours");
+
+            double invoicedHours = 0.0;
+            Document job = null;
+            sourceLink.setAccessControl(false);
+            if (billedHoursForJob.containsKey(sourceLink)) {
+              invoicedHours = ((Value) billedHoursForJob.get(sourceLink)).doubleValue();
+            }
+            try {
+              job = application.getDocument(sourceLink);
+            } catch (DatastoreException ex) {
+              application.handleException(ex);
+            }
+            catch ( AccessException ex ) {
+              application.handleException(ex);
+            }
+
+            // Remaining hours are offer hours minus hours already billed on this job, never below
+            // zero. Example: 10 offered and 6 billed give 4; 10 offered and 12 billed give 0.
+            double diff = offerHours - invoicedHours;
+	    if (diff < 0.0)
+	      diff = 0.0;
+
+            newInvoiceLine.setValue("Hours", new Value(diff));
+
+            // If the job cannot be loaded, the line is still saved with its hours but without
+            // computed amounts.
+            if (job != null) {
+              Job jobUtil = new Job(job);
+
+              Projectile projectile = (Projectile) application.getData("Projectile");
+              projectile.getCustomization("Projectile");
+
+              try {
+
+                DateTime date = document.dateValue("InvoiceDate");
+                Value hourlyPriceInternal = jobUtil.getPricingInformationInternal(recalculateCache).getHourlyPriceInternalPartial(date, recalculateCache);
+                double hourlyPriceExternal = jobUtil.getHourlyPriceExternal(recalculateCache);
+
+                // Both amounts scale the remaining hours. The internal price is taken for the
+                // invoice date. Example: 4 h at 80.00 external gives 320.00.
+                double internalCost = diff * hourlyPriceInternal.doubleValue();
+                double externalCost = diff * hourlyPriceExternal;
+
+                newInvoiceLine.getValue("AmountInternal").setValue(internalCost);
+                newInvoiceLine.getValue("AmountExternal").setValue(externalCost);
+
+
+
+              } catch (DatastoreException ex) {
+                application.handleException(ex);
+              }
+
+            }
+
+            if (! oldLineDoc.getValue("Source").isNull())
+              newInvoiceLine.setValue("Source", new Value(oldLineDoc.getValue("Source")));
+
+            // A DataNotFoundException on save is ignored and the next line is still processed.
+            try {
+              newInvoiceLine.save(true);
+            } catch (DataNotFoundException ex) {
+            } catch (DatastoreException ex) {
+              application.handleException(ex);
+            }
+            catch ( ApplicationException ex ) {
+               application.handleException(ex);
+             }
+
+          }
+          else {
+            if (!oldLineDoc.getValue("Cost").isNull()) {
+              DocumentLink costLink = oldLineDoc.documentLinkValue("Cost");
+              costLink.setAccessControl(false);
+              if (costLink != null) {
+                if (!offerAmountsForCost.containsKey(costLink)) {
+                  offerAmountsForCost.put(costLink, oldLineDoc.getValue("AmountExternal"));
+                } else {
+                  Value v = (Value) offerAmountsForCost.get(costLink);
+                  double sum = v.doubleValue();
+                  sum += oldLineDoc.doubleValue("AmountExternal");
+                  offerAmountsForCost.put(costLink, new Value(sum));
+                }
+              }
+
+            }
+          }
+        }
+      }
+
+      // Each offered cost absorbs the offered amounts of its subcosts, and those subcost entries
+      // are removed. This way only the parent gets a remainder line. Example: parent 100.00 and
+      // subcost 50.00 become parent 150.00.
+      Enumeration costKeys = offerAmountsForCost.keys();
+      while (costKeys.hasMoreElements()) {
+        DocumentLink costLink = (DocumentLink) costKeys.nextElement();
+        double costAmount = 0.0;
+        if (offerAmountsForCost.containsKey(costLink)) {
+          costAmount = ((Value) offerAmountsForCost.get(costLink)).doubleValue();
+        }
+        costLink.setAccessControl(false);
+        Document cost = null;
+        try {
+          cost = application.getDocument(costLink);
+        } catch (DataNotFoundException ex) {
+        }
+        catch (AccessException ex) {
+        }
+        if (cost != null) {
+          Cost costUtil = new Cost(cost);
+          Collection subCosts = costUtil.getSubcosts(false, true);
+          for (int costIndex = 0; costIndex < subCosts.size(); costIndex++) {
+            DocumentLink subCostLink = subCosts.get(costIndex).documentLinkValue();
+            if (offerAmountsForCost.containsKey(subCostLink)) {
+              costAmount += ((Value) offerAmountsForCost.get(subCostLink)).doubleValue();
+              offerAmountsForCost.remove(subCostLink);
+            }
+          }
+        }
+        offerAmountsForCost.put(costLink, new Value(costAmount));
+      }
+
+      // Billed amounts are summed over the cost and all its subcosts, to match the rolled-up offer
+      // amount. Example: offer 150.00 and billed 90.00 give one line of 60.00, with Hours 1.
+      Enumeration costKeys2 = offerAmountsForCost.keys();
+      while (costKeys2.hasMoreElements()) {
+        DocumentLink costLink = (DocumentLink) costKeys2.nextElement();
+        double billedAmounts = 0.0;
+        if (billedAmountsForCost.containsKey(costLink)) {
+          billedAmounts = ((Value) billedAmountsForCost.get(costLink)).doubleValue();
+        }
+        costLink.setAccessControl(false);
+        Document cost = null;
+        try {
+          cost = application.getDocument(costLink);
+        } catch (DataNotFoundException ex) {
+        }
+        catch (AccessException ex) {
+        }
+        if (cost != null) {
+          Cost costUtil = new Cost(cost);
+          Collection subCosts = costUtil.getSubcosts(false, true);
+          for (int costIndex = 0; costIndex < subCosts.size(); costIndex++) {
+            DocumentLink subCostLink = subCosts.get(costIndex).documentLinkValue();
+            if (billedAmountsForCost.containsKey(subCostLink)) {
+              billedAmounts += ((Value) billedAmountsForCost.get(subCostLink)).doubleValue();
+            }
+          }
+        }
+
+        double offerAmounts = 0.0;
+        if (offerAmountsForCost.containsKey(costLink)) {
+          offerAmounts = ((Value) offerAmountsForCost.get(costLink)).doubleValue();
+        }
+        // The remainder is clamped at zero, so an overbilled cost still gets a line of 0.00.
+        double diff = offerAmounts - billedAmounts;
+	if (diff < 0.0)
+	  diff = 0.0;
+
+        Document newInvoiceLine = application.createDocument("InvoiceLine");
+        newInvoiceLine.setValue("Invoice", new Value(new DocumentLink(document)));
+        newInvoiceLine.setValue("Description", new Value("Restbetrag f\u00fcr " + application.getCaption(costLink)));
+        newInvoiceLine.setValue("Cost", new Value(costLink));
+        newInvoiceLine.setValue("Hours", new Value(1));
+        newInvoiceLine.setValue("AmountExternal", new Value(diff));
+
+        try {
+          newInvoiceLine.save(true);
+        } catch (DataNotFoundException ex) {
+        } catch (DatastoreException ex) {
+          application.handleException(ex);
+        }
+        catch ( ApplicationException ex ) {
+          application.handleException(ex);
+        }
+
+      }
+
+    }
+    return message;
+  }
+
+  /**
+   * Returns true if any job-sourced line with positive hours has an AmountExternal that differs
+   * from hours times the job's external hourly price by more than checkDiff.
+   */
+  protected boolean jobPositionAltered(Document invoice, RecalculateCache recalculateCache) {
+    boolean positionAltered = false;
+
+    Collection invoiceLines = invoice.collectionValue("InvoiceLines");
+
+    for (int i = 0; i < invoiceLines.size(); i++) {
+      Value lineKey = new Value(invoiceLines.get(i).documentLinkValue());
+      DocumentLink link = lineKey.documentLinkValue();
+      link.setAccessControl(false);
+      Document invoiceLineDoc = null;
+      try {
+        invoiceLineDoc = application.getDocument(link);
+      } catch (DatastoreException ex) {
+        application.handleException(ex);
+      }
+      catch ( AccessException ex ) {
+        application.handleException(ex);
+      }
+      if (invoiceLineDoc != null && !invoiceLineDoc.getValue("Source").isNull()) {
+        DocumentLink sourceLink = invoiceLineDoc.documentLinkValue("Source");
+        sourceLink.setAccessControl(false);
+
+        if (sourceLink.getType().equals("Job")) {
+          Document jobDoc = null;
+          try {
+            jobDoc = application.getDocument(sourceLink);
+          } catch (DatastoreException ex) {
+            application.handleException(ex);
+          }
+          catch ( AccessException ex ) {
+            application.handleException(ex);
+          }
+
+          if (jobDoc != null) {
+
+            double hours = invoiceLineDoc.doubleValue("Hours");
+            // Lines with zero or negative hours are never flagged.
+            if (hours > 0.0) {
+
+              Job jobUtil = new Job(jobDoc);
+
+              // If the price lookup fails, the price stays 0. Then any AmountExternal above
+              // checkDiff counts as altered.
+              double hourlyPriceExternal = 0.0;
+              try {
+                hourlyPriceExternal = jobUtil.getHourlyPriceExternal(recalculateCache);
+              } catch (DatastoreException ex) {
+                application.log(ex);
+              }
+
+              double amountExternal = invoiceLineDoc.doubleValue("AmountExternal");
+
+              double checkAmount = hourlyPriceExternal * hours;
+              double diff = Math.abs(checkAmount - amountExternal);
+
+              if (diff > checkDiff) {
+                positionAltered = true;
+              }
+
+            }
+          }
+        }
+      }
+    }
+
+    return positionAltered;
+  }
 }
