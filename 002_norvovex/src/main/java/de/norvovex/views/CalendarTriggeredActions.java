@@ -1,0 +1,34 @@
+package de.norvovex.views;
+
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.application.ExtendedActionListener;
+import com.infodesire.v20.util.DateTime;
+import com.infodesire.v20.util.StringUtils;
+
+import de.norvovex.modules.appointments.Appointments;
+import de.norvovex.projectile.Projectile;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Listener of the mini calendars in the menu: a click on a day ("select:<date>") opens the team
+ * calendar from that day. Other commands are ignored.
+ */
+public class CalendarTriggeredActions implements ExtendedActionListener {
+
+  private Application application;
+
+  public CalendarTriggeredActions( Application application ) {
+    this.application = application;
+  }
+
+  public void actionPerformed( ActionEvent e ) throws Exception {
+    String actionCommand = e.getActionCommand();
+    if ( actionCommand.startsWith( "select:" ) ) {
+      DateTime start = new DateTime( StringUtils.after( actionCommand, "select:" ) );
+      Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+      Appointments.start( application, projectile, start, null );
+    }
+  }
+
+}
