@@ -3,6 +3,8 @@ package de.norvovex.views;
 import com.infodesire.v20.access.AccessException;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ApplicationException;
+import com.infodesire.v20.application.MoneyExchange;
+import com.infodesire.v20.application.NoExchangeRateException;
 import com.infodesire.v20.application.ExtendedActionListener;
 import com.infodesire.v20.archive.ArchiveManagerContainer;
 import com.infodesire.v20.datastore.DataNotFoundException;
@@ -34,6 +36,7 @@ import com.infodesire.v20.util.DownloadableFileset;
 import com.infodesire.v20.util.FileUtils;
 import com.infodesire.v20.util.FilesetView;
 import com.infodesire.v20.util.StringUtils;
+import com.infodesire.v20.util.TemplateReplacer;
 import com.infodesire.v20.util.poi.XlsTemplate;
 
 import de.norvovex.modules.mailmerge.MailMerge_Offer;
@@ -60,9 +63,12 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * Application listener for offers
@@ -1635,6 +1641,8 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 						(byte)21
 				);	
 	
+			} else if( actionCommand.equals( "PrintMorelogs" ) ) {
+				printMorelogs( printFileName, view.getDocument(), fileServlet + "?f=" + "$invoices/" + "Offer_" + name );
 			}
 			DownloadableFileset fileset = new DownloadableFileset("$invoices/", (ServletApplication) application, false);
 	
@@ -2088,4 +2096,682 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 			ProjectUtils.stateChange( oldProject, project, view );
 		}
 	}
+
+	/**
+	 * Same steps as printMZ, except the body comes from writeDataMorelogs.
+	 */
+	protected void printMorelogs( String file, Document document, String link ) {
+
+		Application application = document.getApplication();
+		Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+
+		String invoiceTemplate = application.getSystemProperty( "ApplicationPath" ).stringValue() + File.separatorChar + application.getSystemProperty( "OfferTemplate" ).stringValue();
+
+		TemplateReplacer template = new TemplateReplacer( invoiceTemplate );
+
+		OfferHeader invUtil = new OfferHeader( document );
+		Document project = invUtil.getProject();
+		Project projectUtil = projectile.createProject( project );
+		Map addressFieldMap = OfferPrintOut.writeAddress( document, projectUtil, application );
+		Iterator addressFieldIterator = addressFieldMap.keySet().iterator();
+		while( addressFieldIterator.hasNext() ) {
+			String addressFieldKey = (String) addressFieldIterator.next();
+			String addressField = (String) addressFieldMap.get( addressFieldKey );			
+			template.replace( addressFieldKey, addressField );
+		}
+		Map infosMap = OfferPrintOut.writeInfoLine( document );
+		Iterator infoFieldIterator = infosMap.keySet().iterator();
+		while( infoFieldIterator.hasNext() ) {
+			String infoFieldKey = (String) infoFieldIterator.next();
+			String infoField = (String) infosMap.get( infoFieldKey );
+			template.replace( infoFieldKey, infoField );
+		}
+
+		writeDataMorelogs( template, document );
+
+		template.print( file, link );
+		template.finalize();				
+	}	
+
+  /**
+   * Fills the offer template's placeholders: currency label, project containers, position list,
+   * net, VAT and gross amounts, and project, offer and customer data.
+   */
+  protected void writeDataMorelogs(TemplateReplacer tr, Document document) {
+    Application app = document.getApplication();
+    Projectile projectile = (Projectile) app.getComponentOfType(Projectile.class);
+    Document config = projectile.getCustomization("Projectile");
+    OfferHeader invUtil = new OfferHeader(document);
+
+    CollectionDocument allLines = invUtil.getLines();
+    int nrOfLines = allLines.getDocumentCount();
+
+    int precision = 2;
+    String value;
+
+    Document offerProject = null;
+
+    Document offerProjectCurrency = null;
+    boolean setOfferProjectCurrency = false;
+    double offerProjectCurrencyRate = 1.;
+
+    // On failure offerProject stays null, and the default currency and an empty project container
+    // list are used.
+    if (document.hasValue("Project") && (!document.get("Project").isNull()))
+      try {
+        offerProject = app.getDocument(document.documentLinkValue("Project"));
+        if (offerProject != null && (offerProject.hasValue("Currency"))
+            && (!offerProject.get("Currency").isNull()))
+          offerProjectCurrency = app.getDocument(offerProject
+              .documentLinkValue("Currency"));
+      } catch (AccessException x) {
+        app.handleException(x);
+      } catch (DatastoreException dbe) {
+        app.handleException(dbe);
+      }
+
+    // Switches to project-currency printing only when the project's currency code differs from the
+    // default one. In that case the default currency becomes the secondary currency.
+    if ((offerProjectCurrency != null)
+        && (!offerProjectCurrency.stringValue("Currency").equals(projectile
+            .getDefaultCurrency().stringValue("Currency"))))
+      setOfferProjectCurrency = true;
+
+    double equalsNum = document.doubleValue("Amount");
+    double offerTotal = document.doubleValue("OfferTotal");
+
+    value = "";
+    int bet_precision = 2;
+    String bet_waehrung = "";
+    String waehrung = "";
+    if (setOfferProjectCurrency == false) {
+      bet_precision = projectile.getDefaultCurrency().intValue(
+          "CurrencyPrecision");
+      bet_waehrung = projectile.getDefaultCurrency().stringValue(
+          "PrintConstant");
+      waehrung = bet_waehrung;
+    } else {
+      bet_precision = offerProjectCurrency.intValue("CurrencyPrecision");
+      bet_waehrung = offerProjectCurrency.stringValue("PrintConstant");
+      waehrung = bet_waehrung;
+    }
+
+    int bet_precision2 = 2;
+    String bet_waehrung2 = "";
+    String waehrung2 = "";
+    MoneyExchange meb = (MoneyExchange) app.getData("MoneyExchange");
+    if (setOfferProjectCurrency == false) {
+
+      bet_precision2 = projectile.getSecondaryCurrency().intValue(
+          "CurrencyPrecision");
+      bet_waehrung2 = projectile.getSecondaryCurrency().stringValue(
+          "PrintConstant");
+      waehrung2 = bet_waehrung2;
+    } else {
+
+      bet_precision2 = projectile.getDefaultCurrency().intValue(
+          "CurrencyPrecision");
+      bet_waehrung2 = projectile.getDefaultCurrency().stringValue(
+          "PrintConstant");
+      waehrung2 = bet_waehrung2;
+      try {
+        // Returns how many units of the project currency one unit of the default currency is
+        // worth. If no rate exists, the rate stays 1 and amounts print unconverted under the
+        // project currency label.
+        offerProjectCurrencyRate = meb.convert(1, bet_waehrung2, bet_waehrung,
+            new DateTime());
+      } catch (NoExchangeRateException nere) {
+      }
+
+    }
+
+    waehrung = bet_waehrung;
+
+    // Only the printed label is swapped for the RTF escape; bet_waehrung keeps the plain code,
+    // which the conversion above relies on.
+    if ((config != null) && (config.hasValue("PrintEuroSymbol"))
+        && (config.booleanValue("PrintEuroSymbol"))) {
+      if (bet_waehrung.equals("EUR"))
+        waehrung = "\\'80";
+    }
+
+    tr.replace("Waehrung", waehrung);
+
+    Hashtable projectContainers = new Hashtable();
+    Hashtable projectJobs = new Hashtable();
+    Hashtable relevantProjects = new Hashtable();
+
+    Value tempOfferProjectRef = null;
+
+    Document offerProject2 = null;
+
+    tempOfferProjectRef = document.hasValue("Project") ? document
+        .get("Project") : null;
+
+    if ((tempOfferProjectRef != null) && (!tempOfferProjectRef.isNull()))
+      try {
+        offerProject2 = app.getDocument(tempOfferProjectRef
+            .documentLinkValue());
+      } catch (com.infodesire.v20.access.AccessException a) {
+      } catch (com.infodesire.v20.datastore.DataNotFoundException x) {
+      }
+
+    Document lineProject;
+    if (offerProject != null)
+      putProjectContainers(offerProject, projectContainers);
+
+    // Groups offer lines by the project of their Job source, keeping offer order within each
+    // project. Lines whose Source cannot be loaded are skipped. Lines with a non-Job source or a
+    // Job without a project are left out of projectJobs.
+    for (int i = 0; i < nrOfLines; i++) {
+      Document offerLine;
+      offerLine = allLines.getDocument(i);
+
+      Document sourceDocument = null;
+
+      if (offerLine.hasValue("Source")
+          && (!offerLine.get("Source").isNull()))
+        try {
+          DocumentLink dlSource = offerLine
+              .documentLinkValue("Source");
+          sourceDocument = app.getDocument(dlSource);
+        } catch (com.infodesire.v20.access.AccessException x) {
+          app.handleException(x);
+          continue;
+        } catch (com.infodesire.v20.datastore.DataNotFoundException x) {
+          app.handleException(x);
+          continue;
+        }
+
+      if (sourceDocument != null) {
+        if (sourceDocument.getType().equals("Job")) {
+
+          lineProject = null;
+          if (sourceDocument.hasValue("Project")
+              && (!sourceDocument.get("Project").isNull())) {
+            Job jex = new Job(sourceDocument);
+            lineProject = jex.getProject(false);
+          }
+
+          if (lineProject != null) {
+            // Keyed by a link to the project, so every line of the same project lands in one
+            // Vector.
+            if (!projectJobs.containsKey(new DocumentLink(lineProject))) {
+              Vector projectPositions = new Vector();
+              projectPositions.addElement(offerLine);
+              projectJobs.put(new DocumentLink(lineProject),
+                  projectPositions);
+            } else {
+              Vector projectPositions = (Vector) projectJobs
+                  .get(new DocumentLink(lineProject));
+              projectPositions.addElement(offerLine);
+            }
+          }
+        }
+      }
+
+    }
+
+    assessProjects(projectJobs, relevantProjects, app);
+
+    String list = "";
+    list = getContainerList(offerProject, projectContainers, projectJobs,
+        relevantProjects, "", "", waehrung);
+    tr.replace("Container", list);
+
+    list = getPositionsList(allLines, app, waehrung);
+
+    tr.replace("Positions", list);
+
+    // Offer amounts are held in the default currency and scaled to the printed currency here, e.g.
+    // Amount 1000 at rate 1.1 prints as 1100 with bet_precision decimals.
+    value = StringUtils.printPrecision(equalsNum * offerProjectCurrencyRate,
+        bet_precision);
+    tr.replace("Nettobetrag", value);
+
+    // If the tax document cannot be loaded, the MwSt placeholder shows a rate of 0 while the
+    // surcharge still comes from the totals.
+    DocumentLink dlVateSource = document
+        .documentLinkValue("ValueAddedTax");
+    Document dVATSource = null;
+    try {
+      dVATSource = app.getDocument(dlVateSource);
+    } catch (com.infodesire.v20.access.AccessException x) {
+      app.handleException(x);
+    } catch (com.infodesire.v20.datastore.DataNotFoundException x) {
+      app.handleException(x);
+    }
+    double mw_source = 0.;
+
+    if (dVATSource != null)
+      mw_source = dVATSource.doubleValue("TaxAmount");
+
+    Value mw_value = new Value(mw_source);
+    tr.replace("MwSt", mw_value.stringValue());
+
+    // The surcharge is gross minus net, not net times rate; e.g. OfferTotal 1190 and Amount 1000
+    // give 190 before conversion.
+    mw_source = offerTotal - equalsNum;
+    value = StringUtils.printPrecision(mw_source * offerProjectCurrencyRate,
+        bet_precision);
+    tr.replace("Mehrwertsteueraufschlag", value);
+
+    value = StringUtils.printPrecision(offerTotal * offerProjectCurrencyRate,
+        bet_precision);
+
+    tr.replace("Gesamtbetrag", value);
+
+    if ((config != null) && (config.hasValue("PrintEuroSymbol"))
+        && (config.booleanValue("PrintEuroSymbol"))) {
+      if (bet_waehrung2.equals("EUR"))
+        waehrung2 = "\\'80";
+    }
+
+    String projektNummer = "";
+    String projektBezeichnung = "";
+    String projektBeginn = "";
+    String projektEnde = "";
+    String kostenstelle = "";
+
+    String angebotsNummer = "";
+    String angebotsDescription = "";
+    String kundenNummer = "";
+
+    angebotsNummer = document.stringValue("Offer");
+
+    if (document.hasValue("Description")
+        && (!document.get("Description").isNull()))
+      angebotsDescription = document.stringValue("Description");
+
+    Value offerCustomerRef = null;
+
+    Value temp = null;
+    temp = document.hasValue("Project") ? document.get("Project") : null;
+
+    // Any lookup failure in this block is swallowed. Fields already read keep their values and the
+    // rest stay empty, so a missing customer also leaves the project number, dates and cost unit
+    // empty.
+    if (temp != null && !temp.isNull())
+      try {
+        Document docProject = app.getDocument(temp
+            .documentLinkValue());
+
+        Value temp2 = null;
+        temp2 = docProject.hasValue("Customer") ? docProject.get("Customer")
+            : null;
+
+        if (temp2 != null && !temp2.isNull()) {
+          offerCustomerRef = temp2;
+          Document docCustomer = app
+              .getDocument(offerCustomerRef.documentLinkValue());
+          temp2 = docCustomer.hasValue("ContactNumber") ? docCustomer
+              .get("ContactNumber") : null;
+
+          if (temp2 != null && !temp2.isNull()) {
+
+            kundenNummer = temp2.stringValue();
+
+          }
+
+        }
+
+        projektNummer = docProject.stringValue("Project");
+        projektBezeichnung = docProject.stringValue("Description");
+        projektBeginn = docProject.dateValue("ProjectBeginDatePlanning")
+            .getDateString();
+        projektEnde = docProject.dateValue("ProjectEndDatePlanning")
+            .getDateString();
+        kostenstelle = docProject.stringValue("CostUnit");
+
+        projectile.createProject(docProject);
+
+      } catch (com.infodesire.v20.access.AccessException a) {
+      } catch (com.infodesire.v20.datastore.DataNotFoundException x) {
+      }
+
+    tr.replace("ProjektNummer", projektNummer);
+    tr.replace("ProjektBezeichnung", projektBezeichnung);
+    tr.replace("ProjektBeginn", projektBeginn);
+    tr.replace("ProjektEnde", projektEnde);
+
+    tr.replace("AngebotsNummer", angebotsNummer);
+    tr.replace("AngebotsDescription", angebotsDescription);
+    tr.replace("KundenNummer", kundenNummer);
+    tr.replace("Kostenstelle", kostenstelle);
+
+  }
+
+  /**
+   * Builds one RTF table row of four cells. The leading "}" closes the caller's open group and the
+   * trailing "{" reopens it, so the result must be spliced into an open group. Arguments are
+   * inserted verbatim, so braces or backslashes in them change the RTF.
+   */
+  public String fillTable(String containerDescription, String positionDescription, String value, String totalvalue) {
+    String result = "";
+    // Without a total, the description and position texts fill the first two cells, the value is
+    // right-aligned and the last cell is left empty. With a total, the position and total cells
+    // are right-aligned.
+    if (totalvalue == null) {
+      result = new StringBuffer().append(result)
+          .append("}\\trowd \\trgaph70\\trleft284 \\clvertalt\\cltxlrtb ")
+          .toString();
+      result = new StringBuffer().append(result)
+          .append("\\cellx5103\\clvertalt\\cltxlrtb \\cellx5812\\clvertalt\\cltxlrtb ")
+          .toString();
+      result = new StringBuffer().append(result)
+          .append("\\cellx7088\\clvertalt\\cltxlrtb \\cellx8080\\pard \\nowidctlpar\\widctlpar\\intbl")
+          .toString();
+      result = new StringBuffer().append(result)
+          .append("\\adjustright {\\f16\\fs20 ").append(containerDescription)
+          .append("\\cell ").append(positionDescription).append("\\cell }\\pard ")
+          .toString();
+      result = new StringBuffer().append(result)
+          .append("\\qr\\nowidctlpar\\widctlpar\\intbl\\adjustright {\\f16\\fs20 ")
+          .append(value).append("\\cell }\\pard ").toString();
+      result = new StringBuffer().append(result)
+          .append("\\nowidctlpar\\widctlpar\\intbl\\adjustright {\\f16\\fs20 \\cell }\\pard \\nowidctlpar")
+          .toString();
+      result = new StringBuffer().append(result)
+          .append("\\widctlpar\\intbl\\adjustright {\\f16\\fs20 \\row }\\pard \\nowidctlpar\\widctlpar\\adjustright {")
+          .toString();
+    } else {
+      result = new StringBuffer().append(result)
+          .append("}\\trowd \\trgaph70\\trleft284 \\clvertalt\\cltxlrtb \\cellx4111\\clvertalt\\cltxlrtb ")
+          .toString();
+      result = new StringBuffer().append(result)
+          .append("\\cellx5103\\clvertalt\\cltxlrtb \\cellx5812\\clvertalt\\cltxlrtb \\cellx7088\\pard ")
+          .toString();
+      result = new StringBuffer().append(result)
+          .append("\\nowidctlpar\\widctlpar\\intbl\\adjustright {\\f16\\fs20 ")
+          .append(containerDescription).append("\\cell }\\pard ").toString();
+      result = new StringBuffer().append(result)
+          .append("\\qr\\nowidctlpar\\widctlpar\\intbl\\adjustright {\\f16\\fs20 ")
+          .append(positionDescription).append("\\cell }\\pard ").toString();
+      result = new StringBuffer().append(result)
+          .append("\\nowidctlpar\\widctlpar\\intbl\\adjustright {\\f16\\fs20 ")
+          .append(value).append("\\cell }\\pard ").toString();
+      result = new StringBuffer().append(result)
+          .append("\\qr\\nowidctlpar\\widctlpar\\intbl\\adjustright {\\f16\\fs20 ")
+          .append(totalvalue).append("\\cell }\\pard ")
+          .toString();
+      result = new StringBuffer().append(result)
+          .append("\\nowidctlpar\\widctlpar\\intbl\\adjustright { ").toString();
+      result = new StringBuffer().append(result)
+          .append("\\f16\\fs20 \\row }\\pard \\nowidctlpar\\widctlpar\\adjustright {")
+          .toString();
+    }
+    return result;
+  }
+
+  /**
+   * Collects the sources of the offer's lines that have the given type. Items are taken
+   * unconditionally. Other types are taken only when their project's "Project" number equals the
+   * destination's, and with withOfferLines each source is followed by its offer line.
+   */
+  protected CollectionDocument getPositionDocuments(Application application,
+      Document offer, Document destination, String type,
+      boolean withOfferLines) {
+    CollectionDocument result = new CollectionDocumentImpl(application, " ");
+    com.infodesire.v20.document.Collection offerLines = offer.collectionValue("OfferLines");
+    for (int i = 0; i < offerLines.size(); i++) {
+      Value temp = new Value(offerLines.get(i).documentLinkValue());
+      DocumentLink lineLink = temp.documentLinkValue();
+      Document currentLine = null;
+      try {
+        currentLine = application.getDocument(lineLink);
+      } catch (DatastoreException e) {
+        application.handleException(e);
+      } catch (AccessException e) {
+        application.handleException(e);
+      }
+      if (currentLine != null) {
+        if (currentLine.hasValue("Source")
+            && (!currentLine.get("Source").isNull())) {
+          Document currentLineSource = null;
+          try {
+            currentLineSource = application.getDocument(currentLine.get(
+                "Source").documentLinkValue());
+          } catch (DataNotFoundException e1) {
+          } catch (DatastoreException e) {
+            application.handleException(e);
+          } catch (AccessException e) {
+            application.handleException(e);
+          }
+          if (currentLineSource != null) {
+            if (currentLineSource.getType().equals(type)) {
+              if (type.equals("Item")) {
+                result.addDocument(currentLineSource);
+              } else {
+                if (currentLineSource.hasValue("Project")
+                    && (!currentLineSource.get("Project").isNull())) {
+                  Document proj = null;
+                  try {
+                    proj = application.getDocument(currentLineSource.get(
+                        "Project").documentLinkValue());
+                  } catch (DataNotFoundException e2) {
+                  } catch (DatastoreException e) {
+                    application.handleException(e);
+                  } catch (AccessException e) {
+                    application.handleException(e);
+                  }
+                  if (proj != null) {
+                    if (destination.stringValue("Project").equals(
+                        proj.stringValue("Project"))) {
+                      result.addDocument(currentLineSource);
+                      if (withOfferLines)
+                        result.addDocument(currentLine);
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Returns {Hours, AmountExternal} of the offer line whose Job or Item source matches
+   * currentDocument by its "Job" or "Item" key. Values are overwritten, not summed, so the last
+   * matching line wins. With no match, or for any other type, it returns {0, 0}.
+   */
+  protected double[] getPrice(Application application, Document offer,
+      Document currentDocument) {
+    double[] result = new double[2];
+    result[0] = 0.;
+    result[1] = 0.;
+    com.infodesire.v20.document.Collection offerLines = offer.collectionValue("OfferLines");
+    for (int i = 0; i < offerLines.size(); i++) {
+      Value temp = new Value(offerLines.get(i).documentLinkValue());
+      DocumentLink lineLink = temp.documentLinkValue();
+      Document currentLine = null;
+      try {
+        currentLine = application.getDocument(lineLink);
+      } catch (DatastoreException e) {
+        application.handleException(e);
+      } catch (AccessException e) {
+        application.handleException(e);
+      }
+      if (currentLine != null) {
+        if (currentLine.hasValue("Source")
+            && (!currentLine.get("Source").isNull())) {
+          Document currentLineSource = null;
+          try {
+            currentLineSource = application.getDocument(currentLine.get(
+                "Source").documentLinkValue());
+          } catch (DataNotFoundException e1) {
+          } catch (DatastoreException e) {
+            application.handleException(e);
+          } catch (AccessException e) {
+            application.handleException(e);
+          }
+          if (currentLineSource != null) {
+            // Job-Document
+            if (currentDocument.getType().equals("Job")
+                && currentLineSource.getType().equals("Job")) {
+              if (currentDocument.stringValue("Job").equals(
+                  currentLineSource.stringValue("Job"))) {
+                result[0] = currentLine.doubleValue("Hours");
+                result[1] = currentLine.doubleValue("AmountExternal");
+              }
+            } else if (currentLineSource != null
+                && currentDocument.getType().equals("Item")
+                && currentLineSource.getType().equals("Item")) {
+              if (currentDocument.stringValue("Item").equals(
+                  currentLineSource.stringValue("Item"))) {
+                result[0] = currentLine.doubleValue("Hours");
+                result[1] = currentLine.doubleValue("AmountExternal");
+              }
+            }
+          }
+        }
+      }
+    }
+    return result;
+  }
+
+public void putProjectContainers( Document project, Hashtable projectContainers ) {  
+    
+  // Maps every project in the tree to its direct subprojects. The recursion goes as deep as the
+  // subproject tree does.
+  CollectionDocument subprojects = new Project( project ).getSubprojects( false, false );  
+  projectContainers.put( project, subprojects );  
+  for ( int i = 0; i < subprojects.getDocumentCount(); i++ ) {  
+    putProjectContainers( subprojects.getDocument( i ), projectContainers );  
+  }  
+    
+}  
+  
+  
+public String getContainerList( Document project, Hashtable projectContainers, Hashtable projectJobs, Hashtable relevantProjects, String indent, String oldResult, String currency ) {  
+  
+  // Get Subprojects  
+  
+  String result = "";  
+  Enumeration e = projectContainers.keys();  
+  // Every project reached in the walk must be a key in projectContainers, as filled by
+  // putProjectContainers. Otherwise there is no subproject collection to iterate.
+  CollectionDocument subprojects = (CollectionDocument) projectContainers.get( project );  
+  
+  // Each nesting level adds four spaces before the description.
+  indent = indent + "    ";  
+  
+  for ( int subprojectIndex = 0; subprojectIndex < subprojects.getDocumentCount(); subprojectIndex++ ) {  
+    
+    // Get current Project  
+    
+    Document containerDoc = subprojects.getDocument( subprojectIndex );  
+    // The tables are keyed by DocumentLink, so a fresh link is built for each lookup.
+    if ( relevantProjects.containsKey( new DocumentLink( containerDoc ) ) ) {  
+      
+      result = result + indent + containerDoc.stringValue( "Description" );  
+      
+      // Summ Jobs  
+      Vector positions = null;  
+      if ( projectJobs.get( new DocumentLink( containerDoc ) ) != null ) {  
+        positions = (Vector) projectJobs.get( new DocumentLink( containerDoc ) );  
+      }  
+      
+      if ( positions != null ) {  
+        double posSum = 0;  
+        for ( int posIndex = 0; posIndex < positions.size(); posIndex++ ) {  
+          Document pos = (Document) positions.elementAt( posIndex );  
+          posSum = posSum + pos.doubleValue( "AmountExternal" );  
+        }  
+        // The sum of the jobs' external amounts is printed with two decimals. Projects without
+        // jobs get a bare row.
+        result = result + " \\tab " + currency + " \\tab " + StringUtils.printPrecision( posSum, 2 ) + " \\par ";  
+      }  
+      else {  
+        result = result + " \\par ";  
+      }  
+    }  
+    // The walk also descends into projects that are not relevant, so their relevant descendants
+    // still get a row.
+    result = result + getContainerList( containerDoc, projectContainers, projectJobs, relevantProjects, indent, result, currency );  
+    
+  }  
+  
+  return result;  
+}  
+  
+public void assessProjects( Hashtable projectJobs, Hashtable relevantProjects, Application application ) {  
+    
+  Enumeration e = projectJobs.keys();  
+  while ( e.hasMoreElements() ) {  
+    DocumentLink projectLink = (DocumentLink) e.nextElement();  
+    // Only the keys are read, through containsKey in getContainerList. The stored value is never
+    // used.
+    relevantProjects.put( projectLink, "dddd" );  
+    
+    Document project = null;  
+    try {  
+      
+      project = application.getDocument( projectLink );  
+      
+    }  
+    catch ( DatastoreException ex ) {  
+      application.handleException( ex );  
+    }  
+    catch ( AccessException ex ) {  
+      application.handleException( ex );  
+    }  
+        
+    // Walks up to the root, so every ancestor of a project with jobs is marked too. This lets
+    // getContainerList print the full path down to each job-bearing project.
+    while ( ( project = new Project( project ).getParent( false ) ) != null ) {  
+      relevantProjects.put( new DocumentLink( project ), "dddd" );  
+    }  
+    
+  }  
+}  
+  
+  
+public String getPositionsList( CollectionDocument allLines, Application application, String currency ) {  
+  
+  String result = "";  
+  Document sourceDoc;  
+  for ( int i = 0; i < allLines.getDocumentCount(); i++ ) {  
+    
+    Document lineDoc = allLines.getDocument( i );  
+    sourceDoc = null;  
+    
+    // Get Sourcedoc  
+    
+    if ( lineDoc.hasValue( "Source" ) && !lineDoc.get( "Source" ).isNull() ) {  
+      
+      DocumentLink sourceLink = lineDoc.documentLinkValue( "Source" );  
+      
+      try {  
+        sourceDoc = application.getDocument( sourceLink );  
+      }  
+      catch ( AccessException ex ) {  
+        application.handleException( ex );  
+        // A line whose source cannot be loaded is left out of the list entirely.
+        continue;  
+      }  
+      catch ( DataNotFoundException ex ) {  
+        application.handleException( ex );  
+        continue;  
+      }  
+    }  
+    
+    
+    
+    /*  
+     *   
+     * Bei Job keine einzelnen Zeilen  
+     *   
+     */  
+    if ( sourceDoc == null || !sourceDoc.getType().equals( "Job" ) ) {  
+      // Only lines with no source, or a source other than a Job, get their own row.
+      result = result + "  " + lineDoc.stringValue( "Description" );  
+      result = result + " \\tab " + currency + " " + " \\tab ";  
+      result = result + StringUtils.printPrecision( lineDoc.doubleValue( "AmountExternal" ), 2 ) + " \\par ";  
+    }  
+  }  
+  return result;  
+}
 }
