@@ -258,7 +258,7 @@ public class ActionListener_CustomerInvoice extends DefaultViewActionListener {
 		Customer.loadContacts( view );
 	}
 
-	public void afterToolbarAtion( ActionEvent e, View view ) {
+	public void afterToolbarAction( ActionEvent e, View view ) {
 		Customer.loadContacts( view );
 	}
 	

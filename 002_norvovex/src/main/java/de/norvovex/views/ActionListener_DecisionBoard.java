@@ -19,7 +19,7 @@ public class ActionListener_DecisionBoard extends com.infodesire.v20.action.list
 		Customer.loadContactsHierarchy( view, "Contact" );
 	}
 	
-	public void afterToolbarAtion( ActionEvent e, View view ) throws Exception {
+	public void afterToolbarAction( ActionEvent e, View view ) throws Exception {
 		Customer.loadContactsHierarchy( view, "Contact" );
 	}
 	

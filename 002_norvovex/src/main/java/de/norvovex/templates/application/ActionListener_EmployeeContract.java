@@ -137,7 +137,7 @@ public class ActionListener_EmployeeContract extends DefaultActionListener {
 	 * @throws Exception
 	 */
 
-	public void afterDeleted (ActionEvent e, Document d) throws Exception {
+	public void afterDelete (ActionEvent e, Document d) throws Exception {
 
 		enableFields (d);
 

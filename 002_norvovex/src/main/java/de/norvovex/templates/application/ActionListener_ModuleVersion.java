@@ -96,7 +96,7 @@ public class ActionListener_ModuleVersion extends DefaultActionListener {
 		}
 	}
 	
-	public void onChange_OnChange_ModuleHead(ActionEvent e, Document doc) throws Exception {
+	public void onChange_ModuleHead(ActionEvent e, Document doc) throws Exception {
 		Application app = doc.getApplication();
 		
 		if (doc.getState() == 0) {
