@@ -33,6 +33,21 @@ public class ActionListener_Drive implements ExtendedActionListener {
         
         View view = (View)e.getSource();
         Application application = view.getApplication();
+        if ( e.getActionCommand().equals( "BeforeViewCreation" ) || e.getActionCommand().equals( "AfterToolbarAction" ) ) {
+            // Included or cancelled drives get a static access right of 2, so they cannot be
+            // changed any more; any other status lifts it again.
+            Document doc = view.getDocument();
+            if ( doc.hasValue( "Status" ) && ( ExportedDocumentStatus.INCLUDED.toString().equals( doc.stringValue( "Status" ) )
+                    || ExportedDocumentStatus.CANCELLED.toString().equals( doc.stringValue( "Status" ) ) ) ) {
+                if ( application.getAccessManager().getAccess( doc ) > 2 ) {
+                    doc.setProperty( "StaticAccessRight", new Value( 2 ) );
+                    doc.rightsChanged();
+                }
+            } else if ( doc.hasValue( "Status" ) ) {
+                doc.removeProperty( "StaticAccessRight" );
+                doc.rightsChanged();
+            }
+        }
         if ( e.getActionCommand().equals( "AfterViewCreation" ) ) {
         	
         	loadVehicles( view );

@@ -61,6 +61,30 @@ public class DefaultActionListener implements ExtendedActionListener {
   }
 
   /**
+   * Hooks for the document events, doing nothing here; subclasses override those they handle.
+   */
+  public void afterCreate(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  public void beforeInsert(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  public void afterInsert(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  public void beforeUpdate(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  public void afterUpdate(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  public void afterDelete(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  public void flyerFilesChanged(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  /**
    * invalidate and warn differ only in the level passed to invalidateField, 2 here and 1 in warn.
    * Both create a level-0 validity on demand and return it for chaining, e.g.
    * warn(invalidate(null, app, "A", m1), app, "B", m2).

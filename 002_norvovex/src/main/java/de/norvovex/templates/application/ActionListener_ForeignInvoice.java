@@ -11,6 +11,7 @@ import com.infodesire.v20.document.DocumentValidity;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.document.base.ValueListImpl;
+import com.infodesire.v20.locale.LocalizedString;
 import com.infodesire.v20.util.DateTime;
 
 import de.norvovex.pmkernel.InvoiceStatus;
@@ -104,6 +105,17 @@ public class ActionListener_ForeignInvoice extends DefaultActionListener {
         // Runs once the update is stored, so projects are refreshed from the saved lines as well.
         if ( ! foreignInvoiceStatus.equals( InvoiceStatus.NO_INVOICE.toString() ) ) {
             updateProjects( document );
+        }
+    }
+
+
+    /**
+     * Only foreign invoices not yet billed or cancelled may be deleted; throwing stops the delete.
+     */
+    public void beforeDelete(ActionEvent evt, Document document) throws Exception {
+        if ( ! document.getValue( "InvoiceStatus" ).isNull()
+                && ! document.stringValue( "InvoiceStatus" ).equals( InvoiceStatus.NO_INVOICE.toString() ) ) {
+            throw new ApplicationException( new LocalizedString( "Error", "This foreign invoice has already been billed or cancelled and may not be deleted: '$0'", document.getDisplayName() ) );
         }
     }
 

@@ -854,6 +854,29 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
         }
     }
 
+    public void afterReload(ActionEvent event, Document doc) throws Exception {
+        Application app = doc.getApplication();
+        Projectile projectile = (Projectile)app.getComponentOfType(Projectile.class);
+        Document customization = projectile.getCustomization("Projectile");
+        // Jobs imported from MS Project stay read-only unless AlterMSProjectDocuments is set.
+        if (customization == null || !customization.hasValue("AlterMSProjectDocuments") ||
+            !customization.booleanValue("AlterMSProjectDocuments")) {
+            if (doc.hasValue("MSProjectId") && ! doc.getValue("MSProjectId").isNull()) {
+                doc.setProperty("Description", "Enabled", new Value(false));
+                doc.setProperty("Project", "Enabled", new Value(false));
+                doc.setProperty("Employee", "Enabled", new Value(false));
+                doc.setProperty("BeginDatePlanning", "Enabled", new Value(false));
+                doc.setProperty("EndDatePlanning", "Enabled", new Value(false));
+                doc.setProperty("EstimatedTime", "Enabled", new Value(false));
+                // Access above 3 is capped to 3 by a static right. Lower access is left as is.
+                if (app.getAccessManager().getAccess(doc) > 3) {
+                    doc.setProperty("StaticAccessRight", new Value(3));
+                    doc.rightsChanged();
+                }
+            }
+        }
+    }
+
     public void afterCreate(ActionEvent event, Document doc) throws Exception {
     	Application app = doc.getApplication();
     	Projectile projectile = (Projectile)app.getComponentOfType(Projectile.class);

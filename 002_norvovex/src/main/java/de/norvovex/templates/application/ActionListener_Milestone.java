@@ -42,6 +42,19 @@ public class ActionListener_Milestone implements ExtendedActionListener {
         milestone.setValue( "Employee", new DocumentLink( user ) );
       }
     }
+    else if( e.getActionCommand().equals( "AfterReload" ) ) {
+      Document config = projectile.getCustomization( "Projectile" );
+      // Milestones imported from MS Project stay read-only unless AlterMSProjectDocuments is set.
+      if( ( config == null || !config.hasValue( "AlterMSProjectDocuments" ) || !config.booleanValue( "AlterMSProjectDocuments" ) )
+          && milestone.hasValue( "MSProjectId" ) && !milestone.getValue( "MSProjectId" ).isNull() ) {
+        milestone.setProperty( "Description", "Enabled", new Value( false ) );
+        milestone.setProperty( "Date", "Enabled", new Value( false ) );
+        if( application.getAccessManager().getAccess( milestone ) > 3 ) {
+          milestone.setProperty( "StaticAccessRight", new Value( 3 ) );
+          milestone.rightsChanged();
+        }
+      }
+    }
     else if( e.getActionCommand().equals("OnChange_Project") ) {
 
       // if the milestone has been just created there is no state. If yes then there was already a

@@ -140,6 +140,27 @@ public class ActionListener_Project extends DefaultActionListener {
     }
 
     /**
+     * Projects imported from MS Project keep their structure and planning fields read-only unless
+     * AlterMSProjectDocuments is set; a subproject also gets a static access right of 3.
+     */
+    public void afterReload( final ActionEvent e, final Document project ) throws Exception {
+        Application application = project.getApplication();
+        Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
+        Document config = projectile.getCustomization( "Projectile" );
+        if ( ( config == null || !config.hasValue( "AlterMSProjectDocuments" ) || !config.booleanValue( "AlterMSProjectDocuments" ) )
+            && project.hasValue( "MSProjectId" ) && ! project.getValue( "MSProjectId" ).isNull() ) {
+            String[] fields = { "Description", "ProjectBeginDatePlanning", "ProjectEndDatePlanning", "ParentProject", "Subprojects", "Jobs", "Milestones" };
+            for ( int i = 0; i < fields.length; i++ ) {
+                project.setProperty( fields[i], "Enabled", new Value( false ) );
+            }
+            if ( project.documentLinkValue( "ParentProject" ) != null && application.getAccessManager().getAccess( project ) > 3 ) {
+                project.setProperty( "StaticAccessRight", new Value( 3 ) );
+                project.rightsChanged();
+            }
+        }
+    }
+
+    /**
      * Defines onActionChange-Method which is activated on change of the field customer.
      * @param e The activated ActionEvent.
      * @param doc The document in which the method was activated.
