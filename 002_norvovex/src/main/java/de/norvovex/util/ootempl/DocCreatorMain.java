@@ -11,7 +11,8 @@ public class DocCreatorMain {
 
 	public static void main(String[] args) throws IOException, Exception, BootstrapException {
 
-		DocCreatorImpl d = new DocCreatorImpl(new File("/home/alex/111.odt"));
+		// The file to create is the first argument, e.g. 111.odt.
+		DocCreatorImpl d = new DocCreatorImpl(new File(args[0]));
 		
 		d.addText("Hallo");
 		d.createTable(2, "AlterMitarbeiter");
@@ -23,6 +24,8 @@ public class DocCreatorMain {
 		d.setTableValue(1, 0, "$Name:format");
 		d.setTableValue(1, 1, "$Alter:format");
 		d.save();
+		// The UNO bridge keeps the JVM alive, so the run ends here.
+		System.exit(0);
 	}
 
 }

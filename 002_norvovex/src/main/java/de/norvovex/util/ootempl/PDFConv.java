@@ -156,7 +156,8 @@ public class PDFConv {
             storeProp[0].Name = "FilterName";
             storeProp[0].Value = "writer_pdf_Export";
             
-            xStorable.storeToURL("file:///home/alex/develop/eclipse-workspace/ootemplating/test/Test2PDF", storeProp);
+            // The PDF goes beside the document, with the extension .pdf.
+            xStorable.storeToURL(xStorable.getLocation().replaceFirst("\\.[^./]*$", "") + ".pdf", storeProp);
 
         } else {
 
@@ -200,9 +201,14 @@ public class PDFConv {
 
         XDesktop xDesktop = pDFKonv.getDesktop("localhost","2002");
 
-        XTextDocument xTextDocument = pDFKonv.getTextDocument(xDesktop,"file:///home/alex/develop/eclipse-workspace/ootemplating/test/Test2.odt");
+        // The document to fill is the first argument, e.g. Test2.odt; the filled copy is written as PDF.
+        XTextDocument xTextDocument = pDFKonv.getTextDocument(xDesktop,new java.io.File(args[0]).getAbsoluteFile().toURI().toString());
 
         pDFKonv.useWriter(xTextDocument,maps);
+
+        pDFKonv.saveDocument(xTextDocument,"PDF");
+        // The UNO bridge keeps the JVM alive, so the run ends here.
+        System.exit(0);
 
     }
 

@@ -131,7 +131,8 @@ public class PDFConvLocal {
             storeProp[0].Name = "FilterName";
             storeProp[0].Value = "writer_pdf_Export";
             
-            xStorable.storeToURL("file:///home/alex/TestPDF", storeProp);
+            // The PDF goes beside the document, with the extension .pdf.
+            xStorable.storeToURL(xStorable.getLocation().replaceFirst("\\.[^./]*$", "") + ".pdf", storeProp);
 
         } else {
 
@@ -157,9 +158,16 @@ public class PDFConvLocal {
 
         XDesktop xDesktop = pDFKonv.getDesktop();
 
-        XTextDocument xTextDocument = pDFKonv.getTextDocument(xDesktop,"file:///home/alex/111.odt");
+        // The document to fill is the first argument, e.g. 111.odt; the filled copy is written as PDF.
+        XTextDocument xTextDocument = pDFKonv.getTextDocument(xDesktop,new java.io.File(args[0]).getAbsoluteFile().toURI().toString());
 
         pDFKonv.useWriter(xTextDocument,maps);
+
+        pDFKonv.saveDocument(xTextDocument,"PDF");
+        // The office this run started is closed again; the UNO bridge keeps the JVM alive, so the
+        // run ends here.
+        xDesktop.terminate();
+        System.exit(0);
 
     }
 
