@@ -19,6 +19,7 @@ import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Sorting;
 import com.infodesire.v20.document.Value;
+import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewDialog;
 import com.infodesire.v20.gui.cgi.ServletApplication;
@@ -41,6 +42,7 @@ import de.norvovex.modules.agenda.InvoiceHeaderUtil;
 import de.norvovex.modules.datev.CostCenterException;
 import de.norvovex.modules.datev.DatevExport;
 import de.norvovex.modules.mailmerge.MailMerge_Invoice;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.Cost;
 import de.norvovex.project.InvoiceHeader;
 import de.norvovex.project.Job;
@@ -49,7 +51,6 @@ import de.norvovex.project.Project;
 import de.norvovex.project.TimeTracking;
 import de.norvovex.project.Travel;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
 import de.norvovex.util.EnterEmployeeShares_Dialog;
 import de.norvovex.views.invoice.PrintInvoice_Address;
 import de.norvovex.views.invoice.PrintInvoice_Aerotec;
@@ -389,7 +390,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
             if (offer != null && 
                 billingPeriod.stringValue ().equals ("Final Account based on Offer")) {
                 
-                RecalculateCache recalculateCache = projectile.getRecalculateCache ();
+                ComputationCache recalculateCache = projectile.getRecalculateCache ();
                 String message = createFinalAccountOnOffer 
                     (document, recalculateCache);
 		
@@ -1711,7 +1712,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
 	} else if (e.getActionCommand ().equals ("TimeSheetSicnum")) {
 
-		RecalculateCache recalculateCache = projectile.getRecalculateCache ();
+		ComputationCache recalculateCache = projectile.getRecalculateCache ();
 		boolean jobPositionAltered = jobPositionAltered
 		(invoiceHeader, recalculateCache);
 
@@ -2601,8 +2602,8 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
 								Travel travelUtil = new Travel (sourceDoc);
 
-								Collection receipts = travelUtil.getReceipts ();
-								Collection drives = travelUtil.getDrives ();
+								ValueList receipts = travelUtil.getReceipts ();
+								ValueList drives = travelUtil.getDrives ();
 
 								for (int d = 0; d < drives.size (); d++) {
 
@@ -3186,7 +3187,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
             }
 
         if (e.getActionCommand ().equals ("PrintSicnum_Combined")) {
-            RecalculateCache recalculateCache = projectile.getRecalculateCache ();
+            ComputationCache recalculateCache = projectile.getRecalculateCache ();
             boolean jobPositionAltered = jobPositionAltered
                 (invoiceHeader, recalculateCache);
 
@@ -3742,19 +3743,19 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
             // In the Sigma flags, the first is true for 18 and 20 and false for the sum types 19
             // and 21. The second is true for 20 and 21, which use delivery note templates.
-            PrintInvoice_Sigma.writeData( template, document, true, false, projectile.getRecalculateCache() );
+            PrintInvoice_Sigma.writeData( template, document, true, false, projectile.getRecalculateCache(), false );
             
         } else if ( outputType == 20 ) {
 
-            PrintInvoice_Sigma.writeData( template, document, true, true, projectile.getRecalculateCache() );
+            PrintInvoice_Sigma.writeData( template, document, true, true, projectile.getRecalculateCache(), false );
 
         } else if ( outputType == 19 ) {
 
-            PrintInvoice_Sigma.writeData( template, document, false, false, projectile.getRecalculateCache() );
+            PrintInvoice_Sigma.writeData( template, document, false, false, projectile.getRecalculateCache(), false );
             
         } else if ( outputType == 21 ) {
 
-            PrintInvoice_Sigma.writeData( template, document, false, true, projectile.getRecalculateCache() );
+            PrintInvoice_Sigma.writeData( template, document, false, true, projectile.getRecalculateCache(), false );
 
         } else if ( outputType == 23 ) {
 
@@ -4595,7 +4596,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
         }
         Project projectUtil = projectile.createProject(project);
 
-        Collection managers = projectUtil.getProjectManagers();
+        ValueList managers = projectUtil.getProjectManagers();
 
         // Only the first project manager is printed. With no FirstName the name starts with a
         // space.
@@ -4922,7 +4923,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
    * unbilled hours, and one line per cost for the unbilled amount. An empty return value means
    * success.
    */
-  protected String createFinalAccountOnOffer(Document document, RecalculateCache recalculateCache) {
+  protected String createFinalAccountOnOffer(Document document, ComputationCache recalculateCache) {
     String message = "";
 
 
@@ -5246,7 +5247,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
    * Returns true if any job-sourced line with positive hours has an AmountExternal that differs
    * from hours times the job's external hourly price by more than checkDiff.
    */
-  protected boolean jobPositionAltered(Document invoice, RecalculateCache recalculateCache) {
+  protected boolean jobPositionAltered(Document invoice, ComputationCache recalculateCache) {
     boolean positionAltered = false;
 
     Collection invoiceLines = invoice.collectionValue("InvoiceLines");

@@ -15,13 +15,13 @@ import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.StringUtils;
 import com.infodesire.v20.util.TemplateReplacer;
 
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.Customer;
 import de.norvovex.project.InvoiceHeader;
 import de.norvovex.project.Job;
 import de.norvovex.project.OfferHeader;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
 
 import java.util.Iterator;
 
@@ -38,7 +38,7 @@ public class PrintInvoice_Lauer
      */
     public static void writeData(TemplateReplacer inputTemplate,
                                  Document myDoc,
-                                 RecalculateCache recalculateCache)
+                                 ComputationCache recalculateCache)
     {
         Application application = myDoc.getApplication();
         InvoiceHeader invUtil = new InvoiceHeader(myDoc);

@@ -12,10 +12,10 @@ import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.StringUtils;
 import com.infodesire.v20.util.TemplateReplacer;
 
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.InvoiceHeader;
 import de.norvovex.project.Job;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
 
 import java.util.Vector;
 
@@ -34,7 +34,8 @@ public class PrintInvoice_Sigma {
                                 Document            document,
                                 boolean             printAllLines,
                                 boolean             printDelivery,
-                                RecalculateCache    recalculateCache ) {
+                                ComputationCache    recalculateCache,
+                                boolean             isClosingInvoice ) {
 
 
     Vector alwaysReportJobs = new Vector();

@@ -20,12 +20,12 @@ import com.infodesire.v20.util.StringUtils;
 import com.infodesire.v20.util.TemplateReplacer;
 
 import de.norvovex.calendar.Calendar;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.Customer;
 import de.norvovex.project.Job;
 import de.norvovex.project.OfferHeader;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
 
 import java.io.File;
 import java.util.Iterator;
@@ -45,7 +45,7 @@ public class PrintOffer_IHF {
 	 * it differs from the default currency.
 	 */
 	public static void writeData( TemplateReplacer template, Document document,
-			RecalculateCache recalculateCache ) {
+			ComputationCache recalculateCache ) {
     
 			//-- application
     Application application = document.getApplication();

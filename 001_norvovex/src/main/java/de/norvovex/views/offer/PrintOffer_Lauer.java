@@ -15,12 +15,12 @@ import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.StringUtils;
 import com.infodesire.v20.util.TemplateReplacer;
 
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.Customer;
 import de.norvovex.project.Job;
 import de.norvovex.project.OfferHeader;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
 
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -36,7 +36,7 @@ public class PrintOffer_Lauer {
   /**
    * Write the data into the formatted document.
    */
-  public static void writeData(TemplateReplacer template, Document document, RecalculateCache recalculateCache) {
+  public static void writeData(TemplateReplacer template, Document document, ComputationCache recalculateCache) {
 
 
     // The offer must carry Amount, OfferTotal, ValueAddedTax and OfferDate values, and the
