@@ -13,9 +13,9 @@ import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewDialog;
 import com.infodesire.v20.util.ItemString;
 
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.ConfirmationLine;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
 
 import java.awt.event.ActionEvent;
 
@@ -34,7 +34,7 @@ public class ActionListener_AddConfirmation
 		Projectile projectile = (Projectile)application.getData("Projectile");
 
 		// Cache holen
-		RecalculateCache recalculateCache = projectile.getRecalculateCache();
+		ComputationCache recalculateCache = projectile.getRecalculateCache();
 
 		View original = (View)application.getData("CurrentConfirmation");
 		Document confirmation = original.getDocument();

@@ -17,9 +17,9 @@ import com.infodesire.v20.document.DocumentValidator;
 import com.infodesire.v20.document.DocumentValidity;
 import com.infodesire.v20.document.Value;
 
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.Budget;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
 
 import java.awt.event.ActionEvent;
 
@@ -45,7 +45,7 @@ public class ActionListener_Budget
     Application app = document.getApplication();
     Projectile projectile = (Projectile)app.getData( "Projectile" );
     // The cache is fetched for every command but used only by the hasChanged calls.
-    RecalculateCache cache = projectile.getRecalculateCache();
+    ComputationCache cache = projectile.getRecalculateCache();
     
     if( e.getActionCommand().equals( "OnChange_Project" ) )
     {

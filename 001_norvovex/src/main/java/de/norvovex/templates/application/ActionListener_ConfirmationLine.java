@@ -11,9 +11,9 @@ import com.infodesire.v20.document.DocumentValidator;
 import com.infodesire.v20.document.DocumentValidity;
 import com.infodesire.v20.document.Value;
 
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.ConfirmationLine;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
 
 import java.awt.event.ActionEvent;
 
@@ -49,7 +49,7 @@ public class ActionListener_ConfirmationLine implements ExtendedActionListener {
           //
           Projectile projectile = (Projectile) application.getData( "Projectile" );
 
-          RecalculateCache recalculateCache = projectile.getRecalculateCache();
+          ComputationCache recalculateCache = projectile.getRecalculateCache();
 
           // This copy is reloaded from the datastore so the stored Hours can be compared with the
           // edited value.

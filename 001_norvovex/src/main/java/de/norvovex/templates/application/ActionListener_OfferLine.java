@@ -15,9 +15,9 @@ import com.infodesire.v20.document.DocumentValidator;
 import com.infodesire.v20.document.DocumentValidity;
 import com.infodesire.v20.document.Value;
 
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.OfferLine;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
 
 import java.awt.event.ActionEvent;
 
@@ -44,7 +44,7 @@ public class ActionListener_OfferLine implements ExtendedActionListener {
             if( document.getState() != 0 ) {
                 Application application = document.getApplication();
                 Projectile projectile = (Projectile)application.getData( "Projectile" );
-                RecalculateCache recalculateCache = projectile.getRecalculateCache();
+                ComputationCache recalculateCache = projectile.getRecalculateCache();
                 // The copy is reloaded to obtain the stored Hours, which are compared with the
                 // edited value.
                 Document original = new DocumentImpl( document, true, false );

@@ -16,12 +16,12 @@ import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.StringUtils;
 import com.infodesire.v20.util.TemplateReplacer;
 
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.Employee;
 import de.norvovex.project.InvoiceHeader;
 import de.norvovex.project.Payment;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -89,7 +89,7 @@ public class PrintInvoice_Sicnum
 		}
 		Application application = document.getApplication();
 		Projectile projectile = (Projectile) application.getData( "Projectile" );
-		RecalculateCache recalculateCache = projectile.getRecalculateCache();
+		ComputationCache recalculateCache = projectile.getRecalculateCache();
 		Document config = projectile.getCustomization( "Projectile" );
 		Document templateConfig = projectile.getCustomization( "TemplatePhrases" );
 		String inPhrase = "";
