@@ -3729,7 +3729,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
             
         } else if ( outputType == 12 || outputType == 13 || outputType == 14 ) {
 
-            PrintInvoice_Binz.writeData( template, document );
+            PrintInvoice_Binz.writeData( template, document, PRINT_BINZ );
             
         } else if ( outputType == 16 || outputType == 17 ) {
 

@@ -7,6 +7,8 @@ import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ExtendedActionListener;
 import com.infodesire.v20.datastore.DataNotFoundException;
 import com.infodesire.v20.datastore.DatastoreException;
+import com.infodesire.v20.datastore.Query;
+import com.infodesire.v20.datastore.QueryExpression;
 import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
@@ -340,5 +342,21 @@ public class ActionListener_ConfirmationHeader implements ExtendedActionListener
        }
        return true;
   }
+
+    /**
+     * Whether the project of the document (e.g. an offer) already has a confirmation; used where
+     * only one confirmation per project is allowed. False without a project.
+     */
+    public static boolean checkForOtherConfirmations( Document document ) {
+        DocumentLink projectLink = document.documentLinkValue( "Project" );
+        if( projectLink == null ) {
+            return false;
+        }
+        Query query = new Query();
+        query.setAccessControl( false );
+        query.setDocumentType( "ConfirmationHeader" );
+        query.addQueryExpression( new QueryExpression( "Project", (byte)0, new Value( projectLink ) ) );
+        return document.getApplication().performQuery( query ).getDocumentCount() > 0;
+    }
 
 }

@@ -7,6 +7,8 @@ import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ExtendedActionListener;
 import com.infodesire.v20.datastore.DataNotFoundException;
 import com.infodesire.v20.datastore.DatastoreException;
+import com.infodesire.v20.datastore.Query;
+import com.infodesire.v20.datastore.QueryExpression;
 import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
@@ -254,6 +256,17 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
         } else {
             return true;
         }
+    }
+
+    /**
+     * Whether the project already has an offer; used where only one offer per project is allowed.
+     */
+    public static boolean checkForOtherOffers( Document project ) {
+        Query query = new Query();
+        query.setAccessControl( false );
+        query.setDocumentType( "OfferHeader" );
+        query.addQueryExpression( new QueryExpression( "Project", (byte)0, new Value( new DocumentLink( project ) ) ) );
+        return project.getApplication().performQuery( query ).getDocumentCount() > 0;
     }
 
 }

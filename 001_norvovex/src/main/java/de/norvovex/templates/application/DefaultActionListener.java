@@ -112,4 +112,15 @@ public class DefaultActionListener implements ExtendedActionListener {
     return validity;
   }
 
+  /** As above, with the application of the document. */
+  protected DocumentValidity invalidate(Document document, DocumentValidity validity, String field,
+                                                      LocalizedString message) {
+    return invalidate(validity, document.getApplication(), field, message);
+  }
+
+  protected DocumentValidity warn(Document document, DocumentValidity validity, String field,
+                                                  LocalizedString message) {
+    return warn(validity, document.getApplication(), field, message);
+  }
+
 }
