@@ -13,8 +13,8 @@ import de.norvovex.project.printing.PrintOutUtils;
 public class PrintInvoice_JCatalog {
 
 	/**
-	 * Fills the template like the JCatalog invoice, with the positions grouped per employee.
-	 * displayManDays prints person-days instead of hours where the writer shows them.
+	 * Fills the template like the JCatalog invoice, with the positions grouped per employee;
+	 * displayManDays is handed on to the generic writer.
 	 */
 	public static void writeData(TemplateReplacer template, Document invoice, boolean displayManDays) {
 		InvoicePrintOut.writeData(template, invoice, InvoicePrintOut.PRINT_JCATALOG, false,
