@@ -11,9 +11,9 @@ import com.infodesire.v20.document.DocumentValidator;
 import com.infodesire.v20.document.DocumentValidity;
 import com.infodesire.v20.document.Value;
 
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.ConfirmationLine;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.awt.event.ActionEvent;
 

@@ -20,12 +20,12 @@ import com.infodesire.v20.util.StringUtils;
 import com.infodesire.v20.util.TemplateReplacer;
 
 import de.norvovex.calendar.Calendar;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.Customer;
 import de.norvovex.project.Job;
 import de.norvovex.project.OfferHeader;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.File;
 import java.util.Iterator;
