@@ -30,7 +30,12 @@ public interface Gantt {
   
   public void add( Milestone entity );
   
+  /**
+   * Entities in the list become rows as the single adds make them; rows are taken as they are.
+   */
   public void add( List entities );
+  
+  public void add( GanttRow row );
   
   
 // ----------------------------------------------------------------------------
@@ -62,6 +67,9 @@ public interface Gantt {
 //
 // ----------------------------------------------------------------------------
   
+  /**
+   * The entity of the row drawn on the line, or null.
+   */
   public Entity getEntity( int y );
   
 }

@@ -1,5 +1,6 @@
 package de.norvovex.gantt;
 
+import com.infodesire.v20.application.LocalTime;
 import com.infodesire.v20.util.ImageMap;
 
 import java.awt.Image;
@@ -17,8 +18,24 @@ public interface GanttChart
 //
 // ----------------------------------------------------------------------------
   
+  /**
+   * now: the current time, marked in the chart.
+   */
   public Image draw( Date startDate, Date endDate, int w, int textHeight,
-                     ImageMap imageMap );
+                     ImageMap imageMap, LocalTime now );
+  
+  /**
+   * Drawn with the server's own time as now.
+   */
+  public default Image draw( Date startDate, Date endDate, int w, int textHeight,
+                             ImageMap imageMap ) {
+    return draw( startDate, endDate, w, textHeight, imageMap, new LocalTime( 0 ) );
+  }
+  
+  /**
+   * The row drawn on the line by the last draw, or null.
+   */
+  public GanttRow getRow( int line );
   
 // ----------------------------------------------------------------------------
 //

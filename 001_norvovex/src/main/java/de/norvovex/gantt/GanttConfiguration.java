@@ -26,6 +26,14 @@ public interface GanttConfiguration {
   
   public boolean getShowLinks();
   
+  /**
+   * Adds a legend column with the state of each row; configurations that know no states show
+   * none.
+   */
+  public default boolean getShowStates() {
+    return false;
+  }
+  
   
   
   public void setShowMilestones( boolean showMilestones );
