@@ -3628,7 +3628,7 @@ public class Project extends BusinessObjectImpl {
 			DocumentTemplate template = application.getTemplate( "Project" );
 			// CostUnit is copied only when the template field has no Collection property. Priority
 			// is always copied.
-			if ( template.getField( template.getIndex( "CostUnit" ) ).getProperty( "Collection" ) == null ) {
+			if ( template.getField( "CostUnit" ).getProperty( "Collection" ) == null ) {
 
 				sub.getValue( "CostUnit" ).setValue( costUnit );
 

@@ -19,4 +19,14 @@ public class ConsultingModule extends SimpleModule
 
 
 
+    /**
+     * The module's configuration.
+     */
+    public DocumentBasedConsultingConfig getConsultingConfig ()
+    {
+        return (DocumentBasedConsultingConfig) getConfig ();
+    }
+
+
+
 }

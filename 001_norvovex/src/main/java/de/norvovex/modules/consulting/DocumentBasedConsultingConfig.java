@@ -17,4 +17,16 @@ public class DocumentBasedConsultingConfig extends DefaultDocumentBasedModuleCon
         super (d);
     }
 
+    /**
+     * Whether consulting figures take the assessable time of time trackings instead of the
+     * tracked time (field UseAssessableTime; off when the field is missing or empty).
+     */
+    public boolean getUseAssessableTime ()
+    {
+        Document document = getDocument ();
+        return document != null && document.hasValue ("UseAssessableTime")
+               && !document.getValue ("UseAssessableTime").isNull ()
+               && document.booleanValue ("UseAssessableTime");
+    }
+
 }
