@@ -89,6 +89,11 @@ public abstract class AbstractReportBasedChart extends AbstractProjectileChart
     }
 
 
+    public ReportSelection getReportSelection( Document parameters ) {
+        return getReportSelection( new DocumentBasedChartParameters( parameters ) );
+    }
+
+
     public void setSamples( Document[] samples ) {
         this.samples = samples;
     }
