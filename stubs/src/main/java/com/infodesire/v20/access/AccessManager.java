@@ -121,6 +121,16 @@ public class AccessManager {
     return null;
   }
 
+  /** The user of the id given as text (e.g. a link key), or null. */
+  public User getUserById( String id ) {
+    try {
+      return getUserById( Integer.valueOf( id.trim() ) );
+    }
+    catch( NumberFormatException ex ) {
+      return null;
+    }
+  }
+
   public synchronized User createUser( String clientId, String name ) {
     if( getUserByName( clientId, name ) != null ) {
       throw new AccessException( "User '" + name + "' exists already" );

@@ -271,6 +271,15 @@ public abstract class AbstractChart implements Chart {
     setFieldValue( spreadSheet.getSelectedWorksheet(), name, row, value );
   }
 
+  protected void setFieldValue( String name, int row, Cell cell ) {
+    setFieldValue( spreadSheet.getSelectedWorksheet(), name, row, cell );
+  }
+
+  /** The cell itself goes into the column (it takes the column's format if it has none). */
+  protected void setFieldValue( String worksheet, String name, int row, Cell cell ) {
+    put( worksheet, name, row, cell );
+  }
+
   protected void setFieldValue( String worksheet, String name, int row, String value ) {
     put( worksheet, name, row, new Cell( value ) );
   }

@@ -36,10 +36,10 @@ public class ChartResult {
   }
 
   /** The folder of the results of a stored chart: charts/<type>/<key> below the charts root. */
-  public static String getChartDirectory( Document chart ) {
+  public static File getChartDirectory( Document chart ) {
     com.infodesire.v20.document.DocumentLink link = chart.createDocumentLink();
     String key = link == null || link.getKeyCount() == 0 ? "new" : link.getKey( 0 );
-    return new File( new File( getChartsRoot(), chart.getType() ), key.replaceAll( "[^A-Za-z0-9_.-]+", "_" ) ).getPath();
+    return new File( new File( getChartsRoot(), chart.getType() ), key.replaceAll( "[^A-Za-z0-9_.-]+", "_" ) );
   }
 
   public Document getParameters() {

@@ -37,6 +37,11 @@ public class TimeLines {
       this( clickable, line, start, end, NiceColors.getColor( color ), type );
     }
 
+    /** A bar with a color and a paint of its own (e.g. the same color as fill). */
+    public Line( Object clickable, int line, DateTime start, DateTime end, Color color, int type, Paint paint ) {
+      this( clickable, line, start, end, color, type, paint, null );
+    }
+
     public Line( Object clickable, int line, DateTime start, DateTime end, Color color, int type,
                  Paint paint, Object reference ) {
       this.clickable = clickable;

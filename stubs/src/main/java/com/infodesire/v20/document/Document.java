@@ -283,7 +283,8 @@ public interface Document extends DataItem {
 
   boolean showDelete();
 
-  void checkStructure( boolean add, boolean remove );
+  /** Adds the template's missing fields and/or removes fields the template lacks; true if any changed. */
+  boolean checkStructure( boolean add, boolean remove );
 
   // ---------------------------------------------------------------- validity, events, access
 
@@ -304,7 +305,7 @@ public interface Document extends DataItem {
 
   void rightsChanged();
 
-  int getAccess();
+  byte getAccess();
 
   void setAccess( AccessFormat access );
 

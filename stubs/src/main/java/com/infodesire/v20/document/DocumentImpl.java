@@ -1115,12 +1115,13 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return state != 0;
   }
 
-  /** Brings the fields in line with the template: adds the missing ones, removes the others. */
-  public void checkStructure( boolean add, boolean remove ) {
+  /** Brings the fields in line with the template: adds the missing ones, removes the others; true if a field was added or removed. */
+  public boolean checkStructure( boolean add, boolean remove ) {
     Document t = getTemplateDocument();
     if( t == null ) {
-      return;
+      return false;
     }
+    boolean changed = false;
     if( add ) {
       for( int i = 0; i < t.size(); i++ ) {
         String n = t.getName( i );
@@ -1134,6 +1135,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
             }
           }
           fields.add( f );
+          changed = true;
         }
       }
     }
@@ -1141,9 +1143,11 @@ public class DocumentImpl implements Document, java.io.Serializable {
       for( int i = fields.size() - 1; i >= 0; i-- ) {
         if( !t.hasValue( fields.get( i ).name ) ) {
           fields.remove( i );
+          changed = true;
         }
       }
     }
+    return changed;
   }
 
   // ---------------------------------------------------------------- validity, events, access
@@ -1202,7 +1206,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
   }
 
   /** The access level of the current user: 3, full access (the stand-in checks no rights). */
-  public int getAccess() {
+  public byte getAccess() {
     return 3;
   }
 

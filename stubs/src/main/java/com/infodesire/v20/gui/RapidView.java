@@ -39,8 +39,13 @@ public class RapidView {
     read( file( fileName ), definitions == null ? Collections.<String>emptySet() : definitions );
   }
 
+  /** A view definition given by its path (absolute, or in the views folder), with the names defined for its if-blocks. */
+  public RapidView( Application application, String fileName, Set<String> definitions ) throws IOException {
+    this( application, null, fileName, definitions );
+  }
+
   private static File file( String fileName ) throws FileNotFoundException {
-    File f = new File( new File( Fullname.getApplicationFolder(), "views" ), fileName );
+    File f = new File( fileName ).isAbsolute() ? new File( fileName ) : new File( new File( Fullname.getApplicationFolder(), "views" ), fileName );
     if( !f.isFile() ) {
       throw new FileNotFoundException( "View definition not found: " + f.getPath() );
     }

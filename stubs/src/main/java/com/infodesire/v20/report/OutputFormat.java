@@ -24,14 +24,13 @@ public final class OutputFormat {
     this.extension = extension;
   }
 
-  /** The format of the name (case ignored); DEFAULT for null or an unknown name. */
-  public static OutputFormat forName( String name ) {
-    if( name != null ) {
-      for( OutputFormat f : ALL ) {
-        if( f.name.equalsIgnoreCase( name.trim() ) ) return f;
-      }
+  /** The format of the name (case ignored); DEFAULT for null; an unknown name is not found. */
+  public static OutputFormat forName( String name ) throws ClassNotFoundException {
+    if( name == null ) return DEFAULT;
+    for( OutputFormat f : ALL ) {
+      if( f.name.equalsIgnoreCase( name.trim() ) ) return f;
     }
-    return DEFAULT;
+    throw new ClassNotFoundException( "No output format '" + name + "'" );
   }
 
   /** The format of the older API's byte code; DEFAULT for an unknown one. */

@@ -51,9 +51,14 @@ public abstract class Report {
 
   // --- making reports
 
-  /** The byte code of an output format name ("HTML", "CSV", "PDF", "RTF", "XLS", "Chart"). */
+  /** The byte code of an output format name ("HTML", "CSV", "PDF", "RTF", "XLS", "Chart"); DEFAULT's for an unknown one. */
   public static byte outputFormat( String name ) {
-    return OutputFormat.forName( name ).getCode();
+    try {
+      return OutputFormat.forName( name ).getCode();
+    }
+    catch( ClassNotFoundException ex ) {
+      return OutputFormat.DEFAULT.getCode();
+    }
   }
 
   public static Report createReport( ReportDefinition definition, CollectionDocument data, byte format,

@@ -189,7 +189,7 @@ public class DocumentBasedTemplate extends DocumentImpl implements DocumentTempl
   public Document getDocumentBeforeUpdate() { return document.getDocumentBeforeUpdate(); }
   public void setUnchanged() { document.setUnchanged(); }
   public boolean showDelete() { return document.showDelete(); }
-  public void checkStructure( boolean add, boolean remove ) { document.checkStructure( add, remove ); }
+  public boolean checkStructure( boolean add, boolean remove ) { return document.checkStructure( add, remove ); }
   public DocumentValidity getValidity() { return document.getValidity(); }
   public DocumentValidity getValidity( boolean create ) { return document.getValidity( create ); }
   public void setValidity( DocumentValidity validity ) { document.setValidity( validity ); }
@@ -198,7 +198,7 @@ public class DocumentBasedTemplate extends DocumentImpl implements DocumentTempl
   public boolean isNotifyOn() { return document.isNotifyOn(); }
   public boolean actionsActivated() { return document.actionsActivated(); }
   public void rightsChanged() { document.rightsChanged(); }
-  public int getAccess() { return document.getAccess(); }
+  public byte getAccess() { return document.getAccess(); }
   public void setAccess( AccessFormat access ) { document.setAccess( access ); }
   public IndividualAccessRights getAccessRights() { return document.getAccessRights(); }
   public void setAccessRights( IndividualAccessRights rights ) { document.setAccessRights( rights ); }
