@@ -26,6 +26,7 @@ import de.norvovex.projectile.Projectile;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Calendar;
@@ -1013,6 +1014,35 @@ public class KHK {
     } // if
     return file;
   } // getExportFile()
+
+  /**
+   * The export files written so far: Buchungsimport.csv and the Invoice_*.txt files in the export
+   * directory (none if the directory does not exist).
+   */
+  public File[] getExportFiles() {
+    File[] files = new File( directory ).listFiles( new FilenameFilter() {
+      public boolean accept( File dir, String name ) {
+        return name.equals( "Buchungsimport.csv" ) || ( name.startsWith( "Invoice_" ) && name.endsWith( ".txt" ) );
+      }
+    } );
+    return files == null ? new File[ 0 ] : files;
+  } // getExportFiles()
+
+  /**
+   * Checks that the KHK datastore answers: true if a query on it runs.
+   */
+  public boolean testKHKConnection() {
+    try {
+      Query q = new Query();
+      q.setAccessControl( false );
+      q.setDocumentType( "KHKKostenstellen" );
+      datastore.query( q );
+      return true;
+    } catch( Exception ex ) {
+      application.log( ex );
+      return false;
+    } // catch
+  } // testKHKConnection()
 
   /**
    * Helper, get a KHK data excerpt for a single item / value from a projectile

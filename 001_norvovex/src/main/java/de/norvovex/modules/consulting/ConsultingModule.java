@@ -17,6 +17,11 @@ public class ConsultingModule extends SimpleModule
         super (app, cfg);
     }
 
+    public DocumentBasedConsultingConfig getConsultingConfig ()
+    {
+        return (DocumentBasedConsultingConfig) getConfig ();
+    }
+
 
 
 }

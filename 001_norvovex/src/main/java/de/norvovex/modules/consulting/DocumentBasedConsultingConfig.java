@@ -17,4 +17,15 @@ public class DocumentBasedConsultingConfig extends DefaultDocumentBasedModuleCon
         super (d);
     }
 
+    /**
+     * Whether assessable time replaces the tracked time in costing: the field UseAssessableTime,
+     * on when the document does not set it (as the module's presence alone means in older code).
+     */
+    public boolean getUseAssessableTime ()
+    {
+        if (document == null || !document.hasValue ("UseAssessableTime") || document.getValue ("UseAssessableTime").isNull ())
+            return true;
+        return document.booleanValue ("UseAssessableTime");
+    }
+
 }

@@ -206,7 +206,12 @@ public class DatevExportView extends BasicView implements ExtendedActionListener
 					application.log(ex);
 				} // end retrieve document
 				if (exportDoc != null) {
-					String message = DatevExport.dokumentBuchen(exportDoc, false, true);
+					String message;
+					try {
+						message = DatevExport.dokumentBuchen(exportDoc, false, true);
+					} catch (DatevException ex) {
+						message = ex.getMessage();
+					}
 					// A non-empty message means the checks failed; it is looked up as a caption
 					// under "Error".
 					if (!message.equals("")) {

@@ -30,11 +30,13 @@ public class DatevExport {
 
   /**
    * Same as the full method with a null export amount, leaving the amount to betragBestimmen.
+   * Returns the empty message that callers read as success; a failed check throws DatevException.
    */
-  public static DatevExportRecord dokumentBuchen(
+  public static String dokumentBuchen(
     Document document, boolean cancel, boolean bewegungsDatenExport)
     throws DatevException {
-    return dokumentBuchen(document, null, cancel, bewegungsDatenExport);
+    dokumentBuchen(document, null, cancel, bewegungsDatenExport);
+    return "";
   }
 
   /**

@@ -4,12 +4,15 @@ package com.infodesire.v20.datastore;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.document.Document;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Transaction {
 
   private final Map<String, Object> values = new HashMap<String, Object>();
+  private final Map<List<Object>, Object> ownerValues = new HashMap<List<Object>, Object>();
 
   public Transaction() {
   }
@@ -24,6 +27,15 @@ public class Transaction {
 
   public synchronized Object remove( Application application, String name ) {
     return values.remove( name );
+  }
+
+  /** What an owner (e.g. a thread or a component) keeps under a name (a String or a Class). */
+  public synchronized Object get( Object owner, Object name ) {
+    return ownerValues.get( Arrays.asList( owner, name ) );
+  }
+
+  public synchronized void put( Object owner, Object name, Object value ) {
+    ownerValues.put( Arrays.asList( owner, name ), value );
   }
 
   /** Marks the document as being deleted in this transaction (or not). */
@@ -43,6 +55,7 @@ public class Transaction {
 
   public synchronized void clear() {
     values.clear();
+    ownerValues.clear();
   }
 
 }

@@ -41,6 +41,11 @@ public class BaseException extends RuntimeException {
     return localizedMessage;
   }
 
+  /** The message as a LocalizedString (plain text when none was given). */
+  public LocalizedString getMessageObject() {
+    return localizedMessage != null ? localizedMessage : new LocalizedString( null, getMessage() );
+  }
+
   /** The message in the translator's language (the plain message if there is no LocalizedString). */
   public String getLocalizedMessage( Translator translator ) {
     return localizedMessage != null ? localizedMessage.toString( translator ) : getMessage();

@@ -31,6 +31,11 @@ public abstract class BasicDaemon implements Runnable {
     stop = true;
   }
 
+  /** The daemon stops itself: its work loop ends at the next stopRequest(). */
+  public void stop() {
+    requestStop();
+  }
+
   public boolean stopRequest() {
     return stop;
   }
