@@ -35,6 +35,11 @@ public abstract class QueryResultIterator {
     return count;
   }
 
+  /** The index of the document being passed on (0 for the first). */
+  public int getIndex() {
+    return count - 1;
+  }
+
   public Query getQuery() {
     return query;
   }

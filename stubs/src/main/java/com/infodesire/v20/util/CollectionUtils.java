@@ -61,6 +61,18 @@ public class CollectionUtils {
     return sb.toString();
   }
 
+  /** The elements the iterator gives, joined by the separator. */
+  public static String toString( Iterator values, String separator ) {
+    StringBuilder sb = new StringBuilder();
+    while( values.hasNext() ) {
+      if( sb.length() > 0 ) {
+        sb.append( separator );
+      }
+      sb.append( values.next() );
+    }
+    return sb.toString();
+  }
+
   /** a without b, counting duplicates: each element of b removes one equal element of a. */
   public static Collection subtract( Collection a, Collection b ) {
     List result = new ArrayList( a );

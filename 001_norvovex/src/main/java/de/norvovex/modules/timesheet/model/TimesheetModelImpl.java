@@ -12,12 +12,14 @@ import de.norvovex.modules.timesheet.TimesheetConstants;
 import de.norvovex.modules.timesheet.TimesheetEntry;
 import de.norvovex.modules.timesheet.TimesheetEntryFactory;
 import de.norvovex.modules.timesheet.TimesheetModel;
+import de.norvovex.projectile.Projectile;
 import de.norvovex.tracking_2.Day;
 import de.norvovex.tracking_2.DependentTimePeriod;
 import de.norvovex.tracking_2.TTConfig;
 import de.norvovex.tracking_2.TTType;
 import de.norvovex.tracking_2.TimeTrackerBase;
 import de.norvovex.tracking_2.TimeTrackerConstants;
+import de.norvovex.tracking_2.config.TTScriptConfig;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -113,7 +115,7 @@ public class TimesheetModelImpl implements TimesheetConstants, TimesheetEntryFac
         }
         // Built with the current start and end; later range changes reach it through setStart and
         // setEnd.
-        TimeTrackerBase timeTracker = new TimeTrackerBase(application,employee,start,end,true,ttConfig);
+        TimeTrackerBase timeTracker = new TimeTrackerBase(application,employee,start,end,true,ttConfig,(Projectile)application.getComponentOfType(Projectile.class),(TTScriptConfig)application.getComponentOfType(TTScriptConfig.class));
         timeTrackersByEmployee.put(employeeLink,timeTracker);
         employees.add(employee);
     }
@@ -223,6 +225,8 @@ public class TimesheetModelImpl implements TimesheetConstants, TimesheetEntryFac
                 entry.getCustomer(),
                 entry.getOccupation(),
                 entry.getLocation(),
+                null,
+                null,
                 entry.getMode(),
                 true
         );
@@ -269,6 +273,8 @@ public class TimesheetModelImpl implements TimesheetConstants, TimesheetEntryFac
                 entry.getCustomer(),
                 entry.getOccupation(),
                 entry.getLocation(),
+                null,
+                null,
                 entry.getMode(),
                 true
         );
@@ -309,6 +315,8 @@ public class TimesheetModelImpl implements TimesheetConstants, TimesheetEntryFac
                 entry.getCustomer(),
                 entry.getOccupation(),
                 entry.getLocation(),
+                null,
+                null,
                 entry.getMode(),
                 true
         );

@@ -1,0 +1,37 @@
+package de.norvovex.modules.productManagement;
+
+import com.infodesire.v20.application.components.ConfigDatastore;
+import com.infodesire.v20.application.components.ServerComponent;
+import com.infodesire.v20.entity.Entity;
+import com.infodesire.v20.entity.EntityType;
+import com.infodesire.v20.entity.RealmWorld;
+import com.infodesire.v20.entity.base.AbstractEntityRealm;
+
+import de.norvovex.projectile.modules.productManagement.ProductManagementConfigRealmType;
+import de.norvovex.projectile.modules.productManagement.impl.ModuleSnapshot;
+
+/**
+ * Entity realm of the product management configuration, over the config datastore. A module
+ * without a stored configuration reads as a snapshot of the defaults.
+ */
+public class ProductManagementConfigRealm extends AbstractEntityRealm implements ServerComponent {
+
+	public ProductManagementConfigRealm( ConfigDatastore configDatastore, RealmWorld realmWorld ) {
+		super( configDatastore, realmWorld, ProductManagementConfigRealmType.MODULE );
+	}
+
+	@Override
+	public Entity find( EntityType type, String id ) {
+		Entity entity = super.find( type, id );
+		if( entity == null && type == ProductManagementConfigRealmType.MODULE ) {
+			ModuleSnapshot snapshot = new ModuleSnapshot();
+			snapshot.setName( id );
+			return snapshot;
+		}
+		return entity;
+	}
+
+	public void reload() {
+	}
+
+}
