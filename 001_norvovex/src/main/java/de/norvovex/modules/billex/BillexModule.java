@@ -31,6 +31,8 @@ import com.infodesire.v20.util.Constants;
 import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.StringUtils;
 
+import de.norvovex.modules.billex.gateway.BillexGateway;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -90,6 +92,10 @@ implements BillexConstants {
 	private String actionAfterSave;
 	private String actionBeforeArchive;
 	private String actionAfterArchive;
+
+	private BillexGateway gateway;
+	// message -> invoice of the last gateway export
+	private Map failedInvoices;
 
 	public BillexModule( Application application,
 			DocumentBasedBillexConfig config ) {
@@ -227,6 +233,38 @@ implements BillexConstants {
 		actionBeforeArchive = n.stringValue( "ActionBeforeArchive" );
 		actionAfterArchive = n.stringValue( "ActionAfterArchive" );
 
+		// Exports go through a gateway: the class named by ExportGatewayClass in the gateway
+		// package, else the datastore based one, which runs this module's own export.
+		String gatewayClass = n.stringValue( "ExportGatewayClass" );
+		if ( gatewayClass == null || gatewayClass.length() == 0 )
+			gatewayClass = "DatastoreBasedGateway";
+		try {
+			gateway = (BillexGateway) Class.forName( "de.norvovex.modules.billex.gateway." + gatewayClass ).newInstance();
+			gateway.init( this, n );
+		} catch ( Exception ex ) {
+			application.log( ex );
+		}
+
+	}
+
+	/**
+	 * Exports the view's selection through the gateway; the invoices it could not export are
+	 * kept (message to document) until the next export.
+	 */
+	public void export( BillexGuiSelection guiSelection ) throws BillexException {
+		failedInvoices = gateway.export( guiSelection );
+	}
+
+	public Map getFailedInvoices() {
+		return failedInvoices;
+	}
+
+	public BillexGateway getGateway() {
+		return gateway;
+	}
+
+	public DocumentBasedBillexConfig getBillexConfig() {
+		return (DocumentBasedBillexConfig) getConfig();
 	}
 
 

@@ -399,6 +399,18 @@ public class Application implements Translator {
     return interpreter;
   }
 
+  /**
+   * Runs a configured action such as "JSCRIPT(check());": the text between the first '(' and the
+   * last ')' runs as a script of the session's interpreter, with the data exported as "data".
+   */
+  public void performAction( String action, Object data ) {
+    int open = action.indexOf( '(' );
+    int close = action.lastIndexOf( ')' );
+    String script = open >= 0 && close > open ? action.substring( open + 1, close ) : action;
+    getInterpreter().exportObject( "data", data );
+    getInterpreter().run( action, script );
+  }
+
   public SystemConfig getSystemConfig() {
     return getComponentOfType( SystemConfig.class );
   }

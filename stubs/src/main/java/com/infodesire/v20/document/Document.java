@@ -158,6 +158,8 @@ public interface Document extends DataItem {
 
   void setValue( int index, double value );
 
+  void setValue( int index, DateTime value );
+
   void setValue( int index, ValueList value );
 
   // ---------------------------------------------------------------- properties

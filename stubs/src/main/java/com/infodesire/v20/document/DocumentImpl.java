@@ -616,6 +616,10 @@ public class DocumentImpl implements Document, java.io.Serializable {
     setValue( getName( index ), value );
   }
 
+  public void setValue( int index, DateTime value ) {
+    setValue( getName( index ), value );
+  }
+
   public void setValue( int index, ValueList value ) {
     setValue( getName( index ), value );
   }

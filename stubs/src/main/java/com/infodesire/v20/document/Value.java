@@ -237,6 +237,31 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     }
   }
 
+  /**
+   * Applies an operation with the other value to this one, keeping this type. Operation 0 adds:
+   * numbers are summed (a null side counts as 0), texts are joined.
+   */
+  public void apply( byte operation, Value other ) {
+    if( operation != 0 ) {
+      throw new IllegalArgumentException( "Unknown value operation " + operation );
+    }
+    if( other == null || other.isNull() ) {
+      return;
+    }
+    if( type == INTEGER ) {
+      setValue( ( isNull() ? 0L : longValue() ) + other.longValue() );
+    }
+    else if( type == DOUBLE ) {
+      setValue( ( isNull() ? 0.0 : doubleValue() ) + other.doubleValue() );
+    }
+    else if( type == STRING ) {
+      setValue( ( isNull() ? "" : stringValue() ) + other.stringValue() );
+    }
+    else {
+      throw new IllegalArgumentException( "Cannot add to a value of type " + typeName( type ) );
+    }
+  }
+
   public static double round( double value, int decimals ) {
     if( Double.isNaN( value ) || Double.isInfinite( value ) ) {
       return value;

@@ -4,6 +4,8 @@ package com.infodesire.v20.format.token;
 
 import java.awt.Color;
 import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class SimpleCell {
 
@@ -34,6 +36,16 @@ public class SimpleCell {
 
   public SimpleCell( long number ) {
     this( (double) number );
+  }
+
+  /** A truth value, shown as true or false. */
+  public SimpleCell( boolean value ) {
+    this( String.valueOf( value ) );
+  }
+
+  /** A point in time, shown as yyyy-MM-dd HH:mm:ss. */
+  public SimpleCell( Date date ) {
+    this( date == null ? "" : new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( date ) );
   }
 
   public boolean isNumber() {
