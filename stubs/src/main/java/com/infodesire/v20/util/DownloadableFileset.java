@@ -17,9 +17,12 @@ public class DownloadableFileset extends Fileset {
     this.application = application;
   }
 
-  /** Adds a file of the download directory by its name. */
-  public void add( String filename ) {
-    add( new File( directory, filename ) );
+  /** Adds a file of the download directory by its name; returns it (its directory is made). */
+  public File add( String filename ) {
+    File file = new File( directory, filename );
+    file.getParentFile().mkdirs();
+    add( file );
+    return file;
   }
 
 }

@@ -23,6 +23,11 @@ public class Log implements MemoryLog {
     log( LogLevel.forCode( level ), message );
   }
 
+  /** A message with the icons a log view shows beside it; the log keeps the message. */
+  public void log( byte level, LocalizedString message, String[] icons ) {
+    log( level, message );
+  }
+
   /** A message without level counts as an error. */
   public void log( LocalizedString message ) {
     log( LogLevel.ERROR, message );
