@@ -1,6 +1,7 @@
 package de.norvovex.modules.msproject;
 
 import com.infodesire.v20.access.AccessException;
+import com.infodesire.v20.application.Application;
 import com.infodesire.v20.datastore.CSVDatastore;
 import com.infodesire.v20.datastore.DataNotFoundException;
 import com.infodesire.v20.document.Collection;
@@ -188,6 +189,14 @@ public class Format implements MSProjectDefinitions {
 		}
 		
 		return records;
+	}
+
+
+	/**
+	 * Reads the Excel CSV file into records; the session is the MSProject module's.
+	 */
+	public Records parse( File file, Application application ) throws IOException, ParseException {
+		return parse( file );
 	}
 
 
