@@ -18,15 +18,14 @@ public class DocumentBasedConsultingConfig extends DefaultDocumentBasedModuleCon
     }
 
     /**
-     * Whether consulting figures take the assessable time of time trackings instead of the
-     * tracked time (field UseAssessableTime; off when the field is missing or empty).
+     * Whether assessable time replaces the tracked time in costing: the field UseAssessableTime,
+     * on when the document does not set it (as the module's presence alone means in older code).
      */
     public boolean getUseAssessableTime ()
     {
-        Document document = getDocument ();
-        return document != null && document.hasValue ("UseAssessableTime")
-               && !document.getValue ("UseAssessableTime").isNull ()
-               && document.booleanValue ("UseAssessableTime");
+        if (document == null || !document.hasValue ("UseAssessableTime") || document.getValue ("UseAssessableTime").isNull ())
+            return true;
+        return document.booleanValue ("UseAssessableTime");
     }
 
 }

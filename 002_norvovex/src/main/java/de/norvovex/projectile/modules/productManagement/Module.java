@@ -3,8 +3,9 @@ package de.norvovex.projectile.modules.productManagement;
 import com.infodesire.v20.entity.Entity;
 
 /**
- * The product management module settings. Each setting has a getter, a setter, a getNull_ query
- * and a setNull_ method.
+ * The configuration entity of the product management module (type MODULE of the product
+ * management config realm): its name, where it runs, its class and whether access rights are
+ * inherited. The id is the name.
  */
 public interface Module extends Entity {
 
@@ -12,22 +13,18 @@ public interface Module extends Entity {
 	void setName(String value);
 	boolean getNull_Name();
 	void setNull_Name();
-
 	boolean getInServer();
 	void setInServer(boolean value);
 	boolean getNull_InServer();
 	void setNull_InServer();
-
 	boolean getInClient();
 	void setInClient(boolean value);
 	boolean getNull_InClient();
 	void setNull_InClient();
-
 	String getClassname();
 	void setClassname(String value);
 	boolean getNull_Classname();
 	void setNull_Classname();
-
 	boolean getInheritAccessRights();
 	void setInheritAccessRights(boolean value);
 	boolean getNull_InheritAccessRights();
