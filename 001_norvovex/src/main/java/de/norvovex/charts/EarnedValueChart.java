@@ -214,7 +214,7 @@ public class EarnedValueChart extends AbstractProjectileChart
             if ( jobsById.size() > 20 )
                 TimeTrackingUtils.preCacheTimeTrackings( application.getDefaultDatastore(), timeTrackingCache, jobsById, new Date() );
 
-            ComputationCache computationCache = new ComputationCache();
+            ComputationCache computationCache = ComputationCache.getInstance( application );
 
             List planTable = new ArrayList();
             List targetTable = new ArrayList();
