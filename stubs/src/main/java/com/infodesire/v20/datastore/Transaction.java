@@ -3,7 +3,6 @@ package com.infodesire.v20.datastore;
 
 import com.infodesire.v20.document.Document;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -36,15 +35,6 @@ public class Transaction {
   public synchronized Object remove( Object owner, Object key ) {
     Map<Object, Object> owned = values.get( owner );
     return owned == null ? null : owned.remove( key );
-  }
-
-  /** What an owner (e.g. a thread or a component) keeps under a name (a String or a Class). */
-  public synchronized Object get( Object owner, Object name ) {
-    return ownerValues.get( Arrays.asList( owner, name ) );
-  }
-
-  public synchronized void put( Object owner, Object name, Object value ) {
-    ownerValues.put( Arrays.asList( owner, name ), value );
   }
 
   /** Marks the document as being deleted in this transaction (or not). */
