@@ -133,17 +133,17 @@ public class Voters implements ProjectileWorkflowStandards, VoterResolver, Serve
             // and with both open every job counts.
             Date start = null;
             Value startForJobState = context.unpersist("startDate");
-            if (startForJobState != null && !startForJobState.getValue().isNull()) {
+            if (startForJobState != null && !startForJobState.isNull()) {
                 start = startForJobState.dateTimeValue().getTime();
             }
             Date end = null;
             startForJobState = context.unpersist("endDate");
-            if (startForJobState != null && !startForJobState.getValue().isNull()) {
+            if (startForJobState != null && !startForJobState.isNull()) {
                 end = startForJobState.dateTimeValue().getTime();
             }
             if (end == null) {
                 startForJobState = context.unpersist("end");
-                if (startForJobState != null && !startForJobState.getValue().isNull()) {
+                if (startForJobState != null && !startForJobState.isNull()) {
                     end = startForJobState.dateTimeValue().getTime();
                 }
             }
