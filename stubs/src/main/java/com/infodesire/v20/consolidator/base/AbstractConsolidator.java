@@ -15,6 +15,10 @@ public abstract class AbstractConsolidator {
 
   protected abstract AbstractResult createResult();
 
+  /** Prepares a consolidation that the subclass walks itself; the stand-in keeps no state to prepare. */
+  protected void init() {
+  }
+
   /** Walks the run's documents into a new result and finishes it. */
   public AbstractResult consolidate( OptimizedIterator optimization ) {
     AbstractResult result = createResult();

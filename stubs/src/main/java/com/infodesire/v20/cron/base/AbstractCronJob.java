@@ -31,6 +31,11 @@ public abstract class AbstractCronJob implements InterruptableJob {
     return interrupted;
   }
 
+  /** Asks the VM to free memory between the steps of a long job. */
+  protected void freemem() {
+    System.gc();
+  }
+
   /** Runs the job class once now with the given job data and waits until it has run. */
   public static void runOnce( Class<? extends AbstractCronJob> jobClass, Map<String, Object> data )
     throws SchedulerException, JobExecutionException, InterruptedException {

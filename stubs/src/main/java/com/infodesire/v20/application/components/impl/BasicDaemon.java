@@ -31,6 +31,11 @@ public abstract class BasicDaemon implements Runnable {
     stop = true;
   }
 
+  /** The daemon stops itself (as requestStop). */
+  public void stop() {
+    requestStop();
+  }
+
   public boolean stopRequest() {
     return stop;
   }
