@@ -507,8 +507,9 @@ public class Application implements Translator {
     if( u != null ) {
       clipboard.setValue( "Employee", u.getName() );
     }
-    if( !clipboard.hasValue( "Entries" ) || clipboard.getValue( "Entries" ).getType() != Value.COLLECTION ) {
-      clipboard.setValue( "Entries", new Value( Value.COLLECTION ) );
+    Value entries = clipboard.hasValue( "Entries" ) ? clipboard.getValue( "Entries" ) : null;
+    if( entries == null || entries.getType() != Value.COLLECTION || entries.isNull() ) {
+      clipboard.setValue( "Entries", new com.infodesire.v20.document.Collection() );
     }
     clipboard.save( true );
     if( u != null ) {
