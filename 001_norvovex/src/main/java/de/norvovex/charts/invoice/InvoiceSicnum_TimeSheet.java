@@ -40,7 +40,7 @@ import de.norvovex.project.Job;
 import de.norvovex.project.Project;
 import de.norvovex.project.TimeTracking;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.projectile.RecalculateCache;
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.tracking_2.DependentTimePeriod;
 
 import java.io.File;
@@ -97,7 +97,7 @@ public class InvoiceSicnum_TimeSheet {
   
     
     this.document = document;
-    RecalculateCache recalculateCache = projectile.getRecalculateCache();
+    ComputationCache recalculateCache = projectile.getRecalculateCache();
 
     SpreadSheet sheet = new SpreadSheet(); // Hauptdokument
 
@@ -746,7 +746,7 @@ public class InvoiceSicnum_TimeSheet {
           BaseFont.CP1252, true, fontsize, Font.BOLD );
 
     
-        com.lowagie.text.Cell emptyCell = com.lowagie.text.Cell.EMPTY_CELL;
+        com.lowagie.text.Cell emptyCell = new com.lowagie.text.Cell();
         // The table needs one column per sheet column. widths has one entry for each of columns 0
         // to 10 set up by setSheetLayout, and its length must equal the table's column count.
         Table table = new Table( sheet.getMaxX()+1 );
@@ -909,7 +909,7 @@ public class InvoiceSicnum_TimeSheet {
 
         try {
           iTextDocument.newPage();      
-        } catch( DocumentException ex ) {}
+        } catch( Exception ex ) {}
           
       }
 

@@ -17,6 +17,21 @@ public class ConsultingModule extends SimpleModule
         super (app, cfg);
     }
 
+    public DocumentBasedConsultingConfig getConsultingConfig ()
+    {
+        return (DocumentBasedConsultingConfig) getConfig ();
+    }
+
+
+
+    /**
+     * The module's configuration.
+     */
+    public DocumentBasedConsultingConfig getConsultingConfig ()
+    {
+        return (DocumentBasedConsultingConfig) getConfig ();
+    }
+
 
 
 }

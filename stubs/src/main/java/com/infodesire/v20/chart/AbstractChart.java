@@ -154,6 +154,11 @@ public abstract class AbstractChart implements Chart {
     return name;
   }
 
+  /** The kind of chart: 0 variable (compares several employees or projects), 1 contextual, 2 both. */
+  public byte getType() {
+    return 0;
+  }
+
   /** The chart's title: the "Name" parameter if set, else the chart's name. */
   public String getTitle() {
     if( parameters != null && parameters.hasValue( "Name" ) ) {
@@ -275,7 +280,6 @@ public abstract class AbstractChart implements Chart {
     setFieldValue( spreadSheet.getSelectedWorksheet(), name, row, cell );
   }
 
-  /** The cell itself goes into the column (it takes the column's format if it has none). */
   protected void setFieldValue( String worksheet, String name, int row, Cell cell ) {
     put( worksheet, name, row, cell );
   }

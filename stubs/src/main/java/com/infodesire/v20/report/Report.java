@@ -51,7 +51,7 @@ public abstract class Report {
 
   // --- making reports
 
-  /** The byte code of an output format name ("HTML", "CSV", "PDF", "RTF", "XLS", "Chart"); DEFAULT's for an unknown one. */
+  /** The byte code of an output format name ("HTML", "CSV", "PDF", "RTF", "XLS", "Chart"); HTML for an unknown one. */
   public static byte outputFormat( String name ) {
     try {
       return OutputFormat.forName( name ).getCode();

@@ -31,7 +31,7 @@ public abstract class BasicDaemon implements Runnable {
     stop = true;
   }
 
-  /** The daemon stops itself (as requestStop). */
+  /** The daemon stops itself: its work loop ends at the next stopRequest(). */
   public void stop() {
     requestStop();
   }
