@@ -266,6 +266,19 @@ public class AccessManager {
     }
   }
 
+  /** The names of all groups (each once), as text values. */
+  public synchronized com.infodesire.v20.document.Collection getAllGroupNames() {
+    com.infodesire.v20.document.Collection names = new com.infodesire.v20.document.Collection();
+    Set<String> seen = new LinkedHashSet<String>();
+    for( Iterator<Group> i = groups.values().iterator(); i.hasNext(); ) {
+      String name = i.next().getName();
+      if( seen.add( name ) ) {
+        names.add( new com.infodesire.v20.document.Value( name ) );
+      }
+    }
+    return names;
+  }
+
   /** The groups of the client that are roles. */
   public synchronized List<Group> getRoleGroups( String clientId ) {
     List<Group> result = new ArrayList<Group>();

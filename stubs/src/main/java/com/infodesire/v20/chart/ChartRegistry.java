@@ -6,6 +6,9 @@ import com.infodesire.v20.application.Application;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,6 +23,17 @@ public class ChartRegistry {
 
   public static Class<?> getChartClass( String chartDocumentType, String chartAction ) {
     return charts.get( key( chartDocumentType, chartAction ) );
+  }
+
+  /** The chart actions registered for the parameter document type, sorted. */
+  public static List<String> getChartActions( String chartDocumentType ) {
+    List<String> actions = new ArrayList<String>();
+    String prefix = chartDocumentType + "/";
+    for( String key : charts.keySet() ) {
+      if( key.startsWith( prefix ) ) actions.add( key.substring( prefix.length() ) );
+    }
+    Collections.sort( actions );
+    return actions;
   }
 
   /**
