@@ -81,6 +81,7 @@ public class Application implements Translator {
   private final Map<String, List<ExtendedActionListener>> registeredListeners = new HashMap<String, List<ExtendedActionListener>>();
   private final List<Object> shown = new ArrayList<Object>();
   private final List<Object> autoStartActions = new ArrayList<Object>();
+  private final List<File> registeredFiles = new ArrayList<File>();
   private final List<Object> accessRules = new ArrayList<Object>();
   private final ActionManager actionManager = new ActionManager();
   private final ContextManager contextManager = new ContextManager();
@@ -482,6 +483,17 @@ public class Application implements Translator {
   }
 
   /**
+   * Registers a file for the session's file servlet and returns its id (1, 2, ... in the session; the
+   * servlet serves it as "$APPREG_<id>_<name>"). The session keeps the files.
+   */
+  public long registerFile( File file ) {
+    synchronized( registeredFiles ) {
+      registeredFiles.add( file );
+      return registeredFiles.size();
+    }
+  }
+
+  /**
    * A folder for files the session writes and offers for download: { the folder, its name through
    * the symbolic name }. The folder (below dir, one per user) is created if asked to.
    */
@@ -519,8 +531,9 @@ public class Application implements Translator {
     if( u != null ) {
       clipboard.setValue( "Employee", u.getName() );
     }
-    if( !clipboard.hasValue( "Entries" ) || clipboard.getValue( "Entries" ).getType() != Value.COLLECTION ) {
-      clipboard.setValue( "Entries", new Value( Value.COLLECTION ) );
+    Value entries = clipboard.hasValue( "Entries" ) ? clipboard.getValue( "Entries" ) : null;
+    if( entries == null || entries.getType() != Value.COLLECTION || entries.isNull() ) {
+      clipboard.setValue( "Entries", new com.infodesire.v20.document.Collection() );
     }
     clipboard.save( true );
     if( u != null ) {
