@@ -517,6 +517,10 @@ public class View {
     messages.add( "Warning: " + message );
   }
 
+  public void showWarning( LocalizedString message ) {
+    messages.add( "Warning: " + message );
+  }
+
   public void showInfo( LocalizedString message ) {
     messages.add( "Info: " + message );
   }
