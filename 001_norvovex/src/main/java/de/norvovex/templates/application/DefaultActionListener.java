@@ -61,6 +61,30 @@ public class DefaultActionListener implements ExtendedActionListener {
   }
 
   /**
+   * Hooks for the document events, doing nothing here; subclasses override those they handle.
+   */
+  public void afterCreate(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  public void beforeInsert(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  public void afterInsert(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  public void beforeUpdate(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  public void afterUpdate(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  public void afterDelete(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  public void flyerFilesChanged(ActionEvent actionEvent, Document document) throws Exception {
+  }
+
+  /**
    * invalidate and warn differ only in the level passed to invalidateField, 2 here and 1 in warn.
    * Both create a level-0 validity on demand and return it for chaining, e.g.
    * warn(invalidate(null, app, "A", m1), app, "B", m2).
@@ -86,6 +110,17 @@ public class DefaultActionListener implements ExtendedActionListener {
     validity.invalidateField(field, (byte) 1, message);
 
     return validity;
+  }
+
+  /** As above, with the application of the document. */
+  protected DocumentValidity invalidate(Document document, DocumentValidity validity, String field,
+                                                      LocalizedString message) {
+    return invalidate(validity, document.getApplication(), field, message);
+  }
+
+  protected DocumentValidity warn(Document document, DocumentValidity validity, String field,
+                                                  LocalizedString message) {
+    return warn(validity, document.getApplication(), field, message);
   }
 
 }

@@ -154,6 +154,11 @@ public abstract class AbstractChart implements Chart {
     return name;
   }
 
+  /** The kind of chart: 0 variable (compares several employees or projects), 1 contextual, 2 both. */
+  public byte getType() {
+    return 0;
+  }
+
   /** The chart's title: the "Name" parameter if set, else the chart's name. */
   public String getTitle() {
     if( parameters != null && parameters.hasValue( "Name" ) ) {
@@ -269,6 +274,14 @@ public abstract class AbstractChart implements Chart {
 
   protected void setFieldValue( String name, int row, Value value ) {
     setFieldValue( spreadSheet.getSelectedWorksheet(), name, row, value );
+  }
+
+  protected void setFieldValue( String name, int row, Cell cell ) {
+    setFieldValue( spreadSheet.getSelectedWorksheet(), name, row, cell );
+  }
+
+  protected void setFieldValue( String worksheet, String name, int row, Cell cell ) {
+    put( worksheet, name, row, cell );
   }
 
   protected void setFieldValue( String worksheet, String name, int row, String value ) {

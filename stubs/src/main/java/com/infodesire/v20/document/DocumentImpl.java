@@ -11,8 +11,10 @@ import com.infodesire.v20.datastore.Datastore;
 import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.datastore.Datastores;
 import com.infodesire.v20.datastore.Query;
-import com.infodesire.v20.datastore.TemplateContainer;
 import com.infodesire.v20.document.template.DocumentTemplate;
+import com.infodesire.v20.document.template.DocumentField;
+import com.infodesire.v20.document.template.impl.DocumentBasedTemplate;
+import com.infodesire.v20.document.template.impl.SimpleDocumentField;
 import com.infodesire.v20.figures.FigureAgeDefinition;
 import com.infodesire.v20.locale.LocalizedString;
 import com.infodesire.v20.util.DateTime;
@@ -20,6 +22,7 @@ import com.infodesire.v20.util.DateTime;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -174,17 +177,17 @@ public class DocumentImpl implements Document, java.io.Serializable {
     this.datastore = datastore;
   }
 
+  /** The template set (a plain template document given as a DocumentBasedTemplate on it), else the datastore's. */
   public DocumentTemplate getTemplate() {
     if( template instanceof DocumentTemplate ) {
       return (DocumentTemplate)template;
     }
     Datastore ds = getDatastore();
+    if( template != null ) {
+      return new DocumentBasedTemplate( template, ds == null ? null : ds.getName(), false );
+    }
     if( ds != null && type != null ) {
-      TemplateContainer tc = ds.getTemplateDatastore();
-      Document t = tc == null ? null : tc.getTemplate( type );
-      if( t instanceof DocumentTemplate ) {
-        return (DocumentTemplate)t;
-      }
+      return ds.getTemplateContainer().get( type );
     }
     return null;
   }
@@ -321,8 +324,24 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return fields.get( index ).name;
   }
 
-  public String getField( int index ) {
-    return getName( index );
+  /** The description of the named field (name, type, properties), or null if the document has none. */
+  public DocumentField getField( String name ) {
+    int index = getIndex( name );
+    if( index < 0 ) return null;
+    SimpleDocumentField field = new SimpleDocumentField();
+    field.setName( name );
+    field.setType( getType( index ) );
+    Hashtable properties = getProperties( index );
+    if( properties != null ) {
+      for( Iterator i = properties.entrySet().iterator(); i.hasNext(); ) {
+        Map.Entry e = (Map.Entry) i.next();
+        Object v = e.getValue();
+        field.getPropertiesMap().put( String.valueOf( e.getKey() ), v instanceof Value ? (Value) v : new Value( String.valueOf( v ) ) );
+      }
+    }
+    if( isDescriptive( index ) ) field.getPropertiesMap().put( "Descriptive", new Value( true ) );
+    if( !isVisible( index ) ) field.getPropertiesMap().put( "Visible", new Value( false ) );
+    return field;
   }
 
   public boolean isVisible( int index ) {
@@ -1100,12 +1119,13 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return state != 0;
   }
 
-  /** Brings the fields in line with the template: adds the missing ones, removes the others. */
-  public void checkStructure( boolean add, boolean remove ) {
+  /** Brings the fields in line with the template: adds the missing ones, removes the others; true if a field was added or removed. */
+  public boolean checkStructure( boolean add, boolean remove ) {
     Document t = getTemplateDocument();
     if( t == null ) {
-      return;
+      return false;
     }
+    boolean changed = false;
     if( add ) {
       for( int i = 0; i < t.size(); i++ ) {
         String n = t.getName( i );
@@ -1119,6 +1139,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
             }
           }
           fields.add( f );
+          changed = true;
         }
       }
     }
@@ -1126,9 +1147,11 @@ public class DocumentImpl implements Document, java.io.Serializable {
       for( int i = fields.size() - 1; i >= 0; i-- ) {
         if( !t.hasValue( fields.get( i ).name ) ) {
           fields.remove( i );
+          changed = true;
         }
       }
     }
+    return changed;
   }
 
   // ---------------------------------------------------------------- validity, events, access
@@ -1187,7 +1210,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
   }
 
   /** The access level of the current user: 3, full access (the stand-in checks no rights). */
-  public int getAccess() {
+  public byte getAccess() {
     return 3;
   }
 
