@@ -17,13 +17,6 @@ public class ConsultingModule extends SimpleModule
         super (app, cfg);
     }
 
-    public DocumentBasedConsultingConfig getConsultingConfig ()
-    {
-        return (DocumentBasedConsultingConfig) getConfig ();
-    }
-
-
-
     /**
      * The module's configuration.
      */

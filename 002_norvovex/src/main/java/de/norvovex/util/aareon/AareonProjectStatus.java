@@ -66,8 +66,9 @@ import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.StandardLegend;
 import org.jfree.chart.plot.CategoryPlot;
-import org.jfree.chart.renderer.LineAndShapeRenderer;
-import org.jfree.data.DefaultCategoryDataset;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.data.category.DefaultCategoryDataset;
 
 /**
  * Builds the project status report from a ProjectReportDialog: the prefilled dialog, plus an RTF
@@ -1651,7 +1652,7 @@ public class AareonProjectStatus {
         application.getCaption("EarnedValue", "Earned Value"),
         "",
         label,
-        dataset, true, false, false);
+        dataset, PlotOrientation.VERTICAL, true, false, false);
     
     CategoryPlot plot = chart.getCategoryPlot();
 

@@ -425,6 +425,9 @@ public class Application implements Translator {
     interpreter.exportObject( name, object );
     Object result = interpreter.run( path, script );
     return function == null || function.length() == 0 ? result : interpreter.run( path + "#" + function, function + "();" );
+  }
+
+  /**
    * Runs a configured action such as "JSCRIPT(check());": the text between the first '(' and the
    * last ')' runs as a script of the session's interpreter, with the data exported as "data".
    */
