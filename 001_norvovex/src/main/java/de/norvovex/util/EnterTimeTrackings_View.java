@@ -25,6 +25,7 @@ import de.norvovex.tracking_2.TTConfig;
 import de.norvovex.tracking_2.TTType;
 import de.norvovex.tracking_2.TimeTrackerBase;
 import de.norvovex.tracking_2.TimeTrackerConstants;
+import de.norvovex.tracking_2.config.TTScriptConfig;
 
 import java.awt.event.ActionEvent;
 import java.util.Calendar;
@@ -620,7 +621,7 @@ public class EnterTimeTrackings_View
       {
         Document employee = application.getDocument( employeeLink );
         // The TTConfig class is loaded once and kept in ttConfigClass.
-        tt = new TimeTrackerBase( application, employee, begin, end, false, (TTConfig) application.getComponentOfType( ttConfigClass == null ? ( ttConfigClass = loadClass( "de.norvovex.tracking_2.TTConfig" ) ) : ttConfigClass ) );
+        tt = new TimeTrackerBase( application, employee, begin, end, false, (TTConfig) application.getComponentOfType( ttConfigClass == null ? ( ttConfigClass = loadClass( "de.norvovex.tracking_2.TTConfig" ) ) : ttConfigClass ), (Projectile) application.getComponentOfType( Projectile.class ), (TTScriptConfig) application.getComponentOfType( TTScriptConfig.class ) );
         timeTracker.put( employeeLink, tt );
       } catch ( Exception ex )
       {
@@ -679,7 +680,7 @@ public class EnterTimeTrackings_View
         null,
         null,
         new TimePeriod( begin, end ),
-        null, null, null, null, (byte) 0, true );
+        null, null, null, null, null, null, (byte) 0, true );
     } catch ( Exception ex )
     {
       application.log( ex );

@@ -98,7 +98,7 @@ public class TrackAssessableTimeViewStarter
             }
 
             application.showView( new TrackAssessableTimeView( application, data.dateValue( "Start" ), data.dateValue( "Ende" ), projects, employees,
-                type, 20 ) );
+                type, 20, "" ) );
           }
         } );
 
