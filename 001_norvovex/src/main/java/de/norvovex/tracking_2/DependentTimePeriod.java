@@ -43,6 +43,9 @@ public class DependentTimePeriod extends TimePeriod implements TimeTrackerConsta
 	protected DocumentLink customer;
 	protected DocumentLink occupation;
 	protected String location;
+	protected DocumentLink contract;
+	protected DocumentLink costUnit;
+	private String subType;
 	protected Double hours;
 	
 	private Double assessableTime;
@@ -60,6 +63,13 @@ public class DependentTimePeriod extends TimePeriod implements TimeTrackerConsta
 	public DependentTimePeriod( DateTime day, DateTime start, DateTime end, Double hours, TTType type, String name, String note, String internalNote, 
 			String color, String bgColor, DocumentLink customer, DocumentLink occupation, String location,
 			byte mode, Object data ) {
+		this( day, start, end, hours, type, name, note, internalNote, color, bgColor, customer, occupation, location,
+			null, null, mode, data );
+	}
+
+	public DependentTimePeriod( DateTime day, DateTime start, DateTime end, Double hours, TTType type, String name, String note, String internalNote, 
+			String color, String bgColor, DocumentLink customer, DocumentLink occupation, String location,
+			DocumentLink contract, DocumentLink costUnit, byte mode, Object data ) {
 		
 		// Passing both start/end and hours is rejected. Passing only hours skips super.set, so the
 		// period is hours-only from the start.
@@ -87,6 +97,8 @@ public class DependentTimePeriod extends TimePeriod implements TimeTrackerConsta
 		this.timeMode    = (byte) 0;
 		this.mode	     = mode;
 		this.location    = location;
+		this.contract    = contract;
+		this.costUnit    = costUnit;
 		
 		// remove seconds & milliseconds since time-tracking will not go that far 
 		this.start.set( Calendar.MILLISECOND, 0 );
@@ -125,6 +137,13 @@ public class DependentTimePeriod extends TimePeriod implements TimeTrackerConsta
 			occupation = new DocumentLink(original.occupation);
 		}
 		location = original.location;
+		if (original.contract != null){
+			contract = new DocumentLink(original.contract);
+		}
+		if (original.costUnit != null){
+			costUnit = new DocumentLink(original.costUnit);
+		}
+		subType = original.subType;
 		mode = original.mode;
 		data = original.data;
 		open = original.open;
@@ -426,6 +445,18 @@ public class DependentTimePeriod extends TimePeriod implements TimeTrackerConsta
 	        return false;
 	    }
 	    
+	    // contract
+	    if ( contract != null && ( t.contract == null || ! contract.equals( t.contract ) )
+	            || contract == null && t.contract != null ) {
+	        return false;
+	    }
+	    
+	    // cost unit
+	    if ( costUnit != null && ( t.costUnit == null || ! costUnit.equals( t.costUnit ) )
+	            || costUnit == null && t.costUnit != null ) {
+	        return false;
+	    }
+	    
 	    // mode
 	    if ( mode != t.mode || mode != 0 ) {
 	        return false;
@@ -580,6 +611,36 @@ public class DependentTimePeriod extends TimePeriod implements TimeTrackerConsta
 	}
 	
 	
+	public DocumentLink getContract() {
+		return contract;
+	}
+
+	
+	public void setContract( DocumentLink contract ) {
+	    this.contract = contract;
+	}
+	
+	
+	public DocumentLink getCostUnit() {
+		return costUnit;
+	}
+
+	
+	public void setCostUnit( DocumentLink costUnit ) {
+	    this.costUnit = costUnit;
+	}
+	
+	
+	public String getSubType() {
+		return subType;
+	}
+
+	
+	public void setSubType( String subType ) {
+	    this.subType = subType;
+	}
+	
+	
 	public double getHours() {
 	    // Hours-only periods report the stored value, and all others report the span from
 	    // TimePeriod.
@@ -673,6 +734,13 @@ public class DependentTimePeriod extends TimePeriod implements TimeTrackerConsta
 	    }
 
 		return periods;
+	}
+	
+	/**
+	 * The same cut, as the tracker's tables call it; the pieces keep this period's links.
+	 */
+	public DependentTimePeriod[] cutOutDependent( TimePeriod period, TimeTrackerBase base ) {
+		return cutOutDependent( period );
 	}
 	
 	/**

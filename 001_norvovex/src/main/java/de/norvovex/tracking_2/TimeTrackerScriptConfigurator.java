@@ -16,13 +16,15 @@ import com.infodesire.v20.util.TimePeriod;
 import com.infodesire.v20.util.TimePeriods;
 
 import de.norvovex.calendar.Calendar;
+import de.norvovex.tracking_2.config.TTConfigAdapter;
+import de.norvovex.tracking_2.config.TTScriptConfig;
 
 import java.io.File;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class TimeTrackerScriptConfigurator implements TimeTrackerConstants {
+public class TimeTrackerScriptConfigurator implements TimeTrackerConstants, TTScriptConfig {
 
     protected Application application;
     protected File scriptFile;
@@ -37,6 +39,9 @@ public class TimeTrackerScriptConfigurator implements TimeTrackerConstants {
 
     protected Hashtable restrictions;
     protected Hashtable attributes;
+
+    /** Set once the script has run on this object's configuration. */
+    private boolean scriptRun;
 
     public static final Integer JOBS = new Integer( 1 );
     public static final Integer BREAKS = new Integer( 2 );
@@ -116,6 +121,14 @@ public class TimeTrackerScriptConfigurator implements TimeTrackerConstants {
     }
 
     /**
+     * As an application component: runs the script the time tracker configuration names
+     * (ConfigurationScript, a path in the application folder).
+     */
+    public TimeTrackerScriptConfigurator( Application application, TTConfigAdapter configAdapter ) {
+        this( application, new File( application.fullname( configAdapter.getConfig().getConfigurationScript() ) ), null );
+    }
+
+    /**
      * Worked example: Bonus1 "<=" with Bonus2 3 moves the current date by -3 units of field 6; any
      * other Bonus1 moves it by +3. Types other than TIME, and specifications other than DAYS, give
      * null.
@@ -139,6 +152,10 @@ public class TimeTrackerScriptConfigurator implements TimeTrackerConstants {
      */
     public Document getConfiguration()
     throws Exception {
+        // Each call gets a configuration of its own; the script fills the one it runs on.
+        if ( scriptRun )
+            return new TimeTrackerScriptConfigurator( application, scriptFile, calendar ).getConfiguration();
+        scriptRun = true;
         Interpreter interpreter = application.getInterpreter();
         interpreter.start();
 

@@ -242,6 +242,15 @@ implements TimeTrackerConstants, JobAccessProvider, PresenceAccessProvider {
 	}
 
 	/**
+	 * Creates time tracker with the given configuration; projectile and the script configuration
+	 * come from the application's components.
+	 */
+	public TimeTrackerBase(Application application, Document employee, DateTime begin, DateTime end, boolean useAccess, TimeTracker config) {
+		this(application, employee, begin, end, useAccess, config, (Projectile) application.getComponentOfType(Projectile.class),
+			(TTScriptConfig) application.getComponentOfType(TTScriptConfig.class));
+	}
+
+	/**
 	 * Creates time tracker.
 	 * @param application
 	 * @param employee
@@ -462,6 +471,13 @@ implements TimeTrackerConstants, JobAccessProvider, PresenceAccessProvider {
 	public byte addPresence(int day, String name, byte mode, String subType) {
 		byte result = getDay(day).add(TTType.PRESENCE, name, null, null, null, null, null, null, null, null, null, null, null, mode, true, subType);
 		return result;
+	}
+
+	/**
+	 * Adds a period without contract and cost unit.
+	 */
+	public byte addPeriod(int day, TTType type, String name, String note, String internalNote, Value assessableTime, Value normalizedTime, TimePeriod period, Double time, DocumentLink customer, DocumentLink occupation, String location, byte mode, boolean useAccess) {
+		return addPeriod(day, type, name, note, internalNote, assessableTime, normalizedTime, period, time, customer, occupation, location, null, null, mode, useAccess);
 	}
 
 	public byte addPeriod(int day, TTType type, String name, String note, String internalNote, Value assessableTime, Value normalizedTime, TimePeriod period, Double time, DocumentLink customer, DocumentLink occupation, String location, DocumentLink contract, DocumentLink costUnit, byte mode, boolean useAccess) {

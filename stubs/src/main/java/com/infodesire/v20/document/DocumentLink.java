@@ -39,6 +39,10 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     this.datastore = ds == null ? "Default" : ds.getName();
     this.documentType = document.getType();
     this.keys = ( (DocumentImpl)DocumentImpl.impl( document ) ).keyValues();
+    if( ds == null ) {
+      // a document kept in no datastore (built in memory) is reached through the link itself
+      this.document = document;
+    }
   }
 
   public DocumentLink( DocumentLink link ) {
@@ -52,6 +56,9 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     this.tempCaption = link.tempCaption;
     this.accessControl = link.accessControl;
     this.application = link.application;
+    if( link.document != null && link.document.getDatastore() == null ) {
+      this.document = link.document;
+    }
   }
 
   public DocumentLink( String server, String datastore, String documentType, Value key ) {

@@ -1,0 +1,18 @@
+package de.norvovex.tracking_2.util;
+
+import de.norvovex.workflow.workflows.TimetrackingConfirmation;
+
+import java.util.Map;
+
+/**
+ * Requests the confirmation of the times of the last calendar month; tracking is restricted up to its end.
+ */
+public class LastCalendarMonth extends WorkflowStarter
+{
+
+	protected void setArgs(Map args)
+	{
+		args.put(TimetrackingConfirmation.RESTRICT_PERIOD, "LastCalendarMonth");
+	}
+
+}
