@@ -11,6 +11,7 @@ import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.DocumentValidity;
 import com.infodesire.v20.document.MalformedDocumentLinkException;
 import com.infodesire.v20.document.Value;
+import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.util.ItemString;
 
 import de.norvovex.calendar.Calendar;
@@ -79,7 +80,7 @@ public class ProjectCreator implements ProjectCreationConstants {
 	 * "a" to "b=c". Null entries and entries without '=' are skipped, and a repeated key keeps its
 	 * last value.
 	 */
-	public ProjectCreator( Application application, Datastore targetDatastore, Collection occupationTranslation, Collection employeeTranslation ) {
+	public ProjectCreator( Application application, Datastore targetDatastore, ValueList occupationTranslation, ValueList employeeTranslation ) {
 		this.application = application;
 		this.targetDatastore = targetDatastore;
 		this.templateDatastore = targetDatastore.getTemplateDatastore().getDatastore();
@@ -193,6 +194,14 @@ public class ProjectCreator implements ProjectCreationConstants {
 	/**
 	 * Needs a top project. The returned collection holds whatever prepareTime reports as changed.
 	 */
+	/**
+	 * As formDataCompleted(); the changes made are returned only if asked for, else an empty list.
+	 */
+	protected Collection formDataCompleted( boolean reportChanges ) {
+		Collection changed = formDataCompleted();
+		return reportChanges ? changed : new Collection( application );
+	}
+
 	protected Collection formDataCompleted() {
         setupComplete();
         

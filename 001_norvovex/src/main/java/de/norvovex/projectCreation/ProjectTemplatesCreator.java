@@ -6,6 +6,7 @@ import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
+import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.ItemString;
 import com.infodesire.v20.util.StringUtils;
@@ -27,8 +28,8 @@ public class ProjectTemplatesCreator extends ProjectCreator {
 
     public ProjectTemplatesCreator( Application application,
                                     Datastore targetDatastore,
-                                    Collection occupationTranslation,
-                                    Collection employeeTranslation,
+                                    ValueList occupationTranslation,
+                                    ValueList employeeTranslation,
                                     String filename ) {
         super( application, targetDatastore, occupationTranslation, employeeTranslation );
         items = load( filename );
@@ -39,8 +40,8 @@ public class ProjectTemplatesCreator extends ProjectCreator {
 
     public ProjectTemplatesCreator( Application application,
                                     Datastore targetDatastore,
-                                    Collection occupationTranslation,
-                                    Collection employeeTranslation,
+                                    ValueList occupationTranslation,
+                                    ValueList employeeTranslation,
                                     BufferedReader file ) {
         super( application, targetDatastore, occupationTranslation, employeeTranslation );
         items = load( file );

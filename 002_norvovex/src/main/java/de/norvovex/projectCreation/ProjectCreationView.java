@@ -163,6 +163,17 @@ public class ProjectCreationView extends BasicView
         new ActionListenerHelper( this );
 
 
+    /**
+     * The wizard with the application's project creation configuration, starting at the choice.
+     */
+    public ProjectCreationView( Application p_application )
+        throws NullPointerException
+    {
+        this( p_application,
+            (ProjectCreationConfig) p_application.getComponentOfType( ProjectCreationConfig.class ) );
+    }
+
+
     public ProjectCreationView(
         Application p_application,
         ProjectCreationConfig projectCreationConfig )

@@ -1,29 +1,31 @@
 // Stand-in for the host framework's Transaction: what one unit of work keeps, by name (e.g. caches).
 package com.infodesire.v20.datastore;
 
-import com.infodesire.v20.application.Application;
 import com.infodesire.v20.document.Document;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 public class Transaction {
 
   private final Map<String, Object> values = new HashMap<String, Object>();
+  private final Map<java.util.List<Object>, Object> owned = new HashMap<java.util.List<Object>, Object>();
 
   public Transaction() {
   }
 
-  public synchronized Object get( Application application, String name ) {
-    return values.get( name );
+  /** What the owner (an application, a tracker, a thread...) keeps under the name. */
+  public synchronized Object get( Object owner, Object name ) {
+    return owned.get( Arrays.asList( owner, name ) );
   }
 
-  public synchronized void put( Application application, String name, Object value ) {
-    values.put( name, value );
+  public synchronized void put( Object owner, Object name, Object value ) {
+    owned.put( Arrays.asList( owner, name ), value );
   }
 
-  public synchronized Object remove( Application application, String name ) {
-    return values.remove( name );
+  public synchronized Object remove( Object owner, Object name ) {
+    return owned.remove( Arrays.asList( owner, name ) );
   }
 
   /** Marks the document as being deleted in this transaction (or not). */
@@ -43,6 +45,7 @@ public class Transaction {
 
   public synchronized void clear() {
     values.clear();
+    owned.clear();
   }
 
 }

@@ -96,8 +96,11 @@ public class View {
 
   // ---- components
 
+  /** Makes the component and adds it to the view (as the callers expect: they install nothing). */
   public ViewComponent createViewComponent( byte type, String name, int x, int y, int width, int height ) {
-    return new ViewComponent( this, type, name, x, y, width, height );
+    ViewComponent component = new ViewComponent( this, type, name, x, y, width, height );
+    install( component );
+    return component;
   }
 
   public ViewComponent createViewComponent( byte type, String name, int x, int y, int width, int height,
@@ -318,6 +321,11 @@ public class View {
 
   public void setOnInit( String onInit ) {
     this.onInit = onInit;
+  }
+
+  /** The colour the host paints the view's background with; kept as the property "BackgroundColor". */
+  public void setBackgroundColor( java.awt.Color color ) {
+    setProperty( "BackgroundColor", new Value( color ) );
   }
 
   public void setComponentSpacing( int componentSpacing ) {
