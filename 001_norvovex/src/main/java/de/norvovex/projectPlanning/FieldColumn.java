@@ -1,10 +1,12 @@
 package de.norvovex.projectPlanning;
 
+import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.gui.ViewComponent;
 
 import de.norvovex.pmkernel.Entity;
 import de.norvovex.pmkernel.document.DocumentEntityFactory;
+import de.norvovex.projectPlanning.column.PlanningColumns;
 
 /**
  * Field Column
@@ -17,15 +19,15 @@ public interface FieldColumn
     String getField();
     
     
-    String getLocalizedValue( Entity entity );
+    String getLocalizedValue( Entity entity, PlanningColumns columns );
     
     
-    public Value getValue( Entity entity );
+    public Value getValue( Entity entity, PlanningColumns columns );
     
     
-    public void tuneComponent( ViewComponent component );
+    public void tuneComponent( ViewComponent component, Document document );
     
-    public void setValue( DocumentEntityFactory factory, Entity entity, Value value );
+    public void setValue( DocumentEntityFactory factory, Entity entity, Value value, PlanningColumns columns );
 
     
     public Value newValue();
@@ -39,6 +41,11 @@ public interface FieldColumn
     public void setReadOnly( boolean readOnly );
 
     public boolean getLocked(Entity entity, boolean firstOfGroup);
+
+    /**
+     * As getLocked(entity, firstOfGroup), asked in the given view mode.
+     */
+    public boolean getLocked(Entity entity, boolean firstOfGroup, byte viewMode, boolean reload);
         public int getTextColumns();
     
 

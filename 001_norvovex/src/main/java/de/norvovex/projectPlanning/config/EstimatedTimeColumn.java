@@ -22,6 +22,10 @@ public class EstimatedTimeColumn extends SimpleFieldColumn {
     }
 
     
+    public boolean isTimeColumn() {
+        return true;
+    }
+
     /**
      * A null entity counts as present. Only milestones lack the field, matching the exception in
      * EntityUtils.

@@ -6,6 +6,7 @@ import de.norvovex.pmkernel.Entity;
 import de.norvovex.pmkernel.EntityType;
 import de.norvovex.pmkernel.Job;
 import de.norvovex.pmkernel.document.DocumentEntityFactory;
+import de.norvovex.projectPlanning.column.PlanningColumns;
 
 /**
  * Column applies to processes and jobs.
@@ -29,17 +30,17 @@ public class ProcessBasedColumn extends SimpleFieldColumn {
 
 
     @Override
-    public void setValue( DocumentEntityFactory factory, Entity entity, Value value ) {
+    public void setValue( DocumentEntityFactory factory, Entity entity, Value value, PlanningColumns columns ) {
 
         // The entity must not be null here. A job whose process holds more than one job writes the
         // value to the process first and then to the job. A lone job writes only to itself.
         if( entity.getEntityType() == EntityType.JOB &&
                 ((Job)entity).getProcess().getJobs().size() > 1 ) {
 
-            EntityUtils.setValue( factory, ((Job)entity).getProcess(), getField(), value );
-            EntityUtils.setValue( factory, entity, getField(), value );
+            EntityUtils.setValue( factory, ((Job)entity).getProcess(), getField(), value, columns );
+            EntityUtils.setValue( factory, entity, getField(), value, columns );
         } else {
-            EntityUtils.setValue( factory, entity, getField(), value );
+            EntityUtils.setValue( factory, entity, getField(), value, columns );
         }
     }
 

@@ -1,11 +1,13 @@
 package de.norvovex.projectPlanning.config;
 
+import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.gui.ViewComponent;
 
 import de.norvovex.pmkernel.Entity;
 import de.norvovex.pmkernel.document.DocumentEntityFactory;
 import de.norvovex.projectPlanning.FieldColumn;
+import de.norvovex.projectPlanning.column.PlanningColumns;
 
 /**
  * Easiest column.
@@ -23,23 +25,23 @@ public class SimpleFieldColumn extends AbstractColumn implements FieldColumn {
     }
 
     @Override
-    public String getLocalizedValue( Entity entity ) {
+    public String getLocalizedValue( Entity entity, PlanningColumns columns ) {
 
-        return EntityUtils.getLocalizedValue( entity, getField() );
+        return EntityUtils.getLocalizedValue( entity, getField(), columns );
     }
 
-    public Value getValue( Entity entity ) {
+    public Value getValue( Entity entity, PlanningColumns columns ) {
 
-        return EntityUtils.getValue( entity, getField() );
+        return EntityUtils.getValue( entity, getField(), columns );
     }
 
     /**
      * Writes only to the given entity. Subclasses such as ProcessBasedColumn also write to related
      * entities.
      */
-    public void setValue( DocumentEntityFactory factory, Entity entity, Value value ) {
+    public void setValue( DocumentEntityFactory factory, Entity entity, Value value, PlanningColumns columns ) {
 
-        EntityUtils.setValue( factory, entity, getField(), value );
+        EntityUtils.setValue( factory, entity, getField(), value, columns );
     }
 
     private String field;
@@ -56,7 +58,7 @@ public class SimpleFieldColumn extends AbstractColumn implements FieldColumn {
      * A width is applied only after setTextColumns was called. The initial -1 leaves the
      * component's own default.
      */
-    public void tuneComponent( ViewComponent component ) {
+    public void tuneComponent( ViewComponent component, Document document ) {
 
         if( textColumns != -1 ) {
             component.setTextColumns( textColumns );
@@ -85,6 +87,13 @@ public class SimpleFieldColumn extends AbstractColumn implements FieldColumn {
 
     public boolean getLocked( Entity entity, boolean firstOfGroup ) {
         return locked;
+    }
+
+    /**
+     * The same in every view mode.
+     */
+    public boolean getLocked( Entity entity, boolean firstOfGroup, byte viewMode, boolean reload ) {
+        return getLocked( entity, firstOfGroup );
     }
 
     public void setLocked( boolean locked ) {
