@@ -99,7 +99,7 @@ public class View {
   /** Makes the component and adds it to the view (as the callers expect: they install nothing). */
   public ViewComponent createViewComponent( byte type, String name, int x, int y, int width, int height ) {
     ViewComponent component = new ViewComponent( this, type, name, x, y, width, height );
-    install( component );
+    components.add( component );
     return component;
   }
 
@@ -112,6 +112,11 @@ public class View {
 
   /** Adds the component; one of the same name and tab is replaced. */
   public void install( ViewComponent component ) {
+    for( ViewComponent c : components ) {
+      if( c == component ) {
+        return;
+      }
+    }
     for( int i = 0; i < components.size(); i++ ) {
       ViewComponent c = components.get( i );
       if( same( c.getName(), component.getName() ) && same( c.getTab(), component.getTab() ) ) {
@@ -230,7 +235,6 @@ public class View {
   public ViewComponent add( byte type, String name, Geometry g, String parent, String tab ) {
     ViewComponent c = createViewComponent( type, name, g.getX(), g.getY(), g.getWidth(), g.getHeight(), tab );
     c.setParent( parent );
-    components.add( c );
     return c;
   }
 
