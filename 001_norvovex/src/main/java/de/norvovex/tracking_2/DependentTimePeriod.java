@@ -737,13 +737,6 @@ public class DependentTimePeriod extends TimePeriod implements TimeTrackerConsta
 	}
 	
 	/**
-	 * The same cut, as the tracker's tables call it; the pieces keep this period's links.
-	 */
-	public DependentTimePeriod[] cutOutDependent( TimePeriod period, TimeTrackerBase base ) {
-		return cutOutDependent( period );
-	}
-	
-	/**
 	 * 
 	 * Setzt die berechenbare Zeit auf den übergebenen Wert.
 	 * 

@@ -380,7 +380,7 @@ public class Table {
 
                     day.getBase().scheduleForSave ( day.getDay(), period.getType(), period.getName() );
 
-                    DependentTimePeriod [] pieces = period.cutOutDependent ( freePeriod, day.getBase() );
+                    DependentTimePeriod [] pieces = period.cutOutDependent ( freePeriod );
 
                     result.add ( period.cut ( freePeriod ) );
 
