@@ -96,8 +96,11 @@ public class View {
 
   // ---- components
 
+  /** Makes the component and adds it to the view (as the callers expect: they install nothing). */
   public ViewComponent createViewComponent( byte type, String name, int x, int y, int width, int height ) {
-    return new ViewComponent( this, type, name, x, y, width, height );
+    ViewComponent component = new ViewComponent( this, type, name, x, y, width, height );
+    components.add( component );
+    return component;
   }
 
   public ViewComponent createViewComponent( byte type, String name, int x, int y, int width, int height,
@@ -109,6 +112,11 @@ public class View {
 
   /** Adds the component; one of the same name and tab is replaced. */
   public void install( ViewComponent component ) {
+    for( ViewComponent c : components ) {
+      if( c == component ) {
+        return;
+      }
+    }
     for( int i = 0; i < components.size(); i++ ) {
       ViewComponent c = components.get( i );
       if( same( c.getName(), component.getName() ) && same( c.getTab(), component.getTab() ) ) {
@@ -227,7 +235,6 @@ public class View {
   public ViewComponent add( byte type, String name, Geometry g, String parent, String tab ) {
     ViewComponent c = createViewComponent( type, name, g.getX(), g.getY(), g.getWidth(), g.getHeight(), tab );
     c.setParent( parent );
-    components.add( c );
     return c;
   }
 
@@ -318,6 +325,11 @@ public class View {
 
   public void setOnInit( String onInit ) {
     this.onInit = onInit;
+  }
+
+  /** The colour the host paints the view's background with; kept as the property "BackgroundColor". */
+  public void setBackgroundColor( java.awt.Color color ) {
+    setProperty( "BackgroundColor", new Value( color ) );
   }
 
   public void setComponentSpacing( int componentSpacing ) {
