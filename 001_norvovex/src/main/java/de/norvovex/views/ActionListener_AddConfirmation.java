@@ -13,9 +13,9 @@ import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewDialog;
 import com.infodesire.v20.util.ItemString;
 
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.ConfirmationLine;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.awt.event.ActionEvent;
 

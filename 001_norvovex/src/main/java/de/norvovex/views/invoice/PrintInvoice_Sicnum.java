@@ -16,12 +16,12 @@ import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.StringUtils;
 import com.infodesire.v20.util.TemplateReplacer;
 
+import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.project.Employee;
 import de.norvovex.project.InvoiceHeader;
 import de.norvovex.project.Payment;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
-import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.util.Hashtable;
 import java.util.Iterator;
