@@ -80,6 +80,7 @@ public class Application implements Translator {
   private final Map<String, ExtendedActionListener> documentListeners = new HashMap<String, ExtendedActionListener>();
   private final Map<String, List<ExtendedActionListener>> registeredListeners = new HashMap<String, List<ExtendedActionListener>>();
   private final List<Object> shown = new ArrayList<Object>();
+  private final List<File> registeredFiles = new ArrayList<File>();
   private final List<Object> autoStartActions = new ArrayList<Object>();
   private final List<Object> accessRules = new ArrayList<Object>();
   private final ActionManager actionManager = new ActionManager();
@@ -480,6 +481,12 @@ public class Application implements Translator {
       folder.mkdirs();
     }
     return new String[] { folder.getPath(), symbolicName + "/" + sub };
+  }
+
+  /** Offers the file to the session for download; the number names it in the download URL. */
+  public synchronized long registerFile( File file ) {
+    registeredFiles.add( file );
+    return registeredFiles.size();
   }
 
   /**

@@ -2,9 +2,13 @@
 // over a range of days from start to end, both included. Putting a day outside the range widens it.
 package com.infodesire.v20.util;
 
+import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Map;
+import java.util.SortedSet;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 public class DateList<T> extends TreeMap<Date, T> {
 
@@ -93,6 +97,36 @@ public class DateList<T> extends TreeMap<Date, T> {
     Date s = day( from ), e = day( to );
     for( Map.Entry<Date, T> entry : subMap( s, true, e, true ).entrySet() ) {
       result.put( entry.getKey(), entry.getValue() );
+    }
+    return result;
+  }
+
+  /**
+   * The runs of days that follow one another and whose values the comparator finds equal, each as a
+   * period from its first to its last day (both at 00:00, both included), sorted by start.
+   */
+  public SortedSet<TimePeriod> createTimePeriods( Comparator<? super T> comparator ) {
+    SortedSet<TimePeriod> result = new TreeSet<TimePeriod>();
+    Date first = null, last = null;
+    T lastValue = null;
+    for( Map.Entry<Date, T> e : entrySet() ) {
+      Date d = e.getKey();
+      Calendar next = Calendar.getInstance();
+      if( last != null ) {
+        next.setTime( last );
+        next.add( Calendar.DAY_OF_MONTH, 1 );
+      }
+      if( last == null || !day( next.getTime() ).equals( d ) || comparator.compare( lastValue, e.getValue() ) != 0 ) {
+        if( first != null ) {
+          result.add( new TimePeriod( first, last ) );
+        }
+        first = d;
+      }
+      last = d;
+      lastValue = e.getValue();
+    }
+    if( first != null ) {
+      result.add( new TimePeriod( first, last ) );
     }
     return result;
   }

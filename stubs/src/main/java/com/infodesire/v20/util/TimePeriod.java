@@ -1,12 +1,13 @@
 // Stand-in for the host framework's TimePeriod: a span from start to end (DateTime), with its length,
 // overlap tests (closed: touching counts; "true": half-open), intersection, difference and union,
 // and the text form "HH:mm-HH:mm" (or with dates when it spans days). Subclassed by the project.
+// Periods sort by start, then end.
 package com.infodesire.v20.util;
 
 import java.util.Calendar;
 import java.util.Date;
 
-public class TimePeriod {
+public class TimePeriod implements Comparable {
 
   protected DateTime start;
   protected DateTime end;
@@ -52,6 +53,13 @@ public class TimePeriod {
 
   public void setEnd( DateTime end ) {
     this.end = end == null ? null : new DateTime( end );
+  }
+
+  /** By start, then by end. */
+  public int compareTo( Object o ) {
+    TimePeriod other = (TimePeriod) o;
+    int c = start.compare( other.start );
+    return c != 0 ? c : end.compare( other.end );
   }
 
   public long getMsecs() {
