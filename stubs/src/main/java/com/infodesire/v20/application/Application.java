@@ -82,7 +82,6 @@ public class Application implements Translator {
   private final List<Object> shown = new ArrayList<Object>();
   private final List<File> registeredFiles = new ArrayList<File>();
   private final List<Object> autoStartActions = new ArrayList<Object>();
-  private final List<File> registeredFiles = new ArrayList<File>();
   private final List<Object> accessRules = new ArrayList<Object>();
   private final ActionManager actionManager = new ActionManager();
   private final ContextManager contextManager = new ContextManager();
@@ -481,17 +480,6 @@ public class Application implements Translator {
 
   public List<Object> getAutoStartActions() {
     return autoStartActions;
-  }
-
-  /**
-   * Registers a file for the session's file servlet and returns its id (1, 2, ... in the session; the
-   * servlet serves it as "$APPREG_<id>_<name>"). The session keeps the files.
-   */
-  public long registerFile( File file ) {
-    synchronized( registeredFiles ) {
-      registeredFiles.add( file );
-      return registeredFiles.size();
-    }
   }
 
   /**
