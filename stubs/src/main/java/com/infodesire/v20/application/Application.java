@@ -507,12 +507,6 @@ public class Application implements Translator {
     return new String[] { folder.getPath(), symbolicName + "/" + sub };
   }
 
-  /** Offers the file to the session for download; the number names it in the download URL. */
-  public synchronized long registerFile( File file ) {
-    registeredFiles.add( file );
-    return registeredFiles.size();
-  }
-
   /**
    * The user's PersonalClipboard document (Employee = user name, Entries = links) in the Settings
    * datastore (else the default one): the one the user links to, else made, stored and linked on first
