@@ -82,7 +82,6 @@ public class Application implements Translator {
   private final List<Object> shown = new ArrayList<Object>();
   private final List<File> registeredFiles = new ArrayList<File>();
   private final List<Object> autoStartActions = new ArrayList<Object>();
-  private final List<File> registeredFiles = new ArrayList<File>();
   private final List<Object> accessRules = new ArrayList<Object>();
   private final ActionManager actionManager = new ActionManager();
   private final ContextManager contextManager = new ContextManager();
