@@ -483,6 +483,17 @@ public class Application implements Translator {
   }
 
   /**
+   * Registers a file for the session's file servlet and returns its id (1, 2, ... in the session; the
+   * servlet serves it as "$APPREG_<id>_<name>"). The session keeps the files.
+   */
+  public long registerFile( File file ) {
+    synchronized( registeredFiles ) {
+      registeredFiles.add( file );
+      return registeredFiles.size();
+    }
+  }
+
+  /**
    * A folder for files the session writes and offers for download: { the folder, its name through
    * the symbolic name }. The folder (below dir, one per user) is created if asked to.
    */
