@@ -153,7 +153,7 @@ public class InvoiceQMC_TimeSheet {
 		InvoiceHeader invUtil = new InvoiceHeader(document);
 		String project = application.getCaption(document.documentLinkValue("Project"), false);
 		String customer = "";
-		Project projectUtil = projectile.createProject(invUtil.getProject());
+		Project projectUtil = projectile.createProject(invUtil.getProjectDocument());
 		com.infodesire.v20.document.Document customerDoc = null;
 		customerDoc = projectUtil.getCustomer();
 		if (customerDoc  != null) {

@@ -215,7 +215,7 @@ public class Invoice_TimeSheet  {
         String project = application.getCaption( document.documentLinkValue("Project"), false );
 
         String customer = "";
-        Project projectUtil = projectile.createProject( invUtil.getProject() );
+        Project projectUtil = projectile.createProject( invUtil.getProjectDocument() );
 
         com.infodesire.v20.document.Document customerDoc = null;
             

@@ -6,6 +6,7 @@ import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.datastore.QueryExpression;
 import com.infodesire.v20.document.Collection;
+import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.CollectionDocumentImpl;
 import com.infodesire.v20.document.Document;
@@ -43,7 +44,7 @@ public class CostCenterChart {
      * Same rules as the CollectionDocument overload, but it takes the stored values directly
      * instead of wrapping document links.
      */
-    public static void addExpression ( Query q, String field, byte compare, Collection values ) {
+    public static void addExpression ( Query q, String field, byte compare, ValueList values ) {
         if ( values == null ) return;
         if ( values.size() == 0 ) return;
         if ( values.size() == 1 ) {

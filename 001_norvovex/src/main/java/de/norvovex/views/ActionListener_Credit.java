@@ -260,7 +260,7 @@ public class ActionListener_Credit implements ExtendedActionListener {
     projectile.getCustomization( "Projectile" );
     
     OfferHeader offUtil = new OfferHeader( document );
-    Document project = offUtil.getProject();
+    Document project = offUtil.getProjectDocument();
     Project projectUtil = projectile.createProject( project );
     
     TemplateReplacer template = new TemplateReplacer( creditTemplate );

@@ -871,7 +871,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
             }
             
 
-            Document project = invUtil.getProject ();
+            Document project = invUtil.getProjectDocument ();
             Project projectUtil = projectile.createProject (project);
 
             Vector queryProjectExpressions = new Vector ();
@@ -1035,7 +1035,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
                        
             }
 
-            Document project = invUtil.getProject ();
+            Document project = invUtil.getProjectDocument ();
             Project projectUtil = new Project (project);
 
             Vector queryProjectExpressions = new Vector ();
@@ -1189,7 +1189,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
 
 	
-	        Document project = invUtil.getProject ();
+	        Document project = invUtil.getProjectDocument ();
             Project projectUtil = projectile.createProject (project);
             Vector queryProjectExpressions = new Vector ();
             QueryExpression queryExpression = new QueryExpression ("Active", (byte) 1, new Value ("Passive"));
@@ -1405,7 +1405,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 			}
 
 
-			Document project = invUtil.getProject ();
+			Document project = invUtil.getProjectDocument ();
 			Project projectUtil = projectile.createProject (project);
 			DateTime start = null;
 			DateTime end = null;
@@ -1498,7 +1498,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 				return;
 			}
 
-			Document project = invUtil.getProject ();
+			Document project = invUtil.getProjectDocument ();
 			Project projectUtil = projectile.createProject (project);
 			DateTime start = null;
 			DateTime end = null;
@@ -1807,7 +1807,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 	    	Application application = invoiceHeader.getApplication ();
 	    	Projectile projectile = (Projectile) application.getData ("Projectile");
 
-			Document project = invUtil.getProject ();
+			Document project = invUtil.getProjectDocument ();
 			Project projectUtil = projectile.createProject (project);
 
 			String name = invoiceHeader.stringValue ("Invoice");
@@ -2360,7 +2360,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
         }
             
 
-        Document project = invUtil.getProject ();
+        Document project = invUtil.getProjectDocument ();
         
         // BilledAmounts is rebuilt from scratch as the sum of InvoiceAmount over all Billed
         // invoices of the project. This happens after the header has been saved as Billed.
@@ -2715,7 +2715,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
     }
 
-    Document project = invUtil.getProject ();
+    Document project = invUtil.getProjectDocument ();
 
     boolean showDeletePaymentDialogue = false;
 
@@ -3452,7 +3452,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
         InvoiceHeader invUtil = new InvoiceHeader( document );
 
-        Document project = invUtil.getProject();
+        Document project = invUtil.getProjectDocument();
         // This is called even when the invoice has no project. Every later customer lookup is
         // guarded by project != null.
         Project projectUtil = projectile.createProject( project );

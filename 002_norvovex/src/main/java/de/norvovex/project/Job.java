@@ -725,6 +725,17 @@ public class Job extends DirectProjectDependant implements
 				recalculateCache).totalPrice;
 	}
 
+	public static double getHourlyPriceExternal(Application application,
+			DocumentLink projectLink, DocumentLink occupationLink,
+			DocumentLink employeeLink, DocumentLink resourceLink,
+			ValueList resourceLinks, ComputationCache recalculateCache)
+			throws DatastoreException {
+
+		return getDetailedHourlyPriceExternal(application, projectLink,
+				occupationLink, employeeLink, resourceLink, resourceLinks,
+				recalculateCache).totalPrice;
+	}
+
 	/**
 	 * This class contains the result of the getDetailedHourlyPriceExternal()
 	 * function. 

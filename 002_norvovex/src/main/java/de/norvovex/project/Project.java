@@ -4188,7 +4188,7 @@ public class Project extends BusinessObjectImpl {
 	 * 
 	 * @return List of managers.
 	 */
-	public ValueList getProjectManagers() {
+	public Collection getProjectManagers() {
     
 		Application application = document.getApplication();
 		
@@ -4245,7 +4245,7 @@ public class Project extends BusinessObjectImpl {
     }
 
     // Return resulting list
-    return projectTeam;
+    return (Collection) projectTeam;
   }
 
   

@@ -83,14 +83,14 @@ public class Travel extends DirectProjectDependant {
 	}
 	
 	
-	public ValueList getDrives() {
-		ValueList collection = bobData.getValue( "Drives" ).collectionValue();
+	public Collection getDrives() {
+		Collection collection = bobData.getValue( "Drives" ).collectionValue();
 		return collection;
 	}
 	
 	
-	public ValueList getReceipts() {
-		ValueList collection = bobData.getValue( "Receipts" ).collectionValue();
+	public Collection getReceipts() {
+		Collection collection = bobData.getValue( "Receipts" ).collectionValue();
 		return collection;
 	}
 	

@@ -2110,7 +2110,7 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 		TemplateReplacer template = new TemplateReplacer( invoiceTemplate );
 
 		OfferHeader invUtil = new OfferHeader( document );
-		Document project = invUtil.getProject();
+		Document project = invUtil.getProjectDocument();
 		Project projectUtil = projectile.createProject( project );
 		Map addressFieldMap = OfferPrintOut.writeAddress( document, projectUtil, application );
 		Iterator addressFieldIterator = addressFieldMap.keySet().iterator();

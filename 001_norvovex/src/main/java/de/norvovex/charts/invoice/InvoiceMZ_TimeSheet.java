@@ -187,7 +187,7 @@ public class InvoiceMZ_TimeSheet
 		String project = application.getCaption( document.documentLinkValue( "Project" ), false );
 		String customer = "";
 
-		Project projectUtil = projectile.createProject( invUtil.getProject() );
+		Project projectUtil = projectile.createProject( invUtil.getProjectDocument() );
 		Document customerDoc = null;
 
 		customerDoc = projectUtil.getCustomer();

@@ -82,7 +82,7 @@ public class InvoiceSicnum_CostSheet {
 		InvoiceHeader invUtil = new InvoiceHeader(doc);
 		app.getCaption(doc.documentLinkValue("Project"), false);
 
-		Project proUtil = pro.createProject(invUtil.getProject());
+		Project proUtil = pro.createProject(invUtil.getProjectDocument());
 
 		String concernName = "";
 		Document concernDoc = null;

@@ -105,7 +105,7 @@ public class InvoiceSicnum_TimeSheet {
     DocumentLink prjUID = document.documentLinkValue( "Project" );
     application.getCaption( prjUID, false );
 
-    Project prjUtil = projectile.createProject( invUtil.getProject() );
+    Project prjUtil = projectile.createProject( invUtil.getProjectDocument() );
 
     com.infodesire.v20.document.Document customerDoc = null;
     String customerName = "";

@@ -218,7 +218,7 @@ public class MailMerge_Invoice implements MailMerge {
     Application application = document.getApplication();
     Projectile projectile = ( Projectile ) application.getData( "Projectile" );
     InvoiceHeader invUtil = new InvoiceHeader( document );
-    Document project = invUtil.getProject();
+    Document project = invUtil.getProjectDocument();
     Project projectUtil = projectile.createProject( project );
 
     String invoiceTemplate = "";

@@ -271,7 +271,7 @@ public class MailMerge_Offer
         OfferHeader offerUtil = new OfferHeader(offer);
 
         // determine the project, the offer belongs to
-        Document project = offerUtil.getProject();
+        Document project = offerUtil.getProjectDocument();
 
         Project projectUtil = projectile.createProject(project);
 

@@ -73,7 +73,7 @@ public class Print_FundingCharts
 		double bundesAnteil = 47;
 
 		InvoiceHeader invUtil = new InvoiceHeader(invoiceHeader);
-		Document project = invUtil.getProject();
+		Document project = invUtil.getProjectDocument();
 		Project projectUtil = projectile.createProject(project);
 		
 		// Zusatzinformationen des Projektes holen
@@ -358,7 +358,7 @@ public class Print_FundingCharts
 		Application application = invoiceHeader.getApplication();
 		Projectile projectile = (Projectile) application.getData("Projectile");
 		InvoiceHeader invUtil = new InvoiceHeader(invoiceHeader);
-		Document project = invUtil.getProject();
+		Document project = invUtil.getProjectDocument();
 		projectile.createProject(project);
 		
 		/*

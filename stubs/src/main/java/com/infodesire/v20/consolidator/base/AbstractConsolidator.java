@@ -15,8 +15,16 @@ public abstract class AbstractConsolidator {
 
   protected abstract AbstractResult createResult();
 
-  /** Prepares a consolidation that the subclass walks itself; the stand-in keeps no state to prepare. */
+  private AbstractResult result;
+
+  /** Prepares a consolidation that the subclass walks itself: its result, made once. */
   protected void init() {
+    result = createResult();
+  }
+
+  /** The result prepared by init (the subclass fills it). */
+  public AbstractResult getResult() {
+    return result;
   }
 
   /** Walks the run's documents into a new result and finishes it. */
