@@ -82,7 +82,6 @@ public class Application implements Translator {
   private final List<Object> shown = new ArrayList<Object>();
   private final List<File> registeredFiles = new ArrayList<File>();
   private final List<Object> autoStartActions = new ArrayList<Object>();
-  private final List<File> registeredFiles = new ArrayList<File>();
   private final List<Object> accessRules = new ArrayList<Object>();
   private final ActionManager actionManager = new ActionManager();
   private final ContextManager contextManager = new ContextManager();
@@ -505,12 +504,6 @@ public class Application implements Translator {
       folder.mkdirs();
     }
     return new String[] { folder.getPath(), symbolicName + "/" + sub };
-  }
-
-  /** Offers the file to the session for download; the number names it in the download URL. */
-  public synchronized long registerFile( File file ) {
-    registeredFiles.add( file );
-    return registeredFiles.size();
   }
 
   /**
