@@ -1,0 +1,558 @@
+// Stand-in for the host's user interface: reads host events from a reader, one a line, sends them to the
+// session as the host would (document events to the document type's listener, view events to the view's
+// listener, menu actions, charts, external commands, timed actions, daemons) and prints what the code
+// shows: documents, views with their components, dialogs and messages, what was shown, and errors.
+package com.infodesire.v20.application;
+
+import com.infodesire.v20.access.AccessManager;
+import com.infodesire.v20.application.components.InstantiatingComponent;
+import com.infodesire.v20.application.components.impl.BasicDaemon;
+import com.infodesire.v20.chart.Chart;
+import com.infodesire.v20.chart.ChartRegistry;
+import com.infodesire.v20.chart.ChartResult;
+import com.infodesire.v20.chart.ReportBasedChart;
+import com.infodesire.v20.cron.base.AbstractCronJob;
+import com.infodesire.v20.datastore.Query;
+import com.infodesire.v20.document.CollectionDocument;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentImpl;
+import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
+import com.infodesire.v20.document.ValueList;
+import com.infodesire.v20.gui.View;
+import com.infodesire.v20.gui.ViewComponent;
+import com.infodesire.v20.gui.ViewDialog;
+import com.infodesire.v20.gui.cgi.ServletApplicationImpl;
+import com.infodesire.v20.timedaction.TimedAction;
+import com.infodesire.v20.util.FilesetView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class HostConsole {
+
+  public static final String HELP =
+      "new <DocType> [Field=Value ...]   create a document\n"
+    + "set <Link> Field=Value ...        change it\n"
+    + "delete <Link>                     delete it\n"
+    + "show <Link> | list <DocType>      print a document / all of a type\n"
+    + "action <class> [<Link>]           a menu action\n"
+    + "view                              print the view on top\n"
+    + "fill Field=Value ...              set fields of the view on top\n"
+    + "press <command>                   the view's listener gets that action command (or answer its dialog)\n"
+    + "chart <DocType> <ChartAction> [Field=Value ...]   run a registered chart\n"
+    + "command <name>                    an external command (come, leave)\n"
+    + "timed <name>                      run a timed action or plug-in now\n"
+    + "daemon <class> [<ConfigLink>]     run a cron job or daemon once\n"
+    + "quit\n"
+    + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\".";
+
+  private final Application application;
+  private final PrintStream out;
+  private final Map<View, Integer> messagesPrinted = new IdentityHashMap<View, Integer>();
+
+  public HostConsole( Application application, PrintStream out ) {
+    this.application = application;
+    this.out = out;
+  }
+
+  /** Reads and performs lines until quit or the end of the input. */
+  public void run( BufferedReader in ) throws IOException {
+    boolean echo = System.console() == null;
+    String line;
+    while( ( line = in.readLine() ) != null ) {
+      if( line.trim().length() == 0 || line.trim().startsWith( "#" ) ) {
+        continue;
+      }
+      if( echo ) {
+        out.println( "> " + line.trim() );
+      }
+      if( !perform( line ) ) {
+        break;
+      }
+    }
+  }
+
+  /** Performs one line; false after quit. What goes wrong is printed as an error. */
+  public boolean perform( String line ) {
+    List<String> words = split( line );
+    if( words.isEmpty() ) {
+      return true;
+    }
+    String command = words.get( 0 );
+    List<String> args = words.subList( 1, words.size() );
+    View before = application.getCurrentView();
+    try {
+      if( command.equals( "quit" ) ) {
+        return false;
+      }
+      else if( command.equals( "help" ) ) {
+        out.println( HELP );
+      }
+      else if( command.equals( "new" ) ) {
+        create( need( args, 1, "new <DocType> [Field=Value ...]" ).get( 0 ), args.subList( 1, args.size() ) );
+      }
+      else if( command.equals( "set" ) ) {
+        change( need( args, 2, "set <Link> Field=Value ..." ).get( 0 ), args.subList( 1, args.size() ) );
+      }
+      else if( command.equals( "delete" ) ) {
+        Document document = application.getDocument( link( need( args, 1, "delete <Link>" ).get( 0 ) ) );
+        document.delete();
+        out.println( "deleted " + new DocumentLink( document ) );
+      }
+      else if( command.equals( "show" ) ) {
+        print( application.getDocument( link( need( args, 1, "show <Link>" ).get( 0 ) ) ) );
+      }
+      else if( command.equals( "list" ) ) {
+        list( need( args, 1, "list <DocType>" ).get( 0 ) );
+      }
+      else if( command.equals( "action" ) ) {
+        action( need( args, 1, "action <class> [<Link>]" ).get( 0 ), args.size() > 1 ? args.get( 1 ) : null );
+      }
+      else if( command.equals( "view" ) ) {
+        View view = application.getCurrentView();
+        if( view == null ) {
+          out.println( "no view" );
+        }
+        else {
+          print( view );
+        }
+        return true;
+      }
+      else if( command.equals( "fill" ) ) {
+        View view = currentView();
+        for( String assignment : need( args, 1, "fill Field=Value ..." ) ) {
+          String[] fv = assignment( assignment );
+          view.fill( fv[0], fv[1] );
+        }
+      }
+      else if( command.equals( "press" ) ) {
+        press( need( args, 1, "press <command>" ).get( 0 ) );
+      }
+      else if( command.equals( "chart" ) ) {
+        need( args, 2, "chart <DocType> <ChartAction> [Field=Value ...]" );
+        chart( args.get( 0 ), args.get( 1 ), args.subList( 2, args.size() ) );
+      }
+      else if( command.equals( "command" ) ) {
+        String name = need( args, 1, "command <name>" ).get( 0 );
+        Object made = ServletApplicationImpl.runExternalCommand( application, name );
+        out.println( made == null ? "no external command " + name : "command " + name + " done" );
+      }
+      else if( command.equals( "timed" ) ) {
+        timed( need( args, 1, "timed <name>" ).get( 0 ) );
+      }
+      else if( command.equals( "daemon" ) ) {
+        daemon( need( args, 1, "daemon <class> [<ConfigLink>]" ).get( 0 ), args.size() > 1 ? args.get( 1 ) : null );
+      }
+      else {
+        out.println( "unknown command " + command + " (help lists the commands)" );
+      }
+    }
+    catch( Throwable ex ) {
+      out.println( "error: " + describe( ex ) );
+    }
+    printShown( before );
+    return true;
+  }
+
+  // ---- documents
+
+  private void create( String type, List<String> assignments ) {
+    Document document = application.createDocument( type );
+    application.documentEvent( document, "AfterCreate" );
+    assign( document, assignments );
+    document.save( true );
+    out.println( "created " + new DocumentLink( document ) );
+    printFields( document );
+  }
+
+  private void change( String link, List<String> assignments ) {
+    Document document = application.getDocument( link( link ) );
+    assign( document, assignments );
+    document.save( true );
+    out.println( "changed " + new DocumentLink( document ) );
+    printFields( document );
+  }
+
+  /** Sets each field (converted to its type) and sends OnChange_<Field>. */
+  private void assign( Document document, List<String> assignments ) {
+    for( String assignment : assignments ) {
+      String[] fv = assignment( assignment );
+      Value old = document.getValue( fv[0] );
+      byte type = old == null ? Value.STRING : old.getType();
+      Value value;
+      if( fv[1].length() == 0 ) {
+        value = Value.create( type );
+      }
+      else if( type == Value.DOCUMENTLINK ) {
+        value = new Value( link( fv[1] ) );
+      }
+      else {
+        value = new Value( fv[1], type );
+      }
+      document.setValue( fv[0], value );
+      application.documentEvent( document, "OnChange_" + fv[0] );
+    }
+  }
+
+  private void list( String type ) {
+    CollectionDocument found = application.performQuery( Query.create( true, type ) );
+    for( int i = 0; i < found.getDocumentCount(); i++ ) {
+      Document document = found.getDocument( i );
+      StringBuilder line = new StringBuilder( new DocumentLink( document ).toString() );
+      DocumentImpl impl = DocumentImpl.impl( document );
+      for( int f = 0; f < impl.fieldCount(); f++ ) {
+        String text = text( document.getValue( f ) );
+        if( text.length() > 0 && !document.isKey( f ) ) {
+          line.append( "  " ).append( document.getName( f ) ).append( '=' ).append( text );
+        }
+      }
+      out.println( line );
+    }
+    out.println( found.getDocumentCount() + " " + type + " document(s)" );
+  }
+
+  private void print( Document document ) {
+    out.println( new DocumentLink( document ).toString() );
+    printFields( document );
+  }
+
+  private void printFields( Document document ) {
+    DocumentImpl impl = DocumentImpl.impl( document );
+    for( int f = 0; f < impl.fieldCount(); f++ ) {
+      out.println( "  " + document.getName( f ) + ": " + text( document.getValue( f ) ) );
+    }
+  }
+
+  /** The value as text: a link as a link, a collection as [a, b], nothing for null. */
+  static String text( Value value ) {
+    if( value == null || value.isNull() ) {
+      return "";
+    }
+    if( value.getType() == Value.DOCUMENTLINK ) {
+      return String.valueOf( value.documentLinkValue() );
+    }
+    if( value.getType() == Value.COLLECTION ) {
+      ValueList list = value.collectionValue();
+      StringBuilder b = new StringBuilder( "[" );
+      for( int i = 0; i < list.size(); i++ ) {
+        b.append( i > 0 ? ", " : "" ).append( text( list.get( i ) ) );
+      }
+      return b.append( ']' ).toString();
+    }
+    return value.stringValue();
+  }
+
+  // ---- menu actions, charts, commands, timed actions, daemons
+
+  /** A GeneralAction gets init and perform (with the linked document, if any); an Action perform. */
+  private void action( String className, String link ) throws Exception {
+    Class<?> type = Class.forName( className );
+    Object source = link == null ? null : application.getDocument( link( link ) );
+    if( GeneralAction.class.isAssignableFrom( type ) ) {
+      GeneralAction action = (GeneralAction) type.getDeclaredConstructor().newInstance();
+      action.init( application );
+      action.perform( source );
+    }
+    else if( com.infodesire.v20.action.Action.class.isAssignableFrom( type ) ) {
+      ( (com.infodesire.v20.action.Action) application.instantiate( type ) ).perform( application );
+    }
+    else if( InstantiatingComponent.class.isAssignableFrom( type ) ) {
+      application.instantiate( type );
+    }
+    else {
+      throw new ApplicationException( className + " is not a menu action" );
+    }
+    out.println( "action " + type.getSimpleName() + " done" );
+  }
+
+  /**
+   * The chart's parameter document (AfterCreate, the fields, ChartAction) in its view, then the chart
+   * registered for the type and action: a report based chart runs through doChart, any other is
+   * executed and its result shown.
+   */
+  private void chart( String type, String chartAction, List<String> assignments ) throws Exception {
+    Document parameters = application.createDocument( type );
+    application.documentEvent( parameters, "AfterCreate" );
+    assign( parameters, assignments );
+    parameters.setValue( "ChartAction", chartAction );
+    View view = View.createDocumentView( application, parameters );
+    application.showView( view );
+    Chart chart = ChartRegistry.createChart( application, type, chartAction );
+    if( chart instanceof ReportBasedChart ) {
+      ( (ReportBasedChart) chart ).doChart( chart, parameters, view );
+      return;
+    }
+    ChartResult result = chart.execute( parameters, true );
+    if( result == null ) {
+      out.println( "chart " + chartAction + ": no result" );
+    }
+    else if( !result.getValid() ) {
+      view.showError( String.valueOf( result.getErrorMessage() ) );
+    }
+    else {
+      application.show( result.getView() );
+    }
+  }
+
+  /** The TimedAction document of that name (in Default), else the timed action plug-in of that name. */
+  private void timed( String name ) {
+    Query query = Query.create( false, "TimedAction" );
+    query.add( Query.exp( "Name", "=", new Value( name ) ) );
+    CollectionDocument found = application.performQuery( query );
+    TimeServer timeServer = application.getTimeServer();
+    if( found.getDocumentCount() > 0 ) {
+      timeServer.performAction( found.getDocument( 0 ), true );
+    }
+    else {
+      timeServer.perform( new TimedAction( name, name, null ) );
+    }
+    out.println( "timed action " + name + " done" );
+  }
+
+  /** A cron job runs once with the access manager (and the config document, if given); a daemon one pass. */
+  private void daemon( String className, String configLink ) throws Exception {
+    String name = className.startsWith( "pico:" ) ? className.substring( "pico:".length() ) : className;
+    Class<?> type = Class.forName( name );
+    if( AbstractCronJob.class.isAssignableFrom( type ) ) {
+      Map<String, Object> data = new HashMap<String, Object>();
+      data.put( "accessManager", application.getComponentOfType( AccessManager.class ) );
+      if( configLink != null ) {
+        data.put( "configDocument", application.getDocument( link( configLink ) ) );
+      }
+      AbstractCronJob.runOnce( type.asSubclass( AbstractCronJob.class ), data );
+    }
+    else if( BasicDaemon.class.isAssignableFrom( type ) ) {
+      ( (BasicDaemon) application.instantiate( type ) ).run();
+    }
+    else {
+      throw new ApplicationException( name + " is neither a cron job nor a daemon" );
+    }
+    out.println( "daemon " + type.getSimpleName() + " done" );
+  }
+
+  // ---- views
+
+  private View currentView() {
+    View view = application.getCurrentView();
+    if( view == null ) {
+      throw new ApplicationException( "No view is shown" );
+    }
+    return view;
+  }
+
+  /**
+   * With a dialog open, the command answers it (an option's number, value or caption, else a value
+   * entered); otherwise a button's caption or name stands for its action, anything else is the command.
+   */
+  private void press( String command ) throws Exception {
+    View view = currentView();
+    ViewDialog dialog = view.getDialog();
+    if( dialog != null ) {
+      int index = -1;
+      String[] options = dialog.getOptions();
+      String[] captions = dialog.getCaptions();
+      for( int i = 0; options != null && i < options.length && index < 0; i++ ) {
+        if( command.equals( String.valueOf( i + 1 ) ) || command.equals( options[i] )
+          || ( captions != null && i < captions.length && command.equals( captions[i] ) ) ) {
+          index = i;
+        }
+      }
+      if( index >= 0 ) {
+        view.answerDialog( index );
+      }
+      else {
+        view.answerDialog( new Value( command ) );
+      }
+      if( view.getDialog() == dialog ) {
+        view.showDialog( null );
+      }
+      return;
+    }
+    for( ViewComponent component : view.getComponents() ) {
+      if( component.getType() == ViewComponent.BUTTON && component.getOnAction() != null
+        && ( command.equals( component.getCaption() ) || command.equals( component.getName() ) ) ) {
+        view.performAction( component.getOnAction() );
+        return;
+      }
+    }
+    view.performAction( command );
+  }
+
+  private static final String[] KINDS = { "space", "label", "button", "field", "subview", "5", "tabs" };
+
+  private void print( View view ) {
+    StringBuilder head = new StringBuilder( "view " ).append( view.getName() == null ? view.getClass().getSimpleName() : view.getName() );
+    if( view.getCaption() != null ) {
+      head.append( " \"" ).append( view.getCaption() ).append( '"' );
+    }
+    Document document = view.getDocument();
+    if( document != null && document.getState() != 0 ) {
+      head.append( " of " ).append( new DocumentLink( document ) );
+    }
+    out.println( head );
+    for( ViewComponent c : view.getComponents() ) {
+      if( !c.getVisible() ) {
+        continue;
+      }
+      byte type = c.getType();
+      String kind = type >= 0 && type < KINDS.length ? KINDS[type] : type == ViewComponent.TABLE ? "table"
+        : type == ViewComponent.CONTAINER ? "container" : type == ViewComponent.HTML ? "html" : String.valueOf( type );
+      StringBuilder line = new StringBuilder( "  " ).append( kind );
+      if( c.getName() != null ) {
+        line.append( ' ' ).append( c.getName() );
+      }
+      if( c.getCaption() != null ) {
+        line.append( " \"" ).append( c.getCaption() ).append( '"' );
+      }
+      if( type == ViewComponent.FIELD && document != null && c.getName() != null && document.hasValue( c.getName() ) ) {
+        line.append( " = " ).append( text( document.getValue( c.getName() ) ) );
+      }
+      if( c.getOnAction() != null ) {
+        line.append( " -> " ).append( c.getOnAction() );
+      }
+      if( c.getTab() != null ) {
+        line.append( " [" ).append( c.getTab() ).append( ']' );
+      }
+      out.println( line );
+    }
+    if( view instanceof FilesetView ) {
+      FilesetView files = (FilesetView) view;
+      for( int i = 0; i < files.getFileset().size(); i++ ) {
+        out.println( "  file " + files.getFileset().get( i ) );
+      }
+    }
+    ViewDialog dialog = view.getDialog();
+    if( dialog != null ) {
+      StringBuilder line = new StringBuilder( "  dialog: " ).append( dialog.getMessage() );
+      String[] options = dialog.getOptions();
+      String[] captions = dialog.getCaptions();
+      for( int i = 0; options != null && i < options.length; i++ ) {
+        line.append( "  [" ).append( i + 1 ).append( "] " ).append( captions != null && i < captions.length ? captions[i] : options[i] );
+      }
+      out.println( line );
+    }
+    for( String message : view.getMessages() ) {
+      out.println( "  message: " + message );
+    }
+    if( view.getLogView() != null ) {
+      out.println( "  log: " + view.getLogView() );
+    }
+    messagesPrinted.put( view, Integer.valueOf( view.getMessages().size() ) );
+  }
+
+  /** After a command: what was shown, then the view on top if it is new or has new messages. */
+  private void printShown( View before ) {
+    for( Object shown : application.takeShown() ) {
+      out.println( shown instanceof Throwable ? "error: " + describe( (Throwable) shown ) : "shown: " + shown );
+    }
+    View view = application.getCurrentView();
+    if( view == null ) {
+      return;
+    }
+    Integer printed = messagesPrinted.get( view );
+    if( view != before || printed == null ) {
+      print( view );
+    }
+    else if( view.getMessages().size() > printed.intValue() ) {
+      for( String message : view.getMessages().subList( printed.intValue(), view.getMessages().size() ) ) {
+        out.println( "  message: " + message );
+      }
+      messagesPrinted.put( view, Integer.valueOf( view.getMessages().size() ) );
+    }
+  }
+
+  // ---- words
+
+  /** The words of the line; "..." keeps spaces (also after Field=). */
+  static List<String> split( String line ) {
+    List<String> words = new ArrayList<String>();
+    StringBuilder word = null;
+    boolean quoted = false;
+    for( int i = 0; i < line.length(); i++ ) {
+      char c = line.charAt( i );
+      if( c == '"' ) {
+        quoted = !quoted;
+        if( word == null ) {
+          word = new StringBuilder();
+        }
+      }
+      else if( Character.isWhitespace( c ) && !quoted ) {
+        if( word != null ) {
+          words.add( word.toString() );
+          word = null;
+        }
+      }
+      else {
+        if( word == null ) {
+          word = new StringBuilder();
+        }
+        word.append( c );
+      }
+    }
+    if( word != null ) {
+      words.add( word.toString() );
+    }
+    return words;
+  }
+
+  private static List<String> need( List<String> args, int count, String usage ) {
+    if( args.size() < count ) {
+      throw new ApplicationException( "usage: " + usage );
+    }
+    return args;
+  }
+
+  private static String[] assignment( String text ) {
+    int eq = text.indexOf( '=' );
+    if( eq <= 0 ) {
+      throw new ApplicationException( "Field=Value expected, not " + text );
+    }
+    return new String[] { text.substring( 0, eq ), text.substring( eq + 1 ) };
+  }
+
+  /** A link in its string form, or <Type>/<Key> in the default datastore. */
+  static DocumentLink link( String text ) {
+    if( text.startsWith( "//" ) || text.indexOf( '|' ) >= 0 ) {
+      return new DocumentLink( text );
+    }
+    int slash = text.indexOf( '/' );
+    if( slash <= 0 ) {
+      throw new ApplicationException( "Not a link: " + text );
+    }
+    return new DocumentLink( ".", "Default", text.substring( 0, slash ), new Value( text.substring( slash + 1 ) ) );
+  }
+
+  /** What went wrong, without a stack trace: the exception's kind and message, and those of its causes. */
+  static String describe( Throwable throwable ) {
+    StringBuilder b = new StringBuilder();
+    Throwable t = throwable;
+    for( int depth = 0; t != null && depth < 5; depth++ ) {
+      if( t instanceof InvocationTargetException && t.getCause() != null ) {
+        t = t.getCause();
+      }
+      String message = t.getMessage();
+      if( b.length() > 0 ) {
+        if( message != null && b.indexOf( message ) >= 0 ) {
+          t = t.getCause() == t ? null : t.getCause();
+          continue;
+        }
+        b.append( "; caused by " );
+      }
+      b.append( t.getClass().getSimpleName() );
+      if( message != null ) {
+        b.append( ": " ).append( message );
+      }
+      t = t.getCause() == t ? null : t.getCause();
+    }
+    return b.toString();
+  }
+
+}
