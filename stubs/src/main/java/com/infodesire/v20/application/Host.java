@@ -96,6 +96,8 @@ public final class Host {
    */
   public static Server startServer( File folder, String user, PrintStream out ) {
     folder.mkdirs();
+    // the framework's file paths (outbox, charts, workflows, scripts...) are read from this property
+    System.setProperty( "applicationPath", folder.getPath() );
     Server server = new Server( folder );
     for( int i = 0; i < DATASTORES.length; i++ ) {
       server.addDatastore( DATASTORES[i], new MemoryDatastore( DATASTORES[i], server, new File( folder, "data/" + DATASTORES[i] ) ) );

@@ -170,7 +170,7 @@ public class HostConsole {
     assign( document, assignments );
     document.save( true );
     out.println( "created " + new DocumentLink( document ) );
-    printFields( document );
+    printFields( document, false );
   }
 
   private void change( String link, List<String> assignments ) {
@@ -178,7 +178,7 @@ public class HostConsole {
     assign( document, assignments );
     document.save( true );
     out.println( "changed " + new DocumentLink( document ) );
-    printFields( document );
+    printFields( document, false );
   }
 
   /** Sets each field (converted to its type) and sends OnChange_<Field>. */
@@ -221,13 +221,17 @@ public class HostConsole {
 
   private void print( Document document ) {
     out.println( new DocumentLink( document ).toString() );
-    printFields( document );
+    printFields( document, true );
   }
 
-  private void printFields( Document document ) {
+  /** The fields (all, or those with a value) one a line. */
+  private void printFields( Document document, boolean all ) {
     DocumentImpl impl = DocumentImpl.impl( document );
     for( int f = 0; f < impl.fieldCount(); f++ ) {
-      out.println( "  " + document.getName( f ) + ": " + text( document.getValue( f ) ) );
+      String text = text( document.getValue( f ) );
+      if( all || text.length() > 0 ) {
+        out.println( "  " + document.getName( f ) + ": " + text );
+      }
     }
   }
 
