@@ -93,6 +93,17 @@ public class StartTest {
   }
 
   @Test
+  public void aPressedCommandReachesTheListenerOfTheViewOnTop() throws Exception {
+    File folder = shippedFolder();
+
+    String printed = start( folder, "new ProjectIdea Name=Portal Description=relaunch\nshow ProjectIdea/1\npress CreateProject\n" );
+
+    // the ProjectIdea view's listener opens a new project made from the idea
+    assertTrue( printed, printed.contains( "view ProjectIdea of //.:Default/ProjectIdea/1" ) );
+    assertTrue( printed, printed.contains( "view Project\n  field Description = Portal relaunch" ) );
+  }
+
+  @Test
   public void aDocumentWithoutARequiredFieldIsNotStored() throws Exception {
     File folder = shippedFolder();
 

@@ -42,7 +42,7 @@ public class HostConsole {
       "new <DocType> [Field=Value ...]   create a document\n"
     + "set <Link> Field=Value ...        change it\n"
     + "delete <Link>                     delete it\n"
-    + "show <Link> | list <DocType>      print a document / all of a type\n"
+    + "show <Link> | list <DocType>      open a document in its view / print all of a type\n"
     + "action <class> [<Link>]           a menu action\n"
     + "view                              print the view on top\n"
     + "fill Field=Value ...              set fields of the view on top\n"
@@ -108,7 +108,7 @@ public class HostConsole {
         out.println( "deleted " + new DocumentLink( document ) );
       }
       else if( command.equals( "show" ) ) {
-        print( application.getDocument( link( need( args, 1, "show <Link>" ).get( 0 ) ) ) );
+        show( application.getDocument( link( need( args, 1, "show <Link>" ).get( 0 ) ) ) );
       }
       else if( command.equals( "list" ) ) {
         list( need( args, 1, "list <DocType>" ).get( 0 ) );
@@ -217,6 +217,17 @@ public class HostConsole {
       out.println( line );
     }
     out.println( found.getDocumentCount() + " " + type + " document(s)" );
+  }
+
+  /** Opens the document in its view, as the host does (printed after the command); if that fails, prints it. */
+  private void show( Document document ) {
+    try {
+      application.show( document );
+    }
+    catch( RuntimeException ex ) {
+      print( document );
+      throw ex;
+    }
   }
 
   private void print( Document document ) {
@@ -388,6 +399,9 @@ public class HostConsole {
       }
     }
     view.performAction( command );
+    if( view.getActionListener() == null ) {
+      out.println( "view " + view.getName() + " has no listener in this build" );
+    }
   }
 
   private static final String[] KINDS = { "space", "label", "button", "field", "subview", "5", "tabs" };
@@ -403,7 +417,8 @@ public class HostConsole {
     }
     out.println( head );
     for( ViewComponent c : view.getComponents() ) {
-      if( !c.getVisible() ) {
+      // the labels of the standard form only repeat the field names
+      if( !c.getVisible() || ( c.getType() == ViewComponent.LABEL && c.getName() != null && c.getName().startsWith( "Label_" ) ) ) {
         continue;
       }
       byte type = c.getType();
