@@ -294,13 +294,13 @@ public class HostConsole {
    * executed and its result shown.
    */
   private void chart( String type, String chartAction, List<String> assignments ) throws Exception {
+    Chart chart = ChartRegistry.createChart( application, type, chartAction );
     Document parameters = application.createDocument( type );
     application.documentEvent( parameters, "AfterCreate" );
     assign( parameters, assignments );
     parameters.setValue( "ChartAction", chartAction );
     View view = View.createDocumentView( application, parameters );
     application.showView( view );
-    Chart chart = ChartRegistry.createChart( application, type, chartAction );
     if( chart instanceof ReportBasedChart ) {
       ( (ReportBasedChart) chart ).doChart( chart, parameters, view );
       return;
