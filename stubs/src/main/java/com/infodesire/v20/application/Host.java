@@ -18,6 +18,8 @@ import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentImpl;
+import com.infodesire.v20.gui.Menu;
+import com.infodesire.v20.gui.access.MenuAccessManager;
 import com.infodesire.v20.gui.cgi.ServletApplicationImpl;
 import com.infodesire.v20.mail.DocumentBasedMailerConfig;
 import com.infodesire.v20.mail.InternalMailServer;
@@ -168,6 +170,8 @@ public final class Host {
     application.container.registerComponentImplementation( ApplicationBuilding.class );
     application.container.registerComponentImplementation( StandardApplicationBuilder.class );
     application.container.registerComponentImplementation( AutoNumbers.class );
+    application.container.registerComponentImplementation( Menu.class );
+    application.container.registerComponentImplementation( MenuAccessManager.class );
     AbstractComponentRepository repository = repository( APPLICATION_REPOSITORY, out );
     if( repository != null ) {
       application.addComponentRepository( repository );

@@ -7,6 +7,9 @@ package com.infodesire.v20.application;
 import com.infodesire.v20.access.AccessManager;
 import com.infodesire.v20.application.components.InstantiatingComponent;
 import com.infodesire.v20.application.components.impl.BasicDaemon;
+import com.infodesire.v20.build.ApplicationBuilding;
+import com.infodesire.v20.build.impl.AbstractBuildNode;
+import com.infodesire.v20.build.impl.ActionBuildNode;
 import com.infodesire.v20.chart.Chart;
 import com.infodesire.v20.chart.ChartRegistry;
 import com.infodesire.v20.chart.ChartResult;
@@ -23,6 +26,9 @@ import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewComponent;
 import com.infodesire.v20.gui.ViewDialog;
 import com.infodesire.v20.gui.cgi.ServletApplicationImpl;
+import com.infodesire.v20.intro.consolidate.ConsolidatePlugin;
+import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
+import com.infodesire.v20.intro.my.PluginRegistry;
 import com.infodesire.v20.timedaction.TimedAction;
 import com.infodesire.v20.util.FilesetView;
 
@@ -44,7 +50,7 @@ public class HostConsole {
     + "delete <Link>                     delete it\n"
     + "show <Link> | list <DocType>      open a document in its view / print all of a type\n"
     + "action <class> [<Link>]           a menu action\n"
-    + "view                              print the view on top\n"
+    + "view                              print the view on top (the start page when none is open)\n"
     + "fill Field=Value ...              set fields of the view on top\n"
     + "press <command>                   the view's listener gets that action command (or answer its dialog)\n"
     + "chart <DocType> <ChartAction> [Field=Value ...]   run a registered chart\n"
@@ -119,7 +125,7 @@ public class HostConsole {
       else if( command.equals( "view" ) ) {
         View view = application.getCurrentView();
         if( view == null ) {
-          out.println( "no view" );
+          printStartPage();
         }
         else {
           print( view );
@@ -401,6 +407,36 @@ public class HostConsole {
     view.performAction( command );
     if( view.getActionListener() == null ) {
       out.println( "view " + view.getName() + " has no listener in this build" );
+    }
+  }
+
+  /** With no view open the host shows its start page: the build tree (menus, areas) and the intro plugins. */
+  private void printStartPage() {
+    out.println( "start page" );
+    ApplicationBuilding building = application.getComponentOfType( ApplicationBuilding.class );
+    if( building != null ) {
+      for( AbstractBuildNode node : building.getRoot().getChildren() ) {
+        printNode( node, "  " );
+      }
+    }
+    PluginRegistry plugins = application.getComponentOfType( PluginRegistry.class );
+    for( Class plugin : plugins == null ? new ArrayList<Class>() : plugins.getPlugins() ) {
+      out.println( "  intro " + plugin.getName() );
+    }
+    ConsolidatePluginContainer overview = application.getComponentOfType( ConsolidatePluginContainer.class );
+    for( ConsolidatePlugin plugin : overview == null ? new ArrayList<ConsolidatePlugin>() : overview.getPlugins() ) {
+      out.println( "  overview " + plugin.getName() + " (" + plugin.getClass().getName() + ")" );
+    }
+  }
+
+  private void printNode( AbstractBuildNode node, String indent ) {
+    StringBuilder line = new StringBuilder( indent ).append( node.getName() );
+    if( node instanceof ActionBuildNode && ( (ActionBuildNode) node ).getAction() != null ) {
+      line.append( " -> action " ).append( ( (ActionBuildNode) node ).getAction().getClass().getName() );
+    }
+    out.println( line );
+    for( AbstractBuildNode child : node.getChildren() ) {
+      printNode( child, indent + "  " );
     }
   }
 
