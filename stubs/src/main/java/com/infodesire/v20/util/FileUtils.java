@@ -96,24 +96,19 @@ public class FileUtils {
   }
 
   /** A new, empty directory in the system's temporary directory. */
-  public static File createTempDir( String prefix, String suffix ) {
+  public static File createTempDir( String prefix, String suffix ) throws IOException {
     return createTempDir( new File( System.getProperty( "java.io.tmpdir" ) ), prefix, suffix );
   }
 
   /** A new, empty directory inside parent, named prefix + a unique part + "." + suffix. */
-  public static File createTempDir( File parent, String prefix, String suffix ) {
-    try {
-      parent.mkdirs();
-      File f = File.createTempFile( prefix, "." + suffix, parent );
-      f.delete();
-      if( !f.mkdir() ) {
-        throw new IOException( "Cannot create " + f );
-      }
-      return f;
+  public static File createTempDir( File parent, String prefix, String suffix ) throws IOException {
+    parent.mkdirs();
+    File f = File.createTempFile( prefix, "." + suffix, parent );
+    f.delete();
+    if( !f.mkdir() ) {
+      throw new IOException( "Cannot create " + f );
     }
-    catch( IOException ex ) {
-      throw new BaseIOException( ex );
-    }
+    return f;
   }
 
   /** The name with the characters a file name cannot hold replaced by '_'. */
