@@ -2,10 +2,15 @@ package de.norvovex.projectile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.Host;
+import com.infodesire.v20.application.HostConsole;
 import com.infodesire.v20.application.Server;
+import com.infodesire.v20.application.components.ConfigDatastore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,103 +20,136 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The start as java -jar runs it: the server and the user's session start on an application folder,
- * then host events from standard input reach the program.
+ * The start as java -jar runs it: on a copy of the shipped application folder the server
+ * (ProjectileServerImpl, with the migration) and the user's session (ProjectileImpl) start, then host
+ * events reach the program through the console.
  */
 public class StartTest {
 
-  @Rule
-  public TemporaryFolder temporary = new TemporaryFolder();
+  private static final TemporaryFolder temporary = new TemporaryFolder();
+  private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+  private static File folder;
+  private static Server server;
+  private static Application session;
+  private static HostConsole console;
 
-  /** Runs the start on the folder with the lines as standard input; returns what it printed. */
-  private static String start( File folder, String input ) throws Exception {
+  @BeforeClass
+  public static void start() throws Exception {
+    temporary.create();
+    folder = temporary.newFolder( "app" );
+    Path source = new File( "app" ).toPath();
+    try( Stream<Path> paths = Files.walk( source ) ) {
+      for( Path path : (Iterable<Path>) paths::iterator ) {
+        Path copy = folder.toPath().resolve( source.relativize( path ).toString() );
+        if( Files.isDirectory( path ) ) {
+          Files.createDirectories( copy );
+        }
+        else {
+          Files.copy( path, copy );
+        }
+      }
+    }
+    PrintStream out = new PrintStream( printed, true, "UTF-8" );
+    server = Host.startServer( folder, "admin", out );
+    session = Host.login( server, "admin", out );
+    console = new HostConsole( session, out );
+  }
+
+  @AfterClass
+  public static void clean() {
+    System.clearProperty( "applicationPath" );
+    temporary.delete();
+  }
+
+  /** Performs the lines on the console; returns what it printed. */
+  private static String perform( String... lines ) throws Exception {
+    printed.reset();
+    for( String line : lines ) {
+      console.perform( line );
+    }
+    return printed.toString( "UTF-8" );
+  }
+
+  @Test
+  public void theServerMigratesTheFolderAndTheSessionBuildsItsMenusAndStartPage() throws Exception {
+    Projectile serverProjectile = server.getComponentOfType( Projectile.class );
+    Projectile sessionProjectile = session.getComponentOfType( Projectile.class );
+    assertTrue( serverProjectile instanceof ProjectileServerImpl );
+    assertNotNull( sessionProjectile );
+    assertNotSame( serverProjectile, sessionProjectile );
+    // the migration ran up to its last step and noted that in the folder
+    ConfigDatastore config = server.getComponentOfType( ConfigDatastore.class );
+    assertEquals( 57, config.getConfigDocument( "Projectile", "Default" ).intValue( "Version" ) );
+    assertTrue( new File( folder, "data/Default.mv.db" ).isFile() );
+    // the session's user is the Employee of the shipped folder
+    assertEquals( "admin", sessionProjectile.getUser().stringValue( "Employee" ) );
+
+    String page = perform( "view" );
+    assertTrue( page, page.contains( "      projectarea\n        topprojects -> action de.norvovex.area.project.actions.ActiveTopProjectsAction" ) );
+    assertTrue( page, page.contains( "      employeearea" ) );
+    assertTrue( page, page.contains( "      crmarea" ) );
+    assertTrue( page, page.contains( "  intro de.norvovex.intro.plugins.MyProjects" ) );
+    assertTrue( page, page.contains( "  intro de.norvovex.intro.plugins.MySchedule" ) );
+  }
+
+  @Test
+  public void aNewCustomerGoesThroughTheListenerOfItsType() throws Exception {
+    String printed = perform( "new Customer Customer1=Acme" );
+
+    // the Customer listener's AfterCreate takes the currency of the Config document
+    assertTrue( printed, printed.contains( "  Customer1: Acme\n  Currency: //.:Default/Currency/Euro\n" ) );
+  }
+
+  @Test
+  public void aDocumentWithoutARequiredFieldIsNotStored() throws Exception {
+    String printed = perform( "new Customer City=Paris", "list Customer" );
+
+    assertTrue( printed, printed.contains( "error: DatastoreException: Document Customer is not valid: Validity 2; Customer1 (2): Value required" ) );
+    assertFalse( printed, printed.contains( "City=Paris" ) );
+  }
+
+  @Test
+  public void aPressedCommandReachesTheListenerOfTheViewOnTop() throws Exception {
+    String created = perform( "new Customer Customer1=Initech" );
+    String link = created.substring( "created ".length(), created.indexOf( '\n' ) );
+
+    String printed = perform( "show " + link, "press MakeCustomerwiseExternalPrice" );
+
+    // the Customer view's listener lists the active employees to give the customer prices for
+    assertTrue( printed, printed.contains( "view Customer of " + link + "\n  field Customer1 = Initech" ) );
+    assertTrue( printed, printed.contains( "view CustomerwiseExternalPriceGenerator\n  field Name = Initech\n  //.:Default/Employee/admin  Name=Administrator" ) );
+  }
+
+  @Test
+  public void onANewEmptyFolderTheHostStartsWithoutAStackTrace() throws Exception {
+    File empty = new File( temporary.getRoot(), "new" );
     InputStream in = System.in;
     PrintStream out = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setProperty( "applicationPath", folder.getPath() );
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    System.setProperty( "applicationPath", empty.getPath() );
     try {
-      System.setIn( new ByteArrayInputStream( input.getBytes( StandardCharsets.UTF_8 ) ) );
-      System.setOut( new PrintStream( printed, true, "UTF-8" ) );
+      System.setIn( new ByteArrayInputStream( "quit\n".getBytes( StandardCharsets.UTF_8 ) ) );
+      System.setOut( new PrintStream( output, true, "UTF-8" ) );
       Host.main( new String[0] );
     }
     finally {
       System.setIn( in );
       System.setOut( out );
-      System.clearProperty( "applicationPath" );
+      System.setProperty( "applicationPath", folder.getPath() );
     }
-    return printed.toString( "UTF-8" );
-  }
+    String text = output.toString( "UTF-8" );
 
-  /** A copy of the repository's application folder. */
-  private File shippedFolder() throws Exception {
-    Path source = new File( "app" ).toPath();
-    Path target = temporary.newFolder( "app" ).toPath();
-    try( Stream<Path> paths = Files.walk( source ) ) {
-      for( Path path : (Iterable<Path>) paths::iterator ) {
-        Path copy = target.resolve( source.relativize( path ).toString() );
-        if( Files.isDirectory( path ) ) {
-          Files.createDirectories( copy );
-        }
-        else {
-          Files.copy( path, copy, StandardCopyOption.REPLACE_EXISTING );
-        }
-      }
-    }
-    return target.toFile();
-  }
-
-  @Test
-  public void theServerAndTheSessionStartOnANewEmptyFolder() throws Exception {
-    File folder = new File( temporary.getRoot(), "new" );
-
-    String printed = start( folder, "quit\n" );
-
-    assertTrue( printed, printed.contains( "user admin" ) );
-    assertFalse( printed, printed.contains( "\tat " ) );
-    assertEquals( folder.getAbsoluteFile(), Server.getServer().getApplicationFolder() );
-    assertEquals( "admin", Server.getServer().getUser().getName() );
-  }
-
-  @Test
-  public void aNewDocumentGoesThroughTheListenerOfItsTypeAndIsKeptInTheFolder() throws Exception {
-    File folder = shippedFolder();
-
-    String printed = start( folder, "new Department Name=Sales\nlist Department\n" );
-
-    // the Department listener's AfterCreate fills Record
-    assertTrue( printed, printed.contains( "created //.:Default/Department/1" ) );
-    assertTrue( printed, printed.contains( "//.:Default/Department/1  Record=States  Name=Sales" ) );
-    assertTrue( new File( folder, "data/Default/Department/1.xml" ).isFile() );
-  }
-
-  @Test
-  public void aPressedCommandReachesTheListenerOfTheViewOnTop() throws Exception {
-    File folder = shippedFolder();
-
-    String printed = start( folder, "new ProjectIdea Name=Portal Description=relaunch\nshow ProjectIdea/1\npress CreateProject\n" );
-
-    // the ProjectIdea view's listener opens a new project made from the idea
-    assertTrue( printed, printed.contains( "view ProjectIdea of //.:Default/ProjectIdea/1" ) );
-    assertTrue( printed, printed.contains( "view Project\n  field Description = Portal relaunch" ) );
-  }
-
-  @Test
-  public void aDocumentWithoutARequiredFieldIsNotStored() throws Exception {
-    File folder = shippedFolder();
-
-    String printed = start( folder, "new Customer Country=FR\nlist Customer\nquit\n" );
-
-    assertTrue( printed, printed.contains( "error: DatastoreException: Document Customer is not valid: Validity 2; Name (2): Value required" ) );
-    assertTrue( printed, printed.contains( "0 Customer document(s)" ) );
-    assertFalse( new File( folder, "data/Default/Customer" ).exists() );
+    assertTrue( text, text.contains( "user admin" ) );
+    assertFalse( text, text.contains( "\tat " ) );
+    assertTrue( new File( empty, "data/Default.mv.db" ).isFile() );
   }
 
 }

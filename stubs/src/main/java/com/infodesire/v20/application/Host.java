@@ -2,8 +2,9 @@
 // folder, builds the server container from the component repository its configuration names plus the
 // framework's components, logs a user in (a servlet session, with the application container from the
 // session repository), makes the program's start components and then reads host events from standard
-// input (HostConsole). The datastores are kept as XML files under <folder>/data/<datastore>, document
-// templates come from <folder>/templates/<type>/<type>.xml.
+// input (HostConsole). The main datastore "Default" is an SQL database (H2) in <folder>/data, filled at
+// first with the documents given in <folder>/data/Default; the others are kept as XML files under
+// <folder>/data/<datastore>; document templates come from <folder>/templates/<datastore>/<type>/.
 package com.infodesire.v20.application;
 
 import com.infodesire.v20.access.AccessManager;
@@ -15,9 +16,11 @@ import com.infodesire.v20.build.standard.StandardApplicationBuilder;
 import com.infodesire.v20.datastore.Datastore;
 import com.infodesire.v20.datastore.MemoryDatastore;
 import com.infodesire.v20.datastore.Query;
+import com.infodesire.v20.datastore.SQLDatastore;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentImpl;
+import com.infodesire.v20.document.Value;
 import com.infodesire.v20.gui.Menu;
 import com.infodesire.v20.gui.access.MenuAccessManager;
 import com.infodesire.v20.gui.cgi.ServletApplicationImpl;
@@ -38,6 +41,8 @@ import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
+import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.spi.ThrowableInformation;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,8 +60,8 @@ public final class Host {
   public static final String SERVER_START_COMPONENT = "de.norvovex.projectile.ProjectileServerImpl";
   public static final String SESSION_START_COMPONENT = "de.norvovex.projectile.Projectile";
 
-  /** The datastores every server has, each kept under <folder>/data/<name>. */
-  public static final String[] DATASTORES = { "Default", "Settings", "Rights", "Mail", LazyWorkflowConfigDatastore.DATASTORE_NAME };
+  /** The datastores every server has, each kept as XML files under <folder>/data/<name>. */
+  public static final String[] DATASTORES = { "Settings", "Collections", "Rights", "Mail", LazyWorkflowConfigDatastore.DATASTORE_NAME };
 
   public static final String DEFAULT_USER = "admin";
 
@@ -78,15 +83,35 @@ public final class Host {
     new HostConsole( application, out ).run( new BufferedReader( new InputStreamReader( System.in, StandardCharsets.UTF_8 ) ) );
   }
 
-  /** Log lines go to standard output (as "log LEVEL: message"), unless a log4j configuration is given. */
+  /**
+   * Log lines go to standard output, one a message ("log LEVEL: message (exception: its message)"),
+   * unless a log4j configuration is given (-Dlog4j.configuration, e.g. for stack traces).
+   */
   static void configureLogging() {
     if( System.getProperty( "log4j.configuration" ) != null ) {
       return;
     }
     Logger root = Logger.getRootLogger();
     root.removeAllAppenders();
-    root.addAppender( new ConsoleAppender( new PatternLayout( "log %p: %m%n" ), ConsoleAppender.SYSTEM_OUT ) );
-    root.setLevel( Level.toLevel( System.getProperty( "log.level", "INFO" ) ) );
+    root.addAppender( new ConsoleAppender( new PatternLayout( "log %p: %m%n" ) {
+
+      public String format( LoggingEvent event ) {
+        String line = super.format( event );
+        ThrowableInformation thrown = event.getThrowableInformation();
+        if( thrown == null || thrown.getThrowable() == null ) {
+          return line;
+        }
+        String description = HostConsole.describe( thrown.getThrowable() );
+        String text = line.trim();
+        return ( text.endsWith( description ) ? text : text + " (" + description + ")" ) + LINE_SEP;
+      }
+
+      public boolean ignoresThrowable() {
+        return false;
+      }
+
+    }, ConsoleAppender.SYSTEM_OUT ) );
+    root.setLevel( Level.INFO );
   }
 
   // ---- the server
@@ -101,10 +126,14 @@ public final class Host {
     // the framework's file paths (outbox, charts, workflows, scripts...) are read from this property
     System.setProperty( "applicationPath", folder.getPath() );
     Server server = new Server( folder );
+    // the main datastore "Default" is an SQL database (H2, <folder>/data/Default.mv.db), as the program expects
+    SQLDatastore main = new SQLDatastore( "Default", server, "jdbc:h2:file:" + new File( folder, "data/Default" ).getAbsolutePath(), "sa", "" );
+    server.addDatastore( "Default", main );
     for( int i = 0; i < DATASTORES.length; i++ ) {
       server.addDatastore( DATASTORES[i], new MemoryDatastore( DATASTORES[i], server, new File( folder, "data/" + DATASTORES[i] ) ) );
     }
     loadTemplates( server, new File( folder, "templates" ) );
+    addGiven( main, new File( folder, "data/Default" ) );
 
     Application.Container container = server.container;
     container.registerComponentImplementation( BsmUserManager.class );
@@ -117,14 +146,47 @@ public final class Host {
     container.registerComponentImplementation( InternalMailServer.class );
     container.registerComponentImplementation( MessageTemplatesAdapter.class );
     server.addModule( "Mailer", new Mailer( server, new DocumentBasedMailerConfig( mailerConfig( server ) ) ) );
+    addModules( server );
 
+    loadCollections( server );
     server.setUser( rightsUser( server, user ) );
-    AbstractComponentRepository repository = repository( SERVER_REPOSITORY, out );
-    if( repository != null ) {
-      server.addComponentRepository( repository );
-    }
+    server.container.registerComponentInstance( User.class, server.getUser() );
+    // the server is a session too: its container also holds what every session's holds
+    addComponents( server, SERVER_REPOSITORY, out );
+    addSessionComponents( server, out );
     make( server, SERVER_START_COMPONENT, out );
     return server;
+  }
+
+  /**
+   * The modules the Config documents "Module" name (by their key): a module of the class their field
+   * Classname names, made with the server and its configuration (a class taking the document); else
+   * the module is its configuration document.
+   */
+  private static void addModules( Server server ) {
+    ConfigDatastore config = server.getComponentOfType( ConfigDatastore.class );
+    CollectionDocument modules = config.query( Query.create( false, "Module" ) );
+    for( int i = 0; i < modules.getDocumentCount(); i++ ) {
+      Document document = modules.getDocument( i );
+      String name = DocumentImpl.impl( document ).keyString();
+      String className = document.hasValue( "Classname" ) ? document.stringValue( "Classname" ) : null;
+      server.addModule( name, className == null || className.length() == 0 ? document : module( server, className, document ) );
+    }
+  }
+
+  private static Object module( Server server, String className, Document document ) {
+    try {
+      for( java.lang.reflect.Constructor<?> constructor : Class.forName( className ).getConstructors() ) {
+        Class<?>[] parameters = constructor.getParameterTypes();
+        if( parameters.length == 2 && parameters[0].isInstance( server ) ) {
+          return constructor.newInstance( server, parameters[1].getConstructor( Document.class ).newInstance( document ) );
+        }
+      }
+    }
+    catch( ReflectiveOperationException ex ) {
+      throw new ApplicationException( "Cannot make the module " + className, ex );
+    }
+    throw new ApplicationException( "No constructor ( Application, configuration ) in the module " + className );
   }
 
   /** The Mailer's configuration: the Config document Daemon/Mailer, or an empty one. */
@@ -134,17 +196,60 @@ public final class Host {
     return document != null ? document : new DocumentImpl( server, "Daemon" );
   }
 
-  /** Each document in the folder (<type>/<name>.xml) is the template of its document type in "Default". */
+  /**
+   * The document templates: each document in <folder>/<datastore>/<type>/ is the template of its type
+   * in that datastore (a changed template is saved there again).
+   */
   private static void loadTemplates( Server server, File folder ) {
+    File[] datastores = folder.listFiles();
+    for( int i = 0; datastores != null && i < datastores.length; i++ ) {
+      Datastore target = server.getDatastore( datastores[i].getName() );
+      if( target == null || !datastores[i].isDirectory() ) {
+        continue;
+      }
+      Datastore templates = new MemoryDatastore( "Templates", server, datastores[i] );
+      for( String type : templates.getTypes() ) {
+        CollectionDocument found = templates.query( Query.create( false, type ) );
+        if( found.getDocumentCount() > 0 ) {
+          target.getTemplateDatastore().put( type, found.getDocument( 0 ) );
+        }
+      }
+    }
+  }
+
+  /** Puts the documents given as XML files in the folder (<type>/<key>.xml) into the datastore, unless it holds them already. */
+  private static void addGiven( Datastore datastore, File folder ) {
     if( !folder.isDirectory() ) {
       return;
     }
-    Datastore templates = new MemoryDatastore( "Templates", server, folder );
-    Datastore target = server.getDefaultDatastore();
-    for( String type : templates.getTypes() ) {
-      CollectionDocument found = templates.query( Query.create( false, type ) );
-      if( found.getDocumentCount() > 0 ) {
-        target.getTemplateDatastore().put( type, found.getDocument( 0 ) );
+    Datastore given = new MemoryDatastore( "Given", datastore.getApplication(), folder );
+    boolean actions = datastore.actionsActivated();
+    datastore.activateActions( false );
+    try {
+      for( String type : given.getTypes() ) {
+        CollectionDocument found = given.query( Query.create( false, type ) );
+        for( int i = 0; i < found.getDocumentCount(); i++ ) {
+          Document document = found.getDocument( i );
+          if( !datastore.exists( type, DocumentImpl.impl( document ).keyString() ) ) {
+            datastore.insert( document );
+          }
+        }
+      }
+    }
+    finally {
+      datastore.activateActions( actions );
+    }
+  }
+
+  /** The named value lists of the session: each Collection document (Name, Entries) of "Collections". */
+  private static void loadCollections( Application application ) {
+    Datastore collections = application.getDatastore( "Collections" );
+    CollectionDocument found = collections.query( Query.create( false, "Collection" ) );
+    for( int i = 0; i < found.getDocumentCount(); i++ ) {
+      Document collection = found.getDocument( i );
+      Value entries = collection.getValue( "Entries" );
+      if( entries != null && entries.getType() == Value.COLLECTION && !entries.isNull() ) {
+        application.getCollectionManager().setCollection( collection.stringValue( "Name" ), entries.collectionValue() );
       }
     }
   }
@@ -167,29 +272,33 @@ public final class Host {
    */
   public static Application login( Server server, String login, PrintStream out ) {
     ServletApplicationImpl application = new ServletApplicationImpl( server );
+    addSessionComponents( application, out );
+    rightsUser( server, login );
+    application.login( login, null, false );
+    // the logged-in user is a component of the session
+    application.registerComponentInstance( User.class, application.getUser() );
+    loadCollections( application );
+    make( application, SESSION_START_COMPONENT, out );
+    return application;
+  }
+
+  /** The framework's session components (build tree, legacy menu, auto numbers) and the session repository. */
+  private static void addSessionComponents( Application application, PrintStream out ) {
     application.container.registerComponentImplementation( ApplicationBuilding.class );
     application.container.registerComponentImplementation( StandardApplicationBuilder.class );
     application.container.registerComponentImplementation( AutoNumbers.class );
     application.container.registerComponentImplementation( Menu.class );
     application.container.registerComponentImplementation( MenuAccessManager.class );
-    AbstractComponentRepository repository = repository( APPLICATION_REPOSITORY, out );
-    if( repository != null ) {
-      application.addComponentRepository( repository );
-    }
-    rightsUser( server, login );
-    application.login( login, null, false );
-    make( application, SESSION_START_COMPONENT, out );
-    return application;
+    addComponents( application, APPLICATION_REPOSITORY, out );
   }
 
-  /** The repository of that class, or null (said on out) if it is not in this build. */
-  private static AbstractComponentRepository repository( String className, PrintStream out ) {
+  /** Registers the classes of the repository of that class (said on out if it is not in this build). */
+  private static void addComponents( Application application, String className, PrintStream out ) {
     try {
-      return (AbstractComponentRepository) Class.forName( className ).getDeclaredConstructor().newInstance();
+      application.addComponentRepository( (AbstractComponentRepository) Class.forName( className ).getDeclaredConstructor().newInstance() );
     }
     catch( ClassNotFoundException ex ) {
       out.println( "host: " + className + " is not in this build" );
-      return null;
     }
     catch( ReflectiveOperationException ex ) {
       throw new ApplicationException( "Cannot make the repository " + className, ex );

@@ -49,7 +49,7 @@ public class HostConsole {
     + "set <Link> Field=Value ...        change it\n"
     + "delete <Link>                     delete it\n"
     + "show <Link> | list <DocType>      open a document in its view / print all of a type\n"
-    + "action <class> [<Link>]           a menu action\n"
+    + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class)\n"
     + "view                              print the view on top (the start page when none is open)\n"
     + "fill Field=Value ...              set fields of the view on top\n"
     + "press <command>                   the view's listener gets that action command (or answer its dialog)\n"
@@ -211,18 +211,22 @@ public class HostConsole {
   private void list( String type ) {
     CollectionDocument found = application.performQuery( Query.create( true, type ) );
     for( int i = 0; i < found.getDocumentCount(); i++ ) {
-      Document document = found.getDocument( i );
-      StringBuilder line = new StringBuilder( new DocumentLink( document ).toString() );
-      DocumentImpl impl = DocumentImpl.impl( document );
-      for( int f = 0; f < impl.fieldCount(); f++ ) {
-        String text = text( document.getValue( f ) );
-        if( text.length() > 0 && !document.isKey( f ) ) {
-          line.append( "  " ).append( document.getName( f ) ).append( '=' ).append( text );
-        }
-      }
-      out.println( line );
+      out.println( line( found.getDocument( i ) ) );
     }
     out.println( found.getDocumentCount() + " " + type + " document(s)" );
+  }
+
+  /** The document on one line: its link and the fields (other than the key) that hold a value. */
+  private static String line( Document document ) {
+    StringBuilder line = new StringBuilder( new DocumentLink( document ).toString() );
+    DocumentImpl impl = DocumentImpl.impl( document );
+    for( int f = 0; f < impl.fieldCount(); f++ ) {
+      String text = text( document.getValue( f ) );
+      if( text.length() > 0 && !document.isKey( f ) ) {
+        line.append( "  " ).append( document.getName( f ) ).append( '=' ).append( text );
+      }
+    }
+    return line.toString();
   }
 
   /** Opens the document in its view, as the host does (printed after the command); if that fails, prints it. */
@@ -273,8 +277,19 @@ public class HostConsole {
 
   // ---- menu actions, charts, commands, timed actions, daemons
 
-  /** A GeneralAction gets init and perform (with the linked document, if any); an Action perform. */
+  /**
+   * The action of the build tree's node of that name or action class (a menu entry, an area's action)
+   * is performed; else a GeneralAction of that class gets init and perform (with the linked document,
+   * if any), an Action perform.
+   */
   private void action( String className, String link ) throws Exception {
+    ApplicationBuilding building = application.getComponentOfType( ApplicationBuilding.class );
+    com.infodesire.v20.action.Action node = building == null ? null : findAction( building.getRoot(), className );
+    if( node != null ) {
+      node.perform( application );
+      out.println( "action " + node.getClass().getSimpleName() + " done" );
+      return;
+    }
     Class<?> type = Class.forName( className );
     Object source = link == null ? null : application.getDocument( link( link ) );
     if( GeneralAction.class.isAssignableFrom( type ) ) {
@@ -292,6 +307,22 @@ public class HostConsole {
       throw new ApplicationException( className + " is not a menu action" );
     }
     out.println( "action " + type.getSimpleName() + " done" );
+  }
+
+  private static com.infodesire.v20.action.Action findAction( AbstractBuildNode node, String name ) {
+    if( node instanceof ActionBuildNode ) {
+      com.infodesire.v20.action.Action action = ( (ActionBuildNode) node ).getAction();
+      if( action != null && ( name.equals( node.getName() ) || name.equals( action.getClass().getName() ) ) ) {
+        return action;
+      }
+    }
+    for( AbstractBuildNode child : node.getChildren() ) {
+      com.infodesire.v20.action.Action found = findAction( child, name );
+      if( found != null ) {
+        return found;
+      }
+    }
+    return null;
   }
 
   /**
@@ -415,8 +446,9 @@ public class HostConsole {
     out.println( "start page" );
     ApplicationBuilding building = application.getComponentOfType( ApplicationBuilding.class );
     if( building != null ) {
+      Map<AbstractBuildNode, Boolean> printed = new IdentityHashMap<AbstractBuildNode, Boolean>();
       for( AbstractBuildNode node : building.getRoot().getChildren() ) {
-        printNode( node, "  " );
+        printNode( node, "  ", printed );
       }
     }
     PluginRegistry plugins = application.getComponentOfType( PluginRegistry.class );
@@ -429,26 +461,31 @@ public class HostConsole {
     }
   }
 
-  private void printNode( AbstractBuildNode node, String indent ) {
+  /** A node (a menu, an area, an action) and below it its children, once: a node met again is only named. */
+  private void printNode( AbstractBuildNode node, String indent, Map<AbstractBuildNode, Boolean> printed ) {
     StringBuilder line = new StringBuilder( indent ).append( node.getName() );
     if( node instanceof ActionBuildNode && ( (ActionBuildNode) node ).getAction() != null ) {
       line.append( " -> action " ).append( ( (ActionBuildNode) node ).getAction().getClass().getName() );
     }
-    out.println( line );
-    for( AbstractBuildNode child : node.getChildren() ) {
-      printNode( child, indent + "  " );
+    boolean again = printed.put( node, Boolean.TRUE ) != null;
+    out.println( again && !node.getChildren().isEmpty() ? line.append( " (as above)" ) : line );
+    if( !again ) {
+      for( AbstractBuildNode child : node.getChildren() ) {
+        printNode( child, indent + "  ", printed );
+      }
     }
   }
 
   private static final String[] KINDS = { "space", "label", "button", "field", "subview", "5", "tabs" };
 
   private void print( View view ) {
-    StringBuilder head = new StringBuilder( "view " ).append( view.getName() == null ? view.getClass().getSimpleName() : view.getName() );
+    Document document = view.getDocument();
+    String name = view.getName() != null ? view.getName() : document != null && document.getType() != null ? document.getType() : view.getClass().getSimpleName();
+    StringBuilder head = new StringBuilder( "view " ).append( name );
     if( view.getCaption() != null ) {
       head.append( " \"" ).append( view.getCaption() ).append( '"' );
     }
-    Document document = view.getDocument();
-    if( document != null && document.getState() != 0 ) {
+    if( document != null && document.getState() != 0 && !( document instanceof CollectionDocument ) ) {
       head.append( " of " ).append( new DocumentLink( document ) );
     }
     out.println( head );
@@ -477,6 +514,12 @@ public class HostConsole {
         line.append( " [" ).append( c.getTab() ).append( ']' );
       }
       out.println( line );
+    }
+    if( document instanceof CollectionDocument ) {
+      CollectionDocument list = (CollectionDocument) document;
+      for( int i = 0; i < list.getDocumentCount(); i++ ) {
+        out.println( "  " + line( list.getDocument( i ) ) );
+      }
     }
     if( view instanceof FilesetView ) {
       FilesetView files = (FilesetView) view;

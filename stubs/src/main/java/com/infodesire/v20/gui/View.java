@@ -380,10 +380,12 @@ public class View {
 
   /**
    * Finds the listener by name, as the host does: LISTENER_PACKAGE.ActionListener_<document type>, made
-   * with no arguments or with the application. Without such a class the listener stays as it is.
+   * with no arguments or with the application (not for a list of documents). Without such a class the
+   * listener stays as it is.
    */
   public void findActionListener() {
-    if( document == null || document.getType() == null ) {
+    // a list of documents is shown in the host's list view, which has no listener of the type
+    if( document == null || document.getType() == null || document instanceof CollectionDocument ) {
       return;
     }
     Class<?> c;

@@ -2,8 +2,10 @@
 // host registers in the server's container (server context) or in each session's container.
 package com.infodesire.v20.application.components.impl;
 
+import org.picocontainer.ComponentAdapter;
 import org.picocontainer.MutablePicoContainer;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -21,11 +23,15 @@ public abstract class AbstractComponentRepository {
     return classes;
   }
 
-  /** Registers every class (keyed by itself) that the container does not hold yet. */
+  /** Registers every class (keyed by itself) that the container does not hold yet itself (its parent may). */
   public void registerIn( MutablePicoContainer container ) {
+    Set<Object> held = new HashSet<Object>();
+    for( Iterator i = container.getComponentAdapters().iterator(); i.hasNext(); ) {
+      held.add( ( (ComponentAdapter) i.next() ).getComponentKey() );
+    }
     for( Iterator<Class> i = getClasses().iterator(); i.hasNext(); ) {
       Class type = i.next();
-      if( container.getComponentAdapter( type ) == null ) {
+      if( held.add( type ) ) {
         container.registerComponentImplementation( type );
       }
     }
