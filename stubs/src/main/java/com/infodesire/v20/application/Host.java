@@ -73,7 +73,6 @@ public final class Host {
    * server and the user's session and reads host events from standard input until quit.
    */
   public static void main( String[] args ) throws Exception {
-    configureLogging();
     File folder = new File( System.getProperty( "applicationPath", "app" ) );
     String login = System.getProperty( "user", DEFAULT_USER );
     PrintStream out = new PrintStream( System.out, true, "UTF-8" );
@@ -122,6 +121,7 @@ public final class Host {
    * repository and its start component.
    */
   public static Server startServer( File folder, String user, PrintStream out ) {
+    configureLogging();
     folder.mkdirs();
     // the framework's file paths (outbox, charts, workflows, scripts...) are read from this property
     System.setProperty( "applicationPath", folder.getPath() );
