@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.Host;
-import com.infodesire.v20.application.HostConsole;
 import com.infodesire.v20.application.Server;
 import com.infodesire.v20.application.components.ConfigDatastore;
 
@@ -18,14 +17,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+
+import de.norvovex.RunningProgram;
 
 /**
  * The start as java -jar runs it: on a copy of the shipped application folder the server
@@ -34,48 +31,26 @@ import org.junit.rules.TemporaryFolder;
  */
 public class StartTest {
 
-  private static final TemporaryFolder temporary = new TemporaryFolder();
-  private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+  private static RunningProgram program;
   private static File folder;
   private static Server server;
   private static Application session;
-  private static HostConsole console;
 
   @BeforeClass
   public static void start() throws Exception {
-    temporary.create();
-    folder = temporary.newFolder( "app" );
-    Path source = new File( "app" ).toPath();
-    try( Stream<Path> paths = Files.walk( source ) ) {
-      for( Path path : (Iterable<Path>) paths::iterator ) {
-        Path copy = folder.toPath().resolve( source.relativize( path ).toString() );
-        if( Files.isDirectory( path ) ) {
-          Files.createDirectories( copy );
-        }
-        else {
-          Files.copy( path, copy );
-        }
-      }
-    }
-    PrintStream out = new PrintStream( printed, true, "UTF-8" );
-    server = Host.startServer( folder, "admin", out );
-    session = Host.login( server, "admin", out );
-    console = new HostConsole( session, out );
+    program = new RunningProgram();
+    folder = program.folder;
+    server = program.server;
+    session = program.session;
   }
 
   @AfterClass
   public static void clean() {
-    System.clearProperty( "applicationPath" );
-    temporary.delete();
+    program.stop();
   }
 
-  /** Performs the lines on the console; returns what it printed. */
   private static String perform( String... lines ) throws Exception {
-    printed.reset();
-    for( String line : lines ) {
-      console.perform( line );
-    }
-    return printed.toString( "UTF-8" );
+    return program.perform( lines );
   }
 
   @Test
@@ -119,7 +94,7 @@ public class StartTest {
   @Test
   public void aPressedCommandReachesTheListenerOfTheViewOnTop() throws Exception {
     String created = perform( "new Customer Customer1=Initech" );
-    String link = created.substring( "created ".length(), created.indexOf( '\n' ) );
+    String link = RunningProgram.created( created );
 
     String printed = perform( "show " + link, "press MakeCustomerwiseExternalPrice" );
 
@@ -130,7 +105,7 @@ public class StartTest {
 
   @Test
   public void onANewEmptyFolderTheHostStartsWithoutAStackTrace() throws Exception {
-    File empty = new File( temporary.getRoot(), "new" );
+    File empty = new File( program.temporary.getRoot(), "new" );
     InputStream in = System.in;
     PrintStream out = System.out;
     ByteArrayOutputStream output = new ByteArrayOutputStream();
