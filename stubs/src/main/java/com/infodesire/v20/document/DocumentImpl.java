@@ -54,6 +54,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private String type;
   private transient Datastore datastore;
   private byte state;
+  /** True while the BeforeInsert of this new document runs. */
+  private transient boolean inserting;
   private final List<Field> fields = new ArrayList<Field>();
   private Hashtable<String, Value> properties = new Hashtable<String, Value>();
   private String id;
@@ -62,6 +64,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private boolean notifyOn = true;
   private transient AccessFormat access;
   private transient IndividualAccessRights accessRights;
+  private transient boolean readingRights;
   private transient Document template;
   private Document beforeUpdate;
 
@@ -955,8 +958,17 @@ public class DocumentImpl implements Document, java.io.Serializable {
       return false;
     }
     if( state == 0 ) {
+      if( inserting ) {
+        return true; // saved again by its own BeforeInsert: the insert under way stores it
+      }
       if( events ) {
-        Datastores.fire( this, "BeforeInsert" );
+        inserting = true;
+        try {
+          Datastores.fire( this, "BeforeInsert" );
+        }
+        finally {
+          inserting = false;
+        }
       }
       ds.insert( this );
       state = 1;
@@ -1222,7 +1234,17 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return access;
   }
 
+  /** The rights set on the document, else those stored in its AccessRights property (a loaded document). */
   public IndividualAccessRights getAccessRights() {
+    if( accessRights == null && !readingRights ) {
+      readingRights = true;
+      try {
+        com.infodesire.v20.access.AccessManager.getRights( this, false );
+      }
+      finally {
+        readingRights = false;
+      }
+    }
     return accessRights;
   }
 
