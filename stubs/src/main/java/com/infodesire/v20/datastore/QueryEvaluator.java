@@ -69,7 +69,7 @@ class QueryEvaluator {
     }
     QueryExpression join = null;
     for( QueryExpression j : open ) {
-      if( binding.containsKey( j.getJoinSourceType() ) || binding.containsKey( j.getJoinTargetType() ) ) {
+      if( binding.containsKey( sourceType( j ) ) || binding.containsKey( j.getJoinTargetType() ) ) {
         join = j;
         break;
       }
@@ -80,7 +80,7 @@ class QueryEvaluator {
     }
     List<QueryExpression> rest = new ArrayList<QueryExpression>( open );
     rest.remove( join );
-    String a = join.getJoinSourceType();
+    String a = sourceType( join );
     String field = join.getJoinSourceField();
     String b = join.getJoinTargetType();
     Document da = binding.get( a );
@@ -119,6 +119,10 @@ class QueryEvaluator {
     }
     binding.remove( a );
     return false;
+  }
+
+  private String sourceType( QueryExpression join ) {
+    return join.getJoinSourceType() == null ? resultType : join.getJoinSourceType();
   }
 
   /** The stored documents of the type a link (or a collection of links) names. */

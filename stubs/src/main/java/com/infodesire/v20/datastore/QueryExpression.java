@@ -35,12 +35,18 @@ public class QueryExpression implements java.io.Serializable {
     this( field, operator( operator ), value );
   }
 
-  /** A field condition, or for "->" a join of field ("A.f") to the type named by value. */
+  /**
+   * A field condition, or for "->" a join of field ("A.f", or f of the queried type) to the type
+   * named by value ("B", or "B.k" with B's key field k); "=" with a value "B.k" joins as well.
+   */
   public QueryExpression( String field, String operator, String value ) {
     this.field = field;
     this.operator = operator( operator );
+    if( this.operator == 0 && value != null && value.matches( "[A-Z]\\w*\\.[A-Z]\\w*" ) ) {
+      this.operator = JOIN;
+    }
     if( this.operator == JOIN ) {
-      this.joinTarget = value;
+      this.joinTarget = value.indexOf( '.' ) < 0 ? value : value.substring( 0, value.indexOf( '.' ) );
     }
     else {
       this.value = new Value( value );
@@ -142,9 +148,10 @@ public class QueryExpression implements java.io.Serializable {
     return parts == null && operator == JOIN;
   }
 
+  /** The joined type the field belongs to; null for a field of the queried type. */
   String getJoinSourceType() {
     int dot = field.indexOf( '.' );
-    return dot < 0 ? field : field.substring( 0, dot );
+    return dot < 0 ? null : field.substring( 0, dot );
   }
 
   String getJoinSourceField() {

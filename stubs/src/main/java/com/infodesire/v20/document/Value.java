@@ -688,6 +688,9 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     if( t == COLLECTION ) {
       return stringValue().compareTo( other.stringValue() );
     }
+    if( t == DOCUMENTLINK && other.type == STRING && ( (String)other.data ).indexOf( '/' ) < 0 ) {
+      return ( (DocumentLink)data ).getKeyString().compareTo( (String)other.data ); // a link's key
+    }
     Object o = other.convert( t );
     if( o == null ) {
       return 1;
