@@ -21,9 +21,10 @@ public class QueryExpression implements java.io.Serializable {
   private QueryExpression[] parts;
   private boolean negate;
 
+  /** A field condition; "->" with a value (a link) is the field referring to it, as "=". */
   public QueryExpression( String field, byte operator, Value value ) {
     this.field = field;
-    this.operator = operator;
+    this.operator = operator == JOIN ? 0 : operator;
     this.value = value == null ? new Value( (byte)0 ) : value;
   }
 

@@ -54,8 +54,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private String type;
   private transient Datastore datastore;
   private byte state;
-  /** True while the BeforeInsert of this new document runs. */
-  private transient boolean inserting;
+  /** True while the BeforeInsert or BeforeUpdate of this document runs. */
+  private transient boolean saving;
   private final List<Field> fields = new ArrayList<Field>();
   private Hashtable<String, Value> properties = new Hashtable<String, Value>();
   private String id;
@@ -945,6 +945,9 @@ public class DocumentImpl implements Document, java.io.Serializable {
    * new document or BeforeUpdate/AfterUpdate.
    */
   public boolean save( boolean throwIfInvalid, boolean ignoreValidity ) {
+    if( saving ) {
+      return true; // saved again by its own BeforeInsert/BeforeUpdate: the save under way stores it
+    }
     Datastore ds = getDatastore();
     if( ds == null ) {
       throw new DatastoreException( "No datastore for document " + type );
@@ -958,17 +961,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
       return false;
     }
     if( state == 0 ) {
-      if( inserting ) {
-        return true; // saved again by its own BeforeInsert: the insert under way stores it
-      }
       if( events ) {
-        inserting = true;
-        try {
-          Datastores.fire( this, "BeforeInsert" );
-        }
-        finally {
-          inserting = false;
-        }
+        before( "BeforeInsert" );
       }
       ds.insert( this );
       state = 1;
@@ -980,7 +974,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
     }
     else {
       if( events ) {
-        Datastores.fire( this, "BeforeUpdate" );
+        before( "BeforeUpdate" );
       }
       ds.update( this );
       state = 1;
@@ -991,6 +985,16 @@ public class DocumentImpl implements Document, java.io.Serializable {
       beforeUpdate = new DocumentImpl( this );
     }
     return true;
+  }
+
+  private void before( String event ) {
+    saving = true;
+    try {
+      Datastores.fire( this, event );
+    }
+    finally {
+      saving = false;
+    }
   }
 
   /** Reads the stored values again (unsaved changes are lost). */
