@@ -420,7 +420,11 @@ public class Value implements Comparable<Value>, java.io.Serializable {
   }
 
   /** The collection of a collection value (shared, so changes go into this value); null if null. */
+  /** The values of a collection (an empty collection value gets an empty list, as a document's field does). */
   public Collection collectionValue() {
+    if( type == COLLECTION && data == null ) {
+      data = new Collection();
+    }
     Object d = convert( COLLECTION );
     if( type == COLLECTION ) {
       data = d;
