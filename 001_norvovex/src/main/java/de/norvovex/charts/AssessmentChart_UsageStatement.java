@@ -120,6 +120,7 @@ public class AssessmentChart_UsageStatement
 	}
 
 	public boolean evaluate( Document parameters, ChartResult result ) {
+		getCostTypes();
 		ChartInputDataFilter filter = new ChartInputDataFilter( 
 				application, 
 				new AssessmentChart_UsageStatement_Filter( application ), 

@@ -38,8 +38,9 @@ public class ChartUtils {
     String selected = sheet.getSelectedWorksheet();
     sheet.selectWorksheet( worksheet );
     int maxY = sheet.getMaxY();
+    boolean hasCells = sheet.getMaxX() >= 0;
     sheet.selectWorksheet( selected );
-    if( maxY > ( headerOnlyIsEmpty ? 0 : -1 ) ) {
+    if( maxY > 0 || ( !headerOnlyIsEmpty && hasCells ) ) {
       addWorksheet( chart, output, caption, worksheet );
       output.add( new DocumentWriter.Space() );
     }

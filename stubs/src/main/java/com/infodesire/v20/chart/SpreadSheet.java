@@ -113,9 +113,9 @@ public class SpreadSheet {
     return current.maxX;
   }
 
-  /** Highest row index holding a cell in the selected worksheet, -1 when it is empty. */
+  /** Highest row index holding a cell in the selected worksheet; 0 when it is empty (row 0 is the header row). */
   public int getMaxY() {
-    return current.maxY;
+    return Math.max( 0, current.maxY );
   }
 
   /** Copies the cells of a range (left, top, right, bottom) of one worksheet to another. */
