@@ -237,6 +237,15 @@ public class Datastore {
       // fields the template has gained since the document was stored are added empty
       d.setTemplate( template );
       d.checkStructure( true, false );
+      // a field's properties (Descriptive, Caption ...) come from the template; they are not stored
+      for( int i = 0; i < template.size(); i++ ) {
+        java.util.Hashtable p = template.getProperties( i );
+        for( Object k : p == null ? Collections.emptySet() : p.keySet() ) {
+          if( d.hasValue( template.getName( i ) ) && d.getProperty( template.getName( i ), (String)k ) == null ) {
+            d.setProperty( template.getName( i ), (String)k, new Value( (Value)p.get( k ) ) );
+          }
+        }
+      }
     }
     d.loaded( this );
     return d;

@@ -1,0 +1,194 @@
+package de.norvovex.charts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.infodesire.v20.chart.ChartRegistry;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * The report groups as the console runs them (chart DocType ChartAction Field=Value ...): the
+ * chart registered by the session's scan is made through ChartRegistry, a report based chart runs
+ * through doChart, and the file it wrote holds the cells computed from the data made on the
+ * console for it (a project with a subproject and a job, tracked times, working times and
+ * absences, an invoice, an offer, receipts).
+ */
+public class ChartsTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    String printed = program.perform(
+      "new Customer Customer1=Acme",
+      "new Occupation Occupation=Consulting HourlyPrice=100 HourlyPriceInternal=60",
+      "new Project Project=P1 Description=\"Project One\" Active=Active Customer=Customer/1 ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31",
+      "new Project ParentProject=Project/P1 Project=P1-1 Description=Design ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31",
+      "set Employee/admin WorkTime=100 CostCenter=KST100 Status=Fixed",
+      "new Job Description=Design Project=Project/P1-1 Employee=Employee/admin Occupation=Occupation/Consulting BeginDatePlanning=2024-01-01 EndDatePlanning=2024-12-31 EstimatedTime=40",
+      "set Project/P1-1 Jobs=Job/1",
+      "set Project/P1 Subprojects=Project/P1-1",
+      "new TimeTracking Job=Job/1 Date=2024-03-04 Time=3.5 Note=Workshop",
+      "new TimeTracking Job=Job/1 Date=2024-03-05 Time=2 Note=Review",
+      "new WorkingTime Employee=Employee/admin Date=2024-03-04 Presence=Present Times=09:00-13:00,14:00-17:00 Duration=7",
+      "new WorkingTime Employee=Employee/admin Date=2024-03-11 Presence=Holyday Duration=8",
+      "new WorkingTime Employee=Employee/admin Date=2024-03-12 Presence=Sickness Duration=8",
+      "new InvoiceHeader Description=\"March work\" Project=Project/P1 InvoiceStatus=Billed InvoiceDate=2024-03-31 DateBegin=2024-03-01 DateEnd=2024-03-31 InvoiceAmount=550 InvoiceTotal=654.5",
+      "new InvoiceLine Invoice=InvoiceHeader/1 Description=Design Source=Job/1 Hours=5.5 AmountExternal=550",
+      "set InvoiceHeader/1 InvoiceLines=InvoiceLine/1",
+      "new OfferHeader Description=\"Design offer\" Project=Project/P1 OfferStatus=\"Offer Included\" OfferDate=2024-02-15 Probability=50 Hours=40",
+      "new OfferLine Offer=OfferHeader/1 Description=Design Hours=40 AmountExternal=4000",
+      "set OfferHeader/1 OfferLines=OfferLine/1",
+      "new Cost Cost=Hotel Description=Hotel",
+      "new Receipt Description=\"Hotel Berlin\" Employee=Employee/admin Project=Project/P1-1 Cost=Cost/Hotel Date=2024-03-06 Amount=100 AmountTotal=119 ToBeBilled=true",
+      "new Cost Cost=Personnel Description=\"Funded personnel\" ParentCost=Cost/Projektkosten",
+      "new Receipt Description=\"Fair stand\" Employee=Employee/admin Project=Project/P1-1 Cost=Cost/Personnel Date=2024-03-08 Amount=300 AmountTotal=357" );
+    assertFalse( printed, printed.contains( "error:" ) );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  /** Runs the chart on the console; the rows of the (first) file it wrote, cells a "|" apart. */
+  private static List<String> chart( String type, String action, String parameters ) throws Exception {
+    String printed = program.perform( "chart " + type + " " + action + " " + parameters );
+    Matcher file = Pattern.compile( "\n  file (.*\\.html)\n" ).matcher( printed );
+    assertTrue( printed, file.find() );
+    return rows( new File( file.group( 1 ) ) );
+  }
+
+  static List<String> rows( File file ) throws Exception {
+    String html = new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 );
+    List<String> rows = new ArrayList<String>();
+    Matcher row = Pattern.compile( "<tr>(.*?)</tr>", Pattern.DOTALL ).matcher( html );
+    while( row.find() ) {
+      List<String> cells = new ArrayList<String>();
+      Matcher cell = Pattern.compile( "<td[^>]*>(.*?)</td>", Pattern.DOTALL ).matcher( row.group( 1 ) );
+      while( cell.find() ) {
+        cells.add( cell.group( 1 ).replaceAll( "<[^>]+>", "" ).trim() );
+      }
+      rows.add( String.join( "|", cells ) );
+    }
+    return rows;
+  }
+
+  /** The first row that starts with the cells. */
+  static String row( List<String> rows, String start ) {
+    for( String row : rows ) {
+      if( row.startsWith( start ) ) {
+        return row;
+      }
+    }
+    throw new AssertionError( "no row " + start + " in " + rows );
+  }
+
+  @Test
+  public void employeeTimeAndAbsence() throws Exception {
+    assertEquals( Report_WorkingTimeChart.class, ChartRegistry.getChartClass( "EmployeeChart", "PerformReport_WorkingTimeChart" ) );
+
+    List<String> rows = chart( "EmployeeChart", "PerformReport_WorkingTimeChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+
+    // the day's two periods (09:00-13:00, 14:00-17:00): 7 hours, 1 hour break, 8 due, one short
+    assertTrue( rows.toString(), rows.contains( "04.03.2024|Mo|Present|09:00|13:00|4|||||" ) );
+    assertTrue( rows.toString(), rows.contains( "||Present|14:00|17:00|3|1|7|8|-1|-9" ) );
+    // the absences count as worked, and one holiday and one sickness day per employee
+    assertEquals( "11.03.2024|Mo|Holyday|||8|0|8|8|0|-41", row( rows, "11.03.2024" ) );
+    assertEquals( "12.03.2024|Tu|Sickness|||8|0|8|8|0|-41", row( rows, "12.03.2024" ) );
+    assertEquals( "Administrator|1.00|1.00", row( rows, "Administrator" ) );
+  }
+
+  @Test
+  public void capacityAndUtilization() throws Exception {
+    List<String> rows = chart( "CapacityChart", "PerformPeriodicCapacityChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31 Period=Monthly" );
+
+    // 5.5 hours tracked = 0.69 person days of 19 working days (21 less the two absent ones)
+    assertEquals( "Administrator|0.69|19|3.62|-3.62", row( rows, "Administrator" ) );
+  }
+
+  @Test
+  public void projectControlling() throws Exception {
+    List<String> rows = chart( "ProjectChart", "ProjectControlling", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31" );
+
+    // planned: the job's 40 hours at 100; tracked: 5.5 hours at 100 in March
+    assertTrue( rows.toString(), rows.contains( "Consulting|0|100|0|0|0|40|100|4000|0|0|40|4000|0" ) );
+    assertTrue( rows.toString(), rows.contains( "Consulting|5.5|100|550|0|0|0|100|0|0|0|-5.5|-550|0" ) );
+    // with the receipts' 400 as expense
+    assertTrue( rows.toString(), rows.contains( "Total|5.5||550||400|40||4000||0|34.5|3450|0" ) );
+    assertEquals( "Completion||13.75", row( rows, "Completion" ).substring( 0, "Completion||13.75".length() ) );
+  }
+
+  @Test
+  public void assessmentAndInvoice() throws Exception {
+    List<String> invoices = chart( "AssessmentChart", "PerformFaktura", "Inputdata=Project/P1 Start=2024-03-01 End=2024-03-31" );
+    // the billed invoice, net and gross
+    assertEquals( "|External Netto|0|0|550|0|550|0|0|0|0|550|0", invoices.get( 2 ) );
+    assertEquals( "|External Brutto|0|0|654.5|0|654.5|0|0|0|0|0|0", invoices.get( 3 ) );
+
+    List<String> assessment = chart( "AssessmentChart", "PerformProjectDetail_Projectwise", "Inputdata=Project/P1 Start=2024-03-01 End=2024-03-31" );
+    // the tracked times of the subproject's job, assessable as tracked
+    assertTrue( assessment.toString(), assessment.contains( "Design|Acme|Design|Administrator|Workshop|04.03.2024|3.21|3.5|3.5|" ) );
+  }
+
+  @Test
+  public void costCentre() throws Exception {
+    List<String> rows = chart( "CostCenterChart", "PerformEmployeeAccountingChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+
+    // 21 working days of 8 hours planned: 5.5 on projects, 8 sick, 8 on holiday, 146.5 unaccounted
+    assertEquals( "Administrator|168.00|5.50|8.00|8.00|0.00|146.50|3.27%", row( rows, "Administrator|168" ) );
+  }
+
+  @Test
+  public void salesAndOrder() throws Exception {
+    List<String> rows = chart( "OrderChart", "PerformAssumedOffers_Overview", "Start=2024-01-01 End=2024-12-31" );
+
+    // the included offer of the active project: 4000 at a probability of 50 %
+    assertEquals( "Acme|Administrator|Project One|31.12.2024|5|4000|50|2000|15.02.2024", rows.get( 1 ) );
+  }
+
+  @Test
+  public void travelCostSheet() throws Exception {
+    List<String> rows = chart( "AssessmentChart", "TravelCosts", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+
+    // the receipts of the month, each on its day, under the top project
+    assertTrue( rows.toString(), rows.contains( "06.03.2024|Wednesday||||P1-1||true||||||||||||||||Hotel Berlin|119|1||||||Project One|Administrator" ) );
+    assertTrue( rows.toString(), rows.contains( "08.03.2024|Friday||||P1-1||||||||||||||||||Fair stand|357|2||||||Project One|Administrator" ) );
+    assertTrue( rows.toString(), rows.contains( "||||Total sum:|476.00|EUR||||" ) );
+  }
+
+  @Test
+  public void gantt() throws Exception {
+    List<String> rows = chart( "GanttChart", "GanttTable", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31" );
+
+    // the project's line: planned 40 hours (5 person days), 5.5 tracked, 34.5 left
+    String project = row( rows, "0|1|P1" );
+    assertTrue( project, project.contains( "|Project One|Project One|Administrator|Administrator|01.01.2024|31.12.2024|" ) );
+    assertTrue( project, project.contains( "|5|40|0.69|5.5|4.31|34.5|" ) );
+  }
+
+  @Test
+  public void funding() throws Exception {
+    List<String> rows = chart( "FundingChart", "PerformUsageStatement", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31" );
+
+    // the receipt of the funded cost (below the project costs), and the total
+    assertEquals( "1|2|08.03.2024|Fair stand|300||300.00", row( rows, "1|2|" ) );
+    assertEquals( "|||Total|300||300.00", row( rows, "|||Total" ) );
+  }
+
+}
