@@ -8,6 +8,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,9 +18,28 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.infodesire.v20.application.ServerCollectionManager;
 import com.infodesire.v20.chart.ChartRegistry;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
+import com.infodesire.v20.figures.FigureAgeDefinition;
+import com.infodesire.v20.figures.FigureId;
+import com.infodesire.v20.figures.FigureParam;
+import com.infodesire.v20.figures.FiguresManager;
+import com.infodesire.v20.figures.base.BasicParam;
+import com.infodesire.v20.figures.constants.FigureAgeMode;
 
 import de.norvovex.RunningProgram;
+import de.norvovex.figures.job.CompletionCalculatedJob;
+import de.norvovex.figures.job.CostPlannedJob;
+import de.norvovex.figures.job.CostTrackedJob;
+import de.norvovex.figures.job.EndTrackedJob;
+import de.norvovex.figures.job.RemainingTimeEmployeeEstimatedJob;
+import de.norvovex.figures.job.StartTrackedJob;
+import de.norvovex.figures.job.TimeChargeableJob;
+import de.norvovex.projectile.Projectile;
+import de.norvovex.projectile.controlling.drill.ProjectileDrillDimension;
 
 /**
  * The report groups as the console runs them (chart DocType ChartAction Field=Value ...): the
@@ -189,6 +210,59 @@ public class ChartsTest {
     // the receipt of the funded cost (below the project costs), and the total
     assertEquals( "1|2|08.03.2024|Fair stand|300||300.00", row( rows, "1|2|" ) );
     assertEquals( "|||Total|300||300.00", row( rows, "|||Total" ) );
+  }
+
+  @Test
+  public void customerDocuments() throws Exception {
+    program.perform( "set System/1 InvoicePath=" + new File( program.folder, "invoices" ).getPath() );
+    Document invoice = program.session.getDocument( new DocumentLink( ".", "Default", "InvoiceHeader", new Value( "1" ) ) );
+
+    // the time sheet of the invoice, as its view's TimeSheet button makes it
+    new Invoice_TimeSheet( program.session ).timeSheet( invoice, program.session.getComponentOfType( Projectile.class ), program.session );
+
+    // the RTF's table cells: the job's hours invoiced, then the tracked times of the invoice's period
+    String rtf = new String( Files.readAllBytes( new File( program.folder, "invoices/TimeSheet.rtf" ).toPath() ), StandardCharsets.ISO_8859_1 );
+    List<String> cells = new ArrayList<String>();
+    Matcher cell = Pattern.compile( "\\\\cf0 ([^\\\\]*)\\\\cell" ).matcher( rtf );
+    while( cell.find() ) {
+      cells.add( cell.group( 1 ) );
+    }
+    String sheet = String.join( "|", cells );
+    assertTrue( sheet, sheet.contains( "|Project One|1 Design|5.50|Consulting|Administrator|" ) );
+    assertTrue( sheet, sheet.contains( "|04.03.2024|3.50|Project One|1 Design|Consulting|Administrator|Workshop|" ) );
+    assertTrue( sheet, sheet.contains( "|05.03.2024|2.00|Project One|1 Design|Consulting|Administrator|Review|Total|5.50|" ) );
+  }
+
+  /** A job figure as the figures manager of the server computes it with the factories the program registered. */
+  private static Value figure( FigureId id, FigureParam param ) {
+    FiguresManager figures = program.server.getComponentOfType( FiguresManager.class );
+    return figures.getFigure( program.session.getClientId(), id, param, new FigureAgeDefinition( FigureAgeMode.VIEW_DISPLAY ), false ).getValue().getValue();
+  }
+
+  @Test
+  public void figuresAndDrillDown() throws Exception {
+    Document job = program.session.getDocument( new DocumentLink( ".", "Default", "Job", new Value( "1" ) ) );
+    FigureParam total = new BasicParam( job, "Job/1", null, null, true, false );
+    Calendar day = Calendar.getInstance();
+    day.clear();
+    day.set( 2024, Calendar.MARCH, 1 );
+    Date from = day.getTime();
+    day.set( 2024, Calendar.MARCH, 31 );
+    FigureParam march = new BasicParam( job, "Job/1", from, day.getTime(), false, false );
+
+    // 40 hours planned at the internal price of 60; 5.5 tracked in March, from the 4th to the 5th
+    assertEquals( 2400, figure( CostPlannedJob.ID, total ).doubleValue(), 0.001 );
+    assertEquals( 5.5, figure( TimeChargeableJob.ID, total ).doubleValue(), 0.001 );
+    assertEquals( 5.5 * 60, figure( CostTrackedJob.ID, march ).doubleValue(), 0.001 );
+    assertEquals( "04.03.2024", figure( StartTrackedJob.ID, total ).dateValue().getDateString() );
+    assertEquals( "05.03.2024", figure( EndTrackedJob.ID, total ).dateValue().getDateString() );
+    assertEquals( 13.75, figure( CompletionCalculatedJob.ID, total ).doubleValue(), 0.001 );
+    assertEquals( 34.5, figure( RemainingTimeEmployeeEstimatedJob.ID, total ).doubleValue(), 0.001 );
+
+    // the drill-down's dimensions, as the server's component lists them for the views
+    program.server.getComponentOfType( ProjectileDrillDimension.class );
+    assertEquals( "Customer, Employee, Project, Job, ProjectState",
+                  program.server.getComponentOfType( ServerCollectionManager.class ).getCollection( ProjectileDrillDimension.COLLECTION_NAME ).toString() );
   }
 
 }

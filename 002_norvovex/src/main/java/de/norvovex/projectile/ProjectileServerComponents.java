@@ -29,6 +29,7 @@ import de.norvovex.projectPlanning.column.PlanningColumnsImpl;
 import de.norvovex.projectWorkflow.constants.ProjectMetaStatus;
 import de.norvovex.projectile.figures.ProjectileFigureSource;
 import de.norvovex.projectile.figures.ProjectileFigureType;
+import de.norvovex.projectile.controlling.drill.ProjectileDrillDimension;
 import de.norvovex.projectile.modules.appointments.CalendarHourMode;
 import de.norvovex.projectile.modules.appointments.CalendarViewMode;
 import de.norvovex.tracking_2.config.UpdateTimeTrackerConfigs;
@@ -115,6 +116,7 @@ public class ProjectileServerComponents extends AbstractComponentRepository {
 		classes.add(ProjectileFigures.class);
 		classes.add(ProjectileFigureSource.class);
 		classes.add(ProjectileFigureType.class);
+		classes.add(ProjectileDrillDimension.class);
 
 		// Datev
 		classes.add( StandardDatevConfig.class );

@@ -25,14 +25,20 @@ public class DateTime extends GregorianCalendar {
     super();
   }
 
+  /** A copy; of none (null): now. */
   public DateTime( DateTime other ) {
     super();
-    setTimeInMillis( other.getTimeInMillis() );
+    if( other != null ) {
+      setTimeInMillis( other.getTimeInMillis() );
+    }
   }
 
+  /** The date's time; of none (null): now. */
   public DateTime( Date date ) {
     super();
-    setTimeInMillis( date.getTime() );
+    if( date != null ) {
+      setTimeInMillis( date.getTime() );
+    }
   }
 
   public DateTime( long millis ) {
