@@ -1,5 +1,6 @@
 // Stand-in for the host framework's TimedActionManager: the time server together with the events
-// and meta actions the code reports to it; both are logged and held.
+// and meta actions the code reports to it; both are logged and held, an event is performed by the
+// installed timed actions and their mails are sent.
 package com.infodesire.v20.application;
 
 import com.infodesire.v20.document.Document;
@@ -23,6 +24,15 @@ public class TimedActionManager extends TimeServer {
       events.add( new Object[] { document, event } );
     }
     server.log( 2, "Timed action event " + event.getClass().getName() );
+    // the host performs the event on its own, so what fails there is logged, not thrown to the code that reported it
+    try {
+      if( getTimedActions() != null ) {
+        send( getTimedActions().performEvent( server, document, event ) );
+      }
+    }
+    catch( RuntimeException ex ) {
+      server.log( ex, "Timed action event " + event.getClass().getName() + " failed" );
+    }
   }
 
   /** The events reported so far, each as { document, event }. */

@@ -25,9 +25,12 @@ public class DateTime extends GregorianCalendar {
     super();
   }
 
+  /** A copy; of no date (null), now (callers copy a date field that may be empty). */
   public DateTime( DateTime other ) {
     super();
-    setTimeInMillis( other.getTimeInMillis() );
+    if( other != null ) {
+      setTimeInMillis( other.getTimeInMillis() );
+    }
   }
 
   public DateTime( Date date ) {

@@ -67,6 +67,11 @@ public class TimedActionPlugins implements TimedActionInterface {
     return mails;
   }
 
+  /** Performs the plug-in of an event on the document it happened to; these plug-ins have none: no mails. */
+  public CollectedMails performEvent( Application application, Document document, Object event ) {
+    return new CollectedMails();
+  }
+
   /** Fills the collections the timed action editor shows ("TimedAction": all actions). */
   public void createCollections( Application application ) {
     setAvailableActions( application, null );
