@@ -182,7 +182,7 @@ public class WorkflowRegistry {
 
   // ----- Running workflows -----
 
-  /** Starts the configured workflow for the application's user with the given arguments. */
+  /** Starts the configured workflow for the application's user with the given arguments, unless its class says it has started for them. */
   public long start( Application application, WorkflowConfig config, Map args ) throws WorkflowException {
     if ( config == null )
       throw new WorkflowException( "No workflow configuration" );
@@ -190,6 +190,8 @@ public class WorkflowRegistry {
     WorkflowClass workflowClass = getWorkflowClass( name );
     if ( workflowClass == null )
       throw new WorkflowException( "No workflow class for workflow " + name );
+    if ( workflowClass.hasStarted( application, args ) )
+      throw new WorkflowException( "Workflow " + name + " has already been started for " + args );
     User user = application.getUser();
     WorkflowUser initiator = userManager.register( user );
     Instance instance = new Instance( application, config, workflowClass, initiator, user );

@@ -1,0 +1,134 @@
+package de.norvovex.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.infodesire.v20.gui.cgi.ServletApplication;
+import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+import de.norvovex.tracking_2.util.LastCalendarMonth;
+
+/**
+ * The approval workflows as the start runs them: a time-tracking confirmation and a travel
+ * application start, the voter (the initiator, the only seat) casts his ballot on the console, the
+ * workflow ends; the mails it sends are read from the outbox.
+ */
+public class ApprovalWorkflowTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+  }
+
+  @AfterClass
+  public static void clean() {
+    program.stop();
+  }
+
+  /** The number of the running workflow of that name started last. */
+  private static long lastWorkflow( String name ) {
+    long id = -1;
+    for( WorkflowRegistry.Instance instance : program.server.getComponentOfType( WorkflowRegistry.class ).getInstances() ) {
+      if( instance.getName().equals( name ) && instance.getId() > id ) {
+        id = instance.getId();
+      }
+    }
+    return id;
+  }
+
+  /** Subject, recipients and text of each mail in the outbox, in the order they were sent; the outbox is emptied. */
+  private static List<String> takeMails() throws Exception {
+    List<String> mails = new ArrayList<String>();
+    File[] files = new File( program.folder, "outbox" ).listFiles();
+    if( files == null ) {
+      return mails;
+    }
+    Arrays.sort( files, ( a, b ) -> Long.compare( Long.parseLong( a.getName().replaceAll( "\\D", "" ) ), Long.parseLong( b.getName().replaceAll( "\\D", "" ) ) ) );
+    for( File file : files ) {
+      try( InputStream in = new FileInputStream( file ) ) {
+        MimeMessage message = new MimeMessage( Session.getInstance( new java.util.Properties() ), in );
+        mails.add( message.getSubject() + " | " + Arrays.toString( message.getAllRecipients() ) + " | " + message.getContent() );
+      }
+      file.delete();
+    }
+    return mails;
+  }
+
+  @Test
+  public void aTimeTrackingConfirmationStartsMovesOnAVoteAndEnds() throws Exception {
+    takeMails();
+    new LastCalendarMonth().perform( null, (ServletApplication) program.session );
+    long id = lastWorkflow( "TimetrackingConfirmation" );
+    String employee = program.perform( "show Employee/admin" );
+    assertTrue( employee, employee.matches( "(?s).*TrackingRestriction = \\d\\d\\.\\d\\d\\.\\d{4}\n.*" ) );
+    List<String> mails = takeMails();
+    assertEquals( mails.toString(), 1, mails.size() );
+    assertTrue( mails.get( 0 ), mails.get( 0 ).startsWith( "TimetrackingConfirmation: Ballot | [admin@localhost]" ) );
+
+    assertEquals( "workflow " + id + " TimetrackingConfirmation: approved\n", program.perform( "vote " + id + " yes" ) );
+    employee = program.perform( "show Employee/admin" );
+    assertTrue( employee, employee.matches( "(?s).*ConfirmationDate = \\d\\d\\.\\d\\d\\.\\d{4}\n.*" ) );
+    mails = takeMails();
+    assertEquals( mails.toString(), 1, mails.size() );
+    assertTrue( mails.get( 0 ), mails.get( 0 ).startsWith( "TimetrackingConfirmation: Approved | [admin@localhost]" ) );
+  }
+
+  @Test
+  public void aTravelApplicationStartsMovesOnAVoteAndEnds() throws Exception {
+    takeMails();
+    String travel = RunningProgram.created( program.perform( "new Travel Purpose=Fair" ) );
+    assertTrue( program.perform( "show " + travel ).contains( "TravelChecked = no clearance" ) );
+    program.perform( "press StartApplicationTravelWorkflow" );
+    long id = lastWorkflow( "TravelApplication" );
+    assertTrue( program.perform( "show " + travel ).contains( "TravelChecked = applied for clearance" ) );
+    assertTrue( takeMails().get( 0 ).startsWith( "TravelApplication: Ballot | [admin@localhost]" ) );
+
+    assertEquals( "workflow " + id + " TravelApplication: approved\n", program.perform( "vote " + id + " yes" ) );
+    assertTrue( program.perform( "show " + travel ).contains( "TravelChecked = cleared" ) );
+    List<String> mails = takeMails();
+    assertEquals( mails.toString(), 1, mails.size() );
+    assertTrue( mails.get( 0 ), mails.get( 0 ).startsWith( "TravelApplication: Approved | [admin@localhost]" ) );
+  }
+
+  @Test
+  public void aRejectedTravelIsDeniedAndTheInitiatorToldSo() throws Exception {
+    String travel = RunningProgram.created( program.perform( "new Travel Purpose=Visit" ) );
+    program.perform( "show " + travel, "press StartApplicationTravelWorkflow" );
+    long id = lastWorkflow( "TravelApplication" );
+    takeMails();
+    assertEquals( "workflow " + id + " TravelApplication: rejected\n", program.perform( "vote " + id + " no" ) );
+    assertTrue( program.perform( "show " + travel ).contains( "TravelChecked = clearance denied" ) );
+    assertTrue( takeMails().get( 0 ).startsWith( "TravelApplication: Rejected | [admin@localhost]" ) );
+  }
+
+  @Test
+  public void aTravelAppliedForStartsNoSecondWorkflowAndAnEndedWorkflowTakesNoVote() throws Exception {
+    String travel = RunningProgram.created( program.perform( "new Travel Purpose=Audit" ) );
+    program.perform( "show " + travel, "press StartApplicationTravelWorkflow" );
+    long id = lastWorkflow( "TravelApplication" );
+    String again = program.perform( "press StartApplicationTravelWorkflow" );
+    assertTrue( again, again.contains( "Workflow TravelApplication has already been started for {travel=" + travel + "}" ) );
+    assertEquals( id, lastWorkflow( "TravelApplication" ) );
+
+    program.perform( "vote " + id + " yes" );
+    assertEquals( "error: WorkflowException: No running workflow #" + id + "\n", program.perform( "vote " + id + " yes" ) );
+  }
+
+}
