@@ -93,14 +93,21 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
     return l;
   }
 
-  public Collection getCollection() {
-    return links;
+  /** The field Entries is the list of links; other fields as for any document. */
+  public Value getValue( String name ) {
+    return "Entries".equals( name ) ? new Value( links ) : super.getValue( name );
   }
 
-  /** The field "Entries" is the list of links itself. */
-  public Value getValue( String name ) {
-    Value v = super.getValue( name );
-    return v == null && "Entries".equals( name ) ? new Value( links ) : v;
+  public Collection collectionValue( String name ) {
+    return "Entries".equals( name ) ? links : super.collectionValue( name );
+  }
+
+  public boolean hasValue( String name ) {
+    return "Entries".equals( name ) || super.hasValue( name );
+  }
+
+  public Collection getCollection() {
+    return links;
   }
 
   public void setCollection( ValueList newLinks ) {

@@ -25,7 +25,7 @@ public class DateTime extends GregorianCalendar {
     super();
   }
 
-  /** A copy; of no date (null), now (callers copy a date field that may be empty). */
+  /** A copy of the other (now when none is given, as new DateTime()). */
   public DateTime( DateTime other ) {
     super();
     if( other != null ) {
@@ -33,9 +33,12 @@ public class DateTime extends GregorianCalendar {
     }
   }
 
+  /** At the date (now when none is given, as new DateTime()). */
   public DateTime( Date date ) {
     super();
-    setTimeInMillis( date.getTime() );
+    if( date != null ) {
+      setTimeInMillis( date.getTime() );
+    }
   }
 
   public DateTime( long millis ) {
