@@ -3,22 +3,15 @@ package de.norvovex.timedAction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-
-import jakarta.mail.Session;
-import jakarta.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import de.norvovex.Outbox;
 import de.norvovex.RunningProgram;
 
 /**
@@ -42,18 +35,8 @@ public class ReminderTest {
     program.stop();
   }
 
-  /** Subject, recipients and text of each mail in the outbox; the outbox is emptied. */
   private static List<String> takeMails() throws Exception {
-    List<String> mails = new ArrayList<String>();
-    File[] files = new File( program.folder, "outbox" ).listFiles();
-    for( int i = 0; files != null && i < files.length; i++ ) {
-      try( InputStream in = new FileInputStream( files[i] ) ) {
-        MimeMessage message = new MimeMessage( Session.getInstance( new Properties() ), in );
-        mails.add( message.getSubject() + " | " + message.getAllRecipients()[0] + " | " + message.getContent() );
-      }
-      files[i].delete();
-    }
-    return mails;
+    return Outbox.take( program );
   }
 
   @Test
@@ -61,23 +44,23 @@ public class ReminderTest {
     LocalDate today = LocalDate.now();
     program.perform( "new Contract Name=Support DateBegin=" + today.format( DATE ) + " DateEnd=" + today.plusDays( 1 ).format( DATE ) + " Period=Daily",
       "new Contract Name=Hosting DateBegin=" + today.format( DATE ) + " DateEnd=" + today.plusDays( 5 ).format( DATE ) + " Period=Daily",
-      "new TimedAction Name=Contracts Option=\"Reminder Contract expires\" Recipient=//.:Default/Employee/admin Period=Daily" );
+      "new TimedAction Name=Contracts Option=\"Reminder Contract expires\" Recipient=[Employee/admin] Period=Daily" );
     takeMails();
     assertEquals( "timed action Contracts done\n", program.perform( "timed Contracts" ) );
     List<String> mails = takeMails();
     assertEquals( mails.toString(), 1, mails.size() );
-    assertTrue( mails.get( 0 ), mails.get( 0 ).matches( "(?s)Reminder Contract expires \\| admin@localhost \\| .*Support will expire in one day.*" ) );
+    assertTrue( mails.get( 0 ), mails.get( 0 ).matches( "(?s)Reminder Contract expires \\| \\[admin@localhost\\] \\| .*Support will expire in one day.*" ) );
   }
 
   @Test
   public void anEmployeesBirthdayIsRemindedOfByMail() throws Exception {
     program.perform( "set Employee/admin Birthdate=" + LocalDate.now().minusYears( 40 ).format( DATE ),
-      "new TimedAction Name=Birthdays Option=ReminderBirthday Recipient=//.:Default/Employee/admin Period=Daily" );
+      "new TimedAction Name=Birthdays Option=ReminderBirthday Recipient=[Employee/admin] Period=Daily" );
     takeMails();
     program.perform( "timed Birthdays" );
     List<String> mails = takeMails();
     assertEquals( mails.toString(), 1, mails.size() );
-    assertTrue( mails.get( 0 ), mails.get( 0 ).matches( "(?s)Reminder Birthday \\| admin@localhost \\| .*Today is Administrator's Birthday!.*" ) );
+    assertTrue( mails.get( 0 ), mails.get( 0 ).matches( "(?s)Reminder Birthday \\| \\[admin@localhost\\] \\| .*Today is Administrator's Birthday!.*" ) );
   }
 
   @Test

@@ -6,20 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.infodesire.v20.gui.cgi.ServletApplication;
 import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-
-import jakarta.mail.Session;
-import jakarta.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import de.norvovex.Outbox;
 import de.norvovex.RunningProgram;
 import de.norvovex.tracking_2.util.LastCalendarMonth;
 
@@ -53,22 +46,8 @@ public class ApprovalWorkflowTest {
     return id;
   }
 
-  /** Subject, recipients and text of each mail in the outbox, in the order they were sent; the outbox is emptied. */
   private static List<String> takeMails() throws Exception {
-    List<String> mails = new ArrayList<String>();
-    File[] files = new File( program.folder, "outbox" ).listFiles();
-    if( files == null ) {
-      return mails;
-    }
-    Arrays.sort( files, ( a, b ) -> Long.compare( Long.parseLong( a.getName().replaceAll( "\\D", "" ) ), Long.parseLong( b.getName().replaceAll( "\\D", "" ) ) ) );
-    for( File file : files ) {
-      try( InputStream in = new FileInputStream( file ) ) {
-        MimeMessage message = new MimeMessage( Session.getInstance( new java.util.Properties() ), in );
-        mails.add( message.getSubject() + " | " + Arrays.toString( message.getAllRecipients() ) + " | " + message.getContent() );
-      }
-      file.delete();
-    }
-    return mails;
+    return Outbox.take( program );
   }
 
   @Test
