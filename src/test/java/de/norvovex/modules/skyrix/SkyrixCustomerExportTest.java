@@ -3,54 +3,99 @@ package de.norvovex.modules.skyrix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.infodesire.v20.application.Application;
-import com.infodesire.v20.datastore.CSVDatastore;
-import com.infodesire.v20.document.CollectionDocument;
-import com.infodesire.v20.document.CollectionDocumentImpl;
+import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentImpl;
+import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
+import com.infodesire.v20.gui.View;
+
+import de.norvovex.RunningProgram;
+import de.norvovex.views.ActionListener_Collection;
 
 /**
- * Skyrix customer export: each customer becomes a Skyrix_Customer row of the "Skyrix" CSV
- * datastore; missing fields are written empty.
+ * Skyrix exports from a list view (ActionListener_Collection): each customer becomes a
+ * Skyrix_Customer row and each of its contacts a Skyrix_Contact row, each working time a
+ * Skyrix_WorkingTime row, of the "Skyrix" CSV datastore (data/skyrix); missing fields are written
+ * empty.
  */
 public class SkyrixCustomerExportTest {
 
-  @Rule
-  public TemporaryFolder folder = new TemporaryFolder();
+  private static RunningProgram program;
+  private static Application session;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    session = program.session;
+  }
+
+  @AfterClass
+  public static void clean() {
+    program.stop();
+  }
+
+  /** The list view's listener gets the command for the listed documents. */
+  private static void pressInList( String command, String... links ) throws Exception {
+    Collection entries = new Collection( session );
+    for( String link : links ) {
+      entries.add( new Value( new DocumentLink( link ) ) );
+    }
+    DocumentImpl list = new DocumentImpl( session, "Collection" );
+    list.addValue( "Entries", new Value( entries ), false );
+    View view = new View( session );
+    view.setDocument( list );
+    new ActionListener_Collection().actionPerformed( new ActionEvent( view, 0, command ) );
+  }
+
+  private static List<String> lines( String file ) throws Exception {
+    return Files.readAllLines( new File( program.folder, "data/skyrix/" + file ).toPath() );
+  }
 
   @Test
-  public void customersAreWrittenToTheSkyrixCsvFile() throws Exception {
-    Application application = new Application( null );
-    File dir = folder.getRoot();
-    application.addDatastore( "Skyrix",
-        new CSVDatastore( "Skyrix", application, dir.getPath(), "\"", ";", true, false, true, false, null, true ) );
+  public void customersAndTheirContactsAreWrittenToTheSkyrixCsvFiles() throws Exception {
+    String contact = RunningProgram.created( program.perform( "new Contact ContactName=Miller ContactFirstName=Anna Email=anna@acme.test" ) );
+    String customer = RunningProgram.created( program.perform( "new Customer Customer1=\"Acme GmbH\" ContactNumber=K-1001 City=Hamburg" ) );
+    Document stored = session.getDocument( new DocumentLink( customer ) );
+    Collection contacts = new Collection( session );
+    contacts.add( new Value( new DocumentLink( contact ) ) );
+    stored.setValue( "Contacts", new Value( contacts ) );
+    stored.save( true );
 
-    Document customer = application.createDocument( "Customer" );
-    customer.setValue( "ContactNumber", "K-1001" );
-    customer.setValue( "Customer1", "Acme GmbH" );
-    customer.setValue( "City", "Hamburg" );
-    customer.save( true );
-    Document other = application.createDocument( "Employee" );
-    CollectionDocument customers = new CollectionDocumentImpl( application, "" );
-    customers.addDocument( customer );
-    customers.addDocument( other );
+    pressInList( "Skyrix_CustomerExport", customer, "//.:Default/Employee/admin" );
 
-    SkyrixCustomerExport.exportCustomers( application, customers );
+    List<String> customers = lines( "Skyrix_Customer_.csv" );
+    assertEquals( customers.toString(), 2, customers.size() );
+    assertTrue( customers.get( 0 ), customers.get( 0 ).contains( "Customer1" ) );
+    assertTrue( customers.get( 1 ), customers.get( 1 ).contains( "\"K-1001\";\"Acme GmbH\"" ) );
+    assertTrue( customers.get( 1 ), customers.get( 1 ).contains( "\"Hamburg\"" ) );
+    List<String> rows = lines( "Skyrix_Contact_.csv" );
+    assertEquals( rows.toString(), 2, rows.size() );
+    assertTrue( rows.get( 1 ), rows.get( 1 ).contains( "\"K-1001\";\"Acme GmbH\";\"Miller\";\"Anna\"" ) );
+    assertTrue( rows.get( 1 ), rows.get( 1 ).contains( "\"anna@acme.test\"" ) );
+  }
 
-    List<String> lines = Files.readAllLines( new File( dir, "Skyrix_Customer_.csv" ).toPath() );
-    assertEquals( 2, lines.size() );
-    assertTrue( lines.get( 0 ), lines.get( 0 ).contains( "Customer1" ) );
-    assertTrue( lines.get( 1 ), lines.get( 1 ).contains( "K-1001" ) );
-    assertTrue( lines.get( 1 ), lines.get( 1 ).contains( "Acme GmbH" ) );
-    assertTrue( lines.get( 1 ), lines.get( 1 ).contains( "Hamburg" ) );
+  @Test
+  public void aWorkingTimeIsWrittenFromTheStartOfItsDayToItsDuration() throws Exception {
+    String workingTime = RunningProgram.created( program.perform(
+      "new WorkingTime Employee=Employee/admin Presence=Office Date=2024-03-05 Duration=1.5" ) );
+
+    pressInList( "Skyrix_WorkingTimeExport", workingTime );
+
+    List<String> rows = lines( "Skyrix_WorkingTime_.csv" );
+    assertEquals( rows.toString(), 2, rows.size() );
+    assertTrue( rows.get( 1 ), rows.get( 1 ).contains( "\"2024-03-05-T00:00\";\"2024-03-05-T01:30\";\"Office\"" ) );
+    assertTrue( rows.get( 1 ), rows.get( 1 ).contains( "\"admin\"" ) );
   }
 
 }

@@ -13,14 +13,19 @@ import com.infodesire.v20.application.components.ConfigDatastore;
 import com.infodesire.v20.application.components.impl.AbstractComponentRepository;
 import com.infodesire.v20.build.ApplicationBuilding;
 import com.infodesire.v20.build.standard.StandardApplicationBuilder;
+import com.infodesire.v20.datastore.CSVDatastore;
 import com.infodesire.v20.datastore.Datastore;
 import com.infodesire.v20.datastore.MemoryDatastore;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.datastore.SQLDatastore;
+import com.infodesire.v20.datastore.ldap.LDAPGateway;
+import com.infodesire.v20.datastore.ldap.LdapDatastore;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.Value;
+import com.infodesire.v20.document.ValueList;
+import com.infodesire.v20.document.mapping.processor.MappingEntity;
 import com.infodesire.v20.gui.Menu;
 import com.infodesire.v20.gui.access.MenuAccessManager;
 import com.infodesire.v20.gui.cgi.ServletApplicationImpl;
@@ -132,6 +137,7 @@ public final class Host {
     for( int i = 0; i < DATASTORES.length; i++ ) {
       server.addDatastore( DATASTORES[i], new MemoryDatastore( DATASTORES[i], server, new File( folder, "data/" + DATASTORES[i] ) ) );
     }
+    addDatastores( server );
     loadTemplates( server, new File( folder, "templates" ) );
     addGiven( main, new File( folder, "data/Default" ) );
 
@@ -160,8 +166,8 @@ public final class Host {
 
   /**
    * The modules the Config documents "Module" name (by their key): a module of the class their field
-   * Classname names, made with the server and its configuration (a class taking the document); else
-   * the module is its configuration document.
+   * Classname names, made with the server and its configuration (a class taking the document), also a
+   * component of the server; else the module is its configuration document.
    */
   private static void addModules( Server server ) {
     ConfigDatastore config = server.getComponentOfType( ConfigDatastore.class );
@@ -170,7 +176,12 @@ public final class Host {
       Document document = modules.getDocument( i );
       String name = DocumentImpl.impl( document ).keyString();
       String className = document.hasValue( "Classname" ) ? document.stringValue( "Classname" ) : null;
-      server.addModule( name, className == null || className.length() == 0 ? document : module( server, className, document ) );
+      Object module = className == null || className.length() == 0 ? document : module( server, className, document );
+      server.addModule( name, module );
+      // a module is a component of the server too (found by its class)
+      if( module != document ) {
+        server.registerComponentInstance( module );
+      }
     }
   }
 
@@ -187,6 +198,43 @@ public final class Host {
       throw new ApplicationException( "Cannot make the module " + className, ex );
     }
     throw new ApplicationException( "No constructor ( Application, configuration ) in the module " + className );
+  }
+
+  /**
+   * The datastores the Config documents "Datastore" name (by their key), of the kind their field Type
+   * says: CSV (the files <type>_.csv in the folder Path, items separated by Separator) or LDAP (an
+   * LdapDatastore on Host:Port below BaseDN, bound as BindDN/Password, whose entries of ObjectClass are
+   * documents DocumentType keyed by KeyAttribute; they map to the default datastore's MappedType through
+   * the KeyMapper class, the fields of Fields "DefaultField=CustomField" carried over).
+   */
+  private static void addDatastores( Server server ) {
+    ConfigDatastore config = server.getComponentOfType( ConfigDatastore.class );
+    CollectionDocument datastores = config.query( Query.create( false, "Datastore" ) );
+    for( int i = 0; i < datastores.getDocumentCount(); i++ ) {
+      Document d = datastores.getDocument( i );
+      String name = DocumentImpl.impl( d ).keyString();
+      String type = d.stringValue( "Type" );
+      if( type.equals( "CSV" ) ) {
+        server.addDatastore( name, new CSVDatastore( name, server, server.fullname( d.stringValue( "Path" ) ), "\"",
+          d.stringValue( "Separator" ), true, false, true, false, null, true ) );
+      }
+      else if( type.equals( "LDAP" ) ) {
+        LdapDatastore ldap = new LdapDatastore( name, server, new LDAPGateway( d.stringValue( "Host" ), d.intValue( "Port" ),
+          d.stringValue( "BindDN" ), d.stringValue( "Password" ), d.stringValue( "BaseDN" ) ) );
+        ldap.mapType( d.stringValue( "DocumentType" ), d.stringValue( "ObjectClass" ), d.stringValue( "KeyAttribute" ) );
+        server.addDatastore( name, ldap );
+        MappingEntity mapping = ldap.getTemplateMappingProcessor().addMapping( d.stringValue( "MappedType" ),
+          d.stringValue( "DocumentType" ), d.stringValue( "KeyMapper" ) );
+        ValueList fields = d.collectionValue( "Fields" );
+        for( int f = 0; f < fields.size(); f++ ) {
+          String[] pair = fields.get( f ).stringValue().split( "=" );
+          mapping.addField( pair[0], pair[1] );
+        }
+      }
+      else {
+        throw new ApplicationException( "Datastore " + name + ": no datastore of the type " + type );
+      }
+    }
   }
 
   /** The Mailer's configuration: the Config document Daemon/Mailer, or an empty one. */
