@@ -1,0 +1,68 @@
+package de.norvovex.util;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * Skyrix imports (menu actions) of the files Skyrix exported into data/import/skyrix: firms become
+ * customers and their persons contacts of them (enterprise.txt, contact.txt), appointments become
+ * working times (appointments.txt), translated by the customization SkyrixImport.
+ */
+public class ImportSkyrixTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+  }
+
+  @AfterClass
+  public static void clean() {
+    program.stop();
+  }
+
+  private static void write( String name, String text ) throws Exception {
+    File file = new File( program.folder, "data/import/skyrix/" + name );
+    file.getParentFile().mkdirs();
+    Files.write( file.toPath(), text.getBytes( StandardCharsets.ISO_8859_1 ) );
+  }
+
+  @Test
+  public void firmsBecomeCustomersAndTheirPersonsContacts() throws Exception {
+    // the firm's Skyrix id is the key its persons are found by
+    write( "enterprise.txt", "1;Acme GmbH;;;Kunde;Hafenstr. 1;20095;Hamburg;Deutschland;040 123;040 124;;;Good customer\n" );
+    write( "contact.txt", "7;1;Acme GmbH;Miller;Anna;;amiller;Dr.;f;;;Buyer;anna@acme.test;040 125;\n" );
+
+    String printed = program.perform( "action de.norvovex.util.ImportSkyrixCustomer", "list Customer", "list Contact" );
+
+    assertTrue( printed, printed.contains( "shown: Kunden und Ansprechpartner erfolgreich importiert" ) );
+    assertTrue( printed, printed.contains( "//.:Default/Customer/1  Customer1=Acme GmbH  Category=Kunde  City=Hamburg  Country=Deutschland" ) );
+    assertTrue( printed, printed.contains( "ContactNumber=1  Address=Hafenstr. 1  PostalCode=20095" ) );
+    assertTrue( printed, printed.contains( "Contacts=[//.:Default/Contact/1]" ) );
+    assertTrue( printed, printed.contains( "//.:Default/Contact/1  Number=7  Customer=//.:Default/Customer/1  Title=Dr.  ContactFirstName=Anna   ContactName=Miller" ) );
+  }
+
+  @Test
+  public void aHolidayAppointmentBecomesAWorkingTimeADay() throws Exception {
+    write( "appointments.txt", "1;2024-03-04 00:00;2024-03-06 00:00;x;Urlaub;y;admin\n" );
+
+    String printed = program.perform( "action de.norvovex.util.ImportSkyrixPresence", "list WorkingTime" );
+
+    assertTrue( printed, printed.contains( "shown: Arbeitszeiten erfolgreich importiert" ) );
+    // Urlaub is HolyDay: a working day each (the calendar's 8 hours), up to the end
+    assertTrue( printed, printed.contains( "Employee=//.:Default/Employee/admin  Presence=HolyDay  Date=04.03.2024 00:00  Duration=8\n" ) );
+    assertTrue( printed, printed.contains( "Employee=//.:Default/Employee/admin  Presence=HolyDay  Date=05.03.2024 00:00  Duration=8\n" ) );
+    assertTrue( printed, printed.contains( "2 WorkingTime document(s)" ) );
+  }
+
+}
