@@ -60,8 +60,8 @@ public class ImportSkyrixTest {
 
     assertTrue( printed, printed.contains( "shown: Arbeitszeiten erfolgreich importiert" ) );
     // Urlaub is HolyDay: a working day each (the calendar's 8 hours), up to the end
-    assertTrue( printed, printed.contains( "Employee=//.:Default/Employee/admin  Presence=HolyDay  Date=04.03.2024 00:00  Duration=8\n" ) );
-    assertTrue( printed, printed.contains( "Employee=//.:Default/Employee/admin  Presence=HolyDay  Date=05.03.2024 00:00  Duration=8\n" ) );
+    assertTrue( printed, printed.contains( "Employee=//.:Default/Employee/admin  Date=04.03.2024  Presence=HolyDay  Duration=8\n" ) );
+    assertTrue( printed, printed.contains( "Employee=//.:Default/Employee/admin  Date=05.03.2024  Presence=HolyDay  Duration=8\n" ) );
     assertTrue( printed, printed.contains( "2 WorkingTime document(s)" ) );
   }
 
