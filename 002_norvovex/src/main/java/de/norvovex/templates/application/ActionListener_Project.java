@@ -1345,6 +1345,8 @@ public class ActionListener_Project extends DefaultActionListener {
 			query.add(Query.exp("ParentProject", "=", new Value((byte)8)));
 			CollectionDocument allTopProjects = app.performQuery(query);
 			int actualProjects = allTopProjects.getDocumentCount();
+			// On update the stored project itself is not one more.
+			if ( allTopProjects.contains( doc ) ) actualProjects--;
 			if (actualProjects >= maxProjects) {
 				throw new ApplicationException( new LocalizedString("Error","Number of TopProjects exceeds maximum number as stated in product licence") );
 			}

@@ -58,7 +58,7 @@ public class HostConsole {
     + "timed <name>                      run a timed action or plug-in now\n"
     + "daemon <class> [<ConfigLink>]     run a cron job or daemon once\n"
     + "quit\n"
-    + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\".";
+    + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\"; a collection is [<Link>, <Link>].";
 
   private final Application application;
   private final PrintStream out;
@@ -200,12 +200,28 @@ public class HostConsole {
       else if( type == Value.DOCUMENTLINK ) {
         value = new Value( link( fv[1] ) );
       }
+      else if( type == Value.COLLECTION ) {
+        value = collection( fv[1] );
+      }
       else {
         value = new Value( fv[1], type );
       }
       document.setValue( fv[0], value );
       application.documentEvent( document, "OnChange_" + fv[0] );
     }
+  }
+
+  /** A collection field's entries typed as [a, b]: links (<Type>/<Key> or //...) as links, other entries as text. */
+  private Value collection( String text ) {
+    com.infodesire.v20.document.Collection values = new com.infodesire.v20.document.Collection( application );
+    String inner = text.startsWith( "[" ) && text.endsWith( "]" ) ? text.substring( 1, text.length() - 1 ) : text;
+    for( String entry : inner.split( "," ) ) {
+      entry = entry.trim();
+      if( entry.length() > 0 ) {
+        values.add( entry.indexOf( '/' ) > 0 || entry.startsWith( "//" ) ? new Value( link( entry ) ) : new Value( entry ) );
+      }
+    }
+    return new Value( values );
   }
 
   private void list( String type ) {

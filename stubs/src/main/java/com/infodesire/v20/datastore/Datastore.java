@@ -246,7 +246,10 @@ public class Datastore {
     return key != null && find( type, key ) != null;
   }
 
-  /** Stores a new document; a missing key is numbered; DuplicateKeyException if the key is taken. */
+  /**
+   * Stores a new document; a missing key is numbered, and so is an empty field with the property
+   * AutoNumber; DuplicateKeyException if the key is taken.
+   */
   public void insert( Document document ) {
     DocumentImpl d = DocumentImpl.impl( document );
     String key = d.keyString();
@@ -267,6 +270,12 @@ public class Datastore {
     }
     else if( find( d.getType(), key ) != null ) {
       throw new DuplicateKeyException( "Document " + d.getType() + " " + key + " exists in " + name );
+    }
+    // fields whose template gives them the property AutoNumber are numbered when still empty
+    for( int f = 0; f < d.size(); f++ ) {
+      if( d.getProperty( f, "AutoNumber" ) != null && !d.isKey( f ) ) {
+        d.autoNumber( d.getName( f ), false );
+      }
     }
     write( d, key );
     d.setDatastore( this );

@@ -60,6 +60,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private String clientId;
   private DocumentValidity validity;
   private boolean notifyOn = true;
+  /** True while the document's own save runs its events before storing it. */
+  private boolean storing;
   private transient AccessFormat access;
   private transient IndividualAccessRights accessRights;
   private transient Document template;
@@ -939,25 +941,35 @@ public class DocumentImpl implements Document, java.io.Serializable {
   /**
    * Stores the document: the ValidityChecking event first (a validity of level 2 stops the save:
    * DatastoreException, or false without throwIfInvalid), then BeforeInsert/AfterInsert for a
-   * new document or BeforeUpdate/AfterUpdate.
+   * new document or BeforeUpdate/AfterUpdate. A save of the document from within its own
+   * ValidityChecking or Before* event does nothing: the running save stores it.
    */
   public boolean save( boolean throwIfInvalid, boolean ignoreValidity ) {
+    if( storing ) {
+      return true;
+    }
     Datastore ds = getDatastore();
     if( ds == null ) {
       throw new DatastoreException( "No datastore for document " + type );
     }
     datastore = ds;
     boolean events = notifyOn && ds.actionsActivated();
-    if( !ignoreValidity && !validate( events ) ) {
-      if( throwIfInvalid ) {
-        throw new DatastoreException( "Document " + type + " is not valid: " + validity );
+    storing = true;
+    try {
+      if( !ignoreValidity && !validate( events ) ) {
+        if( throwIfInvalid ) {
+          throw new DatastoreException( "Document " + type + " is not valid: " + validity );
+        }
+        return false;
       }
-      return false;
+      if( events ) {
+        Datastores.fire( this, state == 0 ? "BeforeInsert" : "BeforeUpdate" );
+      }
+    }
+    finally {
+      storing = false;
     }
     if( state == 0 ) {
-      if( events ) {
-        Datastores.fire( this, "BeforeInsert" );
-      }
       ds.insert( this );
       state = 1;
       setUnchanged();
@@ -967,9 +979,6 @@ public class DocumentImpl implements Document, java.io.Serializable {
       }
     }
     else {
-      if( events ) {
-        Datastores.fire( this, "BeforeUpdate" );
-      }
       ds.update( this );
       state = 1;
       setUnchanged();
