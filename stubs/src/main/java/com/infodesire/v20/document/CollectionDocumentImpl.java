@@ -93,6 +93,19 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
     return l;
   }
 
+  /** The field Entries is the list of links; other fields as for any document. */
+  public Value getValue( String name ) {
+    return "Entries".equals( name ) ? new Value( links ) : super.getValue( name );
+  }
+
+  public Collection collectionValue( String name ) {
+    return "Entries".equals( name ) ? links : super.collectionValue( name );
+  }
+
+  public boolean hasValue( String name ) {
+    return "Entries".equals( name ) || super.hasValue( name );
+  }
+
   public Collection getCollection() {
     return links;
   }

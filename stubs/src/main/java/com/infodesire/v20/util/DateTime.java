@@ -25,14 +25,20 @@ public class DateTime extends GregorianCalendar {
     super();
   }
 
+  /** A copy of the other (now when none is given, as new DateTime()). */
   public DateTime( DateTime other ) {
     super();
-    setTimeInMillis( other.getTimeInMillis() );
+    if( other != null ) {
+      setTimeInMillis( other.getTimeInMillis() );
+    }
   }
 
+  /** At the date (now when none is given, as new DateTime()). */
   public DateTime( Date date ) {
     super();
-    setTimeInMillis( date.getTime() );
+    if( date != null ) {
+      setTimeInMillis( date.getTime() );
+    }
   }
 
   public DateTime( long millis ) {

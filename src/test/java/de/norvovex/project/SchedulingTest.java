@@ -1,0 +1,117 @@
+package de.norvovex.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.datastore.Query;
+import com.infodesire.v20.document.CircleException;
+import com.infodesire.v20.document.CollectionDocument;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
+import com.infodesire.v20.util.DateTime;
+
+import java.util.Hashtable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * Scheduling a project forward from its planned begin and backward from its planned end
+ * (Project.forwardCalculation/backwardCalculation, as the critical path chart runs them) on a
+ * project, jobs and timings made on the console; a circular dependency is refused.
+ */
+public class SchedulingTest {
+
+  private static RunningProgram program;
+  private static Application session;
+  private static String project, a, b, c;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    session = program.session;
+    String occupation = RunningProgram.created( program.perform( "new Occupation Description=Development HourlyPrice=100" ) );
+    // Monday 3 June to Friday 28 June 2024; the employee works 8 hours a day, 5 days a week
+    project = RunningProgram.created( program.perform( "new Project Description=Shop ProjectBeginDatePlanning=03.06.2024 ProjectEndDatePlanning=28.06.2024" ) );
+    a = job( "Design", 16, occupation );
+    b = job( "Build", 8, occupation );
+    c = job( "Test", 24, occupation );
+    program.perform( "set " + project + " Jobs=[" + a + "," + b + "," + c + "]",
+                     "new ProjectTiming JobA=" + a + " JobB=" + b,
+                     "new ProjectTiming JobA=" + b + " JobB=" + c );
+  }
+
+  private static String job( String description, int hours, String occupation ) throws Exception {
+    return RunningProgram.created( program.perform( "new Job Project=" + project + " Description=" + description
+        + " EstimatedTime=" + hours + " Occupation=" + occupation ) );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  private static Document document( String link ) {
+    return session.getDocument( new DocumentLink( link ) );
+  }
+
+  private static CollectionDocument timings() {
+    Query query = Query.create( false, "ProjectTiming" );
+    query.add( Query.exp( "Project", "=", new Value( new DocumentLink( project ) ) ) );
+    return session.performQuery( query );
+  }
+
+  private static String span( Hashtable times, String job ) {
+    DateTime[] span = (DateTime[]) times.get( new DocumentLink( job ) );
+    return span[0].getDateString() + "-" + span[1].getDateString();
+  }
+
+  @Test
+  public void forwardAndBackwardSchedulingChainTheJobsOverWorkingDays() throws Exception {
+    Hashtable forward = Project.forwardCalculation( document( project ), timings(), false );
+    Hashtable backward = Project.backwardCalculation( document( project ), timings(), false );
+
+    // forward from Monday 3 June: 16 hours take two days, the next job starts the day after
+    // (end-start), 24 hours from Thursday run over the weekend to Monday
+    assertEquals( "03.06.2024-04.06.2024", span( forward, a ) );
+    assertEquals( "05.06.2024-05.06.2024", span( forward, b ) );
+    assertEquals( "06.06.2024-10.06.2024", span( forward, c ) );
+    // backward from Friday 28 June, the mirror image
+    assertEquals( "26.06.2024-28.06.2024", span( backward, c ) );
+    assertEquals( "25.06.2024-25.06.2024", span( backward, b ) );
+    assertEquals( "21.06.2024-24.06.2024", span( backward, a ) );
+  }
+
+  @Test
+  public void aTimingThatClosesACircleOrReversesAPairIsNotStored() throws Exception {
+    String printed = program.perform( "new ProjectTiming JobA=" + c + " JobB=" + a,
+                                      "new ProjectTiming JobA=" + b + " JobB=" + a );
+
+    assertTrue( printed, printed.contains( "error: DatastoreException: Document ProjectTiming is not valid: Validity 2; ProjectOrder (2): ProjectOrder would cause Circular Reference: EndStart\n" ) );
+    assertTrue( printed, printed.contains( "JobA (2): A ProjectTiming for this pair of jobs already exists" ) );
+    assertEquals( 2, timings().getDocumentCount() );
+  }
+
+  @Test
+  public void schedulingRefusesACircleOfStartStartTimings() throws Exception {
+    // start-start timings are not checked for circles when stored
+    String loop = RunningProgram.created( program.perform( "new ProjectTiming JobA=" + c + " JobB=" + a + " ProjectOrder=StartStart" ) );
+    try {
+      Project.forwardCalculation( document( project ), timings(), false );
+      fail( "a circle was scheduled" );
+    }
+    catch( CircleException expected ) {
+      assertTrue( expected.getMessage(), expected.getMessage().contains( "Circular reference!" ) );
+    }
+    finally {
+      program.perform( "delete " + loop );
+    }
+  }
+
+}
