@@ -33,7 +33,11 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     this( ".", datastore, documentType, keys );
   }
 
+  /** The link to the document (an empty link when there is none). */
   public DocumentLink( Document document ) {
+    if( document == null ) {
+      return;
+    }
     this.application = document.getApplication();
     Datastore ds = document.getDatastore();
     this.datastore = ds == null ? "Default" : ds.getName();
