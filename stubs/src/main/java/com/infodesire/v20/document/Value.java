@@ -419,8 +419,11 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     return d == null ? null : toDateTime( ( (Long)d ).longValue() );
   }
 
-  /** The collection of a collection value (shared, so changes go into this value); null if null. */
+  /** The collection of a collection value (shared, so changes go into this value; a null one gets a new empty one); null for other null values. */
   public Collection collectionValue() {
+    if( type == COLLECTION && data == null ) {
+      data = new Collection();
+    }
     Object d = convert( COLLECTION );
     if( type == COLLECTION ) {
       data = d;
