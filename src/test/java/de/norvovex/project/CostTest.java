@@ -35,6 +35,8 @@ public class CostTest {
   @Test
   public void subcostsAreCollectedDepthFirstAndTheTopCostIsFoundAbove() throws Exception {
     Application application = new Application( null );
+    // a bare application without the program's session: no document listeners
+    application.getDefaultDatastore().activateActions( false );
     Document travel = cost( application, "Travel", null );
     Document car = cost( application, "Car", travel );
     Document fuel = cost( application, "Fuel", car );

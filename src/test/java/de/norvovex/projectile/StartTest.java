@@ -79,8 +79,8 @@ public class StartTest {
   public void aNewCustomerGoesThroughTheListenerOfItsType() throws Exception {
     String printed = perform( "new Customer Customer1=Acme" );
 
-    // the Customer listener's AfterCreate takes the currency of the Config document
-    assertTrue( printed, printed.contains( "  Customer1: Acme\n  Currency: //.:Default/Currency/Euro\n" ) );
+    // the Customer listener's AfterCreate takes the country and the currency of the Config document
+    assertTrue( printed, printed.contains( "  Customer1: Acme\n  Country: Germany\n  Currency: //.:Default/Currency/Euro\n" ) );
   }
 
   @Test
