@@ -58,7 +58,8 @@ public class HostConsole {
     + "timed <name>                      run a timed action or plug-in now\n"
     + "daemon <class> [<ConfigLink>]     run a cron job or daemon once\n"
     + "quit\n"
-    + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\".";
+    + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\";\n"
+    + "a collection field takes a list: Lines=OfferLine/1,OfferLine/2.";
 
   private final Application application;
   private final PrintStream out;
@@ -186,7 +187,7 @@ public class HostConsole {
     printFields( document, false );
   }
 
-  /** Sets each field (converted to its type) and sends OnChange_<Field>. */
+  /** Sets each field (converted to its type; a collection from a list "a,b") and sends OnChange_<Field>. */
   private void assign( Document document, List<String> assignments ) {
     for( String assignment : assignments ) {
       String[] fv = assignment( assignment );
@@ -198,6 +199,14 @@ public class HostConsole {
       }
       else if( type == Value.DOCUMENTLINK ) {
         value = new Value( link( fv[1] ) );
+      }
+      else if( type == Value.COLLECTION ) {
+        // a list: items separated by commas, links as links
+        com.infodesire.v20.document.Collection items = new com.infodesire.v20.document.Collection( application );
+        for( String item : fv[1].split( "," ) ) {
+          items.add( item.startsWith( "//" ) || item.indexOf( '/' ) > 0 ? new Value( link( item ) ) : new Value( item ) );
+        }
+        value = new Value( items );
       }
       else {
         value = new Value( fv[1], type );

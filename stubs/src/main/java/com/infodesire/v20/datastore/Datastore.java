@@ -254,25 +254,32 @@ public class Datastore {
     DocumentImpl d = DocumentImpl.impl( document );
     String key = d.keyString();
     if( key == null ) {
-      List<String> keyFields = d.keyFields();
-      if( keyFields.isEmpty() ) {
-        d.setId( Long.toString( nextNumber( d.getType(), null ) ) );
-      }
-      else {
-        for( String f : keyFields ) {
-          Value v = d.getValue( f );
-          if( v == null || v.isNull() || v.stringValue().length() == 0 ) {
-            d.setValue( f, new Value( Long.toString( nextNumber( d.getType(), f ) ) ) );
-          }
-        }
-      }
-      key = d.keyString();
+      key = number( d );
     }
     else if( find( d.getType(), key ) != null ) {
       throw new DuplicateKeyException( "Document " + d.getType() + " " + key + " exists in " + name );
     }
     write( d, key );
     d.setDatastore( this );
+  }
+
+  /** Numbers the missing key (the id, or the empty key fields) of a new document; its key. */
+  public String number( DocumentImpl d ) {
+    List<String> keyFields = d.keyFields();
+    if( keyFields.isEmpty() ) {
+      if( d.keyString() == null ) {
+        d.setId( Long.toString( nextNumber( d.getType(), null ) ) );
+      }
+    }
+    else {
+      for( String f : keyFields ) {
+        Value v = d.getValue( f );
+        if( v == null || v.isNull() || v.stringValue().length() == 0 ) {
+          d.setValue( f, new Value( Long.toString( nextNumber( d.getType(), f ) ) ) );
+        }
+      }
+    }
+    return d.keyString();
   }
 
   /** Stores the changed document over the stored one (inserts it if it is not stored). */

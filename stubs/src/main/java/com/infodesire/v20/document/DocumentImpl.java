@@ -69,6 +69,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private transient boolean readingRights;
   private transient Document template;
   private Document beforeUpdate;
+  private transient Document updatedFrom;
 
   public DocumentImpl() {
   }
@@ -924,15 +925,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
       return new DocumentImpl( application, newType );
     }
     Document made = ds.createDocument( newType );
-    DocumentImpl m = impl( made );
-    if( m.keyFields().isEmpty() ) {
-      m.setId( Long.toString( ds.nextNumber( newType, null ) ) );
-    }
-    for( String f : m.keyFields() ) {
-      if( m.getValue( f ) == null || m.getValue( f ).isNull() ) {
-        m.setValue( f, new Value( Long.toString( ds.nextNumber( newType, f ) ) ) );
-      }
-    }
+    ds.number( impl( made ) );
     if( dependents == null ) {
       dependents = new ArrayList<Document>();
     }
@@ -996,6 +989,10 @@ public class DocumentImpl implements Document, java.io.Serializable {
       return false;
     }
     if( state == 0 ) {
+      // the key is there before BeforeInsert (links to the new document hold)
+      if( keyString() == null ) {
+        ds.number( this );
+      }
       if( events ) {
         storing = true;
         try {
@@ -1024,14 +1021,23 @@ public class DocumentImpl implements Document, java.io.Serializable {
           storing = false;
         }
       }
+      Document before = beforeUpdate;
       ds.update( this );
       state = 1;
       setUnchanged();
       storeDependents();
-      if( events ) {
-        Datastores.fire( this, "AfterUpdate" );
-      }
       beforeUpdate = new DocumentImpl( this );
+      if( events ) {
+        // AfterUpdate sees the state before this update; a save from there starts from the stored one
+        Document outer = updatedFrom;
+        updatedFrom = before;
+        try {
+          Datastores.fire( this, "AfterUpdate" );
+        }
+        finally {
+          updatedFrom = outer;
+        }
+      }
     }
     return true;
   }
@@ -1157,9 +1163,9 @@ public class DocumentImpl implements Document, java.io.Serializable {
     cloneFrom( source, a, b );
   }
 
-  /** The document as it was stored before the changes now in it; null for a new document. */
+  /** The document as it was stored before the changes now in it (in AfterUpdate: before that update); null for a new document. */
   public Document getDocumentBeforeUpdate() {
-    return beforeUpdate;
+    return updatedFrom != null ? updatedFrom : beforeUpdate;
   }
 
   public void setUnchanged() {
