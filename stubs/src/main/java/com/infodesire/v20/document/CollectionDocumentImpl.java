@@ -97,6 +97,11 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
     return links;
   }
 
+  /** The list is the collection document's field "Entries". */
+  public Collection collectionValue( String name ) {
+    return "Entries".equals( name ) ? links : super.collectionValue( name );
+  }
+
   public void setCollection( ValueList newLinks ) {
     links = newLinks instanceof Collection ? (Collection)newLinks : new Collection( newLinks );
     documents.clear();
