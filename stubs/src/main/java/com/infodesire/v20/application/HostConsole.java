@@ -58,8 +58,7 @@ public class HostConsole {
     + "timed <name>                      run a timed action or plug-in now\n"
     + "daemon <class> [<ConfigLink>]     run a cron job or daemon once\n"
     + "quit\n"
-    + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\";\n"
-    + "a collection field takes a list: Lines=OfferLine/1,OfferLine/2.";
+    + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\"; a collection's items are a comma apart, optionally in [ ]: [<Link>, <Link>].";
 
   private final Application application;
   private final PrintStream out;
@@ -187,7 +186,7 @@ public class HostConsole {
     printFields( document, false );
   }
 
-  /** Sets each field (converted to its type; a collection from a list "a,b") and sends OnChange_<Field>. */
+  /** Sets each field (converted to its type; a collection from items a comma apart, Type/Key a link) and sends OnChange_<Field>. */
   private void assign( Document document, List<String> assignments ) {
     for( String assignment : assignments ) {
       String[] fv = assignment( assignment );
@@ -201,12 +200,7 @@ public class HostConsole {
         value = new Value( link( fv[1] ) );
       }
       else if( type == Value.COLLECTION ) {
-        // a list: items separated by commas, links as links
-        com.infodesire.v20.document.Collection items = new com.infodesire.v20.document.Collection( application );
-        for( String item : fv[1].split( "," ) ) {
-          items.add( item.startsWith( "//" ) || item.indexOf( '/' ) > 0 ? new Value( link( item ) ) : new Value( item ) );
-        }
-        value = new Value( items );
+        value = collection( fv[1] );
       }
       else {
         value = new Value( fv[1], type );
@@ -214,6 +208,19 @@ public class HostConsole {
       document.setValue( fv[0], value );
       application.documentEvent( document, "OnChange_" + fv[0] );
     }
+  }
+
+  /** A collection field's entries typed as [a, b]: links (<Type>/<Key> or //...) as links, other entries as text. */
+  private Value collection( String text ) {
+    com.infodesire.v20.document.Collection values = new com.infodesire.v20.document.Collection( application );
+    String inner = text.startsWith( "[" ) && text.endsWith( "]" ) ? text.substring( 1, text.length() - 1 ) : text;
+    for( String entry : inner.split( "," ) ) {
+      entry = entry.trim();
+      if( entry.length() > 0 ) {
+        values.add( entry.indexOf( '/' ) > 0 || entry.startsWith( "//" ) ? new Value( link( entry ) ) : new Value( entry ) );
+      }
+    }
+    return new Value( values );
   }
 
   private void list( String type ) {

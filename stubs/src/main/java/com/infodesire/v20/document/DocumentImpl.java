@@ -4,7 +4,6 @@
 package com.infodesire.v20.document;
 
 import com.infodesire.v20.access.AccessFormat;
-import com.infodesire.v20.access.AccessManager;
 import com.infodesire.v20.access.model.IndividualAccessRights;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.datastore.DataNotFoundException;
@@ -61,8 +60,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private String clientId;
   private DocumentValidity validity;
   private boolean notifyOn = true;
-  /** While its BeforeInsert/BeforeUpdate runs: a save then only keeps the values, which the store that follows writes. */
-  private transient boolean storing;
+  /** True while the document's own save runs its events before storing it. */
+  private boolean storing;
   private transient List<Document> dependents;
   private transient AccessFormat access;
   private transient IndividualAccessRights accessRights;
@@ -969,39 +968,39 @@ public class DocumentImpl implements Document, java.io.Serializable {
   /**
    * Stores the document: the ValidityChecking event first (a validity of level 2 stops the save:
    * DatastoreException, or false without throwIfInvalid), then BeforeInsert/AfterInsert for a
-   * new document or BeforeUpdate/AfterUpdate. A save while the document's BeforeInsert/BeforeUpdate
-   * runs stores nothing yet: the store that follows writes its values (nothing if it is refused).
+   * new document or BeforeUpdate/AfterUpdate. A save of the document from within its own
+   * ValidityChecking or Before* event does nothing: the running save stores it. A new document is
+   * numbered before its BeforeInsert (links to it hold).
    */
   public boolean save( boolean throwIfInvalid, boolean ignoreValidity ) {
+    if( storing ) {
+      return true;
+    }
     Datastore ds = getDatastore();
     if( ds == null ) {
       throw new DatastoreException( "No datastore for document " + type );
     }
     datastore = ds;
-    if( storing ) {
-      return true;
-    }
     boolean events = notifyOn && ds.actionsActivated();
-    if( !ignoreValidity && !validate( events ) ) {
-      if( throwIfInvalid ) {
-        throw new DatastoreException( "Document " + type + " is not valid: " + validity );
+    storing = true;
+    try {
+      if( !ignoreValidity && !validate( events ) ) {
+        if( throwIfInvalid ) {
+          throw new DatastoreException( "Document " + type + " is not valid: " + validity );
+        }
+        return false;
       }
-      return false;
-    }
-    if( state == 0 ) {
-      // the key is there before BeforeInsert (links to the new document hold)
-      if( keyString() == null ) {
+      if( state == 0 && keyString() == null ) {
         ds.number( this );
       }
       if( events ) {
-        storing = true;
-        try {
-          Datastores.fire( this, "BeforeInsert" );
-        }
-        finally {
-          storing = false;
-        }
+        Datastores.fire( this, state == 0 ? "BeforeInsert" : "BeforeUpdate" );
       }
+    }
+    finally {
+      storing = false;
+    }
+    if( state == 0 ) {
       ds.insert( this );
       state = 1;
       setUnchanged();
@@ -1012,15 +1011,6 @@ public class DocumentImpl implements Document, java.io.Serializable {
       }
     }
     else {
-      if( events ) {
-        storing = true;
-        try {
-          Datastores.fire( this, "BeforeUpdate" );
-        }
-        finally {
-          storing = false;
-        }
-      }
       Document before = beforeUpdate;
       ds.update( this );
       state = 1;
@@ -1283,12 +1273,12 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return access;
   }
 
-  /** The rights given to the document, else those kept in its AccessRights property (a loaded document's). */
+  /** The rights set on the document, else those stored in its AccessRights property (a loaded document). */
   public IndividualAccessRights getAccessRights() {
-    if( accessRights == null && !readingRights && getProperty( "AccessRights" ) != null ) {
+    if( accessRights == null && !readingRights ) {
       readingRights = true;
       try {
-        AccessManager.getRights( this, false );
+        com.infodesire.v20.access.AccessManager.getRights( this, false );
       }
       finally {
         readingRights = false;
