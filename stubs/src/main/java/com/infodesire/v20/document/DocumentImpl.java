@@ -1032,16 +1032,6 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return true;
   }
 
-  private void before( String event ) {
-    saving = true;
-    try {
-      Datastores.fire( this, event );
-    }
-    finally {
-      saving = false;
-    }
-  }
-
   /** Reads the stored values again (unsaved changes are lost). */
   public void reload() {
     Datastore ds = getDatastore();
