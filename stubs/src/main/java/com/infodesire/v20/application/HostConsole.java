@@ -60,7 +60,7 @@ public class HostConsole {
     + "vote <workflow> yes|no [comment]  cast the user's open ballot in a running workflow (its number)\n"
     + "daemon <class> [<ConfigLink>]     run a cron job or daemon once\n"
     + "quit\n"
-    + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\"; a collection is [<Link>, <Link>].";
+    + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\"; a collection's items are a comma apart, optionally in [ ]: [<Link>, <Link>].";
 
   private final Application application;
   private final PrintStream out;
@@ -178,7 +178,6 @@ public class HostConsole {
 
   private void create( String type, List<String> assignments ) {
     Document document = application.createDocument( type );
-    application.documentEvent( document, "AfterCreate" );
     assign( document, assignments );
     document.save( true );
     out.println( "created " + new DocumentLink( document ) );
@@ -193,7 +192,7 @@ public class HostConsole {
     printFields( document, false );
   }
 
-  /** Sets each field (converted to its type) and sends OnChange_<Field>. */
+  /** Sets each field (converted to its type; a collection from items a comma apart, Type/Key a link) and sends OnChange_<Field>. */
   private void assign( Document document, List<String> assignments ) {
     for( String assignment : assignments ) {
       String[] fv = assignment( assignment );
@@ -355,7 +354,6 @@ public class HostConsole {
   private void chart( String type, String chartAction, List<String> assignments ) throws Exception {
     Chart chart = ChartRegistry.createChart( application, type, chartAction );
     Document parameters = application.createDocument( type );
-    application.documentEvent( parameters, "AfterCreate" );
     assign( parameters, assignments );
     parameters.setValue( "ChartAction", chartAction );
     View view = View.createDocumentView( application, parameters );

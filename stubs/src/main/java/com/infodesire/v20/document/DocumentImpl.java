@@ -62,10 +62,13 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private boolean notifyOn = true;
   /** True while the document's own save runs its events before storing it. */
   private boolean storing;
+  private transient List<Document> dependents;
   private transient AccessFormat access;
   private transient IndividualAccessRights accessRights;
+  private transient boolean readingRights;
   private transient Document template;
   private Document beforeUpdate;
+  private transient Document updatedFrom;
 
   public DocumentImpl() {
   }
@@ -838,8 +841,11 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return followLink( fieldName, true );
   }
 
-  /** The document the field links to; null for an empty link. */
+  /** The document the field (or a path of link fields, "Milestone.Project") links to; null for an empty link. */
   public Document followLink( String fieldName, boolean accessControl ) {
+    if( fieldName.indexOf( '.' ) > 0 ) {
+      return followLinks( fieldName, accessControl, false, false );
+    }
     Value v = getValue( fieldName );
     if( v == null || v.isNull() ) {
       return null;
@@ -907,14 +913,35 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return getAdditionalInformation( false ) != null;
   }
 
-  /** A new document for the collection field (type from its "DocumentType" property). */
+  /**
+   * A new document for the collection field (type from its "DocumentType" property). In a datastore
+   * it is numbered at once (so links to it hold) and stored when this document is stored.
+   */
   public Document createNew( String collectionField ) {
     Value t = getProperty( collectionField, "DocumentType" );
     String newType = t != null && !t.isNull() ? t.stringValue()
         : collectionField.endsWith( "s" ) ? collectionField.substring( 0, collectionField.length() - 1 )
             : collectionField;
     Datastore ds = getDatastore();
-    return ds == null ? new DocumentImpl( application, newType ) : ds.createDocument( newType );
+    if( ds == null ) {
+      return new DocumentImpl( application, newType );
+    }
+    Document made = ds.createDocument( newType );
+    ds.number( impl( made ) );
+    if( dependents == null ) {
+      dependents = new ArrayList<Document>();
+    }
+    dependents.add( made );
+    return made;
+  }
+
+  /** Stores the documents made with createNew since the last save. */
+  private void storeDependents() {
+    List<Document> made = dependents;
+    dependents = null;
+    for( int i = 0; made != null && i < made.size(); i++ ) {
+      made.get( i ).save( true );
+    }
   }
 
   /** A new document of this (template) document's type and fields, in the given datastore. */
@@ -945,7 +972,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
    * Stores the document: the ValidityChecking event first (a validity of level 2 stops the save:
    * DatastoreException, or false without throwIfInvalid), then BeforeInsert/AfterInsert for a
    * new document or BeforeUpdate/AfterUpdate. A save of the document from within its own
-   * ValidityChecking or Before* event does nothing: the running save stores it.
+   * ValidityChecking or Before* event does nothing: the running save stores it. A new document is
+   * numbered before its BeforeInsert (links to it hold).
    */
   public boolean save( boolean throwIfInvalid, boolean ignoreValidity ) {
     if( storing ) {
@@ -965,6 +993,9 @@ public class DocumentImpl implements Document, java.io.Serializable {
         }
         return false;
       }
+      if( state == 0 && keyString() == null ) {
+        ds.number( this );
+      }
       if( events ) {
         Datastores.fire( this, state == 0 ? "BeforeInsert" : "BeforeUpdate" );
       }
@@ -977,18 +1008,29 @@ public class DocumentImpl implements Document, java.io.Serializable {
       state = 1;
       setUnchanged();
       beforeUpdate = new DocumentImpl( this );
+      storeDependents();
       if( events ) {
         Datastores.fire( this, "AfterInsert" );
       }
     }
     else {
+      Document before = beforeUpdate;
       ds.update( this );
       state = 1;
       setUnchanged();
-      if( events ) {
-        Datastores.fire( this, "AfterUpdate" );
-      }
+      storeDependents();
       beforeUpdate = new DocumentImpl( this );
+      if( events ) {
+        // AfterUpdate sees the state before this update; a save from there starts from the stored one
+        Document outer = updatedFrom;
+        updatedFrom = before;
+        try {
+          Datastores.fire( this, "AfterUpdate" );
+        }
+        finally {
+          updatedFrom = outer;
+        }
+      }
     }
     return true;
   }
@@ -1114,9 +1156,9 @@ public class DocumentImpl implements Document, java.io.Serializable {
     cloneFrom( source, a, b );
   }
 
-  /** The document as it was stored before the changes now in it; null for a new document. */
+  /** The document as it was stored before the changes now in it (in AfterUpdate: before that update); null for a new document. */
   public Document getDocumentBeforeUpdate() {
-    return beforeUpdate;
+    return updatedFrom != null ? updatedFrom : beforeUpdate;
   }
 
   public void setUnchanged() {
@@ -1234,7 +1276,17 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return access;
   }
 
+  /** The rights set on the document, else those stored in its AccessRights property (a loaded document). */
   public IndividualAccessRights getAccessRights() {
+    if( accessRights == null && !readingRights ) {
+      readingRights = true;
+      try {
+        com.infodesire.v20.access.AccessManager.getRights( this, false );
+      }
+      finally {
+        readingRights = false;
+      }
+    }
     return accessRights;
   }
 
