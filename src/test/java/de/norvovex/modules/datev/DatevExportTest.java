@@ -1,0 +1,76 @@
+package de.norvovex.modules.datev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * DATEV export in the OBE mode of the shipped customization Datev, through the older callers that
+ * take a message back (the Receipt view's BookToDatev): the booking goes into the data file DE001
+ * of the export directory, the control file DV01 counts it, and the receipt is Included.
+ */
+public class DatevExportTest {
+
+  private static RunningProgram program;
+  private static File datev;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    datev = new File( program.folder, "datev" );
+    program.perform( "new ValueAddedTax ValueAddedTax=Full Country=DE TaxAmount=19 Date=2000-01-01",
+      "new Cost Cost=4940 DatevCostAccount=4670", "new Cost Cost=4941" );
+  }
+
+  @AfterClass
+  public static void clean() {
+    program.stop();
+  }
+
+  private static String file( String name ) throws Exception {
+    return new String( Files.readAllBytes( new File( datev, name ).toPath() ), StandardCharsets.ISO_8859_1 );
+  }
+
+  @Test
+  public void aReceiptBookedToDatevIsARecordOfTheOBEDataFile() throws Exception {
+    String receipt = RunningProgram.created( program.perform( "new Receipt Receipt=R-17 Description=\"Taxi to the airport\" Cost=Cost/4940 "
+      + "Amount=50 AmountTotal=59.5 ValueAddedTax=ValueAddedTax/Full CounterAccount=Account/1000" ) );
+
+    String printed = program.perform( "show " + receipt, "press BookToDatev", "list Receipt" );
+
+    String data = file( "DE001" );
+    assertEquals( 0, data.length() % 256 );
+    // the header: the consultant 12345, client 100, the name's short form
+    assertTrue( data, data.contains( "PR12345  100  " ) );
+    // the booking: gross amount 59,50, counter account 1000, receipt number 17, cost account 4670, the text, the client's sum
+    assertTrue( data, data.contains( "y+5950a1000" ) );
+    assertTrue( data, data.contains( "b0017d" ) );
+    assertTrue( data, data.contains( "e00004670" ) );
+    assertTrue( data, data.contains( "\u001eTaxi to the airport\u001c" ) );
+    assertTrue( data, data.contains( "yx000000005950yz" ) );
+    assertTrue( file( "DV01" ), file( "DV01" ).startsWith( "001   12345  Berater" ) );
+    assertTrue( printed, printed.contains( "Status=Included" ) );
+  }
+
+  @Test
+  public void aCostTypeWithoutItsDatevAccountStopsTheBookingWithItsReason() throws Exception {
+    String receipt = RunningProgram.created( program.perform( "new Receipt Receipt=R-18 Description=Hotel Cost=Cost/4941 "
+      + "Amount=100 AmountTotal=119 ValueAddedTax=ValueAddedTax/Full CounterAccount=Account/1000" ) );
+    program.perform( "set Cost/4941 DatevCostAccount=" );
+
+    String printed = program.perform( "show " + receipt, "press BookToDatev", "show " + receipt );
+
+    assertTrue( printed, printed.contains( "error: DatevException: Account in cost document missing" ) );
+    assertTrue( printed, printed.contains( "field Status = Not Included" ) );
+  }
+
+}
