@@ -37,6 +37,18 @@ public class ImportSkyrixTest {
     Files.write( file.toPath(), text.getBytes( StandardCharsets.ISO_8859_1 ) );
   }
 
+  private static String line( String printed, String start ) {
+    int at = printed.indexOf( start );
+    assertTrue( printed, at >= 0 );
+    return printed.substring( at, printed.indexOf( '\n', at ) );
+  }
+
+  private static void assertHas( String line, String... parts ) {
+    for( String part : parts ) {
+      assertTrue( line, line.contains( part ) );
+    }
+  }
+
   @Test
   public void firmsBecomeCustomersAndTheirPersonsContacts() throws Exception {
     // the firm's Skyrix id is the key its persons are found by
@@ -46,10 +58,13 @@ public class ImportSkyrixTest {
     String printed = program.perform( "action de.norvovex.util.ImportSkyrixCustomer", "list Customer", "list Contact" );
 
     assertTrue( printed, printed.contains( "shown: Kunden und Ansprechpartner erfolgreich importiert" ) );
-    assertTrue( printed, printed.contains( "//.:Default/Customer/1  Customer1=Acme GmbH  Category=Kunde  City=Hamburg  Country=Deutschland" ) );
-    assertTrue( printed, printed.contains( "ContactNumber=1  Address=Hafenstr. 1  PostalCode=20095" ) );
-    assertTrue( printed, printed.contains( "Contacts=[//.:Default/Contact/1]" ) );
-    assertTrue( printed, printed.contains( "//.:Default/Contact/1  Number=7  Customer=//.:Default/Customer/1  Title=Dr.  ContactFirstName=Anna   ContactName=Miller" ) );
+    String customer = line( printed, "//.:Default/Customer/1 " );
+    assertHas( customer, "Customer1=Acme GmbH", "Category=Kunde", "City=Hamburg", "Country=Deutschland", "ContactNumber=1",
+      "Address=Hafenstr. 1", "PostalCode=20095", "Contacts=[//.:Default/Contact/1]" );
+    // the person's first names are joined with a space
+    String contact = line( printed, "//.:Default/Contact/1 " );
+    assertHas( contact, "Number=7", "Customer=//.:Default/Customer/1", "Title=Dr.", "ContactFirstName=Anna  ", "ContactName=Miller",
+      "Email=anna@acme.test" );
   }
 
   @Test
