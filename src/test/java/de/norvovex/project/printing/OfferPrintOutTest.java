@@ -1,0 +1,166 @@
+package de.norvovex.project.printing;
+
+import static org.junit.Assert.assertTrue;
+
+import com.infodesire.v20.document.Collection;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
+
+import de.norvovex.RunningProgram;
+import de.norvovex.projectile.Projectile;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Offer printing from the offer's view (views.ActionListener_OfferHeader, its Print commands): each
+ * customer layout (OfferPrintOut and the PrintOffer_* layouts it hands on to) fills the RTF offer
+ * template with the offer's own lines and sums.
+ */
+public class OfferPrintOutTest {
+
+  private static RunningProgram program;
+  private static File invoices;
+  private static String offer;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    invoices = new File( program.folder, "invoices" );
+    Projectile projectile = program.session.getComponentOfType( Projectile.class );
+    projectile.getSystemDocument().setValue( "InvoicePath", invoices.getPath() );
+
+    String vat = RunningProgram.created( program.perform( "new ValueAddedTax Country=Germany ValueAddedTax=Normal TaxAmount=19 Date=2000-01-01" ) );
+    program.perform( "new Customer Customer1=\"Acme Ltd\" City=Berlin Address=\"Main Street 1\" PostalCode=10115" );
+    program.perform( "new Project Description=Website Customer=Customer/1 External=true ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31" );
+    offer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-100 Description=\"Website relaunch\" Project=Project/1 ValueAddedTax=" + vat ) );
+    Collection lines = new Collection( program.session );
+    lines.add( new Value( new DocumentLink( RunningProgram.created( program.perform(
+        "new OfferLine Offer=" + offer + " Description=Design Hours=10 AmountExternal=1000" ) ) ) ) );
+    lines.add( new Value( new DocumentLink( RunningProgram.created( program.perform(
+        "new OfferLine Offer=" + offer + " Description=Programming Hours=20 AmountExternal=2500" ) ) ) ) );
+    Document header = program.session.getDocument( new DocumentLink( offer ) );
+    header.setValue( "OfferLines", new Value( lines ) );
+    header.save( true );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  /** Presses the print command in the offer's view; the file it wrote. */
+  private static String print( String command ) throws Exception {
+    File[] old = invoices.listFiles();
+    for ( int i = 0; old != null && i < old.length; i++ ) {
+      old[i].delete();
+    }
+    String printed = program.perform( "show " + offer, "press " + command );
+    File[] written = invoices.listFiles();
+    assertTrue( printed, written != null && written.length == 1 );
+    return new String( Files.readAllBytes( written[0].toPath() ), StandardCharsets.ISO_8859_1 );
+  }
+
+  private static void assertHas( String text, String... parts ) {
+    for ( String part : parts ) {
+      assertTrue( "no " + part + " in\n" + text, text.contains( part ) );
+    }
+  }
+
+  /** The sums every layout prints: net, tax rate and amount, total. */
+  private static void assertSums( String rtf ) {
+    assertHas( rtf, "Nettobetrag: 3500.00", "MwSt: 19", "Mehrwertsteueraufschlag: 665.00", "Gesamtbetrag: 4165.00" );
+  }
+
+  @Test
+  public void theStandardLayoutsListEachLineWithHoursUnitPriceAndAmount() throws Exception {
+    for ( String command : new String[] { "Print", "PrintKaemmerer", "PrintBinz", "PrintBinzNoLogo" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "01 | 10.00 |", "Design | 100.00 | 1000.00", "02 | 20.00 |", "Programming | 125.00 | 2500.00" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void efiportListsEachLineWithItsAmount() throws Exception {
+    String rtf = print( "PrintEfiport" );
+    assertHas( rtf, "Design", "1000.00", "Programming", "2500.00" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void atelierListsFreeLinesAsProductionCostsWithTheirTotal() throws Exception {
+    String rtf = print( "PrintAtelier" );
+    assertHas( rtf, "PRODUKTIONSKOSTEN", "A. | Design | 1000.00 EUR", "B. | Programming | 2500.00 EUR",
+        "Produktionskosten gesamt  | 3500.00 EUR" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void hobListsEachLineAsAPositionWithItsDetail() throws Exception {
+    String rtf = print( "PrintHOB" );
+    assertHas( rtf, "\\b 1.0 | \\b Design", "| Design | 18 | 10.0 Stk. | 100.00/Stk. | 1000.00", "\\b 2.0 | \\b Programming" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void previonSumsTheLinesByCost() throws Exception {
+    String rtf = print( "PrintPrevion" );
+    assertHas( rtf, "Fremdleistungen | 3500.00" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void lauerAndIhfListTheLinesAsActivitiesWithTheirSum() throws Exception {
+    for ( String command : new String[] { "PrintLauer", "PrintIHF" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "Design |  | EUR 1000.00 | 1000.00", "Programming |  | EUR 2500.00 | 2500.00", "TaetigkeitenSumme: 3500.00" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void oewListsEachLineUnderItsOwnHeading() throws Exception {
+    String rtf = print( "PrintOEW" );
+    assertHas( rtf, "\\b Design", "1.1 | 10.00", "Design | 100.00 | 1000.00", "2.1 | 20.00", "Programming | 125.00 | 2500.00" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void sigmaListsTheLinesAndItsSumLayoutOneSumOfThem() throws Exception {
+    String rtf = print( "PrintSigma" );
+    assertHas( rtf, "Design | 100.00 | 1000.00", "Programming | 125.00 | 2500.00" );
+    assertSums( rtf );
+    rtf = print( "PrintSigmaSum" );
+    assertHas( rtf, "Summe der Leistungen | <<Preis/Einheit>> | 3500.00" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void netCologneListsTheLinesAndTheCustomerAsTheWholeRecipient() throws Exception {
+    String rtf = print( "PrintNetCologne" );
+    assertHas( rtf, "Design", "1000.00", "Programming", "2500.00", "| Acme Ltd | 100.00 | 3500.00", "EmpfaengerPreisSumme: 3500.00" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void morelogsListsTheLinesInOneText() throws Exception {
+    String rtf = print( "PrintMorelogs" );
+    assertHas( rtf, "Design \\tab EUR  \\tab 1000.00", "Programming \\tab EUR  \\tab 2500.00" );
+    assertHas( rtf, "Nettobetrag: 3500.00", "Gesamtbetrag: 4165.00" );
+  }
+
+  @Test
+  public void enoplanPrintsTheSumsOnly() throws Exception {
+    String rtf = print( "PrintEnoplan" );
+    assertTrue( rtf, !rtf.contains( "Design" ) );
+    assertSums( rtf );
+  }
+
+}
