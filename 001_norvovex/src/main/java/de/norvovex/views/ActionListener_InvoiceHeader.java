@@ -3162,6 +3162,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
 		    application.showDocument (creditNote);
 
+	}
         } else {
             if (invoiceHeader.getState () == 0) {
                 view.showDialog (new ViewDialog ((byte) 1,
@@ -3429,7 +3430,6 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
         }
     }
 
-	} 
 
 
     }
