@@ -36,10 +36,9 @@ public class OfferPrintOutTest {
     Projectile projectile = program.session.getComponentOfType( Projectile.class );
     projectile.getSystemDocument().setValue( "InvoicePath", invoices.getPath() );
 
-    String vat = RunningProgram.created( program.perform( "new ValueAddedTax Country=Germany ValueAddedTax=Normal TaxAmount=19 Date=2000-01-01" ) );
     program.perform( "new Customer Customer1=\"Acme Ltd\" City=Berlin Address=\"Main Street 1\" PostalCode=10115" );
     program.perform( "new Project Description=Website Customer=Customer/1 External=true ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31" );
-    offer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-100 Description=\"Website relaunch\" Project=Project/1 ValueAddedTax=" + vat ) );
+    offer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-100 Description=\"Website relaunch\" Project=Project/1" ) );
     Collection lines = new Collection( program.session );
     lines.add( new Value( new DocumentLink( RunningProgram.created( program.perform(
         "new OfferLine Offer=" + offer + " Description=Design Hours=10 AmountExternal=1000" ) ) ) ) );
@@ -48,6 +47,34 @@ public class OfferPrintOutTest {
     Document header = program.session.getDocument( new DocumentLink( offer ) );
     header.setValue( "OfferLines", new Value( lines ) );
     header.save( true );
+
+    program.perform( "new Job Job=J1 Description=Analysis Project=Project/1 Employee=Employee/admin EstimatedTime=16 ExternalPrice=120 BeginDatePlanning=2024-02-01 EndDatePlanning=2024-02-28" );
+    jobOffer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-101 Description=Analysis Project=Project/1 ResponsibleEmployee1=Employee/admin ResponsibleEmployee2=Employee/admin" ) );
+    lines = new Collection( program.session );
+    lines.add( new Value( new DocumentLink( RunningProgram.created( program.perform(
+        "new OfferLine Offer=" + jobOffer + " Source=Job/J1 Description=Analysis Hours=16 AmountExternal=1920" ) ) ) ) );
+    header = program.session.getDocument( new DocumentLink( jobOffer ) );
+    header.setValue( "OfferLines", new Value( lines ) );
+    header.save( true );
+  }
+
+  private static String jobOffer;
+
+  @Test
+  public void dumpJobs() throws Exception {
+    String keep = offer;
+    offer = jobOffer;
+    for ( String c : new String[] { "Print", "PrintMZ", "PrintRealtech", "PrintSoltrx", "PrintEMDS", "PrintNoLogo", "PrintAtelier", "PrintKaemmerer" } ) {
+      try {
+        String rtf = print( c );
+        Files.write( new File( "/tmp/offerjob_" + c + ".rtf" ).toPath(), rtf.getBytes( StandardCharsets.ISO_8859_1 ) );
+        System.out.println( "OK " + c );
+      } catch ( Throwable t ) {
+        String m = String.valueOf( t.getMessage() );
+        System.out.println( "FAIL " + c + ": " + m.substring( Math.max( 0, m.indexOf( "FakturaFiliale" ) ) ) );
+      }
+    }
+    offer = keep;
   }
 
   @AfterClass
