@@ -28,6 +28,8 @@ public class OfferPrintOutTest {
   private static RunningProgram program;
   private static File invoices;
   private static String offer;
+  /** An offer of the job J1 (16 hours at 120.00, as a Consultant). */
+  private static String jobOffer;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -48,7 +50,8 @@ public class OfferPrintOutTest {
     header.setValue( "OfferLines", new Value( lines ) );
     header.save( true );
 
-    program.perform( "new Job Job=J1 Description=Analysis Project=Project/1 Employee=Employee/admin EstimatedTime=16 ExternalPrice=120 BeginDatePlanning=2024-02-01 EndDatePlanning=2024-02-28" );
+    String occupation = RunningProgram.created( program.perform( "new Occupation Occupation=Consultant HourlyPrice=120" ) );
+    program.perform( "new Job Job=J1 Description=Analysis Project=Project/1 Employee=Employee/admin Occupation=" + occupation + " EstimatedTime=16 ExternalPrice=120 BeginDatePlanning=2024-02-01 EndDatePlanning=2024-02-28" );
     jobOffer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-101 Description=Analysis Project=Project/1 ResponsibleEmployee1=Employee/admin ResponsibleEmployee2=Employee/admin" ) );
     lines = new Collection( program.session );
     lines.add( new Value( new DocumentLink( RunningProgram.created( program.perform(
@@ -58,32 +61,12 @@ public class OfferPrintOutTest {
     header.save( true );
   }
 
-  private static String jobOffer;
-
-  @Test
-  public void dumpJobs() throws Exception {
-    String keep = offer;
-    offer = jobOffer;
-    for ( String c : new String[] { "Print", "PrintMZ", "PrintRealtech", "PrintSoltrx", "PrintEMDS", "PrintNoLogo", "PrintAtelier", "PrintKaemmerer" } ) {
-      try {
-        String rtf = print( c );
-        Files.write( new File( "/tmp/offerjob_" + c + ".rtf" ).toPath(), rtf.getBytes( StandardCharsets.ISO_8859_1 ) );
-        System.out.println( "OK " + c );
-      } catch ( Throwable t ) {
-        String m = String.valueOf( t.getMessage() );
-        System.out.println( "FAIL " + c + ": " + m.substring( Math.max( 0, m.indexOf( "FakturaFiliale" ) ) ) );
-      }
-    }
-    offer = keep;
-  }
-
-  @AfterClass
-  public static void stop() {
-    program.stop();
-  }
-
   /** Presses the print command in the offer's view; the file it wrote. */
   private static String print( String command ) throws Exception {
+    return print( offer, command );
+  }
+
+  private static String print( String offer, String command ) throws Exception {
     File[] old = invoices.listFiles();
     for ( int i = 0; old != null && i < old.length; i++ ) {
       old[i].delete();
@@ -188,6 +171,30 @@ public class OfferPrintOutTest {
     String rtf = print( "PrintEnoplan" );
     assertTrue( rtf, !rtf.contains( "Design" ) );
     assertSums( rtf );
+  }
+
+  @Test
+  public void realtechNeedsBothResponsibleEmployeesThenListsTheJobLines() throws Exception {
+    String printed = program.perform( "show " + offer, "press PrintRealtech", "view" );
+    assertHas( printed, "Both responsible employees have to be set" );
+
+    String rtf = print( jobOffer, "PrintRealtech" );
+    assertHas( rtf, "01 | 16.00 |", "Analysis | 120.00 | 1920.00", "SummeStunden: 16.00", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );
+  }
+
+  @Test
+  public void soltrxEmdsAndNoLogoSumTheJobLinesByOccupation() throws Exception {
+    for ( String command : new String[] { "PrintSoltrx", "PrintEMDS", "PrintNoLogo" } ) {
+      String rtf = print( jobOffer, command );
+      // 16 hours at 9 hours a day are 1.78 days at 1080.00 a day
+      assertHas( rtf, "Consultant | 1080.00 | 1.78 | 1920.00", "ZSummeBetrag: 1920.00", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );
+    }
+  }
+
+  @Test
+  public void kaemmererNamesTheJobsEmployeeForEffortProjects() throws Exception {
+    String rtf = print( jobOffer, "PrintKaemmerer" );
+    assertHas( rtf, "01 | 16.00 |", "| Administrator | Website | 120.00 | 1920.00" );
   }
 
 }
