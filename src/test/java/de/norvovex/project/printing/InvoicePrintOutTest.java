@@ -6,10 +6,12 @@ import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
+import com.infodesire.v20.gui.View;
 
 import de.norvovex.RunningProgram;
 import de.norvovex.projectile.Projectile;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +20,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * Invoice printing: from the invoice's view (views.ActionListener_InvoiceHeader, its Print commands)
+ * and through the newer print-out (InvoicePrintOut.readAction), each customer layout (the
+ * PrintInvoice_* layouts they hand on to) fills the RTF invoice template with the invoice's own
+ * lines and sums.
+ */
 public class InvoicePrintOutTest {
 
   private static RunningProgram program;
@@ -66,41 +74,181 @@ public class InvoicePrintOutTest {
       old[i].delete();
     }
     program.perform( "show " + invoice );
-    com.infodesire.v20.gui.View view = program.session.getCurrentView();
-    InvoicePrintOut.readAction( view, view.getDocument(), new java.awt.event.ActionEvent( view, 0, command ) );
+    View view = program.session.getCurrentView();
+    InvoicePrintOut.readAction( view, view.getDocument(), new ActionEvent( view, 0, command ) );
     String printed = program.perform( "view" );
     File[] written = invoices.listFiles();
     assertTrue( printed, written != null && written.length == 1 );
     return new String( Files.readAllBytes( written[0].toPath() ), StandardCharsets.ISO_8859_1 );
   }
 
+  private static void assertHas( String text, String... parts ) {
+    for ( String part : parts ) {
+      assertTrue( "no " + part + " in\n" + text, text.contains( part ) );
+    }
+  }
+
+  /** The sums every layout prints: net, tax rate and amount, total. */
+  private static void assertSums( String rtf ) {
+    assertHas( rtf, "Nettobetrag: 3500.00", "MwSt: 19", "Mehrwertsteueraufschlag: 665.00", "Gesamtbetrag: 4165.00" );
+  }
+
   @Test
-  public void dump2() throws Exception {
-    for ( String c : new String[] {"Print","PrintAerotec","PrintAtelier","PrintAtelierAuftrag","PrintBinz","PrintBinzDeliveryYes","PrintBinzEmployee","PrintBinzEmployeeNoLogo","PrintBinzNoLogo","PrintCredit","PrintCreditJCatalog","PrintCreditMettenmeier","PrintCyperfectionEng","PrintDeliveryNote","PrintEfiport","PrintHOB","PrintInvoiceCancel","PrintInvoiceCancelNoLogo","PrintInvoiceInternational","PrintJCatalog","PrintJCatalogGrouped","PrintJCatalogGroupedPd","PrintJCatalogPd","PrintKaemmerer","PrintLauer","PrintLauerDeliveryNote","PrintMettenmeier","PrintMorelogs","PrintNetCologne","PrintOEW","PrintPhilotech","PrintPrevent","PrintQMC","PrintSeitenbau","PrintSeitenbau_TimeSheet","PrintSicnum_CombinedYes","PrintSigma","PrintSigmaDeliveryNote","PrintSigmaSum","PrintSigmaSumDeliveryNote","PrintTelcoMedia","PrintTelcoMedia_Expense_Days","PrintWPM","Print_NoLogo" } ) {
-      try {
-        String rtf = readAction( c );
-        Files.write( new File( "/tmp/inv2_" + c + ".rtf" ).toPath(), rtf.getBytes( StandardCharsets.ISO_8859_1 ) );
-        System.out.println( "OK " + c );
-      } catch ( Throwable t ) {
-        String m = String.valueOf( t.getMessage() );
-        System.out.println( "FAIL " + c + ": " + m.substring( Math.max( 0, m.indexOf( "field Rate" ) ) ) );
-        StackTraceElement[] st = t.getStackTrace(); System.out.println( "   " + t + " at " + ( st.length > 0 ? st[0] : "" ) );
-      }
+  public void theStandardLayoutsListEachLineWithHoursUnitPriceAndAmount() throws Exception {
+    for ( String command : new String[] { "Print", "PrintKaemmerer", "PrintCyperfectionEng", "PrintDeliveryNote", "PrintCredit" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | 1000.00 |", "Programming | 20.00 | 20 |", "| 125.00 | 2500.00 |" );
+      assertSums( rtf );
     }
   }
 
   @Test
-  public void dump() throws Exception {
-    for ( String c : new String[] { "Print", "PrintMorelogs", "PrintQMC", "PrintHOB", "PrintLauer", "PrintLauerDeliveryNote", "PrintBinz", "PrintBinzNoLogo", "PrintBinzDelivery", "PrintBinzDeliveryYes", "PrintCyperfectionEng", "PrintEfiport", "PrintOEW", "PrintAtelier", "PrintAtelierAuftrag", "PrintKaemmerer", "PrintSigma", "PrintSigmaSum", "PrintSigmaDeliveryNote", "PrintSigmaSumDeliveryNote", "PrintCredit", "PrintDeliveryNote", "PrintNetCologne", "PrintTelcoMedia", "PrintTelcoMedia_Expense_Days", "PrintSicnum_Combined", "PrintSeitenbau", "PrintSeitenbau_TimeSheet", "PrintAerotec" } ) {
-      try {
-        String rtf = print( c );
-        Files.write( new File( "/tmp/inv_" + c + ".rtf" ).toPath(), rtf.getBytes( StandardCharsets.ISO_8859_1 ) );
-        System.out.println( "OK " + c );
-      } catch ( Throwable t ) {
-        String m = String.valueOf( t.getMessage() );
-        System.out.println( "FAIL " + c + ": " + m.substring( Math.max( 0, m.indexOf( "field Rate" ) ) ) );
-      }
+  public void efiportListsEachLineWithItsAmount() throws Exception {
+    String rtf = print( "PrintEfiport" );
+    assertHas( rtf, "Design", "1000.00", "Programming", "2500.00" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void atelierListsFreeLinesAsProductionCostsWithTheirTotal() throws Exception {
+    for ( String command : new String[] { "PrintAtelier", "PrintAtelierAuftrag" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "A. | Design | 1000.00 EUR", "B. | Programming | 2500.00 EUR", "Produktionskosten gesamt  | 3500.00 EUR" );
+      assertSums( rtf );
     }
+  }
+
+  @Test
+  public void morelogsListsTheLinesInOneText() throws Exception {
+    String rtf = print( "PrintMorelogs" );
+    assertHas( rtf, "Design \\tab EUR  \\tab 1000.00", "Programming \\tab EUR  \\tab 2500.00" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void qmcListsTheLinesWithTheirPrices() throws Exception {
+    String rtf = print( "PrintQMC" );
+    assertHas( rtf, "Design | \\'e0 | 1000.00 EUR | 1000.00 EUR", "Programming | \\'e0 | 2500.00 EUR | 2500.00 EUR" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void hobListsEachLineAsAPosition() throws Exception {
+    String rtf = print( "PrintHOB" );
+    assertHas( rtf, "\\b Design | \\b 1000.00", ":: Design | 1000.00", "\\b Programming | \\b 2500.00" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void binzListsTheLinesAlsoOnItsDeliveryNote() throws Exception {
+    for ( String command : new String[] { "PrintBinz", "PrintBinzNoLogo", "PrintBinzDeliveryYes" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "Design", "1000.00 EUR", "Programming", "2500.00 EUR" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void lauerListsTheHoursAndRateOfEachLine() throws Exception {
+    for ( String command : new String[] { "PrintLauer", "PrintLauerDeliveryNote" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "Design | 10.00 Std. \\'e0 EUR | 100.00 | 1000.00", "Programming | 20.00 Std. \\'e0 EUR | 125.00 | 2500.00" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void oewListsEachLineUnderItsOwnHeading() throws Exception {
+    String rtf = print( "PrintOEW" );
+    assertHas( rtf, "\\b Design", "1.1 | <<ProjektBeginn>>", "Design | 10.00 |", "| 100.00 | 1000.00 |", "\\b Programming" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void sigmaListsTheLinesAndItsSumLayoutsOneSumOfThem() throws Exception {
+    for ( String command : new String[] { "PrintSigma", "PrintSigmaDeliveryNote" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "Design | 10.00 |", "| 100.00 | 1000.00 |", "Programming | 20.00 |", "| 125.00 | 2500.00 |" );
+      assertSums( rtf );
+    }
+    for ( String command : new String[] { "PrintSigmaSum", "PrintSigmaSumDeliveryNote" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "Summe der Leistungen | 0.00 |", "| 3500.00 |" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void netCologneListsTheLinesAndTheCustomerAsTheWholeRecipient() throws Exception {
+    String rtf = print( "PrintNetCologne" );
+    assertHas( rtf, "Design", "1000.00", "Programming", "2500.00", "| Acme Ltd | 100.00 | 3500.00", "EmpfaengerPreisSumme: 3500.00" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void telcoMediaListsTheLinesAndTheirSubtotal() throws Exception {
+    for ( String command : new String[] { "PrintTelcoMedia", "PrintTelcoMedia_Expense_Days" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "Design", "| 100.00 | 1000.00 |", "Programming", "| 125.00 | 2500.00 |", "ZwischenSumme: 3500.00" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void seitenbauListsTheLinesWithTheirUnits() throws Exception {
+    String rtf = print( "PrintSeitenbau" );
+    assertHas( rtf, "Design | 10.00 |", "| 100.00 | 1000.00 |", "Programming | 20.00 |", "| 125.00 | 2500.00 |" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void aerotecNumbersTheLinesWithFourDigits() throws Exception {
+    String rtf = print( "PrintAerotec" );
+    assertHas( rtf, "0001 |", "Design | 10.00 |", "| 100.00 | 1000.00 |", "0002 |", "Programming | 20.00 |" );
+    assertSums( rtf );
+  }
+
+  // ---- the newer invoice print-out (InvoicePrintOut.readAction), the same commands from the invoice's view
+
+  @Test
+  public void thePrintOutsStandardLayoutsListEachLineWithHoursUnitPriceAndAmount() throws Exception {
+    for ( String command : new String[] { "Print", "Print_NoLogo", "PrintInvoiceInternational", "PrintJCatalog", "PrintPhilotech", "PrintWPM", "PrintMettenmeier", "PrintCreditJCatalog" } ) {
+      String rtf = readAction( command );
+      assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | 1000.00 |", "Programming | 20.00 | 20 |", "| 125.00 | 2500.00 |" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void jCatalogGroupsTheLinesAndCountsPersonDays() throws Exception {
+    String rtf = readAction( "PrintJCatalogGrouped" );
+    assertHas( rtf, "Design | 10.00 |", "| 100.00 | 1000.00 |", "Programming | 20.00 |", "| 125.00 | 2500.00 |" );
+    assertSums( rtf );
+    // 10 hours at 8 hours a day (the branch calendar) are 1.25 days at 800.00
+    rtf = readAction( "PrintJCatalogPd" );
+    assertHas( rtf, "Design | 1.25 | 1 |", "| 800.00 | 1000.00 |", "Programming | 2.50 | 3 |", "| 1000.00 | 2500.00 |" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void aCancellationPrintsTheAmountsNegative() throws Exception {
+    String rtf = readAction( "PrintInvoiceCancel" );
+    assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | -1000.00 |", "| 125.00 | -2500.00 |", "Nettobetrag: -3500.00", "Gesamtbetrag: -4165.00" );
+  }
+
+  @Test
+  public void preventSumsTheLinesThatAreNoJobs() throws Exception {
+    String rtf = readAction( "PrintPrevent" );
+    assertHas( rtf, "SonstigeSumme: 3500.00 EUR" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void aCreditForCancellationNeedsACancelledInvoice() throws Exception {
+    program.perform( "show " + invoice );
+    View view = program.session.getCurrentView();
+    InvoicePrintOut.readAction( view, view.getDocument(), new ActionEvent( view, 0, "PrintCreditCancel" ) );
+    assertHas( program.perform( "view" ), "dialog: Credits can only be created for invoices which have been cancelled" );
   }
 
 }
