@@ -80,6 +80,7 @@ public class Application implements Translator {
   private final Map<String, ExtendedActionListener> documentListeners = new HashMap<String, ExtendedActionListener>();
   private final Map<String, List<ExtendedActionListener>> registeredListeners = new HashMap<String, List<ExtendedActionListener>>();
   private final List<Object> shown = new ArrayList<Object>();
+  private View startPage;
   private final List<File> registeredFiles = new ArrayList<File>();
   private final List<Object> autoStartActions = new ArrayList<Object>();
   private final List<Object> accessRules = new ArrayList<Object>();
@@ -933,10 +934,22 @@ public class Application implements Translator {
     }
   }
 
+  /** The view on top; with none open, the host's start page (a plain view that holds the messages shown there). */
   public View getCurrentView() {
     synchronized( views ) {
-      return views.isEmpty() ? null : views.lastElement();
+      if( !views.isEmpty() ) {
+        return views.lastElement();
+      }
+      if( startPage == null ) {
+        startPage = new View( this );
+        startPage.setName( "start page" );
+      }
+      return startPage;
     }
+  }
+
+  public boolean isStartPage( View view ) {
+    return view != null && view == startPage;
   }
 
   /** Puts the view on top (moving it there if it is shown already). */

@@ -124,7 +124,7 @@ public class HostConsole {
       }
       else if( command.equals( "view" ) ) {
         View view = application.getCurrentView();
-        if( view == null ) {
+        if( application.isStartPage( view ) ) {
           printStartPage();
         }
         else {
@@ -394,7 +394,7 @@ public class HostConsole {
 
   private View currentView() {
     View view = application.getCurrentView();
-    if( view == null ) {
+    if( application.isStartPage( view ) ) {
       throw new ApplicationException( "No view is shown" );
     }
     return view;
@@ -552,11 +552,11 @@ public class HostConsole {
       out.println( shown instanceof Throwable ? "error: " + describe( (Throwable) shown ) : "shown: " + shown );
     }
     View view = application.getCurrentView();
-    if( view == null ) {
-      return;
-    }
     Integer printed = messagesPrinted.get( view );
-    if( view != before || printed == null ) {
+    if( application.isStartPage( view ) && printed == null ) {
+      printed = Integer.valueOf( 0 );
+    }
+    if( ( view != before || printed == null ) && !application.isStartPage( view ) ) {
       print( view );
     }
     else if( view.getMessages().size() > printed.intValue() ) {

@@ -450,23 +450,15 @@ public class DocumentImpl implements Document, java.io.Serializable {
     fields.remove( index );
   }
 
-  /** Renames a field, keeping its value and properties; an existing target field is replaced. */
+  /** Moves a field (value and properties) to the place of another one, which moves one down. */
   public void moveField( String from, String to ) {
     Field f = field( from );
-    if( f == null ) {
+    Field at = field( to );
+    if( f == null || at == null || f == at ) {
       return;
     }
-    Field old = field( to );
-    if( old != null ) {
-      Value v = f.value;
-      if( v != null && old.value != null ) {
-        old.value.setValue( v );
-      }
-      fields.remove( f );
-    }
-    else {
-      f.name = to;
-    }
+    fields.remove( f );
+    fields.add( fields.indexOf( at ), f );
   }
 
   // typed getters; a missing field reads as null (numbers 0, booleans false)

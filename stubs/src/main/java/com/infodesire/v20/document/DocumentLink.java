@@ -39,8 +39,8 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     this.datastore = ds == null ? "Default" : ds.getName();
     this.documentType = document.getType();
     this.keys = ( (DocumentImpl)DocumentImpl.impl( document ) ).keyValues();
-    if( ds == null ) {
-      // a document kept in no datastore (built in memory) is reached through the link itself
+    if( ds == null || document.getState() == 0 ) {
+      // a document kept in no datastore (built in memory, or not stored yet) is reached through the link itself
       this.document = document;
     }
   }
@@ -56,7 +56,7 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     this.tempCaption = link.tempCaption;
     this.accessControl = link.accessControl;
     this.application = link.application;
-    if( link.document != null && link.document.getDatastore() == null ) {
+    if( link.document != null && ( link.document.getDatastore() == null || link.document.getState() == 0 ) ) {
       this.document = link.document;
     }
   }
