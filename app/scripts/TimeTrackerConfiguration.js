@@ -5,3 +5,10 @@ rule = new java.util.Vector();
 rule.add( tt.JOBS );
 rule.add( tt.BREAKS );
 tt.doNotOverlap( rule );
+// Every entry may be added, changed and deleted on any day (without these lookups the
+// tracker refuses every entry as misconfigured).
+all = new java.util.Vector();
+all.add( tt.ALL );
+tt.attributes( all, tt.ADD, "always:" );
+tt.attributes( all, tt.MODIFY, "always:" );
+tt.attributes( all, tt.DELETE, "always:" );

@@ -26,6 +26,7 @@ import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewComponent;
 import com.infodesire.v20.gui.ViewDialog;
 import com.infodesire.v20.gui.cgi.ServletApplicationImpl;
+import com.infodesire.v20.gui.view.ParentComponent;
 import com.infodesire.v20.intro.consolidate.ConsolidatePlugin;
 import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
 import com.infodesire.v20.intro.my.PluginRegistry;
@@ -479,6 +480,11 @@ public class HostConsole {
   private static final String[] KINDS = { "space", "label", "button", "field", "subview", "5", "tabs" };
 
   private void print( View view ) {
+    print( view, "" );
+  }
+
+  /** The view's lines, and below each component that holds a subview that subview's lines, indented. */
+  private void print( View view, String indent ) {
     Document document = view.getDocument();
     String name = view.getName() != null ? view.getName() : document != null && document.getType() != null ? document.getType() : view.getClass().getSimpleName();
     StringBuilder head = new StringBuilder( "view " ).append( name );
@@ -488,7 +494,7 @@ public class HostConsole {
     if( document != null && document.getState() != 0 && !( document instanceof CollectionDocument ) ) {
       head.append( " of " ).append( new DocumentLink( document ) );
     }
-    out.println( head );
+    out.println( indent + head );
     for( ViewComponent c : view.getComponents() ) {
       // the labels of the standard form only repeat the field names
       if( !c.getVisible() || ( c.getType() == ViewComponent.LABEL && c.getName() != null && c.getName().startsWith( "Label_" ) ) ) {
@@ -513,18 +519,21 @@ public class HostConsole {
       if( c.getTab() != null ) {
         line.append( " [" ).append( c.getTab() ).append( ']' );
       }
-      out.println( line );
+      out.println( indent + line );
+      if( c instanceof ParentComponent && ( (ParentComponent) c ).getSubView() != null ) {
+        print( ( (ParentComponent) c ).getSubView(), indent + "    " );
+      }
     }
     if( document instanceof CollectionDocument ) {
       CollectionDocument list = (CollectionDocument) document;
       for( int i = 0; i < list.getDocumentCount(); i++ ) {
-        out.println( "  " + line( list.getDocument( i ) ) );
+        out.println( indent + "  " + line( list.getDocument( i ) ) );
       }
     }
     if( view instanceof FilesetView ) {
       FilesetView files = (FilesetView) view;
       for( int i = 0; i < files.getFileset().size(); i++ ) {
-        out.println( "  file " + files.getFileset().get( i ) );
+        out.println( indent + "  file " + files.getFileset().get( i ) );
       }
     }
     ViewDialog dialog = view.getDialog();
@@ -535,13 +544,13 @@ public class HostConsole {
       for( int i = 0; options != null && i < options.length; i++ ) {
         line.append( "  [" ).append( i + 1 ).append( "] " ).append( captions != null && i < captions.length ? captions[i] : options[i] );
       }
-      out.println( line );
+      out.println( indent + line );
     }
     for( String message : view.getMessages() ) {
-      out.println( "  message: " + message );
+      out.println( indent + "  message: " + message );
     }
     if( view.getLogView() != null ) {
-      out.println( "  log: " + view.getLogView() );
+      out.println( indent + "  log: " + view.getLogView() );
     }
     messagesPrinted.put( view, Integer.valueOf( view.getMessages().size() ) );
   }

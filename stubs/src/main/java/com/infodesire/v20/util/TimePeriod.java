@@ -199,11 +199,15 @@ public class TimePeriod implements Comparable {
 
   /**
    * Parses "H:mm-H:mm" on the given day, or "d.M.yyyy H:mm-d.M.yyyy H:mm". Returns null when a
-   * side is missing; an end "24:00" is the midnight ending the day.
+   * side is missing; an end "24:00" is the midnight ending the day. A mark after '>' (the time
+   * tracker's running period, e.g. "8:00-8:00>0") is not part of the period.
    */
   public static TimePeriod parse( String text, DateTime day ) {
     if( text == null ) {
       return null;
+    }
+    if( text.indexOf( '>' ) >= 0 ) {
+      text = text.substring( 0, text.indexOf( '>' ) );
     }
     int dash = text.indexOf( '-' );
     if( dash < 0 ) {
