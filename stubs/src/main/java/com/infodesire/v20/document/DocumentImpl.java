@@ -4,6 +4,7 @@
 package com.infodesire.v20.document;
 
 import com.infodesire.v20.access.AccessFormat;
+import com.infodesire.v20.access.AccessManager;
 import com.infodesire.v20.access.model.IndividualAccessRights;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.datastore.DataNotFoundException;
@@ -60,8 +61,11 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private String clientId;
   private DocumentValidity validity;
   private boolean notifyOn = true;
+  /** While its BeforeInsert runs: a save then only keeps the values, which the insert stores. */
+  private transient boolean inserting;
   private transient AccessFormat access;
   private transient IndividualAccessRights accessRights;
+  private transient boolean readingRights;
   private transient Document template;
   private Document beforeUpdate;
 
@@ -931,7 +935,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
   /**
    * Stores the document: the ValidityChecking event first (a validity of level 2 stops the save:
    * DatastoreException, or false without throwIfInvalid), then BeforeInsert/AfterInsert for a
-   * new document or BeforeUpdate/AfterUpdate.
+   * new document or BeforeUpdate/AfterUpdate. A save while the document's BeforeInsert runs stores
+   * nothing yet: the insert that follows stores its values (and nothing is stored if it is refused).
    */
   public boolean save( boolean throwIfInvalid, boolean ignoreValidity ) {
     Datastore ds = getDatastore();
@@ -939,6 +944,9 @@ public class DocumentImpl implements Document, java.io.Serializable {
       throw new DatastoreException( "No datastore for document " + type );
     }
     datastore = ds;
+    if( inserting ) {
+      return true;
+    }
     boolean events = notifyOn && ds.actionsActivated();
     if( !ignoreValidity && !validate( events ) ) {
       if( throwIfInvalid ) {
@@ -948,7 +956,13 @@ public class DocumentImpl implements Document, java.io.Serializable {
     }
     if( state == 0 ) {
       if( events ) {
-        Datastores.fire( this, "BeforeInsert" );
+        inserting = true;
+        try {
+          Datastores.fire( this, "BeforeInsert" );
+        }
+        finally {
+          inserting = false;
+        }
       }
       ds.insert( this );
       state = 1;
@@ -1214,7 +1228,17 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return access;
   }
 
+  /** The rights given to the document, else those kept in its AccessRights property (a loaded document's). */
   public IndividualAccessRights getAccessRights() {
+    if( accessRights == null && !readingRights && getProperty( "AccessRights" ) != null ) {
+      readingRights = true;
+      try {
+        AccessManager.getRights( this, false );
+      }
+      finally {
+        readingRights = false;
+      }
+    }
     return accessRights;
   }
 
