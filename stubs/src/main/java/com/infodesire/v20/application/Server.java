@@ -89,6 +89,8 @@ public class Server extends Application {
     setSystemProperty( "ApplicationURL", Value.create( APPLICATION_URL ) );
     readProperties( "system.properties", false );
     readProperties( "server.properties", true );
+    // the host's temp folder (SystemConfig.getTmpDir) in the application folder
+    new File( this.applicationFolder, new SystemConfig().getTmpDir() ).mkdirs();
   }
 
   /** Reads name=value lines of config/<file> (if there is one) as system or server properties. */

@@ -33,9 +33,9 @@ public class CollectionManager {
     return c;
   }
 
-  /** The list of the name, or null. */
+  /** The live list of the name, as getCollection (callers fill a list of a new name at once). */
   public synchronized Collection get( String name ) {
-    return collections.get( name );
+    return getCollection( name );
   }
 
   public synchronized void setCollection( String name, ValueList values ) {

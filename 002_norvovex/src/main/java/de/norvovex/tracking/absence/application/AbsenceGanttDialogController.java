@@ -423,8 +423,8 @@ public class AbsenceGanttDialogController extends StandardGanttDialogController
             Employee employee = getEmployee(document);
             Document employeeDoc = ((EmployeeDocument) employee).getDocument();
 
-            DateTime employeeRestrictionDate = new DateTime(employee.getTrackingRestriction());
-            DateTime bookingDate = new DateTime(employee.getLastHolidayBookingDate());
+            DateTime employeeRestrictionDate = employee.getTrackingRestriction() == null ? null : new DateTime(employee.getTrackingRestriction());
+            DateTime bookingDate = employee.getLastHolidayBookingDate() == null ? null : new DateTime(employee.getLastHolidayBookingDate());
 
             if (employeeRestrictionDate != null) {
                 if (start.compare(employeeRestrictionDate) < 0) {
