@@ -924,7 +924,7 @@ public class EmployeeDocument extends EmployeeModel implements DocumentBasedEnti
 	 * @param trackingRestriction - tracking restriction date or null.
 	 */
 	public void setTrackingRestriction(Date trackingRestriction) {
-		document.setValue("TrackingRestriction", new DateTime(trackingRestriction));
+		document.setValue("TrackingRestriction", trackingRestriction == null ? null : new DateTime(trackingRestriction));
 	}
 	
 	/**
@@ -942,7 +942,7 @@ public class EmployeeDocument extends EmployeeModel implements DocumentBasedEnti
 	 * @param trackingRestrictionPrev - previous tracking restriction date or null.
 	 */
 	public void setTrackingRestrictionPrev(Date trackingRestrictionPrev) {
-		document.setValue("TrackingRestrictionPrev", new DateTime(trackingRestrictionPrev));
+		document.setValue("TrackingRestrictionPrev", trackingRestrictionPrev == null ? null : new DateTime(trackingRestrictionPrev));
 	}	
 	
 	/**

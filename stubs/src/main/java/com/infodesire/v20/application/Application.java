@@ -32,6 +32,7 @@ import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.document.template.DocumentTemplate;
 import com.infodesire.v20.gui.Menu;
 import com.infodesire.v20.gui.View;
+import com.infodesire.v20.gui.ViewAction;
 import com.infodesire.v20.gui.constants.ViewCallbackType;
 import com.infodesire.v20.intro.access.IntroAccessManager;
 import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
@@ -1027,9 +1028,16 @@ public class Application implements Translator {
     }
   }
 
-  /** Sends an action ("actionEvent:X" or "X") to the view's listener. */
+  /** Sends an action ("actionEvent:X" or "X") to the view's listener; "pico:<class>" of a ViewAction runs it on the view. */
   public void performViewAction( View view, String action ) {
     try {
+      if( action != null && action.startsWith( "pico:" ) ) {
+        Object made = instantiate( Class.forName( action.substring( "pico:".length() ) ) );
+        if( made instanceof ViewAction ) {
+          ( (ViewAction) made ).perform( view );
+        }
+        return;
+      }
       view.performAction( action );
     }
     catch( RuntimeException ex ) {

@@ -32,6 +32,7 @@ import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
 import com.infodesire.v20.intro.my.PluginRegistry;
 import com.infodesire.v20.timedaction.TimedAction;
 import com.infodesire.v20.util.FilesetView;
+import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -53,10 +54,11 @@ public class HostConsole {
     + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class)\n"
     + "view                              print the view on top (the start page when none is open)\n"
     + "fill Field=Value ...              set fields of the view on top\n"
-    + "press <command>                   the view's listener gets that action command (or answer its dialog)\n"
+    + "press <command>                   the view's listener gets that action command (or a document action; or answer its dialog)\n"
     + "chart <DocType> <ChartAction> [Field=Value ...]   run a registered chart\n"
     + "command <name>                    an external command (come, leave)\n"
     + "timed <name>                      run a timed action or plug-in now\n"
+    + "vote <workflow> yes|no [comment]  cast the user's open ballot in a running workflow (its number)\n"
     + "daemon <class> [<ConfigLink>]     run a cron job or daemon once\n"
     + "quit\n"
     + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\".";
@@ -154,6 +156,10 @@ public class HostConsole {
       }
       else if( command.equals( "timed" ) ) {
         timed( need( args, 1, "timed <name>" ).get( 0 ) );
+      }
+      else if( command.equals( "vote" ) ) {
+        need( args, 2, "vote <workflow> yes|no [comment]" );
+        vote( Long.parseLong( args.get( 0 ) ), args.get( 1 ).equals( "yes" ), args.size() > 2 ? args.get( 2 ) : null );
       }
       else if( command.equals( "daemon" ) ) {
         daemon( need( args, 1, "daemon <class> [<ConfigLink>]" ).get( 0 ), args.size() > 1 ? args.get( 1 ) : null );
@@ -370,6 +376,16 @@ public class HostConsole {
     out.println( "timed action " + name + " done" );
   }
 
+  /** The user casts his open ballot in the running workflow; prints where the workflow stands. */
+  private void vote( long id, boolean approve, String comment ) throws Exception {
+    WorkflowRegistry registry = application.getComponentOfType( WorkflowRegistry.class );
+    registry.vote( id, application.getUser(), approve, comment );
+    WorkflowRegistry.Instance instance = registry.getInstance( id );
+    int state = instance.getState();
+    out.println( "workflow " + id + " " + instance.getName() + ": "
+      + ( state == WorkflowRegistry.Instance.APPROVED ? "approved" : state == WorkflowRegistry.Instance.REJECTED ? "rejected" : "running" ) );
+  }
+
   /** A cron job runs once with the access manager (and the config document, if given); a daemon one pass. */
   private void daemon( String className, String configLink ) throws Exception {
     String name = className.startsWith( "pico:" ) ? className.substring( "pico:".length() ) : className;
@@ -403,7 +419,8 @@ public class HostConsole {
 
   /**
    * With a dialog open, the command answers it (an option's number, value or caption, else a value
-   * entered); otherwise a button's caption or name stands for its action, anything else is the command.
+   * entered); otherwise a button's caption or name stands for its action, so does a document action
+   * (the document's property Action_<command>); anything else is the command.
    */
   private void press( String command ) throws Exception {
     View view = currentView();
@@ -435,6 +452,11 @@ public class HostConsole {
         view.performAction( component.getOnAction() );
         return;
       }
+    }
+    Value documentAction = view.getDocument() == null ? null : view.getDocument().getProperty( "Action_" + command );
+    if( documentAction != null && !documentAction.isNull() ) {
+      application.performViewAction( view, documentAction.stringValue() );
+      return;
     }
     view.performAction( command );
     if( view.getActionListener() == null ) {

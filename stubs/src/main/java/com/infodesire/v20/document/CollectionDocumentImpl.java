@@ -97,6 +97,12 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
     return links;
   }
 
+  /** The field "Entries" is the list of links itself. */
+  public Value getValue( String name ) {
+    Value v = super.getValue( name );
+    return v == null && "Entries".equals( name ) ? new Value( links ) : v;
+  }
+
   public void setCollection( ValueList newLinks ) {
     links = newLinks instanceof Collection ? (Collection)newLinks : new Collection( newLinks );
     documents.clear();

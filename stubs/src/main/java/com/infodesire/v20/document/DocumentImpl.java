@@ -641,8 +641,11 @@ public class DocumentImpl implements Document, java.io.Serializable {
 
   // ---------------------------------------------------------------- properties
 
+  /** The document's property, else its template's (e.g. the document actions "Action_<name>"). */
   public Value getProperty( String name ) {
-    return properties.get( name );
+    Value v = properties.get( name );
+    Document t = v == null ? getTemplateDocument() : null;
+    return t == null || t == this ? v : t.getProperty( name );
   }
 
   public Value getProperty( String fieldName, String name ) {

@@ -419,9 +419,12 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     return d == null ? null : toDateTime( ( (Long)d ).longValue() );
   }
 
-  /** The collection of a collection value (shared, so changes go into this value); null if null. */
+  /**
+   * The collection of a collection value (shared, so changes go into this value); a null collection
+   * value becomes an empty collection (callers add to it and iterate it).
+   */
   public Collection collectionValue() {
-    Object d = convert( COLLECTION );
+    Object d = type == COLLECTION && data == null ? new Collection() : convert( COLLECTION );
     if( type == COLLECTION ) {
       data = d;
     }
