@@ -1,12 +1,15 @@
 // Stand-in for the host framework's WorkflowRegistry: the workflow engine. It runs each workflow on the
-// real osworkflow engine (descriptor <applicationPath>/workflows/<name>.xml, else a built-in one whose
-// actions call the workflow class), keeps the ballots of the running workflows and moves a workflow on
-// when its ballots are cast.
+// real osworkflow engine (descriptor <name>.xml in the folder WorkflowDefinitionsHome of the Config
+// document Module/Workflow names under <applicationPath>, else a built-in one whose actions call the
+// workflow class), keeps the ballots of the running workflows and moves a workflow on when its ballots
+// are cast.
 package com.infodesire.v20.workflow.osworkflow;
 
 import com.infodesire.v20.access.User;
 import com.infodesire.v20.application.Application;
+import com.infodesire.v20.application.components.ConfigDatastore;
 import com.infodesire.v20.document.DataItem;
+import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
@@ -112,7 +115,6 @@ public class WorkflowRegistry {
   private final Map<Long, Instance> instances = new ConcurrentHashMap<Long, Instance>();
   private final Store store = new Store();
   private final Config configuration = new Config();
-  private File descriptorDirectory;
 
   /** The application is the one whose component container holds the workflow classes. */
   public WorkflowRegistry( BsmUserManager userManager, Application application ) {
@@ -149,16 +151,18 @@ public class WorkflowRegistry {
     return workflowClass;
   }
 
-  public void setDescriptorDirectory( File directory ) {
-    descriptorDirectory = directory;
-    descriptors.clear();
-  }
-
-  /** The osworkflow descriptor of the workflow: its file if there is one, else the built-in one. */
+  /**
+   * The osworkflow descriptor of the workflow: its file in the folder of the Config document
+   * Module/Workflow's WorkflowDefinitionsHome (under the application folder) if there is one, else the
+   * built-in one.
+   */
   public WorkflowDescriptor getDescriptor( String name ) throws FactoryException {
     WorkflowDescriptor descriptor = descriptors.get( name );
     if ( descriptor == null ) {
-      File directory = descriptorDirectory != null ? descriptorDirectory : new File( System.getProperty( "applicationPath", "." ), "workflows" );
+      ConfigDatastore config = application == null ? null : application.getComponentOfType( ConfigDatastore.class );
+      Document module = config == null ? null : config.getConfigDocument( "Module", "Workflow" );
+      File directory = new File( System.getProperty( "applicationPath", "." ),
+          module == null ? "" : String.valueOf( module.stringValue( "WorkflowDefinitionsHome" ) ) );
       File file = new File( directory, name + ".xml" );
       try {
         InputStream in = file.isFile() ? new FileInputStream( file )
