@@ -61,7 +61,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private String clientId;
   private DocumentValidity validity;
   private boolean notifyOn = true;
-  /** While its BeforeInsert runs: a save then only keeps the values, which the insert stores. */
+  /** While its BeforeInsert (or BeforeUpdate) runs: a save then only keeps the values, which the insert (update) stores. */
   private transient boolean inserting;
   private transient AccessFormat access;
   private transient IndividualAccessRights accessRights;
@@ -938,8 +938,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
   /**
    * Stores the document: the ValidityChecking event first (a validity of level 2 stops the save:
    * DatastoreException, or false without throwIfInvalid), then BeforeInsert/AfterInsert for a
-   * new document or BeforeUpdate/AfterUpdate. A save while the document's BeforeInsert runs stores
-   * nothing yet: the insert that follows stores its values (and nothing is stored if it is refused).
+   * new document or BeforeUpdate/AfterUpdate. A save while the document's BeforeInsert (BeforeUpdate) runs
+   * stores nothing yet: the insert (update) that follows stores its values (nothing if it is refused).
    */
   public boolean save( boolean throwIfInvalid, boolean ignoreValidity ) {
     Datastore ds = getDatastore();
@@ -977,7 +977,13 @@ public class DocumentImpl implements Document, java.io.Serializable {
     }
     else {
       if( events ) {
-        Datastores.fire( this, "BeforeUpdate" );
+        inserting = true;
+        try {
+          Datastores.fire( this, "BeforeUpdate" );
+        }
+        finally {
+          inserting = false;
+        }
       }
       ds.update( this );
       state = 1;
