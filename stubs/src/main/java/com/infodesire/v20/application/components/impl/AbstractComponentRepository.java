@@ -2,8 +2,11 @@
 // host registers in the server's container (server context) or in each session's container.
 package com.infodesire.v20.application.components.impl;
 
+import com.infodesire.v20.application.components.InstantiatingComponent;
+
 import org.picocontainer.ComponentAdapter;
 import org.picocontainer.MutablePicoContainer;
+import org.picocontainer.defaults.ConstructorInjectionComponentAdapter;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -23,7 +26,10 @@ public abstract class AbstractComponentRepository {
     return classes;
   }
 
-  /** Registers every class (keyed by itself) that the container does not hold yet itself (its parent may). */
+  /**
+   * Registers every class (keyed by itself) that the container does not hold yet itself (its parent may);
+   * an instantiating component is made anew each time it is asked for.
+   */
   public void registerIn( MutablePicoContainer container ) {
     Set<Object> held = new HashSet<Object>();
     for( Iterator i = container.getComponentAdapters().iterator(); i.hasNext(); ) {
@@ -32,7 +38,12 @@ public abstract class AbstractComponentRepository {
     for( Iterator<Class> i = getClasses().iterator(); i.hasNext(); ) {
       Class type = i.next();
       if( held.add( type ) ) {
-        container.registerComponentImplementation( type );
+        if( InstantiatingComponent.class.isAssignableFrom( type ) ) {
+          container.registerComponent( new ConstructorInjectionComponentAdapter( type, type ) );
+        }
+        else {
+          container.registerComponentImplementation( type );
+        }
       }
     }
   }
