@@ -13,7 +13,7 @@ public class PeriodOutOfRange {
 
     /**
      * Adds an error for the begin field when the period starts before the outer begin, and one for
-     * the end field when it ends after the outer end.
+     * the end field when it ends after the outer end. A begin or end not given is not checked.
      *
      * @param document The project, job or milestone
      * @param validity The findings so far (may be null)
@@ -40,14 +40,14 @@ public class PeriodOutOfRange {
             what = "milestone";
         }
 
-        if( outerBegin.compare( begin ) > 0 ) {
+        if( begin != null && outerBegin.compare( begin ) > 0 ) {
             if( validity == null ) {
                 validity = new DocumentValidity( document, (byte) 2, null );
             }
             validity.invalidateField( beginField, (byte) 2, application.getCaption( "Validity",
                 "Date of " + what + " begin earlier than begin of " + outer ) );
         }
-        if( outerEnd.compare( end ) < 0 ) {
+        if( end != null && outerEnd.compare( end ) < 0 ) {
             if( validity == null ) {
                 validity = new DocumentValidity( document, (byte) 2, null );
             }

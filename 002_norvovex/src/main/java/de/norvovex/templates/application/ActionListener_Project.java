@@ -1338,13 +1338,16 @@ public class ActionListener_Project extends DefaultActionListener {
 
 	private void checkLicenses( final Application app, final Projectile projectile, final Document doc ) throws ApplicationException {
 		// A limit of 0 or less means no limit. Only top-level projects are counted. Example: with
-		// a limit of 5 and 5 existing top-level projects, inserting another one throws.
+		// a limit of 5 and 5 existing top-level projects, inserting another one throws (updating
+		// one of them does not).
 		int maxProjects = projectile.getAmountTopProjects();
 		if ( maxProjects > 0 && doc.getValue("ParentProject").isNull()){
 			Query query = Query.create( false, "Project" );
 			query.add(Query.exp("ParentProject", "=", new Value((byte)8)));
 			CollectionDocument allTopProjects = app.performQuery(query);
 			int actualProjects = allTopProjects.getDocumentCount();
+			// A stored top project being updated is already counted; it adds no top project.
+			if (doc.getState() != 0 && allTopProjects.getCollection().contains(new Value(new DocumentLink(doc)))) actualProjects--;
 			if (actualProjects >= maxProjects) {
 				throw new ApplicationException( new LocalizedString("Error","Number of TopProjects exceeds maximum number as stated in product licence") );
 			}

@@ -179,7 +179,6 @@ public class HostConsole {
 
   private void create( String type, List<String> assignments ) {
     Document document = application.createDocument( type );
-    application.documentEvent( document, "AfterCreate" );
     assign( document, assignments );
     document.save( true );
     out.println( "created " + new DocumentLink( document ) );
@@ -340,7 +339,6 @@ public class HostConsole {
   private void chart( String type, String chartAction, List<String> assignments ) throws Exception {
     Chart chart = ChartRegistry.createChart( application, type, chartAction );
     Document parameters = application.createDocument( type );
-    application.documentEvent( parameters, "AfterCreate" );
     assign( parameters, assignments );
     parameters.setValue( "ChartAction", chartAction );
     View view = View.createDocumentView( application, parameters );

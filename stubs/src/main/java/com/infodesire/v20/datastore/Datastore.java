@@ -196,7 +196,7 @@ public class Datastore {
 
   // ---------------------------------------------------------------- documents
 
-  /** A new, unsaved document of the type: the fields of its template (if any) with their values. */
+  /** A new, unsaved document of the type: the fields of its template (if any) with their values; its listeners get AfterCreate. */
   public Document createDocument( String type ) {
     Document template = templateDatastore == null ? null : templateDatastore.getTemplate( type );
     DocumentImpl d;
@@ -211,6 +211,9 @@ public class Datastore {
       d.setDatastore( this );
     }
     d.setState( (byte)0 );
+    if( actionsActivated() ) {
+      Datastores.fire( d, "AfterCreate" );
+    }
     return d;
   }
 

@@ -61,8 +61,9 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private String clientId;
   private DocumentValidity validity;
   private boolean notifyOn = true;
-  /** While its BeforeInsert (or BeforeUpdate) runs: a save then only keeps the values, which the insert (update) stores. */
-  private transient boolean inserting;
+  /** While its BeforeInsert/BeforeUpdate runs: a save then only keeps the values, which the store that follows writes. */
+  private transient boolean storing;
+  private transient List<Document> dependents;
   private transient AccessFormat access;
   private transient IndividualAccessRights accessRights;
   private transient boolean readingRights;
@@ -832,8 +833,11 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return followLink( fieldName, true );
   }
 
-  /** The document the field links to; null for an empty link. */
+  /** The document the field (or a path of link fields, "Milestone.Project") links to; null for an empty link. */
   public Document followLink( String fieldName, boolean accessControl ) {
+    if( fieldName.indexOf( '.' ) > 0 ) {
+      return followLinks( fieldName, accessControl, false, false );
+    }
     Value v = getValue( fieldName );
     if( v == null || v.isNull() ) {
       return null;
@@ -901,14 +905,43 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return getAdditionalInformation( false ) != null;
   }
 
-  /** A new document for the collection field (type from its "DocumentType" property). */
+  /**
+   * A new document for the collection field (type from its "DocumentType" property). In a datastore
+   * it is numbered at once (so links to it hold) and stored when this document is stored.
+   */
   public Document createNew( String collectionField ) {
     Value t = getProperty( collectionField, "DocumentType" );
     String newType = t != null && !t.isNull() ? t.stringValue()
         : collectionField.endsWith( "s" ) ? collectionField.substring( 0, collectionField.length() - 1 )
             : collectionField;
     Datastore ds = getDatastore();
-    return ds == null ? new DocumentImpl( application, newType ) : ds.createDocument( newType );
+    if( ds == null ) {
+      return new DocumentImpl( application, newType );
+    }
+    Document made = ds.createDocument( newType );
+    DocumentImpl m = impl( made );
+    if( m.keyFields().isEmpty() ) {
+      m.setId( Long.toString( ds.nextNumber( newType, null ) ) );
+    }
+    for( String f : m.keyFields() ) {
+      if( m.getValue( f ) == null || m.getValue( f ).isNull() ) {
+        m.setValue( f, new Value( Long.toString( ds.nextNumber( newType, f ) ) ) );
+      }
+    }
+    if( dependents == null ) {
+      dependents = new ArrayList<Document>();
+    }
+    dependents.add( made );
+    return made;
+  }
+
+  /** Stores the documents made with createNew since the last save. */
+  private void storeDependents() {
+    List<Document> made = dependents;
+    dependents = null;
+    for( int i = 0; made != null && i < made.size(); i++ ) {
+      made.get( i ).save( true );
+    }
   }
 
   /** A new document of this (template) document's type and fields, in the given datastore. */
@@ -938,8 +971,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
   /**
    * Stores the document: the ValidityChecking event first (a validity of level 2 stops the save:
    * DatastoreException, or false without throwIfInvalid), then BeforeInsert/AfterInsert for a
-   * new document or BeforeUpdate/AfterUpdate. A save while the document's BeforeInsert (BeforeUpdate) runs
-   * stores nothing yet: the insert (update) that follows stores its values (nothing if it is refused).
+   * new document or BeforeUpdate/AfterUpdate. A save while the document's BeforeInsert/BeforeUpdate
+   * runs stores nothing yet: the store that follows writes its values (nothing if it is refused).
    */
   public boolean save( boolean throwIfInvalid, boolean ignoreValidity ) {
     Datastore ds = getDatastore();
@@ -947,7 +980,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
       throw new DatastoreException( "No datastore for document " + type );
     }
     datastore = ds;
-    if( inserting ) {
+    if( storing ) {
       return true;
     }
     boolean events = notifyOn && ds.actionsActivated();
@@ -959,35 +992,37 @@ public class DocumentImpl implements Document, java.io.Serializable {
     }
     if( state == 0 ) {
       if( events ) {
-        inserting = true;
+        storing = true;
         try {
           Datastores.fire( this, "BeforeInsert" );
         }
         finally {
-          inserting = false;
+          storing = false;
         }
       }
       ds.insert( this );
       state = 1;
       setUnchanged();
       beforeUpdate = new DocumentImpl( this );
+      storeDependents();
       if( events ) {
         Datastores.fire( this, "AfterInsert" );
       }
     }
     else {
       if( events ) {
-        inserting = true;
+        storing = true;
         try {
           Datastores.fire( this, "BeforeUpdate" );
         }
         finally {
-          inserting = false;
+          storing = false;
         }
       }
       ds.update( this );
       state = 1;
       setUnchanged();
+      storeDependents();
       if( events ) {
         Datastores.fire( this, "AfterUpdate" );
       }

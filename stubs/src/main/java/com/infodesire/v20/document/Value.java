@@ -419,12 +419,12 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     return d == null ? null : toDateTime( ( (Long)d ).longValue() );
   }
 
-  /**
-   * The collection of a collection value (shared, so changes go into this value); a null collection
-   * value becomes an empty collection (callers add to it and iterate it).
-   */
+  /** The collection of a collection value (shared, so changes go into this value; a null one gets a new empty one); null for other null values. */
   public Collection collectionValue() {
-    Object d = type == COLLECTION && data == null ? new Collection() : convert( COLLECTION );
+    if( type == COLLECTION && data == null ) {
+      data = new Collection();
+    }
+    Object d = convert( COLLECTION );
     if( type == COLLECTION ) {
       data = d;
     }
