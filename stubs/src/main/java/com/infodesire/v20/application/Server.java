@@ -19,6 +19,7 @@ import com.infodesire.v20.figures.FiguresManager;
 import com.infodesire.v20.figures.cache.PersistentFigureCache;
 import com.infodesire.v20.flow.config.FlowDatastoreConfiguration;
 import com.infodesire.v20.gui.VisualConfig;
+import com.infodesire.v20.locale.Captions;
 import com.infodesire.v20.report.base.ReportDatastoreConfiguration;
 import com.infodesire.v20.entity.RealmWorld;
 import com.infodesire.v20.timedaction.TimedActionManager2;
@@ -82,6 +83,7 @@ public class Server extends Application {
     container.registerComponentImplementation( FlowDatastoreConfiguration.class );
     container.registerComponentImplementation( ReportDatastoreConfiguration.class );
     container.registerComponentImplementation( VisualConfig.class );
+    container.registerComponentImplementation( Captions.class );
     putData( "SymbolicNames", getComponentOfType( SymbolicNames.class ) );
     ConfigDatastore configDatastore = new ConfigDatastore( this, new File( this.applicationFolder, "config" ).getPath() );
     addDatastore( ConfigDatastore.NAME, configDatastore );

@@ -576,6 +576,12 @@ public class DocumentImpl implements Document, java.io.Serializable {
       f.value.setValue( value );
       return;
     }
+    Value target = f.value.getType() == Value.DOCUMENTLINK && value != null && value.getType() == Value.STRING
+      && !value.isNull() && value.stringValue().indexOf( '/' ) < 0 ? getProperty( name, "DocumentType" ) : null;
+    if( target != null && !target.isNull() ) {
+      // a key given for a link field whose DocumentType property names the linked type
+      value = new Value( new DocumentLink( getDatastore() == null ? "Default" : getDatastore().getName(), target.stringValue(), value ) );
+    }
     f.value.setValue( value );
   }
 
@@ -649,13 +655,16 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return t == null || t == this ? v : t.getProperty( name );
   }
 
+  /** A field's property; one the document's field lacks is the template's (its type definition). */
   public Value getProperty( String fieldName, String name ) {
     Field f = field( fieldName );
-    return f == null ? null : f.properties.get( name );
+    Value v = f == null ? null : f.properties.get( name );
+    Document t = v == null && f != null ? getTemplateDocument() : null;
+    return t == null || t == this || !t.hasValue( fieldName ) ? v : t.getProperty( fieldName, name );
   }
 
   public Value getProperty( int index, String name ) {
-    return field( index ).properties.get( name );
+    return getProperty( field( index ).name, name );
   }
 
   public void setProperty( String name, Value value ) {

@@ -33,7 +33,11 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     this( ".", datastore, documentType, keys );
   }
 
+  /** The link to the document; to no document (an empty link) for null. */
   public DocumentLink( Document document ) {
+    if( document == null ) {
+      return;
+    }
     this.application = document.getApplication();
     Datastore ds = document.getDatastore();
     this.datastore = ds == null ? "Default" : ds.getName();
@@ -260,9 +264,11 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     this.document = document;
   }
 
-  /** The linked document, loaded again. */
+  /** The linked document, loaded again (one that is not stored is the one the link holds). */
   public Document checkDocument() {
-    document = null;
+    if( document != null && document.getState() != 0 ) {
+      document = null;
+    }
     return getDocument();
   }
 

@@ -691,6 +691,10 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     if( t == COLLECTION ) {
       return stringValue().compareTo( other.stringValue() );
     }
+    if( t == DOCUMENTLINK && other.type == STRING && ( (String)other.data ).indexOf( '/' ) < 0 ) {
+      // a link and a bare key: the key is compared (as a datastore compares its stored key)
+      return String.valueOf( ( (DocumentLink)data ).getKeyString() ).compareTo( (String)other.data );
+    }
     Object o = other.convert( t );
     if( o == null ) {
       return 1;

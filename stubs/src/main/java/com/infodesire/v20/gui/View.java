@@ -5,6 +5,8 @@
 // the view and whose command is the action without its "actionEvent:" prefix.
 package com.infodesire.v20.gui;
 
+import com.infodesire.v20.gui.view.ParentComponent;
+
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -430,9 +432,19 @@ public class View {
 
   /**
    * Fills a field of the view's document with the text (converted to the field's type) and, if the
-   * field has an OnConfirm property, performs that action.
+   * field has an OnConfirm property, performs that action. A field only a subview shows is filled
+   * there (the host's form holds the subviews' fields too).
    */
   public void fill( String field, String text ) throws Exception {
+    if( get( field ) == null ) {
+      for( ViewComponent c : components ) {
+        View sub = c instanceof ParentComponent ? ( (ParentComponent) c ).getSubView() : null;
+        if( sub != null && sub.get( field ) != null ) {
+          sub.fill( field, text );
+          return;
+        }
+      }
+    }
     Document d = getDocument( true );
     d.setValue( field, text );
     Value onConfirm = d.hasValue( field ) ? d.getProperty( field, "OnConfirm" ) : null;
