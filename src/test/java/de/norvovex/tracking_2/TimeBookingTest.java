@@ -1,0 +1,81 @@
+package de.norvovex.tracking_2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.infodesire.v20.util.DateTime;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * Time booked on a job in the time tracker's day list is saved as the day's TimeTracking of that
+ * job and summed into the job's actual time.
+ */
+public class TimeBookingTest {
+
+  private static RunningProgram program;
+
+  /** How the day list names the job (its description and its project's). */
+  private static final String CODING = "\" Coding - Website\"";
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    DateTime begin = new DateTime();
+    begin.add( Calendar.MONTH, -1 );
+    DateTime end = new DateTime();
+    end.add( Calendar.MONTH, 1 );
+    String project = RunningProgram.created( program.perform( "new Project Description=Website ProjectBeginDatePlanning="
+      + begin.getDateString() + " ProjectEndDatePlanning=" + end.getDateString() ) );
+    program.perform( "set " + project + " Active=Active" );
+    program.perform( "new Job Description=Coding Project=" + project + " Employee=Employee/admin BeginDatePlanning="
+      + begin.getDateString() + " EndDatePlanning=" + end.getDateString() + " EstimatedTime=40" );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  private String book( String from, String to, String job ) throws Exception {
+    return program.perform( "action de.norvovex.tracking_2.TimeTrackerAction",
+      "fill Field_NewFrom_0_0=" + from + " Field_NewTo_0_0=" + to + " Field_NewWhat_0_0=" + job, "press Save", "view" );
+  }
+
+  @Test
+  public void bookingsOnAJobAreSavedAndSummed() throws Exception {
+    book( "08:00", "10:30", CODING );
+    String view = book( "13:00", "14:00", CODING );
+    // the day list shows both periods, the job list the job's sum
+    assertTrue( view, view.contains( "Field_Time_0_JOBS,1,08_00,10_30 = 2:30" ) );
+    assertTrue( view, view.contains( "Field_Time_0_JOBS,1,13_00,14_00 = 1:00" ) );
+    assertTrue( view, view.contains( "label \"3.50 h\"" ) );
+
+    String saved = program.perform( "list TimeTracking" );
+    assertTrue( saved, saved.contains( "Job=//.:Default/Job/1  Date=" + new DateTime().getDateString()
+      + "  Time=3.5  Times=08:00-10:30,13:00-14:00" ) );
+    String job = program.perform( "list Job" );
+    assertTrue( job, job.contains( "EstimatedTime=40  ActualTime=3.5" ) );
+  }
+
+  /** Jobs do not overlap (the configuration script's rule): a booking keeps only its free part. */
+  @Test
+  public void aBookingOverBookedTimeKeepsOnlyItsFreePart() throws Exception {
+    program.perform( "new Job Description=Review Project=Project/1 Employee=Employee/admin",
+      "new Job Description=Testing Project=Project/1 Employee=Employee/admin" );
+    book( "16:00", "17:00", "\" Review - Website\"" );
+    String view = book( "16:30", "18:00", "\" Testing - Website\"" );
+    assertTrue( view, view.contains( ",16_00,17_00 = 1:00" ) );
+    assertTrue( view, view.contains( ",17_00,18_00 = 1:00" ) );
+    assertTrue( view, !view.contains( ",16_30,18_00" ) );
+    String saved = program.perform( "list TimeTracking" );
+    assertTrue( saved, saved.contains( "Date=" + new DateTime().getDateString() + "  Time=1  Times=17:00-18:00" ) );
+  }
+
+}
