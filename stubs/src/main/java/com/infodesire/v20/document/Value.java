@@ -470,6 +470,10 @@ public class Value implements Comparable<Value>, java.io.Serializable {
           if( s.length() == 0 ) {
             return null;
           }
+          if( s.startsWith( "#" ) ) {
+            // a colour written #RRGGBB is its RGB number
+            return Long.valueOf( Long.parseLong( s.substring( 1 ), 16 ) );
+          }
           return Long.valueOf( (long)toDouble( s ) );
         }
         if( data instanceof DocumentLink ) {
