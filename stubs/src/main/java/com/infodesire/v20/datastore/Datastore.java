@@ -249,30 +249,46 @@ public class Datastore {
     return key != null && find( type, key ) != null;
   }
 
-  /** Stores a new document; a missing key is numbered; DuplicateKeyException if the key is taken. */
+  /**
+   * Stores a new document; a missing key is numbered, and so is an empty field with the property
+   * AutoNumber; DuplicateKeyException if the key is taken.
+   */
   public void insert( Document document ) {
     DocumentImpl d = DocumentImpl.impl( document );
     String key = d.keyString();
     if( key == null ) {
-      List<String> keyFields = d.keyFields();
-      if( keyFields.isEmpty() ) {
-        d.setId( Long.toString( nextNumber( d.getType(), null ) ) );
-      }
-      else {
-        for( String f : keyFields ) {
-          Value v = d.getValue( f );
-          if( v == null || v.isNull() || v.stringValue().length() == 0 ) {
-            d.setValue( f, new Value( Long.toString( nextNumber( d.getType(), f ) ) ) );
-          }
-        }
-      }
-      key = d.keyString();
+      key = number( d );
     }
     else if( find( d.getType(), key ) != null ) {
       throw new DuplicateKeyException( "Document " + d.getType() + " " + key + " exists in " + name );
     }
+    // fields whose template gives them the property AutoNumber are numbered when still empty
+    for( int f = 0; f < d.size(); f++ ) {
+      if( d.getProperty( f, "AutoNumber" ) != null && !d.isKey( f ) ) {
+        d.autoNumber( d.getName( f ), false );
+      }
+    }
     write( d, key );
     d.setDatastore( this );
+  }
+
+  /** Numbers the missing key (the id, or the empty key fields) of a new document; its key. */
+  public String number( DocumentImpl d ) {
+    List<String> keyFields = d.keyFields();
+    if( keyFields.isEmpty() ) {
+      if( d.keyString() == null ) {
+        d.setId( Long.toString( nextNumber( d.getType(), null ) ) );
+      }
+    }
+    else {
+      for( String f : keyFields ) {
+        Value v = d.getValue( f );
+        if( v == null || v.isNull() || v.stringValue().length() == 0 ) {
+          d.setValue( f, new Value( Long.toString( nextNumber( d.getType(), f ) ) ) );
+        }
+      }
+    }
+    return d.keyString();
   }
 
   /** Stores the changed document over the stored one (inserts it if it is not stored). */

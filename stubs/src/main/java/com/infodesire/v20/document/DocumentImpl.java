@@ -4,7 +4,6 @@
 package com.infodesire.v20.document;
 
 import com.infodesire.v20.access.AccessFormat;
-import com.infodesire.v20.access.AccessManager;
 import com.infodesire.v20.access.model.IndividualAccessRights;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.datastore.DataNotFoundException;
@@ -61,14 +60,15 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private String clientId;
   private DocumentValidity validity;
   private boolean notifyOn = true;
-  /** While its BeforeInsert/BeforeUpdate runs: a save then only keeps the values, which the store that follows writes. */
-  private transient boolean storing;
+  /** True while the document's own save runs its events before storing it. */
+  private boolean storing;
   private transient List<Document> dependents;
   private transient AccessFormat access;
   private transient IndividualAccessRights accessRights;
   private transient boolean readingRights;
   private transient Document template;
   private Document beforeUpdate;
+  private transient Document updatedFrom;
 
   public DocumentImpl() {
   }
@@ -928,15 +928,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
       return new DocumentImpl( application, newType );
     }
     Document made = ds.createDocument( newType );
-    DocumentImpl m = impl( made );
-    if( m.keyFields().isEmpty() ) {
-      m.setId( Long.toString( ds.nextNumber( newType, null ) ) );
-    }
-    for( String f : m.keyFields() ) {
-      if( m.getValue( f ) == null || m.getValue( f ).isNull() ) {
-        m.setValue( f, new Value( Long.toString( ds.nextNumber( newType, f ) ) ) );
-      }
-    }
+    ds.number( impl( made ) );
     if( dependents == null ) {
       dependents = new ArrayList<Document>();
     }
@@ -980,35 +972,39 @@ public class DocumentImpl implements Document, java.io.Serializable {
   /**
    * Stores the document: the ValidityChecking event first (a validity of level 2 stops the save:
    * DatastoreException, or false without throwIfInvalid), then BeforeInsert/AfterInsert for a
-   * new document or BeforeUpdate/AfterUpdate. A save while the document's BeforeInsert/BeforeUpdate
-   * runs stores nothing yet: the store that follows writes its values (nothing if it is refused).
+   * new document or BeforeUpdate/AfterUpdate. A save of the document from within its own
+   * ValidityChecking or Before* event does nothing: the running save stores it. A new document is
+   * numbered before its BeforeInsert (links to it hold).
    */
   public boolean save( boolean throwIfInvalid, boolean ignoreValidity ) {
+    if( storing ) {
+      return true;
+    }
     Datastore ds = getDatastore();
     if( ds == null ) {
       throw new DatastoreException( "No datastore for document " + type );
     }
     datastore = ds;
-    if( storing ) {
-      return true;
-    }
     boolean events = notifyOn && ds.actionsActivated();
-    if( !ignoreValidity && !validate( events ) ) {
-      if( throwIfInvalid ) {
-        throw new DatastoreException( "Document " + type + " is not valid: " + validity );
+    storing = true;
+    try {
+      if( !ignoreValidity && !validate( events ) ) {
+        if( throwIfInvalid ) {
+          throw new DatastoreException( "Document " + type + " is not valid: " + validity );
+        }
+        return false;
       }
-      return false;
+      if( state == 0 && keyString() == null ) {
+        ds.number( this );
+      }
+      if( events ) {
+        Datastores.fire( this, state == 0 ? "BeforeInsert" : "BeforeUpdate" );
+      }
+    }
+    finally {
+      storing = false;
     }
     if( state == 0 ) {
-      if( events ) {
-        storing = true;
-        try {
-          Datastores.fire( this, "BeforeInsert" );
-        }
-        finally {
-          storing = false;
-        }
-      }
       ds.insert( this );
       state = 1;
       setUnchanged();
@@ -1019,23 +1015,23 @@ public class DocumentImpl implements Document, java.io.Serializable {
       }
     }
     else {
-      if( events ) {
-        storing = true;
-        try {
-          Datastores.fire( this, "BeforeUpdate" );
-        }
-        finally {
-          storing = false;
-        }
-      }
+      Document before = beforeUpdate;
       ds.update( this );
       state = 1;
       setUnchanged();
       storeDependents();
-      if( events ) {
-        Datastores.fire( this, "AfterUpdate" );
-      }
       beforeUpdate = new DocumentImpl( this );
+      if( events ) {
+        // AfterUpdate sees the state before this update; a save from there starts from the stored one
+        Document outer = updatedFrom;
+        updatedFrom = before;
+        try {
+          Datastores.fire( this, "AfterUpdate" );
+        }
+        finally {
+          updatedFrom = outer;
+        }
+      }
     }
     return true;
   }
@@ -1161,9 +1157,9 @@ public class DocumentImpl implements Document, java.io.Serializable {
     cloneFrom( source, a, b );
   }
 
-  /** The document as it was stored before the changes now in it; null for a new document. */
+  /** The document as it was stored before the changes now in it (in AfterUpdate: before that update); null for a new document. */
   public Document getDocumentBeforeUpdate() {
-    return beforeUpdate;
+    return updatedFrom != null ? updatedFrom : beforeUpdate;
   }
 
   public void setUnchanged() {
@@ -1281,12 +1277,12 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return access;
   }
 
-  /** The rights given to the document, else those kept in its AccessRights property (a loaded document's). */
+  /** The rights set on the document, else those stored in its AccessRights property (a loaded document). */
   public IndividualAccessRights getAccessRights() {
-    if( accessRights == null && !readingRights && getProperty( "AccessRights" ) != null ) {
+    if( accessRights == null && !readingRights ) {
       readingRights = true;
       try {
-        AccessManager.getRights( this, false );
+        com.infodesire.v20.access.AccessManager.getRights( this, false );
       }
       finally {
         readingRights = false;

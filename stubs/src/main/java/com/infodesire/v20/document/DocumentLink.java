@@ -33,7 +33,7 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     this( ".", datastore, documentType, keys );
   }
 
-  /** The link to the document; to no document (an empty link) for null. */
+  /** The link to the document (an empty link when there is none). */
   public DocumentLink( Document document ) {
     if( document == null ) {
       return;

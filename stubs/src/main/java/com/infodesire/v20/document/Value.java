@@ -470,10 +470,6 @@ public class Value implements Comparable<Value>, java.io.Serializable {
           if( s.length() == 0 ) {
             return null;
           }
-          if( s.startsWith( "#" ) ) {
-            // a colour written #RRGGBB is its RGB number
-            return Long.valueOf( Long.parseLong( s.substring( 1 ), 16 ) );
-          }
           return Long.valueOf( (long)toDouble( s ) );
         }
         if( data instanceof DocumentLink ) {
@@ -696,8 +692,7 @@ public class Value implements Comparable<Value>, java.io.Serializable {
       return stringValue().compareTo( other.stringValue() );
     }
     if( t == DOCUMENTLINK && other.type == STRING && ( (String)other.data ).indexOf( '/' ) < 0 ) {
-      // a link and a bare key: the key is compared (as a datastore compares its stored key)
-      return String.valueOf( ( (DocumentLink)data ).getKeyString() ).compareTo( (String)other.data );
+      return ( (DocumentLink)data ).getKeyString().compareTo( (String)other.data ); // a link's key
     }
     Object o = other.convert( t );
     if( o == null ) {
