@@ -21,8 +21,8 @@ public class TimeBookingTest {
 
   private static RunningProgram program;
 
-  /** How the day list names the job (its description and its project's). */
-  private static final String CODING = "\" Coding - Website\"";
+  /** The jobs' occupation. */
+  private static String occupation;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -34,7 +34,8 @@ public class TimeBookingTest {
     String project = RunningProgram.created( program.perform( "new Project Description=Website ProjectBeginDatePlanning="
       + begin.getDateString() + " ProjectEndDatePlanning=" + end.getDateString() ) );
     program.perform( "set " + project + " Active=Active" );
-    program.perform( "new Job Description=Coding Project=" + project + " Employee=Employee/admin BeginDatePlanning="
+    occupation = RunningProgram.created( program.perform( "new Occupation Description=Development HourlyPrice=100" ) );
+    program.perform( "new Job Description=Coding Project=" + project + " Occupation=" + occupation + " Employee=Employee/admin BeginDatePlanning="
       + begin.getDateString() + " EndDatePlanning=" + end.getDateString() + " EstimatedTime=40" );
   }
 
@@ -43,15 +44,21 @@ public class TimeBookingTest {
     program.stop();
   }
 
+  /** Books the time on the job the day list offers under its description. */
   private String book( String from, String to, String job ) throws Exception {
-    return program.perform( "action de.norvovex.tracking_2.TimeTrackerAction",
-      "fill Field_NewFrom_0_0=" + from + " Field_NewTo_0_0=" + to + " Field_NewWhat_0_0=" + job, "press Save", "view" );
+    String view = program.perform( "action de.norvovex.tracking_2.TimeTrackerAction", "view" );
+    String choices = view.substring( view.lastIndexOf( "field Field_NewWhat_0_0 =" ) );
+    choices = choices.substring( 0, choices.indexOf( '\n' ) );
+    int at = choices.indexOf( job );
+    String choice = choices.substring( choices.lastIndexOf( '"', at ), choices.indexOf( '"', at ) + 1 );
+    return program.perform( "fill Field_NewFrom_0_0=" + from + " Field_NewTo_0_0=" + to + " Field_NewWhat_0_0=" + choice,
+      "press Save", "view" );
   }
 
   @Test
   public void bookingsOnAJobAreSavedAndSummed() throws Exception {
-    book( "08:00", "10:30", CODING );
-    String view = book( "13:00", "14:00", CODING );
+    book( "08:00", "10:30", "Coding" );
+    String view = book( "13:00", "14:00", "Coding" );
     // the day list shows both periods, the job list the job's sum
     assertTrue( view, view.contains( "Field_Time_0_JOBS,1,08_00,10_30 = 2:30" ) );
     assertTrue( view, view.contains( "Field_Time_0_JOBS,1,13_00,14_00 = 1:00" ) );
@@ -67,10 +74,10 @@ public class TimeBookingTest {
   /** Jobs do not overlap (the configuration script's rule): a booking keeps only its free part. */
   @Test
   public void aBookingOverBookedTimeKeepsOnlyItsFreePart() throws Exception {
-    program.perform( "new Job Description=Review Project=Project/1 Employee=Employee/admin",
-      "new Job Description=Testing Project=Project/1 Employee=Employee/admin" );
-    book( "16:00", "17:00", "\" Review - Website\"" );
-    String view = book( "16:30", "18:00", "\" Testing - Website\"" );
+    program.perform( "new Job Description=Review Project=Project/1 Occupation=" + occupation + " Employee=Employee/admin",
+      "new Job Description=Testing Project=Project/1 Occupation=" + occupation + " Employee=Employee/admin" );
+    book( "16:00", "17:00", "Review" );
+    String view = book( "16:30", "18:00", "Testing" );
     assertTrue( view, view.contains( ",16_00,17_00 = 1:00" ) );
     assertTrue( view, view.contains( ",17_00,18_00 = 1:00" ) );
     assertTrue( view, !view.contains( ",16_30,18_00" ) );

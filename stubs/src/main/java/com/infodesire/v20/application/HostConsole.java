@@ -548,6 +548,12 @@ public class HostConsole {
       }
       if( type == ViewComponent.FIELD && document != null && c.getName() != null && document.hasValue( c.getName() ) ) {
         line.append( " = " ).append( text( document.getValue( c.getName() ) ) );
+        Value choices = document.getProperty( c.getName(), "Collection" );
+        ValueList list = choices == null || choices.isNull() ? null : application.getCollectionManager().get( choices.stringValue() );
+        for( int i = 0; list != null && i < list.size(); i++ ) {
+          // a choice field offers the entries of its collection
+          line.append( i == 0 ? "  choices: \"" : " \"" ).append( list.get( i ).stringValue() ).append( '"' );
+        }
       }
       if( c.getOnAction() != null ) {
         line.append( " -> " ).append( c.getOnAction() );

@@ -98,10 +98,6 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
     return "Entries".equals( name ) ? new Value( links ) : super.getValue( name );
   }
 
-  public Collection collectionValue( String name ) {
-    return "Entries".equals( name ) ? links : super.collectionValue( name );
-  }
-
   public boolean hasValue( String name ) {
     return "Entries".equals( name ) || super.hasValue( name );
   }
