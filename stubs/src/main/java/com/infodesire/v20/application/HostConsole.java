@@ -22,6 +22,7 @@ import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
+import com.infodesire.v20.gui.SimpleUploadDialog;
 import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewComponent;
 import com.infodesire.v20.gui.ViewDialog;
@@ -54,6 +55,7 @@ public class HostConsole {
     + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class)\n"
     + "view                              print the view on top (the start page when none is open)\n"
     + "fill Field=Value ...              set fields of the view on top\n"
+    + "upload <file>                     upload a file into the upload dialog on top\n"
     + "press <command>                   the view's listener gets that action command (or a document action; or answer its dialog)\n"
     + "chart <DocType> <ChartAction> [Field=Value ...]   run a registered chart\n"
     + "command <name>                    an external command (come, leave)\n"
@@ -139,8 +141,17 @@ public class HostConsole {
         View view = currentView();
         for( String assignment : need( args, 1, "fill Field=Value ..." ) ) {
           String[] fv = assignment( assignment );
-          view.fill( fv[0], fv[1] );
+          // a list [a, b] and a link (<Type>/<Key> or //...) are given as such, other text as text
+          view.fill( fv[0], fv[1].startsWith( "[" ) && fv[1].endsWith( "]" ) ? collection( fv[1] )
+            : fv[1].startsWith( "//" ) || fv[1].matches( "[A-Z]\\w*/[^/\\s]+" ) ? new Value( link( fv[1] ) ) : new Value( fv[1] ) );
         }
+      }
+      else if( command.equals( "upload" ) ) {
+        View view = currentView();
+        if( !( view instanceof SimpleUploadDialog ) ) {
+          throw new ApplicationException( "No upload dialog is shown" );
+        }
+        ( (SimpleUploadDialog) view ).upload( new java.io.File( need( args, 1, "upload <file>" ).get( 0 ) ) );
       }
       else if( command.equals( "press" ) ) {
         press( need( args, 1, "press <command>" ).get( 0 ) );

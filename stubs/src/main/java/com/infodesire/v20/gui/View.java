@@ -436,17 +436,22 @@ public class View {
    * there (the host's form holds the subviews' fields too).
    */
   public void fill( String field, String text ) throws Exception {
+    fill( field, new Value( text ) );
+  }
+
+  /** Fills the field with the value (converted to the field's type), as fill( String, String ). */
+  public void fill( String field, Value value ) throws Exception {
     if( get( field ) == null ) {
       for( ViewComponent c : components ) {
         View sub = c instanceof ParentComponent ? ( (ParentComponent) c ).getSubView() : null;
         if( sub != null && sub.get( field ) != null ) {
-          sub.fill( field, text );
+          sub.fill( field, value );
           return;
         }
       }
     }
     Document d = getDocument( true );
-    d.setValue( field, text );
+    d.setValue( field, value );
     Value onConfirm = d.hasValue( field ) ? d.getProperty( field, "OnConfirm" ) : null;
     if( onConfirm != null && !onConfirm.isNull() ) {
       performAction( onConfirm.stringValue() );
