@@ -37,6 +37,7 @@ import com.infodesire.v20.util.autonumber.AutoNumbers;
 import com.infodesire.v20.workflow.WorkflowConfigRealm;
 import com.infodesire.v20.workflow.WorkflowStarting;
 import com.infodesire.v20.workflow.base.LazyWorkflowConfigDatastore;
+import com.infodesire.v20.condition.config.ConditionsRealm;
 import com.infodesire.v20.workflow.eventlog.EventLog;
 import com.infodesire.v20.workflow.eventlog.EventLogTemplates;
 import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
@@ -149,6 +150,9 @@ public final class Host {
     container.registerComponentImplementation( WorkflowConfigRealm.class );
     container.registerComponentImplementation( EventLog.class );
     container.registerComponentImplementation( EventLogTemplates.class );
+    // the realm of condition configurations is in the server's realm world from the start
+    container.registerComponentImplementation( ConditionsRealm.class );
+    server.getComponentOfType( ConditionsRealm.class );
     container.registerComponentImplementation( InternalMailServer.class );
     container.registerComponentImplementation( MessageTemplatesAdapter.class );
     server.addModule( "Mailer", new Mailer( server, new DocumentBasedMailerConfig( mailerConfig( server ) ) ) );

@@ -1,6 +1,6 @@
 // Stand-in for the host framework's DocumentNamedDataSupport: entity data read from and written to
 // a document. A link field is an entity of the realm (the linked document), a collection field the
-// list of its values.
+// list of its values (links to the realm's entity types as those entities).
 package com.infodesire.v20.entity.base;
 
 import com.infodesire.v20.datastore.Datastores;
@@ -128,17 +128,20 @@ public class DocumentNamedDataSupport implements NamedDataSupport {
     return date == null ? null : date.getTime();
   }
 
+  /** The collection's values; a link to a document of one of the realm's entity types is that entity. */
   public Collection collectionValue( String field ) {
-    List<Value> result = new ArrayList<Value>();
+    List<Object> result = new ArrayList<Object>();
     if( !getNull( field ) ) {
       for( Value element : value( field ).collectionValue() ) {
-        result.add( element );
+        DocumentLink link = element.getType() == Value.DOCUMENTLINK ? element.documentLinkValue() : null;
+        boolean entity = link != null && !link.isNullLink() && realm.getEntityTypes().has( link.getDocumentType() );
+        result.add( entity ? realm.create( Datastores.resolve( document.getApplication(), link ) ) : element );
       }
     }
     return result;
   }
 
-  /** The entity of the linked document, or null if the link is empty. */
+  /** The entity of the linked document (in the realm of its type), or null if the link is empty. */
   public Entity entityValue( String field ) {
     if( getNull( field ) ) {
       return null;
@@ -147,7 +150,13 @@ public class DocumentNamedDataSupport implements NamedDataSupport {
     if( link == null || link.isNullLink() ) {
       return null;
     }
-    return realm.create( Datastores.resolve( document.getApplication(), link ) );
+    AbstractEntityRealm owner = realm;
+    for( int i = 0; !owner.getEntityTypes().has( link.getDocumentType() ) && realm.world != null && i < realm.world.getRealms().size(); i++ ) {
+      if( realm.world.getRealms().get( i ).getEntityTypes().has( link.getDocumentType() ) ) {
+        owner = (AbstractEntityRealm) realm.world.getRealms().get( i );
+      }
+    }
+    return owner.create( Datastores.resolve( document.getApplication(), link ) );
   }
 
 }

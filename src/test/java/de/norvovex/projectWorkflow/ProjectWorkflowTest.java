@@ -1,0 +1,65 @@
+package de.norvovex.projectWorkflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import com.infodesire.v20.workflow.eventlog.EventLog;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * A project's state change goes through the transitions of the project workflow configuration
+ * (ProjectWorkflowManagerImpl with StandardProjectWorkflowConfig): the shipped transition
+ * Activation lets a project become active and logs it; SampleClosing refuses to close a project
+ * for which its condition (de.norvovex.conditions.SampleCondition: a "Sample..." project) holds.
+ * Each case runs in a program of its own: the licence allows one top project.
+ */
+public class ProjectWorkflowTest {
+
+  private static String project( RunningProgram program, String description ) throws Exception {
+    return RunningProgram.created( program.perform( "new Project Description=" + description
+      + " ProjectBeginDatePlanning=01.03.2027 ProjectEndDatePlanning=30.04.2027" ) );
+  }
+
+  @Test
+  public void aProjectMovesThroughItsTransitions() throws Exception {
+    RunningProgram program = new RunningProgram();
+    try {
+      String project = project( program, "Shop" );
+      assertTrue( program.perform( "list Project" ).contains( "Active=Passive" ) );
+
+      program.perform( "show " + project, "press ActivateAll" );
+      assertTrue( program.perform( "list Project" ).contains( "Active=Active" ) );
+      List<EventLog.Entry> log = program.server.getComponentOfType( EventLog.class ).getEntries();
+      assertEquals( 1, log.size() );
+      assertEquals( "Passive -> Active", log.get( 0 ).description );
+      assertEquals( project, log.get( 0 ).link.toString() );
+
+      // SampleClosing's condition does not hold for this project: closing is let through
+      program.perform( "press Close" );
+      assertTrue( program.perform( "list Project" ).contains( "Active=ClosedLive" ) );
+    }
+    finally {
+      program.stop();
+    }
+  }
+
+  @Test
+  public void aTransitionWhoseConditionHoldsRefusesTheChange() throws Exception {
+    RunningProgram program = new RunningProgram();
+    try {
+      String project = project( program, "SampleShop" );
+      program.perform( "show " + project, "press ActivateAll", "press Close" );
+      assertTrue( program.perform( "view" ).contains( "dialog: Cannot change project state, reason: Sample projects are not closed" ) );
+      assertTrue( program.perform( "list Project" ).contains( "Active=Active" ) );
+    }
+    finally {
+      program.stop();
+    }
+  }
+
+}
