@@ -22,10 +22,12 @@ import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
+import com.infodesire.v20.gui.SimpleUploadDialog;
 import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewComponent;
 import com.infodesire.v20.gui.ViewDialog;
 import com.infodesire.v20.gui.cgi.ServletApplicationImpl;
+import com.infodesire.v20.gui.view.ParentComponent;
 import com.infodesire.v20.intro.consolidate.ConsolidatePlugin;
 import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
 import com.infodesire.v20.intro.my.PluginRegistry;
@@ -53,6 +55,7 @@ public class HostConsole {
     + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class)\n"
     + "view                              print the view on top (the start page when none is open)\n"
     + "fill Field=Value ...              set fields of the view on top\n"
+    + "upload <file>                     upload a file into the upload dialog on top\n"
     + "press <command>                   the view's listener gets that action command (or a document action; or answer its dialog)\n"
     + "chart <DocType> <ChartAction> [Field=Value ...]   run a registered chart\n"
     + "command <name>                    an external command (come, leave)\n"
@@ -126,7 +129,7 @@ public class HostConsole {
       }
       else if( command.equals( "view" ) ) {
         View view = application.getCurrentView();
-        if( view == null ) {
+        if( application.isStartPage( view ) ) {
           printStartPage();
         }
         else {
@@ -138,8 +141,17 @@ public class HostConsole {
         View view = currentView();
         for( String assignment : need( args, 1, "fill Field=Value ..." ) ) {
           String[] fv = assignment( assignment );
-          view.fill( fv[0], fv[1] );
+          // a list [a, b] and a link (<Type>/<Key> or //...) are given as such, other text as text
+          view.fill( fv[0], fv[1].startsWith( "[" ) && fv[1].endsWith( "]" ) ? collection( fv[1] )
+            : fv[1].startsWith( "//" ) || fv[1].matches( "[A-Z]\\w*/[^/\\s]+" ) ? new Value( link( fv[1] ) ) : new Value( fv[1] ) );
         }
+      }
+      else if( command.equals( "upload" ) ) {
+        View view = currentView();
+        if( !( view instanceof SimpleUploadDialog ) ) {
+          throw new ApplicationException( "No upload dialog is shown" );
+        }
+        ( (SimpleUploadDialog) view ).upload( new java.io.File( need( args, 1, "upload <file>" ).get( 0 ) ) );
       }
       else if( command.equals( "press" ) ) {
         press( need( args, 1, "press <command>" ).get( 0 ) );
@@ -424,7 +436,7 @@ public class HostConsole {
 
   private View currentView() {
     View view = application.getCurrentView();
-    if( view == null ) {
+    if( application.isStartPage( view ) ) {
       throw new ApplicationException( "No view is shown" );
     }
     return view;
@@ -515,6 +527,11 @@ public class HostConsole {
   private static final String[] KINDS = { "space", "label", "button", "field", "subview", "5", "tabs" };
 
   private void print( View view ) {
+    print( view, "" );
+  }
+
+  /** The view's lines, and below each component that holds a subview that subview's lines, indented. */
+  private void print( View view, String indent ) {
     Document document = view.getDocument();
     String name = view.getName() != null ? view.getName() : document != null && document.getType() != null ? document.getType() : view.getClass().getSimpleName();
     StringBuilder head = new StringBuilder( "view " ).append( name );
@@ -524,7 +541,7 @@ public class HostConsole {
     if( document != null && document.getState() != 0 && !( document instanceof CollectionDocument ) ) {
       head.append( " of " ).append( new DocumentLink( document ) );
     }
-    out.println( head );
+    out.println( indent + head );
     for( ViewComponent c : view.getComponents() ) {
       // the labels of the standard form only repeat the field names
       if( !c.getVisible() || ( c.getType() == ViewComponent.LABEL && c.getName() != null && c.getName().startsWith( "Label_" ) ) ) {
@@ -542,6 +559,12 @@ public class HostConsole {
       }
       if( type == ViewComponent.FIELD && document != null && c.getName() != null && document.hasValue( c.getName() ) ) {
         line.append( " = " ).append( text( document.getValue( c.getName() ) ) );
+        Value choices = document.getProperty( c.getName(), "Collection" );
+        ValueList list = choices == null || choices.isNull() ? null : application.getCollectionManager().get( choices.stringValue() );
+        for( int i = 0; list != null && i < list.size(); i++ ) {
+          // a choice field offers the entries of its collection
+          line.append( i == 0 ? "  choices: \"" : " \"" ).append( list.get( i ).stringValue() ).append( '"' );
+        }
       }
       if( c.getOnAction() != null ) {
         line.append( " -> " ).append( c.getOnAction() );
@@ -549,18 +572,21 @@ public class HostConsole {
       if( c.getTab() != null ) {
         line.append( " [" ).append( c.getTab() ).append( ']' );
       }
-      out.println( line );
+      out.println( indent + line );
+      if( c instanceof ParentComponent && ( (ParentComponent) c ).getSubView() != null ) {
+        print( ( (ParentComponent) c ).getSubView(), indent + "    " );
+      }
     }
     if( document instanceof CollectionDocument ) {
       CollectionDocument list = (CollectionDocument) document;
       for( int i = 0; i < list.getDocumentCount(); i++ ) {
-        out.println( "  " + line( list.getDocument( i ) ) );
+        out.println( indent + "  " + line( list.getDocument( i ) ) );
       }
     }
     if( view instanceof FilesetView ) {
       FilesetView files = (FilesetView) view;
       for( int i = 0; i < files.getFileset().size(); i++ ) {
-        out.println( "  file " + files.getFileset().get( i ) );
+        out.println( indent + "  file " + files.getFileset().get( i ) );
       }
     }
     ViewDialog dialog = view.getDialog();
@@ -571,13 +597,13 @@ public class HostConsole {
       for( int i = 0; options != null && i < options.length; i++ ) {
         line.append( "  [" ).append( i + 1 ).append( "] " ).append( captions != null && i < captions.length ? captions[i] : options[i] );
       }
-      out.println( line );
+      out.println( indent + line );
     }
     for( String message : view.getMessages() ) {
-      out.println( "  message: " + message );
+      out.println( indent + "  message: " + message );
     }
     if( view.getLogView() != null ) {
-      out.println( "  log: " + view.getLogView() );
+      out.println( indent + "  log: " + view.getLogView() );
     }
     messagesPrinted.put( view, Integer.valueOf( view.getMessages().size() ) );
   }
@@ -588,11 +614,11 @@ public class HostConsole {
       out.println( shown instanceof Throwable ? "error: " + describe( (Throwable) shown ) : "shown: " + shown );
     }
     View view = application.getCurrentView();
-    if( view == null ) {
-      return;
-    }
     Integer printed = messagesPrinted.get( view );
-    if( view != before || printed == null ) {
+    if( application.isStartPage( view ) && printed == null ) {
+      printed = Integer.valueOf( 0 );
+    }
+    if( ( view != before || printed == null ) && !application.isStartPage( view ) ) {
       print( view );
     }
     else if( view.getMessages().size() > printed.intValue() ) {
