@@ -56,7 +56,7 @@ public class ApprovalWorkflowTest {
     new LastCalendarMonth().perform( null, (ServletApplication) program.session );
     long id = lastWorkflow( "TimetrackingConfirmation" );
     String employee = program.perform( "show Employee/admin" );
-    assertTrue( employee, employee.matches( "(?s).*TrackingRestriction = \\d\\d\\.\\d\\d\\.\\d{4}\n.*" ) );
+    assertTrue( employee, employee.matches( "(?s).*TrackingRestriction = \\d\\d\\.\\d\\d\\.\\d{4}\\D.*" ) );
     List<String> mails = takeMails();
     assertEquals( mails.toString(), 1, mails.size() );
     assertTrue( mails.get( 0 ), mails.get( 0 ).startsWith( "TimetrackingConfirmation: Ballot | [admin@localhost]" ) );
