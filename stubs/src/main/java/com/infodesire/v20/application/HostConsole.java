@@ -22,15 +22,18 @@ import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
+import com.infodesire.v20.gui.SimpleUploadDialog;
 import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewComponent;
 import com.infodesire.v20.gui.ViewDialog;
 import com.infodesire.v20.gui.cgi.ServletApplicationImpl;
+import com.infodesire.v20.gui.view.ParentComponent;
 import com.infodesire.v20.intro.consolidate.ConsolidatePlugin;
 import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
 import com.infodesire.v20.intro.my.PluginRegistry;
 import com.infodesire.v20.timedaction.TimedAction;
 import com.infodesire.v20.util.FilesetView;
+import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -52,13 +55,15 @@ public class HostConsole {
     + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class)\n"
     + "view                              print the view on top (the start page when none is open)\n"
     + "fill Field=Value ...              set fields of the view on top\n"
-    + "press <command>                   the view's listener gets that action command (or answer its dialog)\n"
+    + "upload <file>                     upload a file into the upload dialog on top\n"
+    + "press <command>                   the view's listener gets that action command (or a document action; or answer its dialog)\n"
     + "chart <DocType> <ChartAction> [Field=Value ...]   run a registered chart\n"
     + "command <name>                    an external command (come, leave)\n"
     + "timed <name>                      run a timed action or plug-in now\n"
+    + "vote <workflow> yes|no [comment]  cast the user's open ballot in a running workflow (its number)\n"
     + "daemon <class> [<ConfigLink>]     run a cron job or daemon once\n"
     + "quit\n"
-    + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\"; a collection's items are a comma apart.";
+    + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\"; a collection's items are a comma apart, optionally in [ ]: [<Link>, <Link>].";
 
   private final Application application;
   private final PrintStream out;
@@ -124,7 +129,7 @@ public class HostConsole {
       }
       else if( command.equals( "view" ) ) {
         View view = application.getCurrentView();
-        if( view == null ) {
+        if( application.isStartPage( view ) ) {
           printStartPage();
         }
         else {
@@ -136,8 +141,17 @@ public class HostConsole {
         View view = currentView();
         for( String assignment : need( args, 1, "fill Field=Value ..." ) ) {
           String[] fv = assignment( assignment );
-          view.fill( fv[0], fv[1] );
+          // a list [a, b] and a link (<Type>/<Key> or //...) are given as such, other text as text
+          view.fill( fv[0], fv[1].startsWith( "[" ) && fv[1].endsWith( "]" ) ? collection( fv[1] )
+            : fv[1].startsWith( "//" ) || fv[1].matches( "[A-Z]\\w*/[^/\\s]+" ) ? new Value( link( fv[1] ) ) : new Value( fv[1] ) );
         }
+      }
+      else if( command.equals( "upload" ) ) {
+        View view = currentView();
+        if( !( view instanceof SimpleUploadDialog ) ) {
+          throw new ApplicationException( "No upload dialog is shown" );
+        }
+        ( (SimpleUploadDialog) view ).upload( new java.io.File( need( args, 1, "upload <file>" ).get( 0 ) ) );
       }
       else if( command.equals( "press" ) ) {
         press( need( args, 1, "press <command>" ).get( 0 ) );
@@ -153,6 +167,10 @@ public class HostConsole {
       }
       else if( command.equals( "timed" ) ) {
         timed( need( args, 1, "timed <name>" ).get( 0 ) );
+      }
+      else if( command.equals( "vote" ) ) {
+        need( args, 2, "vote <workflow> yes|no [comment]" );
+        vote( Long.parseLong( args.get( 0 ) ), args.get( 1 ).equals( "yes" ), args.size() > 2 ? args.get( 2 ) : null );
       }
       else if( command.equals( "daemon" ) ) {
         daemon( need( args, 1, "daemon <class> [<ConfigLink>]" ).get( 0 ), args.size() > 1 ? args.get( 1 ) : null );
@@ -172,7 +190,6 @@ public class HostConsole {
 
   private void create( String type, List<String> assignments ) {
     Document document = application.createDocument( type );
-    application.documentEvent( document, "AfterCreate" );
     assign( document, assignments );
     document.save( true );
     out.println( "created " + new DocumentLink( document ) );
@@ -201,11 +218,7 @@ public class HostConsole {
         value = new Value( link( fv[1] ) );
       }
       else if( type == Value.COLLECTION ) {
-        com.infodesire.v20.document.Collection items = new com.infodesire.v20.document.Collection( application );
-        for( String item : fv[1].split( "," ) ) {
-          items.add( item.indexOf( '/' ) > 0 ? new Value( link( item.trim() ) ) : new Value( item.trim() ) );
-        }
-        value = new Value( items );
+        value = collection( fv[1] );
       }
       else {
         value = new Value( fv[1], type );
@@ -213,6 +226,19 @@ public class HostConsole {
       document.setValue( fv[0], value );
       application.documentEvent( document, "OnChange_" + fv[0] );
     }
+  }
+
+  /** A collection field's entries typed as [a, b]: links (<Type>/<Key> or //...) as links, other entries as text. */
+  private Value collection( String text ) {
+    com.infodesire.v20.document.Collection values = new com.infodesire.v20.document.Collection( application );
+    String inner = text.startsWith( "[" ) && text.endsWith( "]" ) ? text.substring( 1, text.length() - 1 ) : text;
+    for( String entry : inner.split( "," ) ) {
+      entry = entry.trim();
+      if( entry.length() > 0 ) {
+        values.add( entry.indexOf( '/' ) > 0 || entry.startsWith( "//" ) ? new Value( link( entry ) ) : new Value( entry ) );
+      }
+    }
+    return new Value( values );
   }
 
   private void list( String type ) {
@@ -340,7 +366,6 @@ public class HostConsole {
   private void chart( String type, String chartAction, List<String> assignments ) throws Exception {
     Chart chart = ChartRegistry.createChart( application, type, chartAction );
     Document parameters = application.createDocument( type );
-    application.documentEvent( parameters, "AfterCreate" );
     assign( parameters, assignments );
     parameters.setValue( "ChartAction", chartAction );
     View view = View.createDocumentView( application, parameters );
@@ -376,6 +401,16 @@ public class HostConsole {
     out.println( "timed action " + name + " done" );
   }
 
+  /** The user casts his open ballot in the running workflow; prints where the workflow stands. */
+  private void vote( long id, boolean approve, String comment ) throws Exception {
+    WorkflowRegistry registry = application.getComponentOfType( WorkflowRegistry.class );
+    registry.vote( id, application.getUser(), approve, comment );
+    WorkflowRegistry.Instance instance = registry.getInstance( id );
+    int state = instance.getState();
+    out.println( "workflow " + id + " " + instance.getName() + ": "
+      + ( state == WorkflowRegistry.Instance.APPROVED ? "approved" : state == WorkflowRegistry.Instance.REJECTED ? "rejected" : "running" ) );
+  }
+
   /** A cron job runs once with the access manager (and the config document, if given); a daemon one pass. */
   private void daemon( String className, String configLink ) throws Exception {
     String name = className.startsWith( "pico:" ) ? className.substring( "pico:".length() ) : className;
@@ -401,7 +436,7 @@ public class HostConsole {
 
   private View currentView() {
     View view = application.getCurrentView();
-    if( view == null ) {
+    if( application.isStartPage( view ) ) {
       throw new ApplicationException( "No view is shown" );
     }
     return view;
@@ -409,7 +444,8 @@ public class HostConsole {
 
   /**
    * With a dialog open, the command answers it (an option's number, value or caption, else a value
-   * entered); otherwise a button's caption or name stands for its action, anything else is the command.
+   * entered); otherwise a button's caption or name stands for its action, so does a document action
+   * (the document's property Action_<command>); anything else is the command.
    */
   private void press( String command ) throws Exception {
     View view = currentView();
@@ -441,6 +477,11 @@ public class HostConsole {
         view.performAction( component.getOnAction() );
         return;
       }
+    }
+    Value documentAction = view.getDocument() == null ? null : view.getDocument().getProperty( "Action_" + command );
+    if( documentAction != null && !documentAction.isNull() ) {
+      application.performViewAction( view, documentAction.stringValue() );
+      return;
     }
     view.performAction( command );
     if( view.getActionListener() == null ) {
@@ -486,6 +527,11 @@ public class HostConsole {
   private static final String[] KINDS = { "space", "label", "button", "field", "subview", "5", "tabs" };
 
   private void print( View view ) {
+    print( view, "" );
+  }
+
+  /** The view's lines, and below each component that holds a subview that subview's lines, indented. */
+  private void print( View view, String indent ) {
     Document document = view.getDocument();
     String name = view.getName() != null ? view.getName() : document != null && document.getType() != null ? document.getType() : view.getClass().getSimpleName();
     StringBuilder head = new StringBuilder( "view " ).append( name );
@@ -495,7 +541,7 @@ public class HostConsole {
     if( document != null && document.getState() != 0 && !( document instanceof CollectionDocument ) ) {
       head.append( " of " ).append( new DocumentLink( document ) );
     }
-    out.println( head );
+    out.println( indent + head );
     for( ViewComponent c : view.getComponents() ) {
       // the labels of the standard form only repeat the field names
       if( !c.getVisible() || ( c.getType() == ViewComponent.LABEL && c.getName() != null && c.getName().startsWith( "Label_" ) ) ) {
@@ -513,6 +559,12 @@ public class HostConsole {
       }
       if( type == ViewComponent.FIELD && document != null && c.getName() != null && document.hasValue( c.getName() ) ) {
         line.append( " = " ).append( text( document.getValue( c.getName() ) ) );
+        Value choices = document.getProperty( c.getName(), "Collection" );
+        ValueList list = choices == null || choices.isNull() ? null : application.getCollectionManager().get( choices.stringValue() );
+        for( int i = 0; list != null && i < list.size(); i++ ) {
+          // a choice field offers the entries of its collection
+          line.append( i == 0 ? "  choices: \"" : " \"" ).append( list.get( i ).stringValue() ).append( '"' );
+        }
       }
       if( c.getOnAction() != null ) {
         line.append( " -> " ).append( c.getOnAction() );
@@ -520,18 +572,21 @@ public class HostConsole {
       if( c.getTab() != null ) {
         line.append( " [" ).append( c.getTab() ).append( ']' );
       }
-      out.println( line );
+      out.println( indent + line );
+      if( c instanceof ParentComponent && ( (ParentComponent) c ).getSubView() != null ) {
+        print( ( (ParentComponent) c ).getSubView(), indent + "    " );
+      }
     }
     if( document instanceof CollectionDocument ) {
       CollectionDocument list = (CollectionDocument) document;
       for( int i = 0; i < list.getDocumentCount(); i++ ) {
-        out.println( "  " + line( list.getDocument( i ) ) );
+        out.println( indent + "  " + line( list.getDocument( i ) ) );
       }
     }
     if( view instanceof FilesetView ) {
       FilesetView files = (FilesetView) view;
       for( int i = 0; i < files.getFileset().size(); i++ ) {
-        out.println( "  file " + files.getFileset().get( i ) );
+        out.println( indent + "  file " + files.getFileset().get( i ) );
       }
     }
     ViewDialog dialog = view.getDialog();
@@ -542,13 +597,13 @@ public class HostConsole {
       for( int i = 0; options != null && i < options.length; i++ ) {
         line.append( "  [" ).append( i + 1 ).append( "] " ).append( captions != null && i < captions.length ? captions[i] : options[i] );
       }
-      out.println( line );
+      out.println( indent + line );
     }
     for( String message : view.getMessages() ) {
-      out.println( "  message: " + message );
+      out.println( indent + "  message: " + message );
     }
     if( view.getLogView() != null ) {
-      out.println( "  log: " + view.getLogView() );
+      out.println( indent + "  log: " + view.getLogView() );
     }
     messagesPrinted.put( view, Integer.valueOf( view.getMessages().size() ) );
   }
@@ -559,11 +614,11 @@ public class HostConsole {
       out.println( shown instanceof Throwable ? "error: " + describe( (Throwable) shown ) : "shown: " + shown );
     }
     View view = application.getCurrentView();
-    if( view == null ) {
-      return;
-    }
     Integer printed = messagesPrinted.get( view );
-    if( view != before || printed == null ) {
+    if( application.isStartPage( view ) && printed == null ) {
+      printed = Integer.valueOf( 0 );
+    }
+    if( ( view != before || printed == null ) && !application.isStartPage( view ) ) {
       print( view );
     }
     else if( view.getMessages().size() > printed.intValue() ) {

@@ -54,19 +54,21 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private String type;
   private transient Datastore datastore;
   private byte state;
-  /** True while the BeforeInsert or BeforeUpdate of this document runs. */
-  private transient boolean saving;
   private final List<Field> fields = new ArrayList<Field>();
   private Hashtable<String, Value> properties = new Hashtable<String, Value>();
   private String id;
   private String clientId;
   private DocumentValidity validity;
   private boolean notifyOn = true;
+  /** True while the document's own save runs its events before storing it. */
+  private boolean storing;
+  private transient List<Document> dependents;
   private transient AccessFormat access;
   private transient IndividualAccessRights accessRights;
   private transient boolean readingRights;
   private transient Document template;
   private Document beforeUpdate;
+  private transient Document updatedFrom;
 
   public DocumentImpl() {
   }
@@ -453,23 +455,15 @@ public class DocumentImpl implements Document, java.io.Serializable {
     fields.remove( index );
   }
 
-  /** Renames a field, keeping its value and properties; an existing target field is replaced. */
+  /** Moves a field (value and properties) to the place of another one, which moves one down. */
   public void moveField( String from, String to ) {
     Field f = field( from );
-    if( f == null ) {
+    Field at = field( to );
+    if( f == null || at == null || f == at ) {
       return;
     }
-    Field old = field( to );
-    if( old != null ) {
-      Value v = f.value;
-      if( v != null && old.value != null ) {
-        old.value.setValue( v );
-      }
-      fields.remove( f );
-    }
-    else {
-      f.name = to;
-    }
+    fields.remove( f );
+    fields.add( fields.indexOf( at ), f );
   }
 
   // typed getters; a missing field reads as null (numbers 0, booleans false)
@@ -582,6 +576,12 @@ public class DocumentImpl implements Document, java.io.Serializable {
       f.value.setValue( value );
       return;
     }
+    Value target = f.value.getType() == Value.DOCUMENTLINK && value != null && value.getType() == Value.STRING
+      && !value.isNull() && value.stringValue().indexOf( '/' ) < 0 ? getProperty( name, "DocumentType" ) : null;
+    if( target != null && !target.isNull() ) {
+      // a key given for a link field whose DocumentType property names the linked type
+      value = new Value( new DocumentLink( getDatastore() == null ? "Default" : getDatastore().getName(), target.stringValue(), value ) );
+    }
     f.value.setValue( value );
   }
 
@@ -648,17 +648,23 @@ public class DocumentImpl implements Document, java.io.Serializable {
 
   // ---------------------------------------------------------------- properties
 
+  /** The document's property, else its template's (e.g. the document actions "Action_<name>"). */
   public Value getProperty( String name ) {
-    return properties.get( name );
+    Value v = properties.get( name );
+    Document t = v == null ? getTemplateDocument() : null;
+    return t == null || t == this ? v : t.getProperty( name );
   }
 
+  /** A field's property; one the document's field lacks is the template's (its type definition). */
   public Value getProperty( String fieldName, String name ) {
     Field f = field( fieldName );
-    return f == null ? null : f.properties.get( name );
+    Value v = f == null ? null : f.properties.get( name );
+    Document t = v == null && f != null ? getTemplateDocument() : null;
+    return t == null || t == this || !t.hasValue( fieldName ) ? v : t.getProperty( fieldName, name );
   }
 
   public Value getProperty( int index, String name ) {
-    return field( index ).properties.get( name );
+    return getProperty( field( index ).name, name );
   }
 
   public void setProperty( String name, Value value ) {
@@ -836,8 +842,11 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return followLink( fieldName, true );
   }
 
-  /** The document the field links to; null for an empty link. */
+  /** The document the field (or a path of link fields, "Milestone.Project") links to; null for an empty link. */
   public Document followLink( String fieldName, boolean accessControl ) {
+    if( fieldName.indexOf( '.' ) > 0 ) {
+      return followLinks( fieldName, accessControl, false, false );
+    }
     Value v = getValue( fieldName );
     if( v == null || v.isNull() ) {
       return null;
@@ -905,14 +914,35 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return getAdditionalInformation( false ) != null;
   }
 
-  /** A new document for the collection field (type from its "DocumentType" property). */
+  /**
+   * A new document for the collection field (type from its "DocumentType" property). In a datastore
+   * it is numbered at once (so links to it hold) and stored when this document is stored.
+   */
   public Document createNew( String collectionField ) {
     Value t = getProperty( collectionField, "DocumentType" );
     String newType = t != null && !t.isNull() ? t.stringValue()
         : collectionField.endsWith( "s" ) ? collectionField.substring( 0, collectionField.length() - 1 )
             : collectionField;
     Datastore ds = getDatastore();
-    return ds == null ? new DocumentImpl( application, newType ) : ds.createDocument( newType );
+    if( ds == null ) {
+      return new DocumentImpl( application, newType );
+    }
+    Document made = ds.createDocument( newType );
+    ds.number( impl( made ) );
+    if( dependents == null ) {
+      dependents = new ArrayList<Document>();
+    }
+    dependents.add( made );
+    return made;
+  }
+
+  /** Stores the documents made with createNew since the last save. */
+  private void storeDependents() {
+    List<Document> made = dependents;
+    dependents = null;
+    for( int i = 0; made != null && i < made.size(); i++ ) {
+      made.get( i ).save( true );
+    }
   }
 
   /** A new document of this (template) document's type and fields, in the given datastore. */
@@ -942,11 +972,13 @@ public class DocumentImpl implements Document, java.io.Serializable {
   /**
    * Stores the document: the ValidityChecking event first (a validity of level 2 stops the save:
    * DatastoreException, or false without throwIfInvalid), then BeforeInsert/AfterInsert for a
-   * new document or BeforeUpdate/AfterUpdate.
+   * new document or BeforeUpdate/AfterUpdate. A save of the document from within its own
+   * ValidityChecking or Before* event does nothing: the running save stores it. A new document is
+   * numbered before its BeforeInsert (links to it hold).
    */
   public boolean save( boolean throwIfInvalid, boolean ignoreValidity ) {
-    if( saving ) {
-      return true; // saved again by its own BeforeInsert/BeforeUpdate: the save under way stores it
+    if( storing ) {
+      return true;
     }
     Datastore ds = getDatastore();
     if( ds == null ) {
@@ -954,47 +986,54 @@ public class DocumentImpl implements Document, java.io.Serializable {
     }
     datastore = ds;
     boolean events = notifyOn && ds.actionsActivated();
-    if( !ignoreValidity && !validate( events ) ) {
-      if( throwIfInvalid ) {
-        throw new DatastoreException( "Document " + type + " is not valid: " + validity );
+    storing = true;
+    try {
+      if( !ignoreValidity && !validate( events ) ) {
+        if( throwIfInvalid ) {
+          throw new DatastoreException( "Document " + type + " is not valid: " + validity );
+        }
+        return false;
       }
-      return false;
+      if( state == 0 && keyString() == null ) {
+        ds.number( this );
+      }
+      if( events ) {
+        Datastores.fire( this, state == 0 ? "BeforeInsert" : "BeforeUpdate" );
+      }
+    }
+    finally {
+      storing = false;
     }
     if( state == 0 ) {
-      if( events ) {
-        before( "BeforeInsert" );
-      }
       ds.insert( this );
       state = 1;
       setUnchanged();
       beforeUpdate = new DocumentImpl( this );
+      storeDependents();
       if( events ) {
         Datastores.fire( this, "AfterInsert" );
       }
     }
     else {
-      if( events ) {
-        before( "BeforeUpdate" );
-      }
+      Document before = beforeUpdate;
       ds.update( this );
       state = 1;
       setUnchanged();
-      if( events ) {
-        Datastores.fire( this, "AfterUpdate" );
-      }
+      storeDependents();
       beforeUpdate = new DocumentImpl( this );
+      if( events ) {
+        // AfterUpdate sees the state before this update; a save from there starts from the stored one
+        Document outer = updatedFrom;
+        updatedFrom = before;
+        try {
+          Datastores.fire( this, "AfterUpdate" );
+        }
+        finally {
+          updatedFrom = outer;
+        }
+      }
     }
     return true;
-  }
-
-  private void before( String event ) {
-    saving = true;
-    try {
-      Datastores.fire( this, event );
-    }
-    finally {
-      saving = false;
-    }
   }
 
   /** Reads the stored values again (unsaved changes are lost). */
@@ -1118,9 +1157,9 @@ public class DocumentImpl implements Document, java.io.Serializable {
     cloneFrom( source, a, b );
   }
 
-  /** The document as it was stored before the changes now in it; null for a new document. */
+  /** The document as it was stored before the changes now in it (in AfterUpdate: before that update); null for a new document. */
   public Document getDocumentBeforeUpdate() {
-    return beforeUpdate;
+    return updatedFrom != null ? updatedFrom : beforeUpdate;
   }
 
   public void setUnchanged() {

@@ -419,8 +419,7 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     return d == null ? null : toDateTime( ( (Long)d ).longValue() );
   }
 
-  /** The collection of a collection value (shared, so changes go into this value); null if null. */
-  /** The values of a collection (an empty collection value gets an empty list, as a document's field does). */
+  /** The collection of a collection value (shared, so changes go into this value; a null one gets a new empty one); null for other null values. */
   public Collection collectionValue() {
     if( type == COLLECTION && data == null ) {
       data = new Collection();

@@ -25,7 +25,7 @@ public class DateTime extends GregorianCalendar {
     super();
   }
 
-  /** A copy; of none (null): now. */
+  /** A copy of the other (now when none is given, as new DateTime()). */
   public DateTime( DateTime other ) {
     super();
     if( other != null ) {
@@ -33,7 +33,7 @@ public class DateTime extends GregorianCalendar {
     }
   }
 
-  /** The date's time; of none (null): now. */
+  /** At the date (now when none is given, as new DateTime()). */
   public DateTime( Date date ) {
     super();
     if( date != null ) {
