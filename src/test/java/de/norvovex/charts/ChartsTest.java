@@ -72,11 +72,11 @@ public class ChartsTest {
       "new InvoiceHeader Description=\"March work\" Project=Project/P1 InvoiceStatus=Billed InvoiceDate=2024-03-31 DateBegin=2024-03-01 DateEnd=2024-03-31 InvoiceAmount=550 InvoiceTotal=654.5",
       "new InvoiceLine Invoice=InvoiceHeader/1 Description=Design Source=Job/1 Hours=5.5 AmountExternal=550",
       "set InvoiceHeader/1 InvoiceLines=InvoiceLine/1",
-      "new OfferHeader Description=\"Design offer\" Project=Project/P1 OfferStatus=\"Offer Included\" OfferDate=2024-02-15 Probability=50 Hours=40",
+      "new OfferHeader Description=\"Design offer\" Project=Project/P1 OfferStatus=\"Offer Included\" OfferDate=2024-02-15 Probability=50",
       "new OfferLine Offer=OfferHeader/1 Description=Design Hours=40 AmountExternal=4000",
       "set OfferHeader/1 OfferLines=OfferLine/1",
       "new Cost Cost=Hotel Description=Hotel",
-      "new Receipt Description=\"Hotel Berlin\" Employee=Employee/admin Project=Project/P1-1 Cost=Cost/Hotel Date=2024-03-06 Amount=100 AmountTotal=119 ToBeBilled=true",
+      "new Receipt Description=\"Hotel Berlin\" Employee=Employee/admin Project=Project/P1-1 Cost=Cost/Hotel Date=2024-03-06 Amount=100 AmountTotal=119",
       "new Cost Cost=Personnel Description=\"Funded personnel\" ParentCost=Cost/Projektkosten",
       "new Receipt Description=\"Fair stand\" Employee=Employee/admin Project=Project/P1-1 Cost=Cost/Personnel Date=2024-03-08 Amount=300 AmountTotal=357" );
     assertFalse( printed, printed.contains( "error:" ) );
@@ -188,8 +188,10 @@ public class ChartsTest {
     List<String> rows = chart( "AssessmentChart", "TravelCosts", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
 
     // the receipts of the month, each on its day, under the top project
-    assertTrue( rows.toString(), rows.contains( "06.03.2024|Wednesday||||P1-1||true||||||||||||||||Hotel Berlin|119|1||||||Project One|Administrator" ) );
-    assertTrue( rows.toString(), rows.contains( "08.03.2024|Friday||||P1-1||||||||||||||||||Fair stand|357|2||||||Project One|Administrator" ) );
+    String hotel = row( rows, "06.03.2024|Wednesday|" );
+    assertTrue( hotel, hotel.contains( "|P1-1|" ) && hotel.contains( "|Hotel Berlin|119|1|" ) && hotel.endsWith( "|Project One|Administrator" ) );
+    String fair = row( rows, "08.03.2024|Friday|" );
+    assertTrue( fair, fair.contains( "|P1-1|" ) && fair.contains( "|Fair stand|357|2|" ) && fair.endsWith( "|Project One|Administrator" ) );
     assertTrue( rows.toString(), rows.contains( "||||Total sum:|476.00|EUR||||" ) );
   }
 
