@@ -51,7 +51,7 @@ public class HostConsole {
     + "show <Link> | list <DocType>      open a document in its view / print all of a type\n"
     + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class)\n"
     + "view                              print the view on top (the start page when none is open)\n"
-    + "fill Field=Value ...              set fields of the view on top\n"
+    + "fill Field=Value ...              set fields of the view on top (Entries=[<Link>, ...] ticks entries of a list)\n"
     + "press <command>                   the view's listener gets that action command (or answer its dialog)\n"
     + "chart <DocType> <ChartAction> [Field=Value ...]   run a registered chart\n"
     + "command <name>                    an external command (come, leave)\n"
@@ -136,7 +136,12 @@ public class HostConsole {
         View view = currentView();
         for( String assignment : need( args, 1, "fill Field=Value ..." ) ) {
           String[] fv = assignment( assignment );
-          view.fill( fv[0], fv[1] );
+          if( view.getDocument() instanceof CollectionDocument && fv[0].equals( "Entries" ) ) {
+            select( (CollectionDocument) view.getDocument(), fv[1] );
+          }
+          else {
+            view.fill( fv[0], fv[1] );
+          }
         }
       }
       else if( command.equals( "press" ) ) {
@@ -222,6 +227,15 @@ public class HostConsole {
       }
     }
     return new Value( values );
+  }
+
+  /** The entries of a list the user ticks ([<Link>, <Link>]); the others are not selected. */
+  private void select( CollectionDocument list, String text ) {
+    com.infodesire.v20.document.Collection chosen = collection( text ).collectionValue();
+    com.infodesire.v20.document.Collection entries = list.getCollection();
+    for( int i = 0; i < entries.size(); i++ ) {
+      entries.setSelected( i, chosen.contains( new Value( entries.get( i ).documentLinkValue() ) ) );
+    }
   }
 
   private void list( String type ) {

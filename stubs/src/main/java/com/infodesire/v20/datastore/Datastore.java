@@ -279,6 +279,7 @@ public class Datastore {
     }
     write( d, key );
     d.setDatastore( this );
+    keepInverse( d, null, false );
   }
 
   /** Stores the changed document over the stored one (inserts it if it is not stored). */
@@ -296,8 +297,11 @@ public class Datastore {
         erase( d.getType(), oldKey );
       }
     }
+    Document stored = find( d.getType(), before == null ? key : DocumentImpl.impl( before ).keyString() );
+    stored = stored == null ? null : new DocumentImpl( stored );
     write( d, key );
     d.setDatastore( this );
+    keepInverse( d, stored, false );
   }
 
   public void delete( Document document ) {
@@ -307,6 +311,56 @@ public class Datastore {
       throw new DataNotFoundException( "No document " + d.getType() + " " + key + " in " + name );
     }
     erase( d.getType(), key );
+    keepInverse( d, d, true );
+  }
+
+  /**
+   * A collection field of a template with the property Inverse "<Type>.<Field>" lists the
+   * documents of that type whose link field names its document: kept in step when such a
+   * document is stored (linked before: stored) or deleted.
+   */
+  private void keepInverse( DocumentImpl member, Document stored, boolean deleted ) {
+    if( templateDatastore == null ) {
+      return;
+    }
+    CollectionDocument templates = templateDatastore.allTemplates();
+    for( int t = 0; t < templates.getDocumentCount(); t++ ) {
+      DocumentImpl template = DocumentImpl.impl( templates.getDocument( t ) );
+      for( int f = 0; f < template.size(); f++ ) {
+        Value inverse = template.getProperty( f, "Inverse" );
+        if( inverse == null || inverse.isNull() || !inverse.stringValue().startsWith( member.getType() + "." ) ) {
+          continue;
+        }
+        String linkField = inverse.stringValue().substring( member.getType().length() + 1 );
+        DocumentLink now = deleted || !member.hasValue( linkField ) ? null : member.documentLinkValue( linkField );
+        DocumentLink was = stored == null || !stored.hasValue( linkField ) ? null : stored.documentLinkValue( linkField );
+        Value entry = new Value( new DocumentLink( member ) );
+        if( was != null && !was.equals( now ) ) {
+          changeInverse( template.getType(), was, template.getName( f ), entry, false );
+        }
+        if( now != null ) {
+          changeInverse( template.getType(), now, template.getName( f ), entry, true );
+        }
+      }
+    }
+  }
+
+  /** Adds the entry to (or removes it from) the collection field of the stored document the link names. */
+  private void changeInverse( String type, DocumentLink link, String field, Value entry, boolean add ) {
+    String key = link.getKeyString();
+    Document stored = link.isNullLink() || !type.equals( link.getType() ) ? null : find( type, key );
+    if( stored == null || !stored.hasValue( field ) || stored.getValue( field ).getType() != Value.COLLECTION ) {
+      return;
+    }
+    DocumentImpl target = new DocumentImpl( stored );
+    com.infodesire.v20.document.Collection entries = target.collectionValue( field );
+    if( add && !entries.contains( entry ) ) {
+      entries.add( entry );
+    }
+    else if( !add && !entries.remove( entry ) ) {
+      return;
+    }
+    write( target, key );
   }
 
   /** One more than the highest number in the field (or in the internal ids when field is null). */

@@ -384,8 +384,11 @@ public class View {
    * listener stays as it is.
    */
   public void findActionListener() {
-    // a list of documents is shown in the host's list view, which has no listener of the type
-    if( document == null || document.getType() == null || document instanceof CollectionDocument ) {
+    // a list of documents is shown in the host's list view, which has no listener of the type;
+    // a list given a type of its own (not that of its entries) gets that type's listener
+    if( document == null || document.getType() == null || document instanceof CollectionDocument
+      && ( ( (CollectionDocument) document ).getDocumentCount() == 0
+        || document.getType().equals( ( (CollectionDocument) document ).getDocumentLink( 0 ).getType() ) ) ) {
       return;
     }
     Class<?> c;
