@@ -32,8 +32,7 @@ public class CriticalPathTest {
       program.perform( "new Job Project=Project/SHOP Occupation=Occupation/1 Description=" + job );
     }
     // Design, Build and Test one after the other
-    program.perform( "set Project/SHOP Jobs=[Job/1,Job/2,Job/3]",
-                     "new ProjectTiming JobA=Job/1 JobB=Job/2",
+    program.perform( "new ProjectTiming JobA=Job/1 JobB=Job/2",
                      "new ProjectTiming JobA=Job/2 JobB=Job/3" );
   }
 

@@ -37,8 +37,7 @@ public class EmployeeTest {
     program = new RunningProgram();
     session = program.session;
     program.perform( "set Employee/admin DateHired=01.01.2024",
-                     "new EmployeeContract Employee=Employee/admin ContractBegin=01.01.2024 WorkTime=100 MaxCapability=100 YearlyVacation=30",
-                     "set Employee/admin Contracts=[EmployeeContract/1]" );
+                     "new EmployeeContract Employee=Employee/admin ContractBegin=01.01.2024 WorkTime=100 MaxCapability=100 YearlyVacation=30" );
   }
 
   @AfterClass
@@ -73,8 +72,7 @@ public class EmployeeTest {
     program.perform( "new Occupation Description=Development",
                      "new Project Project=SHOP Description=Shop ProjectBeginDatePlanning=03.06.2024 ProjectEndDatePlanning=28.06.2024",
                      "new Job Project=Project/SHOP Occupation=Occupation/1 Description=Design EstimatedTime=40 BeginDatePlanning=03.06.2024 EndDatePlanning=07.06.2024",
-                     "new Job Project=Project/SHOP Occupation=Occupation/1 Description=Build EstimatedTime=20 BeginDatePlanning=10.06.2024 EndDatePlanning=14.06.2024",
-                     "set Project/SHOP Jobs=[Job/1,Job/2]" );
+                     "new Job Project=Project/SHOP Occupation=Occupation/1 Description=Build EstimatedTime=20 BeginDatePlanning=10.06.2024 EndDatePlanning=14.06.2024" );
 
     String chart = chart( program.perform( "chart CapacityChart PerformDetailedCapacityChart Inputdata=[Employee/admin] Start=03.06.2024 End=23.06.2024 Period=Weekly" ) );
 

@@ -18,7 +18,8 @@ import de.norvovex.project.pricing.Turnover;
 /**
  * Invoice and position amounts as the invoice's view builds them: the planned jobs of the project
  * taken into the invoice (IncludeJobsPlan), each line its hours at the job's hourly price, the
- * invoice the sum of its lines and the total with value added tax; once billed, the project's
+ * invoice the sum of its lines and the total with the value added tax of the Config's country
+ * (the shipped rate: 19 %); once billed, the project's
  * billed amount and its turnover.
  */
 public class InvoiceTest {
@@ -33,9 +34,7 @@ public class InvoiceTest {
     program.perform( "new Occupation Description=Development HourlyPrice=100 HourlyPriceInternal=40",
                      "new Project Project=SHOP Description=Shop ProjectBeginDatePlanning=03.06.2024 ProjectEndDatePlanning=28.06.2024 Active=Active",
                      "new Job Project=Project/SHOP Occupation=Occupation/1 Description=Design EstimatedTime=16",
-                     "new Job Project=Project/SHOP Occupation=Occupation/1 Description=Build EstimatedTime=8",
-                     "new ValueAddedTax ValueAddedTax=Normal Country=DE Date=01.01.2007 TaxAmount=19",
-                     "new InvoiceHeader Project=Project/SHOP ValueAddedTax=ValueAddedTax/Normal DateBegin=03.06.2024 DateEnd=28.06.2024" );
+                     "new Job Project=Project/SHOP Occupation=Occupation/1 Description=Build EstimatedTime=8" );
   }
 
   @AfterClass
@@ -50,7 +49,7 @@ public class InvoiceTest {
   /** A new invoice of the project for June with the planned jobs taken in through its view; its link. */
   private static String invoice() throws Exception {
     String invoice = RunningProgram.created( program.perform(
-        "new InvoiceHeader Project=Project/SHOP ValueAddedTax=ValueAddedTax/Normal DateBegin=03.06.2024 DateEnd=28.06.2024" ) );
+        "new InvoiceHeader Project=Project/SHOP DateBegin=03.06.2024 DateEnd=28.06.2024" ) );
     String printed = program.perform( "show " + invoice, "press IncludeJobsPlan", "fill Entries=[Job/1,Job/2]", "press IncludeJobsPlan" );
     assertTrue( printed, printed.contains( "view InvoiceHeader of " + invoice ) );
     return invoice;
@@ -77,7 +76,7 @@ public class InvoiceTest {
     assertEquals( 1600.0, design.doubleValue( "AmountExternal" ), 1e-9 );
     assertEquals( 640.0, design.doubleValue( "AmountInternal" ), 1e-9 );
     assertEquals( 800.0, line( invoice, "Job/2" ).doubleValue( "AmountExternal" ), 1e-9 );
-    // the invoice: the sum of the lines, and with 19 % value added tax
+    // the invoice: the sum of the lines, and with the value added tax of the country (19 %)
     Document header = session.getDocument( new DocumentLink( invoice ) );
     assertEquals( 2400.0, header.doubleValue( "InvoiceAmount" ), 1e-9 );
     assertEquals( 2856.0, header.doubleValue( "InvoiceTotal" ), 1e-9 );

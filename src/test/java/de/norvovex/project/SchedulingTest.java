@@ -42,8 +42,7 @@ public class SchedulingTest {
     a = job( "Design", 16, occupation );
     b = job( "Build", 8, occupation );
     c = job( "Test", 24, occupation );
-    program.perform( "set " + project + " Jobs=[" + a + "," + b + "," + c + "]",
-                     "new ProjectTiming JobA=" + a + " JobB=" + b,
+    program.perform( "new ProjectTiming JobA=" + a + " JobB=" + b,
                      "new ProjectTiming JobA=" + b + " JobB=" + c );
   }
 

@@ -86,7 +86,7 @@ public class HostConsole {
     }
   }
 
-  /** Performs one line; false after quit. What goes wrong is printed as an error. */
+  /** Performs one line (one request, in its own transaction); false after quit. What goes wrong is printed as an error. */
   public boolean perform( String line ) {
     List<String> words = split( line );
     if( words.isEmpty() ) {
@@ -168,6 +168,10 @@ public class HostConsole {
     }
     catch( Throwable ex ) {
       out.println( "error: " + describe( ex ) );
+    }
+    finally {
+      // a host event is one request: what its transaction kept (e.g. computation caches) ends with it
+      application.endTransaction();
     }
     printShown( before );
     return true;

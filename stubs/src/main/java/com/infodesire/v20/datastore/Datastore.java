@@ -349,10 +349,14 @@ public class Datastore {
   private void changeInverse( String type, DocumentLink link, String field, Value entry, boolean add ) {
     String key = link.getKeyString();
     Document stored = link.isNullLink() || !type.equals( link.getType() ) ? null : find( type, key );
-    if( stored == null || !stored.hasValue( field ) || stored.getValue( field ).getType() != Value.COLLECTION ) {
+    if( stored == null || stored.hasValue( field ) && stored.getValue( field ).getType() != Value.COLLECTION ) {
       return;
     }
     DocumentImpl target = new DocumentImpl( stored );
+    if( !target.hasValue( field ) ) {
+      // stored before its template had the field
+      target.setValue( field, new Value( new com.infodesire.v20.document.Collection() ) );
+    }
     com.infodesire.v20.document.Collection entries = target.collectionValue( field );
     if( add && !entries.contains( entry ) ) {
       entries.add( entry );

@@ -62,6 +62,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private boolean notifyOn = true;
   /** True while the document's own save runs its events before storing it. */
   private boolean storing;
+  /** While AfterUpdate runs: the state just stored (what a save from within it changes). */
+  private Document storedNow;
   private transient AccessFormat access;
   private transient IndividualAccessRights accessRights;
   private transient Document template;
@@ -948,6 +950,10 @@ public class DocumentImpl implements Document, java.io.Serializable {
     if( storing ) {
       return true;
     }
+    if( storedNow != null ) {
+      beforeUpdate = storedNow;
+      storedNow = null;
+    }
     Datastore ds = getDatastore();
     if( ds == null ) {
       throw new DatastoreException( "No datastore for document " + type );
@@ -983,7 +989,10 @@ public class DocumentImpl implements Document, java.io.Serializable {
       state = 1;
       setUnchanged();
       if( events ) {
+        // AfterUpdate compares with the state before; a save from within it, with the state stored now
+        storedNow = new DocumentImpl( this );
         Datastores.fire( this, "AfterUpdate" );
+        storedNow = null;
       }
       beforeUpdate = new DocumentImpl( this );
     }
