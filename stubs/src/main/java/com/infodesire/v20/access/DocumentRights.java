@@ -5,6 +5,7 @@ package com.infodesire.v20.access;
 import com.infodesire.v20.access.model.IndividualAccessRights;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.Value;
 
 class DocumentRights extends IndividualAccessRights {
@@ -24,7 +25,7 @@ class DocumentRights extends IndividualAccessRights {
 
   /** The document's rights, or null if it has none and create is false (then its default rights). */
   static IndividualAccessRights read( Document document, boolean create ) {
-    IndividualAccessRights rights = document.getAccessRights();
+    IndividualAccessRights rights = DocumentImpl.impl( document ).givenAccessRights();
     if( rights != null ) {
       return rights;
     }

@@ -1240,7 +1240,13 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return access;
   }
 
+  /** The document's rights (those kept in its AccessRights property, read on first use), or null. */
   public IndividualAccessRights getAccessRights() {
+    return accessRights != null ? accessRights : com.infodesire.v20.access.AccessManager.getRights( this, false );
+  }
+
+  /** The rights object the document was given (null before its rights were read). */
+  public IndividualAccessRights givenAccessRights() {
     return accessRights;
   }
 
