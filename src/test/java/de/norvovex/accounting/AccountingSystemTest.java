@@ -1,0 +1,107 @@
+package de.norvovex.accounting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * The accounting system: a planned transaction (State AVIS) between two accounts, committed from
+ * its view, moves the amount from the source account's balance to the target's and records both
+ * balances before and after it.
+ */
+public class AccountingSystemTest {
+
+  private static RunningProgram program;
+  private static Application session;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    session = program.session;
+    program.perform( "new Account Account=Bank Description=Bank Currency=Currency/Euro Amount=1000",
+                     "new Account Account=Cash Description=Cash Currency=Currency/Euro Amount=0" );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  private static Document document( String link ) {
+    return session.getDocument( new DocumentLink( link ) );
+  }
+
+  /** A planned transaction of the amount from source to target; its link. */
+  private static String planned( String source, String target, String amount ) throws Exception {
+    return RunningProgram.created( program.perform( "new Transaction SourceAccount=Account/" + source + " TargetAccount=Account/" + target
+        + " Amount=" + amount + " Purpose=Transfer State=AVIS Date=03.06.2024" ) );
+  }
+
+  /** Commits the transaction from its view; what the view showed (its dialog). */
+  private static String commit( String transaction, String... answers ) throws Exception {
+    program.perform( "show " + transaction, "press CommitTransaction" );
+    String printed = program.perform( "view" );
+    for( String answer : answers ) {
+      printed += program.perform( "press " + answer, "view" );
+    }
+    return printed;
+  }
+
+  private static double balance( String account ) {
+    return document( "//.:Default/Account/" + account ).doubleValue( "Amount" );
+  }
+
+  @Test
+  public void aCommittedTransactionMovesTheAmountBetweenTheAccounts() throws Exception {
+    String transaction = planned( "Bank", "Cash", "250" );
+    double bank = balance( "Bank" ), cash = balance( "Cash" );
+
+    String printed = commit( transaction, "Yes" );
+
+    assertTrue( printed, printed.contains( "dialog: Really commit following transaction  Transaction amount: 250.0 EUR" ) );
+    assertEquals( bank - 250, balance( "Bank" ), 1e-9 );
+    assertEquals( cash + 250, balance( "Cash" ), 1e-9 );
+    Document booked = document( transaction );
+    assertEquals( "VALID", booked.stringValue( "State" ) );
+    assertEquals( bank, booked.doubleValue( "OldAmountSource" ), 1e-9 );
+    assertEquals( bank - 250, booked.doubleValue( "NewAmountSource" ), 1e-9 );
+    assertEquals( cash + 250, booked.doubleValue( "NewAmountTarget" ), 1e-9 );
+
+    // only a planned transaction may be committed
+    assertTrue( commit( transaction ).contains( "dialog: Only planned transactions may be commited" ) );
+  }
+
+  @Test
+  public void aTransactionFromAnAccountToItselfIsRefused() throws Exception {
+    assertTrue( commit( planned( "Bank", "Bank", "10" ) ).contains( "dialog: ERROR_SAME_ACCOUNT" ) );
+  }
+
+  @Test
+  public void anAccountLockedByAnotherUserIsNotBookedUnlessTheLockIsOverridden() throws Exception {
+    program.perform( "new Account Account=Safe Description=Safe Currency=Currency/Euro Amount=500 LockedBy=someone" );
+    String transaction = planned( "Bank", "Safe", "100" );
+    double bank = balance( "Bank" );
+
+    String printed = commit( transaction, "Yes" );
+
+    assertTrue( printed, printed.contains( "dialog: Account locked by: someone; How to continue :   [1] Override lock  [2] Try again  [3] Cancel" ) );
+    assertEquals( bank, balance( "Bank" ), 1e-9 );
+    assertEquals( 500.0, balance( "Safe" ), 1e-9 );
+
+    printed = program.perform( "press Override lock", "view" );
+    assertTrue( printed, printed.contains( "dialog: Overriding the lock of an account may be dangerous, proceed anyway" ) );
+    program.perform( "press Yes" );
+    assertEquals( bank - 100, balance( "Bank" ), 1e-9 );
+    assertEquals( 600.0, balance( "Safe" ), 1e-9 );
+  }
+
+}
