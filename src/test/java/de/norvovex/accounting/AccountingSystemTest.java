@@ -97,7 +97,7 @@ public class AccountingSystemTest {
     assertEquals( bank, balance( "Bank" ), 1e-9 );
     assertEquals( 500.0, balance( "Safe" ), 1e-9 );
 
-    printed = program.perform( "press Override lock", "view" );
+    printed = program.perform( "press 1", "view" );
     assertTrue( printed, printed.contains( "dialog: Overriding the lock of an account may be dangerous, proceed anyway" ) );
     program.perform( "press Yes" );
     assertEquals( bank - 100, balance( "Bank" ), 1e-9 );
