@@ -5,7 +5,6 @@ package com.infodesire.v20.access;
 import com.infodesire.v20.access.model.IndividualAccessRights;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.document.Document;
-import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.Value;
 
 class DocumentRights extends IndividualAccessRights {
@@ -25,7 +24,7 @@ class DocumentRights extends IndividualAccessRights {
 
   /** The document's rights, or null if it has none and create is false (then its default rights). */
   static IndividualAccessRights read( Document document, boolean create ) {
-    IndividualAccessRights rights = DocumentImpl.impl( document ).givenAccessRights();
+    IndividualAccessRights rights = document.getAccessRights();
     if( rights != null ) {
       return rights;
     }
