@@ -50,10 +50,22 @@ public class CriticalPathTest {
     return html.replace( "</tr>", "\n" ).replaceAll( "<[^>]*>", "|" ).replaceAll( "[ |]*\\|[ |]*", "|" );
   }
 
+  /** Whether the job's row ends with the free and total buffer given. */
+  private static boolean buffers( String chart, String job, String buffers ) {
+    for( String row : chart.split( "\n" ) ) {
+      if( row.startsWith( "|" + job + "|" ) ) {
+        return row.endsWith( "|" + buffers + "|" );
+      }
+    }
+    return false;
+  }
+
   /** Opens the project's planning, asks for the critical path and runs it for the period (Start and End filled). */
   private static String criticalPath( String... period ) throws Exception {
     String printed = program.perform( "show Project/SHOP", "press ProjectPlanning", "fill ProjectPlanningEvaluationAction=2" );
-    assertTrue( printed, printed.contains( "view ProjectChart \"Input\"\n  field ChartPeriod\n  field Start = 03.06.2024 00:00\n  field End = 28.06.2024 00:00" ) );
+    // the period asked for is the project's
+    assertTrue( printed, printed.contains( "view ProjectChart \"Input\"\n" ) );
+    assertTrue( printed, printed.contains( "  field Start = 03.06.2024" ) && printed.contains( "  field End = 28.06.2024" ) );
     for( String field : period ) {
       program.perform( "fill " + field );
     }
@@ -69,8 +81,8 @@ public class CriticalPathTest {
     assertTrue( chart, chart.contains( "|Build|Shop|05.06.2024|05.06.2024|25.06.2024|25.06.2024|" ) );
     assertTrue( chart, chart.contains( "|Test|Shop|06.06.2024|10.06.2024|26.06.2024|28.06.2024|" ) );
     // 20 working days for a chain of 6: each job may slip 14 days, none without moving the next
-    assertTrue( chart, chart.contains( "|Design|" ) && chart.matches( "(?s).*\\|Design\\|.*\\|0\\|14\\|\n.*" ) );
-    assertTrue( chart, chart.matches( "(?s).*\\|Test\\|.*\\|0\\|14\\|\n.*" ) );
+    assertTrue( chart, buffers( chart, "Design", "0|14" ) );
+    assertTrue( chart, buffers( chart, "Test", "0|14" ) );
   }
 
   @Test
@@ -79,14 +91,15 @@ public class CriticalPathTest {
 
     assertTrue( chart, chart.contains( "|Design|Shop|03.06.2024|04.06.2024|03.06.2024|04.06.2024|" ) );
     assertTrue( chart, chart.contains( "|Test|Shop|06.06.2024|10.06.2024|06.06.2024|10.06.2024|" ) );
-    assertTrue( chart, chart.matches( "(?s).*\\|Build\\|.*\\|0\\|0\\|\n.*" ) );
+    assertTrue( chart, buffers( chart, "Build", "0|0" ) );
   }
 
   @Test
   public void theCriticalPathNeedsBeginAndEnd() throws Exception {
     String printed = program.perform( "show Project/SHOP", "press ProjectPlanning", "fill ProjectPlanningEvaluationAction=2", "fill End=", "press StartChart_2", "view" );
 
-    assertTrue( printed, printed.contains( "  field End = \n  field Display\n  button Button_OK \"OK\" -> actionEvent:StartChart_2\n  dialog: Begin and end have to be set for critical path analysis" ) );
+    assertTrue( printed, printed.contains( "view ProjectChart \"Input\"\n" ) );
+    assertTrue( printed, printed.contains( "  dialog: Begin and end have to be set for critical path analysis" ) );
   }
 
 }

@@ -110,11 +110,6 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
     return links;
   }
 
-  /** The list of links is the collection's field Entries. */
-  public Collection collectionValue( String name ) {
-    return "Entries".equals( name ) ? links : super.collectionValue( name );
-  }
-
   public void setCollection( ValueList newLinks ) {
     links = newLinks instanceof Collection ? (Collection)newLinks : new Collection( newLinks );
     documents.clear();
