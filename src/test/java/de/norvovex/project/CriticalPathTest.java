@@ -26,10 +26,10 @@ public class CriticalPathTest {
     program = new RunningProgram();
     // the user works full days (8 hours, 5 days a week in the branch's calendar)
     program.perform( "set Employee/admin WorkTime=100 MaxCapability=100",
-                     "new Occupation Description=Development HourlyPrice=100",
+                     "new Occupation Occupation=Development HourlyPrice=100",
                      "new Project Project=SHOP Description=Shop ProjectBeginDatePlanning=03.06.2024 ProjectEndDatePlanning=28.06.2024" );
     for( String job : new String[] { "Design EstimatedTime=16", "Build EstimatedTime=8", "Test EstimatedTime=24" } ) {
-      program.perform( "new Job Project=Project/SHOP Occupation=Occupation/1 Description=" + job );
+      program.perform( "new Job Project=Project/SHOP Occupation=Occupation/Development Description=" + job );
     }
     // Design, Build and Test one after the other
     program.perform( "new ProjectTiming JobA=Job/1 JobB=Job/2",

@@ -69,10 +69,10 @@ public class EmployeeTest {
 
   @Test
   public void theCapacityChartGivesTheShareOfEachWeekThePlannedJobsTake() throws Exception {
-    program.perform( "new Occupation Description=Development",
+    program.perform( "new Occupation Occupation=Development",
                      "new Project Project=SHOP Description=Shop ProjectBeginDatePlanning=03.06.2024 ProjectEndDatePlanning=28.06.2024",
-                     "new Job Project=Project/SHOP Occupation=Occupation/1 Description=Design EstimatedTime=40 BeginDatePlanning=03.06.2024 EndDatePlanning=07.06.2024",
-                     "new Job Project=Project/SHOP Occupation=Occupation/1 Description=Build EstimatedTime=20 BeginDatePlanning=10.06.2024 EndDatePlanning=14.06.2024" );
+                     "new Job Project=Project/SHOP Occupation=Occupation/Development Description=Design EstimatedTime=40 BeginDatePlanning=03.06.2024 EndDatePlanning=07.06.2024",
+                     "new Job Project=Project/SHOP Occupation=Occupation/Development Description=Build EstimatedTime=20 BeginDatePlanning=10.06.2024 EndDatePlanning=14.06.2024" );
 
     String chart = chart( program.perform( "chart CapacityChart PerformDetailedCapacityChart Inputdata=[Employee/admin] Start=03.06.2024 End=23.06.2024 Period=Weekly" ) );
 

@@ -31,10 +31,10 @@ public class InvoiceTest {
   public static void start() throws Exception {
     program = new RunningProgram();
     session = program.session;
-    program.perform( "new Occupation Description=Development HourlyPrice=100 HourlyPriceInternal=40",
+    program.perform( "new Occupation Occupation=Development HourlyPrice=100 HourlyPriceInternal=40",
                      "new Project Project=SHOP Description=Shop ProjectBeginDatePlanning=03.06.2024 ProjectEndDatePlanning=28.06.2024 Active=Active",
-                     "new Job Project=Project/SHOP Occupation=Occupation/1 Description=Design EstimatedTime=16",
-                     "new Job Project=Project/SHOP Occupation=Occupation/1 Description=Build EstimatedTime=8" );
+                     "new Job Project=Project/SHOP Occupation=Occupation/Development Description=Design EstimatedTime=16",
+                     "new Job Project=Project/SHOP Occupation=Occupation/Development Description=Build EstimatedTime=8" );
   }
 
   @AfterClass

@@ -35,10 +35,10 @@ public class JobPricingTest {
   public static void start() throws Exception {
     program = new RunningProgram();
     session = program.session;
-    program.perform( "new Occupation Description=Development HourlyPrice=100 HourlyPriceInternal=40 HourlyPriceProduction=60",
+    program.perform( "new Occupation Occupation=Development HourlyPrice=100 HourlyPriceInternal=40 HourlyPriceProduction=60",
                      "new Project Project=SHOP Description=Shop ProjectBeginDatePlanning=03.06.2024 ProjectEndDatePlanning=28.06.2024",
-                     "new Job Project=Project/SHOP Occupation=Occupation/1 Description=Design EstimatedTime=16 BeginDatePlanning=03.06.2024 EndDatePlanning=07.06.2024",
-                     "new Job Project=Project/SHOP Occupation=Occupation/1 Description=Build EstimatedTime=4 BeginDatePlanning=10.06.2024 EndDatePlanning=14.06.2024" );
+                     "new Job Project=Project/SHOP Occupation=Occupation/Development Description=Design EstimatedTime=16 BeginDatePlanning=03.06.2024 EndDatePlanning=07.06.2024",
+                     "new Job Project=Project/SHOP Occupation=Occupation/Development Description=Build EstimatedTime=4 BeginDatePlanning=10.06.2024 EndDatePlanning=14.06.2024" );
   }
 
   @AfterClass

@@ -31,9 +31,9 @@ public class ProjectCostTest {
   public static void start() throws Exception {
     program = new RunningProgram();
     session = program.session;
-    program.perform( "new Occupation Description=Development HourlyPrice=100 HourlyPriceInternal=40",
+    program.perform( "new Occupation Occupation=Development HourlyPrice=100 HourlyPriceInternal=40",
                      "new Project Project=SHOP Description=Shop ProjectBeginDatePlanning=03.06.2024 ProjectEndDatePlanning=28.06.2024",
-                     "new Job Project=Project/SHOP Occupation=Occupation/1 Description=Design EstimatedTime=16" );
+                     "new Job Project=Project/SHOP Occupation=Occupation/Development Description=Design EstimatedTime=16" );
   }
 
   @AfterClass
@@ -62,7 +62,7 @@ public class ProjectCostTest {
   @Test
   public void bASubprojectsFiguresAddToItsParents() throws Exception {
     program.perform( "new Project ParentProject=Project/SHOP Project=SUB Description=Delivery ProjectBeginDatePlanning=03.06.2024 ProjectEndDatePlanning=28.06.2024",
-                     "new Job Project=Project/SUB Occupation=Occupation/1 Description=Build EstimatedTime=4",
+                     "new Job Project=Project/SUB Occupation=Occupation/Development Description=Build EstimatedTime=4",
                      // a revised estimate makes the subproject (and its parent) compute their figures again
                      "set Job/2 EstimatedTime=8" );
 

@@ -36,7 +36,7 @@ public class SchedulingTest {
   public static void start() throws Exception {
     program = new RunningProgram();
     session = program.session;
-    String occupation = RunningProgram.created( program.perform( "new Occupation Description=Development HourlyPrice=100" ) );
+    String occupation = RunningProgram.created( program.perform( "new Occupation Occupation=Development HourlyPrice=100" ) );
     // Monday 3 June to Friday 28 June 2024; the employee works 8 hours a day, 5 days a week
     project = RunningProgram.created( program.perform( "new Project Description=Shop ProjectBeginDatePlanning=03.06.2024 ProjectEndDatePlanning=28.06.2024" ) );
     a = job( "Design", 16, occupation );
