@@ -330,12 +330,11 @@ public class Datastore {
    * document is stored (linked before: stored) or deleted.
    */
   private void keepInverse( DocumentImpl member, Document stored, boolean deleted ) {
-    if( templateDatastore == null ) {
+    if( !( templateDatastore instanceof TemplateDatastore ) ) {
       return;
     }
-    CollectionDocument templates = templateDatastore.allTemplates();
-    for( int t = 0; t < templates.getDocumentCount(); t++ ) {
-      DocumentImpl template = DocumentImpl.impl( templates.getDocument( t ) );
+    for( Document each : ( (TemplateDatastore) templateDatastore ).putTemplates() ) {
+      DocumentImpl template = DocumentImpl.impl( each );
       for( int f = 0; f < template.size(); f++ ) {
         Value inverse = template.getProperty( f, "Inverse" );
         if( inverse == null || inverse.isNull() || !inverse.stringValue().startsWith( member.getType() + "." ) ) {

@@ -45,6 +45,11 @@ public class TemplateDatastore implements TemplateContainer {
     all = null;
   }
 
+  /** The templates put here (a copy; unlike allTemplates() nothing is made or kept). */
+  synchronized java.util.List<Document> putTemplates() {
+    return new java.util.ArrayList<Document>( templates.values() );
+  }
+
   public synchronized CollectionDocument allTemplates() {
     if( all == null ) {
       all = new CollectionDocumentImpl( datastore == null ? null : datastore.getApplication(), "Template" );
