@@ -54,7 +54,7 @@ public class HostConsole {
     + "show <Link> | list <DocType>      open a document in its view / print all of a type\n"
     + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class)\n"
     + "view                              print the view on top (the start page when none is open)\n"
-    + "fill Field=Value ...              set fields of the view on top\n"
+    + "fill Field=Value ...              set fields of the view on top (Entries=[<Link>, ...] ticks entries of a list)\n"
     + "upload <file>                     upload a file into the upload dialog on top\n"
     + "press <command>                   the view's listener gets that action command (or a document action; or answer its dialog)\n"
     + "chart <DocType> <ChartAction> [Field=Value ...]   run a registered chart\n"
@@ -91,7 +91,7 @@ public class HostConsole {
     }
   }
 
-  /** Performs one line; false after quit. What goes wrong is printed as an error. */
+  /** Performs one line (one request, in its own transaction); false after quit. What goes wrong is printed as an error. */
   public boolean perform( String line ) {
     List<String> words = split( line );
     if( words.isEmpty() ) {
@@ -141,9 +141,14 @@ public class HostConsole {
         View view = currentView();
         for( String assignment : need( args, 1, "fill Field=Value ..." ) ) {
           String[] fv = assignment( assignment );
-          // a list [a, b] and a link (<Type>/<Key> or //...) are given as such, other text as text
-          view.fill( fv[0], fv[1].startsWith( "[" ) && fv[1].endsWith( "]" ) ? collection( fv[1] )
-            : fv[1].startsWith( "//" ) || fv[1].matches( "[A-Z]\\w*/[^/\\s]+" ) ? new Value( link( fv[1] ) ) : new Value( fv[1] ) );
+          if( view.getDocument() instanceof CollectionDocument && fv[0].equals( "Entries" ) ) {
+            select( (CollectionDocument) view.getDocument(), fv[1] );
+          }
+          else {
+            // a list [a, b] and a link (<Type>/<Key> or //...) are given as such, other text as text
+            view.fill( fv[0], fv[1].startsWith( "[" ) && fv[1].endsWith( "]" ) ? collection( fv[1] )
+              : fv[1].startsWith( "//" ) || fv[1].matches( "[A-Z]\\w*/[^/\\s]+" ) ? new Value( link( fv[1] ) ) : new Value( fv[1] ) );
+          }
         }
       }
       else if( command.equals( "upload" ) ) {
@@ -181,6 +186,10 @@ public class HostConsole {
     }
     catch( Throwable ex ) {
       out.println( "error: " + describe( ex ) );
+    }
+    finally {
+      // a host event is one request: what its transaction kept (e.g. computation caches) ends with it
+      application.endTransaction();
     }
     printShown( before );
     return true;
@@ -239,6 +248,15 @@ public class HostConsole {
       }
     }
     return new Value( values );
+  }
+
+  /** The entries of a list the user ticks ([<Link>, <Link>]); the others are not selected. */
+  private void select( CollectionDocument list, String text ) {
+    com.infodesire.v20.document.Collection chosen = collection( text ).collectionValue();
+    com.infodesire.v20.document.Collection entries = list.getCollection();
+    for( int i = 0; i < entries.size(); i++ ) {
+      entries.setSelected( i, chosen.contains( new Value( entries.get( i ).documentLinkValue() ) ) );
+    }
   }
 
   private void list( String type ) {
