@@ -1321,8 +1321,9 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return b.append( " }" ).toString();
   }
 
+  /** The document as the program names it (its caption, see getDisplayName); debug gives the fields. */
   public String toString() {
-    return debug( 0 );
+    return getDisplayName();
   }
 
 }

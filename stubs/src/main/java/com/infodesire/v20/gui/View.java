@@ -60,8 +60,10 @@ public class View {
     this( null );
   }
 
+  /** The view's design document exists from the start (views built in code set its fields directly). */
   public View( Application application ) {
     this.application = application;
+    designDocument = new DocumentImpl( application );
   }
 
   public Application getApplication() {

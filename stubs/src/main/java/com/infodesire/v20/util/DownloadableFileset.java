@@ -1,7 +1,9 @@
 // Stand-in for the host framework's DownloadableFileset: files in a download directory given by a
-// symbolic path (e.g. "$invoices/", "$charts/user"), added by name.
+// symbolic path (e.g. "$invoices/", "$charts/user", "$tmp": the folder of that name in the application
+// folder), added by name.
 package com.infodesire.v20.util;
 
+import com.infodesire.v20.application.Fullname;
 import com.infodesire.v20.gui.cgi.ServletApplication;
 
 import java.io.File;
@@ -19,7 +21,7 @@ public class DownloadableFileset extends Fileset {
 
   /** Adds a file of the download directory by its name; returns it (its directory is made). */
   public File add( String filename ) {
-    File file = new File( directory, filename );
+    File file = new File( directory.startsWith( "$" ) ? Fullname.fullname( directory.substring( 1 ) ) : directory, filename );
     file.getParentFile().mkdirs();
     add( file );
     return file;
