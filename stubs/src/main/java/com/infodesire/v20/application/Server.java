@@ -18,6 +18,8 @@ import com.infodesire.v20.document.Value;
 import com.infodesire.v20.figures.FiguresManager;
 import com.infodesire.v20.figures.cache.PersistentFigureCache;
 import com.infodesire.v20.flow.config.FlowDatastoreConfiguration;
+import com.infodesire.v20.gui.VisualConfig;
+import com.infodesire.v20.locale.Captions;
 import com.infodesire.v20.report.base.ReportDatastoreConfiguration;
 import com.infodesire.v20.entity.RealmWorld;
 import com.infodesire.v20.timedaction.TimedActionManager2;
@@ -80,6 +82,8 @@ public class Server extends Application {
     container.registerComponentImplementation( ConditionsDatastoreConfiguration.class );
     container.registerComponentImplementation( FlowDatastoreConfiguration.class );
     container.registerComponentImplementation( ReportDatastoreConfiguration.class );
+    container.registerComponentImplementation( VisualConfig.class );
+    container.registerComponentImplementation( Captions.class );
     putData( "SymbolicNames", getComponentOfType( SymbolicNames.class ) );
     ConfigDatastore configDatastore = new ConfigDatastore( this, new File( this.applicationFolder, "config" ).getPath() );
     addDatastore( ConfigDatastore.NAME, configDatastore );
@@ -89,6 +93,8 @@ public class Server extends Application {
     setSystemProperty( "ApplicationURL", Value.create( APPLICATION_URL ) );
     readProperties( "system.properties", false );
     readProperties( "server.properties", true );
+    // the host's temp folder (SystemConfig.getTmpDir) in the application folder
+    new File( this.applicationFolder, new SystemConfig().getTmpDir() ).mkdirs();
   }
 
   /** Reads name=value lines of config/<file> (if there is one) as system or server properties. */
