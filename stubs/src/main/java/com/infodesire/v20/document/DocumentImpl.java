@@ -60,8 +60,11 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private String clientId;
   private DocumentValidity validity;
   private boolean notifyOn = true;
+  /** True while the BeforeInsert event of this new document runs: a save from there is the insert's own. */
+  private boolean inserting;
   private transient AccessFormat access;
   private transient IndividualAccessRights accessRights;
+  private transient boolean readingRights;
   private transient Document template;
   private Document beforeUpdate;
 
@@ -946,6 +949,9 @@ public class DocumentImpl implements Document, java.io.Serializable {
     if( ds == null ) {
       throw new DatastoreException( "No datastore for document " + type );
     }
+    if( inserting ) {
+      return true;
+    }
     datastore = ds;
     boolean events = notifyOn && ds.actionsActivated();
     if( !ignoreValidity && !validate( events ) ) {
@@ -956,7 +962,13 @@ public class DocumentImpl implements Document, java.io.Serializable {
     }
     if( state == 0 ) {
       if( events ) {
-        Datastores.fire( this, "BeforeInsert" );
+        inserting = true;
+        try {
+          Datastores.fire( this, "BeforeInsert" );
+        }
+        finally {
+          inserting = false;
+        }
       }
       ds.insert( this );
       state = 1;
@@ -1222,7 +1234,17 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return access;
   }
 
+  /** The rights; a loaded document reads them from its stored AccessRights property on first use. */
   public IndividualAccessRights getAccessRights() {
+    if( accessRights == null && !readingRights ) {
+      readingRights = true;
+      try {
+        com.infodesire.v20.access.AccessManager.getRights( this, false );
+      }
+      finally {
+        readingRights = false;
+      }
+    }
     return accessRights;
   }
 

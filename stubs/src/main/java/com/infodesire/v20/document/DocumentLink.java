@@ -33,7 +33,11 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     this( ".", datastore, documentType, keys );
   }
 
+  /** A link to the document (to no document: an empty link). */
   public DocumentLink( Document document ) {
+    if( document == null ) {
+      return;
+    }
     this.application = document.getApplication();
     Datastore ds = document.getDatastore();
     this.datastore = ds == null ? "Default" : ds.getName();
