@@ -3,6 +3,8 @@ package de.norvovex.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.infodesire.v20.application.Application;
@@ -11,11 +13,25 @@ import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 
+import de.norvovex.RunningProgram;
+
 /**
  * Cost types form a tree (ParentCost up, Subcosts down): the subcosts of a cost, flat or deep,
  * and the top cost above it.
  */
 public class CostTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
 
   private static Document cost( Application application, String name, Document parent ) throws Exception {
     Document cost = application.createDocument( "Cost" );
@@ -34,7 +50,7 @@ public class CostTest {
 
   @Test
   public void subcostsAreCollectedDepthFirstAndTheTopCostIsFoundAbove() throws Exception {
-    Application application = new Application( null );
+    Application application = program.session;
     Document travel = cost( application, "Travel", null );
     Document car = cost( application, "Car", travel );
     Document fuel = cost( application, "Fuel", car );

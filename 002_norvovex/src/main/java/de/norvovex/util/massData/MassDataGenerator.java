@@ -91,6 +91,8 @@ protected static void createJobs( Document projectDoc, Application application, 
 				jobDoc.setValue( "Project", new DocumentLink(projectDoc) );	
 				jobDoc.setValue( "Occupation", standardOccupation);
 				jobDoc.setValue( "EstimatedTime", "50.0");
+				jobDoc.setValue( "BeginDatePlanning", begin);
+				jobDoc.setValue( "EndDatePlanning", end);
 				// The project Number and the 1-based process index are joined with no separator,
 				// e.g. "P7" and p = 0 give "P71".
 				jobDoc.setValue( "ProcessId", projectDoc.stringValue("Number") + (p + 1) );

@@ -172,7 +172,6 @@ public class HostConsole {
 
   private void create( String type, List<String> assignments ) {
     Document document = application.createDocument( type );
-    application.documentEvent( document, "AfterCreate" );
     assign( document, assignments );
     document.save( true );
     out.println( "created " + new DocumentLink( document ) );
@@ -326,14 +325,13 @@ public class HostConsole {
   }
 
   /**
-   * The chart's parameter document (AfterCreate, the fields, ChartAction) in its view, then the chart
+   * The chart's parameter document (made, the fields, ChartAction) in its view, then the chart
    * registered for the type and action: a report based chart runs through doChart, any other is
    * executed and its result shown.
    */
   private void chart( String type, String chartAction, List<String> assignments ) throws Exception {
     Chart chart = ChartRegistry.createChart( application, type, chartAction );
     Document parameters = application.createDocument( type );
-    application.documentEvent( parameters, "AfterCreate" );
     assign( parameters, assignments );
     parameters.setValue( "ChartAction", chartAction );
     View view = View.createDocumentView( application, parameters );
