@@ -93,6 +93,12 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
     return l;
   }
 
+  /** The field Entries (unless the document has one of its own) is the list itself. */
+  public Value getValue( String name ) {
+    Value value = super.getValue( name );
+    return value == null && "Entries".equals( name ) ? new Value( links ) : value;
+  }
+
   public Collection getCollection() {
     return links;
   }

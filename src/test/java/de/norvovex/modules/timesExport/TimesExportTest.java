@@ -1,0 +1,70 @@
+package de.norvovex.modules.timesExport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.infodesire.v20.document.CollectionDocument;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.report.ReportMaker;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * Times export (menu action TimesExportStarter): the time trackings of the period, summed by cost
+ * unit and employee, as a report; confirming books them, so a second export finds none; cancelling
+ * the bookings makes them exportable again.
+ */
+public class TimesExportTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    program.perform( "new Project Name=P1 ProjectBeginDatePlanning=01.01.2026 ProjectEndDatePlanning=31.12.2026 CostUnit=CU1",
+                     "new Occupation Occupation=Dev",
+                     "new Job Name=J1 Project=Project/1 Occupation=Occupation/Dev",
+                     "new TimeTracking Job=1 Date=03.11.2026 Time=2.5",
+                     "new TimeTracking Job=1 Date=04.11.2026 Time=1.5",
+                     "new TimeTracking Job=1 Date=04.12.2026 Time=6" );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  private static String export( String action ) throws Exception {
+    return program.perform( "action de.norvovex.modules.timesExport.TimesExportStarter",
+                            "fill Start=01.11.2026 End=30.11.2026 \"Action=" + action + "\"", "press OK" );
+  }
+
+  @Test
+  public void theTimesOfThePeriodAreSummedThenBookedThenCancelled() throws Exception {
+    String printed = export( TimesExportStarter.EXPORT );
+    assertTrue( printed, printed.contains( "view ReportMaker" ) );
+    CollectionDocument entries = ( (ReportMaker) program.session.getCurrentView() ).getData();
+    assertEquals( 1, entries.getDocumentCount() );
+    Document entry = entries.getDocument( 0 );
+    assertEquals( "CU1", entry.stringValue( "CostUnit" ) );
+    assertEquals( "Administrator", entry.stringValue( "Employee" ) );
+    assertEquals( 4.0, entry.doubleValue( "Time" ), 0.001 );
+
+    // the report closed, the dialog below asks to book the two time trackings
+    program.session.close( program.session.getCurrentView() );
+    printed = program.perform( "press OK" );
+    assertTrue( printed, printed.contains( "2 Zeiteintr\u00e4ge wurden gebucht." ) );
+    printed = export( TimesExportStarter.EXPORT );
+    assertTrue( printed, printed.contains( "wurden keine ungebuchten Zeiteintr\u00e4ge gefunden." ) );
+
+    printed = export( TimesExportStarter.CANCEL );
+    assertTrue( printed, printed.contains( "2 Zeiteintr\u00e4ge wurden storniert." ) );
+    printed = export( TimesExportStarter.EXPORT );
+    assertTrue( printed, printed.contains( "view ReportMaker" ) );
+  }
+
+}
