@@ -93,14 +93,26 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
     return l;
   }
 
-  /** The field Entries (unless the document has one of its own) is the list itself. */
+  /** The field Entries is the list of links; other fields as for any document. */
   public Value getValue( String name ) {
-    Value value = super.getValue( name );
-    return value == null && "Entries".equals( name ) ? new Value( links ) : value;
+    return "Entries".equals( name ) ? new Value( links ) : super.getValue( name );
+  }
+
+  public Collection collectionValue( String name ) {
+    return "Entries".equals( name ) ? links : super.collectionValue( name );
+  }
+
+  public boolean hasValue( String name ) {
+    return "Entries".equals( name ) || super.hasValue( name );
   }
 
   public Collection getCollection() {
     return links;
+  }
+
+  /** The list of links is the collection's field Entries. */
+  public Collection collectionValue( String name ) {
+    return "Entries".equals( name ) ? links : super.collectionValue( name );
   }
 
   public void setCollection( ValueList newLinks ) {
