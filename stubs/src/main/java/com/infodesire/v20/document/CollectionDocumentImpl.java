@@ -98,21 +98,12 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
     return "Entries".equals( name ) ? new Value( links ) : super.getValue( name );
   }
 
-  public Collection collectionValue( String name ) {
-    return "Entries".equals( name ) ? links : super.collectionValue( name );
-  }
-
   public boolean hasValue( String name ) {
     return "Entries".equals( name ) || super.hasValue( name );
   }
 
   public Collection getCollection() {
     return links;
-  }
-
-  /** The list of links is the collection's field Entries. */
-  public Collection collectionValue( String name ) {
-    return "Entries".equals( name ) ? links : super.collectionValue( name );
   }
 
   public void setCollection( ValueList newLinks ) {

@@ -43,8 +43,8 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     this.datastore = ds == null ? "Default" : ds.getName();
     this.documentType = document.getType();
     this.keys = ( (DocumentImpl)DocumentImpl.impl( document ) ).keyValues();
-    if( ds == null ) {
-      // a document kept in no datastore (built in memory) is reached through the link itself
+    if( ds == null || document.getState() == 0 ) {
+      // a document kept in no datastore (built in memory, or not stored yet) is reached through the link itself
       this.document = document;
     }
   }
@@ -60,7 +60,7 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     this.tempCaption = link.tempCaption;
     this.accessControl = link.accessControl;
     this.application = link.application;
-    if( link.document != null && link.document.getDatastore() == null ) {
+    if( link.document != null && ( link.document.getDatastore() == null || link.document.getState() == 0 ) ) {
       this.document = link.document;
     }
   }
@@ -264,9 +264,11 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     this.document = document;
   }
 
-  /** The linked document, loaded again. */
+  /** The linked document, loaded again (one that is not stored is the one the link holds). */
   public Document checkDocument() {
-    document = null;
+    if( document != null && document.getState() != 0 ) {
+      document = null;
+    }
     return getDocument();
   }
 

@@ -1,0 +1,254 @@
+package de.norvovex.project.printing;
+
+import static org.junit.Assert.assertTrue;
+
+import com.infodesire.v20.document.Collection;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
+import com.infodesire.v20.gui.View;
+
+import de.norvovex.RunningProgram;
+import de.norvovex.projectile.Projectile;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Invoice printing: from the invoice's view (views.ActionListener_InvoiceHeader, its Print commands)
+ * and through the newer print-out (InvoicePrintOut.readAction), each customer layout (the
+ * PrintInvoice_* layouts they hand on to) fills the RTF invoice template with the invoice's own
+ * lines and sums.
+ */
+public class InvoicePrintOutTest {
+
+  private static RunningProgram program;
+  private static File invoices;
+  private static String invoice;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    invoices = new File( program.folder, "invoices" );
+    Projectile projectile = program.session.getComponentOfType( Projectile.class );
+    projectile.getSystemDocument().setValue( "InvoicePath", invoices.getPath() );
+
+    program.perform( "new Customer Customer1=\"Acme Ltd\" City=Berlin Address=\"Main Street 1\" PostalCode=10115" );
+    program.perform( "new Project Description=Website Customer=Customer/1 External=true ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31" );
+    invoice = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-200 Description=\"Website relaunch\" Project=Project/1" ) );
+    Collection lines = new Collection( program.session );
+    lines.add( new Value( new DocumentLink( RunningProgram.created( program.perform(
+        "new InvoiceLine Invoice=" + invoice + " Description=Design Hours=10 AmountExternal=1000" ) ) ) ) );
+    lines.add( new Value( new DocumentLink( RunningProgram.created( program.perform(
+        "new InvoiceLine Invoice=" + invoice + " Description=Programming Hours=20 AmountExternal=2500" ) ) ) ) );
+    Document header = program.session.getDocument( new DocumentLink( invoice ) );
+    header.setValue( "InvoiceLines", new Value( lines ) );
+    header.save( true );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  private static String print( String command ) throws Exception {
+    File[] old = invoices.listFiles();
+    for ( int i = 0; old != null && i < old.length; i++ ) {
+      old[i].delete();
+    }
+    String printed = program.perform( "show " + invoice, "press " + command );
+    File[] written = invoices.listFiles();
+    assertTrue( printed, written != null && written.length == 1 );
+    return new String( Files.readAllBytes( written[0].toPath() ), StandardCharsets.ISO_8859_1 );
+  }
+
+  private static String readAction( String command ) throws Exception {
+    File[] old = invoices.listFiles();
+    for ( int i = 0; old != null && i < old.length; i++ ) {
+      old[i].delete();
+    }
+    program.perform( "show " + invoice );
+    View view = program.session.getCurrentView();
+    InvoicePrintOut.readAction( view, view.getDocument(), new ActionEvent( view, 0, command ) );
+    String printed = program.perform( "view" );
+    File[] written = invoices.listFiles();
+    assertTrue( printed, written != null && written.length == 1 );
+    return new String( Files.readAllBytes( written[0].toPath() ), StandardCharsets.ISO_8859_1 );
+  }
+
+  private static void assertHas( String text, String... parts ) {
+    for ( String part : parts ) {
+      assertTrue( "no " + part + " in\n" + text, text.contains( part ) );
+    }
+  }
+
+  /** The sums every layout prints: net, tax rate and amount, total. */
+  private static void assertSums( String rtf ) {
+    assertHas( rtf, "Nettobetrag: 3500.00", "MwSt: 19", "Mehrwertsteueraufschlag: 665.00", "Gesamtbetrag: 4165.00" );
+  }
+
+  @Test
+  public void theStandardLayoutsListEachLineWithHoursUnitPriceAndAmount() throws Exception {
+    for ( String command : new String[] { "Print", "PrintKaemmerer", "PrintCyperfectionEng", "PrintDeliveryNote", "PrintCredit" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | 1000.00 |", "Programming | 20.00 | 20 |", "| 125.00 | 2500.00 |" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void efiportListsEachLineWithItsAmount() throws Exception {
+    String rtf = print( "PrintEfiport" );
+    assertHas( rtf, "Design", "1000.00", "Programming", "2500.00" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void atelierListsFreeLinesAsProductionCostsWithTheirTotal() throws Exception {
+    for ( String command : new String[] { "PrintAtelier", "PrintAtelierAuftrag" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "A. | Design | 1000.00 EUR", "B. | Programming | 2500.00 EUR", "Produktionskosten gesamt  | 3500.00 EUR" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void morelogsListsTheLinesInOneText() throws Exception {
+    String rtf = print( "PrintMorelogs" );
+    assertHas( rtf, "Design \\tab EUR  \\tab 1000.00", "Programming \\tab EUR  \\tab 2500.00" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void qmcListsTheLinesWithTheirPrices() throws Exception {
+    String rtf = print( "PrintQMC" );
+    assertHas( rtf, "Design | \\'e0 | 1000.00 EUR | 1000.00 EUR", "Programming | \\'e0 | 2500.00 EUR | 2500.00 EUR" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void hobListsEachLineAsAPosition() throws Exception {
+    String rtf = print( "PrintHOB" );
+    assertHas( rtf, "\\b Design | \\b 1000.00", ":: Design | 1000.00", "\\b Programming | \\b 2500.00" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void binzListsTheLinesAlsoOnItsDeliveryNote() throws Exception {
+    for ( String command : new String[] { "PrintBinz", "PrintBinzNoLogo", "PrintBinzDeliveryYes" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "Design", "1000.00 EUR", "Programming", "2500.00 EUR" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void lauerListsTheHoursAndRateOfEachLine() throws Exception {
+    for ( String command : new String[] { "PrintLauer", "PrintLauerDeliveryNote" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "Design | 10.00 Std. \\'e0 EUR | 100.00 | 1000.00", "Programming | 20.00 Std. \\'e0 EUR | 125.00 | 2500.00" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void oewListsEachLineUnderItsOwnHeading() throws Exception {
+    String rtf = print( "PrintOEW" );
+    assertHas( rtf, "\\b Design", "1.1 | <<ProjektBeginn>>", "Design | 10.00 |", "| 100.00 | 1000.00 |", "\\b Programming" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void sigmaListsTheLinesAndItsSumLayoutsOneSumOfThem() throws Exception {
+    for ( String command : new String[] { "PrintSigma", "PrintSigmaDeliveryNote" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "Design | 10.00 |", "| 100.00 | 1000.00 |", "Programming | 20.00 |", "| 125.00 | 2500.00 |" );
+      assertSums( rtf );
+    }
+    for ( String command : new String[] { "PrintSigmaSum", "PrintSigmaSumDeliveryNote" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "Summe der Leistungen | 0.00 |", "| 3500.00 |" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void netCologneListsTheLinesAndTheCustomerAsTheWholeRecipient() throws Exception {
+    String rtf = print( "PrintNetCologne" );
+    assertHas( rtf, "Design", "1000.00", "Programming", "2500.00", "| Acme Ltd | 100.00 | 3500.00", "EmpfaengerPreisSumme: 3500.00" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void telcoMediaListsTheLinesAndTheirSubtotal() throws Exception {
+    for ( String command : new String[] { "PrintTelcoMedia", "PrintTelcoMedia_Expense_Days" } ) {
+      String rtf = print( command );
+      assertHas( rtf, "Design", "| 100.00 | 1000.00 |", "Programming", "| 125.00 | 2500.00 |", "ZwischenSumme: 3500.00" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void seitenbauListsTheLinesWithTheirUnits() throws Exception {
+    String rtf = print( "PrintSeitenbau" );
+    assertHas( rtf, "Design | 10.00 |", "| 100.00 | 1000.00 |", "Programming | 20.00 |", "| 125.00 | 2500.00 |" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void aerotecNumbersTheLinesWithFourDigits() throws Exception {
+    String rtf = print( "PrintAerotec" );
+    assertHas( rtf, "0001 |", "Design | 10.00 |", "| 100.00 | 1000.00 |", "0002 |", "Programming | 20.00 |" );
+    assertSums( rtf );
+  }
+
+  // ---- the newer invoice print-out (InvoicePrintOut.readAction), the same commands from the invoice's view
+
+  @Test
+  public void thePrintOutsStandardLayoutsListEachLineWithHoursUnitPriceAndAmount() throws Exception {
+    for ( String command : new String[] { "Print", "Print_NoLogo", "PrintInvoiceInternational", "PrintJCatalog", "PrintPhilotech", "PrintWPM", "PrintMettenmeier", "PrintCreditJCatalog" } ) {
+      String rtf = readAction( command );
+      assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | 1000.00 |", "Programming | 20.00 | 20 |", "| 125.00 | 2500.00 |" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
+  public void jCatalogGroupsTheLinesAndCountsPersonDays() throws Exception {
+    String rtf = readAction( "PrintJCatalogGrouped" );
+    assertHas( rtf, "Design | 10.00 |", "| 100.00 | 1000.00 |", "Programming | 20.00 |", "| 125.00 | 2500.00 |" );
+    assertSums( rtf );
+    // 10 hours at 8 hours a day (the branch calendar) are 1.25 days at 800.00
+    rtf = readAction( "PrintJCatalogPd" );
+    assertHas( rtf, "Design | 1.25 | 1 |", "| 800.00 | 1000.00 |", "Programming | 2.50 | 3 |", "| 1000.00 | 2500.00 |" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void aCancellationPrintsTheAmountsNegative() throws Exception {
+    String rtf = readAction( "PrintInvoiceCancel" );
+    assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | -1000.00 |", "| 125.00 | -2500.00 |", "Nettobetrag: -3500.00", "Gesamtbetrag: -4165.00" );
+  }
+
+  @Test
+  public void preventSumsTheLinesThatAreNoJobs() throws Exception {
+    String rtf = readAction( "PrintPrevent" );
+    assertHas( rtf, "SonstigeSumme: 3500.00 EUR" );
+    assertSums( rtf );
+  }
+
+  @Test
+  public void aCreditForCancellationNeedsACancelledInvoice() throws Exception {
+    program.perform( "show " + invoice );
+    View view = program.session.getCurrentView();
+    InvoicePrintOut.readAction( view, view.getDocument(), new ActionEvent( view, 0, "PrintCreditCancel" ) );
+    assertHas( program.perform( "view" ), "dialog: Credits can only be created for invoices which have been cancelled" );
+  }
+
+}
