@@ -27,8 +27,8 @@ public class CustomerExportTest {
   public static void start() throws Exception {
     program = new RunningProgram();
     program.perform( "new Customer Customer1=\"Acme Ltd\" City=Berlin Category=A Reference=R ContactType=T",
-                     "new Contact FirstName=Ann Name=Smith Customer=Customer/1",
-                     "set Customer/1 Contacts=//.:Default/Contact/1" );
+                     "new Contact ContactFirstName=Ann ContactName=Smith Customer=Customer/1",
+                     "set Customer/1 Contacts=[Contact/1]" );
   }
 
   @AfterClass
@@ -54,7 +54,7 @@ public class CustomerExportTest {
     assertTrue( lines.get( 0 ), lines.get( 0 ).startsWith( "Customer1;" ) );
     // the customer part, then the contact with its customer's name
     assertTrue( lines.get( 1 ), lines.get( 1 ).startsWith( "\"Acme Ltd\";" ) );
-    assertTrue( lines.get( 1 ), lines.get( 1 ).contains( "\"Ann\";\"Smith\";\"Acme Ltd\";" ) );
+    assertTrue( lines.get( 1 ), lines.get( 1 ).contains( "\"Smith\";\"Ann\";\"Acme Ltd\";" ) );
   }
 
   @Test

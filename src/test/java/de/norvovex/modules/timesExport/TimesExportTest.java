@@ -27,10 +27,10 @@ public class TimesExportTest {
     program = new RunningProgram();
     program.perform( "new Project Name=P1 ProjectBeginDatePlanning=01.01.2026 ProjectEndDatePlanning=31.12.2026 CostUnit=CU1",
                      "new Occupation Occupation=Dev",
-                     "new Job Name=J1 Project=Project/1 Occupation=Occupation/Dev",
-                     "new TimeTracking Job=1 Date=03.11.2026 Time=2.5",
-                     "new TimeTracking Job=1 Date=04.11.2026 Time=1.5",
-                     "new TimeTracking Job=1 Date=04.12.2026 Time=6" );
+                     "new Job Description=J1 Project=Project/1 Occupation=Occupation/Dev",
+                     "new TimeTracking Job=Job/1 Date=03.11.2026 Time=2.5",
+                     "new TimeTracking Job=Job/1 Date=04.11.2026 Time=1.5",
+                     "new TimeTracking Job=Job/1 Date=04.12.2026 Time=6" );
   }
 
   @AfterClass

@@ -750,23 +750,15 @@ public class Application implements Translator {
 
   /** A new, unsaved document of the type in the default datastore. */
   public Document createDocument( String type ) {
-    return afterCreate( getDefaultDatastore().createDocument( type ) );
+    return getDefaultDatastore().createDocument( type );
   }
 
   public Document createDocument( String datastoreName, String type ) {
-    return afterCreate( datastore( datastoreName ).createDocument( type ) );
+    return datastore( datastoreName ).createDocument( type );
   }
 
   public Document createDocument( Datastore datastore, String type ) {
-    return afterCreate( datastore.createDocument( type ) );
-  }
-
-  /** The type's listener hears of a new document (AfterCreate), unless its datastore's actions are off. */
-  private Document afterCreate( Document document ) {
-    if( document.getDatastore() == null || document.getDatastore().actionsActivated() ) {
-      documentEvent( document, "AfterCreate" );
-    }
-    return document;
+    return datastore.createDocument( type );
   }
 
   public Document create( String type ) {

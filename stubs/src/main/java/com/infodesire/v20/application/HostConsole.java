@@ -359,7 +359,7 @@ public class HostConsole {
   }
 
   /**
-   * The chart's parameter document (made, the fields, ChartAction) in its view, then the chart
+   * The chart's parameter document (AfterCreate, the fields, ChartAction) in its view, then the chart
    * registered for the type and action: a report based chart runs through doChart, any other is
    * executed and its result shown.
    */
