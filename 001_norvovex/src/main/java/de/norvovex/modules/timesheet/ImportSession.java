@@ -4,7 +4,7 @@ import com.infodesire.v20.application.Application;
 import com.infodesire.v20.util.DateTime;
 
 import de.norvovex.modules.timesheet.model.TimesheetModelImpl;
-import de.norvovex.tracking_2.TTConfig;
+import de.norvovex.projectile.TimeTracker;
 
 /**
  * One import of timesheet entries: read them from the provider, check them against the time
@@ -16,10 +16,10 @@ public class ImportSession implements TimesheetConstants {
 
 	private Application application;
 	private DataProvider provider;
-	private TTConfig ttConfig;
+	private TimeTracker ttConfig;
 	private TimesheetEntry[] items = new TimesheetEntry[ 0 ];
 
-	public ImportSession( Application application, DataProvider provider, TTConfig ttConfig ) {
+	public ImportSession( Application application, DataProvider provider, TimeTracker ttConfig ) {
 		this.application = application;
 		this.provider = provider;
 		this.ttConfig = ttConfig;

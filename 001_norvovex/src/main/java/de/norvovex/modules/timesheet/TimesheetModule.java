@@ -6,7 +6,8 @@ import com.infodesire.v20.application.components.impl.SimpleModule;
 import com.infodesire.v20.document.Document;
 
 import de.norvovex.modules.timesheet.model.TimesheetModelImpl;
-import de.norvovex.tracking_2.TTConfig;
+import de.norvovex.projectile.TimeTracker;
+import de.norvovex.tracking_2.config.TTConfigAdapter;
 
 /**
  * Module "Timesheet": imports timesheets (e.g. Excel workbooks) into the time tracking. Its
@@ -52,8 +53,8 @@ public class TimesheetModule extends SimpleModule implements ProviderConfigurati
 		return isSet( "DefaultIsJob" ) ? document().booleanValue( "DefaultIsJob" ) : true;
 	}
 
-	private TTConfig getTTConfig() {
-		return (TTConfig) getApplication().getComponentOfType( TTConfig.class );
+	private TimeTracker getTTConfig() {
+		return ( (TTConfigAdapter) getApplication().getComponentOfType( TTConfigAdapter.class ) ).getConfig();
 	}
 
 	public TimesheetEntryFactory createTimesheetEntryFactory() {

@@ -313,7 +313,7 @@ public class HostConsole {
   /**
    * The action of the build tree's node of that name or action class (a menu entry, an area's action)
    * is performed; else a GeneralAction of that class gets init and perform (with the linked document,
-   * if any), an Action perform.
+   * if any), an Action perform, a view is opened.
    */
   private void action( String className, String link ) throws Exception {
     ApplicationBuilding building = application.getComponentOfType( ApplicationBuilding.class );
@@ -335,6 +335,10 @@ public class HostConsole {
     }
     else if( InstantiatingComponent.class.isAssignableFrom( type ) ) {
       application.instantiate( type );
+    }
+    else if( View.class.isAssignableFrom( type ) ) {
+      // a view the configuration opens: made with the session
+      application.showView( (View) type.getConstructor( Application.class ).newInstance( application ) );
     }
     else {
       throw new ApplicationException( className + " is not a menu action" );

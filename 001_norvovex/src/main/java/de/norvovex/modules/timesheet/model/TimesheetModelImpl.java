@@ -15,7 +15,7 @@ import de.norvovex.modules.timesheet.TimesheetModel;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.tracking_2.Day;
 import de.norvovex.tracking_2.DependentTimePeriod;
-import de.norvovex.tracking_2.TTConfig;
+import de.norvovex.projectile.TimeTracker;
 import de.norvovex.tracking_2.TTType;
 import de.norvovex.tracking_2.TimeTrackerBase;
 import de.norvovex.tracking_2.TimeTrackerConstants;
@@ -48,10 +48,10 @@ public class TimesheetModelImpl implements TimesheetConstants, TimesheetEntryFac
     private Application application;
     private static final boolean useAccessRights = true;
     
-    private TTConfig ttConfig;
+    private TimeTracker ttConfig;
     
     
-    public TimesheetModelImpl(Application application, TTConfig ttConfig) {
+    public TimesheetModelImpl(Application application, TimeTracker ttConfig) {
         super();
         timeTrackersByEmployee = new HashMap();
         employees = new HashSet();
@@ -504,12 +504,12 @@ public class TimesheetModelImpl implements TimesheetConstants, TimesheetEntryFac
     }
     
     
-    public TTConfig getTtConfig() {
+    public TimeTracker getTtConfig() {
         return ttConfig;
     }
 
 
-    public void setTtConfig(TTConfig ttConfig) {
+    public void setTtConfig(TimeTracker ttConfig) {
         this.ttConfig = ttConfig;
     }
 
