@@ -39,8 +39,8 @@ public class OfferPrintOutTest {
     projectile.getSystemDocument().setValue( "InvoicePath", invoices.getPath() );
 
     program.perform( "new Customer Customer1=\"Acme Ltd\" City=Berlin Address=\"Main Street 1\" PostalCode=10115" );
-    program.perform( "new Project Description=Website Customer=Customer/1 External=true ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31" );
-    offer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-100 Description=\"Website relaunch\" Project=Project/1" ) );
+    program.perform( "new Project Project=WEB Description=Website Customer=Customer/1 External=true PaymentPeriod=30 EarningsAccount=8400 ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31" );
+    offer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-100 Description=\"Website relaunch\" Project=Project/WEB" ) );
     Collection lines = new Collection( program.session );
     lines.add( new Value( new DocumentLink( RunningProgram.created( program.perform(
         "new OfferLine Offer=" + offer + " Description=Design Hours=10 AmountExternal=1000" ) ) ) ) );
@@ -51,8 +51,8 @@ public class OfferPrintOutTest {
     header.save( true );
 
     String occupation = RunningProgram.created( program.perform( "new Occupation Occupation=Consultant HourlyPrice=120" ) );
-    program.perform( "new Job Job=J1 Description=Analysis Project=Project/1 Employee=Employee/admin Occupation=" + occupation + " EstimatedTime=16 ExternalPrice=120 BeginDatePlanning=2024-02-01 EndDatePlanning=2024-02-28" );
-    jobOffer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-101 Description=Analysis Project=Project/1 ResponsibleEmployee1=Employee/admin ResponsibleEmployee2=Employee/admin" ) );
+    program.perform( "new Job Job=J1 Description=Analysis Project=Project/WEB Employee=Employee/admin Occupation=" + occupation + " EstimatedTime=16 ExternalPrice=120 BeginDatePlanning=2024-02-01 EndDatePlanning=2024-02-28" );
+    jobOffer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-101 Description=Analysis Project=Project/WEB ResponsibleEmployee1=Employee/admin ResponsibleEmployee2=Employee/admin" ) );
     lines = new Collection( program.session );
     lines.add( new Value( new DocumentLink( RunningProgram.created( program.perform(
         "new OfferLine Offer=" + jobOffer + " Source=Job/J1 Description=Analysis Hours=16 AmountExternal=1920" ) ) ) ) );
