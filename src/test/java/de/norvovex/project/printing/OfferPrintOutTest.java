@@ -30,6 +30,8 @@ public class OfferPrintOutTest {
   private static String offer;
   /** An offer of the job J1 (16 hours at 120.00, as a Consultant). */
   private static String jobOffer;
+  /** An offer of the job J2 of the project's phase PH1 (8 hours at 120.00). */
+  private static String phaseOffer;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -52,6 +54,14 @@ public class OfferPrintOutTest {
 
     String occupation = RunningProgram.created( program.perform( "new Occupation Occupation=Consultant HourlyPrice=120" ) );
     program.perform( "new Job Job=J1 Description=Analysis Project=Project/WEB Employee=Employee/admin Occupation=" + occupation + " EstimatedTime=16 ExternalPrice=120 BeginDatePlanning=2024-02-01 EndDatePlanning=2024-02-28" );
+    program.perform( "set Project/WEB Jobs=[Job/J1]" );
+    // a phase (subproject) of the project with the job J2 (8 hours at 120.00), offered on its own
+    program.perform( "new Project Project=PH1 Description=\"Phase 1\" ParentProject=Project/WEB ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-06-30",
+        "new Job Job=J2 Description=Concept Project=Project/PH1 Employee=Employee/admin Occupation=" + occupation + " EstimatedTime=8 ExternalPrice=120 BeginDatePlanning=2024-03-01 EndDatePlanning=2024-03-28",
+        "set Project/PH1 Jobs=[Job/J2]", "set Project/WEB Subprojects=[Project/PH1]" );
+    phaseOffer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-102 Description=Concept Project=Project/WEB" ) );
+    String phaseLine = RunningProgram.created( program.perform( "new OfferLine Offer=" + phaseOffer + " Source=Job/J2 Description=Concept Hours=8 AmountExternal=960" ) );
+    program.perform( "set " + phaseOffer + " OfferLines=[" + phaseLine + "]" );
     jobOffer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-101 Description=Analysis Project=Project/WEB ResponsibleEmployee1=Employee/admin ResponsibleEmployee2=Employee/admin" ) );
     lines = new Collection( program.session );
     lines.add( new Value( new DocumentLink( RunningProgram.created( program.perform(
@@ -195,6 +205,26 @@ public class OfferPrintOutTest {
   public void kaemmererNamesTheJobsEmployeeForEffortProjects() throws Exception {
     String rtf = print( jobOffer, "PrintKaemmerer" );
     assertHas( rtf, "01 | 16.00 |", "| Administrator | Website | 120.00 | 1920.00" );
+  }
+
+  @Test
+  public void mzListsTheProjectsJobsInTheOfferWithManDaysAndPrice() throws Exception {
+    String rtf = print( jobOffer, "PrintMZ" );
+    // 16 hours are 2 man days (8 hours)
+    assertHas( rtf, "Analysis\\cell", "2 MT \\cell", "1920.00\\cell", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );
+  }
+
+  @Test
+  public void icdListsThePhasesWithTheirJobsAndPrices() throws Exception {
+    Document customization = program.session.getComponentOfType( Projectile.class ).getCustomization( "Projectile" );
+    customization.setValue( "PrintICD", true );
+    try {
+      String rtf = print( phaseOffer, "Print" );
+      assertHas( rtf, "AngebotsNummer: A-102", "1. Phase \"Phase 1\"", "Concept\\cell", "960.00}" );
+    }
+    finally {
+      customization.setValue( "PrintICD", false );
+    }
   }
 
 }
