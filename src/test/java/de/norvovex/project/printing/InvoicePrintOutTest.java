@@ -50,14 +50,25 @@ public class InvoicePrintOutTest {
     Document header = program.session.getDocument( new DocumentLink( invoice ) );
     header.setValue( "InvoiceLines", new Value( lines ) );
     header.save( true );
+
+    String occupation = RunningProgram.created( program.perform( "new Occupation Occupation=Consultant HourlyPrice=120" ) );
+    program.perform( "new Job Job=J1 Description=Analysis Project=Project/WEB Employee=Employee/admin Occupation=" + occupation + " EstimatedTime=16 ExternalPrice=120 BeginDatePlanning=2024-02-01 EndDatePlanning=2024-02-28",
+        "set Project/WEB Jobs=[Job/J1]" );
+    jobInvoice = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-201 Description=Analysis Project=Project/WEB" ) );
+    String line = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + jobInvoice + " Source=Job/J1 Description=Analysis Hours=16 AmountExternal=1920" ) );
+    program.perform( "set " + jobInvoice + " InvoiceLines=[" + line + "]" );
+    program.perform( "new TimeTracking Job=Job/J1 Date=2024-02-05 Time=6 Note=Interviews",
+        "new TimeTracking Job=Job/J1 Date=2024-02-06 Time=10 Note=Requirements" );
   }
 
-  @AfterClass
-  public static void stop() {
-    program.stop();
-  }
+  /** An invoice of the job J1 (16 hours at 120.00, as a Consultant). */
+  private static String jobInvoice;
 
   private static String print( String command ) throws Exception {
+    return print( invoice, command );
+  }
+
+  private static String print( String invoice, String command ) throws Exception {
     File[] old = invoices.listFiles();
     for ( int i = 0; old != null && i < old.length; i++ ) {
       old[i].delete();
@@ -206,6 +217,28 @@ public class InvoicePrintOutTest {
     String rtf = print( "PrintAerotec" );
     assertHas( rtf, "0001 |", "Design | 10.00 |", "| 100.00 | 1000.00 |", "0002 |", "Programming | 20.00 |" );
     assertSums( rtf );
+  }
+
+  @Test
+  public void sicnumSumsTheJobLinesNetAndGross() throws Exception {
+    for ( String command : new String[] { "PrintSicnum_Combined", "PrintSicnum_CombinedYes" } ) {
+      String rtf = print( jobInvoice, command );
+      assertHas( rtf, "| 1920.00\\par", "\\ul Summe netto", "\\ul 1920.00", "\\b Rechnungsbetrag brutto", "\\b 2284.80" );
+    }
+  }
+
+  @Test
+  public void theSeitenbauTimeSheetListsTheTrackedTimesOfTheInvoicedJobs() throws Exception {
+    String rtf = print( jobInvoice, "PrintSeitenbau_TimeSheet" );
+    assertHas( rtf, "05.02.2024 | Website | Analysis | Consultant | Interviews | Administrator | 6.00 | 120.00 | 720.00",
+        "06.02.2024 | Website | Analysis | Consultant | Requirements | Administrator | 10.00 | 120.00 | 1200.00",
+        "TTGesamtDauer: 16.00", "TTGesamtSumme: 1920.00" );
+  }
+
+  @Test
+  public void aJobLineShowsItsHoursAndRate() throws Exception {
+    String rtf = print( jobInvoice, "Print" );
+    assertHas( rtf, "Analysis | 16.00 | 16 |", "| 120.00 | 1920.00 |", "16 Stunden \\'e0 120.00 EUR", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );
   }
 
   // ---- the newer invoice print-out (InvoicePrintOut.readAction), the same commands from the invoice's view
