@@ -16,6 +16,7 @@ import java.util.Map;
 
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ExtendedActionListener;
+import com.infodesire.v20.application.Fullname;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentImpl;
@@ -141,7 +142,8 @@ public class View {
   /**
    * Builds the standard form of the document from the given row: for each visible value (no Visible
    * property, or a true one) a label (caption: the value's name) in column 0 and a field in column 1,
-   * on the tab its Tab property names; with tabs, the tabs named are the view's tabs.
+   * on the tab its Tab property names, then the components of the type's view definition, if the
+   * application folder has one (views/<type>.rav); with tabs, the tabs named are the view's tabs.
    */
   public void install( byte mode, boolean withTabs, int row ) {
     if( document == null ) {
@@ -167,6 +169,21 @@ public class View {
       install( label );
       install( createViewComponent( ViewComponent.FIELD, name, 1, y, 1, 1, tab ) );
       y++;
+    }
+    // the components the type's view definition (views/<type>.rav) adds, with their tabs
+    java.io.File definition = new java.io.File( new java.io.File( Fullname.getApplicationFolder(), "views" ), document.getType() + ".rav" );
+    if( definition.isFile() ) {
+      try {
+        new RapidView( application, this, definition.getPath() ).install( this );
+      }
+      catch( java.io.IOException ex ) {
+        throw new BaseException( "cannot read " + definition, ex );
+      }
+      for( ViewComponent c : components ) {
+        if( c.getTab() != null && !tabNames.contains( c.getTab() ) ) {
+          tabNames.add( c.getTab() );
+        }
+      }
     }
     if( withTabs && !tabNames.isEmpty() ) {
       DocumentBasedTabs t = new DocumentBasedTabs( document, AllTab.NONE, this );
