@@ -33,8 +33,8 @@ public class ProjectCreationTest {
     RunningProgram program = new RunningProgram();
     try {
       program.perform( "new Occupation Occupation=Development HourlyPrice=100" );
-      String choice = program.perform( "action newproject", "press Template", "view" );
-      assertTrue( choice, choice.contains( "field Template =   choices: \"Website.projectTemplate\"" ) );
+      String choice = program.perform( "action newproject", "press Template", "choices Template" );
+      assertTrue( choice, choice.contains( "\"Website.projectTemplate\"" ) );
       program.perform( "fill Template=Website.projectTemplate",
         "fill Project=WEB ProjectBeginDatePlanning=01.03.2027 ProjectEndDatePlanning=30.04.2027", "press Next", "press Next4" );
       String jobs = program.perform( "view" );

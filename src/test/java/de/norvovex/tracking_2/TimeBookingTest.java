@@ -46,10 +46,8 @@ public class TimeBookingTest {
 
   /** Books the time on the job the day list offers under its description. */
   private String book( String from, String to, String job ) throws Exception {
-    String view = program.perform( "action de.norvovex.tracking_2.TimeTrackerAction", "view" );
-    String choices = view.substring( view.lastIndexOf( "field Field_NewWhat_0_0 =" ) );
-    choices = choices.substring( 0, choices.indexOf( '\n' ) );
-    int at = choices.indexOf( job );
+    String choices = program.perform( "action de.norvovex.tracking_2.TimeTrackerAction", "choices Field_NewWhat_0_0" );
+    int at = choices.lastIndexOf( job );
     String choice = choices.substring( choices.lastIndexOf( '"', at ), choices.indexOf( '"', at ) + 1 );
     return program.perform( "fill Field_NewFrom_0_0=" + from + " Field_NewTo_0_0=" + to + " Field_NewWhat_0_0=" + choice,
       "press Save", "view" );

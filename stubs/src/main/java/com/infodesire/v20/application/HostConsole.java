@@ -56,6 +56,7 @@ public class HostConsole {
     + "view                              print the view on top (the start page when none is open)\n"
     + "fill Field=Value ...              set fields of the view on top\n"
     + "upload <file>                     upload a file into the upload dialog on top\n"
+    + "choices <Field>                   the entries a choice field of the view on top offers\n"
     + "press <command>                   the view's listener gets that action command (or a document action; or answer its dialog)\n"
     + "chart <DocType> <ChartAction> [Field=Value ...]   run a registered chart\n"
     + "command <name>                    an external command (come, leave)\n"
@@ -145,6 +146,9 @@ public class HostConsole {
           view.fill( fv[0], fv[1].startsWith( "[" ) && fv[1].endsWith( "]" ) ? collection( fv[1] )
             : fv[1].startsWith( "//" ) || fv[1].matches( "[A-Z]\\w*/[^/\\s]+" ) ? new Value( link( fv[1] ) ) : new Value( fv[1] ) );
         }
+      }
+      else if( command.equals( "choices" ) ) {
+        choices( currentView(), need( args, 1, "choices <Field>" ).get( 0 ) );
       }
       else if( command.equals( "upload" ) ) {
         View view = currentView();
@@ -434,6 +438,24 @@ public class HostConsole {
 
   // ---- views
 
+  /** The entries of the field's collection (the field of the view or of one of its subviews), one a line, quoted. */
+  private boolean choices( View view, String field ) {
+    if( view.get( field ) != null && view.getDocument() != null ) {
+      Value collection = view.getDocument().getProperty( field, "Collection" );
+      ValueList list = collection == null || collection.isNull() ? null : application.getCollectionManager().get( collection.stringValue() );
+      for( int i = 0; list != null && i < list.size(); i++ ) {
+        out.println( "  \"" + list.get( i ).stringValue() + "\"" );
+      }
+      return true;
+    }
+    for( ViewComponent c : view.getComponents() ) {
+      if( c instanceof ParentComponent && ( (ParentComponent) c ).getSubView() != null && choices( ( (ParentComponent) c ).getSubView(), field ) ) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   private View currentView() {
     View view = application.getCurrentView();
     if( application.isStartPage( view ) ) {
@@ -559,12 +581,6 @@ public class HostConsole {
       }
       if( type == ViewComponent.FIELD && document != null && c.getName() != null && document.hasValue( c.getName() ) ) {
         line.append( " = " ).append( text( document.getValue( c.getName() ) ) );
-        Value choices = document.getProperty( c.getName(), "Collection" );
-        ValueList list = choices == null || choices.isNull() ? null : application.getCollectionManager().get( choices.stringValue() );
-        for( int i = 0; list != null && i < list.size(); i++ ) {
-          // a choice field offers the entries of its collection
-          line.append( i == 0 ? "  choices: \"" : " \"" ).append( list.get( i ).stringValue() ).append( '"' );
-        }
       }
       if( c.getOnAction() != null ) {
         line.append( " -> " ).append( c.getOnAction() );
