@@ -1,0 +1,99 @@
+package de.norvovex.templates.application;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * Customers, contacts, employees and their contracts made and changed on the console: each reaches
+ * the listener of its type (templates.application.ActionListener_<Type>) and gets what it computes
+ * or is refused with the program's message.
+ */
+public class MasterDataListenersTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  private static String perform( String... lines ) throws Exception {
+    return program.perform( lines );
+  }
+
+  @Test
+  public void aCustomerTakesTheConfigsDefaultsAndOnlyASupplierIsASubcontractor() throws Exception {
+    String printed = perform( "new Customer Customer1=Initech Category=Customer Subcontractor=true",
+                              "new Customer Customer1=Vandelay Category=Supplier Subcontractor=true" );
+
+    assertTrue( printed, printed.contains( "error: DatastoreException: Document Customer is not valid: Validity 2; Subcontractor (2): "
+      + "Contact which is not of the category \"Supplier\" can't have an entry in field Subcontractor" ) );
+    assertFalse( printed, printed.contains( "Customer1: Initech" ) );
+    // AfterCreate: the country and the currency of the Config, the date of creation
+    assertTrue( printed, printed.contains( "  Customer1: Vandelay\n  Category: Supplier\n  Country: Germany\n  Currency: //.:Default/Currency/Euro\n" ) );
+    assertTrue( printed, printed.contains( "  DateCreation: " ) );
+  }
+
+  @Test
+  public void aNewContactTakesTheAddressAndNumbersOfItsCustomer() throws Exception {
+    String customer = RunningProgram.created( perform(
+      "new Customer Customer1=Acme Category=Customer Address=\"Main St 1\" PostalCode=10115 City=Berlin PhoneNumber=030123" ) );
+
+    String printed = perform( "new Contact Name=Smith Customer=" + customer + " PhoneNumber=0170999" );
+
+    assertTrue( printed, printed.contains( "  Name: Smith\n  Customer: " + customer + "\n  Category: Customer\n  Address: Main St 1\n"
+      + "  PostalCode: 10115\n  City: Berlin\n  Country: Germany\n  PhoneNumber: 0170999\n" ) );
+  }
+
+  @Test
+  public void anEmployeeIsCheckedAgainstTheLicenceAndTheOtherEmployees() throws Exception {
+    String printed = perform( "new Employee Employee=bob Login=bob FirstName=Bob Name=Builder" );
+    // AfterCreate: a fixed employee from today, in the Config's country
+    assertTrue( printed, printed.contains( "created //.:Default/Employee/bob\n" ) );
+    assertTrue( printed, printed.contains( "  Status: Fixed\n" ) );
+    assertTrue( printed, printed.contains( "  Country: Germany\n" ) );
+
+    // one licence: the user admin is the one active employee
+    printed = perform( "new Employee Employee=carl Login=carl Name=Carl Active=true" );
+    assertTrue( printed, printed.contains( "error: DatastoreException: Document Employee is not valid: Validity 2; Employee (2): "
+      + "The number of active users exceeds the number of user lincenses to this program" ) );
+
+    printed = perform( "new Employee Employee=dave Login=bob Name=Dave Email=dave.example.com",
+                       "new Employee Employee=erin Login=erin FirstName=Bob Name=Builder",
+                       "set Employee/bob Holiday=120" );
+    assertTrue( printed, printed.contains( "Login (2): The chosen login is already in use by another user; "
+      + "Email (2): The email address entered is not valid" ) );
+    assertTrue( printed, printed.contains( "Name (2): There already exists an employee using that name: Bob Builder" ) );
+    assertTrue( printed, printed.contains( "Holiday (2): The number of holidays per year is implausible" ) );
+    String employees = perform( "list Employee" );
+    assertFalse( employees, employees.contains( "Employee/carl" ) || employees.contains( "Employee/dave" ) || employees.contains( "Employee/erin" ) );
+  }
+
+  @Test
+  public void anEmployeeContractSumsTheSalaryAndMayNotOverlapAnother() throws Exception {
+    String printed = perform( "new Employee Employee=fred Login=fred Name=Fred",
+                              "new EmployeeContract Employee=Employee/fred ContractBegin=01.01.2024 YearlyVacation=30 BaseSalary=50000 Royalty=5000 "
+                                + "ExtraGrant=1000 Insurances=2000 CompanyCar=3000 SocialSecurity=9000 NumberYearlySalaries=14" );
+
+    assertTrue( printed, printed.contains( "  YearlySalary: 70000\n  MonthlySalary: 5000\n" ) );
+
+    printed = perform( "new EmployeeContract Employee=Employee/fred ContractBegin=01.06.2024 YearlyVacation=30",
+                       "new EmployeeContract Employee=Employee/fred ContractBegin=01.06.2023 ContractEnd=01.01.2023 YearlyVacation=30",
+                       "new EmployeeContract Employee=Employee/fred ContractBegin=01.01.2025 YearlyVacation=400" );
+    assertTrue( printed, printed.contains( "ContractBegin (2): Contract overlaps with other Contract(s) for this employee" ) );
+    assertTrue( printed, printed.contains( "ContractBegin (2): Begin and End of Contract in wrong order" ) );
+    assertTrue( printed, printed.contains( "YearlyVacation (2): No values greater then 365 are allowed for a year" ) );
+  }
+
+}
