@@ -1,0 +1,178 @@
+package de.norvovex.templates.application;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * Projects and what belongs to them made and changed on the console: projects, jobs, processes,
+ * milestones, budgets, tickets, currencies and exchange rates reach the listeners of their types and
+ * get what these compute. The licence allows one top project (TOP, 2024); the others are its
+ * subprojects.
+ */
+public class ProjectListenersTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    program.perform( "new Project Project=TOP Description=Top ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024",
+                     "new Occupation Description=Development" );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  private static String perform( String... lines ) throws Exception {
+    return program.perform( lines );
+  }
+
+  /** The line "list <Type>" prints for the document. */
+  private static String line( String type, String link ) throws Exception {
+    String list = perform( "list " + type );
+    int at = list.indexOf( link + "  " );
+    assertTrue( list, at >= 0 );
+    return list.substring( at, list.indexOf( '\n', at ) );
+  }
+
+  @Test
+  public void aProjectTakesItsDefaultsAndTheLicenceAllowsOneTopProject() throws Exception {
+    // AfterCreate of the top project: passive, priority 3, the user manages it, the Config's currency
+    String top = line( "Project", "//.:Default/Project/TOP" );
+    assertTrue( top, top.contains( "Active=Passive  Priority=Priority:3  TypeCommision=Aufwand  ProjectManagers=[//.:Default/Employee/admin]" ) );
+    assertTrue( top, top.contains( "Currency=//.:Default/Currency/Euro" ) );
+
+    String printed = perform( "new Project Project=OTHER Description=Other ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024",
+                              "new Project Project=SUB Description=Sub ParentProject=Project/TOP ProjectBeginDatePlanning=01.02.2024 ProjectEndDatePlanning=30.01.2024",
+                              "new Project Project=SUB Description=Sub ParentProject=Project/TOP ProjectBeginDatePlanning=01.02.2024 ProjectEndDatePlanning=30.06.2024" );
+
+    assertTrue( printed, printed.contains( "error: ApplicationException: Number of TopProjects exceeds maximum number as stated in product licence" ) );
+    assertTrue( printed, printed.contains( "ProjectEndDatePlanning (2): Dates of begin and end of project in wrong order" ) );
+    assertTrue( printed, printed.contains( "created //.:Default/Project/SUB\n" ) );
+    assertTrue( printed, printed.contains( "  ParentProject: //.:Default/Project/TOP\n" ) );
+    assertTrue( printed, printed.contains( "  ProjectLevel: 2\n" ) );
+    assertFalse( perform( "list Project" ).contains( "Project/OTHER" ) );
+  }
+
+  @Test
+  public void aProjectInAnotherCurrencyTakesTheExchangeRate() throws Exception {
+    String printed = perform( "new Currency Currency=Dollar PrintConstant=USD",
+                              "new ExchangeRate FromCurrency=Currency/Euro ToCurrency=Currency/Euro Rate=1",
+                              "new ExchangeRate FromCurrency=Currency/Euro ToCurrency=Currency/Dollar Rate=1.1 Date=01.01.2020",
+                              "new Project Project=US Description=Us ParentProject=Project/TOP ProjectBeginDatePlanning=01.01.2024 "
+                                + "ProjectEndDatePlanning=31.12.2024 Currency=Currency/Dollar",
+                              "delete Currency/Euro" );
+
+    assertTrue( printed, printed.contains( "ToCurrency (2): Exchange rates only possible between different currencies" ) );
+    // the rate stored after the insert reaches the project through the money exchange
+    assertTrue( printed, printed.contains( "  Currency: //.:Default/Currency/Dollar\n" ) );
+    assertTrue( printed, printed.contains( "  Rate: 1.1\n" ) );
+    assertTrue( printed, printed.contains( "error: ApplicationException: Disallowed Deleting Primary Currency" ) );
+
+    printed = perform( "new Currency Currency=Gulden PrintConstant=NLG Euro=true",
+                       "new Currency Currency=Schilling PrintConstant=ATS Euro=true",
+                       "new ExchangeRate FromCurrency=Currency/Gulden ToCurrency=Currency/Schilling Rate=0.16" );
+    assertTrue( printed, printed.contains( "ToCurrency (2): No exchange rates allowed between two currencies both belonging to the Euro exchange system" ) );
+  }
+
+  @Test
+  public void aJobTakesThePlanningOfItsProjectAndMustLieWithinIt() throws Exception {
+    String printed = perform( "new Job Project=Project/TOP Occupation=Occupation/1 Description=Design EstimatedTime=10",
+                              "new Job Project=Project/TOP Occupation=Occupation/1 Description=Build BeginDatePlanning=01.03.2024 EndDatePlanning=01.02.2024",
+                              "new Job Project=Project/TOP Occupation=Occupation/1 Description=Test BeginDatePlanning=01.03.2023 EndDatePlanning=01.02.2024" );
+
+    // the user's job with the project's dates and priority; the target time is the estimate
+    assertTrue( printed, printed.contains( "  Description: Design\n  Employee: //.:Default/Employee/admin\n" ) );
+    assertTrue( printed, printed.contains( "  Priority: Priority:3\n  BeginDatePlanning: 01.01.2024\n  EndDatePlanning: 31.12.2024\n  TargetTime: 10\n" ) );
+    assertTrue( printed, printed.contains( "EndDatePlanning (2): Dates of begin and end of job in wrong order" ) );
+    assertTrue( printed, printed.contains( "BeginDatePlanning (2): Date of job begin earlier than begin of its project" ) );
+  }
+
+  @Test
+  public void aNewProcessGetsAJobOfTheUserAndThePlanningOfItsProject() throws Exception {
+    perform( "new Project Project=PROC Description=Proc ParentProject=Project/TOP ProjectBeginDatePlanning=01.03.2024 ProjectEndDatePlanning=30.04.2024",
+             "new Process Project=Project/PROC Description=Rollout" );
+
+    // BeforeInsert makes the job (stored with the process), OnChange_Project takes the dates
+    String process = perform( "list Process" );
+    assertTrue( process, process.contains( "Description=Rollout  Project=//.:Default/Project/PROC" ) );
+    assertTrue( process, process.contains( "BeginDatePlanning=01.03.2024  EndDatePlanning=30.04.2024" ) );
+    int at = process.indexOf( "Jobs=[" );
+    assertTrue( process, at >= 0 );
+    String job = line( "Job", process.substring( at + "Jobs=[".length(), process.indexOf( ']', at ) ) );
+    assertTrue( job, job.contains( "Employee=//.:Default/Employee/admin  Project=//.:Default/Project/PROC" ) );
+  }
+
+  @Test
+  public void closingAMilestoneReportsItAndInvoicesItsShareOfTheBudget() throws Exception {
+    perform( "new Project Project=MS Description=Ms ParentProject=Project/TOP ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024 Budget=10000" );
+    String printed = perform( "new Milestone Project=Project/MS Description=Alpha Date=01.06.2024 Percentage=30",
+                              "new Milestone Project=Project/MS Description=Beta Date=01.06.2025" );
+    assertTrue( printed, printed.contains( "Date (2): Date of milestone end later than end of its project" ) );
+    String milestone = RunningProgram.created( printed );
+    assertTrue( line( "Project", "//.:Default/Project/MS" ).contains( "Milestones=[" + milestone + "]" ) );
+
+    printed = perform( "set " + milestone + " MilestoneClosed=true" );
+
+    assertTrue( printed, printed.contains( "  Deadlines: [//.:Default/Deadline/" ) );
+    String deadlines = perform( "list Deadline" );
+    assertTrue( deadlines, deadlines.contains( "Milestone=" + milestone ) );
+    // a partial invoice of 30 percent of the budget 10000, with the tax of the Config's country
+    String invoices = perform( "list InvoiceHeader" );
+    assertTrue( invoices, invoices.contains( "Project=//.:Default/Project/MS" ) );
+    assertTrue( invoices, invoices.contains( "BillingPeriod=Partial  InvoiceStatus=No Invoice  ValueAddedTax=//.:Default/ValueAddedTax/Full" ) );
+    assertTrue( invoices, invoices.contains( "InvoiceAmount=3000  InvoiceTotal=3570  Percent=30" ) );
+  }
+
+  @Test
+  public void aBudgetOfAnItemTakesItsPricesAndSumsIntoTheProject() throws Exception {
+    perform( "new Project Project=BUD Description=Bud ParentProject=Project/TOP ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024" );
+    String printed = perform( "new Item Description=Server PurchasePrice=1500 SellingPrice=2000",
+                              "new Budget Project=Project/BUD Amount=3" );
+    assertTrue( printed, printed.contains( "Amount (2): Amount and Item have to be both set or both unset" ) );
+    String item = RunningProgram.created( printed );
+
+    printed = perform( "new Budget Project=Project/BUD Item=" + item + " Amount=3" );
+    assertTrue( printed, printed.contains( "  Description: Server\n" ) );
+    assertTrue( printed, printed.contains( "  BudgetIntern: 4500\n  BudgetExtern: 6000\n  DateBegin: 01.01.2024\n  DateEnd: 31.12.2024\n" ) );
+
+    perform( "set " + RunningProgram.created( printed ) + " Amount=4" );
+    String project = line( "Project", "//.:Default/Project/BUD" );
+    assertTrue( project, project.contains( "ProjectBudget=8000" ) );
+    assertTrue( project, project.contains( "ProjectMiscCost=6000" ) );
+  }
+
+  @Test
+  public void aTicketNeedsDevelopersAndTestersAndChangesItsStateThroughACommentView() throws Exception {
+    String printed = perform( "new Customer Customer1=Acme",
+                              "new Project Project=TIC Description=Tic ParentProject=Project/TOP ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024",
+                              "new Ticket NameLong=Crash" );
+    assertTrue( printed, printed.contains( "Developers (2): At least one developer required; Testers (2): At least one tester required" ) );
+    String customer = RunningProgram.created( printed );
+
+    printed = perform( "set Project/TIC Customer=" + customer,
+                       "new Ticket NameLong=Crash Developers=Employee/admin Testers=Employee/admin Projects=Project/TIC" );
+    String ticket = RunningProgram.created( printed );
+    // AfterCreate: found and reported by the user, state new
+    assertTrue( printed, printed.contains( "  Status: 00\n  FoundBy: //.:Default/Employee/admin\n" ) );
+
+    // the view's SetState opens the comment view; saving its comment sets the state on the ticket
+    perform( "show " + ticket, "press SetState", "fill Type=02 Comment=started", "press Save" );
+
+    String saved = line( "Ticket", ticket );
+    assertTrue( saved, saved.contains( "Status=02" ) );
+    assertTrue( saved, saved.contains( "Developer=//.:Default/Employee/admin" ) );
+    // BeforeUpdate: the customer of the ticket's first project
+    assertTrue( saved, saved.contains( "Customer=" + customer ) );
+    assertTrue( perform( "list Comment" ).contains( "Document=" + ticket + "  Type=02  Text1=started" ) );
+  }
+
+}
