@@ -1,0 +1,139 @@
+package de.norvovex.templates.application;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * Offers, confirmations, invoices, payments, credit notes and foreign invoices made and changed on
+ * the console: each reaches the listener of its type and gets the sums it computes (the lines' net
+ * amounts, with the Config's country's tax of 19 percent) or is refused with the program's message.
+ * All belong to the one top project SALES of the customer Acme.
+ */
+public class SalesListenersTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    program.perform( "new Customer Customer1=Acme Category=Customer",
+                     "new Project Project=SALES Description=Sales ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024" );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  private static String perform( String... lines ) throws Exception {
+    return program.perform( lines );
+  }
+
+  private static String create( String line ) throws Exception {
+    String printed = perform( line );
+    assertTrue( printed, printed.contains( "created " ) );
+    return RunningProgram.created( printed );
+  }
+
+  @Test
+  public void anOfferSumsItsLinesAndTheProjectViewMakesOffersOfExternalProjectsOnly() throws Exception {
+    String offer = create( "new OfferHeader Project=Project/SALES Description=Shop" );
+    String design = create( "new OfferLine Offer=" + offer + " Description=Design Hours=10 AmountExternal=1000" );
+    String build = create( "new OfferLine Offer=" + offer + " Description=Build Hours=5 AmountExternal=500.554" );
+
+    String printed = perform( "set " + offer + " OfferLines=" + design + "," + build );
+    // AfterCreate: the user's offer, not yet made, with the tax of the Config's country
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n" ) );
+    assertTrue( printed, printed.contains( "  OfferStatus: No Offer\n  ValueAddedTax: //.:Default/ValueAddedTax/Full\n" ) );
+    // each line rounded to the currency's precision
+    assertTrue( printed, printed.contains( "  Amount: 1500.55\n  OfferTotal: 1785.6545\n" ) );
+
+    // a changed line saves its offer again
+    perform( "set " + design + " AmountExternal=1200" );
+    assertTrue( perform( "list OfferHeader" ).contains( "Amount=1700.55  OfferTotal=2023.6545" ) );
+
+    printed = perform( "show Project/SALES", "press NewOffer", "view" );
+    assertTrue( printed, printed.contains( "dialog: Offers may only be created for external projects" ) );
+    printed = perform( "set Project/SALES External=true Customer=Customer/1 PaymentPeriod=30 EarningsAccount=8400", "show Project/SALES", "press NewOffer" );
+    assertTrue( printed, printed.contains( "view OfferHeader\n" ) );
+    assertTrue( printed, printed.contains( "  field Project = //.:Default/Project/SALES\n" ) );
+  }
+
+  @Test
+  public void aConfirmationSumsItsLines() throws Exception {
+    String confirmation = create( "new ConfirmationHeader Project=Project/SALES Description=Order" );
+    String line = create( "new ConfirmationLine Confirmation=" + confirmation + " AmountExternal=2000" );
+    perform( "set " + confirmation + " ConfirmationLines=" + line );
+
+    String printed = perform( "set " + line + " AmountExternal=2500", "list ConfirmationHeader" );
+
+    assertTrue( printed, printed.contains( "Amount=2500  ConfirmationTotal=2975" ) );
+  }
+
+  @Test
+  public void anInvoiceSumsItsPositionsIsDatedWhenBilledAndThenKept() throws Exception {
+    String invoice = create( "new InvoiceHeader Project=Project/SALES Description=January" );
+    String position = create( "new InvoiceLine Invoice=" + invoice + " Description=Work Hours=10 AmountExternal=1000" );
+
+    String printed = perform( "list InvoiceLine", "set " + invoice + " InvoiceLines=" + position,
+                              "new InvoiceHeader Project=Project/SALES Description=February BillingPeriod=Partial" );
+    // BeforeInsert of the position: the unit price
+    assertTrue( printed, printed.contains( "Hours=10  UnitPrice=100  AmountExternal=1000" ) );
+    assertTrue( printed, printed.contains( "  BillingPeriod: Expense\n  InvoiceStatus: No Invoice\n" ) );
+    assertTrue( printed, printed.contains( "  InvoiceAmount: 1000\n  InvoiceTotal: 1190\n" ) );
+    assertTrue( printed, printed.contains( "Percent (2): In case of a partial invoice the percent field must not be zero" ) );
+
+    printed = perform( "set " + invoice + " InvoiceStatus=Billed", "delete " + invoice );
+    assertTrue( printed, printed.contains( "  DateBilled: " ) );
+    assertTrue( printed, printed.contains( "error: ApplicationException: This invoice has already been billed and may not be deleted: 'January'" ) );
+  }
+
+  @Test
+  public void aPaymentTakesTheInvoicesTotalLessTheCashDiscountAndACreditNoteLowersIt() throws Exception {
+    String invoice = create( "new InvoiceHeader Project=Project/SALES Description=March CashDiscount=2" );
+    String position = create( "new InvoiceLine Invoice=" + invoice + " Description=Work Hours=10 AmountExternal=1000" );
+    perform( "set " + invoice + " InvoiceLines=" + position );
+
+    String printed = perform( "new Payment Invoice=" + invoice + " Receipt=1000" );
+    String payment = RunningProgram.created( printed );
+    assertTrue( printed, printed.contains( "  Description: March\n  Project: //.:Default/Project/SALES\n  InvoiceTotals: 1190\n  CashDiscount: 2\n"
+      + "  Sum: 1166.2\n  Receipt: 1000\n  Difference: 166.2" ) );
+
+    perform( "set " + invoice + " InvoiceStatus=Billed Payments=" + payment );
+    String creditNote = create( "new CreditNote Invoice=" + invoice + " ValueAddedTax=ValueAddedTax/Full" );
+    String line = create( "new CreditNoteLine CreditNote=" + creditNote + " AmountExternal=100" );
+    perform( "set " + creditNote + " CreditNoteLines=" + line, "set " + line + " AmountExternal=200" );
+
+    printed = perform( "list CreditNote", "list InvoiceHeader", "list Payment" );
+    assertTrue( printed, printed.contains( "CreditNoteStatus=Not Included" ) );
+    assertTrue( printed, printed.contains( "AmountNet=200  Amount=238" ) );
+    assertTrue( printed, printed.contains( "CreditNotes=[" + creditNote + "]" ) );
+    // the payment expects the invoice's total less the credit
+    assertTrue( printed, printed.contains( "InvoiceTotals=952" ) );
+  }
+
+  @Test
+  public void aForeignInvoiceIsDueAfterTheSuppliersPeriodAndSumsItsPositions() throws Exception {
+    String supplier = create( "new Customer Customer1=Vandelay Category=Supplier PaymentPeriod=30" );
+    String printed = perform( "new ForeignInvoice Supplier=" + supplier + " InvoiceDate=01.03.2024 Project=Project/SALES" );
+    String invoice = RunningProgram.created( printed );
+    assertTrue( printed, printed.contains( "  InvoiceDate: 01.03.2024\n" ) );
+    assertTrue( printed, printed.contains( "  DateDue: 31.03.2024\n  InvoiceStatus: No Invoice\n" ) );
+
+    printed = perform( "new ForeignInvoiceLine Invoice=" + invoice + " Project=Project/SALES NumberHours=10 HourlyRate=80" );
+    String line = RunningProgram.created( printed );
+    assertTrue( printed, printed.contains( "  AmountInternal: 800\n  AmountExternal: 952\n  ValueAddedTax: //.:Default/ValueAddedTax/Full\n" ) );
+
+    printed = perform( "set " + invoice + " ForeignInvoiceLines=" + line, "set " + invoice + " InvoiceStatus=Billed", "delete " + invoice );
+    assertTrue( printed, printed.contains( "  InvoiceAmount: 800\n  InvoiceTotal: 952\n" ) );
+    assertTrue( printed, printed.contains( "error: ApplicationException: This foreign invoice has already been billed or cancelled and may not be deleted" ) );
+    assertFalse( printed, printed.contains( "deleted " + invoice ) );
+  }
+
+}
