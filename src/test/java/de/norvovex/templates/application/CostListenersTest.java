@@ -1,0 +1,74 @@
+package de.norvovex.templates.application;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * Cost types, direct costs and period costs made and changed on the console reach the listeners of
+ * their types: the tax of the Config's country (19 percent), net and gross amounts, a period cost
+ * shared out to projects. The costs belong to the top project COST.
+ */
+public class CostListenersTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    program.perform( "new Project Project=COST Description=Cost ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024" );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  private static String perform( String... lines ) throws Exception {
+    return program.perform( lines );
+  }
+
+  @Test
+  public void aCostTypeTakesTheCountrysTaxAndTheProjectCostsAreKept() throws Exception {
+    String printed = perform( "new Cost Cost=Software", "delete Cost/Projektkosten", "list Cost" );
+
+    assertTrue( printed, printed.contains( "created //.:Default/Cost/Software\n  Cost: Software\n  ValueAddedTax: //.:Default/ValueAddedTax/Full\n" ) );
+    assertTrue( printed, printed.contains( "error: ApplicationException: This cost type is vital for the function of projectile and must not be deleted" ) );
+    assertTrue( printed, printed.contains( "//.:Default/Cost/Projektkosten" ) );
+  }
+
+  @Test
+  public void aDirectCostGetsItsGrossFromTheNetAmountAndTheOtherWayRoundAndIsKeptOnceBilled() throws Exception {
+    String printed = perform( "new DirectCost Project=Project/COST Description=Licence Amount=100" );
+    String cost = RunningProgram.created( printed );
+    // AfterCreate: the user's cost of today in the Config's currency, not billed
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n" ) );
+    assertTrue( printed, printed.contains( "  Currency: //.:Default/Currency/Euro\n  ValueAddedTax: //.:Default/ValueAddedTax/Full\n"
+      + "  Amount: 100\n  AmountTotal: 119\n  CashUp: false\n" ) );
+
+    printed = perform( "set " + cost + " AmountTotal=238", "set " + cost + " CashUp=true", "delete " + cost );
+    assertTrue( printed, printed.contains( "  Amount: 200\n  AmountTotal: 238\n" ) );
+    assertTrue( printed, printed.contains( "error: ApplicationException: This direct cost has already been invoiced and may not be deleted: 'Licence'" ) );
+  }
+
+  @Test
+  public void aPeriodCostIsSharedOutToItsProjectsPositions() throws Exception {
+    String printed = perform( "new PeriodCosts Description=Rent DateBegin=01.01.2024 DateEnd=31.12.2024 Amount=1000 Period=Monthly" );
+    String periodCost = RunningProgram.created( printed );
+    // gross each month, and the total over the twelve months
+    assertTrue( printed, printed.contains( "  Amount: 1000\n  AmountTotal: 1190\n  Total: 14280\n" ) );
+
+    String position = RunningProgram.created( perform( "new PeriodCostPosition PeriodCost=" + periodCost + " Project=Project/COST PercentPart=25" ) );
+    perform( "set " + periodCost + " PeriodCostPositions=" + position );
+
+    printed = perform( "set " + periodCost + " Amount=2000", "list PeriodCostPosition" );
+    assertTrue( printed, printed.contains( "  Amount: 2000\n  AmountTotal: 2380\n  Total: 28560\n" ) );
+    // OnChange_Amount: the position's part of the new amount, gross with the tax
+    assertTrue( printed, printed.contains( "PercentPart=25  AmountPart=500  AmountPartTotal=595" ) );
+  }
+
+}

@@ -1,0 +1,121 @@
+package de.norvovex.templates.application;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * Travels and their parts made and changed on the console: drives (distance times the Config's
+ * 0.30 per km), receipts (net and gross with 19 percent tax), meals (the Config's 11.20 a lunch) and
+ * the projects' shares; each reaches the listener of its type and gets what it computes. They belong
+ * to the top project TRIP and its subproject TRIP2.
+ */
+public class TravelListenersTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    program.perform( "new Project Project=TRIP Description=Trip ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024",
+                     "new Project Project=TRIP2 Description=Trip2 ParentProject=Project/TRIP ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024" );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  private static String perform( String... lines ) throws Exception {
+    return program.perform( lines );
+  }
+
+  private static String create( String line ) throws Exception {
+    String printed = perform( line );
+    assertTrue( printed, printed.contains( "created " ) );
+    return RunningProgram.created( printed );
+  }
+
+  /** The line "list <Type>" prints for the document. */
+  private static String line( String type, String link ) throws Exception {
+    String list = perform( "list " + type );
+    int at = list.indexOf( link + "  " );
+    assertTrue( list, at >= 0 );
+    return list.substring( at, list.indexOf( '\n', at ) );
+  }
+
+  private static String travel() throws Exception {
+    return create( "new Travel Project=Project/TRIP Destination=Munich TimeBegin=\"03.06.2024 08:00\" TimeEnd=\"05.06.2024 18:00\"" );
+  }
+
+  @Test
+  public void aTravelCountsItsNightsAndSumsItsDrivesAndReceipts() throws Exception {
+    String travel = travel();
+    String drive = create( "new Drive Travel=" + travel + " LevelOld=1000 LevelNew=1600" );
+    String receipt = create( "new Receipt Travel=" + travel + " Description=Hotel Amount=200" );
+
+    String printed = perform( "set " + travel + " Drives=" + drive + " Receipts=" + receipt,
+                              "new Travel Destination=Rome TimeBegin=\"03.06.2099 08:00\" TimeEnd=\"05.06.2099 18:00\"" );
+
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n" ) );
+    assertTrue( printed, printed.contains( "  NumberOvernightStay: 2\n" ) );
+    assertTrue( printed, printed.contains( "  TravelExpenses: 180\n  AccommadionExpenses: 200\n  Sum: 380\n" ) );
+    assertTrue( printed, printed.contains( "TimeEnd (2): End of travel cannot be dated in the future" ) );
+  }
+
+  @Test
+  public void aDriveTakesItsTravelAndCostsItsDistanceAndIsKeptOnceBilled() throws Exception {
+    String travel = travel();
+
+    String printed = perform( "new Drive Travel=" + travel + " LevelOld=1000 LevelNew=1120" );
+    String drive = RunningProgram.created( printed );
+    // OnChange_Travel: the travel's project, times and destination; miles at the internal rate
+    assertTrue( printed, printed.contains( "  Project: //.:Default/Project/TRIP\n" ) );
+    assertTrue( printed, printed.contains( "  DriveBegin: 03.06.2024 08:00\n  DriveEnd: 05.06.2024 18:00\n" ) );
+    assertTrue( printed, printed.contains( "  Route: Munich\n  Alternative: Miles\n" ) );
+    assertTrue( printed, printed.contains( "  Distance: 120\n  Amount: 36\n" ) );
+
+    printed = perform( "new Drive LevelOld=1200 LevelNew=1100", "set " + drive + " CashUp=true", "delete " + drive );
+    assertTrue( printed, printed.contains( "LevelNew (2): Mileage at the end of drive cannot be smaller than that at begin of drive" ) );
+    assertTrue( printed, printed.contains( "error: ApplicationException: This drive has already been invoiced and may not be deleted" ) );
+  }
+
+  @Test
+  public void aReceiptGetsItsGrossFromTheNetAmountAndTheOtherWayRound() throws Exception {
+    String printed = perform( "new Receipt Description=Taxi Amount=100" );
+    String receipt = RunningProgram.created( printed );
+    assertTrue( printed, printed.contains( "  ValueAddedTax: //.:Default/ValueAddedTax/Full\n  Amount: 100\n  AmountTotal: 119\n" ) );
+
+    printed = perform( "set " + receipt + " AmountTotal=238" );
+    assertTrue( printed, printed.contains( "  Amount: 200\n  AmountTotal: 238\n" ) );
+  }
+
+  @Test
+  public void aMealCostsTheConfigsRateAndTakesTheTravelsLastDay() throws Exception {
+    String travel = travel();
+
+    String printed = perform( "new Food Travel=" + travel + " FoodCost=Lunch Number=2" );
+
+    assertTrue( printed, printed.contains( "  Date: 05.06.2024 18:00\n  FoodCost: Lunch\n  Number: 2\n  Amount: 22.4\n" ) );
+  }
+
+  @Test
+  public void theProjectsSharesOfATravelReachAtMostHundredPercentAndBillTheTravelTogether() throws Exception {
+    String travel = travel();
+    String first = create( "new TravelProjectPart Travel=" + travel + " Project=Project/TRIP Percentage=60" );
+
+    String printed = perform( "new TravelProjectPart Travel=" + travel + " Project=Project/TRIP2 Percentage=50" );
+    assertTrue( printed, printed.contains( "Percentage (2): The sum of percentages for the travel parts may not exceed 100%" ) );
+    String second = create( "new TravelProjectPart Travel=" + travel + " Project=Project/TRIP2 Percentage=40" );
+
+    perform( "set " + first + " CashUp=true" );
+    assertTrue( line( "Travel", travel ).endsWith( "CashUp=false" ) );
+    perform( "set " + second + " CashUp=true" );
+    assertTrue( line( "Travel", travel ).endsWith( "CashUp=true" ) );
+  }
+
+}
