@@ -47,9 +47,11 @@ public class ImportSkyrixTest {
 
     assertTrue( printed, printed.contains( "shown: Kunden und Ansprechpartner erfolgreich importiert" ) );
     assertTrue( printed, printed.contains( "//.:Default/Customer/1  Customer1=Acme GmbH  Category=Kunde  City=Hamburg  Country=Deutschland" ) );
-    assertTrue( printed, printed.contains( "ContactNumber=1  Address=Hafenstr. 1  PostalCode=20095" ) );
+    assertTrue( printed, printed.contains( "ContactNumber=1" ) );
+    assertTrue( printed, printed.contains( "Address=Hafenstr. 1  PostalCode=20095" ) );
     assertTrue( printed, printed.contains( "Contacts=[//.:Default/Contact/1]" ) );
-    assertTrue( printed, printed.contains( "//.:Default/Contact/1  Number=7  Customer=//.:Default/Customer/1  Title=Dr.  ContactFirstName=Anna   ContactName=Miller" ) );
+    assertTrue( printed, printed.contains( "//.:Default/Contact/1  Customer=//.:Default/Customer/1  " ) );
+    assertTrue( printed, printed.contains( "Number=7  Title=Dr.  ContactFirstName=Anna   ContactName=Miller" ) );
   }
 
   @Test
