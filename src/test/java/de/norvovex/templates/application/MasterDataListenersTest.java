@@ -50,9 +50,9 @@ public class MasterDataListenersTest {
     String customer = RunningProgram.created( perform(
       "new Customer Customer1=Acme Category=Customer Address=\"Main St 1\" PostalCode=10115 City=Berlin PhoneNumber=030123" ) );
 
-    String printed = perform( "new Contact Name=Smith Customer=" + customer + " PhoneNumber=0170999" );
+    String printed = perform( "new Contact ContactName=Smith Customer=" + customer + " PhoneNumber=0170999" );
 
-    assertTrue( printed, printed.contains( "  Name: Smith\n  Customer: " + customer + "\n  Category: Customer\n  Address: Main St 1\n"
+    assertTrue( printed, printed.contains( "  ContactName: Smith\n  Customer: " + customer + "\n  Category: Customer\n  Address: Main St 1\n"
       + "  PostalCode: 10115\n  City: Berlin\n  Country: Germany\n  PhoneNumber: 0170999\n" ) );
   }
 

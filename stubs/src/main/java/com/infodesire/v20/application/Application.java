@@ -32,6 +32,7 @@ import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.document.template.DocumentTemplate;
 import com.infodesire.v20.gui.Menu;
 import com.infodesire.v20.gui.View;
+import com.infodesire.v20.gui.ViewAction;
 import com.infodesire.v20.gui.constants.ViewCallbackType;
 import com.infodesire.v20.intro.access.IntroAccessManager;
 import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
@@ -80,6 +81,7 @@ public class Application implements Translator {
   private final Map<String, ExtendedActionListener> documentListeners = new HashMap<String, ExtendedActionListener>();
   private final Map<String, List<ExtendedActionListener>> registeredListeners = new HashMap<String, List<ExtendedActionListener>>();
   private final List<Object> shown = new ArrayList<Object>();
+  private View startPage;
   private final List<File> registeredFiles = new ArrayList<File>();
   private final List<Object> autoStartActions = new ArrayList<Object>();
   private final List<Object> accessRules = new ArrayList<Object>();
@@ -933,10 +935,22 @@ public class Application implements Translator {
     }
   }
 
+  /** The view on top; with none open, the host's start page (a plain view that holds the messages shown there). */
   public View getCurrentView() {
     synchronized( views ) {
-      return views.isEmpty() ? null : views.lastElement();
+      if( !views.isEmpty() ) {
+        return views.lastElement();
+      }
+      if( startPage == null ) {
+        startPage = new View( this );
+        startPage.setName( "start page" );
+      }
+      return startPage;
     }
+  }
+
+  public boolean isStartPage( View view ) {
+    return view != null && view == startPage;
   }
 
   /** Puts the view on top (moving it there if it is shown already). */
@@ -1014,9 +1028,16 @@ public class Application implements Translator {
     }
   }
 
-  /** Sends an action ("actionEvent:X" or "X") to the view's listener. */
+  /** Sends an action ("actionEvent:X" or "X") to the view's listener; "pico:<class>" of a ViewAction runs it on the view. */
   public void performViewAction( View view, String action ) {
     try {
+      if( action != null && action.startsWith( "pico:" ) ) {
+        Object made = instantiate( Class.forName( action.substring( "pico:".length() ) ) );
+        if( made instanceof ViewAction ) {
+          ( (ViewAction) made ).perform( view );
+        }
+        return;
+      }
       view.performAction( action );
     }
     catch( RuntimeException ex ) {
