@@ -39,7 +39,7 @@ public class AddressbookTest {
   @Test
   public void theAddressBooksListEmployeesCustomersAndContacts() throws Exception {
     program.perform( "new Customer Customer1=Acme Email=info@acme.example",
-      "new Contact Name=Miller FirstName=Ann Email=ann@acme.example",
+      "new Contact ContactName=Miller ContactFirstName=Ann Email=ann@acme.example",
       "set Employee/admin Email=admin@firm.example" );
     DirectoryService directoryService = program.session.getComponentOfType( DirectoryService.class );
     Map<String, List<String>> books = new TreeMap<String, List<String>>();

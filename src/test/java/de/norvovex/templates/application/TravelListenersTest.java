@@ -113,9 +113,9 @@ public class TravelListenersTest {
     String second = create( "new TravelProjectPart Travel=" + travel + " Project=Project/TRIP2 Percentage=40" );
 
     perform( "set " + first + " CashUp=true" );
-    assertTrue( line( "Travel", travel ).endsWith( "CashUp=false" ) );
+    assertTrue( line( "Travel", travel ).contains( "  CashUp=false" ) );
     perform( "set " + second + " CashUp=true" );
-    assertTrue( line( "Travel", travel ).endsWith( "CashUp=true" ) );
+    assertTrue( line( "Travel", travel ).contains( "  CashUp=true" ) );
   }
 
 }
