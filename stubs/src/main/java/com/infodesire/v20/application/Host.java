@@ -25,6 +25,7 @@ import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
+import com.infodesire.v20.document.template.TemplateMetaContainer;
 import com.infodesire.v20.document.mapping.processor.MappingEntity;
 import com.infodesire.v20.gui.Menu;
 import com.infodesire.v20.gui.access.MenuAccessManager;
@@ -155,8 +156,8 @@ public final class Host {
     server.getComponentOfType( ConditionsRealm.class );
     container.registerComponentImplementation( InternalMailServer.class );
     container.registerComponentImplementation( MessageTemplatesAdapter.class );
+    container.registerComponentImplementation( TemplateMetaContainer.class );
     server.addModule( "Mailer", new Mailer( server, new DocumentBasedMailerConfig( mailerConfig( server ) ) ) );
-    addModules( server );
 
     loadCollections( server );
     server.setUser( rightsUser( server, user ) );
@@ -164,14 +165,17 @@ public final class Host {
     // the server is a session too: its container also holds what every session's holds
     addComponents( server, SERVER_REPOSITORY, out );
     addSessionComponents( server, out );
+    // the modules may take the server's components
+    addModules( server );
     make( server, SERVER_START_COMPONENT, out );
     return server;
   }
 
   /**
    * The modules the Config documents "Module" name (by their key): a module of the class their field
-   * Classname names, made with the server and its configuration (a class taking the document), also a
-   * component of the server; else the module is its configuration document.
+   * Classname names, made with the server, its configuration (of the class ConfigClassname names, else
+   * of the constructor's, taking the document) and the server's components its constructor takes
+   * further, also a component of the server; else the module is its configuration document.
    */
   private static void addModules( Server server ) {
     ConfigDatastore config = server.getComponentOfType( ConfigDatastore.class );
@@ -193,15 +197,22 @@ public final class Host {
     try {
       for( java.lang.reflect.Constructor<?> constructor : Class.forName( className ).getConstructors() ) {
         Class<?>[] parameters = constructor.getParameterTypes();
-        if( parameters.length == 2 && parameters[0].isInstance( server ) ) {
-          return constructor.newInstance( server, parameters[1].getConstructor( Document.class ).newInstance( document ) );
+        if( parameters.length >= 2 && parameters[0].isInstance( server ) ) {
+          Object[] arguments = new Object[parameters.length];
+          arguments[0] = server;
+          Class<?> config = document.hasValue( "ConfigClassname" ) ? Class.forName( document.stringValue( "ConfigClassname" ) ) : parameters[1];
+          arguments[1] = config.getConstructor( Document.class ).newInstance( document );
+          for( int i = 2; i < parameters.length; i++ ) {
+            arguments[i] = server.getComponentOfType( parameters[i] );
+          }
+          return constructor.newInstance( arguments );
         }
       }
     }
     catch( ReflectiveOperationException ex ) {
       throw new ApplicationException( "Cannot make the module " + className, ex );
     }
-    throw new ApplicationException( "No constructor ( Application, configuration ) in the module " + className );
+    throw new ApplicationException( "No constructor ( Application, configuration, ... ) in the module " + className );
   }
 
   /**
