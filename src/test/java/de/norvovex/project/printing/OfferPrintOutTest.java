@@ -71,17 +71,19 @@ public class OfferPrintOutTest {
     header.save( true );
   }
 
-  /** Presses the print command in the offer's view; the file it wrote. */
+  /** Presses the print command in the view of the offer A-100; the file it wrote. */
   private static String print( String command ) throws Exception {
     return print( offer, command );
   }
 
-  private static String print( String offer, String command ) throws Exception {
+  /** Presses the print command in the offer's view, then performs the lines that follow (a dialog's); the file written. */
+  private static String print( String offer, String command, String... then ) throws Exception {
     File[] old = invoices.listFiles();
     for ( int i = 0; old != null && i < old.length; i++ ) {
       old[i].delete();
     }
     String printed = program.perform( "show " + offer, "press " + command );
+    printed += program.perform( then );
     File[] written = invoices.listFiles();
     assertTrue( printed, written != null && written.length == 1 );
     return new String( Files.readAllBytes( written[0].toPath() ), StandardCharsets.ISO_8859_1 );
@@ -225,6 +227,12 @@ public class OfferPrintOutTest {
     finally {
       customization.setValue( "PrintICD", false );
     }
+  }
+
+  @Test
+  public void theGroupingDialogPrintsTheLinesGroupedByOccupation() throws Exception {
+    String rtf = print( jobOffer, "PrintGroupingDialog", "fill GroupingOption=\"According to occupation\"", "press OK" );
+    assertHas( rtf, "01 | 16.00 |", "| Consultant | 120.00 | 1920.00 |", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );
   }
 
 }
