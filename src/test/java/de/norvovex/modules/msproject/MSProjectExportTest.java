@@ -33,7 +33,8 @@ public class MSProjectExportTest {
         + "BeginDatePlanning=01.07.2024 EndDatePlanning=12.07.2024",
       "new Job Project=Project/WEB Occupation=Occupation/Development Description=Build EstimatedTime=24 "
         + "BeginDatePlanning=15.07.2024 EndDatePlanning=31.07.2024",
-      "set Project/WEB Jobs=[Job/1,Job/2]" );
+      // the jobs are the project's (Jobs lists them); Recalculate of its view sums up their work
+      "show Project/WEB", "press Recalculate" );
   }
 
   @AfterClass
