@@ -9,6 +9,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 
+import jakarta.mail.BodyPart;
+import jakarta.mail.Multipart;
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
@@ -19,8 +21,8 @@ public final class Outbox {
   }
 
   /**
-   * Each mail sent since the last call, in the order sent, as "subject | recipients | text"; the
-   * outbox is emptied.
+   * Each mail sent since the last call, in the order sent, as "subject | recipients | text" (a mail
+   * with attachments: its parts, each "[file name] content"); the outbox is emptied.
    */
   public static List<String> take( RunningProgram program ) throws Exception {
     List<String> mails = new ArrayList<String>();
@@ -33,11 +35,25 @@ public final class Outbox {
     for( File file : files ) {
       try( InputStream in = new FileInputStream( file ) ) {
         MimeMessage message = new MimeMessage( Session.getInstance( new Properties() ), in );
-        mails.add( message.getSubject() + " | " + Arrays.toString( message.getAllRecipients() ) + " | " + message.getContent() );
+        mails.add( message.getSubject() + " | " + Arrays.toString( message.getAllRecipients() ) + " | " + content( message.getContent() ) );
       }
       file.delete();
     }
     return mails;
+  }
+
+  private static String content( Object content ) throws Exception {
+    if( !( content instanceof Multipart ) ) {
+      return String.valueOf( content );
+    }
+    StringBuilder parts = new StringBuilder();
+    for( int i = 0; i < ( (Multipart) content ).getCount(); i++ ) {
+      BodyPart part = ( (Multipart) content ).getBodyPart( i );
+      Object body = part.getContent();
+      parts.append( part.getFileName() == null ? "" : "[" + part.getFileName() + "] " )
+        .append( body instanceof InputStream ? new String( ( (InputStream) body ).readAllBytes(), "UTF-8" ) : body );
+    }
+    return parts.toString();
   }
 
 }

@@ -77,7 +77,10 @@ public class CSVDatastore extends Datastore {
   }
 
   public Datastore copy() {
-    return new CSVDatastore( name, application, config, types );
+    Datastore d = new CSVDatastore( name, application, config, types );
+    // the same files, with the same document templates
+    d.setTemplateDatastore( getTemplateDatastore() );
+    return d;
   }
 
   private File file( String type ) {
