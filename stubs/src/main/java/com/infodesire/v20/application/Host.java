@@ -317,6 +317,17 @@ public final class Host {
     }
   }
 
+  /** The application's actions (the Config documents "Action": Name, Enabled, Visible) in the session's action manager. */
+  private static void loadActions( Server server, Application application ) {
+    CollectionDocument found = server.getComponentOfType( ConfigDatastore.class ).query( Query.create( false, "Action" ) );
+    for( int i = 0; i < found.getDocumentCount(); i++ ) {
+      Document d = found.getDocument( i );
+      String name = d.stringValue( "Name" );
+      application.getActionManager().addAction( new Action( name, new com.infodesire.v20.locale.LocalizedString( "Action", name ), null,
+        d.booleanValue( "Enabled" ), d.booleanValue( "Visible" ), null, null, null, null, null, null ), true );
+    }
+  }
+
   /** The rights user of the login; the host's user list is kept in memory, so the user is entered here. */
   private static User rightsUser( Application application, String login ) {
     AccessManager accessManager = application.getAccessManager();
@@ -341,6 +352,7 @@ public final class Host {
     // the logged-in user is a component of the session
     application.registerComponentInstance( User.class, application.getUser() );
     loadCollections( application );
+    loadActions( server, application );
     make( application, SESSION_START_COMPONENT, out );
     return application;
   }

@@ -26,6 +26,8 @@ public class ReportDefinition {
   private String documentType;
   private Document template;
   private final List<ReportColumn> columns = new ArrayList<ReportColumn>();
+  /** Whether the columns are the template's fields (until the first column is added one by one). */
+  private boolean templateColumns;
   private boolean showTotals = true;
   private boolean showTotalsInCharts;
   private boolean showSubTotals = true;
@@ -93,6 +95,7 @@ public class ReportDefinition {
     if( documentType == null ) documentType = template.getType();
     if( columns.isEmpty() ) {
       for( String field : ReportData.fieldNames( template ) ) columns.add( new ReportColumn( field ) );
+      templateColumns = true;
     }
   }
 
@@ -160,6 +163,10 @@ public class ReportDefinition {
   public ReportColumn add( String field, boolean group, byte type, boolean summarizeByTransactionDate,
                            Object date, String caption, int width, int error, int inputMask, int outputMask,
                            boolean summarizeMonth ) {
+    if( templateColumns ) {
+      columns.clear();
+      templateColumns = false;
+    }
     ReportColumn c = new ReportColumn( field );
     c.setGroup( group );
     c.setType( type );

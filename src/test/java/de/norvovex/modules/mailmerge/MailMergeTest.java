@@ -1,0 +1,76 @@
+package de.norvovex.modules.mailmerge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * Mail merge of an offer (the offer view's PrintCSV, then CreateSource in the mail merge dialog):
+ * the offer's positions become the rows of the Excel letter source offered for download.
+ */
+public class MailMergeTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    program.perform( "new Customer Customer1=\"Acme Ltd\" City=Berlin Address=\"Main Street 1\" PostalCode=10115",
+      "new Project Project=WEB Description=Website Customer=Customer/1 ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31",
+      "new OfferHeader Offer=A-100 Description=\"Website relaunch\" Project=Project/WEB",
+      "new OfferLine Offer=OfferHeader/1 Description=Design Hours=10 AmountExternal=1000",
+      "new OfferLine Offer=OfferHeader/1 Description=Programming Hours=20 AmountExternal=2500",
+      "set OfferHeader/1 OfferLines=[OfferLine/1,OfferLine/2]" );
+  }
+
+  @AfterClass
+  public static void clean() {
+    program.stop();
+  }
+
+  /** The rows of the sheet, each its cells' texts joined by "|". */
+  private static List<String> rows( File file ) throws Exception {
+    List<String> rows = new ArrayList<String>();
+    try( HSSFWorkbook book = new HSSFWorkbook( new FileInputStream( file ) ) ) {
+      DataFormatter format = new DataFormatter();
+      for( Row row : book.getSheetAt( 0 ) ) {
+        StringBuilder line = new StringBuilder();
+        for( Cell cell : row ) {
+          line.append( format.formatCellValue( cell ) ).append( '|' );
+        }
+        rows.add( line.toString() );
+      }
+    }
+    return rows;
+  }
+
+  @Test
+  public void anOffersPositionsAreTheRowsOfTheLetterSource() throws Exception {
+    String printed = program.perform( "show OfferHeader/1", "press PrintCSV", "press CreateSource" );
+
+    int at = printed.indexOf( "view FilesetView\n  file " );
+    assertTrue( printed, at >= 0 );
+    File file = new File( printed.substring( at + "view FilesetView\n  file ".length(), printed.indexOf( '\n', at + 20 ) ) );
+    List<String> rows = rows( file );
+    assertEquals( rows.toString(), 4, rows.size() );
+    assertTrue( rows.get( 1 ), rows.get( 1 ).startsWith( "Position|DescriptionPosition|NumberPosition|Price/UnitPosition|TotalAmountPosition|" ) );
+    // each position: its number, description, hours, the price an hour and the amount
+    assertTrue( rows.get( 2 ), rows.get( 2 ).startsWith( "1|Design|10|100|1000|" ) );
+    assertTrue( rows.get( 3 ), rows.get( 3 ).startsWith( "2|Programming|20|125|2500|" ) );
+  }
+
+}
