@@ -107,8 +107,11 @@ public class ProjectListenersTest {
     assertTrue( process, process.contains( "BeginDatePlanning=01.03.2024  EndDatePlanning=30.04.2024" ) );
     int at = process.indexOf( "Jobs=[" );
     assertTrue( process, at >= 0 );
-    String job = line( "Job", process.substring( at + "Jobs=[".length(), process.indexOf( ']', at ) ) );
+    String link = process.substring( at + "Jobs=[".length(), process.indexOf( ']', at ) );
+    String job = line( "Job", link );
     assertTrue( job, job.contains( "Employee=//.:Default/Employee/admin  Project=//.:Default/Project/PROC" ) );
+    // the user gives the job its occupation, which the pricing of the project's costs reads
+    assertFalse( perform( "set " + link + " Occupation=Occupation/1" ).contains( "error" ) );
   }
 
   @Test
