@@ -804,7 +804,7 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     return (int)toDouble( s );
   }
 
-  /** Reads a number; accepts a decimal comma; text that is no number gives 0. */
+  /** Reads a number; accepts a decimal comma; text reads as the number it begins with (e.g. 6 of "6:2;4"), else 0. */
   public static double toDouble( String s ) {
     if( s == null ) {
       return 0;
@@ -825,7 +825,8 @@ public class Value implements Comparable<Value>, java.io.Serializable {
         return Double.parseDouble( t );
       }
       catch( NumberFormatException ex2 ) {
-        return 0;
+        java.util.regex.Matcher begin = java.util.regex.Pattern.compile( "^[-+]?\\d+([.,]\\d+)?" ).matcher( s );
+        return begin.find() ? toDouble( begin.group() ) : 0;
       }
     }
   }
