@@ -78,6 +78,8 @@ import de.norvovex.config.ProjectileSettings;
 import de.norvovex.figures.ProjectileFigures;
 import de.norvovex.intro.plugins.ProjectileIntroPlugins;
 import de.norvovex.modules.KHK.KHK;
+import de.norvovex.modules.aventis.Aventis;
+import de.norvovex.modules.easy.Easy;
 import de.norvovex.pmkernel.StandbyMode;
 import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.pmkernel.document.EmployeeDocument;
@@ -2261,6 +2263,13 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
     /**
      *  Finds customization by name
      */
+    /** Whether the customization of that name is there and its UseFeature is set. */
+    private boolean useFeature( String customization )
+    {
+        Document config = getCustomization( customization );
+        return config != null && config.hasValue( "UseFeature" ) && config.booleanValue( "UseFeature" );
+    }
+
     public Document getCustomization (String customization)
     {
         // Results are cached per name. A null result is stored too, but it reads back as null, so
@@ -3397,6 +3406,15 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 
         application.putData("Projectile", this);
         application.putData("MoneyExchange", new MoneyExchange(this));
+        // The modules of the customizations whose feature is used, as session data by name.
+        if ( useFeature( "KHK" ) ) application.putData( "KHK", getKHK() );
+        try {
+            if ( useFeature( "Easy" ) ) application.putData( "Easy", new Easy( this, getCustomization( "Easy" ) ) );
+            if ( useFeature( "Aventis" ) ) application.putData( "Aventis", new Aventis( application, getCustomization( "Aventis" ) ) );
+        }
+        catch ( Exception ex ) {
+            application.handleException( ex );
+        }
         
         // setup contexts
         ContextManager contextManager = application.getContextManager();        

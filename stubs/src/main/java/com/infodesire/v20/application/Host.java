@@ -206,7 +206,8 @@ public final class Host {
 
   /**
    * The datastores the Config documents "Datastore" name (by their key), of the kind their field Type
-   * says: CSV (the files <type>_.csv in the folder Path, items separated by Separator) or LDAP (an
+   * says: CSV (the files <type>_.csv in the folder Path, items separated by Separator), SQL (an H2
+   * database at Path, one table a document type) or LDAP (an
    * LdapDatastore on Host:Port below BaseDN, bound as BindDN/Password, whose entries of ObjectClass are
    * documents DocumentType keyed by KeyAttribute; they map to the default datastore's MappedType through
    * the KeyMapper class, the fields of Fields "DefaultField=CustomField" carried over).
@@ -221,6 +222,9 @@ public final class Host {
       if( type.equals( "CSV" ) ) {
         server.addDatastore( name, new CSVDatastore( name, server, server.fullname( d.stringValue( "Path" ) ), "\"",
           d.stringValue( "Separator" ), true, false, true, false, null, true ) );
+      }
+      else if( type.equals( "SQL" ) ) {
+        server.addDatastore( name, new SQLDatastore( name, server, "jdbc:h2:file:" + server.fullname( d.stringValue( "Path" ) ), "sa", "" ) );
       }
       else if( type.equals( "LDAP" ) ) {
         LdapDatastore ldap = new LdapDatastore( name, server, new LDAPGateway( d.stringValue( "Host" ), d.intValue( "Port" ),

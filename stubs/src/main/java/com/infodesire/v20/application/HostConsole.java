@@ -181,6 +181,8 @@ public class HostConsole {
     }
     catch( Throwable ex ) {
       out.println( "error: " + describe( ex ) );
+      if( System.getProperty( "trace" ) != null ) { ex.printStackTrace( out ); } // LOCALDEBUG
+      if( System.getProperty( "trace" ) != null ) { ex.printStackTrace( out ); } // LOCALDEBUG
     }
     printShown( before );
     return true;
