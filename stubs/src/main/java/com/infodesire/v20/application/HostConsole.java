@@ -54,8 +54,9 @@ public class HostConsole {
     + "show <Link> | list <DocType>      open a document in its view / print all of a type\n"
     + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class)\n"
     + "view                              print the view on top (the start page when none is open)\n"
-    + "fill Field=Value ...              set fields of the view on top\n"
+    + "fill Field=Value ...              set fields of the view on top (Entries=[<Link>, ...] ticks entries of a list)\n"
     + "upload <file>                     upload a file into the upload dialog on top\n"
+    + "choices <Field>                   the entries a choice field of the view on top offers\n"
     + "press <command>                   the view's listener gets that action command (or a document action; or answer its dialog)\n"
     + "chart <DocType> <ChartAction> [Field=Value ...]   run a registered chart\n"
     + "command <name>                    an external command (come, leave)\n"
@@ -91,7 +92,7 @@ public class HostConsole {
     }
   }
 
-  /** Performs one line; false after quit. What goes wrong is printed as an error. */
+  /** Performs one line (one request, in its own transaction); false after quit. What goes wrong is printed as an error. */
   public boolean perform( String line ) {
     List<String> words = split( line );
     if( words.isEmpty() ) {
@@ -141,10 +142,18 @@ public class HostConsole {
         View view = currentView();
         for( String assignment : need( args, 1, "fill Field=Value ..." ) ) {
           String[] fv = assignment( assignment );
-          // a list [a, b] and a link (<Type>/<Key> or //...) are given as such, other text as text
-          view.fill( fv[0], fv[1].startsWith( "[" ) && fv[1].endsWith( "]" ) ? collection( fv[1] )
-            : fv[1].startsWith( "//" ) || fv[1].matches( "[A-Z]\\w*/[^/\\s]+" ) ? new Value( link( fv[1] ) ) : new Value( fv[1] ) );
+          if( view.getDocument() instanceof CollectionDocument && fv[0].equals( "Entries" ) ) {
+            select( (CollectionDocument) view.getDocument(), fv[1] );
+          }
+          else {
+            // a list [a, b] and a link (<Type>/<Key> or //...) are given as such, other text as text
+            view.fill( fv[0], fv[1].startsWith( "[" ) && fv[1].endsWith( "]" ) ? collection( fv[1] )
+              : fv[1].startsWith( "//" ) || fv[1].matches( "[A-Z]\\w*/[^/\\s]+" ) ? new Value( link( fv[1] ) ) : new Value( fv[1] ) );
+          }
         }
+      }
+      else if( command.equals( "choices" ) ) {
+        choices( currentView(), need( args, 1, "choices <Field>" ).get( 0 ) );
       }
       else if( command.equals( "upload" ) ) {
         View view = currentView();
@@ -183,6 +192,10 @@ public class HostConsole {
       out.println( "error: " + describe( ex ) );
       if( System.getProperty( "trace" ) != null ) { ex.printStackTrace( out ); } // LOCALDEBUG
       if( System.getProperty( "trace" ) != null ) { ex.printStackTrace( out ); } // LOCALDEBUG
+    }
+    finally {
+      // a host event is one request: what its transaction kept (e.g. computation caches) ends with it
+      application.endTransaction();
     }
     printShown( before );
     return true;
@@ -241,6 +254,15 @@ public class HostConsole {
       }
     }
     return new Value( values );
+  }
+
+  /** The entries of a list the user ticks ([<Link>, <Link>]); the others are not selected. */
+  private void select( CollectionDocument list, String text ) {
+    com.infodesire.v20.document.Collection chosen = collection( text ).collectionValue();
+    com.infodesire.v20.document.Collection entries = list.getCollection();
+    for( int i = 0; i < entries.size(); i++ ) {
+      entries.setSelected( i, chosen.contains( new Value( entries.get( i ).documentLinkValue() ) ) );
+    }
   }
 
   private void list( String type ) {
@@ -440,6 +462,24 @@ public class HostConsole {
 
   // ---- views
 
+  /** The entries of the field's collection (the field of the view or of one of its subviews), one a line, quoted. */
+  private boolean choices( View view, String field ) {
+    if( view.get( field ) != null && view.getDocument() != null ) {
+      Value collection = view.getDocument().getProperty( field, "Collection" );
+      ValueList list = collection == null || collection.isNull() ? null : application.getCollectionManager().get( collection.stringValue() );
+      for( int i = 0; list != null && i < list.size(); i++ ) {
+        out.println( "  \"" + list.get( i ).stringValue() + "\"" );
+      }
+      return true;
+    }
+    for( ViewComponent c : view.getComponents() ) {
+      if( c instanceof ParentComponent && ( (ParentComponent) c ).getSubView() != null && choices( ( (ParentComponent) c ).getSubView(), field ) ) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   private View currentView() {
     View view = application.getCurrentView();
     if( application.isStartPage( view ) ) {
@@ -565,12 +605,6 @@ public class HostConsole {
       }
       if( type == ViewComponent.FIELD && document != null && c.getName() != null && document.hasValue( c.getName() ) ) {
         line.append( " = " ).append( text( document.getValue( c.getName() ) ) );
-        Value choices = document.getProperty( c.getName(), "Collection" );
-        ValueList list = choices == null || choices.isNull() ? null : application.getCollectionManager().get( choices.stringValue() );
-        for( int i = 0; list != null && i < list.size(); i++ ) {
-          // a choice field offers the entries of its collection
-          line.append( i == 0 ? "  choices: \"" : " \"" ).append( list.get( i ).stringValue() ).append( '"' );
-        }
       }
       if( c.getOnAction() != null ) {
         line.append( " -> " ).append( c.getOnAction() );

@@ -240,6 +240,15 @@ public class Datastore {
       // fields the template has gained since the document was stored are added empty
       d.setTemplate( template );
       d.checkStructure( true, false );
+      // a field's properties (Descriptive, Caption ...) come from the template; they are not stored
+      for( int i = 0; i < template.size(); i++ ) {
+        java.util.Hashtable p = template.getProperties( i );
+        for( Object k : p == null ? Collections.emptySet() : p.keySet() ) {
+          if( d.hasValue( template.getName( i ) ) && d.getProperty( template.getName( i ), (String)k ) == null ) {
+            d.setProperty( template.getName( i ), (String)k, new Value( (Value)p.get( k ) ) );
+          }
+        }
+      }
     }
     d.loaded( this );
     return d;
@@ -270,6 +279,7 @@ public class Datastore {
     }
     write( d, key );
     d.setDatastore( this );
+    keepInverse( d, null, false );
   }
 
   /** Numbers the missing key (the id, or the empty key fields) of a new document; its key. */
@@ -306,8 +316,11 @@ public class Datastore {
         erase( d.getType(), oldKey );
       }
     }
+    Document stored = find( d.getType(), before == null ? key : DocumentImpl.impl( before ).keyString() );
+    stored = stored == null ? null : new DocumentImpl( stored );
     write( d, key );
     d.setDatastore( this );
+    keepInverse( d, stored, false );
   }
 
   public void delete( Document document ) {
@@ -317,6 +330,59 @@ public class Datastore {
       throw new DataNotFoundException( "No document " + d.getType() + " " + key + " in " + name );
     }
     erase( d.getType(), key );
+    keepInverse( d, d, true );
+  }
+
+  /**
+   * A collection field of a template with the property Inverse "<Type>.<Field>" lists the
+   * documents of that type whose link field names its document: kept in step when such a
+   * document is stored (linked before: stored) or deleted.
+   */
+  private void keepInverse( DocumentImpl member, Document stored, boolean deleted ) {
+    if( !( templateDatastore instanceof TemplateDatastore ) ) {
+      return;
+    }
+    for( Document each : ( (TemplateDatastore) templateDatastore ).putTemplates() ) {
+      DocumentImpl template = DocumentImpl.impl( each );
+      for( int f = 0; f < template.size(); f++ ) {
+        Value inverse = template.getProperty( f, "Inverse" );
+        if( inverse == null || inverse.isNull() || !inverse.stringValue().startsWith( member.getType() + "." ) ) {
+          continue;
+        }
+        String linkField = inverse.stringValue().substring( member.getType().length() + 1 );
+        DocumentLink now = deleted || !member.hasValue( linkField ) ? null : member.documentLinkValue( linkField );
+        DocumentLink was = stored == null || !stored.hasValue( linkField ) ? null : stored.documentLinkValue( linkField );
+        Value entry = new Value( new DocumentLink( member ) );
+        if( was != null && !was.equals( now ) ) {
+          changeInverse( template.getType(), was, template.getName( f ), entry, false );
+        }
+        if( now != null ) {
+          changeInverse( template.getType(), now, template.getName( f ), entry, true );
+        }
+      }
+    }
+  }
+
+  /** Adds the entry to (or removes it from) the collection field of the stored document the link names. */
+  private void changeInverse( String type, DocumentLink link, String field, Value entry, boolean add ) {
+    String key = link.getKeyString();
+    Document stored = link.isNullLink() || !type.equals( link.getType() ) ? null : find( type, key );
+    if( stored == null || stored.hasValue( field ) && stored.getValue( field ).getType() != Value.COLLECTION ) {
+      return;
+    }
+    DocumentImpl target = new DocumentImpl( stored );
+    if( !target.hasValue( field ) ) {
+      // stored before its template had the field
+      target.setValue( field, new Value( new com.infodesire.v20.document.Collection() ) );
+    }
+    com.infodesire.v20.document.Collection entries = target.collectionValue( field );
+    if( add && !entries.contains( entry ) ) {
+      entries.add( entry );
+    }
+    else if( !add && !entries.remove( entry ) ) {
+      return;
+    }
+    write( target, key );
   }
 
   /** One more than the highest number in the field (or in the internal ids when field is null). */
