@@ -2260,9 +2260,6 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
     }
 
 
-    /**
-     *  Finds customization by name
-     */
     /** Whether the customization of that name is there and its UseFeature is set. */
     private boolean useFeature( String customization )
     {
@@ -2270,6 +2267,9 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
         return config != null && config.hasValue( "UseFeature" ) && config.booleanValue( "UseFeature" );
     }
 
+    /**
+     *  Finds customization by name
+     */
     public Document getCustomization (String customization)
     {
         // Results are cached per name. A null result is stored too, but it reads back as null, so

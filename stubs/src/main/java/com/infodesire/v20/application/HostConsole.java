@@ -190,8 +190,6 @@ public class HostConsole {
     }
     catch( Throwable ex ) {
       out.println( "error: " + describe( ex ) );
-      if( System.getProperty( "trace" ) != null ) { ex.printStackTrace( out ); } // LOCALDEBUG
-      if( System.getProperty( "trace" ) != null ) { ex.printStackTrace( out ); } // LOCALDEBUG
     }
     finally {
       // a host event is one request: what its transaction kept (e.g. computation caches) ends with it

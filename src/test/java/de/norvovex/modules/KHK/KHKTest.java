@@ -1,0 +1,70 @@
+package de.norvovex.modules.KHK;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.document.Document;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * The link to the KHK accounting (customization KHK, its tables in the SQL datastore "KHK"): the
+ * timed action imports the KHK accounts and addresses as customers and their contact persons as
+ * contacts.
+ */
+public class KHKTest {
+
+  private static RunningProgram program;
+  private static Application session;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    session = program.session;
+  }
+
+  @AfterClass
+  public static void clean() {
+    program.stop();
+  }
+
+  /** A row of a KHK table: pairs of field name and value. */
+  private static void khk( String table, Object... fields ) {
+    Document row = session.createDocument( "KHK", table );
+    for( int i = 0; i < fields.length; i += 2 ) {
+      if( fields[i + 1] instanceof Integer ) {
+        row.setValue( (String)fields[i], ( (Integer)fields[i + 1] ).intValue() );
+      }
+      else {
+        row.setValue( (String)fields[i], (String)fields[i + 1] );
+      }
+    }
+    row.save( true );
+  }
+
+  @Test
+  public void theTimedActionImportsTheKhkAddressesAsCustomersWithTheirContacts() throws Exception {
+    khk( "KHKKontoKorrent", "Kto", "D10001", "KtoArt", "D", "Adresse", 501, "Mandant", 1, "WKz", "EUR" );
+    khk( "KHKKontoKorrent", "Kto", "K70001", "KtoArt", "K", "Adresse", 501, "Mandant", 1, "WKz", "EUR" );
+    khk( "KHKKontoKorrent", "Kto", "K70002", "KtoArt", "K", "Adresse", 502, "Mandant", 1, "WKz", "EUR" );
+    khk( "KHKAdressen", "Adresse", 501, "Mandant", 1, "Name1", "Rheinwerk AG", "LieferOrt", "Bonn", "LieferLand", "D" );
+    khk( "KHKAdressen", "Adresse", 502, "Mandant", 1, "Name1", "Papier Schulz", "LieferOrt", "Essen", "LieferLand", "D" );
+    khk( "KHKAnsprechpartner", "Adresse", "501", "Nummer", "1", "Ansprechpartner", "Frau Berg", "Vorname", "Ute", "Nachname", "Berg" );
+
+    program.perform( "new TimedAction Name=KHKAdresses Option=\"Import KHK Adresses\" Recipient=[Employee/admin] Period=Daily" );
+    assertEquals( "timed action KHKAdresses done\n", program.perform( "timed KHKAdresses" ) );
+
+    String customers = program.perform( "list Customer" );
+    assertTrue( customers, customers.matches( "(?s).*Customer1=Rheinwerk AG.*ContactNumber=501.*" ) );
+    assertTrue( customers, customers.matches( "(?s).*Category=Partner.*City=Bonn.*Country=Germany.*" ) );
+    assertTrue( customers, customers.matches( "(?s).*Customer1=Papier Schulz.*Category=Supplier.*" ) );
+    String contacts = program.perform( "list Contact" );
+    assertTrue( contacts, contacts.matches( "(?s).*ContactName=Berg.*" ) );
+  }
+
+}
