@@ -1,7 +1,11 @@
 package de.norvovex.modules.KHK;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,6 +69,25 @@ public class KHKTest {
     assertTrue( customers, customers.matches( "(?s).*Customer1=Papier Schulz.*Category=Supplier.*" ) );
     String contacts = program.perform( "list Contact" );
     assertTrue( contacts, contacts.matches( "(?s).*ContactName=Berg.*" ) );
+  }
+
+  @Test
+  public void theExportFilesAreShownForDownloadAndClearedOnConfirmation() throws Exception {
+    File exports = new File( program.folder, "data" );
+    Files.write( new File( exports, "Invoice_7_Audit.txt" ).toPath(), "\"0700\";\"S84000\";1190,00".getBytes( "UTF-8" ) );
+    Files.write( new File( exports, "Buchungsimport.csv" ).toPath(), "Buchungsdatum;Belegdatum".getBytes( "UTF-8" ) );
+
+    Files.write( new File( exports, "notes.txt" ).toPath(), "other".getBytes( "UTF-8" ) );
+
+    String shown = program.perform( "action de.norvovex.modules.KHK.DownloadExportFile" );
+    assertTrue( shown, shown.contains( "data/Invoice_7_Audit.txt\n" ) && shown.contains( "data/Buchungsimport.csv\n" ) );
+    assertFalse( shown, shown.contains( "notes.txt" ) );
+    String asked = program.perform( "action de.norvovex.modules.KHK.ClearExportFile" );
+    assertTrue( asked, asked.contains( "Delete files:\n" ) && asked.contains( "Invoice_7_Audit.txt" ) );
+    program.perform( "press OK" );
+    assertFalse( new File( exports, "Invoice_7_Audit.txt" ).exists() );
+    assertFalse( new File( exports, "Buchungsimport.csv" ).exists() );
+    assertTrue( new File( exports, "notes.txt" ).exists() );
   }
 
 }
