@@ -25,6 +25,7 @@ import de.norvovex.tracking_2.TTConfig;
 import de.norvovex.tracking_2.TTType;
 import de.norvovex.tracking_2.TimeTrackerBase;
 import de.norvovex.tracking_2.TimeTrackerConstants;
+import de.norvovex.tracking_2.config.TTConfigAdapter;
 import de.norvovex.tracking_2.config.TTScriptConfig;
 
 import java.awt.event.ActionEvent;
@@ -516,11 +517,13 @@ public class EnterTimeTrackings_View
 
           if ( document.hasValue( "Jobs_" + x + "_" + y ) )
           {
-            String value = document.stringValue( "Jobs_" + x + "_" + y );
+            // A chosen job is a link value; it is read in its link form, as the stop link is compared.
+            Value jobValue = document.getValue( "Jobs_" + x + "_" + y );
+            String value = jobValue.getType() == 8 && !jobValue.isNull() ? jobValue.documentLinkValue().toString() : jobValue.stringValue();
             DocumentLink jobLink = null;
             try
             {
-              jobLink = new DocumentLink( document.stringValue( "Jobs_" + x + "_" + y ) );
+              jobLink = new DocumentLink( value );
               if ( !jobLink.getType().equals( "Job" ) )
               {
 
@@ -620,8 +623,8 @@ public class EnterTimeTrackings_View
       try
       {
         Document employee = application.getDocument( employeeLink );
-        // The TTConfig class is loaded once and kept in ttConfigClass.
-        tt = new TimeTrackerBase( application, employee, begin, end, false, (TTConfig) application.getComponentOfType( ttConfigClass == null ? ( ttConfigClass = loadClass( "de.norvovex.tracking_2.TTConfig" ) ) : ttConfigClass ), (Projectile) application.getComponentOfType( Projectile.class ), (TTScriptConfig) application.getComponentOfType( TTScriptConfig.class ) );
+        // The configuration is the application's TTConfigAdapter component.
+        tt = new TimeTrackerBase( application, employee, begin, end, false, (TTConfigAdapter) application.getComponentOfType( TTConfigAdapter.class ), (Projectile) application.getComponentOfType( Projectile.class ), (TTScriptConfig) application.getComponentOfType( TTScriptConfig.class ) );
         timeTracker.put( employeeLink, tt );
       } catch ( Exception ex )
       {
