@@ -1,0 +1,125 @@
+package de.norvovex.util;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+import de.norvovex.modules.enterTravelsDialog.EnterTravelDataView;
+
+/**
+ * The entry dialogs of times, presences and travels, each from its menu action (the travel dialog
+ * as the configuration opens it), on a project with a job of the user: what they save is read back.
+ * Each dialog works in a week of its own in the past.
+ */
+public class EntryDialogsTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    program.perform( "new Project Name=P1 ProjectBeginDatePlanning=" + day( -10, 0 ) + " ProjectEndDatePlanning=" + day( 4, 0 ),
+                     "set Project/1 Active=Active",
+                     "new Occupation Occupation=Dev",
+                     "new Job Description=J1 Project=Project/1 Occupation=Occupation/Dev Employee=Employee/admin" );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  /** The day of the week that many weeks from now (0 Monday ... 6 Sunday). */
+  private static String day( int weeks, int weekday ) {
+    Calendar calendar = Calendar.getInstance();
+    calendar.setFirstDayOfWeek( Calendar.MONDAY );
+    calendar.add( Calendar.WEEK_OF_YEAR, weeks );
+    calendar.set( Calendar.DAY_OF_WEEK, Calendar.MONDAY );
+    calendar.add( Calendar.DATE, weekday );
+    return new SimpleDateFormat( "dd.MM.yyyy" ).format( calendar.getTime() );
+  }
+
+  @Test
+  public void timesEnteredPerDayAreSavedAsTimeTrackings() throws Exception {
+    program.perform( "action de.norvovex.util.EnterTimeTrackings_ViewStarter",
+                     "fill Employees=[Employee/admin] Begin=" + day( -5, 0 ) + " End=" + day( -5, 4 ), "press Start",
+                     "fill Jobs_0_1=Job/1 Times_0_1=6 Jobs_0_2=Job/1 Times_0_2=2.5", "press Save" );
+    String saved = program.perform( "list TimeTracking" );
+    assertTrue( saved, saved.contains( "Job=//.:Default/Job/1  Date=" + day( -5, 0 ) + "  Time=6" ) );
+    assertTrue( saved, saved.contains( "Job=//.:Default/Job/1  Date=" + day( -5, 1 ) + "  Time=2.5" ) );
+    assertFalse( saved, saved.contains( "Date=" + day( -5, 2 ) ) );
+  }
+
+  @Test
+  public void aPresenceIsRecordedOnTheWorkingDaysOfThePeriod() throws Exception {
+    String printed = program.perform( "action de.norvovex.util.EnterWorkingTimes_ViewStarter",
+                                      "fill Presence=Holyday Begin=" + day( -4, 0 ) + " End=" + day( -4, 6 ), "press OK", "view" );
+    assertTrue( printed, printed.contains( "Really record working times between these dates" ) );
+    program.perform( "press Yes" );
+    String saved = program.perform( "list WorkingTime" );
+    for( int weekday = 0; weekday < 7; weekday++ ) {
+      assertTrue( saved, saved.contains( "Date=" + day( -4, weekday ) + "  Presence=Holyday  Duration=8" ) == weekday < 5 );
+    }
+  }
+
+  @Test
+  public void aPresencePeriodEndingBeforeItBeginsIsNotRecorded() throws Exception {
+    String printed = program.perform( "action de.norvovex.util.EnterWorkingTimes_ViewStarter",
+                                      "fill Presence=Sickness Begin=" + day( -7, 4 ) + " End=" + day( -7, 0 ), "press OK", "view" );
+    assertTrue( printed, printed.contains( "Statement of start or end of period is in wrong order" ) );
+    assertFalse( program.perform( "list WorkingTime" ).contains( "Date=" + day( -7, 0 ) ) );
+  }
+
+  @Test
+  public void presencesChosenPerDayAreSavedAsWorkingTimes() throws Exception {
+    program.perform( "action de.norvovex.util.TrackEmployeePresencesViewStarter",
+                     "fill Employees=[Employee/admin] Begin=" + day( -3, 0 ) + " End=" + day( -3, 4 ), "press Start",
+                     "fill Data_0_2=Sickness Data_0_3=Sickness", "press Save" );
+    String saved = program.perform( "list WorkingTime" );
+    assertTrue( saved, saved.contains( "Date=" + day( -3, 0 ) + "  Presence=Sickness  Duration=8" ) );
+    assertTrue( saved, saved.contains( "Date=" + day( -3, 1 ) + "  Presence=Sickness  Duration=8" ) );
+    assertFalse( saved, saved.contains( "Date=" + day( -3, 2 ) ) );
+  }
+
+  @Test
+  public void aJobsAssessableTimeIsSpreadOverItsTimeTrackings() throws Exception {
+    program.perform( "new Project Name=P2 ParentProject=Project/1 ProjectBeginDatePlanning=" + day( -10, 0 ) + " ProjectEndDatePlanning=" + day( 4, 0 ),
+                     "new Job Description=J2 Project=Project/2 Occupation=Occupation/Dev Employee=Employee/admin",
+                     "new TimeTracking Job=Job/2 Date=" + day( -6, 0 ) + " Time=2.5 Times=08:00-10:30",
+                     "new TimeTracking Job=Job/2 Date=" + day( -6, 1 ) + " Time=1.5 Times=09:00-10:30" );
+    String printed = program.perform( "action de.norvovex.util.TrackAssessableTimeViewStarter",
+                                      "fill Start=" + day( -6, 0 ) + " Ende=" + day( -6, 6 ) + " Projekte=[Project/2]", "press OK" );
+    // the job's tracked 4 hours are all assessable; 3 are kept, half an hour less on each tracking
+    assertTrue( printed, printed.contains( "field JobAssessableTime_0_0 = 4" ) );
+    program.perform( "fill JobAssessableTime_0_0=3", "press Save" );
+    String saved = program.perform( "list TimeTracking" );
+    assertTrue( saved, saved.contains( "Date=" + day( -6, 0 ) + "  Time=2.5  Times=08:00-10:30  AssessableTime=2:2" ) );
+    assertTrue( saved, saved.contains( "Date=" + day( -6, 1 ) + "  Time=1.5  Times=09:00-10:30  AssessableTime=1:1" ) );
+  }
+
+  @Test
+  public void aTravelEnteredInTheListIsSavedWithItsDrive() throws Exception {
+    program.perform( "new Vehicle Description=Car Employee=Employee/admin" );
+    program.session.showView( new EnterTravelDataView( program.session, false ) );
+    // the module EnterTravels gives two rows; the second, not wanted, is unticked
+    String printed = program.perform( "view" );
+    assertTrue( printed, printed.contains( "field DoInclude_1 = true" ) );
+    assertFalse( printed, printed.contains( "DoInclude_2" ) );
+    printed = program.perform( "fill Begin_0=\"" + day( -2, 0 ) + " 08:00\" End_0=\"" + day( -2, 0 ) + " 18:00\" Destination_0=Hamburg"
+                               + " Project_0=Project/1 Purpose_0=Meeting Distance_0=280 DoInclude_1=false", "press Confirm" );
+    assertTrue( printed, printed.contains( "view Newly created travels" ) );
+    String travel = program.perform( "list Travel" );
+    assertTrue( travel, travel.contains( "Destination=Hamburg  Purpose=Meeting  Employee=//.:Default/Employee/admin  Project=//.:Default/Project/1" ) );
+    String drive = program.perform( "list Drive" );
+    assertTrue( drive, drive.contains( "CarCharacteristic=//.:Default/Vehicle/1" ) );
+    assertTrue( drive, drive.contains( "Distance=280  Amount=84" ) );
+  }
+
+}
