@@ -147,6 +147,8 @@ public class Application implements Translator {
     container.registerComponentImplementation( IntroAccessManager.class );
     container.registerComponentImplementation( ConsolidatePluginContainer.class );
     container.registerComponentImplementation( UserPreferences.class );
+    container.registerComponentInstance( LocalTime.class, getLocalTime() );
+    container.registerComponentInstance( CollectionManager.class, getCollectionManager() );
     container.registerComponentImplementation( ReportManager.class );
   }
 

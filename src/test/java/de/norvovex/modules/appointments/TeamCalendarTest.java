@@ -1,0 +1,69 @@
+package de.norvovex.modules.appointments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.infodesire.v20.chart.calendar.CalendarEntry;
+import com.infodesire.v20.chart.calendar.impl.VelocityCalendarRenderer;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * The team calendar (menu action appointments.GeneralAction): the user's appointments and absences
+ * of the period, one column an employee.
+ */
+public class TeamCalendarTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    program.perform( "new WorkingTime Employee=Employee/admin Date=16.03.2026 Presence=Holyday Duration=8",
+                     "new WorkingTime Employee=Employee/admin Date=27.03.2026 Presence=Sickness Duration=8",
+                     "new WorkingTime Employee=Employee/admin Date=02.04.2026 Presence=Sickness Duration=8",
+                     "new TimeEntry Name=Review Date=\"20.03.2026 10:00\" DateEnd=\"20.03.2026 11:30\" Users=[Employee/admin]" );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  /** The entries the calendar shows: column, start, end and name. */
+  private static List<String> entries() {
+    VelocityCalendarRenderer chart = (VelocityCalendarRenderer) program.session.getCurrentView().get( "Chart" ).getData();
+    List<String> entries = new ArrayList<String>();
+    for( CalendarEntry entry : chart.getModel().getEntries() ) {
+      entries.add( entry.getColumn() + " " + entry.getStart() + " - " + entry.getEnd() + " " + entry.getName() );
+    }
+    return entries;
+  }
+
+  @Test
+  public void theAppointmentsAndAbsencesOfThePeriodAreShown() throws Exception {
+    String printed = program.perform( "action de.norvovex.modules.appointments.GeneralAction" );
+    assertTrue( printed, printed.contains( "field EntryTypes = [TimeEntry, Absence, Action, Holiday, Milestone]" ) );
+    program.perform( "fill Start=01.03.2026 End=31.03.2026", "press Refresh" );
+    List<String> entries = entries();
+    assertTrue( entries.toString(), entries.contains( "Administrator 20.03.2026 10:00 - 20.03.2026 11:30 Review" ) );
+    assertTrue( entries.toString(), entries.contains( "Administrator 16.03.2026 00:00 - 16.03.2026 00:00 Holyday" ) );
+    assertTrue( entries.toString(), entries.contains( "Administrator 27.03.2026 00:00 - 27.03.2026 00:00 Sickness" ) );
+    assertEquals( entries.toString(), 3, entries.size() );
+  }
+
+  @Test
+  public void aCalendarOfMoreThanFourYearsIsShownOnlyWhenConfirmed() throws Exception {
+    program.perform( "action de.norvovex.modules.appointments.GeneralAction" );
+    String printed = program.perform( "fill Start=01.01.2020 End=31.12.2026", "press Refresh", "view" );
+    assertTrue( printed, printed.contains( "Do you really want to show a calendar view for 6 years?" ) );
+  }
+
+}
