@@ -132,6 +132,8 @@ public final class Host {
     folder.mkdirs();
     // the framework's file paths (outbox, charts, workflows, scripts...) are read from this property
     System.setProperty( "applicationPath", folder.getPath() );
+    // the charts' JPEG images are encoded through ImageIO
+    org.jfree.chart.encoders.ImageEncoderFactory.setImageEncoder( "jpeg", com.infodesire.v20.chart.JpegEncoder.class.getName() );
     Server server = new Server( folder );
     // the main datastore "Default" is an SQL database (H2, <folder>/data/Default.mv.db), as the program expects
     SQLDatastore main = new SQLDatastore( "Default", server, "jdbc:h2:file:" + new File( folder, "data/Default" ).getAbsolutePath(), "sa", "" );

@@ -65,6 +65,8 @@ public class Server extends Application {
     registerOwnComponents();
     container.registerComponentInstance( Server.class, this );
     container.registerComponentInstance( ServerCollectionManager.class, serverCollectionManager );
+    // the chart types the server offers (modules add theirs)
+    serverCollectionManager.setCollection( "AvailableCharts", new com.infodesire.v20.document.Collection() );
     container.registerComponentInstance( TimedActionManager2.class, timedActionManager );
     container.registerComponentInstance( SymbolicNames.class, new SymbolicNames() );
     container.registerComponentImplementation( AccessManagerImpl.class );

@@ -1,0 +1,69 @@
+package de.norvovex.modules.earnedValue;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * The earned value analysis (chart EarnedValue EVA, module EarnedValue): a project of one job
+ * planned at 40 hours over three months, 8 hours tracked in January and 4 in February; the report
+ * splits the plan by working days, earns value by the job's progress and draws the two JPEG charts.
+ */
+public class EarnedValueChartTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    String printed = program.perform(
+      "new Occupation Occupation=Consulting HourlyPrice=100 HourlyPriceInternal=60",
+      "new Project Project=P1 Description=\"Project One\" Active=Active ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-03-31",
+      "new Job Description=Design Project=Project/P1 Employee=Employee/admin Occupation=Occupation/Consulting BeginDatePlanning=2024-01-01 EndDatePlanning=2024-03-31 EstimatedTime=40",
+      "set Project/P1 Jobs=Job/1",
+      "new TimeTracking Job=Job/1 Date=2024-01-10 Time=8 Note=Workshop",
+      "new TimeTracking Job=Job/1 Date=2024-02-05 Time=4 Note=Review" );
+    assertFalse( printed, printed.contains( "error:" ) );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  @Test
+  public void plannedTrackedAndEarnedValuePerMonthWithTheirCharts() throws Exception {
+    String printed = program.perform( "chart EarnedValue EVA Inputdata=Project/P1 Intervals=MONTHLY Grouping=GROUP_SUB_PROJECTS "
+      + "ProgressCalculation=PROGRESS_FROM_JOB IncludeParentProject=true" );
+    Matcher files = Pattern.compile( "\n  file (.*\\.(html|jpg))" ).matcher( printed );
+    String html = null;
+    int images = 0;
+    while( files.find() ) {
+      File file = new File( files.group( 1 ) );
+      assertTrue( file + " is empty", file.length() > 0 );
+      if( files.group( 2 ).equals( "jpg" ) ) {
+        images++;
+      }
+      else {
+        html = new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 ).replaceAll( "<[^>]+>", " " ).replaceAll( "\\s+", " " );
+      }
+    }
+    assertTrue( printed, html != null && images == 2 );
+    assertTrue( html, html.contains( "Planned BCWS 14.15 27.08 40.00" ) );
+    assertTrue( html, html.contains( "Tracked ACWP 8.00 12.00 12.00" ) );
+    assertTrue( html, html.contains( "Earned Value BCWP 8.00 12.00 12.00" ) );
+    assertTrue( html, html.contains( "BCWP - BCWS -6.15 -15.08 -28.00" ) );
+  }
+
+}
