@@ -1,0 +1,62 @@
+package de.norvovex.modules.functionPoints;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * Function points: the FPs listener computes each function's Mark II value from its counts; the
+ * project view's command calculateFunctionPoints sums them per project (FunctionPointUtils): all,
+ * those of closed jobs, and the open jobs' share by their state.
+ */
+public class FunctionPointsChartTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  @Test
+  public void theProjectRowSumsTheMarkIIValuesOfItsJobs() throws Exception {
+    String printed = program.perform(
+      "new Occupation Occupation=Consulting HourlyPrice=100 HourlyPriceInternal=60",
+      "set Employee/admin WorkTime=100 Status=Fixed",
+      "new Project Project=P1 Description=\"Project One\" Active=Active ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-03-31",
+      // 2 FTRs, 5 incoming and 3 outgoing elements: 5.07; 1 FTR and 10 incoming: 5.40
+      "new FPs FP=F1 Description=Orders Category=T NumberFTRs=2 InDETs=5 OutDETs=3",
+      "new FPs FP=F2 Description=Invoices Category=T NumberFTRs=1 InDETs=10",
+      "new Job Description=Orders Project=Project/P1 Employee=Employee/admin Occupation=Occupation/Consulting "
+        + "BeginDatePlanning=2024-01-01 EndDatePlanning=2024-03-31 EstimatedTime=40 FP=FPs/F1 Closed=2024-02-01",
+      "new Job Description=Invoices Project=Project/P1 Employee=Employee/admin Occupation=Occupation/Consulting "
+        + "BeginDatePlanning=2024-01-01 EndDatePlanning=2024-03-31 EstimatedTime=40 FP=FPs/F2 State=50",
+      "set Project/P1 Jobs=[Job/1,Job/2]",
+      "show Project/P1",
+      "press calculateFunctionPoints" );
+    assertFalse( printed, printed.contains( "error:" ) );
+    Matcher file = Pattern.compile( "\n  file (.*FunctionPointSum\\.html)" ).matcher( printed );
+    assertTrue( printed, file.find() );
+    String html = new String( Files.readAllBytes( new File( file.group( 1 ) ).toPath() ), StandardCharsets.UTF_8 )
+      .replaceAll( "<[^>]+>", " " ).replaceAll( "\\s+", " " );
+    // MKII, completed (the closed job), estimated (half of the open one), total
+    assertTrue( html, html.contains( "Project One 10.47 5.07 2.7 7.77" ) );
+  }
+
+}
