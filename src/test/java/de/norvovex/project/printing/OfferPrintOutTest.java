@@ -230,6 +230,14 @@ public class OfferPrintOutTest {
   }
 
   @Test
+  public void theIhfFaxAndTheRealtechLetterAndCoverNameTheOfferItsProjectAndCustomer() throws Exception {
+    for ( String command : new String[] { "PrintIHF_FAX", "PrintLetterRealtech", "PrintCoverRealtech" } ) {
+      String rtf = print( jobOffer, command );
+      assertHas( rtf, "A-101", "Analysis", "ProjektBezeichnung: Website", "Kunde: Acme Ltd", "PLZ: 10115", "Ort: Berlin" );
+    }
+  }
+
+  @Test
   public void theGroupingDialogPrintsTheLinesGroupedByOccupation() throws Exception {
     String rtf = print( jobOffer, "PrintGroupingDialog", "fill GroupingOption=\"According to occupation\"", "press OK" );
     assertHas( rtf, "01 | 16.00 |", "| Consultant | 120.00 | 1920.00 |", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );
