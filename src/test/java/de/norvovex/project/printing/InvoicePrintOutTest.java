@@ -13,9 +13,14 @@ import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +96,21 @@ public class InvoicePrintOutTest {
     File[] written = invoices.listFiles();
     assertTrue( printed, written != null && written.length == 1 );
     return new String( Files.readAllBytes( written[0].toPath() ), StandardCharsets.ISO_8859_1 );
+  }
+
+  /** Presses the command that writes a workbook; its rows, each as its cells joined by " | ". */
+  private static String printWorkbook( String command ) throws Exception {
+    print( invoice, command );
+    StringBuilder text = new StringBuilder();
+    try ( HSSFWorkbook book = new HSSFWorkbook( new FileInputStream( invoices.listFiles()[0] ) ) ) {
+      for ( Row row : book.getSheetAt( 0 ) ) {
+        for ( Cell cell : row ) {
+          text.append( new DataFormatter().formatCellValue( cell ) ).append( " | " );
+        }
+        text.append( "\n" );
+      }
+    }
+    return text.toString();
   }
 
   private static void assertHas( String text, String... parts ) {
@@ -173,6 +193,12 @@ public class InvoicePrintOutTest {
     String rtf = print( "PrintOEW" );
     assertHas( rtf, "\\b Design", "1.1 | <<ProjektBeginn>>", "Design | 10.00 |", "| 100.00 | 1000.00 |", "\\b Programming" );
     assertSums( rtf );
+  }
+
+  @Test
+  public void oewsWorkbookListsEachLineUnderItsOwnHeading() throws Exception {
+    String xls = printWorkbook( "PrintOEW_XLS" );
+    assertHas( xls, "R-200 | ", "Design | 10 | 100 | 1000 | ", "Programming | 20 | 125 | 2500 | ", "Nettobetrag | 3500 | ", "Gesamtbetrag | 4165 | " );
   }
 
   @Test

@@ -11,9 +11,14 @@ import de.norvovex.RunningProgram;
 import de.norvovex.projectile.Projectile;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,6 +94,21 @@ public class OfferPrintOutTest {
     return new String( Files.readAllBytes( written[0].toPath() ), StandardCharsets.ISO_8859_1 );
   }
 
+  /** Presses the command that writes a workbook; its rows, each as its cells joined by " | ". */
+  private static String printWorkbook( String command ) throws Exception {
+    print( offer, command );
+    StringBuilder text = new StringBuilder();
+    try ( HSSFWorkbook book = new HSSFWorkbook( new FileInputStream( invoices.listFiles()[0] ) ) ) {
+      for ( Row row : book.getSheetAt( 0 ) ) {
+        for ( Cell cell : row ) {
+          text.append( new DataFormatter().formatCellValue( cell ) ).append( " | " );
+        }
+        text.append( "\n" );
+      }
+    }
+    return text.toString();
+  }
+
   private static void assertHas( String text, String... parts ) {
     for ( String part : parts ) {
       assertTrue( "no " + part + " in\n" + text, text.contains( part ) );
@@ -152,6 +172,12 @@ public class OfferPrintOutTest {
     String rtf = print( "PrintOEW" );
     assertHas( rtf, "\\b Design", "1.1 | 10.00", "Design | 100.00 | 1000.00", "2.1 | 20.00", "Programming | 125.00 | 2500.00" );
     assertSums( rtf );
+  }
+
+  @Test
+  public void oewsWorkbookListsEachLineUnderItsOwnHeading() throws Exception {
+    String xls = printWorkbook( "PrintOEW_XLS" );
+    assertHas( xls, "A-100 | ", "Design | 10 | 100 | 1000 | ", "Programming | 20 | 125 | 2500 | ", "Nettobetrag | 3500 | ", "Gesamtbetrag | 4165 | " );
   }
 
   @Test
