@@ -335,14 +335,19 @@ public final class Host {
    */
   public static Application login( Server server, String login, PrintStream out ) {
     ServletApplicationImpl application = new ServletApplicationImpl( server );
-    addSessionComponents( application, out );
     rightsUser( server, login );
     application.login( login, null, false );
+    startSession( application, out );
+    return application;
+  }
+
+  /** A logged-in session starts: the framework's session components, the user, the collections, the session's start component. */
+  static void startSession( Application application, PrintStream out ) {
+    addSessionComponents( application, out );
     // the logged-in user is a component of the session
     application.registerComponentInstance( User.class, application.getUser() );
     loadCollections( application );
     make( application, SESSION_START_COMPONENT, out );
-    return application;
   }
 
   /** The framework's session components (build tree, legacy menu, auto numbers) and the session repository. */

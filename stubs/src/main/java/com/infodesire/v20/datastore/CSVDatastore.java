@@ -77,7 +77,10 @@ public class CSVDatastore extends Datastore {
   }
 
   public Datastore copy() {
-    return new CSVDatastore( name, application, config, types );
+    CSVDatastore d = new CSVDatastore( name, application, config, types );
+    d.setTemplateDatastore( getTemplateDatastore() );
+    d.setTemplateContainer( getTemplateContainer() );
+    return d;
   }
 
   private File file( String type ) {

@@ -241,7 +241,7 @@ public interface Document extends DataItem {
 
   Document createNew( String collectionField );
 
-  Document createDocumentFromTemplate( Datastore datastore, boolean save );
+  Document createDocumentFromTemplate( Datastore datastore, boolean actions );
 
   Document createDocumentFromTemplate( Datastore datastore, boolean save, boolean actions );
 

@@ -945,22 +945,29 @@ public class DocumentImpl implements Document, java.io.Serializable {
     }
   }
 
-  /** A new document of this (template) document's type and fields, in the given datastore. */
-  public Document createDocumentFromTemplate( Datastore target, boolean save ) {
+  /**
+   * A new, unsaved document of this (template) document's type and fields, in the given datastore;
+   * with actions it is made as the datastore makes its new documents (its listeners get AfterCreate).
+   */
+  public Document createDocumentFromTemplate( Datastore target, boolean actions ) {
     DocumentImpl d = new DocumentImpl( application, type );
     for( Field f : fields ) {
       d.fields.add( f.copy() );
     }
     d.setDatastore( target );
     d.state = 0;
-    if( save ) {
-      d.save( true );
+    if( actions ) {
+      d.setApplication( target.getApplication() );
+      d.setTemplate( this );
+      if( target.actionsActivated() ) {
+        Datastores.fire( d, "AfterCreate" );
+      }
     }
     return d;
   }
 
   public Document createDocumentFromTemplate( Datastore target, boolean save, boolean actions ) {
-    return createDocumentFromTemplate( target, save );
+    return createDocumentFromTemplate( target, actions );
   }
 
   // ---------------------------------------------------------------- storing
