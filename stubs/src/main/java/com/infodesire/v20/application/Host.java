@@ -193,7 +193,7 @@ public final class Host {
     }
   }
 
-  private static Object module( Server server, String className, Document document ) {
+  private static Object module( Application server, String className, Document document ) {
     try {
       for( java.lang.reflect.Constructor<?> constructor : Class.forName( className ).getConstructors() ) {
         Class<?>[] parameters = constructor.getParameterTypes();
@@ -348,6 +348,25 @@ public final class Host {
     application.registerComponentInstance( User.class, application.getUser() );
     loadCollections( application );
     make( application, SESSION_START_COMPONENT, out );
+    makeModules( application, out );
+  }
+
+  /** A session makes its own modules of the classes the Config documents "Module" name (as the server's); what goes wrong is said on out. */
+  private static void makeModules( Application application, PrintStream out ) {
+    ConfigDatastore config = application.getComponentOfType( ConfigDatastore.class );
+    CollectionDocument modules = config.query( Query.create( false, "Module" ) );
+    for( int i = 0; i < modules.getDocumentCount(); i++ ) {
+      Document document = modules.getDocument( i );
+      String className = document.hasValue( "Classname" ) ? document.stringValue( "Classname" ) : null;
+      try {
+        if( className != null && className.length() > 0 ) {
+          module( application, className, document );
+        }
+      }
+      catch( RuntimeException ex ) {
+        out.println( "host: the module " + className + " did not start: " + HostConsole.describe( ex ) );
+      }
+    }
   }
 
   /** The framework's session components (build tree, legacy menu, auto numbers) and the session repository. */

@@ -28,9 +28,12 @@ import com.infodesire.v20.gui.ViewComponent;
 import com.infodesire.v20.gui.ViewDialog;
 import com.infodesire.v20.gui.cgi.ServletApplicationImpl;
 import com.infodesire.v20.gui.view.ParentComponent;
+import com.infodesire.v20.intro.consolidate.ConsolidateEntry;
 import com.infodesire.v20.intro.consolidate.ConsolidatePlugin;
 import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
+import com.infodesire.v20.intro.consolidate.ConsolidateViewIntroPlugin;
 import com.infodesire.v20.intro.my.PluginRegistry;
+import com.infodesire.v20.intro.my.impl.AbstractDocumentListPlugin;
 import com.infodesire.v20.timedaction.TimedAction;
 import com.infodesire.v20.util.FilesetView;
 import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
@@ -38,8 +41,11 @@ import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.text.SimpleDateFormat;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -52,7 +58,8 @@ public class HostConsole {
     + "set <Link> Field=Value ...        change it\n"
     + "delete <Link>                     delete it\n"
     + "show <Link> | list <DocType>      open a document in its view / print all of a type\n"
-    + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class)\n"
+    + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class), or a list\n"
+    + "                                  of the start page (an intro plugin, an overview plugin by name): its entries\n"
     + "view                              print the view on top (the start page when none is open)\n"
     + "fill Field=Value ...              set fields of the view on top (Entries=[<Link>, ...] ticks entries of a list)\n"
     + "upload <file>                     upload a file into the upload dialog on top\n"
@@ -338,6 +345,9 @@ public class HostConsole {
    * if any), an Action perform, a view is opened.
    */
   private void action( String className, String link ) throws Exception {
+    if( openStartPageList( className ) ) {
+      return;
+    }
     ApplicationBuilding building = application.getComponentOfType( ApplicationBuilding.class );
     com.infodesire.v20.action.Action node = building == null ? null : findAction( building.getRoot(), className );
     if( node != null ) {
@@ -551,6 +561,57 @@ public class HostConsole {
     for( ConsolidatePlugin plugin : overview == null ? new ArrayList<ConsolidatePlugin>() : overview.getPlugins() ) {
       out.println( "  overview " + plugin.getName() + " (" + plugin.getClass().getName() + ")" );
     }
+  }
+
+  /**
+   * A list of the start page opened: an intro list plugin (its caption and documents), the consolidated
+   * overview (all its plugins) or one overview plugin (by name or class): the entries from the earliest
+   * overdue one (else today) to four weeks ahead. False if the name is none of them.
+   */
+  private boolean openStartPageList( String name ) {
+    PluginRegistry plugins = application.getComponentOfType( PluginRegistry.class );
+    ConsolidatePluginContainer overview = application.getComponentOfType( ConsolidatePluginContainer.class );
+    List<ConsolidatePlugin> opened = new ArrayList<ConsolidatePlugin>();
+    for( Class plugin : plugins == null ? new ArrayList<Class>() : plugins.getPlugins() ) {
+      if( !plugin.getName().equals( name ) ) {
+        continue;
+      }
+      if( plugin == ConsolidateViewIntroPlugin.class ) {
+        opened.addAll( overview.getPlugins() );
+        continue;
+      }
+      AbstractDocumentListPlugin list = (AbstractDocumentListPlugin) application.getComponentOfType( plugin );
+      ValueList documents = list.getList();
+      out.println( "intro " + list.getCaption() );
+      for( int i = 0; documents != null && i < documents.size(); i++ ) {
+        out.println( "  " + line( application.getDocument( documents.get( i ).documentLinkValue() ) ) );
+      }
+      out.println( ( documents == null ? 0 : documents.size() ) + " document(s)" );
+      return true;
+    }
+    for( ConsolidatePlugin plugin : overview == null ? new ArrayList<ConsolidatePlugin>() : overview.getPlugins() ) {
+      if( plugin.getName().equals( name ) || plugin.getClass().getName().equals( name ) ) {
+        opened.add( plugin );
+      }
+    }
+    if( opened.isEmpty() ) {
+      return false;
+    }
+    Calendar till = Calendar.getInstance();
+    till.add( Calendar.DAY_OF_MONTH, 28 );
+    for( ConsolidatePlugin plugin : opened ) {
+      Date from = plugin.findEarliestOverdue();
+      List entries = plugin.loadEntries( from == null ? new Date() : from, till.getTime(), false );
+      out.println( "overview " + plugin.getName() );
+      for( Object o : entries == null ? new ArrayList<Object>() : entries ) {
+        ConsolidateEntry entry = (ConsolidateEntry) o;
+        String format = entry.hasTime() ? "dd.MM.yyyy HH:mm" : "dd.MM.yyyy";
+        out.println( "  " + new SimpleDateFormat( format ).format( entry.getTime() ) + "  "
+          + ( entry.getAction() == null ? "" : entry.getAction().getCaption().getKey() ) + ( entry.isClosed() ? "  (closed)" : "" ) );
+      }
+      out.println( ( entries == null ? 0 : entries.size() ) + " entries" );
+    }
+    return true;
   }
 
   /** A node (a menu, an area, an action) and below it its children, once: a node met again is only named. */

@@ -19,6 +19,11 @@ public abstract class AbstractDocumentListPlugin {
     return caption;
   }
 
+  /** The links of the documents the start page lists (the host shows them). */
+  public ValueList getList() {
+    return getListData();
+  }
+
   /** The links of the documents to list. */
   protected abstract ValueList getListData();
 
