@@ -10,6 +10,7 @@ import com.infodesire.v20.application.components.impl.BasicDaemon;
 import com.infodesire.v20.build.ApplicationBuilding;
 import com.infodesire.v20.build.impl.AbstractBuildNode;
 import com.infodesire.v20.build.impl.ActionBuildNode;
+import com.infodesire.v20.build.impl.LegacyMenuEntryBuildNode;
 import com.infodesire.v20.chart.Chart;
 import com.infodesire.v20.chart.ChartRegistry;
 import com.infodesire.v20.chart.ChartResult;
@@ -22,6 +23,7 @@ import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
+import com.infodesire.v20.gui.Menu;
 import com.infodesire.v20.gui.SimpleUploadDialog;
 import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewComponent;
@@ -48,6 +50,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -355,7 +358,8 @@ public class HostConsole {
       out.println( "action " + node.getClass().getSimpleName() + " done" );
       return;
     }
-    Class<?> type = Class.forName( className );
+    Menu.Entry entry = building == null ? null : findMenuEntry( building.getRoot(), className );
+    Class<?> type = Class.forName( entry != null ? entry.getActionClass() : className );
     Object source = link == null ? null : application.getDocument( link( link ) );
     if( GeneralAction.class.isAssignableFrom( type ) ) {
       GeneralAction action = (GeneralAction) type.getDeclaredConstructor().newInstance();
@@ -376,6 +380,24 @@ public class HostConsole {
       throw new ApplicationException( className + " is not a menu action" );
     }
     out.println( "action " + type.getSimpleName() + " done" );
+  }
+
+  /** The entry of that name (with an action) of the classic menu under a node of the build tree, or null. */
+  private static Menu.Entry findMenuEntry( AbstractBuildNode node, String name ) {
+    Iterator entries = node instanceof LegacyMenuEntryBuildNode ? ( (LegacyMenuEntryBuildNode) node ).getMenuEntry().iterator() : null;
+    while( entries != null && entries.hasNext() ) {
+      Menu.Entry entry = (Menu.Entry) entries.next();
+      if( entry.hasAction() && entry.getName().equals( name ) ) {
+        return entry;
+      }
+    }
+    for( AbstractBuildNode child : node.getChildren() ) {
+      Menu.Entry found = findMenuEntry( child, name );
+      if( found != null ) {
+        return found;
+      }
+    }
+    return null;
   }
 
   private static com.infodesire.v20.action.Action findAction( AbstractBuildNode node, String name ) {
@@ -621,10 +643,16 @@ public class HostConsole {
       line.append( " -> action " ).append( ( (ActionBuildNode) node ).getAction().getClass().getName() );
     }
     boolean again = printed.put( node, Boolean.TRUE ) != null;
-    out.println( again && !node.getChildren().isEmpty() ? line.append( " (as above)" ) : line );
+    out.println( again && ( !node.getChildren().isEmpty() || node instanceof LegacyMenuEntryBuildNode ) ? line.append( " (as above)" ) : line );
     if( !again ) {
       for( AbstractBuildNode child : node.getChildren() ) {
         printNode( child, indent + "  ", printed );
+      }
+      // a node over an entry of the classic menu shows that entry's entries
+      Iterator entries = node instanceof LegacyMenuEntryBuildNode ? ( (LegacyMenuEntryBuildNode) node ).getMenuEntry().iterator() : null;
+      while( entries != null && entries.hasNext() ) {
+        Menu.Entry entry = (Menu.Entry) entries.next();
+        out.println( indent + "  " + entry.getName() + ( entry.hasAction() ? " -> action " + entry.getActionClass() : "" ) );
       }
     }
   }

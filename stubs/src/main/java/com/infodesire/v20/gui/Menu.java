@@ -1,6 +1,13 @@
-// Stand-in for the host framework's Menu: the application's menu tree. The host reads its entries from
-// its menu configuration; the stand-in has none, so the root has no children.
+// Stand-in for the host framework's Menu: the application's menu tree, read from the menu
+// configuration: each Config document "Menu" is a top-level menu (Name) whose Entries "<name>=<class>"
+// are its entries, each running that action class (a GeneralAction, a view starter, a view).
 package com.infodesire.v20.gui;
+
+import com.infodesire.v20.application.components.ConfigDatastore;
+import com.infodesire.v20.datastore.Query;
+import com.infodesire.v20.document.CollectionDocument;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.ValueList;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -11,16 +18,42 @@ import com.infodesire.v20.util.tree.TreeNode;
 
 public class Menu {
 
-  private final Root root = new Root();
+  private final Entry root = new Entry( "", null );
+
+  public Menu( ConfigDatastore config ) {
+    CollectionDocument menus = config.query( Query.create( false, "Menu" ) );
+    for( int i = 0; i < menus.getDocumentCount(); i++ ) {
+      Document menu = menus.getDocument( i );
+      Entry entry = new Entry( menu.stringValue( "Name" ), null );
+      ValueList entries = menu.hasValue( "Entries" ) ? menu.collectionValue( "Entries" ) : null;
+      for( int e = 0; entries != null && e < entries.size(); e++ ) {
+        String[] pair = entries.get( e ).stringValue().split( "=", 2 );
+        entry.add( new Entry( pair[0].trim(), pair.length > 1 ? pair[1].trim() : null ) );
+      }
+      root.add( entry );
+    }
+  }
 
   public MenuEntry getRoot() {
     return root;
   }
 
-  /** The root entry: holds the entries added to it. */
-  private static class Root implements MenuEntry {
+  /** An entry: a menu holding the entries added to it, or an entry running its action class. */
+  public static class Entry implements MenuEntry, TreeNode {
 
     private final List<Object> children = new ArrayList<Object>();
+    private final String name;
+    private final String actionClass;
+
+    Entry( String name, String actionClass ) {
+      this.name = name;
+      this.actionClass = actionClass;
+    }
+
+    /** The class of the action the entry runs (the host makes and performs it), or null. */
+    public String getActionClass() {
+      return actionClass;
+    }
 
     public void click() {
     }
@@ -78,7 +111,7 @@ public class Menu {
     }
 
     public boolean hasAction() {
-      return false;
+      return actionClass != null;
     }
 
     public void setExpanded( boolean expanded ) {
@@ -102,7 +135,7 @@ public class Menu {
     }
 
     public String getName() {
-      return "";
+      return name;
     }
 
     public boolean isLeaf() {
