@@ -77,9 +77,9 @@ public class CSVDatastore extends Datastore {
   }
 
   public Datastore copy() {
-    Datastore d = new CSVDatastore( name, application, config, types );
-    // the same files, with the same document templates
+    CSVDatastore d = new CSVDatastore( name, application, config, types );
     d.setTemplateDatastore( getTemplateDatastore() );
+    d.setTemplateContainer( getTemplateContainer() );
     return d;
   }
 
