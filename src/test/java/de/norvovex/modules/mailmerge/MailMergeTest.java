@@ -20,7 +20,8 @@ import de.norvovex.RunningProgram;
 
 /**
  * Mail merge of an offer (the offer view's PrintCSV, then CreateSource in the mail merge dialog):
- * the offer's positions become the rows of the Excel letter source offered for download.
+ * the offer's positions become the rows of the Excel letter source offered for download; so do an
+ * invoice's from the invoice view.
  */
 public class MailMergeTest {
 
@@ -34,7 +35,10 @@ public class MailMergeTest {
       "new OfferHeader Offer=A-100 Description=\"Website relaunch\" Project=Project/WEB",
       "new OfferLine Offer=OfferHeader/1 Description=Design Hours=10 AmountExternal=1000",
       "new OfferLine Offer=OfferHeader/1 Description=Programming Hours=20 AmountExternal=2500",
-      "set OfferHeader/1 OfferLines=[OfferLine/1,OfferLine/2]" );
+      "set OfferHeader/1 OfferLines=[OfferLine/1,OfferLine/2]",
+      "new InvoiceHeader Invoice=R-1 Description=\"Website June\" Project=Project/WEB InvoiceDate=28.06.2024",
+      "new InvoiceLine Invoice=InvoiceHeader/R-1 Description=Design Hours=10 UnitPrice=100 AmountExternal=1000",
+      "new InvoiceLine Invoice=InvoiceHeader/R-1 Description=Build Hours=5 UnitPrice=100 AmountExternal=500" );
   }
 
   @AfterClass
@@ -58,19 +62,31 @@ public class MailMergeTest {
     return rows;
   }
 
-  @Test
-  public void anOffersPositionsAreTheRowsOfTheLetterSource() throws Exception {
-    String printed = program.perform( "show OfferHeader/1", "press PrintCSV", "press CreateSource" );
-
+  /** Opens the document, starts the mail merge and creates the source; the rows of the file offered. */
+  private static List<String> mailMerge( String document ) throws Exception {
+    String printed = program.perform( "show " + document, "press PrintCSV", "press CreateSource" );
     int at = printed.indexOf( "view FilesetView\n  file " );
     assertTrue( printed, at >= 0 );
-    File file = new File( printed.substring( at + "view FilesetView\n  file ".length(), printed.indexOf( '\n', at + 20 ) ) );
-    List<String> rows = rows( file );
+    return rows( new File( printed.substring( at + "view FilesetView\n  file ".length(), printed.indexOf( '\n', at + 20 ) ) ) );
+  }
+
+  @Test
+  public void anOffersPositionsAreTheRowsOfTheLetterSource() throws Exception {
+    List<String> rows = mailMerge( "OfferHeader/1" );
     assertEquals( rows.toString(), 4, rows.size() );
     assertTrue( rows.get( 1 ), rows.get( 1 ).startsWith( "Position|DescriptionPosition|NumberPosition|Price/UnitPosition|TotalAmountPosition|" ) );
     // each position: its number, description, hours, the price an hour and the amount
     assertTrue( rows.get( 2 ), rows.get( 2 ).startsWith( "1|Design|10|100|1000|" ) );
     assertTrue( rows.get( 3 ), rows.get( 3 ).startsWith( "2|Programming|20|125|2500|" ) );
+  }
+
+  @Test
+  public void anInvoicesLinesAreTheRowsOfTheLetterSource() throws Exception {
+    List<String> rows = mailMerge( "InvoiceHeader/R-1" );
+
+    assertEquals( rows.toString(), 4, rows.size() );
+    assertTrue( rows.get( 2 ), rows.get( 2 ).startsWith( "1|Design|10|100|1000|" ) );
+    assertTrue( rows.get( 3 ), rows.get( 3 ).startsWith( "2|Build|5|100|500|" ) );
   }
 
 }
