@@ -46,7 +46,10 @@ public class BillexExportTest {
       "new EdifactArticle SupplierAID=WEB-DEV BuyerAID=4711 AirbusOrderId=PO-99 OrderUnit=HUR PriceQuantity=1",
       "new InvoiceHeader Invoice=R-2 Description=\"Website July\" Project=Project/WEB InvoiceDate=31.07.2024",
       "new InvoiceLine Invoice=InvoiceHeader/R-2 Description=Build Hours=8 UnitPrice=100 AmountExternal=800 EdifactArticle=EdifactArticle/WEB-DEV",
-      "set InvoiceHeader/R-2 InvoiceStatus=Billed" );
+      "set InvoiceHeader/R-2 InvoiceStatus=Billed",
+      "new InvoiceHeader Invoice=R-3 Description=\"Website August\" Project=Project/WEB InvoiceDate=30.08.2024",
+      "new InvoiceLine Invoice=InvoiceHeader/R-3 Description=Support Hours=2 AmountExternal=200",
+      "set InvoiceHeader/R-3 InvoiceStatus=Billed" );
   }
 
   @AfterClass
@@ -96,6 +99,18 @@ public class BillexExportTest {
     assertTrue( mail, mail.contains( "<TAX_AMOUNT>152.00</TAX_AMOUNT>" ) );
     assertTrue( mail, mail.contains( "<TOTAL_AMOUNT>800.00</TOTAL_AMOUNT>" ) );
     assertTrue( printed, printed.matches( "(?s).*field Exported = \\[[^\\]]*InvoiceHeader/R-2\\b.*" ) );
+  }
+
+  /** An invoice whose line names no article cannot be an openTRANS document: it is named, not sent, not marked. */
+  @Test
+  public void anInvoiceWithoutArticlesIsNamedAsFailed() throws Exception {
+    Outbox.take( program );
+
+    String printed = export( "Opentrans", "R-3" );
+
+    assertEquals( 0, Outbox.take( program ).size() );
+    assertTrue( printed, printed.contains( "label Website August (Reason: unable to export invoice due to missing field: " ) );
+    assertTrue( printed, printed.matches( "(?s).*field AvailableForExport = \\[[^\\]]*InvoiceHeader/R-3\\b.*" ) );
   }
 
 }
