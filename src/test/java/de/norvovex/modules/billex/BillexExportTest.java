@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -23,7 +25,8 @@ import de.norvovex.RunningProgram;
  * Billex export from its view (opened by the configuration with its stage): the billed invoices
  * it finds are moved right and exported. The stage Default writes their billing records (the
  * invoice, its lines grouped by description) as CSV files into the export folder; the stage
- * Opentrans mails each invoice as an openTRANS document. Exported invoices are marked.
+ * Opentrans mails each invoice as an openTRANS document. Exported (and cancelled) invoices are
+ * marked.
  */
 public class BillexExportTest {
 
@@ -66,8 +69,16 @@ public class BillexExportTest {
     return program.perform( "press ExportRight", "press Export", "view" );
   }
 
-  private static String file( String name ) throws Exception {
-    return new String( Files.readAllBytes( new File( folder, name ).toPath() ), StandardCharsets.UTF_8 );
+  /** The contents of the export's files of the record type (one a file) that start with the text. */
+  private static List<String> written( String type, String start ) throws Exception {
+    List<String> found = new ArrayList<String>();
+    for( File file : folder.listFiles() ) {
+      String text = new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 );
+      if( file.getName().matches( type + "\\d{5}\\.csv" ) && text.startsWith( start ) ) {
+        found.add( text );
+      }
+    }
+    return found;
   }
 
   @Test
@@ -75,9 +86,9 @@ public class BillexExportTest {
     String printed = export( "Default", "R-1" );
 
     assertTrue( printed, printed.matches( "(?s).*field Exported = \\[[^\\]]*InvoiceHeader/R-1\\b.*" ) );
-    assertTrue( file( "BillexInvoice00001.csv" ), file( "BillexInvoice00001.csv" ).startsWith( "R-1;Website June;2024-06-28 00:00:00;" ) );
+    assertEquals( 1, written( "BillexInvoice", "R-1;Website June;2024-06-28 00:00:00;" ).size() );
     // the lines grouped by their description, hours and amounts summed; numbered from 0
-    assertEquals( "R-1;0;Build;5;500\nR-1;1;Design;12;1200\n", file( "BillexLine00001.csv" ) );
+    assertEquals( Arrays.asList( "R-1;0;Build;5;500\nR-1;1;Design;12;1200\n" ), written( "BillexLine", "R-1;" ) );
     assertTrue( program.perform( "list InvoiceHeader" ).matches( "(?s).*InvoiceHeader/R-1 [^\\n]*BillexExportDate=\\d.*" ) );
   }
 
@@ -99,6 +110,25 @@ public class BillexExportTest {
     assertTrue( mail, mail.contains( "<TAX_AMOUNT>152.00</TAX_AMOUNT>" ) );
     assertTrue( mail, mail.contains( "<TOTAL_AMOUNT>800.00</TOTAL_AMOUNT>" ) );
     assertTrue( printed, printed.matches( "(?s).*field Exported = \\[[^\\]]*InvoiceHeader/R-2\\b.*" ) );
+  }
+
+  /** An exported invoice that is cancelled is offered for cancelling; its cancellation is written as its records again and marked. */
+  @Test
+  public void aCancelledInvoiceIsExportedAsCancelled() throws Exception {
+    program.perform( "new InvoiceHeader Invoice=R-4 Description=\"Website September\" Project=Project/WEB InvoiceDate=30.09.2024",
+      "new InvoiceLine Invoice=InvoiceHeader/R-4 Description=Hosting Hours=1 AmountExternal=50",
+      "set InvoiceHeader/R-4 InvoiceStatus=Billed" );
+    export( "Default", "R-4" );
+    program.perform( "set InvoiceHeader/R-4 InvoiceStatus=Cancelled", "press Find" );
+
+    ValueList cancellable = program.session.getCurrentView().getDocument().collectionValue( "AvailableForCancel" );
+    cancellable.setSelected( cancellable.indexOf( new Value( new DocumentLink( "//.:Default/InvoiceHeader/R-4" ) ) ), true );
+    String printed = program.perform( "press CancelRight", "press Export", "view" );
+
+    assertTrue( printed, printed.matches( "(?s).*field Cancelled = \\[[^\\]]*InvoiceHeader/R-4\\b.*" ) );
+    assertTrue( program.perform( "list InvoiceHeader" ).matches( "(?s).*InvoiceHeader/R-4 [^\\n]*BillexCancelDate=\\d.*" ) );
+    // the export's records and the cancellation's, each in a file of its own
+    assertEquals( 2, written( "BillexInvoice", "R-4;Website September;" ).size() );
   }
 
   /** An invoice whose line names no article cannot be an openTRANS document: it is named, not sent, not marked. */
