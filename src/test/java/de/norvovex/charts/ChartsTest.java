@@ -216,7 +216,8 @@ public class ChartsTest {
 
   @Test
   public void customerDocuments() throws Exception {
-    program.perform( "set System/1 InvoicePath=" + new File( program.folder, "invoices" ).getPath() );
+    String printed = program.perform( "set System/1 InvoicePath=" + new File( program.folder, "invoices" ).getPath() );
+    assertFalse( printed, printed.contains( "error:" ) );
     Document invoice = program.session.getDocument( new DocumentLink( ".", "Default", "InvoiceHeader", new Value( "1" ) ) );
 
     // the time sheet of the invoice, as its view's TimeSheet button makes it

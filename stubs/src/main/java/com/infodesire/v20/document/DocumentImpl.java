@@ -204,7 +204,9 @@ public class DocumentImpl implements Document, java.io.Serializable {
     }
     Datastore ds = getDatastore();
     if( ds != null && type != null && ds.getTemplateDatastore() != null ) {
-      return ds.getTemplateDatastore().getTemplate( type );
+      Document t = ds.getTemplateDatastore().getTemplate( type );
+      // a template's own document (e.g. a chart's row template) is its own template
+      return t instanceof DocumentBasedTemplate && ( (DocumentBasedTemplate)t ).getDocument() == this ? this : t;
     }
     return null;
   }
