@@ -15,6 +15,7 @@ import com.infodesire.v20.condition.ConditionManager;
 import com.infodesire.v20.condition.config.ConditionsDatastoreConfiguration;
 import com.infodesire.v20.consolidator.Manager;
 import com.infodesire.v20.document.Value;
+import com.infodesire.v20.document.format.ValueFormatContainer;
 import com.infodesire.v20.figures.FiguresManager;
 import com.infodesire.v20.figures.cache.PersistentFigureCache;
 import com.infodesire.v20.flow.config.FlowDatastoreConfiguration;
@@ -25,6 +26,7 @@ import com.infodesire.v20.entity.RealmWorld;
 import com.infodesire.v20.timedaction.TimedActionManager2;
 
 import com.infodesire.v20.application.components.ConfigDatastore;
+import com.infodesire.v20.datastore.DatastoreFactory;
 import com.infodesire.v20.datastore.QueryManager;
 import com.infodesire.v20.document.DocumentLink;
 
@@ -83,6 +85,8 @@ public class Server extends Application {
     container.registerComponentImplementation( FlowDatastoreConfiguration.class );
     container.registerComponentImplementation( ReportDatastoreConfiguration.class );
     container.registerComponentImplementation( VisualConfig.class );
+    container.registerComponentImplementation( ValueFormatContainer.class );
+    container.registerComponentImplementation( DatastoreFactory.class );
     container.registerComponentImplementation( Captions.class );
     putData( "SymbolicNames", getComponentOfType( SymbolicNames.class ) );
     ConfigDatastore configDatastore = new ConfigDatastore( this, new File( this.applicationFolder, "config" ).getPath() );

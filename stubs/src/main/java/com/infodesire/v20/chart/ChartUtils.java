@@ -6,6 +6,7 @@ package com.infodesire.v20.chart;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.gui.View;
 import com.infodesire.v20.report.ReportDefinition;
+import com.infodesire.v20.report.definition.BasicReportDefinition;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -148,9 +149,9 @@ public class ChartUtils {
     return getDefaultImageFileName( parameters.getDocument() );
   }
 
-  /** The report definitions for a report sample: the stand-in has one, made from the sample. */
+  /** The report definitions for a report sample: the stand-in has one, made from the sample (the newer kind, as 002's charts keep them). */
   public static ReportDefinition[] findReportDefinitions( Document sample ) {
-    return new ReportDefinition[] { new ReportDefinition( sample ) };
+    return new ReportDefinition[] { new BasicReportDefinition( sample ) };
   }
 
   /** Refreshes the choice of sort fields of a chart parameter document; the stand-in keeps it. */
