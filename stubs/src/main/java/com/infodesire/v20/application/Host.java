@@ -15,6 +15,7 @@ import com.infodesire.v20.build.ApplicationBuilding;
 import com.infodesire.v20.build.standard.StandardApplicationBuilder;
 import com.infodesire.v20.datastore.CSVDatastore;
 import com.infodesire.v20.datastore.Datastore;
+import com.infodesire.v20.datastore.ExchangeDatastore;
 import com.infodesire.v20.datastore.MemoryDatastore;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.datastore.SQLDatastore;
@@ -218,7 +219,7 @@ public final class Host {
   /**
    * The datastores the Config documents "Datastore" name (by their key), of the kind their field Type
    * says: CSV (the files <type>_.csv in the folder Path, items separated by Separator), SQL (an H2
-   * database at Path, one table a document type) or LDAP (an
+   * database at Path, one table a document type), Exchange (the contacts kept in the folder Path) or LDAP (an
    * LdapDatastore on Host:Port below BaseDN, bound as BindDN/Password, whose entries of ObjectClass are
    * documents DocumentType keyed by KeyAttribute; they map to the default datastore's MappedType through
    * the KeyMapper class, the fields of Fields "DefaultField=CustomField" carried over).
@@ -236,6 +237,9 @@ public final class Host {
       }
       else if( type.equals( "SQL" ) ) {
         server.addDatastore( name, new SQLDatastore( name, server, "jdbc:h2:file:" + server.fullname( d.stringValue( "Path" ) ), "sa", "" ) );
+      }
+      else if( type.equals( "Exchange" ) ) {
+        server.addDatastore( name, new ExchangeDatastore( name, server, server.fullname( d.stringValue( "Path" ) ) ) );
       }
       else if( type.equals( "LDAP" ) ) {
         LdapDatastore ldap = new LdapDatastore( name, server, new LDAPGateway( d.stringValue( "Host" ), d.intValue( "Port" ),

@@ -166,9 +166,9 @@ public class DateTime extends GregorianCalendar {
     }
   }
 
-  /** Sign of the difference: negative if this lies before other, 0 if equal, positive after. */
+  /** Sign of the difference: negative if this lies before other, 0 if equal, positive after (or if there is no other). */
   public int compare( DateTime other ) {
-    return Long.compare( getTimeInMillis(), other.getTimeInMillis() );
+    return other == null ? 1 : Long.compare( getTimeInMillis(), other.getTimeInMillis() );
   }
 
   public int compareTo( DateTime other ) {

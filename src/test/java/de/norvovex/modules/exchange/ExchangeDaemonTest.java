@@ -1,0 +1,89 @@
+package de.norvovex.modules.exchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.infodesire.v20.application.Application;
+import com.infodesire.v20.datastore.Query;
+import com.infodesire.v20.document.CollectionDocument;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
+import com.infodesire.v20.util.DateTime;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * The Exchange contact sync (ExchangeDaemon with the module Exchange): in a burst import the
+ * daemon takes every contact of the Exchange datastore into Projectile, a contact with a company
+ * as a customer and its person as a contact of that customer, and writes the keys back.
+ */
+public class ExchangeDaemonTest {
+
+  private static RunningProgram program;
+  private static Application session;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    System.setProperty( "exchange.burstImport", "true" );
+    program = new RunningProgram();
+    session = program.session;
+  }
+
+  @AfterClass
+  public static void clean() {
+    System.clearProperty( "exchange.burstImport" );
+    program.stop();
+  }
+
+  private static void exchangeContact( String entryId, String company, String givenName, String surname, String mail ) {
+    Document contact = session.createDocument( "Exchange", "ExchangeContact" );
+    contact.setValue( "Entryid", entryId );
+    contact.setValue( "LastModificationTime", new DateTime() );
+    contact.setValue( "CompanyName", company );
+    contact.setValue( "GivenName", givenName );
+    contact.setValue( "Surname", surname );
+    contact.setValue( "Email1Address", mail );
+    contact.setValue( "BusinessAddressCity", "Lübeck" );
+    contact.save( true );
+  }
+
+  private static Query query( String type, String entryId ) {
+    Query query = Query.create( false, type );
+    query.add( Query.exp( "EntryId", "=", new Value( entryId ) ) );
+    return query;
+  }
+
+  /** The one document of the type made from the Exchange contact. */
+  private static Document only( String type, String entryId ) {
+    CollectionDocument found = session.performQuery( query( type, entryId ) );
+    assertEquals( 1, found.getDocumentCount() );
+    return found.getDocument( 0 );
+  }
+
+  @Test
+  public void theBurstImportTakesTheExchangeContactsAsCustomersAndContacts() throws Exception {
+    exchangeContact( "E-1", "Hanse Logistik", "Jan", "Petersen", "jan@hanse.test" );
+    exchangeContact( "E-2", null, "Eva", "Lund", "eva@lund.test" );
+
+    assertTrue( program.perform( "daemon de.norvovex.modules.exchange.ExchangeDaemon" ).endsWith( "daemon ExchangeDaemon done\n" ) );
+
+    Document customer = only( "Customer", "E-1" );
+    assertEquals( "Hanse Logistik", customer.stringValue( "Customer1" ) );
+    assertEquals( "Lübeck", customer.stringValue( "City" ) );
+    assertEquals( "Customer", customer.stringValue( "Category" ) );
+    Document jan = only( "Contact", "E-1" );
+    assertEquals( "Petersen", jan.stringValue( "ContactName" ) );
+    assertEquals( "jan@hanse.test", jan.stringValue( "Email" ) );
+    assertEquals( new DocumentLink( customer ), jan.documentLinkValue( "Customer" ) );
+    Document eva = only( "Contact", "E-2" );
+    assertEquals( "Lund", eva.stringValue( "ContactName" ) );
+    assertTrue( eva.getValue( "Customer" ).isNull() );
+    assertEquals( 0, session.performQuery( query( "Customer", "E-2" ) ).getDocumentCount() );
+  }
+
+}
