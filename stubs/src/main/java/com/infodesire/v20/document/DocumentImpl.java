@@ -651,6 +651,17 @@ public class DocumentImpl implements Document, java.io.Serializable {
   /** The document's property, else its template's (e.g. the document actions "Action_<name>"). */
   public Value getProperty( String name ) {
     Value v = properties.get( name );
+    if( v == null && name.equals( "AccessRights" ) && getState() == 0 && !readingRights ) {
+      // a new document has its default rights (its session's user the owner)
+      readingRights = true;
+      try {
+        setProperty( name, Value.create( com.infodesire.v20.access.AccessManagerImpl.getDefaultRights( this ) ) );
+      }
+      finally {
+        readingRights = false;
+      }
+      v = properties.get( name );
+    }
     Document t = v == null ? getTemplateDocument() : null;
     return t == null || t == this ? v : t.getProperty( name );
   }
