@@ -27,15 +27,6 @@ public class FunctionPointsChartTest {
   @BeforeClass
   public static void start() throws Exception {
     program = new RunningProgram();
-  }
-
-  @AfterClass
-  public static void stop() {
-    program.stop();
-  }
-
-  @Test
-  public void theProjectRowSumsTheMarkIIValuesOfItsJobs() throws Exception {
     String printed = program.perform(
       "new Occupation Occupation=Consulting HourlyPrice=100 HourlyPriceInternal=60",
       "set Employee/admin WorkTime=100 Status=Fixed",
@@ -47,7 +38,19 @@ public class FunctionPointsChartTest {
         + "BeginDatePlanning=2024-01-01 EndDatePlanning=2024-03-31 EstimatedTime=40 FP=FPs/F1 Closed=2024-02-01",
       "new Job Description=Invoices Project=Project/P1 Employee=Employee/admin Occupation=Occupation/Consulting "
         + "BeginDatePlanning=2024-01-01 EndDatePlanning=2024-03-31 EstimatedTime=40 FP=FPs/F2 State=50",
-      "set Project/P1 Jobs=[Job/1,Job/2]",
+      "new Job Description=Support Project=Project/P1 Employee=Employee/admin Occupation=Occupation/Consulting "
+        + "BeginDatePlanning=2024-01-01 EndDatePlanning=2024-03-31 EstimatedTime=10" );
+    assertFalse( printed, printed.contains( "error:" ) );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  @Test
+  public void theProjectRowSumsTheMarkIIValuesOfItsJobs() throws Exception {
+    String printed = program.perform(
       "show Project/P1",
       "press calculateFunctionPoints" );
     assertFalse( printed, printed.contains( "error:" ) );
@@ -57,6 +60,19 @@ public class FunctionPointsChartTest {
       .replaceAll( "<[^>]+>", " " ).replaceAll( "\\s+", " " );
     // MKII, completed (the closed job), estimated (half of the open one), total
     assertTrue( html, html.contains( "Project One 10.47 5.07 2.7 7.77" ) );
+  }
+
+  @Test
+  public void theJobSearchListsTheJobsMeetingAnyTickedCriterion() throws Exception {
+    String printed = program.perform( "show Project/P1", "press findJobsFP",
+      "fill Visible=false Invisible=false Started=false NotStarted=false NotClosed=false NotObsolete=false WithSupportFP=false "
+        + "WithFP=false WithoutFP=true Closed=true",
+      "press Start" );
+    assertFalse( printed, printed.contains( "error:" ) );
+    String found = printed.substring( printed.lastIndexOf( "view View" ) );
+    assertTrue( found, found.contains( "Description=Orders" ) );
+    assertTrue( found, found.contains( "Description=Support" ) );
+    assertFalse( found, found.contains( "Description=Invoices" ) );
   }
 
 }
