@@ -1,8 +1,10 @@
 package de.norvovex.modules.earnedValue;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,7 +15,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.infodesire.v20.document.Collection;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
+import com.infodesire.v20.gui.View;
+
 import de.norvovex.RunningProgram;
+import de.norvovex.views.ActionListener_EarnedValue;
 
 /**
  * The earned value analysis (chart EarnedValue EVA, module EarnedValue): a project of one job
@@ -64,6 +73,28 @@ public class EarnedValueChartTest {
     assertTrue( html, html.contains( "Tracked ACWP 8.00 12.00 12.00" ) );
     assertTrue( html, html.contains( "Earned Value BCWP 8.00 12.00 12.00" ) );
     assertTrue( html, html.contains( "BCWP - BCWS -6.15 -15.08 -28.00" ) );
+  }
+
+  /** The view's EVA command checks the parameters before the chart: what it refuses and why. */
+  private static String refused( String intervals, String grouping, String showTarget ) throws Exception {
+    Document parameters = program.session.createDocument( "EarnedValue" );
+    Collection projects = new Collection();
+    projects.add( new Value( new DocumentLink( "//.:Default/Project/P1" ) ) );
+    parameters.setValue( "Inputdata", new Value( projects ) );
+    parameters.setValue( "Intervals", new Value( intervals ) );
+    parameters.setValue( "Grouping", new Value( grouping ) );
+    parameters.setValue( "ProgressCalculation", new Value( "PROGRESS_FROM_JOB" ) );
+    parameters.setValue( "ShowTarget", new Value( showTarget ) );
+    View view = View.createDocumentView( program.session, parameters );
+    new ActionListener_EarnedValue().actionPerformed( new ActionEvent( view, 0, "EVA" ) );
+    return String.join( "; ", view.getMessages() );
+  }
+
+  @Test
+  public void theViewRefusesMissingChoicesAndATargetWithoutSubProjectGrouping() throws Exception {
+    assertEquals( "Error: Chart: Please select intervals", refused( " ", "GROUP_SUB_PROJECTS", null ) );
+    assertEquals( "Error: Chart: When target times shall be displayed the grouping must be set to GROUP_SUB_PROJECTS",
+      refused( "MONTHLY", "GROUP_JOB_EMPLOYEE", "first" ) );
   }
 
 }
