@@ -62,8 +62,8 @@ public class InvoicePrintOutTest {
     jobInvoice = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-201 Description=Analysis Project=Project/WEB" ) );
     String line = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + jobInvoice + " Source=Job/J1 Description=Analysis Hours=16 AmountExternal=1920" ) );
     program.perform( "set " + jobInvoice + " InvoiceLines=[" + line + "]" );
-    program.perform( "new TimeTracking Job=Job/J1 Date=2024-02-05 Time=6 Note=Interviews",
-        "new TimeTracking Job=Job/J1 Date=2024-02-06 Time=10 Note=Requirements" );
+    program.perform( "new TimeTracking Job=Job/J1 Date=2024-02-05 Time=6 Times=09:00-15:00 Note=Interviews",
+        "new TimeTracking Job=Job/J1 Date=2024-02-06 Time=10 Times=08:00-18:00 Note=Requirements" );
   }
 
   /** An invoice of the job J1 (16 hours at 120.00, as a Consultant). */
@@ -259,6 +259,15 @@ public class InvoicePrintOutTest {
     assertHas( rtf, "05.02.2024 | Website | Analysis | Consultant | Interviews | Administrator | 6.00 | 120.00 | 720.00",
         "06.02.2024 | Website | Analysis | Consultant | Requirements | Administrator | 10.00 | 120.00 | 1200.00",
         "TTGesamtDauer: 16.00", "TTGesamtSumme: 1920.00" );
+  }
+
+  @Test
+  public void theQmcAndMzTimeSheetsSumAndListTheTrackedTimesOfTheInvoicedJobs() throws Exception {
+    for ( String command : new String[] { "TimeSheetQMC", "TimeSheetMZ" } ) {
+      String rtf = print( jobInvoice, command ).replaceAll( "\\\\[a-z]+[0-9]*\\s*|\\s+", "" );
+      assertHas( rtf, "Stundenprotokoll", "WebsiteJ1Analysis16.00ConsultantAdministrator", "Total16.00",
+          "6.00WebsiteJ1AnalysisConsultantAdministratorInterviews", "10.00WebsiteJ1AnalysisConsultantAdministratorRequirements" );
+    }
   }
 
   @Test
