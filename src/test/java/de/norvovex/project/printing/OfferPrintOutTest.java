@@ -264,9 +264,11 @@ public class OfferPrintOutTest {
   }
 
   @Test
-  public void theGroupingDialogPrintsTheLinesGroupedByOccupation() throws Exception {
-    String rtf = print( jobOffer, "PrintGroupingDialog", "fill GroupingOption=\"According to occupation\"", "press OK" );
-    assertHas( rtf, "01 | 16.00 |", "| Consultant | 120.00 | 1920.00 |", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );
+  public void theGroupingDialogsPrintTheLinesGroupedByOccupation() throws Exception {
+    for ( String command : new String[] { "PrintGroupingDialog", "PrintEffortGroupingDialog", "PrintGroupingDialogRealtech" } ) {
+      String rtf = print( jobOffer, command, "fill GroupingOption=\"According to occupation\"", "press OK" );
+      assertHas( rtf, "01 | 16.00 |", "| Consultant | 120.00 | 1920.00 |", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );
+    }
   }
 
 }
