@@ -271,6 +271,17 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void theFundingRequirementAndProofOfUsageSumTheLinesByFundedCost() throws Exception {
+    String cost = RunningProgram.created( program.perform( "new Cost Cost=F01 Description=Personnel ParentCost=Cost/Projektkosten" ) );
+    String funded = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-202 Description=Funding Project=Project/WEB" ) );
+    String line = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + funded + " Description=Staff Hours=10 AmountExternal=1000 Cost=" + cost ) );
+    program.perform( "set " + funded + " InvoiceLines=[" + line + "]" );
+    // the federal share is 47 %
+    assertHas( print( funded, "PrintRequirement" ), "F01 | 1000.00 | 0.00", "SummeKostenstellen: 1000.00", "SummeMinusBundesanteil: 470.00", "Summe19: 470.00" );
+    assertHas( print( funded, "PrintProofOfUsage" ), "F01 Personnel | 0.00 | 1000.00", "SummeLines: 1000.00", "Thema: Website" );
+  }
+
+  @Test
   public void aJobLineShowsItsHoursAndRate() throws Exception {
     String rtf = print( jobInvoice, "Print" );
     assertHas( rtf, "Analysis | 16.00 | 16 |", "| 120.00 | 1920.00 |", "16 Stunden \\'e0 120.00 EUR", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );
