@@ -368,7 +368,7 @@ public final class Host {
     // the logged-in user is a component of the session
     application.registerComponentInstance( User.class, application.getUser() );
     loadCollections( application );
-    loadActions( server, application );
+    loadActions( application.server, application );
     make( application, SESSION_START_COMPONENT, out );
     makeModules( application, out );
   }
