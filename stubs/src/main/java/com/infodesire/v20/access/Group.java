@@ -54,9 +54,9 @@ public class Group {
     return users.remove( user );
   }
 
-  /** Returns true if the group was not a member before. */
+  /** Returns true if the group was not a member before (no group, e.g. one not found by name, is none). */
   public boolean addGroup( Group group ) {
-    return groups.add( group );
+    return group != null && groups.add( group );
   }
 
   public boolean removeGroup( Group group ) {
