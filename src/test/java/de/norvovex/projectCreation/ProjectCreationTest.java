@@ -88,6 +88,33 @@ public class ProjectCreationTest {
     }
   }
 
+  /** A collective task below the project becomes its subproject, with its access groups. */
+  @Test
+  public void aCollectiveTaskBecomesASubproject() throws Exception {
+    RunningProgram program = new RunningProgram();
+    try {
+      File csv = new File( program.folder, "phase.csv" );
+      String header = MS_PROJECT_CSV.substring( 0, MS_PROJECT_CSV.indexOf( '\n' ) + 1 );
+      Files.write( csv.toPath(), ( header
+        + "0;0;Shop;01.03.2027 08:00;30.04.2027 17:00;Yes;No;0;;;;40 Hours;0 Hours;40 Hours;;43 Tage;;0;0;;\n"
+        + "1;1;Phase;01.03.2027 08:00;30.04.2027 17:00;Yes;No;1;;;;40 Hours;0 Hours;40 Hours;;43 Tage;;0;0;;\n"
+        + "2;2;Design;01.03.2027 08:00;12.03.2027 17:00;No;No;2;admin;;;40 Hours;0 Hours;40 Hours;;10 Tage;100%;0;0;;\n"
+        + "2097153;;Design;01.03.2027 08:00;12.03.2027 17:00;No;No;;admin;;;40 Hours;0 Hours;40 Hours;;;100%;0;0;;\n" )
+        .getBytes( StandardCharsets.UTF_8 ) );
+      program.perform( "new Occupation Occupation=Development HourlyPrice=100", "action newproject", "press MSProject",
+        "upload " + csv.getPath(), "press OK", "press Next", "press Next4",
+        "fill 3_admin_employees=[Employee/admin] 3_admin_occupation=Occupation/Development", "press Next" );
+
+      String projects = program.perform( "list Project" );
+      assertTrue( projects, projects.contains( "//.:Default/Project/2  Description=Phase  ParentProject=//.:Default/Project/1" ) );
+      assertTrue( projects, projects.contains( "Subprojects=[//.:Default/Project/2]" ) );
+      assertTrue( program.perform( "list Job" ).contains( "Description=Design  Employee=//.:Default/Employee/admin  Project=//.:Default/Project/2" ) );
+    }
+    finally {
+      program.stop();
+    }
+  }
+
   /** Only a CSV export is taken. */
   @Test
   public void aFileThatIsNoCsvIsRefused() throws Exception {
