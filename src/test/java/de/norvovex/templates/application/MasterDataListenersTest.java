@@ -96,4 +96,20 @@ public class MasterDataListenersTest {
     assertTrue( printed, printed.contains( "YearlyVacation (2): No values greater then 365 are allowed for a year" ) );
   }
 
+  @Test
+  public void aVehicleIsTheUsersAndIsDueForInspectionThreeYearsAfterItsRegistration() throws Exception {
+    String printed = perform( "new Vehicle Kennzeichen=B-XY-1 Erstzulassung=15.05.2020" );
+
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n" ) );
+    assertTrue( printed, printed.contains( "  ASUDate: 15.05.2023" ) );
+    assertTrue( printed, printed.contains( "  TUEVDate: 15.05.2023" ) );
+  }
+
+  @Test
+  public void anAddressLiesInTheConfigsCountry() throws Exception {
+    String printed = perform( "new Address Street=Hauptstr.1 City=Berlin" );
+
+    assertTrue( printed, printed.contains( "  Country: Germany\n" ) );
+  }
+
 }

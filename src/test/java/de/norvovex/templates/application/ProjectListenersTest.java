@@ -178,4 +178,34 @@ public class ProjectListenersTest {
     assertTrue( perform( "list Comment" ).contains( "Document=" + ticket + "  Type=02  Text1=started" ) );
   }
 
+  @Test
+  public void notesOfADocumentAreNumberedAndSigned() throws Exception {
+    String printed = perform( "new Note Document=//.:Default/Project/TOP Text=first",
+                              "new Note Document=//.:Default/Project/TOP Text=second" );
+
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n  Created: " ) );
+    assertTrue( printed, printed.contains( "  Document: //.:Default/Project/TOP\n  ID: 0\n  Text: first\n" ) );
+    assertTrue( printed, printed.contains( "  Document: //.:Default/Project/TOP\n  ID: 1\n  Text: second\n" ) );
+  }
+
+  @Test
+  public void anIssueIsTheUsersAndDueToday() throws Exception {
+    String printed = perform( "new Issue Description=Bug" );
+
+    String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+    assertTrue( printed, printed.contains( "  Deadline: " + today ) );
+    assertTrue( printed, printed.contains( "  Responsible: //.:Default/Employee/admin\n" ) );
+  }
+
+  @Test
+  public void aResourceItemTakesThePricesOfItsOccupationAndMustEndAfterItsStart() throws Exception {
+    String printed = perform( "new Occupation Occupation=Rig HourlyPrice=100 HourlyPriceInternal=60",
+                              "new ResourceItem Description=Beamer Occupation=//.:Default/Occupation/Rig Start=01.03.2024 End=01.02.2024",
+                              "new ResourceItem Description=Beamer Occupation=//.:Default/Occupation/Rig Start=01.03.2024 End=01.04.2024" );
+
+    assertTrue( printed, printed.contains( "End (2): Dates of start and end of resource in wrong order" ) );
+    assertTrue( printed, printed.contains( "  Responsible: //.:Default/Employee/admin\n" ) );
+    assertTrue( printed, printed.contains( "  PriceExternal: 100\n  PriceInternal: 60\n" ) );
+  }
+
 }

@@ -136,4 +136,29 @@ public class SalesListenersTest {
     assertFalse( printed, printed.contains( "deleted " + invoice ) );
   }
 
+  @Test
+  public void aCreditTakesTheCountrysTaxAndGetsItsGrossFromTheNetAmountAndTheOtherWayRound() throws Exception {
+    String printed = perform( "new Credit Project=//.:Default/Project/SALES CreditAmount=100" );
+    String credit = RunningProgram.created( printed );
+    assertTrue( printed, printed.contains( "  ValueAddedTax: //.:Default/ValueAddedTax/Full\n" ) );
+    assertTrue( printed, printed.contains( "  CreditAmount: 100\n  AmountTotal: 119\n" ) );
+
+    perform( "set " + credit + " AmountTotal=238" );
+    printed = perform( "list Credit" );
+    assertTrue( printed, printed.contains( "CreditAmount=200  AmountTotal=238" ) );
+  }
+
+  @Test
+  public void aForeignPaymentTakesTheForeignInvoicesTotalAndKeepsTheDifference() throws Exception {
+    String supplier = create( "new Customer Customer1=Kramerica Category=Supplier PaymentPeriod=30" );
+    String invoice = create( "new ForeignInvoice Supplier=" + supplier + " InvoiceDate=01.04.2024 Project=Project/SALES Description=Parts" );
+    String line = create( "new ForeignInvoiceLine Invoice=" + invoice + " Project=Project/SALES NumberHours=10 HourlyRate=80" );
+    perform( "set " + invoice + " ForeignInvoiceLines=" + line );
+
+    String printed = perform( "new ForeignPayment Invoice=" + invoice + " Receipt=900" );
+    assertTrue( printed, printed.contains( "  Description: Parts\n" ) );
+    assertTrue( printed, printed.contains( "  InvoiceTotals: 952\n" ) );
+    assertTrue( printed, printed.contains( "  Difference: 52\n" ) );
+  }
+
 }
