@@ -71,4 +71,13 @@ public class CostListenersTest {
     assertTrue( printed, printed.contains( "PercentPart=25  AmountPart=500  AmountPartTotal=595" ) );
   }
 
+  @Test
+  public void aCostUnitIsTheUsersFromItsCreation() throws Exception {
+    String printed = program.perform( "new CostUnit CostUnit=K1" );
+
+    String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+    assertTrue( printed, printed.contains( "  DateCreation: " + today ) );
+    assertTrue( printed, printed.contains( "  Responsible: //.:Default/Employee/admin\n" ) );
+  }
+
 }

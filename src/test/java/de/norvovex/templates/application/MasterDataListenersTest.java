@@ -112,4 +112,21 @@ public class MasterDataListenersTest {
     assertTrue( printed, printed.contains( "  Country: Germany\n" ) );
   }
 
+  @Test
+  public void anActionIsTheUsersAndCannotBeDoneBeforeItIsDue() throws Exception {
+    String printed = perform( "new Action Date=10.06.2099 WhenDone=01.06.2099 Note=Call",
+                              "new Action Date=10.06.2099 Note=Call" );
+
+    assertTrue( printed, printed.contains( "WhenDone (2): Date of completion of action must be after the day when the action is due" ) );
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n  Date: 10.06.2099\n  Checked: false\n" ) );
+  }
+
+  @Test
+  public void aPresentIsDatedToday() throws Exception {
+    String printed = perform( "new Present Description=Wine" );
+
+    String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+    assertTrue( printed, printed.contains( "  Date: " + today + "\n" ) );
+  }
+
 }

@@ -208,4 +208,15 @@ public class ProjectListenersTest {
     assertTrue( printed, printed.contains( "  PriceExternal: 100\n  PriceInternal: 60\n" ) );
   }
 
+  @Test
+  public void aDeadlineOfAMilestoneIsReportedBeforeTheMilestonesDate() throws Exception {
+    String milestone = RunningProgram.created( perform( "new Milestone Project=Project/TOP Description=Gamma Date=01.06.2024" ) );
+    String printed = perform( "new Deadline Milestone=" + milestone + " MilestoneDate=01.01.2020",
+                              "new Deadline Milestone=" + milestone + " MilestoneDate=01.01.2099" );
+
+    assertTrue( printed, printed.contains( "ReportDate (2): Date of milestone must be later than report date" ) );
+    String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+    assertTrue( printed, printed.contains( "  MilestoneDate: 01.01.2099\n  ReportDate: " + today + "\n  Employee: //.:Default/Employee/admin\n" ) );
+  }
+
 }

@@ -161,4 +161,12 @@ public class SalesListenersTest {
     assertTrue( printed, printed.contains( "  Difference: 52\n" ) );
   }
 
+  @Test
+  public void anInvoiceInformationIsTheUsersAndDatedToday() throws Exception {
+    String printed = perform( "new InvoiceInformation Project=//.:Default/Project/SALES Text=Monthly" );
+
+    String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+    assertTrue( printed, printed.contains( "  InvoiceDate: " + today + "\n  Employee: //.:Default/Employee/admin\n" ) );
+  }
+
 }

@@ -118,4 +118,16 @@ public class TravelListenersTest {
     assertTrue( line( "Travel", travel ).contains( "  CashUp=true" ) );
   }
 
+  @Test
+  public void aPerDiemIsTheUsersAndOnlyOnTheirOwnJob() throws Exception {
+    perform( "new Occupation Occupation=Consulting", "new Employee Employee=fred Login=fred Name=Fred" );
+    String own = create( "new Job Project=Project/TRIP Occupation=Occupation/Consulting Description=Visit EstimatedTime=8" );
+    String freds = create( "new Job Project=Project/TRIP Occupation=Occupation/Consulting Description=Audit EstimatedTime=8 Employee=Employee/fred" );
+
+    String printed = perform( "new PerDiem Job=" + freds + " Amount=24", "new PerDiem Job=" + own + " Amount=24" );
+    assertTrue( printed, printed.contains( "Job (2): Job is not a job of this Employee" ) );
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n  Date: " ) );
+    assertTrue( printed, printed.contains( "  Job: " + own + "\n  Amount: 24\n" ) );
+  }
+
 }
