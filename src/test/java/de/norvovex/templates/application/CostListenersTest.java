@@ -80,4 +80,22 @@ public class CostListenersTest {
     assertTrue( printed, printed.contains( "  Responsible: //.:Default/Employee/admin\n" ) );
   }
 
+  @Test
+  public void anOrderLineIsPricedByItsItemAndTheOrderSumsItsLines() throws Exception {
+    String item = RunningProgram.created( program.perform( "new Item Description=Server PurchasePrice=1500 SellingPrice=2000" ) );
+    String printed = program.perform( "new OrderHeader Description=Servers DateBegin=01.01.2024", "new OrderHeader Description=Servers" );
+    assertTrue( printed, printed.contains( "DateBegin (2): If the begin of the foreign invoice is set, so has to be the end and vice versa" ) );
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n  OrderDate: " ) );
+    assertTrue( printed, printed.contains( "  OrderStatus: Open\n" ) );
+    String order = RunningProgram.created( printed );
+
+    printed = program.perform( "new OrderLine Order=" + order + " Item=" + item + " NumberItem=2" );
+    String line = RunningProgram.created( printed );
+    assertTrue( printed, printed.contains( "  Description: Server\n  AmountInternal: 3000\n" ) );
+    program.perform( "set " + order + " OrderLines=[" + line + "]", "set " + line + " NumberItem=3" );
+
+    printed = program.perform( "list OrderHeader" );
+    assertTrue( printed, printed.contains( "OrderAmount=4500" ) );
+  }
+
 }

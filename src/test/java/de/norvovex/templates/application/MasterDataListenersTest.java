@@ -129,4 +129,13 @@ public class MasterDataListenersTest {
     assertTrue( printed, printed.contains( "  Date: " + today + "\n" ) );
   }
 
+  @Test
+  public void aUnitNeedsAManagerAndBecomesItsEmployeesUnit() throws Exception {
+    String printed = perform( "new Unit Unit=Sales", "new Unit Unit=Dev UnitManagers=[Employee/admin] UnitMembers=[]" );
+
+    assertTrue( printed, printed.contains( "UnitManagers (2): Units require at least one UnitManager" ) );
+    assertTrue( printed, printed.contains( "created //.:Default/Unit/Dev\n" ) );
+    assertTrue( perform( "list Employee" ).contains( "Unit=[//.:Default/Unit/Dev]" ) );
+  }
+
 }

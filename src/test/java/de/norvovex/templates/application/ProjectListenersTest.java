@@ -219,4 +219,14 @@ public class ProjectListenersTest {
     assertTrue( printed, printed.contains( "  MilestoneDate: 01.01.2099\n  ReportDate: " + today + "\n  Employee: //.:Default/Employee/admin\n" ) );
   }
 
+  @Test
+  public void aNewTaskOfTheBugBookIsTheUsersAndMailsItsEntitledEmployees() throws Exception {
+    de.norvovex.Outbox.take( program );
+    String printed = perform( "new Task Name=Crash EmployeesEntitled=[Employee/admin]" );
+
+    assertTrue( printed, printed.contains( "  FoundBy: //.:Default/Employee/admin\n" ) );
+    String mails = de.norvovex.Outbox.take( program ).toString();
+    assertTrue( mails, mails.contains( "Crash | [admin@localhost] | Ein neues Ticket wurde f\u00fcr Sie angelegt: Crash" ) );
+  }
+
 }
