@@ -98,4 +98,16 @@ public class CostListenersTest {
     assertTrue( printed, printed.contains( "OrderAmount=4500" ) );
   }
 
+  @Test
+  public void anItemSheetCostsItsItemsSellingPriceTimesTheNumberAndIsKeptOnceInvoiced() throws Exception {
+    String item = RunningProgram.created( program.perform( "new Item Description=Cable PurchasePrice=5 SellingPrice=8" ) );
+    String printed = program.perform( "new ItemSheet Project=Project/COST Item=" + item + " Number=3" );
+    String sheet = RunningProgram.created( printed );
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n" ) );
+    assertTrue( printed, printed.contains( "  Number: 3\n  SellingPrice: 8\n  AmountTotal: 24\n  CashUp: false\n  Status: Not Included\n" ) );
+
+    printed = program.perform( "set " + sheet + " CashUp=true", "set " + sheet + " Number=4" );
+    assertTrue( printed, printed.contains( "AmountTotal (2): This item sheet has already been invoiced and may not be altered" ) );
+  }
+
 }

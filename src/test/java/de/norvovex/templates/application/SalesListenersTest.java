@@ -169,4 +169,19 @@ public class SalesListenersTest {
     assertTrue( printed, printed.contains( "  InvoiceDate: " + today + "\n  Employee: //.:Default/Employee/admin\n" ) );
   }
 
+  @Test
+  public void anInvoicePlanIsCreatedBeforeItsDateAndTakesOnlyPositionsOfItsKind() throws Exception {
+    String printed = perform( "new ProjectInvoicePlan Project=Project/SALES BillingPeriod=Fixed CreateInvoiceDate=01.07.2024 InvoiceDate=30.06.2024",
+                              "new ProjectInvoicePlan Project=Project/SALES BillingPeriod=Fixed CreateInvoiceDate=01.06.2024 InvoiceDate=30.06.2024" );
+    assertTrue( printed, printed.contains( "CreateInvoiceDate (2): Invoice creation after invoice date is not allowed" ) );
+    String plan = RunningProgram.created( printed );
+
+    printed = perform( "new ProjectInvoiceData Document=" + plan + " PositionType=Fixed Amount=1000",
+                       "new ProjectInvoiceData Document=" + plan + " PositionType=Fixed Amount=1000 Hours=10 Cost=800",
+                       "new ProjectInvoiceData Document=" + plan + " PositionType=Partial Percent=30" );
+    assertTrue( printed, printed.contains( "Hours (2): Feld mu\u00df gef\u00fcllt werden!; Cost (2): Feld mu\u00df gef\u00fcllt werden!" ) );
+    assertTrue( printed, printed.contains( "  PositionType: Fixed\n" ) );
+    assertTrue( printed, printed.contains( "PositionType (2): Partial positions are only allowed on Invoices of types \"Expense\", \"Closing\" and \"Partial\"" ) );
+  }
+
 }
