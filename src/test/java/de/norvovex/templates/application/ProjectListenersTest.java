@@ -229,4 +229,17 @@ public class ProjectListenersTest {
     assertTrue( mails, mails.contains( "Crash | [admin@localhost] | Ein neues Ticket wurde f\u00fcr Sie angelegt: Crash" ) );
   }
 
+  @Test
+  public void aProjectStateIsReportedForActiveProjectsOnlyAndListedByTheProject() throws Exception {
+    String printed = perform( "new State Project=//.:Default/Project/TOP Text=Fine" );
+    assertTrue( printed, printed.contains( "Project (2): Project states entries can only be created for non-passive projects" ) );
+
+    perform( "new Project Project=STA Description=Sta ParentProject=Project/TOP ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024",
+             "set Project/STA Active=Active" );
+    printed = perform( "new State Project=//.:Default/Project/STA Text=Fine" );
+    String state = RunningProgram.created( printed );
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n  ReportDate: " ) );
+    assertTrue( line( "Project", "//.:Default/Project/STA" ).contains( "States=[" + state + "]" ) );
+  }
+
 }

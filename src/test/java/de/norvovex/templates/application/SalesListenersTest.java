@@ -184,4 +184,21 @@ public class SalesListenersTest {
     assertTrue( printed, printed.contains( "PositionType (2): Partial positions are only allowed on Invoices of types \"Expense\", \"Closing\" and \"Partial\"" ) );
   }
 
+  @Test
+  public void aContractPositionIsPricedByItsItem() throws Exception {
+    String item = create( "new Item Description=Hosting PurchasePrice=50 SellingPrice=80" );
+    String printed = perform( "new ContractPosition Item=" + item + " Amount=3" );
+
+    assertTrue( printed, printed.contains( "  AmountExternal: 240\n  AmountInternal: 150\n  Description: Hosting\n" ) );
+  }
+
+  @Test
+  public void aCustomerInvoiceIsTheUsersAndDatedToday() throws Exception {
+    String printed = perform( "new CustomerInvoice Text=Batch" );
+
+    String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+    assertTrue( printed, printed.contains( "  InvoiceDate: " + today ) );
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n" ) );
+  }
+
 }
