@@ -132,6 +132,8 @@ public final class Host {
     folder.mkdirs();
     // the framework's file paths (outbox, charts, workflows, scripts...) are read from this property
     System.setProperty( "applicationPath", folder.getPath() );
+    // the charts' JPEG images are encoded through ImageIO
+    org.jfree.chart.encoders.ImageEncoderFactory.setImageEncoder( "jpeg", com.infodesire.v20.chart.JpegEncoder.class.getName() );
     Server server = new Server( folder );
     // the main datastore "Default" is an SQL database (H2, <folder>/data/Default.mv.db), as the program expects
     SQLDatastore main = new SQLDatastore( "Default", server, "jdbc:h2:file:" + new File( folder, "data/Default" ).getAbsolutePath(), "sa", "" );
@@ -193,7 +195,7 @@ public final class Host {
     }
   }
 
-  private static Object module( Server server, String className, Document document ) {
+  private static Object module( Application server, String className, Document document ) {
     try {
       for( java.lang.reflect.Constructor<?> constructor : Class.forName( className ).getConstructors() ) {
         Class<?>[] parameters = constructor.getParameterTypes();
@@ -217,7 +219,8 @@ public final class Host {
 
   /**
    * The datastores the Config documents "Datastore" name (by their key), of the kind their field Type
-   * says: CSV (the files <type>_.csv in the folder Path, items separated by Separator) or LDAP (an
+   * says: CSV (the files <type>_.csv in the folder Path, items separated by Separator), SQL (an H2
+   * database at Path, one table a document type) or LDAP (an
    * LdapDatastore on Host:Port below BaseDN, bound as BindDN/Password, whose entries of ObjectClass are
    * documents DocumentType keyed by KeyAttribute; they map to the default datastore's MappedType through
    * the KeyMapper class, the fields of Fields "DefaultField=CustomField" carried over).
@@ -232,6 +235,9 @@ public final class Host {
       if( type.equals( "CSV" ) ) {
         server.addDatastore( name, new CSVDatastore( name, server, server.fullname( d.stringValue( "Path" ) ), "\"",
           d.stringValue( "Separator" ), true, false, true, false, null, true ) );
+      }
+      else if( type.equals( "SQL" ) ) {
+        server.addDatastore( name, new SQLDatastore( name, server, "jdbc:h2:file:" + server.fullname( d.stringValue( "Path" ) ), "sa", "" ) );
       }
       else if( type.equals( "LDAP" ) ) {
         LdapDatastore ldap = new LdapDatastore( name, server, new LDAPGateway( d.stringValue( "Host" ), d.intValue( "Port" ),
@@ -335,14 +341,38 @@ public final class Host {
    */
   public static Application login( Server server, String login, PrintStream out ) {
     ServletApplicationImpl application = new ServletApplicationImpl( server );
-    addSessionComponents( application, out );
     rightsUser( server, login );
     application.login( login, null, false );
+    startSession( application, out );
+    return application;
+  }
+
+  /** A logged-in session starts: the framework's session components, the user, the collections, the session's start component. */
+  static void startSession( Application application, PrintStream out ) {
+    addSessionComponents( application, out );
     // the logged-in user is a component of the session
     application.registerComponentInstance( User.class, application.getUser() );
     loadCollections( application );
     make( application, SESSION_START_COMPONENT, out );
-    return application;
+    makeModules( application, out );
+  }
+
+  /** A session makes its own modules of the classes the Config documents "Module" name (as the server's); what goes wrong is said on out. */
+  private static void makeModules( Application application, PrintStream out ) {
+    ConfigDatastore config = application.getComponentOfType( ConfigDatastore.class );
+    CollectionDocument modules = config.query( Query.create( false, "Module" ) );
+    for( int i = 0; i < modules.getDocumentCount(); i++ ) {
+      Document document = modules.getDocument( i );
+      String className = document.hasValue( "Classname" ) ? document.stringValue( "Classname" ) : null;
+      try {
+        if( className != null && className.length() > 0 ) {
+          module( application, className, document );
+        }
+      }
+      catch( RuntimeException ex ) {
+        out.println( "host: the module " + className + " did not start: " + HostConsole.describe( ex ) );
+      }
+    }
   }
 
   /** The framework's session components (build tree, legacy menu, auto numbers) and the session repository. */
