@@ -10,8 +10,9 @@ import de.norvovex.RunningProgram;
 
 /**
  * The tickets of the product management (menu action ViewTicketsViewStarter): the module tree Shop
- * (with its part Cart) and Billing, a ticket of each and one of no module; the list shows the
- * tickets of the chosen part of the tree that pass the filters.
+ * (with its part Cart), Billing and Support, tickets of Cart and Billing and one of no module; the list shows the
+ * tickets of the chosen part of the tree that pass the filters. Tickets are entered in the form of
+ * EnterTicketsView (a view the configuration opens).
  */
 public class TicketsTest {
 
@@ -23,6 +24,7 @@ public class TicketsTest {
     program.perform( "new ModuleHead Id=1 Name=Shop",
                      "new ModuleHead Id=2 Name=Cart Parent=ModuleHead/1",
                      "new ModuleHead Id=3 Name=Billing",
+                     "new ModuleHead Id=4 Name=Support",
                      "new Ticket NameLong=Crash Developers=Employee/admin Testers=Employee/admin ModuleHead=ModuleHead/2 Type=Bug",
                      "new Ticket NameLong=Slow Developers=Employee/admin Testers=Employee/admin ModuleHead=ModuleHead/3 Type=Bug",
                      "new Ticket NameLong=Idea Developers=Employee/admin Testers=Employee/admin ModuleHead=ModuleHead/3 Type=Feature",
@@ -68,6 +70,36 @@ public class TicketsTest {
     assertTrue( list, list.endsWith( "= [//.:Default/Ticket/2]" ) );
     list = ticketList( "press ClearFilter" );
     assertTrue( list, list.endsWith( "= [//.:Default/Ticket/2, //.:Default/Ticket/3]" ) );
+  }
+
+  @Test
+  public void aTicketEnteredInTheFormIsSavedAndFound() throws Exception {
+    program.perform( "action de.norvovex.modules.productManagement.EnterTicketsView",
+                     "fill Name=Freeze LongDescription=\"The cart freezes on checkout\" Keywords=[cart,checkout] Type=Feature Severity=High"
+                     + " Developers=[Employee/admin] Testers=[Employee/admin] ModuleHead=ModuleHead/4", "press SaveTicket" );
+    String printed = program.perform( "view" );
+    assertTrue( printed, printed.contains( "label ConfirmMessage \"Ticket has been saved with ID: 5\"" ) );
+    assertTrue( printed, printed.contains( "field TicketLink = //.:Default/Ticket/5" ) );
+    String saved = program.perform( "show Ticket/5" );
+    assertTrue( saved, saved.contains( "field NameLong = Freeze" ) );
+    assertTrue( saved, saved.contains( "field Description = The cart freezes on checkout" ) );
+    assertTrue( saved, saved.contains( "field ModuleHead = //.:Default/ModuleHead/4" ) );
+    assertTrue( saved, saved.contains( "field Status = 00" ) );
+
+    // the quick search finds it by its keyword
+    program.perform( "action de.norvovex.modules.productManagement.EnterTicketsView" );
+    printed = program.perform( "fill QueryValue=checkout", "press DoQuery" );
+    assertTrue( printed, printed.contains( "//.:Default/Ticket/5  NameLong=Freeze" ) );
+    assertTrue( printed, !printed.contains( "Ticket/1 " ) );
+  }
+
+  @Test
+  public void aTicketWithoutDevelopersIsNotSaved() throws Exception {
+    program.perform( "action de.norvovex.modules.productManagement.EnterTicketsView",
+                     "fill Name=Nobody Type=Bug Severity=Low Testers=[Employee/admin]", "press SaveTicket" );
+    String printed = program.perform( "view" );
+    assertTrue( printed, printed.contains( "Developers: At least one developer required" ) );
+    assertTrue( !program.perform( "list Ticket" ).contains( "NameLong=Nobody" ) );
   }
 
 }
