@@ -10,9 +10,9 @@ import de.norvovex.RunningProgram;
 
 /**
  * The tickets of the product management (menu action ViewTicketsViewStarter): the module tree Shop
- * (with its part Cart), Billing and Support, tickets of Cart and Billing and one of no module; the list shows the
- * tickets of the chosen part of the tree that pass the filters. Tickets are entered in the form of
- * EnterTicketsView (a view the configuration opens).
+ * (with its part Cart), Billing and Support, tickets of Cart and Billing and one of no module; the
+ * list shows the tickets of the chosen part of the tree that pass the filters. Tickets are entered
+ * in the form of EnterTicketsView (a view the configuration opens).
  */
 public class TicketsTest {
 
