@@ -353,8 +353,21 @@ public final class Host {
     // the logged-in user is a component of the session
     application.registerComponentInstance( User.class, application.getUser() );
     loadCollections( application );
+    loadActions( application );
     make( application, SESSION_START_COMPONENT, out );
     makeModules( application, out );
+  }
+
+  /** The named actions the Config documents "Action" configure (by their key; Enabled, else enabled) go to the session's action manager. */
+  private static void loadActions( Application application ) {
+    ConfigDatastore config = application.getComponentOfType( ConfigDatastore.class );
+    CollectionDocument actions = config.query( Query.create( false, "Action" ) );
+    for( int i = 0; i < actions.getDocumentCount(); i++ ) {
+      Document document = actions.getDocument( i );
+      String name = DocumentImpl.impl( document ).keyString();
+      boolean enabled = !document.hasValue( "Enabled" ) || document.booleanValue( "Enabled" );
+      application.getActionManager().addAction( new Action( name, new com.infodesire.v20.locale.LocalizedString( "Action", name ), null, enabled, true, null, null, null, null, null, null ), false );
+    }
   }
 
   /** A session makes its own modules of the classes the Config documents "Module" name (as the server's); what goes wrong is said on out. */

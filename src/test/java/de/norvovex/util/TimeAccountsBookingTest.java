@@ -1,0 +1,60 @@
+package de.norvovex.util;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * The time account dialogs (menu actions EmployeeTimeAccounts_BookingViewStarter and
+ * TimeTrackerRestriction_ViewStarter) on the user's contract of 2024 (30 days of vacation) and two
+ * days of holiday in November: the accounts are booked up to the end, tracking is closed up to it.
+ */
+public class TimeAccountsBookingTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    program.perform( "new EmployeeContract Employee=Employee/admin ContractBegin=01.01.2024 WorkTime=100 MaxCapability=100 YearlyVacation=30",
+                     "set Employee/admin Contracts=[EmployeeContract/1]",
+                     "new WorkingTime Employee=Employee/admin Date=04.11.2024 Presence=Holyday Duration=8",
+                     "new WorkingTime Employee=Employee/admin Date=05.11.2024 Presence=Holyday Duration=8" );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  private static String book( String action, String end ) throws Exception {
+    return program.perform( "action de.norvovex.util." + action, "fill End=" + end + " Employees=[Employee/admin]", "press perform", "view" );
+  }
+
+  @Test
+  public void theTimeAccountsAreBookedUpToTheEnd() throws Exception {
+    // weekly flexible time is booked up to a Sunday only
+    String printed = book( "EmployeeTimeAccounts_BookingViewStarter", "30.11.2024" );
+    assertTrue( printed, printed.contains( "Failed Administrator: Cannot calculate Employee FlexibleTime for other days than Sunday" ) );
+
+    printed = book( "EmployeeTimeAccounts_BookingViewStarter", "01.12.2024" );
+    assertTrue( printed, printed.contains( "label Message \"OK: Administrator\"" ) );
+    String changes = program.perform( "list EmployeeTimeAccountChange" );
+    assertTrue( changes, changes.contains( "Amount=30  EmployeeTimeAccountChangeType=Vacation  Description=Contract Vacation Startup" ) );
+    assertTrue( changes, changes.contains( "BookingDate=01.12.2024 00:00  Amount=-2  EmployeeTimeAccountChangeType=Vacation" ) );
+    String employee = program.perform( "list Employee" );
+    assertTrue( employee, employee.contains( "HolidayTopical=28  DateEntryHoliday=01.12.2024" ) );
+  }
+
+  @Test
+  public void trackingIsRestrictedUpToTheEnd() throws Exception {
+    book( "TimeTrackerRestriction_ViewStarter", "15.11.2024" );
+    String employee = program.perform( "list Employee" );
+    assertTrue( employee, employee.contains( "TrackingRestriction=15.11.2024 00:00" ) );
+  }
+
+}
