@@ -14,9 +14,9 @@ import de.norvovex.RunningProgram;
 import de.norvovex.modules.enterTravelsDialog.EnterTravelDataView;
 
 /**
- * The entry dialogs of times, presences and travels, each from its menu action (the travel dialog
- * as the configuration opens it), on a project with a job of the user: what they save is read back.
- * Each dialog works in a week of its own in the past.
+ * The entry dialogs of times (tracked, assessable, normalized), presences and travels, each from its
+ * menu action (the travel dialog as the configuration opens it), on a project with a job of the
+ * user: what they save is read back. Each dialog works in a week of its own in the past.
  */
 public class EntryDialogsTest {
 
@@ -102,6 +102,21 @@ public class EntryDialogsTest {
     String saved = program.perform( "list TimeTracking" );
     assertTrue( saved, saved.contains( "Date=" + day( -6, 0 ) + "  Time=2.5  Times=08:00-10:30  AssessableTime=2:2" ) );
     assertTrue( saved, saved.contains( "Date=" + day( -6, 1 ) + "  Time=1.5  Times=09:00-10:30  AssessableTime=1:1" ) );
+  }
+
+  @Test
+  public void normalizedTimesAndNotesAreSavedPerTimeTracking() throws Exception {
+    program.perform( "new Job Description=J3 Project=Project/1 Occupation=Occupation/Dev Employee=Employee/admin",
+                     "new TimeTracking Job=Job/3 Date=" + day( -8, 0 ) + " Time=2.5 Times=08:00-10:30",
+                     "new TimeTracking Job=Job/3 Date=" + day( -8, 1 ) + " Time=1.5 Times=09:00-10:30" );
+    String printed = program.perform( "action de.norvovex.modules.consulting.TrackNormalizedAssessableTimeViewStarter",
+                                      "fill Start=" + day( -8, 0 ) + " Ende=" + day( -8, 6 ) + " Employee=Employee/admin", "press OK" );
+    assertTrue( printed, printed.contains( "field AssessableTime_0_0 = 2.5" ) );
+    assertTrue( printed, printed.contains( "field AssessableTime_1_0 = 1.5" ) );
+    program.perform( "fill AssessableTime_0_0=2 Note_1_0=Checked", "press SaveSingle" );
+    String saved = program.perform( "list TimeTracking" );
+    assertTrue( saved, saved.contains( "Date=" + day( -8, 0 ) + "  Time=2.5  Times=08:00-10:30  NormalizedTime=2:2" ) );
+    assertTrue( saved, saved.contains( "Date=" + day( -8, 1 ) + "  Time=1.5  Times=09:00-10:30  Note=Checked" ) );
   }
 
   @Test

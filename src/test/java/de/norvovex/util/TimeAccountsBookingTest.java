@@ -2,6 +2,10 @@ package de.norvovex.util;
 
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -9,9 +13,10 @@ import org.junit.Test;
 import de.norvovex.RunningProgram;
 
 /**
- * The time account dialogs (menu actions EmployeeTimeAccounts_BookingViewStarter and
- * TimeTrackerRestriction_ViewStarter) on the user's contract of 2024 (30 days of vacation) and two
- * days of holiday in November: the accounts are booked up to the end, tracking is closed up to it.
+ * The time account dialogs (menu actions EmployeeTimeAccounts_BookingViewStarter,
+ * TimeTrackerRestriction_ViewStarter and the chart of EmployeeChart_TimeAccounts_Starter) on the
+ * user's contract of 2024 (30 days of vacation) and two days of holiday in November: the accounts
+ * are booked up to the end, tracking is closed up to it, the chart shows the accounts at the end.
  */
 public class TimeAccountsBookingTest {
 
@@ -55,6 +60,17 @@ public class TimeAccountsBookingTest {
     book( "TimeTrackerRestriction_ViewStarter", "15.11.2024" );
     String employee = program.perform( "list Employee" );
     assertTrue( employee, employee.contains( "TrackingRestriction=15.11.2024 00:00" ) );
+  }
+
+  @Test
+  public void theChartShowsTheVacationLeftAtTheEnd() throws Exception {
+    String printed = book( "EmployeeChart_TimeAccounts_Starter", "01.12.2024" );
+    int at = printed.indexOf( "file " );
+    assertTrue( printed, at >= 0 );
+    String chart = new String( Files.readAllBytes( Paths.get( printed.substring( at + 5, printed.indexOf( '\n', at ) ).trim() ) ),
+                               StandardCharsets.UTF_8 ).replaceAll( "<[^>]*>", " " ).replaceAll( "\\s+", " " );
+    assertTrue( chart, chart.contains( "Employee FlexibleTime Vacation Administrator " ) );
+    assertTrue( chart, chart.contains( " 28.00 " ) );
   }
 
 }
