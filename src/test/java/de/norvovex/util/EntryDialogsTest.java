@@ -3,6 +3,9 @@ package de.norvovex.util;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -16,7 +19,8 @@ import de.norvovex.modules.enterTravelsDialog.EnterTravelDataView;
 /**
  * The entry dialogs of times (tracked, assessable, normalized), presences and travels, each from its
  * menu action (the travel dialog as the configuration opens it), on a project with a job of the
- * user: what they save is read back. Each dialog works in a week of its own in the past.
+ * user: what they save is read back (and the travels printed). Each dialog works in a week of its
+ * own in the past.
  */
 public class EntryDialogsTest {
 
@@ -135,6 +139,24 @@ public class EntryDialogsTest {
     String drive = program.perform( "list Drive" );
     assertTrue( drive, drive.contains( "CarCharacteristic=//.:Default/Vehicle/1" ) );
     assertTrue( drive, drive.contains( "Distance=280  Amount=84" ) );
+  }
+
+  @Test
+  public void theTravelsFoundForThePeriodArePrinted() throws Exception {
+    program.perform( "new Travel Project=Project/1 Employee=Employee/admin Destination=Bremen Purpose=Audit TimeBegin=\"" + day( -9, 1 )
+                     + " 08:00\" TimeEnd=\"" + day( -9, 2 ) + " 18:00\"" );
+    String printed = program.perform( "action de.norvovex.util.PrintTravelsViewStarter",
+                                      "fill Start=" + day( -9, 0 ) + " End=" + day( -9, 6 ), "press searching", "view" );
+    assertTrue( printed, printed.contains( "field Travels = [//.:Default/Travel/" ) );
+    printed = program.perform( "press perform" );
+    int at = printed.indexOf( "file " );
+    assertTrue( printed, at >= 0 );
+    String statement = new String( Files.readAllBytes( Paths.get( printed.substring( at + 5, printed.indexOf( '\n', at ) ).trim() ) ),
+                                   StandardCharsets.ISO_8859_1 );
+    assertTrue( statement, statement.contains( "Name: Administrator\\par" ) );
+    assertTrue( statement, statement.contains( "Reiseziel: Bremen\\par" ) );
+    assertTrue( statement, statement.contains( "Reiseanlass: Audit\\par" ) );
+    assertTrue( statement, statement.contains( "ReisebeginnDatum: " + day( -9, 1 ) + "\\par" ) );
   }
 
 }
