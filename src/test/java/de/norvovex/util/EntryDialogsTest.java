@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import de.norvovex.RunningProgram;
+import de.norvovex.modules.enterTravelsDialog.EnterDriveDataView;
 import de.norvovex.modules.enterTravelsDialog.EnterTravelDataView;
 
 /**
@@ -139,6 +140,19 @@ public class EntryDialogsTest {
     String drive = program.perform( "list Drive" );
     assertTrue( drive, drive.contains( "CarCharacteristic=//.:Default/Vehicle/1" ) );
     assertTrue( drive, drive.contains( "Distance=280  Amount=84" ) );
+  }
+
+  @Test
+  public void aDriveEnteredInTheListIsSavedWithItsDistance() throws Exception {
+    program.perform( "new Vehicle Description=Van Employee=Employee/admin" );
+    program.session.showView( new EnterDriveDataView( program.session, false ) );
+    String printed = program.perform( "fill Project_0=Project/1 Purpose_0=Customer Route_0=Berlin-Potsdam DriveBegin_0=\"" + day( -2, 3 )
+                                      + " 08:00\" DriveEnd_0=\"" + day( -2, 3 ) + " 10:00\" LevelOld_0=1000 LevelNew_0=1060 DoInclude_1=false",
+                                      "press Confirm" );
+    assertTrue( printed, printed.contains( "view Newly created drives" ) );
+    String drive = program.perform( "list Drive" );
+    // 60 km at the Config's 0.30
+    assertTrue( drive, drive.contains( "Purpose=Customer  Route=Berlin-Potsdam  Alternative=Miles  LevelOld=1000  LevelNew=1060  Distance=60  Amount=18" ) );
   }
 
   @Test
