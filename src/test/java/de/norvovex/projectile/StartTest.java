@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,6 +75,25 @@ public class StartTest {
     assertTrue( page, page.contains( "      crmarea" ) );
     assertTrue( page, page.contains( "  intro de.norvovex.intro.plugins.MyProjects" ) );
     assertTrue( page, page.contains( "  intro de.norvovex.intro.plugins.MySchedule" ) );
+  }
+
+  @Test
+  public void theStartPageShowsTheModulesAreaAndTheTrackingMenuAndOpensItsLists() throws Exception {
+    String page = perform( "view" );
+    assertTrue( page, page.contains( "      Produktmanagement\n        viewtickets -> action de.norvovex.modules.productManagement.ViewTicketsViewStarter" ) );
+    assertTrue( page, page.contains( "    trackingmenu\n      timetracker -> action de.norvovex.tracking_2.TimeTrackerAction" ) );
+    assertTrue( page, page.contains( "  overview Dates (de.norvovex.intro.consolidate.DatesPlugin)" ) );
+    assertTrue( perform( "action timetracker" ).contains( "view TimeTrackerView" ) );
+    session.close( session.getCurrentView() );
+
+    String tomorrow = LocalDate.now().plusDays( 1 ).format( DateTimeFormatter.ofPattern( "dd.MM.yyyy" ) );
+    String link = RunningProgram.created( perform( "new TimeEntry Name=Review Date=\"" + tomorrow + " 10:00\" DateEnd=\"" + tomorrow + " 11:00\" Users=[Employee/admin]" ) );
+    String schedule = perform( "action de.norvovex.intro.plugins.MySchedule" );
+    String overview = perform( "action Dates" );
+
+    // the user's appointment of tomorrow is in the schedule and in the overview's dates
+    assertTrue( schedule, schedule.contains( "intro My schedule\n  " + link + "  Date=" + tomorrow + " 10:00" ) );
+    assertTrue( overview, overview.contains( "overview Dates\n  " + tomorrow + "  Review\n1 entries" ) );
   }
 
   @Test
