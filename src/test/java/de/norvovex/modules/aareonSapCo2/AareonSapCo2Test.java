@@ -68,7 +68,7 @@ public class AareonSapCo2Test {
 
     String printed = program.perform( "list DirectCost" );
     assertTrue( printed, printed.contains( "//.:Default/DirectCost/B-100  Description=Hosting July  Project=//.:Default/Project/WEB  "
-      + "Cost=//.:Default/Cost/Projektkosten  Employee=//.:Default/Employee/admin  Date=05.07.2024  Currency=//.:Default/Currency/Euro  Amount=120.5" ) );
+      + "Cost=//.:Default/Cost/Projektkosten  Employee=//.:Default/Employee/admin  Date=05.07.2024  Currency=//.:Default/Currency/Euro  ValueAddedTax=//.:Default/ValueAddedTax/Full  Amount=120.5  AmountTotal=143.395" ) );
     assertTrue( printed, printed.contains( "1 DirectCost document(s)" ) );
     assertTrue( new File( program.folder, "sapco/archive/COST20240705" ).isFile() );
     assertFalse( new File( program.folder, "sapco/import/COST20240705" ).exists() );
