@@ -85,6 +85,11 @@ public class StartTest {
     assertTrue( page, page.contains( "  overview Dates (de.norvovex.intro.consolidate.DatesPlugin)" ) );
     assertTrue( perform( "action timetracker" ).contains( "view TimeTrackerView" ) );
     session.close( session.getCurrentView() );
+    // a chart of the project area asks for its period: a named one gives its first and last day
+    String chartParameters = perform( "action PerformJobDelta", "fill Period=CurrentMonth", "view" );
+    session.close( session.getCurrentView() );
+    String month = LocalDate.now().format( DateTimeFormatter.ofPattern( "MM.yyyy" ) );
+    assertTrue( chartParameters, chartParameters.contains( "field Start = 01." + month ) );
 
     String tomorrow = LocalDate.now().plusDays( 1 ).format( DateTimeFormatter.ofPattern( "dd.MM.yyyy" ) );
     String link = RunningProgram.created( perform( "new TimeEntry Name=Review Date=\"" + tomorrow + " 10:00\" DateEnd=\"" + tomorrow + " 11:00\" Users=[Employee/admin]" ) );

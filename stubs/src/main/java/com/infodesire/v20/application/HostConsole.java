@@ -7,6 +7,7 @@ package com.infodesire.v20.application;
 import com.infodesire.v20.access.AccessManager;
 import com.infodesire.v20.application.components.InstantiatingComponent;
 import com.infodesire.v20.application.components.impl.BasicDaemon;
+import com.infodesire.v20.area.impl.AreaSubNode;
 import com.infodesire.v20.build.ApplicationBuilding;
 import com.infodesire.v20.build.impl.AbstractBuildNode;
 import com.infodesire.v20.build.impl.ActionBuildNode;
@@ -358,6 +359,11 @@ public class HostConsole {
       out.println( "action " + node.getClass().getSimpleName() + " done" );
       return;
     }
+    AreaSubNode areaNode = building == null ? null : findAreaNode( building.getRoot(), className );
+    if( areaNode != null && areaNode.getParamView() != null ) {
+      application.showView( areaNode.getParamView() );
+      return;
+    }
     Menu.Entry entry = building == null ? null : findMenuEntry( building.getRoot(), className );
     Class<?> type = Class.forName( entry != null ? entry.getActionClass() : className );
     Object source = link == null ? null : application.getDocument( link( link ) );
@@ -380,6 +386,20 @@ public class HostConsole {
       throw new ApplicationException( className + " is not a menu action" );
     }
     out.println( "action " + type.getSimpleName() + " done" );
+  }
+
+  /** The node of that name inside an area, or null. */
+  private static AreaSubNode findAreaNode( AbstractBuildNode node, String name ) {
+    if( node instanceof AreaSubNode && name.equals( node.getName() ) ) {
+      return (AreaSubNode) node;
+    }
+    for( AbstractBuildNode child : node.getChildren() ) {
+      AreaSubNode found = findAreaNode( child, name );
+      if( found != null ) {
+        return found;
+      }
+    }
+    return null;
   }
 
   /** The entry of that name (with an action) of the classic menu under a node of the build tree, or null. */

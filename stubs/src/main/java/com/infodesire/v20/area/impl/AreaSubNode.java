@@ -3,6 +3,7 @@ package com.infodesire.v20.area.impl;
 
 import com.infodesire.v20.access.acl.AccessControlKey;
 import com.infodesire.v20.build.BuildKey;
+import com.infodesire.v20.gui.View;
 import com.infodesire.v20.locale.LocalizedString;
 
 public class AreaSubNode extends AreaNode {
@@ -20,6 +21,11 @@ public class AreaSubNode extends AreaNode {
 
   /** Called before the node's action runs. */
   protected void beforeAction() {
+  }
+
+  /** The view asking for the node's parameters before its action runs (the host shows it when the node is opened), or null. */
+  public View getParamView() {
+    return null;
   }
 
 }
