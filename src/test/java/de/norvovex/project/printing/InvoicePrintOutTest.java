@@ -291,7 +291,7 @@ public class InvoicePrintOutTest {
 
   @Test
   public void thePrintOutsStandardLayoutsListEachLineWithHoursUnitPriceAndAmount() throws Exception {
-    for ( String command : new String[] { "Print", "Print_NoLogo", "PrintInvoiceInternational", "PrintJCatalog", "PrintPhilotech", "PrintWPM", "PrintMettenmeier", "PrintCreditJCatalog" } ) {
+    for ( String command : new String[] { "Print", "Print_NoLogo", "PrintInvoiceInternational", "PrintJCatalog", "PrintPhilotech", "PrintPhilotech2", "PrintPhilotech3", "PrintWPM", "PrintMettenmeier", "PrintCreditMettenmeier", "PrintCreditJCatalog" } ) {
       String rtf = readAction( command );
       assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | 1000.00 |", "Programming | 20.00 | 20 |", "| 125.00 | 2500.00 |" );
       assertSums( rtf );
@@ -299,10 +299,23 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void binzPerEmployeeListsTheLines() throws Exception {
+    for ( String command : new String[] { "PrintBinzEmployee", "PrintBinzEmployeeNoLogo" } ) {
+      String rtf = readAction( command );
+      assertHas( rtf, "| 1000.00 | 10.00 | Design |", "| 2500.00 | 20.00 | Programming |" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
   public void jCatalogGroupsTheLinesAndCountsPersonDays() throws Exception {
-    String rtf = readAction( "PrintJCatalogGrouped" );
-    assertHas( rtf, "Design | 10.00 |", "| 100.00 | 1000.00 |", "Programming | 20.00 |", "| 125.00 | 2500.00 |" );
-    assertSums( rtf );
+    String rtf = null;
+    // the grouped positions keep their hours
+    for ( String command : new String[] { "PrintJCatalogGrouped", "PrintJCatalogGroupedPd" } ) {
+      rtf = readAction( command );
+      assertHas( rtf, "Design | 10.00 |", "| 100.00 | 1000.00 |", "Programming | 20.00 |", "| 125.00 | 2500.00 |" );
+      assertSums( rtf );
+    }
     // 10 hours at 8 hours a day (the branch calendar) are 1.25 days at 800.00
     rtf = readAction( "PrintJCatalogPd" );
     assertHas( rtf, "Design | 1.25 | 1 |", "| 800.00 | 1000.00 |", "Programming | 2.50 | 3 |", "| 1000.00 | 2500.00 |" );
@@ -311,8 +324,10 @@ public class InvoicePrintOutTest {
 
   @Test
   public void aCancellationPrintsTheAmountsNegative() throws Exception {
-    String rtf = readAction( "PrintInvoiceCancel" );
-    assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | -1000.00 |", "| 125.00 | -2500.00 |", "Nettobetrag: -3500.00", "Gesamtbetrag: -4165.00" );
+    for ( String command : new String[] { "PrintInvoiceCancel", "PrintInvoiceCancelNoLogo" } ) {
+      String rtf = readAction( command );
+      assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | -1000.00 |", "| 125.00 | -2500.00 |", "Nettobetrag: -3500.00", "Gesamtbetrag: -4165.00" );
+    }
   }
 
   @Test
