@@ -3,6 +3,9 @@ package de.norvovex.util;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -11,12 +14,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import de.norvovex.RunningProgram;
+import de.norvovex.modules.enterTravelsDialog.EnterDriveDataView;
 import de.norvovex.modules.enterTravelsDialog.EnterTravelDataView;
 
 /**
- * The entry dialogs of times, presences and travels, each from its menu action (the travel dialog
- * as the configuration opens it), on a project with a job of the user: what they save is read back.
- * Each dialog works in a week of its own in the past.
+ * The entry dialogs of times (tracked, assessable, normalized), presences and travels, each from its
+ * menu action (the travel dialog as the configuration opens it), on a project with a job of the
+ * user: what they save is read back (and the travels printed). Each dialog works in a week of its
+ * own in the past.
  */
 public class EntryDialogsTest {
 
@@ -105,6 +110,21 @@ public class EntryDialogsTest {
   }
 
   @Test
+  public void normalizedTimesAndNotesAreSavedPerTimeTracking() throws Exception {
+    program.perform( "new Job Description=J3 Project=Project/1 Occupation=Occupation/Dev Employee=Employee/admin",
+                     "new TimeTracking Job=Job/3 Date=" + day( -8, 0 ) + " Time=2.5 Times=08:00-10:30",
+                     "new TimeTracking Job=Job/3 Date=" + day( -8, 1 ) + " Time=1.5 Times=09:00-10:30" );
+    String printed = program.perform( "action de.norvovex.modules.consulting.TrackNormalizedAssessableTimeViewStarter",
+                                      "fill Start=" + day( -8, 0 ) + " Ende=" + day( -8, 6 ) + " Employee=Employee/admin", "press OK" );
+    assertTrue( printed, printed.contains( "field AssessableTime_0_0 = 2.5" ) );
+    assertTrue( printed, printed.contains( "field AssessableTime_1_0 = 1.5" ) );
+    program.perform( "fill AssessableTime_0_0=2 Note_1_0=Checked", "press SaveSingle" );
+    String saved = program.perform( "list TimeTracking" );
+    assertTrue( saved, saved.contains( "Date=" + day( -8, 0 ) + "  Time=2.5  Times=08:00-10:30  NormalizedTime=2:2" ) );
+    assertTrue( saved, saved.contains( "Date=" + day( -8, 1 ) + "  Time=1.5  Times=09:00-10:30  Note=Checked" ) );
+  }
+
+  @Test
   public void aTravelEnteredInTheListIsSavedWithItsDrive() throws Exception {
     program.perform( "new Vehicle Description=Car Employee=Employee/admin" );
     program.session.showView( new EnterTravelDataView( program.session, false ) );
@@ -120,6 +140,37 @@ public class EntryDialogsTest {
     String drive = program.perform( "list Drive" );
     assertTrue( drive, drive.contains( "CarCharacteristic=//.:Default/Vehicle/1" ) );
     assertTrue( drive, drive.contains( "Distance=280  Amount=84" ) );
+  }
+
+  @Test
+  public void aDriveEnteredInTheListIsSavedWithItsDistance() throws Exception {
+    program.perform( "new Vehicle Description=Van Employee=Employee/admin" );
+    program.session.showView( new EnterDriveDataView( program.session, false ) );
+    String printed = program.perform( "fill Project_0=Project/1 Purpose_0=Customer Route_0=Berlin-Potsdam DriveBegin_0=\"" + day( -2, 3 )
+                                      + " 08:00\" DriveEnd_0=\"" + day( -2, 3 ) + " 10:00\" LevelOld_0=1000 LevelNew_0=1060 DoInclude_1=false",
+                                      "press Confirm" );
+    assertTrue( printed, printed.contains( "view Newly created drives" ) );
+    String drive = program.perform( "list Drive" );
+    // 60 km at the Config's 0.30
+    assertTrue( drive, drive.contains( "Purpose=Customer  Route=Berlin-Potsdam  Alternative=Miles  LevelOld=1000  LevelNew=1060  Distance=60  Amount=18" ) );
+  }
+
+  @Test
+  public void theTravelsFoundForThePeriodArePrinted() throws Exception {
+    program.perform( "new Travel Project=Project/1 Employee=Employee/admin Destination=Bremen Purpose=Audit TimeBegin=\"" + day( -9, 1 )
+                     + " 08:00\" TimeEnd=\"" + day( -9, 2 ) + " 18:00\"" );
+    String printed = program.perform( "action de.norvovex.util.PrintTravelsViewStarter",
+                                      "fill Start=" + day( -9, 0 ) + " End=" + day( -9, 6 ), "press searching", "view" );
+    assertTrue( printed, printed.contains( "field Travels = [//.:Default/Travel/" ) );
+    printed = program.perform( "press perform" );
+    int at = printed.indexOf( "file " );
+    assertTrue( printed, at >= 0 );
+    String statement = new String( Files.readAllBytes( Paths.get( printed.substring( at + 5, printed.indexOf( '\n', at ) ).trim() ) ),
+                                   StandardCharsets.ISO_8859_1 );
+    assertTrue( statement, statement.contains( "Name: Administrator\\par" ) );
+    assertTrue( statement, statement.contains( "Reiseziel: Bremen\\par" ) );
+    assertTrue( statement, statement.contains( "Reiseanlass: Audit\\par" ) );
+    assertTrue( statement, statement.contains( "ReisebeginnDatum: " + day( -9, 1 ) + "\\par" ) );
   }
 
 }

@@ -62,8 +62,8 @@ public class InvoicePrintOutTest {
     jobInvoice = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-201 Description=Analysis Project=Project/WEB" ) );
     String line = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + jobInvoice + " Source=Job/J1 Description=Analysis Hours=16 AmountExternal=1920" ) );
     program.perform( "set " + jobInvoice + " InvoiceLines=[" + line + "]" );
-    program.perform( "new TimeTracking Job=Job/J1 Date=2024-02-05 Time=6 Note=Interviews",
-        "new TimeTracking Job=Job/J1 Date=2024-02-06 Time=10 Note=Requirements" );
+    program.perform( "new TimeTracking Job=Job/J1 Date=2024-02-05 Time=6 Times=09:00-15:00 Note=Interviews",
+        "new TimeTracking Job=Job/J1 Date=2024-02-06 Time=10 Times=08:00-18:00 Note=Requirements" );
   }
 
   /** An invoice of the job J1 (16 hours at 120.00, as a Consultant). */
@@ -262,6 +262,26 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void theQmcAndMzTimeSheetsSumAndListTheTrackedTimesOfTheInvoicedJobs() throws Exception {
+    for ( String command : new String[] { "TimeSheetQMC", "TimeSheetMZ" } ) {
+      String rtf = print( jobInvoice, command ).replaceAll( "\\\\[a-z]+[0-9]*\\s*|\\s+", "" );
+      assertHas( rtf, "Stundenprotokoll", "WebsiteJ1Analysis16.00ConsultantAdministrator", "Total16.00",
+          "6.00WebsiteJ1AnalysisConsultantAdministratorInterviews", "10.00WebsiteJ1AnalysisConsultantAdministratorRequirements" );
+    }
+  }
+
+  @Test
+  public void theFundingRequirementAndProofOfUsageSumTheLinesByFundedCost() throws Exception {
+    String cost = RunningProgram.created( program.perform( "new Cost Cost=F01 Description=Personnel ParentCost=Cost/Projektkosten" ) );
+    String funded = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-202 Description=Funding Project=Project/WEB" ) );
+    String line = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + funded + " Description=Staff Hours=10 AmountExternal=1000 Cost=" + cost ) );
+    program.perform( "set " + funded + " InvoiceLines=[" + line + "]" );
+    // the federal share is 47 %
+    assertHas( print( funded, "PrintRequirement" ), "F01 | 1000.00 | 0.00", "SummeKostenstellen: 1000.00", "SummeMinusBundesanteil: 470.00", "Summe19: 470.00" );
+    assertHas( print( funded, "PrintProofOfUsage" ), "F01 Personnel | 0.00 | 1000.00", "SummeLines: 1000.00", "Thema: Website" );
+  }
+
+  @Test
   public void aJobLineShowsItsHoursAndRate() throws Exception {
     String rtf = print( jobInvoice, "Print" );
     assertHas( rtf, "Analysis | 16.00 | 16 |", "| 120.00 | 1920.00 |", "16 Stunden \\'e0 120.00 EUR", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );
@@ -271,7 +291,7 @@ public class InvoicePrintOutTest {
 
   @Test
   public void thePrintOutsStandardLayoutsListEachLineWithHoursUnitPriceAndAmount() throws Exception {
-    for ( String command : new String[] { "Print", "Print_NoLogo", "PrintInvoiceInternational", "PrintJCatalog", "PrintPhilotech", "PrintWPM", "PrintMettenmeier", "PrintCreditJCatalog" } ) {
+    for ( String command : new String[] { "Print", "Print_NoLogo", "PrintInvoiceInternational", "PrintJCatalog", "PrintPhilotech", "PrintPhilotech2", "PrintPhilotech3", "PrintWPM", "PrintMettenmeier", "PrintCreditMettenmeier", "PrintCreditJCatalog" } ) {
       String rtf = readAction( command );
       assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | 1000.00 |", "Programming | 20.00 | 20 |", "| 125.00 | 2500.00 |" );
       assertSums( rtf );
@@ -279,10 +299,23 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void binzPerEmployeeListsTheLines() throws Exception {
+    for ( String command : new String[] { "PrintBinzEmployee", "PrintBinzEmployeeNoLogo" } ) {
+      String rtf = readAction( command );
+      assertHas( rtf, "| 1000.00 | 10.00 | Design |", "| 2500.00 | 20.00 | Programming |" );
+      assertSums( rtf );
+    }
+  }
+
+  @Test
   public void jCatalogGroupsTheLinesAndCountsPersonDays() throws Exception {
-    String rtf = readAction( "PrintJCatalogGrouped" );
-    assertHas( rtf, "Design | 10.00 |", "| 100.00 | 1000.00 |", "Programming | 20.00 |", "| 125.00 | 2500.00 |" );
-    assertSums( rtf );
+    String rtf = null;
+    // the grouped positions keep their hours
+    for ( String command : new String[] { "PrintJCatalogGrouped", "PrintJCatalogGroupedPd" } ) {
+      rtf = readAction( command );
+      assertHas( rtf, "Design | 10.00 |", "| 100.00 | 1000.00 |", "Programming | 20.00 |", "| 125.00 | 2500.00 |" );
+      assertSums( rtf );
+    }
     // 10 hours at 8 hours a day (the branch calendar) are 1.25 days at 800.00
     rtf = readAction( "PrintJCatalogPd" );
     assertHas( rtf, "Design | 1.25 | 1 |", "| 800.00 | 1000.00 |", "Programming | 2.50 | 3 |", "| 1000.00 | 2500.00 |" );
@@ -291,8 +324,10 @@ public class InvoicePrintOutTest {
 
   @Test
   public void aCancellationPrintsTheAmountsNegative() throws Exception {
-    String rtf = readAction( "PrintInvoiceCancel" );
-    assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | -1000.00 |", "| 125.00 | -2500.00 |", "Nettobetrag: -3500.00", "Gesamtbetrag: -4165.00" );
+    for ( String command : new String[] { "PrintInvoiceCancel", "PrintInvoiceCancelNoLogo" } ) {
+      String rtf = readAction( command );
+      assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | -1000.00 |", "| 125.00 | -2500.00 |", "Nettobetrag: -3500.00", "Gesamtbetrag: -4165.00" );
+    }
   }
 
   @Test

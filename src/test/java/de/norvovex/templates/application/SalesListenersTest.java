@@ -136,4 +136,69 @@ public class SalesListenersTest {
     assertFalse( printed, printed.contains( "deleted " + invoice ) );
   }
 
+  @Test
+  public void aCreditTakesTheCountrysTaxAndGetsItsGrossFromTheNetAmountAndTheOtherWayRound() throws Exception {
+    String printed = perform( "new Credit Project=//.:Default/Project/SALES CreditAmount=100" );
+    String credit = RunningProgram.created( printed );
+    assertTrue( printed, printed.contains( "  ValueAddedTax: //.:Default/ValueAddedTax/Full\n" ) );
+    assertTrue( printed, printed.contains( "  CreditAmount: 100\n  AmountTotal: 119\n" ) );
+
+    perform( "set " + credit + " AmountTotal=238" );
+    printed = perform( "list Credit" );
+    assertTrue( printed, printed.contains( "CreditAmount=200  AmountTotal=238" ) );
+  }
+
+  @Test
+  public void aForeignPaymentTakesTheForeignInvoicesTotalAndKeepsTheDifference() throws Exception {
+    String supplier = create( "new Customer Customer1=Kramerica Category=Supplier PaymentPeriod=30" );
+    String invoice = create( "new ForeignInvoice Supplier=" + supplier + " InvoiceDate=01.04.2024 Project=Project/SALES Description=Parts" );
+    String line = create( "new ForeignInvoiceLine Invoice=" + invoice + " Project=Project/SALES NumberHours=10 HourlyRate=80" );
+    perform( "set " + invoice + " ForeignInvoiceLines=" + line );
+
+    String printed = perform( "new ForeignPayment Invoice=" + invoice + " Receipt=900" );
+    assertTrue( printed, printed.contains( "  Description: Parts\n" ) );
+    assertTrue( printed, printed.contains( "  InvoiceTotals: 952\n" ) );
+    assertTrue( printed, printed.contains( "  Difference: 52\n" ) );
+  }
+
+  @Test
+  public void anInvoiceInformationIsTheUsersAndDatedToday() throws Exception {
+    String printed = perform( "new InvoiceInformation Project=//.:Default/Project/SALES Text=Monthly" );
+
+    String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+    assertTrue( printed, printed.contains( "  InvoiceDate: " + today + "\n  Employee: //.:Default/Employee/admin\n" ) );
+  }
+
+  @Test
+  public void anInvoicePlanIsCreatedBeforeItsDateAndTakesOnlyPositionsOfItsKind() throws Exception {
+    String printed = perform( "new ProjectInvoicePlan Project=Project/SALES BillingPeriod=Fixed CreateInvoiceDate=01.07.2024 InvoiceDate=30.06.2024",
+                              "new ProjectInvoicePlan Project=Project/SALES BillingPeriod=Fixed CreateInvoiceDate=01.06.2024 InvoiceDate=30.06.2024" );
+    assertTrue( printed, printed.contains( "CreateInvoiceDate (2): Invoice creation after invoice date is not allowed" ) );
+    String plan = RunningProgram.created( printed );
+
+    printed = perform( "new ProjectInvoiceData Document=" + plan + " PositionType=Fixed Amount=1000",
+                       "new ProjectInvoiceData Document=" + plan + " PositionType=Fixed Amount=1000 Hours=10 Cost=800",
+                       "new ProjectInvoiceData Document=" + plan + " PositionType=Partial Percent=30" );
+    assertTrue( printed, printed.contains( "Hours (2): Feld mu\u00df gef\u00fcllt werden!; Cost (2): Feld mu\u00df gef\u00fcllt werden!" ) );
+    assertTrue( printed, printed.contains( "  PositionType: Fixed\n" ) );
+    assertTrue( printed, printed.contains( "PositionType (2): Partial positions are only allowed on Invoices of types \"Expense\", \"Closing\" and \"Partial\"" ) );
+  }
+
+  @Test
+  public void aContractPositionIsPricedByItsItem() throws Exception {
+    String item = create( "new Item Description=Hosting PurchasePrice=50 SellingPrice=80" );
+    String printed = perform( "new ContractPosition Item=" + item + " Amount=3" );
+
+    assertTrue( printed, printed.contains( "  AmountExternal: 240\n  AmountInternal: 150\n  Description: Hosting\n" ) );
+  }
+
+  @Test
+  public void aCustomerInvoiceIsTheUsersAndDatedToday() throws Exception {
+    String printed = perform( "new CustomerInvoice Text=Batch" );
+
+    String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+    assertTrue( printed, printed.contains( "  InvoiceDate: " + today ) );
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n" ) );
+  }
+
 }

@@ -15,6 +15,7 @@ import com.infodesire.v20.build.ApplicationBuilding;
 import com.infodesire.v20.build.standard.StandardApplicationBuilder;
 import com.infodesire.v20.datastore.CSVDatastore;
 import com.infodesire.v20.datastore.Datastore;
+import com.infodesire.v20.datastore.ExchangeDatastore;
 import com.infodesire.v20.datastore.MemoryDatastore;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.datastore.SQLDatastore;
@@ -220,7 +221,7 @@ public final class Host {
   /**
    * The datastores the Config documents "Datastore" name (by their key), of the kind their field Type
    * says: CSV (the files <type>_.csv in the folder Path, items separated by Separator), SQL (an H2
-   * database at Path, one table a document type) or LDAP (an
+   * database at Path, one table a document type), Exchange (the contacts kept in the folder Path) or LDAP (an
    * LdapDatastore on Host:Port below BaseDN, bound as BindDN/Password, whose entries of ObjectClass are
    * documents DocumentType keyed by KeyAttribute; they map to the default datastore's MappedType through
    * the KeyMapper class, the fields of Fields "DefaultField=CustomField" carried over).
@@ -238,6 +239,9 @@ public final class Host {
       }
       else if( type.equals( "SQL" ) ) {
         server.addDatastore( name, new SQLDatastore( name, server, "jdbc:h2:file:" + server.fullname( d.stringValue( "Path" ) ), "sa", "" ) );
+      }
+      else if( type.equals( "Exchange" ) ) {
+        server.addDatastore( name, new ExchangeDatastore( name, server, server.fullname( d.stringValue( "Path" ) ) ) );
       }
       else if( type.equals( "LDAP" ) ) {
         LdapDatastore ldap = new LdapDatastore( name, server, new LDAPGateway( d.stringValue( "Host" ), d.intValue( "Port" ),
@@ -323,17 +327,6 @@ public final class Host {
     }
   }
 
-  /** The application's actions (the Config documents "Action": Name, Enabled, Visible) in the session's action manager. */
-  private static void loadActions( Server server, Application application ) {
-    CollectionDocument found = server.getComponentOfType( ConfigDatastore.class ).query( Query.create( false, "Action" ) );
-    for( int i = 0; i < found.getDocumentCount(); i++ ) {
-      Document d = found.getDocument( i );
-      String name = d.stringValue( "Name" );
-      application.getActionManager().addAction( new Action( name, new com.infodesire.v20.locale.LocalizedString( "Action", name ), null,
-        d.booleanValue( "Enabled" ), d.booleanValue( "Visible" ), null, null, null, null, null, null ), true );
-    }
-  }
-
   /** The rights user of the login; the host's user list is kept in memory, so the user is entered here. */
   private static User rightsUser( Application application, String login ) {
     AccessManager accessManager = application.getAccessManager();
@@ -364,9 +357,22 @@ public final class Host {
     // the logged-in user is a component of the session
     application.registerComponentInstance( User.class, application.getUser() );
     loadCollections( application );
-    loadActions( application.server, application );
+    loadActions( application );
     make( application, SESSION_START_COMPONENT, out );
     makeModules( application, out );
+  }
+
+  /** The named actions the Config documents "Action" configure (by their key; Enabled, Visible, else both) go to the session's action manager. */
+  private static void loadActions( Application application ) {
+    ConfigDatastore config = application.getComponentOfType( ConfigDatastore.class );
+    CollectionDocument actions = config.query( Query.create( false, "Action" ) );
+    for( int i = 0; i < actions.getDocumentCount(); i++ ) {
+      Document document = actions.getDocument( i );
+      String name = DocumentImpl.impl( document ).keyString();
+      boolean enabled = !document.hasValue( "Enabled" ) || document.booleanValue( "Enabled" );
+      boolean visible = !document.hasValue( "Visible" ) || document.booleanValue( "Visible" );
+      application.getActionManager().addAction( new Action( name, new com.infodesire.v20.locale.LocalizedString( "Action", name ), null, enabled, visible, null, null, null, null, null, null ), false );
+    }
   }
 
   /** A session makes its own modules of the classes the Config documents "Module" name (as the server's); what goes wrong is said on out. */
