@@ -20,8 +20,8 @@ import de.norvovex.modules.enterTravelsDialog.EnterTravelDataView;
 /**
  * The entry dialogs of times (tracked, assessable, normalized), presences and travels, each from its
  * menu action (the travel dialog as the configuration opens it), on a project with a job of the
- * user: what they save is read back (and the travels printed). Each dialog works in a week of its
- * own in the past.
+ * user: what they save is read back (and the travels printed); a period cost is split over cost
+ * centers from its document view. Each dialog works in a week of its own in the past.
  */
 public class EntryDialogsTest {
 
@@ -153,6 +153,20 @@ public class EntryDialogsTest {
     String drive = program.perform( "list Drive" );
     // 60 km at the Config's 0.30
     assertTrue( drive, drive.contains( "Purpose=Customer  Route=Berlin-Potsdam  Alternative=Miles  LevelOld=1000  LevelNew=1060  Distance=60  Amount=18" ) );
+  }
+
+  @Test
+  public void aPeriodCostIsSplitOverCostCentersByPercent() throws Exception {
+    String periodCost = RunningProgram.created( program.perform(
+      "new PeriodCosts Description=Rent DateBegin=01.01.2026 DateEnd=31.12.2026 Period=Monthly Amount=1200" ) );
+    program.perform( "new CostCenter CostCenter=K100", "new CostCenter CostCenter=K200", "show " + periodCost );
+    String printed = program.perform( "press AutomaticDistributionPercentage" );
+    assertTrue( printed, printed.contains( "view SplitPeriodCostView" ) );
+    program.perform( "fill CostCenter_0=CostCenter/K100 PercentPart_0=60 Cost_0=Cost/Projektkosten"
+                     + " CostCenter_1=CostCenter/K200 PercentPart_1=40 Cost_1=Cost/Projektkosten", "press Save" );
+    String positions = program.perform( "list PeriodCostPosition" );
+    assertTrue( positions, positions.contains( "PeriodCost=" + periodCost + "  PercentPart=60  AmountPart=720  AmountPartTotal=856.8" ) );
+    assertTrue( positions, positions.contains( "PeriodCost=" + periodCost + "  PercentPart=40  AmountPart=480  AmountPartTotal=571.2" ) );
   }
 
   @Test
