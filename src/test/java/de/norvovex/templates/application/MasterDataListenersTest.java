@@ -96,4 +96,46 @@ public class MasterDataListenersTest {
     assertTrue( printed, printed.contains( "YearlyVacation (2): No values greater then 365 are allowed for a year" ) );
   }
 
+  @Test
+  public void aVehicleIsTheUsersAndIsDueForInspectionThreeYearsAfterItsRegistration() throws Exception {
+    String printed = perform( "new Vehicle Kennzeichen=B-XY-1 Erstzulassung=15.05.2020" );
+
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n" ) );
+    assertTrue( printed, printed.contains( "  ASUDate: 15.05.2023" ) );
+    assertTrue( printed, printed.contains( "  TUEVDate: 15.05.2023" ) );
+  }
+
+  @Test
+  public void anAddressLiesInTheConfigsCountry() throws Exception {
+    String printed = perform( "new Address Street=Hauptstr.1 City=Berlin" );
+
+    assertTrue( printed, printed.contains( "  Country: Germany\n" ) );
+  }
+
+  @Test
+  public void anActionIsTheUsersAndCannotBeDoneBeforeItIsDue() throws Exception {
+    String printed = perform( "new Action Date=10.06.2099 WhenDone=01.06.2099 Note=Call",
+                              "new Action Date=10.06.2099 Note=Call" );
+
+    assertTrue( printed, printed.contains( "WhenDone (2): Date of completion of action must be after the day when the action is due" ) );
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n  Date: 10.06.2099\n  Checked: false\n" ) );
+  }
+
+  @Test
+  public void aPresentIsDatedToday() throws Exception {
+    String printed = perform( "new Present Description=Wine" );
+
+    String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+    assertTrue( printed, printed.contains( "  Date: " + today + "\n" ) );
+  }
+
+  @Test
+  public void aUnitNeedsAManagerAndBecomesItsEmployeesUnit() throws Exception {
+    String printed = perform( "new Unit Unit=Sales", "new Unit Unit=Dev UnitManagers=[Employee/admin] UnitMembers=[]" );
+
+    assertTrue( printed, printed.contains( "UnitManagers (2): Units require at least one UnitManager" ) );
+    assertTrue( printed, printed.contains( "created //.:Default/Unit/Dev\n" ) );
+    assertTrue( perform( "list Employee" ).contains( "Unit=[//.:Default/Unit/Dev]" ) );
+  }
+
 }

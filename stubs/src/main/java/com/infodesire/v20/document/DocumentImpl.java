@@ -204,7 +204,9 @@ public class DocumentImpl implements Document, java.io.Serializable {
     }
     Datastore ds = getDatastore();
     if( ds != null && type != null && ds.getTemplateDatastore() != null ) {
-      return ds.getTemplateDatastore().getTemplate( type );
+      Document t = ds.getTemplateDatastore().getTemplate( type );
+      // a template's own document (e.g. a chart's row template) is its own template
+      return t instanceof DocumentBasedTemplate && ( (DocumentBasedTemplate)t ).getDocument() == this ? this : t;
     }
     return null;
   }
@@ -651,6 +653,17 @@ public class DocumentImpl implements Document, java.io.Serializable {
   /** The document's property, else its template's (e.g. the document actions "Action_<name>"). */
   public Value getProperty( String name ) {
     Value v = properties.get( name );
+    if( v == null && name.equals( "AccessRights" ) && getState() == 0 && !readingRights ) {
+      // a new document has its default rights (its session's user the owner)
+      readingRights = true;
+      try {
+        setProperty( name, Value.create( com.infodesire.v20.access.AccessManagerImpl.getDefaultRights( this ) ) );
+      }
+      finally {
+        readingRights = false;
+      }
+      v = properties.get( name );
+    }
     Document t = v == null ? getTemplateDocument() : null;
     return t == null || t == this ? v : t.getProperty( name );
   }
