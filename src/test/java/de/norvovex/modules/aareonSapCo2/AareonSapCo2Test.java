@@ -70,6 +70,7 @@ public class AareonSapCo2Test {
     assertTrue( printed, printed.contains( "//.:Default/DirectCost/B-100  Description=Hosting July  Project=//.:Default/Project/WEB  "
       + "Cost=//.:Default/Cost/Projektkosten  Employee=//.:Default/Employee/admin  Date=05.07.2024  Currency=//.:Default/Currency/Euro" ) );
     assertTrue( printed, printed.contains( "  Amount=120.5" ) );
+    assertTrue( printed, printed.contains( "  ValueAddedTax=//.:Default/ValueAddedTax/Full" ) && printed.contains( "  AmountTotal=143.395" ) );
     assertTrue( printed, printed.contains( "1 DirectCost document(s)" ) );
     assertTrue( new File( program.folder, "sapco/archive/COST20240705" ).isFile() );
     assertFalse( new File( program.folder, "sapco/import/COST20240705" ).exists() );

@@ -327,17 +327,6 @@ public final class Host {
     }
   }
 
-  /** The application's actions (the Config documents "Action": Name, Enabled, Visible) in the session's action manager. */
-  private static void loadActions( Server server, Application application ) {
-    CollectionDocument found = server.getComponentOfType( ConfigDatastore.class ).query( Query.create( false, "Action" ) );
-    for( int i = 0; i < found.getDocumentCount(); i++ ) {
-      Document d = found.getDocument( i );
-      String name = d.stringValue( "Name" );
-      application.getActionManager().addAction( new Action( name, new com.infodesire.v20.locale.LocalizedString( "Action", name ), null,
-        d.booleanValue( "Enabled" ), d.booleanValue( "Visible" ), null, null, null, null, null, null ), true );
-    }
-  }
-
   /** The rights user of the login; the host's user list is kept in memory, so the user is entered here. */
   private static User rightsUser( Application application, String login ) {
     AccessManager accessManager = application.getAccessManager();
@@ -368,9 +357,22 @@ public final class Host {
     // the logged-in user is a component of the session
     application.registerComponentInstance( User.class, application.getUser() );
     loadCollections( application );
-    loadActions( application.server, application );
+    loadActions( application );
     make( application, SESSION_START_COMPONENT, out );
     makeModules( application, out );
+  }
+
+  /** The named actions the Config documents "Action" configure (by their key; Enabled, Visible, else both) go to the session's action manager. */
+  private static void loadActions( Application application ) {
+    ConfigDatastore config = application.getComponentOfType( ConfigDatastore.class );
+    CollectionDocument actions = config.query( Query.create( false, "Action" ) );
+    for( int i = 0; i < actions.getDocumentCount(); i++ ) {
+      Document document = actions.getDocument( i );
+      String name = DocumentImpl.impl( document ).keyString();
+      boolean enabled = !document.hasValue( "Enabled" ) || document.booleanValue( "Enabled" );
+      boolean visible = !document.hasValue( "Visible" ) || document.booleanValue( "Visible" );
+      application.getActionManager().addAction( new Action( name, new com.infodesire.v20.locale.LocalizedString( "Action", name ), null, enabled, visible, null, null, null, null, null, null ), false );
+    }
   }
 
   /** A session makes its own modules of the classes the Config documents "Module" name (as the server's); what goes wrong is said on out. */
