@@ -110,4 +110,15 @@ public class CostListenersTest {
     assertTrue( printed, printed.contains( "AmountTotal (2): This item sheet has already been invoiced and may not be altered" ) );
   }
 
+  @Test
+  public void theCostCentersOfAProjectShareAtMostHundredPercent() throws Exception {
+    program.perform( "new CostCenter CostCenter=61 Description=Sales", "new CostCenter CostCenter=62 Description=Dev" );
+    String printed = program.perform( "new ProjectwiseCostCenter Project=//.:Default/Project/COST CostCenter=//.:Default/CostCenter/61 Percentage=60",
+                                      "new ProjectwiseCostCenter Project=//.:Default/Project/COST CostCenter=//.:Default/CostCenter/62 Percentage=50",
+                                      "new ProjectwiseCostCenter Project=//.:Default/Project/COST CostCenter=//.:Default/CostCenter/62 Percentage=40" );
+
+    assertTrue( printed, printed.contains( "Percentage (2): The sum of percentages for the costcenters for this project may not exceed 100%" ) );
+    assertTrue( printed, printed.contains( "  CostCenter: //.:Default/CostCenter/62\n  Percentage: 40\n" ) );
+  }
+
 }

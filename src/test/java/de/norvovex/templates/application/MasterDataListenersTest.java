@@ -138,4 +138,13 @@ public class MasterDataListenersTest {
     assertTrue( perform( "list Employee" ).contains( "Unit=[//.:Default/Unit/Dev]" ) );
   }
 
+  @Test
+  public void aMessageIsSentByTheUserNow() throws Exception {
+    String printed = perform( "new Message Subject=Hello" );
+
+    String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+    assertTrue( printed, printed.contains( "  Date: " + today ) );
+    assertTrue( printed, printed.contains( "  SenderRecipient: //.:Default/Employee/admin\n" ) );
+  }
+
 }

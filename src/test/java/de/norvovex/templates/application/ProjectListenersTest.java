@@ -242,4 +242,22 @@ public class ProjectListenersTest {
     assertTrue( line( "Project", "//.:Default/Project/STA" ).contains( "States=[" + state + "]" ) );
   }
 
+  @Test
+  public void aResourceIsBookedForAPeriodInOrder() throws Exception {
+    String printed = perform( "new Resource Type=Beamer DateStart=01.03.2024 DateEnd=01.02.2024",
+                              "new Resource Type=Beamer DateStart=01.03.2024 DateEnd=01.04.2024" );
+
+    assertTrue( printed, printed.contains( "DateEnd (2): Dates of start and end of resource in wrong order" ) );
+    assertTrue( printed, printed.contains( "created //.:Default/Resource/" ) );
+  }
+
+  @Test
+  public void aModuleIsTheUsersAndTypedByItsDepth() throws Exception {
+    String core = RunningProgram.created( perform( "new Module Name=Core" ) );
+    String printed = perform( "new Module Name=Kernel ParentModule=" + core );
+
+    assertTrue( printed, printed.contains( "  Type: 1\n  Employee: //.:Default/Employee/admin\n" ) );
+    assertTrue( line( "Module", core ).contains( "Type=0" ) );
+  }
+
 }
