@@ -121,4 +121,15 @@ public class CostListenersTest {
     assertTrue( printed, printed.contains( "  CostCenter: //.:Default/CostCenter/62\n  Percentage: 40\n" ) );
   }
 
+  @Test
+  public void aBudgetLimitTakesItsProjectsPeriodAndItsAgreementsNeedADateAndAnEmployee() throws Exception {
+    String printed = program.perform( "new BudgetLimit Project=Project/COST InternalJobCostsSecondary=1000",
+                                      "new BudgetLimit Project=Project/COST InternalJobCosts=1000" );
+
+    assertTrue( printed, printed.contains( "DateSecondary (2): When one of the secondary values is set secondary date must be set as well; "
+      + "EmployeeSecondary (2): When one of the secondary values is set secondary employee must be set as well" ) );
+    assertTrue( printed, printed.contains( "  DateBegin: 01.01.2024\n  DateEnd: 31.12.2024\n  InternalJobCosts: 1000\n" ) );
+    assertTrue( printed, printed.contains( "  EmployeePrimary: //.:Default/Employee/admin\n" ) );
+  }
+
 }
