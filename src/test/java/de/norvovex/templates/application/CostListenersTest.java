@@ -110,4 +110,26 @@ public class CostListenersTest {
     assertTrue( printed, printed.contains( "AmountTotal (2): This item sheet has already been invoiced and may not be altered" ) );
   }
 
+  @Test
+  public void theCostCentersOfAProjectShareAtMostHundredPercent() throws Exception {
+    program.perform( "new CostCenter CostCenter=61 Description=Sales", "new CostCenter CostCenter=62 Description=Dev" );
+    String printed = program.perform( "new ProjectwiseCostCenter Project=//.:Default/Project/COST CostCenter=//.:Default/CostCenter/61 Percentage=60",
+                                      "new ProjectwiseCostCenter Project=//.:Default/Project/COST CostCenter=//.:Default/CostCenter/62 Percentage=50",
+                                      "new ProjectwiseCostCenter Project=//.:Default/Project/COST CostCenter=//.:Default/CostCenter/62 Percentage=40" );
+
+    assertTrue( printed, printed.contains( "Percentage (2): The sum of percentages for the costcenters for this project may not exceed 100%" ) );
+    assertTrue( printed, printed.contains( "  CostCenter: //.:Default/CostCenter/62\n  Percentage: 40\n" ) );
+  }
+
+  @Test
+  public void aBudgetLimitTakesItsProjectsPeriodAndItsAgreementsNeedADateAndAnEmployee() throws Exception {
+    String printed = program.perform( "new BudgetLimit Project=Project/COST InternalJobCostsSecondary=1000",
+                                      "new BudgetLimit Project=Project/COST InternalJobCosts=1000" );
+
+    assertTrue( printed, printed.contains( "DateSecondary (2): When one of the secondary values is set secondary date must be set as well; "
+      + "EmployeeSecondary (2): When one of the secondary values is set secondary employee must be set as well" ) );
+    assertTrue( printed, printed.contains( "  DateBegin: 01.01.2024\n  DateEnd: 31.12.2024\n  InternalJobCosts: 1000\n" ) );
+    assertTrue( printed, printed.contains( "  EmployeePrimary: //.:Default/Employee/admin\n" ) );
+  }
+
 }
