@@ -53,4 +53,34 @@ public class ConfirmationPrintTest {
     }
   }
 
+  /** Presses the command in the confirmation's view, then the lines that follow (a dialog's); the file written. */
+  private static String print( String command, String... then ) throws Exception {
+    File[] old = invoices.listFiles();
+    for ( int i = 0; old != null && i < old.length; i++ ) {
+      old[i].delete();
+    }
+    String printed = program.perform( "show ConfirmationHeader/1", "press " + command ) + program.perform( then );
+    File[] written = invoices.listFiles();
+    assertTrue( printed, written != null && written.length == 1 );
+    return new String( Files.readAllBytes( written[0].toPath() ), StandardCharsets.ISO_8859_1 );
+  }
+
+  @Test
+  public void theSumLayoutAndTheGroupingDialogListTheLinesAndSums() throws Exception {
+    for ( String rtf : new String[] { print( "PrintConfirmationSum" ), print( "PrintGroupingDialog", "press OK" ) } ) {
+      assertHas( rtf, "Design | 10.00 |", "Programming | 20.00 |", "| 125.00 |", "Nettobetrag: 3500.00", "Bruttobetrag: 4165.00" );
+    }
+  }
+
+  @Test
+  public void theOrderSheetNamesTheConfirmationItsProjectAndCustomer() throws Exception {
+    assertHas( print( "PrintOrderSheet" ), "Kunde: Acme Ltd", "Ort: Berlin", "ProjektNummer: WEB", "ProjektBezeichnung: Website", "ProjektBeginn: 01.01.2024" );
+  }
+
+  private static void assertHas( String text, String... parts ) {
+    for ( String part : parts ) {
+      assertTrue( "no " + part + " in\n" + text, text.contains( part ) );
+    }
+  }
+
 }
