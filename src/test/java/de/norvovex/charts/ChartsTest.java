@@ -62,8 +62,8 @@ public class ChartsTest {
       "new Project ParentProject=Project/P1 Project=P1-1 Description=Design ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31",
       "set Employee/admin WorkTime=100 CostCenter=KST100 Status=Fixed",
       "new Job Description=Design Project=Project/P1-1 Employee=Employee/admin Occupation=Occupation/Consulting BeginDatePlanning=2024-01-01 EndDatePlanning=2024-12-31 EstimatedTime=40",
-      "set Project/P1-1 Jobs=Job/1",
-      "set Project/P1 Subprojects=Project/P1-1",
+      "show Project/P1",
+      "press recalculate",
       "new TimeTracking Job=Job/1 Date=2024-03-04 Time=3.5 Note=Workshop",
       "new TimeTracking Job=Job/1 Date=2024-03-05 Time=2 Note=Review",
       "new WorkingTime Employee=Employee/admin Date=2024-03-04 Presence=Present Times=09:00-13:00,14:00-17:00 Duration=7",
@@ -216,7 +216,8 @@ public class ChartsTest {
 
   @Test
   public void customerDocuments() throws Exception {
-    program.perform( "set System/1 InvoicePath=" + new File( program.folder, "invoices" ).getPath() );
+    String printed = program.perform( "set System/1 InvoicePath=" + new File( program.folder, "invoices" ).getPath() );
+    assertFalse( printed, printed.contains( "error:" ) );
     Document invoice = program.session.getDocument( new DocumentLink( ".", "Default", "InvoiceHeader", new Value( "1" ) ) );
 
     // the time sheet of the invoice, as its view's TimeSheet button makes it

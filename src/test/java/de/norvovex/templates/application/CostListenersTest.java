@@ -71,4 +71,43 @@ public class CostListenersTest {
     assertTrue( printed, printed.contains( "PercentPart=25  AmountPart=500  AmountPartTotal=595" ) );
   }
 
+  @Test
+  public void aCostUnitIsTheUsersFromItsCreation() throws Exception {
+    String printed = program.perform( "new CostUnit CostUnit=K1" );
+
+    String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+    assertTrue( printed, printed.contains( "  DateCreation: " + today ) );
+    assertTrue( printed, printed.contains( "  Responsible: //.:Default/Employee/admin\n" ) );
+  }
+
+  @Test
+  public void anOrderLineIsPricedByItsItemAndTheOrderSumsItsLines() throws Exception {
+    String item = RunningProgram.created( program.perform( "new Item Description=Server PurchasePrice=1500 SellingPrice=2000" ) );
+    String printed = program.perform( "new OrderHeader Description=Servers DateBegin=01.01.2024", "new OrderHeader Description=Servers" );
+    assertTrue( printed, printed.contains( "DateBegin (2): If the begin of the foreign invoice is set, so has to be the end and vice versa" ) );
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n  OrderDate: " ) );
+    assertTrue( printed, printed.contains( "  OrderStatus: Open\n" ) );
+    String order = RunningProgram.created( printed );
+
+    printed = program.perform( "new OrderLine Order=" + order + " Item=" + item + " NumberItem=2" );
+    String line = RunningProgram.created( printed );
+    assertTrue( printed, printed.contains( "  Description: Server\n  AmountInternal: 3000\n" ) );
+    program.perform( "set " + order + " OrderLines=[" + line + "]", "set " + line + " NumberItem=3" );
+
+    printed = program.perform( "list OrderHeader" );
+    assertTrue( printed, printed.contains( "OrderAmount=4500" ) );
+  }
+
+  @Test
+  public void anItemSheetCostsItsItemsSellingPriceTimesTheNumberAndIsKeptOnceInvoiced() throws Exception {
+    String item = RunningProgram.created( program.perform( "new Item Description=Cable PurchasePrice=5 SellingPrice=8" ) );
+    String printed = program.perform( "new ItemSheet Project=Project/COST Item=" + item + " Number=3" );
+    String sheet = RunningProgram.created( printed );
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n" ) );
+    assertTrue( printed, printed.contains( "  Number: 3\n  SellingPrice: 8\n  AmountTotal: 24\n  CashUp: false\n  Status: Not Included\n" ) );
+
+    printed = program.perform( "set " + sheet + " CashUp=true", "set " + sheet + " Number=4" );
+    assertTrue( printed, printed.contains( "AmountTotal (2): This item sheet has already been invoiced and may not be altered" ) );
+  }
+
 }

@@ -107,8 +107,11 @@ public class ProjectListenersTest {
     assertTrue( process, process.contains( "BeginDatePlanning=01.03.2024  EndDatePlanning=30.04.2024" ) );
     int at = process.indexOf( "Jobs=[" );
     assertTrue( process, at >= 0 );
-    String job = line( "Job", process.substring( at + "Jobs=[".length(), process.indexOf( ']', at ) ) );
+    String link = process.substring( at + "Jobs=[".length(), process.indexOf( ']', at ) );
+    String job = line( "Job", link );
     assertTrue( job, job.contains( "Employee=//.:Default/Employee/admin  Project=//.:Default/Project/PROC" ) );
+    // the user gives the job its occupation, which the pricing of the project's costs reads
+    assertFalse( perform( "set " + link + " Occupation=Occupation/1" ).contains( "error" ) );
   }
 
   @Test
@@ -173,6 +176,70 @@ public class ProjectListenersTest {
     // BeforeUpdate: the customer of the ticket's first project
     assertTrue( saved, saved.contains( "Customer=" + customer ) );
     assertTrue( perform( "list Comment" ).contains( "Document=" + ticket + "  Type=02  Text1=started" ) );
+  }
+
+  @Test
+  public void notesOfADocumentAreNumberedAndSigned() throws Exception {
+    String printed = perform( "new Note Document=//.:Default/Project/TOP Text=first",
+                              "new Note Document=//.:Default/Project/TOP Text=second" );
+
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n  Created: " ) );
+    assertTrue( printed, printed.contains( "  Document: //.:Default/Project/TOP\n  ID: 0\n  Text: first\n" ) );
+    assertTrue( printed, printed.contains( "  Document: //.:Default/Project/TOP\n  ID: 1\n  Text: second\n" ) );
+  }
+
+  @Test
+  public void anIssueIsTheUsersAndDueToday() throws Exception {
+    String printed = perform( "new Issue Description=Bug" );
+
+    String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+    assertTrue( printed, printed.contains( "  Deadline: " + today ) );
+    assertTrue( printed, printed.contains( "  Responsible: //.:Default/Employee/admin\n" ) );
+  }
+
+  @Test
+  public void aResourceItemTakesThePricesOfItsOccupationAndMustEndAfterItsStart() throws Exception {
+    String printed = perform( "new Occupation Occupation=Rig HourlyPrice=100 HourlyPriceInternal=60",
+                              "new ResourceItem Description=Beamer Occupation=//.:Default/Occupation/Rig Start=01.03.2024 End=01.02.2024",
+                              "new ResourceItem Description=Beamer Occupation=//.:Default/Occupation/Rig Start=01.03.2024 End=01.04.2024" );
+
+    assertTrue( printed, printed.contains( "End (2): Dates of start and end of resource in wrong order" ) );
+    assertTrue( printed, printed.contains( "  Responsible: //.:Default/Employee/admin\n" ) );
+    assertTrue( printed, printed.contains( "  PriceExternal: 100\n  PriceInternal: 60\n" ) );
+  }
+
+  @Test
+  public void aDeadlineOfAMilestoneIsReportedBeforeTheMilestonesDate() throws Exception {
+    String milestone = RunningProgram.created( perform( "new Milestone Project=Project/TOP Description=Gamma Date=01.06.2024" ) );
+    String printed = perform( "new Deadline Milestone=" + milestone + " MilestoneDate=01.01.2020",
+                              "new Deadline Milestone=" + milestone + " MilestoneDate=01.01.2099" );
+
+    assertTrue( printed, printed.contains( "ReportDate (2): Date of milestone must be later than report date" ) );
+    String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+    assertTrue( printed, printed.contains( "  MilestoneDate: 01.01.2099\n  ReportDate: " + today + "\n  Employee: //.:Default/Employee/admin\n" ) );
+  }
+
+  @Test
+  public void aNewTaskOfTheBugBookIsTheUsersAndMailsItsEntitledEmployees() throws Exception {
+    de.norvovex.Outbox.take( program );
+    String printed = perform( "new Task Name=Crash EmployeesEntitled=[Employee/admin]" );
+
+    assertTrue( printed, printed.contains( "  FoundBy: //.:Default/Employee/admin\n" ) );
+    String mails = de.norvovex.Outbox.take( program ).toString();
+    assertTrue( mails, mails.contains( "Crash | [admin@localhost] | Ein neues Ticket wurde f\u00fcr Sie angelegt: Crash" ) );
+  }
+
+  @Test
+  public void aProjectStateIsReportedForActiveProjectsOnlyAndListedByTheProject() throws Exception {
+    String printed = perform( "new State Project=//.:Default/Project/TOP Text=Fine" );
+    assertTrue( printed, printed.contains( "Project (2): Project states entries can only be created for non-passive projects" ) );
+
+    perform( "new Project Project=STA Description=Sta ParentProject=Project/TOP ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024",
+             "set Project/STA Active=Active" );
+    printed = perform( "new State Project=//.:Default/Project/STA Text=Fine" );
+    String state = RunningProgram.created( printed );
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n  ReportDate: " ) );
+    assertTrue( line( "Project", "//.:Default/Project/STA" ).contains( "States=[" + state + "]" ) );
   }
 
 }

@@ -7,9 +7,11 @@ package com.infodesire.v20.application;
 import com.infodesire.v20.access.AccessManager;
 import com.infodesire.v20.application.components.InstantiatingComponent;
 import com.infodesire.v20.application.components.impl.BasicDaemon;
+import com.infodesire.v20.area.impl.AreaSubNode;
 import com.infodesire.v20.build.ApplicationBuilding;
 import com.infodesire.v20.build.impl.AbstractBuildNode;
 import com.infodesire.v20.build.impl.ActionBuildNode;
+import com.infodesire.v20.build.impl.LegacyMenuEntryBuildNode;
 import com.infodesire.v20.chart.Chart;
 import com.infodesire.v20.chart.ChartRegistry;
 import com.infodesire.v20.chart.ChartResult;
@@ -22,15 +24,19 @@ import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
+import com.infodesire.v20.gui.Menu;
 import com.infodesire.v20.gui.SimpleUploadDialog;
 import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewComponent;
 import com.infodesire.v20.gui.ViewDialog;
 import com.infodesire.v20.gui.cgi.ServletApplicationImpl;
 import com.infodesire.v20.gui.view.ParentComponent;
+import com.infodesire.v20.intro.consolidate.ConsolidateEntry;
 import com.infodesire.v20.intro.consolidate.ConsolidatePlugin;
 import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
+import com.infodesire.v20.intro.consolidate.ConsolidateViewIntroPlugin;
 import com.infodesire.v20.intro.my.PluginRegistry;
+import com.infodesire.v20.intro.my.impl.AbstractDocumentListPlugin;
 import com.infodesire.v20.timedaction.TimedAction;
 import com.infodesire.v20.util.FilesetView;
 import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
@@ -38,10 +44,14 @@ import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.text.SimpleDateFormat;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +62,8 @@ public class HostConsole {
     + "set <Link> Field=Value ...        change it\n"
     + "delete <Link>                     delete it\n"
     + "show <Link> | list <DocType>      open a document in its view / print all of a type\n"
-    + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class)\n"
+    + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class), or a list\n"
+    + "                                  of the start page (an intro plugin, an overview plugin by name): its entries\n"
     + "view                              print the view on top (the start page when none is open)\n"
     + "fill Field=Value ...              set fields of the view on top (Entries=[<Link>, ...] ticks entries of a list)\n"
     + "upload <file>                     upload a file into the upload dialog on top\n"
@@ -338,6 +349,9 @@ public class HostConsole {
    * if any), an Action perform, a view is opened.
    */
   private void action( String className, String link ) throws Exception {
+    if( openStartPageList( className ) ) {
+      return;
+    }
     ApplicationBuilding building = application.getComponentOfType( ApplicationBuilding.class );
     com.infodesire.v20.action.Action node = building == null ? null : findAction( building.getRoot(), className );
     if( node != null ) {
@@ -345,7 +359,13 @@ public class HostConsole {
       out.println( "action " + node.getClass().getSimpleName() + " done" );
       return;
     }
-    Class<?> type = Class.forName( className );
+    AreaSubNode areaNode = building == null ? null : findAreaNode( building.getRoot(), className );
+    if( areaNode != null && areaNode.getParamView() != null ) {
+      application.showView( areaNode.getParamView() );
+      return;
+    }
+    Menu.Entry entry = building == null ? null : findMenuEntry( building.getRoot(), className );
+    Class<?> type = Class.forName( entry != null ? entry.getActionClass() : className );
     Object source = link == null ? null : application.getDocument( link( link ) );
     if( GeneralAction.class.isAssignableFrom( type ) ) {
       GeneralAction action = (GeneralAction) type.getDeclaredConstructor().newInstance();
@@ -366,6 +386,38 @@ public class HostConsole {
       throw new ApplicationException( className + " is not a menu action" );
     }
     out.println( "action " + type.getSimpleName() + " done" );
+  }
+
+  /** The node of that name inside an area, or null. */
+  private static AreaSubNode findAreaNode( AbstractBuildNode node, String name ) {
+    if( node instanceof AreaSubNode && name.equals( node.getName() ) ) {
+      return (AreaSubNode) node;
+    }
+    for( AbstractBuildNode child : node.getChildren() ) {
+      AreaSubNode found = findAreaNode( child, name );
+      if( found != null ) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** The entry of that name (with an action) of the classic menu under a node of the build tree, or null. */
+  private static Menu.Entry findMenuEntry( AbstractBuildNode node, String name ) {
+    Iterator entries = node instanceof LegacyMenuEntryBuildNode ? ( (LegacyMenuEntryBuildNode) node ).getMenuEntry().iterator() : null;
+    while( entries != null && entries.hasNext() ) {
+      Menu.Entry entry = (Menu.Entry) entries.next();
+      if( entry.hasAction() && entry.getName().equals( name ) ) {
+        return entry;
+      }
+    }
+    for( AbstractBuildNode child : node.getChildren() ) {
+      Menu.Entry found = findMenuEntry( child, name );
+      if( found != null ) {
+        return found;
+      }
+    }
+    return null;
   }
 
   private static com.infodesire.v20.action.Action findAction( AbstractBuildNode node, String name ) {
@@ -553,6 +605,57 @@ public class HostConsole {
     }
   }
 
+  /**
+   * A list of the start page opened: an intro list plugin (its caption and documents), the consolidated
+   * overview (all its plugins) or one overview plugin (by name or class): the entries from the earliest
+   * overdue one (else today) to four weeks ahead. False if the name is none of them.
+   */
+  private boolean openStartPageList( String name ) {
+    PluginRegistry plugins = application.getComponentOfType( PluginRegistry.class );
+    ConsolidatePluginContainer overview = application.getComponentOfType( ConsolidatePluginContainer.class );
+    List<ConsolidatePlugin> opened = new ArrayList<ConsolidatePlugin>();
+    for( Class plugin : plugins == null ? new ArrayList<Class>() : plugins.getPlugins() ) {
+      if( !plugin.getName().equals( name ) ) {
+        continue;
+      }
+      if( plugin == ConsolidateViewIntroPlugin.class ) {
+        opened.addAll( overview.getPlugins() );
+        continue;
+      }
+      AbstractDocumentListPlugin list = (AbstractDocumentListPlugin) application.getComponentOfType( plugin );
+      ValueList documents = list.getList();
+      out.println( "intro " + list.getCaption() );
+      for( int i = 0; documents != null && i < documents.size(); i++ ) {
+        out.println( "  " + line( application.getDocument( documents.get( i ).documentLinkValue() ) ) );
+      }
+      out.println( ( documents == null ? 0 : documents.size() ) + " document(s)" );
+      return true;
+    }
+    for( ConsolidatePlugin plugin : overview == null ? new ArrayList<ConsolidatePlugin>() : overview.getPlugins() ) {
+      if( plugin.getName().equals( name ) || plugin.getClass().getName().equals( name ) ) {
+        opened.add( plugin );
+      }
+    }
+    if( opened.isEmpty() ) {
+      return false;
+    }
+    Calendar till = Calendar.getInstance();
+    till.add( Calendar.DAY_OF_MONTH, 28 );
+    for( ConsolidatePlugin plugin : opened ) {
+      Date from = plugin.findEarliestOverdue();
+      List entries = plugin.loadEntries( from == null ? new Date() : from, till.getTime(), false );
+      out.println( "overview " + plugin.getName() );
+      for( Object o : entries == null ? new ArrayList<Object>() : entries ) {
+        ConsolidateEntry entry = (ConsolidateEntry) o;
+        String format = entry.hasTime() ? "dd.MM.yyyy HH:mm" : "dd.MM.yyyy";
+        out.println( "  " + new SimpleDateFormat( format ).format( entry.getTime() ) + "  "
+          + ( entry.getAction() == null ? "" : entry.getAction().getCaption().getKey() ) + ( entry.isClosed() ? "  (closed)" : "" ) );
+      }
+      out.println( ( entries == null ? 0 : entries.size() ) + " entries" );
+    }
+    return true;
+  }
+
   /** A node (a menu, an area, an action) and below it its children, once: a node met again is only named. */
   private void printNode( AbstractBuildNode node, String indent, Map<AbstractBuildNode, Boolean> printed ) {
     StringBuilder line = new StringBuilder( indent ).append( node.getName() );
@@ -560,10 +663,16 @@ public class HostConsole {
       line.append( " -> action " ).append( ( (ActionBuildNode) node ).getAction().getClass().getName() );
     }
     boolean again = printed.put( node, Boolean.TRUE ) != null;
-    out.println( again && !node.getChildren().isEmpty() ? line.append( " (as above)" ) : line );
+    out.println( again && ( !node.getChildren().isEmpty() || node instanceof LegacyMenuEntryBuildNode ) ? line.append( " (as above)" ) : line );
     if( !again ) {
       for( AbstractBuildNode child : node.getChildren() ) {
         printNode( child, indent + "  ", printed );
+      }
+      // a node over an entry of the classic menu shows that entry's entries
+      Iterator entries = node instanceof LegacyMenuEntryBuildNode ? ( (LegacyMenuEntryBuildNode) node ).getMenuEntry().iterator() : null;
+      while( entries != null && entries.hasNext() ) {
+        Menu.Entry entry = (Menu.Entry) entries.next();
+        out.println( indent + "  " + entry.getName() + ( entry.hasAction() ? " -> action " + entry.getActionClass() : "" ) );
       }
     }
   }
