@@ -201,4 +201,16 @@ public class SalesListenersTest {
     assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n" ) );
   }
 
+  @Test
+  public void theInvoiceRecipientsOfAProjectShareAtMostHundredPercent() throws Exception {
+    String first = create( "new Customer Customer1=Initrode Category=Customer" );
+    String second = create( "new Customer Customer1=Hooli Category=Customer" );
+    String printed = perform( "new InvoiceRecipient Project=//.:Default/Project/SALES Customer=" + first + " Percentage=70",
+                              "new InvoiceRecipient Project=//.:Default/Project/SALES Customer=" + second + " Percentage=40",
+                              "new InvoiceRecipient Project=//.:Default/Project/SALES Customer=" + second + " Percentage=30" );
+
+    assertTrue( printed, printed.contains( "Percentage (2): The sum of percentages for the recipients of invoices for this project may not exceed 100%" ) );
+    assertTrue( printed, printed.contains( "  Customer: " + second + "\n  Percentage: 30\n" ) );
+  }
+
 }
