@@ -85,6 +85,8 @@ public class StartTest {
     assertTrue( page, page.contains( "  overview Dates (de.norvovex.intro.consolidate.DatesPlugin)" ) );
     assertTrue( perform( "action timetracker" ).contains( "view TimeTrackerView" ) );
     session.close( session.getCurrentView() );
+    assertTrue( perform( "action viewtickets" ).contains( "view ViewTicketsView" ) );
+    session.close( session.getCurrentView() );
     // a chart of the project area asks for its period: a named one gives its first and last day
     String chartParameters = perform( "action PerformJobDelta", "fill Period=CurrentMonth", "view" );
     session.close( session.getCurrentView() );
