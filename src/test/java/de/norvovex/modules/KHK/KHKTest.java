@@ -18,8 +18,9 @@ import de.norvovex.RunningProgram;
 
 /**
  * The link to the KHK accounting (customization KHK, its tables in the SQL datastore "KHK"): the
- * timed action imports the KHK accounts and addresses as customers and their contact persons as
- * contacts.
+ * timed actions import the KHK accounts and addresses as customers with their contact persons, and
+ * the bookings on a project's cost unit as direct costs; the export files are listed for download
+ * and cleared.
  */
 public class KHKTest {
 
@@ -69,6 +70,35 @@ public class KHKTest {
     assertTrue( customers, customers.matches( "(?s).*Customer1=Papier Schulz.*Category=Supplier.*" ) );
     String contacts = program.perform( "list Contact" );
     assertTrue( contacts, contacts.matches( "(?s).*ContactName=Berg.*" ) );
+  }
+
+  @Test
+  public void theTimedActionImportsTheKhkBookingsOnAProjectsCostUnitAsDirectCosts() throws Exception {
+    program.perform( "new Project Project=KHKB Description=Messebau CostUnit=R4711 ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024 Active=Active" );
+    Document booking = session.createDocument( "KHK", "KHKBuchungserfassung" );
+    booking.setValue( "Tan", "9001" );
+    booking.setValue( "KtoHaben", "R4711" );
+    booking.setValue( "Buchungsdatum", new com.infodesire.v20.util.DateTime( "05.03.2024" ) );
+    booking.setValue( "Buchungstext", "Standmiete" );
+    booking.setValue( "Buchungswaehrung", "EUR" );
+    booking.setValue( "Buchungsbetrag", 1190.0 );
+    booking.setValue( "Steuersatz", 19.0 );
+    booking.save( true );
+    khk( "KHKBuchungserfassung", "Tan", "9002", "KtoHaben", "R0815", "Buchungstext", "no project" );
+
+    program.perform( "new TimedAction Name=KHKBookings Option=\"Import KHK Buchungen\" Recipient=[Employee/admin] Period=Daily",
+      "timed KHKBookings" );
+
+    // only the booking on the project's cost unit; the net amount from the gross and the tax rate
+    com.infodesire.v20.document.CollectionDocument costs = session.performQuery( com.infodesire.v20.datastore.Query.create( false, "DirectCost" ) );
+    assertEquals( 1, costs.getDocumentCount() );
+    Document cost = costs.getDocument( 0 );
+    assertEquals( "9001", cost.stringValue( "DirectCost" ) );
+    assertEquals( "Project", cost.documentLinkValue( "Project" ).getDocumentType() );
+    assertEquals( "KHKB", cost.documentLinkValue( "Project" ).getKey( 0 ) );
+    assertEquals( "Standmiete", cost.stringValue( "Description" ) );
+    assertEquals( 1190.0, cost.doubleValue( "AmountTotal" ), 1e-9 );
+    assertEquals( 1000.0, cost.doubleValue( "Amount" ), 1e-9 );
   }
 
   @Test
