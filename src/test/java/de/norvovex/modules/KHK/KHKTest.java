@@ -31,6 +31,11 @@ public class KHKTest {
   public static void start() throws Exception {
     program = new RunningProgram();
     session = program.session;
+    // the one top project the licence allows, billed by one test, booked on by another
+    String customer = RunningProgram.created( program.perform( "new Customer Customer1=\"Kanzlei Roth\" CustomerNumber=10007 Product=K10007" ) );
+    String account = RunningProgram.created( program.perform( "new Account Account=8300 Description=Erloese" ) );
+    program.perform( "new Project Project=KHKB Description=Messebau Customer=" + customer + " CostUnit=R4711 EarningsAccount=" + account
+      + " ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024 Active=Active" );
   }
 
   @AfterClass
@@ -74,7 +79,6 @@ public class KHKTest {
 
   @Test
   public void theTimedActionImportsTheKhkBookingsOnAProjectsCostUnitAsDirectCosts() throws Exception {
-    program.perform( "new Project Project=KHKB Description=Messebau CostUnit=R4711 ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024 Active=Active" );
     Document booking = session.createDocument( "KHK", "KHKBuchungserfassung" );
     booking.setValue( "Tan", "9001" );
     booking.setValue( "KtoHaben", "R4711" );
@@ -118,6 +122,33 @@ public class KHKTest {
     assertFalse( new File( exports, "Invoice_7_Audit.txt" ).exists() );
     assertFalse( new File( exports, "Buchungsimport.csv" ).exists() );
     assertTrue( new File( exports, "notes.txt" ).exists() );
+  }
+
+  /** Billing passes the Datev booking of the shipped customization Datev, then KHK writes the invoice. */
+  @Test
+  public void billingAnInvoiceThroughItsViewWritesTheKhkInvoiceFile() throws Exception {
+    program.perform( "new ValueAddedTax ValueAddedTax=Reduced Country=DE TaxAmount=7 Date=2000-01-01",
+      "new Occupation Occupation=Design HourlyPrice=100 HourlyPriceInternal=40" );
+    String job = RunningProgram.created( program.perform( "new Job Project=Project/KHKB Occupation=Occupation/Design Description=Layout EstimatedTime=10" ) );
+    String invoice = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-31 Description=Website Project=Project/KHKB InvoiceDate=28.06.2024 ValueAddedTax=ValueAddedTax/Reduced DateBegin=01.06.2024 DateEnd=30.06.2024" ) );
+    program.perform( "show " + invoice, "press IncludeJobsPlan", "fill Entries=[Job/" + job.substring( job.lastIndexOf( '/' ) + 1 ) + "]", "press IncludeJobsPlan" );
+
+    String printed = program.perform( "show " + invoice, "press IncludeInvoice", "list InvoiceHeader" );
+
+    File file = new File( program.folder, "data/Invoice_R-31_Website.txt" );
+    assertTrue( printed, file.exists() );
+    assertTrue( printed, printed.contains( "InvoiceStatus=Billed" ) );
+    assertTrue( new File( program.folder, "datev/DE001" ).exists() );
+    // the booking: the KHK number, the revenue and the customer's account, the total of the line
+    // (10 h at 100) with 7 % tax, due 30 days later, the cost unit, the tax code of 7 %
+    String[] line = new String( Files.readAllBytes( file.toPath() ), "UTF-8" ).trim().split( ";" );
+    assertEquals( "\"240001\"", line[2] );
+    assertEquals( "\"S84000\"", line[4] );
+    assertEquals( "\"K10007\"", line[5] );
+    assertEquals( "1070,00", line[6] );
+    assertEquals( "28.07.2024", line[7] );
+    assertEquals( "\"R4711\"", line[8] );
+    assertEquals( "2", line[11] );
   }
 
 }
