@@ -20,7 +20,8 @@ import de.norvovex.RunningProgram;
 /**
  * The Exchange contact sync (ExchangeDaemon with the module Exchange): in a burst import the
  * daemon takes every contact of the Exchange datastore into Projectile, a contact with a company
- * as a customer and its person as a contact of that customer, and writes the keys back.
+ * as a customer and its person as a contact of that customer, and writes the keys back; a customer
+ * exported from Projectile becomes an Exchange contact.
  */
 public class ExchangeDaemonTest {
 
@@ -84,6 +85,28 @@ public class ExchangeDaemonTest {
     assertEquals( "Lund", eva.stringValue( "ContactName" ) );
     assertTrue( eva.getValue( "Customer" ).isNull() );
     assertEquals( 0, session.performQuery( query( "Customer", "E-2" ) ).getDocumentCount() );
+  }
+
+  @Test
+  public void aCustomerExportedFromProjectileBecomesAnExchangeContactWithItsEntryIdWrittenBack() throws Exception {
+    String link = RunningProgram.created( program.perform( "new Customer Customer1=\"Nordwind Reederei\" City=Kiel" ) );
+    Document customer = session.getDocument( new DocumentLink( link ) );
+    ExchangeDaemon daemon = new ExchangeDaemon();
+    daemon.setApplication( session );
+    daemon.forceExport( customer );
+
+    // the export is an update: without an Exchange peer the first pass schedules an insert, the next one inserts
+    program.perform( "daemon de.norvovex.modules.exchange.ExchangeDaemon", "daemon de.norvovex.modules.exchange.ExchangeDaemon" );
+
+    customer = session.getDocument( new DocumentLink( link ) );
+    String entryId = customer.stringValue( "EntryId" );
+    assertTrue( link, entryId != null );
+    Query query = Query.create( false, "ExchangeContact" );
+    query.add( Query.exp( "Entryid", "=", new Value( entryId ) ) );
+    CollectionDocument found = session.getDatastore( "Exchange" ).query( query );
+    assertEquals( 1, found.getDocumentCount() );
+    assertEquals( "Nordwind Reederei", found.getDocument( 0 ).stringValue( "CompanyName" ) );
+    assertEquals( "Kiel", found.getDocument( 0 ).stringValue( "BusinessAddressCity" ) );
   }
 
 }
