@@ -37,10 +37,8 @@ public class BillexExportTest {
   public static void start() throws Exception {
     program = new RunningProgram();
     folder = new File( program.folder, "billex" );
-    // the administrator's export folder (the module takes the path as it is given)
-    program.perform( "set //.:Config/Billex/Default ExportDir=" + folder.getPath(),
-      "set //.:Config/Billex/Opentrans_Default ExportDir=" + folder.getPath(),
-      "new Project Project=WEB Description=Website ProjectBeginDatePlanning=01.06.2024 ProjectEndDatePlanning=30.06.2024",
+    // the shipped export folder billex, in the application folder
+    program.perform( "new Project Project=WEB Description=Website ProjectBeginDatePlanning=01.06.2024 ProjectEndDatePlanning=30.06.2024",
       "new InvoiceHeader Invoice=R-1 Description=\"Website June\" Project=Project/WEB InvoiceDate=28.06.2024",
       "new InvoiceLine Invoice=InvoiceHeader/R-1 Description=Design Hours=10 AmountExternal=1000",
       "new InvoiceLine Invoice=InvoiceHeader/R-1 Description=Build Hours=5 AmountExternal=500",
