@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -117,6 +118,17 @@ public class StartTest {
 
     assertTrue( printed, printed.contains( "error: DatastoreException: Document Customer is not valid: Validity 2; Customer1 (2): Value required" ) );
     assertFalse( printed, printed.contains( "City=Paris" ) );
+  }
+
+  @Test
+  public void theSystemsWorkTimeOptionShowsTheOvertimeFieldsOfTheEmployeeTemplate() throws Exception {
+    String printed = perform( "set System/1 OptionWorkTime=true", "list Employee" );
+
+    // the Employee template is saved in its place with the four fields visible, not stored as an employee
+    String saved = new String( Files.readAllBytes( new File( folder, "templates/Default/Employee/Employee.xml" ).toPath() ), StandardCharsets.UTF_8 );
+    assertTrue( saved, saved.replaceAll( "\\s+", " " ).contains( "<field name=\"Overtime\" type=\"2\"> <property name=\"Visible\" type=\"3\">true</property>" ) );
+    assertFalse( printed, printed.contains( "ERROR" ) );
+    assertTrue( printed, printed.contains( "\n1 Employee document(s)" ) );
   }
 
   @Test

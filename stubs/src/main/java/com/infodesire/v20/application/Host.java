@@ -281,6 +281,7 @@ public final class Host {
         continue;
       }
       Datastore templates = new MemoryDatastore( "Templates", server, datastores[i] );
+      templates.setHoldsTemplates( true );
       for( String type : templates.getTypes() ) {
         CollectionDocument found = templates.query( Query.create( false, type ) );
         if( found.getDocumentCount() > 0 ) {

@@ -26,6 +26,7 @@ public class Datastore {
   protected Application application;
   private boolean actions = true;
   private boolean historyOn;
+  private boolean holdsTemplates;
   private TemplateContainer templateDatastore;
   private com.infodesire.v20.document.template.TemplateContainer templateContainer;
   private boolean ownTemplateContainer;
@@ -142,6 +143,15 @@ public class Datastore {
 
   public boolean actionsActivated() {
     return actions;
+  }
+
+  /** Holds document templates: one a type, stored under the type's name, saved unchecked and without events. */
+  public void setHoldsTemplates( boolean holdsTemplates ) {
+    this.holdsTemplates = holdsTemplates;
+  }
+
+  public boolean holdsTemplates() {
+    return holdsTemplates;
   }
 
   public boolean getHistoryOn() {
@@ -305,6 +315,10 @@ public class Datastore {
   public void update( Document document ) {
     DocumentImpl d = DocumentImpl.impl( document );
     String key = d.keyString();
+    if( holdsTemplates ) {
+      write( d, d.getType() );
+      return;
+    }
     if( key == null ) {
       insert( document );
       return;

@@ -1005,10 +1005,10 @@ public class DocumentImpl implements Document, java.io.Serializable {
       throw new DatastoreException( "No datastore for document " + type );
     }
     datastore = ds;
-    boolean events = notifyOn && ds.actionsActivated();
+    boolean events = notifyOn && ds.actionsActivated() && !ds.holdsTemplates();
     storing = true;
     try {
-      if( !ignoreValidity && !validate( events ) ) {
+      if( !ignoreValidity && !ds.holdsTemplates() && !validate( events ) ) {
         if( throwIfInvalid ) {
           throw new DatastoreException( "Document " + type + " is not valid: " + validity );
         }
