@@ -53,7 +53,7 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     this.server = link.server;
     this.datastore = link.datastore;
     this.documentType = link.documentType;
-    for( Value k : link.keys ) {
+    for( Value k : link.keys() ) {
       this.keys.add( new Value( k ) );
     }
     this.caption = link.caption;
@@ -158,24 +158,33 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     document = null;
   }
 
+  /** The keys; a link made to a document before it had its key names it once it has one. */
+  private List<Value> keys() {
+    if( document != null && !keys.isEmpty() && keys.stream().anyMatch( k -> k.isNull() || k.stringValue().length() == 0 )
+        && DocumentImpl.impl( document ).keyString() != null ) {
+      keys = DocumentImpl.impl( document ).keyValues();
+    }
+    return keys;
+  }
+
   public int getKeyCount() {
-    return keys.size();
+    return keys().size();
   }
 
   /** The key at the index as text (null if there is no such key). */
   public String getKey( int index ) {
-    if( index < 0 || index >= keys.size() ) {
+    if( index < 0 || index >= keys().size() ) {
       return null;
     }
-    return keys.get( index ).stringValue();
+    return keys().get( index ).stringValue();
   }
 
   public Value getKeyValue( int index ) {
-    return keys.get( index );
+    return keys().get( index );
   }
 
   public Value[] getKeys() {
-    return keys.toArray( new Value[keys.size()] );
+    return keys().toArray( new Value[keys().size()] );
   }
 
   public void setKey( int index, Value key ) {
@@ -193,11 +202,11 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
   /** The keys as text, joined with "/" when there are several. */
   public String getKeyString() {
     StringBuilder b = new StringBuilder();
-    for( int i = 0; i < keys.size(); i++ ) {
+    for( int i = 0; i < keys().size(); i++ ) {
       if( i > 0 ) {
         b.append( '/' );
       }
-      String k = keys.get( i ).stringValue();
+      String k = keys().get( i ).stringValue();
       b.append( k == null ? "" : k );
     }
     return b.toString();
@@ -273,7 +282,7 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
   }
 
   public boolean isNullLink() {
-    return keys.isEmpty() || ( documentType == null || documentType.length() == 0 );
+    return keys().isEmpty() || ( documentType == null || documentType.length() == 0 );
   }
 
   // ---------------------------------------------------------------- text and equality
@@ -286,7 +295,7 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
   public String toStorageString() {
     StringBuilder b = new StringBuilder();
     b.append( server ).append( '|' ).append( datastore ).append( '|' ).append( documentType ).append( '|' );
-    for( Value k : keys ) {
+    for( Value k : keys() ) {
       b.append( k.stringValue() == null ? "" : k.stringValue() ).append( '|' );
     }
     return b.toString();
@@ -317,13 +326,13 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     if( c != 0 ) {
       return c;
     }
-    for( int i = 0; i < Math.min( keys.size(), other.keys.size() ); i++ ) {
-      c = keys.get( i ).compareTo( other.keys.get( i ) );
+    for( int i = 0; i < Math.min( keys().size(), other.keys().size() ); i++ ) {
+      c = keys().get( i ).compareTo( other.keys().get( i ) );
       if( c != 0 ) {
         return c;
       }
     }
-    return keys.size() - other.keys.size();
+    return keys().size() - other.keys().size();
   }
 
 }
