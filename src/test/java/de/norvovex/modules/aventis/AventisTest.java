@@ -6,6 +6,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.infodesire.v20.access.AccessFormat;
+import com.infodesire.v20.access.AccessManager;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.document.CollectionDocument;
@@ -90,6 +92,11 @@ public class AventisTest {
     Document booking = one( "TimeTracking", "Job", new DocumentLink( job ).getKey( 0 ) );
     assertEquals( 6.5, booking.doubleValue( "Time" ), 1e-9 );
     assertEquals( "02.06.2024", booking.getValue( "Date" ).stringValue() );
+    // the last step: the study's rights name its manager and team groups, made in the datastore Rights
+    AccessFormat rights = new AccessFormat( study.getProperty( "AccessRights" ).stringValue() );
+    AccessManager access = session.getAccessManager();
+    assertEquals( access.getGroupByName( study.stringValue( "Project" ) + "_ProjectManagers" ).getId().intValue(), rights.relatives );
+    assertEquals( access.getGroupByName( study.stringValue( "Project" ) + "_ProjectTeam" ).getId().intValue(), rights.friends );
   }
 
 }

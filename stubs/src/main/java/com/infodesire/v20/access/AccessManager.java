@@ -7,6 +7,8 @@ package com.infodesire.v20.access;
 import com.infodesire.v20.access.model.IndividualAccessRights;
 import com.infodesire.v20.access.persistence.RoleLink;
 import com.infodesire.v20.datastore.Datastore;
+import com.infodesire.v20.datastore.Query;
+import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.Document;
 
 import java.util.ArrayList;
@@ -47,7 +49,7 @@ public class AccessManager {
     }
     String key = String.valueOf( group.getId() );
     Document document = rights.exists( "Group", key ) ? rights.load( "Group", key ) : rights.createDocument( "Group" );
-    document.setValue( "Group", group.getId().intValue() );
+    document.setValue( "Id", group.getId().intValue() );
     document.setValue( "Name", group.getName() );
     document.setValue( "IsRole", group.getIsRole() );
     boolean actions = rights.actionsActivated();
@@ -246,6 +248,8 @@ public class AccessManager {
     if( getGroupByName( clientId, name ) != null ) {
       throw new AccessException( "Group '" + name + "' exists already" );
     }
+    // a group made as a Group document of the Rights datastore holds its id already
+    nextId = rights == null ? nextId : (int)Math.max( nextId, rights.nextNumber( "Group", "Id" ) );
     Group group = new Group( Integer.valueOf( nextId++ ), clientId, name );
     groups.put( key( clientId, name ), group );
     writeGroup( group );
@@ -292,7 +296,23 @@ public class AccessManager {
   }
 
   /** Users and groups are held in memory; there is nothing to read again. */
-  public void reload() {
+  /** Takes in the Group documents of the Rights datastore it does not hold yet (e.g. made there by an import). */
+  public synchronized void reload() {
+    CollectionDocument stored = rights == null ? null : rights.query( Query.create( false, "Group" ) );
+    for( int i = 0; stored != null && i < stored.getDocumentCount(); i++ ) {
+      Document d = stored.getDocument( i );
+      if( getGroupById( Integer.valueOf( d.intValue( "Id" ) ) ) != null || getGroupByName( d.stringValue( "Name" ) ) != null ) {
+        continue;
+      }
+      Group group = new Group( Integer.valueOf( d.intValue( "Id" ) ), DEFAULT_CLIENT, d.stringValue( "Name" ) );
+      groups.put( key( DEFAULT_CLIENT, group.getName() ), group );
+      for( int u = 0; d.hasValue( "Users" ) && u < d.collectionValue( "Users" ).size(); u++ ) {
+        User user = getUserById( d.collectionValue( "Users" ).get( u ).documentLinkValue().getKey( 0 ) );
+        if( user != null ) {
+          group.addUser( user );
+        }
+      }
+    }
   }
 
   public Set<User> getUsers( Group group, boolean recursive ) {

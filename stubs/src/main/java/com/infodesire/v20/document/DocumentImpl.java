@@ -1025,6 +1025,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
       storing = false;
     }
     if( state == 0 ) {
+      getProperty( "AccessRights" ); // a new document is stored with its default rights
       ds.insert( this );
       state = 1;
       setUnchanged();
