@@ -1,8 +1,9 @@
 // Stand-in for the host framework's ChartInputDataFilter: selects a chart's source documents from
 // its parameter document by the conditions of the chart's Filter; the result maps a document type
 // to the collection of its selected documents. Documents a parameter names directly (links, e.g.
-// the chosen employees) are the selection of their type, narrowed by that type's conditions. A
-// type with neither chosen documents nor a condition whose parameter is set is left out (the
+// the chosen employees) are the selection of their type, narrowed by that type's conditions; a
+// condition whose parameter is no field of the chart document takes the chosen documents of the
+// type it names (e.g. "Employee": the jobs of the chosen employees). A type with neither chosen documents nor a condition whose parameter is set is left out (the
 // charts then take all documents of it).
 package com.infodesire.v20.chart;
 
@@ -53,7 +54,7 @@ public class ChartInputDataFilter {
       boolean restricted = false;
       List<FilterElement> elements = filter.getFilters().get( type );
       for( int i = 0; elements != null && i < elements.size(); i++ ) {
-        QueryExpression x = expression( elements.get( i ), parameters );
+        QueryExpression x = expression( elements.get( i ), parameters, chosen );
         if( x != null ) {
           query.add( x );
           restricted = true;
@@ -92,12 +93,13 @@ public class ChartInputDataFilter {
   }
 
   /** The condition of an element (with its chained element), null when it has no parameter set. */
-  private static QueryExpression expression( FilterElement element, Document parameters ) {
+  private static QueryExpression expression( FilterElement element, Document parameters,
+                                             Map<String, CollectionDocument> chosen ) {
     QueryExpression x;
     if( element.getOperator() == -1 ) {
       List<QueryExpression> parts = new ArrayList<QueryExpression>();
       for( FilterElement g : element.getGroup() ) {
-        QueryExpression p = expression( g, parameters );
+        QueryExpression p = expression( g, parameters, chosen );
         if( p != null ) parts.add( p );
       }
       QueryExpression[] a = parts.toArray( new QueryExpression[ 0 ] );
@@ -106,11 +108,13 @@ public class ChartInputDataFilter {
     else {
       Value v = element.getParameter() == null ? element.getValue()
               : parameters != null && parameters.hasValue( element.getParameter() )
-                ? parameters.getValue( element.getParameter() ) : null;
+                ? parameters.getValue( element.getParameter() )
+              : chosen.containsKey( element.getParameter() )
+                ? new Value( chosen.get( element.getParameter() ).getCollection() ) : null;
       x = condition( element.getField(), element.getOperator(), v );
     }
     if( element.getNext() != null ) {
-      QueryExpression n = expression( element.getNext(), parameters );
+      QueryExpression n = expression( element.getNext(), parameters, chosen );
       if( x == null ) x = n;
       else if( n != null ) x = element.getCombine() == 1 ? Query.or( x, n ) : Query.and( x, n );
     }
