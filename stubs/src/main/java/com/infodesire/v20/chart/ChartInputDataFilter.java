@@ -3,18 +3,21 @@
 // to the collection of its selected documents. Documents a parameter names directly (links, e.g.
 // the chosen employees) are the selection of their type, narrowed by that type's conditions; a
 // condition whose parameter is no field of the chart document takes the chosen documents of the
-// type it names (e.g. "Employee": the jobs of the chosen employees). A type with neither chosen documents nor a condition whose parameter is set is left out (the
+// type it names (e.g. "Employee": the jobs of the chosen employees). With includeSubDocuments the
+// documents below the chosen ones (linked by their field Parent<Type>, e.g. subprojects) count too. A type with neither chosen documents nor a condition whose parameter is set is left out (the
 // charts then take all documents of it).
 package com.infodesire.v20.chart;
 
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.datastore.QueryExpression;
+import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.CollectionDocumentImpl;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
+import com.infodesire.v20.document.template.DocumentTemplate;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -93,7 +96,7 @@ public class ChartInputDataFilter {
   }
 
   /** The condition of an element (with its chained element), null when it has no parameter set. */
-  private static QueryExpression expression( FilterElement element, Document parameters,
+  private QueryExpression expression( FilterElement element, Document parameters,
                                              Map<String, CollectionDocument> chosen ) {
     QueryExpression x;
     if( element.getOperator() == -1 ) {
@@ -111,7 +114,7 @@ public class ChartInputDataFilter {
                 ? parameters.getValue( element.getParameter() )
               : chosen.containsKey( element.getParameter() )
                 ? new Value( chosen.get( element.getParameter() ).getCollection() ) : null;
-      x = condition( element.getField(), element.getOperator(), v );
+      x = condition( element.getField(), element.getOperator(), element.getIncludeSubDocuments() ? withSubDocuments( v ) : v );
     }
     if( element.getNext() != null ) {
       QueryExpression n = expression( element.getNext(), parameters, chosen );
@@ -119,6 +122,30 @@ public class ChartInputDataFilter {
       else if( n != null ) x = element.getCombine() == 1 ? Query.or( x, n ) : Query.and( x, n );
     }
     return x;
+  }
+
+  /** The linked documents and, recursively, those whose field Parent<Type> links to one of them. */
+  private Value withSubDocuments( Value value ) {
+    if( value == null || value.isNull() ) return value;
+    Collection all = new Collection( application );
+    if( value.getType() == Value.COLLECTION ) all.add( value.collectionValue(), false );
+    else all.add( value );
+    for( int i = 0; i < all.size(); i++ ) {
+      if( all.get( i ).getType() != Value.DOCUMENTLINK ) continue;
+      String type = all.get( i ).documentLinkValue().getType();
+      DocumentTemplate template = application.getTemplate( type );
+      if( template == null || template.getField( "Parent" + type ) == null ) continue;
+      Query query = new Query();
+      query.setDocumentType( type );
+      query.setAccessControl( false );
+      query.add( Query.exp( "Parent" + type, (byte) 0, all.get( i ) ) );
+      CollectionDocument below = application.getCurrentDatastore().query( query );
+      for( int k = 0; k < below.getDocumentCount(); k++ ) {
+        Value link = new Value( below.getDocumentLink( k ) );
+        if( !all.contains( link ) ) all.add( link );
+      }
+    }
+    return new Value( all );
   }
 
   /** field op value; a collection value means "one of its values". */
