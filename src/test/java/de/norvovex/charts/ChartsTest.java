@@ -141,6 +141,10 @@ public class ChartsTest {
 
     // 5.5 hours tracked = 0.69 person days of 19 working days (21 less the two absent ones)
     assertEquals( "Administrator|0.69|19|3.62|-3.62", row( rows, "Administrator" ) );
+
+    // the jobs of the employees picked in Inputdata: March's share of the job's 40 hours, of 145 free hours
+    rows = chart( "CapacityChart", "PerformCapacityChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+    assertEquals( "Administrator|Design|Design|Acme|3.21||2.21|0.00|", row( rows, "Administrator" ) );
   }
 
   @Test
@@ -153,6 +157,11 @@ public class ChartsTest {
     // with the receipts' 400 as expense
     assertTrue( rows.toString(), rows.contains( "Total|5.5||550||400|40||4000||0|34.5|3450|0" ) );
     assertEquals( "Completion||13.75", row( rows, "Completion" ).substring( 0, "Completion||13.75".length() ) );
+
+    // the tickets of a developer (the ticket report of the product charts)
+    program.perform( "new Ticket Id=T1 Description=Crash Developers=Employee/admin Testers=Employee/admin Status=Open" );
+    rows = chart( "ProductChart", "Report_TicketChart", "Developers=Employee/admin" );
+    assertTrue( rows.toString(), row( rows, "T1|" ).startsWith( "T1||Crash|||||Open|" ) );
   }
 
   @Test
