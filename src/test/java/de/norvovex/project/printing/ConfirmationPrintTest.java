@@ -28,8 +28,9 @@ public class ConfirmationPrintTest {
     program = new RunningProgram();
     invoices = new File( program.folder, "invoices" );
     program.session.getComponentOfType( Projectile.class ).getSystemDocument().setValue( "InvoicePath", invoices.getPath() );
+    String account = RunningProgram.created( program.perform( "new Account Account=8400 Description=Erloese" ) );
     program.perform( "new Customer Customer1=\"Acme Ltd\" City=Berlin",
-        "new Project Project=WEB Description=Website Customer=Customer/1 External=true PaymentPeriod=30 EarningsAccount=8400 ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31",
+        "new Project Project=WEB Description=Website Customer=Customer/1 External=true PaymentPeriod=30 EarningsAccount=" + account + " ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31",
         "new ConfirmationHeader Confirmation=C-300 Description=Website Project=Project/WEB",
         "new ConfirmationLine Confirmation=ConfirmationHeader/1 Description=Design Hours=10 AmountExternal=1000",
         "new ConfirmationLine Confirmation=ConfirmationHeader/1 Description=Programming Hours=20 AmountExternal=2500",

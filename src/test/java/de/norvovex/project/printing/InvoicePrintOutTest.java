@@ -45,7 +45,8 @@ public class InvoicePrintOutTest {
     projectile.getSystemDocument().setValue( "InvoicePath", invoices.getPath() );
 
     program.perform( "new Customer Customer1=\"Acme Ltd\" City=Berlin Address=\"Main Street 1\" PostalCode=10115" );
-    program.perform( "new Project Project=WEB Description=Website Customer=Customer/1 External=true PaymentPeriod=30 EarningsAccount=8400 ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31" );
+    String account = RunningProgram.created( program.perform( "new Account Account=8400 Description=Erloese" ) );
+    program.perform( "new Project Project=WEB Description=Website Customer=Customer/1 External=true PaymentPeriod=30 EarningsAccount=" + account + " ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31" );
     invoice = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-200 Description=\"Website relaunch\" Project=Project/WEB" ) );
     Collection lines = new Collection( program.session );
     lines.add( new Value( new DocumentLink( RunningProgram.created( program.perform(

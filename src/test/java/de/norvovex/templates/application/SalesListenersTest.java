@@ -60,7 +60,8 @@ public class SalesListenersTest {
 
     printed = perform( "show Project/SALES", "press NewOffer", "view" );
     assertTrue( printed, printed.contains( "dialog: Offers may only be created for external projects" ) );
-    printed = perform( "set Project/SALES External=true Customer=Customer/1 PaymentPeriod=30 EarningsAccount=8400", "show Project/SALES", "press NewOffer" );
+    String account = RunningProgram.created( perform( "new Account Account=8400 Description=Erloese" ) );
+    printed = perform( "set Project/SALES External=true Customer=Customer/1 PaymentPeriod=30 EarningsAccount=" + account, "show Project/SALES", "press NewOffer" );
     assertTrue( printed, printed.contains( "view OfferHeader\n" ) );
     assertTrue( printed, printed.contains( "  field Project = //.:Default/Project/SALES\n" ) );
   }
