@@ -1,11 +1,13 @@
 // Stand-in for the host framework's ExchangeDatastore: the contacts of an Exchange server, here a
 // file-backed store (an XMLDatastore folder) of "ExchangeContact" documents keyed by "Entryid". Between
-// bufferUpdates and flushUpdates, changes are held back and written together.
+// bufferUpdates and flushUpdates, changes are held back and written together. As the server does, a
+// contact written gets the time of the change as its LastModificationTime.
 package com.infodesire.v20.datastore;
 
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentImpl;
+import com.infodesire.v20.util.DateTime;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,6 +70,8 @@ public class ExchangeDatastore extends XMLDatastore {
   }
 
   protected synchronized void write( Document document, String key ) {
+    if ( document.hasValue( "LastModificationTime" ) )
+      document.setValue( "LastModificationTime", new DateTime() );
     if ( pending != null )
       pending.put( id( document.getType(), key ), new DocumentImpl( document ) );
     else
