@@ -99,9 +99,9 @@ public class StartTest {
     String schedule = perform( "action de.norvovex.intro.plugins.MySchedule" );
     String overview = perform( "action Dates" );
 
-    // the user's appointment of tomorrow is in the schedule and in the overview's dates
+    // the user's appointment of tomorrow is in the schedule and in the overview's dates, with its time
     assertTrue( schedule, schedule.contains( "intro My schedule\n  " + link + "  Date=" + tomorrow + " 10:00" ) );
-    assertTrue( overview, overview.contains( "overview Dates\n  " + tomorrow + "  Review\n1 entries" ) );
+    assertTrue( overview, overview.contains( "overview Dates\n  " + tomorrow + " 10:00  Review\n1 entries" ) );
   }
 
   @Test

@@ -118,8 +118,10 @@ public class DocumentNamedDataSupport implements NamedDataSupport {
     return !getNull( field ) && document.booleanValue( field );
   }
 
+  /** The field's date; a date-time field's keeps its time of day (an entity's Date is a point in time). */
   public Date dateValue( String field ) {
-    DateTime date = getNull( field ) ? null : value( field ).dateValue();
+    Value value = getNull( field ) ? null : value( field );
+    DateTime date = value == null ? null : value.getType() == Value.DATETIME ? value.dateTimeValue() : value.dateValue();
     return date == null ? null : date.getTime();
   }
 
