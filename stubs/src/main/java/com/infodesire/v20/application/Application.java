@@ -14,6 +14,7 @@ import com.infodesire.v20.access.acl.migration.ExplicitMigration;
 import com.infodesire.v20.application.components.InstantiatingComponent;
 import com.infodesire.v20.application.components.SeparateApplicationAdapter;
 import com.infodesire.v20.application.components.impl.AbstractComponentRepository;
+import com.infodesire.v20.common.constants.NamedPeriod;
 import com.infodesire.v20.datastore.CollectionManager;
 import com.infodesire.v20.datastore.DataNotFoundException;
 import com.infodesire.v20.datastore.Datastore;
@@ -364,6 +365,10 @@ public class Application implements Translator {
   public CollectionManager getCollectionManager() {
     if( collectionManager == null ) {
       collectionManager = new CollectionManager( this );
+      // the host's own choice list: the names of its named periods (a field's Collection "NamedPeriod")
+      for( NamedPeriod period : NamedPeriod.values() ) {
+        collectionManager.getCollection( "NamedPeriod" ).add( new Value( period.getName() ) );
+      }
     }
     return collectionManager;
   }
