@@ -271,6 +271,16 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void theSicnumTimeSheetListsEachTrackedDayWithItsRateAndFee() throws Exception {
+    for ( String command : new String[] { "TimeSheetSicnum", "TimeSheetSicnumYes" } ) {
+      String rtf = print( jobInvoice, command ).replaceAll( "\\\\[a-z]+[0-9]*\\s*|\\s+", "" );
+      // day rate: 8 hours at 120.00; the fee: the assessable hours at 120.00
+      assertHas( rtf, "Mo05.02.AcmeLtd09:0015:006.006.00960.00720.00Interviews",
+          "Di06.02.AcmeLtd08:0018:0010.0010.00960.001200.00Requirements", "Summe(h)16.0016.001920.00", "SummeManntage2.002.001920.00" );
+    }
+  }
+
+  @Test
   public void theFundingRequirementAndProofOfUsageSumTheLinesByFundedCost() throws Exception {
     String cost = RunningProgram.created( program.perform( "new Cost Cost=F01 Description=Personnel ParentCost=Cost/Projektkosten" ) );
     String funded = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-202 Description=Funding Project=Project/WEB" ) );
