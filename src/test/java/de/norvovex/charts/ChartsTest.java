@@ -158,6 +158,10 @@ public class ChartsTest {
     assertTrue( rows.toString(), rows.contains( "Total|5.5||550||400|40||4000||0|34.5|3450|0" ) );
     assertEquals( "Completion||13.75", row( rows, "Completion" ).substring( 0, "Completion||13.75".length() ) );
 
+    // the overview also in the second currency (CHF at 0.95 per EUR): 2400 planned internal cost, 4000 external
+    rows = chart( "ProjectChart", "PerformProjectOverview", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31" );
+    assertTrue( rows.toString(), rows.contains( "Design|40|5.5|34.5|40|0|2280|693.5|2280|693.5|0|3800|974.7|3800|452.2|0" ) );
+
     // the tickets of a developer (the ticket report of the product charts)
     program.perform( "new Ticket Id=T1 Description=Crash Developers=Employee/admin Testers=Employee/admin Status=Open" );
     rows = chart( "ProductChart", "Report_TicketChart", "Developers=Employee/admin" );
