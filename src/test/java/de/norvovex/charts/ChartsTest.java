@@ -178,6 +178,11 @@ public class ChartsTest {
     List<String> assessment = chart( "AssessmentChart", "PerformProjectDetail_Projectwise", "Inputdata=Project/P1 Start=2024-03-01 End=2024-03-31" );
     // the tracked times of the subproject's job, assessable as tracked
     assertTrue( assessment.toString(), assessment.contains( "Design|Acme|Design|Administrator|Workshop|04.03.2024|3.21|3.5|3.5|" ) );
+
+    // the invoice's time sheet (its amounts in both currencies): the job invoiced, none of its times billed to it
+    List<String> sheet = chart( "AssessmentChart", "ReportTimeSheet", "Inputdata=InvoiceHeader/1" );
+    assertTrue( sheet.toString(), sheet.contains( "Design|Design|0|Consulting|Administrator|Acme" ) );
+    assertTrue( sheet.toString(), sheet.contains( "NetAmount:|550.00 EUR" ) );
   }
 
   @Test
