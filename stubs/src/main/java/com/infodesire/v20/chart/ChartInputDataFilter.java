@@ -4,7 +4,8 @@
 // the chosen employees) are the selection of their type, narrowed by that type's conditions; a
 // condition whose parameter is no field of the chart document takes the chosen documents of the
 // type it names (e.g. "Employee": the jobs of the chosen employees). With includeSubDocuments the
-// documents below the chosen ones (linked by their field Parent<Type>, e.g. subprojects) count too. A type with neither chosen documents nor a condition whose parameter is set is left out (the
+// documents below the chosen ones (linked by their field Parent<Type>, e.g. subprojects) count
+// too. A type with neither chosen documents nor a condition whose parameter is set is left out (the
 // charts then take all documents of it).
 package com.infodesire.v20.chart;
 
@@ -97,7 +98,7 @@ public class ChartInputDataFilter {
 
   /** The condition of an element (with its chained element), null when it has no parameter set. */
   private QueryExpression expression( FilterElement element, Document parameters,
-                                             Map<String, CollectionDocument> chosen ) {
+                                      Map<String, CollectionDocument> chosen ) {
     QueryExpression x;
     if( element.getOperator() == -1 ) {
       List<QueryExpression> parts = new ArrayList<QueryExpression>();
