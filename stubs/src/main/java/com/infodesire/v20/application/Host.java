@@ -315,7 +315,10 @@ public final class Host {
     }
   }
 
-  /** The named value lists of the session: each Collection document (Name, Entries) of "Collections". */
+  /**
+   * The named value lists of the session: each Collection document (Name, Entries) of "Collections";
+   * loaded for the server, they are also the server-wide lists (e.g. Priority).
+   */
   private static void loadCollections( Application application ) {
     Datastore collections = application.getDatastore( "Collections" );
     CollectionDocument found = collections.query( Query.create( false, "Collection" ) );
@@ -324,6 +327,9 @@ public final class Host {
       Value entries = collection.getValue( "Entries" );
       if( entries != null && entries.getType() == Value.COLLECTION && !entries.isNull() ) {
         application.getCollectionManager().setCollection( collection.stringValue( "Name" ), entries.collectionValue() );
+        if( application instanceof Server ) {
+          application.getComponentOfType( ServerCollectionManager.class ).setCollection( collection.stringValue( "Name" ), entries.collectionValue() );
+        }
       }
     }
   }
