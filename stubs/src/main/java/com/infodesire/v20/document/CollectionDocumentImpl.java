@@ -147,7 +147,8 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
     for( int i = 0; i < n; i++ ) {
       Value v = other.getCollection().get( i );
       Document d = other instanceof CollectionDocumentImpl ? ( (CollectionDocumentImpl)other ).documents.get( v ) : null;
-      if( mode != 1 && links.contains( v ) ) {
+      // a loaded document is the same as another by its key, a new one (no key yet) only as itself
+      if( mode != 1 && ( d != null ? contains( d ) : links.contains( v ) ) ) {
         if( mode == 3 ) {
           throw new DuplicateValueException( "Document already in collection: " + v );
         }
