@@ -133,6 +133,10 @@ public class ChartsTest {
     assertEquals( "11.03.2024|Mo|Holyday|||8|0|8|8|0|-41", row( rows, "11.03.2024" ) );
     assertEquals( "12.03.2024|Tu|Sickness|||8|0|8|8|0|-41", row( rows, "12.03.2024" ) );
     assertEquals( "Administrator|1.00|1.00", row( rows, "Administrator" ) );
+
+    // the daily tracked time of the month: 168 hours due, 7 present and the two absent days' 16
+    rows = chart( "EmployeeChart", "PerformReport_DailyTrackedTime", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+    assertEquals( "Total||||||168|23|-145||", row( rows, "Total" ) );
   }
 
   @Test
@@ -161,6 +165,10 @@ public class ChartsTest {
     // the overview also in the second currency (CHF at 0.95 per EUR): 2400 planned internal cost, 4000 external
     rows = chart( "ProjectChart", "PerformProjectOverview", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31" );
     assertTrue( rows.toString(), rows.contains( "Design|40|5.5|34.5|40|0|2280|693.5|2280|693.5|0|3800|974.7|3800|452.2|0" ) );
+
+    // the multi matrix of employees by projects: the 5.5 hours tracked
+    rows = chart( "MultiMatrixChart", "PerformMultiMatrix", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31 Axis_X=Projects Axis_Y=Employee ResultMode=\"Actual Time\"" );
+    assertEquals( "Administrator||5.5", row( rows, "Administrator" ) );
 
     // the tickets of a developer (the ticket report of the product charts)
     program.perform( "new Ticket Id=T1 Description=Crash Developers=Employee/admin Testers=Employee/admin Status=Open" );
