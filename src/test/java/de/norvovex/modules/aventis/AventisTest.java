@@ -74,8 +74,9 @@ public class AventisTest {
     row( "Packages", "Package_ID", "P-1", "Activity", "Site visits" );
     row( "Activitysheets", "Staff_ID", "S7", "Package_ID", "P-1", "Study_ID", "ST-1", "Date", new DateTime( "02.06.2024" ), "Actual_h", 6.5 );
 
-    // the one licence is the administrator's: the staff member is known as an inactive employee
-    program.perform( "new Employee Employee=\"Kern Lea\" Login=lkern Name=Kern FirstName=Lea Active=false PersonalNumber=S7" );
+    // the one licence is the administrator's: the staff member is known as an inactive employee,
+    // with the skill of the staff's function, which the job of the activity sheet takes as occupation
+    program.perform( "new Employee Employee=\"Kern Lea\" Login=lkern Name=Kern FirstName=Lea Active=false PersonalNumber=S7 Skills=\"[Occupation/Clinical Research]\"" );
 
     ( (Aventis) session.getData( "Aventis" ) ).importAventis();
 
@@ -89,6 +90,8 @@ public class AventisTest {
     Document job = one( "Job", "Note", "P-1" );
     assertEquals( new DocumentLink( visits ), job.documentLinkValue( "Project" ) );
     assertEquals( "Kern Lea", job.documentLinkValue( "Employee" ).getKey( 0 ) );
+    assertEquals( new DocumentLink( occupation ), job.documentLinkValue( "Occupation" ) );
+    assertEquals( "Site visits (CRA)", job.stringValue( "Description" ) );
     Document booking = one( "TimeTracking", "Job", new DocumentLink( job ).getKey( 0 ) );
     assertEquals( 6.5, booking.doubleValue( "Time" ), 1e-9 );
     assertEquals( "02.06.2024", booking.getValue( "Date" ).stringValue() );
