@@ -7,7 +7,6 @@ import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.document.CollectionDocument;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -18,9 +17,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The Importer as its usage says: on a copy of the application folder it imports the documents of
- * one datastore (the CSV datastore Skyrix) into the one its ImportConfig names (Default), the fields
- * renamed as the source template says.
+ * The Importer as the README runs it: on a copy of the shipped application folder it imports the
+ * documents of the CSV datastore Skyrix (data/skyrix/Firma_.csv) into the datastore its one
+ * ImportConfig of Settings names (Default), the fields renamed as the source template says.
  */
 public class ImporterTest {
 
@@ -45,16 +44,6 @@ public class ImporterTest {
         }
       }
     }
-    write( folder, "data/skyrix/Firma_.csv", "Name;Ort\nAcme;Berlin\nGlobex;Paris\n" );
-    write( folder, "templates/Skyrix/Firma/Firma.xml", "<document type=\"Firma\">\n"
-      + "  <field name=\"Name\" type=\"0\"><property name=\"Name\" type=\"0\">Customer1</property></field>\n"
-      + "  <field name=\"Ort\" type=\"0\"><property name=\"Name\" type=\"0\">City</property></field>\n</document>\n" );
-    write( folder, "data/Settings/ImportConfig/1.xml", "<document type=\"ImportConfig\">\n"
-      + "  <field name=\"TargetDatastore\" type=\"0\"><value>Default</value></field>\n"
-      + "  <field name=\"DocumentType\" type=\"0\"><value>Caption</value></field>\n"
-      + "  <field name=\"ImportTable\" type=\"7\"><value>0:Customer%3BFirma</value></field>\n"
-      + "  <field name=\"EmployeeQualify\" type=\"0\"><value>Qualifikation;Mitarbeiter;Beruf</value></field>\n"
-      + "  <field name=\"ProjectTeam\" type=\"0\"><value>Team;Projekt;Mitarbeiter</value></field>\n</document>\n" );
     System.setProperty( "applicationPath", folder.getPath() );
 
     Importer.main( new String[] { "Skyrix", "Settings", "admin", "" } );
@@ -68,12 +57,6 @@ public class ImporterTest {
     assertEquals( "Paris", customers.getDocument( 1 ).stringValue( "City" ) );
     // the customers were made as the datastore makes new documents: the Customer listener gave the country
     assertEquals( "Germany", customers.getDocument( 1 ).stringValue( "Country" ) );
-  }
-
-  private static void write( File folder, String name, String text ) throws Exception {
-    File file = new File( folder, name );
-    file.getParentFile().mkdirs();
-    Files.write( file.toPath(), text.getBytes( StandardCharsets.UTF_8 ) );
   }
 
 }
