@@ -2332,7 +2332,7 @@ public class AutoUpdate {
         for ( int i = 0; i < document.size(); i++ ) {
 
             String type = document.getType();
-            String field = document.getName( i );
+            String field = document.getField( i );
 
             String key = type + "." + field;
 

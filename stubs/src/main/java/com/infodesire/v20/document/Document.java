@@ -53,6 +53,9 @@ public interface Document extends DataItem {
 
   String getName( int index );
 
+  /** The name of the field at the index (as getName); a template's getField gives its description. */
+  <T> T getField( int index );
+
   /** The description of the named field (name, type, properties), or null. */
   DocumentField getField( String name );
 

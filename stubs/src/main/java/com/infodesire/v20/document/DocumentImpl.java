@@ -331,6 +331,11 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return fields.get( index ).name;
   }
 
+  @SuppressWarnings( "unchecked" )
+  public <T> T getField( int index ) {
+    return (T)getName( index );
+  }
+
   /** The description of the named field (name, type, properties), or null if the document has none. */
   public DocumentField getField( String name ) {
     int index = getIndex( name );
