@@ -737,6 +737,14 @@ public class DependentTimePeriod extends TimePeriod implements TimeTrackerConsta
 	}
 	
 	/**
+	 * The form the newer Table calls, with the time tracker the period belongs to: the pieces are
+	 * cut as cutOutDependent( period ) cuts them.
+	 */
+	public DependentTimePeriod[] cutOutDependent( TimePeriod period, TimeTrackerBase base ) {
+		return cutOutDependent( period );
+	}
+	
+	/**
 	 * 
 	 * Setzt die berechenbare Zeit auf den übergebenen Wert.
 	 * 

@@ -380,7 +380,7 @@ public class Table {
 
                     day.getBase().scheduleForSave ( day.getDay(), period.getType(), period.getName() );
 
-                    DependentTimePeriod [] pieces = period.cutOutDependent ( freePeriod );
+                    DependentTimePeriod [] pieces = period.cutOutDependent ( freePeriod, day.getBase() );
 
                     result.add ( period.cut ( freePeriod ) );
 
