@@ -115,7 +115,7 @@ public class ActionListener_Credit implements ExtendedActionListener {
             // Without a Datev customization no booking happens and the message stays empty, so the
             // credit is still marked Included.
             if ( datevConfig != null )
-              message = DatevExport.dokumentBuchen( credit, false, true );
+              DatevExport.dokumentBuchen( credit, false, true );
             if ( !message.equals( "" ) ) {
               view.showDialog( new ViewDialog( (byte)2, application.getCaption( "Error", message ), null ) );
               return;

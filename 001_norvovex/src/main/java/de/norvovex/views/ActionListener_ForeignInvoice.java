@@ -99,9 +99,9 @@ public class ActionListener_ForeignInvoice implements ExtendedActionListener{
 						Vector groupedForeignInvoicePositions = groupedPositions(application, foreignInvoice);
 						for(int i=0;i<groupedForeignInvoicePositions.size();i++) {
 							Document doc = (Document)groupedForeignInvoicePositions.elementAt(i);
-							// Each grouped line is booked separately. Only a non-empty error
-							// string stops the inclusion before any line status changes.
-							exportError=DatevExport.dokumentBuchen(doc,false,true);
+							// Each grouped line is booked separately. A failed booking throws
+							// DatevException before any line status changes.
+							DatevExport.dokumentBuchen(doc,false,true);
 						}
 						if(!exportError.equals("")) {
 							if(!exportError.equals("")) {

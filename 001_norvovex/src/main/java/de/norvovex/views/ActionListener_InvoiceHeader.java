@@ -1958,13 +1958,13 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 	    		for (int i = 0; i < parts.size (); i++) {
 
 					Document partDoc = (Document) parts.elementAt (i);
-	    	        message = DatevExport.dokumentBuchen (partDoc, false, true);
+	    	        DatevExport.dokumentBuchen (partDoc, false, true);
 				}
 	    	} catch (CostCenterException ex) {
 	        	throw new ApplicationException (ex.getMessageObject ());
 			}
 	    } else {
-	    	message = DatevExport.dokumentBuchen (invoiceHeader, false, true);
+	    	DatevExport.dokumentBuchen (invoiceHeader, false, true);
 	    }
 	    if (!message.equals ("")) {
 	        view.showDialog (new ViewDialog ((byte) 2,

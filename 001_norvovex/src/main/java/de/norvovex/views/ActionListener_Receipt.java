@@ -166,7 +166,7 @@ public class ActionListener_Receipt implements ExtendedActionListener {
                         if (datevConfig != null) {
 
                             // Erstellt Datev-Datensatz
-                            message = DatevExport.dokumentBuchen(receipt, false, true);
+                            DatevExport.dokumentBuchen(receipt, false, true);
                         }
                         // A non-empty export result is used as an error caption key, and the
                         // status is left unchanged.

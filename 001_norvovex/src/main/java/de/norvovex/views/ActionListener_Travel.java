@@ -199,7 +199,7 @@ public class ActionListener_Travel implements ExtendedActionListener {
         // Without a Datev customization the message stays empty, and the travel is still marked
         // Included without an export.
         if (datevConfig != null) {
-          message = DatevExport.dokumentBuchen(travel, false, true);
+          DatevExport.dokumentBuchen(travel, false, true);
         }
 
         if (!message.equals("")) {

@@ -208,7 +208,8 @@ public class DatevExportView extends BasicView implements ExtendedActionListener
 				if (exportDoc != null) {
 					String message;
 					try {
-						message = DatevExport.dokumentBuchen(exportDoc, false, true);
+						DatevExport.dokumentBuchen(exportDoc, false, true);
+						message = "";
 					} catch (DatevException ex) {
 						message = ex.getMessage();
 					}

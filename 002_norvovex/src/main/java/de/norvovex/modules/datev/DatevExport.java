@@ -30,13 +30,11 @@ public class DatevExport {
 
   /**
    * Same as the full method with a null export amount, leaving the amount to betragBestimmen.
-   * Returns the empty message that callers read as success; a failed check throws DatevException.
    */
-  public static String dokumentBuchen(
+  public static DatevExportRecord dokumentBuchen(
     Document document, boolean cancel, boolean bewegungsDatenExport)
     throws DatevException {
-    dokumentBuchen(document, null, cancel, bewegungsDatenExport);
-    return "";
+    return dokumentBuchen(document, null, cancel, bewegungsDatenExport);
   }
 
   /**
