@@ -1343,8 +1343,6 @@ public class ActionListener_Project extends DefaultActionListener {
 		if ( maxProjects > 0 && doc.getValue("ParentProject").isNull()){
 			Query query = Query.create( false, "Project" );
 			query.add(Query.exp("ParentProject", "=", new Value((byte)8)));
-			// on update the project itself is stored already: only the other top projects count
-			query.add(Query.exp("Project", "!=", doc.getValue("Project")));
 			CollectionDocument allTopProjects = app.performQuery(query);
 			int actualProjects = allTopProjects.getDocumentCount();
 			// On update the stored project itself is not one more.
