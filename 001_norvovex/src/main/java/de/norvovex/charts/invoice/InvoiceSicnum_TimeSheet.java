@@ -421,6 +421,7 @@ public class InvoiceSicnum_TimeSheet {
           
         // B: Wochentag Datum
         Cell weekDayCell = new Cell( new Value( weekDayName ) );
+        weekDayCell.setProperty( "COLSPAN", "7" );
         sheet.set( 0, yDetail, weekDayCell );
           
           
@@ -440,9 +441,11 @@ public class InvoiceSicnum_TimeSheet {
 
 
         Cell calendarDayCell = new Cell( new Value( dayString ) );
+        calendarDayCell.setProperty( "COLSPAN", "4" );
         sheet.set( 1, yDetail, calendarDayCell );
 
         Cell customerCell = new Cell( new Value( customerName ) );
+        customerCell.setProperty( "COLSPAN", "9" );
         sheet.set( 2, yDetail, customerCell );          
 
         String location = ttUtil.getInternalNote( periodIndex );
@@ -565,6 +568,7 @@ public class InvoiceSicnum_TimeSheet {
         // Bemerkung
         String note = ttUtil.getNote( periodIndex );
         Cell noteCell = new Cell( new Value( note ) );
+        noteCell.setProperty( "COLSPAN", "20" );
         sheet.set( 10, yDetail, noteCell );      
         
         // Zeile einen weiter

@@ -91,8 +91,19 @@ public class SpreadSheet {
     return current.properties.get( name.toUpperCase() );
   }
 
+  /**
+   * The cell at the place. A cell's COLSPAN is a width the layout gives it: it spans the empty
+   * cells that follow it in its row, as far as the sheet goes, and no filled one.
+   */
   public Cell get( int x, int y ) {
-    return get( current, x, y );
+    Cell c = get( current, x, y );
+    if( c == null || c.getProperty( "COLSPAN" ) == null ) return c;
+    int span = 1;
+    while( span < span( c.getProperty( "COLSPAN" ) ) && x + span <= current.maxX && get( current, x + span, y ) == null ) span++;
+    if( span == span( c.getProperty( "COLSPAN" ) ) ) return c;
+    c = new Cell( c );
+    c.setColSpan( span );
+    return c;
   }
 
   public Cell get( String worksheet, int x, int y ) {
