@@ -62,9 +62,9 @@ implements TimeTrackerModel, TimeTrackerConstants
 
     public boolean isTableVisible(String tableName) {
         String visible = getTableAttribute(tableName, "Visible");
-        // A table counts as hidden only when "Visible" is "0" (or a boolean false, as the script
-        // configurator sets it). An unknown table or a missing attribute counts as visible.
-        return visible == null || !(visible.equals("0") || visible.equals("false"));
+        // A table counts as hidden only when "Visible" is exactly "0". An unknown table or a
+        // missing attribute counts as visible.
+        return visible == null || !visible.equals("0");
     }
 
 
