@@ -105,10 +105,20 @@ public class AdditionalManager
 	}
 
 	/**
-	 * Never reports a running workflow.
+	 * Reports the workflow as started from the project, as a travel confirmation reads its travel:
+	 * once the employee is one of the project's managers (what the approval makes him). An error
+	 * returns false.
 	 */
 	public boolean hasStarted(Application application, Map argsMap) {
-		return false;
+		try {
+			DocumentLink projectLink = (DocumentLink) argsMap.get(PROJECT_LINK_VAR);
+			projectLink.setAccessControl(false);
+			Document projectDocument = application.getDocument(projectLink);
+			return projectDocument.collectionValue("ProjectManagers").contains(new Value((DocumentLink) argsMap.get(EMPLOYEE_LINK_VAR)));
+		} catch (Exception e) {
+			application.log(e);
+			return false;
+		}
 	}
 
 	@Override

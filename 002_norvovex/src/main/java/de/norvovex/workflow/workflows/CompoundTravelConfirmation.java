@@ -6,6 +6,7 @@ import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.datastore.QueryExpression;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.template.impl.SimpleDocumentField;
 import com.infodesire.v20.locale.LocalizedString;
@@ -173,12 +174,36 @@ public class CompoundTravelConfirmation extends AbstractWorkflowClass
   }
 
   /**
-   * The starter offers only unchecked or rejected travels, so a running confirmation is never
-   * started twice for the same travel.
+   * Reports the workflow as started from the employee's travels in the period, as a travel
+   * confirmation reads its travel: once they are all CHECKED_AND_CONFIRMED. CHECKING does not
+   * count here, as the starter sets the chosen travels to CHECKING before it starts the workflow.
+   * No travel, or an error, returns false.
    */
   public boolean hasStarted( Application application, Map argsMap )
   {
-    return false;
+    try
+    {
+      Query query = new Query();
+      query.setDocumentType( "Travel" );
+      query.setAccessControl( false );
+      query.add( Query.exp( "Employee", "=", new Value( (DocumentLink) argsMap.get( EMPLOYEE_VAR ) ) ) );
+      QueryExpression interval = Travel.getTravelIntervalQuery(
+          new DateTime( (Date) argsMap.get( START_DATE_VAR ) ), new DateTime( (Date) argsMap.get( END_DATE_VAR ) ) );
+      if( interval != null )
+        query.add( interval );
+      CollectionDocument travels = application.performQuery( query );
+      for( int i = 0; i < travels.getDocumentCount(); i++ )
+      {
+        if( TravelStatus.forName( travels.getDocument( i ).stringValue( "TravelChecked" ) ) != TravelStatus.CHECKED_AND_CONFIRMED )
+          return false;
+      }
+      return travels.getDocumentCount() > 0;
+    }
+    catch( Exception ex )
+    {
+      application.log( ex );
+      return false;
+    }
   }
 
   /**
