@@ -14,8 +14,8 @@ import com.infodesire.v20.report.ReportMaker;
 import de.norvovex.RunningProgram;
 
 /**
- * Times export (menu action TimesExportStarter): the time trackings of the period, summed by cost
- * unit and employee, as a report; confirming books them, so a second export finds none; cancelling
+ * Times export (menu action TimesExportStarter): the time trackings of the period, summed by the
+ * entry's key fields (cost unit, employee and time), as a report; confirming books them, so a second export finds none; cancelling
  * the bookings makes them exportable again.
  */
 public class TimesExportTest {
@@ -28,9 +28,9 @@ public class TimesExportTest {
     program.perform( "new Project Name=P1 ProjectBeginDatePlanning=01.01.2026 ProjectEndDatePlanning=31.12.2026 CostUnit=CU1",
                      "new Occupation Occupation=Dev",
                      "new Job Description=J1 Project=Project/1 Occupation=Occupation/Dev",
-                     "new TimeTracking Job=Job/1 Date=03.11.2026 Time=2.5",
-                     "new TimeTracking Job=Job/1 Date=04.11.2026 Time=1.5",
-                     "new TimeTracking Job=Job/1 Date=04.12.2026 Time=6" );
+                     "new TimeTracking Job=1 Date=03.11.2026 Time=2",
+                     "new TimeTracking Job=1 Date=04.11.2026 Time=2",
+                     "new TimeTracking Job=1 Date=04.12.2026 Time=6" );
   }
 
   @AfterClass

@@ -72,7 +72,7 @@ public class TimesExporter {
 			entryTemplate.addValue( "CostUnit", new Value( "", ( byte ) 0 ), true );
 			entryTemplate.addValue( "Employee", new Value( "", ( byte ) 0 ), true );
 			entryTemplate.addValue( "CostCenter", new Value( "", ( byte ) 0 ), false );
-			entryTemplate.addValue( "Time", new Value( "0", ( byte ) 2 ), false );
+			entryTemplate.addValue( "Time", new Value( "0", ( byte ) 2 ), true );
 			entryTemplate.setDatastore( application.getDatastore( "Default" ).getTemplateDatastore().getDatastore() );
 			application.getDatastore( "Default" ).getTemplateDatastore().allTemplates().addDocument( entryTemplate );
 			application.getCurrentDatastore().getTemplateDatastore().put( chartDocumentType, entryTemplate );
