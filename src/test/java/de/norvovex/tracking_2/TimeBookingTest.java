@@ -63,7 +63,7 @@ public class TimeBookingTest {
     assertTrue( view, view.contains( "label \"3.50 h\"" ) );
 
     String saved = program.perform( "list TimeTracking" );
-    assertTrue( saved, saved.contains( "Job=//.:Default/Job/1  Date=" + new DateTime().getDateString()
+    assertTrue( saved, saved.contains( "Job=1  Date=" + new DateTime().getDateString()
       + "  Time=3.5  Times=08:00-10:30,13:00-14:00" ) );
     String job = program.perform( "list Job" );
     assertTrue( job, job.contains( "EstimatedTime=40  ActualTime=3.5" ) );

@@ -57,8 +57,8 @@ public class EntryDialogsTest {
                      "fill Employees=[Employee/admin] Begin=" + day( -5, 0 ) + " End=" + day( -5, 4 ), "press Start",
                      "fill Jobs_0_1=Job/1 Times_0_1=6 Jobs_0_2=Job/1 Times_0_2=2.5", "press Save" );
     String saved = program.perform( "list TimeTracking" );
-    assertTrue( saved, saved.contains( "Job=//.:Default/Job/1  Date=" + day( -5, 0 ) + "  Time=6" ) );
-    assertTrue( saved, saved.contains( "Job=//.:Default/Job/1  Date=" + day( -5, 1 ) + "  Time=2.5" ) );
+    assertTrue( saved, saved.contains( "Job=1  Date=" + day( -5, 0 ) + "  Time=6" ) );
+    assertTrue( saved, saved.contains( "Job=1  Date=" + day( -5, 1 ) + "  Time=2.5" ) );
     assertFalse( saved, saved.contains( "Date=" + day( -5, 2 ) ) );
   }
 
@@ -97,8 +97,8 @@ public class EntryDialogsTest {
   public void aJobsAssessableTimeIsSpreadOverItsTimeTrackings() throws Exception {
     program.perform( "new Project Name=P2 ParentProject=Project/1 ProjectBeginDatePlanning=" + day( -10, 0 ) + " ProjectEndDatePlanning=" + day( 4, 0 ),
                      "new Job Description=J2 Project=Project/2 Occupation=Occupation/Dev Employee=Employee/admin",
-                     "new TimeTracking Job=Job/2 Date=" + day( -6, 0 ) + " Time=2.5 Times=08:00-10:30",
-                     "new TimeTracking Job=Job/2 Date=" + day( -6, 1 ) + " Time=1.5 Times=09:00-10:30" );
+                     "new TimeTracking Job=2 Date=" + day( -6, 0 ) + " Time=2.5 Times=08:00-10:30",
+                     "new TimeTracking Job=2 Date=" + day( -6, 1 ) + " Time=1.5 Times=09:00-10:30" );
     String printed = program.perform( "action de.norvovex.util.TrackAssessableTimeViewStarter",
                                       "fill Start=" + day( -6, 0 ) + " Ende=" + day( -6, 6 ) + " Projekte=[Project/2]", "press OK" );
     // the job's tracked 4 hours are all assessable; 3 are kept, half an hour less on each tracking
@@ -112,8 +112,8 @@ public class EntryDialogsTest {
   @Test
   public void normalizedTimesAndNotesAreSavedPerTimeTracking() throws Exception {
     program.perform( "new Job Description=J3 Project=Project/1 Occupation=Occupation/Dev Employee=Employee/admin",
-                     "new TimeTracking Job=Job/3 Date=" + day( -8, 0 ) + " Time=2.5 Times=08:00-10:30",
-                     "new TimeTracking Job=Job/3 Date=" + day( -8, 1 ) + " Time=1.5 Times=09:00-10:30" );
+                     "new TimeTracking Job=3 Date=" + day( -8, 0 ) + " Time=2.5 Times=08:00-10:30",
+                     "new TimeTracking Job=3 Date=" + day( -8, 1 ) + " Time=1.5 Times=09:00-10:30" );
     String printed = program.perform( "action de.norvovex.modules.consulting.TrackNormalizedAssessableTimeViewStarter",
                                       "fill Start=" + day( -8, 0 ) + " Ende=" + day( -8, 6 ) + " Employee=Employee/admin", "press OK" );
     assertTrue( printed, printed.contains( "field AssessableTime_0_0 = 2.5" ) );

@@ -411,7 +411,7 @@ public class EmployeeCapacityChart
         this.application.handleException( ex );
         continue;
       }
-      String employee = job.documentLinkValue( "Employee" ).toString();
+      String employee = job.stringValue( "Employee" );
       CollectionDocument employeeJob = (CollectionDocument) sorted.get( employee );
       if ( employeeJob == null )
       {

@@ -517,13 +517,11 @@ public class EnterTimeTrackings_View
 
           if ( document.hasValue( "Jobs_" + x + "_" + y ) )
           {
-            // A chosen job is a link value; it is read in its link form, as the stop link is compared.
-            Value jobValue = document.getValue( "Jobs_" + x + "_" + y );
-            String value = jobValue.getType() == 8 && !jobValue.isNull() ? jobValue.documentLinkValue().toString() : jobValue.stringValue();
+            String value = document.stringValue( "Jobs_" + x + "_" + y );
             DocumentLink jobLink = null;
             try
             {
-              jobLink = new DocumentLink( value );
+              jobLink = new DocumentLink( document.stringValue( "Jobs_" + x + "_" + y ) );
               if ( !jobLink.getType().equals( "Job" ) )
               {
 

@@ -95,7 +95,7 @@ public class AareonSapCo2Test {
 
   @Test
   public void aTimeTrackingEnteredIsWrittenToTheTimeExportFile() throws Exception {
-    program.perform( "new TimeTracking Job=Job/1 Date=03.07.2024 Time=4" );
+    program.perform( "new TimeTracking Job=1 Date=03.07.2024 Time=4" );
 
     module.getTimeTrackingExporter().doExport();
 

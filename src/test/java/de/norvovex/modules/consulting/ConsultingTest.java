@@ -37,7 +37,7 @@ public class ConsultingTest {
       "new Project Project=P1 Description=\"Project One\" Active=Active ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-03-31",
       "new Job Description=Design Project=Project/P1 Employee=Employee/admin Occupation=Occupation/Consulting "
         + "BeginDatePlanning=2024-01-01 EndDatePlanning=2024-03-31 EstimatedTime=40",
-      "new TimeTracking Job=Job/1 Date=2024-01-10 Time=8 AssessableTime=6 Note=Workshop" );
+      "new TimeTracking Job=1 Date=2024-01-10 Time=8 AssessableTime=6 Note=Workshop" );
     assertFalse( printed, printed.contains( "error:" ) );
   }
 

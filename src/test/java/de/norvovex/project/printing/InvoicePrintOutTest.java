@@ -63,8 +63,8 @@ public class InvoicePrintOutTest {
     jobInvoice = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-201 Description=Analysis Project=Project/WEB" ) );
     String line = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + jobInvoice + " Source=Job/J1 Description=Analysis Hours=16 AmountExternal=1920" ) );
     program.perform( "set " + jobInvoice + " InvoiceLines=[" + line + "]" );
-    program.perform( "new TimeTracking Job=Job/J1 Date=2024-02-05 Time=6 Times=09:00-15:00 Note=Interviews",
-        "new TimeTracking Job=Job/J1 Date=2024-02-06 Time=10 Times=08:00-18:00 Note=Requirements" );
+    program.perform( "new TimeTracking Job=J1 Date=2024-02-05 Time=6 Times=09:00-15:00 Note=Interviews",
+        "new TimeTracking Job=J1 Date=2024-02-06 Time=10 Times=08:00-18:00 Note=Requirements" );
   }
 
   /** An invoice of the job J1 (16 hours at 120.00, as a Consultant). */

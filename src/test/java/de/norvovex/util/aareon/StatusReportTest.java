@@ -57,7 +57,7 @@ public class StatusReportTest {
       "new Job Description=Design Project=Project/P1 Employee=Employee/admin Occupation=Occupation/Consulting "
         + "BeginDatePlanning=2024-01-01 EndDatePlanning=2024-03-31 EstimatedTime=40",
       "set Project/P1 Jobs=Job/1",
-      "new TimeTracking Job=Job/1 Date=2024-01-10 Time=8 Note=Workshop",
+      "new TimeTracking Job=1 Date=2024-01-10 Time=8 Note=Workshop",
       "action de.norvovex.util.aareon.StatusReportViewStarter",
       "fill Project=Project/P1",
       "press OK" );

@@ -1,6 +1,7 @@
 // Part of the datastore stand-in: decides whether a stored document matches a Query. Qualified
 // fields ("Job.Employee") refer to joined types; a join "A.f -> B" binds the B that A's link field f
-// names. A document matches if some binding of the joined types makes the expressions true.
+// (or a field holding B's key) names. A document matches if some binding of the joined types makes
+// the expressions true.
 package com.infodesire.v20.datastore;
 
 import com.infodesire.v20.document.Document;
@@ -144,7 +145,9 @@ class QueryEvaluator {
       if( x == null || x.isNull() ) {
         continue;
       }
-      DocumentLink l = x.documentLinkValue();
+      // a field that holds a bare key (no link text) names the document of that key
+      DocumentLink l = x.getType() == Value.STRING && x.stringValue().indexOf( '/' ) < 0
+          ? new DocumentLink( datastore.getName(), type, x ) : x.documentLinkValue();
       if( l != null && type.equals( l.getDocumentType() ) ) {
         Document d = datastore.stored( type, l.getKeyString() );
         if( d != null ) {

@@ -289,13 +289,13 @@ public class DocumentImpl implements Document, java.io.Serializable {
   public String keyString() {
     StringBuilder b = new StringBuilder();
     for( Value v : keyValues() ) {
-      if( v.isNull() || v.stringValue().length() == 0 ) {
+      if( v.isNull() || v.keyText().length() == 0 ) {
         return null;
       }
       if( b.length() > 0 ) {
         b.append( '/' );
       }
-      b.append( v.stringValue() );
+      b.append( v.keyText() );
     }
     return b.toString();
   }

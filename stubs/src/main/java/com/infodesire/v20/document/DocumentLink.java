@@ -160,7 +160,7 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
 
   /** The keys; a link made to a document before it had its key names it once it has one. */
   private List<Value> keys() {
-    if( document != null && !keys.isEmpty() && keys.stream().anyMatch( k -> k.isNull() || k.stringValue().length() == 0 )
+    if( document != null && !keys.isEmpty() && keys.stream().anyMatch( k -> k.isNull() || k.keyText().length() == 0 )
         && DocumentImpl.impl( document ).keyString() != null ) {
       keys = DocumentImpl.impl( document ).keyValues();
     }
@@ -176,7 +176,7 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     if( index < 0 || index >= keys().size() ) {
       return null;
     }
-    return keys().get( index ).stringValue();
+    return keys().get( index ).keyText();
   }
 
   public Value getKeyValue( int index ) {
@@ -206,7 +206,7 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
       if( i > 0 ) {
         b.append( '/' );
       }
-      String k = keys().get( i ).stringValue();
+      String k = keys().get( i ).keyText();
       b.append( k == null ? "" : k );
     }
     return b.toString();
@@ -296,7 +296,7 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     StringBuilder b = new StringBuilder();
     b.append( server ).append( '|' ).append( datastore ).append( '|' ).append( documentType ).append( '|' );
     for( Value k : keys() ) {
-      b.append( k.stringValue() == null ? "" : k.stringValue() ).append( '|' );
+      b.append( k.keyText() == null ? "" : k.keyText() ).append( '|' );
     }
     return b.toString();
   }

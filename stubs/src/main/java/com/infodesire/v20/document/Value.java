@@ -337,7 +337,7 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     return data;
   }
 
-  /** The text of this value; null for a null value. A link gives its key(s). */
+  /** The text of this value; null for a null value. A link gives its text (//server:datastore/type/key). */
   public String stringValue() {
     if( data == null ) {
       return null;
@@ -360,12 +360,17 @@ public class Value implements Comparable<Value>, java.io.Serializable {
       case COLLECTION:
         return data.toString();
       case DOCUMENTLINK:
-        return ( (DocumentLink)data ).getKeyString();
+        return data.toString();
       case COLOR:
         return toHex( (Color)data );
       default:
         return data.toString();
     }
+  }
+
+  /** The text of this value as a part of a key: a link gives its key(s), any other value its text. */
+  String keyText() {
+    return type == DOCUMENTLINK && data != null ? ( (DocumentLink)data ).getKeyString() : stringValue();
   }
 
   public int intValue() {
