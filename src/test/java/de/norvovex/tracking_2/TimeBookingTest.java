@@ -57,7 +57,8 @@ public class TimeBookingTest {
   public void bookingsOnAJobAreSavedAndSummed() throws Exception {
     book( "08:00", "10:30", "Coding" );
     String view = book( "13:00", "14:00", "Coding" );
-    // the day list shows both periods, the job list the job's sum
+    // the day list shows both periods (once: the jobs/breaks rule's table is hidden), the job list the job's sum
+    assertEquals( view, view.indexOf( "Field_Time_0_JOBS,1,08_00,10_30 = 2:30" ), view.lastIndexOf( "Field_Time_0_JOBS,1,08_00,10_30 = 2:30" ) );
     assertTrue( view, view.contains( "Field_Time_0_JOBS,1,08_00,10_30 = 2:30" ) );
     assertTrue( view, view.contains( "Field_Time_0_JOBS,1,13_00,14_00 = 1:00" ) );
     assertTrue( view, view.contains( "label \"3.50 h\"" ) );
