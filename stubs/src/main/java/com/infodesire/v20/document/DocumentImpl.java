@@ -289,13 +289,13 @@ public class DocumentImpl implements Document, java.io.Serializable {
   public String keyString() {
     StringBuilder b = new StringBuilder();
     for( Value v : keyValues() ) {
-      if( v.isNull() || v.stringValue().length() == 0 ) {
+      if( v.isNull() || v.keyText().length() == 0 ) {
         return null;
       }
       if( b.length() > 0 ) {
         b.append( '/' );
       }
-      b.append( v.stringValue() );
+      b.append( v.keyText() );
     }
     return b.toString();
   }
@@ -329,6 +329,11 @@ public class DocumentImpl implements Document, java.io.Serializable {
 
   public String getName( int index ) {
     return fields.get( index ).name;
+  }
+
+  @SuppressWarnings( "unchecked" )
+  public <T> T getField( int index ) {
+    return (T)getName( index );
   }
 
   /** The description of the named field (name, type, properties), or null if the document has none. */
