@@ -1,7 +1,7 @@
 // Stand-in for the host framework's AccessManager: the rights users and groups of every client,
-// held in memory (each group also as a Group document in the Rights datastore), and the access
-// rights of documents. The host holds the licence: it grants one seat and one top-level project,
-// and nothing raises that.
+// held in memory and kept as User and Group documents in the Rights datastore (read again at
+// start), and the access rights of documents. The host holds the licence: it grants one seat and
+// one top-level project, and nothing raises that.
 package com.infodesire.v20.access;
 
 import com.infodesire.v20.access.model.IndividualAccessRights;
@@ -10,6 +10,7 @@ import com.infodesire.v20.datastore.Datastore;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,6 +25,9 @@ public class AccessManager {
   /** Client id of the single client of this host. */
   public static final String DEFAULT_CLIENT = "0";
 
+  /** The role whose members have full access to every document. */
+  public static final String ADMIN_ROLE = "Admin";
+
   private final Map<String, User> users = new LinkedHashMap<String, User>();
   private final Map<String, Group> groups = new LinkedHashMap<String, Group>();
   private final Map<String, String> defaultRoles = new LinkedHashMap<String, String>();
@@ -33,6 +37,7 @@ public class AccessManager {
   /** An access manager whose groups are also Group documents (Group = id, Name, IsRole) in the datastore. */
   public AccessManager( Datastore rights ) {
     this.rights = rights;
+    reload();
   }
 
   public AccessManager() {
@@ -52,6 +57,20 @@ public class AccessManager {
     document.setValue( "Id", group.getId().intValue() );
     document.setValue( "Name", group.getName() );
     document.setValue( "IsRole", group.getIsRole() );
+    com.infodesire.v20.document.Collection users = new com.infodesire.v20.document.Collection();
+    for( User user : group.getUsers() ) {
+      users.add( new com.infodesire.v20.document.Value( new DocumentLink( RoleLink.DATASTORE, "User", new com.infodesire.v20.document.Value( user.getId().intValue() ) ) ) );
+    }
+    document.setValue( "Users", new com.infodesire.v20.document.Value( users ) );
+    com.infodesire.v20.document.Collection members = new com.infodesire.v20.document.Collection();
+    for( Group member : group.getGroups( false ) ) {
+      members.add( new com.infodesire.v20.document.Value( new RoleLink( member ).getDocumentLink() ) );
+    }
+    document.setValue( "Groups", new com.infodesire.v20.document.Value( members ) );
+    save( document );
+  }
+
+  private void save( Document document ) {
     boolean actions = rights.actionsActivated();
     rights.activateActions( false );
     try {
@@ -60,6 +79,27 @@ public class AccessManager {
     finally {
       rights.activateActions( actions );
     }
+  }
+
+  /** Keeps the user as a User document (User = id, Name, Login, Password, Active ..., DefaultRole). */
+  private void writeUser( User user ) {
+    if( rights == null ) {
+      return;
+    }
+    String key = String.valueOf( user.getId() );
+    Document document = rights.exists( "User", key ) ? rights.load( "User", key ) : rights.createDocument( "User" );
+    document.setValue( "User", user.getId().intValue() );
+    document.setValue( "Name", user.getName() );
+    document.setValue( "ClientId", user.getClientId() );
+    document.setValue( "Login", user.getLogin() );
+    document.setValue( "Password", user.getPassword() );
+    document.setValue( "SSOKey", user.getSSOKey() );
+    document.setValue( "Description", user.getDescription() );
+    document.setValue( "Email", user.getEmail() );
+    document.setValue( "Language", user.getLanguage() );
+    document.setValue( "Active", user.getActive() );
+    document.setValue( "DefaultRole", defaultRoles.get( key( user.getClientId(), user.getName() ) ) );
+    save( document );
   }
 
   private void eraseGroup( Group group ) {
@@ -139,6 +179,7 @@ public class AccessManager {
     }
     User user = new User( Integer.valueOf( nextId++ ), clientId, name );
     users.put( key( clientId, name ), user );
+    writeUser( user );
     return user;
   }
 
@@ -146,7 +187,13 @@ public class AccessManager {
     User user = users.remove( key( clientId, name ) );
     if( user != null ) {
       for( Iterator<Group> i = groups.values().iterator(); i.hasNext(); ) {
-        i.next().removeUser( user );
+        Group group = i.next();
+        if( group.removeUser( user ) ) {
+          writeGroup( group );
+        }
+      }
+      if( rights != null && rights.exists( "User", String.valueOf( user.getId() ) ) ) {
+        rights.load( "User", String.valueOf( user.getId() ) ).delete();
       }
     }
   }
@@ -157,17 +204,19 @@ public class AccessManager {
       throw new AccessException( "No user '" + name + "'" );
     }
     user.setActive( active );
+    writeUser( user );
   }
 
   public void setUserActive( String name, boolean active ) {
     setUserActive( DEFAULT_CLIENT, name, active );
   }
 
-  /** Users are held by reference; update only checks that the user is known. */
+  /** Users are held by reference; update checks that the user is known and stores it. */
   public synchronized void update( User user ) {
     if( getUserById( user.getId() ) == null ) {
       throw new AccessException( "Unknown user '" + user.getName() + "'" );
     }
+    writeUser( user );
   }
 
   public synchronized void update( Group group ) {
@@ -180,6 +229,7 @@ public class AccessManager {
   /** Sets the password; digest tells that the given one is plain text and must be digested. */
   public void setPassword( User user, String password, boolean digest ) {
     user.setPassword( digest ? AccessManagerImpl.md5( password ) : password );
+    writeUser( user );
   }
 
   /** True if the password (plain text or its digest) matches the user's. */
@@ -198,17 +248,20 @@ public class AccessManager {
       return;
     }
     Group oldGroup = oldRole == null ? null : getGroupById( oldRole.getGroupId() );
-    if( oldGroup != null ) {
-      oldGroup.removeUser( user );
+    if( oldGroup != null && oldGroup.removeUser( user ) ) {
+      writeGroup( oldGroup );
     }
     Group newGroup = newRole == null ? null : getGroupById( newRole.getGroupId() );
     if( newGroup != null ) {
-      newGroup.addUser( user );
+      if( newGroup.addUser( user ) ) {
+        writeGroup( newGroup );
+      }
       defaultRoles.put( key( clientId, userName ), newGroup.getName() );
     }
     else {
       defaultRoles.remove( key( clientId, userName ) );
     }
+    writeUser( user );
   }
 
   // ---- groups
@@ -264,7 +317,10 @@ public class AccessManager {
     Group group = groups.remove( key( clientId, name ) );
     if( group != null ) {
       for( Iterator<Group> i = groups.values().iterator(); i.hasNext(); ) {
-        i.next().removeGroup( group );
+        Group other = i.next();
+        if( other.removeGroup( group ) ) {
+          writeGroup( other );
+        }
       }
       eraseGroup( group );
     }
@@ -295,22 +351,61 @@ public class AccessManager {
     return result;
   }
 
-  /** Users and groups are held in memory; there is nothing to read again. */
-  /** Takes in the Group documents of the Rights datastore it does not hold yet (e.g. made there by an import). */
+  /**
+   * Reads the users and groups again from the User and Group documents of the Rights datastore
+   * (made by this manager, or there by an import); a user held already stays the same object.
+   */
   public synchronized void reload() {
-    CollectionDocument stored = rights == null ? null : rights.query( Query.create( false, "Group" ) );
-    for( int i = 0; stored != null && i < stored.getDocumentCount(); i++ ) {
+    if( rights == null ) {
+      return;
+    }
+    Map<Integer, User> held = new LinkedHashMap<Integer, User>();
+    for( User user : users.values() ) {
+      held.put( user.getId(), user );
+    }
+    users.clear();
+    groups.clear();
+    defaultRoles.clear();
+    nextId = 1;
+    CollectionDocument stored = rights.query( Query.create( false, "User" ) );
+    for( int i = 0; i < stored.getDocumentCount(); i++ ) {
       Document d = stored.getDocument( i );
-      if( getGroupById( Integer.valueOf( d.intValue( "Id" ) ) ) != null || getGroupByName( d.stringValue( "Name" ) ) != null ) {
-        continue;
+      Integer id = Integer.valueOf( d.intValue( "User" ) );
+      String clientId = d.hasValue( "ClientId" ) && d.stringValue( "ClientId" ) != null ? d.stringValue( "ClientId" ) : DEFAULT_CLIENT;
+      User user = held.containsKey( id ) ? held.get( id ) : new User( id, clientId, d.stringValue( "Name" ) );
+      user.setClientId( clientId );
+      user.setLogin( d.stringValue( "Login" ) );
+      user.setPassword( d.stringValue( "Password" ) );
+      user.setSSOKey( d.stringValue( "SSOKey" ) );
+      user.setDescription( d.stringValue( "Description" ) );
+      user.setEmail( d.stringValue( "Email" ) );
+      user.setLanguage( d.stringValue( "Language" ) );
+      user.setActive( !d.hasValue( "Active" ) || d.getValue( "Active" ).isNull() || d.booleanValue( "Active" ) );
+      users.put( key( clientId, user.getName() ), user );
+      if( d.hasValue( "DefaultRole" ) && d.stringValue( "DefaultRole" ) != null ) {
+        defaultRoles.put( key( clientId, user.getName() ), d.stringValue( "DefaultRole" ) );
       }
+      nextId = Math.max( nextId, id.intValue() + 1 );
+    }
+    stored = rights.query( Query.create( false, "Group" ) );
+    for( int i = 0; i < stored.getDocumentCount(); i++ ) {
+      Document d = stored.getDocument( i );
       Group group = new Group( Integer.valueOf( d.intValue( "Id" ) ), DEFAULT_CLIENT, d.stringValue( "Name" ) );
+      group.setIsRole( d.hasValue( "IsRole" ) && d.booleanValue( "IsRole" ) );
       groups.put( key( DEFAULT_CLIENT, group.getName() ), group );
       for( int u = 0; d.hasValue( "Users" ) && u < d.collectionValue( "Users" ).size(); u++ ) {
         User user = getUserById( d.collectionValue( "Users" ).get( u ).documentLinkValue().getKey( 0 ) );
         if( user != null ) {
           group.addUser( user );
         }
+      }
+      nextId = Math.max( nextId, group.getId().intValue() + 1 );
+    }
+    for( int i = 0; i < stored.getDocumentCount(); i++ ) {
+      Document d = stored.getDocument( i );
+      Group group = getGroupById( Integer.valueOf( d.intValue( "Id" ) ) );
+      for( int g = 0; d.hasValue( "Groups" ) && g < d.collectionValue( "Groups" ).size(); g++ ) {
+        group.addGroup( getGroupById( new RoleLink( d.collectionValue( "Groups" ).get( g ).documentLinkValue() ).getGroupId() ) );
       }
     }
   }
@@ -378,9 +473,39 @@ public class AccessManager {
     return access;
   }
 
-  /** The access level (0..5) the document's session user has to it. */
+  /**
+   * The access level (0..5) the document's session user has to it: full for a document without
+   * rights, for a session without a user and for a member of the role Admin; else the highest of
+   * what its rights give and what the session's access rules grant.
+   */
   public byte getAccess( Document document ) {
-    return getAccess( getRights( document, false ), DocumentRights.userOf( document ) );
+    User user = DocumentRights.userOf( document );
+    IndividualAccessRights rights = getRights( document, false );
+    if( rights == null || user == null || isUserInGroup( user.getClientId(), user.getName(), ADMIN_ROLE ) ) {
+      return 5;
+    }
+    byte access = getAccess( rights, user );
+    for( Object rule : document.getApplication().getAccessRules() ) {
+      if( access < 5 && rule instanceof AccessRule ) {
+        access = (byte) Math.max( access, ( (AccessRule) rule ).getAccess( document, user ) );
+      }
+    }
+    return access;
+  }
+
+  /** The access level of the document's session user (5 where no access manager runs). */
+  public static byte accessOf( Document document ) {
+    com.infodesire.v20.application.Application application = document.getApplication();
+    AccessManager accessManager = application == null ? null : application.getAccessManager();
+    return accessManager == null ? 5 : accessManager.getAccess( document );
+  }
+
+  /** AccessException unless the document's session user has at least the access level (to do what). */
+  public static void check( Document document, int level, String what ) {
+    if( accessOf( document ) < level ) {
+      throw new AccessException( "No access to " + what + " " + document.getType() + " for user '"
+        + DocumentRights.userOf( document ) + "'" );
+    }
   }
 
   public boolean hasAtLeast( Document document, byte access ) {

@@ -7,6 +7,7 @@ import com.infodesire.v20.application.Server;
 import com.infodesire.v20.datastore.Datastore;
 import com.infodesire.v20.datastore.MemoryDatastore;
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.Value;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -46,18 +47,28 @@ public class AccessManagerImpl extends AccessManager {
 
   /**
    * The rights a new document gets: its session user owns it, no relatives or friends groups, and
-   * every level may do everything (this host restricts nothing by default).
+   * the access levels its type's template gives in its AccessRights property, else every level may
+   * do everything.
    */
   public static String getDefaultRights( Document document ) {
     AccessFormat rights = new AccessFormat();
+    Datastore datastore = document.getDatastore();
+    Document template = datastore == null || datastore.getTemplateDatastore() == null ? null
+      : datastore.getTemplateDatastore().getTemplate( document.getType() );
+    Value given = template == null ? null : template.getProperty( DocumentRights.PROPERTY );
+    if( given != null && !given.isNull() ) {
+      rights.parse( given.stringValue() );
+    }
+    else {
+      rights.ownerAccess = 5;
+      rights.relativesAccess = 5;
+      rights.friendsAccess = 5;
+      rights.othersAccess = 5;
+    }
     User user = DocumentRights.userOf( document );
     rights.owner = user == null ? 0 : user.getId().intValue();
     rights.relatives = Group.NO_GROUP.intValue();
     rights.friends = Group.NO_GROUP.intValue();
-    rights.ownerAccess = 5;
-    rights.relativesAccess = 5;
-    rights.friendsAccess = 5;
-    rights.othersAccess = 5;
     return rights.toString();
   }
 

@@ -334,7 +334,7 @@ public final class Host {
     }
   }
 
-  /** The rights user of the login; the host's user list is kept in memory, so the user is entered here. */
+  /** The rights user of the login (kept in the Rights datastore); one is entered here if there is none yet. */
   private static User rightsUser( Application application, String login ) {
     AccessManager accessManager = application.getAccessManager();
     User user = accessManager.getUserByLogin( AccessManager.DEFAULT_CLIENT, login );
@@ -349,11 +349,12 @@ public final class Host {
   /**
    * Logs the user in: a servlet session (so the menus and areas are built) with the framework's
    * session components and the session repository; then the session's start component is made.
+   * The start logs the rights user in as it is, also an inactive one (a second Employee, which the
+   * licence keeps inactive).
    */
   public static Application login( Server server, String login, PrintStream out ) {
     ServletApplicationImpl application = new ServletApplicationImpl( server );
-    rightsUser( server, login );
-    application.login( login, null, false );
+    application.setUser( rightsUser( server, login ) );
     startSession( application, out );
     return application;
   }

@@ -103,7 +103,10 @@ public class HostConsole {
     }
   }
 
-  /** Performs one line (one request, in its own transaction); false after quit. What goes wrong is printed as an error. */
+  /**
+   * Performs one line (one request, in its own transaction); false after quit. What goes wrong is
+   * printed as an error, and the refused request leaves nothing stored.
+   */
   public boolean perform( String line ) {
     List<String> words = split( line );
     if( words.isEmpty() ) {
@@ -112,6 +115,8 @@ public class HostConsole {
     String command = words.get( 0 );
     List<String> args = words.subList( 1, words.size() );
     View before = application.getCurrentView();
+    boolean refused = false;
+    com.infodesire.v20.datastore.Datastore.beginRequest();
     try {
       if( command.equals( "quit" ) ) {
         return false;
@@ -200,11 +205,17 @@ public class HostConsole {
       }
     }
     catch( Throwable ex ) {
+      refused = true;
       out.println( "error: " + describe( ex ) );
     }
     finally {
       // a host event is one request: what its transaction kept (e.g. computation caches) ends with it
       application.endTransaction();
+      // a refused one is undone, the users and groups of the access manager with it
+      com.infodesire.v20.datastore.Datastore.endRequest( refused );
+      if( refused && application.getAccessManager() != null ) {
+        application.getAccessManager().reload();
+      }
     }
     printShown( before );
     return true;

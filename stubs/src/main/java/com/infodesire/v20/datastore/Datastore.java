@@ -4,6 +4,7 @@
 // SQLDatastore, ...) keep them elsewhere by overriding all/find/write/erase/getTypes/copy.
 package com.infodesire.v20.datastore;
 
+import com.infodesire.v20.access.AccessManager;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.CollectionDocumentImpl;
@@ -227,9 +228,13 @@ public class Datastore {
     return d;
   }
 
-  /** The linked document (a copy); DataNotFoundException if there is none. */
+  /** The linked document (a copy); DataNotFoundException if there is none, AccessException if the link's access control finds no read access (2). */
   public Document load( DocumentLink link ) {
-    return load( link.getDocumentType(), link.getKeyString() );
+    Document d = load( link.getDocumentType(), link.getKeyString() );
+    if( link.getAccessControl() ) {
+      AccessManager.check( d, 2, "read" );
+    }
+    return d;
   }
 
   public Document load( String type, String key ) {
@@ -287,6 +292,7 @@ public class Datastore {
         d.autoNumber( d.getName( f ), false );
       }
     }
+    keep( d.getType(), key );
     write( d, key );
     d.setDatastore( this );
     keepInverse( d, null, false );
@@ -311,11 +317,12 @@ public class Datastore {
     return d.keyString();
   }
 
-  /** Stores the changed document over the stored one (inserts it if it is not stored). */
+  /** Stores the changed document over the stored one (inserts it if it is not stored); AccessException without write access (3) to the stored one. */
   public void update( Document document ) {
     DocumentImpl d = DocumentImpl.impl( document );
     String key = d.keyString();
     if( holdsTemplates ) {
+      keep( d.getType(), d.getType() );
       write( d, d.getType() );
       return;
     }
@@ -327,11 +334,15 @@ public class Datastore {
     if( before != null ) {
       String oldKey = DocumentImpl.impl( before ).keyString();
       if( oldKey != null && !oldKey.equals( key ) ) {
+        checkStored( d.getType(), oldKey, 3, "change" );
+        keep( d.getType(), oldKey );
         erase( d.getType(), oldKey );
       }
     }
+    checkStored( d.getType(), key, 3, "change" );
     Document stored = find( d.getType(), before == null ? key : DocumentImpl.impl( before ).keyString() );
     stored = stored == null ? null : new DocumentImpl( stored );
+    keep( d.getType(), key );
     write( d, key );
     d.setDatastore( this );
     keepInverse( d, stored, false );
@@ -343,8 +354,54 @@ public class Datastore {
     if( key == null || find( d.getType(), key ) == null ) {
       throw new DataNotFoundException( "No document " + d.getType() + " " + key + " in " + name );
     }
+    checkStored( d.getType(), key, 4, "delete" );
+    keep( d.getType(), key );
     erase( d.getType(), key );
     keepInverse( d, d, true );
+  }
+
+  /** AccessException unless the session's user has the access level to the stored document (if any). */
+  private void checkStored( String type, String key, int level, String what ) {
+    Document stored = application == null ? null : find( type, key );
+    if( stored != null ) {
+      AccessManager.check( loaded( stored ), level, what );
+    }
+  }
+
+  // ---------------------------------------------------------------- a request's changes
+
+  /** What the running request changed: datastore, type, key and the document stored before (null: none), in order; null while no request runs. */
+  private static List<Object[]> changes;
+
+  /** A request (one host event) begins: from now on every change of a datastore is kept, so that it can be undone. */
+  public static synchronized void beginRequest() {
+    changes = new ArrayList<Object[]>();
+  }
+
+  /** The request ends; with undo, the datastores get back what they held before it (its last change undone first). */
+  public static synchronized void endRequest( boolean undo ) {
+    List<Object[]> done = changes;
+    changes = null;
+    for( int i = done == null || !undo ? -1 : done.size() - 1; i >= 0; i-- ) {
+      Object[] change = done.get( i );
+      Datastore datastore = (Datastore)change[0];
+      if( change[3] == null ) {
+        datastore.erase( (String)change[1], (String)change[2] );
+      }
+      else {
+        datastore.write( (Document)change[3], (String)change[2] );
+      }
+    }
+  }
+
+  /** Keeps what is stored under the key before a change, while a request runs. */
+  private void keep( String type, String key ) {
+    synchronized( Datastore.class ) {
+      if( changes != null ) {
+        Document stored = find( type, key );
+        changes.add( new Object[] { this, type, key, stored == null ? null : new DocumentImpl( stored ) } );
+      }
+    }
   }
 
   /**
@@ -396,6 +453,7 @@ public class Datastore {
     else if( !add && !entries.remove( entry ) ) {
       return;
     }
+    keep( type, key );
     write( target, key );
   }
 
@@ -424,7 +482,11 @@ public class Datastore {
   public CollectionDocument query( Query query ) {
     CollectionDocumentImpl result = new CollectionDocumentImpl( application, query.getDocumentType() );
     for( Document d : find( query ) ) {
-      result.addDocument( loaded( d ), (byte)1 );
+      Document found = loaded( d );
+      // with access control, what the user may not even see (access 0) is not found
+      if( !query.getAccessControl() || AccessManager.accessOf( found ) >= 1 ) {
+        result.addDocument( found, (byte)1 );
+      }
     }
     return result;
   }
@@ -437,7 +499,11 @@ public class Datastore {
   public void query( Query query, QueryResultIterator iterator ) {
     iterator.setQuery( query );
     for( Document d : find( query ) ) {
-      if( !iterator.iterate( loaded( d ) ) ) {
+      Document found = loaded( d );
+      if( query.getAccessControl() && AccessManager.accessOf( found ) < 1 ) {
+        continue;
+      }
+      if( !iterator.iterate( found ) ) {
         break;
       }
     }

@@ -1285,9 +1285,9 @@ public class DocumentImpl implements Document, java.io.Serializable {
   public void rightsChanged() {
   }
 
-  /** The access level of the current user: 3, full access (the stand-in checks no rights). */
+  /** The access level (0..5) of the session's user, from the document's rights and the session's access rules. */
   public byte getAccess() {
-    return 3;
+    return com.infodesire.v20.access.AccessManager.accessOf( this );
   }
 
   public void setAccess( AccessFormat access ) {
