@@ -14,7 +14,7 @@ import de.norvovex.RunningProgram;
 /**
  * The cleanup daemon (a cron job, console "daemon"): chart results older than a day whose chart is
  * gone are deleted, so are empty folders of the charts folder and result folders no chart result
- * names.
+ * names; planned presences up to today of active employees are deleted.
  */
 public class CleanupDaemonTest {
 
@@ -52,6 +52,15 @@ public class CleanupDaemonTest {
     assertFalse( empty.exists() );
     assertFalse( orphan.exists() );
     assertTrue( kept.isDirectory() );
+  }
+
+  @Test
+  public void plannedPresencesUpToTodayAreRemoved() throws Exception {
+    program.perform( "new WorkingTime Employee=Employee/admin Date=01.12.2020 Presence=PresentPlanned" );
+
+    String printed = program.perform( "daemon de.norvovex.projectile.CleanupDaemon", "list WorkingTime" );
+
+    assertTrue( printed, printed.contains( "daemon CleanupDaemon done" ) && printed.contains( "0 WorkingTime document(s)" ) );
   }
 
 }

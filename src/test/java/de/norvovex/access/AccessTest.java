@@ -1,0 +1,87 @@
+package de.norvovex.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.infodesire.v20.access.AccessManager;
+import com.infodesire.v20.access.Group;
+import com.infodesire.v20.application.Host;
+import com.infodesire.v20.application.HostConsole;
+import com.infodesire.v20.document.Value;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+
+/**
+ * Access from the rights the program sets: admin (role Admin) makes a project and jobs (closed to
+ * others by their templates); the second user jdoe (an inactive Employee, as the licence allows)
+ * gets what the project's groups, the job owner rule and the refused console lines leave him.
+ */
+public class AccessTest {
+
+  private static RunningProgram program;
+  private static HostConsole jdoe;
+  private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    // an installation whose jobs, like its projects, are closed to others
+    program.server.getDatastore( "Default" ).getTemplateDatastore().getTemplate( "Job" )
+      .setProperty( "AccessRights", Value.create( "0:0:0:5 5 2 0" ) );
+    program.perform( "new Employee Employee=jdoe Name=Doe Login=jdoe Active=false",
+      "set //.:Config/Projectile/Default JobOwnerAccess=3",
+      "new Occupation Occupation=Consulting HourlyPrice=100",
+      "new Project Project=P1 Description=One ProjectBeginDatePlanning=2026-01-01 ProjectEndDatePlanning=2026-12-31",
+      "new Job Description=Mine Project=Project/P1 Employee=Employee/jdoe Occupation=Occupation/Consulting",
+      "new Job Description=Other Project=Project/P1 Employee=Employee/admin Occupation=Occupation/Consulting" );
+    PrintStream out = new PrintStream( printed, true, "UTF-8" );
+    jdoe = new HostConsole( Host.login( program.server, "jdoe", out ), out );
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  private static String jdoe( String... lines ) throws Exception {
+    printed.reset();
+    for( String line : lines ) {
+      jdoe.perform( line );
+    }
+    return printed.toString( "UTF-8" );
+  }
+
+  @Test
+  public void outsideTheGroupsOnlyTheOwnJobIsReachedAndTheTeamReadsButDoesNotChange() throws Exception {
+    String seen = jdoe( "list Project", "list Job", "set Job/1 Note=x", "set Job/2 Note=x" );
+    assertTrue( seen, seen.contains( "0 Project document(s)" ) && seen.contains( "1 Job document(s)" ) );
+    assertTrue( seen, seen.contains( "changed //.:Default/Job/1" ) && seen.contains( "error: AccessException" ) );
+
+    program.perform( "set Project/P1 ProjectTeam=[Employee/jdoe]" );
+    seen = jdoe( "list Project", "set Project/P1 Description=Mine" );
+    assertTrue( seen, seen.contains( "1 Project document(s)" ) && seen.contains( "error: AccessException: No access to change Project" ) );
+  }
+
+  @Test
+  public void groupsAndUsersAreReadAgainAndARefusedLineLeavesNoGroups() throws Exception {
+    String refused = program.perform( "new Project Project=P2 Description=Two ProjectBeginDatePlanning=2026-01-01 ProjectEndDatePlanning=2026-12-31" );
+    assertTrue( refused, refused.contains( "error: ApplicationException: Number of TopProjects" ) );
+
+    AccessManager again = new AccessManager( program.server.getDatastore( "Rights" ) );
+    Group managers = again.getGroupByName( "P1_ProjectManagers" );
+    assertEquals( program.session.getAccessManager().getGroupByName( "P1_ProjectManagers" ).getId(), managers.getId() );
+    assertTrue( again.isUserInGroup( "0", "admin", "P1_ProjectTeam" ) );
+    assertEquals( "jdoe", again.getUserByLogin( "0", "jdoe" ).getName() );
+    assertNull( again.getGroupByName( "P2_ProjectManagers" ) );
+    assertNull( program.session.getAccessManager().getGroupByName( "P2_ProjectTeam" ) );
+  }
+
+}
