@@ -105,7 +105,7 @@ public class HostConsole {
 
   /**
    * Performs one line (one request, in its own transaction); false after quit. What goes wrong is
-   * printed as an error, and the refused request leaves nothing stored.
+   * printed as an error; a request the program or the host refuses leaves nothing stored.
    */
   public boolean perform( String line ) {
     List<String> words = split( line );
@@ -205,7 +205,8 @@ public class HostConsole {
       }
     }
     catch( Throwable ex ) {
-      refused = true;
+      // refused by the program or the host (their exceptions), not a fault of the code
+      refused = ex instanceof com.infodesire.v20.util.BaseException;
       out.println( "error: " + describe( ex ) );
     }
     finally {

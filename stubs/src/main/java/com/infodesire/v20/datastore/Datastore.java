@@ -1,7 +1,9 @@
 // Stand-in for the host framework's Datastore: a named store of documents by type and key. This base
 // class does the work common to all kinds (keys, numbering, queries with joins, sorting) and keeps the
 // documents in memory; the kinds (MemoryDatastore with a folder, XMLDatastore, CSVDatastore,
-// SQLDatastore, ...) keep them elsewhere by overriding all/find/write/erase/getTypes/copy.
+// SQLDatastore, ...) keep them elsewhere by overriding all/find/write/erase/getTypes/copy. Reads and
+// writes ask the session user's access to the document (AccessManager); while a request runs, what it
+// changes is kept so that a refused request can be undone.
 package com.infodesire.v20.datastore;
 
 import com.infodesire.v20.access.AccessManager;
