@@ -34,7 +34,7 @@ public class AccessManager {
   private int nextId = 1;
   private Datastore rights;
 
-  /** An access manager whose groups are also Group documents (Group = id, Name, IsRole) in the datastore. */
+  /** An access manager whose users and groups are also User and Group documents in the datastore (read now). */
   public AccessManager( Datastore rights ) {
     this.rights = rights;
     reload();
@@ -103,12 +103,17 @@ public class AccessManager {
   }
 
   private void eraseGroup( Group group ) {
-    String key = String.valueOf( group.getId() );
-    if( rights != null && rights.exists( "Group", key ) ) {
+    erase( "Group", group.getId() );
+  }
+
+  /** Removes the User or Group document of that id. */
+  private void erase( String type, Integer id ) {
+    String key = String.valueOf( id );
+    if( rights != null && rights.exists( type, key ) ) {
       boolean actions = rights.actionsActivated();
       rights.activateActions( false );
       try {
-        rights.load( "Group", key ).delete();
+        rights.load( type, key ).delete();
       }
       finally {
         rights.activateActions( actions );
@@ -192,9 +197,7 @@ public class AccessManager {
           writeGroup( group );
         }
       }
-      if( rights != null && rights.exists( "User", String.valueOf( user.getId() ) ) ) {
-        rights.load( "User", String.valueOf( user.getId() ) ).delete();
-      }
+      erase( "User", user.getId() );
     }
   }
 
