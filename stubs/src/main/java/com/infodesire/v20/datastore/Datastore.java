@@ -449,13 +449,13 @@ public class Datastore {
       target.setValue( field, new Value( new com.infodesire.v20.document.Collection() ) );
     }
     com.infodesire.v20.document.Collection entries = target.collectionValue( field );
+    keep( type, key );
     if( add && !entries.contains( entry ) ) {
       entries.add( entry );
     }
     else if( !add && !entries.remove( entry ) ) {
       return;
     }
-    keep( type, key );
     write( target, key );
   }
 
