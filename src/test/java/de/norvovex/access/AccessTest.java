@@ -60,7 +60,7 @@ public class AccessTest {
   }
 
   @Test
-  public void outsideTheGroupsOnlyTheOwnJobIsReachedAndTheTeamReadsButDoesNotChange() throws Exception {
+  public void outsideTheGroupsOnlyTheOwnJobIsReachedAndTheTeamReadsButNeitherChangesNorActivates() throws Exception {
     String seen = jdoe( "list Project", "list Job", "set Job/1 Note=x", "set Job/2 Note=x" );
     assertTrue( seen, seen.contains( "0 Project document(s)" ) && seen.contains( "1 Job document(s)" ) );
     assertTrue( seen, seen.contains( "changed //.:Default/Job/1" ) && seen.contains( "error: AccessException" ) );
@@ -68,6 +68,12 @@ public class AccessTest {
     program.perform( "set Project/P1 ProjectTeam=[Employee/jdoe]" );
     seen = jdoe( "list Project", "set Project/P1 Description=Mine" );
     assertTrue( seen, seen.contains( "1 Project document(s)" ) && seen.contains( "error: AccessException: No access to change Project" ) );
+
+    // the manager of a subproject may not activate it while he only reads its parent
+    program.perform( "new Project Project=S1 Description=Sub ParentProject=Project/P1 ProjectBeginDatePlanning=2026-01-01 "
+      + "ProjectEndDatePlanning=2026-12-31 ProjectManagers=[Employee/jdoe]" );
+    seen = jdoe( "show Project/S1", "press ActivateAll", "view" );
+    assertTrue( seen, seen.contains( "dialog: Insufficent rights to activate all neccessary projects" ) );
   }
 
   @Test
