@@ -163,6 +163,7 @@ public final class Host {
     server.addModule( "Mailer", new Mailer( server, new DocumentBasedMailerConfig( mailerConfig( server ) ) ) );
 
     loadCollections( server );
+    employeeUsers( server );
     server.setUser( rightsUser( server, user ) );
     server.container.registerComponentInstance( User.class, server.getUser() );
     // the server is a session too: its container also holds what every session's holds
@@ -330,6 +331,26 @@ public final class Host {
         if( application instanceof Server ) {
           application.getComponentOfType( ServerCollectionManager.class ).setCollection( collection.stringValue( "Name" ), entries.collectionValue() );
         }
+      }
+    }
+  }
+
+  /**
+   * Every Employee of the main datastore has its rights user (named by the Employee's key, with its
+   * Login and Active), as the program makes one for each employee it stores: one is entered here for
+   * an Employee that has none yet (e.g. given in data/Default, or stored before the users were kept).
+   */
+  private static void employeeUsers( Application application ) {
+    AccessManager accessManager = application.getAccessManager();
+    CollectionDocument employees = application.getDatastore( "Default" ).query( Query.create( false, "Employee" ) );
+    for( int i = 0; i < employees.getDocumentCount(); i++ ) {
+      Document employee = employees.getDocument( i );
+      String name = DocumentImpl.impl( employee ).keyString();
+      if( accessManager.getUserByName( AccessManager.DEFAULT_CLIENT, name ) == null ) {
+        User user = accessManager.createUser( AccessManager.DEFAULT_CLIENT, name );
+        user.setLogin( employee.stringValue( "Login" ) );
+        user.setActive( !employee.hasValue( "Active" ) || employee.booleanValue( "Active" ) );
+        accessManager.update( user );
       }
     }
   }
