@@ -163,6 +163,7 @@ public final class Host {
     server.addModule( "Mailer", new Mailer( server, new DocumentBasedMailerConfig( mailerConfig( server ) ) ) );
 
     loadCollections( server );
+    employeeUsers( server );
     server.setUser( rightsUser( server, user ) );
     server.container.registerComponentInstance( User.class, server.getUser() );
     // the server is a session too: its container also holds what every session's holds
@@ -334,7 +335,27 @@ public final class Host {
     }
   }
 
-  /** The rights user of the login; the host's user list is kept in memory, so the user is entered here. */
+  /**
+   * Every Employee of the main datastore has its rights user (named by the Employee's key, with its
+   * Login and Active), as the program makes one for each employee it stores: one is entered here for
+   * an Employee that has none yet (e.g. given in data/Default, or stored before the users were kept).
+   */
+  private static void employeeUsers( Application application ) {
+    AccessManager accessManager = application.getAccessManager();
+    CollectionDocument employees = application.getDatastore( "Default" ).query( Query.create( false, "Employee" ) );
+    for( int i = 0; i < employees.getDocumentCount(); i++ ) {
+      Document employee = employees.getDocument( i );
+      String name = DocumentImpl.impl( employee ).keyString();
+      if( accessManager.getUserByName( AccessManager.DEFAULT_CLIENT, name ) == null ) {
+        User user = accessManager.createUser( AccessManager.DEFAULT_CLIENT, name );
+        user.setLogin( employee.stringValue( "Login" ) );
+        user.setActive( !employee.hasValue( "Active" ) || employee.booleanValue( "Active" ) );
+        accessManager.update( user );
+      }
+    }
+  }
+
+  /** The rights user of the login (kept in the Rights datastore); one is entered here if there is none yet. */
   private static User rightsUser( Application application, String login ) {
     AccessManager accessManager = application.getAccessManager();
     User user = accessManager.getUserByLogin( AccessManager.DEFAULT_CLIENT, login );
@@ -349,11 +370,12 @@ public final class Host {
   /**
    * Logs the user in: a servlet session (so the menus and areas are built) with the framework's
    * session components and the session repository; then the session's start component is made.
+   * The start logs the rights user in as it is, also an inactive one (a second Employee, which the
+   * licence keeps inactive).
    */
   public static Application login( Server server, String login, PrintStream out ) {
     ServletApplicationImpl application = new ServletApplicationImpl( server );
-    rightsUser( server, login );
-    application.login( login, null, false );
+    application.setUser( rightsUser( server, login ) );
     startSession( application, out );
     return application;
   }
