@@ -21,7 +21,7 @@ import de.norvovex.RunningProgram;
 
 /**
  * Access from the rights the program sets: admin (role Admin) makes a project and jobs (closed to
- * others by their templates); the second user jdoe (an inactive Employee, as the licence allows)
+ * others by their templates); the second user jdoe (active while admin is not: the licence has one seat)
  * gets what the project's groups, the job owner rule and the refused console lines leave him.
  */
 public class AccessTest {
@@ -41,7 +41,9 @@ public class AccessTest {
       "new Occupation Occupation=Consulting HourlyPrice=100",
       "new Project Project=P1 Description=One ProjectBeginDatePlanning=2026-01-01 ProjectEndDatePlanning=2026-12-31",
       "new Job Description=Mine Project=Project/P1 Employee=Employee/jdoe Occupation=Occupation/Consulting",
-      "new Job Description=Other Project=Project/P1 Employee=Employee/admin Occupation=Occupation/Consulting" );
+      "new Job Description=Other Project=Project/P1 Employee=Employee/admin Occupation=Occupation/Consulting",
+      // one seat: jdoe works while admin is inactive
+      "set Employee/admin Active=false", "set Employee/jdoe Active=true" );
     PrintStream out = new PrintStream( printed, true, "UTF-8" );
     jdoe = new HostConsole( Host.login( program.server, "jdoe", out ), out );
   }

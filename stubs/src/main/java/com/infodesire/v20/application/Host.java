@@ -370,12 +370,11 @@ public final class Host {
   /**
    * Logs the user in: a servlet session (so the menus and areas are built) with the framework's
    * session components and the session repository; then the session's start component is made.
-   * The start logs the rights user in as it is, also an inactive one (a second Employee, which the
-   * licence keeps inactive).
    */
   public static Application login( Server server, String login, PrintStream out ) {
     ServletApplicationImpl application = new ServletApplicationImpl( server );
-    application.setUser( rightsUser( server, login ) );
+    rightsUser( server, login );
+    application.login( login, null, false );
     startSession( application, out );
     return application;
   }
