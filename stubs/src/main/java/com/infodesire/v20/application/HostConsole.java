@@ -567,12 +567,8 @@ public class HostConsole {
       }
       return;
     }
-    for( ViewComponent component : view.getComponents() ) {
-      if( component.getType() == ViewComponent.BUTTON && component.getOnAction() != null
-        && ( command.equals( component.getCaption() ) || command.equals( component.getName() ) ) ) {
-        view.performAction( component.getOnAction() );
-        return;
-      }
+    if( pressButton( view, command ) ) {
+      return;
     }
     Value documentAction = view.getDocument() == null ? null : view.getDocument().getProperty( "Action_" + command );
     if( documentAction != null && !documentAction.isNull() ) {
@@ -583,6 +579,23 @@ public class HostConsole {
     if( view.getActionListener() == null ) {
       out.println( "view " + view.getName() + " has no listener in this build" );
     }
+  }
+
+  /** The button (of the view or, as fill finds fields, of a subview) with the command as caption, name or action performs its action there. */
+  private boolean pressButton( View view, String command ) throws Exception {
+    for( ViewComponent component : view.getComponents() ) {
+      if( component.getType() == ViewComponent.BUTTON && component.getOnAction() != null
+        && ( command.equals( component.getCaption() ) || command.equals( component.getName() ) || component.getOnAction().equals( View.ACTION_PREFIX + command ) ) ) {
+        view.performAction( component.getOnAction() );
+        return true;
+      }
+    }
+    for( ViewComponent c : view.getComponents() ) {
+      if( c instanceof ParentComponent && ( (ParentComponent) c ).getSubView() != null && pressButton( ( (ParentComponent) c ).getSubView(), command ) ) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** With no view open the host shows its start page: the build tree (menus, areas) and the intro plugins. */
