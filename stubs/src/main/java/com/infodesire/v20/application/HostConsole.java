@@ -37,6 +37,7 @@ import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
 import com.infodesire.v20.intro.consolidate.ConsolidateViewIntroPlugin;
 import com.infodesire.v20.intro.my.PluginRegistry;
 import com.infodesire.v20.intro.my.impl.AbstractDocumentListPlugin;
+import com.infodesire.v20.report.ReportMaker;
 import com.infodesire.v20.timedaction.TimedAction;
 import com.infodesire.v20.util.FilesetView;
 import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
@@ -65,10 +66,12 @@ public class HostConsole {
     + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class), or a list\n"
     + "                                  of the start page (an intro plugin, an overview plugin by name): its entries\n"
     + "view                              print the view on top (the start page when none is open)\n"
+    + "close                             close the view on top\n"
     + "fill Field=Value ...              set fields of the view on top (Entries=[<Link>, ...] ticks entries of a list)\n"
     + "upload <file>                     upload a file into the upload dialog on top\n"
     + "choices <Field>                   the entries a choice field of the view on top offers\n"
-    + "press <command>                   the view's listener gets that action command (or a document action; or answer its dialog)\n"
+    + "press <command>                   a button's action (also in subviews), a document action, the host's Save/Cancel of a\n"
+    + "                                  document view, else the view's listener gets the command (or answer its dialog)\n"
     + "chart <DocType> <ChartAction> [Field=Value ...]   run a registered chart\n"
     + "command <name>                    an external command (come, leave)\n"
     + "timed <name>                      run a timed action or plug-in now\n"
@@ -148,6 +151,11 @@ public class HostConsole {
           print( view );
         }
         return true;
+      }
+      else if( command.equals( "close" ) ) {
+        View view = currentView();
+        application.close( view );
+        out.println( "closed " + ( view.getName() != null ? view.getName() : view.getClass().getSimpleName() ) );
       }
       else if( command.equals( "fill" ) ) {
         View view = currentView();
@@ -575,6 +583,18 @@ public class HostConsole {
       application.performViewAction( view, documentAction.stringValue() );
       return;
     }
+    // the host's own Save (the document stored, then AfterToolbarAction) and Cancel (the view closed) of a document view
+    Document document = view.getDocument();
+    if( ( command.equals( "Save" ) || command.equals( "Cancel" ) ) && view.getClass() == View.class && document != null && !( document instanceof CollectionDocument ) ) {
+      if( command.equals( "Cancel" ) ) {
+        application.close( view );
+        return;
+      }
+      document.save( true );
+      out.println( "saved " + new DocumentLink( document ) );
+      view.performAction( "AfterToolbarAction" );
+      return;
+    }
     view.performAction( command );
     if( view.getActionListener() == null ) {
       out.println( "view " + view.getName() + " has no listener in this build" );
@@ -741,6 +761,12 @@ public class HostConsole {
       CollectionDocument list = (CollectionDocument) document;
       for( int i = 0; i < list.getDocumentCount(); i++ ) {
         out.println( indent + "  " + line( list.getDocument( i ) ) );
+      }
+    }
+    if( view instanceof ReportMaker && ( (ReportMaker) view ).getData() != null ) {
+      CollectionDocument rows = ( (ReportMaker) view ).getData();
+      for( int i = 0; i < rows.getDocumentCount(); i++ ) {
+        out.println( indent + "  " + line( rows.getDocument( i ) ) );
       }
     }
     if( view instanceof FilesetView ) {

@@ -1,6 +1,6 @@
 // Stand-in for the host framework's DeleteSelectionDialog: a view that asks to delete the documents whose
-// links it lists. On "OK" it deletes them (getDeleted() then holds their links) and tells the listener;
-// "Cancel" only tells the listener.
+// links it lists. On "OK" it deletes them (getDeleted() then holds their links), closes and tells the listener;
+// "Cancel" closes and tells the listener.
 package com.infodesire.v20.gui;
 
 import com.infodesire.v20.application.Application;
@@ -38,7 +38,7 @@ public class DeleteSelectionDialog extends View {
     install( cancel );
   }
 
-  /** "OK" first deletes the listed documents, then tells the listener; other actions only tell it. */
+  /** "OK" first deletes the listed documents; "OK" and "Cancel" close the dialog; then the listener is told. */
   public void performAction( String action ) throws Exception {
     String command = action != null && action.startsWith( ACTION_PREFIX ) ? action.substring( ACTION_PREFIX.length() ) : action;
     if( "OK".equals( command ) ) {
@@ -52,6 +52,10 @@ public class DeleteSelectionDialog extends View {
         }
       }
       deleted = done;
+    }
+    // the dialog is closed when the listener hears its answer (the view below is on top again)
+    if( "OK".equals( command ) || "Cancel".equals( command ) ) {
+      exit();
     }
     super.performAction( action );
   }

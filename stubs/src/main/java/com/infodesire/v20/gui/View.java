@@ -401,20 +401,21 @@ public class View {
 
   /**
    * Finds the listener by name, as the host does: LISTENER_PACKAGE.ActionListener_<document type>, made
-   * with no arguments or with the application (not for a list of documents). Without such a class the
-   * listener stays as it is.
+   * with no arguments or with the application (for a list of documents: ActionListener_Collection).
+   * Without such a class the listener stays as it is.
    */
   public void findActionListener() {
-    // a list of documents is shown in the host's list view, which has no listener of the type;
-    // a list given a type of its own (not that of its entries) gets that type's listener
-    if( document == null || document.getType() == null || document instanceof CollectionDocument
-      && ( ( (CollectionDocument) document ).getDocumentCount() == 0
-        || document.getType().equals( ( (CollectionDocument) document ).getDocumentLink( 0 ).getType() ) ) ) {
+    if( document == null || document.getType() == null ) {
       return;
     }
+    // a list of documents is shown in the host's list view, whose commands go to the listener of
+    // collections (its Entries: the listed links, ticked or not); a list given a type of its own
+    // (not that of its entries) gets that type's listener
+    boolean list = document instanceof CollectionDocument && ( ( (CollectionDocument) document ).getDocumentCount() == 0
+      || document.getType().equals( ( (CollectionDocument) document ).getDocumentLink( 0 ).getType() ) );
     Class<?> c;
     try {
-      c = Class.forName( LISTENER_PACKAGE + ".ActionListener_" + document.getType() );
+      c = Class.forName( LISTENER_PACKAGE + ".ActionListener_" + ( list ? "Collection" : document.getType() ) );
     }
     catch( ClassNotFoundException ex ) {
       return;
