@@ -16,6 +16,8 @@ import com.infodesire.v20.chart.Chart;
 import com.infodesire.v20.chart.ChartRegistry;
 import com.infodesire.v20.chart.ChartResult;
 import com.infodesire.v20.chart.ReportBasedChart;
+import com.infodesire.v20.chart.calendar.CalendarEntry;
+import com.infodesire.v20.chart.calendar.impl.VelocityCalendarRenderer;
 import com.infodesire.v20.cron.base.AbstractCronJob;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.document.CollectionDocument;
@@ -753,6 +755,13 @@ public class HostConsole {
         line.append( " [" ).append( c.getTab() ).append( ']' );
       }
       out.println( indent + line );
+      // a calendar chart: its entries, one a line (column, period, name, document)
+      if( c.getData() instanceof VelocityCalendarRenderer ) {
+        for( CalendarEntry entry : ( (VelocityCalendarRenderer) c.getData() ).getModel().getEntries() ) {
+          out.println( indent + "    entry " + entry.getColumn() + "  " + entry.getStart() + " - " + entry.getEnd() + "  " + entry.getName()
+            + ( entry.getDocument() == null ? "" : "  " + entry.getDocument() ) );
+        }
+      }
       if( c instanceof ParentComponent && ( (ParentComponent) c ).getSubView() != null ) {
         print( ( (ParentComponent) c ).getSubView(), indent + "    " );
       }
