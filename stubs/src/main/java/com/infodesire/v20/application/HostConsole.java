@@ -73,7 +73,8 @@ public class HostConsole {
     + "upload <file>                     upload a file into the upload dialog on top\n"
     + "choices <Field>                   the entries a choice field of the view on top offers\n"
     + "press <command>                   a button's action (also in subviews), a document action, the host's Save/Cancel of a\n"
-    + "                                  document view, else the view's listener gets the command (or answer its dialog)\n"
+    + "                                  document view or OK of a chart node's parameters (runs its chart), else the view's\n"
+    + "                                  listener gets the command (or answer its dialog)\n"
     + "chart <DocType> <ChartAction> [Field=Value ...]   run a registered chart\n"
     + "command <name>                    an external command (come, leave)\n"
     + "timed <name>                      run a timed action or plug-in now\n"
@@ -85,6 +86,8 @@ public class HostConsole {
   private final Application application;
   private final PrintStream out;
   private final Map<View, Integer> messagesPrinted = new IdentityHashMap<View, Integer>();
+  /** The parameter views of the area's chart nodes opened, with their node. */
+  private final Map<View, AreaSubNode> paramViews = new IdentityHashMap<View, AreaSubNode>();
 
   public HostConsole( Application application, PrintStream out ) {
     this.application = application;
@@ -372,6 +375,7 @@ public class HostConsole {
     AreaSubNode areaNode = building == null ? null : findAreaNode( building.getRoot(), className );
     if( areaNode != null && areaNode.getParamView() != null ) {
       application.showView( areaNode.getParamView() );
+      paramViews.put( areaNode.getParamView(), areaNode );
       return;
     }
     Menu.Entry entry = building == null ? null : findMenuEntry( building.getRoot(), className );
@@ -455,6 +459,31 @@ public class HostConsole {
     Chart chart = ChartRegistry.createChart( application, type, chartAction );
     Document parameters = application.createDocument( type );
     assign( parameters, assignments );
+    chart( chart, chartAction, parameters );
+  }
+
+  /**
+   * A chart node's parameter view confirmed: the node's chart (the chart action of its name, registered
+   * for one parameter document type) runs on a parameter document holding the values filled in.
+   */
+  private void chartNode( AreaSubNode node, View paramView ) throws Exception {
+    List<String> types = ChartRegistry.getChartDocumentTypes( node.getName() );
+    if( types.size() != 1 ) {
+      throw new ApplicationException( "No one chart is registered for " + node.getName() + ": " + types );
+    }
+    Chart chart = ChartRegistry.createChart( application, types.get( 0 ), node.getName() );
+    Document parameters = application.createDocument( types.get( 0 ) );
+    Document filled = paramView.getDocument();
+    for( int f = 0; f < DocumentImpl.impl( filled ).fieldCount(); f++ ) {
+      if( parameters.hasValue( filled.getName( f ) ) ) {
+        parameters.setValue( filled.getName( f ), filled.getValue( f ) );
+      }
+    }
+    application.close( paramView );
+    chart( chart, node.getName(), parameters );
+  }
+
+  private void chart( Chart chart, String chartAction, Document parameters ) throws Exception {
     parameters.setValue( "ChartAction", chartAction );
     View view = View.createDocumentView( application, parameters );
     application.showView( view );
@@ -512,7 +541,20 @@ public class HostConsole {
       AbstractCronJob.runOnce( type.asSubclass( AbstractCronJob.class ), data );
     }
     else if( BasicDaemon.class.isAssignableFrom( type ) ) {
-      ( (BasicDaemon) application.instantiate( type ) ).run();
+      // one pass: the daemon's own session starts a transaction for its work and one for each pass
+      // of its loop; when it starts the second pass the host asks it to stop
+      final BasicDaemon daemon = (BasicDaemon) application.instantiate( type );
+      daemon.setApplication( new ComponentApplication() {
+        private int transactions;
+
+        public void startTransaction() {
+          super.startTransaction();
+          if( ++transactions > 2 ) {
+            daemon.requestStop();
+          }
+        }
+      } );
+      daemon.run();
     }
     else {
       throw new ApplicationException( name + " is neither a cron job nor a daemon" );
@@ -555,6 +597,10 @@ public class HostConsole {
    */
   private void press( String command ) throws Exception {
     View view = currentView();
+    if( command.equals( "OK" ) && paramViews.containsKey( view ) ) {
+      chartNode( paramViews.get( view ), view );
+      return;
+    }
     ViewDialog dialog = view.getDialog();
     if( dialog != null ) {
       int index = -1;

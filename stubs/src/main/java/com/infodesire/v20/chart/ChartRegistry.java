@@ -36,6 +36,16 @@ public class ChartRegistry {
     return actions;
   }
 
+  /** The parameter document types a chart is registered for under the chart action, sorted. */
+  public static List<String> getChartDocumentTypes( String chartAction ) {
+    List<String> types = new ArrayList<String>();
+    for( String key : charts.keySet() ) {
+      if( key.endsWith( "/" + chartAction ) ) types.add( key.substring( 0, key.length() - chartAction.length() - 1 ) );
+    }
+    Collections.sort( types );
+    return types;
+  }
+
   /**
    * Makes the chart registered for the parameter document type and chart action through its
    * (Application) constructor. NoSuchMethodException when none is registered.
