@@ -26,6 +26,14 @@ import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
+import com.infodesire.v20.figures.FigureAgeDefinition;
+import com.infodesire.v20.figures.FigureFactory;
+import com.infodesire.v20.figures.FigureId;
+import com.infodesire.v20.figures.FigureParam;
+import com.infodesire.v20.figures.FiguresManager;
+import com.infodesire.v20.figures.Result;
+import com.infodesire.v20.figures.base.BasicParam;
+import com.infodesire.v20.figures.constants.FigureAgeMode;
 import com.infodesire.v20.gui.Menu;
 import com.infodesire.v20.gui.SimpleUploadDialog;
 import com.infodesire.v20.gui.View;
@@ -41,6 +49,7 @@ import com.infodesire.v20.intro.my.PluginRegistry;
 import com.infodesire.v20.intro.my.impl.AbstractDocumentListPlugin;
 import com.infodesire.v20.report.ReportMaker;
 import com.infodesire.v20.timedaction.TimedAction;
+import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.FilesetView;
 import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
 
@@ -79,7 +88,9 @@ public class HostConsole {
     + "command <name>                    an external command (come, leave)\n"
     + "timed <name>                      run a timed action or plug-in now\n"
     + "vote <workflow> yes|no [comment]  cast the user's open ballot in a running workflow (its number)\n"
-    + "daemon <class> [<ConfigLink>]     run a cron job or daemon once\n"
+    + "figure <Link> [<Figure>] [<from> <to>]   the figures registered for the document's type (or the one named), as\n"
+    + "                                  their factories compute them: in total, or of the period\n"
+    + "daemon <class> [<ConfigLink>]     run a cron job or daemon once (a daemon: one pass)\n"
     + "quit\n"
     + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\"; a collection's items are a comma apart, optionally in [ ]: [<Link>, <Link>].";
 
@@ -204,6 +215,10 @@ public class HostConsole {
       else if( command.equals( "vote" ) ) {
         need( args, 2, "vote <workflow> yes|no [comment]" );
         vote( Long.parseLong( args.get( 0 ) ), args.get( 1 ).equals( "yes" ), args.size() > 2 ? args.get( 2 ) : null );
+      }
+      else if( command.equals( "figure" ) ) {
+        need( args, 1, "figure <Link> [<Figure>] [<from> <to>]" );
+        figure( args.get( 0 ), args.size() % 2 == 0 ? args.get( 1 ) : null, args.size() > 2 ? args.subList( args.size() - 2, args.size() ) : null );
       }
       else if( command.equals( "daemon" ) ) {
         daemon( need( args, 1, "daemon <class> [<ConfigLink>]" ).get( 0 ), args.size() > 1 ? args.get( 1 ) : null );
@@ -526,6 +541,33 @@ public class HostConsole {
     int state = instance.getState();
     out.println( "workflow " + id + " " + instance.getName() + ": "
       + ( state == WorkflowRegistry.Instance.APPROVED ? "approved" : state == WorkflowRegistry.Instance.REJECTED ? "rejected" : "running" ) );
+  }
+
+  /**
+   * The figures whose factories are registered for the document's type (or the one of that name: the
+   * factory's class name or the figure's id), computed for the document in total or for the period.
+   */
+  private void figure( String link, String name, List<String> period ) throws Exception {
+    Document document = application.getDocument( link( link ) );
+    DocumentLink documentLink = new DocumentLink( document );
+    String id = documentLink.getType() + "/" + documentLink.getKey( 0 );
+    FigureParam param = period == null ? new BasicParam( document, id, null, null, true, false )
+      : new BasicParam( document, id, new DateTime( period.get( 0 ) ).getTime(), new DateTime( period.get( 1 ), true ).getTime(), false, false );
+    FiguresManager figures = application.getComponentOfType( FiguresManager.class );
+    int count = 0;
+    for( FigureFactory factory : figures == null ? new ArrayList<FigureFactory>() : figures.getFactories() ) {
+      FigureId figureId = factory.getFigureId();
+      if( figureId.getEntityType().equals( document.getType() )
+        && ( name == null || name.equals( factory.getClass().getSimpleName() ) || name.equals( figureId.toString() ) ) ) {
+        Result result = figures.getFigure( application.getClientId(), figureId, param, new FigureAgeDefinition( FigureAgeMode.VIEW_DISPLAY ), false );
+        out.println( factory.getClass().getSimpleName() + " (" + figureId + ") = "
+          + ( result == null || result.getValue() == null ? "" : text( result.getValue().getValue() ) ) );
+        count++;
+      }
+    }
+    if( count == 0 ) {
+      out.println( "no figure " + ( name == null ? "" : name + " " ) + "registered for " + document.getType() );
+    }
   }
 
   /** A cron job runs once with the access manager (and the config document, if given); a daemon one pass. */

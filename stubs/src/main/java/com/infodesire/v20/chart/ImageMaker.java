@@ -22,10 +22,14 @@ public class ImageMaker {
     createImage( width, height, null );
   }
 
-  /** Starts a white image of the given size; save() writes it to the file as PNG. */
+  /** The size of an image whose width or height is not given (0 or less). */
+  public static final int DEFAULT_WIDTH = 800;
+  public static final int DEFAULT_HEIGHT = 600;
+
+  /** Starts a white image of the given size (or the default size); save() writes it to the file as PNG. */
   public void createImage( int width, int height, String filename ) {
     this.filename = filename;
-    image = new BufferedImage( Math.max( 1, width ), Math.max( 1, height ), BufferedImage.TYPE_INT_RGB );
+    image = new BufferedImage( width > 0 ? width : DEFAULT_WIDTH, height > 0 ? height : DEFAULT_HEIGHT, BufferedImage.TYPE_INT_RGB );
     graphics = image.createGraphics();
     graphics.setColor( Color.white );
     graphics.fillRect( 0, 0, image.getWidth(), image.getHeight() );

@@ -1,6 +1,6 @@
 // Stand-in for the host framework's TimeLines: the time bars, symbols, texts and links of a
-// timeline chart. It holds what it is given; drawing leaves the image as it is (the host's
-// drawing is not reproduced).
+// timeline chart. It holds what it is given and draws it plainly: a bar a line, a mark a symbol,
+// the texts as labels (the host's look is not reproduced).
 package com.infodesire.v20.chart;
 
 import com.infodesire.v20.util.DateTime;
@@ -303,8 +303,69 @@ public class TimeLines {
     this.linesCount = linesCount;
   }
 
-  /** The host draws the elements here; the stand-in leaves the image as it is. */
+  /**
+   * Draws the elements into the area (the rest of the image where the width or height is not
+   * given): the lines one above the other, time from left to right; bars filled with their paint,
+   * symbols as small squares, texts (and extra texts, if shown) as labels, marker lines across.
+   */
   public void draw() {
+    java.awt.Graphics2D g = imageMaker.getGraphics();
+    java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) imageMaker.getImage();
+    if( g == null || start == null || end == null ) {
+      return;
+    }
+    int w = width > 0 ? width : image.getWidth() - x;
+    int h = height > 0 ? height : image.getHeight() - y;
+    int lines = linesCount;
+    for( Object e : elements ) {
+      int line = e instanceof Line ? ( (Line) e ).getLine() : e instanceof Symbol ? ( (Symbol) e ).getLine()
+        : e instanceof Text ? ( (Text) e ).getLine() : -1;
+      lines = Math.max( lines, line + 1 );
+    }
+    int row = Math.max( 1, h / Math.max( 1, lines ) );
+    for( Object[] marker : markerLines ) {
+      g.setColor( marker[1] == null ? Color.red : (Color) marker[1] );
+      int mx = at( (DateTime) marker[0], w );
+      g.drawLine( mx, y, mx, y + h );
+    }
+    for( Object e : elements ) {
+      if( e instanceof Line ) {
+        Line l = (Line) e;
+        int from = at( l.getStart(), w );
+        int to = at( l.getEnd() == null ? end : l.getEnd(), w );
+        g.setPaint( l.getPaint() != null ? l.getPaint() : l.getColor() != null ? l.getColor() : Color.gray );
+        g.fillRect( from, y + l.getLine() * row + row / 4, Math.max( 1, to - from ), Math.max( 1, row / 2 ) );
+        label( g, showExtraText ? l.getExtraText() : null, to + 2, l.getLine(), row );
+      }
+      else if( e instanceof Symbol ) {
+        Symbol s = (Symbol) e;
+        g.setColor( s.getColor() != null ? s.getColor() : Color.black );
+        int size = Math.max( 2, row / 2 );
+        int sx = at( s.getDate(), w );
+        g.fillRect( sx - size / 2, y + s.getLine() * row + row / 4, size, size );
+        label( g, showExtraText ? s.getExtraText() : null, sx + size, s.getLine(), row );
+      }
+      else if( e instanceof Text ) {
+        Text t = (Text) e;
+        g.setColor( t.getColor() != null ? t.getColor() : Color.black );
+        label( g, t.getText(), at( t.getDate(), w ), t.getLine(), row );
+      }
+    }
+    g.setColor( Color.black );
+  }
+
+  /** The x of the time in an area of that width (times outside the period at its edges). */
+  private int at( DateTime time, int w ) {
+    long span = Math.max( 1, end.getTimeInMillis() - start.getTimeInMillis() );
+    long offset = time == null ? 0 : Math.max( 0, Math.min( span, time.getTimeInMillis() - start.getTimeInMillis() ) );
+    return x + (int) ( offset * w / span );
+  }
+
+  private void label( java.awt.Graphics2D g, String text, int lx, int line, int row ) {
+    if( text != null ) {
+      g.setColor( Color.black );
+      g.drawString( text, lx, y + line * row + row / 2 + g.getFontMetrics().getAscent() / 2 );
+    }
   }
 
   /** As draw(); the stand-in adds no clickable areas to the map. */

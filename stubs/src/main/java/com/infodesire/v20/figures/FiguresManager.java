@@ -4,7 +4,9 @@ package com.infodesire.v20.figures;
 
 import com.infodesire.v20.application.ApplicationException;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class FiguresManager {
@@ -13,6 +15,11 @@ public class FiguresManager {
 
   public synchronized void register( FigureFactory factory ) {
     factories.put( factory.getFigureId(), factory );
+  }
+
+  /** The registered factories, in the order of registration. */
+  public synchronized List<FigureFactory> getFactories() {
+    return new ArrayList<FigureFactory>( factories.values() );
   }
 
   public synchronized FigureFactory getFactory( FigureId figureId ) {
