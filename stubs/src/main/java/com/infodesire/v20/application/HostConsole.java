@@ -5,6 +5,7 @@
 package com.infodesire.v20.application;
 
 import com.infodesire.v20.access.AccessManager;
+import com.infodesire.v20.access.DirectoryService;
 import com.infodesire.v20.application.components.InstantiatingComponent;
 import com.infodesire.v20.application.components.impl.BasicDaemon;
 import com.infodesire.v20.area.impl.AreaSubNode;
@@ -47,6 +48,8 @@ import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
 import com.infodesire.v20.intro.consolidate.ConsolidateViewIntroPlugin;
 import com.infodesire.v20.intro.my.PluginRegistry;
 import com.infodesire.v20.intro.my.impl.AbstractDocumentListPlugin;
+import com.infodesire.v20.mail.mail2.Addressbook;
+import com.infodesire.v20.mail.mail2.MailRecipient;
 import com.infodesire.v20.report.ReportMaker;
 import com.infodesire.v20.timedaction.TimedAction;
 import com.infodesire.v20.util.DateTime;
@@ -88,6 +91,7 @@ public class HostConsole {
     + "command <name>                    an external command (come, leave)\n"
     + "timed <name>                      run a timed action or plug-in now\n"
     + "vote <workflow> yes|no [comment]  cast the user's open ballot in a running workflow (its number)\n"
+    + "addressbook [<Name>]              the address books of the directory service, or the entries of one\n"
     + "figure <Link> [<Figure>] [<from> <to>]   the figures registered for the document's type (or the one named), as\n"
     + "                                  their factories compute them: in total, or of the period\n"
     + "daemon <class> [<ConfigLink>]     run a cron job or daemon once (a daemon: one pass)\n"
@@ -215,6 +219,9 @@ public class HostConsole {
       else if( command.equals( "vote" ) ) {
         need( args, 2, "vote <workflow> yes|no [comment]" );
         vote( Long.parseLong( args.get( 0 ) ), args.get( 1 ).equals( "yes" ), args.size() > 2 ? args.get( 2 ) : null );
+      }
+      else if( command.equals( "addressbook" ) ) {
+        addressbook( args.isEmpty() ? null : args.get( 0 ) );
       }
       else if( command.equals( "figure" ) ) {
         need( args, 1, "figure <Link> [<Figure>] [<from> <to>]" );
@@ -541,6 +548,29 @@ public class HostConsole {
     int state = instance.getState();
     out.println( "workflow " + id + " " + instance.getName() + ": "
       + ( state == WorkflowRegistry.Instance.APPROVED ? "approved" : state == WorkflowRegistry.Instance.REJECTED ? "rejected" : "running" ) );
+  }
+
+  /** The directory service's address books (name, internal or external, entries), or the entries of the one named. */
+  private void addressbook( String name ) {
+    DirectoryService directory = application.getComponentOfType( DirectoryService.class );
+    Map<String, Addressbook> books = directory == null ? new HashMap<String, Addressbook>() : directory.getAddressbooks();
+    for( Addressbook book : new java.util.TreeMap<String, Addressbook>( books ).values() ) {
+      if( name == null ) {
+        out.println( "addressbook " + book.getName() + " (" + ( book.getInternalRecipients() ? "internal" : "external" ) + "): "
+          + book.getEntries( application ).size() + " entries" );
+      }
+      else if( book.getName().equals( name ) ) {
+        List<MailRecipient> entries = book.getEntries( application );
+        for( MailRecipient entry : entries ) {
+          out.println( "  " + entry + ( entry.getAddress() == null ? "" : "  " + entry.getAddress() ) );
+        }
+        out.println( entries.size() + " entries" );
+        return;
+      }
+    }
+    if( name != null ) {
+      out.println( "no address book " + name );
+    }
   }
 
   /**
