@@ -151,6 +151,7 @@ public class Application implements Translator {
     container.registerComponentInstance( LocalTime.class, getLocalTime() );
     container.registerComponentInstance( CollectionManager.class, getCollectionManager() );
     container.registerComponentImplementation( ReportManager.class );
+    container.registerComponentImplementation( com.infodesire.v20.flyer.Flyer.class );
   }
 
   // ---- login and user
