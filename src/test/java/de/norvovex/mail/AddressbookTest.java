@@ -3,13 +3,6 @@ package de.norvovex.mail;
 import static org.junit.Assert.assertEquals;
 
 import com.infodesire.v20.access.DirectoryService;
-import com.infodesire.v20.mail.mail2.Addressbook;
-import com.infodesire.v20.mail.mail2.MailRecipient;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,19 +34,13 @@ public class AddressbookTest {
     program.perform( "new Customer Customer1=Acme Email=info@acme.example",
       "new Contact ContactName=Miller ContactFirstName=Ann Email=ann@acme.example",
       "set Employee/admin Email=admin@firm.example" );
+    // the books as the console lists them, then each book's entries with their addresses
+    String printed = program.perform( "addressbook", "addressbook Contact", "addressbook Customer", "addressbook Employee" );
+    assertEquals( "addressbook Contact (external): 1 entries\naddressbook Customer (external): 1 entries\n"
+      + "addressbook Employee (internal): 1 entries\naddressbook Employee Email (external): 1 entries\n"
+      + "  //.:Default/Contact/1  ann@acme.example\n1 entries\n  //.:Default/Customer/1  info@acme.example\n1 entries\n"
+      + "  //.:Default/Employee/admin  admin@firm.example\n1 entries\n", printed );
     DirectoryService directoryService = program.session.getComponentOfType( DirectoryService.class );
-    Map<String, List<String>> books = new TreeMap<String, List<String>>();
-    for( Map.Entry<String, Addressbook> book : directoryService.getAddressbooks().entrySet() ) {
-      List<String> entries = new ArrayList<String>();
-      for( MailRecipient recipient : book.getValue().getEntries( program.session ) ) {
-        entries.add( recipient + " " + recipient.getAddress() + ( recipient.isInternal() ? " internal" : "" ) );
-      }
-      books.put( book.getKey(), entries );
-    }
-    assertEquals( "{Contact=[//.:Default/Contact/1 ann@acme.example], "
-      + "Customer=[//.:Default/Customer/1 info@acme.example], "
-      + "Employee=[//.:Default/Employee/admin admin@firm.example internal], "
-      + "Employee Email=[//.:Default/Employee/admin admin@firm.example]}", books.toString() );
     assertEquals( "Employee", directoryService.getPrimaryAddressbook().getName() );
   }
 

@@ -88,11 +88,15 @@ public class StartTest {
     session.close( session.getCurrentView() );
     assertTrue( perform( "action viewtickets" ).contains( "view ViewTicketsView" ) );
     session.close( session.getCurrentView() );
-    // a chart of the project area asks for its period: a named one gives its first and last day
-    String chartParameters = perform( "action PerformJobDelta", "fill Period=CurrentMonth", "view" );
-    session.close( session.getCurrentView() );
+    // a chart of the project area asks for its period: a named one gives its first and last day; OK runs the chart
+    String chartParameters = perform( "action PerformJobDelta", "fill Period=CurrentMonth", "view", "press OK" );
     String month = LocalDate.now().format( DateTimeFormatter.ofPattern( "MM.yyyy" ) );
     assertTrue( chartParameters, chartParameters.contains( "field Start = 01." + month ) );
+    assertTrue( chartParameters, chartParameters.contains( "view FilesetView\n  file " ) && chartParameters.contains( "/JobDelta.html\n" ) );
+    perform( "close", "close" );
+    // the host's Save of a document view without a listener of its own (the time tracker's configuration)
+    assertTrue( perform( "show //.:Config/TimeTracker/Default", "fill MostRecent=3", "press Save" ).contains( "saved //.:Config/TimeTracker/Default" ) );
+    assertTrue( perform( "close", "show //.:Config/TimeTracker/Default", "close" ).contains( "field MostRecent = 3\n" ) );
 
     String tomorrow = LocalDate.now().plusDays( 1 ).format( DateTimeFormatter.ofPattern( "dd.MM.yyyy" ) );
     String link = RunningProgram.created( perform( "new TimeEntry Name=Review Date=\"" + tomorrow + " 10:00\" DateEnd=\"" + tomorrow + " 11:00\" Users=[Employee/admin]" ) );

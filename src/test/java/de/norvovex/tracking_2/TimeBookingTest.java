@@ -69,6 +69,15 @@ public class TimeBookingTest {
     assertTrue( job, job.contains( "EstimatedTime=40  ActualTime=3.5" ) );
   }
 
+  /** The day's Previous and Next buttons sit in the tracker's toolbar subview. */
+  @Test
+  public void previousShowsTheDayBefore() throws Exception {
+    DateTime yesterday = new DateTime();
+    yesterday.add( Calendar.DAY_OF_MONTH, -1 );
+    String view = program.perform( "action de.norvovex.tracking_2.TimeTrackerAction", "press Previous", "view", "press Next", "close" );
+    assertTrue( view, view.contains( "field Begin = " + yesterday.getDateString() ) );
+  }
+
   /** Jobs do not overlap (the configuration script's rule): a booking keeps only its free part. */
   @Test
   public void aBookingOverBookedTimeKeepsOnlyItsFreePart() throws Exception {

@@ -3,15 +3,9 @@ package de.norvovex.modules.appointments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.infodesire.v20.chart.calendar.CalendarEntry;
-import com.infodesire.v20.chart.calendar.impl.VelocityCalendarRenderer;
 
 import de.norvovex.RunningProgram;
 
@@ -37,26 +31,16 @@ public class TeamCalendarTest {
     program.stop();
   }
 
-  /** The entries the calendar shows: column, start, end and name. */
-  private static List<String> entries() {
-    VelocityCalendarRenderer chart = (VelocityCalendarRenderer) program.session.getCurrentView().get( "Chart" ).getData();
-    List<String> entries = new ArrayList<String>();
-    for( CalendarEntry entry : chart.getModel().getEntries() ) {
-      entries.add( entry.getColumn() + " " + entry.getStart() + " - " + entry.getEnd() + " " + entry.getName() );
-    }
-    return entries;
-  }
-
   @Test
   public void theAppointmentsAndAbsencesOfThePeriodAreShown() throws Exception {
     String printed = program.perform( "action de.norvovex.modules.appointments.GeneralAction" );
     assertTrue( printed, printed.contains( "field EntryTypes = [TimeEntry, Absence, Action, Holiday, Milestone]" ) );
-    program.perform( "fill Start=01.03.2026 End=31.03.2026", "press Refresh" );
-    List<String> entries = entries();
-    assertTrue( entries.toString(), entries.contains( "Administrator 20.03.2026 10:00 - 20.03.2026 11:30 Review" ) );
-    assertTrue( entries.toString(), entries.contains( "Administrator 16.03.2026 00:00 - 16.03.2026 00:00 Holyday" ) );
-    assertTrue( entries.toString(), entries.contains( "Administrator 27.03.2026 00:00 - 27.03.2026 00:00 Sickness" ) );
-    assertEquals( entries.toString(), 3, entries.size() );
+    // the chart's entries: column, start, end, name (and the document)
+    String chart = program.perform( "fill Start=01.03.2026 End=31.03.2026", "press Refresh", "view" );
+    assertTrue( chart, chart.contains( "    entry Administrator  20.03.2026 10:00 - 20.03.2026 11:30  Review  //.:Default/TimeEntry/1\n" ) );
+    assertTrue( chart, chart.contains( "    entry Administrator  16.03.2026 00:00 - 16.03.2026 00:00  Holyday" ) );
+    assertTrue( chart, chart.contains( "    entry Administrator  27.03.2026 00:00 - 27.03.2026 00:00  Sickness" ) );
+    assertEquals( chart, 4, chart.split( "    entry " ).length );
   }
 
   @Test

@@ -87,6 +87,20 @@ public class ExchangeDaemonTest {
     assertEquals( 0, session.performQuery( query( "Customer", "E-2" ) ).getDocumentCount() );
   }
 
+  /** Without a burst import the daemon runs until stopped: the console runs one pass, which takes the new contact. */
+  @Test
+  public void oneRunOfTheDaemonIsOnePass() throws Exception {
+    exchangeContact( "E-3", null, "Ole", "Berg", "ole@berg.test" );
+    System.setProperty( "exchange.burstImport", "false" );
+    try {
+      assertTrue( program.perform( "daemon de.norvovex.modules.exchange.ExchangeDaemon" ).endsWith( "daemon ExchangeDaemon done\n" ) );
+    }
+    finally {
+      System.setProperty( "exchange.burstImport", "true" );
+    }
+    assertEquals( "Berg", only( "Contact", "E-3" ).stringValue( "ContactName" ) );
+  }
+
   @Test
   public void aCustomerExportedFromProjectileBecomesAnExchangeContactWithItsEntryIdWrittenBack() throws Exception {
     String link = RunningProgram.created( program.perform( "new Customer Customer1=\"Nordwind Reederei\" City=Kiel" ) );

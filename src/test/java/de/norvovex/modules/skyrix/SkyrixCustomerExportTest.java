@@ -85,6 +85,16 @@ public class SkyrixCustomerExportTest {
     assertTrue( rows.get( 1 ), rows.get( 1 ).contains( "\"anna@acme.test\"" ) );
   }
 
+  /** A list view's commands go to ActionListener_Collection: DeleteSelected deletes the ticked entries, once confirmed. */
+  @Test
+  public void theTickedEntriesOfAListViewAreDeleted() throws Exception {
+    String berg = RunningProgram.created( program.perform( "new Contact ContactName=Berg" ) );
+    String lund = RunningProgram.created( program.perform( "new Contact ContactName=Lund" ) );
+    program.perform( "action allcontacts", "fill Entries=[" + berg + "]", "press DeleteSelected", "press OK" );
+    String contacts = program.perform( "list Contact" );
+    assertTrue( contacts, !contacts.contains( berg + "  " ) && contacts.contains( lund + "  " ) );
+  }
+
   @Test
   public void aWorkingTimeIsWrittenFromTheStartOfItsDayToItsDuration() throws Exception {
     String workingTime = RunningProgram.created( program.perform(

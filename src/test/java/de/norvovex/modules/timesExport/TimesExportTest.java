@@ -1,15 +1,10 @@
 package de.norvovex.modules.timesExport;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.infodesire.v20.document.CollectionDocument;
-import com.infodesire.v20.document.Document;
-import com.infodesire.v20.report.ReportMaker;
 
 import de.norvovex.RunningProgram;
 
@@ -46,17 +41,11 @@ public class TimesExportTest {
   @Test
   public void theTimesOfThePeriodAreSummedThenBookedThenCancelled() throws Exception {
     String printed = export( TimesExportStarter.EXPORT );
-    assertTrue( printed, printed.contains( "view ReportMaker" ) );
-    CollectionDocument entries = ( (ReportMaker) program.session.getCurrentView() ).getData();
-    assertEquals( 1, entries.getDocumentCount() );
-    Document entry = entries.getDocument( 0 );
-    assertEquals( "CU1", entry.stringValue( "CostUnit" ) );
-    assertEquals( "Administrator", entry.stringValue( "Employee" ) );
-    assertEquals( 4.0, entry.doubleValue( "Time" ), 0.001 );
+    // the report's one row: cost unit and employee (its key), the 4 hours
+    assertTrue( printed, printed.contains( "view ReportMaker\n  //.:Default/TimesExportEntry/CU1/Administrator  CostCenter=10  Time=4\n" ) );
 
     // the report closed, the dialog below asks to book the two time trackings
-    program.session.close( program.session.getCurrentView() );
-    printed = program.perform( "press OK" );
+    printed = program.perform( "close", "press OK" );
     assertTrue( printed, printed.contains( "2 Zeiteintr\u00e4ge wurden gebucht." ) );
     printed = export( TimesExportStarter.EXPORT );
     assertTrue( printed, printed.contains( "wurden keine ungebuchten Zeiteintr\u00e4ge gefunden." ) );

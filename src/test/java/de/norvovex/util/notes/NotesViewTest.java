@@ -60,4 +60,14 @@ public class NotesViewTest {
     assertTrue( printed, printed.contains( "Wants an offer by Friday" ) );
   }
 
+  /** An apt document's Generate (the notes' apt conversion, with the document's Flyer folder) writes its text as HTML. */
+  @Test
+  public void anAptDocumentIsGeneratedAsHtml() throws Exception {
+    String printed = program.perform( "new AptDocument Name=readme Text=Overview", "show AptDocument/1", "press Generate" );
+    int at = printed.indexOf( "  file " );
+    assertTrue( printed, at >= 0 && printed.endsWith( "/readme.html\n" ) );
+    String html = new String( java.nio.file.Files.readAllBytes( new java.io.File( printed.substring( at + 7, printed.length() - 1 ) ).toPath() ), "UTF-8" );
+    assertTrue( html, html.contains( "Overview" ) );
+  }
+
 }
