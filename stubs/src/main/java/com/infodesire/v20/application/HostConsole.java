@@ -5,6 +5,7 @@
 package com.infodesire.v20.application;
 
 import com.infodesire.v20.access.AccessManager;
+import com.infodesire.v20.access.DirectoryService;
 import com.infodesire.v20.application.components.InstantiatingComponent;
 import com.infodesire.v20.application.components.impl.BasicDaemon;
 import com.infodesire.v20.area.impl.AreaSubNode;
@@ -16,6 +17,8 @@ import com.infodesire.v20.chart.Chart;
 import com.infodesire.v20.chart.ChartRegistry;
 import com.infodesire.v20.chart.ChartResult;
 import com.infodesire.v20.chart.ReportBasedChart;
+import com.infodesire.v20.chart.calendar.CalendarEntry;
+import com.infodesire.v20.chart.calendar.impl.VelocityCalendarRenderer;
 import com.infodesire.v20.cron.base.AbstractCronJob;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.document.CollectionDocument;
@@ -24,6 +27,14 @@ import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
+import com.infodesire.v20.figures.FigureAgeDefinition;
+import com.infodesire.v20.figures.FigureFactory;
+import com.infodesire.v20.figures.FigureId;
+import com.infodesire.v20.figures.FigureParam;
+import com.infodesire.v20.figures.FiguresManager;
+import com.infodesire.v20.figures.Result;
+import com.infodesire.v20.figures.base.BasicParam;
+import com.infodesire.v20.figures.constants.FigureAgeMode;
 import com.infodesire.v20.gui.Menu;
 import com.infodesire.v20.gui.SimpleUploadDialog;
 import com.infodesire.v20.gui.View;
@@ -37,7 +48,11 @@ import com.infodesire.v20.intro.consolidate.ConsolidatePluginContainer;
 import com.infodesire.v20.intro.consolidate.ConsolidateViewIntroPlugin;
 import com.infodesire.v20.intro.my.PluginRegistry;
 import com.infodesire.v20.intro.my.impl.AbstractDocumentListPlugin;
+import com.infodesire.v20.mail.mail2.Addressbook;
+import com.infodesire.v20.mail.mail2.MailRecipient;
+import com.infodesire.v20.report.ReportMaker;
 import com.infodesire.v20.timedaction.TimedAction;
+import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.FilesetView;
 import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
 
@@ -65,21 +80,29 @@ public class HostConsole {
     + "action <class>|<node> [<Link>]    a menu action (a node of the start page's menus and areas, or a class), or a list\n"
     + "                                  of the start page (an intro plugin, an overview plugin by name): its entries\n"
     + "view                              print the view on top (the start page when none is open)\n"
+    + "close                             close the view on top\n"
     + "fill Field=Value ...              set fields of the view on top (Entries=[<Link>, ...] ticks entries of a list)\n"
     + "upload <file>                     upload a file into the upload dialog on top\n"
     + "choices <Field>                   the entries a choice field of the view on top offers\n"
-    + "press <command>                   the view's listener gets that action command (or a document action; or answer its dialog)\n"
+    + "press <command>                   a button's action (also in subviews), a document action, the host's Save/Cancel of a\n"
+    + "                                  document view or OK of a chart node's parameters (runs its chart), else the view's\n"
+    + "                                  listener gets the command (or answer its dialog)\n"
     + "chart <DocType> <ChartAction> [Field=Value ...]   run a registered chart\n"
     + "command <name>                    an external command (come, leave)\n"
     + "timed <name>                      run a timed action or plug-in now\n"
     + "vote <workflow> yes|no [comment]  cast the user's open ballot in a running workflow (its number)\n"
-    + "daemon <class> [<ConfigLink>]     run a cron job or daemon once\n"
+    + "addressbook [<Name>]              the address books of the directory service, or the entries of one\n"
+    + "figure <Link> [<Figure>] [<from> <to>]   the figures registered for the document's type (or the one named), as\n"
+    + "                                  their factories compute them: in total, or of the period\n"
+    + "daemon <class> [<ConfigLink>]     run a cron job or daemon once (a daemon: one pass)\n"
     + "quit\n"
     + "A link is //.:<Datastore>/<Type>/<Key> or <Type>/<Key> (in Default); a value with spaces is quoted: Name=\"Acme Ltd\"; a collection's items are a comma apart, optionally in [ ]: [<Link>, <Link>].";
 
   private final Application application;
   private final PrintStream out;
   private final Map<View, Integer> messagesPrinted = new IdentityHashMap<View, Integer>();
+  /** The parameter views of the area's chart nodes opened, with their node. */
+  private final Map<View, AreaSubNode> paramViews = new IdentityHashMap<View, AreaSubNode>();
 
   public HostConsole( Application application, PrintStream out ) {
     this.application = application;
@@ -154,6 +177,11 @@ public class HostConsole {
         }
         return true;
       }
+      else if( command.equals( "close" ) ) {
+        View view = currentView();
+        application.close( view );
+        out.println( "closed " + ( view.getName() != null ? view.getName() : view.getClass().getSimpleName() ) );
+      }
       else if( command.equals( "fill" ) ) {
         View view = currentView();
         for( String assignment : need( args, 1, "fill Field=Value ..." ) ) {
@@ -196,6 +224,13 @@ public class HostConsole {
       else if( command.equals( "vote" ) ) {
         need( args, 2, "vote <workflow> yes|no [comment]" );
         vote( Long.parseLong( args.get( 0 ) ), args.get( 1 ).equals( "yes" ), args.size() > 2 ? args.get( 2 ) : null );
+      }
+      else if( command.equals( "addressbook" ) ) {
+        addressbook( args.isEmpty() ? null : args.get( 0 ) );
+      }
+      else if( command.equals( "figure" ) ) {
+        need( args, 1, "figure <Link> [<Figure>] [<from> <to>]" );
+        figure( args.get( 0 ), args.size() % 2 == 0 ? args.get( 1 ) : null, args.size() > 2 ? args.subList( args.size() - 2, args.size() ) : null );
       }
       else if( command.equals( "daemon" ) ) {
         daemon( need( args, 1, "daemon <class> [<ConfigLink>]" ).get( 0 ), args.size() > 1 ? args.get( 1 ) : null );
@@ -374,6 +409,7 @@ public class HostConsole {
     AreaSubNode areaNode = building == null ? null : findAreaNode( building.getRoot(), className );
     if( areaNode != null && areaNode.getParamView() != null ) {
       application.showView( areaNode.getParamView() );
+      paramViews.put( areaNode.getParamView(), areaNode );
       return;
     }
     Menu.Entry entry = building == null ? null : findMenuEntry( building.getRoot(), className );
@@ -457,6 +493,31 @@ public class HostConsole {
     Chart chart = ChartRegistry.createChart( application, type, chartAction );
     Document parameters = application.createDocument( type );
     assign( parameters, assignments );
+    chart( chart, chartAction, parameters );
+  }
+
+  /**
+   * A chart node's parameter view confirmed: the node's chart (the chart action of its name, registered
+   * for one parameter document type) runs on a parameter document holding the values filled in.
+   */
+  private void chartNode( AreaSubNode node, View paramView ) throws Exception {
+    List<String> types = ChartRegistry.getChartDocumentTypes( node.getName() );
+    if( types.size() != 1 ) {
+      throw new ApplicationException( "No one chart is registered for " + node.getName() + ": " + types );
+    }
+    Chart chart = ChartRegistry.createChart( application, types.get( 0 ), node.getName() );
+    Document parameters = application.createDocument( types.get( 0 ) );
+    Document filled = paramView.getDocument();
+    for( int f = 0; f < DocumentImpl.impl( filled ).fieldCount(); f++ ) {
+      if( parameters.hasValue( filled.getName( f ) ) ) {
+        parameters.setValue( filled.getName( f ), filled.getValue( f ) );
+      }
+    }
+    application.close( paramView );
+    chart( chart, node.getName(), parameters );
+  }
+
+  private void chart( Chart chart, String chartAction, Document parameters ) throws Exception {
     parameters.setValue( "ChartAction", chartAction );
     View view = View.createDocumentView( application, parameters );
     application.showView( view );
@@ -501,6 +562,56 @@ public class HostConsole {
       + ( state == WorkflowRegistry.Instance.APPROVED ? "approved" : state == WorkflowRegistry.Instance.REJECTED ? "rejected" : "running" ) );
   }
 
+  /** The directory service's address books (name, internal or external, entries), or the entries of the one named. */
+  private void addressbook( String name ) {
+    DirectoryService directory = application.getComponentOfType( DirectoryService.class );
+    Map<String, Addressbook> books = directory == null ? new HashMap<String, Addressbook>() : directory.getAddressbooks();
+    for( Addressbook book : new java.util.TreeMap<String, Addressbook>( books ).values() ) {
+      if( name == null ) {
+        out.println( "addressbook " + book.getName() + " (" + ( book.getInternalRecipients() ? "internal" : "external" ) + "): "
+          + book.getEntries( application ).size() + " entries" );
+      }
+      else if( book.getName().equals( name ) ) {
+        List<MailRecipient> entries = book.getEntries( application );
+        for( MailRecipient entry : entries ) {
+          out.println( "  " + entry + ( entry.getAddress() == null ? "" : "  " + entry.getAddress() ) );
+        }
+        out.println( entries.size() + " entries" );
+        return;
+      }
+    }
+    if( name != null ) {
+      out.println( "no address book " + name );
+    }
+  }
+
+  /**
+   * The figures whose factories are registered for the document's type (or the one of that name: the
+   * factory's class name or the figure's id), computed for the document in total or for the period.
+   */
+  private void figure( String link, String name, List<String> period ) throws Exception {
+    Document document = application.getDocument( link( link ) );
+    DocumentLink documentLink = new DocumentLink( document );
+    String id = documentLink.getType() + "/" + documentLink.getKey( 0 );
+    FigureParam param = period == null ? new BasicParam( document, id, null, null, true, false )
+      : new BasicParam( document, id, new DateTime( period.get( 0 ) ).getTime(), new DateTime( period.get( 1 ), true ).getTime(), false, false );
+    FiguresManager figures = application.getComponentOfType( FiguresManager.class );
+    int count = 0;
+    for( FigureFactory factory : figures == null ? new ArrayList<FigureFactory>() : figures.getFactories() ) {
+      FigureId figureId = factory.getFigureId();
+      if( figureId.getEntityType().equals( document.getType() )
+        && ( name == null || name.equals( factory.getClass().getSimpleName() ) || name.equals( figureId.toString() ) ) ) {
+        Result result = figures.getFigure( application.getClientId(), figureId, param, new FigureAgeDefinition( FigureAgeMode.VIEW_DISPLAY ), false );
+        out.println( factory.getClass().getSimpleName() + " (" + figureId + ") = "
+          + ( result == null || result.getValue() == null ? "" : text( result.getValue().getValue() ) ) );
+        count++;
+      }
+    }
+    if( count == 0 ) {
+      out.println( "no figure " + ( name == null ? "" : name + " " ) + "registered for " + document.getType() );
+    }
+  }
+
   /** A cron job runs once with the access manager (and the config document, if given); a daemon one pass. */
   private void daemon( String className, String configLink ) throws Exception {
     String name = className.startsWith( "pico:" ) ? className.substring( "pico:".length() ) : className;
@@ -514,7 +625,20 @@ public class HostConsole {
       AbstractCronJob.runOnce( type.asSubclass( AbstractCronJob.class ), data );
     }
     else if( BasicDaemon.class.isAssignableFrom( type ) ) {
-      ( (BasicDaemon) application.instantiate( type ) ).run();
+      // one pass: the daemon's own session starts a transaction for its work and one for each pass
+      // of its loop; when it starts the second pass the host asks it to stop
+      final BasicDaemon daemon = (BasicDaemon) application.instantiate( type );
+      daemon.setApplication( new ComponentApplication() {
+        private int transactions;
+
+        public void startTransaction() {
+          super.startTransaction();
+          if( ++transactions > 2 ) {
+            daemon.requestStop();
+          }
+        }
+      } );
+      daemon.run();
     }
     else {
       throw new ApplicationException( name + " is neither a cron job nor a daemon" );
@@ -557,6 +681,10 @@ public class HostConsole {
    */
   private void press( String command ) throws Exception {
     View view = currentView();
+    if( command.equals( "OK" ) && paramViews.containsKey( view ) ) {
+      chartNode( paramViews.get( view ), view );
+      return;
+    }
     ViewDialog dialog = view.getDialog();
     if( dialog != null ) {
       int index = -1;
@@ -579,22 +707,47 @@ public class HostConsole {
       }
       return;
     }
-    for( ViewComponent component : view.getComponents() ) {
-      if( component.getType() == ViewComponent.BUTTON && component.getOnAction() != null
-        && ( command.equals( component.getCaption() ) || command.equals( component.getName() ) ) ) {
-        view.performAction( component.getOnAction() );
-        return;
-      }
+    if( pressButton( view, command ) ) {
+      return;
     }
     Value documentAction = view.getDocument() == null ? null : view.getDocument().getProperty( "Action_" + command );
     if( documentAction != null && !documentAction.isNull() ) {
       application.performViewAction( view, documentAction.stringValue() );
       return;
     }
+    // the host's own Save (the document stored, then AfterToolbarAction) and Cancel (the view closed) of a document view
+    Document document = view.getDocument();
+    if( ( command.equals( "Save" ) || command.equals( "Cancel" ) ) && view.getClass() == View.class && document != null && !( document instanceof CollectionDocument ) ) {
+      if( command.equals( "Cancel" ) ) {
+        application.close( view );
+        return;
+      }
+      document.save( true );
+      out.println( "saved " + new DocumentLink( document ) );
+      view.performAction( "AfterToolbarAction" );
+      return;
+    }
     view.performAction( command );
     if( view.getActionListener() == null ) {
       out.println( "view " + view.getName() + " has no listener in this build" );
     }
+  }
+
+  /** The button (of the view or, as fill finds fields, of a subview) with the command as caption, name or action performs its action there. */
+  private boolean pressButton( View view, String command ) throws Exception {
+    for( ViewComponent component : view.getComponents() ) {
+      if( component.getType() == ViewComponent.BUTTON && component.getOnAction() != null
+        && ( command.equals( component.getCaption() ) || command.equals( component.getName() ) || component.getOnAction().equals( View.ACTION_PREFIX + command ) ) ) {
+        view.performAction( component.getOnAction() );
+        return true;
+      }
+    }
+    for( ViewComponent c : view.getComponents() ) {
+      if( c instanceof ParentComponent && ( (ParentComponent) c ).getSubView() != null && pressButton( ( (ParentComponent) c ).getSubView(), command ) ) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** With no view open the host shows its start page: the build tree (menus, areas) and the intro plugins. */
@@ -732,6 +885,13 @@ public class HostConsole {
         line.append( " [" ).append( c.getTab() ).append( ']' );
       }
       out.println( indent + line );
+      // a calendar chart: its entries, one a line (column, period, name, document)
+      if( c.getData() instanceof VelocityCalendarRenderer ) {
+        for( CalendarEntry entry : ( (VelocityCalendarRenderer) c.getData() ).getModel().getEntries() ) {
+          out.println( indent + "    entry " + entry.getColumn() + "  " + entry.getStart() + " - " + entry.getEnd() + "  " + entry.getName()
+            + ( entry.getDocument() == null ? "" : "  " + entry.getDocument() ) );
+        }
+      }
       if( c instanceof ParentComponent && ( (ParentComponent) c ).getSubView() != null ) {
         print( ( (ParentComponent) c ).getSubView(), indent + "    " );
       }
@@ -740,6 +900,12 @@ public class HostConsole {
       CollectionDocument list = (CollectionDocument) document;
       for( int i = 0; i < list.getDocumentCount(); i++ ) {
         out.println( indent + "  " + line( list.getDocument( i ) ) );
+      }
+    }
+    if( view instanceof ReportMaker && ( (ReportMaker) view ).getData() != null ) {
+      CollectionDocument rows = ( (ReportMaker) view ).getData();
+      for( int i = 0; i < rows.getDocumentCount(); i++ ) {
+        out.println( indent + "  " + line( rows.getDocument( i ) ) );
       }
     }
     if( view instanceof FilesetView ) {
