@@ -41,8 +41,8 @@ public class TimesExportTest {
   @Test
   public void theTimesOfThePeriodAreSummedThenBookedThenCancelled() throws Exception {
     String printed = export( TimesExportStarter.EXPORT );
-    // the report's one row: cost unit and employee (its key), the 4 hours
-    assertTrue( printed, printed.contains( "view ReportMaker\n  //.:Default/TimesExportEntry/CU1/Administrator  CostCenter=10  Time=4\n" ) );
+    // the report's one row: cost unit, employee and the 4 hours (its key)
+    assertTrue( printed, printed.contains( "view ReportMaker\n  //.:Default/TimesExportEntry/CU1/Administrator/4  CostCenter=10\n" ) );
 
     // the report closed, the dialog below asks to book the two time trackings
     printed = program.perform( "close", "press OK" );
