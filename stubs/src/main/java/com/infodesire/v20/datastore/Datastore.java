@@ -350,7 +350,8 @@ public class Datastore {
   /**
    * A collection field of a template with the property Inverse "<Type>.<Field>" lists the
    * documents of that type whose link field names its document: kept in step when such a
-   * document is stored (linked before: stored) or deleted.
+   * document is stored (linked before: stored) or deleted. A document whose list changes is stored
+   * as the host stores it, with its events (in the member's session), so what it sums follows.
    */
   private void keepInverse( DocumentImpl member, Document stored, boolean deleted ) {
     if( !( templateDatastore instanceof TemplateDatastore ) ) {
@@ -368,23 +369,26 @@ public class Datastore {
         DocumentLink was = stored == null || !stored.hasValue( linkField ) ? null : stored.documentLinkValue( linkField );
         Value entry = new Value( new DocumentLink( member ) );
         if( was != null && !was.equals( now ) ) {
-          changeInverse( template.getType(), was, template.getName( f ), entry, false );
+          changeInverse( member.getApplication(), template.getType(), was, template.getName( f ), entry, false );
         }
         if( now != null ) {
-          changeInverse( template.getType(), now, template.getName( f ), entry, true );
+          changeInverse( member.getApplication(), template.getType(), now, template.getName( f ), entry, true );
         }
       }
     }
   }
 
   /** Adds the entry to (or removes it from) the collection field of the stored document the link names. */
-  private void changeInverse( String type, DocumentLink link, String field, Value entry, boolean add ) {
+  private void changeInverse( Application session, String type, DocumentLink link, String field, Value entry, boolean add ) {
     String key = link.getKeyString();
     Document stored = link.isNullLink() || !type.equals( link.getType() ) ? null : find( type, key );
     if( stored == null || stored.hasValue( field ) && stored.getValue( field ).getType() != Value.COLLECTION ) {
       return;
     }
-    DocumentImpl target = new DocumentImpl( stored );
+    DocumentImpl target = DocumentImpl.impl( loaded( stored ) );
+    if( session != null ) {
+      target.setApplication( session );
+    }
     if( !target.hasValue( field ) ) {
       // stored before its template had the field
       target.setValue( field, new Value( new com.infodesire.v20.document.Collection() ) );
@@ -393,10 +397,12 @@ public class Datastore {
     if( add && !entries.contains( entry ) ) {
       entries.add( entry );
     }
-    else if( !add && !entries.remove( entry ) ) {
+    else if( add || !entries.remove( entry ) ) {
       return;
     }
-    write( target, key );
+    if( !target.save( false ) ) {
+      write( target, key );
+    }
   }
 
   /** One more than the highest number in the field (or in the internal ids when field is null). */
