@@ -76,6 +76,8 @@ public class MasterDataListenersTest {
       + "Email (2): The email address entered is not valid" ) );
     assertTrue( printed, printed.contains( "Name (2): There already exists an employee using that name: Bob Builder" ) );
     assertTrue( printed, printed.contains( "Holiday (2): The number of holidays per year is implausible" ) );
+    // no login is no login in use
+    assertTrue( perform( "new Employee Employee=gus Name=Gus" ).contains( "created //.:Default/Employee/gus\n" ) );
     String employees = perform( "list Employee" );
     assertFalse( employees, employees.contains( "Employee/carl" ) || employees.contains( "Employee/dave" ) || employees.contains( "Employee/erin" ) );
   }

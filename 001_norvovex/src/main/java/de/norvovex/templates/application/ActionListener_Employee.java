@@ -429,8 +429,8 @@ public class ActionListener_Employee implements ExtendedActionListener {
 
         loginCount = collDocument.getDocumentCount();
 
-        // Any match counts as the login being used by another user.
-        if (loginCount > 0) {
+        // A login given and found with another user counts as in use (no login: nothing to compare).
+        if (loginCount > 0 && !login.isNull()) {
             if (validity == null) {
                 validity = new DocumentValidity(application, (byte) 2, null);
             }
