@@ -67,6 +67,18 @@ public class SalesListenersTest {
   }
 
   @Test
+  public void aNewLineJoinsItsHeadersListAndItsTotals() throws Exception {
+    String offer = create( "new OfferHeader Project=Project/SALES Description=Lines" );
+    String invoice = create( "new InvoiceHeader Project=Project/SALES Description=Lines" );
+    perform( "new OfferLine Offer=" + offer + " Hours=10 AmountExternal=1000", "new OfferLine Offer=" + offer + " Hours=5 AmountExternal=500",
+             "new InvoiceLine Invoice=" + invoice + " Hours=8 AmountExternal=960", "new InvoiceLine Invoice=" + invoice + " Hours=1 AmountExternal=40" );
+
+    String printed = perform( "list OfferHeader", "list InvoiceHeader" );
+    assertTrue( printed, printed.contains( "Amount=1500  OfferTotal=1785" ) );
+    assertTrue( printed, printed.contains( "InvoiceAmount=1000  InvoiceTotal=1190" ) );
+  }
+
+  @Test
   public void aConfirmationSumsItsLines() throws Exception {
     String confirmation = create( "new ConfirmationHeader Project=Project/SALES Description=Order" );
     String line = create( "new ConfirmationLine Confirmation=" + confirmation + " AmountExternal=2000" );
