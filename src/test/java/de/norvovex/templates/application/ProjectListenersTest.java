@@ -57,7 +57,7 @@ public class ProjectListenersTest {
     assertTrue( printed, printed.contains( "error: ApplicationException: Number of TopProjects exceeds maximum number as stated in product licence" ) );
     assertTrue( printed, printed.contains( "ProjectEndDatePlanning (2): Dates of begin and end of project in wrong order" ) );
     assertTrue( printed, printed.contains( "created //.:Default/Project/SUB\n" ) );
-    assertTrue( printed, printed.contains( "  ParentProject: //.:Default/Project/TOP\n" ) );
+    assertTrue( printed, printed.contains( "  ParentProject: //.:Default/Project/TOP\n  TopProject: //.:Default/Project/TOP\n" ) );
     assertTrue( printed, printed.contains( "  ProjectLevel: 2\n" ) );
     assertFalse( perform( "list Project" ).contains( "Project/OTHER" ) );
   }

@@ -322,9 +322,9 @@ public class HostConsole {
     }
   }
 
-  /** The value as text: a link as a link, a collection as [a, b], nothing for null. */
+  /** The value as text: a link as a link, a collection as [a, b], nothing for null or an empty collection. */
   static String text( Value value ) {
-    if( value == null || value.isNull() ) {
+    if( value == null || value.isNull() || value.getType() == Value.COLLECTION && value.collectionValue().size() == 0 ) {
       return "";
     }
     if( value.getType() == Value.DOCUMENTLINK ) {

@@ -855,13 +855,16 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return followLink( fieldName, true );
   }
 
-  /** The document the field (or a path of link fields, "Milestone.Project") links to; null for an empty link. */
+  /**
+   * The document the field (or a path of link fields, "Milestone.Project") links to;
+   * DataNotFoundException for an empty link, null for a field the document lacks.
+   */
   public Document followLink( String fieldName, boolean accessControl ) {
     if( fieldName.indexOf( '.' ) > 0 ) {
       return followLinks( fieldName, accessControl, false, false );
     }
     Value v = getValue( fieldName );
-    if( v == null || v.isNull() ) {
+    if( v == null ) {
       return null;
     }
     DocumentLink l = link( v );
@@ -876,7 +879,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
   public Document followLinks( String path, boolean a, boolean b, boolean c ) {
     Document d = this;
     for( String step : path.split( "\\." ) ) {
-      if( d == null ) {
+      if( d == null || d.getValue( step ) == null || d.getValue( step ).isNull() ) {
         return null;
       }
       d = d.followLink( step, false );
@@ -959,13 +962,18 @@ public class DocumentImpl implements Document, java.io.Serializable {
   }
 
   /**
-   * A new, unsaved document of this (template) document's type and fields, in the given datastore;
-   * with actions it is made as the datastore makes its new documents (its listeners get AfterCreate).
+   * A new, unsaved document of this (template) document's type and fields, in the given datastore
+   * (a collection field without a value holds an empty collection); with actions it is made as the
+   * datastore makes its new documents (its listeners get AfterCreate).
    */
   public Document createDocumentFromTemplate( Datastore target, boolean actions ) {
     DocumentImpl d = new DocumentImpl( application, type );
     for( Field f : fields ) {
-      d.fields.add( f.copy() );
+      Field copy = f.copy();
+      if( copy.value != null && copy.value.getType() == Value.COLLECTION && copy.value.isNull() ) {
+        copy.value = new Value( new Collection() );
+      }
+      d.fields.add( copy );
     }
     d.setDatastore( target );
     d.state = 0;
@@ -1016,6 +1024,10 @@ public class DocumentImpl implements Document, java.io.Serializable {
       }
       if( state == 0 && keyString() == null ) {
         ds.number( this );
+      }
+      // the host takes a new document's key (given or numbered) as it stores it: OnChange of the key fields
+      for( String key : events && state == 0 ? keyFields() : new ArrayList<String>() ) {
+        Datastores.fire( this, "OnChange_" + key );
       }
       if( events ) {
         Datastores.fire( this, state == 0 ? "BeforeInsert" : "BeforeUpdate" );
