@@ -63,6 +63,14 @@ public class ProjectListenersTest {
   }
 
   @Test
+  public void aSubprojectWithAnAutomaticKeyHasItsTopProjectAndIsPlanned() throws Exception {
+    String printed = perform( "new Project Description=Auto ParentProject=Project/TOP ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024" );
+    assertTrue( printed, printed.contains( "  TopProject: //.:Default/Project/TOP\n" ) );
+    printed = perform( "show " + RunningProgram.created( printed ), "press ProjectPlanning" );
+    assertTrue( printed, printed.contains( "view MainView \"ProjectPlanning Auto\"" ) );
+  }
+
+  @Test
   public void aProjectInAnotherCurrencyTakesTheExchangeRate() throws Exception {
     String printed = perform( "new Currency Currency=Dollar PrintConstant=USD",
                               "new ExchangeRate FromCurrency=Currency/Euro ToCurrency=Currency/Euro Rate=1",
