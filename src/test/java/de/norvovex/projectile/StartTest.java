@@ -151,7 +151,7 @@ public class StartTest {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     System.setProperty( "applicationPath", empty.getPath() );
     try {
-      System.setIn( new ByteArrayInputStream( "quit\n".getBytes( StandardCharsets.UTF_8 ) ) );
+      System.setIn( new ByteArrayInputStream( "list Employee\nquit\n".getBytes( StandardCharsets.UTF_8 ) ) );
       System.setOut( new PrintStream( output, true, "UTF-8" ) );
       Host.main( new String[0] );
     }

@@ -54,9 +54,15 @@ import org.apache.log4j.spi.ThrowableInformation;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public final class Host {
 
@@ -78,10 +84,43 @@ public final class Host {
 
   /**
    * java -jar: -DapplicationPath=<folder> (default ./app), -Duser=<login> (default admin). Starts the
-   * server and the user's session and reads host events from standard input until quit.
+   * server and the user's session and reads host events from standard input until quit. The host
+   * runs the program in its application folder (started there again if it was started elsewhere),
+   * so the settings' relative paths (InvoicePath ...) name folders in it.
    */
   public static void main( String[] args ) throws Exception {
-    File folder = new File( System.getProperty( "applicationPath", "app" ) );
+    File folder = new File( System.getProperty( "applicationPath", "app" ) ).getAbsoluteFile();
+    folder.mkdirs();
+    if( !folder.getCanonicalFile().equals( new File( "" ).getCanonicalFile() ) ) {
+      List<String> command = new ArrayList<String>();
+      command.add( new File( System.getProperty( "java.home" ), "bin/java" ).getPath() );
+      command.addAll( ManagementFactory.getRuntimeMXBean().getInputArguments() );
+      command.add( "-DapplicationPath=" + folder.getPath() );
+      StringBuilder classPath = new StringBuilder();
+      for( String entry : System.getProperty( "java.class.path" ).split( File.pathSeparator ) ) {
+        classPath.append( classPath.length() > 0 ? File.pathSeparator : "" ).append( new File( entry ).getAbsolutePath() );
+      }
+      command.addAll( Arrays.asList( "-cp", classPath.toString(), Host.class.getName() ) );
+      command.addAll( Arrays.asList( args ) );
+      Process program = new ProcessBuilder( command ).directory( folder ).redirectErrorStream( true ).start();
+      Thread input = new Thread( () -> {
+        try( OutputStream to = program.getOutputStream() ) {
+          byte[] buffer = new byte[4096];
+          for( int n; ( n = System.in.read( buffer ) ) > 0; to.flush() ) {
+            to.write( buffer, 0, n );
+          }
+        }
+        catch( IOException ex ) {
+          // the program has ended
+        }
+      } );
+      input.setDaemon( true );
+      input.start();
+      program.getInputStream().transferTo( System.out );
+      program.waitFor();
+      System.out.flush();
+      return;
+    }
     String login = System.getProperty( "user", DEFAULT_USER );
     PrintStream out = new PrintStream( System.out, true, "UTF-8" );
     Server server = startServer( folder, login, out );
