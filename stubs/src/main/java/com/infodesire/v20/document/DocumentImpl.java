@@ -855,16 +855,13 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return followLink( fieldName, true );
   }
 
-  /**
-   * The document the field (or a path of link fields, "Milestone.Project") links to;
-   * DataNotFoundException for an empty link, null for a field the document lacks.
-   */
+  /** The document the field (or a path of link fields, "Milestone.Project") links to; null for an empty link. */
   public Document followLink( String fieldName, boolean accessControl ) {
     if( fieldName.indexOf( '.' ) > 0 ) {
       return followLinks( fieldName, accessControl, false, false );
     }
     Value v = getValue( fieldName );
-    if( v == null ) {
+    if( v == null || v.isNull() ) {
       return null;
     }
     DocumentLink l = link( v );
@@ -879,7 +876,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
   public Document followLinks( String path, boolean a, boolean b, boolean c ) {
     Document d = this;
     for( String step : path.split( "\\." ) ) {
-      if( d == null || d.getValue( step ) == null || d.getValue( step ).isNull() ) {
+      if( d == null ) {
         return null;
       }
       d = d.followLink( step, false );
@@ -1154,6 +1151,10 @@ public class DocumentImpl implements Document, java.io.Serializable {
     Datastore ds = getDatastore();
     long next = ds == null ? 1 : ds.nextNumber( type, fieldName );
     setValue( fieldName, new Value( Long.toString( next ) ) );
+    // the number is the host's entry in the field: its OnChange event follows
+    if( ds != null && ds.actionsActivated() && notifyOn ) {
+      Datastores.fire( this, "OnChange_" + fieldName );
+    }
   }
 
   /** Numbers the field one after the given number (or as autoNumber when there is none). */

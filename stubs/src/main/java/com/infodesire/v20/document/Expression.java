@@ -44,7 +44,7 @@ public class Expression {
       if( !d.hasValue( path[i] ) ) {
         throw new AccessException( "No field " + path[i] + " in " + d.getType() );
       }
-      d = d.followLinks( path[i], false, false, false );
+      d = d.followLink( path[i], false );
       if( d == null ) {
         return new Value( (byte)0 );
       }

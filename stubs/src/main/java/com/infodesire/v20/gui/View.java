@@ -453,8 +453,8 @@ public class View {
   }
 
   /**
-   * Fills a field of the view's document with the text (converted to the field's type) and, if the
-   * field has an OnConfirm property, performs that action. A field only a subview shows is filled
+   * Fills a field of the view's document with the text (converted to the field's type), sends the
+   * document's listener OnChange_<Field> and, if the field has an OnConfirm property, performs that action. A field only a subview shows is filled
    * there (the host's form holds the subviews' fields too).
    */
   public void fill( String field, String text ) throws Exception {
@@ -474,6 +474,7 @@ public class View {
     }
     Document d = getDocument( true );
     d.setValue( field, value );
+    application.documentEvent( d, "OnChange_" + field );
     Value onConfirm = d.hasValue( field ) ? d.getProperty( field, "OnConfirm" ) : null;
     if( onConfirm != null && !onConfirm.isNull() ) {
       performAction( onConfirm.stringValue() );
