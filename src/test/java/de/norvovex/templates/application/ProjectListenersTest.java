@@ -57,9 +57,17 @@ public class ProjectListenersTest {
     assertTrue( printed, printed.contains( "error: ApplicationException: Number of TopProjects exceeds maximum number as stated in product licence" ) );
     assertTrue( printed, printed.contains( "ProjectEndDatePlanning (2): Dates of begin and end of project in wrong order" ) );
     assertTrue( printed, printed.contains( "created //.:Default/Project/SUB\n" ) );
-    assertTrue( printed, printed.contains( "  ParentProject: //.:Default/Project/TOP\n" ) );
+    assertTrue( printed, printed.contains( "  ParentProject: //.:Default/Project/TOP\n  TopProject: //.:Default/Project/TOP\n" ) );
     assertTrue( printed, printed.contains( "  ProjectLevel: 2\n" ) );
     assertFalse( perform( "list Project" ).contains( "Project/OTHER" ) );
+  }
+
+  @Test
+  public void aSubprojectWithAnAutomaticKeyHasItsTopProjectAndIsPlanned() throws Exception {
+    String printed = perform( "new Project Description=Auto ParentProject=Project/TOP ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024" );
+    assertTrue( printed, printed.contains( "  TopProject: //.:Default/Project/TOP\n" ) );
+    printed = perform( "show " + RunningProgram.created( printed ), "press ProjectPlanning" );
+    assertTrue( printed, printed.contains( "view MainView \"ProjectPlanning Auto\"" ) );
   }
 
   @Test

@@ -964,13 +964,18 @@ public class DocumentImpl implements Document, java.io.Serializable {
   }
 
   /**
-   * A new, unsaved document of this (template) document's type and fields, in the given datastore;
-   * with actions it is made as the datastore makes its new documents (its listeners get AfterCreate).
+   * A new, unsaved document of this (template) document's type and fields, in the given datastore
+   * (a collection field without a value holds an empty collection); with actions it is made as the
+   * datastore makes its new documents (its listeners get AfterCreate).
    */
   public Document createDocumentFromTemplate( Datastore target, boolean actions ) {
     DocumentImpl d = new DocumentImpl( application, type );
     for( Field f : fields ) {
-      d.fields.add( f.copy() );
+      Field copy = f.copy();
+      if( copy.value != null && copy.value.getType() == Value.COLLECTION && copy.value.isNull() ) {
+        copy.value = new Value( new Collection() );
+      }
+      d.fields.add( copy );
     }
     d.setDatastore( target );
     d.state = 0;
@@ -1021,6 +1026,10 @@ public class DocumentImpl implements Document, java.io.Serializable {
       }
       if( state == 0 && keyString() == null ) {
         ds.number( this );
+      }
+      // the host takes a new document's key (given or numbered) as it stores it: OnChange of the key fields
+      for( String key : events && state == 0 ? keyFields() : new ArrayList<String>() ) {
+        Datastores.fire( this, "OnChange_" + key );
       }
       if( events ) {
         Datastores.fire( this, state == 0 ? "BeforeInsert" : "BeforeUpdate" );
@@ -1147,6 +1156,10 @@ public class DocumentImpl implements Document, java.io.Serializable {
     Datastore ds = getDatastore();
     long next = ds == null ? 1 : ds.nextNumber( type, fieldName );
     setValue( fieldName, new Value( Long.toString( next ) ) );
+    // the number is the host's entry in the field: its OnChange event follows
+    if( ds != null && ds.actionsActivated() && notifyOn ) {
+      Datastores.fire( this, "OnChange_" + fieldName );
+    }
   }
 
   /** Numbers the field one after the given number (or as autoNumber when there is none). */
