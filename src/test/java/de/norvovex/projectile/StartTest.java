@@ -109,7 +109,8 @@ public class StartTest {
     String printed = perform( "new Customer Customer1=Acme" );
 
     // the Customer listener's AfterCreate takes the country and the currency of the Config document
-    assertTrue( printed, printed.contains( "  Customer1: Acme\n  Country: Germany\n  Currency: //.:Default/Currency/Euro\n" ) );
+    assertTrue( printed, printed.contains( "  Customer1: Acme\n  Country: Germany\n" ) );
+    assertTrue( printed, printed.contains( "  Currency: //.:Default/Currency/Euro\n" ) );
   }
 
   @Test

@@ -44,6 +44,7 @@ public class CustomerExportTest {
   @Test
   public void theCustomersAndTheirContactsAreWrittenToACsvFile() throws Exception {
     int before = files().length;
+    program.perform( "set Customer/1 Note=VIP" );
     String printed = program.perform( "action de.norvovex.util.CustomerExportViewStarter", "press OK" );
     assertTrue( printed, printed.contains( "label printable" ) );
     assertEquals( before + 1, files().length );
@@ -55,6 +56,9 @@ public class CustomerExportTest {
     // the customer part, then the contact with its customer's name
     assertTrue( lines.get( 1 ), lines.get( 1 ).startsWith( "\"Acme Ltd\";" ) );
     assertTrue( lines.get( 1 ), lines.get( 1 ).contains( "\"Smith\";\"Ann\";\"Acme Ltd\";" ) );
+    // the header's columns are the row's: the note in the column of its caption
+    assertEquals( "Note", lines.get( 0 ).split( ";" )[36] );
+    assertEquals( "\"VIP\"", lines.get( 1 ).split( ";" )[36] );
   }
 
   @Test

@@ -50,7 +50,7 @@ public class TimeAccountsBookingTest {
     assertTrue( printed, printed.contains( "label Message \"OK: Administrator\"" ) );
     String changes = program.perform( "list EmployeeTimeAccountChange" );
     assertTrue( changes, changes.contains( "Amount=30  EmployeeTimeAccountChangeType=Vacation  Description=Contract Vacation Startup" ) );
-    assertTrue( changes, changes.contains( "BookingDate=01.12.2024 00:00  Amount=-2  EmployeeTimeAccountChangeType=Vacation" ) );
+    assertTrue( changes, changes.contains( "Employee=//.:Default/Employee/admin  BookingDate=01.12.2024  Amount=-2  EmployeeTimeAccountChangeType=Vacation" ) );
     String employee = program.perform( "list Employee" );
     assertTrue( employee, employee.contains( "HolidayTopical=28  DateEntryHoliday=01.12.2024" ) );
   }

@@ -199,6 +199,21 @@ public class OfferPrintOutTest {
   }
 
   @Test
+  public void netCologneGroupsAJobLineByItsKindOfService() throws Exception {
+    program.perform( "set Job/J1 KindOfService=Beratung" );
+    assertHas( print( jobOffer, "PrintNetCologne" ), "Beratung" );
+  }
+
+  @Test
+  public void theProjectsSheetsFillTheirTemplates() throws Exception {
+    program.perform( "set Project/WEB ProjectTeam=[Employee/admin]" );
+    assertHas( print( "Project/WEB", "PrintStammblatt_IHF" ), "ProjektBezeichnung: Website", "Kunde: Acme Ltd" );
+    assertHas( print( "Project/WEB", "PrintMasterData_SKI" ), "ProjektSchluessel: WEB", "Manager1: Administrator" );
+    assertHas( print( "Project/WEB", "PrintEffortSheet" ), "Berater: Administrator", "| Analysis | 2.00 |" );
+    assertHas( program.perform( "show Project/WEB", "press DeliverySheet" ), "Bestellungen_WEB.rtf" );
+  }
+
+  @Test
   public void morelogsListsTheLinesInOneText() throws Exception {
     String rtf = print( "PrintMorelogs" );
     assertHas( rtf, "Design \\tab EUR  \\tab 1000.00", "Programming \\tab EUR  \\tab 2500.00" );

@@ -7,7 +7,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.infodesire.v20.document.Document;
+
 import de.norvovex.RunningProgram;
+import de.norvovex.projectile.Projectile;
 
 /**
  * Customers, contacts, employees and their contracts made and changed on the console: each reaches
@@ -41,7 +44,8 @@ public class MasterDataListenersTest {
       + "Contact which is not of the category \"Supplier\" can't have an entry in field Subcontractor" ) );
     assertFalse( printed, printed.contains( "Customer1: Initech" ) );
     // AfterCreate: the country and the currency of the Config, the date of creation
-    assertTrue( printed, printed.contains( "  Customer1: Vandelay\n  Category: Supplier\n  Country: Germany\n  Currency: //.:Default/Currency/Euro\n" ) );
+    assertTrue( printed, printed.contains( "  Customer1: Vandelay\n  Category: Supplier\n  Country: Germany\n" ) );
+    assertTrue( printed, printed.contains( "  Currency: //.:Default/Currency/Euro\n" ) );
     assertTrue( printed, printed.contains( "  DateCreation: " ) );
   }
 
@@ -110,6 +114,24 @@ public class MasterDataListenersTest {
     String printed = perform( "new Address Street=Hauptstr.1 City=Berlin" );
 
     assertTrue( printed, printed.contains( "  Country: Germany\n" ) );
+  }
+
+  @Test
+  public void aCustomerHasOneBillingAddressWhereTheCustomizationSaysSo() throws Exception {
+    String customer = RunningProgram.created( perform( "new Customer Customer1=Billco" ) );
+    Document customization = program.session.getComponentOfType( Projectile.class ).getCustomization( "Projectile" );
+    customization.setValue( "OnlyOneAccountingAddress", true );
+    try {
+      String printed = perform( "new Address Customer=" + customer + " AddressType=Fakturaanschrift",
+                                "new Address Customer=" + customer + " AddressType=Fakturaanschrift",
+                                "new Address Customer=" + customer + " AddressType=Lieferanschrift" );
+      assertTrue( printed, printed.contains( "error: DatastoreException: Document Address is not valid: Validity 2; AddressType (2): "
+        + "Only one document of this type is allowed for one customer" ) );
+      assertTrue( printed, printed.contains( "AddressType: Lieferanschrift" ) );
+    }
+    finally {
+      customization.setValue( "OnlyOneAccountingAddress", false );
+    }
   }
 
   @Test

@@ -168,7 +168,9 @@ public class ProjectListenersTest {
     assertTrue( printed, printed.contains( "  Status: 00\n  FoundBy: //.:Default/Employee/admin\n" ) );
 
     // the view's SetState opens the comment view; saving its comment sets the state on the ticket
-    perform( "show " + ticket, "press SetState", "fill Type=02 Comment=started", "press Save" );
+    assertTrue( perform( "show " + ticket, "press SetState", "choices Type" ).contains( "  \"00\"\n  \"01\"\n  \"02\"" ) );
+    // saved, the comment view shows its type
+    assertTrue( perform( "fill Type=02 Comment=started", "press Save", "view" ).contains( "label Type \"02\"" ) );
 
     String saved = line( "Ticket", ticket );
     assertTrue( saved, saved.contains( "Status=02" ) );

@@ -79,14 +79,4 @@ public class CommentViewTest {
     assertTrue( printed, printed.contains( "label \"<b>Reproduced</b><br>Crashes on &lt;empty&gt; input\"" ) );
   }
 
-  @Test
-  public void aTicketsStateCommentOffersTheStatesAndSetsTheChosenOne() throws Exception {
-    String ticket = RunningProgram.created( program.perform( "new Ticket NameLong=Freeze Developers=Employee/admin Testers=Employee/admin" ) );
-    String printed = program.perform( "show " + ticket, "press SetState", "choices Type" );
-    assertTrue( printed, printed.contains( "\"00\"" ) && printed.contains( "\"06\"" ) );
-    printed = program.perform( "fill Type=01 Title=Assigned Comment=Mine", "press Save", "view", "show " + ticket );
-    assertTrue( printed, printed.contains( "label Type \"01\"" ) );
-    assertTrue( printed, printed.contains( "field Status = 01" ) );
-  }
-
 }

@@ -1,9 +1,11 @@
 // Stand-in for the host framework's CSVDatastore: a folder of CSV files, one a document type
-// ("<Type>_.csv"), one line a document, a header line with the field names. A file is read when its
-// type is first used and written again whenever one of its documents is stored or deleted.
+// ("<Type>_.csv"; a relative folder lies in the application folder), one line a document, a header
+// line with the field names. A file is read when its type is first used and written again whenever
+// one of its documents is stored or deleted.
 package com.infodesire.v20.datastore;
 
 import com.infodesire.v20.application.Application;
+import com.infodesire.v20.application.Fullname;
 import com.infodesire.v20.datastore.impl.SnapshotDatastoreConfiguration;
 import com.infodesire.v20.datastore.text.CSVDocument;
 import com.infodesire.v20.document.CollectionDocument;
@@ -84,7 +86,7 @@ public class CSVDatastore extends Datastore {
   }
 
   private File file( String type ) {
-    return new File( config.getPath(), type + SUFFIX );
+    return new File( Fullname.fullname( config.getPath() ), type + SUFFIX );
   }
 
   private Map<String, Document> typeMap( String type ) {
