@@ -9,6 +9,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.infodesire.v20.application.components.ConfigDatastore;
+import com.infodesire.v20.document.Document;
 import com.infodesire.v20.util.DateTime;
 
 import de.norvovex.RunningProgram;
@@ -81,6 +83,17 @@ public class TimeBookingTest {
     assertTrue( view, !view.contains( ",16_30,18_00" ) );
     String saved = program.perform( "list TimeTracking" );
     assertTrue( saved, saved.contains( "Date=" + new DateTime().getDateString() + "  Time=1  Times=17:00-18:00" ) );
+  }
+
+  @Test
+  public void theUsersRoleChoosesTheTimeTrackerConfigurationOfThatRole() throws Exception {
+    ConfigDatastore configs = program.server.getComponentOfType( ConfigDatastore.class );
+    Document config = configs.createDocument( "TimeTracker" );
+    config.setValue( "Name", "Employees" );
+    config.setValue( "Role", "//.:Rights/Group/2" );
+    config.save( true );
+    String shown = program.perform( "action de.norvovex.tracking_2.config.ShowMyRoleBasedConfig" );
+    assertTrue( shown, shown.contains( "view TimeTracker of //.:Config/TimeTracker/Employees" ) );
   }
 
 }

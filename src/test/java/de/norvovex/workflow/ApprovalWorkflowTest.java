@@ -28,6 +28,7 @@ public class ApprovalWorkflowTest {
   @BeforeClass
   public static void start() throws Exception {
     program = new RunningProgram();
+    program.perform( "new Project Project=WF Description=Workflows ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024" );
   }
 
   @AfterClass
@@ -108,6 +109,55 @@ public class ApprovalWorkflowTest {
 
     program.perform( "vote " + id + " yes" );
     assertEquals( "error: WorkflowException: No running workflow #" + id + "\n", program.perform( "vote " + id + " yes" ) );
+  }
+
+  @Test
+  public void aCriticalOfferIsAppliedForThenApprovedAndItsManagerTold() throws Exception {
+    String offer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-1 Project=Project/WF "
+      + "ResponsibleEmployee1=Employee/admin ResponsibleEmployee2=Employee/admin" ) );
+    assertTrue( program.perform( "show " + offer ).contains( "OfferStatus = No Offer" ) );
+    takeMails();
+    assertTrue( program.perform( "press StartOfferWorkflow" ).contains( "OfferStatus = Offer Applied For" ) );
+    long id = lastWorkflow( "OfferConfirmation" );
+    assertEquals( "workflow " + id + " OfferConfirmation: approved\n", program.perform( "vote " + id + " yes" ) );
+    assertTrue( program.perform( "show " + offer ).contains( "OfferStatus = Offer Approved" ) );
+    String mails = takeMails().toString();
+    assertTrue( mails, mails.contains( "OfferConfirmation: Ballot" ) && mails.contains( "Approved Offer confirmation" )
+      && mails.contains( "OfferConfirmation: Approved" ) );
+  }
+
+  @Test
+  public void aClearedTravelIsConfirmedAndTravelsOfAPeriodTogether() throws Exception {
+    String travel = RunningProgram.created( program.perform( "new Travel Purpose=Expo" ) );
+    program.perform( "show " + travel, "press StartApplicationTravelWorkflow" );
+    program.perform( "vote " + lastWorkflow( "TravelApplication" ) + " yes", "show " + travel, "press StartTravelWorkflow" );
+    assertTrue( program.perform( "show " + travel ).contains( "TravelChecked = checking" ) );
+    program.perform( "vote " + lastWorkflow( "TravelConfirmation" ) + " yes" );
+    assertTrue( program.perform( "show " + travel ).contains( "TravelChecked = checked and confirmed" ) );
+
+    travel = RunningProgram.created( program.perform( "new Travel Purpose=Fair Employee=Employee/admin TimeBegin=\"10.11.2026 08:00\" TimeEnd=\"11.11.2026 18:00\"" ) );
+    program.perform( "set " + travel + " TravelChecked=unchecked", "action de.norvovex.util.intro.TravelConfirmationViewStarter",
+      "fill Start=01.11.2026 End=30.11.2026", "press searching", "press perform" );
+    program.perform( "vote " + lastWorkflow( "CompoundTravelConfirmation" ) + " yes" );
+    assertTrue( program.perform( "show " + travel ).contains( "TravelChecked = checked and confirmed" ) );
+  }
+
+  @Test
+  public void theTimeTrackerOffersTheConfirmationOfAMonth() throws Exception {
+    String choices = program.perform( "action timetracker", "choices TimeTrackerConfirmationAction" );
+    assertTrue( choices, choices.contains( "  \"ActualMonth\"\n  \"LastCalendarMonth\"" ) );
+    long before = lastWorkflow( "TimetrackingConfirmation" );
+    program.perform( "fill TimeTrackerConfirmationAction=ActualMonth", "press Yes" );
+    assertTrue( lastWorkflow( "TimetrackingConfirmation" ) > before );
+    program.perform( "vote " + lastWorkflow( "TimetrackingConfirmation" ) + " yes" );
+  }
+
+  @Test
+  public void aProjectsActivityDialogStartsItsConfirmation() throws Exception {
+    program.perform( "show Project/WF", "press SetActivity", "fill Active=Active", "press OK" );
+    assertTrue( program.perform( "list Project" ).contains( "Active=Passive" ) );
+    program.perform( "vote " + lastWorkflow( "ProjectActivityConfirmation" ) + " yes" );
+    assertTrue( program.perform( "list Project" ).contains( "Active=Active" ) );
   }
 
 }

@@ -1,6 +1,7 @@
 package de.norvovex.modules.aventis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -100,6 +101,15 @@ public class AventisTest {
     AccessManager access = session.getAccessManager();
     assertEquals( access.getGroupByName( study.stringValue( "Project" ) + "_ProjectManagers" ).getId().intValue(), rights.relatives );
     assertEquals( access.getGroupByName( study.stringValue( "Project" ) + "_ProjectTeam" ).getId().intValue(), rights.friends );
+  }
+
+  @Test
+  public void theMatrixOfTheProjectTemplatesListsItsTemplatesAndTheirWorkPackages() throws Exception {
+    String printed = program.perform( "action de.norvovex.modules.aventis.AventisMatrixViewStarter", "choices Type" );
+    assertTrue( printed, printed.contains( "  \"Website\"" ) );
+    printed = program.perform( "press \"Schablone wählen\"", "view" );
+    assertTrue( printed, printed.contains( "field Line2.Description = Konzept" ) );
+    assertTrue( printed, printed.contains( "field Line3.AventisCostCenter = 4711" ) );
   }
 
 }

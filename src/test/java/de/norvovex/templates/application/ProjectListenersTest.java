@@ -112,6 +112,11 @@ public class ProjectListenersTest {
     assertTrue( job, job.contains( "Employee=//.:Default/Employee/admin  Project=//.:Default/Project/PROC" ) );
     // the user gives the job its occupation, which the pricing of the project's costs reads
     assertFalse( perform( "set " + link + " Occupation=Occupation/1" ).contains( "error" ) );
+
+    // the job's split view lists the job and its employee, with rows for more
+    String split = perform( "set " + link + " Process=" + process.substring( 0, process.indexOf( ' ' ) ), "show " + link, "press EditProcess_NoCapacity" );
+    assertTrue( split, split.contains( "view SplitJob" ) );
+    assertTrue( split, split.contains( "field Employee_0 = //.:Default/Employee/admin" ) && split.contains( "field Employee_1 = \n" ) );
   }
 
   @Test

@@ -1,7 +1,7 @@
 // Stand-in for the host framework's AccessManager: the rights users and groups of every client,
-// held in memory (each group also as a Group document in the Rights datastore), and the access
-// rights of documents. The host holds the licence: it grants one seat and one top-level project,
-// and nothing raises that.
+// held in memory (each group also as a Group document in the Rights datastore, a user's default
+// role as a User document there), and the access rights of documents. The host holds the licence:
+// it grants one seat and one top-level project, and nothing raises that.
 package com.infodesire.v20.access;
 
 import com.infodesire.v20.access.model.IndividualAccessRights;
@@ -139,6 +139,12 @@ public class AccessManager {
     }
     User user = new User( Integer.valueOf( nextId++ ), clientId, name );
     users.put( key( clientId, name ), user );
+    // a user kept in the Rights datastore (User: Name, DefaultRole = the role group's name) has its default role again
+    Group role = rights == null || !rights.exists( "User", name ) ? null : getGroupByName( clientId, rights.load( "User", name ).stringValue( "DefaultRole" ) );
+    if( role != null ) {
+      role.addUser( user );
+      defaultRoles.put( key( clientId, name ), role.getName() );
+    }
     return user;
   }
 
@@ -208,6 +214,25 @@ public class AccessManager {
     }
     else {
       defaultRoles.remove( key( clientId, userName ) );
+    }
+    writeUser( userName, newGroup );
+  }
+
+  /** Keeps the user's default role in the Rights datastore (a User document of the user's name). */
+  private void writeUser( String userName, Group role ) {
+    if( rights == null ) {
+      return;
+    }
+    Document document = rights.exists( "User", userName ) ? rights.load( "User", userName ) : rights.createDocument( "User" );
+    document.setValue( "Name", userName );
+    document.setValue( "DefaultRole", role == null ? null : role.getName() );
+    boolean actions = rights.actionsActivated();
+    rights.activateActions( false );
+    try {
+      document.save( true );
+    }
+    finally {
+      rights.activateActions( actions );
     }
   }
 

@@ -14,9 +14,10 @@ import java.security.NoSuchAlgorithmException;
 
 public class AccessManagerImpl extends AccessManager {
 
-  /** The server's access manager: its groups are kept in the server's datastore "Rights". */
+  /** The server's access manager: its groups are kept in the server's datastore "Rights" (and read from it at the start). */
   public AccessManagerImpl( Server server ) {
     super( rightsOf( server ) );
+    reload();
   }
 
   private static Datastore rightsOf( Server server ) {

@@ -88,7 +88,8 @@ public class Application implements Translator {
   private final List<Object> accessRules = new ArrayList<Object>();
   private final ActionManager actionManager = new ActionManager();
   private final ContextManager contextManager = new ContextManager();
-  private final AccessControlList acl = new AccessControlList();
+  /** The client's access control list: one for the server and all its sessions. */
+  private final AccessControlList acl;
   private final ViewManager viewManager = new ViewManager( this );
   private User user;
   private String clientId = AccessManager.DEFAULT_CLIENT;
@@ -107,6 +108,7 @@ public class Application implements Translator {
   /** A session of the server, with its own container below the server's. */
   public Application( Server server ) {
     this.server = server;
+    acl = server == null ? new AccessControlList() : server.getAcl();
     container = new Container( server == null ? null : server.container );
     registerOwnComponents();
     receiveDocumentEvents();
@@ -120,6 +122,7 @@ public class Application implements Translator {
   /** Constructor for the server itself: no parent container. */
   Application( boolean serverItself ) {
     this.server = null;
+    acl = new AccessControlList();
     container = new Container( null );
     receiveDocumentEvents();
   }

@@ -163,6 +163,8 @@ public final class Host {
     server.addModule( "Mailer", new Mailer( server, new DocumentBasedMailerConfig( mailerConfig( server ) ) ) );
 
     loadCollections( server );
+    // the server knows the configured actions too (the start's access migration reads them)
+    loadActions( server );
     server.setUser( rightsUser( server, user ) );
     server.container.registerComponentInstance( User.class, server.getUser() );
     // the server is a session too: its container also holds what every session's holds
