@@ -15,6 +15,7 @@ import com.infodesire.v20.application.Application;
 import com.infodesire.v20.document.Document;
 
 import de.norvovex.RunningProgram;
+import de.norvovex.projectile.Projectile;
 
 /**
  * The link to the KHK accounting (customization KHK, its tables in the SQL datastore "KHK"): the
@@ -26,11 +27,14 @@ public class KHKTest {
 
   private static RunningProgram program;
   private static Application session;
+  private static File invoices;
 
   @BeforeClass
   public static void start() throws Exception {
     program = new RunningProgram();
     session = program.session;
+    invoices = new File( program.folder, "invoices" );
+    session.getComponentOfType( Projectile.class ).getSystemDocument().setValue( "InvoicePath", invoices.getPath() );
     // the one top project the licence allows, billed by one test, booked on by another
     String customer = RunningProgram.created( program.perform( "new Customer Customer1=\"Kanzlei Roth\" CustomerNumber=10007 Product=K10007" ) );
     String account = RunningProgram.created( program.perform( "new Account Account=8300 Description=Erloese" ) );
@@ -138,7 +142,8 @@ public class KHKTest {
     File file = new File( program.folder, "data/Invoice_R-31_Website.txt" );
     assertTrue( printed, file.exists() );
     assertTrue( printed, printed.contains( "InvoiceStatus=Billed" ) );
-    assertTrue( new File( program.folder, "datev/DE001" ).exists() );
+    // into the folder the shipped Lexware prefix of invoices names
+    assertTrue( new File( program.folder, "datev/Rechnungen/DE001" ).exists() );
     // the booking: the KHK number, the revenue and the customer's account, the total of the line
     // (10 h at 100) with 7 % tax, due 30 days later, the cost unit, the tax code of 7 %
     String[] line = new String( Files.readAllBytes( file.toPath() ), "UTF-8" ).trim().split( ";" );
@@ -149,6 +154,10 @@ public class KHKTest {
     assertEquals( "28.07.2024", line[7] );
     assertEquals( "\"R4711\"", line[8] );
     assertEquals( "2", line[11] );
+    // the shipped customization Agenda books the billed invoice too, into the month's file of the InvoicePath
+    File[] bookings = invoices.listFiles( ( dir, name ) -> name.startsWith( "Buchung_" ) );
+    assertEquals( 1, bookings.length );
+    assertTrue( new String( Files.readAllBytes( bookings[0].toPath() ), "ISO-8859-1" ).contains( "\"R-31\"" ) );
   }
 
 }

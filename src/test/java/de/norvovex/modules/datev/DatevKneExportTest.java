@@ -10,10 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.infodesire.v20.application.components.ConfigDatastore;
 import com.infodesire.v20.document.DataItem;
-import com.infodesire.v20.document.DocumentImpl;
-import com.infodesire.v20.document.Value;
 import com.infodesire.v20.thirdparty.datev.DatevManager;
 import com.infodesire.v20.thirdparty.datev.kne.KneDataFile;
 
@@ -32,12 +29,7 @@ public class DatevKneExportTest {
   public static void start() throws Exception {
     program = new RunningProgram();
     // the administrator's settings, before the first export: KNE, and Lexware's folder for item sheets
-    program.perform( "set //.:Config/Datev/Default Modus=KNE" );
-    ConfigDatastore config = program.server.getComponentOfType( ConfigDatastore.class );
-    DocumentImpl lexware = new DocumentImpl( program.server, "Lexware" );
-    lexware.addValue( "Name", new Value( "Default" ), true );
-    lexware.addValue( "PrefixItemSheet", new Value( "Material" ), false );
-    config.insert( lexware );
+    program.perform( "set //.:Config/Datev/Default Modus=KNE", "set //.:Config/Lexware/Default PrefixItemSheet=Material" );
     program.perform( "new Cost Cost=4940 DatevCostAccount=4670", "new Cost Cost=4941",
       "new Item Item=Paper SellingPrice=12.5 Cost=Cost/4940", "new Item Item=Toner SellingPrice=80 Cost=Cost/4941" );
   }

@@ -11,10 +11,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.infodesire.v20.application.components.ConfigDatastore;
-import com.infodesire.v20.document.DocumentImpl;
-import com.infodesire.v20.document.Value;
-
 import de.norvovex.RunningProgram;
 
 /**
@@ -29,13 +25,8 @@ public class LexwareExportTest {
   @BeforeClass
   public static void start() throws Exception {
     program = new RunningProgram();
-    // the administrator's Lexware settings, before the first export
-    ConfigDatastore config = program.server.getComponentOfType( ConfigDatastore.class );
-    DocumentImpl lexware = new DocumentImpl( program.server, "Lexware" );
-    lexware.addValue( "Name", new Value( "Default" ), true );
-    lexware.addValue( "PrefixDrive", new Value( "Fahrten" ), false );
-    lexware.addValue( "Privatfahrzeug", new Value( "B-PR-1" ), false );
-    config.insert( lexware );
+    // the administrator's Lexware settings (the shipped ones with drives), before the first export
+    program.perform( "set //.:Config/Lexware/Default PrefixDrive=Fahrten Privatfahrzeug=B-PR-1" );
     program.perform( "new Cost Cost=4670 DatevCostAccount=4670", "new Vehicle Vehicle=B-PR-1", "new Vehicle Vehicle=B-CO-2" );
   }
 
