@@ -90,7 +90,7 @@ public class EmployeeTest {
     assertEquals( -680.0, employee.doubleValue( "FlexibleTime" ), 1e-9 );
     assertEquals( 30.0, employee.doubleValue( "HolidayTopical" ), 1e-9 );
     assertEquals( "28.04.2024", employee.getValue( "DateEntryFlexibleTime" ).stringValue() );
-    assertTrue( list( "EmployeeTimeAccountChange" ).contains( "BookingDate=01.01.2024 00:00  Amount=30  EmployeeTimeAccountChangeType=Vacation  Description=Contract Vacation Startup" ) );
+    assertTrue( list( "EmployeeTimeAccountChange" ).contains( "BookingDate=01.01.2024  Amount=30  EmployeeTimeAccountChangeType=Vacation  Description=Contract Vacation Startup" ) );
 
     // two days of holiday in May leave 28 days
     program.perform( "new WorkingTime Employee=Employee/admin Date=06.05.2024 Presence=Holyday",
@@ -101,7 +101,7 @@ public class EmployeeTest {
 
     recalculate( "02.06.2024" );
     assertEquals( 28.0, employee().doubleValue( "HolidayTopical" ), 1e-9 );
-    assertTrue( list( "EmployeeTimeAccountChange" ).contains( "BookingDate=02.06.2024 00:00  Amount=-2  EmployeeTimeAccountChangeType=Vacation  Description=Vacation taken till 02.06.2024" ) );
+    assertTrue( list( "EmployeeTimeAccountChange" ).contains( "BookingDate=02.06.2024  Amount=-2  EmployeeTimeAccountChangeType=Vacation  Description=Vacation taken till 02.06.2024" ) );
   }
 
   @Test

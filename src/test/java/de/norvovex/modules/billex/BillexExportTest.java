@@ -1,6 +1,7 @@
 package de.norvovex.modules.billex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -139,6 +140,20 @@ public class BillexExportTest {
     assertEquals( 0, Outbox.take( program ).size() );
     assertTrue( printed, printed.contains( "label Website August (Reason: unable to export invoice due to missing field: " ) );
     assertTrue( printed, printed.matches( "(?s).*field AvailableForExport = \\[[^\\]]*InvoiceHeader/R-3\\b.*" ) );
+  }
+
+  @Test
+  public void aStageWithoutCancellingOffersTheExportOnly() throws Exception {
+    program.perform( "set //.:Config/Billex/Default ShowStorno=false" );
+    try {
+      program.session.showView( new BillexView( program.session, "Default" ) );
+      String printed = program.perform( "view" );
+      assertTrue( printed, printed.contains( "button Export \"Export\" -> actionEvent:Export" ) );
+      assertFalse( printed, printed.contains( "CancelRight" ) );
+    }
+    finally {
+      program.perform( "set //.:Config/Billex/Default ShowStorno=true" );
+    }
   }
 
 }
