@@ -120,6 +120,11 @@ public class ProjectListenersTest {
     assertTrue( job, job.contains( "Employee=//.:Default/Employee/admin  Project=//.:Default/Project/PROC" ) );
     // the user gives the job its occupation, which the pricing of the project's costs reads
     assertFalse( perform( "set " + link + " Occupation=Occupation/1" ).contains( "error" ) );
+
+    // the job's split view lists the job and its employee, with rows for more
+    String split = perform( "set " + link + " Process=" + process.substring( 0, process.indexOf( ' ' ) ), "show " + link, "press EditProcess_NoCapacity" );
+    assertTrue( split, split.contains( "view SplitJob" ) );
+    assertTrue( split, split.contains( "field Employee_0 = //.:Default/Employee/admin" ) && split.contains( "field Employee_1 = \n" ) );
   }
 
   @Test
@@ -176,7 +181,9 @@ public class ProjectListenersTest {
     assertTrue( printed, printed.contains( "  Status: 00\n  FoundBy: //.:Default/Employee/admin\n" ) );
 
     // the view's SetState opens the comment view; saving its comment sets the state on the ticket
-    perform( "show " + ticket, "press SetState", "fill Type=02 Comment=started", "press Save" );
+    assertTrue( perform( "show " + ticket, "press SetState", "choices Type" ).contains( "  \"00\"\n  \"01\"\n  \"02\"" ) );
+    // saved, the comment view shows its type
+    assertTrue( perform( "fill Type=02 Comment=started", "press Save", "view" ).contains( "label Type \"02\"" ) );
 
     String saved = line( "Ticket", ticket );
     assertTrue( saved, saved.contains( "Status=02" ) );
