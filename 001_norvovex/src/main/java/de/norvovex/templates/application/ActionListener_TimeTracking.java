@@ -2,19 +2,21 @@ package de.norvovex.templates.application;
 
 import com.infodesire.v20.application.Server;
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
 
 import de.norvovex.modules.aareonSapCo2.AareonSapCo2Event;
 import de.norvovex.modules.aareonSapCo2.AareonSapCo2Module;
 import de.norvovex.modules.aareonSapCo2.timeTracking.TimeTrackingExporter;
 import de.norvovex.pmkernel.TimeTracking;
 import de.norvovex.pmkernel.document.DocumentEntityFactory;
+import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
 
 /**
  * Forwards inserts, updates and deletes of time-tracking documents to the export queue of the
  * "AareonSapCo2" module. If that module is not registered, getModule returns null and nothing is
- * queued.
+ * queued. Each of them sets the job's actual time again (Projectile.setActualJobTime).
  */
 public class ActionListener_TimeTracking extends DefaultActionListener {
 
@@ -29,6 +31,7 @@ public class ActionListener_TimeTracking extends DefaultActionListener {
             TimeTrackingExporter exporter = aareonModule.getTimeTrackingExporter();
             exporter.queue( timeTracking, AareonSapCo2Event.INSERT );
         }
+        setActualJobTime( document );
 
     }
 
@@ -42,6 +45,7 @@ public class ActionListener_TimeTracking extends DefaultActionListener {
             TimeTrackingExporter exporter = aareonModule.getTimeTrackingExporter();
             exporter.queue( timeTracking, AareonSapCo2Event.CHANGE );
         }
+        setActualJobTime( document );
 
     }
 
@@ -55,8 +59,16 @@ public class ActionListener_TimeTracking extends DefaultActionListener {
             TimeTrackingExporter exporter = aareonModule.getTimeTrackingExporter();
             exporter.queue( timeTracking, AareonSapCo2Event.DELETE );
         }
+        setActualJobTime( document );
 
     }
 
+
+    private static void setActualJobTime( Document timeTracking ) throws Exception {
+        DocumentLink job = timeTracking.documentLinkValue( "Job" );
+        job.setAccessControl( false );
+        Projectile projectile = (Projectile) timeTracking.getApplication().getComponentOfType( Projectile.class );
+        projectile.setActualJobTime( timeTracking.getApplication().getDocument( job ) );
+    }
 
 }
