@@ -1060,12 +1060,12 @@ public class KHK {
     if( value.getType() == 2 ) {
       // Ganzzahl- und Nachkommaanteil getrennt ausgeben
       double amountReal = value.doubleValue();
-      Value.round( amountReal, 2 );
+      amountReal = Value.round( amountReal, 2 );
       // The integer and fraction parts are written separately with the configured decimal text.
       // For example 12.5 with "," gives "12" and fraction "0.5". Substring(2) drops the leading
       // "0.", and padding gives "12,50".
       int amountInt = value.intValue();
-      amountReal -= amountInt;
+      amountReal = Value.round( amountReal - amountInt, 2 );
       Value intAmount = new Value( amountInt );
       Value realAmount = new Value( amountReal );
       // A whole amount always gets two zeros, for example 7 gives "7,00".

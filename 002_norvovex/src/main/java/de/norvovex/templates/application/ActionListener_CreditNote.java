@@ -62,6 +62,10 @@ public class ActionListener_CreditNote implements ExtendedActionListener {
     		// Without a linked invoice, nothing is registered and no payment is adjusted.
     		Document invoice = CreditNote.getInvoice( document );
     		if( invoice != null ){    		
+    			if( document.getValue( "ValueAddedTax" ).isNull() ){
+    				// the invoice's tax, as the invoice's AddCreditNote gives it
+    				document.setValue( "ValueAddedTax", invoice.getValue( "ValueAddedTax" ) );
+    			}
     			if( invoice.hasValue( "CreditNotes" ) ){
     				// The new credit note is added to the invoice's CreditNotes list before
     				// insert. BeforeDelete removes it again.
