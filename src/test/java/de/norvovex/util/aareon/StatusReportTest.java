@@ -15,8 +15,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.infodesire.v20.document.DocumentLink;
-import com.infodesire.v20.document.Value;
 
 import de.norvovex.RunningProgram;
 import de.norvovex.projectile.Projectile;
@@ -36,8 +34,6 @@ public class StatusReportTest {
   public static void start() throws Exception {
     program = new RunningProgram();
     reports = new File( program.folder, "reports" );
-    // the report folder and the user's download folder in it, as set up for the reports
-    new File( reports, "admin" ).mkdirs();
     Projectile projectile = program.session.getComponentOfType( Projectile.class );
     projectile.getCustomization( "AareonReports" ).setValue( "PfadReport", reports.getPath() );
   }
@@ -62,15 +58,16 @@ public class StatusReportTest {
       "fill Project=Project/P1",
       "press OK" );
     assertFalse( printed, printed.contains( "error:" ) );
-    // the hours left of the job at 800 / 8
-    double actual = program.session.getDocument( new DocumentLink( "//.:Default/Job/1" ) ).doubleValue( "ActualTime" );
-    assertTrue( printed, printed.contains( "field OwnEffort = " + new Value( ( 40 - actual ) * 100 ) ) );
+    // the hours left of the job (40 less the 8 tracked) at 800 / 8
+    assertTrue( printed, printed.contains( "field OwnEffort = 3200" ) );
     assertTrue( printed, printed.contains( "field EstimatedProjectEnd = 31.03.2024" ) );
 
     printed = program.perform( "fill DeadlineState=2 CostState=3 QualityState=3 RemarkPositive=\"On track\"", "press PrintReport" );
     assertFalse( printed, printed.contains( "error:" ) );
     File report = new File( reports, "Statusbericht_P1.rtf" );
     assertTrue( printed, report.length() > 0 );
+    // the view's link is the file written; the image in the user's folder, made for it
+    assertTrue( printed, printed.contains( "file " + report.getPath() ) );
     String rtf = new String( Files.readAllBytes( report.toPath() ), StandardCharsets.ISO_8859_1 );
     assertTrue( rtf.contains( "Project One" ) );
     assertTrue( rtf.contains( "On track" ) );

@@ -84,6 +84,8 @@ public class Application implements Translator {
   private final List<Object> shown = new ArrayList<Object>();
   private View startPage;
   private final List<File> registeredFiles = new ArrayList<File>();
+  /** The folders the symbolic names given to getDownloadableDirectories stand for. */
+  private final Map<String, String> downloadableDirectories = new HashMap<String, String>();
   private final List<Object> autoStartActions = new ArrayList<Object>();
   private final List<Object> accessRules = new ArrayList<Object>();
   private final ActionManager actionManager = new ActionManager();
@@ -504,15 +506,21 @@ public class Application implements Translator {
 
   /**
    * A folder for files the session writes and offers for download: { the folder, its name through
-   * the symbolic name }. The folder (below dir, one per user) is created if asked to.
+   * the symbolic name }. The folder (below dir, one per user) is made: the status report writes
+   * into it at once even when not asked to create it. The symbolic name stands for dir from then on.
    */
   public String[] getDownloadableDirectories( String dir, String symbolicName, boolean create ) {
     String sub = user == null ? "session" + System.identityHashCode( this ) : user.getName().replace( ' ', '_' );
     File folder = new File( Fullname.fullname( dir ), sub );
-    if( create ) {
-      folder.mkdirs();
-    }
+    folder.mkdirs();
+    downloadableDirectories.put( symbolicName, Fullname.fullname( dir ) );
     return new String[] { folder.getPath(), symbolicName + "/" + sub };
+  }
+
+  /** The folder a symbolic name ("$charts") stands for: the dir it was given with, else its folder in the application folder. */
+  public String getDownloadableDirectory( String symbolicName ) {
+    String dir = downloadableDirectories.get( symbolicName );
+    return dir != null ? dir : Fullname.fullname( symbolicName.substring( 1 ) );
   }
 
   /**

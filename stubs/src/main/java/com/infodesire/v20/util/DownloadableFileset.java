@@ -1,6 +1,7 @@
 // Stand-in for the host framework's DownloadableFileset: files in a download directory given by a
-// symbolic path (e.g. "$invoices/", "$charts/user", "$tmp": the folder of that name in the application
-// folder), added by name.
+// symbolic path (e.g. "$invoices/", "$charts/user", "$tmp": the folder the session's
+// getDownloadableDirectories gave that name, else the folder of that name in the application folder),
+// added by name.
 package com.infodesire.v20.util;
 
 import com.infodesire.v20.application.Fullname;
@@ -21,7 +22,9 @@ public class DownloadableFileset extends Fileset {
 
   /** Adds a file of the download directory by its name; returns it (its directory is made). */
   public File add( String filename ) {
-    File file = new File( directory.startsWith( "$" ) ? Fullname.fullname( directory.substring( 1 ) ) : directory, filename );
+    int slash = ( directory + "/" ).indexOf( '/' );
+    File file = new File( !directory.startsWith( "$" ) ? directory : application == null ? Fullname.fullname( directory.substring( 1 ) )
+      : application.getDownloadableDirectory( directory.substring( 0, slash ) ) + directory.substring( slash ), filename );
     file.getParentFile().mkdirs();
     add( file );
     return file;
