@@ -3912,6 +3912,8 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
     } else {
       date = new DateTime();
     }
+    // The amounts are in the default currency, which the project currency prints as the secondary one.
+    String amountConstant = projectile.getDefaultCurrency().stringValue("PrintConstant");
 
     double rate = 0;
     double sum = document.doubleValue("InvoiceAmount");
@@ -4079,7 +4081,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
         try {
           // With no exchange rate this row's ZweitGesamtbetrag is left unwritten, while the ZW
           // fields below fall back to 0.
-          double totalConv = moneyExchange.convert(line.doubleValue("AmountExternal"), printConstant, printConstant2, date);
+          double totalConv = moneyExchange.convert(line.doubleValue("AmountExternal"), amountConstant, printConstant2, date);
           template.replacePosition("Positionen", "ZweitGesamtbetrag", StringUtils.printPrecision(totalConv, printPrecision));
         } catch (NoExchangeRateException ex) {
         }
@@ -4087,8 +4089,8 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
         double singlePriceConv = 0;
         double totalPriceConv = 0;
         try {
-          singlePriceConv = moneyExchange.convert(singlePrice, printConstant, printConstant2, date);
-          totalPriceConv = moneyExchange.convert(line.doubleValue("AmountExternal"), printConstant, printConstant2, date);
+          singlePriceConv = moneyExchange.convert(singlePrice, amountConstant, printConstant2, date);
+          totalPriceConv = moneyExchange.convert(line.doubleValue("AmountExternal"), amountConstant, printConstant2, date);
         } catch (NoExchangeRateException ex) {
         }
 
@@ -4431,9 +4433,9 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
       // All four conversions share one try. If any rate is missing, every ZW field becomes "n/a"
       // and the method returns, so none of the project, customer and offer placeholders below are
       // filled.
-      sum = moneyExchange.convert(sum, printConstant, printConstant2, date);
-      tax = moneyExchange.convert(tax, printConstant, printConstant2, date);
-      total = moneyExchange.convert(total, printConstant, printConstant2, date);
+      sum = moneyExchange.convert(sum, amountConstant, printConstant2, date);
+      tax = moneyExchange.convert(tax, amountConstant, printConstant2, date);
+      total = moneyExchange.convert(total, amountConstant, printConstant2, date);
       rate = moneyExchange.convert(1, printConstant2, printConstant, date);
     } catch (NoExchangeRateException ex) {
       // No exchange rate for convert

@@ -269,6 +269,8 @@ public class Format implements MSProjectDefinitions {
 		// The last fixed column has no trailing separator, because each export column below adds
 		// its own leading one.
 		out.print( constants.get( "RessourceUpdatedTimeToCompletion" ) );
+		// the share and the resource key that parse reads back
+		out.print( sep + constants.get( "Share" ) + sep + constants.get( "RessourceKey" ) );
 
 		// config fields
 		Collection exportFields = config.getDocument().collectionValue( "ExportFields" );
@@ -358,6 +360,7 @@ public class Format implements MSProjectDefinitions {
 				// which keeps every row the same width.
 				out.print( sep + sep + sep + sep + sep + sep + sep + sep + sep + sep + sep );
 			}
+			out.print( sep + format( record.getShare(), 2, false ) + sep + format( record.getRessourceKey() ) );
 
 			//////////////////////////////////////////
 			// additional config fields
