@@ -98,7 +98,7 @@ public class ImportSkyrixCustomer extends GeneralAction
         customerLink.setServer( "." );
         customerLink.setDatastore("Default");
         customerLink.setDocumentType("Customer");
-        customerLink.setKey(0, (String)firmID, false);
+        customerLink.setKey(0, customerKey(firmID), false);
         Document customer = null;
         try
         {
@@ -267,7 +267,7 @@ public class ImportSkyrixCustomer extends GeneralAction
         customerLink.setServer( "." );
         customerLink.setDatastore("Default");
         customerLink.setDocumentType("Customer");
-        customerLink.setKey(0, (String)id, false);
+        customerLink.setKey(0, customerKey(id), false);
         Document customer = null;
         // A DatastoreException here is swallowed, leaving customer null, so the record is
         // imported. Only an AccessException is reported.
@@ -362,6 +362,18 @@ public class ImportSkyrixCustomer extends GeneralAction
     
   }
   
+  /**
+   * The key of the customer imported with this Skyrix id (its ContactNumber), else the id.
+   */
+  private String customerKey(String skyrixId)
+  {
+    Query query = new Query();
+    query.setDocumentType( "Customer" );
+    query.addQueryExpression(new QueryExpression("ContactNumber", (byte) 0, new Value( skyrixId )));
+    CollectionDocument result=application.performQuery( query);
+    return result.getDocumentCount() > 0 ? result.getDocumentLink(0).getKey(0) : skyrixId;
+  }
+
   /**
    * Splits a record at every delimiter and keeps empty fields, so column positions stay fixed. For
    * example, "a;b;;c" gives "a", "b", "", "c". A record with no delimiter gives one field holding
