@@ -79,7 +79,7 @@ public class Collection implements ValueList, java.io.Serializable {
   }
 
   public void add( Value value, byte mode ) {
-    if( mode != 1 && contains( value ) ) {
+    if( mode != 0 && contains( value ) ) {
       if( mode == 3 ) {
         throw new DuplicateValueException( "Value already in collection: " + value );
       }
@@ -89,7 +89,7 @@ public class Collection implements ValueList, java.io.Serializable {
   }
 
   public void add( ValueList values, boolean select ) {
-    add( values, select, (byte)1 );
+    add( values, select, (byte)0 );
   }
 
   public void add( ValueList values, boolean select, byte mode ) {
@@ -110,7 +110,7 @@ public class Collection implements ValueList, java.io.Serializable {
   }
 
   public void addAll( ValueList values ) {
-    add( values, false, (byte)1 );
+    add( values, false, (byte)0 );
   }
 
   public Value remove( int index ) {

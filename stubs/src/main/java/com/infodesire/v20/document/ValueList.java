@@ -18,7 +18,7 @@ public interface ValueList extends Iterable<Value> {
   /** Inserts the value at the index. */
   void add( int index, Value value );
 
-  /** Adds with a duplicate mode: 1 always, 2 skip a value already held, 3 throw DuplicateValueException. */
+  /** Adds with a duplicate mode: 0 always, 1 or 2 skip a value already held (a project's team adds each job's employee once), 3 throw DuplicateValueException. */
   void add( Value value, byte mode );
 
   void add( ValueList values, boolean selected );
