@@ -46,6 +46,7 @@ public class ProjectCreationTest {
       String project = program.perform( "list Project" );
       assertTrue( project, project.contains( "//.:Default/Project/WEB  Description=Website" ) );
       assertTrue( project, project.contains( "Jobs=[//.:Default/Job/1, //.:Default/Job/2]" ) );
+      assertTrue( project, project.contains( "ProjectTeam=[//.:Default/Employee/admin]  " ) );
       assertTrue( project, project.contains( "ProjectTimePlanning=56" ) );
       String job = program.perform( "list Job" );
       assertTrue( job, job.contains( "Description=Design  Employee=//.:Default/Employee/admin  Project=//.:Default/Project/WEB" ) );

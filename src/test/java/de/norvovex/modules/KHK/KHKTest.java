@@ -129,7 +129,7 @@ public class KHKTest {
   public void billingAnInvoiceThroughItsViewWritesTheKhkInvoiceFile() throws Exception {
     program.perform( "new ValueAddedTax ValueAddedTax=Reduced Country=DE TaxAmount=7 Date=2000-01-01",
       "new Occupation Occupation=Design HourlyPrice=100 HourlyPriceInternal=40" );
-    String job = RunningProgram.created( program.perform( "new Job Project=Project/KHKB Occupation=Occupation/Design Description=Layout EstimatedTime=10" ) );
+    String job = RunningProgram.created( program.perform( "new Job Project=Project/KHKB Occupation=Occupation/Design Description=Layout EstimatedTime=4.8" ) );
     String invoice = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-31 Description=Website Project=Project/KHKB InvoiceDate=28.06.2024 ValueAddedTax=ValueAddedTax/Reduced DateBegin=01.06.2024 DateEnd=30.06.2024" ) );
     program.perform( "show " + invoice, "press IncludeJobsPlan", "fill Entries=[Job/" + job.substring( job.lastIndexOf( '/' ) + 1 ) + "]", "press IncludeJobsPlan" );
 
@@ -140,12 +140,12 @@ public class KHKTest {
     assertTrue( printed, printed.contains( "InvoiceStatus=Billed" ) );
     assertTrue( new File( program.folder, "datev/DE001" ).exists() );
     // the booking: the KHK number, the revenue and the customer's account, the total of the line
-    // (10 h at 100) with 7 % tax, due 30 days later, the cost unit, the tax code of 7 %
+    // (4.8 h at 100) with 7 % tax, to the cent, due 30 days later, the cost unit, the tax code of 7 %
     String[] line = new String( Files.readAllBytes( file.toPath() ), "UTF-8" ).trim().split( ";" );
     assertEquals( "\"240001\"", line[2] );
     assertEquals( "\"S84000\"", line[4] );
     assertEquals( "\"K10007\"", line[5] );
-    assertEquals( "1070,00", line[6] );
+    assertEquals( "513,60", line[6] );
     assertEquals( "28.07.2024", line[7] );
     assertEquals( "\"R4711\"", line[8] );
     assertEquals( "2", line[11] );

@@ -60,6 +60,9 @@ public class MSProjectExportTest {
     assertTrue( rows.get( 2 ), rows.get( 2 ).startsWith( "\"2\";\"Design\";01.07.2024 00:00;12.07.2024 00:00;16 Hours;0 Hours;16 Hours;" ) );
     assertTrue( rows.get( 2 ), rows.get( 2 ).contains( ";No;No;2;\"Development[" ) );
     assertTrue( rows.get( 3 ), rows.get( 3 ).startsWith( "\"3\";\"Build\";15.07.2024 00:00;31.07.2024 00:00;24 Hours;0 Hours;24 Hours;" ) );
+    // the project creation's import reads the file again
+    String read = program.perform( "action newproject", "press MSProject", "upload " + file.getPath(), "press OK" );
+    assertTrue( read, read.contains( "field Description = Website" ) && !read.contains( "Missing value" ) );
   }
 
 }

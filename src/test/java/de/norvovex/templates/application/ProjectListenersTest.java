@@ -109,7 +109,7 @@ public class ProjectListenersTest {
     assertTrue( process, at >= 0 );
     String link = process.substring( at + "Jobs=[".length(), process.indexOf( ']', at ) );
     String job = line( "Job", link );
-    assertTrue( job, job.contains( "Employee=//.:Default/Employee/admin  Project=//.:Default/Project/PROC" ) );
+    assertTrue( job, job.contains( "Employee=//.:Default/Employee/admin  Project=//.:Default/Project/PROC  Occupation=//.:Default/Occupation/Allgemeine Tätigkeit" ) );
     // the user gives the job its occupation, which the pricing of the project's costs reads
     assertFalse( perform( "set " + link + " Occupation=Occupation/1" ).contains( "error" ) );
   }

@@ -107,9 +107,11 @@ public class SalesListenersTest {
       + "  Sum: 1166.2\n  Receipt: 1000\n  Difference: 166.2" ) );
 
     perform( "set " + invoice + " InvoiceStatus=Billed Payments=" + payment );
-    String creditNote = create( "new CreditNote Invoice=" + invoice + " ValueAddedTax=ValueAddedTax/Full" );
-    String line = create( "new CreditNoteLine CreditNote=" + creditNote + " AmountExternal=100" );
-    perform( "set " + creditNote + " CreditNoteLines=" + line, "set " + line + " AmountExternal=200" );
+    // the credit note takes the invoice's tax; a new line sums into it
+    String creditNote = create( "new CreditNote Invoice=" + invoice );
+    printed = perform( "new CreditNoteLine CreditNote=" + creditNote + " AmountExternal=100" );
+    assertFalse( printed, printed.contains( "error" ) );
+    perform( "set " + RunningProgram.created( printed ) + " AmountExternal=200" );
 
     printed = perform( "list CreditNote", "list InvoiceHeader", "list Payment" );
     assertTrue( printed, printed.contains( "CreditNoteStatus=Not Included" ) );
@@ -191,6 +193,9 @@ public class SalesListenersTest {
     String printed = perform( "new ContractPosition Item=" + item + " Amount=3" );
 
     assertTrue( printed, printed.contains( "  AmountExternal: 240\n  AmountInternal: 150\n  Description: Hosting\n" ) );
+    // a contract takes the country's tax
+    printed = perform( "new Contract Name=Hosting" );
+    assertTrue( printed, printed.contains( "ValueAddedTax: //.:Default/ValueAddedTax/Full" ) && !printed.contains( "error" ) );
   }
 
   @Test
