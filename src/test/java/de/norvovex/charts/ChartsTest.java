@@ -146,9 +146,9 @@ public class ChartsTest {
     // 5.5 hours tracked = 0.69 person days of 19 working days (21 less the two absent ones)
     assertEquals( "Administrator|0.69|19|3.62|-3.62", row( rows, "Administrator" ) );
 
-    // the jobs of the employees picked in Inputdata: March's share of the job's 40 hours, of 145 free hours
+    // the jobs of the employees picked in Inputdata: March's share of the job's 34.5 hours left (40 less 5.5 tracked), of 145 free hours
     rows = chart( "CapacityChart", "PerformCapacityChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
-    assertEquals( "Administrator|Design|Design|Acme|3.21||2.21|0.00|", row( rows, "Administrator" ) );
+    assertEquals( "Administrator|Design|Design|Acme|2.77||1.91|0.00|", row( rows, "Administrator" ) );
   }
 
   @Test
@@ -162,9 +162,10 @@ public class ChartsTest {
     assertTrue( rows.toString(), rows.contains( "Total|5.5||550||400|40||4000||0|34.5|3450|0" ) );
     assertEquals( "Completion||13.75", row( rows, "Completion" ).substring( 0, "Completion||13.75".length() ) );
 
-    // the overview also in the second currency (CHF at 0.95 per EUR): 2400 planned internal cost, 4000 external
+    // the overview also in the second currency (CHF at 0.95 per EUR): 2400 planned internal cost, 4000 external;
+    // the job's total actual time is the 5.5 hours tracked
     rows = chart( "ProjectChart", "PerformProjectOverview", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31" );
-    assertTrue( rows.toString(), rows.contains( "Design|40|5.5|34.5|40|0|2280|693.5|2280|693.5|0|3800|974.7|3800|452.2|0" ) );
+    assertTrue( rows.toString(), rows.contains( "Design|40|5.5|34.5|40|5.5|2280|693.5|2280|693.5|0|3800|974.7|3800|974.7|0" ) );
 
     // the multi matrix of employees by projects: the 5.5 hours tracked
     rows = chart( "MultiMatrixChart", "PerformMultiMatrix", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31 Axis_X=Projects Axis_Y=Employee ResultMode=\"Actual Time\"" );
