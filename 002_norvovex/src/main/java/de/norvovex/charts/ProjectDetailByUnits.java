@@ -66,6 +66,12 @@ public class ProjectDetailByUnits extends AbstractReportBasedChart {
     DateTime end = parameter.dateTimeValue("End");
 
     CollectionDocument projects = (CollectionDocument) data.get("Project");
+    // Without chosen projects (e.g. employees or units chosen), all projects are reported.
+    if (projects == null) {
+      Query q = new Query();
+      q.setDocumentType("Project");
+      projects = application.performQuery(q);
+    }
     CollectionDocument units = (CollectionDocument) data.get("Unit");
     // Stays empty when the source data has no Unit collection, which fillReportDocuments treats as
     // all units.
@@ -322,7 +328,7 @@ public class ProjectDetailByUnits extends AbstractReportBasedChart {
                   employeesInUnit = (Collection) employeesForUnitHT.get(unitLink);
                 }
 
-                if (employeesInUnit.contains(new Value(employeeKey))) {
+                if (employeesInUnit.contains(new Value(new DocumentLink(employeeKey)))) {
                   // employee in TimeTrackings
                   if (employeeTTMap.containsKey(employeeKey)) {
                     employeeTTMapNew.put(employeeKey, employeeTTMap.get(employeeKey));

@@ -261,6 +261,9 @@ public class Faktura extends AbstractReportBasedChart {
         reportDefinition[0] = this.getReportDefinition(chartDocumentType);
         if( secondCurrency )
             reportDefinition[1] = this.getReportDefinition(chartDocumentType+"Second");
+        // The Sum lines are written above; the report's own totals would count every line twice.
+        for( int i = 0; i < reportDefinition.length; i++ )
+            reportDefinition[i].setShowTotals( false );
 
         // set template in reportdefinition
         if( reportData[0].getDocumentCount() > 0 ){

@@ -318,8 +318,10 @@ public class BilledTime extends AbstractReportBasedChart
         Document process = null;
         try {
           DocumentLink processLink = job.documentLinkValue( "Process" );
-          processLink.setAccessControl( false );
-          process = application.getDocument( processLink );
+          if ( processLink != null ) {
+            processLink.setAccessControl( false );
+            process = application.getDocument( processLink );
+          }
         }
         catch ( DatastoreException ex ) {
           application.log( ex );

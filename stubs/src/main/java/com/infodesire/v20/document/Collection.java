@@ -78,8 +78,9 @@ public class Collection implements ValueList, java.io.Serializable {
     selected.add( index, Boolean.FALSE );
   }
 
+  /** Adds the value unless the list holds it (mode 3: DuplicateValueException then). */
   public void add( Value value, byte mode ) {
-    if( mode != 1 && contains( value ) ) {
+    if( contains( value ) ) {
       if( mode == 3 ) {
         throw new DuplicateValueException( "Value already in collection: " + value );
       }

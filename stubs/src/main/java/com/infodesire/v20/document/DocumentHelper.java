@@ -65,6 +65,7 @@ public class DocumentHelper {
 
   public Document getDocument( Application application ) {
     DocumentImpl d = new DocumentImpl( application );
+    d.keysDeclared = true;
     for( Map<String, String> items : lines ) {
       if( items.containsKey( "DocumentType" ) ) {
         d.setType( items.get( "DocumentType" ) );

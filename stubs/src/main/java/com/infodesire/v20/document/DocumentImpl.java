@@ -68,6 +68,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
   private transient boolean readingRights;
   private transient Document template;
   private Document beforeUpdate;
+  /** The template named its key fields (IsKey), none perhaps: no field is a key by its name. */
+  boolean keysDeclared;
   private transient Document updatedFrom;
 
   public DocumentImpl() {
@@ -121,6 +123,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
         properties.put( e.getKey(), e.getValue().deepCopy() );
       }
       id = d.id;
+      keysDeclared = d.keysDeclared;
       clientId = d.clientId;
       state = d.state;
       template = d.template;
@@ -256,7 +259,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
 
   // ---------------------------------------------------------------- keys
 
-  /** The key fields: those flagged as key, else the field named like the type. */
+  /** The key fields: those flagged as key, else (no keys declared) the field named like the type. */
   public List<String> keyFields() {
     List<String> keys = new ArrayList<String>();
     for( Field f : fields ) {
@@ -264,7 +267,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
         keys.add( f.name );
       }
     }
-    if( keys.isEmpty() && type != null && field( type ) != null ) {
+    if( keys.isEmpty() && !keysDeclared && type != null && field( type ) != null ) {
       keys.add( type );
     }
     return keys;
@@ -967,6 +970,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
     for( Field f : fields ) {
       d.fields.add( f.copy() );
     }
+    d.keysDeclared = keysDeclared;
     d.setDatastore( target );
     d.state = 0;
     if( actions ) {
