@@ -158,7 +158,7 @@ public class InvoiceQMC_TimeSheet {
 		customerDoc = projectUtil.getCustomer();
 		if (customerDoc  != null) {
 			// The customer column stays empty when the project has no customer.
-			customer = customerDoc.stringValue("ContactNumber") + " " + customerDoc.stringValue("Customer1");
+			customer = ( customerDoc.getValue("ContactNumber").isNull() ? "" : customerDoc.stringValue("ContactNumber") + " " ) + customerDoc.stringValue("Customer1");
 		}
 
 		CollectionDocument lines = invUtil.getLines();

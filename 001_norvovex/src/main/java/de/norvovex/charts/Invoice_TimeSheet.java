@@ -223,7 +223,7 @@ public class Invoice_TimeSheet  {
                         
            
         if( customerDoc != null )
-            customer = customerDoc.stringValue("ContactNumber") + " " + customerDoc.stringValue("Customer1");
+            customer = ( customerDoc.getValue("ContactNumber").isNull() ? "" : customerDoc.stringValue("ContactNumber") + " " ) + customerDoc.stringValue("Customer1");
 
 
         CollectionDocument lines = invUtil.getLines();

@@ -1,8 +1,10 @@
 // Stand-in for the host framework's CollectionManager: the application's named value lists (choice
-// lists such as "ProjectType"); a list asked for by a new name starts empty.
+// lists such as "ProjectType"), and the server's; a list asked for by a new name starts empty.
 package com.infodesire.v20.datastore;
 
 import com.infodesire.v20.application.Application;
+import com.infodesire.v20.application.Server;
+import com.infodesire.v20.application.ServerCollectionManager;
 import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.ValueList;
 
@@ -23,9 +25,13 @@ public class CollectionManager {
     this.application = application;
   }
 
-  /** The live list of the name (made empty if there is none). */
+  /** The live list of the name: the session's, else the server's (for all sessions), else made empty. */
   public synchronized Collection getCollection( String name ) {
     Collection c = collections.get( name );
+    ServerCollectionManager server = Server.getServerCollectionManager();
+    if( c == null && server != null ) {
+      c = server.getCollection( name );
+    }
     if( c == null ) {
       c = new Collection( application );
       collections.put( name, c );

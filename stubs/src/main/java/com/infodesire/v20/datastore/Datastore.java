@@ -424,7 +424,7 @@ public class Datastore {
   public CollectionDocument query( Query query ) {
     CollectionDocumentImpl result = new CollectionDocumentImpl( application, query.getDocumentType() );
     for( Document d : find( query ) ) {
-      result.addDocument( loaded( d ), (byte)1 );
+      result.addDocument( loaded( d ), (byte)-1 );
     }
     return result;
   }

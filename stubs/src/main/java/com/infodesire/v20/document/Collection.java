@@ -78,9 +78,9 @@ public class Collection implements ValueList, java.io.Serializable {
     selected.add( index, Boolean.FALSE );
   }
 
-  /** Adds the value unless the list holds it (mode 3: DuplicateValueException then). */
+  /** Adds the value unless the list holds it (mode 3: DuplicateValueException then); -1: always. */
   public void add( Value value, byte mode ) {
-    if( contains( value ) ) {
+    if( mode != -1 && contains( value ) ) {
       if( mode == 3 ) {
         throw new DuplicateValueException( "Value already in collection: " + value );
       }
@@ -90,7 +90,7 @@ public class Collection implements ValueList, java.io.Serializable {
   }
 
   public void add( ValueList values, boolean select ) {
-    add( values, select, (byte)1 );
+    add( values, select, (byte)-1 );
   }
 
   public void add( ValueList values, boolean select, byte mode ) {
@@ -111,7 +111,7 @@ public class Collection implements ValueList, java.io.Serializable {
   }
 
   public void addAll( ValueList values ) {
-    add( values, false, (byte)1 );
+    add( values, false, (byte)-1 );
   }
 
   public Value remove( int index ) {

@@ -112,11 +112,12 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
   }
 
   public void addDocument( Document document ) {
-    addDocument( document, (byte)1 );
+    addDocument( document, (byte)-1 );
   }
 
+  /** Adds the document unless the collection holds it (mode 3: DuplicateValueException then); -1: always. */
   public void addDocument( Document document, byte mode ) {
-    if( mode != 1 && contains( document ) ) {
+    if( mode != -1 && contains( document ) ) {
       if( mode == 3 ) {
         throw new DuplicateValueException( "Document already in collection: " + document.createDocumentLink() );
       }
@@ -128,7 +129,7 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
   }
 
   public void addDocumentLink( DocumentLink link ) {
-    addDocumentLink( link, (byte)1 );
+    addDocumentLink( link, (byte)-1 );
   }
 
   public void addDocumentLink( DocumentLink link, byte mode ) {
@@ -136,7 +137,7 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
   }
 
   public void add( CollectionDocument other, boolean selected ) {
-    add( other, selected, (byte)1 );
+    add( other, selected, (byte)-1 );
   }
 
   public void add( CollectionDocument other, boolean selected, byte mode ) {
@@ -148,7 +149,7 @@ public class CollectionDocumentImpl extends DocumentImpl implements CollectionDo
       Value v = other.getCollection().get( i );
       Document d = other instanceof CollectionDocumentImpl ? ( (CollectionDocumentImpl)other ).documents.get( v ) : null;
       // a loaded document is the same as another by its key, a new one (no key yet) only as itself
-      if( mode != 1 && ( d != null ? contains( d ) : links.contains( v ) ) ) {
+      if( mode != -1 && ( d != null ? contains( d ) : links.contains( v ) ) ) {
         if( mode == 3 ) {
           throw new DuplicateValueException( "Document already in collection: " + v );
         }
