@@ -60,7 +60,8 @@ public class ChartsTest {
       "new Occupation Occupation=Consulting HourlyPrice=100 HourlyPriceInternal=60",
       "new Project Project=P1 Description=\"Project One\" Active=Active Customer=Customer/1 ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31",
       "new Project ParentProject=Project/P1 Project=P1-1 Description=Design ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31",
-      "set Employee/admin WorkTime=100 CostCenter=KST100 Status=Fixed",
+      "new Unit Unit=Dev Description=Development UnitManagers=Employee/admin",
+      "set Employee/admin WorkTime=100 CostCenter=KST100 Status=Fixed Unit=Unit/Dev",
       "new Job Description=Design Project=Project/P1-1 Employee=Employee/admin Occupation=Occupation/Consulting BeginDatePlanning=2024-01-01 EndDatePlanning=2024-12-31 EstimatedTime=40",
       "show Project/P1",
       "press recalculate",
@@ -70,15 +71,16 @@ public class ChartsTest {
       "new WorkingTime Employee=Employee/admin Date=2024-03-11 Presence=Holyday Duration=8",
       "new WorkingTime Employee=Employee/admin Date=2024-03-12 Presence=Sickness Duration=8",
       "new InvoiceHeader Description=\"March work\" Project=Project/P1 InvoiceStatus=Billed InvoiceDate=2024-03-31 DateBegin=2024-03-01 DateEnd=2024-03-31 InvoiceAmount=550 InvoiceTotal=654.5",
-      "new InvoiceLine Invoice=InvoiceHeader/1 Description=Design Source=Job/1 Hours=5.5 AmountExternal=550",
+      "new InvoiceLine Invoice=InvoiceHeader/1 Description=Design Source=Job/1 Hours=5.5 AmountExternal=550 Cost=Cost/Projektkosten",
       "set InvoiceHeader/1 InvoiceLines=InvoiceLine/1",
       "new OfferHeader Description=\"Design offer\" Project=Project/P1 OfferStatus=\"Offer Included\" OfferDate=2024-02-15 Probability=50",
-      "new OfferLine Offer=OfferHeader/1 Description=Design Hours=40 AmountExternal=4000",
+      "new OfferLine Offer=OfferHeader/1 Description=Design Hours=40 AmountExternal=4000 Cost=Cost/Projektkosten",
       "set OfferHeader/1 OfferLines=OfferLine/1",
       "new Cost Cost=Hotel Description=Hotel",
       "new Receipt Description=\"Hotel Berlin\" Employee=Employee/admin Project=Project/P1-1 Cost=Cost/Hotel Date=2024-03-06 Amount=100 AmountTotal=119",
       "new Cost Cost=Personnel Description=\"Funded personnel\" ParentCost=Cost/Projektkosten",
-      "new Receipt Description=\"Fair stand\" Employee=Employee/admin Project=Project/P1-1 Cost=Cost/Personnel Date=2024-03-08 Amount=300 AmountTotal=357" );
+      "new Receipt Description=\"Fair stand\" Employee=Employee/admin Project=Project/P1-1 Cost=Cost/Personnel Date=2024-03-08 Amount=300 AmountTotal=357",
+      "new Travel Project=Project/P1-1 Employee=Employee/admin Destination=Bremen Purpose=Audit TimeBegin=\"06.05.2024 08:00\" TimeEnd=\"06.05.2024 18:00\"" );
     assertFalse( printed, printed.contains( "error:" ) );
   }
 
@@ -134,9 +136,18 @@ public class ChartsTest {
     assertEquals( "12.03.2024|Tu|Sickness|||8|0|8|8|0|-41", row( rows, "12.03.2024" ) );
     assertEquals( "Administrator|1.00|1.00", row( rows, "Administrator" ) );
 
-    // the daily tracked time of the month: 168 hours due, 7 present and the two absent days' 16
+    // the daily tracked time of the month: 168 hours due, 7 present and the two absent days' 16; a job under its top project's number
     rows = chart( "EmployeeChart", "PerformReport_DailyTrackedTime", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
     assertEquals( "Total||||||168|23|-145||", row( rows, "Total" ) );
+    assertEquals( "04.03.2024|Mo|04.03.2024||1 - Design|Design||||Workshop|", row( rows, "04.03.2024" ) );
+
+    // the employee once in the delta of due and tracked time, and in the normalized times; the employee's jobs
+    rows = chart( "EmployeeChart", "PerformReportDeltaChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+    assertEquals( "||||168|23|-145|3.21|5.5|2.29|3.27", rows.get( 2 ) );
+    rows = chart( "EmployeeChart", "PerformNormalizedTimeChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31 Period=Monthly" );
+    assertEquals( "Total sum|Administrator|5.5|3.21|5.5|2.29", row( rows, "Total sum" ) );
+    rows = chart( "EmployeeChart", "PerformChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+    assertEquals( "|Design|Design||Consulting|KST100|01.01.2024|31.12.2024", rows.get( 2 ) );
   }
 
   @Test
@@ -158,8 +169,8 @@ public class ChartsTest {
     // planned: the job's 40 hours at 100; tracked: 5.5 hours at 100 in March
     assertTrue( rows.toString(), rows.contains( "Consulting|0|100|0|0|0|40|100|4000|0|0|40|4000|0" ) );
     assertTrue( rows.toString(), rows.contains( "Consulting|5.5|100|550|0|0|0|100|0|0|0|-5.5|-550|0" ) );
-    // with the receipts' 400 as expense
-    assertTrue( rows.toString(), rows.contains( "Total|5.5||550||400|40||4000||0|34.5|3450|0" ) );
+    // with the receipts' 400 and the travel's allowance of 6 (10 hours) as expense
+    assertTrue( rows.toString(), rows.contains( "Total|5.5||550||406|40||4000||0|34.5|3450|0" ) );
     assertEquals( "Completion||13.75", row( rows, "Completion" ).substring( 0, "Completion||13.75".length() ) );
 
     // the overview also in the second currency (CHF at 0.95 per EUR): 2400 planned internal cost, 4000 external
@@ -182,6 +193,15 @@ public class ChartsTest {
     // the billed invoice, net and gross
     assertEquals( "|External Netto|0|0|550|0|550|0|0|0|0|550|0", invoices.get( 2 ) );
     assertEquals( "|External Brutto|0|0|654.5|0|654.5|0|0|0|0|0|0", invoices.get( 3 ) );
+    // the sum of both projects ends the table (no report total over the lines and sums)
+    assertEquals( "|External Netto|0|4000|550|0|550|476|0|0|0|74|-476", invoices.get( 8 ) );
+    assertTrue( invoices.get( 10 ), invoices.get( 10 ).startsWith( "Project|CHF|" ) );
+
+    // the offer and invoice lines with their cost type; the job (without process) billed
+    List<String> detail = chart( "AssessmentChart", "PerformFakturaDetail", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31" );
+    assertEquals( "Project One|Design offer|Administrator|15.02.2024|Full|Design|Projektkosten||4000|||3800|0", detail.get( 1 ) );
+    List<String> billed = chart( "AssessmentChart", "PerformBilledTime", "Inputdata=Project/P1 Start=2024-03-01 End=2024-03-31" );
+    assertEquals( "|Design|Administrator|Administrator|Consulting||3.21|5.5|5.5|5.5|0|01.01.2024|31.12.2024", billed.get( 1 ) );
 
     List<String> assessment = chart( "AssessmentChart", "PerformProjectDetail_Projectwise", "Inputdata=Project/P1 Start=2024-03-01 End=2024-03-31" );
     // the tracked times of the subproject's job, assessable as tracked
@@ -199,6 +219,10 @@ public class ChartsTest {
 
     // 21 working days of 8 hours planned: 5.5 on projects, 8 sick, 8 on holiday, 146.5 unaccounted
     assertEquals( "Administrator|168.00|5.50|8.00|8.00|0.00|146.50|3.27%", row( rows, "Administrator|168" ) );
+
+    // the projects (all: an employee chosen) by the unit of their employees
+    rows = chart( "CostCenterChart", "PerformProjectDetailByUnits", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+    assertEquals( "Sum Project|Project One|40|5.5|", row( rows, "Sum Project|Project One" ) );
   }
 
   @Test
@@ -213,22 +237,24 @@ public class ChartsTest {
   public void travelCostSheet() throws Exception {
     List<String> rows = chart( "AssessmentChart", "TravelCosts", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
 
-    // the receipts of the month, each on its day, under the top project
+    // the receipts of the month, each on its day, with the subproject's number (2), under the top project
     String hotel = row( rows, "06.03.2024|Wednesday|" );
-    assertTrue( hotel, hotel.contains( "|P1-1|" ) && hotel.contains( "|Hotel Berlin|119|1|" ) && hotel.endsWith( "|Project One|Administrator" ) );
+    assertTrue( hotel, hotel.startsWith( "06.03.2024|Wednesday||||2|" ) && hotel.contains( "|Hotel Berlin|119|1|" ) && hotel.endsWith( "|Project One|Administrator" ) );
     String fair = row( rows, "08.03.2024|Friday|" );
-    assertTrue( fair, fair.contains( "|P1-1|" ) && fair.contains( "|Fair stand|357|2|" ) && fair.endsWith( "|Project One|Administrator" ) );
+    assertTrue( fair, fair.startsWith( "08.03.2024|Friday||||2|" ) && fair.contains( "|Fair stand|357|2|" ) && fair.endsWith( "|Project One|Administrator" ) );
     assertTrue( rows.toString(), rows.contains( "||||Total sum:|476.00|EUR||||" ) );
   }
 
   @Test
   public void gantt() throws Exception {
-    List<String> rows = chart( "GanttChart", "GanttTable", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31" );
+    List<String> rows = chart( "GanttChart", "GanttTable", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31 ShowProjects=true" );
 
     // the project's line: planned 40 hours (5 person days), 5.5 tracked, 34.5 left
     String project = row( rows, "0|1|P1" );
     assertTrue( project, project.contains( "|Project One|Project One|Administrator|Administrator|01.01.2024|31.12.2024|" ) );
     assertTrue( project, project.contains( "|5|40|0.69|5.5|4.31|34.5|" ) );
+    // the subproject's own line
+    assertTrue( rows.toString(), row( rows, "1|2|P1-1|2||Design|" ).contains( "|5|40|0.69|5.5|4.31|34.5|" ) );
   }
 
   @Test
@@ -257,6 +283,8 @@ public class ChartsTest {
       cells.add( cell.group( 1 ) );
     }
     String sheet = String.join( "|", cells );
+    // the customer without a contact number: its name alone
+    assertTrue( rtf, rtf.contains( "Acme" ) && !rtf.contains( "null Acme" ) );
     assertTrue( sheet, sheet.contains( "|Project One|1 Design|5.50|Consulting|Administrator|" ) );
     assertTrue( sheet, sheet.contains( "|04.03.2024|3.50|Project One|1 Design|Consulting|Administrator|Workshop|" ) );
     assertTrue( sheet, sheet.contains( "|05.03.2024|2.00|Project One|1 Design|Consulting|Administrator|Review|Total|5.50|" ) );

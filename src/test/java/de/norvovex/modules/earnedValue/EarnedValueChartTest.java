@@ -53,8 +53,10 @@ public class EarnedValueChartTest {
 
   @Test
   public void plannedTrackedAndEarnedValuePerMonthWithTheirCharts() throws Exception {
-    String printed = program.perform( "chart EarnedValue EVA Inputdata=Project/P1 Intervals=MONTHLY Grouping=GROUP_SUB_PROJECTS "
-      + "ProgressCalculation=PROGRESS_FROM_JOB IncludeParentProject=true" );
+    // the parameter view offers the module's choices, its defaults (monthly, by subprojects, from the jobs) run the chart
+    String printed = program.perform( "new EarnedValue Inputdata=Project/P1 IncludeParentProject=true ChartAction=EVA", "show EarnedValue/1",
+      "choices Intervals", "choices ChartAction", "press PerformNow" );
+    assertTrue( printed, printed.contains( "  \"WEEKLY\"\n  \"MONTHLY\"\n  \"QUARTERLY\"\n  \"EVA\"\n" ) );
     Matcher files = Pattern.compile( "\n  file (.*\\.(html|jpg))" ).matcher( printed );
     String html = null;
     int images = 0;
