@@ -106,7 +106,7 @@ public class ProjectCreationTest {
         "fill 3_admin_employees=[Employee/admin] 3_admin_occupation=Occupation/Development", "press Next" );
 
       String projects = program.perform( "list Project" );
-      assertTrue( projects, projects.contains( "//.:Default/Project/2  Description=Phase  ParentProject=//.:Default/Project/1" ) );
+      assertTrue( projects, projects.contains( "//.:Default/Project/2  Description=Phase  Number=3  ParentProject=//.:Default/Project/1" ) );
       assertTrue( projects, projects.contains( "Subprojects=[//.:Default/Project/2]" ) );
       assertTrue( program.perform( "list Job" ).contains( "Description=Design  Employee=//.:Default/Employee/admin  Project=//.:Default/Project/2" ) );
     }

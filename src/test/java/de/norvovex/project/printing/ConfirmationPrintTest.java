@@ -75,7 +75,7 @@ public class ConfirmationPrintTest {
 
   @Test
   public void theOrderSheetNamesTheConfirmationItsProjectAndCustomer() throws Exception {
-    assertHas( print( "PrintOrderSheet" ), "Kunde: Acme Ltd", "Ort: Berlin", "ProjektNummer: WEB", "ProjektBezeichnung: Website", "ProjektBeginn: 01.01.2024" );
+    assertHas( print( "PrintOrderSheet" ), "Kunde: Acme Ltd", "Ort: Berlin", "ProjektNummer: 1", "ProjektBezeichnung: Website", "ProjektBeginn: 01.01.2024" );
   }
 
   private static void assertHas( String text, String... parts ) {
