@@ -493,7 +493,7 @@ public class Datastore {
       Document found = loaded( d );
       // with access control, what the user may not even see (access 0) is not found
       if( !query.getAccessControl() || AccessManager.accessOf( found ) >= 1 ) {
-        result.addDocument( found, (byte)1 );
+        result.addDocument( found, (byte)-1 );
       }
     }
     return result;
