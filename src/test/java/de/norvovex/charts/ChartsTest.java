@@ -200,14 +200,14 @@ public class ChartsTest {
     assertEquals( "|External Netto|0|0|550|0|550|0|0|0|0|550|0", invoices.get( 2 ) );
     assertEquals( "|External Brutto|0|0|654.5|0|654.5|0|0|0|0|0|0", invoices.get( 3 ) );
     // the sum of both projects ends the table (no report total over the lines and sums)
-    assertEquals( "|External Netto|0|4000|550|0|550|476|0|0|0|74|-476", invoices.get( 8 ) );
+    assertEquals( "|External Netto|0|4000|550|0|550|1026|0|0|0|-476|-1026", invoices.get( 8 ) );
     assertTrue( invoices.get( 10 ), invoices.get( 10 ).startsWith( "Project|CHF|" ) );
 
-    // the offer and invoice lines with their cost type; the job (without process) billed
+    // the offer and invoice lines with their cost type; the job (its process 1) billed
     List<String> detail = chart( "AssessmentChart", "PerformFakturaDetail", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31" );
     assertEquals( "Project One|Design offer|Administrator|15.02.2024|Full|Design|Projektkosten||4000|||3800|0", detail.get( 1 ) );
     List<String> billed = chart( "AssessmentChart", "PerformBilledTime", "Inputdata=Project/P1 Start=2024-03-01 End=2024-03-31" );
-    assertEquals( "|Design|Administrator|Administrator|Consulting||3.21|5.5|5.5|5.5|0|01.01.2024|31.12.2024", billed.get( 1 ) );
+    assertEquals( "1|Design|Administrator|Administrator|Consulting||3.21|5.5|5.5|5.5|0|01.01.2024|31.12.2024", billed.get( 1 ) );
 
     List<String> assessment = chart( "AssessmentChart", "PerformProjectDetail_Projectwise", "Inputdata=Project/P1 Start=2024-03-01 End=2024-03-31" );
     // the tracked times of the subproject's job, assessable as tracked

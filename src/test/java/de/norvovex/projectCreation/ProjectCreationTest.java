@@ -44,7 +44,7 @@ public class ProjectCreationTest {
         + " 00001_occupation=Occupation/Development 00002_occupation=Occupation/Development", "press Next" );
 
       String project = program.perform( "list Project" );
-      assertTrue( project, project.contains( "//.:Default/Project/WEB  Description=Website  TopProject=//.:Default/Project/WEB" ) );
+      assertTrue( project, project.contains( "//.:Default/Project/WEB  Description=Website  Number=1  TopProject=//.:Default/Project/WEB" ) );
       assertTrue( project, project.contains( "Jobs=[//.:Default/Job/1, //.:Default/Job/2]" ) );
       assertTrue( project, project.contains( "ProjectTeam=[//.:Default/Employee/admin]  " ) );
       assertTrue( project, project.contains( "ProjectTimePlanning=56" ) );

@@ -3,6 +3,7 @@ package de.norvovex.templates.application;
 import com.infodesire.v20.application.Server;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
 
 import de.norvovex.modules.aareonSapCo2.AareonSapCo2Event;
 import de.norvovex.modules.aareonSapCo2.AareonSapCo2Module;
@@ -65,7 +66,7 @@ public class ActionListener_TimeTracking extends DefaultActionListener {
 
 
     private static void setActualJobTime( Document timeTracking ) throws Exception {
-        DocumentLink job = timeTracking.documentLinkValue( "Job" );
+        DocumentLink job = new DocumentLink( ".", "Default", "Job", Value.create( timeTracking.stringValue( "Job" ) ) );
         job.setAccessControl( false );
         Projectile projectile = (Projectile) timeTracking.getApplication().getComponentOfType( Projectile.class );
         projectile.setActualJobTime( timeTracking.getApplication().getDocument( job ) );
