@@ -25,6 +25,7 @@ import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.gui.Menu;
+import com.infodesire.v20.gui.MenuEntry;
 import com.infodesire.v20.gui.SimpleUploadDialog;
 import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewComponent;
@@ -365,6 +366,7 @@ public class HostConsole {
       return;
     }
     Menu.Entry entry = building == null ? null : findMenuEntry( building.getRoot(), className );
+    entry = entry != null ? entry : findClassicEntry( className );
     Class<?> type = Class.forName( entry != null ? entry.getActionClass() : className );
     Object source = link == null ? null : application.getDocument( link( link ) );
     if( GeneralAction.class.isAssignableFrom( type ) ) {
@@ -379,8 +381,8 @@ public class HostConsole {
       application.instantiate( type );
     }
     else if( View.class.isAssignableFrom( type ) ) {
-      // a view the configuration opens: made with the session
-      application.showView( (View) type.getConstructor( Application.class ).newInstance( application ) );
+      // a view the configuration opens: made with the session and the entry's arguments, else from the components
+      application.showView( (View) ( entry != null && entry.getArguments().length > 0 ? make( type, entry.getArguments() ) : application.instantiate( type ) ) );
     }
     else {
       throw new ApplicationException( className + " is not a menu action" );
@@ -396,6 +398,33 @@ public class HostConsole {
     for( AbstractBuildNode child : node.getChildren() ) {
       AreaSubNode found = findAreaNode( child, name );
       if( found != null ) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** The view made with the session and the arguments (text, or true/false for a boolean). */
+  private Object make( Class<?> type, String[] arguments ) throws Exception {
+    for( java.lang.reflect.Constructor<?> constructor : type.getConstructors() ) {
+      Class<?>[] parameters = constructor.getParameterTypes();
+      if( parameters.length == arguments.length + 1 && parameters[0].isInstance( application ) ) {
+        Object[] values = new Object[parameters.length];
+        values[0] = application;
+        for( int i = 1; i < values.length; i++ ) {
+          values[i] = parameters[i] == boolean.class ? (Object) Boolean.valueOf( arguments[i - 1] ) : arguments[i - 1];
+        }
+        return constructor.newInstance( values );
+      }
+    }
+    throw new ApplicationException( "No constructor of " + type.getName() + " for " + arguments.length + " argument(s)" );
+  }
+
+  /** The entry of that name (with an action) of a top-level classic menu the build tree does not hold, or null. */
+  private Menu.Entry findClassicEntry( String name ) {
+    for( Iterator menus = application.getMenu().getRoot().iterator(); menus.hasNext(); ) {
+      Menu.Entry found = (Menu.Entry) ( (Menu.Entry) menus.next() ).find( name );
+      if( found != null && found.hasAction() ) {
         return found;
       }
     }
@@ -595,6 +624,17 @@ public class HostConsole {
         printNode( node, "  ", printed );
       }
     }
+    // the classic menus the build tree does not hold
+    for( Iterator menus = application.getMenu().getRoot().iterator(); menus.hasNext(); ) {
+      Menu.Entry menu = (Menu.Entry) menus.next();
+      if( !hooked( building == null ? null : building.getRoot(), menu ) ) {
+        out.println( "  menu " + menu.getName() );
+        for( Iterator entries = menu.iterator(); entries.hasNext(); ) {
+          Menu.Entry entry = (Menu.Entry) entries.next();
+          out.println( "    " + entry.getName() + ( entry.hasAction() ? ( " -> action " + entry.getActionClass() + " " + String.join( " ", entry.getArguments() ) ).trim() : "" ) );
+        }
+      }
+    }
     PluginRegistry plugins = application.getComponentOfType( PluginRegistry.class );
     for( Class plugin : plugins == null ? new ArrayList<Class>() : plugins.getPlugins() ) {
       out.println( "  intro " + plugin.getName() );
@@ -656,6 +696,22 @@ public class HostConsole {
     return true;
   }
 
+  /** Whether a node of the build tree shows that classic menu. */
+  private static boolean hooked( AbstractBuildNode node, MenuEntry menu ) {
+    if( node == null ) {
+      return false;
+    }
+    if( node instanceof LegacyMenuEntryBuildNode && ( (LegacyMenuEntryBuildNode) node ).getMenuEntry() == menu ) {
+      return true;
+    }
+    for( AbstractBuildNode child : node.getChildren() ) {
+      if( hooked( child, menu ) ) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   /** A node (a menu, an area, an action) and below it its children, once: a node met again is only named. */
   private void printNode( AbstractBuildNode node, String indent, Map<AbstractBuildNode, Boolean> printed ) {
     StringBuilder line = new StringBuilder( indent ).append( node.getName() );
@@ -672,7 +728,7 @@ public class HostConsole {
       Iterator entries = node instanceof LegacyMenuEntryBuildNode ? ( (LegacyMenuEntryBuildNode) node ).getMenuEntry().iterator() : null;
       while( entries != null && entries.hasNext() ) {
         Menu.Entry entry = (Menu.Entry) entries.next();
-        out.println( indent + "  " + entry.getName() + ( entry.hasAction() ? " -> action " + entry.getActionClass() : "" ) );
+        out.println( indent + "  " + entry.getName() + ( entry.hasAction() ? ( " -> action " + entry.getActionClass() + " " + String.join( " ", entry.getArguments() ) ).trim() : "" ) );
       }
     }
   }

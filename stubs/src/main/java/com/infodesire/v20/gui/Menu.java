@@ -1,6 +1,7 @@
 // Stand-in for the host framework's Menu: the application's menu tree, read from the menu
 // configuration: each Config document "Menu" is a top-level menu (Name) whose Entries "<name>=<class>"
-// are its entries, each running that action class (a GeneralAction, a view starter, a view).
+// are its entries, each running that action class (a GeneralAction, a view starter, a view; a view's
+// further constructor arguments follow the class: "<name>=<class> <argument> ...").
 package com.infodesire.v20.gui;
 
 import com.infodesire.v20.application.components.ConfigDatastore;
@@ -44,15 +45,23 @@ public class Menu {
     private final List<Object> children = new ArrayList<Object>();
     private final String name;
     private final String actionClass;
+    private final String[] arguments;
 
-    Entry( String name, String actionClass ) {
+    Entry( String name, String action ) {
       this.name = name;
-      this.actionClass = actionClass;
+      String[] words = action == null ? new String[0] : action.split( "\\s+" );
+      this.actionClass = action == null ? null : words[0];
+      this.arguments = words.length > 1 ? java.util.Arrays.copyOfRange( words, 1, words.length ) : new String[0];
     }
 
     /** The class of the action the entry runs (the host makes and performs it), or null. */
     public String getActionClass() {
       return actionClass;
+    }
+
+    /** The further arguments of the view's constructor (after the session), as given. */
+    public String[] getArguments() {
+      return arguments;
     }
 
     public void click() {
