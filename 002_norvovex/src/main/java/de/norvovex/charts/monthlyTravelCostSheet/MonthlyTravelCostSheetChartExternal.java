@@ -16,9 +16,8 @@ public class MonthlyTravelCostSheetChartExternal extends MonthlyTravelCostSheetC
   @Override
   public void registerChart() {
 
-    // getClass() registers the runtime class, so this subclass is recorded under the same chart
-    // type and action as its parent.
-    ChartRegistry.registerChart( "AssessmentChart", "TravelCosts",
+    // Its own action, so that the parent stays registered under "TravelCosts".
+    ChartRegistry.registerChart( "AssessmentChart", "TravelCostsExternal",
         this.getClass() );
   }
 
