@@ -94,10 +94,10 @@ public class AareonSapCo2Test {
   }
 
   @Test
-  public void aTimeTrackingEnteredIsWrittenToTheTimeExportFile() throws Exception {
+  public void aTimeTrackingEnteredIsWrittenToTheTimeExportFileByTheCronJob() throws Exception {
     program.perform( "new TimeTracking Job=Job/1 Date=03.07.2024 Time=4" );
 
-    module.getTimeTrackingExporter().doExport();
+    program.perform( "daemon de.norvovex.modules.aareonSapCo2.AareonSapCo2CronJob" );
 
     List<String> lines = exported( "TT" );
     assertEquals( lines.toString(), 1, lines.size() );
