@@ -14,8 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import de.norvovex.RunningProgram;
-import de.norvovex.modules.enterTravelsDialog.EnterDriveDataView;
-import de.norvovex.modules.enterTravelsDialog.EnterTravelDataView;
 
 /**
  * The entry dialogs of times (tracked, assessable, normalized), presences and travels, each from its
@@ -127,7 +125,7 @@ public class EntryDialogsTest {
   @Test
   public void aTravelEnteredInTheListIsSavedWithItsDrive() throws Exception {
     program.perform( "new Vehicle Description=Car Employee=Employee/admin" );
-    program.session.showView( new EnterTravelDataView( program.session, false ) );
+    program.perform( "action entertravels" );
     // the module EnterTravels gives two rows; the second, not wanted, is unticked
     String printed = program.perform( "view" );
     assertTrue( printed, printed.contains( "field DoInclude_1 = true" ) );
@@ -145,7 +143,7 @@ public class EntryDialogsTest {
   @Test
   public void aDriveEnteredInTheListIsSavedWithItsDistance() throws Exception {
     program.perform( "new Vehicle Description=Van Employee=Employee/admin" );
-    program.session.showView( new EnterDriveDataView( program.session, false ) );
+    program.perform( "action enterdrives" );
     String printed = program.perform( "fill Project_0=Project/1 Purpose_0=Customer Route_0=Berlin-Potsdam DriveBegin_0=\"" + day( -2, 3 )
                                       + " 08:00\" DriveEnd_0=\"" + day( -2, 3 ) + " 10:00\" LevelOld_0=1000 LevelNew_0=1060 DoInclude_1=false",
                                       "press Confirm" );

@@ -58,10 +58,9 @@ public class BillexExportTest {
     program.stop();
   }
 
-  /** Opens the view of the stage, finds the invoices, moves the invoice right and exports it; what the view showed then. */
+  /** Opens the view of the stage from the menu Module, finds the invoices, moves the invoice right and exports it; what the view showed then. */
   private static String export( String stage, String invoice ) throws Exception {
-    program.session.showView( new BillexView( program.session, stage ) );
-    program.perform( "press Find" );
+    program.perform( stage.equals( "Default" ) ? "action billex" : "action billexopentrans", "press Find" );
     ValueList available = program.session.getCurrentView().getDocument().collectionValue( "AvailableForExport" );
     available.setSelected( available.indexOf( new Value( new DocumentLink( "//.:Default/InvoiceHeader/" + invoice ) ) ), true );
     return program.perform( "press ExportRight", "press Export", "view" );
