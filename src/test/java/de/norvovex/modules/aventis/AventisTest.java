@@ -78,7 +78,7 @@ public class AventisTest {
     // with the skill of the staff's function, which the job of the activity sheet takes as occupation
     program.perform( "new Employee Employee=\"Kern Lea\" Login=lkern Name=Kern FirstName=Lea Active=false PersonalNumber=S7 Skills=\"[Occupation/Clinical Research]\"" );
 
-    ( (Aventis) session.getData( "Aventis" ) ).importAventis();
+    program.perform( "action aventisimport" );
 
     Document occupation = session.getDocument( new DocumentLink( "//.:Default/Occupation/Clinical Research" ) );
     assertEquals( "CRA", occupation.stringValue( "Description" ) );

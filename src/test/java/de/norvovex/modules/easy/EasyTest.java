@@ -55,7 +55,7 @@ public class EasyTest {
       "\"0823x\";\"30\";\"2025\";\"N\"",
       "\"0823x\";\"999\";\"2025\";\"J\"", "" ).getBytes( "UTF-8" ) );
 
-    ( (Easy) session.getData( "Easy" ) ).importEasy();
+    program.perform( "action easyimport" );
     assertTrue( session.getCollectionManager().getCollection( "Import_Files" ).contains( new Value( "Hafen.csv" ) ) );
     program.perform( "fill File=Hafen.csv Sums=false SumValues=true", "press Import" );
 
