@@ -1760,6 +1760,14 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 			mailMerge.createLetterSourceCSV ("PrintCSV", invoiceHeader, view);
         }
 		
+	} else if (java.util.Arrays.asList ("PrintBinzEmployee", "PrintBinzEmployeeNoLogo", "PrintCreditJCatalog", "PrintCreditMettenmeier",
+			"PrintInvoiceCancel", "PrintInvoiceCancelNoLogo", "PrintInvoiceInternational", "PrintJCatalog", "PrintJCatalogGrouped",
+			"PrintJCatalogGroupedPd", "PrintJCatalogPd", "PrintMettenmeier", "PrintPhilotech", "PrintPhilotech2", "PrintPhilotech3", "PrintPrevent", "PrintWPM",
+			"Print_NoLogo").contains (e.getActionCommand ())) {
+
+		// The newer release's print commands: its print-out handles them.
+		de.norvovex.project.printing.InvoicePrintOut.readAction (view, invoiceHeader, e);
+
 	} else if (!e.getActionCommand ().equals ("Print") && 
 		   !e.getActionCommand ().equals ("PrintMorelogs") && 
 			!e.getActionCommand ().equals ("PrintQMC") &&

@@ -27,7 +27,7 @@ import org.junit.Test;
 
 /**
  * Invoice printing: from the invoice's view (views.ActionListener_InvoiceHeader, its Print commands)
- * and through the newer print-out (InvoicePrintOut.readAction), each customer layout (the
+ * and the newer print-out (InvoicePrintOut.readAction, to which the view hands its commands), each customer layout (the
  * PrintInvoice_* layouts they hand on to) fills the RTF invoice template with the invoice's own
  * lines and sums.
  */
@@ -80,20 +80,6 @@ public class InvoicePrintOutTest {
       old[i].delete();
     }
     String printed = program.perform( "show " + invoice, "press " + command );
-    File[] written = invoices.listFiles();
-    assertTrue( printed, written != null && written.length == 1 );
-    return new String( Files.readAllBytes( written[0].toPath() ), StandardCharsets.ISO_8859_1 );
-  }
-
-  private static String readAction( String command ) throws Exception {
-    File[] old = invoices.listFiles();
-    for ( int i = 0; old != null && i < old.length; i++ ) {
-      old[i].delete();
-    }
-    program.perform( "show " + invoice );
-    View view = program.session.getCurrentView();
-    InvoicePrintOut.readAction( view, view.getDocument(), new ActionEvent( view, 0, command ) );
-    String printed = program.perform( "view" );
     File[] written = invoices.listFiles();
     assertTrue( printed, written != null && written.length == 1 );
     return new String( Files.readAllBytes( written[0].toPath() ), StandardCharsets.ISO_8859_1 );
@@ -298,12 +284,12 @@ public class InvoicePrintOutTest {
     assertHas( rtf, "Analysis | 16.00 | 16 |", "| 120.00 | 1920.00 |", "16 Stunden \\'e0 120.00 EUR", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );
   }
 
-  // ---- the newer invoice print-out (InvoicePrintOut.readAction), the same commands from the invoice's view
+  // ---- the newer invoice print-out (InvoicePrintOut.readAction): its commands from the invoice's view
 
   @Test
   public void thePrintOutsStandardLayoutsListEachLineWithHoursUnitPriceAndAmount() throws Exception {
     for ( String command : new String[] { "Print", "Print_NoLogo", "PrintInvoiceInternational", "PrintJCatalog", "PrintPhilotech", "PrintPhilotech2", "PrintPhilotech3", "PrintWPM", "PrintMettenmeier", "PrintCreditMettenmeier", "PrintCreditJCatalog" } ) {
-      String rtf = readAction( command );
+      String rtf = print( command );
       assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | 1000.00 |", "Programming | 20.00 | 20 |", "| 125.00 | 2500.00 |" );
       assertSums( rtf );
     }
@@ -312,7 +298,7 @@ public class InvoicePrintOutTest {
   @Test
   public void binzPerEmployeeListsTheLines() throws Exception {
     for ( String command : new String[] { "PrintBinzEmployee", "PrintBinzEmployeeNoLogo" } ) {
-      String rtf = readAction( command );
+      String rtf = print( command );
       assertHas( rtf, "| 1000.00 | 10.00 | Design |", "| 2500.00 | 20.00 | Programming |" );
       assertSums( rtf );
     }
@@ -323,12 +309,12 @@ public class InvoicePrintOutTest {
     String rtf = null;
     // the grouped positions keep their hours
     for ( String command : new String[] { "PrintJCatalogGrouped", "PrintJCatalogGroupedPd" } ) {
-      rtf = readAction( command );
+      rtf = print( command );
       assertHas( rtf, "Design | 10.00 |", "| 100.00 | 1000.00 |", "Programming | 20.00 |", "| 125.00 | 2500.00 |" );
       assertSums( rtf );
     }
     // 10 hours at 8 hours a day (the branch calendar) are 1.25 days at 800.00
-    rtf = readAction( "PrintJCatalogPd" );
+    rtf = print( "PrintJCatalogPd" );
     assertHas( rtf, "Design | 1.25 | 1 |", "| 800.00 | 1000.00 |", "Programming | 2.50 | 3 |", "| 1000.00 | 2500.00 |" );
     assertSums( rtf );
   }
@@ -336,14 +322,14 @@ public class InvoicePrintOutTest {
   @Test
   public void aCancellationPrintsTheAmountsNegative() throws Exception {
     for ( String command : new String[] { "PrintInvoiceCancel", "PrintInvoiceCancelNoLogo" } ) {
-      String rtf = readAction( command );
+      String rtf = print( command );
       assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | -1000.00 |", "| 125.00 | -2500.00 |", "Nettobetrag: -3500.00", "Gesamtbetrag: -4165.00" );
     }
   }
 
   @Test
   public void preventSumsTheLinesThatAreNoJobs() throws Exception {
-    String rtf = readAction( "PrintPrevent" );
+    String rtf = print( "PrintPrevent" );
     assertHas( rtf, "SonstigeSumme: 3500.00 EUR" );
     assertSums( rtf );
   }
