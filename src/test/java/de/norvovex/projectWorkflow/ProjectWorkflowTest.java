@@ -16,6 +16,7 @@ import de.norvovex.RunningProgram;
  * (ProjectWorkflowManagerImpl with StandardProjectWorkflowConfig): the shipped transition
  * Activation lets a project become active and logs it; SampleClosing refuses to close a project
  * for which its condition (de.norvovex.conditions.SampleCondition: a "Sample..." project) holds.
+ * A job estimated beyond its cleared estimate starts the workflow ResourceClearingConfirmation.
  * Each case runs in a program of its own: the licence allows one top project.
  */
 public class ProjectWorkflowTest {
@@ -56,6 +57,23 @@ public class ProjectWorkflowTest {
       program.perform( "show " + project, "press ActivateAll", "press Close" );
       assertTrue( program.perform( "view" ).contains( "dialog: Cannot change project state, reason: Sample projects are not closed" ) );
       assertTrue( program.perform( "list Project" ).contains( "Active=Active" ) );
+    }
+    finally {
+      program.stop();
+    }
+  }
+
+  /** A job estimated beyond its cleared estimate asks for the clearing of its resources (the workflow ResourceClearingConfirmation). */
+  @Test
+  public void aJobsResourceClearingStartsItsWorkflow() throws Exception {
+    RunningProgram program = new RunningProgram();
+    try {
+      String project = project( program, "Shop" );
+      program.perform( "new Occupation Occupation=Development" );
+      String job = RunningProgram.created( program.perform( "new Job Project=" + project + " Description=Design EstimatedTime=16 "
+        + "Employee=Employee/admin Occupation=Occupation/Development BeginDatePlanning=01.03.2027 EndDatePlanning=31.03.2027" ) );
+      String printed = program.perform( "show " + job, "press ResourceClearingWorkflowJob", "vote 1 yes" );
+      assertTrue( printed, printed.contains( "workflow 1 ResourceClearingConfirmation: approved" ) );
     }
     finally {
       program.stop();

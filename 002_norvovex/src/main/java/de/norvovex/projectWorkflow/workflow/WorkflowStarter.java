@@ -3,6 +3,7 @@ package de.norvovex.projectWorkflow.workflow;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
+import com.infodesire.v20.gui.cgi.ServletApplication;
 import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.workflow.WorkflowConfig;
 import com.infodesire.v20.workflow.WorkflowConfigRealm;
@@ -18,9 +19,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builds the arguments for the resource clearing confirmation workflow of a job. Dates and
- * workflow components are only gathered when the job's estimate exceeds its cleared estimate by at
- * least 0.5.
+ * Starts the resource clearing confirmation workflow of a job. Dates and workflow components are
+ * only gathered, and the workflow started, when the job's estimate exceeds its cleared estimate by
+ * at least 0.5.
  */
 public class WorkflowStarter {
 
@@ -56,6 +57,8 @@ public class WorkflowStarter {
             WorkflowConfig workflowConfig = 
                 (WorkflowConfig) workflowConfigRealm.find(WorkflowConfigRealmType.WORKFLOW_CONFIG, 
                         ProjectileWorkflow.RESOURCE_CLEARING_CONFIRMATION.getName());
+
+            workflowStarting.startWorkflow((ServletApplication) application, workflowConfig, args);
 
         }
        
