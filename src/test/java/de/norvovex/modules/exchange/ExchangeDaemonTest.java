@@ -21,7 +21,7 @@ import de.norvovex.RunningProgram;
  * The Exchange contact sync (ExchangeDaemon with the module Exchange): in a burst import the
  * daemon takes every contact of the Exchange datastore into Projectile, a contact with a company
  * as a customer and its person as a contact of that customer, and writes the keys back; a customer
- * exported from Projectile becomes an Exchange contact.
+ * made in Projectile is queued for Exchange and becomes an Exchange contact.
  */
 public class ExchangeDaemonTest {
 
@@ -88,17 +88,13 @@ public class ExchangeDaemonTest {
   }
 
   @Test
-  public void aCustomerExportedFromProjectileBecomesAnExchangeContactWithItsEntryIdWrittenBack() throws Exception {
+  public void aCustomerMadeInProjectileBecomesAnExchangeContactWithItsEntryIdWrittenBack() throws Exception {
     String link = RunningProgram.created( program.perform( "new Customer Customer1=\"Nordwind Reederei\" City=Kiel" ) );
-    Document customer = session.getDocument( new DocumentLink( link ) );
-    ExchangeDaemon daemon = new ExchangeDaemon();
-    daemon.setApplication( session );
-    daemon.forceExport( customer );
 
-    // the export is an update: without an Exchange peer the first pass schedules an insert, the next one inserts
+    // its insert is queued as an update: without an Exchange peer the first pass schedules an insert, the next one inserts
     program.perform( "daemon de.norvovex.modules.exchange.ExchangeDaemon", "daemon de.norvovex.modules.exchange.ExchangeDaemon" );
 
-    customer = session.getDocument( new DocumentLink( link ) );
+    Document customer = session.getDocument( new DocumentLink( link ) );
     String entryId = customer.stringValue( "EntryId" );
     assertTrue( link, entryId != null );
     Query query = Query.create( false, "ExchangeContact" );

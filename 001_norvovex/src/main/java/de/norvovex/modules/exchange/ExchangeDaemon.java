@@ -981,6 +981,21 @@ public class ExchangeDaemon extends BasicDaemon implements MessageConstants {
 		update( document );
 	}
 	
+	/**
+	 * Queues a customer or contact saved (as an update) or deleted in Projectile for the daemon,
+	 * when the module Exchange is configured.
+	 */
+	public static void queue( Document document, boolean deleted ) {
+		if ( !document.getApplication().hasModule( "Exchange" ) )
+			return;
+		ExchangeDaemon daemon = new ExchangeDaemon();
+		daemon.setApplication( document.getApplication() );
+		if ( deleted )
+			daemon.delete( document );
+		else
+			daemon.update( document );
+	}
+	
 	
 	private List removeDuplicates(MessageQueue messageQueue) {
 		if(messageQueue==null) return null;

@@ -11,6 +11,7 @@ import com.infodesire.v20.document.DocumentValidity;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.util.DateTime;
 
+import de.norvovex.modules.exchange.ExchangeDaemon;
 import de.norvovex.modules.notes.NotesExport;
 import de.norvovex.projectile.Projectile;
 
@@ -117,6 +118,8 @@ public class ActionListener_Contact implements ExtendedActionListener {
         }
         
         else if ( e.getActionCommand().equals( "AfterInsert" )) {
+
+            ExchangeDaemon.queue( contact, false );
         	
             // called after the document as been inserted into the datastore
              // use this to modify entries into other documents
@@ -139,6 +142,8 @@ public class ActionListener_Contact implements ExtendedActionListener {
         } 
         
         else if ( e.getActionCommand().equals( "AfterUpdate" )) {
+
+            ExchangeDaemon.queue( contact, false );
         	
             // called after the document as been updated
             // use this to modify entries in other documents
@@ -158,6 +163,8 @@ public class ActionListener_Contact implements ExtendedActionListener {
         } 
         
         else if ( e.getActionCommand().equals( "AfterDelete" )) {
+
+            ExchangeDaemon.queue( contact, true );
         	
              // called after the document as been deleted from the datastore
             // use this to modify entries in other documents

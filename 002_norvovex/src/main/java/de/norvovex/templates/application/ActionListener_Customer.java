@@ -13,6 +13,7 @@ import com.infodesire.v20.document.DocumentValidity;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.util.DateTime;
 
+import de.norvovex.modules.exchange.ExchangeDaemon;
 import de.norvovex.modules.notes.NotesExport;
 import de.norvovex.projectile.Projectile;
 
@@ -66,8 +67,10 @@ public class ActionListener_Customer implements ExtendedActionListener {
             acceptChange( document );
         }
         else if ( e.getActionCommand().equals( "AfterInsert" ) ) {
+            ExchangeDaemon.queue( document, false );
         }
         else if ( e.getActionCommand().equals( "AfterUpdate" ) ) {
+            ExchangeDaemon.queue( document, false );
             Application application = document.getApplication();
 
             Projectile projectile
@@ -95,6 +98,9 @@ public class ActionListener_Customer implements ExtendedActionListener {
             }
         }
         else if ( e.getActionCommand().equals( "BeforeDelete" ) ) {
+        }
+        else if ( e.getActionCommand().equals( "AfterDelete" ) ) {
+            ExchangeDaemon.queue( document, true );
         }
         else if ( e.getActionCommand().equals( "BeforeUpdate" ) ) {
             Application application = document.getApplication();
