@@ -104,6 +104,19 @@ public class StartTest {
     assertTrue( overview, overview.contains( "overview Dates\n  " + tomorrow + " 10:00  Review\n1 entries" ) );
   }
 
+  /** The classic menus' entries start their actions; the small calendar's day opens the team calendar from that day. */
+  @Test
+  public void theClassicMenusStartTheirEntriesAndTheCalendarOpensTheTeamCalendar() throws Exception {
+    String page = perform( "view" );
+    assertTrue( page, page.contains( "      entertravels -> action de.norvovex.modules.enterTravelsDialog.EnterTravelDataView false" ) );
+    assertTrue( page, page.contains( "  menu Module\n" ) && page.contains( "    billex -> action de.norvovex.modules.billex.BillexView Default" ) );
+    assertTrue( perform( "action holidayapplication" ).contains( "view AbsenceApplicationView" ) );
+    session.close( session.getCurrentView() );
+    String calendar = perform( "action Kalender 01.12.2026" );
+    session.close( session.getCurrentView() );
+    assertTrue( calendar, calendar.contains( "view TeamCalendarView" ) && calendar.contains( "field Start = 01.12.2026" ) );
+  }
+
   @Test
   public void aNewCustomerGoesThroughTheListenerOfItsType() throws Exception {
     String printed = perform( "new Customer Customer1=Acme" );

@@ -30,6 +30,7 @@ import com.infodesire.v20.gui.SimpleUploadDialog;
 import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewComponent;
 import com.infodesire.v20.gui.ViewDialog;
+import com.infodesire.v20.gui.cgi.MiniCalendar;
 import com.infodesire.v20.gui.cgi.ServletApplicationImpl;
 import com.infodesire.v20.gui.view.ParentComponent;
 import com.infodesire.v20.intro.consolidate.ConsolidateEntry;
@@ -353,6 +354,15 @@ public class HostConsole {
     if( openStartPageList( className ) ) {
       return;
     }
+    MenuEntry calendar = (MenuEntry) application.getMenu().getRoot().find( className );
+    if( calendar instanceof MiniCalendar ) {
+      // a day of the menu's small calendar is clicked: the given one, else today
+      String day = link != null ? link : new SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
+      for( ExtendedActionListener listener : ( (MiniCalendar) calendar ).getActionListeners() ) {
+        listener.actionPerformed( new java.awt.event.ActionEvent( calendar, 0, "select:" + day ) );
+      }
+      return;
+    }
     ApplicationBuilding building = application.getComponentOfType( ApplicationBuilding.class );
     com.infodesire.v20.action.Action node = building == null ? null : findAction( building.getRoot(), className );
     if( node != null ) {
@@ -628,10 +638,10 @@ public class HostConsole {
     for( Iterator menus = application.getMenu().getRoot().iterator(); menus.hasNext(); ) {
       Menu.Entry menu = (Menu.Entry) menus.next();
       if( !hooked( building == null ? null : building.getRoot(), menu ) ) {
-        out.println( "  menu " + menu.getName() );
+        out.println( "  menu " + menu.getName() + ( menu instanceof MiniCalendar ? " (a small calendar: action " + menu.getName() + " [<day>])" : "" ) );
         for( Iterator entries = menu.iterator(); entries.hasNext(); ) {
           Menu.Entry entry = (Menu.Entry) entries.next();
-          out.println( "    " + entry.getName() + ( entry.hasAction() ? ( " -> action " + entry.getActionClass() + " " + String.join( " ", entry.getArguments() ) ).trim() : "" ) );
+          out.println( "    " + entry.getName() + ( entry.hasAction() ? " -> action " + ( entry.getActionClass() + " " + String.join( " ", entry.getArguments() ) ).trim() : "" ) );
         }
       }
     }
@@ -728,7 +738,7 @@ public class HostConsole {
       Iterator entries = node instanceof LegacyMenuEntryBuildNode ? ( (LegacyMenuEntryBuildNode) node ).getMenuEntry().iterator() : null;
       while( entries != null && entries.hasNext() ) {
         Menu.Entry entry = (Menu.Entry) entries.next();
-        out.println( indent + "  " + entry.getName() + ( entry.hasAction() ? ( " -> action " + entry.getActionClass() + " " + String.join( " ", entry.getArguments() ) ).trim() : "" ) );
+        out.println( indent + "  " + entry.getName() + ( entry.hasAction() ? " -> action " + ( entry.getActionClass() + " " + String.join( " ", entry.getArguments() ) ).trim() : "" ) );
       }
     }
   }

@@ -1,7 +1,8 @@
 // Stand-in for the host framework's Menu: the application's menu tree, read from the menu
 // configuration: each Config document "Menu" is a top-level menu (Name) whose Entries "<name>=<class>"
 // are its entries, each running that action class (a GeneralAction, a view starter, a view; a view's
-// further constructor arguments follow the class: "<name>=<class> <argument> ...").
+// further constructor arguments follow the class: "<name>=<class> <argument> ..."); a menu of Type
+// MiniCalendar is a small calendar.
 package com.infodesire.v20.gui;
 
 import com.infodesire.v20.application.components.ConfigDatastore;
@@ -25,7 +26,8 @@ public class Menu {
     CollectionDocument menus = config.query( Query.create( false, "Menu" ) );
     for( int i = 0; i < menus.getDocumentCount(); i++ ) {
       Document menu = menus.getDocument( i );
-      Entry entry = new Entry( menu.stringValue( "Name" ), null );
+      boolean calendar = menu.hasValue( "Type" ) && "MiniCalendar".equals( menu.stringValue( "Type" ) );
+      Entry entry = calendar ? new com.infodesire.v20.gui.cgi.MiniCalendar( menu.stringValue( "Name" ) ) : new Entry( menu.stringValue( "Name" ), null );
       ValueList entries = menu.hasValue( "Entries" ) ? menu.collectionValue( "Entries" ) : null;
       for( int e = 0; entries != null && e < entries.size(); e++ ) {
         String[] pair = entries.get( e ).stringValue().split( "=", 2 );
@@ -47,7 +49,7 @@ public class Menu {
     private final String actionClass;
     private final String[] arguments;
 
-    Entry( String name, String action ) {
+    protected Entry( String name, String action ) {
       this.name = name;
       String[] words = action == null ? new String[0] : action.split( "\\s+" );
       this.actionClass = action == null ? null : words[0];

@@ -1,5 +1,5 @@
-// Stand-in for the host framework's MiniCalendar: a small calendar in the menu; a click on a day reaches
-// its action listeners.
+// Stand-in for the host framework's MiniCalendar: a small calendar in the menu (a Config document Menu
+// of Type MiniCalendar); a click on a day reaches its action listeners as "select:<day>".
 package com.infodesire.v20.gui.cgi;
 
 import java.util.ArrayList;
@@ -7,7 +7,11 @@ import java.util.List;
 
 import com.infodesire.v20.application.ExtendedActionListener;
 
-public class MiniCalendar {
+public class MiniCalendar extends com.infodesire.v20.gui.Menu.Entry {
+
+  public MiniCalendar( String name ) {
+    super( name, null );
+  }
 
   private final List<ExtendedActionListener> listeners = new ArrayList<ExtendedActionListener>();
 
