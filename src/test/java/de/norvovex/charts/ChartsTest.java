@@ -31,6 +31,8 @@ import com.infodesire.v20.figures.base.BasicParam;
 import com.infodesire.v20.figures.constants.FigureAgeMode;
 
 import de.norvovex.RunningProgram;
+import de.norvovex.charts.monthlyTravelCostSheet.MonthlyTravelCostSheetChart;
+import de.norvovex.charts.monthlyTravelCostSheet.MonthlyTravelCostSheetChartExternal;
 import de.norvovex.figures.job.CompletionCalculatedJob;
 import de.norvovex.figures.job.CostPlannedJob;
 import de.norvovex.figures.job.CostTrackedJob;
@@ -123,6 +125,9 @@ public class ChartsTest {
   @Test
   public void employeeTimeAndAbsence() throws Exception {
     assertEquals( Report_WorkingTimeChart.class, ChartRegistry.getChartClass( "EmployeeChart", "PerformReport_WorkingTimeChart" ) );
+    // the internal and the external monthly travel cost sheet each under their own action
+    assertEquals( MonthlyTravelCostSheetChart.class, ChartRegistry.getChartClass( "AssessmentChart", "TravelCosts" ) );
+    assertEquals( MonthlyTravelCostSheetChartExternal.class, ChartRegistry.getChartClass( "AssessmentChart", "TravelCostsExternal" ) );
 
     List<String> rows = chart( "EmployeeChart", "PerformReport_WorkingTimeChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
 
@@ -211,7 +216,7 @@ public class ChartsTest {
 
   @Test
   public void travelCostSheet() throws Exception {
-    List<String> rows = chart( "AssessmentChart", "TravelCosts", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+    List<String> rows = chart( "AssessmentChart", "TravelCostsExternal", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
 
     // the receipts of the month, each on its day, under the top project
     String hotel = row( rows, "06.03.2024|Wednesday|" );
