@@ -51,7 +51,7 @@ public class MSProjectExportTest {
     File file = new File( printed.substring( at + "view FilesetView\n  file ".length(), printed.indexOf( '\n', at + 20 ) ) );
     assertEquals( "Website.csv", file.getName() );
     List<String> rows = Files.readAllLines( file.toPath(), StandardCharsets.UTF_8 );
-    assertEquals( rows.toString(), 4, rows.size() );
+    assertEquals( rows.toString(), 6, rows.size() );
     assertTrue( rows.get( 0 ), rows.get( 0 ).startsWith( "Unique_Id;Name;Begin;End;Work;Tracked_Work;Remaining_Work;Duration;Collective;Milestone;Level;Ressourcenames;" ) );
     // the project: a collective task over its span with the work of its jobs
     assertTrue( rows.get( 1 ), rows.get( 1 ).startsWith( "\"1\";\"Website\";01.07.2024 00:00;31.07.2024 00:00;40 Hours;" ) );
@@ -59,10 +59,14 @@ public class MSProjectExportTest {
     // the jobs: tasks one level below, their occupation the resource
     assertTrue( rows.get( 2 ), rows.get( 2 ).startsWith( "\"2\";\"Design\";01.07.2024 00:00;12.07.2024 00:00;16 Hours;0 Hours;16 Hours;" ) );
     assertTrue( rows.get( 2 ), rows.get( 2 ).contains( ";No;No;2;\"Development[" ) );
-    assertTrue( rows.get( 3 ), rows.get( 3 ).startsWith( "\"3\";\"Build\";15.07.2024 00:00;31.07.2024 00:00;24 Hours;0 Hours;24 Hours;" ) );
-    // the project creation's import reads the file again
+    // each job's resource row follows it: the id from 2097152, no level, the resource by name
+    assertTrue( rows.get( 3 ), rows.get( 3 ).startsWith( "\"2097152\";\"Design\";" ) && rows.get( 3 ).contains( ";No;No;;\"Development\";" ) );
+    assertTrue( rows.get( 4 ), rows.get( 4 ).startsWith( "\"3\";\"Build\";15.07.2024 00:00;31.07.2024 00:00;24 Hours;0 Hours;24 Hours;" ) );
+    // the project creation's import reads the file again, with its jobs and their occupation
     String read = program.perform( "action newproject", "press MSProject", "upload " + file.getPath(), "press OK" );
     assertTrue( read, read.contains( "field Description = Website" ) && !read.contains( "Missing value" ) );
+    String jobs = program.perform( "press Next", "press Next4", "view" );
+    assertTrue( jobs, jobs.contains( "label 2_Development_label \"Design\"" ) && jobs.contains( "label 3_Development_label \"Build\"" ) );
   }
 
 }

@@ -414,6 +414,20 @@ public class Format implements MSProjectDefinitions {
 				out.print( sep + format( fieldValue ) );
 			}
 			out.println( "" );
+			if( record.isJob() ) {
+				// The job's resource row, as MS Project writes it and parse reads it back: the id
+				// 2097152 plus the resource id, no level, the resource in the resource names.
+				out.print( format( "" + ( 2 * 1024 * 1024 + Value.toInt( record.getRessourceId() ) ) ) + sep + format( record.getName() ) + sep
+					+ format( record.getStart() ) + sep + format( record.getEnd() ) + sep + formatHours( record.getWork() ) + sep
+					+ formatHours( record.getTrackedWork() ) + sep + formatHours( record.getRemainingWork(), 0 ) + sep + sep
+					+ format( false ) + sep + format( false ) + sep + sep + format( record.getRessourceName() ) + sep
+					+ format( record.getCompletion(), 2, false ) + sep + format( record.getTimeToCompletion(), 2, false ) + sep
+					+ format( record.getUpdatedTimeToCompletion(), 2, false ) + sep + sep + format( record.getCurrentStart() ) + sep
+					+ format( record.getCurrentEnd() ) + sep + sep + sep + sep + sep + sep + sep + sep + sep + sep + sep + sep + sep + sep + sep + sep
+					+ format( record.getShare(), 2, false ) + sep + format( record.getRessourceKey() ) );
+				for( int e = 0; e < exportFields.size(); e++ ) out.print( sep );
+				out.println( "" );
+			}
 		}
 		out.flush();
 	}
