@@ -12,6 +12,8 @@ import com.infodesire.v20.document.Value;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,6 +76,18 @@ public class AccessTest {
       + "ProjectEndDatePlanning=2026-12-31 ProjectManagers=[Employee/jdoe]" );
     seen = jdoe( "show Project/S1", "press ActivateAll", "view" );
     assertTrue( seen, seen.contains( "dialog: Insufficent rights to activate all neccessary projects" ) );
+  }
+
+  @Test
+  public void anEmployeeChartListsJdoeAloneToHimAndEveryoneToAdmin() throws Exception {
+    // jdoe reads his own Employee (its rights user), not admin's (no unit manager of admin's)
+    String chart = "chart EmployeeChart PerformReportDeltaChart Inputdata=Employee/admin,Employee/jdoe Start=2026-01-01 End=2026-01-31";
+    String mine = file( jdoe( chart ) ), all = file( program.perform( chart ) );
+    assertTrue( mine + all, mine.contains( "<td>Doe</td>" ) && !mine.contains( "Administrator" ) && all.contains( "<td>Administrator</td>" ) );
+  }
+
+  private static String file( String printed ) throws Exception {
+    return new String( Files.readAllBytes( Paths.get( printed.substring( printed.indexOf( "  file " ) + 7 ).trim() ) ), "UTF-8" );
   }
 
   @Test

@@ -479,7 +479,8 @@ public class AccessManager {
   /**
    * The access level (0..5) the document's session user has to it: full for a document without
    * rights, for a session without a user and for a member of the role Admin; else the highest of
-   * what its rights give and what the session's access rules grant.
+   * what its rights give (the owner's access also to the user the directory services map the
+   * document to, e.g. an Employee's own) and what the session's access rules grant.
    */
   public byte getAccess( Document document ) {
     User user = DocumentRights.userOf( document );
@@ -488,6 +489,10 @@ public class AccessManager {
       return 5;
     }
     byte access = getAccess( rights, user );
+    Directories directories = document.getApplication().getDirectories();
+    if( directories != null && user.equals( directories.getUser( user.getClientId(), document ) ) ) {
+      access = (byte) Math.max( access, rights.ownerAccess );
+    }
     for( Object rule : document.getApplication().getAccessRules() ) {
       if( access < 5 && rule instanceof AccessRule ) {
         access = (byte) Math.max( access, ( (AccessRule) rule ).getAccess( document, user ) );

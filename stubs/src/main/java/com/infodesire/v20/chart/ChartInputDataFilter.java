@@ -16,6 +16,7 @@ import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.CollectionDocumentImpl;
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
 import com.infodesire.v20.document.template.DocumentTemplate;
@@ -48,7 +49,7 @@ public class ChartInputDataFilter {
   /** ignoreAccess: the documents are read without access control. */
   public Hashtable getSourceData( Document parameters, boolean ignoreAccess ) {
     Hashtable result = new Hashtable();
-    Map<String, CollectionDocument> chosen = chosenDocuments( parameters );
+    Map<String, CollectionDocument> chosen = chosenDocuments( parameters, ignoreAccess );
     Set<String> types = new LinkedHashSet<String>( filter.getFilters().keySet() );
     types.addAll( chosen.keySet() );
     for( String type : types ) {
@@ -71,8 +72,8 @@ public class ChartInputDataFilter {
     return result;
   }
 
-  /** The documents the parameters link to, by document type. */
-  private Map<String, CollectionDocument> chosenDocuments( Document parameters ) {
+  /** The documents the parameters link to, by document type (read without access control with ignoreAccess). */
+  private Map<String, CollectionDocument> chosenDocuments( Document parameters, boolean ignoreAccess ) {
     Map<String, CollectionDocument> chosen = new LinkedHashMap<String, CollectionDocument>();
     for( int i = 0; parameters != null && i < parameters.size(); i++ ) {
       Value v = parameters.getValue( i );
@@ -90,7 +91,9 @@ public class ChartInputDataFilter {
           documents = new CollectionDocumentImpl( application, type );
           chosen.put( type, documents );
         }
-        if( !documents.getCollection().contains( link ) ) documents.addDocumentLink( link.documentLinkValue() );
+        DocumentLink read = new DocumentLink( link.documentLinkValue() );
+        read.setAccessControl( !ignoreAccess );
+        if( !documents.getCollection().contains( link ) ) documents.addDocumentLink( read );
       }
     }
     return chosen;
