@@ -12,6 +12,7 @@ import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewDialog;
 
 import de.norvovex.projectile.Projectile;
+import de.norvovex.util.notes.NotesView;
 
 import java.awt.event.ActionEvent;
 
@@ -26,6 +27,12 @@ public class ActionListener_Module implements ExtendedActionListener {
 		Application application = view.getApplication();		
 		Projectile projectile = (Projectile)application.getData("Projectile");
 		Document document = view.getDocument();		
+
+		// the module's view lists its notes (once: the notes view hands OnInit on to this listener)
+		if ( event.getActionCommand().equals("OnInit") && !( view.getActionListener() instanceof NotesView ) )
+		{
+			projectile.createNotesView(view);
+		}
 
 		// state 0: document has not been saved yet
 		if(document.getState()==0&&(	

@@ -22,6 +22,7 @@ import de.norvovex.modules.productManagement.DocumentBasedProductManagementConfi
 import de.norvovex.modules.productManagement.ProductManagementModule;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.views.comments.CommentView;
+import de.norvovex.views.comments.CommentsView;
 
 import java.awt.event.ActionEvent;
 
@@ -47,6 +48,12 @@ public class ActionListener_Ticket implements ExtendedActionListener
 			|| e.getActionCommand().equals( "AfterToolbarAction" ) )
 		{
 			this.buildVersionsCollection( document );
+		}
+		
+		// the ticket's view lists its comments (once: the comments view hands OnInit on to this listener)
+		if( e.getActionCommand().equals( "OnInit" ) && !( view.getActionListener() instanceof CommentsView ) )
+		{
+			new CommentsView( application, view );
 		}
 		
 		if( e.getActionCommand().equals( "OnExit" ) )

@@ -463,6 +463,11 @@ public class Datastore {
     if( !target.save( false ) ) {
       write( target, key );
     }
+    // the session's view of that document shows the list as stored
+    com.infodesire.v20.gui.View shown = session == null ? null : session.getViewManager().getViewForDocument( link );
+    if( shown != null && shown.getDocument() != null && shown.getDocument() != target ) {
+      shown.getDocument().setValue( field, target.getValue( field ) );
+    }
   }
 
   /** One more than the highest number in the field (or in the internal ids when field is null). */

@@ -439,12 +439,13 @@ public class View {
   /**
    * The host's view of a document: its standard form, with the listener found by the document type,
    * which gets BeforeViewCreation before the form is built, AfterViewCreation after it and then the
-   * view's OnInit action, if any. The view is not shown yet.
+   * view's OnInit action (a document view's standard one: OnInit). The view is not shown yet.
    */
   public static View createDocumentView( Application application, Document document ) throws Exception {
     View view = new View( application );
     view.setDocument( document );
     view.setName( document.getType() );
+    view.setOnInit( ACTION_PREFIX + "OnInit" );
     view.findActionListener();
     view.performAction( "BeforeViewCreation" );
     view.install( (byte) 0, true );
