@@ -1,12 +1,9 @@
 package de.norvovex.util.notes;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.infodesire.v20.document.Collection;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
-import com.infodesire.v20.document.Value;
 
 import de.norvovex.RunningProgram;
 import de.norvovex.projectile.Projectile;
@@ -17,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Notes of a document: the note view (Projectile.showNewNoteView) saves what the user writes as a
- * Note of the document; the notes view (Projectile.createNotesView) shows the document's notes
+ * Note of the document; a module's view is the notes view (Projectile.createNotesView), which shows its notes
  * under its form.
  */
 public class NotesViewTest {
@@ -46,18 +43,18 @@ public class NotesViewTest {
     assertTrue( printed, printed.contains( "Description=Call" ) );
     assertTrue( printed, printed.contains( "Note1=Wants an offer by Friday" ) );
     assertTrue( printed, printed.contains( "Document=" + new DocumentLink( customer ) ) );
+  }
 
-    Document note = program.session.performQuery( com.infodesire.v20.datastore.Query.create( false, "Note" ) ).getDocument( 0 );
-    Collection notes = new Collection( program.session );
-    notes.add( new Value( new DocumentLink( note ) ) );
-    customer.setValue( "Notes", new Value( notes ) );
-    customer.save( true );
-
-    program.session.show( customer );
-    projectile.createNotesView( program.session.getCurrentView() );
-    printed = program.perform( "view" );
-    assertTrue( printed, printed.contains( "Call" ) );
-    assertTrue( printed, printed.contains( "Wants an offer by Friday" ) );
+  /** A module's view lists its notes; its AddNote opens a Note's view, the note editor, whose save is listed there at once. */
+  @Test
+  public void aModulesNoteIsAddedAndListedInItsView() throws Exception {
+    String module = RunningProgram.created( program.perform( "new Module Name=Core" ) );
+    String printed = program.perform( "show " + module, "press AddNote", "fill Description=Review", "fill Note=\"Check the API first\"", "press Save", "close" );
+    assertTrue( printed, printed.contains( "label header_7 \"Review\"" ) );
+    assertTrue( printed, printed.contains( "label note_7 \"Check the API first\"" ) );
+    String note = printed.substring( printed.indexOf( "Notes = [" ) + 9, printed.indexOf( "]", printed.indexOf( "Notes = [" ) ) );
+    printed = program.perform( "show " + note );
+    assertTrue( printed, printed.contains( "field Note = Check the API first" ) );
   }
 
   /** An apt document's Generate (the notes' apt conversion, with the document's Flyer folder) writes its text as HTML. */

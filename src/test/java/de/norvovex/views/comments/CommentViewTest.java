@@ -15,7 +15,7 @@ import org.junit.Test;
 /**
  * Comments on a document: the comment view (CommentView) saves the title and text the user writes
  * as a Comment of the document (its text in parts of 255 characters) and opens a saved comment again
- * with its text; the comments view (CommentsView) lists a ticket's comments on its Comments tab.
+ * with its text; a ticket's view is the comments view (CommentsView): it lists the ticket's comments on its Comments tab.
  */
 public class CommentViewTest {
 
@@ -65,7 +65,6 @@ public class CommentViewTest {
 
     program.perform( "show " + new DocumentLink( ticket ) );
     View ticketView = program.session.getCurrentView();
-    new CommentsView( program.session, ticketView );
     String printed = program.perform( "view" );
     assertTrue( printed, printed.contains( "label \"<b>Reproduced</b><br>Crashes on &lt;empty&gt; input\"" ) );
     assertTrue( printed, printed.contains( "button \"Reload Comments\" -> actionEvent:ReloadComments" ) );
