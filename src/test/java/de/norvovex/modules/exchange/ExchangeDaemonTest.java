@@ -21,7 +21,7 @@ import de.norvovex.RunningProgram;
  * The Exchange contact sync (ExchangeDaemon with the module Exchange): in a burst import the
  * daemon takes every contact of the Exchange datastore into Projectile, a contact with a company
  * as a customer and its person as a contact of that customer, and writes the keys back; a customer
- * made in Projectile is queued for Exchange and becomes an Exchange contact.
+ * made or changed in Projectile (the leading system) is queued for Exchange and reaches it.
  */
 public class ExchangeDaemonTest {
 
@@ -99,6 +99,19 @@ public class ExchangeDaemonTest {
       System.setProperty( "exchange.burstImport", "true" );
     }
     assertEquals( "Berg", only( "Contact", "E-3" ).stringValue( "ContactName" ) );
+  }
+
+  /** Projectile is the leading system (LeadingSystem_Contacts): a burst import does not take back a change made in Projectile, which goes to Exchange. */
+  @Test
+  public void aChangeInProjectileGoesToExchangeAndStaysThroughTheBurstImport() throws Exception {
+    exchangeContact( "E-4", "Ostsee Werft", null, null, null );
+    program.perform( "daemon de.norvovex.modules.exchange.ExchangeDaemon" );
+    program.perform( "set " + new DocumentLink( only( "Customer", "E-4" ) ) + " City=Rostock", "daemon de.norvovex.modules.exchange.ExchangeDaemon" );
+
+    assertEquals( "Rostock", only( "Customer", "E-4" ).stringValue( "City" ) );
+    Query query = Query.create( false, "ExchangeContact" );
+    query.add( Query.exp( "Entryid", "=", new Value( "E-4" ) ) );
+    assertEquals( "Rostock", session.getDatastore( "Exchange" ).query( query ).getDocument( 0 ).stringValue( "BusinessAddressCity" ) );
   }
 
   @Test

@@ -180,8 +180,7 @@ public class ExchangeDaemon extends BasicDaemon implements MessageConstants {
 			application.log( ex );
 		}
 		long millisBetweenLoops = 1000;
-		// Case-insensitive substring test: any value containing "projectile" counts. This local is
-		// only logged below.
+		// Case-insensitive substring test: any value containing "projectile" counts.
 		boolean leadingSystemIsProjectile = config.stringValue( "LeadingSystem_Contacts" ).toLowerCase().indexOf( "projectile" ) != -1;
 		
 		// direction specific export/import flag query
@@ -225,6 +224,10 @@ public class ExchangeDaemon extends BasicDaemon implements MessageConstants {
 				
 				if ( stopRequest() )
 					return;
+				
+				// Projectile leading: its queued updates go to Exchange before the import compares
+				if ( leadingSystemIsProjectile )
+					processUpdateRequests();
 				
 				/**
 				 * Import new/modified contacts from exchange to projectile.
@@ -983,10 +986,10 @@ public class ExchangeDaemon extends BasicDaemon implements MessageConstants {
 	
 	/**
 	 * Queues a customer or contact saved (as an update) or deleted in Projectile for the daemon,
-	 * when the module Exchange is configured.
+	 * when the module Exchange is configured; not the daemon's own (its main datastore has no support).
 	 */
 	public static void queue( Document document, boolean deleted ) {
-		if ( !document.getApplication().hasModule( "Exchange" ) )
+		if ( !document.getApplication().hasModule( "Exchange" ) || document.getDatastore().getSupport() == null )
 			return;
 		ExchangeDaemon daemon = new ExchangeDaemon();
 		daemon.setApplication( document.getApplication() );

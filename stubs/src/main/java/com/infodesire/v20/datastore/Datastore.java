@@ -33,7 +33,9 @@ public class Datastore {
   private TemplateContainer templateDatastore;
   private com.infodesire.v20.document.template.TemplateContainer templateContainer;
   private boolean ownTemplateContainer;
-  private Object support;
+  // the host's support of the datastore, which tells of its documents' changes (here: the datastore
+  // itself); a datastore whose support is taken (null) changes them untold
+  private Object support = this;
 
   // the documents by type and key, shared with copies (used unless a kind keeps them elsewhere)
   private Map<String, Map<String, Document>> memory = new LinkedHashMap<String, Map<String, Document>>();
