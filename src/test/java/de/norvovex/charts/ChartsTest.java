@@ -350,4 +350,16 @@ public class ChartsTest {
                   program.server.getComponentOfType( ServerCollectionManager.class ).getCollection( ProjectileDrillDimension.COLLECTION_NAME ).toString() );
   }
 
+  /** An older chart (ChartBase), found by its action: the employee chart's PrintFundingHoursChart prints the employee's hours of the month on the project. */
+  @Test
+  public void fundingHoursOfTheMonthFromTheEmployeeChartsView() throws Exception {
+    File invoices = new File( program.folder, "invoices" );
+    program.session.getComponentOfType( Projectile.class ).getSystemDocument().setValue( "InvoicePath", invoices.getPath() );
+    String chart = RunningProgram.created( program.perform( "new EmployeeChart Name=Funding ChartAction=PrintFundingHoursChart Start=2024-03-01 End=2024-03-31 Inputdata=[Employee/admin,Project/P1-1]" ) );
+    program.perform( "show " + chart, "press PrintFundingHoursChart" );
+    String rtf = new String( Files.readAllBytes( new File( invoices, "adminnachweis.rtf" ).toPath() ), StandardCharsets.ISO_8859_1 );
+    assertTrue( rtf, rtf.contains( "ProjektName: Design" ) && rtf.contains( "Monat: 3/2024" ) );
+    assertTrue( rtf, rtf.contains( "04 | 3.5 |" ) && rtf.contains( "05 | 2 |" ) );
+  }
+
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host framework's ChartBase: the base of the older spreadsheet charts. It holds
 // the application and the chart's data filter, numbers the chart's fields (columns) and fills
-// spreadsheets by field name; evaluate, createHTML and createImage are the chart's hooks.
+// spreadsheets by field name; evaluate, createHTML and createImage are the chart's hooks. Performed
+// (as a Chart), it writes the sheet it evaluates as an HTML file into charts/<class name>/.
 package com.infodesire.v20.chart;
 
 import com.infodesire.v20.application.Application;
@@ -11,7 +12,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class ChartBase {
+public abstract class ChartBase implements Chart {
 
   protected Application application;
   protected ChartInputDataFilter filter;
@@ -32,6 +33,32 @@ public abstract class ChartBase {
 
   /** Fills a spreadsheet from the data the parameters select. */
   public abstract SpreadSheet evaluate( Document parameters );
+
+  /** Evaluates the parameters; the sheet, colorized, is written by createHTML into a file the result lists. */
+  public ChartResult execute( Document parameters, boolean interactive ) {
+    SpreadSheet sheet = evaluate( parameters );
+    colorize( sheet );
+    java.io.File file = new java.io.File( ChartResult.getChartsRoot(), getClass().getSimpleName() + "/chart.html" );
+    file.getParentFile().mkdirs();
+    try {
+      PrintWriter writer = new PrintWriter( file, "UTF-8" );
+      createHTML( sheet, writer );
+      writer.close();
+    }
+    catch( java.io.IOException ex ) {
+      throw new IllegalStateException( "writing the chart failed", ex );
+    }
+    ChartResult result = ChartResult.create( parameters );
+    result.addFile( file, false );
+    return result;
+  }
+
+  public ChartResult execute( ChartParameters parameters, boolean interactive ) {
+    return execute( parameters.getDocument(), interactive );
+  }
+
+  public void setPerformingSource( String source ) {
+  }
 
   public void createHTML( SpreadSheet sheet, PrintWriter writer ) {
     sheet.createHTML( writer );

@@ -1,5 +1,7 @@
 // Stand-in for the host framework's ChartRegistry: chart classes registered under the document
-// type of their parameter document and a chart action, and made on demand.
+// type of their parameter document and a chart action, and made on demand. A chart of the older kind
+// (ChartBase) of the charts' package is registered by its name: its action is Perform or Print and
+// the class name (e.g. PrintFundingHoursChart), for any parameter document type.
 package com.infodesire.v20.chart;
 
 import com.infodesire.v20.application.Application;
@@ -21,8 +23,21 @@ public class ChartRegistry {
     charts.put( key( chartDocumentType, chartAction ), chartClass );
   }
 
+  /** The package of the program's charts (the start's scan registers the newer kind of it). */
+  public static final String CHART_PACKAGE = "de.norvovex.charts";
+
   public static Class<?> getChartClass( String chartDocumentType, String chartAction ) {
-    return charts.get( key( chartDocumentType, chartAction ) );
+    Class<?> c = charts.get( key( chartDocumentType, chartAction ) );
+    if( c == null && chartAction != null && chartAction.matches( "(Perform|Print)\\w+" ) ) {
+      try {
+        c = Class.forName( CHART_PACKAGE + "." + chartAction.replaceFirst( "^(Perform|Print)", "" ) );
+      }
+      catch( ClassNotFoundException ex ) {
+        return null;
+      }
+      return ChartBase.class.isAssignableFrom( c ) ? c : null;
+    }
+    return c;
   }
 
   /** The chart actions registered for the parameter document type, sorted. */
