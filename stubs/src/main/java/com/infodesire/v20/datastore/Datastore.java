@@ -33,7 +33,9 @@ public class Datastore {
   private TemplateContainer templateDatastore;
   private com.infodesire.v20.document.template.TemplateContainer templateContainer;
   private boolean ownTemplateContainer;
-  private Object support;
+  // the host's support of the datastore, which tells of its documents' changes (here: the datastore
+  // itself); a datastore whose support is taken (null) changes them untold
+  private Object support = this;
 
   // the documents by type and key, shared with copies (used unless a kind keeps them elsewhere)
   private Map<String, Map<String, Document>> memory = new LinkedHashMap<String, Map<String, Document>>();
@@ -462,6 +464,11 @@ public class Datastore {
     }
     if( !target.save( false ) ) {
       write( target, key );
+    }
+    // the session's view of that document shows the list as stored
+    com.infodesire.v20.gui.View shown = session == null ? null : session.getViewManager().getViewForDocument( link );
+    if( shown != null && shown.getDocument() != null && shown.getDocument() != target ) {
+      shown.getDocument().setValue( field, target.getValue( field ) );
     }
   }
 
