@@ -724,9 +724,9 @@ public class Travel extends DirectProjectDependant {
 			
 			hoursLastDay = new Value( msecs / (1000*60*60) ).intValue();
 			
-			// The begin and end days are counted by hours, so they are not also counted as whole
-			// days.
-			wholeDays = daysTill - 2;
+			// The days between the begin and the end day (daysTill counts from the one to the
+			// other): the begin and end days are counted by hours.
+			wholeDays = daysTill - 1;
 			
 		}	
 

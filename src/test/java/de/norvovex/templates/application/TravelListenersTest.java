@@ -63,8 +63,8 @@ public class TravelListenersTest {
 
     assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n" ) );
     assertTrue( printed, printed.contains( "  NumberOvernightStay: 2\n" ) );
-    // the allowances of the shipped flat rate (Germany) as catering, the drive's 180 and the hotel's 200
-    assertTrue( printed, printed.contains( "  CateringExpenses: 24\n  TravelExpenses: 180\n  AccommadionExpenses: 200\n  Sum: 404\n" ) );
+    // the shipped flat rate (Germany) as catering: 12 for the first and last day (16 and 18 hours), 24 for the day between
+    assertTrue( printed, printed.contains( "  CateringExpenses: 48\n  TravelExpenses: 180\n  AccommadionExpenses: 200\n  Sum: 428\n" ) );
     assertTrue( printed, printed.contains( "TimeEnd (2): End of travel cannot be dated in the future" ) );
   }
 
