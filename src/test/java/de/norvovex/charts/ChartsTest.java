@@ -69,6 +69,8 @@ public class ChartsTest {
       "new Project ParentProject=Project/P1 Project=P1-1 Description=Design ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31",
       "new Unit Unit=Dev Description=Development UnitManagers=Employee/admin",
       "set Employee/admin WorkTime=100 CostCenter=KST100 Status=Fixed Unit=Unit/Dev",
+      "new EmployeeContract Employee=Employee/admin ContractBegin=2024-03-01 WorkTime=100 MaxCapability=100 YearlyVacation=30",
+      "set Employee/admin Contracts=[EmployeeContract/1]",
       "new Job Description=Design Project=Project/P1-1 Employee=Employee/admin Occupation=Occupation/Consulting BeginDatePlanning=2024-01-01 EndDatePlanning=2024-12-31 EstimatedTime=40",
       "show Project/P1",
       "press recalculate",
@@ -158,6 +160,12 @@ public class ChartsTest {
     assertEquals( "Total sum|Administrator|5.5|3.21|5.5|2.29", row( rows, "Total sum" ) );
     rows = chart( "EmployeeChart", "PerformChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
     assertEquals( "|Design|Design||Consulting|KST100|01.01.2024|31.12.2024", rows.get( 2 ) );
+
+    // the flexible time at the end of March, in the time accounts as in the monthly overtime: 168 due, 7 present and the two absent days' 16
+    rows = chart( "EmployeeChart", "PerformEmployeeChartTimeAccounts", "Inputdata=Employee/admin End=2024-03-31" );
+    assertEquals( "Administrator|-145|", row( rows, "Administrator" ).substring( 0, "Administrator|-145|".length() ) );
+    rows = chart( "EmployeeChart", "PerformEmployeeOverTime", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+    assertTrue( rows.toString(), row( rows, "March" ).endsWith( "|0|168|23|-145|0|0|0|0|-145" ) );
   }
 
   @Test

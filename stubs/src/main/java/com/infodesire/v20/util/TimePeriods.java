@@ -1,6 +1,7 @@
 // Stand-in for the host framework's TimePeriods: a set of time, kept as sorted, disjoint periods
-// (adding joins overlapping or touching ones). add/cutOut/free change it in place; cut returns the
-// common time as a new set.
+// (adding joins overlapping or touching ones), and the hours of periods given as hours only (no start
+// and end, e.g. a day's absence), which count in its time. add/cutOut/free change it in place; cut
+// returns the common time as a new set.
 package com.infodesire.v20.util;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.StringTokenizer;
 public class TimePeriods implements Iterable<TimePeriod> {
 
   private final List<TimePeriod> periods = new ArrayList<TimePeriod>();
+  private double hoursOnly;
 
   public TimePeriods() {
   }
@@ -19,8 +21,11 @@ public class TimePeriods implements Iterable<TimePeriod> {
     add( other );
   }
 
-  /** Adds a copy of the period, joined with the periods it overlaps or touches. Periods without start or end are ignored. */
+  /** Adds a copy of the period, joined with the periods it overlaps or touches; of a period without start and end its hours. */
   public void add( TimePeriod period ) {
+    if( period != null && period.getStart() == null && period.getEnd() == null ) {
+      hoursOnly += period.getHours();
+    }
     if( period == null || period.getStart() == null || period.getEnd() == null ) {
       return;
     }
@@ -49,6 +54,7 @@ public class TimePeriods implements Iterable<TimePeriod> {
     for( TimePeriod p : other.periods ) {
       add( p );
     }
+    hoursOnly += other.hoursOnly;
   }
 
   /** Removes the time of the other set from this one (in place) and returns this. */
@@ -125,7 +131,7 @@ public class TimePeriods implements Iterable<TimePeriod> {
   }
 
   public double getTimeInHours() {
-    double sum = 0;
+    double sum = hoursOnly;
     for( TimePeriod q : periods ) {
       sum += q.getHours();
     }
