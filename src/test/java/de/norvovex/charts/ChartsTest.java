@@ -352,8 +352,7 @@ public class ChartsTest {
     // the console shows a registered figure of the job
     assertEquals( "CostTrackedJob (Cost/Tracked/Job) = 330\n", program.perform( "figure Job/1 CostTrackedJob 01.03.2024 31.03.2024" ) );
 
-    // the drill-down's dimensions, as the server's component lists them for the views
-    program.server.getComponentOfType( ProjectileDrillDimension.class );
+    // the drill-down's dimensions, as the server's component lists them for the views from the start
     assertEquals( "Customer, Employee, Project, Job, ProjectState",
                   program.server.getComponentOfType( ServerCollectionManager.class ).getCollection( ProjectileDrillDimension.COLLECTION_NAME ).toString() );
   }

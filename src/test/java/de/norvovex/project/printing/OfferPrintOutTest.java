@@ -281,6 +281,9 @@ public class OfferPrintOutTest {
 
   @Test
   public void theGroupingDialogsPrintTheLinesGroupedByOccupation() throws Exception {
+    // the dialog offers the server's grouping options from the start
+    String choices = program.perform( "show " + jobOffer, "press PrintGroupingDialog", "choices GroupingOption", "press Cancel" );
+    assertTrue( choices, choices.contains( "  \"No grouping\"\n  \"According to employee\"\n  \"According to occupation\"\n" ) );
     for ( String command : new String[] { "PrintGroupingDialog", "PrintEffortGroupingDialog", "PrintGroupingDialogRealtech" } ) {
       String rtf = print( jobOffer, command, "fill GroupingOption=\"According to occupation\"", "press OK" );
       assertHas( rtf, "01 | 16.00 |", "| Consultant | 120.00 | 1920.00 |", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );

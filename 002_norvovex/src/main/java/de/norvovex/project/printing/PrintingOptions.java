@@ -1,6 +1,7 @@
 package de.norvovex.project.printing;
 
 import com.infodesire.v20.application.ServerCollectionManager;
+import com.infodesire.v20.application.components.ProgrammingConstants;
 import com.infodesire.v20.application.components.SimpleServerCollection;
 import com.infodesire.v20.application.components.impl.ReloadableCollection;
 import com.infodesire.v20.document.Value;
@@ -10,7 +11,7 @@ import com.infodesire.v20.document.Value;
  * which the GroupingOption field of the grouping dialog (PrintOutUtils.showGroupingSelection)
  * offers.
  */
-public class PrintingOptions {
+public class PrintingOptions implements ProgrammingConstants {
 
 	/** Collection name */
 	public final static String COLLECTION_NAME = "GroupingOptions";

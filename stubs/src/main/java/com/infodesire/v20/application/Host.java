@@ -10,6 +10,7 @@ package com.infodesire.v20.application;
 import com.infodesire.v20.access.AccessManager;
 import com.infodesire.v20.access.User;
 import com.infodesire.v20.application.components.ConfigDatastore;
+import com.infodesire.v20.application.components.ProgrammingConstants;
 import com.infodesire.v20.application.components.impl.AbstractComponentRepository;
 import com.infodesire.v20.build.ApplicationBuilding;
 import com.infodesire.v20.build.standard.StandardApplicationBuilder;
@@ -209,6 +210,8 @@ public final class Host {
     server.container.registerComponentInstance( User.class, server.getUser() );
     // the server is a session too: its container also holds what every session's holds
     addComponents( server, SERVER_REPOSITORY, out );
+    // the type-safe enumerations of the server (ProgrammingConstants) publish their collections from the start
+    server.container.getComponentInstancesOfType( ProgrammingConstants.class );
     addSessionComponents( server, out );
     // the modules may take the server's components
     addModules( server );
