@@ -196,6 +196,12 @@ public class ChartsTest {
     rows = chart( "ProjectChart", "PerformProjectOverview", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31" );
     assertTrue( rows.toString(), rows.contains( "Design|40|5.5|34.5|40|5.5|2280|693.5|2280|693.5|0|3800|974.7|3800|974.7|0" ) );
 
+    // from the project area's node, whose named Period only gives Start and End: one interval over them
+    String printed = program.perform( "action Report_EconomicEvaluation", "fill Period=CurrentYear Start=2024-01-01 End=2024-12-31", "press OK" );
+    Matcher file = Pattern.compile( "\n  file (.*\\.html)\n" ).matcher( printed );
+    assertTrue( printed, file.find() );
+    assertEquals( "ChartPeriod||01.01.2024 - 31.12.2024", rows( new File( file.group( 1 ) ) ).get( 0 ) );
+
     // the multi matrix of employees by projects: the 5.5 hours tracked
     rows = chart( "MultiMatrixChart", "PerformMultiMatrix", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31 Axis_X=Projects Axis_Y=Employee ResultMode=\"Actual Time\"" );
     assertEquals( "Administrator||5.5", row( rows, "Administrator" ) );

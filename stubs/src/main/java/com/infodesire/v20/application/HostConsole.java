@@ -537,7 +537,8 @@ public class HostConsole {
 
   /**
    * A chart node's parameter view confirmed: the node's chart (the chart action of its name, registered
-   * for one parameter document type) runs on a parameter document holding the values filled in.
+   * for one parameter document type) runs on a parameter document holding the values filled in; the
+   * node's named Period only gives Start and End (its ConfirmPeriod), it is not the chart's Period.
    */
   private void chartNode( AreaSubNode node, View paramView ) throws Exception {
     List<String> types = ChartRegistry.getChartDocumentTypes( node.getName() );
@@ -548,7 +549,7 @@ public class HostConsole {
     Document parameters = application.createDocument( types.get( 0 ) );
     Document filled = paramView.getDocument();
     for( int f = 0; f < DocumentImpl.impl( filled ).fieldCount(); f++ ) {
-      if( parameters.hasValue( filled.getName( f ) ) ) {
+      if( parameters.hasValue( filled.getName( f ) ) && !filled.getName( f ).equals( "Period" ) ) {
         parameters.setValue( filled.getName( f ), filled.getValue( f ) );
       }
     }
