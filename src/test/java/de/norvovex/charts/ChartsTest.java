@@ -170,7 +170,12 @@ public class ChartsTest {
 
   @Test
   public void capacityAndUtilization() throws Exception {
-    List<String> rows = chart( "CapacityChart", "PerformPeriodicCapacityChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31 Period=Monthly" );
+    // the employee's occupation: the absent days and their own Total line (no report total over both)
+    List<String> rows = chart( "AssessmentChart", "PerformEmployeeOccupation_Overview", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+    assertEquals( "||||||Total|||||16|100||0|0|0", row( rows, "||||||Total" ) );
+    assertFalse( rows.toString(), rows.toString().contains( "|32|200|" ) );
+
+    rows = chart( "CapacityChart", "PerformPeriodicCapacityChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31 Period=Monthly" );
 
     // 5.5 hours tracked = 0.69 person days of 19 working days (21 less the two absent ones)
     assertEquals( "Administrator|0.69|19|3.62|-3.62", row( rows, "Administrator" ) );
@@ -280,6 +285,8 @@ public class ChartsTest {
     assertTrue( project, project.contains( "|5|40|0.69|5.5|4.31|34.5|" ) );
     // the subproject's own line
     assertTrue( rows.toString(), row( rows, "1|2|P1-1|2||Design|" ).contains( "|5|40|0.69|5.5|4.31|34.5|" ) );
+    // no report total over the project's line and its subproject's
+    assertFalse( rows.toString(), rows.toString().contains( "|10|80|" ) );
   }
 
   @Test

@@ -487,6 +487,9 @@ public class GanttTable extends AbstractReportBasedChart {
 
 			ReportDefinition reportDefinition = getReportDefinition(
 				"GanttTable"); 
+			// A project's row carries the sums of its jobs and subprojects; the report's totals
+			// would count them again.
+			reportDefinition.setShowTotals(false);
 
 			// The first row is given to the report definition as its template. With no rows, the
 			// definition keeps its own.

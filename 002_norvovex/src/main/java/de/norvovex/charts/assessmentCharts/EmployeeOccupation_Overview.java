@@ -116,6 +116,8 @@ public class EmployeeOccupation_Overview extends AbstractReportBasedChart {
 	} else {
 	    reportDefinition = getReportDefinition("EmployeeOccupation_OverviewReduced", parameters);
 	}
+	// Each employee's Total row is written below; the report's totals would count every line twice.
+	reportDefinition.setShowTotals(false);
     // The report uses the template of the first row and is only set when there is data. A row
     // without a template gets a chart template built from that row.
     if(reportData.getDocumentCount() > 0) {
