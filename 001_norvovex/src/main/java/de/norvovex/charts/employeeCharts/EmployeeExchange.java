@@ -179,6 +179,8 @@ public class EmployeeExchange extends AbstractReportBasedChart {
         
     // create report
     ReportDefinition reportDefinition = getReportDefinition( chartDocumentType );
+    // The Sum line of an employee is written above; the report's totals would count it again.
+    reportDefinition.setShowTotals( false );
 
     // set Report Template
     if ( reportData.getDocumentCount() > 0) {
