@@ -69,6 +69,8 @@ public class ChartsTest {
       "new Project ParentProject=Project/P1 Project=P1-1 Description=Design ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31",
       "new Unit Unit=Dev Description=Development UnitManagers=Employee/admin",
       "set Employee/admin WorkTime=100 CostCenter=KST100 Status=Fixed Unit=Unit/Dev",
+      "new EmployeeContract Employee=Employee/admin ContractBegin=2024-03-01 WorkTime=100 MaxCapability=100 YearlyVacation=30",
+      "set Employee/admin Contracts=[EmployeeContract/1]",
       "new Job Description=Design Project=Project/P1-1 Employee=Employee/admin Occupation=Occupation/Consulting BeginDatePlanning=2024-01-01 EndDatePlanning=2024-12-31 EstimatedTime=40",
       "show Project/P1",
       "press recalculate",
@@ -158,11 +160,22 @@ public class ChartsTest {
     assertEquals( "Total sum|Administrator|5.5|3.21|5.5|2.29", row( rows, "Total sum" ) );
     rows = chart( "EmployeeChart", "PerformChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
     assertEquals( "|Design|Design||Consulting|KST100|01.01.2024|31.12.2024", rows.get( 2 ) );
+
+    // the flexible time at the end of March, in the time accounts as in the monthly overtime: 168 due, 7 present and the two absent days' 16
+    rows = chart( "EmployeeChart", "PerformEmployeeChartTimeAccounts", "Inputdata=Employee/admin End=2024-03-31" );
+    assertEquals( "Administrator|-145|", row( rows, "Administrator" ).substring( 0, "Administrator|-145|".length() ) );
+    rows = chart( "EmployeeChart", "PerformEmployeeOverTime", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+    assertTrue( rows.toString(), row( rows, "March" ).endsWith( "|0|168|23|-145|0|0|0|0|-145" ) );
   }
 
   @Test
   public void capacityAndUtilization() throws Exception {
-    List<String> rows = chart( "CapacityChart", "PerformPeriodicCapacityChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31 Period=Monthly" );
+    // the employee's occupation: the absent days and their own Total line (no report total over both)
+    List<String> rows = chart( "AssessmentChart", "PerformEmployeeOccupation_Overview", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+    assertEquals( "||||||Total|||||16|100||0|0|0", row( rows, "||||||Total" ) );
+    assertFalse( rows.toString(), rows.toString().contains( "|32|200|" ) );
+
+    rows = chart( "CapacityChart", "PerformPeriodicCapacityChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31 Period=Monthly" );
 
     // 5.5 hours tracked = 0.69 person days of 19 working days (21 less the two absent ones)
     assertEquals( "Administrator|0.69|19|3.62|-3.62", row( rows, "Administrator" ) );
@@ -187,6 +200,12 @@ public class ChartsTest {
     // the job's total actual time is the 5.5 hours tracked
     rows = chart( "ProjectChart", "PerformProjectOverview", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31" );
     assertTrue( rows.toString(), rows.contains( "Design|40|5.5|34.5|40|5.5|2280|693.5|2280|693.5|0|3800|974.7|3800|974.7|0" ) );
+
+    // from the project area's node, whose named Period only gives Start and End: one interval over them
+    String printed = program.perform( "action Report_EconomicEvaluation", "fill Period=CurrentYear Start=2024-01-01 End=2024-12-31", "press OK" );
+    Matcher file = Pattern.compile( "\n  file (.*\\.html)\n" ).matcher( printed );
+    assertTrue( printed, file.find() );
+    assertEquals( "ChartPeriod||01.01.2024 - 31.12.2024", rows( new File( file.group( 1 ) ) ).get( 0 ) );
 
     // the multi matrix of employees by projects: the 5.5 hours tracked
     rows = chart( "MultiMatrixChart", "PerformMultiMatrix", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31 Axis_X=Projects Axis_Y=Employee ResultMode=\"Actual Time\"" );
@@ -266,6 +285,8 @@ public class ChartsTest {
     assertTrue( project, project.contains( "|5|40|0.69|5.5|4.31|34.5|" ) );
     // the subproject's own line
     assertTrue( rows.toString(), row( rows, "1|2|P1-1|2||Design|" ).contains( "|5|40|0.69|5.5|4.31|34.5|" ) );
+    // no report total over the project's line and its subproject's
+    assertFalse( rows.toString(), rows.toString().contains( "|10|80|" ) );
   }
 
   @Test
@@ -344,8 +365,7 @@ public class ChartsTest {
     // the console shows a registered figure of the job
     assertEquals( "CostTrackedJob (Cost/Tracked/Job) = 330\n", program.perform( "figure Job/1 CostTrackedJob 01.03.2024 31.03.2024" ) );
 
-    // the drill-down's dimensions, as the server's component lists them for the views
-    program.server.getComponentOfType( ProjectileDrillDimension.class );
+    // the drill-down's dimensions, as the server's component lists them for the views from the start
     assertEquals( "Customer, Employee, Project, Job, ProjectState",
                   program.server.getComponentOfType( ServerCollectionManager.class ).getCollection( ProjectileDrillDimension.COLLECTION_NAME ).toString() );
   }
