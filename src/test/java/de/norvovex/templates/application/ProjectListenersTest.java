@@ -125,6 +125,13 @@ public class ProjectListenersTest {
     String split = perform( "set " + link + " Process=" + process.substring( 0, process.indexOf( ' ' ) ), "show " + link, "press EditProcess_NoCapacity" );
     assertTrue( split, split.contains( "view SplitJob" ) );
     assertTrue( split, split.contains( "field Employee_0 = //.:Default/Employee/admin" ) && split.contains( "field Employee_1 = \n" ) );
+
+    // confirmed, the job keeps 6 hours and a second job of the process takes 4
+    perform( "fill GroupName=P1 Description=Rollout BeginDatePlanning=01.03.2024 EndDatePlanning=30.04.2024 Duration_0=6 Employee_1=Employee/admin Duration_1=4", "press Confirm" );
+    String jobs = line( "Project", "//.:Default/Project/PROC" );
+    jobs = jobs.substring( jobs.indexOf( "Jobs=[" + link + ", " ) + link.length() + 8, jobs.indexOf( "]", jobs.indexOf( "Jobs=[" ) ) );
+    assertTrue( line( "Job", link ).contains( "ProcessNumber=P1  Priority=Priority:1  BeginDatePlanning=01.03.2024  EndDatePlanning=30.04.2024  TargetTime=6" ) );
+    assertTrue( line( "Job", jobs ).contains( "ProcessNumber=P1  Priority=Priority:1  State=0  BeginDatePlanning=01.03.2024  EndDatePlanning=30.04.2024  TargetTime=4" ) );
   }
 
   @Test

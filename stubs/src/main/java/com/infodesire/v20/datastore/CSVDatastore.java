@@ -123,7 +123,7 @@ public class CSVDatastore extends Datastore {
 
   protected void write( Document document, String key ) {
     synchronized( types ) {
-      DocumentImpl copy = new DocumentImpl( document );
+      DocumentImpl copy = new DocumentImpl( document, true, false );
       copy.setApplication( null );
       copy.setDatastore( null );
       typeMap( document.getType() ).put( key, copy );

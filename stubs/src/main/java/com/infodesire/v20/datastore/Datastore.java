@@ -66,7 +66,7 @@ public class Datastore {
 
   /** Keeps a copy of the document under the key (new or replacing). */
   protected void write( Document document, String key ) {
-    DocumentImpl copy = new DocumentImpl( document );
+    DocumentImpl copy = new DocumentImpl( document, true, false );
     copy.setApplication( null );
     copy.setDatastore( null );
     synchronized( memory ) {
@@ -249,7 +249,7 @@ public class Datastore {
 
   /** A copy of a stored document, ready for the caller. */
   protected Document loaded( Document stored ) {
-    DocumentImpl d = new DocumentImpl( stored );
+    DocumentImpl d = new DocumentImpl( stored, true, false );
     d.setApplication( application );
     d.setDatastore( this );
     Document template = templateDatastore == null ? null : templateDatastore.getTemplate( d.getType() );
@@ -343,7 +343,7 @@ public class Datastore {
     }
     checkStored( d.getType(), key, 3, "change" );
     Document stored = find( d.getType(), before == null ? key : DocumentImpl.impl( before ).keyString() );
-    stored = stored == null ? null : new DocumentImpl( stored );
+    stored = stored == null ? null : new DocumentImpl( stored, true, false );
     keep( d.getType(), key );
     write( d, key );
     d.setDatastore( this );
@@ -401,7 +401,7 @@ public class Datastore {
     synchronized( Datastore.class ) {
       if( changes != null ) {
         Document stored = find( type, key );
-        changes.add( new Object[] { this, type, key, stored == null ? null : new DocumentImpl( stored ) } );
+        changes.add( new Object[] { this, type, key, stored == null ? null : new DocumentImpl( stored, true, false ) } );
       }
     }
   }

@@ -73,7 +73,7 @@ public class ExchangeDatastore extends XMLDatastore {
     if ( document.hasValue( "LastModificationTime" ) )
       document.setValue( "LastModificationTime", new DateTime() );
     if ( pending != null )
-      pending.put( id( document.getType(), key ), new DocumentImpl( document ) );
+      pending.put( id( document.getType(), key ), new DocumentImpl( document, true, false ) );
     else
       super.write( document, key );
   }

@@ -90,17 +90,27 @@ public class DocumentImpl implements Document, java.io.Serializable {
     this.datastore = datastore;
   }
 
-  /** A copy of the document (values copied, so changes to one do not reach the other). */
+  /** A new document with the document's values (copied): not stored, without key and id, so its save adds another one. */
   public DocumentImpl( Document document ) {
-    copyFrom( document );
+    this( document, true, true );
   }
 
   public DocumentImpl( Document document, boolean a ) {
     this( document );
   }
 
+  /** A copy of the document (values copied, so changes to one do not reach the other); with b a new one, else with its stored identity. */
   public DocumentImpl( Document document, boolean a, boolean b ) {
-    this( document );
+    copyFrom( document );
+    if( b ) {
+      id = null;
+      state = 0;
+      beforeUpdate = null;
+      for( String key : keyFields() ) {
+        Field f = field( key );
+        f.value = f.value == null ? null : new Value( f.value.getType() );
+      }
+    }
   }
 
   /** The DocumentImpl behind a document (a copy for another kind of document). */
@@ -108,7 +118,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
     if( document instanceof DocumentImpl ) {
       return (DocumentImpl)document;
     }
-    return new DocumentImpl( document );
+    return new DocumentImpl( document, true, false );
   }
 
   private void copyFrom( Document document ) {
@@ -1047,7 +1057,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
       ds.insert( this );
       state = 1;
       setUnchanged();
-      beforeUpdate = new DocumentImpl( this );
+      beforeUpdate = new DocumentImpl( this, true, false );
       storeDependents();
       if( events ) {
         Datastores.fire( this, "AfterInsert" );
@@ -1059,7 +1069,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
       state = 1;
       setUnchanged();
       storeDependents();
-      beforeUpdate = new DocumentImpl( this );
+      beforeUpdate = new DocumentImpl( this, true, false );
       if( events ) {
         // AfterUpdate sees the state before this update; a save from there starts from the stored one
         Document outer = updatedFrom;
@@ -1088,7 +1098,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
     application = app;
     datastore = keep == null ? ds : keep;
     state = 1;
-    beforeUpdate = new DocumentImpl( this );
+    beforeUpdate = new DocumentImpl( this, true, false );
   }
 
   /** Loaded from a datastore: stored state, nothing changed. */
@@ -1096,7 +1106,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
     datastore = from;
     state = 1;
     setUnchanged();
-    beforeUpdate = new DocumentImpl( this );
+    beforeUpdate = new DocumentImpl( this, true, false );
   }
 
   public void delete() {

@@ -20,7 +20,7 @@ public class Mail extends DocumentImpl {
 
   /** The stored mail document as a mail. */
   public Mail( Document document ) {
-    super( document );
+    super( document, true, false );
     setApplication( document.getApplication() );
     setDatastore( document.getDatastore() );
     addFields( this );
