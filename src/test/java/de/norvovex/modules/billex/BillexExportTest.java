@@ -15,10 +15,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.infodesire.v20.document.DocumentLink;
-import com.infodesire.v20.document.Value;
-import com.infodesire.v20.document.ValueList;
-
 import de.norvovex.Outbox;
 import de.norvovex.RunningProgram;
 
@@ -62,9 +58,7 @@ public class BillexExportTest {
   /** Opens the view of the stage from the menu Module, finds the invoices, moves the invoice right and exports it; what the view showed then. */
   private static String export( String stage, String invoice ) throws Exception {
     program.perform( stage.equals( "Default" ) ? "action billex" : "action billexopentrans", "press Find" );
-    ValueList available = program.session.getCurrentView().getDocument().collectionValue( "AvailableForExport" );
-    available.setSelected( available.indexOf( new Value( new DocumentLink( "//.:Default/InvoiceHeader/" + invoice ) ) ), true );
-    return program.perform( "press ExportRight", "press Export", "view" );
+    return program.perform( "select AvailableForExport [InvoiceHeader/" + invoice + "]", "press ExportRight", "press Export", "view" );
   }
 
   /** The contents of the export's files of the record type (one a file) that start with the text. */
@@ -118,10 +112,7 @@ public class BillexExportTest {
       "set InvoiceHeader/R-4 InvoiceStatus=Billed" );
     export( "Default", "R-4" );
     program.perform( "set InvoiceHeader/R-4 InvoiceStatus=Cancelled", "press Find" );
-
-    ValueList cancellable = program.session.getCurrentView().getDocument().collectionValue( "AvailableForCancel" );
-    cancellable.setSelected( cancellable.indexOf( new Value( new DocumentLink( "//.:Default/InvoiceHeader/R-4" ) ) ), true );
-    String printed = program.perform( "press CancelRight", "press Export", "view" );
+    String printed = program.perform( "select AvailableForCancel [InvoiceHeader/R-4]", "press CancelRight", "press Export", "view" );
 
     assertTrue( printed, printed.matches( "(?s).*field Cancelled = \\[[^\\]]*InvoiceHeader/R-4\\b.*" ) );
     assertTrue( program.perform( "list InvoiceHeader" ).matches( "(?s).*InvoiceHeader/R-4 [^\\n]*BillexCancelDate=\\d.*" ) );

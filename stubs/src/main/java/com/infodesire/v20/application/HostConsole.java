@@ -84,6 +84,7 @@ public class HostConsole {
     + "view                              print the view on top (the start page when none is open)\n"
     + "close                             close the view on top\n"
     + "fill Field=Value ...              set fields of the view on top (Entries=[<Link>, ...] ticks entries of a list)\n"
+    + "select <Field> [<Entry>, ...]     tick entries (links or text) of a list field of the view on top, untick the others\n"
     + "upload <file>                     upload a file into the upload dialog on top\n"
     + "choices <Field>                   the entries a choice field of the view on top offers\n"
     + "press <command>                   a button's action (also in subviews), a document action, the host's Save/Cancel of a\n"
@@ -196,6 +197,12 @@ public class HostConsole {
             view.fill( fv[0], fv[1].startsWith( "[" ) && fv[1].endsWith( "]" ) ? collection( fv[1] )
               : fv[1].startsWith( "//" ) || fv[1].matches( "[A-Z]\\w*/[^/\\s]+" ) ? new Value( link( fv[1] ) ) : new Value( fv[1] ) );
           }
+        }
+      }
+      else if( command.equals( "select" ) ) {
+        need( args, 1, "select <Field> [<Entry>, ...]" );
+        if( !select( currentView(), args.get( 0 ), collection( String.join( " ", args.subList( 1, args.size() ) ) ).collectionValue() ) ) {
+          throw new ApplicationException( "The view on top has no list field " + args.get( 0 ) );
         }
       }
       else if( command.equals( "choices" ) ) {
@@ -699,6 +706,24 @@ public class HostConsole {
     }
     for( ViewComponent c : view.getComponents() ) {
       if( c instanceof ParentComponent && ( (ParentComponent) c ).getSubView() != null && choices( ( (ParentComponent) c ).getSubView(), field ) ) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Ticks the chosen entries of the field's list (the field of the view or of one of its subviews), unticks the others. */
+  private boolean select( View view, String field, ValueList chosen ) {
+    Document document = view.getDocument();
+    if( view.get( field ) != null && document != null && document.hasValue( field ) && document.getValue( field ).getType() == Value.COLLECTION ) {
+      ValueList entries = document.collectionValue( field );
+      for( int i = 0; i < entries.size(); i++ ) {
+        entries.setSelected( i, chosen.contains( entries.get( i ) ) );
+      }
+      return true;
+    }
+    for( ViewComponent c : view.getComponents() ) {
+      if( c instanceof ParentComponent && ( (ParentComponent) c ).getSubView() != null && select( ( (ParentComponent) c ).getSubView(), field, chosen ) ) {
         return true;
       }
     }
