@@ -73,4 +73,15 @@ public class DatevExportTest {
     assertTrue( printed, printed.contains( "field Status = Not Included" ) );
   }
 
+  @Test
+  public void theExportViewOfTheMenuBooksTheReceiptsOfItsPeriod() throws Exception {
+    program.perform( "new Receipt Receipt=R-19 Description=Taxi Cost=Cost/4940 Amount=10 AmountTotal=11.9 "
+      + "ValueAddedTax=ValueAddedTax/Full CounterAccount=Account/1000 ReceiptDate=10.01.2025" );
+
+    String printed = program.perform( "action datevexport", "fill Start=01.01.2025 End=31.01.2025 DocumentType=Receipt", "view" );
+    assertTrue( printed, printed.contains( "field Selection = [//.:Default/Receipt/R-19]\n" ) );
+    printed = program.perform( "press Export", "list Receipt" );
+    assertTrue( printed, printed.matches( "(?s).*Receipt/R-19 [^\\n]*Status=Included.*" ) );
+  }
+
 }
