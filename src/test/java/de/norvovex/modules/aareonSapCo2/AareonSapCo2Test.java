@@ -113,7 +113,8 @@ public class AareonSapCo2Test {
     module.getProjectExporter().doExport();
     module.getEmployeeExporter().doExport();
 
-    assertEquals( "[WEB#400100##Passive#]", exported( "PRJ" ).toString() );
+    // the last change of its activity: made passive as it was created
+    assertEquals( "[WEB#400100##Passive#" + new java.text.SimpleDateFormat( "yyyyMMdd" ).format( new java.util.Date() ) + "]", exported( "PRJ" ).toString() );
     assertEquals( "[4711#Administrator##K100]", exported( "EMP" ).toString() );
   }
 

@@ -126,12 +126,21 @@ public class ProjectListenersTest {
     assertTrue( split, split.contains( "view SplitJob" ) );
     assertTrue( split, split.contains( "field Employee_0 = //.:Default/Employee/admin" ) && split.contains( "field Employee_1 = \n" ) );
 
-    // confirmed, the job keeps 6 hours and a second job of the process takes 4
-    perform( "fill GroupName=P1 Description=Rollout BeginDatePlanning=01.03.2024 EndDatePlanning=30.04.2024 Duration_0=6 Employee_1=Employee/admin Duration_1=4", "press Confirm" );
+    // confirmed, the job keeps 6 hours and a second job of the process takes 4, both in the project's planning
+    perform( "fill GroupName=P1 Description=Rollout Duration_0=6 Employee_1=Employee/admin Duration_1=4", "press Confirm" );
     String jobs = line( "Project", "//.:Default/Project/PROC" );
     jobs = jobs.substring( jobs.indexOf( "Jobs=[" + link + ", " ) + link.length() + 8, jobs.indexOf( "]", jobs.indexOf( "Jobs=[" ) ) );
-    assertTrue( line( "Job", link ).contains( "ProcessNumber=P1  Priority=Priority:1  BeginDatePlanning=01.03.2024  EndDatePlanning=30.04.2024  TargetTime=6" ) );
-    assertTrue( line( "Job", jobs ).contains( "ProcessNumber=P1  Priority=Priority:1  State=0  BeginDatePlanning=01.03.2024  EndDatePlanning=30.04.2024  TargetTime=4" ) );
+    assertTrue( line( "Job", link ).contains( "ProcessNumber=P1  Priority=Priority:3  BeginDatePlanning=01.03.2024  EndDatePlanning=30.04.2024  TargetTime=6" ) );
+    assertTrue( line( "Job", jobs ).contains( "ProcessNumber=P1  Priority=Priority:3  State=0  BeginDatePlanning=01.03.2024  EndDatePlanning=30.04.2024  TargetTime=4" ) );
+  }
+
+  @Test
+  public void aJobMadeForATicketTakesThePlanningOfTheTicketsProject() throws Exception {
+    perform( "new ModuleHead Id=1 Name=Shop", "action de.norvovex.modules.productManagement.ViewTicketsViewStarter", "press SelectModule_1", "press CreateTicket",
+             "fill NameLong=Export Description=Export EstimatedEffort=8 Developers=[Employee/admin] Testers=[Employee/admin] Projects=[Project/TOP]", "press Save", "press CreateJob" );
+    String jobs = perform( "list Job" );
+    assertTrue( jobs, jobs.matches( "(?s).*Description=Export  Employee=//.:Default/Employee/admin  Project=//.:Default/Project/TOP  [^\\n]*"
+                                    + "BeginDatePlanning=01.01.2024  EndDatePlanning=31.12.2024  TargetTime=8.*" ) );
   }
 
   @Test

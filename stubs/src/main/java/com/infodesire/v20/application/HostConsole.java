@@ -303,7 +303,10 @@ public class HostConsole {
       else {
         value = new Value( fv[1], type );
       }
+      boolean notify = document.isNotifyOn();
+      document.setNotifyOn( false ); // the entry's OnChange follows, whether the value changed or not
       document.setValue( fv[0], value );
+      document.setNotifyOn( notify );
       application.documentEvent( document, "OnChange_" + fv[0] );
     }
   }

@@ -71,6 +71,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
   /** The template named its key fields (IsKey), none perhaps: no field is a key by its name. */
   boolean keysDeclared;
   private transient Document updatedFrom;
+  /** The fields whose OnChange event runs. */
+  private transient java.util.Set<String> changing;
 
   public DocumentImpl() {
   }
@@ -583,6 +585,25 @@ public class DocumentImpl implements Document, java.io.Serializable {
 
   public void setValue( String name, Value value ) {
     Field f = field( name );
+    // a new document's field set with notification on sends its OnChange event (not again from within it)
+    if( changing == null ) {
+      changing = new java.util.HashSet<String>();
+    }
+    Datastore ds = state == 0 && notifyOn && application != null && f != null && !changing.contains( name ) ? getDatastore() : null;
+    Value was = ds != null && ds.actionsActivated() && !ds.holdsTemplates() ? ( f.value == null ? new Value( Value.STRING ) : f.value.deepCopy() ) : null;
+    put( f, name, value );
+    if( was != null && !was.equals( f.value ) ) {
+      changing.add( name );
+      try {
+        Datastores.fire( this, "OnChange_" + name );
+      }
+      finally {
+        changing.remove( name );
+      }
+    }
+  }
+
+  private void put( Field f, String name, Value value ) {
     if( f == null ) {
       fields.add( new Field( name, value == null ? new Value( Value.STRING ) : new Value( value ), false ) );
       return;

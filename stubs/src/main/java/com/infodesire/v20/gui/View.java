@@ -474,7 +474,10 @@ public class View {
       }
     }
     Document d = getDocument( true );
+    boolean notify = d.isNotifyOn();
+    d.setNotifyOn( false ); // the entry's OnChange follows, whether the value changed or not
     d.setValue( field, value );
+    d.setNotifyOn( notify );
     application.documentEvent( d, "OnChange_" + field );
     Value onConfirm = d.hasValue( field ) ? d.getProperty( field, "OnConfirm" ) : null;
     if( onConfirm != null && !onConfirm.isNull() ) {
