@@ -71,6 +71,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
   /** The template named its key fields (IsKey), none perhaps: no field is a key by its name. */
   boolean keysDeclared;
   private transient Document updatedFrom;
+  /** The fields whose OnChange event runs. */
+  private transient java.util.Set<String> changing;
 
   public DocumentImpl() {
   }
@@ -90,17 +92,27 @@ public class DocumentImpl implements Document, java.io.Serializable {
     this.datastore = datastore;
   }
 
-  /** A copy of the document (values copied, so changes to one do not reach the other). */
+  /** A new document with the document's values (copied): not stored, without key and id, so its save adds another one. */
   public DocumentImpl( Document document ) {
-    copyFrom( document );
+    this( document, true, true );
   }
 
   public DocumentImpl( Document document, boolean a ) {
     this( document );
   }
 
+  /** A copy of the document (values copied, so changes to one do not reach the other); with b a new one, else with its stored identity. */
   public DocumentImpl( Document document, boolean a, boolean b ) {
-    this( document );
+    copyFrom( document );
+    if( b ) {
+      id = null;
+      state = 0;
+      beforeUpdate = null;
+      for( String key : keyFields() ) {
+        Field f = field( key );
+        f.value = f.value == null ? null : new Value( f.value.getType() );
+      }
+    }
   }
 
   /** The DocumentImpl behind a document (a copy for another kind of document). */
@@ -108,7 +120,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
     if( document instanceof DocumentImpl ) {
       return (DocumentImpl)document;
     }
-    return new DocumentImpl( document );
+    return new DocumentImpl( document, true, false );
   }
 
   private void copyFrom( Document document ) {
@@ -573,6 +585,25 @@ public class DocumentImpl implements Document, java.io.Serializable {
 
   public void setValue( String name, Value value ) {
     Field f = field( name );
+    // a new document's field set with notification on sends its OnChange event (not again from within it)
+    if( changing == null ) {
+      changing = new java.util.HashSet<String>();
+    }
+    Datastore ds = state == 0 && notifyOn && application != null && f != null && !changing.contains( name ) ? getDatastore() : null;
+    Value was = ds != null && ds.actionsActivated() && !ds.holdsTemplates() ? ( f.value == null ? new Value( Value.STRING ) : f.value.deepCopy() ) : null;
+    put( f, name, value );
+    if( was != null && !was.equals( f.value ) ) {
+      changing.add( name );
+      try {
+        Datastores.fire( this, "OnChange_" + name );
+      }
+      finally {
+        changing.remove( name );
+      }
+    }
+  }
+
+  private void put( Field f, String name, Value value ) {
     if( f == null ) {
       fields.add( new Field( name, value == null ? new Value( Value.STRING ) : new Value( value ), false ) );
       return;
@@ -1047,7 +1078,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
       ds.insert( this );
       state = 1;
       setUnchanged();
-      beforeUpdate = new DocumentImpl( this );
+      beforeUpdate = new DocumentImpl( this, true, false );
       storeDependents();
       if( events ) {
         Datastores.fire( this, "AfterInsert" );
@@ -1059,7 +1090,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
       state = 1;
       setUnchanged();
       storeDependents();
-      beforeUpdate = new DocumentImpl( this );
+      beforeUpdate = new DocumentImpl( this, true, false );
       if( events ) {
         // AfterUpdate sees the state before this update; a save from there starts from the stored one
         Document outer = updatedFrom;
@@ -1088,7 +1119,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
     application = app;
     datastore = keep == null ? ds : keep;
     state = 1;
-    beforeUpdate = new DocumentImpl( this );
+    beforeUpdate = new DocumentImpl( this, true, false );
   }
 
   /** Loaded from a datastore: stored state, nothing changed. */
@@ -1096,7 +1127,7 @@ public class DocumentImpl implements Document, java.io.Serializable {
     datastore = from;
     state = 1;
     setUnchanged();
-    beforeUpdate = new DocumentImpl( this );
+    beforeUpdate = new DocumentImpl( this, true, false );
   }
 
   public void delete() {
