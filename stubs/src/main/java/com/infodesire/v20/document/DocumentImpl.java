@@ -1190,7 +1190,10 @@ public class DocumentImpl implements Document, java.io.Serializable {
     }
     Datastore ds = getDatastore();
     long next = ds == null ? 1 : ds.nextNumber( type, fieldName );
+    boolean notify = notifyOn;
+    notifyOn = false; // the number's OnChange follows, once
     setValue( fieldName, new Value( Long.toString( next ) ) );
+    notifyOn = notify;
     // the number is the host's entry in the field: its OnChange event follows
     if( ds != null && ds.actionsActivated() && notifyOn ) {
       Datastores.fire( this, "OnChange_" + fieldName );
