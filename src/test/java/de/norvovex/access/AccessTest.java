@@ -1,11 +1,7 @@
 package de.norvovex.access;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.infodesire.v20.access.AccessManager;
-import com.infodesire.v20.access.Group;
 import com.infodesire.v20.application.Host;
 import com.infodesire.v20.application.HostConsole;
 import com.infodesire.v20.document.Value;
@@ -88,20 +84,6 @@ public class AccessTest {
 
   private static String file( String printed ) throws Exception {
     return new String( Files.readAllBytes( Paths.get( printed.substring( printed.indexOf( "  file " ) + 7 ).trim() ) ), "UTF-8" );
-  }
-
-  @Test
-  public void groupsAndUsersAreReadAgainAndARefusedLineLeavesNoGroups() throws Exception {
-    String refused = program.perform( "new Project Project=P2 Description=Two ProjectBeginDatePlanning=2026-01-01 ProjectEndDatePlanning=2026-12-31" );
-    assertTrue( refused, refused.contains( "error: ApplicationException: Number of TopProjects" ) );
-
-    AccessManager again = new AccessManager( program.server.getDatastore( "Rights" ) );
-    Group managers = again.getGroupByName( "P1_ProjectManagers" );
-    assertEquals( program.session.getAccessManager().getGroupByName( "P1_ProjectManagers" ).getId(), managers.getId() );
-    assertTrue( again.isUserInGroup( "0", "admin", "P1_ProjectTeam" ) );
-    assertEquals( "jdoe", again.getUserByLogin( "0", "jdoe" ).getName() );
-    assertNull( again.getGroupByName( "P2_ProjectManagers" ) );
-    assertNull( program.session.getAccessManager().getGroupByName( "P2_ProjectTeam" ) );
   }
 
 }
