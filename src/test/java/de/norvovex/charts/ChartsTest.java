@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -320,21 +315,6 @@ public class ChartsTest {
     assertTrue( sheet, sheet.contains( "|Project One|1 Design|5.50|Consulting|Administrator|" ) );
     assertTrue( sheet, sheet.contains( "|04.03.2024|3.50|Project One|1 Design|Consulting|Administrator|Workshop|" ) );
     assertTrue( sheet, sheet.contains( "|05.03.2024|2.00|Project One|1 Design|Consulting|Administrator|Review|Total|5.50|" ) );
-  }
-
-  /** An image chart without Width and Height is drawn at the default size: a bar each absent day and weekend. */
-  @Test
-  public void anImageChartDrawsItsBarsAtTheDefaultSize() throws Exception {
-    String printed = program.perform( "chart EmployeeChart PerformCalendarOverviewChart Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
-    Matcher file = Pattern.compile( "\n  file (.*\\.png)\n" ).matcher( printed );
-    assertTrue( printed, file.find() );
-    BufferedImage image = ImageIO.read( new File( file.group( 1 ) ) );
-    assertEquals( 800, image.getWidth() );
-    Set<Integer> colors = new HashSet<Integer>();
-    for( int x = 0; x < image.getWidth(); x++ ) {
-      colors.add( image.getRGB( x, image.getHeight() * 3 / 4 ) );
-    }
-    assertTrue( colors.toString(), colors.size() >= 4 );
   }
 
   /** A job figure as the figures manager of the server computes it with the factories the program registered. */

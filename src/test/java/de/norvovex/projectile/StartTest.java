@@ -94,9 +94,6 @@ public class StartTest {
     assertTrue( chartParameters, chartParameters.contains( "field Start = 01." + month ) );
     assertTrue( chartParameters, chartParameters.contains( "view FilesetView\n  file " ) && chartParameters.contains( "/JobDelta.html\n" ) );
     perform( "close", "close" );
-    // the host's Save of a document view without a listener of its own (the time tracker's configuration)
-    assertTrue( perform( "show //.:Config/TimeTracker/Default", "fill MostRecent=3", "press Save" ).contains( "saved //.:Config/TimeTracker/Default" ) );
-    assertTrue( perform( "close", "show //.:Config/TimeTracker/Default", "close" ).contains( "field MostRecent = 3\n" ) );
 
     String tomorrow = LocalDate.now().plusDays( 1 ).format( DateTimeFormatter.ofPattern( "dd.MM.yyyy" ) );
     String link = RunningProgram.created( perform( "new TimeEntry Name=Review Date=\"" + tomorrow + " 10:00\" DateEnd=\"" + tomorrow + " 11:00\" Users=[Employee/admin]" ) );

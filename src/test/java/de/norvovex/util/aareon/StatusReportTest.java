@@ -15,7 +15,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-
 import de.norvovex.RunningProgram;
 import de.norvovex.projectile.Projectile;
 
