@@ -292,7 +292,7 @@ public class EmployeeChart extends AbstractProjectileChart {
         sortedList.sort (s);
 
         for (int i=0; i<sortedList.size(); i++) {
-            String name = sortedList.get (i).documentLinkValue().toString();
+            String name = sortedList.get (i).stringValue();
             data.selectWorksheet (name);
             // Read after selectWorksheet because they refer to the selected sheet.
             int maxX = data.getMaxX();
