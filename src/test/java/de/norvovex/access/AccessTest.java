@@ -1,5 +1,6 @@
 package de.norvovex.access;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.infodesire.v20.application.Host;
@@ -84,6 +85,13 @@ public class AccessTest {
 
   private static String file( String printed ) throws Exception {
     return new String( Files.readAllBytes( Paths.get( printed.substring( printed.indexOf( "  file " ) + 7 ).trim() ) ), "UTF-8" );
+  }
+
+  @Test
+  public void aRefusedTopProjectLeavesNoGroups() throws Exception {
+    String refused = program.perform( "new Project Project=P2 Description=Two ProjectBeginDatePlanning=2026-01-01 ProjectEndDatePlanning=2026-12-31" );
+    assertTrue( refused, refused.contains( "error: ApplicationException: Number of TopProjects" ) );
+    assertNull( program.session.getAccessManager().getGroupByName( "P2_ProjectManagers" ) );
   }
 
 }
