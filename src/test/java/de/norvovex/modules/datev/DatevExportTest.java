@@ -80,6 +80,8 @@ public class DatevExportTest {
 
     String printed = program.perform( "action datevexport", "fill Start=01.01.2025 End=31.01.2025 DocumentType=Receipt", "view" );
     assertTrue( printed, printed.contains( "field Selection = [//.:Default/Receipt/R-19]\n" ) );
+    // the layout installed again (on the type's confirm) replaces its components: the action's view and the last one
+    assertEquals( printed, 3, printed.split( "button Export " ).length );
     printed = program.perform( "press Export", "list Receipt" );
     assertTrue( printed, printed.matches( "(?s).*Receipt/R-19 [^\\n]*Status=Included.*" ) );
   }

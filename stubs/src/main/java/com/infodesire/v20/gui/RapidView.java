@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import com.infodesire.v20.application.Application;
@@ -152,6 +153,13 @@ public class RapidView {
   public void install( View view ) {
     for( Map<String, String> e : entries ) {
       String name = e.get( "name" );
+      // a component installed before at the same name, tab and place is replaced
+      for( ViewComponent old : new ArrayList<ViewComponent>( view.getComponents() ) ) {
+        if( Objects.equals( old.getName(), name.equals( "-" ) ? null : name ) && Objects.equals( old.getTab(), e.get( "tab" ) )
+            && old.getX() == Integer.parseInt( e.get( "x" ) ) && old.getY() == Integer.parseInt( e.get( "y" ) ) ) {
+          view.remove( old );
+        }
+      }
       ViewComponent c = view.createViewComponent( type( e.get( "kind" ) ), name.equals( "-" ) ? null : name,
           Integer.parseInt( e.get( "x" ) ), Integer.parseInt( e.get( "y" ) ), Integer.parseInt( e.get( "width" ) ),
           Integer.parseInt( e.get( "height" ) ), e.get( "tab" ) );
