@@ -407,7 +407,7 @@ public class ActionListener_AppointmentChartCalendar implements ExtendedActionLi
     else if (weekday.equals("2-Wednesday")) {
       code = java.util.Calendar.WEDNESDAY;
     }
-    else if (weekday.equals("3-Tuesday")) {
+    else if (weekday.equals("3-Thursday")) {
       code = java.util.Calendar.THURSDAY;
     }
     else if (weekday.equals("4-Friday")) {
