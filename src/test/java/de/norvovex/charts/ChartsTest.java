@@ -179,6 +179,8 @@ public class ChartsTest {
 
     // 5.5 hours tracked = 0.69 person days of 19 working days (21 less the two absent ones)
     assertEquals( "Administrator|0.69|19|3.62|-3.62", row( rows, "Administrator" ) );
+    // the report total sums the person days, not the percentages (their columns without an aggregate)
+    assertTrue( rows.toString(), rows.contains( "|0.69|19||" ) );
 
     // the jobs of the employees picked in Inputdata: March's share of the job's 34.5 hours left (40 less 5.5 tracked), of 145 free hours
     rows = chart( "CapacityChart", "PerformCapacityChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );

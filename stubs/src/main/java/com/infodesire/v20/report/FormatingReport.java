@@ -1,6 +1,6 @@
 // Stand-in for the host framework's FormatingReport: a report written as a table, one row a
 // document and one column a visible column of the definition, with a totals row when the
-// definition asks for it.
+// definition asks for it (the sums of the numeric columns with an aggregate).
 package com.infodesire.v20.report;
 
 import com.infodesire.v20.application.Application;
@@ -47,7 +47,7 @@ public class FormatingReport extends Report {
     for( Document row : rows() ) {
       for( int i = 0; i < columns.size(); i++ ) {
         Object v = ReportData.value( row, columns.get( i ).getFieldName() );
-        if( v instanceof Double ) {
+        if( v instanceof Double && columns.get( i ).getAggregate() != 0 ) {
           numeric[ i ] = true;
           sums[ i ] += ( (Double) v ).doubleValue();
         }

@@ -11,7 +11,7 @@ public class ReportColumn {
   private boolean visible = true;
   private boolean group;
   private byte type;
-  private byte aggregate;
+  private byte aggregate = 1;
   private int columnWidth = -1;
   private String numberFormat;
   private ValueBasedFormats valueBasedFormats;
@@ -67,7 +67,7 @@ public class ReportColumn {
     this.type = type;
   }
 
-  /** 0 none; else the column is summed in the totals. */
+  /** 0 none; else (a new column's 1) the column is summed in the totals. */
   public byte getAggregate() {
     return aggregate;
   }
