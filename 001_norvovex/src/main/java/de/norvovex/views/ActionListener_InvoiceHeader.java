@@ -3882,6 +3882,17 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
     }
 
 
+    // date of conversion
+    DateTime date = null;
+    // Secondary-currency amounts are converted at the invoice date, or at today's date if none is
+    // set.
+    Value temp = document.hasValue("InvoiceDate") ? document.getValue("InvoiceDate") : null;
+    if (temp != null && !temp.isNull()) {
+      date = temp.dateTimeValue();
+    } else {
+      date = new DateTime();
+    }
+
     // secondary Currency
     int printPrecision2 = 2;
     String printConstant2 = "";
@@ -3898,9 +3909,9 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
       symbol2 = printConstant2;
       try {
         // This is the number of project-currency units per one default-currency unit, taken at
-        // today's date. Line amounts and sums are multiplied by it, e.g. 100 at a rate of 1.1
+        // the date of conversion. Line amounts and sums are multiplied by it, e.g. 100 at a rate of 1.1
         // prints as 110. Without a rate it stays 1, and amounts print unconverted.
-        projectCurrencyRate = moneyExchange.convert(1, printConstant2, printConstant, new DateTime());
+        projectCurrencyRate = moneyExchange.convert(1, printConstant2, printConstant, date);
       } catch (NoExchangeRateException ex) {
       }
     }
@@ -3910,16 +3921,6 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
       symbol2 = "\\'80";
     }
 
-    // date of conversion
-    DateTime date = null;
-    // Secondary-currency amounts are converted at the invoice date, or at today's date if none is
-    // set.
-    Value temp = document.hasValue("InvoiceDate") ? document.getValue("InvoiceDate") : null;
-    if (temp != null && !temp.isNull()) {
-      date = temp.dateTimeValue();
-    } else {
-      date = new DateTime();
-    }
     // The amounts are in the default currency, which the project currency prints as the secondary one.
     String amountConstant = projectile.getDefaultCurrency().stringValue("PrintConstant");
 

@@ -115,11 +115,14 @@ public class InvoicePrintOutTest {
   public void aProjectInAnotherCurrencyPrintsTheAmountsInTheDefaultOneAsTheSecond() throws Exception {
     program.perform( "new Currency Currency=Dollar PrintConstant=USD CurrencyPrecision=2",
         "new ExchangeRate FromCurrency=Currency/Euro ToCurrency=Currency/Dollar Rate=1.10 Factor=1 Date=01.01.2024",
+        "new ExchangeRate FromCurrency=Currency/Euro ToCurrency=Currency/Dollar Rate=1.20 Factor=1 Date=01.02.2024",
         "new Project Project=US Description=Export ParentProject=Project/WEB Currency=Currency/Dollar ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31" );
     String us = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-210 Description=Export Project=Project/US InvoiceDate=31.01.2024" ) );
     program.perform( "new InvoiceLine Invoice=" + us + " Description=Export Hours=10 AmountExternal=500", "set " + us + " Description=Export" );
-    // 500 EUR: 550 USD, and in the second currency (EUR) the 500 and 50 an hour themselves
-    assertHas( print( us, "Print" ), "Export | 10.00 | 10 |", "| 55.00 | 550.00 |", "| 500.00 | 50.00 | 500.00 |", "ZW-Nettobetrag: 500.00" );
+    // 500 EUR: 550 USD at the rate of the invoice's date, the one printed (not today's 1.20), and in the
+    // second currency (EUR) the 500 and 50 an hour themselves
+    assertHas( print( us, "Print" ), "Export | 10.00 | 10 |", "| 55.00 | 550.00 |", "| 500.00 | 50.00 | 500.00 |", "ZW-Nettobetrag: 500.00",
+        "Nettobetrag: 550.00", "Umrechnungskurs: 1.1" );
   }
 
   @Test
