@@ -16,7 +16,8 @@ import de.norvovex.RunningProgram;
  * (ProjectWorkflowManagerImpl with StandardProjectWorkflowConfig): the shipped transition
  * Activation lets a project become active and logs it; SampleClosing refuses to close a project
  * for which its condition (de.norvovex.conditions.SampleCondition: a "Sample..." project) holds.
- * A job estimated beyond its cleared estimate starts the workflow ResourceClearingConfirmation.
+ * A job estimated beyond its cleared estimate starts the workflow ResourceClearingConfirmation;
+ * its approval clears the job's estimate and planning dates.
  * Each case runs in a program of its own: the licence allows one top project.
  */
 public class ProjectWorkflowTest {
@@ -74,6 +75,9 @@ public class ProjectWorkflowTest {
         + "Employee=Employee/admin Occupation=Occupation/Development BeginDatePlanning=01.03.2027 EndDatePlanning=31.03.2027" ) );
       String printed = program.perform( "show " + job, "press ResourceClearingWorkflowJob", "vote 1 yes" );
       assertTrue( printed, printed.contains( "workflow 1 ResourceClearingConfirmation: approved" ) );
+      printed = program.perform( "list Job" );
+      assertTrue( printed, printed.contains( "ClearedEstimatedTime=16" ) && printed.contains( "ClearedBeginDatePlanning=01.03.2027 00:00" )
+        && printed.contains( "ClearedEndDatePlanning=31.03.2027 00:00" ) );
     }
     finally {
       program.stop();

@@ -5,6 +5,7 @@ import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ApplicationException;
 import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.template.impl.SimpleDocumentField;
 import com.infodesire.v20.locale.LocalizedString;
@@ -110,10 +111,27 @@ public class ResourceClearingConfirmation
 		throws WorkflowException {
 		// JOB_LINK_VAR is persisted at every step, not only at step 1.
 		contextData.persistVar(JOB_LINK_VAR);
+		contextData.persistVar(TIME_DELTA_VAR);
+		contextData.persistVar(CLEAR_BEGIN_VAR);
+		contextData.persistVar(CLEAR_END_VAR);
 	}
 
+	/**
+	 * Clears the job's resources: its timeDelta and both planning dates as the workflow was started
+	 * with (setJobData).
+	 */
 	public void approvalActions(ContextData contextData)
 		throws WorkflowException {
+		Application application = contextData.getApplication();
+		try{
+			DocumentLink jobLink = contextData.unpersist(JOB_LINK_VAR).documentLinkValue();
+			jobLink.setAccessControl(false);
+			setJobData(application.getDocument(jobLink), contextData.unpersist(TIME_DELTA_VAR).doubleValue(),
+					contextData.unpersist(CLEAR_BEGIN_VAR).dateTimeValue(), contextData.unpersist(CLEAR_END_VAR).dateTimeValue());
+		}
+		catch(Exception e){
+			throw new WorkflowException(application.getCaption("Workflow","Cannot clear job resources"),e);
+		}
 	}
 
 	public void rejectionActions(ContextData contextData)
