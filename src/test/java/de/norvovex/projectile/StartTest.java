@@ -105,7 +105,7 @@ public class StartTest {
     assertTrue( overview, overview.contains( "overview Dates\n  " + tomorrow + " 10:00  Review\n1 entries" ) );
   }
 
-  /** The classic menus' entries start their actions; the small calendar's day opens the team calendar from that day. */
+  /** The classic menus' entries start their actions; the small calendar's day opens the team calendar from that day through the next month. */
   @Test
   public void theClassicMenusStartTheirEntriesAndTheCalendarOpensTheTeamCalendar() throws Exception {
     String page = perform( "view" );
@@ -115,7 +115,8 @@ public class StartTest {
     session.close( session.getCurrentView() );
     String calendar = perform( "action Kalender 01.12.2026" );
     session.close( session.getCurrentView() );
-    assertTrue( calendar, calendar.contains( "view TeamCalendarView" ) && calendar.contains( "field Start = 01.12.2026" ) );
+    assertTrue( calendar, calendar.contains( "view TeamCalendarView" ) && calendar.contains( "field Start = 01.12.2026" )
+      && calendar.contains( "field End = 31.01.2027" ) );
   }
 
   @Test

@@ -9,10 +9,11 @@ import de.norvovex.modules.appointments.Appointments;
 import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Listener of the mini calendars in the menu: a click on a day ("select:<date>") opens the team
- * calendar from that day. Other commands are ignored.
+ * calendar from that day through the end of the following month. Other commands are ignored.
  */
 public class CalendarTriggeredActions implements ExtendedActionListener {
 
@@ -26,8 +27,13 @@ public class CalendarTriggeredActions implements ExtendedActionListener {
     String actionCommand = e.getActionCommand();
     if ( actionCommand.startsWith( "select:" ) ) {
       DateTime start = new DateTime( StringUtils.after( actionCommand, "select:" ) );
+      // through the last day of the month after the day's month, as the older release's calendar
+      DateTime end = new DateTime( start );
+      end.add( Calendar.MONTH, 2 );
+      end.set( Calendar.DAY_OF_MONTH, 1 );
+      end.add( Calendar.DAY_OF_MONTH, -1 );
       Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
-      Appointments.start( application, projectile, start, null );
+      Appointments.start( application, projectile, start, end );
     }
   }
 

@@ -123,7 +123,7 @@ public class Appointments extends SimpleModule implements
 		if(start!=null)
 			config.setStart( start );
 		if(end!=null)
-			config.setStart( end );
+			config.setEnd( end );
 
 		// The model is built after the config is updated so that it sees the new range.
 		TeamCalendarModel model = new TeamCalendarModel( projectile, config );
