@@ -51,19 +51,21 @@ public class ImportSkyrixTest {
 
   @Test
   public void firmsBecomeCustomersAndTheirPersonsContacts() throws Exception {
-    // the firm's Skyrix id is the key its persons are found by
+    // the firm's Skyrix id (the new customer's ContactNumber) is what its persons are found by, not the
+    // key of the customer Globex (1)
+    program.perform( "new Customer Customer1=Globex" );
     write( "enterprise.txt", "1;Acme GmbH;;;Kunde;Hafenstr. 1;20095;Hamburg;Deutschland;040 123;040 124;;;Good customer\n" );
     write( "contact.txt", "7;1;Acme GmbH;Miller;Anna;;amiller;Dr.;f;;;Buyer;anna@acme.test;040 125;\n" );
 
     String printed = program.perform( "action de.norvovex.util.ImportSkyrixCustomer", "list Customer", "list Contact" );
 
     assertTrue( printed, printed.contains( "shown: Kunden und Ansprechpartner erfolgreich importiert" ) );
-    String customer = line( printed, "//.:Default/Customer/1 " );
+    String customer = line( printed, "//.:Default/Customer/2 " );
     assertHas( customer, "Customer1=Acme GmbH", "Category=Kunde", "City=Hamburg", "Country=Deutschland", "ContactNumber=1",
       "Address=Hafenstr. 1", "PostalCode=20095", "Contacts=[//.:Default/Contact/1]" );
     // the person's first names are joined with a space
     String contact = line( printed, "//.:Default/Contact/1 " );
-    assertHas( contact, "Number=7", "Customer=//.:Default/Customer/1", "Title=Dr.", "ContactFirstName=Anna  ", "ContactName=Miller",
+    assertHas( contact, "Number=7", "Customer=//.:Default/Customer/2", "Title=Dr.", "ContactFirstName=Anna  ", "ContactName=Miller",
       "Email=anna@acme.test" );
   }
 

@@ -363,7 +363,8 @@ public class ImportSkyrixCustomer extends GeneralAction
   }
   
   /**
-   * The key of the customer imported with this Skyrix id (its ContactNumber), else the id.
+   * The key of the customer imported with this Skyrix id (its ContactNumber), else none: an unknown
+   * id is a new customer.
    */
   private String customerKey(String skyrixId)
   {
@@ -371,7 +372,7 @@ public class ImportSkyrixCustomer extends GeneralAction
     query.setDocumentType( "Customer" );
     query.addQueryExpression(new QueryExpression("ContactNumber", (byte) 0, new Value( skyrixId )));
     CollectionDocument result=application.performQuery( query);
-    return result.getDocumentCount() > 0 ? result.getDocumentLink(0).getKey(0) : skyrixId;
+    return result.getDocumentCount() > 0 ? result.getDocumentLink(0).getKey(0) : null;
   }
 
   /**
