@@ -66,7 +66,7 @@ public class SplitPeriodCostView extends BasicView {
       // Without a configuration, standardTax stays null and blank VAT fields get no default link.
       if (config != null) {
         Value country = config.getValue("Country");
-        standardTax = projectile.getTax(country.stringValue(), new DateTime(), (Document) null);
+        standardTax = projectile.getTax(country.stringValue(), new DateTime());
       }
     }
 

@@ -538,7 +538,7 @@ public class KHK {
             config.getValue( "Currency" );
             if( country != null ) {
               // Uses the tax for the configured country as of now, not as of the booking date.
-              Document tax = pro.getTax( country.stringValue(), new DateTime(), (Document) null );
+              Document tax = pro.getTax( country.stringValue(), new DateTime() );
               if( tax != null ) {
                 directCost.setValue( "ValueAddedTax", new DocumentLink( tax ) );
               } // if
@@ -628,7 +628,7 @@ public class KHK {
             Value country = config.getValue( "Country" );
             config.getValue( "Currency" );
             if( country != null ) {
-              Document tax = pro.getTax( country.stringValue(), new DateTime(), (Document) null );
+              Document tax = pro.getTax( country.stringValue(), new DateTime() );
               if( tax != null ) {
                 directCost.setValue( "ValueAddedTax", new DocumentLink( tax ) );
               } // if
