@@ -6,33 +6,34 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import de.norvovex.RunningProgram;
 
 /**
  * Skyrix imports (menu actions) of the files Skyrix exported into data/import/skyrix: firms become
  * customers and their persons contacts of them (enterprise.txt, contact.txt), appointments become
- * working times (appointments.txt), translated by the customization SkyrixImport.
+ * working times (appointments.txt), translated by the customization SkyrixImport. The imports read
+ * these files relative to the working folder: the program is started as java -jar starts it, which
+ * runs it in its application folder.
  */
 public class ImportSkyrixTest {
 
-  private static RunningProgram program;
+  @ClassRule
+  public static TemporaryFolder temporary = new TemporaryFolder();
+
+  private static File folder;
 
   @BeforeClass
-  public static void start() throws Exception {
-    program = new RunningProgram();
-  }
-
-  @AfterClass
-  public static void clean() {
-    program.stop();
+  public static void copy() throws Exception {
+    folder = RunningProgram.copy( temporary.newFolder( "app" ) );
   }
 
   private static void write( String name, String text ) throws Exception {
-    File file = new File( program.folder, "data/import/skyrix/" + name );
+    File file = new File( folder, "data/import/skyrix/" + name );
     file.getParentFile().mkdirs();
     Files.write( file.toPath(), text.getBytes( StandardCharsets.ISO_8859_1 ) );
   }
@@ -55,7 +56,7 @@ public class ImportSkyrixTest {
     write( "enterprise.txt", "1;Acme GmbH;;;Kunde;Hafenstr. 1;20095;Hamburg;Deutschland;040 123;040 124;;;Good customer\n" );
     write( "contact.txt", "7;1;Acme GmbH;Miller;Anna;;amiller;Dr.;f;;;Buyer;anna@acme.test;040 125;\n" );
 
-    String printed = program.perform( "action de.norvovex.util.ImportSkyrixCustomer", "list Customer", "list Contact" );
+    String printed = RunningProgram.run( folder, "action de.norvovex.util.ImportSkyrixCustomer", "list Customer", "list Contact" );
 
     assertTrue( printed, printed.contains( "shown: Kunden und Ansprechpartner erfolgreich importiert" ) );
     String customer = line( printed, "//.:Default/Customer/1 " );
@@ -71,7 +72,7 @@ public class ImportSkyrixTest {
   public void aHolidayAppointmentBecomesAWorkingTimeADay() throws Exception {
     write( "appointments.txt", "1;2024-03-04 00:00;2024-03-06 00:00;x;Urlaub;y;admin\n" );
 
-    String printed = program.perform( "action de.norvovex.util.ImportSkyrixPresence", "list WorkingTime" );
+    String printed = RunningProgram.run( folder, "action de.norvovex.util.ImportSkyrixPresence", "list WorkingTime" );
 
     assertTrue( printed, printed.contains( "shown: Arbeitszeiten erfolgreich importiert" ) );
     // Urlaub is HolyDay: a working day each (the calendar's 8 hours), up to the end

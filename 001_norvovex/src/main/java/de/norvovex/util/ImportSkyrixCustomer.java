@@ -46,11 +46,11 @@ public class ImportSkyrixCustomer extends GeneralAction
 		getTranslations();
 
     //Import Customers
-    customerFileName = application.fullname("./data/import/skyrix/enterprise.txt");
+    customerFileName = "./data/import/skyrix/enterprise.txt";
     customerImport(customerFileName);
 
     //Import Contacts
-    contactFileName = application.fullname("./data/import/skyrix/contact.txt");
+    contactFileName = "./data/import/skyrix/contact.txt";
     contactImport(contactFileName);
   }
 

@@ -53,8 +53,8 @@ public class ImportSkyrixPresence extends GeneralAction {
             // the next import.
             getTranslations();
             String record = null;
-            // This relative path is resolved against the application folder.
-            String fileName = application.fullname("./data/import/skyrix/appointments.txt");
+            // This relative path is resolved against the process working directory.
+            String fileName = "./data/import/skyrix/appointments.txt";
             File readfile = new File(fileName);
             try {
                   FileReader fr = new FileReader(readfile);

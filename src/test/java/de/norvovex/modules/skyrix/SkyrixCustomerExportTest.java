@@ -111,20 +111,16 @@ public class SkyrixCustomerExportTest {
   /** The Skyrix import (util.ImportSkyrixCustomer): customers and their contacts, once. */
   @Test
   public void theImportAddsACustomerOnceWithItsContacts() throws Exception {
-    RunningProgram imported = new RunningProgram();
-    try {
-      File folder = new File( imported.folder, "data/import/skyrix" );
-      folder.mkdirs();
-      Files.write( new File( folder, "enterprise.txt" ).toPath(), "11;Rheinwerk AG;;;Kunde;Main Street 1;10115;Bonn;Germany;;;admin;1;\n".getBytes( "UTF-8" ) );
-      Files.write( new File( folder, "contact.txt" ).toPath(), "501;11;Rheinwerk AG;Berg;Ute;;;;f;;;;ute@rheinwerk.test;;\n".getBytes( "UTF-8" ) );
-      String printed = imported.perform( "action de.norvovex.util.ImportSkyrixCustomer", "action de.norvovex.util.ImportSkyrixCustomer",
-        "list Customer", "list Contact" );
-      assertTrue( printed, !printed.contains( "error" ) && printed.contains( "1 Customer document(s)" ) );
-      assertTrue( printed, printed.contains( "Contacts=[//.:Default/Contact/1]" ) && printed.contains( "Customer=//.:Default/Customer/1" ) );
-    }
-    finally {
-      imported.stop();
-    }
+    File folder = RunningProgram.copy( new File( program.temporary.getRoot(), "imported" ) );
+    File files = new File( folder, "data/import/skyrix" );
+    files.mkdirs();
+    Files.write( new File( files, "enterprise.txt" ).toPath(), "11;Rheinwerk AG;;;Kunde;Main Street 1;10115;Bonn;Germany;;;admin;1;\n".getBytes( "UTF-8" ) );
+    Files.write( new File( files, "contact.txt" ).toPath(), "501;11;Rheinwerk AG;Berg;Ute;;;;f;;;;ute@rheinwerk.test;;\n".getBytes( "UTF-8" ) );
+    // the import reads the files relative to the working folder: started as java -jar starts it, in the application folder
+    String printed = RunningProgram.run( folder, "action de.norvovex.util.ImportSkyrixCustomer", "action de.norvovex.util.ImportSkyrixCustomer",
+      "list Customer", "list Contact" );
+    assertTrue( printed, !printed.contains( "error" ) && printed.contains( "1 Customer document(s)" ) );
+    assertTrue( printed, printed.contains( "Contacts=[//.:Default/Contact/1]" ) && printed.contains( "Customer=//.:Default/Customer/1" ) );
   }
 
 }

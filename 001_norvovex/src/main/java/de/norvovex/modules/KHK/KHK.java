@@ -77,7 +77,7 @@ public class KHK {
     separator = khkConfig.stringValue( "Separator" );
     stringSymbol = khkConfig.stringValue( "StringSymbol" );
     decimal = khkConfig.stringValue( "Decimal" );
-    directory = application.fullname( khkConfig.stringValue( "ExportDirectory" ) );
+    directory = khkConfig.stringValue( "ExportDirectory" );
     projectileCostUnits = khkConfig.collectionValue( "ProjectileSachkonten" );
     // Titles
     Collection titles = khkConfig.collectionValue( "Titles" );

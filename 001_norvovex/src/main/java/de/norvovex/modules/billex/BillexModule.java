@@ -204,7 +204,7 @@ implements BillexConstants {
 			}
 		}
 
-		String p = application.fullname( n.stringValue( "ExportDir" ) );
+		String p = n.stringValue( "ExportDir" );
 		File d = new File( p );
 		// Creates only the last directory level. An existing directory is left as it is.
 		d.mkdir();
@@ -632,7 +632,7 @@ implements BillexConstants {
 		// write into the same stream while it stays in openFiles.
 		String hash = trieb + ":" + k.getType();
 		OutputStream out = (OutputStream) openFiles.get( hash );
-		String export = application.fullname( config.stringValue( "ExportDir" ) );
+		String export = config.stringValue( "ExportDir" );
 
 		if ( out == null ) {
 			File f = new File( makeFilename( export, trieb, k ) );

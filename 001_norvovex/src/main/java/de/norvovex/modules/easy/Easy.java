@@ -61,7 +61,7 @@ public class Easy {
 		// manager jobs are saved without one.
 		if (occupations.getDocumentCount() == 1)
 			occupation = occupations.getDocumentLink(0);
-		importDirectory = application.fullname(config.stringValue("ImportDirectory"));
+		importDirectory = config.stringValue("ImportDirectory");
 	}
 
 
