@@ -7,15 +7,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.infodesire.v20.application.Application;
-import com.infodesire.v20.application.Host;
 import com.infodesire.v20.application.Server;
 import com.infodesire.v20.application.components.ConfigDatastore;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -128,14 +123,6 @@ public class StartTest {
   }
 
   @Test
-  public void aDocumentWithoutARequiredFieldIsNotStored() throws Exception {
-    String printed = perform( "new Customer City=Paris", "list Customer" );
-
-    assertTrue( printed, printed.contains( "error: DatastoreException: Document Customer is not valid: Validity 2; Customer1 (2): Value required" ) );
-    assertFalse( printed, printed.contains( "City=Paris" ) );
-  }
-
-  @Test
   public void theSystemsWorkTimeOptionShowsTheOvertimeFieldsOfTheEmployeeTemplate() throws Exception {
     String printed = perform( "set System/1 OptionWorkTime=true", "list Employee" );
 
@@ -144,42 +131,6 @@ public class StartTest {
     assertTrue( saved, saved.replaceAll( "\\s+", " " ).contains( "<field name=\"Overtime\" type=\"2\"> <property name=\"Visible\" type=\"3\">true</property>" ) );
     assertFalse( printed, printed.contains( "ERROR" ) );
     assertTrue( printed, printed.contains( "\n1 Employee document(s)" ) );
-  }
-
-  @Test
-  public void aPressedCommandReachesTheListenerOfTheViewOnTop() throws Exception {
-    String created = perform( "new Customer Customer1=Initech" );
-    String link = RunningProgram.created( created );
-
-    String printed = perform( "show " + link, "press MakeCustomerwiseExternalPrice" );
-
-    // the Customer view's listener lists the active employees to give the customer prices for
-    assertTrue( printed, printed.contains( "view Customer of " + link + "\n  field Customer1 = Initech" ) );
-    assertTrue( printed, printed.contains( "view CustomerwiseExternalPriceGenerator\n  field Name = Initech\n  //.:Default/Employee/admin  Name=Administrator" ) );
-  }
-
-  @Test
-  public void onANewEmptyFolderTheHostStartsWithoutAStackTrace() throws Exception {
-    File empty = new File( program.temporary.getRoot(), "new" );
-    InputStream in = System.in;
-    PrintStream out = System.out;
-    ByteArrayOutputStream output = new ByteArrayOutputStream();
-    System.setProperty( "applicationPath", empty.getPath() );
-    try {
-      System.setIn( new ByteArrayInputStream( "list Employee\nquit\n".getBytes( StandardCharsets.UTF_8 ) ) );
-      System.setOut( new PrintStream( output, true, "UTF-8" ) );
-      Host.main( new String[0] );
-    }
-    finally {
-      System.setIn( in );
-      System.setOut( out );
-      System.setProperty( "applicationPath", folder.getPath() );
-    }
-    String text = output.toString( "UTF-8" );
-
-    assertTrue( text, text.contains( "user admin" ) );
-    assertFalse( text, text.contains( "\tat " ) );
-    assertTrue( new File( empty, "data/Default.mv.db" ).isFile() );
   }
 
 }

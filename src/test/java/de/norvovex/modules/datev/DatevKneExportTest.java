@@ -1,25 +1,22 @@
 package de.norvovex.modules.datev;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.infodesire.v20.document.DataItem;
-import com.infodesire.v20.thirdparty.datev.DatevManager;
-import com.infodesire.v20.thirdparty.datev.kne.KneDataFile;
 
 import de.norvovex.RunningProgram;
 
 /**
  * DATEV export in the KNE mode, through the newer callers that catch the export's DatevException
  * (the ItemSheet view's BookToDatev): the booking is a transaction of a KNE data file, in the
- * subdirectory the Lexware prefix of the document type names; the set is read back.
+ * subdirectory the Lexware prefix of the document type names; the written data file is read.
  */
 public class DatevKneExportTest {
 
@@ -48,19 +45,13 @@ public class DatevKneExportTest {
 
     File directory = new File( program.folder, "datev/Material" );
     assertTrue( new File( directory, "DV01" ).isFile() );
-    List dataFiles = new DatevManager( directory, 12345, "Berater" ).getKneSet().getDataFiles();
-    assertEquals( 1, dataFiles.size() );
-    KneDataFile dataFile = (KneDataFile) dataFiles.get( 0 );
-    assertEquals( 12345, dataFile.getHeaderData().get( "ConsultantNumber" ).intValue() );
-    assertEquals( 100, dataFile.getHeaderData().get( "ClientNumber" ).intValue() );
-    assertEquals( 1, dataFile.getTransactions().size() );
-    DataItem transaction = dataFile.getTransactions().get( 0 );
-    // 4 x 12.50 from the counter account 1000 to the cost account 4670
-    assertEquals( 50.0, transaction.get( "Amount" ).doubleValue(), 0.001 );
-    assertEquals( 1000, transaction.get( "CounterAccount" ).intValue() );
-    assertEquals( 4670, transaction.get( "Account" ).intValue() );
-    assertEquals( "004711", transaction.get( "InvoiceNumber" ).stringValue() );
-    assertEquals( "Printer paper", transaction.get( "TransactionText" ).stringValue() );
+    assertFalse( new File( directory, "ED00002" ).exists() );
+    String data = new String( Files.readAllBytes( new File( directory, "ED00001" ).toPath() ), StandardCharsets.ISO_8859_1 ).replace( "\0", "" );
+    // the header: the consultant number 12345 (7 digits), the client number 100 (5 digits)
+    assertTrue( data, data.contains( "001234500100" ) );
+    // one booking after the version record, then the sum: 4 x 12.50 from the counter account 1000 to
+    // the cost account 4670, the invoice number and the text (fields ended by 0x1C)
+    assertTrue( data, data.matches( "(?s).*,SELF\u001Cy\\+5000(l\\d\\d)?a1000\u00BD004711\u001C.*\u001EPrinter paper\u001Cd\\d{4}e4670[^y]*yx\\+00000000005000yz" ) );
     assertTrue( printed, printed.contains( "Status=Included" ) );
   }
 

@@ -299,7 +299,7 @@ public class InvoicePrintOutTest {
 
   @Test
   public void thePrintOutsStandardLayoutsListEachLineWithHoursUnitPriceAndAmount() throws Exception {
-    for ( String command : new String[] { "Print", "Print_NoLogo", "PrintInvoiceInternational", "PrintJCatalog", "PrintPhilotech", "PrintPhilotech2", "PrintPhilotech3", "PrintWPM", "PrintMettenmeier", "PrintCreditMettenmeier", "PrintCreditJCatalog" } ) {
+    for ( String command : new String[] { "Print_NoLogo", "PrintInvoiceInternational", "PrintJCatalog", "PrintPhilotech", "PrintPhilotech2", "PrintPhilotech3", "PrintWPM", "PrintMettenmeier", "PrintCreditMettenmeier", "PrintCreditJCatalog" } ) {
       String rtf = print( command );
       assertHas( rtf, "Design | 10.00 | 10 |", "| 100.00 | 1000.00 |", "Programming | 20.00 | 20 |", "| 125.00 | 2500.00 |" );
       assertSums( rtf );

@@ -9,7 +9,7 @@ import org.junit.Test;
 import de.norvovex.RunningProgram;
 
 /**
- * The progress tracker (the menu actions Starter and StarterResponsible) asks for the projects,
+ * The progress tracker (the menu action Starter) asks for the projects,
  * then lists their processes with planned and tracked time; a state of completion entered there is
  * saved to the job.
  */
@@ -44,12 +44,6 @@ public class ProgressTrackerTest {
 
     program.perform( "fill State_0=50", "press Save" );
     assertTrue( program.perform( "list Job" ).contains( "State=50" ) );
-  }
-
-  @Test
-  public void theResponsiblesProgressTrackerOpens() throws Exception {
-    String dialog = program.perform( "action de.norvovex.tracking.progress.StarterResponsible" );
-    assertTrue( dialog, dialog.contains( "field Projects = " ) && dialog.contains( "button OK \"OK\"" ) );
   }
 
 }

@@ -59,10 +59,6 @@ public class KneDataFile {
     return versionData;
   }
 
-  public List<DataItem> getTransactions() {
-    return transactions;
-  }
-
   /**
    * A booking of the amount (positive debit, negative credit) from the counter account to the account
    * on the date, in the currency; the returned record takes InvoiceNumber, Cost1, TransactionText....
