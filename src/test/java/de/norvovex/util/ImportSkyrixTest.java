@@ -54,11 +54,10 @@ public class ImportSkyrixTest {
   public void firmsBecomeCustomersAndTheirPersonsContacts() throws Exception {
     // the firm's Skyrix id (the new customer's ContactNumber) is what its persons are found by, not the
     // key of the customer Globex (1)
-    program.perform( "new Customer Customer1=Globex" );
     write( "enterprise.txt", "1;Acme GmbH;;;Kunde;Hafenstr. 1;20095;Hamburg;Deutschland;040 123;040 124;;;Good customer\n" );
     write( "contact.txt", "7;1;Acme GmbH;Miller;Anna;;amiller;Dr.;f;;;Buyer;anna@acme.test;040 125;\n" );
 
-    String printed = RunningProgram.run( folder, "action de.norvovex.util.ImportSkyrixCustomer", "list Customer", "list Contact" );
+    String printed = RunningProgram.run( folder, "new Customer Customer1=Globex", "action de.norvovex.util.ImportSkyrixCustomer", "list Customer", "list Contact" );
 
     assertTrue( printed, printed.contains( "shown: Kunden und Ansprechpartner erfolgreich importiert" ) );
     String customer = line( printed, "//.:Default/Customer/2 " );
