@@ -1238,6 +1238,12 @@ public class InvoicePrintOut
 			symbol1 = "\u00A4";
 		}
 		
+		DateTime date = new DateTime();
+		if (!document.getValue("InvoiceDate").isNull())
+		{
+			date = document.dateValue("InvoiceDate");
+		}
+
 		int printPrecision2 = 2;
 		String printConstant2 = "";
 		MoneyExchange moneyExchange = (MoneyExchange) application.getData("MoneyExchange");
@@ -1255,12 +1261,12 @@ public class InvoicePrintOut
 			symbol2 = printConstant2;
 			try
 			{
-				// This is one unit of the default currency in the project currency, at today's
-				// rate rather than the invoice date. Invoice amounts are multiplied by it for the
+				// This is one unit of the default currency in the project currency, at the
+				// invoice date. Invoice amounts are multiplied by it for the
 				// primary-currency figures: at a rate of 1.1, 1000.00 prints as 1100.00. Without
 				// an exchange rate it stays 1, and the amounts print unconverted under the project
 				// currency's code.
-				projectCurrencyRate = moneyExchange.convert(1.0, printConstant2, printConstant, new DateTime());
+				projectCurrencyRate = moneyExchange.convert(1.0, printConstant2, printConstant, date);
 			}
 			catch(NoExchangeRateException ex)
 			{
@@ -1278,11 +1284,6 @@ public class InvoicePrintOut
 
 
 
-		DateTime date = new DateTime();
-		if (!document.getValue("InvoiceDate").isNull())
-		{
-			date = document.dateValue("InvoiceDate");
-		}
 
 		double rate = 0;
 
