@@ -161,6 +161,9 @@ public class ChartsTest {
     assertEquals( "Administrator|-145|", row( rows, "Administrator" ).substring( 0, "Administrator|-145|".length() ) );
     rows = chart( "EmployeeChart", "PerformEmployeeOverTime", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
     assertTrue( rows.toString(), row( rows, "March" ).endsWith( "|0|168|23|-145|0|0|0|0|-145" ) );
+    // May's opening balance: up to and including 30 April (a Tuesday), -145 less April's 22 days of 8 hours
+    rows = chart( "EmployeeChart", "PerformEmployeeOverTime", "Inputdata=Employee/admin Start=2024-05-01 End=2024-05-31" );
+    assertTrue( rows.toString(), row( rows, "May" ).startsWith( "May 2024|-321|" ) );
   }
 
   @Test

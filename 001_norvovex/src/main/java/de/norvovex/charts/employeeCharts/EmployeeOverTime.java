@@ -221,7 +221,6 @@ public class EmployeeOverTime extends AbstractReportBasedChart {
     // The opening balance covers everything up to the day before the first month. The first
     // month's own hours are therefore only in its own row.
     DateTime endCalculateDate = new DateTime(begin);
-    endCalculateDate.add(Calendar.DAY_OF_MONTH, -1);
     try {
       Vector timeAccountChanges = employeeUtil.calculateFlexibleTime(endCalculateDate, true);
       for (int i = 0; i < timeAccountChanges.size(); i++) {
