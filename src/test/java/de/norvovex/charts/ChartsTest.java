@@ -66,6 +66,7 @@ public class ChartsTest {
       "set Employee/admin WorkTime=100 CostCenter=KST100 Status=Fixed Unit=Unit/Dev",
       "new EmployeeContract Employee=Employee/admin ContractBegin=2024-03-01 WorkTime=100 MaxCapability=100 YearlyVacation=30",
       "set Employee/admin Contracts=[EmployeeContract/1]",
+      "new Employee Employee=bbrown FirstName=Berta Name=Brown Active=false Status=Fixed",
       "new Job Description=Design Project=Project/P1-1 Employee=Employee/admin Occupation=Occupation/Consulting BeginDatePlanning=2024-01-01 EndDatePlanning=2024-12-31 EstimatedTime=40",
       "show Project/P1",
       "press recalculate",
@@ -147,6 +148,12 @@ public class ChartsTest {
     rows = chart( "EmployeeChart", "PerformReport_DailyTrackedTime", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
     assertEquals( "Total||||||168|23|-145||", row( rows, "Total" ) );
     assertEquals( "04.03.2024|Mo|04.03.2024||1 - Design|Design||||Workshop|", row( rows, "04.03.2024" ) );
+    // of two employees: each sheet under its own employee's name
+    String printed = program.perform( "chart EmployeeChart PerformReport_DailyTrackedTime Inputdata=[Employee/admin,Employee/bbrown] Start=2024-03-01 End=2024-03-31" );
+    Matcher file = Pattern.compile( "\n  file (.*\\.html)\n" ).matcher( printed );
+    assertTrue( printed, file.find() );
+    String html = new String( Files.readAllBytes( new File( file.group( 1 ) ).toPath() ), StandardCharsets.UTF_8 );
+    assertTrue( html, html.contains( ">Administrator</span>" ) && html.contains( ">Berta Brown</span>" ) );
 
     // the employee once in the delta of due and tracked time, and in the normalized times; the employee's jobs
     rows = chart( "EmployeeChart", "PerformReportDeltaChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );

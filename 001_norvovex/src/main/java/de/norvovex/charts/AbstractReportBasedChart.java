@@ -19,6 +19,7 @@ import com.infodesire.v20.document.Value;
 import com.infodesire.v20.gui.SimpleInputDialog;
 import com.infodesire.v20.gui.View;
 import com.infodesire.v20.report.ReportDefinition;
+import com.infodesire.v20.report.definition.BasicReportDefinition;
 import com.infodesire.v20.report.selection.ReportSelection;
 import com.infodesire.v20.util.BaseException;
 import com.infodesire.v20.util.StringUtils;
@@ -113,7 +114,8 @@ public abstract class AbstractReportBasedChart extends AbstractProjectileChart
     /**
      * Newer API: the definition the report selection holds for the document type, else the
      * one of the sample of that type (stored in the selection), with the duration format of
-     * the settings.
+     * the settings. Each call gets its own copy, as a chart sets title and template on it per
+     * report (e.g. one an employee).
      */
     public ReportDefinition getReportDefinition( String documentType, ChartParameters parameters ) {
         ReportSelection selection = getReportSelection( parameters );
@@ -141,6 +143,7 @@ public abstract class AbstractReportBasedChart extends AbstractProjectileChart
             }
             selection.setDefinition( documentType, result );
         }
+        result = new BasicReportDefinition( result.toDocument( application ) );
         if ( projectile != null ) {
             result.setClassicDurationFormat(
                 StringUtils.HOUR_MINUTE.equals( projectile.getSettings().getDurationDisplayStyle().getPattern() ) );
