@@ -124,6 +124,16 @@ public class StartTest {
   }
 
   @Test
+  public void aCustomersPriceForAnEmployeeStartsFromTheEmployeesExternalPrice() throws Exception {
+    String customer = RunningProgram.created( perform( "set Employee/admin ExternalPrice=95 Function=Consultant", "new Customer Customer1=Initech" ) );
+
+    // the Customer view lists the active employees; a ticked one gets a price of this customer to save
+    String printed = perform( "show " + customer, "press MakeCustomerwiseExternalPrice", "fill Entries=[Employee/admin]",
+      "press GenerateCustomerwiseExternalPrice", "press Save", "close", "close", "close", "list CustomerwiseExternalPrice" );
+    assertTrue( printed, printed.contains( "  Customer=" + customer + "  Employee=//.:Default/Employee/admin  HourlyPrice=95  Function=Consultant\n" ) );
+  }
+
+  @Test
   public void theSystemsWorkTimeOptionShowsTheOvertimeFieldsOfTheEmployeeTemplate() throws Exception {
     String printed = perform( "set System/1 OptionWorkTime=true", "list Employee" );
 
