@@ -893,7 +893,7 @@ public class HostConsole {
         ConsolidateEntry entry = (ConsolidateEntry) o;
         String format = entry.hasTime() ? "dd.MM.yyyy HH:mm" : "dd.MM.yyyy";
         out.println( "  " + new SimpleDateFormat( format ).format( entry.getTime() ) + "  "
-          + ( entry.getAction() == null ? "" : entry.getAction().getCaption().getKey() ) + ( entry.isClosed() ? "  (closed)" : "" ) );
+          + ( entry.getAction() == null ? "" : entry.getAction().getCaption().toString() ) + ( entry.isClosed() ? "  (closed)" : "" ) );
       }
       out.println( ( entries == null ? 0 : entries.size() ) + " entries" );
     }
