@@ -126,6 +126,9 @@ public class ProjectListenersTest {
     assertTrue( split, split.contains( "view SplitJob" ) );
     assertTrue( split, split.contains( "field Employee_0 = //.:Default/Employee/admin" ) && split.contains( "field Employee_1 = \n" ) );
 
+    // an emptied description is refused
+    assertTrue( perform( "fill Description=\"\"", "press Confirm" ).contains( "message: Empty description not allowed" ) );
+
     // confirmed, the job keeps 6 hours and a second job of the process takes 4, both in the project's planning
     perform( "fill GroupName=P1 Description=Rollout Duration_0=6 Employee_1=Employee/admin Duration_1=4", "press Confirm" );
     String jobs = line( "Project", "//.:Default/Project/PROC" );

@@ -193,8 +193,9 @@ public class HostConsole {
             select( (CollectionDocument) view.getDocument(), fv[1] );
           }
           else {
-            // a list [a, b] and a link (<Type>/<Key> or //...) are given as such, other text as text
-            view.fill( fv[0], fv[1].startsWith( "[" ) && fv[1].endsWith( "]" ) ? collection( fv[1] )
+            // a list [a, b] and a link (<Type>/<Key> or //...) are given as such, other text as text;
+            // nothing (Field="") empties the field: it has no value
+            view.fill( fv[0], fv[1].length() == 0 ? new Value() : fv[1].startsWith( "[" ) && fv[1].endsWith( "]" ) ? collection( fv[1] )
               : fv[1].startsWith( "//" ) || fv[1].matches( "[A-Z]\\w*/[^/\\s]+" ) ? new Value( link( fv[1] ) ) : new Value( fv[1] ) );
           }
         }
@@ -698,13 +699,21 @@ public class HostConsole {
 
   // ---- views
 
-  /** The entries of the field's collection (the field of the view or of one of its subviews), one a line, quoted. */
+  /**
+   * The entries of the field's collection (the field of the view or of one of its subviews), one a line,
+   * quoted; for a field whose choices come from a named query, the documents it finds (link and caption).
+   */
   private boolean choices( View view, String field ) {
     if( view.get( field ) != null && view.getDocument() != null ) {
       Value collection = view.getDocument().getProperty( field, "Collection" );
       ValueList list = collection == null || collection.isNull() ? null : application.getCollectionManager().get( collection.stringValue() );
       for( int i = 0; list != null && i < list.size(); i++ ) {
         out.println( "  \"" + list.get( i ).stringValue() + "\"" );
+      }
+      Value query = list == null ? view.getDocument().getProperty( field, "Query" ) : null;
+      CollectionDocument found = query == null || query.isNull() ? null : application.getQueryManager().getQueryResult( application, query.stringValue(), true );
+      for( int i = 0; found != null && i < found.getDocumentCount(); i++ ) {
+        out.println( "  " + found.getDocumentLink( i ) + "  " + found.getDocument( i ).getCaption( false ) );
       }
       return true;
     }

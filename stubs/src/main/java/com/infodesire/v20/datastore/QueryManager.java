@@ -1,4 +1,5 @@
-// Stand-in for the host framework's QueryManager: the named queries of an application (per client)
+// Stand-in for the host framework's QueryManager: the named queries of an application (per client,
+// and those kept as IDQLQuery documents in the datastore Settings)
 // and the reader of the query text form IDQL:
 //   Type [, Type...] [ : condition ] [ SORT field [ASC|DESC] [, field [ASC|DESC]]... ]
 //   condition: ( condition ) | NOT condition | condition AND condition | condition OR condition
@@ -45,12 +46,23 @@ public class QueryManager {
     queries.remove( clientId + "/" + name );
   }
 
-  /** The documents the named query finds now (in its datastore, else the default one). */
+  /**
+   * The documents the named query finds now (in its datastore, else the default one). A name the
+   * program has not added names a stored query: the IDQLQuery document of that Name in the datastore
+   * Settings (its IDQL text).
+   */
   public CollectionDocument getQueryResult( Application application, String name, boolean accessControl ) {
     Datastores datastores = Datastores.of( application );
     Query q = getQuery( datastores.getClientId(), name );
     if( q == null ) {
       q = getQuery( name );
+    }
+    Datastore settings = q == null ? datastores.get( "Settings" ) : null;
+    if( settings != null ) {
+      Query stored = Query.create( false, "IDQLQuery" );
+      stored.add( Query.exp( "Name", "=", new Value( name ) ) );
+      CollectionDocument found = settings.query( stored );
+      q = found.getDocumentCount() == 0 ? null : Query.createFromIDQL( found.getDocument( 0 ) );
     }
     if( q == null ) {
       throw new DataNotFoundException( "No query " + name );
