@@ -32,6 +32,7 @@ import com.infodesire.v20.document.mapping.processor.MappingEntity;
 import com.infodesire.v20.gui.Menu;
 import com.infodesire.v20.gui.access.MenuAccessManager;
 import com.infodesire.v20.gui.cgi.ServletApplicationImpl;
+import com.infodesire.v20.gui.cgi.hypergrid.config.SimpleHypergridConfig;
 import com.infodesire.v20.mail.DocumentBasedMailerConfig;
 import com.infodesire.v20.mail.InternalMailServer;
 import com.infodesire.v20.mail.Mailer;
@@ -413,13 +414,16 @@ public final class Host {
 
   /**
    * Logs the user in: a servlet session (so the menus and areas are built) with the framework's
-   * session components and the session repository; then the session's start component is made.
+   * session components and the session repository; then the session's start component is made, and
+   * the grid configuration of the user's start page: the registered one (the program's
+   * ProjectileHypergridSetup) is built.
    */
   public static Application login( Server server, String login, PrintStream out ) {
     ServletApplicationImpl application = new ServletApplicationImpl( server );
     rightsUser( server, login );
     application.login( login, null, false );
     startSession( application, out );
+    make( application, SimpleHypergridConfig.class.getName(), out );
     return application;
   }
 
