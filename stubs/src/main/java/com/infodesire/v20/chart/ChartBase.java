@@ -64,7 +64,7 @@ public abstract class ChartBase implements Chart {
     sheet.createHTML( writer );
   }
 
-  /** The host draws the sheet as an image; the stand-in writes a blank PNG. */
+  /** The host draws the sheet as an image; the stand-in writes a blank image (of the format the file name says). */
   public void createImage( SpreadSheet sheet, String filename, int width, int rowHeight, int textHeight ) {
     ImageMaker maker = new ImageMaker();
     maker.createImage( width, Math.max( 1, ( sheet.getMaxY() + 2 ) * rowHeight ), filename );

@@ -137,11 +137,11 @@ public class ChartUtils {
     return values;
   }
 
-  /** A new PNG file name in the charts' image folder. */
+  /** A new file name in the charts' image folder, for a JPEG (the charts draw their images as JPEG). */
   public static String getDefaultImageFileName( Document parameters ) {
     File dir = new File( ChartResult.getChartsRoot(), "images" );
     dir.mkdirs();
-    return new File( dir, "chart_" + System.currentTimeMillis() + "_" + System.nanoTime() % 100000 + ".png" ).getPath();
+    return new File( dir, "chart_" + System.currentTimeMillis() + "_" + System.nanoTime() % 100000 + ".jpg" ).getPath();
   }
 
   public static String getDefaultImageFileName( com.infodesire.v20.application.Application application,

@@ -1,5 +1,5 @@
 // Stand-in for the host framework's GraphicChart: a business graphic over spreadsheet ranges. It
-// holds the series it is given; the host's drawing is not reproduced, draw writes a blank PNG of
+// holds the series it is given; the host's drawing is not reproduced, draw writes a blank image of
 // the asked size.
 package com.infodesire.v20.chart;
 

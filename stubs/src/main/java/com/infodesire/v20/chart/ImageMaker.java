@@ -1,5 +1,5 @@
-// Stand-in for the host framework's ImageMaker: an image to draw on (java.awt, headless), saved as
-// a PNG file when it was created with a file name.
+// Stand-in for the host framework's ImageMaker: an image to draw on (java.awt, headless), saved to
+// the file it was created with, in the format its name says (JPEG for .jpg or .jpeg, else PNG).
 package com.infodesire.v20.chart;
 
 import java.awt.Color;
@@ -26,7 +26,7 @@ public class ImageMaker {
   public static final int DEFAULT_WIDTH = 800;
   public static final int DEFAULT_HEIGHT = 600;
 
-  /** Starts a white image of the given size (or the default size); save() writes it to the file as PNG. */
+  /** Starts a white image of the given size (or the default size); save() writes it to the file. */
   public void createImage( int width, int height, String filename ) {
     this.filename = filename;
     image = new BufferedImage( width > 0 ? width : DEFAULT_WIDTH, height > 0 ? height : DEFAULT_HEIGHT, BufferedImage.TYPE_INT_RGB );
@@ -76,7 +76,8 @@ public class ImageMaker {
     if( filename == null ) throw new IOException( "image was created without a file name" );
     File file = new File( filename );
     if( file.getParentFile() != null ) file.getParentFile().mkdirs();
-    ImageIO.write( image, "png", file );
+    String name = file.getName().toLowerCase();
+    ImageIO.write( image, name.endsWith( ".jpg" ) || name.endsWith( ".jpeg" ) ? "jpeg" : "png", file );
   }
 
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host framework's TimeLegend: the caption column beside a timeline chart. It
-// holds the captions by line and measures the column width from them; drawing leaves the image as
-// it is (the host's drawing is not reproduced).
+// holds the captions by line (counted from 1) and measures the column width from them; it draws them
+// plainly, one a line of its height, on their background color if they have one (the host's look is
+// not reproduced).
 package com.infodesire.v20.chart;
 
 import com.infodesire.v20.util.ImageMap;
@@ -18,11 +19,13 @@ public class TimeLegend {
     final int line;
     final String text;
     final int style;
+    final Color background;
 
-    Entry( int line, String text, int style ) {
+    Entry( int line, String text, int style, Color background ) {
       this.line = line;
       this.text = text == null ? "" : text;
       this.style = style;
+      this.background = background;
     }
   }
 
@@ -47,11 +50,11 @@ public class TimeLegend {
 
   /** Adds a caption on a line (counted from 1); style 1 is bold. */
   public void add( int line, String text, int color, int style ) {
-    entries.add( new Entry( line, text, style ) );
+    entries.add( new Entry( line, text, style, null ) );
   }
 
   public void add( int line, String text, int color, int style, Color background, Object reference ) {
-    entries.add( new Entry( line, text, style ) );
+    entries.add( new Entry( line, text, style, background ) );
   }
 
   /** Width of the widest caption in the image's font, plus a margin. */
@@ -70,8 +73,31 @@ public class TimeLegend {
     return width + 10;
   }
 
-  /** The host draws the captions here; the stand-in leaves the image as it is. */
+  /** Draws the captions: line n in the n-th of as many equal lines as the last line's number fills the height. */
   public void draw() {
+    Graphics2D g = imageMaker.getGraphics();
+    int lines = 0;
+    for( Entry e : entries ) {
+      lines = Math.max( lines, e.line );
+    }
+    if( g == null || lines == 0 ) {
+      return;
+    }
+    int row = Math.max( 1, height / lines );
+    int width = calculateWidth();
+    Font font = g.getFont();
+    for( Entry e : entries ) {
+      int top = y + ( e.line - 1 ) * row;
+      if( e.background != null ) {
+        g.setColor( e.background );
+        g.fillRect( x, top, width, row );
+      }
+      g.setColor( Color.black );
+      g.setFont( font.deriveFont( e.style == 1 ? Font.BOLD : Font.PLAIN ) );
+      FontMetrics fm = g.getFontMetrics();
+      g.drawString( e.text, x + 5, top + ( row + fm.getAscent() - fm.getDescent() ) / 2 );
+    }
+    g.setFont( font );
   }
 
 }

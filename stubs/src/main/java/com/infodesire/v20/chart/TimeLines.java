@@ -305,8 +305,10 @@ public class TimeLines {
 
   /**
    * Draws the elements into the area (the rest of the image where the width or height is not
-   * given): the lines one above the other, time from left to right; bars filled with their paint,
-   * symbols as small squares, texts (and extra texts, if shown) as labels, marker lines across.
+   * given): the lines (counted from 1) one above the other, time from left to right; bars filled
+   * with their paint (a bar of type 1, the actual one beside the planned, thinner below it; a bar
+   * without a start is none), symbols as small squares, texts (and extra texts, if shown) as labels,
+   * marker lines across where their time lies in the period.
    */
   public void draw() {
     java.awt.Graphics2D g = imageMaker.getGraphics();
@@ -320,21 +322,26 @@ public class TimeLines {
     for( Object e : elements ) {
       int line = e instanceof Line ? ( (Line) e ).getLine() : e instanceof Symbol ? ( (Symbol) e ).getLine()
         : e instanceof Text ? ( (Text) e ).getLine() : -1;
-      lines = Math.max( lines, line + 1 );
+      lines = Math.max( lines, line );
     }
     int row = Math.max( 1, h / Math.max( 1, lines ) );
     for( Object[] marker : markerLines ) {
+      DateTime time = (DateTime) marker[0];
+      if( time == null || time.before( start ) || time.after( end ) ) {
+        continue;
+      }
       g.setColor( marker[1] == null ? Color.red : (Color) marker[1] );
-      int mx = at( (DateTime) marker[0], w );
+      int mx = at( time, w );
       g.drawLine( mx, y, mx, y + h );
     }
     for( Object e : elements ) {
-      if( e instanceof Line ) {
+      if( e instanceof Line && ( (Line) e ).getStart() != null ) {
         Line l = (Line) e;
         int from = at( l.getStart(), w );
         int to = at( l.getEnd() == null ? end : l.getEnd(), w );
         g.setPaint( l.getPaint() != null ? l.getPaint() : l.getColor() != null ? l.getColor() : Color.gray );
-        g.fillRect( from, y + l.getLine() * row + row / 4, Math.max( 1, to - from ), Math.max( 1, row / 2 ) );
+        int top = y + ( l.getLine() - 1 ) * row + ( l.getType() == 1 ? row * 3 / 4 : row / 4 );
+        g.fillRect( from, top, Math.max( 1, to - from ), Math.max( 1, l.getType() == 1 ? row / 6 : row / 2 ) );
         label( g, showExtraText ? l.getExtraText() : null, to + 2, l.getLine(), row );
       }
       else if( e instanceof Symbol ) {
@@ -342,7 +349,7 @@ public class TimeLines {
         g.setColor( s.getColor() != null ? s.getColor() : Color.black );
         int size = Math.max( 2, row / 2 );
         int sx = at( s.getDate(), w );
-        g.fillRect( sx - size / 2, y + s.getLine() * row + row / 4, size, size );
+        g.fillRect( sx - size / 2, y + ( s.getLine() - 1 ) * row + row / 4, size, size );
         label( g, showExtraText ? s.getExtraText() : null, sx + size, s.getLine(), row );
       }
       else if( e instanceof Text ) {
@@ -364,7 +371,7 @@ public class TimeLines {
   private void label( java.awt.Graphics2D g, String text, int lx, int line, int row ) {
     if( text != null ) {
       g.setColor( Color.black );
-      g.drawString( text, lx, y + line * row + row / 2 + g.getFontMetrics().getAscent() / 2 );
+      g.drawString( text, lx, y + ( line - 1 ) * row + row / 2 + g.getFontMetrics().getAscent() / 2 );
     }
   }
 
