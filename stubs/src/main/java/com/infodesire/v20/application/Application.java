@@ -121,10 +121,10 @@ public class Application implements Translator {
     this( Server.getServer() );
   }
 
-  /** Constructor for the server itself: no parent container. */
+  /** Constructor for the server itself: no parent container; its access control list is kept in its Rights datastore. */
   Application( boolean serverItself ) {
     this.server = null;
-    acl = new AccessControlList();
+    acl = new AccessControlList( this );
     container = new Container( null );
     receiveDocumentEvents();
   }
