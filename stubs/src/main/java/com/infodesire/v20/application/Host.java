@@ -76,8 +76,9 @@ public final class Host {
   public static final String SERVER_START_COMPONENT = "de.norvovex.projectile.ProjectileServerImpl";
   public static final String SESSION_START_COMPONENT = "de.norvovex.projectile.Projectile";
 
-  /** The datastores every server has, each kept as XML files under <folder>/data/<name>. */
-  public static final String[] DATASTORES = { "Settings", "Collections", "Rights", "Mail", LazyWorkflowConfigDatastore.DATASTORE_NAME };
+  /** The datastores every server has (the running workflows' too), each kept as XML files under <folder>/data/<name>. */
+  public static final String[] DATASTORES = { "Settings", "Collections", "Rights", "Mail", LazyWorkflowConfigDatastore.DATASTORE_NAME,
+    WorkflowRegistry.DATASTORE };
 
   public static final String DEFAULT_USER = "admin";
 

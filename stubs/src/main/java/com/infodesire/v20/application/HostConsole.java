@@ -606,7 +606,7 @@ public class HostConsole {
   /** The user casts his open ballot in the running workflow; prints where the workflow stands. */
   private void vote( long id, boolean approve, String comment ) throws Exception {
     WorkflowRegistry registry = application.getComponentOfType( WorkflowRegistry.class );
-    registry.vote( id, application.getUser(), approve, comment );
+    registry.vote( application, id, approve, comment );
     WorkflowRegistry.Instance instance = registry.getInstance( id );
     int state = instance.getState();
     out.println( "workflow " + id + " " + instance.getName() + ": "

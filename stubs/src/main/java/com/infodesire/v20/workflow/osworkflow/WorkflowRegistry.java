@@ -2,14 +2,22 @@
 // real osworkflow engine (descriptor <name>.xml in the folder WorkflowDefinitionsHome of the Config
 // document Module/Workflow names under <applicationPath>, else a built-in one whose actions call the
 // workflow class), keeps the ballots of the running workflows and moves a workflow on when its ballots
-// are cast.
+// are cast. The workflows outlast a start: each is kept in the application's datastore Workflows (as
+// the host keeps its other data) as documents: Workflow (its entry, configuration, initiator, stage
+// and state), WorkflowStep (osworkflow's current and history steps), Ballot (stage, voter, vote) and
+// WorkflowVariables (its persisted variables); they are read again when the registry is first used,
+// and a workflow read again runs in the session of the one who moves it on (the voter's).
 package com.infodesire.v20.workflow.osworkflow;
 
 import com.infodesire.v20.access.User;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.components.ConfigDatastore;
+import com.infodesire.v20.datastore.Datastore;
+import com.infodesire.v20.datastore.Query;
+import com.infodesire.v20.document.CollectionDocument;
 import com.infodesire.v20.document.DataItem;
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.document.ValueList;
@@ -20,12 +28,16 @@ import com.infodesire.v20.workflow.Voter;
 import com.infodesire.v20.workflow.VoterResolver;
 import com.infodesire.v20.workflow.WorkflowClass;
 import com.infodesire.v20.workflow.WorkflowConfig;
+import com.infodesire.v20.workflow.WorkflowConfigRealm;
+import com.infodesire.v20.workflow.WorkflowConfigRealmType;
 import com.infodesire.v20.workflow.WorkflowGroup;
 import com.infodesire.v20.workflow.WorkflowUser;
 import com.infodesire.v20.workflow.base.SimpleWorkflowField;
 import com.infodesire.v20.workflow.eventlog.EventLog;
 import com.infodesire.v20.workflow.standard.BallotsAndMail;
 import com.infodesire.v20.workflow.user.BsmUserManager;
+import com.infodesire.v20.workflow.user.BsmWorkflowUser;
+import com.infodesire.v20.workflow.user.SimpleWorkflowUserGroup;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.module.propertyset.memory.MemoryPropertySet;
 import com.opensymphony.workflow.AbstractWorkflow;
@@ -35,8 +47,13 @@ import com.opensymphony.workflow.WorkflowException;
 import com.opensymphony.workflow.config.Configuration;
 import com.opensymphony.workflow.loader.WorkflowDescriptor;
 import com.opensymphony.workflow.loader.WorkflowLoader;
+import com.opensymphony.workflow.query.WorkflowExpressionQuery;
+import com.opensymphony.workflow.query.WorkflowQuery;
+import com.opensymphony.workflow.spi.SimpleStep;
+import com.opensymphony.workflow.spi.SimpleWorkflowEntry;
+import com.opensymphony.workflow.spi.Step;
+import com.opensymphony.workflow.spi.WorkflowEntry;
 import com.opensymphony.workflow.spi.WorkflowStore;
-import com.opensymphony.workflow.spi.memory.MemoryWorkflowStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -69,6 +86,9 @@ public class WorkflowRegistry {
 
   /** A workflow has up to three ballot stages ("Ballots1".."Ballots3" of its configuration). */
   public static final int STAGES = 3;
+
+  /** The datastore that keeps the workflows (without it they are held in memory only). */
+  public static final String DATASTORE = "Workflows";
 
   private static final Logger logger = Logger.getLogger( "bsm.workflow" );
 
@@ -115,6 +135,8 @@ public class WorkflowRegistry {
   private final Map<Long, Instance> instances = new ConcurrentHashMap<Long, Instance>();
   private final Store store = new Store();
   private final Config configuration = new Config();
+  private Datastore kept;
+  private boolean read;
 
   /** The application is the one whose component container holds the workflow classes. */
   public WorkflowRegistry( BsmUserManager userManager, Application application ) {
@@ -184,6 +206,7 @@ public class WorkflowRegistry {
 
   /** Starts the configured workflow for the application's user with the given arguments, unless its class says it has started for them. */
   public long start( Application application, WorkflowConfig config, Map args ) throws WorkflowException {
+    read();
     if ( config == null )
       throw new WorkflowException( "No workflow configuration" );
     String name = config.getWorkflowName();
@@ -207,19 +230,23 @@ public class WorkflowRegistry {
     logger.info( "Workflow " + name + " #" + id + " started by " + initiator );
     notify( instance, config.getNotificationsOnInit(), "Started" );
     openStage( instance, 1, initiator );
+    save( instance );
     return id;
   }
 
   public Instance getInstance( long id ) {
+    read();
     return instances.get( id );
   }
 
   public List<Instance> getInstances() {
+    read();
     return new ArrayList<Instance>( instances.values() );
   }
 
   /** The open ballots the user may cast, over all running workflows. */
   public List<Ballot> getOpenBallots( User user ) {
+    read();
     WorkflowUser workflowUser = userManager.register( user );
     List<Ballot> result = new ArrayList<Ballot>();
     for ( Instance instance : instances.values() ) {
@@ -233,15 +260,18 @@ public class WorkflowRegistry {
   }
 
   /**
-   * The user casts the open ballot of the running workflow that he may vote on. A rejection ends the
-   * workflow; when all ballots of a stage are approved the next stage opens, after the last one the
-   * workflow is approved.
+   * The session's user casts the open ballot of the running workflow that he may vote on. A rejection
+   * ends the workflow; when all ballots of a stage are approved the next stage opens, after the last
+   * one the workflow is approved. A workflow read again from the datastore runs in this session.
    */
-  public void vote( long id, User user, boolean approve, String comment ) throws WorkflowException {
+  public void vote( Application application, long id, boolean approve, String comment ) throws WorkflowException {
+    read();
     Instance instance = instances.get( id );
     if ( instance == null || instance.state != Instance.RUNNING )
       throw new WorkflowException( "No running workflow #" + id );
-    WorkflowUser voter = userManager.register( user );
+    if ( instance.application == null )
+      instance.application = application;
+    WorkflowUser voter = userManager.register( application.getUser() );
     Ballot ballot = null;
     for ( Ballot b : instance.ballots ) {
       if ( b.getState() == Ballot.OPEN && b.getStage() == instance.stage && b.getVoter().includes( voter ) ) {
@@ -256,19 +286,23 @@ public class WorkflowRegistry {
     if ( !approve ) {
       finish( instance, false, voter );
     } else {
+      boolean open = false;
       for ( Ballot b : instance.ballots ) {
-        if ( b.getStage() == instance.stage && b.getState() == Ballot.OPEN )
-          return;
+        open |= b.getStage() == instance.stage && b.getState() == Ballot.OPEN;
       }
-      openStage( instance, instance.stage + 1, voter );
+      if ( !open )
+        openStage( instance, instance.stage + 1, voter );
     }
+    save( instance );
   }
 
   /** Performs an extra action of the workflow class on a ballot. */
   public void performExtraAction( Ballot ballot, com.infodesire.v20.application.Action action, User user ) {
+    read();
     Instance instance = instances.get( ballot.getWorkflowId() );
     instance.workflowClass.performExtraAction( action, ballot,
         contextData( instance, userManager.register( user ) ) );
+    save( instance );
   }
 
   /** Opens the next stage that has voters; after the last one the workflow is approved (by user). */
@@ -398,6 +432,202 @@ public class WorkflowRegistry {
     return new Value( o.toString() );
   }
 
+  // ----- Keeping the workflows -----
+
+  /** Keeps the workflow in the datastore Workflows: its entry, steps, ballots and variables. */
+  private void save( Instance instance ) {
+    if ( kept == null )
+      return;
+    try {
+      long id = instance.id;
+      WorkflowEntry entry = store.findEntry( id );
+      Document workflow = document( "Workflow", String.valueOf( id ) );
+      workflow.setValue( "Name", entry.getWorkflowName() );
+      workflow.setValue( "EntryState", entry.getState() );
+      workflow.setValue( "Config", DocumentImpl.impl( instance.config.getDocument() ).keyString() );
+      workflow.setValue( "Initiator", instance.user.getId().intValue() );
+      workflow.setValue( "Stage", instance.stage );
+      workflow.setValue( "State", instance.state );
+      workflow.setValue( "Notifications", instance.standardApprovalRejectionNotifications );
+      keep( workflow );
+      for ( Object step : store.findCurrentSteps( id ) )
+        keep( step( (SimpleStep) step, true ) );
+      for ( Object step : store.findHistorySteps( id ) )
+        keep( step( (SimpleStep) step, false ) );
+      for ( int i = 0; i < instance.ballots.size(); i++ )
+        keep( ballot( instance.ballots.get( i ), i ) );
+      PropertySet ps = store.getPropertySet( id );
+      Document variables = document( "WorkflowVariables", String.valueOf( id ) );
+      for ( Object key : ps.getKeys() )
+        variables.setValue( (String) key, toValue( ps.getObject( (String) key ) ) );
+      keep( variables );
+    } catch ( StoreException ex ) {
+      logger.error( "Cannot keep workflow #" + instance.id, ex );
+    }
+  }
+
+  /** A new document of the type, keyed by its field of the type's name. */
+  private Document document( String type, String key ) {
+    Document document = kept.createDocument( type );
+    document.setValue( type, key );
+    return document;
+  }
+
+  /** Stores the document over the one kept under its key. */
+  private void keep( Document document ) {
+    boolean actions = kept.actionsActivated();
+    kept.activateActions( false );
+    try {
+      kept.update( document );
+    } finally {
+      kept.activateActions( actions );
+    }
+  }
+
+  private Document step( SimpleStep step, boolean current ) {
+    Document document = document( "WorkflowStep", String.valueOf( step.getId() ) );
+    document.setValue( "Workflow", step.getEntryId() );
+    document.setValue( "Step", step.getStepId() );
+    document.setValue( "Action", step.getActionId() );
+    document.setValue( "Owner", step.getOwner() );
+    document.setValue( "Caller", step.getCaller() );
+    document.setValue( "Status", step.getStatus() );
+    document.setValue( "StartDate", new Value( step.getStartDate() ) );
+    document.setValue( "DueDate", new Value( step.getDueDate() ) );
+    document.setValue( "FinishDate", new Value( step.getFinishDate() ) );
+    com.infodesire.v20.document.Collection previous = new com.infodesire.v20.document.Collection();
+    for ( int i = 0; step.getPreviousStepIds() != null && i < step.getPreviousStepIds().length; i++ )
+      previous.add( new Value( step.getPreviousStepIds()[ i ] ) );
+    document.setValue( "PreviousSteps", new Value( previous ) );
+    document.setValue( "Current", current );
+    return document;
+  }
+
+  /** A ballot's document: its voter (a user, else a group of users, by their ids) and its vote. */
+  private Document ballot( Ballot ballot, int index ) {
+    Document document = document( "Ballot", ballot.getWorkflowId() + "-" + index );
+    Voter voter = ballot.getVoter();
+    document.setValue( "Workflow", ballot.getWorkflowId() );
+    document.setValue( "Stage", ballot.getStage() );
+    document.setValue( "Voter", voter.getId() );
+    document.setValue( "Group", !( voter instanceof BsmWorkflowUser ) );
+    com.infodesire.v20.document.Collection users = new com.infodesire.v20.document.Collection();
+    Iterable members = voter instanceof BsmWorkflowUser ? Collections.singleton( voter )
+        : voter instanceof SimpleWorkflowUserGroup ? ( (SimpleWorkflowUserGroup) voter ).getUsers()
+        : voter instanceof com.infodesire.v20.workflow.user.BsmWorkflowUserGroup
+        ? ( (com.infodesire.v20.workflow.user.BsmWorkflowUserGroup) voter ).getUsers() : Collections.EMPTY_SET;
+    for ( Object member : members )
+      users.add( new Value( ( (User) ( (WorkflowUser) member ).getRealUser() ).getId().intValue() ) );
+    document.setValue( "Users", new Value( users ) );
+    document.setValue( "State", ballot.getState() );
+    document.setValue( "VotedBy", ballot.getVotedBy() == null ? new Value( Value.INTEGER )
+        : new Value( ( (User) ballot.getVotedBy().getRealUser() ).getId().intValue() ) );
+    document.setValue( "Comment", ballot.getComment() );
+    return document;
+  }
+
+  /**
+   * Reads the kept workflows, once, when the registry is first used: osworkflow's entries, steps and
+   * variables, and each workflow with its ballots (its session is the voter's, see vote). A workflow
+   * whose configuration, class or initiator is gone is not read again (said in the log).
+   */
+  private synchronized void read() {
+    if ( read )
+      return;
+    read = true;
+    kept = application == null ? null : application.getDatastore( DATASTORE );
+    if ( kept == null )
+      return;
+    List<Document> steps = documents( "WorkflowStep" );
+    // the most recent step first, as osworkflow keeps the history
+    Collections.reverse( steps );
+    for ( Document d : steps ) {
+      com.infodesire.v20.document.Collection previous = d.collectionValue( "PreviousSteps" );
+      long[] previousIds = new long[ previous == null ? 0 : previous.size() ];
+      for ( int i = 0; i < previousIds.length; i++ )
+        previousIds[ i ] = previous.get( i ).longValue();
+      SimpleStep step = new SimpleStep( number( d, "WorkflowStep" ), number( d, "Workflow" ), d.intValue( "Step" ),
+          d.intValue( "Action" ), d.stringValue( "Owner" ), date( d, "StartDate" ), date( d, "DueDate" ),
+          date( d, "FinishDate" ), d.stringValue( "Status" ), previousIds, d.stringValue( "Caller" ) );
+      store.steps( d.booleanValue( "Current" ) ? store.currentSteps : store.historySteps, step.getEntryId() ).add( step );
+      store.nextStepId = Math.max( store.nextStepId, step.getId() + 1 );
+    }
+    List<Document> ballots = documents( "Ballot" );
+    WorkflowConfigRealm realm = application.getComponentOfType( WorkflowConfigRealm.class );
+    for ( Document d : documents( "Workflow" ) ) {
+      long id = number( d, "Workflow" );
+      store.entries.put( id, new SimpleWorkflowEntry( id, d.stringValue( "Name" ), d.intValue( "EntryState" ) ) );
+      store.nextEntryId = Math.max( store.nextEntryId, id + 1 );
+      if ( kept.exists( "WorkflowVariables", String.valueOf( id ) ) ) {
+        Document variables = kept.load( "WorkflowVariables", String.valueOf( id ) );
+        PropertySet ps = store.getPropertySet( id );
+        for ( int i = 0; i < variables.size(); i++ ) {
+          if ( !variables.getName( i ).equals( "WorkflowVariables" ) )
+            ps.setObject( variables.getName( i ), new Value( variables.getValue( i ) ) );
+        }
+      }
+      WorkflowConfig config = realm == null ? null
+          : (WorkflowConfig) realm.find( WorkflowConfigRealmType.WORKFLOW_CONFIG, d.stringValue( "Config" ) );
+      WorkflowClass workflowClass = config == null ? null : getWorkflowClass( config.getWorkflowName() );
+      User user = application.getAccessManager().getUserById( Integer.valueOf( d.intValue( "Initiator" ) ) );
+      if ( config == null || workflowClass == null || user == null ) {
+        logger.warn( "Workflow " + d.stringValue( "Name" ) + " #" + id + " is not read again: its configuration, class or initiator is gone" );
+        continue;
+      }
+      Instance instance = new Instance( null, config, workflowClass, userManager.register( user ), user );
+      instance.id = id;
+      instance.stage = d.intValue( "Stage" );
+      instance.state = d.intValue( "State" );
+      instance.standardApprovalRejectionNotifications = d.booleanValue( "Notifications" );
+      for ( Document b : ballots ) {
+        if ( number( b, "Workflow" ) == id )
+          instance.ballots.add( ballot( b, id ) );
+      }
+      instances.put( id, instance );
+    }
+  }
+
+  /** The kept ballot: its voter made again from the users' ids, its vote cast again. */
+  private Ballot ballot( Document d, long id ) {
+    com.infodesire.v20.access.AccessManager accessManager = application.getAccessManager();
+    Voter voter;
+    com.infodesire.v20.document.Collection users = d.collectionValue( "Users" );
+    if ( d.booleanValue( "Group" ) ) {
+      SimpleWorkflowUserGroup group = new SimpleWorkflowUserGroup( d.stringValue( "Voter" ) );
+      for ( int i = 0; users != null && i < users.size(); i++ )
+        group.add( userManager.register( accessManager.getUserById( Integer.valueOf( users.get( i ).intValue() ) ) ) );
+      voter = group;
+    } else {
+      voter = new BsmWorkflowUser( accessManager.getUserById( Integer.valueOf( users.get( 0 ).intValue() ) ) );
+    }
+    Ballot ballot = new Ballot( id, d.intValue( "Stage" ), voter );
+    if ( d.intValue( "State" ) != Ballot.OPEN ) {
+      User votedBy = accessManager.getUserById( Integer.valueOf( d.intValue( "VotedBy" ) ) );
+      ballot.vote( userManager.register( votedBy ), d.intValue( "State" ) == Ballot.APPROVED, d.stringValue( "Comment" ) );
+    }
+    return ballot;
+  }
+
+  /** The kept documents of the type, by their number (the first part of their key). */
+  private List<Document> documents( String type ) {
+    CollectionDocument found = kept.query( Query.create( false, type ) );
+    List<Document> documents = new ArrayList<Document>();
+    for ( int i = 0; i < found.getDocumentCount(); i++ )
+      documents.add( found.getDocument( i ) );
+    documents.sort( ( a, b ) -> a.stringValue( a.getType() ).length() != b.stringValue( b.getType() ).length()
+        ? a.stringValue( a.getType() ).length() - b.stringValue( b.getType() ).length()
+        : a.stringValue( a.getType() ).compareTo( b.stringValue( b.getType() ) ) );
+    return documents;
+  }
+
+  private static long number( Document d, String field ) {
+    return Long.parseLong( d.stringValue( field ) );
+  }
+
+  private static Date date( Document d, String field ) {
+    return d.getValue( field ) == null || d.getValue( field ).isNull() ? null : d.dateTimeValue( field ).getTime();
+  }
+
   // ----- The running workflow -----
 
   public static class Instance {
@@ -407,7 +637,7 @@ public class WorkflowRegistry {
     public static final int REJECTED = 2;
 
     private long id;
-    private final Application application;
+    private Application application;
     private final WorkflowConfig config;
     private final WorkflowClass workflowClass;
     private final WorkflowUser initiator;
@@ -492,10 +722,77 @@ public class WorkflowRegistry {
 
   }
 
-  /** osworkflow's memory store, with one in-memory property set per workflow. */
-  private static class Store extends MemoryWorkflowStore {
+  /**
+   * osworkflow's store of the registry's workflows: their entries, current and history steps (the
+   * most recent first) and one property set each, held in memory (save and read keep them).
+   */
+  private static class Store implements WorkflowStore {
 
+    private final Map<Long, SimpleWorkflowEntry> entries = new ConcurrentHashMap<Long, SimpleWorkflowEntry>();
+    private final Map<Long, List<Step>> currentSteps = new ConcurrentHashMap<Long, List<Step>>();
+    private final Map<Long, List<Step>> historySteps = new ConcurrentHashMap<Long, List<Step>>();
     private final Map<Long, PropertySet> propertySets = new ConcurrentHashMap<Long, PropertySet>();
+    private long nextEntryId = 1;
+    private long nextStepId = 1;
+
+    public void init( Map props ) {
+    }
+
+    public synchronized WorkflowEntry createEntry( String workflowName ) {
+      SimpleWorkflowEntry entry = new SimpleWorkflowEntry( nextEntryId++, workflowName, WorkflowEntry.CREATED );
+      entries.put( entry.getId(), entry );
+      return entry;
+    }
+
+    public WorkflowEntry findEntry( long entryId ) throws StoreException {
+      WorkflowEntry entry = entries.get( entryId );
+      if ( entry == null )
+        throw new StoreException( "No workflow entry #" + entryId );
+      return entry;
+    }
+
+    public void setEntryState( long entryId, int state ) throws StoreException {
+      ( (SimpleWorkflowEntry) findEntry( entryId ) ).setState( state );
+    }
+
+    public synchronized Step createCurrentStep( long entryId, int stepId, String owner, Date startDate, Date dueDate,
+        String status, long[] previousIds ) {
+      SimpleStep step = new SimpleStep( nextStepId++, entryId, stepId, 0, owner, startDate, dueDate, null, status,
+          previousIds, null );
+      steps( currentSteps, entryId ).add( step );
+      return step;
+    }
+
+    public List findCurrentSteps( long entryId ) {
+      return new ArrayList<Step>( steps( currentSteps, entryId ) );
+    }
+
+    public List findHistorySteps( long entryId ) {
+      return new ArrayList<Step>( steps( historySteps, entryId ) );
+    }
+
+    public Step markFinished( Step step, int actionId, Date finishDate, String status, String caller ) {
+      SimpleStep finished = (SimpleStep) step;
+      finished.setActionId( actionId );
+      finished.setFinishDate( finishDate );
+      finished.setStatus( status );
+      finished.setCaller( caller );
+      return finished;
+    }
+
+    public synchronized void moveToHistory( Step step ) {
+      steps( currentSteps, step.getEntryId() ).remove( step );
+      steps( historySteps, step.getEntryId() ).add( 0, step );
+    }
+
+    /** The store answers no queries (the program makes none). */
+    public List query( WorkflowQuery query ) {
+      return Collections.EMPTY_LIST;
+    }
+
+    public List query( WorkflowExpressionQuery query ) {
+      return Collections.EMPTY_LIST;
+    }
 
     public PropertySet getPropertySet( long entryId ) {
       PropertySet ps = propertySets.get( entryId );
@@ -506,6 +803,15 @@ public class WorkflowRegistry {
         propertySets.put( entryId, ps );
       }
       return ps;
+    }
+
+    private synchronized List<Step> steps( Map<Long, List<Step>> steps, long entryId ) {
+      List<Step> list = steps.get( entryId );
+      if ( list == null ) {
+        list = Collections.synchronizedList( new ArrayList<Step>() );
+        steps.put( entryId, list );
+      }
+      return list;
     }
 
   }
