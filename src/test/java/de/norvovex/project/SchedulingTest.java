@@ -24,7 +24,8 @@ import de.norvovex.RunningProgram;
 /**
  * Scheduling a project forward from its planned begin and backward from its planned end
  * (Project.forwardCalculation/backwardCalculation, as the critical path chart runs them) on a
- * project, jobs and timings made on the console; a circular dependency is refused.
+ * project, jobs and timings made on the console; a circular dependency is refused. The project
+ * planning view's forward calculation, applied, stores the planned dates.
  */
 public class SchedulingTest {
 
@@ -85,6 +86,19 @@ public class SchedulingTest {
     assertEquals( "26.06.2024-28.06.2024", span( backward, c ) );
     assertEquals( "25.06.2024-25.06.2024", span( backward, b ) );
     assertEquals( "21.06.2024-24.06.2024", span( backward, a ) );
+  }
+
+  @Test
+  public void thePlanningViewsForwardCalculationAppliedStoresThePlannedDates() throws Exception {
+    // the planner clears the jobs' dates first, then plans them after each other at 8 hours a day
+    program.perform( "set Employee/admin MaxCapability=100" );
+    String printed = program.perform( "show " + project, "press ProjectPlanning", "fill Begin=03.06.2024", "press CalculateForward", "press Apply" );
+    assertTrue( printed, !printed.contains( "error:" ) );
+
+    String jobs = program.perform( "list Job" );
+    assertTrue( jobs, jobs.contains( "Description=Design  " ) && jobs.contains( "BeginDatePlanning=03.06.2024  EndDatePlanning=04.06.2024" ) );
+    assertTrue( jobs, jobs.contains( "BeginDatePlanning=05.06.2024  EndDatePlanning=05.06.2024" ) );
+    assertTrue( jobs, jobs.contains( "BeginDatePlanning=06.06.2024  EndDatePlanning=10.06.2024" ) );
   }
 
   @Test

@@ -69,7 +69,7 @@ public class Value implements Comparable<Value>, java.io.Serializable {
 
   public Value( DateTime value ) {
     this.type = DATETIME;
-    this.data = value == null ? null : Long.valueOf( millis( value ) );
+    this.data = value == null || value.isNoDate() ? null : Long.valueOf( millis( value ) );
   }
 
   public Value( Date value ) {

@@ -14,6 +14,9 @@ public class DateTime extends GregorianCalendar {
 
   private static final long serialVersionUID = 1L;
 
+  // made of no date: a value of it is empty (a field set from it has no date)
+  private boolean noDate;
+
   // Weeks as in Germany (ISO 8601): Monday first, week 1 holds the first Thursday.
   {
     setFirstDayOfWeek( MONDAY );
@@ -33,12 +36,21 @@ public class DateTime extends GregorianCalendar {
     }
   }
 
-  /** At the date (now when none is given, as new DateTime()). */
+  /**
+   * At the date. Of no date it reads now, as new DateTime(), but is a date of none: a value made
+   * of it is empty (the planner clears a job's dates with new DateTime(null)).
+   */
   public DateTime( Date date ) {
     super();
     if( date != null ) {
       setTimeInMillis( date.getTime() );
     }
+    noDate = date == null;
+  }
+
+  /** True if made of no date (new DateTime((Date)null)). */
+  public boolean isNoDate() {
+    return noDate;
   }
 
   public DateTime( long millis ) {
