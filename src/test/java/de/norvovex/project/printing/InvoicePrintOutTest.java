@@ -292,7 +292,8 @@ public class InvoicePrintOutTest {
   @Test
   public void aJobLineShowsItsHoursAndRate() throws Exception {
     String rtf = print( jobInvoice, "Print" );
-    assertHas( rtf, "Analysis | 16.00 | 16 |", "| 120.00 | 1920.00 |", "16 Stunden \\'e0 120.00 EUR", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );
+    // a job line writes AnzahlInt again, with two decimals: within its row, not as a row of its own
+    assertHas( rtf, "Analysis | 16.00 | 16.00 |", "| 120.00 | 1920.00 |", "16 Stunden \\'e0 120.00 EUR", "Nettobetrag: 1920.00", "Gesamtbetrag: 2284.80" );
   }
 
   // ---- the newer invoice print-out (InvoicePrintOut.readAction): its commands from the invoice's view

@@ -3,7 +3,9 @@
 //   <<Name>>                     a field, replaced by replace("Name", value)
 //   <<#Table>> ... <</Table>>    a table block: repeated once a row given by
 //                                replacePosition("Table", "Column", value), its <<Column>>
-//                                placeholders taking the row's values
+//                                placeholders taking the row's values; the table's first
+//                                column starts a row, the others fill the current one (a
+//                                column written again within it replaces its value)
 // A placeholder that is never replaced stays as it is. forceNewPage starts another copy of the
 // template body (a new page) for the next set of values.
 package com.infodesire.v20.util;
@@ -72,7 +74,10 @@ public class TemplateReplacer {
     replace( name, value == null ? "" : value.toString() );
   }
 
-  /** Adds a value to a column of a table block; the n-th value of each column forms row n. */
+  /**
+   * Sets a column of a table block: the table's first column (the one written first) starts a new
+   * row, any other column takes the current row, replacing a value written there before.
+   */
   public void replacePosition( String table, String column, String value ) {
     Map<String, List<String>> columns = current().tables.get( table );
     if( columns == null ) {
@@ -84,7 +89,11 @@ public class TemplateReplacer {
       values = new ArrayList<String>();
       columns.put( column, values );
     }
-    values.add( value == null ? "" : value );
+    List<String> first = columns.values().iterator().next();
+    int row = values == first ? first.size() : Math.max( first.size() - 1, 0 );
+    while( values.size() < row ) values.add( "" );
+    if( values.size() > row ) values.set( row, value == null ? "" : value );
+    else values.add( value == null ? "" : value );
   }
 
   public void replacePosition( String table, String column, Value value ) {
@@ -107,7 +116,7 @@ public class TemplateReplacer {
     return new Vector<String>( names ).elements();
   }
 
-  /** The rows of a table block as they were given: column name to its values, in order. */
+  /** The rows of a table block as they were given: column name to its values, row by row. */
   public Map<String, List<String>> getTable( String table ) {
     Map<String, List<String>> columns = current().tables.get( table );
     return columns == null ? new LinkedHashMap<String, List<String>>() : columns;
