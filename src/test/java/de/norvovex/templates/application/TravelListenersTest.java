@@ -2,6 +2,12 @@ package de.norvovex.templates.application;
 
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,7 +18,7 @@ import de.norvovex.RunningProgram;
  * Travels and their parts made and changed on the console: drives (distance times the Config's
  * 0.30 per km), receipts (net and gross with 19 percent tax), meals (the Config's 11.20 a lunch) and
  * the projects' shares; each reaches the listener of its type and gets what it computes. They belong
- * to the top project TRIP and its subproject TRIP2.
+ * to the top project TRIP and its subproject TRIP2. The travel's view prints its travel cost sheet.
  */
 public class TravelListenersTest {
 
@@ -66,6 +72,18 @@ public class TravelListenersTest {
     // the shipped flat rate (Germany) as catering: 12 for the first and last day (16 and 18 hours), 24 for the day between
     assertTrue( printed, printed.contains( "  CateringExpenses: 48\n  TravelExpenses: 180\n  AccommadionExpenses: 200\n  Sum: 428\n" ) );
     assertTrue( printed, printed.contains( "TimeEnd (2): End of travel cannot be dated in the future" ) );
+  }
+
+  @Test
+  public void theTravelCostSheetPrintsTheTravelsTimesOfDay() throws Exception {
+    String travel = create( "new Travel Project=Project/TRIP Destination=Berlin TimeBegin=\"04.03.2024 07:00\" TimeEnd=\"05.03.2024 18:29\"" );
+
+    String printed = perform( "show " + travel, "press TravelCost" );
+
+    Matcher file = Pattern.compile( "\n  file (.*\\.rtf)\n" ).matcher( printed );
+    assertTrue( printed, file.find() );
+    String rtf = new String( Files.readAllBytes( Paths.get( file.group( 1 ) ) ), StandardCharsets.ISO_8859_1 );
+    assertTrue( rtf, rtf.contains( "ReisebeginnUhrzeit: 07:00\\par" ) && rtf.contains( "ReiseendeUhrzeit: 18:29\\par" ) );
   }
 
   @Test

@@ -7,6 +7,7 @@ import com.infodesire.v20.util.DateTime;
 
 import java.awt.Color;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -871,6 +872,7 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     }
   }
 
+  /** A double's short text: 15 significant digits at most (7.000000000000001 is "7"), no trailing zeros. */
   private static String format( double d ) {
     if( Double.isNaN( d ) || Double.isInfinite( d ) ) {
       return Double.toString( d );
@@ -878,7 +880,7 @@ public class Value implements Comparable<Value>, java.io.Serializable {
     if( d == Math.rint( d ) && Math.abs( d ) < 1e15 ) {
       return Long.toString( (long)d );
     }
-    return new BigDecimal( Double.toString( d ) ).stripTrailingZeros().toPlainString();
+    return new BigDecimal( Double.toString( d ) ).round( new MathContext( 15 ) ).stripTrailingZeros().toPlainString();
   }
 
   private static SimpleDateFormat dateFormat( String pattern ) {
