@@ -145,8 +145,8 @@ public class ChartsTest {
 
     // the daily tracked time of the month: 168 hours due, 7 present and the two absent days' 16; a job under its top project's number
     rows = chart( "EmployeeChart", "PerformReport_DailyTrackedTime", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
-    assertEquals( "Total||||||168|23|-145||", row( rows, "Total" ) );
-    assertEquals( "04.03.2024|Mo|04.03.2024||1 - Design|Design||||Workshop|", row( rows, "04.03.2024" ) );
+    assertEquals( "Total|||||168|23|-145|", row( rows, "Total" ) );
+    assertEquals( "04.03.2024|04.03.2024||1 - Design|Design||||Workshop", row( rows, "04.03.2024" ) );
 
     // the employee once in the delta of due and tracked time, and in the normalized times; the employee's jobs
     rows = chart( "EmployeeChart", "PerformReportDeltaChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
@@ -203,6 +203,12 @@ public class ChartsTest {
     Matcher file = Pattern.compile( "\n  file (.*\\.html)\n" ).matcher( printed );
     assertTrue( printed, file.find() );
     assertEquals( "ChartPeriod||01.01.2024 - 31.12.2024", rows( new File( file.group( 1 ) ) ).get( 0 ) );
+
+    // the employee's effort by project and month: the template's visible fields (its hours hidden), the
+    // month's percentage and Total without a report total, as the chart sets them
+    rows = chart( "ProjectChart", "PerformProjectEffortProject", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
+    assertEquals( "Caption|Project|MAR  2024|Total", rows.get( 0 ) );
+    assertEquals( "|||", rows.get( rows.indexOf( "misc|Project One|0|" ) + 1 ) );
 
     // the multi matrix of employees by projects: the 5.5 hours tracked
     rows = chart( "MultiMatrixChart", "PerformMultiMatrix", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31 Axis_X=Projects Axis_Y=Employee ResultMode=\"Actual Time\"" );
@@ -265,10 +271,11 @@ public class ChartsTest {
     List<String> rows = chart( "AssessmentChart", "TravelCostsExternal", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
 
     // the receipts of the month, each on its day, with the subproject's number (2), under the top project
+    assertTrue( rows.toString(), rows.contains( "||Project Description:|Project One" ) );
     String hotel = row( rows, "06.03.2024|Wednesday|" );
-    assertTrue( hotel, hotel.startsWith( "06.03.2024|Wednesday||||2|" ) && hotel.contains( "|Hotel Berlin|119|1|" ) && hotel.endsWith( "|Project One|Administrator" ) );
+    assertTrue( hotel, hotel.startsWith( "06.03.2024|Wednesday||||2|" ) && hotel.contains( "|Hotel Berlin|119|1|" ) );
     String fair = row( rows, "08.03.2024|Friday|" );
-    assertTrue( fair, fair.startsWith( "08.03.2024|Friday||||2|" ) && fair.contains( "|Fair stand|357|2|" ) && fair.endsWith( "|Project One|Administrator" ) );
+    assertTrue( fair, fair.startsWith( "08.03.2024|Friday||||2|" ) && fair.contains( "|Fair stand|357|2|" ) );
     assertTrue( rows.toString(), rows.contains( "||||Total sum:|476.00|EUR||||" ) );
   }
 
@@ -362,6 +369,12 @@ public class ChartsTest {
     String rtf = new String( Files.readAllBytes( new File( invoices, "adminnachweis.rtf" ).toPath() ), StandardCharsets.ISO_8859_1 );
     assertTrue( rtf, rtf.contains( "ProjektName: Design" ) && rtf.contains( "Monat: 3/2024" ) );
     assertTrue( rtf, rtf.contains( "04 | 3.5 |" ) && rtf.contains( "05 | 2 |" ) );
+
+    // a month of 30 days: the template's day 31 stays empty
+    chart = RunningProgram.created( program.perform( "new EmployeeChart Name=Funding ChartAction=PrintFundingHoursChart Start=2024-04-01 End=2024-04-30 Inputdata=[Employee/admin,Project/P1-1]" ) );
+    program.perform( "show " + chart, "press PrintFundingHoursChart" );
+    rtf = new String( Files.readAllBytes( new File( invoices, "adminnachweis.rtf" ).toPath() ), StandardCharsets.ISO_8859_1 );
+    assertTrue( rtf, rtf.contains( "Monat: 4/2024" ) && rtf.contains( "\n31 |  |  |  | \\par" ) && !rtf.contains( "<<" ) );
   }
 
 }

@@ -189,7 +189,7 @@ public class InvoicePrintOutTest {
   @Test
   public void oewListsEachLineUnderItsOwnHeading() throws Exception {
     String rtf = print( "PrintOEW" );
-    assertHas( rtf, "\\b Design", "1.1 | <<ProjektBeginn>>", "Design | 10.00 |", "| 100.00 | 1000.00 |", "\\b Programming" );
+    assertHas( rtf, "\\b Design", "1.1 |  |  |  |  | Design | 10.00 |", "Design | 10.00 |", "| 100.00 | 1000.00 |", "\\b Programming" );
     assertSums( rtf );
   }
 

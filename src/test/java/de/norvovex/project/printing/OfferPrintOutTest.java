@@ -187,7 +187,7 @@ public class OfferPrintOutTest {
     assertHas( rtf, "Design | 100.00 | 1000.00", "Programming | 125.00 | 2500.00" );
     assertSums( rtf );
     rtf = print( "PrintSigmaSum" );
-    assertHas( rtf, "Summe der Leistungen | <<Preis/Einheit>> | 3500.00" );
+    assertHas( rtf, "Summe der Leistungen |  | 3500.00" );
     assertSums( rtf );
   }
 

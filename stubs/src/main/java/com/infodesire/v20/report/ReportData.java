@@ -13,13 +13,6 @@ final class ReportData {
   private ReportData() {
   }
 
-  /** The field names of a document, in order. */
-  static List<String> fieldNames( Document document ) {
-    List<String> names = new ArrayList<String>();
-    for( int i = 0; i < document.size(); i++ ) names.add( document.getName( i ) );
-    return names;
-  }
-
   /** The rows of the collection. */
   static List<Document> rows( CollectionDocument data ) {
     List<Document> rows = new ArrayList<Document>();

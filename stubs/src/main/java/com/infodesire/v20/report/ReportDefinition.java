@@ -1,6 +1,6 @@
 // Stand-in for the host framework's ReportDefinition: what a report shows. It names the document
-// type and template of its rows and holds its columns (one a template field unless added one by
-// one), title, totals and chart settings.
+// type and template of its rows and holds its columns (one a visible template field unless added
+// one by one), title, totals and chart settings.
 package com.infodesire.v20.report;
 
 import com.infodesire.v20.application.Application;
@@ -88,13 +88,18 @@ public class ReportDefinition {
     return template;
   }
 
-  /** Sets the template of the rows; a definition without columns gets one a template field. */
+  /**
+   * Sets the template of the rows; a definition without columns gets one a visible template field
+   * (a field of property Visible 0 is none: the charts count their columns without them).
+   */
   public void setTemplate( Document template ) {
     this.template = template;
     if( template == null ) return;
     if( documentType == null ) documentType = template.getType();
     if( columns.isEmpty() ) {
-      for( String field : ReportData.fieldNames( template ) ) columns.add( new ReportColumn( field ) );
+      for( int i = 0; i < template.size(); i++ ) {
+        if( template.isVisible( i ) ) columns.add( new ReportColumn( template.getName( i ) ) );
+      }
       templateColumns = true;
     }
   }

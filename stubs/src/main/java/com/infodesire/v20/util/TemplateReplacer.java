@@ -6,8 +6,9 @@
 //                                placeholders taking the row's values; the table's first
 //                                column starts a row, the others fill the current one (a
 //                                column written again within it replaces its value)
-// A placeholder that is never replaced stays as it is. forceNewPage starts another copy of the
-// template body (a new page) for the next set of values.
+// A placeholder that is never replaced prints empty (the program fills only what applies, e.g. a
+// box's "X" or a month's days). forceNewPage starts another copy of the template body (a new
+// page) for the next set of values.
 package com.infodesire.v20.util;
 
 import com.infodesire.v20.application.Application;
@@ -200,7 +201,7 @@ public class TemplateReplacer {
     Matcher f = FIELD.matcher( text );
     while( f.find() ) {
       String v = values.get( f.group( 1 ) );
-      f.appendReplacement( b, Matcher.quoteReplacement( v == null ? f.group() : encode( v ) ) );
+      f.appendReplacement( b, Matcher.quoteReplacement( v == null ? "" : encode( v ) ) );
     }
     f.appendTail( b );
     return b.toString();
