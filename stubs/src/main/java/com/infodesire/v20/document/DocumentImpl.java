@@ -1292,9 +1292,13 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return validity;
   }
 
+  /** The validity; with create, when there is none, one made by checking the fields (level 0 if they are valid). */
   public DocumentValidity getValidity( boolean create ) {
     if( validity == null && create ) {
-      validity = new DocumentValidity( this );
+      validity = new DocumentValidator().validate( this );
+      if( validity == null ) {
+        validity = new DocumentValidity( this );
+      }
     }
     return validity;
   }
