@@ -118,11 +118,14 @@ public class ProjectListenersTest {
     String link = process.substring( at + "Jobs=[".length(), process.indexOf( ']', at ) );
     String job = line( "Job", link );
     assertTrue( job, job.contains( "Employee=//.:Default/Employee/admin  Project=//.:Default/Project/PROC  Occupation=//.:Default/Occupation/Allgemeine Tätigkeit" ) );
+    // the job is of the process: its ProcessId is the process's key, its Process link names the process
+    String key = process.substring( "//.:Default/Process/".length(), process.indexOf( ' ' ) );
+    assertTrue( job, job.contains( "Process=//.:Default/Process/" + key + "  ProcessId=" + key + "  " ) );
     // the user gives the job its occupation, which the pricing of the project's costs reads
     assertFalse( perform( "set " + link + " Occupation=Occupation/1" ).contains( "error" ) );
 
     // the job's split view lists the job and its employee, with rows for more
-    String split = perform( "set " + link + " Process=" + process.substring( 0, process.indexOf( ' ' ) ), "show " + link, "press EditProcess_NoCapacity" );
+    String split = perform( "show " + link, "press EditProcess_NoCapacity" );
     assertTrue( split, split.contains( "view SplitJob" ) );
     assertTrue( split, split.contains( "field Employee_0 = //.:Default/Employee/admin" ) && split.contains( "field Employee_1 = \n" ) );
 
@@ -132,6 +135,8 @@ public class ProjectListenersTest {
     jobs = jobs.substring( jobs.indexOf( "Jobs=[" + link + ", " ) + link.length() + 8, jobs.indexOf( "]", jobs.indexOf( "Jobs=[" ) ) );
     assertTrue( line( "Job", link ).contains( "ProcessNumber=P1  Priority=Priority:3  BeginDatePlanning=01.03.2024  EndDatePlanning=30.04.2024  TargetTime=6" ) );
     assertTrue( line( "Job", jobs ).contains( "ProcessNumber=P1  Priority=Priority:3  State=0  BeginDatePlanning=01.03.2024  EndDatePlanning=30.04.2024  TargetTime=4" ) );
+    // the process holds both
+    assertTrue( line( "Process", "//.:Default/Process/" + key ).contains( "Jobs=[" + link + ", " + jobs + "]" ) );
   }
 
   @Test

@@ -472,23 +472,51 @@ public class Datastore {
     }
   }
 
-  /** One more than the highest number in the field (or in the internal ids when field is null). */
+  /**
+   * One more than the highest number in the field (or in the internal ids when field is null). A
+   * field that its template numbers by a named auto number (property AutoNumber naming it, e.g.
+   * ProcessId) shares the numbers of every field numbered by that name (a job's ProcessId and a
+   * process's).
+   */
   public long nextNumber( String type, String field ) {
     long max = 0;
-    for( Document d : all( type ) ) {
-      String s = field == null ? ( (DocumentImpl)DocumentImpl.impl( d ) ).getId() : d.stringValue( field );
-      if( s == null ) {
-        continue;
-      }
-      int i = s.length();
-      while( i > 0 && Character.isDigit( s.charAt( i - 1 ) ) ) {
-        i--;
-      }
-      if( i < s.length() && s.length() - i < 18 ) {
-        max = Math.max( max, Long.parseLong( s.substring( i ) ) );
+    for( String[] numbered : numberedAlike( type, field ) ) {
+      for( Document d : all( numbered[0] ) ) {
+        String s = numbered[1] == null ? ( (DocumentImpl)DocumentImpl.impl( d ) ).getId() : d.stringValue( numbered[1] );
+        if( s == null ) {
+          continue;
+        }
+        int i = s.length();
+        while( i > 0 && Character.isDigit( s.charAt( i - 1 ) ) ) {
+          i--;
+        }
+        if( i < s.length() && s.length() - i < 18 ) {
+          max = Math.max( max, Long.parseLong( s.substring( i ) ) );
+        }
       }
     }
     return max + 1;
+  }
+
+  /** The type and field, and with a named auto number every type and field that its template numbers by that name. */
+  private List<String[]> numberedAlike( String type, String field ) {
+    List<String[]> result = new ArrayList<String[]>();
+    result.add( new String[] { type, field } );
+    Document template = field == null || templateDatastore == null ? null : templateDatastore.getTemplate( type );
+    Value counter = template == null || !template.hasValue( field ) ? null : template.getProperty( field, "AutoNumber" );
+    if( counter == null || counter.getType() != Value.STRING || counter.isNull() || !( templateDatastore instanceof TemplateDatastore ) ) {
+      return result;
+    }
+    for( Document other : ( (TemplateDatastore)templateDatastore ).putTemplates() ) {
+      for( int f = 0; f < other.size(); f++ ) {
+        Value named = other.getProperty( f, "AutoNumber" );
+        if( named != null && named.getType() == Value.STRING && counter.stringValue().equals( named.stringValue() )
+            && !( other.getType().equals( type ) && other.getName( f ).equals( field ) ) ) {
+          result.add( new String[] { other.getType(), other.getName( f ) } );
+        }
+      }
+    }
+    return result;
   }
 
   // ---------------------------------------------------------------- queries

@@ -981,6 +981,13 @@ public class DocumentImpl implements Document, java.io.Serializable {
     }
     Document made = ds.createDocument( newType );
     ds.number( impl( made ) );
+    // the new document belongs to this one: it takes this one's key in its field of that name (a
+    // process's job its ProcessId)
+    for( String key : keyFields() ) {
+      if( made.hasValue( key ) && made.getValue( key ).isNull() ) {
+        made.setValue( key, new Value( getValue( key ) ) );
+      }
+    }
     if( dependents == null ) {
       dependents = new ArrayList<Document>();
     }
