@@ -105,7 +105,7 @@ public class JobPricingTest {
     program.perform( "fill JobAssessableTime_0_0=6", "press Save" );
 
     // the tracking keeps its total and its periods' hours as text; the job sums the totals
-    assertTrue( program.perform( "list TimeTracking" ).contains( tracking + "  Job=2  Date=" + day + "  Time=8  AssessableTime=6:6" ) );
+    assertTrue( program.perform( "list TimeTracking" ).contains( tracking + "  Time=8  AssessableTime=6:6" ) );
     String jobs = program.perform( "list Job" );
     String build = jobs.substring( jobs.indexOf( "//.:Default/Job/2  " ), jobs.indexOf( '\n', jobs.indexOf( "//.:Default/Job/2  " ) ) );
     assertTrue( build, build.contains( "Description=Build" ) && build.contains( "  AssessableTime=6  " ) );

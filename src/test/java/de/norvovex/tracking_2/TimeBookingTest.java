@@ -66,8 +66,8 @@ public class TimeBookingTest {
     assertTrue( view, view.contains( "label \"3.50 h\"" ) );
 
     String saved = program.perform( "list TimeTracking" );
-    assertTrue( saved, saved.contains( "Job=1  Date=" + new DateTime().getDateString()
-      + "  Time=3.5  Times=08:00-10:30,13:00-14:00" ) );
+    assertTrue( saved, saved.contains( "TimeTracking/" + new DateTime().getDateString()
+      + "/1  Time=3.5  Times=08:00-10:30,13:00-14:00" ) );
     String job = program.perform( "list Job" );
     assertTrue( job, job.contains( "EstimatedTime=40  ActualTime=3.5" ) );
   }
@@ -92,7 +92,7 @@ public class TimeBookingTest {
     assertTrue( view, view.contains( ",17_00,18_00 = 1:00" ) );
     assertTrue( view, !view.contains( ",16_30,18_00" ) );
     String saved = program.perform( "list TimeTracking" );
-    assertTrue( saved, saved.contains( "Date=" + new DateTime().getDateString() + "  Time=1  Times=17:00-18:00" ) );
+    assertTrue( saved, saved.contains( "TimeTracking/" + new DateTime().getDateString() + "/3  Time=1  Times=17:00-18:00" ) );
   }
 
   @Test

@@ -55,8 +55,8 @@ public class EntryDialogsTest {
                      "fill Employees=[Employee/admin] Begin=" + day( -5, 0 ) + " End=" + day( -5, 4 ), "press Start",
                      "fill Jobs_0_1=Job/1 Times_0_1=6 Jobs_0_2=Job/1 Times_0_2=2.5", "press Save" );
     String saved = program.perform( "list TimeTracking" );
-    assertTrue( saved, saved.contains( "Job=1  Date=" + day( -5, 0 ) + "  Time=6" ) );
-    assertTrue( saved, saved.contains( "Job=1  Date=" + day( -5, 1 ) + "  Time=2.5" ) );
+    assertTrue( saved, saved.contains( "TimeTracking/" + day( -5, 0 ) + "/1  Time=6" ) );
+    assertTrue( saved, saved.contains( "TimeTracking/" + day( -5, 1 ) + "/1  Time=2.5" ) );
     assertFalse( saved, saved.contains( "Date=" + day( -5, 2 ) ) );
   }
 
@@ -103,8 +103,8 @@ public class EntryDialogsTest {
     assertTrue( printed, printed.contains( "field JobAssessableTime_0_0 = 4" ) );
     program.perform( "fill JobAssessableTime_0_0=3", "press Save" );
     String saved = program.perform( "list TimeTracking" );
-    assertTrue( saved, saved.contains( "Date=" + day( -6, 0 ) + "  Time=2.5  Times=08:00-10:30  AssessableTime=2:2" ) );
-    assertTrue( saved, saved.contains( "Date=" + day( -6, 1 ) + "  Time=1.5  Times=09:00-10:30  AssessableTime=1:1" ) );
+    assertTrue( saved, saved.contains( "TimeTracking/" + day( -6, 0 ) + "/2  Time=2.5  Times=08:00-10:30  AssessableTime=2:2" ) );
+    assertTrue( saved, saved.contains( "TimeTracking/" + day( -6, 1 ) + "/2  Time=1.5  Times=09:00-10:30  AssessableTime=1:1" ) );
   }
 
   @Test
@@ -118,8 +118,8 @@ public class EntryDialogsTest {
     assertTrue( printed, printed.contains( "field AssessableTime_1_0 = 1.5" ) );
     program.perform( "fill AssessableTime_0_0=2 Note_1_0=Checked", "press SaveSingle" );
     String saved = program.perform( "list TimeTracking" );
-    assertTrue( saved, saved.contains( "Date=" + day( -8, 0 ) + "  Time=2.5  Times=08:00-10:30  NormalizedTime=2:2" ) );
-    assertTrue( saved, saved.contains( "Date=" + day( -8, 1 ) + "  Time=1.5  Times=09:00-10:30  Note=Checked" ) );
+    assertTrue( saved, saved.contains( "TimeTracking/" + day( -8, 0 ) + "/3  Time=2.5  Times=08:00-10:30  NormalizedTime=2:2" ) );
+    assertTrue( saved, saved.contains( "TimeTracking/" + day( -8, 1 ) + "/3  Time=1.5  Times=09:00-10:30  Note=Checked" ) );
   }
 
   @Test

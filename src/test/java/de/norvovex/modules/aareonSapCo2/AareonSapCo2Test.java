@@ -95,17 +95,20 @@ public class AareonSapCo2Test {
 
   @Test
   public void aTimeTrackingEnteredIsWrittenToTheTimeExportFileByTheCronJob() throws Exception {
-    program.perform( "new TimeTracking Job=1 Date=03.07.2024 Time=4" );
+    program.perform( "new TimeTracking Job=1 Date=03.07.2024 Time=4", "set TimeTracking/03.07.2024/1 Time=5" );
 
     program.perform( "daemon de.norvovex.modules.aareonSapCo2.AareonSapCo2CronJob" );
 
     List<String> lines = exported( "TT" );
-    assertEquals( lines.toString(), 1, lines.size() );
-    // day, personal number, cost center, effort type, order, hours, an insert
+    assertEquals( lines.toString(), 2, lines.size() );
+    // day, personal number, cost center, effort type, order, hours, the booking's id, an insert
     assertTrue( lines.get( 0 ), lines.get( 0 ).startsWith( "20240703#00004711#000000K100#L" ) );
     assertTrue( lines.get( 0 ), lines.get( 0 ).contains( "#000000400100#" ) );
     assertTrue( lines.get( 0 ), lines.get( 0 ).contains( "#04.00#" ) );
-    assertTrue( lines.get( 0 ), lines.get( 0 ).endsWith( "#I" ) );
+    assertTrue( lines.get( 0 ), lines.get( 0 ).endsWith( "#PROJ #1                   #          #     #                    #I" ) );
+    // its change names the booking it replaces
+    assertTrue( lines.get( 1 ), lines.get( 1 ).contains( "#05.00#" ) );
+    assertTrue( lines.get( 1 ), lines.get( 1 ).endsWith( "#PROJ #1                   #          #PROJ #1                   #C" ) );
   }
 
   @Test

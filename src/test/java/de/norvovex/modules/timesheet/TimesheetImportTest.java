@@ -71,8 +71,8 @@ public class TimesheetImportTest {
     assertTrue( printed, printed.contains( "Job for entry cannot be found" ) );
 
     printed = program.perform( "press Save", "list TimeTracking" );
-    assertTrue( printed, printed.contains( "Job=1  Date=03.11.2026  Time=2.5" ) );
-    assertTrue( printed, printed.contains( "Job=1  Date=04.11.2026  Time=1.5" ) );
+    assertTrue( printed, printed.contains( "TimeTracking/03.11.2026/1  Time=2.5" ) );
+    assertTrue( printed, printed.contains( "TimeTracking/04.11.2026/1  Time=1.5" ) );
     assertTrue( printed, printed.contains( "2 TimeTracking document(s)" ) );
 
     // the same sheet again: the rows are tracked already, so they are offered as updates

@@ -44,6 +44,10 @@ public class ProgressTrackerTest {
 
     program.perform( "fill State_0=50", "press Save" );
     assertTrue( program.perform( "list Job" ).contains( "State=50" ) );
+    // a second estimate of the day replaces the day's first
+    program.perform( "fill State_0=20", "press Save" );
+    assertTrue( program.perform( "list Job" ).contains( "State=20" ) );
+    assertTrue( program.perform( "list TimeTracking" ).contains( "State=20  TimeToCompletion=40  Id=1\n1 TimeTracking document(s)" ) );
   }
 
   @Test

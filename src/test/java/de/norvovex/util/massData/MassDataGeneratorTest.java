@@ -38,7 +38,7 @@ public class MassDataGeneratorTest {
     assertTrue( printed, printed.contains( "1 Project document(s)" ) );
     assertTrue( printed, printed.contains( "2 Job document(s)" ) );
     assertTrue( printed, printed.contains( "6 TimeTracking document(s)" ) );
-    assertTrue( printed, printed.contains( "Date=02.11.2026  Time=8" ) );
+    assertTrue( printed, printed.contains( "TimeTracking/02.11.2026/1  Time=8" ) );
   }
 
   @Test
