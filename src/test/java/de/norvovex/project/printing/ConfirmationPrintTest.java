@@ -68,9 +68,12 @@ public class ConfirmationPrintTest {
 
   @Test
   public void theSumLayoutAndTheGroupingDialogListTheLinesAndSums() throws Exception {
-    for ( String rtf : new String[] { print( "PrintConfirmationSum" ), print( "PrintGroupingDialog", "press OK" ) } ) {
+    String grouped = print( "PrintGroupingDialog", "press OK" );
+    for ( String rtf : new String[] { print( "PrintConfirmationSum" ), grouped } ) {
       assertHas( rtf, "Design | 10.00 |", "Programming | 20.00 |", "| 125.00 |", "Nettobetrag: 3500.00", "Bruttobetrag: 4165.00" );
     }
+    // the grouping's positions with their amounts
+    assertHas( grouped, "| 1000.00 |", "| 2500.00 |" );
   }
 
   @Test
