@@ -136,7 +136,7 @@ public class ApprovalWorkflowTest {
     assertTrue( program.perform( "show " + travel ).contains( "TravelChecked = checked and confirmed" ) );
 
     travel = RunningProgram.created( program.perform( "new Travel Purpose=Fair Employee=Employee/admin TimeBegin=\"10.11.2026 08:00\" TimeEnd=\"11.11.2026 18:00\"" ) );
-    program.perform( "set " + travel + " TravelChecked=unchecked", "action de.norvovex.util.intro.TravelConfirmationViewStarter",
+    program.perform( "set " + travel + " TravelChecked=unchecked", "action travelconfirmation",
       "fill Start=01.11.2026 End=30.11.2026", "press searching", "press perform" );
     program.perform( "vote " + lastWorkflow( "CompoundTravelConfirmation" ) + " yes" );
     assertTrue( program.perform( "show " + travel ).contains( "TravelChecked = checked and confirmed" ) );
