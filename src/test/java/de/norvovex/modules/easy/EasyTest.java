@@ -47,6 +47,7 @@ public class EasyTest {
     Files.write( new File( folder, "Hafen.csv" ).toPath(), String.join( "\n",
       "\"FieldID\";\"Data\";\"Year\";\"IsYear\"",
       "\"0100\";\"Hafenausbau\";\"*NULL*\";\"N\"",
+      "\"0260Name\";\"Administrator\";\"*NULL*\";\"N\"",
       "\"0801\";\"01.01.2025\";\"*NULL*\";\"N\"",
       "\"0802\";\"31.12.2025\";\"*NULL*\";\"N\"",
       "\"0813a\";\"100\";\"2025\";\"N\"",
@@ -70,8 +71,17 @@ public class EasyTest {
     for( Value link : project.collectionValue( "Budgets" ) ) {
       Document budget = session.getDocument( link.documentLinkValue() );
       budgets.put( budget.documentLinkValue( "Cost" ).getKey( 0 ), budget.doubleValue( "BudgetIntern" ) );
+      assertEquals( project.getValue( "Project" ).stringValue(), budget.documentLinkValue( "Project" ).getKey( 0 ) );
     }
     assertEquals( "{Personal=150.0, Reisen=30.0}", budgets.toString() );
+    // the manager's job on the project (stored before the project has its manager)
+    CollectionDocument jobs = session.performQuery( Query.create( false, "Job" ) );
+    assertEquals( 1, jobs.getDocumentCount() );
+    assertEquals( "Projektleitung", jobs.getDocument( 0 ).stringValue( "Description" ) );
+    assertEquals( project.getValue( "Project" ).stringValue(), jobs.getDocument( 0 ).documentLinkValue( "Project" ).getKey( 0 ) );
+    // as stored, the project is refused without a manager
+    assertTrue( program.perform( "set Project/" + project.getValue( "Project" ).stringValue() + " ProjectManagers=[]" )
+      .contains( "Project must have at least one manager" ) );
   }
 
 }

@@ -435,6 +435,7 @@ public class Easy {
 		// The project is stored once before its budgets and jobs are saved, and again at the end
 		// with the budget list, total and managers.
 		project.setValue("ProjectManagers", new Collection(application));
+		project.setProperty("ProjectManagers", "Null", new Value(true));
 		try {
 			project.save(true);
 		} catch (Exception ex) {
