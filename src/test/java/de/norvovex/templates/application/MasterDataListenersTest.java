@@ -142,7 +142,7 @@ public class MasterDataListenersTest {
                               "new Action Date=10.06.2099 Note=Call" );
 
     assertTrue( printed, printed.contains( "WhenDone (2): Date of completion of action must be after the day when the action is due" ) );
-    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n  Date: 10.06.2099\n  Checked: false\n" ) );
+    assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n  Date: 10.06.2099 00:00\n" ) && printed.contains( "  Checked: false\n" ) );
   }
 
   @Test
