@@ -25,7 +25,8 @@ import de.norvovex.RunningProgram;
  * Scheduling a project forward from its planned begin and backward from its planned end
  * (Project.forwardCalculation/backwardCalculation, as the critical path chart runs them) on a
  * project, jobs and timings made on the console; a circular dependency is refused. The project
- * planning view's forward calculation, applied, stores the planned dates.
+ * planning view's forward calculation, applied, stores the planned dates and lays the jobs'
+ * plannings on them.
  */
 public class SchedulingTest {
 
@@ -99,6 +100,11 @@ public class SchedulingTest {
     assertTrue( jobs, jobs.contains( "Description=Design  " ) && jobs.contains( "BeginDatePlanning=03.06.2024  EndDatePlanning=04.06.2024" ) );
     assertTrue( jobs, jobs.contains( "BeginDatePlanning=05.06.2024  EndDatePlanning=05.06.2024" ) );
     assertTrue( jobs, jobs.contains( "BeginDatePlanning=06.06.2024  EndDatePlanning=10.06.2024" ) );
+    // each job's planning (its estimated hours) moved with it: stored relative to the job, it
+    // spans the planned days from their start (0) to their end (1)
+    String plannings = program.perform( "list ProjectPlanning" );
+    assertTrue( plannings, plannings.contains( "3 ProjectPlanning document(s)" ) );
+    assertEquals( plannings, 3, plannings.split( "RelativeStart=0  RelativeEnd=1  RelativeTime=1\n" ).length - 1 );
   }
 
   @Test

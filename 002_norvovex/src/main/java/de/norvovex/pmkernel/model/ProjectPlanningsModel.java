@@ -15,8 +15,10 @@ import de.norvovex.pmkernel.Job;
 import de.norvovex.pmkernel.ProjectPlanning;
 import de.norvovex.pmkernel.cache.ComputationCache;
 import de.norvovex.pmkernel.data.ProjectPlanningsData;
+import de.norvovex.projectPlanning.util.ProjectPlanningUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -37,6 +39,12 @@ public abstract class ProjectPlanningsModel extends ProjectPlanningsData impleme
 	 * The ids of the plannings as last loaded, so save() can delete those removed since.
 	 */
 	protected Set<String> loadedPlannings = new HashSet<String>();
+
+	/**
+	 * The job's period (as positions) on which the plannings' start and end were laid when they
+	 * were loaded or set; null while the job has no dates.
+	 */
+	private double[] laidOn;
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -174,12 +182,27 @@ public abstract class ProjectPlanningsModel extends ProjectPlanningsData impleme
 
 	// persistence //////////////////////////////////////////////////////////////
 
+	@Override
+	public void setPlannings( SortedSet<ProjectPlanning> plannings ) {
+		super.setPlannings( plannings );
+		laidOn = jobPeriod();
+	}
+
 	/**
-	 * Saves every planning and deletes those loaded before but removed since.
+	 * Saves every planning and deletes those loaded before but removed since. Plannings are stored
+	 * relative to the job: where its dates changed since they were laid (as the plan changes
+	 * them), they first move and stretch with it.
 	 */
 	public void save() throws ApplicationException, DatastoreException {
 		Set<String> current = new HashSet<String>();
+		double[] period = jobPeriod();
 		for( ProjectPlanning planning : getPlannings() ) {
+			if( laidOn != null && period != null && laidOn[ 1 ] > laidOn[ 0 ] && !Arrays.equals( laidOn, period ) ) {
+				planning.setStart( ProjectPlanningUtils.absoluteTimepoint( getJob(),
+					( position( planning.getStart() ) - laidOn[ 0 ] ) / ( laidOn[ 1 ] - laidOn[ 0 ] ), true ) );
+				planning.setEnd( ProjectPlanningUtils.absoluteTimepoint( getJob(),
+					( position( planning.getEnd() ) - laidOn[ 0 ] ) / ( laidOn[ 1 ] - laidOn[ 0 ] ), false ) );
+			}
 			planning.save();
 			current.add( planning.getId() );
 		}
@@ -192,6 +215,7 @@ public abstract class ProjectPlanningsModel extends ProjectPlanningsData impleme
 			}
 		}
 		loadedPlannings = current;
+		laidOn = period;
 	}
 
 	/**
@@ -211,6 +235,17 @@ public abstract class ProjectPlanningsModel extends ProjectPlanningsData impleme
 	protected abstract ProjectPlanning createProjectPlanning( Job job );
 
 	// helpers //////////////////////////////////////////////////////////////////
+
+	/**
+	 * The job's start and end as positions; null while it lacks a date.
+	 */
+	private double[] jobPeriod() {
+		Job job = getJob();
+		if( job == null || job.getBeginDatePlanning() == null || job.getEndDatePlanning() == null ) {
+			return null;
+		}
+		return new double[] { position( job.getStartTimepoint() ), position( job.getEndTimepoint() ) };
+	}
 
 	/**
 	 * A time point as days since the epoch plus the share of its day already passed.
