@@ -123,8 +123,9 @@ public class InvoicePrintOutTest {
     // second currency (EUR) the 500 and 50 an hour themselves
     assertHas( print( us, "Print" ), "Export | 10.00 | 10 |", "| 55.00 | 550.00 |", "| 500.00 | 50.00 | 500.00 |", "ZW-Nettobetrag: 500.00",
         "Nettobetrag: 550.00", "Umrechnungskurs: 1.1" );
-    // the newer release's print-out converts at the same rate
-    assertHas( print( us, "Print_NoLogo" ), "| 55.00 | 550.00 |", "Nettobetrag: 550.00", "Umrechnungskurs: 1.1" );
+    // the newer release's print-out converts at the same rate, its second currency's figures from the stored EUR too
+    assertHas( print( us, "Print_NoLogo" ), "| 55.00 | 550.00 |", "| 500.00 | 50.00 | 500.00 |", "ZW-Nettobetrag: 500.00",
+        "Nettobetrag: 550.00", "Umrechnungskurs: 1.1" );
   }
 
   @Test

@@ -1243,6 +1243,8 @@ public class InvoicePrintOut
 		{
 			date = document.dateValue("InvoiceDate");
 		}
+		// The amounts are in the default currency, which the project currency prints as the secondary one.
+		String amountConstant = projectile.getDefaultCurrency().stringValue("PrintConstant");
 
 		int printPrecision2 = 2;
 		String printConstant2 = "";
@@ -1676,7 +1678,7 @@ public class InvoicePrintOut
 						// Secondary-currency figures use the invoice date. When no rate exists,
 						// ZweitGesamtbetrag is not set for this row and the ZW fields below print
 						// 0.
-						double totalConv = moneyExchange.convert(positionExternalAmount, printConstant, printConstant2, date);
+						double totalConv = moneyExchange.convert(positionExternalAmount, amountConstant, printConstant2, date);
 						template.replacePosition("Positionen", "ZweitGesamtbetrag", StringUtils.printPrecision(totalConv, printPrecisionMoney));
 					}
 					catch(NoExchangeRateException ex)
@@ -1684,10 +1686,10 @@ public class InvoicePrintOut
 					}
 					
 					try {
-						singlePriceConv = moneyExchange.convert(pricePerUnit,printConstant, 
+						singlePriceConv = moneyExchange.convert(pricePerUnit,amountConstant, 
 									printConstant2, date);
 						
-						totalPriceConv = moneyExchange.convert(positionExternalAmount,printConstant, 
+						totalPriceConv = moneyExchange.convert(positionExternalAmount,amountConstant, 
 									printConstant2, date);
 						
 					} catch (NoExchangeRateException e) {
@@ -2045,10 +2047,10 @@ public class InvoicePrintOut
 		// replacements below run in either case.
 		try
 		{
-			sum = moneyExchange.convert(sum, printConstant, printConstant2, date);
-			tax = moneyExchange.convert(tax, printConstant, printConstant2, date);
+			sum = moneyExchange.convert(sum, amountConstant, printConstant2, date);
+			tax = moneyExchange.convert(tax, amountConstant, printConstant2, date);
 			total = moneyExchange.convert(total,
-					printConstant, printConstant2, date);
+					amountConstant, printConstant2, date);
 			rate = moneyExchange.convert(1.0, printConstant2, printConstant, date);
 		}
 		catch (NoExchangeRateException ex)
