@@ -85,9 +85,9 @@ public class JobUtils {
   }
 
   /**
-   * The job's remaining time that falls into the period from begin (inclusive) to end
-   * (exclusive). The remaining time as of today spreads over the job's planned time from today to
-   * its end; a period before today gets nothing.
+   * The job's remaining time that falls into the period from begin to end (the period's last day,
+   * both inclusive). The remaining time as of today spreads over the job's planned time from today
+   * to its end; a period before today gets nothing.
    */
   public static double calculateEstimatedRemainingTime( Job job, Date begin, Date end,
       ComputationCache computationCache, TimeTrackingCache timeTrackingCache,
@@ -96,7 +96,9 @@ public class JobUtils {
     Progress progress = job.findProgress( today, timeTrackingCache );
     double remaining = progress.getTimeToCompletion() == null ? 0.0
         : progress.getTimeToCompletion().doubleValue();
-    if ( remaining <= 0.0 || !end.after( today ) ) {
+    DateTime afterEnd = new DateTime( end );
+    afterEnd.add( java.util.Calendar.DAY_OF_MONTH, 1 );
+    if ( remaining <= 0.0 || !afterEnd.getTime().after( today ) ) {
       return 0.0;
     }
     Date jobEnd = new DateTime( job.getEndDatePlanning() ).getTime();
@@ -109,7 +111,8 @@ public class JobUtils {
       // nothing planned from today on: all that remains is due at once
       return begin.after( today ) ? 0.0 : remaining;
     }
-    double plannedInPeriod = job.getPlannedTime( from, end, computationCache, considerAbsences );
+    double plannedInPeriod = job.getPlannedTime( from, afterEnd.getTime(), computationCache,
+        considerAbsences );
     return remaining * Math.min( plannedInPeriod / plannedRest, 1.0 );
   }
 

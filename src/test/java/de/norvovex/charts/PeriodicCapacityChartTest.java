@@ -1,0 +1,62 @@
+package de.norvovex.charts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.norvovex.RunningProgram;
+import de.norvovex.pmkernel.EntityAddress;
+import de.norvovex.pmkernel.EntityType;
+import de.norvovex.pmkernel.Job;
+import de.norvovex.pmkernel.document.DocumentEntityFactory;
+
+/**
+ * The capacity chart's planned project time (PeriodicCapacityChart), in a program of its own: the
+ * licence allows one top project, and only time planned from today on counts. A job of 24 hours
+ * is planned over its dates as the forward plan starts it: 8 hours on each of Thursday 30 and
+ * Friday 31 March and Monday 3 April 2028.
+ */
+public class PeriodicCapacityChartTest {
+
+  private static RunningProgram program;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    program = new RunningProgram();
+    program.perform( "new Project Project=WEB Description=Website ProjectBeginDatePlanning=01.03.2028 ProjectEndDatePlanning=30.04.2028",
+                     "new Job Project=Project/WEB Description=Build Employee=Employee/admin EstimatedTime=24 BeginDatePlanning=30.03.2028 EndDatePlanning=03.04.2028" );
+    Job job = (Job) new DocumentEntityFactory( program.session.getDefaultDatastore() ).find( new EntityAddress( EntityType.JOB, "1" ) );
+    job.setPlannedTime( job.getEstimatedTime() );
+    job.save();
+  }
+
+  @AfterClass
+  public static void stop() {
+    program.stop();
+  }
+
+  private static String administrator( String parameters ) throws Exception {
+    String printed = program.perform( "chart CapacityChart PerformPeriodicCapacityChart Inputdata=Employee/admin " + parameters );
+    Matcher file = Pattern.compile( "\n  file (.*\\.html)\n" ).matcher( printed );
+    assertTrue( printed, file.find() );
+    return ChartsTest.row( ChartsTest.rows( new File( file.group( 1 ) ) ), "Administrator" );
+  }
+
+  @Test
+  public void eachPeriodCountsThePlannedTimeOfItsLastDay() throws Exception {
+    // March 16 hours of 23 working days, April 8 hours of 20
+    assertEquals( "Administrator|2|23|8.7|-8.7|1|20|5|-5", administrator( "Start=01.03.2028 End=30.04.2028 Period=Monthly" ) );
+    // the daily columns from 1 March: the last, 31 March, one person day planned of one
+    String daily = administrator( "Start=01.03.2028 End=01.04.2028 Period=Daily" );
+    assertTrue( daily, daily.endsWith( "|1|1|100|-100" ) );
+  }
+
+}
