@@ -120,9 +120,15 @@ public class BillexExportTest {
     assertEquals( 2, written( "BillexInvoice", "R-4;Website September;" ).size() );
   }
 
-  /** An invoice whose line names no article cannot be an openTRANS document: it is named, not sent, not marked. */
+  /**
+   * An invoice whose line names no article cannot be an openTRANS document: it is named, not sent,
+   * not marked; a second export in the same view names its own failed invoice.
+   */
   @Test
   public void anInvoiceWithoutArticlesIsNamedAsFailed() throws Exception {
+    program.perform( "new InvoiceHeader Invoice=R-5 Description=\"Website October\" Project=Project/WEB InvoiceDate=31.10.2024",
+      "new InvoiceLine Invoice=InvoiceHeader/R-5 Description=Support Hours=1 AmountExternal=100",
+      "set InvoiceHeader/R-5 InvoiceStatus=Billed" );
     Outbox.take( program );
 
     String printed = export( "Opentrans", "R-3" );
@@ -130,6 +136,9 @@ public class BillexExportTest {
     assertEquals( 0, Outbox.take( program ).size() );
     assertTrue( printed, printed.contains( "label Website August (Reason: unable to export invoice due to missing field: " ) );
     assertTrue( printed, printed.matches( "(?s).*field AvailableForExport = \\[[^\\]]*InvoiceHeader/R-3\\b.*" ) );
+
+    printed = program.perform( "select AvailableForExport [InvoiceHeader/R-5]", "press ExportRight", "press Export", "view" );
+    assertTrue( printed, printed.contains( "label Website October (Reason: unable to export invoice due to missing field: " ) );
   }
 
   @Test

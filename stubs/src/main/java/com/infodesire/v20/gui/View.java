@@ -195,9 +195,10 @@ public class View {
     }
   }
 
+  /** The component the view gave the name, whatever name it shows since. */
   public ViewComponent get( String name ) {
     for( ViewComponent c : components ) {
-      if( same( c.getName(), name ) ) {
+      if( same( c.getGivenName(), name ) ) {
         return c;
       }
     }
@@ -367,10 +368,6 @@ public class View {
 
   public void setTransient( boolean isTransient ) {
     this.isTransient = isTransient;
-  }
-
-  public boolean isTransient() {
-    return isTransient;
   }
 
   public void setProperty( String name, Value value ) {

@@ -33,6 +33,8 @@ public class ViewComponent implements LabelComponent, ButtonComponent, FieldComp
   private final View view;
   private final byte type;
   private String name;
+  /** The name the view gave it, by which the view finds it (setName changes the shown name only). */
+  private final String givenName;
   private final int x;
   private final int y;
   private final int width;
@@ -72,6 +74,7 @@ public class ViewComponent implements LabelComponent, ButtonComponent, FieldComp
     this.view = view;
     this.type = type;
     this.name = name;
+    this.givenName = name;
     this.x = x;
     this.y = y;
     this.width = width;
@@ -92,6 +95,10 @@ public class ViewComponent implements LabelComponent, ButtonComponent, FieldComp
 
   public void setName( String name ) {
     this.name = name;
+  }
+
+  String getGivenName() {
+    return givenName;
   }
 
   public int getX() {
