@@ -72,6 +72,15 @@ public class TimeBookingTest {
     assertTrue( job, job.contains( "EstimatedTime=40  ActualTime=3.5" ) );
   }
 
+  /** A job's time tracking is of a day: one without its Date is refused, and the job's actual time stays. */
+  @Test
+  public void aTimeTrackingWithoutItsDateIsRefused() throws Exception {
+    String jobs = program.perform( "list Job" );
+    String printed = program.perform( "new TimeTracking Job=1 Time=2" );
+    assertTrue( printed, printed.contains( "error: DatastoreException: Document TimeTracking is not valid: Validity 2; Date (2): Value required" ) );
+    assertEquals( jobs, program.perform( "list Job" ) );
+  }
+
   /** The day's Previous and Next buttons sit in the tracker's toolbar subview. */
   @Test
   public void previousShowsTheDayBefore() throws Exception {

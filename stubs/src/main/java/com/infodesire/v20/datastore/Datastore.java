@@ -13,6 +13,7 @@ import com.infodesire.v20.document.CollectionDocumentImpl;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.DocumentValidity;
 import com.infodesire.v20.document.Value;
 
 import java.util.ArrayList;
@@ -302,7 +303,12 @@ public class Datastore {
     keepInverse( d, null, false );
   }
 
-  /** Numbers the missing key (the id, or the empty key fields) of a new document; its key. */
+  /**
+   * Numbers the missing key of a new document: the id, or an empty key field that is numbered
+   * automatically (the one key field, the document's number, or one with the property AutoNumber);
+   * another empty key field (a part of a key of several fields, e.g. a date) is a missing value,
+   * refused (DatastoreException). Its key.
+   */
   public String number( DocumentImpl d ) {
     List<String> keyFields = d.keyFields();
     if( keyFields.isEmpty() ) {
@@ -314,6 +320,11 @@ public class Datastore {
       for( String f : keyFields ) {
         Value v = d.getValue( f );
         if( v == null || v.isNull() || v.stringValue().length() == 0 ) {
+          if( keyFields.size() > 1 && d.getProperty( f, "AutoNumber" ) == null ) {
+            DocumentValidity validity = new DocumentValidity( d, (byte)0, null );
+            validity.invalidateField( f, (byte)2, "Value required" );
+            throw new DatastoreException( "Document " + d.getType() + " is not valid: " + validity );
+          }
           d.setValue( f, new Value( Long.toString( nextNumber( d.getType(), f ) ) ) );
         }
       }
