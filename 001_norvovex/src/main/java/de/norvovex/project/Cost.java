@@ -334,8 +334,7 @@ public class Cost
     {
 
         Document current = cost;
-        // the depth bound guards against a ParentCost cycle
-        for ( int depth = 0; current != null && depth < 100; depth++ )
+        while ( current != null )
         {
             if ( current.hasValue( field ) && !current.getValue( field ).isNull() )
             {

@@ -43,11 +43,6 @@ public class AccessManager {
   public AccessManager() {
   }
 
-  /** The datastore with a Group document per group, or null. */
-  public Datastore getRightsDatastore() {
-    return rights;
-  }
-
   private void writeGroup( Group group ) {
     if( rights == null ) {
       return;

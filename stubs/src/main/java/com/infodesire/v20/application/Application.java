@@ -493,10 +493,6 @@ public class Application implements Translator {
     autoStartActions.add( action );
   }
 
-  public List<Object> getAutoStartActions() {
-    return autoStartActions;
-  }
-
   /**
    * Registers a file for the session's file servlet and returns its id (1, 2, ... in the session; the
    * servlet serves it as "$APPREG_<id>_<name>"). The session keeps the files.
@@ -699,13 +695,6 @@ public class Application implements Translator {
     return datastore;
   }
 
-  /** The names of the datastores the session has itself. */
-  public List<String> getDatastoreNames() {
-    synchronized( datastores ) {
-      return new ArrayList<String>( datastores.keySet() );
-    }
-  }
-
   public Datastores getDatastores() {
     return Datastores.of( this );
   }
@@ -815,10 +804,6 @@ public class Application implements Translator {
 
   public Document getCurrentDocument() {
     return currentDocument;
-  }
-
-  public void setCurrentDocument( Document document ) {
-    currentDocument = document;
   }
 
   public Transaction currentTransaction() {

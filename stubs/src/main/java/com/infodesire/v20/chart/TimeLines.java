@@ -161,10 +161,6 @@ public class TimeLines {
       return color;
     }
 
-    public int getSymbol() {
-      return symbol;
-    }
-
     public Object getReference() {
       return reference;
     }

@@ -179,17 +179,9 @@ public class Query implements QueryIf, java.io.Serializable {
     this.caseSensitive = caseSensitive;
   }
 
-  public boolean isCaseSensitive() {
-    return caseSensitive;
-  }
-
   /** A text all documents found must contain in one of their fields. */
   public void setFreetext( String freetext ) {
     this.freetext = freetext;
-  }
-
-  public String getFreetext() {
-    return freetext;
   }
 
   public void setClientId( String clientId ) {
@@ -202,10 +194,6 @@ public class Query implements QueryIf, java.io.Serializable {
 
   public CollectionDocument getBase() {
     return base;
-  }
-
-  public String getIDQL() {
-    return idql;
   }
 
   // ---------------------------------------------------------------- expressions

@@ -1361,10 +1361,6 @@ public class DocumentImpl implements Document, java.io.Serializable {
     this.access = access;
   }
 
-  public AccessFormat getAccessFormat() {
-    return access;
-  }
-
   /** The rights set on the document, else those stored in its AccessRights property (a loaded document). */
   public IndividualAccessRights getAccessRights() {
     if( accessRights == null && !readingRights ) {

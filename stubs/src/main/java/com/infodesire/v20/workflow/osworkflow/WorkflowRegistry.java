@@ -296,15 +296,6 @@ public class WorkflowRegistry {
     save( instance );
   }
 
-  /** Performs an extra action of the workflow class on a ballot. */
-  public void performExtraAction( Ballot ballot, com.infodesire.v20.application.Action action, User user ) {
-    read();
-    Instance instance = instances.get( ballot.getWorkflowId() );
-    instance.workflowClass.performExtraAction( action, ballot,
-        contextData( instance, userManager.register( user ) ) );
-    save( instance );
-  }
-
   /** Opens the next stage that has voters; after the last one the workflow is approved (by user). */
   private void openStage( Instance instance, int stage, WorkflowUser user ) throws WorkflowException {
     for ( ; stage <= STAGES; stage++ ) {
