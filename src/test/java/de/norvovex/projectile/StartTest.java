@@ -100,19 +100,20 @@ public class StartTest {
     assertTrue( overview, overview.contains( "overview Dates\n  " + tomorrow + " 10:00  Review\n1 entries" ) );
   }
 
-  /** The user's actions and todos: in the start page's overviews, the actions in the team calendar (captioned by their kind). */
+  /** The user's actions and todos: in the start page's overviews, the actions in the team calendar (captioned by their kind and contact's name). */
   @Test
   public void theUsersActionsAndTodosAreInTheOverviewsAndTheTeamCalendar() throws Exception {
     String today = LocalDate.now().format( DateTimeFormatter.ofPattern( "dd.MM.yyyy" ) );
-    String action = RunningProgram.created( perform( "new Action Note=\"Call Acme\"" ) );
+    String contact = RunningProgram.created( perform( "new Contact ContactName=Zimmer ContactFirstName=Anna" ) );
+    String action = RunningProgram.created( perform( "new Action Contact=" + contact + " Note=\"Call Acme\"" ) );
     perform( "new Todo Name=Offer Employee=Employee/admin Date=" + today );
     String actions = perform( "action Actions" );
-    assertTrue( actions, actions.contains( "overview Actions\n  " + today + "  Call" ) );
+    assertTrue( actions, actions.contains( "overview Actions\n  " + today + "  Call Zimmer Anna Call Acme" ) );
     String todos = perform( "action Todos" );
     assertTrue( todos, todos.contains( "overview Todos\n  " + today + "  Offer\n1 entries" ) );
     String calendar = perform( "action Kalender" );
     session.close( session.getCurrentView() );
-    assertTrue( calendar, calendar.contains( "  Call:   " + action ) );
+    assertTrue( calendar, calendar.contains( "  Call: Zimmer Anna  " + action ) );
   }
 
   /** The classic menus' entries start their actions; the small calendar's day opens the team calendar from that day through the next month. */

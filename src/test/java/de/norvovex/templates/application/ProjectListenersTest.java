@@ -128,6 +128,8 @@ public class ProjectListenersTest {
     String split = perform( "show " + link, "press EditProcess_NoCapacity" );
     assertTrue( split, split.contains( "view SplitJob" ) );
     assertTrue( split, split.contains( "field Employee_0 = //.:Default/Employee/admin" ) && split.contains( "field Employee_1 = \n" ) );
+    // its employee fields offer the active employees (the stored query Employees)
+    assertTrue( perform( "choices Employee_1" ).contains( "  //.:Default/Employee/admin  Administrator\n" ) );
 
     // an emptied description is refused
     assertTrue( perform( "fill Description=\"\"", "press Confirm" ).contains( "message: Empty description not allowed" ) );
