@@ -17,7 +17,7 @@ import de.norvovex.RunningProgram;
 /**
  * An absence application made in the absence application view (opened by the intro's
  * HolidayApplicationStarter) starts its workflow, which books the days as applied for; the vote
- * decides.
+ * decides. The voter sees the applied-for holidays through the ballot's extra action.
  */
 public class AbsenceApplicationTest {
 
@@ -93,6 +93,16 @@ public class AbsenceApplicationTest {
     String denied = program.perform( "list WorkingTime" );
     assertTrue( denied, denied.contains( "Date=" + week[0].getDateString() + "  Presence=DeniedHoliday" ) );
     assertTrue( denied, !denied.contains( "Date=" + week[0].getDateString() + "  Presence=Holyday" ) );
+  }
+
+  @Test
+  public void theVoterSeesTheAppliedForHolidaysThroughTheBallotsExtraAction() throws Exception {
+    apply( week( 12 ) );
+    long workflow = lastWorkflow();
+    String actions = program.perform( "vote " + workflow );
+    assertTrue( actions, actions.contains( "  action RemainingHoliday \"Rest Holidays\"\n1 extra action(s) of workflow " + workflow ) );
+    String shown = program.perform( "vote " + workflow + " \"Rest Holidays\"" );
+    assertTrue( shown, shown.contains( "shown: Rest Holidays: 0.00 DAYS\n\nApplied-for Holidays: 5.00 DAYS" ) );
   }
 
   @Test

@@ -84,11 +84,11 @@ public class HostConsole {
     + "view                              print the view on top (the start page when none is open)\n"
     + "close                             close the view on top\n"
     + "fill Field=Value ...              set fields of the view on top (Field=\"\" empties one; Entries=[<Link>, ...] ticks\n"
-    + "                                  entries of a list); a field's query that the program did not add is a stored one\n"
-    + "                                  (data/Settings/IDQLQuery/, by its Name)\n"
+    + "                                  entries of a list)\n"
     + "select <Field> [<Entry>, ...]     tick entries (links or text) of a list field of the view on top, untick the others\n"
     + "upload <file>                     upload a file into the upload dialog on top\n"
-    + "choices <Field>                   the entries a choice field of the view on top offers\n"
+    + "choices <Field>                   the entries a choice field of the view on top offers; a field's query that the\n"
+    + "                                  program did not add is a stored one (data/Settings/IDQLQuery/, by its Name)\n"
     + "press <command>                   a button's action (also in subviews), a document action, the host's Save/Cancel of a\n"
     + "                                  document view or OK of a chart node's parameters (runs its chart), else the view's\n"
     + "                                  listener gets the command (or answer its dialog)\n"
@@ -96,6 +96,7 @@ public class HostConsole {
     + "command <name>                    an external command (come, leave)\n"
     + "timed <name>                      run a timed action or plug-in now\n"
     + "vote <workflow> yes|no [comment]  cast the user's open ballot in a running workflow (its number)\n"
+    + "vote <workflow> [<action>]        the extra actions of that ballot (name \"caption\"), or perform one (by name or caption)\n"
     + "addressbook [<Name>]              the address books of the directory service, or the entries of one\n"
     + "figure <Link> [<Figure>] [<from> <to>]   the figures registered for the document's type (or the one named), as\n"
     + "                                  their factories compute them: in total, or of the period\n"
@@ -234,8 +235,13 @@ public class HostConsole {
         timed( need( args, 1, "timed <name>" ).get( 0 ) );
       }
       else if( command.equals( "vote" ) ) {
-        need( args, 2, "vote <workflow> yes|no [comment]" );
-        vote( Long.parseLong( args.get( 0 ) ), args.get( 1 ).equals( "yes" ), args.size() > 2 ? args.get( 2 ) : null );
+        need( args, 1, "vote <workflow> yes|no [comment] | vote <workflow> [<action>]" );
+        if( args.size() > 1 && ( args.get( 1 ).equals( "yes" ) || args.get( 1 ).equals( "no" ) ) ) {
+          vote( Long.parseLong( args.get( 0 ) ), args.get( 1 ).equals( "yes" ), args.size() > 2 ? args.get( 2 ) : null );
+        }
+        else {
+          extraAction( Long.parseLong( args.get( 0 ) ), args.size() > 1 ? args.get( 1 ) : null );
+        }
       }
       else if( command.equals( "addressbook" ) ) {
         addressbook( args.isEmpty() ? null : args.get( 0 ) );
@@ -613,6 +619,30 @@ public class HostConsole {
     int state = instance.getState();
     out.println( "workflow " + id + " " + instance.getName() + ": "
       + ( state == WorkflowRegistry.Instance.APPROVED ? "approved" : state == WorkflowRegistry.Instance.REJECTED ? "rejected" : "running" ) );
+  }
+
+  /**
+   * The extra actions the workflow's class offers on the user's open ballot in the running workflow, one a
+   * line, or the one of that name or caption performed (what it shows is printed after the command).
+   */
+  private void extraAction( long id, String name ) throws Exception {
+    WorkflowRegistry registry = application.getComponentOfType( WorkflowRegistry.class );
+    registry.getOpenBallot( application, id );
+    WorkflowRegistry.Instance instance = registry.getInstance( id );
+    for( Object o : instance.getWorkflowClass().getActions() ) {
+      Action action = (Action) o;
+      if( name == null ) {
+        out.println( "  action " + action.getName() + " \"" + action.getCaption() + "\"" );
+      }
+      else if( name.equals( action.getName() ) || name.equals( String.valueOf( action.getCaption() ) ) ) {
+        registry.performExtraAction( application, id, action );
+        return;
+      }
+    }
+    if( name != null ) {
+      throw new ApplicationException( "Workflow " + instance.getName() + " #" + id + " offers no action " + name );
+    }
+    out.println( instance.getWorkflowClass().getActions().size() + " extra action(s) of workflow " + id + " " + instance.getName() );
   }
 
   /** The directory service's address books (name, internal or external, entries), or the entries of the one named. */

@@ -7,6 +7,7 @@
 // and state), WorkflowStep (osworkflow's current and history steps), Ballot (stage, voter, vote) and
 // WorkflowVariables (its persisted variables); they are read again when the registry is first used,
 // and a workflow read again runs in the session of the one who moves it on (the voter's).
+// A voter performs the workflow class's extra actions on his open ballot.
 package com.infodesire.v20.workflow.osworkflow;
 
 import com.infodesire.v20.access.User;
@@ -265,22 +266,9 @@ public class WorkflowRegistry {
    * one the workflow is approved. A workflow read again from the datastore runs in this session.
    */
   public void vote( Application application, long id, boolean approve, String comment ) throws WorkflowException {
-    read();
+    Ballot ballot = getOpenBallot( application, id );
     Instance instance = instances.get( id );
-    if ( instance == null || instance.state != Instance.RUNNING )
-      throw new WorkflowException( "No running workflow #" + id );
-    if ( instance.application == null )
-      instance.application = application;
     WorkflowUser voter = userManager.register( application.getUser() );
-    Ballot ballot = null;
-    for ( Ballot b : instance.ballots ) {
-      if ( b.getState() == Ballot.OPEN && b.getStage() == instance.stage && b.getVoter().includes( voter ) ) {
-        ballot = b;
-        break;
-      }
-    }
-    if ( ballot == null )
-      throw new WorkflowException( "User " + voter + " has no open ballot in workflow #" + id );
     ballot.vote( voter, approve, comment );
     logger.info( "Workflow " + instance.getName() + " #" + id + ": " + ballot + " by " + voter );
     if ( !approve ) {
@@ -294,6 +282,34 @@ public class WorkflowRegistry {
         openStage( instance, instance.stage + 1, voter );
     }
     save( instance );
+  }
+
+  /**
+   * The session's user's open ballot of the running workflow (of its current stage). A workflow read
+   * again from the datastore runs in this session.
+   */
+  public Ballot getOpenBallot( Application application, long id ) throws WorkflowException {
+    read();
+    Instance instance = instances.get( id );
+    if ( instance == null || instance.state != Instance.RUNNING )
+      throw new WorkflowException( "No running workflow #" + id );
+    if ( instance.application == null )
+      instance.application = application;
+    WorkflowUser voter = userManager.register( application.getUser() );
+    for ( Ballot ballot : instance.ballots ) {
+      if ( ballot.getState() == Ballot.OPEN && ballot.getStage() == instance.stage && ballot.getVoter().includes( voter ) )
+        return ballot;
+    }
+    throw new WorkflowException( "User " + voter + " has no open ballot in workflow #" + id );
+  }
+
+  /** The session's user performs an extra action of the workflow's class (one of its getActions) on his open ballot. */
+  public void performExtraAction( Application application, long id, com.infodesire.v20.application.Action action )
+      throws WorkflowException {
+    Ballot ballot = getOpenBallot( application, id );
+    Instance instance = instances.get( id );
+    instance.workflowClass.performExtraAction( action, ballot,
+        contextData( instance, userManager.register( application.getUser() ) ) );
   }
 
   /** Opens the next stage that has voters; after the last one the workflow is approved (by user). */
