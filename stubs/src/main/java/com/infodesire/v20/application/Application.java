@@ -493,6 +493,11 @@ public class Application implements Translator {
     autoStartActions.add( action );
   }
 
+  /** The auto-start actions, in order (the host performs them once the session has started). */
+  public List<Object> getAutoStartActions() {
+    return autoStartActions;
+  }
+
   /**
    * Registers a file for the session's file servlet and returns its id (1, 2, ... in the session; the
    * servlet serves it as "$APPREG_<id>_<name>"). The session keeps the files.

@@ -37,6 +37,7 @@ import com.infodesire.v20.mail.DocumentBasedMailerConfig;
 import com.infodesire.v20.mail.InternalMailServer;
 import com.infodesire.v20.mail.Mailer;
 import com.infodesire.v20.message.MessageTemplatesAdapter;
+import com.infodesire.v20.userpref.UserPreferences;
 import com.infodesire.v20.util.autonumber.AutoNumbers;
 import com.infodesire.v20.workflow.WorkflowConfigRealm;
 import com.infodesire.v20.workflow.WorkflowStarting;
@@ -76,9 +77,9 @@ public final class Host {
   public static final String SERVER_START_COMPONENT = "de.norvovex.projectile.ProjectileServerImpl";
   public static final String SESSION_START_COMPONENT = "de.norvovex.projectile.Projectile";
 
-  /** The datastores every server has (the running workflows' too), each kept as XML files under <folder>/data/<name>. */
+  /** The datastores every server has (the running workflows' and the users' preferences too), each kept as XML files under <folder>/data/<name>. */
   public static final String[] DATASTORES = { "Settings", "Collections", "Rights", "Mail", LazyWorkflowConfigDatastore.DATASTORE_NAME,
-    WorkflowRegistry.DATASTORE };
+    WorkflowRegistry.DATASTORE, UserPreferences.DATASTORE };
 
   public static final String DEFAULT_USER = "admin";
 
@@ -417,7 +418,8 @@ public final class Host {
    * Logs the user in: a servlet session (so the menus and areas are built) with the framework's
    * session components and the session repository; then the session's start component is made, and
    * the grid configuration of the user's start page: the registered one (the program's
-   * ProjectileHypergridSetup) is built.
+   * ProjectileHypergridSetup) is built; then the auto-start actions the session collected are
+   * performed, as the console's action performs one (the view one opens is on top).
    */
   public static Application login( Server server, String login, PrintStream out ) {
     ServletApplicationImpl application = new ServletApplicationImpl( server );
@@ -425,6 +427,15 @@ public final class Host {
     application.login( login, null, false );
     startSession( application, out );
     make( application, SimpleHypergridConfig.class.getName(), out );
+    for( Object action : application.getAutoStartActions() ) {
+      try {
+        ( (com.infodesire.v20.action.Action) action ).perform( application );
+        out.println( "auto-start " + action.getClass().getSimpleName() + " done" );
+      }
+      catch( RuntimeException ex ) {
+        out.println( "host: the auto-start action " + action.getClass().getName() + " did not start: " + HostConsole.describe( ex ) );
+      }
+    }
     return application;
   }
 
