@@ -80,6 +80,29 @@ public class AccountingSystemTest {
     assertTrue( commit( transaction ).contains( "dialog: Only planned transactions may be commited" ) );
   }
 
+  /** Books the amount from the source account's view (NewTransaction) to the target; what the transaction's view showed. */
+  private static String book( String source, String target, String amount ) throws Exception {
+    return program.perform( "show Account/" + source, "press NewTransaction", "fill TargetAccount=Account/" + target + " Amount=" + amount,
+                            "press Perform", "view" );
+  }
+
+  @Test
+  public void aTransactionBookedFromAnAccountsViewMovesTheAmountAndOneToTheSameAccountIsRefused() throws Exception {
+    program.perform( "new Account Account=Giro Description=Giro Currency=Currency/Euro",
+                     "new Account Account=Till Description=Till Currency=Currency/Euro" );
+    for( String amount : new String[] { "150", "50", "20" } ) {
+      assertTrue( book( "Giro", "Till", amount ).contains( "label State \"Performed\"" ) );
+    }
+    // each booking goes on from the account's balance after the one before
+    assertEquals( -220.0, balance( "Giro" ), 1e-9 );
+    assertEquals( 220.0, balance( "Till" ), 1e-9 );
+
+    String printed = book( "Giro", "Giro", "30" );
+    assertTrue( printed, printed.contains( "dialog: Transaction Invalid:\nSource Account is also target account" ) );
+    assertEquals( -220.0, balance( "Giro" ), 1e-9 );
+    assertTrue( program.perform( "list TransactionHeader" ).contains( "\n3 TransactionHeader document(s)" ) );
+  }
+
   @Test
   public void aTransactionFromAnAccountToItselfIsRefused() throws Exception {
     assertTrue( commit( planned( "Bank", "Bank", "10" ) ).contains( "dialog: ERROR_SAME_ACCOUNT" ) );

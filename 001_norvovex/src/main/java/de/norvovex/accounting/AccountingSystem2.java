@@ -453,10 +453,10 @@ public class AccountingSystem2
       int documents = allBefore.getDocumentCount();
       if (documents != 0)
       {
-        // The sorting makes the last document the latest earlier position, so its Amount is the
+        // The sorting makes the last document the latest earlier position, so its AmountAfter is the
         // balance the updated positions start from.
         Document document = allBefore.getDocument(documents - 1);
-        amount = document.doubleValue("Amount");
+        amount = document.doubleValue("AmountAfter");
       }
     }
 

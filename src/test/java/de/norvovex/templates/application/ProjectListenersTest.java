@@ -130,6 +130,9 @@ public class ProjectListenersTest {
     assertTrue( split, split.contains( "field Employee_0 = //.:Default/Employee/admin" ) && split.contains( "field Employee_1 = \n" ) );
     // its employee fields offer the active employees (the stored query Employees)
     assertTrue( perform( "choices Employee_1" ).contains( "  //.:Default/Employee/admin  Administrator\n" ) );
+    // so does its Find button, to select from
+    assertTrue( perform( "press Find" ).contains( "label Entry_0 \"//.:Default/Employee/admin\"" ) );
+    perform( "press Cancel" );
 
     // an emptied description is refused
     assertTrue( perform( "fill Description=\"\"", "press Confirm" ).contains( "message: Empty description not allowed" ) );

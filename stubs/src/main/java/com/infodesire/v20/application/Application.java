@@ -96,7 +96,6 @@ public class Application implements Translator {
   private User user;
   private String clientId = AccessManager.DEFAULT_CLIENT;
   private Datastore currentDatastore;
-  private Document currentDocument;
   private CollectionManager collectionManager;
   private Interpreter interpreter;
   private QueryDefaultInputCreator queryDefaultInputCreator;
@@ -573,7 +572,6 @@ public class Application implements Translator {
     for( View view : getViews() ) {
       close( view );
     }
-    currentDocument = null;
   }
 
   // ---- captions
@@ -802,8 +800,9 @@ public class Application implements Translator {
     return datastore( datastoreName ).getTemplateDatastore().getTemplate( type ) != null;
   }
 
+  /** The document of the view on top; none with only the start page. */
   public Document getCurrentDocument() {
-    return currentDocument;
+    return getCurrentView().getDocument();
   }
 
   public Transaction currentTransaction() {

@@ -86,11 +86,18 @@ public class SimpleDocumentField implements DocumentField {
     return flag( "Visible", true );
   }
 
-  /** The values of the collection the field's "Collection" property names, or null. */
+  /**
+   * The values of the collection the field's "Collection" property names, else the links of the
+   * documents that the query its "Query" property names finds (a stored query by its name), or null.
+   */
   public ValueList getAvailableValues( Application application ) {
     Value collection = properties.get( "Collection" );
-    if( collection == null || collection.isNull() || application == null ) return null;
-    return application.getCollectionManager().getCollection( collection.stringValue() );
+    Value query = properties.get( "Query" );
+    if( application == null ) return null;
+    if( collection != null && !collection.isNull() )
+      return application.getCollectionManager().getCollection( collection.stringValue() );
+    if( query == null || query.isNull() ) return null;
+    return application.getQueryManager().getQueryResult( application, query.stringValue(), true ).getCollection();
   }
 
   public String formatAndLocalize( Application application, Value value ) {
