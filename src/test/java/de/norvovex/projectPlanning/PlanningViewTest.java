@@ -57,4 +57,13 @@ public class PlanningViewTest {
     assertTrue( before.equals( program.perform( "list Job" ) ) );
   }
 
+  @Test
+  public void aConfigurationShowingTheResourceColumnOffersTheResourceItems() throws Exception {
+    program.perform( "new ResourceItem Resource=Senior", "new ResourceItem Resource=Junior" );
+    openPlanning();
+    program.perform( "press NewConfiguration", "fill Name=Resources Column14_Visible=true", "press Save", "close", "close" );
+    String choices = program.perform( "press ProjectPlanning", "press Maximize", "choices Row_0_ResourceItem" );
+    assertTrue( choices, choices.contains( "//.:Default/ResourceItem/Junior  Junior\n  //.:Default/ResourceItem/Senior  Senior" ) );
+  }
+
 }

@@ -174,6 +174,7 @@ public class EntryDialogsTest {
     String printed = program.perform( "action de.norvovex.util.PrintTravelsViewStarter",
                                       "fill Start=" + day( -9, 0 ) + " End=" + day( -9, 6 ), "press searching", "view" );
     assertTrue( printed, printed.contains( "field Travels = [//.:Default/Travel/" ) );
+    assertTrue( program.perform( "choices Travels" ).contains( "  //.:Default/Travel/" ) );
     printed = program.perform( "press perform" );
     int at = printed.indexOf( "file " );
     assertTrue( printed, at >= 0 );
