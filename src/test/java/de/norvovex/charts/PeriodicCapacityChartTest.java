@@ -22,7 +22,7 @@ import de.norvovex.pmkernel.document.DocumentEntityFactory;
  * The capacity chart's planned project time (PeriodicCapacityChart), in a program of its own: the
  * licence allows one top project, and only time planned from today on counts. A job of 24 hours
  * is planned over its dates as the forward plan starts it: 8 hours on each of Thursday 30 and
- * Friday 31 March and Monday 3 April 2028.
+ * Friday 31 March and Monday 3 April 2090.
  */
 public class PeriodicCapacityChartTest {
 
@@ -31,8 +31,8 @@ public class PeriodicCapacityChartTest {
   @BeforeClass
   public static void start() throws Exception {
     program = new RunningProgram();
-    program.perform( "new Project Project=WEB Description=Website ProjectBeginDatePlanning=01.03.2028 ProjectEndDatePlanning=30.04.2028",
-                     "new Job Project=Project/WEB Description=Build Employee=Employee/admin EstimatedTime=24 BeginDatePlanning=30.03.2028 EndDatePlanning=03.04.2028" );
+    program.perform( "new Project Project=WEB Description=Website ProjectBeginDatePlanning=01.03.2090 ProjectEndDatePlanning=30.04.2090",
+                     "new Job Project=Project/WEB Description=Build Employee=Employee/admin EstimatedTime=24 BeginDatePlanning=30.03.2090 EndDatePlanning=03.04.2090" );
     Job job = (Job) new DocumentEntityFactory( program.session.getDefaultDatastore() ).find( new EntityAddress( EntityType.JOB, "1" ) );
     job.setPlannedTime( job.getEstimatedTime() );
     job.save();
@@ -53,9 +53,9 @@ public class PeriodicCapacityChartTest {
   @Test
   public void eachPeriodCountsThePlannedTimeOfItsLastDay() throws Exception {
     // March 16 hours of 23 working days, April 8 hours of 20
-    assertEquals( "Administrator|2|23|8.7|-8.7|1|20|5|-5", administrator( "Start=01.03.2028 End=30.04.2028 Period=Monthly" ) );
+    assertEquals( "Administrator|2|23|8.7|-8.7|1|20|5|-5", administrator( "Start=01.03.2090 End=30.04.2090 Period=Monthly" ) );
     // the daily columns from 1 March: the last, 31 March, one person day planned of one
-    String daily = administrator( "Start=01.03.2028 End=01.04.2028 Period=Daily" );
+    String daily = administrator( "Start=01.03.2090 End=01.04.2090 Period=Daily" );
     assertTrue( daily, daily.endsWith( "|1|1|100|-100" ) );
   }
 

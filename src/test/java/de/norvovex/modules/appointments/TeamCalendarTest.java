@@ -54,10 +54,10 @@ public class TeamCalendarTest {
   public void theAppointmentCalendarRecordsAnEntryOnEachWeekdayOfTheInterval() throws Exception {
     String chart = RunningProgram.created( program.perform( "new AppointmentChart Employees=[Employee/admin]" ) );
     program.perform( "show " + chart, "press OnInit", "press PerformChart", "press MultipleEntries",
-      "fill Weekday=3-Thursday EntryBegin=09:00 EntryEnd=09:30 Employees=[Employee/admin] Name=Standup IntervalBegin=01.01.2027 IntervalEnd=17.01.2027", "press OK" );
+      "fill Weekday=3-Thursday EntryBegin=09:00 EntryEnd=09:30 Employees=[Employee/admin] Name=Standup IntervalBegin=01.01.2094 IntervalEnd=17.01.2094", "press OK" );
     String entries = program.perform( "list TimeEntry" );
-    assertTrue( entries, entries.contains( "Date=07.01.2027 09:00  DateEnd=07.01.2027 09:30  Users=[//.:Default/Employee/admin]  Name=Standup" ) );
-    assertTrue( entries, entries.contains( "Date=14.01.2027 09:00" ) && !entries.contains( "Date=21.01.2027" ) );
+    assertTrue( entries, entries.contains( "Date=07.01.2094 09:00  DateEnd=07.01.2094 09:30  Users=[//.:Default/Employee/admin]  Name=Standup" ) );
+    assertTrue( entries, entries.contains( "Date=14.01.2094 09:00" ) && !entries.contains( "Date=21.01.2094" ) );
   }
 
 }
