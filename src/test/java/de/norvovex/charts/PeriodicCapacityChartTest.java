@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,6 +59,17 @@ public class PeriodicCapacityChartTest {
     // the daily columns from 1 March: the last, 31 March, one person day planned of one
     String daily = administrator( "Start=01.03.2090 End=01.04.2090 Period=Daily" );
     assertTrue( daily, daily.endsWith( "|1|1|100|-100" ) );
+  }
+
+  @Test
+  public void todaysDailyColumnCountsTheTimePlannedForToday() throws Exception {
+    DateTimeFormatter format = DateTimeFormatter.ofPattern( "dd.MM.yyyy" );
+    String today = LocalDate.now().format( format );
+    program.perform( "set Project/WEB ProjectBeginDatePlanning=" + today, "new Job Project=Project/WEB Description=Call"
+                     + " Employee=Employee/admin EstimatedTime=8 BeginDatePlanning=" + today + " EndDatePlanning=" + today );
+    // the daily columns from the 1st of this month; the last, today's, one person day planned
+    String[] daily = administrator( "Start=" + today + " End=" + LocalDate.now().plusDays( 1 ).format( format ) + " Period=Daily" ).split( "\\|" );
+    assertEquals( "1", daily[ daily.length - 4 ] );
   }
 
 }

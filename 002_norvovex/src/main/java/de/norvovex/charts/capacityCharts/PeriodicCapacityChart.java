@@ -513,7 +513,7 @@ public class PeriodicCapacityChart extends AbstractReportBasedChart {
 
 		//first second of today
 		DateTime now = application.now();
-		now.setMidnight( true );
+		now.setMidnight( false );
 
 		//walk through employees
 		for ( int empIndex = 0; empIndex < employees.getDocumentCount(); empIndex++ ) {
