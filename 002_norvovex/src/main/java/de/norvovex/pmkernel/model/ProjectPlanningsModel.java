@@ -197,11 +197,14 @@ public abstract class ProjectPlanningsModel extends ProjectPlanningsData impleme
 		Set<String> current = new HashSet<String>();
 		double[] period = jobPeriod();
 		for( ProjectPlanning planning : getPlannings() ) {
-			if( laidOn != null && period != null && laidOn[ 1 ] > laidOn[ 0 ] && !Arrays.equals( laidOn, period ) ) {
+			if( laidOn != null && period != null && laidOn[ 1 ] > laidOn[ 0 ]
+				&& !Arrays.equals( laidOn, period ) ) {
 				planning.setStart( ProjectPlanningUtils.absoluteTimepoint( getJob(),
-					( position( planning.getStart() ) - laidOn[ 0 ] ) / ( laidOn[ 1 ] - laidOn[ 0 ] ), true ) );
+					( position( planning.getStart() ) - laidOn[ 0 ] ) / ( laidOn[ 1 ] - laidOn[ 0 ] ),
+					true ) );
 				planning.setEnd( ProjectPlanningUtils.absoluteTimepoint( getJob(),
-					( position( planning.getEnd() ) - laidOn[ 0 ] ) / ( laidOn[ 1 ] - laidOn[ 0 ] ), false ) );
+					( position( planning.getEnd() ) - laidOn[ 0 ] ) / ( laidOn[ 1 ] - laidOn[ 0 ] ),
+					false ) );
 			}
 			planning.save();
 			current.add( planning.getId() );

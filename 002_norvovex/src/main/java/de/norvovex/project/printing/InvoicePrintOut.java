@@ -1286,7 +1286,6 @@ public class InvoicePrintOut
 
 
 
-
 		double rate = 0;
 
 		// write values
