@@ -107,6 +107,7 @@ public class HostConsole {
   private final Application application;
   private final PrintStream out;
   private final Map<View, Integer> messagesPrinted = new IdentityHashMap<View, Integer>();
+  private final Map<View, ViewDialog> dialogsPrinted = new IdentityHashMap<View, ViewDialog>();
   /** The parameter views of the area's chart nodes opened, with their node. */
   private final Map<View, AreaSubNode> paramViews = new IdentityHashMap<View, AreaSubNode>();
 
@@ -1050,6 +1051,18 @@ public class HostConsole {
         out.println( indent + "  file " + files.getFileset().get( i ) );
       }
     }
+    printDialog( view, indent );
+    for( String message : view.getMessages() ) {
+      out.println( indent + "  message: " + message );
+    }
+    if( view.getLogView() != null ) {
+      out.println( indent + "  log: " + view.getLogView() );
+    }
+    messagesPrinted.put( view, Integer.valueOf( view.getMessages().size() ) );
+  }
+
+  /** The view's dialog, once: a dialog opened on the view on top is printed after the command. */
+  private void printDialog( View view, String indent ) {
     ViewDialog dialog = view.getDialog();
     if( dialog != null ) {
       StringBuilder line = new StringBuilder( "  dialog: " ).append( dialog.getMessage() );
@@ -1060,16 +1073,10 @@ public class HostConsole {
       }
       out.println( indent + line );
     }
-    for( String message : view.getMessages() ) {
-      out.println( indent + "  message: " + message );
-    }
-    if( view.getLogView() != null ) {
-      out.println( indent + "  log: " + view.getLogView() );
-    }
-    messagesPrinted.put( view, Integer.valueOf( view.getMessages().size() ) );
+    dialogsPrinted.put( view, dialog );
   }
 
-  /** After a command: what was shown, then the view on top if it is new or has new messages. */
+  /** After a command: what was shown, then the view on top if it is new or has a new dialog or messages. */
   private void printShown( View before ) {
     for( Object shown : application.takeShown() ) {
       out.println( shown instanceof Throwable ? "error: " + describe( (Throwable) shown ) : "shown: " + shown );
@@ -1082,11 +1089,16 @@ public class HostConsole {
     if( ( view != before || printed == null ) && !application.isStartPage( view ) ) {
       print( view );
     }
-    else if( view.getMessages().size() > printed.intValue() ) {
-      for( String message : view.getMessages().subList( printed.intValue(), view.getMessages().size() ) ) {
-        out.println( "  message: " + message );
+    else {
+      if( view.getDialog() != null && view.getDialog() != dialogsPrinted.get( view ) ) {
+        printDialog( view, "" );
       }
-      messagesPrinted.put( view, Integer.valueOf( view.getMessages().size() ) );
+      if( view.getMessages().size() > printed.intValue() ) {
+        for( String message : view.getMessages().subList( printed.intValue(), view.getMessages().size() ) ) {
+          out.println( "  message: " + message );
+        }
+        messagesPrinted.put( view, Integer.valueOf( view.getMessages().size() ) );
+      }
     }
   }
 
