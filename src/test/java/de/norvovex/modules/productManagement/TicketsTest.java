@@ -6,8 +6,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.infodesire.v20.document.util.NavigatorMenuModule;
-
 import de.norvovex.RunningProgram;
 
 /**
@@ -109,11 +107,8 @@ public class TicketsTest {
     String project = RunningProgram.created( program.perform( "new Project Description=Website ProjectBeginDatePlanning=01.03.2027"
                                                               + " ProjectEndDatePlanning=30.04.2027" ) );
     for( String document : new String[] { "ModuleHead/4", "Ticket/2" } ) {
-      NavigatorMenuModule navigator = new NavigatorMenuModule();
-      program.server.addModule( "NavigatorMenu", navigator );
       String printed = program.perform( "show " + document, "press NavigateJobs", "close" );
-      assertTrue( printed, !printed.contains( "error" ) );
-      assertTrue( document, String.valueOf( navigator.getNavigatorMenuPlugin().getCollection() ).contains( project ) );
+      assertTrue( printed, !printed.contains( "error" ) && printed.contains( "shown: Jobs: " + project ) );
     }
   }
 

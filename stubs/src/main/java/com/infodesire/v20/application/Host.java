@@ -204,6 +204,8 @@ public final class Host {
     container.registerComponentImplementation( MessageTemplatesAdapter.class );
     container.registerComponentImplementation( TemplateMetaContainer.class );
     server.addModule( "Mailer", new Mailer( server, new DocumentBasedMailerConfig( mailerConfig( server ) ) ) );
+    // the host's navigator menu, in which the program shows a collection (NavigateJobs)
+    server.addModule( "NavigatorMenu", new com.infodesire.v20.document.util.NavigatorMenuModule() );
 
     loadCollections( server );
     employeeUsers( server );

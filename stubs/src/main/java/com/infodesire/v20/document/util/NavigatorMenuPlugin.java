@@ -1,5 +1,5 @@
 // Stand-in for the host framework's NavigatorMenuPlugin: shows a collection in the navigator (host UI);
-// the stand-in keeps what it was last given.
+// the stand-in keeps what it was last given and shows it as a message ("<caption>: <collection>").
 package com.infodesire.v20.document.util;
 
 import com.infodesire.v20.document.ValueList;
@@ -16,6 +16,7 @@ public class NavigatorMenuPlugin {
   public void showCollection( View view, String caption, Object pastable, ValueList collection ) {
     this.caption = caption;
     this.collection = collection;
+    view.getApplication().show( caption + ": " + collection );
   }
 
   public String getCaption() {
