@@ -103,6 +103,22 @@ public class AccountingSystemTest {
     assertTrue( program.perform( "list TransactionHeader" ).contains( "\n3 TransactionHeader document(s)" ) );
   }
 
+  /** A transaction saved, saved again and performed, and one avised and performed: each is stored under one header. */
+  @Test
+  public void aSavedOrAvisedTransactionIsPerformedUnderItsOneHeader() throws Exception {
+    program.perform( "new Account Account=Purse Description=Purse Currency=Currency/Euro",
+                     "new Account Account=Vault Description=Vault Currency=Currency/Euro",
+                     "show Account/Purse", "press NewTransaction", "fill TargetAccount=Account/Vault Amount=100 Description=Saved",
+                     "press Save", "fill Amount=120", "press Save", "press Perform",
+                     "show Account/Vault", "press NewTransaction", "fill TargetAccount=Account/Purse Amount=30 Description=Avised",
+                     "press Avis", "press Perform" );
+    String headers = program.perform( "list TransactionHeader" );
+    assertEquals( headers, 1, headers.split( "Description=Saved" ).length - 1 );
+    assertEquals( headers, 1, headers.split( "Description=Avised" ).length - 1 );
+    assertEquals( -90.0, balance( "Purse" ), 1e-9 );
+    assertEquals( 90.0, balance( "Vault" ), 1e-9 );
+  }
+
   @Test
   public void aTransactionFromAnAccountToItselfIsRefused() throws Exception {
     assertTrue( commit( planned( "Bank", "Bank", "10" ) ).contains( "dialog: ERROR_SAME_ACCOUNT" ) );

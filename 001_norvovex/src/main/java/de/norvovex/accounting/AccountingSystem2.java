@@ -200,7 +200,7 @@ public class AccountingSystem2
     }
 
     
-    // set new header and position id's
+    // set header (numbered on its first save) and position id's
     try
     {
       transaction.setID();

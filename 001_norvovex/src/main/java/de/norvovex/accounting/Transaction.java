@@ -177,12 +177,12 @@ public class Transaction {
     }
     
     /**
-     * Positions get the new header ID and their list index as TransactionPosition. load sorts by
+     * Positions get the header ID and their list index as TransactionPosition. load sorts by
      * that field in ascending order, so the position order survives save and reload.
      */
     protected void setID() throws NumberExceededException, AutoNumberException, DatastoreException  {
         
-        header.autoNumber( "TransactionHeader" );
+        header.autoNumber( "TransactionHeader", false );
         String id = header.stringValue("TransactionHeader");
         for (int i=0; i<positions.getDocumentCount(); i++) {
             Document position = positions.getDocument( i );
