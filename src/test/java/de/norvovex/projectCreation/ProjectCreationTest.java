@@ -116,14 +116,16 @@ public class ProjectCreationTest {
     }
   }
 
-  /** Only a CSV export is taken. */
+  /** Only a CSV export is taken, and OK without a file stays in the upload dialog. */
   @Test
   public void aFileThatIsNoCsvIsRefused() throws Exception {
     RunningProgram program = new RunningProgram();
     try {
       File plan = new File( program.folder, "shop.txt" );
       Files.write( plan.toPath(), MS_PROJECT_CSV.getBytes( StandardCharsets.UTF_8 ) );
-      program.perform( "action newproject", "press MSProject", "upload " + plan.getPath(), "press OK" );
+      String early = program.perform( "action newproject", "press MSProject", "press OK" );
+      assertTrue( early, early.contains( "message: Please upload at least 1 file(s)" ) && !early.contains( "error:" ) );
+      program.perform( "upload " + plan.getPath(), "press OK" );
       assertTrue( program.perform( "view" ).contains( "dialog: File must be of type .csv" ) );
       assertTrue( program.perform( "list Project" ).contains( "0 Project document(s)" ) );
     }

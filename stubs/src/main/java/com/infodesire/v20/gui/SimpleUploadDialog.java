@@ -1,5 +1,6 @@
 // Stand-in for the host framework's SimpleUploadDialog: a view (shown at once) where the user uploads
-// files into a target folder; OK and Cancel reach the listener, which reads getFiles().
+// files into a target folder; OK and Cancel reach the listener, which reads getFiles(). OK with fewer files
+// than the minimum shows the host's message and the dialog stays, without telling the listener.
 package com.infodesire.v20.gui;
 
 import java.io.File;
@@ -53,6 +54,14 @@ public class SimpleUploadDialog extends View {
     File target = new File( targetDir, file.getName() );
     Files.copy( file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING );
     files.add( target );
+  }
+
+  public void performAction( String action ) throws Exception {
+    if( ( ACTION_PREFIX + "OK" ).equals( action ) && files.size() < minFiles ) {
+      showMessage( "Please upload at least " + minFiles + " file(s)" );
+      return;
+    }
+    super.performAction( action );
   }
 
   public File[] getFiles() {
