@@ -37,6 +37,7 @@ import com.infodesire.v20.figures.base.BasicParam;
 import com.infodesire.v20.figures.constants.FigureAgeMode;
 import com.infodesire.v20.gui.Menu;
 import com.infodesire.v20.gui.MenuEntry;
+import com.infodesire.v20.gui.SimpleSelectorView;
 import com.infodesire.v20.gui.SimpleUploadDialog;
 import com.infodesire.v20.gui.View;
 import com.infodesire.v20.gui.ViewComponent;
@@ -194,7 +195,10 @@ public class HostConsole {
         for( String assignment : need( args, 1, "fill Field=Value ..." ) ) {
           String[] fv = assignment( assignment );
           if( view.getDocument() instanceof CollectionDocument && fv[0].equals( "Entries" ) ) {
-            select( (CollectionDocument) view.getDocument(), fv[1] );
+            select( ( (CollectionDocument) view.getDocument() ).getCollection(), fv[1] );
+          }
+          else if( view instanceof SimpleSelectorView && fv[0].equals( "Entries" ) ) {
+            select( ( (SimpleSelectorView) view ).getCollection(), fv[1] );
           }
           else {
             // a list [a, b] and a link (<Type>/<Key> or //...) are given as such, other text as text;
@@ -335,9 +339,8 @@ public class HostConsole {
   }
 
   /** The entries of a list the user ticks ([<Link>, <Link>]); the others are not selected. */
-  private void select( CollectionDocument list, String text ) {
+  private void select( com.infodesire.v20.document.Collection entries, String text ) {
     com.infodesire.v20.document.Collection chosen = collection( text ).collectionValue();
-    com.infodesire.v20.document.Collection entries = list.getCollection();
     for( int i = 0; i < entries.size(); i++ ) {
       entries.setSelected( i, chosen.contains( new Value( entries.get( i ).documentLinkValue() ) ) );
     }
