@@ -67,7 +67,7 @@ public class PeriodicCapacityChartTest {
     String today = LocalDate.now().format( format );
     program.perform( "set Project/WEB ProjectBeginDatePlanning=" + today, "new Job Project=Project/WEB Description=Call"
                      + " Employee=Employee/admin EstimatedTime=8 BeginDatePlanning=" + today + " EndDatePlanning=" + today );
-    // the daily columns from the 1st of this month; the last, today's, one person day planned
+    // a daily chart begins at the 1st of Start's month; the last column, today's, one person day planned
     String[] daily = administrator( "Start=" + today + " End=" + LocalDate.now().plusDays( 1 ).format( format ) + " Period=Daily" ).split( "\\|" );
     assertEquals( "1", daily[ daily.length - 4 ] );
   }

@@ -100,6 +100,8 @@ public class SchedulingTest {
     assertTrue( jobs, jobs.contains( "Description=Design  " ) && jobs.contains( "BeginDatePlanning=03.06.2024  EndDatePlanning=04.06.2024" ) );
     assertTrue( jobs, jobs.contains( "BeginDatePlanning=05.06.2024  EndDatePlanning=05.06.2024" ) );
     assertTrue( jobs, jobs.contains( "BeginDatePlanning=06.06.2024  EndDatePlanning=10.06.2024" ) );
+    // each job keeps its start and end within the day (shares of the day): whole days here
+    assertEquals( jobs, 3, jobs.split( "  BeginTime=0  EndTime=1  " ).length - 1 );
     // each job's planning (its estimated hours) moved with it: stored relative to the job, it
     // spans the planned days from their start (0) to their end (1)
     String plannings = program.perform( "list ProjectPlanning" );

@@ -12,8 +12,4 @@ public class NavigatorMenuModule {
     return plugin;
   }
 
-  public void setNavigatorMenuPlugin( NavigatorMenuPlugin plugin ) {
-    this.plugin = plugin;
-  }
-
 }
