@@ -206,6 +206,8 @@ public final class Host {
     server.addModule( "Mailer", new Mailer( server, new DocumentBasedMailerConfig( mailerConfig( server ) ) ) );
     // the host's navigator menu, in which the program shows a collection (NavigateJobs)
     server.addModule( "NavigatorMenu", new com.infodesire.v20.document.util.NavigatorMenuModule() );
+    // the host's Flyer module, which keeps the documents' folders of files (the server's component)
+    server.addModule( "Flyer", server.getComponentOfType( com.infodesire.v20.flyer.Flyer.class ) );
 
     loadCollections( server );
     employeeUsers( server );

@@ -129,9 +129,9 @@ public abstract class AbstractChart implements Chart {
     this.performingSource = source;
   }
 
-  /** A new (unsaved) timed action that performs the stored chart: its type and configuration. */
+  /** A new (unsaved) timed action (made from its template) that performs the stored chart: its type and configuration. */
   public static Document createTimedAction( Document chart ) {
-    Document action = new DocumentImpl( chart.getApplication(), "TimedAction" );
+    Document action = chart.getApplication().createDocument( "TimedAction" );
     set( action, "DocumentType", new Value( chart.getType() ) );
     set( action, "Configuration", new Value( chart.createDocumentLink() ) );
     set( action, "Name", new Value( chart.getDisplayName() ) );

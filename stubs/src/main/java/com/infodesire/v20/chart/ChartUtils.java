@@ -158,8 +158,16 @@ public class ChartUtils {
   public static void updateSortableFields( Document chartDocument ) {
   }
 
-  /** Turns the IDQL query of a chart parameter document into its input data; the stand-in keeps it. */
+  /**
+   * Turns the IDQL query of a chart parameter document into its input data: the documents the query
+   * its field IDQL names (a stored one, see QueryManager) finds join Inputdata, each once.
+   */
   public static void addIDQL( Document chartDocument ) {
+    if( !chartDocument.hasValue( "IDQL" ) || chartDocument.getValue( "IDQL" ).isNull() ) return;
+    com.infodesire.v20.application.Application application = chartDocument.getApplication();
+    com.infodesire.v20.document.CollectionDocument found =
+      application.getQueryManager().getQueryResult( application, chartDocument.stringValue( "IDQL" ), true );
+    chartDocument.collectionValue( "Inputdata" ).add( found.collectionValue( "Entries" ), false, (byte)1 );
   }
 
   /** Loads the report selections of the view's chart into the view; the stand-in has none. */

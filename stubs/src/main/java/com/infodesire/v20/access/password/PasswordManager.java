@@ -1,8 +1,8 @@
 // Stand-in for the host framework's PasswordManager: checks a new password against the password
-// configuration and stores its digest in the rights user.
+// configuration and stores its digest in the rights user, kept as the access manager keeps its users.
 package com.infodesire.v20.access.password;
 
-import com.infodesire.v20.access.AccessManagerImpl;
+import com.infodesire.v20.access.AccessManager;
 import com.infodesire.v20.access.User;
 
 import java.security.SecureRandom;
@@ -15,6 +15,11 @@ public class PasswordManager {
 
   private final PasswordConfig config = new PasswordConfig();
   private final SecureRandom random = new SecureRandom();
+  private final AccessManager accessManager;
+
+  public PasswordManager( AccessManager accessManager ) {
+    this.accessManager = accessManager;
+  }
 
   public PasswordConfig getConfig() {
     return config;
@@ -43,7 +48,7 @@ public class PasswordManager {
       problems.add( PasswordQuality.TOO_SHORT );
       return false;
     }
-    user.setPassword( AccessManagerImpl.md5( password ) );
+    accessManager.setPassword( user, password, true );
     return true;
   }
 
