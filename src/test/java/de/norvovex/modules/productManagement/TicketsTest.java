@@ -94,11 +94,12 @@ public class TicketsTest {
   }
 
   @Test
-  public void aTicketWithoutDevelopersIsNotSaved() throws Exception {
+  public void aTicketWithoutDevelopersIsNotSavedAndTheSaveSaysWhy() throws Exception {
     program.perform( "action de.norvovex.modules.productManagement.EnterTicketsView",
-                     "fill Name=Nobody Type=Bug Severity=Low Testers=[Employee/admin]", "press SaveTicket" );
-    String printed = program.perform( "view" );
-    assertTrue( printed, printed.contains( "Developers: At least one developer required" ) );
+                     "fill Name=Nobody Type=Bug Severity=Low Testers=[Employee/admin]" );
+    // the form's log, printed after the press
+    String printed = program.perform( "press SaveTicket" );
+    assertTrue( printed, printed.contains( "log: ERROR: Developers: At least one developer required" ) );
     assertTrue( !program.perform( "list Ticket" ).contains( "NameLong=Nobody" ) );
   }
 

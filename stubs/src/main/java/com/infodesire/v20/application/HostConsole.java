@@ -108,6 +108,7 @@ public class HostConsole {
   private final PrintStream out;
   private final Map<View, Integer> messagesPrinted = new IdentityHashMap<View, Integer>();
   private final Map<View, ViewDialog> dialogsPrinted = new IdentityHashMap<View, ViewDialog>();
+  private final Map<View, Object> logsPrinted = new IdentityHashMap<View, Object>();
   /** The parameter views of the area's chart nodes opened, with their node. */
   private final Map<View, AreaSubNode> paramViews = new IdentityHashMap<View, AreaSubNode>();
 
@@ -1058,6 +1059,7 @@ public class HostConsole {
     if( view.getLogView() != null ) {
       out.println( indent + "  log: " + view.getLogView() );
     }
+    logsPrinted.put( view, view.getLogView() );
     messagesPrinted.put( view, Integer.valueOf( view.getMessages().size() ) );
   }
 
@@ -1076,7 +1078,7 @@ public class HostConsole {
     dialogsPrinted.put( view, dialog );
   }
 
-  /** After a command: what was shown, then the view on top if it is new or has a new dialog or messages. */
+  /** After a command: what was shown, then the view on top if it is new or has a new dialog, log or messages. */
   private void printShown( View before ) {
     for( Object shown : application.takeShown() ) {
       out.println( shown instanceof Throwable ? "error: " + describe( (Throwable) shown ) : "shown: " + shown );
@@ -1092,6 +1094,10 @@ public class HostConsole {
     else {
       if( view.getDialog() != null && view.getDialog() != dialogsPrinted.get( view ) ) {
         printDialog( view, "" );
+      }
+      if( view.getLogView() != null && view.getLogView() != logsPrinted.get( view ) ) {
+        out.println( "  log: " + view.getLogView() );
+        logsPrinted.put( view, view.getLogView() );
       }
       if( view.getMessages().size() > printed.intValue() ) {
         for( String message : view.getMessages().subList( printed.intValue(), view.getMessages().size() ) ) {
