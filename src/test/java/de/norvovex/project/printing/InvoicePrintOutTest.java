@@ -360,4 +360,30 @@ public class InvoicePrintOutTest {
     assertHas( program.perform( "view" ), "dialog: Credits can only be created for invoices which have been cancelled" );
   }
 
+  /** The file the lines' print showed (its fileset view's file). */
+  private static String printedFile( String... lines ) throws Exception {
+    String printed = program.perform( lines );
+    int at = printed.indexOf( "\n  file " );
+    assertTrue( printed, at >= 0 );
+    return new String( Files.readAllBytes( new File( printed.substring( at + 8, printed.indexOf( '\n', at + 1 ) ) ).toPath() ), StandardCharsets.ISO_8859_1 );
+  }
+
+  @Test
+  public void theReminderReceiptTravelDocumentationAndPlanPrintsFillTheirTemplates() throws Exception {
+    String payment = RunningProgram.created( program.perform( "new Payment Invoice=" + invoice ) );
+    assertHas( printedFile( "show " + payment, "press PrintReminderHob" ), "Kunde: Acme Ltd\\par", "RechnungsSchluessel: R-200\\par",
+        ":: Programming |   |   | 2500.00", "Gesamtbetrag: 4165.00\\par" );
+    String receipt = RunningProgram.created( program.perform( "new Receipt Receipt=B-7 Description=Taxi Amount=100 Project=Project/WEB" ) );
+    assertHas( printedFile( "show " + receipt, "press ReceiptCost_Enoplan" ), "ProjektNummer: WEB\\par", "Bezeichnung: Taxi\\par",
+        "BelegNetto: 100.00\\par", "BelegBrutto: 119.00\\par" );
+    // the statement of TravelCost_Enoplan prints on TravelCostTemplate: its installation names its own template there
+    program.session.setSystemProperty( "TravelCostTemplate", new Value( "rtf/TravelCost_Enoplan.rtf" ) );
+    String travel = RunningProgram.created( program.perform( "new Travel Project=Project/WEB Destination=Berlin TimeBegin=\"04.03.2024 07:00\" TimeEnd=\"05.03.2024 18:29\"" ) );
+    assertHas( printedFile( "show " + travel, "press TravelCost_Enoplan" ), "ProjektNummer: WEB\\par", "Route: Berlin\\par",
+        "ReiseBeginn: 04.03.2024 07:00\\par", "DailyAllowance |   |   |   |   | 24.00\\par" );
+    assertHas( printedFile( "show Project/WEB", "press Documentation" ), "Projekt: WEB<br>", "Ort: Berlin<br>", "SollStundenGesamt: 16.00<br>" );
+    assertHas( printedFile( "show Project/WEB", "press ICDProjectPlan" ), "ProjektName: Website\\par",
+        "Analysis | Administrator | KW 5 2024 | 01.02.2024 - 28.02.2024 | 2.00 |" );
+  }
+
 }

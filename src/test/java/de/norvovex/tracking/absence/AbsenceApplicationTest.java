@@ -13,6 +13,8 @@ import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
 
 import de.norvovex.RunningProgram;
+import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
+import de.norvovex.workflow.access.ProjectileWorkflowAcl;
 
 /**
  * An absence application made in the absence application view (opened by the intro's
@@ -103,6 +105,23 @@ public class AbsenceApplicationTest {
     assertTrue( actions, actions.contains( "  action RemainingHoliday \"Rest Holidays\"\n1 extra action(s) of workflow " + workflow ) );
     String shown = program.perform( "vote " + workflow + " \"Rest Holidays\"" );
     assertTrue( shown, shown.contains( "shown: Rest Holidays: 0.00 DAYS\n\nApplied-for Holidays: 5.00 DAYS" ) );
+  }
+
+  @Test
+  public void anApplicationInThePastAndARemovalGoToTheirOwnWorkflows() throws Exception {
+    // the project workflow configuration's AbsenceApplicationInPast on; the user may not remove directly
+    program.session.getComponentOfType( ProjectWorkflowConfig.class ).setAbsenceApplicationInPast( true );
+    program.session.getAcl().set( ProjectileWorkflowAcl.REMOVE_HOLIDAY, (byte) 0 );
+    DateTime[] week = week( -10 );
+    apply( week );
+    String vote = program.perform( "vote " + lastWorkflow() + " yes" );
+    assertTrue( vote, vote.contains( " AbsenceApplicationPast: approved" ) );
+
+    program.perform( "action de.norvovex.util.intro.HolidayApplicationStarter",
+      "fill RemoveFrom=" + week[0].getDateString() + " RemoveTo=" + week[1].getDateString(), "press RemoveAbsence", "press Yes" );
+    vote = program.perform( "vote " + lastWorkflow() + " yes" );
+    assertTrue( vote, vote.contains( " AbsenceRemovalApplication: approved" ) );
+    assertTrue( !program.perform( "list WorkingTime" ).contains( "Date=" + week[0].getDateString() ) );
   }
 
   @Test
