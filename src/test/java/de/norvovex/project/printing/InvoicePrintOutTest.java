@@ -376,8 +376,6 @@ public class InvoicePrintOutTest {
     String receipt = RunningProgram.created( program.perform( "new Receipt Receipt=B-7 Description=Taxi Amount=100 Project=Project/WEB" ) );
     assertHas( printedFile( "show " + receipt, "press ReceiptCost_Enoplan" ), "ProjektNummer: WEB\\par", "Bezeichnung: Taxi\\par",
         "BelegNetto: 100.00\\par", "BelegBrutto: 119.00\\par" );
-    // the statement of TravelCost_Enoplan prints on TravelCostTemplate: its installation names its own template there
-    program.session.setSystemProperty( "TravelCostTemplate", new Value( "rtf/TravelCost_Enoplan.rtf" ) );
     String travel = RunningProgram.created( program.perform( "new Travel Project=Project/WEB Destination=Berlin TimeBegin=\"04.03.2024 07:00\" TimeEnd=\"05.03.2024 18:29\"" ) );
     assertHas( printedFile( "show " + travel, "press TravelCost_Enoplan" ), "ProjektNummer: WEB\\par", "Route: Berlin\\par",
         "ReiseBeginn: 04.03.2024 07:00\\par", "DailyAllowance |   |   |   |   | 24.00\\par" );
