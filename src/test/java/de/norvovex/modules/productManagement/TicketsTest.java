@@ -1,5 +1,6 @@
 package de.norvovex.modules.productManagement;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -12,7 +13,8 @@ import de.norvovex.RunningProgram;
  * The tickets of the product management (menu action ViewTicketsViewStarter): the module tree Shop
  * (with its part Cart), Billing and Support, tickets of Cart and Billing and one of no module; the
  * list shows the tickets of the chosen part of the tree that pass the filters. Tickets are entered
- * in the form of EnterTicketsView (a view the configuration opens).
+ * in the form of EnterTicketsView (a view the configuration opens). A module head's view and a bug
+ * book module's view list the open tickets (tasks) and tests of their tree.
  */
 public class TicketsTest {
 
@@ -43,6 +45,14 @@ public class TicketsTest {
     int at = printed.indexOf( "field TicketList = " );
     assertTrue( printed, at >= 0 );
     return printed.substring( at, printed.indexOf( '\n', at ) );
+  }
+
+  /** The entries of the list the command shows (that list then closed). */
+  private static String entries( String command ) throws Exception {
+    String printed = program.perform( command, "close" );
+    int at = printed.indexOf( "field Entries = " );
+    assertTrue( printed, at >= 0 );
+    return printed.substring( at + "field Entries = ".length(), printed.indexOf( '\n', at ) );
   }
 
   @Test
@@ -110,6 +120,39 @@ public class TicketsTest {
       String printed = program.perform( "show " + document, "press NavigateJobs", "close" );
       assertTrue( printed, !printed.contains( "error" ) && printed.contains( "shown: Jobs: " + project ) );
     }
+  }
+
+  @Test
+  public void aModuleHeadListsTheOpenTicketsAndTestsOfItsTree() throws Exception {
+    program.perform( "new ModuleHead Id=11 Name=Kernel", "new ModuleHead Id=12 Name=Drivers Parent=ModuleHead/11" );
+    String staff = " Developers=Employee/admin Testers=Employee/admin";
+    String open = RunningProgram.created( program.perform( "new Ticket NameLong=Open Status=01 ModuleHead=ModuleHead/11" + staff ) );
+    String test = RunningProgram.created( program.perform( "new Ticket NameLong=Test Status=03 ModuleHead=ModuleHead/11" + staff ) );
+    String work = RunningProgram.created( program.perform( "new Ticket NameLong=Work Status=02 ModuleHead=ModuleHead/12" + staff ) );
+    try {
+      program.perform( "show ModuleHead/11" );
+      assertEquals( "[" + open + ", " + work + "]", entries( "press ShowOpenTasksRecursive" ) );
+      assertEquals( "[" + test + "]", entries( "press ShowOpenTestsRecursive" ) );
+      assertEquals( "[//.:Default/ModuleHead/11, //.:Default/ModuleHead/12]", entries( "press Report" ) );
+    }
+    finally {
+      // the other tests count the tickets the class starts with
+      program.perform( "close", "delete " + open, "delete " + test, "delete " + work );
+    }
+  }
+
+  @Test
+  public void aBugBookModuleListsTheTasksOfItsTree() throws Exception {
+    program.perform( "new Module Name=Core EntitledEmployees=Employee/admin", "new Module Name=UI ParentModule=Module/1",
+                     "new Task Name=Open Modules=[Module/1,Module/2]", "new Task Name=Done Modules=Module/2 Completed=true",
+                     "new Task Name=Tested Modules=Module/1 Completed=true Tested=true", "show Module/1" );
+    assertEquals( "[//.:Default/Task/1]", entries( "press ShowOpenTasksRecursive" ) );
+    assertEquals( "[//.:Default/Task/2]", entries( "press ShowOpenTestsRecursive" ) );
+    assertEquals( "[//.:Default/Module/1, //.:Default/Module/2]", entries( "press Report" ) );
+    // UI's entitled employees are its parent's
+    program.perform( "close", "show Module/2" );
+    assertEquals( "[//.:Default/Task/1]", entries( "press ShowMyOpenTasks" ) );
+    program.perform( "close" );
   }
 
 }

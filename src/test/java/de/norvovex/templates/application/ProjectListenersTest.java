@@ -37,9 +37,9 @@ public class ProjectListenersTest {
 
   /** The line "list <Type>" prints for the document. */
   private static String line( String type, String link ) throws Exception {
-    String list = perform( "list " + type );
-    int at = list.indexOf( link + "  " );
-    assertTrue( list, at >= 0 );
+    String list = "\n" + perform( "list " + type );
+    int at = list.indexOf( "\n" + link + "  " ) + 1;
+    assertTrue( list, at > 0 );
     return list.substring( at, list.indexOf( '\n', at ) );
   }
 

@@ -50,8 +50,8 @@ public class NotesViewTest {
   public void aModulesNoteIsAddedAndListedInItsView() throws Exception {
     String module = RunningProgram.created( program.perform( "new Module Name=Core" ) );
     String printed = program.perform( "show " + module, "press AddNote", "fill Description=Review", "fill Note=\"Check the API first\"", "press Save", "close" );
-    assertTrue( printed, printed.contains( "label header_7 \"Review\"" ) );
-    assertTrue( printed, printed.contains( "label note_7 \"Check the API first\"" ) );
+    assertTrue( printed, printed.contains( "label header_13 \"Review\"" ) );
+    assertTrue( printed, printed.contains( "label note_13 \"Check the API first\"" ) );
     String note = printed.substring( printed.indexOf( "Notes = [" ) + 9, printed.indexOf( "]", printed.indexOf( "Notes = [" ) ) );
     printed = program.perform( "show " + note );
     assertTrue( printed, printed.contains( "field Note = Check the API first" ) );

@@ -421,9 +421,10 @@ public class Datastore {
 
   /**
    * A collection field of a template with the property Inverse "<Type>.<Field>" lists the
-   * documents of that type whose link field names its document: kept in step when such a
-   * document is stored (linked before: stored) or deleted. A document whose list changes is stored
-   * as the host stores it, with its events (in the member's session), so what it sums follows.
+   * documents of that type whose link field (or one link of whose collection field) names its
+   * document: kept in step when such a document is stored (linked before: stored) or deleted. A
+   * document whose list changes is stored as the host stores it, with its events (in the member's
+   * session), so what it sums follows.
    */
   private void keepInverse( DocumentImpl member, Document stored, boolean deleted ) {
     if( !( templateDatastore instanceof TemplateDatastore ) ) {
@@ -437,17 +438,36 @@ public class Datastore {
           continue;
         }
         String linkField = inverse.stringValue().substring( member.getType().length() + 1 );
-        DocumentLink now = deleted || !member.hasValue( linkField ) ? null : member.documentLinkValue( linkField );
-        DocumentLink was = stored == null || !stored.hasValue( linkField ) ? null : stored.documentLinkValue( linkField );
+        List<DocumentLink> now = deleted ? new ArrayList<DocumentLink>() : links( member, linkField );
+        List<DocumentLink> was = stored == null ? new ArrayList<DocumentLink>() : links( stored, linkField );
         Value entry = new Value( new DocumentLink( member ) );
-        if( was != null && !was.equals( now ) ) {
-          changeInverse( member.getApplication(), template.getType(), was, template.getName( f ), entry, false );
+        for( DocumentLink link : was ) {
+          if( !now.contains( link ) ) {
+            changeInverse( member.getApplication(), template.getType(), link, template.getName( f ), entry, false );
+          }
         }
-        if( now != null ) {
-          changeInverse( member.getApplication(), template.getType(), now, template.getName( f ), entry, true );
+        for( DocumentLink link : now ) {
+          changeInverse( member.getApplication(), template.getType(), link, template.getName( f ), entry, true );
         }
       }
     }
+  }
+
+  /** The link a link field holds, or each link of a collection field. */
+  private static List<DocumentLink> links( Document document, String field ) {
+    List<DocumentLink> links = new ArrayList<DocumentLink>();
+    Value value = document.hasValue( field ) ? document.getValue( field ) : null;
+    if( value != null && value.getType() == Value.COLLECTION ) {
+      com.infodesire.v20.document.Collection entries = document.collectionValue( field );
+      for( int i = 0; i < entries.size(); i++ ) {
+        links.add( entries.get( i ).documentLinkValue() );
+      }
+    }
+    else if( value != null ) {
+      links.add( document.documentLinkValue( field ) );
+    }
+    links.removeAll( Collections.singleton( null ) );
+    return links;
   }
 
   /** Adds the entry to (or removes it from) the collection field of the stored document the link names. */
