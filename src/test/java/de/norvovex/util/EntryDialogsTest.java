@@ -156,7 +156,7 @@ public class EntryDialogsTest {
   @Test
   public void aPeriodCostIsSplitOverCostCentersByPercent() throws Exception {
     String periodCost = RunningProgram.created( program.perform(
-      "new PeriodCosts Description=Rent DateBegin=01.01.2026 DateEnd=31.12.2026 Period=Monthly Amount=1200" ) );
+      "new PeriodCosts Description=Rent DateBegin=01.01.2026 DateEnd=31.12.2026 Period=Monthly Amount=1200 CounterAccount=Account/1000" ) );
     program.perform( "new CostCenter CostCenter=K100", "new CostCenter CostCenter=K200", "show " + periodCost );
     String printed = program.perform( "press AutomaticDistributionPercentage" );
     assertTrue( printed, printed.contains( "view SplitPeriodCostView" ) );

@@ -57,7 +57,7 @@ public class CostListenersTest {
 
   @Test
   public void aPeriodCostIsSharedOutToItsProjectsPositions() throws Exception {
-    String printed = perform( "new PeriodCosts Description=Rent DateBegin=01.01.2024 DateEnd=31.12.2024 Amount=1000 Period=Monthly" );
+    String printed = perform( "new PeriodCosts Description=Rent DateBegin=01.01.2024 DateEnd=31.12.2024 Amount=1000 Period=Monthly CounterAccount=Account/1000" );
     String periodCost = RunningProgram.created( printed );
     // gross each month, and the total over the twelve months
     assertTrue( printed, printed.contains( "  Amount: 1000\n  AmountTotal: 1190\n  Total: 14280\n" ) );
@@ -130,6 +130,23 @@ public class CostListenersTest {
       + "EmployeeSecondary (2): When one of the secondary values is set secondary employee must be set as well" ) );
     assertTrue( printed, printed.contains( "  DateBegin: 01.01.2024\n  DateEnd: 31.12.2024\n  InternalJobCosts: 1000\n" ) );
     assertTrue( printed, printed.contains( "  EmployeePrimary: //.:Default/Employee/admin\n" ) );
+  }
+
+  @Test
+  public void aNewPeriodCostCopiesItsSupplierItsNoteAndItsPositions() throws Exception {
+    String supplier = RunningProgram.created( perform( "new Customer Customer1=Landlord" ) );
+    String periodCost = RunningProgram.created( perform( "new PeriodCosts Description=Office DateBegin=01.01.2024 DateEnd=31.12.2024 "
+      + "Amount=500 Period=Monthly Supplier=" + supplier + " Note=Rent" ) );
+    perform( "new PeriodCostPosition PeriodCost=" + periodCost + " Project=Project/COST PercentPart=100" );
+
+    String printed = perform( "show " + periodCost, "press NewPeriodCost" );
+    // the copy's view is the last shown: its supplier, its note, and a copy of the position in its list
+    String copy = printed.substring( printed.lastIndexOf( "view PeriodCosts of " ) ).split( "[ \n]" )[3];
+    perform( "close", "close" );
+    assertTrue( printed, !copy.equals( periodCost ) && printed.contains( "  field Supplier = " + supplier + "\n" ) );
+    assertTrue( printed, printed.contains( "  field Note = Rent\n" ) );
+    printed = perform( "list PeriodCostPosition" );
+    assertTrue( printed, printed.contains( "PeriodCost=" + copy + "  PercentPart=100" ) );
   }
 
 }
