@@ -75,4 +75,12 @@ public class FunctionPointsChartTest {
     assertFalse( found, found.contains( "Description=Invoices" ) );
   }
 
+  @Test
+  public void onlyARootFPSynchronizesTheJobsOfItsSubFPs() throws Exception {
+    String printed = program.perform( "new FPs FP=R Description=Shop Category=N", "new FPs FP=S Description=Cart Category=T ParentFP=FPs/R",
+      "show FPs/S", "press SynchronizeJobs", "show FPs/R", "press SynchronizeJobs", "close", "close" );
+    assertTrue( printed, printed.contains( "dialog: Action may only be performed in root document" ) );
+    assertFalse( printed, printed.contains( "error:" ) );
+  }
+
 }
