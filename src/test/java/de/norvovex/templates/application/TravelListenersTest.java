@@ -149,4 +149,14 @@ public class TravelListenersTest {
     assertTrue( printed, printed.contains( "  Job: " + own + "\n  Amount: 24\n" ) );
   }
 
+  @Test
+  public void aProjectsShareOfATravelShownTakesTheTravelsEmployee() throws Exception {
+    String travel = travel();
+    String part = create( "new TravelProjectPart Travel=" + travel + " Project=Project/TRIP Percentage=10" );
+
+    String printed = perform( "show " + part, "close" );
+    assertTrue( printed, printed.contains( "view TravelProjectPart of " + part + "\n  field Travel = " + travel
+      + "\n  field Project = //.:Default/Project/TRIP\n  field Employee = //.:Default/Employee/admin\n" ) );
+  }
+
 }
