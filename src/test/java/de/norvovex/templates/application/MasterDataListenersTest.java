@@ -3,6 +3,12 @@ package de.norvovex.templates.application;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -169,6 +175,17 @@ public class MasterDataListenersTest {
     String today = new java.text.SimpleDateFormat( "dd.MM.yyyy" ).format( new java.util.Date() );
     assertTrue( printed, printed.contains( "  Date: " + today ) );
     assertTrue( printed, printed.contains( "  SenderRecipient: //.:Default/Employee/admin\n" ) );
+  }
+
+  @Test
+  public void aContactsLetterAddressesItByGenderAndIsNamedByItsNumber() throws Exception {
+    String contact = RunningProgram.created( perform( "new Contact ContactName=Miller ContactFirstName=Ann Gender=Female Number=K-7" ) );
+
+    String printed = perform( "show " + contact, "press PrintLetter", "close", "close" );
+    Matcher file = Pattern.compile( "\n  file (.*Letter_K-7\\.rtf)\n" ).matcher( printed );
+    assertTrue( printed, file.find() );
+    String letter = new String( Files.readAllBytes( Paths.get( file.group( 1 ) ) ), StandardCharsets.ISO_8859_1 );
+    assertTrue( letter, letter.contains( "Name: Female Ann Miller\\par" ) );
   }
 
 }
