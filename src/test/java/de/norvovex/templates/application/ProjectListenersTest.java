@@ -304,4 +304,16 @@ public class ProjectListenersTest {
     assertTrue( line( "Module", core ).contains( "Type=0" ) );
   }
 
+  @Test
+  public void aProjectIdeaOpensANewProjectWithWhatItHolds() throws Exception {
+    String idea = RunningProgram.created( perform( "new ProjectIdea" ) );
+
+    String printed = perform( "show " + idea, "fill Name=Portal Description=relaunch Probability=70 ProjectEndDatePlanning=30.06.2024",
+                              "press createProject", "close", "close" );
+    // the idea's view offers its fields; the new project takes what they hold
+    assertTrue( printed, printed.contains( "view ProjectIdea of " + idea + "\n  field Name = \n  field Description = \n" ) );
+    assertTrue( printed, printed.contains( "view Project\n  field Project = \n  field Description = Portal relaunch\n" ) );
+    assertTrue( printed, printed.contains( "  field Probability = 70\n" ) && printed.contains( "  field ProjectEndDatePlanning = 30.06.2024\n" ) );
+  }
+
 }
