@@ -387,4 +387,13 @@ public class ChartsTest {
     assertTrue( rtf, rtf.contains( "Monat: 4/2024" ) && rtf.contains( "\n31 |  |  |  | \\par" ) && !rtf.contains( "<<" ) );
   }
 
+  /** A chart's free text search (ChartBase addDocuments) adds what it finds of the chosen type, or of each type it offers. */
+  @Test
+  public void aChartsFreeTextSearchAddsWhatItFindsOfTheChosenTypeOrOfEachType() throws Exception {
+    String chart = RunningProgram.created( program.perform( "new ProjectChart Name=Search" ) );
+    String printed = program.perform( "show " + chart, "fill Freetext=acme", "press addDocuments",
+      "fill Freetext=design DocumentType=Project", "press addDocuments", "view", "close" );
+    assertTrue( printed, printed.contains( "  field Inputdata = [//.:Default/Customer/1, //.:Default/Project/P1-1]\n" ) );
+  }
+
 }

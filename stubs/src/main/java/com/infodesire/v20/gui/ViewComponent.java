@@ -191,7 +191,12 @@ public class ViewComponent implements LabelComponent, ButtonComponent, FieldComp
     this.rawFile = rawFile;
   }
 
+  /** The name of the value list it offers: the one given, else (a field) its document field's property Collection. */
   public String getCollection() {
+    if( collection == null && type == FIELD && view != null && view.getDocument() != null ) {
+      Value given = view.getDocument().getProperty( givenName, "Collection" );
+      return given == null || given.isNull() ? null : given.stringValue();
+    }
     return collection;
   }
 
