@@ -734,7 +734,8 @@ public class HostConsole {
 
   /**
    * The entries of the field's collection (the field of the view or of one of its subviews), one a line,
-   * quoted; for a field whose choices come from a named query, the documents it finds (link and caption).
+   * quoted; for a field whose choices come from a named query (its component's, else its property Query),
+   * the documents it finds (link and caption).
    */
   private boolean choices( View view, String field ) {
     if( view.get( field ) != null && view.getDocument() != null ) {
@@ -743,7 +744,8 @@ public class HostConsole {
       for( int i = 0; list != null && i < list.size(); i++ ) {
         out.println( "  \"" + list.get( i ).stringValue() + "\"" );
       }
-      Value query = list == null ? view.getDocument().getProperty( field, "Query" ) : null;
+      String given = view.get( field ).getQuery();
+      Value query = list != null ? null : given != null ? new Value( given ) : view.getDocument().getProperty( field, "Query" );
       CollectionDocument found = query == null || query.isNull() ? null : application.getQueryManager().getQueryResult( application, query.stringValue(), true );
       for( int i = 0; found != null && i < found.getDocumentCount(); i++ ) {
         out.println( "  " + found.getDocumentLink( i ) + "  " + found.getDocument( i ).getCaption( false ) );
