@@ -135,6 +135,7 @@ public class TicketsTest {
       assertEquals( "[" + open + ", " + work + "]", entries( "press ShowOpenTasksRecursive" ) );
       assertEquals( "[" + test + "]", entries( "press ShowOpenTestsRecursive" ) );
       assertEquals( "[//.:Default/ModuleHead/11, //.:Default/ModuleHead/12]", entries( "press Report" ) );
+      assertTrue( program.perform( "close", "open ModuleHead Id=13 Name=New", "press Report" ).contains( "Please save the document first" ) );
     }
     finally {
       // the other tests count the tickets the class starts with

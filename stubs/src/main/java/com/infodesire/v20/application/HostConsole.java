@@ -77,6 +77,7 @@ public class HostConsole {
 
   public static final String HELP =
       "new <DocType> [Field=Value ...]   create a document\n"
+    + "open <DocType> [Field=Value ...]  a new document in its view, not stored yet (press Save stores it)\n"
     + "set <Link> Field=Value ...        change it\n"
     + "delete <Link>                     delete it\n"
     + "show <Link> | list <DocType>      open a document in its view / print all of a type\n"
@@ -158,6 +159,11 @@ public class HostConsole {
       }
       else if( command.equals( "new" ) ) {
         create( need( args, 1, "new <DocType> [Field=Value ...]" ).get( 0 ), args.subList( 1, args.size() ) );
+      }
+      else if( command.equals( "open" ) ) {
+        Document document = application.createDocument( need( args, 1, "open <DocType> [Field=Value ...]" ).get( 0 ) );
+        assign( document, args.subList( 1, args.size() ) );
+        show( document );
       }
       else if( command.equals( "set" ) ) {
         change( need( args, 2, "set <Link> Field=Value ..." ).get( 0 ), args.subList( 1, args.size() ) );
