@@ -127,4 +127,15 @@ public class AccountingSystemTest {
     assertEquals( 600.0, balance( "Safe" ), 1e-9 );
   }
 
+
+  @Test
+  public void aSubAccountTakesOverItsParentsBankProjectCurrencyAndCategoryAndIsListedByIt() throws Exception {
+    program.perform( "new Project Project=FUND Description=Fund",
+                     "new Account Account=Savings Description=Savings Currency=Currency/Franc Bank=Sparkasse Project=Project/FUND AccountCategory=Sammelkonto" );
+
+    String printed = program.perform( "new Account Account=Reserve Description=Reserve ParentAccount=Account/Savings", "show Account/Savings" );
+    assertTrue( printed, printed.contains( "  Currency: //.:Default/Currency/Franc\n  ParentAccount: //.:Default/Account/Savings\n  Bank: Sparkasse\n"
+      + "  Project: //.:Default/Project/FUND\n  AccountCategory: Sammelkonto\n" ) );
+    assertTrue( printed, printed.contains( "  field SubAccount = [//.:Default/Account/Reserve]\n" ) );
+  }
 }

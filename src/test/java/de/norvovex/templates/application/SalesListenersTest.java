@@ -67,6 +67,23 @@ public class SalesListenersTest {
   }
 
   @Test
+  public void anOfferTakesItsSurchargeAsALineAndTheCopyOfTheCancelledOfferLinksBackToIt() throws Exception {
+    String account = create( "new Account Account=8410 Description=Erloese" );
+    perform( "new Project Project=SHOP Description=Shop ParentProject=Project/SALES External=true Customer=Customer/1 PaymentPeriod=30 EarningsAccount=" + account );
+    String offer = create( "new OfferHeader Project=Project/SHOP ResponsibleEmployee1=Employee/admin ResponsibleEmployee2=Employee/admin" );
+    perform( "new OfferLine Offer=" + offer + " Description=Design Hours=10 AmountExternal=1000" );
+
+    String printed = perform( "show " + offer, "fill SumProjectSurcharges=10", "press Save", "press AddOfferSurchargePosition", "press OK", "list OfferLine" );
+    assertTrue( printed, printed.contains( "  field SumProjectSurcharges = \n" ) );
+    assertTrue( printed, printed.contains( "Offer=" + offer + "  Description=10.00 % surcharge  Source=//.:Default/Customer/1  AmountInternal=100  AmountExternal=100" ) );
+
+    printed = perform( "show " + offer, "press IncludeOffer", "press CancelOffer", "press No", "press NewFromCancelledOffer" );
+    assertTrue( printed, printed.contains( "  field OriginalOffer = " + offer + "\n" ) );
+    printed = perform( "press RemoveLinkToOriginalOffer", "view" );
+    assertTrue( printed, printed.contains( "  field OriginalOffer = \n" ) );
+  }
+
+  @Test
   public void aNewLineJoinsItsHeadersListAndItsTotals() throws Exception {
     String offer = create( "new OfferHeader Project=Project/SALES Description=Lines" );
     String invoice = create( "new InvoiceHeader Project=Project/SALES Description=Lines" );
@@ -152,6 +169,33 @@ public class SalesListenersTest {
   }
 
   @Test
+  public void aForeignInvoiceSumsTheLinesMadeForItAndOnceIncludedItsLinesAreTakenIntoAnInvoice() throws Exception {
+    perform( "new Project Project=PARTS Description=Parts ParentProject=Project/SALES Active=Open", "new Cost Cost=Material DatevCostAccount=3400" );
+    String supplier = create( "new Customer Customer1=Pendant Category=Supplier CustomerNumber=70001" );
+    String invoice = create( "new ForeignInvoice Supplier=" + supplier + " InvoiceDate=01.05.2024 Project=Project/PARTS" );
+    String line = create( "new ForeignInvoiceLine Invoice=" + invoice + " Project=Project/PARTS Description=Cables NumberHours=10 HourlyRate=80 Cost=Cost/Material" );
+
+    String printed = perform( "show " + invoice, "press IncludeForeignInvoice", "list ForeignInvoice" );
+    assertTrue( printed, printed.contains( "InvoiceStatus=Billed  ForeignInvoiceLines=[" + line + "]  InvoiceAmount=800  InvoiceTotal=952" ) );
+
+    String header = create( "new InvoiceHeader Project=Project/PARTS Description=May" );
+    printed = perform( "show " + header, "press IncludeForeignInvoices", "fill Entries=[" + line + "]", "press IncludeForeignInvoices", "list InvoiceLine" );
+    assertTrue( printed, printed.contains( "Invoice=" + header + "  Description=Cables  Source=" + line + "  Cost=//.:Default/Cost/Material  Hours=1  UnitPrice=800" ) );
+  }
+
+  @Test
+  public void anInvoiceAllocatedAsAdvanceIsADownPaymentAndAForeignInvoiceLineIsPricedByItsItem() throws Exception {
+    String invoice = create( "new InvoiceHeader Project=Project/SALES Description=Advance" );
+    String printed = perform( "show " + invoice, "fill InvoiceAllocation=UA", "view" );
+    assertTrue( printed, printed.contains( "  field BillingPeriod = DownPayment\n  field InvoiceAllocation = UA\n" ) );
+
+    String item = create( "new Item Description=Cable PurchasePrice=12.5 SellingPrice=20" );
+    String foreignInvoice = create( "new ForeignInvoice Supplier=" + create( "new Customer Customer1=Cablecorp Category=Supplier" ) );
+    printed = perform( "new ForeignInvoiceLine Invoice=" + foreignInvoice + " Item=" + item + " NumberItem=4" );
+    assertTrue( printed, printed.contains( "  Description: Cable\n  AmountInternal: 50\n  AmountExternal: 59.5\n" ) );
+  }
+
+  @Test
   public void aCreditTakesTheCountrysTaxAndGetsItsGrossFromTheNetAmountAndTheOtherWayRound() throws Exception {
     String printed = perform( "new Credit Project=//.:Default/Project/SALES CreditAmount=100" );
     String credit = RunningProgram.created( printed );
@@ -208,6 +252,27 @@ public class SalesListenersTest {
     // a contract takes the country's tax
     printed = perform( "new Contract Name=Hosting" );
     assertTrue( printed, printed.contains( "ValueAddedTax: //.:Default/ValueAddedTax/Full" ) && !printed.contains( "error" ) );
+  }
+
+  @Test
+  public void aMonthlyContractGetsAnInvoiceAMonthAndOnlyAContractWithoutOneForTodayIsRemindedOf() throws Exception {
+    java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern( "dd.MM.yyyy" );
+    java.time.LocalDate first = java.time.LocalDate.now().withDayOfMonth( 1 ).minusMonths( 2 );
+    String dates = " DateBegin=" + first.format( format ) + " DateEnd=" + first.plusMonths( 6 ).minusDays( 1 ).format( format );
+    String contract = create( "new Contract Name=Maintenance Project=Project/SALES Period=Monthly Amount=1000" + dates );
+    perform( "new Contract Name=Backup Project=Project/SALES Period=Monthly Amount=200" + dates );
+
+    String printed = perform( "show " + contract, "press CreateNextInvoice", "list InvoiceHeader" );
+    assertTrue( printed, printed.contains( "InvoiceAmount=1000  InvoiceTotal=1190  DateBegin=" + first.format( format ) + "  DateEnd="
+      + first.plusMonths( 1 ).minusDays( 1 ).format( format ) ) );
+    // the other five months, one invoice each
+    printed = perform( "press CreateAllInvoices", "list Contract" );
+    assertTrue( printed, printed.matches( "(?s).*Name=Maintenance  [^\\n]*Invoices=\\[(//.:Default/InvoiceHeader/\\d+(, )?){6}\\].*" ) );
+
+    de.norvovex.Outbox.take( program );
+    perform( "new TimedAction Name=ContractInvoices Option=\"Reminder new invoice for contract\" Recipient=[Employee/admin] Period=Daily", "timed ContractInvoices" );
+    java.util.List<String> mails = de.norvovex.Outbox.take( program );
+    assertTrue( mails.toString(), mails.size() == 1 && mails.get( 0 ).startsWith( "Reminder new invoice for contract | [admin@localhost] | Backup" ) );
   }
 
   @Test
