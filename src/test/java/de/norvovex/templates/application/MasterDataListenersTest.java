@@ -112,16 +112,17 @@ public class MasterDataListenersTest {
 
   @Test
   public void aCustomerInvoiceHasAnInvoiceOfTheCustomersActiveProjectAndOnceSplitItsCollectiveInvoiceIncludesTheParts() throws Exception {
-    String customer = RunningProgram.created( perform( "new Customer Customer1=Hooli Category=Customer CustomerNumber=10001" ) );
+    String customer = RunningProgram.created( perform( "new Customer Customer1=Globex Category=Customer CustomerNumber=10001" ) );
     String other = RunningProgram.created( perform( "new Customer Customer1=Umbrella Category=Customer CustomerNumber=10002" ) );
     String account = RunningProgram.created( perform( "new Account Account=8400 Description=Erloese" ) );
-    perform( "new Project Project=HOOLI Description=Hooli ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024 Active=Active Customer=" + customer + " EarningsAccount=" + account );
+    perform( "new Project Project=GLOBEX Description=Globex ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024 Active=Active Customer="
+      + customer + " EarningsAccount=" + account );
     String printed = perform( "show " + customer, "press CreateCustomerInvoice" );
     assertTrue( printed, printed.matches( "(?s).*field Invoices = \\[//.:Default/InvoiceHeader/1\\]\n.*" ) );
 
-    String first = RunningProgram.created( perform( "new InvoiceRecipient Project=//.:Default/Project/HOOLI Customer=" + customer + " Percentage=60" ) );
-    String second = RunningProgram.created( perform( "new InvoiceRecipient Project=//.:Default/Project/HOOLI Customer=" + other + " Percentage=40" ) );
-    perform( "set Project/HOOLI InvoiceRecipients=[" + first + "," + second + "]", "new InvoiceLine Invoice=InvoiceHeader/1 Hours=10 AmountExternal=1000",
+    String first = RunningProgram.created( perform( "new InvoiceRecipient Project=//.:Default/Project/GLOBEX Customer=" + customer + " Percentage=60" ) );
+    String second = RunningProgram.created( perform( "new InvoiceRecipient Project=//.:Default/Project/GLOBEX Customer=" + other + " Percentage=40" ) );
+    perform( "set Project/GLOBEX InvoiceRecipients=[" + first + "," + second + "]", "new InvoiceLine Invoice=InvoiceHeader/1 Hours=10 AmountExternal=1000",
              "show InvoiceHeader/1", "press SplitInvoice" );
     printed = perform( "show CollectiveInvoice/1", "press IncludeAllInvoices", "list InvoiceHeader" );
     assertTrue( printed, printed.matches( "(?s).*CollectiveInvoice=//.:Default/CollectiveInvoice/1  Customer=" + customer + "  [^\\n]*InvoiceStatus=Billed  [^\\n]*InvoiceAmount=600 .*" ) );
