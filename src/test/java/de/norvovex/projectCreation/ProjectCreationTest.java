@@ -58,6 +58,30 @@ public class ProjectCreationTest {
     }
   }
 
+  /** Under a parent project, with CreateProject ticked, the template makes a subproject; each job is numbered as a process. */
+  @Test
+  public void aProjectIsCreatedFromATemplateUnderAParentProject() throws Exception {
+    RunningProgram program = new RunningProgram();
+    try {
+      program.perform( "new Occupation Occupation=Development HourlyPrice=100",
+        "new Project Project=TOP Description=Top ProjectBeginDatePlanning=01.03.2027 ProjectEndDatePlanning=30.04.2027 Active=Active",
+        "action de.norvovex.projectCreation.ProjectCreationViewStarter", "press Template", "fill Template=Website.projectTemplate",
+        "fill ParentProject=Project/TOP", "fill CreateProject=true", "press Next", "press Next4",
+        "fill 00001_employees=[Employee/admin] 00002_employees=[Employee/admin]"
+        + " 00001_occupation=Occupation/Development 00002_occupation=Occupation/Development", "press Next" );
+
+      String projects = program.perform( "list Project" );
+      assertTrue( projects, projects.contains( "//.:Default/Project/1  Description=Website  Number=2  ParentProject=//.:Default/Project/TOP" ) );
+      assertTrue( projects, projects.contains( "Subprojects=[//.:Default/Project/1]" ) );
+      String jobs = program.perform( "list Job" );
+      assertTrue( jobs, jobs.contains( "Project=//.:Default/Project/1" ) );
+      assertTrue( jobs, jobs.contains( "ProcessId=1  ProcessNumber=1" ) && jobs.contains( "ProcessId=2  ProcessNumber=2" ) );
+    }
+    finally {
+      program.stop();
+    }
+  }
+
   @Test
   public void aProjectIsCreatedFromAnMsProjectCsvFile() throws Exception {
     RunningProgram program = new RunningProgram();
