@@ -19,7 +19,7 @@ import de.norvovex.project.pricing.Turnover;
  * Invoice and position amounts as the invoice's view builds them: the planned jobs of the project
  * taken into the invoice (IncludeJobsPlan), each line its hours at the job's hourly price, the
  * invoice the sum of its lines and the total with the value added tax of the Config's country
- * (the shipped rate: 19 %); once billed, the project's
+ * (the shipped rate: 19 %); a job's resource with the hours tracked for it (IncludeResources); once billed, the project's
  * billed amount and its turnover.
  */
 public class InvoiceTest {
@@ -93,6 +93,24 @@ public class InvoiceTest {
     Document header = session.getDocument( new DocumentLink( invoice ) );
     assertEquals( 1800.0, header.doubleValue( "InvoiceAmount" ), 1e-9 );
     assertEquals( 2142.0, header.doubleValue( "InvoiceTotal" ), 1e-9 );
+  }
+
+  @Test
+  public void aJobsResourceIsListedAndTakenInWithTheHoursTrackedForIt() throws Exception {
+    program.perform( "new ResourceItem Resource=Beamer PriceExternal=50" );
+    String job = RunningProgram.created( program.perform( "new Job Project=Project/SHOP Occupation=Occupation/Development Description=Talk EstimatedTime=6 ResourceItem=ResourceItem/Beamer" ) );
+    // hours count for the resource with the internal note 1
+    program.perform( "new TimeTracking Job=" + job.substring( job.lastIndexOf( '/' ) + 1 ) + " Date=05.06.2024 Time=4 InternalNote=1" );
+    String invoice = RunningProgram.created( program.perform(
+      "new InvoiceHeader Project=Project/SHOP DateBegin=03.06.2024 DateEnd=28.06.2024" ) );
+
+    String listed = program.perform( "show " + invoice, "press IncludeResources" );
+    assertTrue( listed, listed.contains( "view AddInvoice\n  //.:Default/ResourceItem/Beamer" ) );
+    program.perform( "fill Entries=[ResourceItem/Beamer]", "press IncludeResources" );
+
+    Document beamer = line( invoice, "ResourceItem/Beamer" );
+    assertEquals( 4.0, beamer.doubleValue( "Hours" ), 1e-9 );
+    assertEquals( 200.0, beamer.doubleValue( "AmountExternal" ), 1e-9 );
   }
 
   @Test
