@@ -61,6 +61,21 @@ public class MasterDataListenersTest {
   }
 
   @Test
+  public void aCustomersOccupationIsMadeFromAnActiveOccupation() throws Exception {
+    perform( "new Occupation Occupation=QA HourlyPrice=90 HourlyPriceInternal=35 ActiveOccupation=true",
+      "new Occupation Occupation=Retired HourlyPrice=50 ActiveOccupation=false" );
+    String customer = RunningProgram.created( perform( "new Customer Customer1=Hooli" ) );
+
+    // the start's migration made the shipped occupation active
+    String printed = perform( "show " + customer, "press MakeCustomerwiseOccupation" );
+    assertTrue( printed, printed.contains( "  //.:Default/Occupation/Allgemeine T\u00e4tigkeit  " ) );
+    assertFalse( printed, printed.contains( "Occupation/Retired" ) );
+    printed = perform( "fill Entries=[Occupation/QA]", "press GenerateCustomerwiseOccupation", "press Save", "close", "close", "close",
+      "list CustomerwiseOccupation" );
+    assertTrue( printed, printed.contains( "  Customer=" + customer + "  Occupation=//.:Default/Occupation/QA  HourlyPrice=90  HourlyPriceInternal=35\n" ) );
+  }
+
+  @Test
   public void anEmployeeIsCheckedAgainstTheLicenceAndTheOtherEmployees() throws Exception {
     String printed = perform( "new Employee Employee=bob Login=bob FirstName=Bob Name=Builder" );
     // AfterCreate: a fixed employee from today, in the Config's country
