@@ -104,6 +104,24 @@ public class TravelListenersTest {
   }
 
   @Test
+  public void aDriveIsPaidOffInItsViewAndItsPassengerIsPrintedForTheCustomer() throws Exception {
+    String travel = create( "new Travel Project=Project/TRIP Destination=Bremen TimeBegin=\"02.09.2024 08:00\" TimeEnd=\"02.09.2024 18:00\" BillingType=Tax" );
+    String drive = create( "new Drive Travel=" + travel + " LevelOld=1000 LevelNew=1120 PassengerName=\"Ann Lee\" PassengerNumber=1" );
+
+    perform( "show " + drive, "press NegatePaidOffState", "close" );
+    assertTrue( line( "Drive", drive ).contains( "  PayedOffDrive=true" ) );
+
+    String printed = perform( "action de.norvovex.util.PrintTravelsExternalViewStarter", "fill Start=01.09.2024 End=30.09.2024",
+                              "press searching", "press perform" );
+    Matcher file = Pattern.compile( "\n  file (.*\\.rtf)\n" ).matcher( printed );
+    assertTrue( printed, file.find() );
+    String rtf = new String( Files.readAllBytes( Paths.get( file.group( 1 ) ) ), StandardCharsets.ISO_8859_1 );
+    assertTrue( rtf, rtf.contains( "Mitfahrer: Ann Lee\\par" ) && rtf.contains( "MitfahrerAnzahl: 1\\par" ) );
+    // the billing lines are printed for a project that names no destinations left unbilled
+    assertTrue( rtf, rtf.contains( "AbrechnungsartReise: Tax\\par" ) );
+  }
+
+  @Test
   public void aReceiptGetsItsGrossFromTheNetAmountAndTheOtherWayRound() throws Exception {
     String printed = perform( "new Receipt Description=Taxi Amount=100" );
     String receipt = RunningProgram.created( printed );
