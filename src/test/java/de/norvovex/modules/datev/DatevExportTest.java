@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,6 +61,23 @@ public class DatevExportTest {
     assertTrue( data, data.contains( "yx000000005950yz" ) );
     assertTrue( file( "DV01" ), file( "DV01" ).startsWith( "001   12345  Berater" ) );
     assertTrue( printed, printed.contains( "Status=Included" ) );
+  }
+
+  @Test
+  public void anItemSheetIsNumberedAndOnlyItsIncludedBookingIsCancelled() throws Exception {
+    // item sheets are booked into Lexware's folder of them
+    program.perform( "set //.:Config/Lexware/Default PrefixItemSheet=Material", "new Item Item=Paper SellingPrice=12.5 Cost=Cost/4940" );
+    String printed = program.perform( "new ItemSheet Item=Item/Paper Description=Paper Number=3 CounterAccount=Account/1000" );
+    String sheet = RunningProgram.created( printed );
+    Matcher number = Pattern.compile( "\n  ItemNumber: (\\d+)\n" ).matcher( printed );
+    assertTrue( printed, number.find() );
+
+    printed = program.perform( "show " + sheet, "press CancelToDatev", "close", "show " + sheet, "press BookToDatev", "press CancelToDatev", "close",
+                               "list ItemSheet" );
+    assertTrue( printed, printed.contains( "dialog: Only Included documents may be cancelled" ) );
+    assertTrue( printed, printed.contains( "Status=Cancelled" ) );
+    // the cancellation: 37,50 back, the item number as the receipt number
+    assertTrue( file( "Material/DE001" ), file( "Material/DE001" ).matches( "(?s).*-3750a\\d+b" + number.group( 1 ) + "d.*" ) );
   }
 
   @Test
