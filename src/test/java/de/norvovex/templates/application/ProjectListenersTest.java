@@ -3,6 +3,10 @@ package de.norvovex.templates.application;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,6 +72,22 @@ public class ProjectListenersTest {
     assertTrue( printed, printed.contains( "  TopProject: //.:Default/Project/TOP\n" ) );
     printed = perform( "show " + RunningProgram.created( printed ), "press ProjectPlanning" );
     assertTrue( printed, printed.contains( "view MainView \"ProjectPlanning Auto\"" ) );
+  }
+
+  @Test
+  public void aProjectIsWrittenAsAProjectTemplateAndItsPlanningKeptAsAHistory() throws Exception {
+    perform( "new Project Project=HIS Description=History ParentProject=Project/TOP ProjectBeginDatePlanning=01.03.2024 ProjectEndDatePlanning=30.06.2024 Link=[spec.pdf]" );
+    String job = RunningProgram.created( perform( "new Job Project=Project/HIS Description=Design EstimatedTime=40" ) );
+
+    String printed = perform( "show Project/HIS", "press CreateProjectTemplate", "press \"\"", "press OK", "press CreateProjectTemplate", "press History",
+                              "press SaveProjectHistory", "close", "list ProjectHistory", "list ProjectHistoryEntry" );
+    assertTrue( printed, printed.contains( "dialog: Invalid Filename" ) );
+    String template = new String( Files.readAllBytes( new File( program.folder, "projectTemplates/History.projectTemplate" ).toPath() ), StandardCharsets.UTF_8 );
+    assertTrue( template, template.startsWith( "[Project]:00000\nName:History\n" ) && template.contains( "\n1.Link:spec.pdf\n" ) );
+    // the history: the project's planning, then its job's
+    assertTrue( printed, printed.contains( "  Project=//.:Default/Project/HIS  Date=" ) );
+    assertTrue( printed, printed.contains( "  Source=//.:Default/Project/HIS  PlannedBeginDate=01.03.2024  PlannedEndDate=30.06.2024" ) );
+    assertTrue( printed, printed.contains( "  Source=" + job + "  PlannedBeginDate=01.03.2024  PlannedEndDate=30.06.2024  EstimatedTime=40" ) );
   }
 
   @Test
