@@ -64,6 +64,24 @@ public class ReminderTest {
   }
 
   @Test
+  public void anInvoicePlanDueTodayBecomesAnInvoiceOfItsPositionsAndTax() throws Exception {
+    LocalDate today = LocalDate.now();
+    program.perform( "new Project Project=PLAN Description=Plan ProjectBeginDatePlanning=01.01.2020 ProjectEndDatePlanning=31.12.2099" );
+    String plan = RunningProgram.created( program.perform( "new ProjectInvoicePlan Project=Project/PLAN BillingPeriod=Fixed CreateInvoiceDate="
+      + today.format( DATE ) + " InvoiceDate=" + today.plusDays( 30 ).format( DATE ) + " ValueAddedTax=ValueAddedTax/Full" ) );
+    program.perform( "new ProjectInvoiceData Document=" + plan + " PositionType=Fixed Description=Design Amount=1000 Hours=10 Cost=800",
+      "new ProjectInvoicePlan Project=Project/PLAN BillingPeriod=Fixed CreateInvoiceDate=" + today.plusDays( 1 ).format( DATE ) + " InvoiceDate="
+      + today.plusDays( 30 ).format( DATE ), "new TimedAction Name=Invoices Option=CreateInvoice Period=Daily" );
+
+    assertEquals( "timed action Invoices done\n", program.perform( "timed Invoices" ) );
+    String printed = program.perform( "list InvoiceHeader", "list InvoiceLine" );
+    assertTrue( printed, printed.contains( "  ValueAddedTax=//.:Default/ValueAddedTax/Full  InvoiceLines=[//.:Default/InvoiceLine/" ) );
+    assertTrue( printed, printed.contains( "  InvoiceAmount=1000  InvoiceTotal=1190  " ) );
+    assertTrue( printed, printed.contains( "\n1 InvoiceHeader document(s)\n" ) );
+    assertTrue( printed, printed.contains( "  Description=Design  Hours=10  UnitPrice=100  AmountExternal=1000  " ) );
+  }
+
+  @Test
   public void theProjectStateReportRunsOnTheActiveStatesOfTheProjectWorkflow() throws Exception {
     takeMails();
     assertEquals( "timed action ProjectState done\n", program.perform( "timed ProjectState" ) );
