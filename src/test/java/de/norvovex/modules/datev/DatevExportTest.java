@@ -30,7 +30,9 @@ public class DatevExportTest {
     program = new RunningProgram();
     datev = new File( program.folder, "datev" );
     program.perform( "new ValueAddedTax ValueAddedTax=Full Country=DE TaxAmount=19 Date=2000-01-01",
-      "new Cost Cost=4940 DatevCostAccount=4670", "new Cost Cost=4941" );
+      "new Cost Cost=4940 DatevCostAccount=4670", "new Cost Cost=4941", "set Cost/Reisekosten DatevCostAccount=4660" );
+    // the administrator's Lexware settings, before the first export: item sheets and travels into folders of their own
+    program.perform( "set //.:Config/Lexware/Default PrefixItemSheet=Material PrefixTravel=Reisen" );
   }
 
   @AfterClass
@@ -65,8 +67,7 @@ public class DatevExportTest {
 
   @Test
   public void anItemSheetIsNumberedAndOnlyItsIncludedBookingIsCancelled() throws Exception {
-    // item sheets are booked into Lexware's folder of them
-    program.perform( "set //.:Config/Lexware/Default PrefixItemSheet=Material", "new Item Item=Paper SellingPrice=12.5 Cost=Cost/4940" );
+    program.perform( "new Item Item=Paper SellingPrice=12.5 Cost=Cost/4940" );
     String printed = program.perform( "new ItemSheet Item=Item/Paper Description=Paper Number=3 CounterAccount=Account/1000" );
     String sheet = RunningProgram.created( printed );
     Matcher number = Pattern.compile( "\n  ItemNumber: (\\d+)\n" ).matcher( printed );
@@ -78,6 +79,21 @@ public class DatevExportTest {
     assertTrue( printed, printed.contains( "Status=Cancelled" ) );
     // the cancellation: 37,50 back, the item number as the receipt number
     assertTrue( file( "Material/DE001" ), file( "Material/DE001" ).matches( "(?s).*-3750a\\d+b" + number.group( 1 ) + "d.*" ) );
+  }
+
+  @Test
+  public void aTravelWithAnAmountIsBookedAndCancelledByItsState() throws Exception {
+    String empty = RunningProgram.created( program.perform( "new Travel Destination=Kiel TimeBegin=\"02.09.2024 08:00\" TimeEnd=\"02.09.2024 10:00\"" ) );
+    String travel = RunningProgram.created( program.perform( "new Travel Destination=Bremen TimeBegin=\"03.09.2024 08:00\" TimeEnd=\"03.09.2024 18:00\"" ) );
+    program.perform( "new Drive Travel=" + travel + " LevelOld=1000 LevelNew=1100" );
+
+    String printed = program.perform( "show " + empty, "press BookToDatev", "press OK", "close",
+                                      "show " + travel, "press BookToDatev", "press CancelToDatev", "close", "list Travel" );
+    assertTrue( printed, printed.contains( "dialog: Export of travels without any amount not possible" ) );
+    assertTrue( printed, printed.matches( "(?s).*Travel/" + empty.substring( empty.lastIndexOf( '/' ) + 1 ) + " [^\\n]*Status=Not Included.*" ) );
+    assertTrue( printed, printed.matches( "(?s).*Travel/" + travel.substring( travel.lastIndexOf( '/' ) + 1 ) + " [^\\n]*Status=Cancelled.*" ) );
+    // the catering of 6,00 booked and cancelled
+    assertTrue( file( "Reisen/DE001" ), file( "Reisen/DE001" ).contains( "+600a" ) && file( "Reisen/DE001" ).contains( "-600a" ) );
   }
 
   @Test
