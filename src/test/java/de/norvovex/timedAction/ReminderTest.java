@@ -28,6 +28,7 @@ public class ReminderTest {
   @BeforeClass
   public static void start() throws Exception {
     program = new RunningProgram();
+    program.perform( "new Project Project=REM Description=Reminded ProjectBeginDatePlanning=01.01.2020 ProjectEndDatePlanning=31.12.2099" );
   }
 
   @AfterClass
@@ -66,11 +67,10 @@ public class ReminderTest {
   @Test
   public void anInvoicePlanDueTodayBecomesAnInvoiceOfItsPositionsAndTax() throws Exception {
     LocalDate today = LocalDate.now();
-    program.perform( "new Project Project=PLAN Description=Plan ProjectBeginDatePlanning=01.01.2020 ProjectEndDatePlanning=31.12.2099" );
-    String plan = RunningProgram.created( program.perform( "new ProjectInvoicePlan Project=Project/PLAN BillingPeriod=Fixed CreateInvoiceDate="
+    String plan = RunningProgram.created( program.perform( "new ProjectInvoicePlan Project=Project/REM BillingPeriod=Fixed CreateInvoiceDate="
       + today.format( DATE ) + " InvoiceDate=" + today.plusDays( 30 ).format( DATE ) + " ValueAddedTax=ValueAddedTax/Full" ) );
     program.perform( "new ProjectInvoiceData Document=" + plan + " PositionType=Fixed Description=Design Amount=1000 Hours=10 Cost=800",
-      "new ProjectInvoicePlan Project=Project/PLAN BillingPeriod=Fixed CreateInvoiceDate=" + today.plusDays( 1 ).format( DATE ) + " InvoiceDate="
+      "new ProjectInvoicePlan Project=Project/REM BillingPeriod=Fixed CreateInvoiceDate=" + today.plusDays( 1 ).format( DATE ) + " InvoiceDate="
       + today.plusDays( 30 ).format( DATE ), "new TimedAction Name=Invoices Option=CreateInvoice Period=Daily" );
 
     assertEquals( "timed action Invoices done\n", program.perform( "timed Invoices" ) );
@@ -79,6 +79,22 @@ public class ReminderTest {
     assertTrue( printed, printed.contains( "  InvoiceAmount=1000  InvoiceTotal=1190  " ) );
     assertTrue( printed, printed.contains( "\n1 InvoiceHeader document(s)\n" ) );
     assertTrue( printed, printed.contains( "  Description=Design  Hours=10  UnitPrice=100  AmountExternal=1000  " ) );
+  }
+
+  @Test
+  public void theProjectsDeltaMailsWhenTheTrackedTimeExceedsItsLimit() throws Exception {
+    String job = RunningProgram.created( program.perform( "new Job Project=Project/REM Description=Build Employee=Employee/admin" ) );
+    program.perform( "new TimeTracking Job=" + job.substring( job.lastIndexOf( '/' ) + 1 ) + " Date=2024-01-10 Time=12" );
+    String low = RunningProgram.created( program.perform( "new AdditionalInformation Collection01=[Project/REM] Number02=5" ) );
+    String high = RunningProgram.created( program.perform( "new AdditionalInformation Collection01=[Project/REM] Number02=500" ) );
+    program.perform( "new TimedAction Name=DeltaLow Option=\"Projects Delta\" AdditionalInformation=" + low + " Recipient=[Employee/admin] Period=Daily",
+      "new TimedAction Name=DeltaHigh Option=\"Projects Delta\" AdditionalInformation=" + high + " Recipient=[Employee/admin] Period=Daily" );
+    takeMails();
+
+    program.perform( "timed DeltaLow", "timed DeltaHigh" );
+    List<String> mails = takeMails();
+    assertEquals( mails.toString(), 1, mails.size() );
+    assertTrue( mails.get( 0 ), mails.get( 0 ).matches( "(?s)Projects Current Time Exceeded \\| \\[admin@localhost\\] \\| .*Total allowed Time: 5:00 h<br>Currently tracked Time: 12:00 h.*" ) );
   }
 
   @Test
