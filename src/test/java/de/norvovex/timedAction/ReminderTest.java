@@ -69,7 +69,7 @@ public class ReminderTest {
     LocalDate today = LocalDate.now();
     String plan = RunningProgram.created( program.perform( "new ProjectInvoicePlan Project=Project/REM BillingPeriod=Fixed CreateInvoiceDate="
       + today.format( DATE ) + " InvoiceDate=" + today.plusDays( 30 ).format( DATE ) + " ValueAddedTax=ValueAddedTax/Full" ) );
-    program.perform( "new ProjectInvoiceData Document=" + plan + " PositionType=Fixed Description=Design Amount=1000 Hours=10 Cost=800",
+    program.perform( "new ProjectInvoiceData Document=" + plan + " PositionType=Fixed Description=Design Amount=1000 Hours=10 Cost=Cost/Projektkosten",
       "new ProjectInvoicePlan Project=Project/REM BillingPeriod=Fixed CreateInvoiceDate=" + today.plusDays( 1 ).format( DATE ) + " InvoiceDate="
       + today.plusDays( 30 ).format( DATE ), "new TimedAction Name=Invoices Option=CreateInvoice Period=Daily" );
 
@@ -78,7 +78,7 @@ public class ReminderTest {
     assertTrue( printed, printed.contains( "  ValueAddedTax=//.:Default/ValueAddedTax/Full  InvoiceLines=[//.:Default/InvoiceLine/" ) );
     assertTrue( printed, printed.contains( "  InvoiceAmount=1000  InvoiceTotal=1190  " ) );
     assertTrue( printed, printed.contains( "\n1 InvoiceHeader document(s)\n" ) );
-    assertTrue( printed, printed.contains( "  Description=Design  Hours=10  UnitPrice=100  AmountExternal=1000  " ) );
+    assertTrue( printed, printed.contains( "  Description=Design  Cost=//.:Default/Cost/Projektkosten  Hours=10  UnitPrice=100  AmountExternal=1000  " ) );
   }
 
   @Test

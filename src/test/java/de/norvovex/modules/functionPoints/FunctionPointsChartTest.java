@@ -77,10 +77,17 @@ public class FunctionPointsChartTest {
 
   @Test
   public void onlyARootFPSynchronizesTheJobsOfItsSubFPs() throws Exception {
-    String printed = program.perform( "new FPs FP=R Description=Shop Category=N", "new FPs FP=S Description=Cart Category=T ParentFP=FPs/R",
-      "show FPs/S", "press SynchronizeJobs", "show FPs/R", "press SynchronizeJobs", "close", "close" );
+    String printed = program.perform( "set Project/P1 DefaultOccupation=Occupation/Consulting JobPrefix=FP- HoursPerFP=2.5",
+      "new FPs FP=R Description=Shop Category=N NeededProjects=[Project/P1]",
+      "new FPs FP=S Description=Cart Category=T ParentFP=FPs/R NumberFTRs=1 InDETs=10",
+      "show FPs/S", "press SynchronizeJobs", "show FPs/R", "press SynchronizeJobs", "close", "close", "list Job" );
     assertTrue( printed, printed.contains( "dialog: Action may only be performed in root document" ) );
     assertFalse( printed, printed.contains( "error:" ) );
+    // the sub FP's job on the needed project: the prefix and its description, HoursPerFP (2.5) times its Mark II value (5.40253)
+    Matcher job = Pattern.compile( "\n(\\S+)  Description=FP-Cart  .*  EstimatedTime=13.506325  " ).matcher( printed );
+    assertTrue( printed, job.find() );
+    // the other tests count the project's jobs
+    program.perform( "delete " + job.group( 1 ) );
   }
 
 }

@@ -236,7 +236,7 @@ public class SalesListenersTest {
     String plan = RunningProgram.created( printed );
 
     printed = perform( "new ProjectInvoiceData Document=" + plan + " PositionType=Fixed Amount=1000",
-                       "new ProjectInvoiceData Document=" + plan + " PositionType=Fixed Amount=1000 Hours=10 Cost=800",
+                       "new ProjectInvoiceData Document=" + plan + " PositionType=Fixed Amount=1000 Hours=10 Cost=Cost/Projektkosten",
                        "new ProjectInvoiceData Document=" + plan + " PositionType=Partial Percent=30" );
     assertTrue( printed, printed.contains( "Hours (2): Feld mu\u00df gef\u00fcllt werden!; Cost (2): Feld mu\u00df gef\u00fcllt werden!" ) );
     assertTrue( printed, printed.contains( "  PositionType: Fixed\n" ) );
