@@ -271,7 +271,7 @@ public class HostConsole {
     }
     catch( Throwable ex ) {
       // refused by the program or the host (their exceptions), not a fault of the code (the JVM's own)
-      refused = ex instanceof com.infodesire.v20.util.BaseException || !( ex instanceof Error || ex.getClass().getName().startsWith( "java." ) );
+      refused = !( ex instanceof Error || ex.getClass().getName().startsWith( "java." ) );
       out.println( "error: " + describe( ex ) );
     }
     finally {
