@@ -56,6 +56,20 @@ public class CostListenersTest {
   }
 
   @Test
+  public void aNewDirectCostsJobsAreThoseOfTheProjectFilledIn() throws Exception {
+    perform( "new Project Project=COST2 Description=Cost2 ParentProject=Project/COST ProjectBeginDatePlanning=01.01.2024 ProjectEndDatePlanning=31.12.2024" );
+    String setup = RunningProgram.created( perform( "new Job Project=Project/COST Description=Setup EstimatedTime=8" ) );
+    String support = RunningProgram.created( perform( "new Job Project=Project/COST2 Description=Support EstimatedTime=8" ) );
+
+    // OnConfirm_Project: the subproject's job only, the job of the project it was opened with dropped
+    String printed = perform( "open DirectCost Project=Project/COST", "fill Job=" + setup, "fill Project=Project/COST2", "choices Job", "view" );
+    assertTrue( printed, printed.contains( "\n  \"" + support + "\"\nview DirectCost\n" ) && !printed.contains( "\"" + setup + "\"" ) );
+    assertTrue( printed, printed.contains( "  field Project = //.:Default/Project/COST2\n  field Job = \n" ) );
+    printed = perform( "fill Project=\"\"", "choices Job", "close" );
+    assertTrue( printed, !printed.contains( "Job/" ) );
+  }
+
+  @Test
   public void aPeriodCostIsSharedOutToItsProjectsPositions() throws Exception {
     String printed = perform( "new PeriodCosts Description=Rent DateBegin=01.01.2024 DateEnd=31.12.2024 Amount=1000 Period=Monthly CounterAccount=Account/1000" );
     String periodCost = RunningProgram.created( printed );

@@ -749,8 +749,8 @@ public class HostConsole {
    */
   private boolean choices( View view, String field ) {
     if( view.get( field ) != null && view.getDocument() != null ) {
-      Value collection = view.getDocument().getProperty( field, "Collection" );
-      ValueList list = collection == null || collection.isNull() ? null : application.getCollectionManager().get( collection.stringValue() );
+      String collection = view.get( field ).getCollection();
+      ValueList list = collection == null ? null : application.getCollectionManager().get( collection );
       for( int i = 0; list != null && i < list.size(); i++ ) {
         out.println( "  \"" + list.get( i ).stringValue() + "\"" );
       }
