@@ -384,4 +384,13 @@ public class InvoicePrintOutTest {
         "Analysis | Administrator | KW 5 2024 | 01.02.2024 - 28.02.2024 | 2.00 |" );
   }
 
+  @Test
+  public void aCustomerInvoicePrintsItsInvoicesWithTheirSum() throws Exception {
+    String customerInvoice = RunningProgram.created( program.perform( "new CustomerInvoice CustomerInvoice=K-1 Customer=Customer/1 Invoices=[" + invoice + "," + jobInvoice + "]" ) );
+    program.perform( "show " + customerInvoice, "press PrintCustomerInvoice" );
+    String rtf = new String( Files.readAllBytes( new File( invoices, "K-1_Kunden-Sammelrechnung.rtf" ).toPath() ), StandardCharsets.ISO_8859_1 );
+    assertHas( rtf, "Kunde: Acme Ltd\\par", " | Website relaunch |  |  |  | 3500.00", " | Analysis |  |  |  | 1920.00",
+        "Nettobetrag: 5420.00", "Mehrwertsteueraufschlag: 1029.80", "Gesamtbetrag: 6449.80" );
+  }
+
 }

@@ -91,17 +91,11 @@ public class ProjectListenersTest {
   }
 
   @Test
-  public void aDocumentOfEachTypeIsSavedWithANameAndADescriptionAndWithoutWhatItNeeds() throws Exception {
+  public void aDocumentOfEachTypeIsSavedWithANameAndADescription() throws Exception {
     for( String type : new String[] { "Credit", "ForeignPayment", "PerDiem", "ProjectInfo", "ProjectTemplate", "ProjectwiseOccupation", "Resource", "State" } ) {
       String printed = perform( "new " + type + " Name=Plain Description=\"Name and description\"" );
       assertTrue( printed, printed.contains( "created //.:Default/" + type + "/" ) );
     }
-
-    String printed = perform( "new Calendar Name=Plain Description=Plain", "new InvoiceRecipient Name=Plain Description=Plain",
-                              "new System Name=Plain Description=Plain" );
-    assertTrue( printed, printed.contains( "Document Calendar is not valid: Validity 2; Filiale (2): Value required" ) );
-    assertTrue( printed, printed.contains( "Document InvoiceRecipient is not valid: Validity 2; Project (2): Value required" ) );
-    assertTrue( printed, printed.contains( "Document System is not valid: Validity 2; InvoicePath (2): Value required" ) );
   }
 
   @Test

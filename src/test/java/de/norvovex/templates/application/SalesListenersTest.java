@@ -176,7 +176,7 @@ public class SalesListenersTest {
     String line = create( "new ForeignInvoiceLine Invoice=" + invoice + " Project=Project/PARTS Description=Cables NumberHours=10 HourlyRate=80 Cost=Cost/Material" );
 
     String printed = perform( "show " + invoice, "press IncludeForeignInvoice", "list ForeignInvoice" );
-    assertTrue( printed, printed.contains( "InvoiceStatus=Billed  ForeignInvoiceLines=[" + line + "]  InvoiceAmount=800  InvoiceTotal=952" ) );
+    assertTrue( printed, printed.matches( "(?s).*InvoiceStatus=Billed  ForeignInvoiceLines=\\[" + line + "\\]  ForeignPayments=\\[[^]]+\\]  InvoiceAmount=800  InvoiceTotal=952.*" ) );
 
     String header = create( "new InvoiceHeader Project=Project/PARTS Description=May" );
     printed = perform( "show " + header, "press IncludeForeignInvoices", "fill Entries=[" + line + "]", "press IncludeForeignInvoices", "list InvoiceLine" );
@@ -218,6 +218,21 @@ public class SalesListenersTest {
     assertTrue( printed, printed.contains( "  Description: Parts\n" ) );
     assertTrue( printed, printed.contains( "  InvoiceTotals: 952\n" ) );
     assertTrue( printed, printed.contains( "  Difference: 52\n" ) );
+  }
+
+  @Test
+  public void aCancelledForeignInvoiceDeletesItsPaymentAndAnotherKeepsItsOwn() throws Exception {
+    String supplier = create( "new Customer Customer1=Sitwell Category=Supplier CustomerNumber=70002" );
+    String first = create( "new ForeignInvoice Supplier=" + supplier + " InvoiceDate=01.06.2024 Project=Project/SALES" );
+    String second = create( "new ForeignInvoice Supplier=" + supplier + " InvoiceDate=02.06.2024 Project=Project/SALES" );
+    String printed = perform( "new ForeignInvoiceLine Invoice=" + first + " Project=Project/SALES NumberHours=1 HourlyRate=100",
+                              "new ForeignInvoiceLine Invoice=" + second + " Project=Project/SALES NumberHours=1 HourlyRate=200",
+                              "show " + first, "press IncludeForeignInvoice", "close", "show " + second, "press IncludeForeignInvoice", "close", "list ForeignPayment" );
+    assertTrue( printed, printed.contains( "Invoice=" + first + "  " ) && printed.contains( "Invoice=" + second + "  " ) );
+
+    printed = perform( "show " + first, "press CancelForeignInvoice", "close", "list ForeignPayment" );
+    assertFalse( printed, printed.contains( "Invoice=" + first + "  " ) );
+    assertTrue( printed, printed.contains( "Invoice=" + second + "  " ) );
   }
 
   @Test
