@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -385,6 +386,31 @@ public class ChartsTest {
     program.perform( "show " + chart, "press PrintFundingHoursChart" );
     rtf = new String( Files.readAllBytes( new File( invoices, "adminnachweis.rtf" ).toPath() ), StandardCharsets.ISO_8859_1 );
     assertTrue( rtf, rtf.contains( "Monat: 4/2024" ) && rtf.contains( "\n31 |  |  |  | \\par" ) && !rtf.contains( "<<" ) );
+  }
+
+  /** An older chart (ChartBase) run in the background: its timed action writes the chart's file, then the chart and its first result are shown; without a chart action it is refused. */
+  @Test
+  public void anOlderChartRunInTheBackgroundWritesItsFileAndShowsTheChartAndItsResult() throws Exception {
+    String chart = RunningProgram.created( program.perform( "new EmployeeChart Name=March ChartAction=PerformReport_WorkingTimeChart Start=2024-03-01 End=2024-03-31 Inputdata=[Employee/admin]" ) );
+    String result = RunningProgram.created( program.perform( "new ChartResult Chart=" + chart ) );
+    File charts = new File( program.folder, "charts/admin" );
+    charts.mkdirs();
+    List<String> before = Arrays.asList( charts.list() );
+    program.perform( "show " + chart );
+    String printed = program.perform( "press PerformBackground", "close" );
+    assertTrue( printed, printed.startsWith( "view ChartResult of " + result + "\n" ) && printed.contains( "\nview EmployeeChart \"EmployeeChart\" of " + chart + "\n" ) );
+    List<String> rows = new ArrayList<String>();
+    for( File file : charts.listFiles() ) {
+      if( !before.contains( file.getName() ) ) {
+        rows = rows( file );
+      }
+    }
+    assertTrue( rows.toString(), rows.contains( "04.03.2024|Mo|Present|09:00|13:00|4|||||" ) );
+    program.perform( "close", "close" );
+
+    chart = RunningProgram.created( program.perform( "new EmployeeChart Name=None Start=2024-03-01 End=2024-03-31 Inputdata=[Employee/admin]" ) );
+    printed = program.perform( "show " + chart, "press PerformBackground", "close" );
+    assertTrue( printed, printed.contains( "Please select a chart" ) );
   }
 
   /** A chart's free text search (ChartBase addDocuments) adds what it finds of the chosen type, or of each type it offers. */

@@ -97,10 +97,14 @@ public class TimeServer {
     perform( action );
   }
 
-  /** Runs a background action now, in the server's session. */
+  /**
+   * Runs a background action now: its timed action in the server's session, as performAction does,
+   * then its action in the session its document was made in (the one that started it).
+   */
   public void addTransientAction( BackgroundAction action ) {
     try {
-      action.perform( server );
+      performAction( action.getDocument(), false );
+      action.perform( action.getDocument().getApplication() );
     }
     catch( Exception ex ) {
       server.log( ex, "Background action failed" );
