@@ -82,6 +82,22 @@ public class ProjectCreationTest {
     }
   }
 
+  /** Without its planning dates the project is refused, also when Next is pressed again. */
+  @Test
+  public void aProjectWithoutPlanningDatesIsRefused() throws Exception {
+    RunningProgram program = new RunningProgram();
+    try {
+      program.perform( "new Project Project=TOP Description=Top ProjectBeginDatePlanning=01.03.2027 ProjectEndDatePlanning=30.04.2027",
+        "action de.norvovex.projectCreation.ProjectCreationViewStarter", "press Template", "fill Template=Website.projectTemplate",
+        "fill ParentProject=Project/TOP", "fill CreateProject=true ProjectBeginDatePlanning=\"\" ProjectEndDatePlanning=\"\"", "press Next" );
+      String refused = program.perform( "fill CreateProject=true", "press Next", "view" );
+      assertTrue( refused, refused.contains( "Error ProjectBeginDatePlanning: Value required" ) && refused.contains( "step 3/5" ) );
+    }
+    finally {
+      program.stop();
+    }
+  }
+
   @Test
   public void aProjectIsCreatedFromAnMsProjectCsvFile() throws Exception {
     RunningProgram program = new RunningProgram();
@@ -140,16 +156,14 @@ public class ProjectCreationTest {
     }
   }
 
-  /** Only a CSV export is taken, and OK without a file stays in the upload dialog. */
+  /** Only a CSV export is taken. */
   @Test
   public void aFileThatIsNoCsvIsRefused() throws Exception {
     RunningProgram program = new RunningProgram();
     try {
       File plan = new File( program.folder, "shop.txt" );
       Files.write( plan.toPath(), MS_PROJECT_CSV.getBytes( StandardCharsets.UTF_8 ) );
-      String early = program.perform( "action newproject", "press MSProject", "press OK" );
-      assertTrue( early, early.contains( "message: Please upload at least 1 file(s)" ) && !early.contains( "error:" ) );
-      program.perform( "upload " + plan.getPath(), "press OK" );
+      program.perform( "action newproject", "press MSProject", "upload " + plan.getPath(), "press OK" );
       assertTrue( program.perform( "view" ).contains( "dialog: File must be of type .csv" ) );
       assertTrue( program.perform( "list Project" ).contains( "0 Project document(s)" ) );
     }

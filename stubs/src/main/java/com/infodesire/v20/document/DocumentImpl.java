@@ -524,13 +524,8 @@ public class DocumentImpl implements Document, java.io.Serializable {
     return v != null && v.booleanValue();
   }
 
-  /** The field's date; a new document's empty date that may not be empty (Null false) reads as now, which it then holds. */
   public DateTime dateTimeValue( String name ) {
     Value v = getValue( name );
-    Value nullable = v == null || !v.isNull() || state != 0 ? null : getProperty( name, "Null" );
-    if( nullable != null && !nullable.isNull() && !nullable.booleanValue() && ( v.getType() == Value.DATE || v.getType() == Value.DATETIME ) ) {
-      v.setValue( new DateTime() );
-    }
     return v == null ? null : v.dateTimeValue();
   }
 
