@@ -230,13 +230,13 @@ public class AccessManager {
     writeUser( user );
   }
 
-  /** True if the password (plain text or its digest) matches the user's. */
+  /** True if the digest of the password (plain text, as typed) is the user's. */
   public boolean checkPassword( User user, String password ) {
     String stored = user.getPassword();
     if( stored == null ) {
       return password == null || password.length() == 0;
     }
-    return stored.equals( password ) || stored.equals( AccessManagerImpl.md5( password ) );
+    return stored.equals( AccessManagerImpl.md5( password ) );
   }
 
   /** Remembers the default role (a group) of a user; the user joins the new role's group. */

@@ -160,11 +160,6 @@ public class HostConsole {
       else if( command.equals( "new" ) ) {
         create( need( args, 1, "new <DocType> [Field=Value ...]" ).get( 0 ), args.subList( 1, args.size() ) );
       }
-      else if( command.equals( "open" ) ) {
-        Document document = application.createDocument( need( args, 1, "open <DocType> [Field=Value ...]" ).get( 0 ) );
-        assign( document, args.subList( 1, args.size() ) );
-        show( document );
-      }
       else if( command.equals( "set" ) ) {
         change( need( args, 2, "set <Link> Field=Value ..." ).get( 0 ), args.subList( 1, args.size() ) );
       }
@@ -197,9 +192,13 @@ public class HostConsole {
         application.close( view );
         out.println( "closed " + ( view.getName() != null ? view.getName() : view.getClass().getSimpleName() ) );
       }
-      else if( command.equals( "fill" ) ) {
+      else if( command.equals( "fill" ) || command.equals( "open" ) ) {
+        // open shows the new document first, then fills it as fill does: what is typed holds against the view's own preset
+        if( command.equals( "open" ) ) {
+          show( application.createDocument( need( args, 1, "open <DocType> [Field=Value ...]" ).get( 0 ) ) );
+        }
         View view = currentView();
-        for( String assignment : need( args, 1, "fill Field=Value ..." ) ) {
+        for( String assignment : command.equals( "open" ) ? args.subList( 1, args.size() ) : need( args, 1, "fill Field=Value ..." ) ) {
           String[] fv = assignment( assignment );
           if( view.getDocument() instanceof CollectionDocument && fv[0].equals( "Entries" ) ) {
             select( ( (CollectionDocument) view.getDocument() ).getCollection(), fv[1] );
@@ -1067,7 +1066,7 @@ public class HostConsole {
     for( String message : view.getMessages() ) {
       out.println( indent + "  message: " + message );
     }
-    if( view.getLogView() != null ) {
+    if( view.getLogView() != null && view.getLogView().toString().length() > 0 ) {
       out.println( indent + "  log: " + view.getLogView() );
     }
     logsPrinted.put( view, view.getLogView() );
@@ -1106,7 +1105,7 @@ public class HostConsole {
       if( view.getDialog() != null && view.getDialog() != dialogsPrinted.get( view ) ) {
         printDialog( view, "" );
       }
-      if( view.getLogView() != null && view.getLogView() != logsPrinted.get( view ) ) {
+      if( view.getLogView() != null && view.getLogView() != logsPrinted.get( view ) && view.getLogView().toString().length() > 0 ) {
         out.println( "  log: " + view.getLogView() );
         logsPrinted.put( view, view.getLogView() );
       }
