@@ -43,7 +43,7 @@ public class SchedulingTest {
     project = RunningProgram.created( program.perform( "new Project Description=Shop ProjectBeginDatePlanning=03.06.2024 ProjectEndDatePlanning=28.06.2024" ) );
     a = job( "Design", 16, occupation );
     b = job( "Build", 8, occupation );
-    c = job( "Test", 24, occupation );
+    c = job( "Test", 20, occupation );
     program.perform( "new ProjectTiming JobA=" + a + " JobB=" + b,
                      "new ProjectTiming JobA=" + b + " JobB=" + c );
   }
@@ -79,7 +79,7 @@ public class SchedulingTest {
     Hashtable backward = Project.backwardCalculation( document( project ), timings(), false );
 
     // forward from Monday 3 June: 16 hours take two days, the next job starts the day after
-    // (end-start), 24 hours from Thursday run over the weekend to Monday
+    // (end-start), 20 hours from Thursday run over the weekend to half of Monday
     assertEquals( "03.06.2024-04.06.2024", span( forward, a ) );
     assertEquals( "05.06.2024-05.06.2024", span( forward, b ) );
     assertEquals( "06.06.2024-10.06.2024", span( forward, c ) );
@@ -100,8 +100,9 @@ public class SchedulingTest {
     assertTrue( jobs, jobs.contains( "Description=Design  " ) && jobs.contains( "BeginDatePlanning=03.06.2024  EndDatePlanning=04.06.2024" ) );
     assertTrue( jobs, jobs.contains( "BeginDatePlanning=05.06.2024  EndDatePlanning=05.06.2024" ) );
     assertTrue( jobs, jobs.contains( "BeginDatePlanning=06.06.2024  EndDatePlanning=10.06.2024" ) );
-    // each job keeps its start and end within the day (shares of the day): whole days here
-    assertEquals( jobs, 3, jobs.split( "  BeginTime=0  EndTime=1  " ).length - 1 );
+    // each job keeps its start and end within the day (shares of the day): the 20 hours end half through Monday
+    assertEquals( jobs, 2, jobs.split( "  BeginTime=0  EndTime=1  " ).length - 1 );
+    assertTrue( jobs, jobs.contains( "  BeginTime=0  EndTime=0.5  " ) );
     // each job's planning (its estimated hours) moved with it: stored relative to the job, it
     // spans the planned days from their start (0) to their end (1)
     String plannings = program.perform( "list ProjectPlanning" );

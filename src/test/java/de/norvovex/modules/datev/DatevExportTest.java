@@ -33,6 +33,8 @@ public class DatevExportTest {
       "new Cost Cost=4940 DatevCostAccount=4670", "new Cost Cost=4941", "set Cost/Reisekosten DatevCostAccount=4660" );
     // the administrator's Lexware settings, before the first export: item sheets and travels into folders of their own
     program.perform( "set //.:Config/Lexware/Default PrefixItemSheet=Material PrefixTravel=Reisen" );
+    // and the Datev accounts of a travel's split parts: its drives and its catering
+    program.perform( "set //.:Config/Datev/Default KilometerErstattung=4673 Verpflegungsmehraufwand=4674" );
   }
 
   @AfterClass
@@ -94,6 +96,18 @@ public class DatevExportTest {
     assertTrue( printed, printed.matches( "(?s).*Travel/" + travel.substring( travel.lastIndexOf( '/' ) + 1 ) + " [^\\n]*Status=Cancelled.*" ) );
     // the catering of 6,00 booked and cancelled
     assertTrue( file( "Reisen/DE001" ), file( "Reisen/DE001" ).contains( "+600a" ) && file( "Reisen/DE001" ).contains( "-600a" ) );
+  }
+
+  @Test
+  public void aTravelSplitBookedWritesEachPartAndItsCancelNegatesItOnce() throws Exception {
+    String travel = RunningProgram.created( program.perform( "new Travel Destination=Hamburg TimeBegin=\"04.09.2024 00:00\" TimeEnd=\"05.09.2024 00:00\"" ) );
+    program.perform( "new Drive Travel=" + travel + " LevelOld=2000 LevelNew=2300" );
+
+    String printed = program.perform( "show " + travel, "press BookToDatevSplit", "press CancelToDatevSplit", "close" );
+    assertTrue( printed, !printed.contains( "error:" ) );
+    // the drive's 90,00 and the catering's 24,00 booked, then each cancelled
+    String data = file( "DE001" );
+    assertTrue( data, data.contains( "+9000a" ) && data.contains( "+2400a" ) && data.contains( "-9000a" ) && data.contains( "-2400a" ) );
   }
 
   @Test

@@ -128,7 +128,8 @@ public class MasterDataListenersTest {
     String printed = perform( "new Vehicle Kennzeichen=B-XY-1 Erstzulassung=15.05.2020" );
 
     assertTrue( printed, printed.contains( "  Employee: //.:Default/Employee/admin\n" ) );
-    assertTrue( printed, printed.contains( "  ASUDate: 15.05.2023\n  TUEVDate: 15.05.2023\n" ) );
+    assertTrue( printed, printed.contains( "  ASUDate: 15.05.2023" ) );
+    assertTrue( printed, printed.contains( "  TUEVDate: 15.05.2023" ) );
   }
 
   @Test

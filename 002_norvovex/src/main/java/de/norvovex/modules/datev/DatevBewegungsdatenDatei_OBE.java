@@ -762,6 +762,9 @@ public class DatevBewegungsdatenDatei_OBE {
 			} else if (document.getType().equals("ForeignInvoiceLine")) {
 				if (document.getValue("AmountExternal") != null && !document.getValue("AmountExternal").isNull())
 					betrag = document.doubleValue("AmountExternal");
+			} else if (document.getType().startsWith("Travel") && !document.getType().equals("Travel")) {
+				if (document.getValue("Sum") != null && !document.getValue("Sum").isNull())
+					betrag = document.doubleValue("Sum");
 			} else if (document.getType().startsWith("Travel")) {
 				// For Travel this is catering expenses minus the part already exported. A cancel
 				// books the negated exported part, or the negated whole amount if nothing was
