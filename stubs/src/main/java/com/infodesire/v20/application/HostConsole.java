@@ -193,9 +193,12 @@ public class HostConsole {
         out.println( "closed " + ( view.getName() != null ? view.getName() : view.getClass().getSimpleName() ) );
       }
       else if( command.equals( "fill" ) || command.equals( "open" ) ) {
-        // open shows the new document first, then fills it as fill does: what is typed holds against the view's own preset
+        // open gives the new document its fields (its parent) before it is shown, then fills them as fill does:
+        // what is typed holds against the view's own preset
         if( command.equals( "open" ) ) {
-          show( application.createDocument( need( args, 1, "open <DocType> [Field=Value ...]" ).get( 0 ) ) );
+          Document document = application.createDocument( need( args, 1, "open <DocType> [Field=Value ...]" ).get( 0 ) );
+          assign( document, args.subList( 1, args.size() ) );
+          show( document );
         }
         View view = currentView();
         for( String assignment : command.equals( "open" ) ? args.subList( 1, args.size() ) : need( args, 1, "fill Field=Value ..." ) ) {
@@ -742,14 +745,14 @@ public class HostConsole {
   // ---- views
 
   /**
-   * The entries of the field's collection (the field of the view or of one of its subviews), one a line,
-   * quoted; for a field whose choices come from a named query (its component's, else its property Query),
+   * The entries of the field's collection (the field of the view or of one of its subviews; the one its component
+   * was given, else the one the view's document names in its property Collection), one a line, quoted; for a field whose choices come from a named query (its component's, else its property Query),
    * the documents it finds (link and caption).
    */
   private boolean choices( View view, String field ) {
     if( view.get( field ) != null && view.getDocument() != null ) {
-      String collection = view.get( field ).getCollection();
-      ValueList list = collection == null ? null : application.getCollectionManager().get( collection );
+      Value collection = view.get( field ).getCollection() != null ? new Value( view.get( field ).getCollection() ) : view.getDocument().getProperty( field, "Collection" );
+      ValueList list = collection == null || collection.isNull() ? null : application.getCollectionManager().get( collection.stringValue() );
       for( int i = 0; list != null && i < list.size(); i++ ) {
         out.println( "  \"" + list.get( i ).stringValue() + "\"" );
       }
