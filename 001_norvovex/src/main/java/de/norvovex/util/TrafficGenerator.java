@@ -295,6 +295,7 @@ public class TrafficGenerator extends GeneralAction
 			if ( Math.random() < 1.0 / allProjects.getDocumentCount() )
 			{
 				Document project = application.createDocument( "Project" );
+				project.setValue( "ProjectBeginDatePlanning", new Value( application.now(), (byte) 4 ) );
 				DateTime begin = project
 						.dateTimeValue( "ProjectBeginDatePlanning" );
 				begin.add( Calendar.DAY_OF_MONTH, -1

@@ -74,6 +74,15 @@ public class ProjectListenersTest {
     assertTrue( printed, printed.contains( "view MainView \"ProjectPlanning Auto\"" ) );
   }
 
+  /** A subproject made without dates (no view presets its begin) takes its parent's and is stored with its jobs. */
+  @Test
+  public void aSubprojectWithoutDatesTakesTheBeginOfItsParent() throws Exception {
+    perform( "new Project Project=LYRA Description=\"Lyra Core\" ParentProject=Project/TOP" );
+    String job = RunningProgram.created( perform( "new Job Project=Project/LYRA Description=Core EstimatedTime=8" ) );
+    String project = line( "Project", "//.:Default/Project/LYRA" );
+    assertTrue( project, project.contains( "Jobs=[" + job + "]" ) && project.contains( "ProjectBeginDatePlanning=01.01.2024  ProjectEndDatePlanning=31.12.2024" ) );
+  }
+
   @Test
   public void aProjectIsWrittenAsAProjectTemplateAndItsPlanningKeptAsAHistory() throws Exception {
     perform( "new Project Project=HIS Description=History ParentProject=Project/TOP ProjectBeginDatePlanning=01.03.2024 ProjectEndDatePlanning=30.06.2024 Link=[spec.pdf]" );

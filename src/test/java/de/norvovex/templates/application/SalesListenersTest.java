@@ -69,7 +69,7 @@ public class SalesListenersTest {
   @Test
   public void anOfferTakesItsSurchargeAsALineAndTheCopyOfTheCancelledOfferLinksBackToIt() throws Exception {
     String account = create( "new Account Account=8410 Description=Erloese" );
-    perform( "new Project Project=SHOP Description=Shop ParentProject=Project/SALES ProjectBeginDatePlanning=01.01.2024 External=true Customer=Customer/1 PaymentPeriod=30 EarningsAccount=" + account );
+    perform( "new Project Project=SHOP Description=Shop ParentProject=Project/SALES External=true Customer=Customer/1 PaymentPeriod=30 EarningsAccount=" + account );
     String offer = create( "new OfferHeader Project=Project/SHOP ResponsibleEmployee1=Employee/admin ResponsibleEmployee2=Employee/admin" );
     perform( "new OfferLine Offer=" + offer + " Description=Design Hours=10 AmountExternal=1000" );
 
@@ -170,7 +170,7 @@ public class SalesListenersTest {
 
   @Test
   public void aForeignInvoiceSumsTheLinesMadeForItAndOnceIncludedItsLinesAreTakenIntoAnInvoice() throws Exception {
-    perform( "new Project Project=PARTS Description=Parts ParentProject=Project/SALES ProjectBeginDatePlanning=01.01.2024 Active=Open", "new Cost Cost=Material DatevCostAccount=3400" );
+    perform( "new Project Project=PARTS Description=Parts ParentProject=Project/SALES Active=Open", "new Cost Cost=Material DatevCostAccount=3400" );
     String supplier = create( "new Customer Customer1=Pendant Category=Supplier CustomerNumber=70001" );
     String invoice = create( "new ForeignInvoice Supplier=" + supplier + " InvoiceDate=01.05.2024 Project=Project/PARTS" );
     String line = create( "new ForeignInvoiceLine Invoice=" + invoice + " Project=Project/PARTS Description=Cables NumberHours=10 HourlyRate=80 Cost=Cost/Material" );

@@ -85,7 +85,6 @@ public class ActionListener_Project extends DefaultActionListener {
             	// Priority is set only when it is empty, so a value already present is kept.
             	newDocument.setValue( "Priority", "Priority:3" );
             }
-            newDocument.setValue( "ProjectBeginDatePlanning", new Value( application.now(), (byte) 4 ) );
             // set currency, which is derived from config,...
             Document conf = projectile.getConfig();
             if(conf != null){
