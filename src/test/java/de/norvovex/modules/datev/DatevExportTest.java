@@ -111,6 +111,19 @@ public class DatevExportTest {
   }
 
   @Test
+  public void aTravelsCounterAccountIsBookedWithItsAccountWholeAndSplit() throws Exception {
+    String whole = RunningProgram.created( program.perform( "new Travel Destination=Kassel TimeBegin=\"06.09.2024 08:00\" TimeEnd=\"06.09.2024 18:00\" "
+      + "CounterAccount=Account/1500" ) );
+    String split = RunningProgram.created( program.perform( "new Travel Destination=Fulda TimeBegin=\"07.09.2024 08:00\" TimeEnd=\"07.09.2024 18:00\" "
+      + "CounterAccount=Account/1500" ) );
+
+    program.perform( "show " + whole, "press BookToDatev", "close", "show " + split, "press BookToDatevSplit", "close" );
+    // the counter account 1500 (after the tax key) with the travel cost's account 4660, and with the catering's 4674
+    assertTrue( file( "Reisen/DE001" ), file( "Reisen/DE001" ).matches( "(?s).*\\+600a\\d00001500b\\d+d\\d+e00004660.*" ) );
+    assertTrue( file( "DE001" ), file( "DE001" ).matches( "(?s).*\\+600a\\d00001500b\\d+d\\d+e00004674.*" ) );
+  }
+
+  @Test
   public void aCostTypeWithoutItsDatevAccountStopsTheBookingWithItsReason() throws Exception {
     String receipt = RunningProgram.created( program.perform( "new Receipt Receipt=R-18 Description=Hotel Cost=Cost/4941 "
       + "Amount=100 AmountTotal=119 ValueAddedTax=ValueAddedTax/Full CounterAccount=Account/1000" ) );
