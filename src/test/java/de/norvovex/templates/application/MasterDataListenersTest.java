@@ -67,6 +67,21 @@ public class MasterDataListenersTest {
   }
 
   @Test
+  public void aNewContactIsInItsCustomersContactsWhichTheCustomerPassesItsAddressTo() throws Exception {
+    String customer = RunningProgram.created( perform( "new Customer Customer1=Hooli City=Berlin" ) );
+    String smith = RunningProgram.created( perform( "new Contact ContactName=Smith Customer=" + customer ) );
+    String jones = RunningProgram.created( perform( "new Contact ContactName=Jones Customer=" + customer ) );
+
+    String printed = perform( "set " + customer + " City=Hamburg", "show " + customer, "press PassAddressToContact", "close", "list Contact" );
+
+    assertTrue( printed, printed.contains( "  Contacts: [" + smith + ", " + jones + "]\n" ) );
+    for( String contact : new String[] { smith, jones } ) {
+      String line = printed.substring( printed.indexOf( contact + "  " ), printed.indexOf( '\n', printed.indexOf( contact + "  " ) ) );
+      assertTrue( line, line.contains( "  City=Hamburg" ) );
+    }
+  }
+
+  @Test
   public void aCustomersOccupationIsMadeFromAnActiveOccupation() throws Exception {
     perform( "new Occupation Occupation=QA HourlyPrice=90 HourlyPriceInternal=35 ActiveOccupation=true",
       "new Occupation Occupation=Retired HourlyPrice=50 ActiveOccupation=false" );
