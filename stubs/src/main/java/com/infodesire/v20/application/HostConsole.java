@@ -746,8 +746,9 @@ public class HostConsole {
 
   /**
    * The entries of the field's collection (the field of the view or of one of its subviews; the one its component
-   * was given, else the one the view's document names in its property Collection), one a line, quoted; for a field whose choices come from a named query (its component's, else its property Query),
-   * the documents it finds (link and caption).
+   * was given, else the one the view's document names in its property Collection), one a line, quoted; for a field
+   * whose choices come from a named query (its component's, else its property Query), the documents it finds (link
+   * and caption).
    */
   private boolean choices( View view, String field ) {
     if( view.get( field ) != null && view.getDocument() != null ) {
