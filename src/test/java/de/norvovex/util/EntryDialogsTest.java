@@ -138,6 +138,9 @@ public class EntryDialogsTest {
     String drive = program.perform( "list Drive" );
     assertTrue( drive, drive.contains( "CarCharacteristic=//.:Default/Vehicle/1" ) );
     assertTrue( drive, drive.contains( "Distance=280  Amount=84" ) );
+    // both with the dialog's counter account, the module giving none
+    assertTrue( travel, travel.matches( "(?s).*Destination=Hamburg[^\n]*CounterAccount=//.:Default/Account/1743.*" ) );
+    assertTrue( drive, drive.matches( "(?s).*Distance=280[^\n]*CounterAccount=//.:Default/Account/1743.*" ) );
   }
 
   @Test
@@ -149,8 +152,8 @@ public class EntryDialogsTest {
                                       "press Confirm" );
     assertTrue( printed, printed.contains( "view Newly created drives" ) );
     String drive = program.perform( "list Drive" );
-    // 60 km at the Config's 0.30
-    assertTrue( drive, drive.contains( "Purpose=Customer  Route=Berlin-Potsdam  Alternative=Miles  LevelOld=1000  LevelNew=1060  Distance=60  Amount=18" ) );
+    // 60 km at the Config's 0.30, with the dialog's counter account
+    assertTrue( drive, drive.contains( "Purpose=Customer  Route=Berlin-Potsdam  Alternative=Miles  LevelOld=1000  LevelNew=1060  Distance=60  Amount=18  CashUp=false  Status=Not Included  CounterAccount=//.:Default/Account/1743" ) );
   }
 
   @Test

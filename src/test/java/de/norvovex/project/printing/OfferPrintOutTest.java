@@ -272,6 +272,16 @@ public class OfferPrintOutTest {
   }
 
   @Test
+  public void anOfferOfAPhaseNamesItsPartnerContactAndItsDepartmentIfAny() throws Exception {
+    String contact = RunningProgram.created( program.perform( "new Contact ContactName=Meier ContactFirstName=Ute Customer=Customer/1" ) );
+    program.perform( "set Project/PH1 PartnerContact=" + contact );
+    String partnerOffer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-103 Description=Support Project=Project/PH1" ) );
+    assertHas( print( partnerOffer, "Print" ), "LeiterAuftraggeber: Ute Meier\\par", "LeiterAuftraggeberAbteilung: \\par" );
+    program.perform( "set " + contact + " Department=Einkauf" );
+    assertHas( print( partnerOffer, "Print" ), "LeiterAuftraggeberAbteilung: Einkauf\\par" );
+  }
+
+  @Test
   public void theIhfFaxAndTheRealtechLetterAndCoverNameTheOfferItsProjectAndCustomer() throws Exception {
     for ( String command : new String[] { "PrintIHF_FAX", "PrintLetterRealtech", "PrintCoverRealtech" } ) {
       String rtf = print( jobOffer, command );

@@ -1,6 +1,7 @@
 // Stand-in for the host framework's DocumentLink: names a document by server, datastore, type and key(s).
 // String form "//server:datastore/type/key[/key...]" (server "." is this server); a stored form
-// "server|datastore|type|key|" is read too. A link resolves to its document through its datastore.
+// "[^]server|datastore|type|count|key|...|" is read too. A link resolves to its document through its
+// datastore.
 package com.infodesire.v20.document;
 
 import com.infodesire.v20.application.Application;
@@ -105,18 +106,14 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
       }
     }
     else if( s.indexOf( '|' ) >= 0 ) {
-      String[] parts = s.split( "\\|", -1 );
-      if( parts.length < 4 ) {
+      String[] parts = ( s.startsWith( "^" ) ? s.substring( 1 ) : s ).split( "\\|", -1 );
+      if( parts.length < 4 || !parts[3].matches( "\\d+" ) || parts.length < 4 + Integer.parseInt( parts[3] ) ) {
         throw new MalformedDocumentLinkException( link );
       }
       server = parts[0];
       datastore = parts[1];
       documentType = parts[2];
-      int end = parts.length;
-      if( parts[end - 1].length() == 0 ) {
-        end--;
-      }
-      for( int i = 3; i < end; i++ ) {
+      for( int i = 4; i < 4 + Integer.parseInt( parts[3] ); i++ ) {
         keys.add( new Value( parts[i] ) );
       }
     }
@@ -291,10 +288,11 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     return "//" + server + ":" + datastore + "/" + documentType + "/" + getKeyString();
   }
 
-  /** The stored form "server|datastore|type|key|", used where links are matched as text. */
+  /** The stored form "server|datastore|type|count|key|...|", used where links are matched as text. */
   public String toStorageString() {
     StringBuilder b = new StringBuilder();
     b.append( server ).append( '|' ).append( datastore ).append( '|' ).append( documentType ).append( '|' );
+    b.append( keys().size() ).append( '|' );
     for( Value k : keys() ) {
       b.append( k.keyText() == null ? "" : k.keyText() ).append( '|' );
     }
