@@ -107,13 +107,14 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     }
     else if( s.indexOf( '|' ) >= 0 ) {
       String[] parts = ( s.startsWith( "^" ) ? s.substring( 1 ) : s ).split( "\\|", -1 );
-      if( parts.length < 4 || !parts[3].matches( "\\d+" ) || parts.length < 4 + Integer.parseInt( parts[3] ) ) {
+      int end = parts.length > 3 && parts[3].matches( "\\d+" ) ? 4 + Integer.parseInt( parts[3] ) : -1;
+      if( end < 0 || parts.length < end ) {
         throw new MalformedDocumentLinkException( link );
       }
       server = parts[0];
       datastore = parts[1];
       documentType = parts[2];
-      for( int i = 4; i < 4 + Integer.parseInt( parts[3] ); i++ ) {
+      for( int i = 4; i < end; i++ ) {
         keys.add( new Value( parts[i] ) );
       }
     }
