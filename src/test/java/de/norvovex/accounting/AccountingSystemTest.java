@@ -141,6 +141,12 @@ public class AccountingSystemTest {
     program.perform( "press Yes" );
     assertEquals( bank - 100, balance( "Bank" ), 1e-9 );
     assertEquals( 600.0, balance( "Safe" ), 1e-9 );
+
+    // a booked transaction is not deleted while an account is locked, and the view says why
+    program.perform( "set Account/Safe LockedBy=someone", "show " + transaction, "press DeleteTransaction" );
+    printed = program.perform( "press Yes", "view" );
+    assertTrue( printed, printed.contains( "dialog: ERROR_ACCOUNT_LOCKED" ) );
+    assertEquals( 600.0, balance( "Safe" ), 1e-9 );
   }
 
 

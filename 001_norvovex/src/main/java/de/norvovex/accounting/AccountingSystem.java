@@ -104,16 +104,19 @@ public class AccountingSystem {
 	public void perform(TransactionStruct transaction, boolean testOnly) throws AccountingException {
 		currentTransaction = transaction;
 		if (!testOnly) {
+			boolean sourceLocked = false;
 			try {
 				boolean ok = false;
 				// Both accounts must be held before any balance is touched. If the target lock
 				// fails, the source lock is released again, so no single lock stays behind.
 				if (lock(transaction.sourceAccount)) {
+					sourceLocked = true;
 					if (lock(transaction.targetAccount)) {
 						ok = true;
 					} else {
 						unlock(transaction.sourceAccount);
 					}
+					sourceLocked = false;
 				}
 				if (!ok) {
 					throw new AccountingException(ACCOUNT_LOCKED);
@@ -126,6 +129,10 @@ public class AccountingSystem {
 				throw new AccountingException(SYSTEM_ERROR);
 			} catch (ApplicationException ex) {
 				throw new AccountingException(SYSTEM_ERROR);
+			} finally {
+				if (sourceLocked) {
+					unlock(transaction.sourceAccount);
+				}
 			}
 		}
 		double amountSource = 0.0d;
@@ -156,6 +163,10 @@ public class AccountingSystem {
 													 getPrintConstant(transaction.sourceCurrency),
 													 transaction.date);
 			} catch (NoExchangeRateException ex) {
+				if (!testOnly) {
+					unlock(transaction.sourceAccount);
+					unlock(transaction.targetAccount);
+				}
 				throw new AccountingException(NO_EXCHANGE_RATE);
 			}
 		}
@@ -166,6 +177,10 @@ public class AccountingSystem {
 													 getPrintConstant(transaction.targetCurrency),
 													 transaction.date);
 			} catch (NoExchangeRateException ex) {
+				if (!testOnly) {
+					unlock(transaction.sourceAccount);
+					unlock(transaction.targetAccount);
+				}
 				throw new AccountingException(NO_EXCHANGE_RATE);
 			}
 		}
@@ -188,11 +203,11 @@ public class AccountingSystem {
 			try {
 				if (!testOnly) {
 					// The stored total is adjusted whatever the state. newAmountSource moves only
-					// for a VALID state, so an empty state books the money but records no change
-					// in the chain values.
+					// for a VALID or empty state, so other states book the money but record no
+					// change in the chain values.
 					setBalance(transaction.sourceAccount, sourceTotal - amountSource);
 				}
-				if (transaction.state.equals("VALID")) {
+				if (transaction.state.equals("VALID") || transaction.state.equals("")) {
 					transaction.newAmountSource = transaction.oldAmountSource - amountSource;
 				} else {
 					transaction.newAmountSource = transaction.oldAmountSource;
@@ -216,7 +231,7 @@ public class AccountingSystem {
 				if (!testOnly) {
 					setBalance(transaction.targetAccount, targetTotal + amountTarget);
 				}
-				if (transaction.state.equals("VALID")) {
+				if (transaction.state.equals("VALID") || transaction.state.equals("")) {
 					transaction.newAmountTarget = transaction.oldAmountTarget + amountTarget;
 				} else {
 					transaction.newAmountTarget = transaction.oldAmountTarget;
@@ -260,8 +275,7 @@ public class AccountingSystem {
 			if (!testOnly) {
 				Exception exception = null;
 				// Rollback restores both totals and rechains from the old amounts, with up to 10
-				// attempts. Only DataNotFoundException and DatastoreException set the error that
-				// leads to ROLLBACK_FAILED.
+				// attempts. An error in every attempt leads to ROLLBACK_FAILED.
 				for (int i = 0; i < 10; i++) {
 					try {
 						setBalance(transaction.targetAccount, targetTotal);
@@ -278,13 +292,15 @@ public class AccountingSystem {
 						exception = ex;
 					} catch (AccessException ex) {
 						application.log(ex);
-						success = false;
+						exception = ex;
 					} catch (ApplicationException ex) {
 						application.log(ex);
-						success = false;
+						exception = ex;
 					}
 				}
 				if (exception != null) {
+					unlock(transaction.sourceAccount);
+					unlock(transaction.targetAccount);
 					throw new AccountingException(ROLLBACK_FAILED, exception.toString());
 				}
 			}
@@ -292,6 +308,9 @@ public class AccountingSystem {
 		if (!testOnly) {
 			unlock(currentTransaction.sourceAccount);
 			unlock(currentTransaction.targetAccount);
+		}
+		if (!success) {
+			throw new AccountingException(SYSTEM_ERROR);
 		}
 	}
 	
@@ -354,8 +373,8 @@ public class AccountingSystem {
 			new DocumentLink(transactionDoc);
 			AccessManager accessManager = application.getAccessManager();
 			// save() restricts a new transaction's rights to 2 on every level. Here they are set
-			// to 5 and saved before delete() is attempted. Failures of either step are only
-			// logged.
+			// to 5 and saved before delete() is attempted. A failed save is only logged. A failed
+			// delete books a reversed VALID transaction again and raises SYSTEM_ERROR.
 			AccessFormat rights = accessManager.getRights(transactionDoc, true);
 			rights.ownerAccess = 5;
 			rights.relativesAccess = 5;
@@ -369,14 +388,22 @@ public class AccountingSystem {
 			} catch (ApplicationException ex) {
 				application.log(ex);
 			}
+			boolean deleted = false;
 			try {
 				transactionDoc.delete();
+				deleted = true;
 			} catch (DatastoreException ex) {
 				application.log(ex);
 			} catch (AccessException ex) {
 				application.log(ex);
 			} catch (ApplicationException ex) {
 				application.log(ex);
+			}
+			if (!deleted) {
+				if (transaction.state.equals("VALID")) {
+					perform(transaction, false);
+				}
+				throw new AccountingException(SYSTEM_ERROR);
 			}
 		}
 	}
@@ -527,6 +554,9 @@ public class AccountingSystem {
 		}
 		if (ex.getType() == DATE_INVALID) {
 			message = "ERROR_DATE_INVALID";
+		}
+		if (ex.getType() == ACCOUNT_LOCKED) {
+			message = "ERROR_ACCOUNT_LOCKED";
 		}
 		if (ex.getType() == ROLLBACK_FAILED) {
 			message = "ERROR_ROLLBACK_FAILED";
