@@ -283,6 +283,8 @@ public class AccountingSystem2
     {
       success = false;
       ExceptionHandler.handle(ex);
+      if (!newState.equals("Performed"))
+        throw new AccountingException((byte)99, ex.getMessage());
     }
 
     // undo all changes if one account could not saved because of problems with
