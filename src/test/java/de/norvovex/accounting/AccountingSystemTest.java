@@ -103,6 +103,18 @@ public class AccountingSystemTest {
     assertTrue( program.perform( "list TransactionHeader" ).contains( "\n3 TransactionHeader document(s)" ) );
   }
 
+  @Test
+  public void aTransactionFromTheEuroIntoACurrencyOfTheEuroNeedsOnlyTheRateFromTheEuro() throws Exception {
+    program.perform( "new Currency Currency=Mark PrintConstant=DEM Euro=true CurrencyPrecision=2",
+                     "new ExchangeRate FromCurrency=Currency/Euro ToCurrency=Currency/Mark Date=01.01.2000 Rate=1.95583 Factor=1",
+                     "new Account Account=Euros Description=Euros Currency=Currency/Euro",
+                     "new Account Account=Marks Description=Marks Currency=Currency/Mark" );
+
+    assertTrue( book( "Euros", "Marks", "100" ).contains( "label State \"Performed\"" ) );
+    assertEquals( -100.0, balance( "Euros" ), 1e-9 );
+    assertEquals( 195.583, balance( "Marks" ), 1e-9 );
+  }
+
   /** A transaction saved, saved again and performed, and one avised and performed: each is stored under one header. */
   @Test
   public void aSavedOrAvisedTransactionIsPerformedUnderItsOneHeader() throws Exception {

@@ -497,6 +497,8 @@ public class Transaction {
                         accountAmount = new Double(account.doubleValue("Amount"));
                         accountBase.put( accountLink, accountAmount );
                     } catch (AccessException aex) {
+                        ExceptionHandler.handle( aex );
+                        throw new DatastoreException( aex.getMessage() );
                     }    
                 }
                 accountAmount = new Double(accountAmount.doubleValue()+position.doubleValue("AccountAmount"));
@@ -889,6 +891,7 @@ public class Transaction {
             
             //Umrechnung von Quelle nach Euro
             String euroCurrency = projectile.getEuroCurrency().stringValue("PrintConstant");
+            if (!sourceCurrency.equals(euroCurrency)) {
             Hashtable exchangeRatesForSource = (Hashtable)exchangeRates.get( sourceCurrency );
             if (exchangeRatesForSource==null) {
                 addRate( requiredExchangeRates, sourceCurrency, euroCurrency, date );
@@ -903,6 +906,7 @@ public class Transaction {
                         addRate( requiredExchangeRates, sourceCurrency, euroCurrency, date );
                     }
                 }
+            }
             }
             
             //Umrechnung von Euro nach Ziel
