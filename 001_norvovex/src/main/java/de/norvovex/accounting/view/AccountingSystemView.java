@@ -160,9 +160,9 @@ public class AccountingSystemView {
         Document document = application.getCurrentDocument();
         String documentType = document.getType();
 
-        // When opened from an account, that account is preset on position 0, the source account in
-        // the simple layout.
-        if( documentType.equals( "Account" ) ) {
+        // When opened from an account in the simple layout, that account is preset on position 0,
+        // the source account.
+        if( documentType.equals( "Account" ) && !forceExtendedTransaction ) {
             Document position = transaction.getPosition( 0 );
 
             DocumentLink account = new DocumentLink( document );
