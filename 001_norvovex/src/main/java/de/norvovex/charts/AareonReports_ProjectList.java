@@ -413,12 +413,18 @@ public class AareonReports_ProjectList {
 	// An IOException anywhere in this block is only logged, and the user sees no dialog.
 	try {
 	    FileInputStream inputStream = new FileInputStream(reportTemplate);
-	    template = XlsTemplate.load(inputStream);
-	    inputStream.close();
+	    try {
+		template = XlsTemplate.load(inputStream);
+	    } finally {
+		inputStream.close();
+	    }
 
 	    FileOutputStream outFile = new FileOutputStream(printFileName);
-	    template.merge(context, outFile);
-	    outFile.close();
+	    try {
+		template.merge(context, outFile);
+	    } finally {
+		outFile.close();
+	    }
 
 	
 	    String purpose = "Projektliste";

@@ -402,11 +402,17 @@ public class AareonReports_ProjectList {
       XlsTemplate templ=null;
       try{
         FileInputStream fin = new FileInputStream(template);
-        templ = XlsTemplate.load(fin);
-        fin.close();
+        try {
+          templ = XlsTemplate.load(fin);
+        } finally {
+          fin.close();
+        }
         FileOutputStream fout = new  FileOutputStream(printFileName);
-        templ.merge(contextHashtable, fout);
-        fout.close();
+        try {
+          templ.merge(contextHashtable, fout);
+        } finally {
+          fout.close();
+        }
         String purpose = "Projektliste";
         // "$charts/" plus the login name must refer to the same folder that printFileName was
         // written to.
