@@ -479,7 +479,7 @@ public abstract class AbstractReportBasedChart extends AbstractProjectileChart
                         if (result.getValid()) {
                             application.show(result.getView());
                         } else {
-                            view.showError(result.getErrorMessage());
+                            parentView.showError(result.getErrorMessage());
                         }
                     }
 
