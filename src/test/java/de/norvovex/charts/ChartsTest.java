@@ -258,6 +258,19 @@ public class ChartsTest {
   }
 
   @Test
+  public void thePaymentOfAForeignInvoiceOfSeveralLinesLeavesItsTotalLessTheReceipt() throws Exception {
+    program.perform( "new ForeignInvoice Description=Supplies Project=Project/P1-1 InvoiceDate=2025-03-10",
+                     "new ForeignInvoiceLine Invoice=ForeignInvoice/1 Description=Paper Project=Project/P1-1 AmountInternal=100 AmountExternal=119",
+                     "new ForeignInvoiceLine Invoice=ForeignInvoice/1 Description=Ink Project=Project/P1-1 AmountInternal=200 AmountExternal=238",
+                     "set ForeignInvoice/1 ForeignInvoiceLines=[ForeignInvoiceLine/1,ForeignInvoiceLine/2]",
+                     "new ForeignPayment Invoice=ForeignInvoice/1 Description=First InvoiceTotals=357 Receipt=100" );
+    List<String> rows = chart( "AssessmentChart", "PerformAccountPayment", "Inputdata=Project/P1 Start=2025-01-01 End=2025-12-31" );
+
+    // on the invoice's last line: 119 + 238 less the 100 received
+    assertTrue( rows.toString(), rows.toString().contains( "|200|238|100|257" ) );
+  }
+
+  @Test
   public void costCentre() throws Exception {
     List<String> rows = chart( "CostCenterChart", "PerformEmployeeAccountingChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
 

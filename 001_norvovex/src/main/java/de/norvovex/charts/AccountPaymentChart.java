@@ -496,7 +496,7 @@ public class AccountPaymentChart extends AbstractProjectileChart {
 				setFieldValue( "ForeignPayment", maxY, document.doubleValue( "Receipt" ) );
 				result[ 2 ] = document.doubleValue( "Receipt" );
 
-				delta = brutto;
+				delta = result[ 1 ];
 				delta -= document.doubleValue( "Receipt" );
 				setFieldValue( "Delta", maxY, delta );
 				result[ 3 ] = delta;

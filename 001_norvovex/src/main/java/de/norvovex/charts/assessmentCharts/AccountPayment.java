@@ -349,6 +349,7 @@ public class AccountPayment extends AbstractReportBasedChart {
 		DateTime invoiceDate = new DateTime();
 		double net = 0.0;
 		double total = 0.0;
+		double invoiceTotal = 0.0;
 
 		Document invoice = null;
 		try {
@@ -393,6 +394,7 @@ public class AccountPayment extends AbstractReportBasedChart {
 
 					net = lineDoc.doubleValue("AmountInternal");
 					total = lineDoc.doubleValue("AmountExternal");
+					invoiceTotal += total;
 
 					line.setValue("Invoice", invoice.getValue("Invoice"));
 					line.setValue("Description", invoice.getValue("Description"));
@@ -403,7 +405,7 @@ public class AccountPayment extends AbstractReportBasedChart {
 					line.setValue("Brutto1", new Value(total));
 					// payment values are only written on the last invoice line
 					if(i>=lines.size()-1) {
-						double delta = total - document.doubleValue("Receipt");
+						double delta = invoiceTotal - document.doubleValue("Receipt");
 						line.setValue("ForeignPayment", document.getValue("Receipt"));
 						line.setValue("Delta", new Value(delta));
 						if(document.getValue("Date") != null && !document.getValue("Date").isNull()) {
