@@ -136,7 +136,7 @@ public class AccountStatementChart extends AbstractProjectileChart {
 						if (avisOnly) {
 							// In avis-only mode a separate counter packs matching positions into
 							// consecutive rows.
-							if (transactionPosition.stringValue("State").equalsIgnoreCase("Avis")) {
+							if ("Avis".equalsIgnoreCase(transactionPosition.stringValue("State"))) {
 								createChart(transactionPosition, s, avisRowCount);
 								avisRowCount++;
 							}
