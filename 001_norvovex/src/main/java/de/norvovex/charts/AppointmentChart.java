@@ -39,6 +39,11 @@ public class AppointmentChart extends AbstractProjectileChart {
      */
     protected String configuration;
 
+    /**
+     * Whether the last call of show wrote and showed the calendar.
+     */
+    private boolean shown;
+
     public AppointmentChart() {
     }
 
@@ -89,8 +94,9 @@ public class AppointmentChart extends AbstractProjectileChart {
             }
         }
 
+        shown = false;
         show( parameters, result );
-        return true;
+        return shown;
     }
 
     /**
@@ -224,12 +230,17 @@ public class AppointmentChart extends AbstractProjectileChart {
             view.setData( parameters );
             view.setActionListener( new ActionListener_AppointmentChartCalendar( application ) );
             application.show( view );
+            shown = true;
         }
         catch ( IOException ex ) {
             application.log( ex );
+            result.setErrorMessage( new LocalizedString( "Chart", "The calendar could not be shown" ) );
+            result.setValid( false );
         }
         catch ( ApplicationException ex ) {
             application.log( ex );
+            result.setErrorMessage( new LocalizedString( "Chart", "The calendar could not be shown" ) );
+            result.setValid( false );
         }
     }
 
