@@ -94,12 +94,12 @@ public class AssessmentChart_ProjectDetail
 
     x = 0;
     addColumn( "Project", x++, "Project", new TemplateBasedValueFormat() );
-    addColumn( "Project", x++, "Duration", new TemplateBasedValueFormat() );
+    addColumn( "Project", x++, "Duration", new DurationFormat( application ) );
     addColumn( "Project", x++, "Assessable Time", new DurationFormat( application ) );
 
     x = 0;
     addColumn( "Customer", x++, "Customer", new TemplateBasedValueFormat() );
-    addColumn( "Customer", x++, "Duration", new TemplateBasedValueFormat() );
+    addColumn( "Customer", x++, "Duration", new DurationFormat( application ) );
     addColumn( "Customer", x++, "Assessable Time", new DurationFormat( application ) );
   }
 
@@ -457,6 +457,7 @@ public class AssessmentChart_ProjectDetail
         timeTracking = application.getDocument( timeTrackingLink );
       } catch ( Exception e ) {
         application.handleException( e );
+        continue;
       }
 
       TimeTracking ttUtil = new TimeTracking( timeTracking );
@@ -471,7 +472,9 @@ public class AssessmentChart_ProjectDetail
         if ( customerLink == null ) {
           // Kunde kann ueber das Projekt ermittelt werden.
           customer = getCustomer( timeTracking );
-          customerLink = new DocumentLink( customer );
+          if ( customer != null ) {
+            customerLink = new DocumentLink( customer );
+          }
         } else {
           try {
             customer = application.getDocument( customerLink );
