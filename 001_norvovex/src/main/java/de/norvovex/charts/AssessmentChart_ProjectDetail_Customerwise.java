@@ -643,6 +643,7 @@ public class AssessmentChart_ProjectDetail_Customerwise extends
                 timeTracking = application.getDocument(timeTrackingLink);
             } catch (Exception ex) {
                 application.handleException(ex);
+                continue;
             }
 
             // sort periods

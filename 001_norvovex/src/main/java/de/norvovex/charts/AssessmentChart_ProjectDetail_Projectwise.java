@@ -464,6 +464,7 @@ public class AssessmentChart_ProjectDetail_Projectwise
       }
       catch (Exception ex) {
         application.handleException(ex);
+        continue;
       }
       TimeTracking ttUtil = new TimeTracking(timeTracking);
 
