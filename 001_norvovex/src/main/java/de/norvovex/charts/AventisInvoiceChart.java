@@ -98,8 +98,9 @@ public class AventisInvoiceChart {
 			}
 		}
 		// With no customer of category "Customer" there is nothing to query, and itemSheets is
-		// left unset.
+		// left empty.
 		if(customerLinks == null || customerLinks.size() == 0) {
+			itemSheets = new Hashtable();
 			return;
 		}
 		QueryExpression[] expressions =
