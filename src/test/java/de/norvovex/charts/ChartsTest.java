@@ -291,6 +291,16 @@ public class ChartsTest {
   }
 
   @Test
+  public void costsOfATypeAndThoseWithoutACostPooledUnderItsNameAreAdded() throws Exception {
+    program.perform( "new Travel Project=Project/P1-1 Employee=Employee/admin Destination=Bremen Purpose=Audit TimeBegin=\"06.05.2025 08:00\" TimeEnd=\"06.05.2025 18:00\"",
+                     "new Travel Project=Project/P1-1 Employee=Employee/admin Destination=Hamburg Purpose=Audit TimeBegin=\"07.05.2025 08:00\" TimeEnd=\"07.05.2025 18:00\" Cost=\"\"" );
+    List<String> rows = chart( "AssessmentChart", "CostChart", "Inputdata=Project/P1 Start=2025-01-01 End=2025-12-31" );
+
+    // the travel of the cost Reisekosten and the one without a cost (pooled as Reisekosten): 6 each
+    assertEquals( "|Reisekosten||0|12|-12||0.00|11.40|-11.40", row( rows, "|Reisekosten|" ) );
+  }
+
+  @Test
   public void travelCostSheet() throws Exception {
     List<String> rows = chart( "AssessmentChart", "TravelCostsExternal", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
 

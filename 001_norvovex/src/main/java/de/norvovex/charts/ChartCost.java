@@ -293,8 +293,11 @@ public class ChartCost
         if ( parameters.hasValue ( "WithImage" ) && parameters.booleanValue ( "WithImage" ) ) {
             String filename = ChartUtils.getDefaultImageFileName ( parameters );
             // createImage returns null if drawing fails, and that null is passed on to setImage.
-            setImage ( createImage ( filename ) );
-            output.add ( new Image ( filename ) );
+            File imageFile = createImage ( filename );
+            setImage ( imageFile );
+            if ( imageFile != null ) {
+                output.add ( new Image ( filename ) );
+            }
         }
 
     }
@@ -328,8 +331,11 @@ public class ChartCost
         int budgetID = (int) getColumn ( "InternalBudget1" ).index;
         int costID = (int) getColumn ( "InternalCost1" ).index;
         int differenceID = (int) getColumn ( "Differences1" ).index;
-        // Precondition: evaluate must have recorded at least one cost type. firstKey throws
-        // NoSuchElementException on an empty map.
+        // Without any cost type recorded by evaluate there is nothing to draw, and null is
+        // returned.
+        if ( costTypeCoordiantes.isEmpty () ) {
+            return null;
+        }
         String startKey = (String) costTypeCoordiantes.firstKey ();
         int startRow = ( (Value) costTypeCoordiantes.get ( startKey ) ).intValue () + 1;
         // The cost-type rows must be contiguous. If the first stored row is 40, the block runs
@@ -341,7 +347,7 @@ public class ChartCost
         Iterator iterator = costTypeCoordiantes.keySet ().iterator ();
 
         //put the the different costTypes to Graphic
-        while ( iterator.hasNext () ) {
+        if ( iterator.hasNext () ) {
             String costTypesKey = (String) iterator.next ();
             ( (Value) costTypeCoordiantes.get ( costTypesKey ) ).intValue ();
 
@@ -634,10 +640,10 @@ public class ChartCost
             }
         }
 
-        // The pooled entry is added only when it is nonzero. put replaces any entry already stored
+        // The pooled entry is added only when it is nonzero. It is added to any entry already stored
         // under the same name, and the same holds for "Fahrtkosten" and "Reisekosten" below.
         if ( sachKosten != 0.0 ) {
-            costs.put ( "Sachkosten", new Double ( sachKosten ) );
+            costs.put ( "Sachkosten", new Double ( sachKosten + ( costs.get ( "Sachkosten" ) == null ? 0.0 : ( (Double) costs.get ( "Sachkosten" ) ).doubleValue () ) ) );
         }
         double fahrtKosten = 0;
         for ( int i = 0; i < drives.getDocumentCount (); i++ ) {
@@ -669,7 +675,7 @@ public class ChartCost
         }
 
         if ( fahrtKosten != 0.0 ) {
-            costs.put ( "Fahrtkosten", new Double ( fahrtKosten ) );
+            costs.put ( "Fahrtkosten", new Double ( fahrtKosten + ( costs.get ( "Fahrtkosten" ) == null ? 0.0 : ( (Double) costs.get ( "Fahrtkosten" ) ).doubleValue () ) ) );
         }
         double reiseKosten = 0;
         for ( int i = 0; i < travels.getDocumentCount (); i++ ) {
@@ -697,7 +703,7 @@ public class ChartCost
             }
         }
         if ( reiseKosten != 0.0 ) {
-            costs.put ( "Reisekosten", new Double ( reiseKosten ) );
+            costs.put ( "Reisekosten", new Double ( reiseKosten + ( costs.get ( "Reisekosten" ) == null ? 0.0 : ( (Double) costs.get ( "Reisekosten" ) ).doubleValue () ) ) );
         }
         for ( int i = 0; i < receipts.getDocumentCount (); i++ ) {
             Document receipt = receipts.getDocument ( i );
