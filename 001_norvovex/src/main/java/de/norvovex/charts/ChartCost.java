@@ -106,7 +106,7 @@ public class ChartCost
         // Currency2 and its three columns exist only when secondCurrency is set, so their
         // positions depend on that flag.
         if ( secondCurrency ) {
-            addColumn ( "default", x++, "Currency2", new DoubleFormat () );
+            addColumn ( "default", x++, "Currency2", new TemplateBasedValueFormat () );
             addColumn ( "default", x++, "InternalBudget2", new DoubleFormat () );
             addColumn ( "default", x++, "InternalCost2", new DoubleFormat () );
             addColumn ( "default", x++, "Differences2", new DoubleFormat () );

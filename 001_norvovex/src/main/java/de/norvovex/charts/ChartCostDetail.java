@@ -136,7 +136,7 @@ public class ChartCostDetail extends AbstractProjectileChart
         addColumn( "Reisekosten",     x++, "External1", new DoubleFormat() );
         if( secondCurrency )
         	{
-        		addColumn( "Reisekosten",    x++, "Currency2", new DoubleFormat() );
+        		addColumn( "Reisekosten",    x++, "Currency2", new TemplateBasedValueFormat() );
         		addColumn( "Reisekosten",     x++, "Internal2", new DoubleFormat() );
         		addColumn( "Reisekosten",     x++, "External2", new DoubleFormat() );
         	}
