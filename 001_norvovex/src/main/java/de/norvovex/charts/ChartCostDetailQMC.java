@@ -967,6 +967,12 @@ public class ChartCostDetailQMC extends AbstractProjectileChart {
                     // grandparent becomes the root. A cost nested deeper is placed under its
                     // grandparent as if the grandparent were a root.
                     Document parentCostDoc = getParentCost( costDoc );
+                    if ( parentCostDoc == null ) {
+                        if ( ! topCostMap.containsKey( costKey ) ) {
+                            topCostMap.put( costKey, new TreeMap() );
+                        }
+                        return;
+                    }
                     Document topCostDoc = getParentCost( parentCostDoc );
 
                     String parentCostKey = parentCostDoc.stringValue( "Cost" );
@@ -1385,17 +1391,23 @@ public class ChartCostDetailQMC extends AbstractProjectileChart {
     protected double comparePeriods(DateTime start1, DateTime end1,
         DateTime start2, DateTime end2) {
       
-      // Returns the length of period 1 divided by the length of period 2, in milliseconds. When
-      // either period lacks a start or an end, the factor is 1, so the cost counts in full. The
-      // ratio is not clamped: a chart period longer than the cost period gives a factor above 1.
+      // Returns the length of the overlap of both periods divided by the length of period 2, in
+      // milliseconds. When either period lacks a start or an end, the factor is 1, so the cost
+      // counts in full. The factor lies between 0 and 1; a period 2 of zero length counts in full
+      // when it lies within period 1, else not at all.
       double result = 1;
       
       if(start1!= null && end1!= null){
         if(start2!= null && end2!= null){
 
 
-          long msecs1 = end1.getTime().getTime() - start1.getTime().getTime();
+          long overlapStart = Math.max( start1.getTime().getTime(), start2.getTime().getTime() );
+          long overlapEnd = Math.min( end1.getTime().getTime(), end2.getTime().getTime() );
+          long msecs1 = Math.max( 0, overlapEnd - overlapStart );
           long msecs2 = end2.getTime().getTime() - start2.getTime().getTime();
+
+          if ( msecs2 <= 0 )
+            return overlapEnd >= overlapStart ? 1 : 0;
           
           result = (double)msecs1/(double)msecs2;
 
