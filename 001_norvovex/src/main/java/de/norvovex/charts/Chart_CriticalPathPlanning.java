@@ -241,7 +241,7 @@ public class Chart_CriticalPathPlanning extends AbstractProjectileChart {
       for( int i = 0; i < afterStartEnd.getDocumentCount(); i++ ) {
          Document timing = afterStartEnd.getDocument( i );
          DocumentLink otherJob = timing.documentLinkValue( "JobB" );
-         firstEnd = ( ( DateTime[] ) earliestTimes.get( otherJob ) )[ 0 ];
+         firstEnd = ( ( DateTime[] ) earliestTimes.get( otherJob ) )[ 1 ];
          firstEnd = Project.passTime( firstEnd, timing.getValue( "MinTime" ), timing.getValue( "DaysPerWeek" ), true, includeEmployeeData );
          long free = earliest[ 0 ].daysTill( firstEnd );
          if( freeBuffer == null || freeBuffer.intValue() > free ) {
@@ -251,7 +251,7 @@ public class Chart_CriticalPathPlanning extends AbstractProjectileChart {
       for( int i = 0; i < afterEndEnd.getDocumentCount(); i++ ) {
          Document timing = afterEndEnd.getDocument( i );
          DocumentLink otherJob = timing.documentLinkValue( "JobB" );
-         firstEnd = ( ( DateTime[] ) earliestTimes.get( otherJob ) )[ 0 ];
+         firstEnd = ( ( DateTime[] ) earliestTimes.get( otherJob ) )[ 1 ];
          firstEnd = Project.passTime( firstEnd, timing.getValue( "MinTime" ), timing.getValue( "DaysPerWeek" ), true, includeEmployeeData );
          DateTime earliestEnd = new DateTime( earliest[ 1 ] );
          earliestEnd.add( Calendar.DAY_OF_YEAR, 1 );
@@ -376,6 +376,7 @@ public class Chart_CriticalPathPlanning extends AbstractProjectileChart {
    private int getLevel( DocumentLink job, HashSet performed, CollectionDocument projectTimings ) {
       int level = 0;
       
+      if( performed.contains( job ) ) return level;
       performed.add( job );
       
       Query q = new Query();
