@@ -396,8 +396,12 @@ import java.util.Vector;
     output.add (new DocumentWriter.Space ());
 
     String filename = ChartUtils.getDefaultImageFileName (parameters);
-    setImage (createImage (filename));
-    output.add (new Image (filename));
+    File imageFile = createImage (filename);
+    if (imageFile != null)
+    {
+      setImage (imageFile);
+      output.add (new Image (filename));
+    }
     ChartUtils.addDefaultParameterInfo (this, output);
   }  
 
@@ -647,6 +651,7 @@ import java.util.Vector;
     catch (IOException ex)
     {
       application.log (ex);
+      return null;
     }
 
     return new File (filename);
