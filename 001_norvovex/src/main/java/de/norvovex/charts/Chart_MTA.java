@@ -355,6 +355,8 @@ public class Chart_MTA extends AbstractProjectileChart
 					reportDate = deadline.dateValue ("ReportDate").getDateString ();
 					milestoneDate = deadline.dateValue ("MilestoneDate").getDateString ();
 
+					spreadSheet.selectWorksheet ("MeilenSteine");
+
 					// With several deadlines the milestone number is written only on the first
 					// row, so the table reads as a group.
 					if (j == 0) //ms only in first row
@@ -402,6 +404,8 @@ public class Chart_MTA extends AbstractProjectileChart
 
 				spreadRow++;
 			}
+
+			spreadSheet.selectWorksheet ("default");
 
 			// Added even when empty, so that milestoneDeadlinesVector stays index-aligned with
 			// milestoneEntryVector. A milestone that cannot be loaded is skipped before either
