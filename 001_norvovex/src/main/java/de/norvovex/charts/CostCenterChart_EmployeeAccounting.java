@@ -895,7 +895,7 @@ public class CostCenterChart_EmployeeAccounting
     String jobKey = timeTracking.stringValue("Job");
 
     // in cache ?
-    if (employeeForTimeTracking.containsKey(jobKey)) {
+    if (jobKey != null && employeeForTimeTracking.containsKey(jobKey)) {
       employee = (Document) (employeeForTimeTracking.get(jobKey));
     }
 
@@ -940,7 +940,7 @@ public class CostCenterChart_EmployeeAccounting
     if (!timeTracking.getValue("Job").isNull()) {
       jobKey = timeTracking.stringValue("Job");
     }
-    if (jobForTimeTracking.containsKey(jobKey)) {
+    if (jobKey != null && jobForTimeTracking.containsKey(jobKey)) {
       job = (Document) (jobForTimeTracking.get(jobKey));
     }
     else {
@@ -968,7 +968,7 @@ public class CostCenterChart_EmployeeAccounting
     Document project = null;
 
     // in cache ?
-    if (projectForJob.containsKey(jobKey)) {
+    if (jobKey != null && projectForJob.containsKey(jobKey)) {
       project = (Document) (projectForJob.get(jobKey));
     }
 
@@ -997,7 +997,9 @@ public class CostCenterChart_EmployeeAccounting
       catch (Exception ex) {
         application.handleException(ex);
       }
-      projectForJob.put(jobKey, project);
+      if (project != null && jobKey != null) {
+        projectForJob.put(jobKey, project);
+      }
     }
 
     return project;
