@@ -809,7 +809,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
     // Cached by the booking's Job value, so all bookings on one job share a single employee
     // lookup. Only a found employee is cached; a failed lookup is repeated for the next booking on
     // that job.
-    if (employeeForTimeTracking.containsKey (jobKey))
+    if (jobKey != null && employeeForTimeTracking.containsKey (jobKey))
 		employee = (Document)employeeForTimeTracking.get (jobKey);
 	else{
 
@@ -845,7 +845,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
 
     if (!timeTracking.getValue ("Job").isNull()) jobKey = timeTracking.stringValue ("Job");
 
-    if (jobForTimeTracking.containsKey (jobKey))
+    if (jobKey != null && jobForTimeTracking.containsKey (jobKey))
 		job = (Document)jobForTimeTracking.get (jobKey);
 	else{
 
@@ -867,7 +867,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
 	if (!timeTracking.getValue ("Job").isNull()) jobKey = timeTracking.stringValue ("Job");
 
 	Document project = null;
-	if (projectForJob.containsKey (jobKey))
+	if (jobKey != null && projectForJob.containsKey (jobKey))
 		project = (Document)projectForJob.get (jobKey);
 	else{
     		Document job = getJob(timeTracking);
@@ -890,7 +890,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
         catch (Exception ex) {
             	application.handleException (ex);
         }
-		projectForJob.put(jobKey, project);
+		if (project != null) projectForJob.put(jobKey, project);
     }
 
 	return project;
