@@ -282,6 +282,7 @@ public class CostCenterChart_ProjectAccounting extends AbstractProjectileChart {
                Vector sentences = (Vector)employeeMap.get( employeeName );
                double hoursPlanned = 0;
                double employeeSum = 0;
+               Vector plannedJobs = new Vector();
                // Sentences keep the order in which the time trackings appear in the collection.
                // They are not sorted by date.
                for( int index=0; index < sentences.size(); ++index ) {
@@ -297,17 +298,16 @@ public class CostCenterChart_ProjectAccounting extends AbstractProjectileChart {
                   cell.setProperty( "ALIGN", "RIGHT" );
                   setFieldValue( "3", row, cell );
                   setFieldValue( "4", row, sentence.note );
-                  // Only the first sentence's planned hours go into the cost center, project and
-                  // grand sums, but the employee total row shows the last sentence's value. The
-                  // two agree only when all of the employee's sentences come from jobs with the
-                  // same EstimatedTime.
-                  hoursPlanned = sentence.hoursPlanned;
+                  // The planned hours of each of the employee's jobs go once into the employee,
+                  // cost center, project and grand sums.
                   employeeSum += sentence.hours;
                   projectSum += sentence.hours;
                   costCenterSum += sentence.hours;
                   totalSum += sentence.hours;
-                  // the planned hours are counted once per employee
-                  if ( index < 1 ) {
+                  // the planned hours are counted once per job of the employee
+                  if ( !plannedJobs.contains( sentence.jobKey ) ) {
+                     plannedJobs.addElement( sentence.jobKey );
+                     hoursPlanned += sentence.hoursPlanned;
                      costCenterPlannedSum += sentence.hoursPlanned;
                      projectPlannedTime += sentence.hoursPlanned;
                      totalPlannedTime += sentence.hoursPlanned;
@@ -556,6 +556,7 @@ public class CostCenterChart_ProjectAccounting extends AbstractProjectileChart {
                // Planned hours come from the job's EstimatedTime, so every sentence of the same
                // job carries the same planned value.
                Sentence sentence = new Sentence( costCenterName, date, job != null ? job.doubleValue("EstimatedTime") : 0, time, note );
+               sentence.jobKey = timeTracking.stringValue( "Job" );
 
                // A sentence is kept only when employee, job and employee cost center are all
                // known, and earlier only when its time is above zero. All other trackings appear
@@ -620,7 +621,7 @@ public class CostCenterChart_ProjectAccounting extends AbstractProjectileChart {
       // The cache is keyed by the job key, not the tracking, because the employee is read from the
       // job's "Employee" field. All trackings on one job therefore share one lookup. Failed
       // lookups are not cached and are retried on the next tracking.
-      if ( employeeForTimeTracking.containsKey( jobKey ) ) {
+      if ( jobKey != null && employeeForTimeTracking.containsKey( jobKey ) ) {
          employee = (Document)employeeForTimeTracking.get( jobKey );
       }
       else {
@@ -664,7 +665,7 @@ public class CostCenterChart_ProjectAccounting extends AbstractProjectileChart {
 
       String jobKey = null;
       if ( !timeTracking.getValue( "Job" ).isNull() ) jobKey = timeTracking.stringValue( "Job" );
-      if ( jobForTimeTracking.containsKey( jobKey ) ) {
+      if ( jobKey != null && jobForTimeTracking.containsKey( jobKey ) ) {
          job = (Document)jobForTimeTracking.get( jobKey );
       }
       else {
@@ -705,6 +706,7 @@ public class CostCenterChart_ProjectAccounting extends AbstractProjectileChart {
       public double hoursPlanned;
       public double hours;
       public String note;
+      public String jobKey;
 
       public Sentence( String cost, String date, double hoursPlanned, double hours, String note ) {
          this.cost = cost;
@@ -746,7 +748,7 @@ public class CostCenterChart_ProjectAccounting extends AbstractProjectileChart {
          } catch( Exception ex ) {
             application.handleException( ex );
          }
-         this.projectForJob.put( jobKey, project );
+         if ( project != null ) this.projectForJob.put( jobKey, project );
       }
       return project;
    }
