@@ -534,7 +534,7 @@ public class CostCenterChart_ProjectSumAccounting extends AbstractProjectileChar
         Document employee = null;
         String jobKey = timeTracking.stringValue("Job");
         
-        if (employeeForTimeTracking.containsKey(jobKey)) {
+        if (jobKey!=null && employeeForTimeTracking.containsKey(jobKey)) {
             employee = (Document)employeeForTimeTracking.get(jobKey); 
         } else {       
         
@@ -583,7 +583,7 @@ public class CostCenterChart_ProjectSumAccounting extends AbstractProjectileChar
             jobKey = timeTracking.stringValue("Job");
         }
         
-        if (jobForTimeTracking.containsKey(jobKey)) {
+        if (jobKey!=null && jobForTimeTracking.containsKey(jobKey)) {
             job = (Document)jobForTimeTracking.get(jobKey);
         } else {
             Value temp = null;
@@ -609,7 +609,7 @@ public class CostCenterChart_ProjectSumAccounting extends AbstractProjectileChar
         
         Document project = null;
         
-        if (projectForJob.containsKey(jobKey)) {
+        if (jobKey!=null && projectForJob.containsKey(jobKey)) {
             project = (Document)projectForJob.get(jobKey);
         } else {
             Document job = this.getJob(timeTracking);
@@ -628,7 +628,9 @@ public class CostCenterChart_ProjectSumAccounting extends AbstractProjectileChar
             } catch (Exception ex) {
                 application.handleException(ex);
             }
-            projectForJob.put(jobKey, project);
+            if (project!=null && jobKey!=null) {
+                projectForJob.put(jobKey, project);
+            }
         }
         
         return project;
