@@ -280,6 +280,17 @@ public class ChartsTest {
     // the projects (all: an employee chosen) by the unit of their employees
     rows = chart( "CostCenterChart", "PerformProjectDetailByUnits", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
     assertEquals( "Sum Project|Project One|40|5.5|", row( rows, "Sum Project|Project One" ) );
+
+    // hours on a project of the employee's own cost centre: its planned and actual hours in the own section's totals
+    program.perform( "set Project/P1-1 CostCenter=KST100" );
+    try {
+      rows = chart( "CostCenterChart", "PerformTransferedHours", "Inputdata=Project/P1 Start=2024-03-01 End=2024-03-31" );
+      assertEquals( "|Total Design||40.00|5.50|0.00", row( rows, "|Total Design" ) );
+      assertEquals( "|Total Received (h)||40.00|5.50|0.00", row( rows, "|Total Received" ) );
+    }
+    finally {
+      program.perform( "set Project/P1-1 CostCenter=\"\"" );
+    }
   }
 
   @Test

@@ -322,6 +322,10 @@ public class CostCenterChart_TransferedHours extends AbstractProjectileChart {
                         double jobCost = timeCostArray[2];
                         projectJobTimeSum += jobTime;
                         costCenterJobTimeSum += jobTime;
+                        projectJobTimePlannedSum += jobTimePlanned;
+                        costCenterJobTimePlannedSum += jobTimePlanned;
+                        projectJobCostSum += jobCost;
+                        costCenterJobCostSum += jobCost;
                         Cell cell = new Cell( StringUtils.printPrecision( jobTimePlanned, 2 ) );
                         cell.setProperty( "ALIGN", "RIGHT" );
                         setFieldValue( "PlannedTimeLine", row, cell );
