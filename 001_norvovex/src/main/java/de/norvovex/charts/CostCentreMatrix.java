@@ -450,7 +450,7 @@ public class CostCentreMatrix extends AbstractProjectileChart {
 
         String jobKey = timeTracking.stringValue( "Job" );
 
-        if ( employeeForTimeTracking.containsKey( jobKey ) ) {
+        if ( jobKey != null && employeeForTimeTracking.containsKey( jobKey ) ) {
             employee = (Document) employeeForTimeTracking.get( jobKey );
 
         } else {
@@ -495,7 +495,7 @@ public class CostCentreMatrix extends AbstractProjectileChart {
         if ( !timeTracking.getValue( "Job" ).isNull() )
             jobKey = timeTracking.stringValue( "Job" );
 
-        if ( jobForTimeTracking.containsKey( jobKey ) ) {
+        if ( jobKey != null && jobForTimeTracking.containsKey( jobKey ) ) {
             job = (Document) jobForTimeTracking.get( jobKey );
 
         } else {
@@ -527,7 +527,7 @@ public class CostCentreMatrix extends AbstractProjectileChart {
             jobKey = timeTracking.stringValue( "Job" );
 
         Document project = null;
-        if ( projectForJob.containsKey( jobKey ) )
+        if ( jobKey != null && projectForJob.containsKey( jobKey ) )
             project = (Document) projectForJob.get( jobKey );
         else {
 
@@ -548,7 +548,8 @@ public class CostCentreMatrix extends AbstractProjectileChart {
             }
 
 
-            projectForJob.put( jobKey, project );
+            if ( project != null && jobKey != null )
+                projectForJob.put( jobKey, project );
         }
 
 
