@@ -182,7 +182,7 @@ public class DetailedEmployeeCapacityChart extends AbstractProjectileChart {
      */
     protected DocumentLink getTopProject( DocumentLink projectLink ) {
 
-        if ( useTopProject ) {
+        if ( useTopProject && projectLink != null ) {
 
             DocumentLink topProjectLink =
                     (DocumentLink)topProjectCache.get( projectLink );
