@@ -151,6 +151,7 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
                 writer = new CsvWriter(out);
             else if (format == 7)
                 writer = new HSSFWriter(out);
+            out.close();
 
             hoursPerDay = 8;
             Document configurationDoc = projectile.getConfig();
@@ -163,11 +164,9 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
             // hoursPerDay never divide by zero.
             if (hoursPerDay <= 0) hoursPerDay = 8;
 
-            // This is only ever set to true; an instance keeps a previous true value for later
-            // runs. It must be set before addColumns, which reads it.
-            if (parameters.hasValue("TopProjectsOnly") && parameters.booleanValue("TopProjectsOnly")) {
-                useTopProject = true;
-            }
+            // This is set anew on every run from the parameters. It must be set before
+            // addColumns, which reads it.
+            useTopProject = parameters.hasValue("TopProjectsOnly") && parameters.booleanValue("TopProjectsOnly");
 
             DateTime begin = parameters.dateTimeValue("Start");
             DateTime end = parameters.dateTimeValue("End");
@@ -205,8 +204,7 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
 
             // Only records that projects were chosen; format then prints that this selection has
             // no effect here.
-            if (projects != null && projects.getDocumentCount() > 0)
-                projectsSelected = true;
+            projectsSelected = projects != null && projects.getDocumentCount() > 0;
 
             SpreadSheet sheet = spreadSheet;
             sheet.setWorksheetProperty("BORDER", "1");
@@ -256,7 +254,7 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
 
                 // { string buffer tricks to sort project texts flawless }
                 Document topProjectDoc = getTopProject(projectLink);
-                DocumentLink topProjectLink = new DocumentLink(topProjectDoc);
+                DocumentLink topProjectLink = topProjectDoc != null ? new DocumentLink(topProjectDoc) : projectLink;
 
                 // Caption plus key keeps projects with equal captions apart; with equal sort keys
                 // the TreeMap would keep only one of them. Rows sort by top project first, then by
@@ -420,7 +418,7 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
 
             Job jobUtil = new Job(job);
             Document project = jobUtil.getProject(false);
-            if (useTopProject) {
+            if (useTopProject && project != null) {
                 // With top projects on, capacities are grouped under the top project, and a job
                 // whose top project cannot be found is skipped.
                 project = getTopProject(new DocumentLink(project));
