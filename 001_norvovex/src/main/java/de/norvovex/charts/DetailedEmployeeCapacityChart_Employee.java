@@ -357,7 +357,7 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
                         }
                     }
                 }
-                ChartUtilities.saveChartAsJPEG(imageFile1, 100.0f, chart, width, height);
+                ChartUtilities.saveChartAsJPEG(imageFile1, 1.0f, chart, width, height);
             }
             finish(sheet);
         } catch (BaseException ex) {

@@ -162,6 +162,7 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 				writer = new CsvWriter(out);
 			else if (format == 7)
 				writer = new HSSFWriter(out);
+			out.close();
 
 			hoursPerDay = 8.;
 			Document configurationDoc = projectile.getConfig();
@@ -282,7 +283,7 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 			}
 
 			// Finally lets add a line showing the total capacity per period
-			setFieldValue("Employee", row, application.getCaption("Chart", "Total"));
+			setFieldValue("Occupation", row, application.getCaption("Chart", "Total"));
 
             for (int capaIndex = 0; capaIndex < maxColumn; capaIndex++) {
 				double time = capacitySum[capaIndex];
@@ -489,15 +490,16 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 							plot.getRenderer().setSeriesPaint(i, niceColors.getColor(i));
 					}
 				}
-				ChartUtilities.saveChartAsJPEG(imageFile1, 100.0f, chart, width, height);
+				ChartUtilities.saveChartAsJPEG(imageFile1, 1.0f, chart, width, height);
 			}
 			finish(sheet);
 		} catch (BaseException ex) {
 			application.show(ex);
 		} catch (IOException ex) {
 			application.log(ex);
+			return false;
 		}
-		// Returns true even when an exception was shown or logged above.
+		// Returns true even when an exception was shown above.
 		return true;
 	}
 
