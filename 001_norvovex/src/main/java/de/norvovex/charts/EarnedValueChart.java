@@ -96,6 +96,7 @@ public class EarnedValueChart extends AbstractProjectileChart
      * parameters document is kept in a field.
      */
     public boolean evaluate( Document parameters, ChartResult result ) {
+        FileOutputStream out = null;
         try {
             this.parameters = parameters;
             new ChartInputDataFilter( application, new ProjectChartFilter( application ),
@@ -121,7 +122,7 @@ public class EarnedValueChart extends AbstractProjectileChart
             // with true.
             result.addFile( file, false );
 
-            FileOutputStream out = new FileOutputStream( file );
+            out = new FileOutputStream( file );
             IOWriter writer = null;
 
             if ( format == 0 ) {
@@ -370,7 +371,7 @@ public class EarnedValueChart extends AbstractProjectileChart
                 // rows then show 0.
                 double[] budgetLimitInPeriods = new double[ timeStamps.size() ];
                 if ( !showTarget.equals( "" ) ) {
-                    Document budgetLimit = getBudgetLimit( showTarget, project.getDocument() );
+                    Document budgetLimit = getBudgetLimit( showTarget, project != null ? project.getDocument() : null );
                     if ( budgetLimit != null ) {
                         budgetLimitInPeriods = BudgetLimit.getTimes( budgetLimit, timeStamps );
                     }
@@ -805,7 +806,7 @@ public class EarnedValueChart extends AbstractProjectileChart
                     double partPercent = 0;
                     if ( part instanceof Double ) {
                         partPercent = ( ( Double ) part ).doubleValue();
-                        Value.round( partPercent, 2 );
+                        partPercent = Value.round( partPercent, 2 );
 
                         // partPercent is the sum of the period progresses, so it is the group's
                         // overall progress. Negative values leave the state empty.
@@ -833,9 +834,9 @@ public class EarnedValueChart extends AbstractProjectileChart
                     double partEV = 0;
                     if ( part instanceof Double ) {
                         partEV = ( ( Double ) part ).doubleValue();
-                        Value.round( partEV, 2 );
+                        partEV = Value.round( partEV, 2 );
 
-                        double plannedTimePart = plannedTimesArray[ i ];
+                        double plannedTimePart = Value.round( plannedTimesArray[ i ], 2 );
 
                         // The earned value state compares the group's earned value with its own
                         // planned total.
@@ -1194,6 +1195,14 @@ public class EarnedValueChart extends AbstractProjectileChart
             application.show( ex );
         } catch ( IOException ex ) {
             application.log( ex );
+        } finally {
+            if ( out != null ) {
+                try {
+                    out.close();
+                } catch ( IOException ex ) {
+                    application.log( ex );
+                }
+            }
         }
 
         return true;
@@ -1279,7 +1288,7 @@ public class EarnedValueChart extends AbstractProjectileChart
         } else c = new SimpleCell( " " );
         c.setBorder( 1 );
         c.setAlign( ( byte ) 3 );
-        c.setNumberFormat( numberFormat );
+        c.setNumberFormat( ( NumberFormat ) numberFormat.clone() );
         writer.write( c );
 
         Object sum = row.get( "Sum" );
@@ -1289,7 +1298,7 @@ public class EarnedValueChart extends AbstractProjectileChart
         else c = new SimpleCell( Value.round( ( ( Double ) sum ).doubleValue(), 2 ) );
         c.setBorder( 1 );
         c.setAlign( ( byte ) 3 );
-        c.setNumberFormat( numberFormat );
+        c.setNumberFormat( ( NumberFormat ) numberFormat.clone() );
         writer.write( c );
 
         for ( int i = 0; i < timeStamps.size() - 1; i++ ) {
@@ -1298,7 +1307,7 @@ public class EarnedValueChart extends AbstractProjectileChart
 
             if ( d != null ) {
                 c = new SimpleCell( Value.round( d.doubleValue(), 2 ) );
-                c.setNumberFormat( numberFormat );
+                c.setNumberFormat( ( NumberFormat ) numberFormat.clone() );
             } else c = new SimpleCell( "" );
 
             c.setBorder( 1 );
@@ -1452,7 +1461,7 @@ public class EarnedValueChart extends AbstractProjectileChart
 
             c.setBorder( 1 );
             c.setAlign( ( byte ) 3 );
-            c.setNumberFormat( numberFormat );
+            c.setNumberFormat( ( NumberFormat ) numberFormat.clone() );
 
             writer.write( c );
         }
