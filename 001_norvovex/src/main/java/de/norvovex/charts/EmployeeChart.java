@@ -225,7 +225,7 @@ public class EmployeeChart extends AbstractProjectileChart {
 
         // Row 0 holds headers. A job whose display name is already listed for this employee is not
         // added twice.
-        for (int i=1; i<sheet.getMaxY(); i++) {
+        for (int i=1; i<=sheet.getMaxY(); i++) {
             if (data.getDisplayName (false).equals (
                 sheet.get (getColumn ("Job").index, i).getString()))
                 return;
