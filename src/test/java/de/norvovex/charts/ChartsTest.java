@@ -144,6 +144,9 @@ public class ChartsTest {
     assertEquals( "11.03.2024|Mo|Holyday|||8|0|8|8|0|-41", row( rows, "11.03.2024" ) );
     assertEquals( "12.03.2024|Tu|Sickness|||8|0|8|8|0|-41", row( rows, "12.03.2024" ) );
     assertEquals( "Administrator|1.00|1.00", row( rows, "Administrator" ) );
+    // the absences of the employee picked within the unit picked: none of the unit's other employees
+    rows = chart( "EmployeeChart", "PerformAbsenceOverview", "Inputdata=[Unit/Dev,Employee/bbrown] Start=2024-03-01 End=2024-03-31" );
+    assertFalse( rows.toString(), rows.toString().contains( "Administrator" ) );
 
     // the daily tracked time of the month: 168 hours due, 7 present and the two absent days' 16; a job under its top project's number
     rows = chart( "EmployeeChart", "PerformReport_DailyTrackedTime", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );

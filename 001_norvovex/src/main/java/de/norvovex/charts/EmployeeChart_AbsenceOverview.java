@@ -161,10 +161,8 @@ public class EmployeeChart_AbsenceOverview extends AbstractProjectileChart {
                         (byte) 8,
                         new Value (units.getDocumentLink (0))
                         ));
-                evaluate (
-                    application.performQuery (q),
-                    s, begin, end, costCenters
-                    );
+                employees.shrinkTo (application.performQuery (q));
+                evaluate (employees, s, begin, end, costCenters);
             }
             else {
                 QueryExpression[] expressions =
@@ -327,10 +325,10 @@ public class EmployeeChart_AbsenceOverview extends AbstractProjectileChart {
                         monthlySickness = 0;
                         monthlySpareTimeComp = 0;
 
-                        currentMonth = date;
                         // Leaves one empty row after a month's subtotals.
                         row++;
                     }
+                    currentMonth = date;
                 }
                 else
                     currentMonth = date;
