@@ -223,7 +223,7 @@ public class EmployeeChart_ActivityReport extends AbstractProjectileChart {
         else {
             List allProjects = projects.toList();
             for (int i=0; i<projects.getDocumentCount(); i++)
-                allProjects.add((new Project(projects.getDocument(i))).getSubprojects(true, false).toList());
+                allProjects.addAll((new Project(projects.getDocument(i))).getSubprojects(true, false).toList());
 
             Query q = new Query();
             q.setType("Job");
@@ -416,7 +416,7 @@ public class EmployeeChart_ActivityReport extends AbstractProjectileChart {
 
                         // iterate through the periods and find the right index...
                         for (int k=0; k<periods.size(); k++)
-                            if ((period.getStart() != null) && (period.getStart().compare(((DependentTimePeriod)periods.get(k)).getStart()) < 0)) {
+                            if ((period.getStart() != null) && (((DependentTimePeriod)periods.get(k)).getStart() != null) && (period.getStart().compare(((DependentTimePeriod)periods.get(k)).getStart()) < 0)) {
                                 added = true;
                                 periods.add(k, period);
                                 break;
