@@ -289,6 +289,9 @@ public class EmployeeChart_Aventis_Anwesenheitsuebersicht
 		        difference += period.getHours();
 			    row++;
 			}
+			if( difference < 0 && difference > -0.0166 ) { // treat tiny negative differences as zero
+				difference = 0;
+			}
 			// Steps back so the totals share the row of the last presence period instead of
 			// starting a new one.
 			if( presenceUtil.getPeriodCount() > 0 ) {
