@@ -76,6 +76,7 @@ public class EmployeeChart_OccupationOverview extends AbstractProjectileChart {
         String jobName = timeTracking.stringValue( "Job" );
         DateTime date = timeTracking.dateTimeValue( "Date" );
         Document job = getJob( jobName );
+        if( job == null ) return;
         DocumentLink jobLink = new DocumentLink( job );
 
         DocumentLink occupation = job.documentLinkValue( "Occupation" );
