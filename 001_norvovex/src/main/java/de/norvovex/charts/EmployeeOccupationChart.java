@@ -389,7 +389,7 @@ public class EmployeeOccupationChart extends AbstractProjectileChart
                     employee =  application.getDocument( linkEmployee);
                     if (employee.getAccess() < 2)
                         continue;
-                } catch ( Exception e ) { }
+                } catch ( Exception e ) { continue; }
             }
 
             DateTime dates[] = (DateTime[]) startAndEndDates.get(job.stringValue("Job"));
@@ -488,6 +488,12 @@ public class EmployeeOccupationChart extends AbstractProjectileChart
             }
         }
 
+        int totalRowIndex = data.getMaxY() + 1;
+        setFieldValue("Summe", "Job", totalRowIndex, new Value(application.getCaption("Chart", "Total")));
+        setFieldValue("Summe", "Time", totalRowIndex, new Cell(totalSum));
+        setFieldValue("Summe", "Time[Pd]", totalRowIndex, new Cell(totalSumPD));
+        setFieldValue("Summe", "Planned Time", totalRowIndex, new Cell(totTotalSum));
+
         // This is done only on the sum-only path.
         application.removeData("EmployeeOccupationChart");
     }
@@ -524,7 +530,7 @@ public class EmployeeOccupationChart extends AbstractProjectileChart
             if (accessByEmployee && employee.getAccess() < 2)
                 return;
         }
-        catch ( Exception e ) { }
+        catch ( Exception e ) { application.handleException(e); return; }
 
         // Get the worksheet
         data.selectWorksheet( key);
@@ -1053,6 +1059,7 @@ public class EmployeeOccupationChart extends AbstractProjectileChart
                 setFieldValue("Summe", "Job Closed", worksheetNumber, all.get(3, 0)); //JobClosed
                 if (all.get(11, 0) != null)
                     setFieldValue("Summe", "Category", worksheetNumber, all.get(11, 0));
+                replaceOther(all, worksheetNumber);
                 setFieldValue("Summe", "Comment", worksheetNumber, new Value (comment));
                 worksheetNumber++;
             }
@@ -1063,7 +1070,7 @@ public class EmployeeOccupationChart extends AbstractProjectileChart
 
         // The rows are sorted before the total row is written, so the total stays in the last row.
         if (useTopProject)
-            ChartUtils.sortWorkSheet( all, 3, true, false);
+            ChartUtils.sortWorkSheet( all, 2, true, false);
         else
             ChartUtils.sortWorkSheet( all, 2, true, false);
 
