@@ -883,6 +883,7 @@ public class FakturaChart extends AbstractProjectileChart {
  	          
  	          if (removeDoc) {
  	            group.removeDocument(invoiceHeader);
+ 	            i--;
  	          }
  	          
  	        }
@@ -903,6 +904,7 @@ public class FakturaChart extends AbstractProjectileChart {
  		          
  		          if (removeDoc) {
  		            group.removeDocument(invoiceHeader);
+ 		            i--;
  		          }
          }       
  	     }
