@@ -196,7 +196,7 @@ public class FundingChart extends ChartBase {
         /**
          * avoid double entries of one job
          */
-        for (int i = 1; i < s.getMaxY(); i++) {
+        for (int i = 1; i <= s.getMaxY(); i++) {
             if (data.getDisplayName(false).equals(
                     s.get(getFieldID("Job"), i).getString())) {
                 return;
