@@ -850,6 +850,8 @@ public class FundingChart_Brockhaus_MonthlyOccupationsPerEmployee extends ChartB
     if( topProject.stringValue( "Project" ).equals( "9999905" ) ) return;
     if( topProject.stringValue( "Project" ).equals( "9999906" ) ) return;
     if( topProject.stringValue( "Project" ).equals( "9999907" ) ) return;
+    if( topProject.stringValue( "Project" ).equals( "9999908" ) ) return;
+    if( topProject.stringValue( "Project" ).equals( "9999909" ) ) return;
     if( topProject.stringValue( "Project" ).equals( "9999912" ) ) return;
     if( topProject.stringValue( "Project" ).equals( "9999914" ) ) return;
     if( topProject.stringValue( "Project" ).equals( "9999916" ) ) return;
