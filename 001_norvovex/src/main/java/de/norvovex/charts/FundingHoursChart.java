@@ -803,7 +803,7 @@ public class FundingHoursChart extends ChartBase{
     if (
             (parentProject.getValue("Category5")!= null) &&
             (!parentProject.getValue("Category5").isNull()) &&
-            (project.stringValue("Category5").equals("F\u00f6rderprojekt"))) {
+            (parentProject.stringValue("Category5").equals("F\u00f6rderprojekt"))) {
         return true;
     } else {
         return false;
