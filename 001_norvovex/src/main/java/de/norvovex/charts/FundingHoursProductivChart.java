@@ -74,6 +74,14 @@ public class FundingHoursProductivChart extends ChartBase {
      */
     protected void generateFieldIDs () {
     }
+
+
+    /**
+     * Index of the given date in the per-day arrays, counted in days from Start.
+     */
+    private int periodIndex ( DateTime date ) {
+        return (int) start.daysTill ( date );
+    }
     
     
     /**
@@ -93,8 +101,7 @@ public class FundingHoursProductivChart extends ChartBase {
         end = parameters.dateValue ( "End" );
         // Both ends of the period count, so a period from the 1st to the 30th gives daysTill 29
         // and 30 entries. Every per-day array has this length, and each entry is indexed by
-        // calendar day of month minus one, not by offset from Start. The period is therefore
-        // expected to begin on the first of a month and stay within that month.
+        // offset in days from Start, so entry 0 holds the Start day.
         daysInMonth = (int) start.daysTill( end );
         daysInMonth++;
         monthHoursArray = new double[daysInMonth];
@@ -330,9 +337,9 @@ public class FundingHoursProductivChart extends ChartBase {
                 
                 // only add positive times
                 if ( time > 0 ) {
-                    // Entry dayOfMonth-1 holds day dayOfMonth, so a tracking on the 15th lands in
-                    // entry 14. A day of month beyond daysInMonth has no entry.
-                    monthHoursArray[dayOfMonth-1] = monthHoursArray[dayOfMonth-1]+time;
+                    // Each entry holds one day of the period counted from Start, so a tracking on
+                    // the Start day lands in entry 0.
+                    monthHoursArray[periodIndex ( trackingDate )] = monthHoursArray[periodIndex ( trackingDate )]+time;
                 }
             }
         }    
@@ -383,7 +390,7 @@ public class FundingHoursProductivChart extends ChartBase {
 
                         // only add positive times
                         if ( time > 0 ) {
-                            miscHoursArray[dayOfMonth-1] = miscHoursArray[dayOfMonth-1]+time;
+                            miscHoursArray[periodIndex ( trackingDate )] = miscHoursArray[periodIndex ( trackingDate )]+time;
                         }
                     }
                 }
@@ -439,7 +446,7 @@ public class FundingHoursProductivChart extends ChartBase {
 
                 // only add positive times
                 if ( time > 0 ) {
-                    missingHoursArray[dayOfMonth-1] = missingHoursArray[dayOfMonth-1]+time;
+                    missingHoursArray[periodIndex ( workingDate )] = missingHoursArray[periodIndex ( workingDate )]+time;
                 }
             }
         }
@@ -483,7 +490,7 @@ public class FundingHoursProductivChart extends ChartBase {
 
                 // only add positive times
                 if ( time > 0 ) {
-                    workingTimesArray[dayOfMonth-1] = workingTimesArray[dayOfMonth-1]+time;
+                    workingTimesArray[periodIndex ( workingDate )] = workingTimesArray[periodIndex ( workingDate )]+time;
                 }
             }
         }
@@ -529,9 +536,9 @@ public class FundingHoursProductivChart extends ChartBase {
                     // A business trip counts both as misc hours and as present hours. It therefore
                     // raises the Sum column, and it is not subtracted again when diffHours is
                     // derived later.
-                    miscHoursArray[dayOfMonth-1] = miscHoursArray[dayOfMonth-1]+time;
+                    miscHoursArray[periodIndex ( workingDate )] = miscHoursArray[periodIndex ( workingDate )]+time;
                 
-                    workingTimesArray[dayOfMonth-1] = workingTimesArray[dayOfMonth-1]+time;
+                    workingTimesArray[periodIndex ( workingDate )] = workingTimesArray[periodIndex ( workingDate )]+time;
                 }
             }
         }
