@@ -490,6 +490,7 @@ public class InvoiceQMC_TimeSheet {
 		try {
 			FileOutputStream out = new FileOutputStream(printFileName);
 			this.createRTF(sheet, out, 8);
+			out.close();
 		} catch (IOException ioex ) {
 			application.handleException(ioex);
 		}
