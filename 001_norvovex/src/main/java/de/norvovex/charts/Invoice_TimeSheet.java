@@ -500,6 +500,7 @@ public class Invoice_TimeSheet  {
 
         double positionsSum = 0.0;
         double positionsSumAlt = 0.0;
+        boolean rateMissing = false;
 
         // Required whenever the second currency is shown, because convert is called on it.
         MoneyExchange moneyExchange = 
@@ -620,16 +621,18 @@ public class Invoice_TimeSheet  {
 
                 try {
 
-                    // Conversion uses the rate at the current date. If no rate exists, price2
-                    // stays 0 and 0.00 is printed and summed.
+                    // Conversion uses the rate at the current date. If no rate exists, the failure
+                    // is logged, the cell stays empty and no second currency total is printed.
                     price2 = moneyExchange.convert( price1, fromCurrency, toCurrency, new DateTime() );
 
                 } catch( NoExchangeRateException ex ) {
+                    rateMissing = true;
+                    application.log( ex );
                 }
                 
                 positionsSumAlt += price2;
 
-                Cell p2 = new com.infodesire.v20.chart.Cell( StringUtils.printPrecision( price2, 2 ) );
+                Cell p2 = new com.infodesire.v20.chart.Cell( rateMissing ? "" : StringUtils.printPrecision( price2, 2 ) );
                 p2.setProperty("ALIGN", "RIGHT");
 
                 sheet.set( 4, yPos, p2 );
@@ -663,7 +666,8 @@ public class Invoice_TimeSheet  {
         }
 
         // The total row appears only for a positive sum. The second currency total is printed
-        // whenever that column is on, even though source-less lines did not add to it.
+        // whenever that column is on and all rates were found, even though source-less lines did
+        // not add to it.
         if( positionsSum > 0 ) {
 
             com.infodesire.v20.chart.Cell cell = new com.infodesire.v20.chart.Cell( application.getCaption( "Chart", "Total" ) );
@@ -677,7 +681,7 @@ public class Invoice_TimeSheet  {
                 sheet.set( 3, yPos, p1 );
 
 
-                    if( secondCurrency ) {
+                    if( secondCurrency && ! rateMissing ) {
 
                             com.infodesire.v20.chart.Cell p2 = new com.infodesire.v20.chart.Cell( StringUtils.printPrecision( positionsSumAlt, 2 ) );
                             p2.setProperty("ALIGN", "RIGHT");
@@ -708,6 +712,7 @@ public class Invoice_TimeSheet  {
                     // createRTF logs its own failures and does not rethrow them, so the download
                     // view below is shown even if writing failed.
                     createRTF( sheet, out, 8 );
+                    out.close();
 
             } catch ( IOException ex ) {
                 
