@@ -224,6 +224,11 @@ public class ChartsTest {
     assertEquals( "Caption|Project|MAR  2024|Total", rows.get( 0 ) );
     assertEquals( "|||", rows.get( rows.indexOf( "misc|Project One|0|" ) + 1 ) );
 
+    // the job delta up to a milestone's date (no End given): the plan and the 3.5 hours tracked up to it
+    program.perform( "new Milestone Milestone=M1 Description=Review Project=Project/P1-1 Date=2024-03-04" );
+    rows = chart( "ProjectChart", "PerformJobDelta", "Inputdata=Milestone/M1" );
+    assertTrue( rows.toString(), row( rows, "Design|1|1|1||Design|" ).contains( "|40|3.5|" ) );
+
     // the multi matrix of employees by projects: the 5.5 hours tracked
     rows = chart( "MultiMatrixChart", "PerformMultiMatrix", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31 Axis_X=Projects Axis_Y=Employee ResultMode=\"Actual Time\"" );
     assertEquals( "Administrator||5.5", row( rows, "Administrator" ) );

@@ -911,6 +911,7 @@ public class JobDelta extends AbstractReportBasedChart {
                 }
             } else {
                 QueryExpression[] milestones = new QueryExpression[allMilestones.getDocumentCount()];
+                int milestoneCount = 0;
 
                 for (int i = 0; i < allMilestones.getDocumentCount(); i++) {
 
@@ -931,10 +932,14 @@ public class JobDelta extends AbstractReportBasedChart {
 
                     if (msDoc != null && !msDoc.getValue("Project").isNull()) {
                         String projectKey = msDoc.documentLinkValue("Project").getKey(0);
-                        milestones[i] = Query.exp("Project", "=", new Value(projectKey));
+                        milestones[milestoneCount++] = Query.exp("Project", "=", new Value(projectKey));
                     }
                 }
-                projectQuery.add(new QueryExpression(false, milestones));
+                if (milestoneCount > 0) {
+                    QueryExpression[] foundMilestones = new QueryExpression[milestoneCount];
+                    System.arraycopy(milestones, 0, foundMilestones, 0, milestoneCount);
+                    projectQuery.add(new QueryExpression(false, foundMilestones));
+                }
             }
         }
 
@@ -1275,14 +1280,17 @@ public class JobDelta extends AbstractReportBasedChart {
                 // Employee and priority conditions reference Job fields, so the tracking is joined
                 // to its job.
                 timeTrackingQuery.add(Query.exp("TimeTracking.Job", "=", "Job.Job"));
+            } else if (parameters.collectionValue("Priority").size() != 0) {
+                timeTrackingQuery.add(Query.exp("TimeTracking.Job", "=", "Job.Job"));
             }
 
             if (parameters.dateTimeValue("Start") != null) {
                 timeTrackingQuery.add(Query.exp("TimeTracking.Date", ">=", parameters.getValue("Start")));
             }
 
-            if (parameters.dateTimeValue("End") != null) {
-                timeTrackingQuery.add(Query.exp("TimeTracking.Date", "<=", parameters.getValue("End")));
+            if (end != null) {
+                timeTrackingQuery.add(Query.exp("TimeTracking.Date", "<=",
+                        parameters.dateTimeValue("End") != null ? parameters.getValue("End") : new Value(end)));
             }
 
             Hashtable timeTrackings = new Hashtable();
@@ -1477,8 +1485,9 @@ public class JobDelta extends AbstractReportBasedChart {
                         q.add(Query.exp("Date", ">=", parameters.getValue("Start")));
                     }
 
-                    if (parameters.dateTimeValue("End") != null) {
-                        q.add(Query.exp("Date", "<=", parameters.getValue("End")));
+                    if (end != null) {
+                        q.add(Query.exp("Date", "<=",
+                                parameters.dateTimeValue("End") != null ? parameters.getValue("End") : new Value(end)));
                     }
 
                     q.add((QueryExpression) queryPackages.elementAt(i));
@@ -1716,13 +1725,13 @@ public class JobDelta extends AbstractReportBasedChart {
                                     earliestJobEnd = earliestJobEndLocal;
                                 }
 
-                                // The stored percentage gets this job's value added and is then
-                                // divided by jobIndex + 1. jobIndex is the position of the current
-                                // job within the process, starting at 0.
+                                // The stored average is weighted by jobIndex, gets this job's value
+                                // added and is then divided by jobIndex + 1. jobIndex is the position
+                                // of the current job within the process, starting at 0.
                                 double dev1 = jobRow.doubleValue("TimeDeviationPercent1");
 
                                 // Addiere die Abweichungsgrade
-                                deviationPercentage1 += dev1;
+                                deviationPercentage1 = deviationPercentage1 * jobIndex + dev1;
 
                                 // durchschnittlicher Abweichungsgrad
 
@@ -1762,8 +1771,8 @@ public class JobDelta extends AbstractReportBasedChart {
                                 double dev2 = jobRow.doubleValue("TimeDeviationPercent2");
 
                                 // Addiere die Abweichungsgrade
-                                deviationPercentage2 += dev2;
-                                // This follows the same add-then-divide-by-(jobIndex + 1) rule as
+                                deviationPercentage2 = deviationPercentage2 * jobIndex + dev2;
+                                // This follows the same running-average rule as
                                 // TimeDeviationPercent1.
                                 deviationPercentage2 /= (jobIndex + 1);
 

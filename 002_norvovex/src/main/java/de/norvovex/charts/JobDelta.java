@@ -1035,9 +1035,9 @@ public class JobDelta extends AbstractReportBasedChart {
 					}
 				}
 			} else {
-				// Milestones that cannot be read or have no project leave their slot in the array
-				// empty.
+				// Milestones that cannot be read or have no project add no condition.
 				QueryExpression[] milestones = new QueryExpression[allMilestones.getDocumentCount()];
+				int milestoneCount = 0;
 				for (int i = 0; i < allMilestones.getDocumentCount(); i++) {
 					DocumentLink msLink = allMilestones.getDocumentLink(i);
 					msLink.setAccessControl(false);
@@ -1054,11 +1054,15 @@ public class JobDelta extends AbstractReportBasedChart {
 					if (msDoc != null) {
 						if (!msDoc.getValue("Project").isNull()) {
 							String projectKey = msDoc.documentLinkValue("Project").getKey(0);
-							milestones[i] = Query.exp("Project", "=", new Value(projectKey));
+							milestones[milestoneCount++] = Query.exp("Project", "=", new Value(projectKey));
 						}
 					}
 				}
-				projectQuery.add(new QueryExpression(false,milestones));
+				if (milestoneCount > 0) {
+					QueryExpression[] foundMilestones = new QueryExpression[milestoneCount];
+					System.arraycopy(milestones, 0, foundMilestones, 0, milestoneCount);
+					projectQuery.add(new QueryExpression(false, foundMilestones));
+				}
 			}
 		}
 
@@ -1507,18 +1511,20 @@ public class JobDelta extends AbstractReportBasedChart {
 					timeTrackingQuery.add(new QueryExpression(false, employees));
 				}
 
-				// The join from tracking to job is only added together with the employee condition
-				// on Job.Employee.
+				// Employee and priority conditions reference Job fields, so the tracking is joined
+				// to its job.
+				timeTrackingQuery.add(Query.exp("TimeTracking.Job", "=", "Job.Job"));
+			} else if (parameters.collectionValue("Priority").size() != 0) {
 				timeTrackingQuery.add(Query.exp("TimeTracking.Job", "=", "Job.Job"));
 			}
 
-			// The period bounds come from the Start and End parameters only. A milestone-derived
-			// end does not restrict this query.
+			// The period ends at the End parameter or, without it, at the milestone-derived end.
 			if (parameters.dateTimeValue("Start") != null) {
 				timeTrackingQuery.add(Query.exp("TimeTracking.Date", ">=", parameters.getValue("Start")));
 			}
-			if (parameters.dateTimeValue("End") != null) {
-				timeTrackingQuery.add(Query.exp("TimeTracking.Date", "<=", parameters.getValue("End")));
+			if (end != null) {
+				timeTrackingQuery.add(Query.exp("TimeTracking.Date", "<=",
+					parameters.dateTimeValue("End") != null ? parameters.getValue("End") : new Value(end)));
 			}
 
             // Now get the tracked times by querying only for the necessary jobs
@@ -1742,8 +1748,9 @@ public class JobDelta extends AbstractReportBasedChart {
 					if (parameters.dateTimeValue("Start") != null) {
 						q.add(Query.exp( "Date", ">=", parameters.getValue("Start")));
 					}
-					if (parameters.dateTimeValue("End") != null) {
-						q.add(Query.exp( "Date", "<=", parameters.getValue("End")));
+					if (end != null) {
+						q.add(Query.exp( "Date", "<=",
+							parameters.dateTimeValue("End") != null ? parameters.getValue("End") : new Value(end)));
 					}
 					q.add((QueryExpression)queryPackages.elementAt(i));
 
@@ -2014,7 +2021,7 @@ public class JobDelta extends AbstractReportBasedChart {
 								}
 								double dev1 =jobRow.doubleValue("TimeDeviationPercent1");
 
-								deviationPercentage1 +=dev1;
+								deviationPercentage1 = deviationPercentage1 * jobIndex + dev1;
 								deviationPercentage1 /= (jobIndex + 1);
 							} catch (ClassNotFoundException ex) {
 								application.log(ex);
@@ -2038,7 +2045,7 @@ public class JobDelta extends AbstractReportBasedChart {
 									plannedEnd = plannedJobEndLocal;
 								}
 								double dev2 =jobRow.doubleValue("TimeDeviationPercent2");
-								deviationPercentage2 +=dev2;
+								deviationPercentage2 = deviationPercentage2 * jobIndex + dev2;
 								deviationPercentage2 /= (jobIndex + 1);
 							} catch (ClassNotFoundException ex) {
 									application.log( ex);
