@@ -183,6 +183,9 @@ public class ChartsTest {
     List<String> rows = chart( "AssessmentChart", "PerformEmployeeOccupation_Overview", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
     assertEquals( "||||||Total|||||16|100||0|0|0", row( rows, "||||||Total" ) );
     assertFalse( rows.toString(), rows.toString().contains( "|32|200|" ) );
+    // the occupation of a cost centre no one is in: no one's working times
+    rows = chart( "EmployeeChart", "PerformOccupationChart", "CostCenter=[KST999] Start=2024-03-01 End=2024-03-31" );
+    assertFalse( rows.toString(), rows.toString().contains( "04.03.2024" ) );
 
     rows = chart( "CapacityChart", "PerformPeriodicCapacityChart", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31 Period=Monthly" );
 

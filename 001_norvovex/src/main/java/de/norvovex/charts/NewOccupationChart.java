@@ -542,11 +542,9 @@ public class NewOccupationChart extends AbstractProjectileChart implements TimeT
 				setFieldValue( "JobTime[h]", row, time );
 
 				if ( !overTimeAsTracked ) {
-					// With ProjectTimeIsWorkingTime, totalFreeTimes already holds the earlier
-					// entries of the day, so this value is cumulative. For example, with an 8 h
-					// branch day and entries of 2 h and 3 h, the rows show 0.25 and 0.625. Without
-					// that setting totalFreeTimes is still 0.0 here and each row shows time / 8.
-					setFieldValue( "JobTime[Pd]", row, ( totalFreeTimes + time ) / workingTimeDayBranch );
+					// Each row shows only its own entry. For example, with an 8 h branch day and
+					// entries of 2 h and 3 h, the rows show 0.25 and 0.375.
+					setFieldValue( "JobTime[Pd]", row, time / workingTimeDayBranch );
 				}
 
 				if ( projectTimeIsWorkingTime ) {
@@ -687,7 +685,7 @@ public class NewOccupationChart extends AbstractProjectileChart implements TimeT
 			boolean sunday = false;
 			boolean holiday = false;
 
-			if ( ( withSurcharges || overTimeAsTracked ) && surchargesForEmployee != null && surchargesForEmployee.containsKey( employeeLink ) ) {
+			if ( ( withSurcharges || overTimeAsTracked ) && surchargesForEmployee != null ) {
 				// This is the same array object that stays in surchargesForEmployee, so the +=
 				// below accumulates across days and entries. The put only stores that same
 				// reference again. The local hours* values start at 0.0 for every entry.
@@ -720,6 +718,7 @@ public class NewOccupationChart extends AbstractProjectileChart implements TimeT
 					surcharge = surchargeNight;
 					hoursNight += workingTime.doubleValue( "Duration" );
 				} else if ( workingTime.stringValue( "Presence" ).equals( "SpecialTime" ) ) {
+					surcharge = 0.0;
 					if ( sunday ) {
 						surcharge += surchargeSunday;
 						hoursSunday += workingTime.doubleValue( "Duration" );
@@ -766,6 +765,7 @@ public class NewOccupationChart extends AbstractProjectileChart implements TimeT
 				surchargesArray[ 6 ] += hoursVacation;
 
 				surchargesForEmployee.put( employeeLink, surchargesArray );
+				hoursWithoutSurcharge = hoursNight = hoursSaturday = hoursSunday = hoursHoliday = hoursVacation = 0.0;
 			}
 
 			double actTime = 0.0;
@@ -827,8 +827,9 @@ public class NewOccupationChart extends AbstractProjectileChart implements TimeT
 
 					if ( !sunday && !saturday && !holiday ) {
 						surcharge = surchargeNight;
-						hoursNight += overTime;
-						hoursWithoutSurcharge += workingTime.doubleValue( "Duration" ) - overTime;
+						double entryOverTime = Math.min( overTime, workingTime.doubleValue( "Duration" ) );
+						hoursNight += entryOverTime;
+						hoursWithoutSurcharge += workingTime.doubleValue( "Duration" ) - entryOverTime;
 					}
 				} else {
 					if ( workingTime.stringValue( "Presence" ).equals( "Holyday" ) ) {
@@ -1451,9 +1452,9 @@ public class NewOccupationChart extends AbstractProjectileChart implements TimeT
 		}
 
 
-		// With an empty employee collection, working times of every employee in the range are
+		// With no filter at all, working times of every employee in the range are
 		// loaded in one query.
-		if ( employees.getDocumentCount() <= 0 ) {
+		if ( allEmployees && employees.getDocumentCount() <= 0 ) {
 			Query q = new Query();
 
 			q.setAccessControl( !requireEmployeeAccess );
