@@ -129,8 +129,10 @@ public class ProducingChart extends AbstractProjectileChart implements ImageOnly
                 }
             } catch (AccessException ex) {
                 application.handleException(ex);
+                continue;
             } catch (DataNotFoundException ex) {
                 application.handleException(ex);
+                continue;
             }
             evaluate(job, sortedList);
         }
@@ -488,7 +490,7 @@ public class ProducingChart extends AbstractProjectileChart implements ImageOnly
                             }
                             // The hours still to plan are estimated time minus time already
                             // booked. Example: estimated 20 and booked 14 leaves 6.
-                            remainingTime = jobState.getEstimatedTime().doubleValue() - jobState.getTime().doubleValue();
+                            remainingTime = Math.max(0, jobState.getEstimatedTime().doubleValue() - jobState.getTime().doubleValue());
                         }
                         // now we have daytime left in the employee's calendar and remainingTime on the actual job
                         double timeAdded = 0;
