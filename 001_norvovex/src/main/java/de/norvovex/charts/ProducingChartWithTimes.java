@@ -119,7 +119,7 @@ public class ProducingChartWithTimes extends ProducingChart implements ImageOnly
             Hashtable jobPriority = (Hashtable) projectPriority.get((String) priorityList.elementAt(p));
             if(jobPriority != null)
             {
-                for(int j = 0; j < prioritySize; j++)
+                for(int j = 0; j < prioritySize + 1; j++)
                 {
                     CollectionDocument c = (CollectionDocument) jobPriority.get((String) priorityList.elementAt(j));
                     if(c != null)
