@@ -336,8 +336,12 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
     
     spreadSheet.set( 5, 4, new Cell( managersString.toString() ) );
     
-    spreadSheet.set( 8, 0, new Cell( project.dateTimeValue( "ProjectBeginDatePlanning" ).getDateString() ) );
-    spreadSheet.set( 8, 1, new Cell( project.dateTimeValue( "ProjectEndDatePlanning" ).getDateString() ) );
+    if ( project.dateTimeValue( "ProjectBeginDatePlanning" ) != null ) {
+      spreadSheet.set( 8, 0, new Cell( project.dateTimeValue( "ProjectBeginDatePlanning" ).getDateString() ) );
+    }
+    if ( project.dateTimeValue( "ProjectEndDatePlanning" ) != null ) {
+      spreadSheet.set( 8, 1, new Cell( project.dateTimeValue( "ProjectEndDatePlanning" ).getDateString() ) );
+    }
     spreadSheet.set( 8, 2, new Cell( project.stringValue( "TypeCommision" ) ) );
     Cell c = new Cell( application.getCaption( "Value.Active", project.stringValue( "Active" ) ) );
     c.setProperty( "FONT.STYLE", "BOLD" );
