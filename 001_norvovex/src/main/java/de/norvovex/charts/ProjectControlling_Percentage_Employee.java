@@ -670,7 +670,7 @@ public class ProjectControlling_Percentage_Employee extends
 			Value temp = null;
 			TimeTracking ttUtil = new TimeTracking(timeTracking);
 			job = ttUtil.getJob();
-			jobForTimeTracking.put(jobKey, job);
+			if (job != null) jobForTimeTracking.put(jobKey, job);
 		}
 		return job;
 	}
@@ -738,8 +738,7 @@ public class ProjectControlling_Percentage_Employee extends
 					Document project = application.getDocument(projectLink);
 					projects.put(job.stringValue("Job"), project);
 				} catch (Exception ex) {
-					projects.put(job.stringValue("Job"), ex);
-					return projects;
+					application.handleException(ex);
 				}
 			}
 		}
