@@ -341,7 +341,9 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
 			Value temp = null;
 			TimeTracking ttUtil = new TimeTracking(timeTracking);
 			job = ttUtil.getJob();
-			jobForTimeTracking.put(jobKey, job);
+			if (job != null) {
+				jobForTimeTracking.put(jobKey, job);
+			}
 		}
 		
 		return job;
@@ -422,8 +424,8 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
 	    data.createHTML(out);
 	}
 	/**
-	 * Builds a map from job key to its project document. On the first failure, the exception
-	 * object is stored under that job and the remaining jobs are not looked up.
+	 * Builds a map from job key to its project document. A job whose project cannot be loaded
+	 * is reported and left out, and the remaining jobs are still looked up.
 	 */
 	private Hashtable getProjectsForJobs(CollectionDocument jobs) {
 		Hashtable projects = new Hashtable();
@@ -439,8 +441,7 @@ public class ProjectControlling_Percentage_Project extends AbstractProjectileCha
 					Document project = application.getDocument(projectLink);
 					projects.put(job.stringValue("Job"), project);
 				} catch (Exception ex) {
-					projects.put(job.stringValue("Job"), ex);
-					return projects;
+					application.handleException(ex);
 				}
 			}
 		}
