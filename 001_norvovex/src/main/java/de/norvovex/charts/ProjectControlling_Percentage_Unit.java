@@ -619,9 +619,9 @@ public class ProjectControlling_Percentage_Unit
             Value temp = null;
             TimeTracking ttUtil = new TimeTracking( timeTracking );
             job = ttUtil.getJob();
-            // The result is cached even when null, so a job that cannot be resolved is looked up
-            // only once.
-            jobForTimeTracking.put( jobKey, job );
+            if( job != null ) {
+                jobForTimeTracking.put( jobKey, job );
+            }
 
         }
         return job;
@@ -826,8 +826,7 @@ public class ProjectControlling_Percentage_Unit
                     Document project = application.getDocument( projectLink );
                     projects.put( job.stringValue( "Job" ), project );
                 } catch( Exception ex ) {
-                    projects.put( job.stringValue( "Job" ), ex );
-                    return projects;
+                    application.handleException( ex );
                 }
             }
         }
