@@ -250,8 +250,8 @@ public class ProjectFinishedChart extends AbstractProjectileChart {
     // kept.
     if (project.getValue("External") != null && project.booleanValue("External") == false)
       return;
-    // Only projects whose Active value is missing or equals "Passive" go on; every other state
-    // returns here.
+    // Passive projects return here, as the query for all projects leaves them out as well;
+    // projects without an Active value and every other state go on.
     if (!(project.getValue("Active") == null || project.stringValue("Active").equals("Passive") == false))
       return;
 
@@ -315,7 +315,10 @@ public class ProjectFinishedChart extends AbstractProjectileChart {
         setFieldValue("Actual Hours", y, actualHours);
 
         // Per-hour price = amount / hours, e.g. 1000 / 12.5 = 80.
-        setFieldValue(perHourCaption, y, externalAmount / actualHours);
+        if (actualHours != 0)
+          setFieldValue(perHourCaption, y, externalAmount / actualHours);
+        else
+          setFieldValue(perHourCaption, y, " ");
         setFieldValue(overallCaption, y, externalAmount);
 
         plannedHoursSubTotal += plannedHours;
@@ -696,7 +699,7 @@ public class ProjectFinishedChart extends AbstractProjectileChart {
                 } else if (contractStart != null && contractEnd != null) {
                   if ((contractEnd.compare(jobEnd) >= 0 && contractStart.compare(jobEnd) <= 0)
                       || (contractEnd.compare(jobStart) >= 0 && contractStart.compare(jobStart) <= 0)
-                      || (contractEnd.compare(jobEnd) >= 0 && contractStart.compare(jobStart) <= 0)) {
+                      || (contractEnd.compare(jobStart) >= 0 && contractStart.compare(jobEnd) <= 0)) {
                     if (contractStart.compare(jobEnd) <= 0)
                       internalPrice = HourlyPriceInternalTmp;
                   }
@@ -720,6 +723,7 @@ public class ProjectFinishedChart extends AbstractProjectileChart {
         }
       }
     } catch (com.infodesire.v20.access.AccessException e) {
+      application.handleException(e);
     } catch (DataNotFoundException e) {
       application.handleException(e);
     }
