@@ -152,6 +152,8 @@ public class ProjectInternalChart extends AbstractProjectileChart {
 				} catch (DataNotFoundException ex) {
 					application.handleException(ex);
 				}
+				if (project == null)
+					continue;
 				Project projectUtil = projectile.createProject(project);
 				CollectionDocument subprojects = projectUtil.getSubprojects(true, false);
 				// add subprojects
@@ -246,13 +248,14 @@ public class ProjectInternalChart extends AbstractProjectileChart {
 			actualHours = jobUtil.getWorkingTime(start, true,end, true, null, false);
 			completionQL = getCompletionQL(job);
 
-			// perHour lives outside the loop, so when the price lookup fails it keeps the previous
-			// job's rate, or 0 for the first job.
+			// perHour lives outside the loop, so when the price lookup fails it is reset to 0
+			// rather than keeping the previous job's rate.
 			try {
 				perHour = jobUtil.getHourlyPriceProduction();
 		    }
 			catch (DatastoreException ex) {
 			  application.handleException(ex);
+			  perHour = 0;
 			}
 
 
