@@ -183,9 +183,14 @@ public class ProjectUnfinishedChart extends AbstractProjectileChart {
 
       // If not only top projects selected, get all subprojects of the selected projects.
     } else if ( !parameters.booleanValue( "TopProjectsOnly" ) ) {
-      // The count is read again on every pass, so subprojects appended inside the loop are visited
-      // as well.
-      for ( int project = 0 ; project < projects.getDocumentCount() ; project++ ) {
+      // Only the selected projects are expanded; a subproject already in the list is not added
+      // again.
+      int selected = projects.getDocumentCount();
+      Vector listed = new Vector();
+      for ( int i = 0 ; i < selected ; i++ ) {
+        listed.add( projects.getDocumentLink( i ) );
+      }
+      for ( int project = 0 ; project < selected ; project++ ) {
         Document projDoc = null;
         try {
           projDoc = application.getDocument( projects.getDocumentLink( project ) );
@@ -194,11 +199,18 @@ public class ProjectUnfinishedChart extends AbstractProjectileChart {
         } catch ( DataNotFoundException je ) {
           application.handleException( je );
         }
+        if ( projDoc == null ) {
+          continue;
+        }
         Project projUtil = projectile.createProject( projDoc );
         CollectionDocument subProjects = projUtil.getSubprojects( true, false );
         for ( int subProject = 0 ; subProject < subProjects.getDocumentCount() ; subProject++ ) {
           Document subDoc = subProjects.getDocument( subProject );
-          projects.addDocument( subDoc, (byte)1 );
+          DocumentLink subLink = subProjects.getDocumentLink( subProject );
+          if ( !listed.contains( subLink ) ) {
+            listed.add( subLink );
+            projects.addDocument( subDoc, (byte)1 );
+          }
         }
       }
     }
@@ -268,6 +280,7 @@ public class ProjectUnfinishedChart extends AbstractProjectileChart {
         if ( !project.getValue( "ParentProject" ).isNull() ) {
           return;
         }
+      }
 
         // Only consider project if it has unfinished parts.
         if ( !hasUnfinishedParts( project ) ) {
@@ -277,8 +290,6 @@ public class ProjectUnfinishedChart extends AbstractProjectileChart {
         completionQL = getCompletionQL( project );
         // The same flag goes on to getJobs, so it also decides which jobs are summed.
         projectFigures = getProjectFigures( project, start, end, children );
-
-      }
 
       // Only consider the selected project if it has unfinished parts.
     } else {
@@ -412,6 +423,7 @@ public class ProjectUnfinishedChart extends AbstractProjectileChart {
         perHour = jobUtil.getHourlyPriceProduction();
       } catch ( DatastoreException e ) {
         application.handleException( e );
+        perHour = 0;
       }
 
       projectFigures[ 0 ] = projectFigures[ 0 ] + plannedHours;
