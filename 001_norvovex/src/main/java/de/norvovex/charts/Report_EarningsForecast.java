@@ -387,14 +387,14 @@ public class Report_EarningsForecast extends AbstractReportBasedChart {
 					
 					try {
 						
-						time[k] =  j.getEstimatedWorkingTime(tp.getStart(), tp.getEnd(), false, false, maxTimeWork, calendar, null, null);
+						double hours =  j.getEstimatedWorkingTime(tp.getStart(), tp.getEnd(), false, false, maxTimeWork, calendar, null, null);
+						time[k] = hours / hoursPerDay;
 						double timePriceHour = j.getHourlyPriceExternal(recalculateCache);
-						timePrice[k] = time[k] * timePriceHour;
+						timePrice[k] = hours * timePriceHour;
 						
-						// Hours become person days only after the price is taken from the hours.
+						// The effort is kept in person days, while the price is taken from the hours.
 						// For example, 16 h at 100 per hour gives 1600, and at 8 h per day it
 						// gives 2 days.
-						time[k] = time[k] / hoursPerDay;
 						
 					} catch (DatastoreException e) {
 						
