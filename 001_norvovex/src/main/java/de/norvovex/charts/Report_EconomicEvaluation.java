@@ -54,8 +54,8 @@ public class Report_EconomicEvaluation
 {
 
     /**
-     * Set once any processed project is a fixed-price project; it decides how money columns are
-     * filled.
+     * Set for each processed project to whether it is a fixed-price project; it decides how money
+     * columns are filled.
      */
     protected boolean isFestPreisProject = false;
 
@@ -486,6 +486,7 @@ public class Report_EconomicEvaluation
 
             // Only the exact value "Festpreis" in TypeCommision selects fixed-price handling. The
             // Budget is added only when it is set.
+            this.isFestPreisProject = false;
             if (!project.getValue("TypeCommision").isNull() && project.stringValue("TypeCommision").equals("Festpreis")) {
                 this.isFestPreisProject = true;
                 if (!project.getValue("Budget").isNull()) // Add the budget of this project,
@@ -896,7 +897,7 @@ public class Report_EconomicEvaluation
             // Billed Earnings:
             double receiptBilledEarnings = this.getBilledReceiptAmounts(false, true, projectUtil);
             double driveBilledEarnings = this.getBilledDriveAmounts(false, true, projectUtil);
-            double travelBilledEarnings = this.getBilledTravelAmounts(true, true, projectUtil);
+            double travelBilledEarnings = this.getBilledTravelAmounts(false, true, projectUtil);
             double itemBilledEarnings = this.getBilledItemAmounts(false, true, projectUtil);
             double directBilledEarnings = this.getBilledDirectAmounts(false, true, projectUtil);
 
@@ -927,12 +928,12 @@ public class Report_EconomicEvaluation
                 // Billed Earnings:
                 receiptBilledEarnings = this.getBilledReceiptAmounts(false, true, subBilledUtil);
                 driveBilledEarnings = this.getBilledDriveAmounts(false, true, subBilledUtil);
-                travelBilledEarnings = this.getBilledTravelAmounts(true, true, subBilledUtil);
+                travelBilledEarnings = this.getBilledTravelAmounts(false, true, subBilledUtil);
                 itemBilledEarnings = this.getBilledItemAmounts(false, true, subBilledUtil);
                 directBilledEarnings = this.getBilledDirectAmounts(false, true, subBilledUtil);
                 allBilledOtherCostsProjectDuration += receiptBilledCost - allBilledTravelReceiptsCost
                         + itemBilledCost + foreignInvoiceBilledCost + directBilledCost;
-                allBilledTravelCostsProjectDuration += driveBilledCost + travelBilledCost;
+                allBilledTravelCostsProjectDuration += allBilledTravelReceiptsCost + driveBilledCost + travelBilledCost;
                 allBilledOtherEarningsProjectDuration += receiptBilledEarnings
                         + driveBilledEarnings + travelBilledEarnings
                         + itemBilledEarnings + directBilledEarnings;
@@ -997,6 +998,7 @@ public class Report_EconomicEvaluation
                         DocumentLink paymentLink = payments.get(paymentIndex).documentLinkValue();
                         // If a payment document cannot be read, the error is logged and the loop
                         // goes on with the next one.
+                        paymentAmount = 0.0;
                         try {
                             paymentDoc = application.getDocument(paymentLink);
                             paymentAmount = paymentDoc.doubleValue("Receipt");
@@ -1716,6 +1718,8 @@ public class Report_EconomicEvaluation
                 String managerFirstName = " ";
                 for (int managersIndex = 0; managersIndex < projectManagers.size(); managersIndex++) {
                     DocumentLink managersLink = projectManagers.get(managersIndex).documentLinkValue();
+                    managerName = " ";
+                    managerFirstName = " ";
                     try {
                         managerDoc = application.getDocument(managersLink);
                         if (!managerDoc.getValue("Name").isNull()) {
