@@ -310,6 +310,10 @@ public class ChartsTest {
 
     // the included offer of the active project: 4000 at a probability of 50 %
     assertEquals( "Acme|Administrator|Project One|31.12.2024|5|4000|50|2000|15.02.2024", rows.get( 1 ) );
+
+    // the monthly efforts of a period from mid-February to 10 March: its last month with March's 5.5 hours
+    rows = chart( "OrderChart", "PerformReport_EffortEmployees", "Inputdata=Employee/admin Start=2024-02-15 End=2024-03-10" );
+    assertTrue( rows.toString(), row( rows, "Default|2024|3|March|Administrator|" ).contains( "|5.5|" ) );
   }
 
   @Test

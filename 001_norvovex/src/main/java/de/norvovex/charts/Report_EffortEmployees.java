@@ -317,8 +317,9 @@ public class Report_EffortEmployees extends AbstractReportBasedChart {
 
             // ... für jeden monat des betr. zeitraumes:
             DateTime currentDate = new DateTime(begin);
-            // Steps month by month from begin to end, both inclusive, keeping begin's day of
-            // month. If begin lies after end, the employee gets no rows.
+            currentDate.set(Calendar.DAY_OF_MONTH, 1);
+            // Steps month by month from the first day of begin's month to end, both months
+            // inclusive. If begin's month lies after end, the employee gets no rows.
             while (currentDate.compare(end) <= 0) {
 
                 double unproductiveTime = 0;
