@@ -297,7 +297,8 @@ public class Report_EffortJobs extends AbstractReportBasedChart {
 		if (application instanceof ServletApplication) {
 			urlBase = ((ServletApplication) application).getServletURL();
 		} else {
-			urlBase = "" + application.getSystemProperty("ApplicationURL");
+			Object applicationUrl = application.getSystemProperty("ApplicationURL");
+			urlBase = applicationUrl == null ? "" : "" + applicationUrl;
 		}
 
 		report = Report.createReport(reportDefinition, reportData, format,

@@ -336,8 +336,9 @@ public class Report_EffortJobs extends AbstractReportBasedChart {
 		if (application instanceof ServletApplication) {
 			urlBase = ((ServletApplication) application).getServletURL();
 		} else {
-			// String concatenation turns a missing property into the text "null".
-			urlBase = "" + application.getSystemProperty("ApplicationURL");
+			// A missing property gives an empty base.
+			Object applicationUrl = application.getSystemProperty("ApplicationURL");
+			urlBase = applicationUrl == null ? "" : "" + applicationUrl;
 		}
 		report = Report.createReport(reportDefinition, reportData, format,
 				urlBase, parameters);
