@@ -314,6 +314,8 @@ public class ChartsTest {
     // the monthly efforts of a period from mid-February to 10 March: its last month with March's 5.5 hours
     rows = chart( "OrderChart", "PerformReport_EffortEmployees", "Inputdata=Employee/admin Start=2024-02-15 End=2024-03-10" );
     assertTrue( rows.toString(), row( rows, "Default|2024|3|March|Administrator|" ).contains( "|5.5|" ) );
+    rows = chart( "OrderChart", "PerformReport_EmployeeMonthlyChart", "Inputdata=Employee/admin Start=2024-02-15 End=2024-03-10" );
+    assertTrue( rows.toString(), row( rows, "Default|2024|3|March|Administrator|" ).contains( "|5.5|" ) );
   }
 
   @Test

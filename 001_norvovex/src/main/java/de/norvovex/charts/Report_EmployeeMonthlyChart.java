@@ -350,10 +350,12 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart {
 	      CollectionDocument jobs= application.performQuery(q);
 
 	      DateTime currentDate= new DateTime( begin );
+	      // field 5 = day of month
+	      currentDate.set(5,1);
 	      
-	      // The date keeps the day of begin, so the last month is only emitted when that day is
-	      // not after end. For example, begin on the 15th of January and end on the 10th of March
-	      // gives January and February only.
+	      // The date starts on the first day of the month of begin, so every month up to the month
+	      // of end is emitted. For example, begin on the 15th of January and end on the 10th of
+	      // March gives January, February and March.
 	      while (currentDate.compare( end )  <= 0 ){
 	      
 	        double totalTime= 0;
