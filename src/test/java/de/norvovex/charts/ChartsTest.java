@@ -311,6 +311,12 @@ public class ChartsTest {
     // the included offer of the active project: 4000 at a probability of 50 %
     assertEquals( "Acme|Administrator|Project One|31.12.2024|5|4000|50|2000|15.02.2024", rows.get( 1 ) );
 
+    // the time entries of a customer without contacts: none, not the user's appointment
+    String customer = RunningProgram.created( program.perform( "new Customer Customer1=Globex",
+      "new TimeEntry Name=Review Date=\"04.03.2024 10:00\" DateEnd=\"04.03.2024 11:00\" Users=[Employee/admin]" ) );
+    rows = chart( "SalesChart", "Report_TimeEntries", "Inputdata=" + customer + " Start=2024-03-01 End=2024-03-31" );
+    assertFalse( rows.toString(), rows.toString().contains( "Review" ) );
+
     // the monthly efforts of a period from mid-February to 10 March: its last month with March's 5.5 hours
     rows = chart( "OrderChart", "PerformReport_EffortEmployees", "Inputdata=Employee/admin Start=2024-02-15 End=2024-03-10" );
     assertTrue( rows.toString(), row( rows, "Default|2024|3|March|Administrator|" ).contains( "|5.5|" ) );

@@ -206,7 +206,10 @@ public class Report_TimeEntries extends AbstractReportBasedChart {
             if (contactLinks.size() > 0) {
                 timeEntries = projectile.bulkLoad(timeEntryQuery, 
                                                   projectile.getQueryPackages("Contact", "=", contactLinks));                    
-            } else {
+            } else if (branch.size() < 1 &&
+                       products.size() < 1 &&
+                       status.size() < 1 &&
+                       customers.getDocumentCount() < 1) {
                 timeEntries = application.performQuery(timeEntryQuery);
             }
         }
@@ -363,7 +366,7 @@ public class Report_TimeEntries extends AbstractReportBasedChart {
                         !userDoc.getValue("Name").isNull()) {
                         userName += " " + userDoc.stringValue("Name");
                     }
-                    if (i < 1) {
+                    if (userNames.length() < 1) {
                         userNames = userName;
                     } else {
                         userNames += ", " + userName;
