@@ -147,6 +147,12 @@ public class ChartsTest {
     // the absences of the employee picked within the unit picked: none of the unit's other employees
     rows = chart( "EmployeeChart", "PerformAbsenceOverview", "Inputdata=[Unit/Dev,Employee/bbrown] Start=2024-03-01 End=2024-03-31" );
     assertFalse( rows.toString(), rows.toString().contains( "Administrator" ) );
+    // two absences of a day without times: each on its own line, the day's sums on the last
+    program.perform( "new WorkingTime Employee=Employee/admin Date=2024-09-10 Presence=Holyday Duration=4",
+      "new WorkingTime Employee=Employee/admin Date=2024-09-10 Presence=Sickness Duration=4" );
+    rows = chart( "EmployeeChart", "PerformReport_WorkingTimeChart", "Inputdata=Employee/admin Start=2024-09-01 End=2024-09-30" );
+    int day = rows.indexOf( "10.09.2024|Tu|Holyday|||4|||||" );
+    assertTrue( rows.toString(), day > 0 && rows.get( day + 1 ).startsWith( "||Sickness|||4|0|8|8|0|" ) );
 
     // the daily tracked time of the month: 168 hours due, 7 present and the two absent days' 16; a job under its top project's number
     rows = chart( "EmployeeChart", "PerformReport_DailyTrackedTime", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );

@@ -481,18 +481,21 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 							}
 							
 							if (workingTimeStartDate != null) {
-								sortedResultWorkingTimeDay.put(workingTimeStartDate, workingTime);
+								putSorted(sortedResultWorkingTimeDay, workingTimeStartDate, workingTime);
 							} else {
 								// if no dependend periods, should put at the end of the periods
 								workingTimeStartDate = new DateTime(currentDate);
 								workingTimeStartDate.add(11, 24); // hour of day
-								sortedResultWorkingTimeDay.put(workingTimeStartDate, workingTime);
+								putSorted(sortedResultWorkingTimeDay, workingTimeStartDate, workingTime);
 							}
 						}
 						
 						Iterator iterator = sortedResultWorkingTimeDay.values().iterator();
 						while (iterator.hasNext()) {
-							resultWorkingTime.addDocument((Document)iterator.next());
+							Vector sameStart = (Vector)iterator.next();
+							for (int sameStartIndex = 0; sameStartIndex < sameStart.size(); sameStartIndex++) {
+								resultWorkingTime.addDocument((Document)sameStart.elementAt(sameStartIndex));
+							}
 						}
 					}
 					
@@ -503,8 +506,8 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 				}
 				
 				// Days before the period start only add net minus debit to the month carry. The
-				// loop below keeps each entry's Time or Duration, and a null Duration reuses the
-				// previous value.
+				// loop below keeps each entry's Time or Duration, and a null Duration counts as
+				// zero.
 				if (currentDate.compare(beginDateTime) < 0) {
 					double debitHours = 0;
 					try {
@@ -523,6 +526,8 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 							} else {
 								if (!(workingTime.getValue("Duration").isNull())) {
 									netHours = workingTime.doubleValue("Duration");
+								} else {
+									netHours = 0.0;
 								}
 							}
 							
@@ -864,9 +869,18 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 		return result;
 	}
 	
+	private static void putSorted(TreeMap map, DateTime key, Document document) {
+		Vector documents = (Vector)map.get(key);
+		if (documents == null) {
+			documents = new Vector();
+			map.put(key, documents);
+		}
+		documents.addElement(document);
+	}
+	
 	public double calculateAbsentDays(String type, Document employee, DateTime beginDate) {
 		// Month 0 with day 1 is January 1 of the begin year.
-		DateTime beginYear = new DateTime(beginDate.get(1), 0, 1, 1, 0, 0, 0);
+		DateTime beginYear = new DateTime(beginDate.get(1), 0, 1, 0, 0, 0, 0);
 		Query q = new Query();
 		q.setDocumentType("WorkingTime");
 		q.setAccessControl(false);

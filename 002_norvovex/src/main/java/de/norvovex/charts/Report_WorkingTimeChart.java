@@ -755,10 +755,10 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 
                     // Several entries on one day are ordered by the start of their first period.
                     // Entries without a start are keyed 24 hours after the day begins, so they
-                    // sort last.
+                    // sort last. Entries with the same start keep their order.
                     if ( resultWorkingTimeDay.getDocumentCount() > 1 ) {
-                        TreeMap<DateTime, Document> sortedResultWorkingTimeDay =
-                            new TreeMap<DateTime, Document>();
+                        TreeMap<DateTime, Vector<Document>> sortedResultWorkingTimeDay =
+                            new TreeMap<DateTime, Vector<Document>>();
 
                         for ( int resultWorkingTimeDayIndex = 0; resultWorkingTimeDayIndex < resultWorkingTimeDay.getDocumentCount(); resultWorkingTimeDayIndex++ ) {
                             Document workingTime =
@@ -783,7 +783,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
                             }
 
                             if ( workingTimeStartDate != null ) {
-                                sortedResultWorkingTimeDay.put(
+                                putSorted( sortedResultWorkingTimeDay,
                                     workingTimeStartDate, workingTime );
                             } else {
                                 // without a start, sort the entry to the end of the day
@@ -791,16 +791,15 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
                                     new DateTime( currentDate );
                                 workingTimeStartDate.add(
                                     Calendar.HOUR_OF_DAY, 24 );
-                                sortedResultWorkingTimeDay.put(
+                                putSorted( sortedResultWorkingTimeDay,
                                     workingTimeStartDate, workingTime );
                             }
                         }
 
-                        for ( Iterator iterator = sortedResultWorkingTimeDay.values()
-                                                                            .iterator(); iterator.hasNext(); ) {
-                            Document workingTimeDocument =
-                                (Document) iterator.next();
-                            resultWorkingTime.addDocument( workingTimeDocument );
+                        for ( Vector<Document> sameStart : sortedResultWorkingTimeDay.values() ) {
+                            for ( Document workingTimeDocument : sameStart ) {
+                                resultWorkingTime.addDocument( workingTimeDocument );
+                            }
                         }
                     }
 
@@ -840,7 +839,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
                             if ( workingTime.getType()
                                             .equals( "TimeTracking" ) ) {
                                 // For pre-period days, time trackings contribute Time and other
-                                // entries contribute Duration when it is set.
+                                // entries contribute Duration, or nothing when it is not set.
                                 netHours = workingTime.doubleValue( "Time" );
                             }
 
@@ -849,6 +848,8 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
                                                   .isNull() ) {
                                 netHours =
                                     workingTime.doubleValue( "Duration" );
+                            } else {
+                                netHours = 0;
                             }
 
                             netHoursValue += netHours;
@@ -1217,6 +1218,11 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
                                     sortDate = new DateTime( beginDate );
                                 }
 
+                                // A line with the same key as an earlier one goes right after it.
+                                while ( dayPeriodsMap.containsKey( sortDate ) ) {
+                                    sortDate.add( Calendar.MILLISECOND, 1 );
+                                }
+
                                 dayPeriodsMap.put( sortDate, line );
                             }
                         }
@@ -1384,6 +1390,16 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
         return result;
     }
 
+    private static void putSorted( TreeMap<DateTime, Vector<Document>> map, DateTime key,
+        Document document ) {
+        Vector<Document> documents = map.get( key );
+        if ( documents == null ) {
+            documents = new Vector<Document>();
+            map.put( key, documents );
+        }
+        documents.addElement( document );
+    }
+
     /**
      * Count the absent days for one employee and a specified type of absence
      * between the beginning of the year of the specified date and the end
@@ -1397,11 +1413,11 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
     public double calculateAbsentDays( String type, Document employee,
         DateTime beginDate ) {
 
-        // Starts on 1 January of beginDate's year at 01:00. The end comes from the end field set
+        // Starts on 1 January of beginDate's year at 00:00. The end comes from the end field set
         // by evaluate.
         DateTime beginYear =
             new DateTime( beginDate.get( Calendar.YEAR ), 0, 1,
-                1, 0, 0, 0 );
+                0, 0, 0, 0 );
 
         // Search in presence days
         Query q = new Query();
