@@ -179,7 +179,7 @@ public class ResourceOverviewChart extends AbstractProjectileChart {
         spreadSheet.selectWorksheet( "message" );
 
         int i = spreadSheet.getMaxY();
-        if ( i == 0 ) {
+        if ( i != 0 ) {
             return;
         }
 
