@@ -194,23 +194,25 @@ public class ResourceUsageChart extends AbstractProjectileChart {
 
 
 
+    DateTime sheetStartDay = new Value( begin, ( byte )4 ).dateTimeValue();
+
+    // A usage ending before the chart start has no day on the chart.
+    if( sheetStartDay.daysTill( resource.dateValue( "DateEnd" ) ) < 0l ) return;
+
     // The sheet is chosen by caption, so two types with the same caption share one sheet.
     spreadSheet.selectWorksheet( application.getCaption( resource.documentLinkValue( "Type" ), false ) );
-
-
-    DateTime sheetStartDay = new Value( begin, ( byte )4 ).dateTimeValue();
 
     // get the first column (day) which is placed in the spreadsheet
     DateTime startDay = resource.dateValue( "DateStart" );
     long xStart = sheetStartDay.daysTill( startDay );
+    boolean startsBeforeChart = xStart < 0l;
     // A usage starting before the chart start is clamped to column 0. Example: a chart starting on
     // day 0 and a usage from day 2 to day 4 give xStart 2 and xEnd 4.
     if( xStart < 0l ) xStart = 0l;
     // get the last column (day) which is placed in the spreadsheet
     DateTime endDay = resource.dateValue( "DateEnd" );
     long xEnd = sheetStartDay.daysTill( endDay );
-    // If both ends lie before the chart start, both clamp to 0 and the whole usage is added as a
-    // single-day period in column 0.
+    // Usages ending before the chart start were skipped above, so this clamp does not change xEnd.
     if( xEnd < 0l ) xEnd = 0l;
 
 
@@ -233,6 +235,12 @@ public class ResourceUsageChart extends AbstractProjectileChart {
     // it is split into one period per day
     if( xStart == xEnd ) {
       TimePeriod period = new TimePeriod( resource.timeValue( "DateStart" ), resource.timeValue( "DateEnd" ) );
+      if( startsBeforeChart ) {
+        try {
+          period.setStart( new DateTime( "00:00" ) );
+        } catch( Exception e ) {
+        }
+      }
       addPeriod( spreadSheet, xStart, period, resourceName, status );
     } else {
       // build a working copy of the period
@@ -355,11 +363,11 @@ public class ResourceUsageChart extends AbstractProjectileChart {
 
     int lineCount = 0;
 
-    // Each non-default sheet occupies getMaxY()+1 image rows. The legend and drawing loops below
+    // Each sheet other than default and message occupies getMaxY()+1 image rows. The legend and drawing loops below
     // must use the same count.
     for( int i = 0; i < spreadSheet.getWorksheetCount(); i++ ) {
       String name = spreadSheet.getWorksheetName( i );
-      if( !name.equals( "default" ) ) {
+      if( !name.equals( "default" ) && !name.equals( "message" ) ) {
         spreadSheet.selectWorksheet( name );
         lineCount += spreadSheet.getMaxY() + 1;
       }
@@ -469,8 +477,8 @@ public class ResourceUsageChart extends AbstractProjectileChart {
               String data1 = data.get( k ).stringValue();
               String periodString = data1.substring( 0, data1.indexOf( "," ) );
               String nameString = data1.substring( data1.indexOf( "," ) + 1 );
-              String statusType = nameString.substring( nameString.indexOf( "," ) + 1 );
-              nameString = nameString.substring( 0, nameString.indexOf( "," ) );
+              String statusType = nameString.substring( nameString.lastIndexOf( "," ) + 1 );
+              nameString = nameString.substring( 0, nameString.lastIndexOf( "," ) );
 
 
               // The stored period text is anchored to the day of its column.
