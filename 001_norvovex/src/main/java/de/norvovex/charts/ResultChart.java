@@ -453,6 +453,14 @@ public class ResultChart extends AbstractProjectileChart {
 									creditNetto = creditNoteDoc.doubleValue("Amount");
 									creditNetto = creditNetto / ((100 + vatAmount) / 100);
 									invoiceSummation -= creditNetto;
+									if (secondCurrency) {
+										try {
+											invoiceSummationAlternativeCurrency -= moneyExchange.convert(creditNetto, 
+													moneyExchange.getDefaultCurrency(), moneyExchange.getAlternativeCurrency(), creditDate);
+										} catch (NoExchangeRateException ex) {
+											application.handleException(ex);
+										}
+									}
 								}
 								setFieldValue(application.getCaption("Chart", "NetAmount") + "  " + defaultCurrencyLabel, row, 0 - creditNetto);
 								String noteCred = "";
@@ -601,6 +609,9 @@ public class ResultChart extends AbstractProjectileChart {
 					application.handleException(e);
 				} catch( AccessException e ) {
 					application.handleException(e);
+				}
+				if (foreignInvoice == null) {
+					continue;
 				}
 				supplier = foreignInvoice.documentLinkValue("Supplier");
 				DateTime date = foreignInvoice.dateValue("InvoiceDate");
@@ -1186,9 +1197,19 @@ public class ResultChart extends AbstractProjectileChart {
 			return 1;
 		}
 		
-		long msecs1 = end1.getTime().getTime() - start1.getTime().getTime();
-		long msecs2 = end2.getTime().getTime() - start2.getTime().getTime();
-		result = (double)msecs1 / (double)msecs2;
+		long chartStart = start1.getTime().getTime();
+		long chartEnd = end1.getTime().getTime();
+		long costStart = start2.getTime().getTime();
+		long costEnd = end2.getTime().getTime();
+		long msecs2 = costEnd - costStart;
+		if (msecs2 <= 0) {
+			return (costStart >= chartStart && costStart <= chartEnd) ? 1 : 0;
+		}
+		long overlap = Math.min(chartEnd, costEnd) - Math.max(chartStart, costStart);
+		if (overlap <= 0) {
+			return 0;
+		}
+		result = (double)overlap / (double)msecs2;
 		return result;
 	}
 	
