@@ -385,6 +385,8 @@ public class AccountPayment extends AbstractReportBasedChart {
 					this.application.handleException(ex);
 				}
 				if( lineDoc != null ) {
+					customerName = "";
+					projectName = "";
 					if( project != null) {
 						if(project.getValue("Customer") != null && !project.getValue("Customer").isNull()) {
 							customerName = this.application.getCaption(project.documentLinkValue("Customer"),false);
