@@ -224,8 +224,10 @@ public class BilledTime extends AbstractReportBasedChart {
 						}
 						try {
 							DocumentLink processLink = job.documentLinkValue( "Process" );
-							processLink.setAccessControl( false );
-							process = application.getDocument( processLink );
+							if ( processLink != null ){
+								processLink.setAccessControl( false );
+								process = application.getDocument( processLink );
+							}
 						} catch ( DatastoreException ex ) {
 							application.handleException( ex );
 						} catch ( AccessException ex ) {
