@@ -203,6 +203,7 @@ public class CostChart extends AbstractReportBasedChart {
 		try {
 			factor = moneyExchange.convert( 1, fromCurrency, toCurrency, new DateTime() );
 		} catch ( NoExchangeRateException ex ) {
+			application.log( ex );
 		}
 
 		CollectionDocument projects = (CollectionDocument) data.get( "Project" );

@@ -356,13 +356,14 @@ public class CostChartDetail extends AbstractReportBasedChart {
 
 		// Check if we have a conversion rate for default/foreign currency
 		MoneyExchange moneyExchange = (MoneyExchange)application.getData("MoneyExchange");
-		// If no exchange rate exists, the exception is swallowed and the factor stays 0.0, so
+		// If no exchange rate exists, the exception is logged and the factor stays 0.0, so
 		// every second-currency column (Internal2, External2, HourlyPrice2, Netto2 and the rest)
 		// comes out as 0. With a rate of 1.1, an internal cost of 100.00 becomes 110.00.
 		double factor = 0.0;
 		try {
 			factor = moneyExchange.convert(1.0, fromCurrency, toCurrency,new DateTime());
         } catch (NoExchangeRateException ex) {
+			application.log( ex );
         }
 
 		// Get projects from filter
