@@ -55,6 +55,7 @@ public class Faktura extends AbstractReportBasedChart {
     private boolean secondCurrency = true;
 
     private boolean showAdvances = false;
+    private boolean configShowAdvances = false;
     private String fromCurrency = "_";
     private String toCurrency = "_";
     protected double[] advancesSum = {0,0,0};
@@ -100,6 +101,7 @@ public class Faktura extends AbstractReportBasedChart {
 
             this.showAdvances = config.booleanValue("ShowAdvances");
         }
+        this.configShowAdvances = this.showAdvances;
         createTemplate();
     }
 
@@ -164,11 +166,12 @@ public class Faktura extends AbstractReportBasedChart {
 
     @Override
     public boolean evaluate( Document parameters, ChartResult result ){
-        // A ShowAdvances parameter overwrites the field, so its value carries over to later
-        // evaluations that omit it. The templates have an Advances column only if showAdvances was
+        // Each evaluation starts from the configured value; a ShowAdvances parameter can only turn
+        // advances off. The templates have an Advances column only if showAdvances was
         // true in the constructor.
+        this.showAdvances = configShowAdvances;
         if( parameters.hasValue("ShowAdvances") ){
-            this.showAdvances = parameters.booleanValue("ShowAdvances");
+            this.showAdvances = configShowAdvances && parameters.booleanValue("ShowAdvances");
         }
         Projectile projectile = (Projectile) application.getData("Projectile");
         // The source data may lack some groups; fillDocumentsOfType below adds or narrows them
@@ -185,13 +188,19 @@ public class Faktura extends AbstractReportBasedChart {
 
         MoneyExchange moneyExchange = (MoneyExchange) application.getData("MoneyExchange");
 
-        // If no exchange rate exists, the factor stays 0 and every value in the second-currency
-        // report becomes 0. The rate is taken once, for the current moment, and applied to all
+        // If no exchange rate exists, the error is logged, and with a second currency the chart
+        // is marked invalid. The rate is taken once, for the current moment, and applied to all
         // documents whatever their dates.
         double factor = 0;
         try{
             factor = moneyExchange.convert(1.0, fromCurrency, toCurrency, new DateTime());
         }catch(NoExchangeRateException nere){
+            application.log( nere );
+            if( secondCurrency ){
+                result.setValid( false );
+                result.setErrorMessage( new LocalizedString(null,nere.getMessage()) );
+                return true;
+            }
         }
 
         // The sums are instance fields that fillReportDocuments adds into. They must be zeroed on
@@ -596,6 +605,8 @@ public class Faktura extends AbstractReportBasedChart {
                 }
 
                 double foreignInvoicesBrutto = foreignInvoiceCost.getExternalActualBrutto().doubleValue();
+                // The tracked external cost holds the foreign lines' AmountExternal, their gross
+                // amount, so the gross amount is taken off.
                 double trackedExt = (trackedCost.getExternalActualNetto().doubleValue()) - foreignInvoicesBrutto;
                 trackedSum[1] += trackedExt;
                 line.setValue("TrackedCost", new Value(trackedExt));
