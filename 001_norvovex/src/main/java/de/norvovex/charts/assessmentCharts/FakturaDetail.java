@@ -319,8 +319,8 @@ public class FakturaDetail
 		int precision2 = projectile.getSecondaryCurrency().intValue( "CurrencyPrecision" );
 		//get the exchange rate for the exchange between the two currencies
 		MoneyExchange moneyExchange = (MoneyExchange) application.getData( "MoneyExchange" );
-		// factor stays 0 when no exchange rate exists, so every second-currency amount then comes
-		// out as 0. The rate is taken for the current date, not for the date of each document. For
+		// When no exchange rate exists and the second currency is shown, the chart is reported as
+		// invalid. The rate is taken for the current date, not for the date of each document. For
 		// example, if 1.0 converts to 1.1, a line of 200.00 shows 220.00 in the second currency.
 		double factor = 0;
 		try
@@ -328,7 +328,15 @@ public class FakturaDetail
 			factor = moneyExchange.convert( 1.0, fromCurrency, toCurrency, new DateTime() );
 		}
 		catch( NoExchangeRateException ex )
-		{}
+		{
+			if ( secondCurrency )
+			{
+				application.log( ex );
+				result.setValid( false );
+				result.setErrorMessage( new LocalizedString( null, ex.getMessage() ) );
+				return true;
+			}
+		}
 		//get the projects
 		CollectionDocument projects = ( CollectionDocument ) data.get( "Project" );
 		if( projects == null )
