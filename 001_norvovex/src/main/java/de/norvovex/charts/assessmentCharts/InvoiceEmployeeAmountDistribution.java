@@ -129,9 +129,9 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
             ReportDefinition.ReportColumn rc = rdef.get(iCol);
             // Column positions follow the template built by createTemplate: InvoiceNumber and
             // InvoiceGrosAmount first, then two columns per employee (revenue, billed person-days)
-            // in employees2Sort order, then TravelCosts and VAT last. Two columns share one
-            // employee index, so iCol 2 and 3 give iEmp 0, iCol 4 and 5 give iEmp 1.
-            int iEmp = iCol/2 - 1;
+            // in employees2Sort order, then TravelCosts and VAT last. The employee index is the
+            // numeric suffix of the field name, e.g. EmployeeBilledPd3 gives iEmp 3.
+            int iEmp = Integer.parseInt(rc.fieldName(false).replaceAll("[^0-9]", ""));
 
             DocumentLink iEmployee = (DocumentLink) employees2Sort.get(iEmp).documentLinkValue();
 
@@ -695,7 +695,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
 												// Only shares whose employee is in the filtered
 												// employee set are kept. Shares of other employees
 												// on the same invoice are ignored.
-												if (employees.getCollection().contains(new Value(documentLink))) {
+												if (employees.getCollection().contains(new Value(documentLink)) && !invEmployeeShare.contains(new Value(employeeProfitDocLink))) {
 													invEmployeeShare.add(new Value(employeeProfitDocLink));
 												}  
                                             }catch (MalformedDocumentLinkException ex) {
