@@ -168,21 +168,25 @@ public class InvoicesOverview_Detail
     }
     catch (ParseException ex) {
       application.log (ex);
+      valid = false;
       result.setValid (false);
       result.setErrorMessage (new LocalizedString (null, ex.getMessage ()));
     }
     catch (ApplicationException ex) {
       application.log (ex);
+      valid = false;
       result.setValid (false);
       result.setErrorMessage (new LocalizedString (null, ex.getMessage ()));
     }
     catch (IOException ex) {
       application.log (ex);
+      valid = false;
       result.setValid (false);
       result.setErrorMessage (new LocalizedString (null, ex.getMessage ()));
     }
     catch (BaseException ex) {
       application.log (ex);
+      valid = false;
       result.setValid (false);
       result.setErrorMessage (new LocalizedString (null, ex.getMessage ()));
     }
@@ -475,6 +479,10 @@ public class InvoicesOverview_Detail
               }
             }
           }
+          else {
+            // add line to misc positions
+            miscPositions.addElement (line);
+          }
         }
         else if ((sourceDoc != null) && sourceDoc.getType ().equals ("Receipt")) {
           // add line to receipt positions
@@ -526,7 +534,9 @@ public class InvoicesOverview_Detail
         lineDocument.setValue ("Time", hours);
         // The rate is derived from the summed values. For example, 1500.00 net over 12.5 hours
         // gives 120.00.
-        lineDocument.setValue ("HourlyRate", amountNet / hours);
+        if (hours != 0.0D) {
+          lineDocument.setValue ("HourlyRate", amountNet / hours);
+        }
         lineDocument.setValue ("Occupation", occupationName);
         lineDocument.setValue ("AmountNet", amountNet);
         // The contact's earnings account and the occupation's expense account are joined without a
