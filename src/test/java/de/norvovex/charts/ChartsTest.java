@@ -272,6 +272,13 @@ public class ChartsTest {
     List<String> sheet = chart( "AssessmentChart", "ReportTimeSheet", "Inputdata=InvoiceHeader/1" );
     assertTrue( sheet.toString(), sheet.contains( "Design|Design|0|Consulting|Administrator|Acme" ) );
     assertTrue( sheet.toString(), sheet.contains( "NetAmount:|550.00 EUR" ) );
+
+    // the project's billed time with the modified time of its jobs (a subproject of its own, as the last charts here)
+    String printed = program.perform( "new Project ParentProject=Project/P1 Project=P1-2 Description=Support",
+      "new Job Description=Hotline Project=Project/P1-2 Employee=Employee/bbrown Occupation=Occupation/Consulting ModifiedTime=2" );
+    assertFalse( printed, printed.contains( "error:" ) );
+    List<String> projectBilled = chart( "AssessmentChart", "PerformProjectBilledTime", "Inputdata=Project/P1-2 Start=2024-03-01 End=2024-03-31" );
+    assertEquals( "Support|0|0|0|0|2|0|0|0|0", projectBilled.get( 1 ) );
   }
 
   @Test

@@ -311,9 +311,9 @@ extends AbstractReportBasedChart {
 
          line.setValue ("AssessableTime", new Value(assessableTime));
          line.setValue ("BilledTime", new Value(billedTime));
-        // ModifiedTime is written only when the project document has that field, though the sum
-        // comes from its jobs.
-        if (project.hasValue("ModifiedTime")) {
+        // ModifiedTime is written only when the report line has that field; the sum comes from
+        // the project's jobs.
+        if (line.hasValue("ModifiedTime")) {
             line.setValue("ModifiedTime", new Value(modifiedTime));
         }
 

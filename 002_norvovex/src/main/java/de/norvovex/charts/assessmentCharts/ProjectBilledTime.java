@@ -415,9 +415,9 @@ public class ProjectBilledTime extends AbstractReportBasedChart
             line.setValue( "ActualTime[h]", new Value( actualTime ));
             line.setValue( "AssessableTime", new Value( assessableTime ));
             line.setValue( "BilledTime", new Value( billedTime ));
-            // The field is written only when the project carries ModifiedTime. The report template
+            // The field is written only when the report line has ModifiedTime. The report template
             // has it only when the Job template does.
-            if ( project.hasValue( "ModifiedTime" ))
+            if ( line.hasValue( "ModifiedTime" ))
             {
                 line.setValue( "ModifiedTime", new Value( modifiedTime ));
             }
