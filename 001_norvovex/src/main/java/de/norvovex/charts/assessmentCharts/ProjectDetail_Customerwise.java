@@ -601,6 +601,7 @@ public class ProjectDetail_Customerwise extends AbstractReportBasedChart
         timeTracking = application.getDocument(timeTrackingLink);
       } catch (Exception ex) {
         application.handleException(ex);
+        continue;
       }
       
       TimeTracking ttUtil = new TimeTracking(timeTracking);
