@@ -529,7 +529,8 @@ public class ProjectDetail_Projectwise extends AbstractReportBasedChart {
                 line.setValue( "Customer", new Value( customer ) );
                 line.setValue( "Job", new Value( job ) );
                 // The employee comes from the job document, not from entry.employee.
-                line.setValue( "Employee", new Value( jobDoc.documentLinkValue( "Employee" ) ) );
+                if ( jobDoc != null )
+                  line.setValue( "Employee", new Value( jobDoc.documentLinkValue( "Employee" ) ) );
                 line.setValue( "DurationOfUse", new Value( entry.time ) );
                 line.setValue(  "AssessableTime", new Value( entry.assessableTime ) );
                 line.setValue(  "Note", new Value( entry.note ) );
@@ -596,9 +597,9 @@ public class ProjectDetail_Projectwise extends AbstractReportBasedChart {
         
       } catch ( Exception ex ) {
         
-        // On failure the exception is handled and timeTracking stays null for the TimeTracking
-        // wrapper.
+        // On failure the exception is handled and this time tracking is skipped.
         application.handleException( ex );
+        continue;
         
       }
       
