@@ -143,6 +143,8 @@ public class ProjectInternal
     		  application.handleException(ex);
     	  }
 
+    	  if (project == null)
+    		  continue;
     	  Project projectUtil = projectile.createProject(project);
     	  CollectionDocument subprojects = projectUtil.getSubprojects(true, false);
     	  for (int subprojectIndex=0; subprojectIndex < subprojects.getDocumentCount(); ++subprojectIndex)
@@ -294,6 +296,7 @@ public class ProjectInternal
   	  						false );
 
   	  				completionQL = getCompletionQL( job );
+  	  				perHour = 0.0;
   	  				try {
   	  					perHour = j.getHourlyPriceProduction();
   	  				} catch (DatastoreException ex) {

@@ -143,6 +143,9 @@ public class ProjectInternal extends AbstractReportBasedChart {
                 } catch ( DataNotFoundException ex1 ) {
                     application.handleException( ex1 );
                 }
+                if ( project == null ) {
+                    continue;
+                }
                 Project projectUtil = new Project( project );
                 CollectionDocument subprojects = projectUtil.getSubprojects( true, false );
                 for ( int subprojectIndex = 0
@@ -304,6 +307,7 @@ public class ProjectInternal extends AbstractReportBasedChart {
                     actualHours = jobUtil.getWorkingTime( start, true, end, true, null, false );
                     // completion quality
                     completionQL = getCompletionQL( job );
+                    perHour = 0;
                     try {
                         perHour = jobUtil.getHourlyPriceProduction();
                     } catch ( DatastoreException ex ) {
