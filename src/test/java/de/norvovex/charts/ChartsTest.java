@@ -348,6 +348,28 @@ public class ChartsTest {
   }
 
   @Test
+  public void aPeriodicCostCountsInTheResultForTheChartsDaysWithinItsPeriodOnly() throws Exception {
+    program.perform( "new Cost Cost=Rent", "new Account Account=1690",
+                     "new PeriodCosts PeriodCost=Office Cost=Cost/Rent CounterAccount=Account/1690 DateBegin=2030-01-01 DateEnd=2030-12-31 Amount=1200" );
+    List<String> rows = chart( "AssessmentChart", "PerformResult", "Inputdata=Employee/admin Start=2030-01-01 End=2031-12-31" );
+    assertEquals( "- InternalCosts|1200", row( rows, "- InternalCosts|" ) );
+    rows = chart( "AssessmentChart", "PerformResult", "Inputdata=Employee/admin Start=2031-01-01 End=2031-12-31" );
+    assertEquals( "- InternalCosts|0", row( rows, "- InternalCosts|" ) );
+  }
+
+  @Test
+  public void anInvoiceAndEachOfItsCreditNotesKeepTheirOwnRowInTheResult() throws Exception {
+    String invoice = RunningProgram.created( program.perform( "new InvoiceHeader Description=Audit Project=Project/P1 InvoiceDate=2030-03-05" ) );
+    String line = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + invoice + " Description=Audit AmountExternal=1000" ) );
+    program.perform( "set " + invoice + " InvoiceLines=" + line, "set " + invoice + " InvoiceStatus=Billed",
+                     "new CreditNote Invoice=" + invoice + " Date=2030-03-10 Description=Credit", "new CreditNoteLine CreditNote=CreditNote/1 AmountExternal=100" );
+    // the result lists the project's billed invoices of any date
+    List<String> rows = chart( "AssessmentChart", "PerformResult", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31" );
+    assertTrue( rows.toString(), rows.contains( "Acme|" + invoice.substring( invoice.lastIndexOf( '/' ) + 1 ) + " : Audit|05.03.2030|Project One|1000|" ) );
+    assertTrue( rows.toString(), rows.contains( "Acme|Credit|10.03.2030|Project One|-100|" ) );
+  }
+
+  @Test
   public void travelCostSheet() throws Exception {
     List<String> rows = chart( "AssessmentChart", "TravelCostsExternal", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );
 

@@ -214,9 +214,9 @@ public class Result extends AbstractReportBasedChart
 			dh.put( "FieldName=Job IsKey=0 Type=STRING Descriptive=0" );
 			dh.put( "FieldName=Employee IsKey=0 Type=STRING Descriptive=0" );
 			dh.put( "FieldName=Hours1 IsKey=0 Type=FLOAT SubType=DURATION Descriptive=0" );
-			dh.put( "FieldName=internalPrice IsKey=0 Type=FLOAT Precision=2 Descriptive=0" );
+			dh.put( "FieldName=internalPrice IsKey=0 Type=STRING Descriptive=0" );
 			if ( showInternalTotalPrice )
-				dh.put( "FieldName=internalsecondaryPrice IsKey=0 Type=FLOAT Precision=2 Descriptive=0" );
+				dh.put( "FieldName=internalsecondaryPrice IsKey=0 Type=STRING Descriptive=0" );
 			dh.put( "FieldName=Amount IsKey=0 Type=FLOAT Precision=2 Descriptive=0" );
 			if ( showInternalTotalPrice )
 				dh.put( "FieldName=Amountsecondary IsKey=0 Type=FLOAT Precision=2 Descriptive=0" );
@@ -668,6 +668,12 @@ public class Result extends AbstractReportBasedChart
 					{
 						application.handleException(ex);
 					}
+					if ( invoiceProject == null )
+					{
+						result.addDocument( line );
+						line = application.create( chartDocumentType + "Invoices" );
+						continue;
+					}
 					DocumentLink customerLink = invoiceProject.
 						getValue( "Customer" ).documentLinkValue();
 					Customer customer = null;
@@ -731,6 +737,12 @@ public class Result extends AbstractReportBasedChart
 
 							if ( creditNoteDoc != null )
 							{
+								// The previous row, the invoice or an earlier credit note, is
+								// added first, and a new document is created for this credit
+								// note so later values do not change the row already in the
+								// result.
+								result.addDocument( line );
+								line = application.create( chartDocumentType + "Invoices" );
 								line.setValue( "Customer", new Value(
 									application.getCaption( customerLink, false ) ) );
 								line.setValue( "Description2", new Value(
@@ -770,13 +782,8 @@ public class Result extends AbstractReportBasedChart
 									noteCred = creditNoteDoc.stringValue( "Note" );
 									line.setValue( "Note", new Value( noteCred ) );
 								}
-								// This line still carries any invoice values not overwritten
-								// above, such as Note when the credit note has none. After it is
-								// added, a new document is created so later values do not change
-								// the row already in the result.
-								result.addDocument( line );
-								// and again a new entry for Invoice Header
-								line = application.create( chartDocumentType + "Invoices" );
+								// The last credit-note row is added after the loop, together
+								// with the other invoice rows.
 							}
 						}
 					}
@@ -840,6 +847,10 @@ public class Result extends AbstractReportBasedChart
 				catch ( AccessException e )
 				{
 					application.handleException(e);
+				}
+				if ( foreignInvoice == null )
+				{
+					continue;
 				}
 				supplier = foreignInvoice.
 					documentLinkValue( "Supplier" );
@@ -1744,10 +1755,10 @@ public class Result extends AbstractReportBasedChart
 	}
 
 	/**
-	 * Returns the chart period's length divided by the cost period's length, which prorates a
-	 * periodic cost. If either period is open at one end, the result is 1.0 and the full cost is
-	 * taken. The ratio is not capped: a 60-day chart over a 30-day cost period gives 2.0. A 30-day
-	 * chart over a 365-day cost period gives about 0.082.
+	 * Returns the length of the chart period's overlap with the cost period divided by the cost
+	 * period's length, which prorates a periodic cost. If either period is open at one end, the
+	 * result is 1.0 and the full cost is taken. A 60-day chart over a 30-day cost period gives 1.0,
+	 * a 30-day chart within a 365-day cost period about 0.082, a chart outside the cost period 0.
 	 */
 	protected double comparePeriods( DateTime start1, DateTime end1,
 									 DateTime start2, DateTime end2 )
@@ -1767,11 +1778,21 @@ public class Result extends AbstractReportBasedChart
 			return 1.0;
 		}
 
-		msecs1 = end1.getTime().getTime() -
-			start1.getTime().getTime();
+		msecs1 = Math.min( end1.getTime().getTime(), end2.getTime().getTime() ) -
+			Math.max( start1.getTime().getTime(), start2.getTime().getTime() );
 
 		msecs2 = end2.getTime().getTime() -
 			start2.getTime().getTime();
+
+		if ( msecs2 <= 0 )
+		{
+			return msecs1 >= 0 ? 1.0 : 0.0;
+		}
+
+		if ( msecs1 <= 0 )
+		{
+			return 0.0;
+		}
 
 		result = (double) msecs1 / msecs2;
 
