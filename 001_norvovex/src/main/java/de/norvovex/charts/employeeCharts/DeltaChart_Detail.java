@@ -459,9 +459,11 @@ public class DeltaChart_Detail
             }
             catch (DataNotFoundException ex) {
                 application.handleException(ex);
+                continue;
             }
             catch (AccessException ex) {
                  application.handleException(ex);
+                 continue;
             }
             String projectName = " ";
             String projectNumber = " ";
