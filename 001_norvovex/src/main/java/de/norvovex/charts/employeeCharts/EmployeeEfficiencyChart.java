@@ -331,11 +331,15 @@ public class EmployeeEfficiencyChart extends AbstractReportBasedChart
 			}
 		}
 		
+		TreeMap countedJobs = new TreeMap();
 		for (int jobIndex = 0; jobIndex < jobs.getDocumentCount(); jobIndex++)
 		{
 			Document job = jobs.getDocument(jobIndex);
 			DocumentLink employeeLink = job.documentLinkValue("Employee");
 			String jobName = job.stringValue("Job");
+			if(countedJobs.containsKey(jobName))
+				continue;
+			countedJobs.put(jobName, jobName);
 			if((projectJobType.containsKey(jobName)) && (projectJobType.get(jobName).equals("external"))){
 				Job jobUtil = new Job(job);
 				double billedTime = jobUtil.getBilledTime(begin,end);
@@ -370,6 +374,19 @@ public class EmployeeEfficiencyChart extends AbstractReportBasedChart
 				Document job = application.getDocument(jobLink);
 				DocumentLink employeeLink = job.documentLinkValue("Employee");
 				application.getDocument(employeeLink);
+				
+				if(!projectJobType.containsKey(jobName) && !job.getValue("Project").isNull()){
+					DocumentLink projectLink = job.documentLinkValue("Project");
+					projectLink.setAccessControl(false);
+					try{
+						Document projectDoc = application.getDocument(projectLink);
+						if(projectDoc != null)
+							projectJobType.put(jobName, projectDoc.booleanValue("External") ? "external" : "internal");
+					}catch( AccessException ex2 ){
+					}catch( DatastoreException ex3 ){
+						application.log(ex3);
+					}
+				}
 				
 				if (currentTimes.containsKey(employeeLink.toString()) && currentTimes.size() > 0){
 					double newCurrentTime = ((Double)(currentTimes.get(employeeLink.toString()))).doubleValue();
