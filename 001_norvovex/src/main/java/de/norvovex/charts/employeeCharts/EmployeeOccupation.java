@@ -1451,6 +1451,7 @@ public class EmployeeOccupation extends AbstractReportBasedChart {
         private ResultData result;
         private ResultPROHIR consolidatedProjects;
         private Map hoursPerDayByEmployee;
+        private Set plannedJobs = new HashSet();
         private boolean jobDetail;
 
         public TTIterator(Application application, Query query, ProcessList processList, ResultData result,
@@ -1530,8 +1531,10 @@ public class EmployeeOccupation extends AbstractReportBasedChart {
                         sumRow.setValue("Job", processLink);
                     sumRow.setValue("Occupation", occupationLink);
 
-                    copyValue(project, sumRow, "CostCenter", "CostCenter");
-                    copyValue(project, sumRow, "Unit", "Unit");
+                    if (project != null) {
+                        copyValue(project, sumRow, "CostCenter", "CostCenter");
+                        copyValue(project, sumRow, "Unit", "Unit");
+                    }
 
                     if (showCaptionFields) {
                         if (project!=null) {
@@ -1586,7 +1589,8 @@ public class EmployeeOccupation extends AbstractReportBasedChart {
                 copyMaxDate(timeTracking, sumRow, "Date", "ActualEnd");
 
                 double plannedTime = job.doubleValue("EstimatedTime");
-                addValue(sumRow, "PlannedTime", plannedTime);
+                if (plannedJobs.add(jobKey))
+                    addValue(sumRow, "PlannedTime", plannedTime);
 
                 copyMaxDate(job, sumRow, "Closed", "JobClosed");
 
