@@ -267,7 +267,7 @@ public class EmployeeOverTime extends AbstractReportBasedChart {
         monthString = "February";
         break;
       case Calendar.MARCH:
-        monthString = "March ";
+        monthString = "March";
         break;
       case Calendar.APRIL:
         monthString = "April";
@@ -340,6 +340,9 @@ public class EmployeeOverTime extends AbstractReportBasedChart {
         try {
           Document contract = application.getDocument(contractLink);
           DateTime contractBegin = contract.dateTimeValue("ContractBegin");
+          if (contractBegin == null) {
+            contractBegin = new DateTime(actualBegin);
+          }
           DateTime contractEnd = contract.dateTimeValue("ContractEnd");
           // A contract without ContractEnd is open-ended. It overlaps whenever it starts by the
           // month end, and it stretches the covered span to the month end.
@@ -557,7 +560,7 @@ public class EmployeeOverTime extends AbstractReportBasedChart {
             if (bonusTime > contract.doubleValue("Bonus25") && bonusTime <= contract.doubleValue("Bonus50")) {
               // Bonus in % 25
               percent25 += bonusTime;
-            } else if (bonusTime > contract.doubleValue("Bonus50") && bonusTime <= contract.doubleValue("Bonus75")) {
+            } else if (bonusTime > contract.doubleValue("Bonus50")) {
               // Bonus in % 25 und 50
               percent25 += contract.doubleValue("Bonus50");
               percent50 += (bonusTime - contract.doubleValue("Bonus50"));
@@ -590,7 +593,7 @@ public class EmployeeOverTime extends AbstractReportBasedChart {
               percent75 += (bonusTime - contract.doubleValue("Bonus75"));
             }
           } else if (!contract.hasValue("Bonus25") && contract.hasValue("Bonus50") && !contract.hasValue("Bonus75")) {
-            if (bonusTime > contract.doubleValue("Bonus50") && bonusTime <= contract.doubleValue("Bonus75")) {
+            if (bonusTime > contract.doubleValue("Bonus50")) {
               // Bonus in % 50
               percent50 += bonusTime;
             }
