@@ -129,13 +129,17 @@ public class NormalizedTimesChart extends AbstractReportBasedChart {
         DateTime localBegin = topProjectDoc.dateValue("ProjectBeginDatePlanning");
         DateTime localEnd = topProjectDoc.dateValue("ProjectEndDatePlanning");
 
-        if (projectsBegin == null) {
+        if (localBegin == null) {
+          // no planned begin, nothing to compare
+        } else if (projectsBegin == null) {
           projectsBegin = new DateTime(localBegin);
         } else if (localBegin.compare(projectsBegin) < 0) {
           projectsBegin = new DateTime(localBegin);
         }
 
-        if (projectsEnd == null) {
+        if (localEnd == null) {
+          // no planned end, nothing to compare
+        } else if (projectsEnd == null) {
           projectsEnd = new DateTime(localEnd);
         } else {
           if (projectsEnd.compare(localEnd) < 0) {
@@ -615,6 +619,10 @@ public class NormalizedTimesChart extends AbstractReportBasedChart {
       for (int jobIndex = 0; jobIndex < jobs.getDocumentCount(); jobIndex++) {
 
           Document currentJob = jobs.getDocument(jobIndex);
+
+          if (currentJob.getValue("Employee").isNull()) {
+            continue;
+          }
 
           Job jobUtil = new Job(currentJob);
           try {
