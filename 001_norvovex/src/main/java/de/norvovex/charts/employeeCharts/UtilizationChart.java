@@ -149,7 +149,7 @@ public class UtilizationChart extends AbstractProjectileChart
             TimeAccountingSystem timeAccountingSystem, ComputationCache cache,
             Employee employee, Set jobs, SpreadSheet sheet, Date start, Date end ) {
         model.addEmployee( employee, jobs, timeAccountingSystem, cache );
-        sheet.selectWorksheet( employee.getCaption( false ) );
+        sheet.selectWorksheet( uniqueWorksheetName( sheet, employee.getCaption( false ) ) );
 
         int column = 1;
 
@@ -178,6 +178,26 @@ public class UtilizationChart extends AbstractProjectileChart
             sheet.set( column, 0, new Cell( cHundred * model.getLoad( employee, date ) ) );
             column++;
         }
+    }
+
+    /**
+     * Returns the caption, or the caption with a running number when a worksheet of that name
+     * already exists, so each employee keeps a worksheet of its own.
+     */
+    private static String uniqueWorksheetName( SpreadSheet sheet, String caption ) {
+        String name = caption;
+        int n = 2;
+        boolean taken = true;
+        while( taken ) {
+            taken = false;
+            for( int k = 0; k < sheet.getWorksheetCount() && ! taken; k++ ) {
+                taken = name.equals( sheet.getWorksheetName( k ) );
+            }
+            if( taken ) {
+                name = caption + " (" + n++ + ")";
+            }
+        }
+        return name;
     }
 
 

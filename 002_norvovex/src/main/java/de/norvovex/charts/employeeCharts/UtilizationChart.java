@@ -534,8 +534,9 @@ ImageOnlyChart {
     }
 
     public void addJob(Employee employee, Job job) {
-      // Employees are listed in caption order and registered on their first job.
-      employeesByCaption.put(employee.getCaption(false), employee);
+      // Employees are listed in caption order and registered on their first job; the id keeps
+      // two employees with the same caption apart.
+      employeesByCaption.put(employee.getCaption(false) + "\u0000" + employee.getId(), employee);
       List<Job> jobs = jobsByEmployee.get(employee);
       if (jobs == null) {
         jobs = new ArrayList<Job>();
