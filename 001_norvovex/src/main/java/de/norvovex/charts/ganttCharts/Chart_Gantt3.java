@@ -376,15 +376,15 @@ public  class Chart_Gantt3
 
         File imageFile = new File(filename);
 
-        // A failed save is swallowed. The returned File may then not exist or may still hold an
-        // older image.
+        // A failed save is reported as an unchecked exception, so no missing or older image is
+        // shown.
         try {
 
             GraphicsUtils.saveJpg(image, imageFile.getAbsolutePath());
 
         } catch (IOException e) {
 
-            // saving errors are ignored; the file is returned anyway
+            throw new RuntimeException("Could not save image " + imageFile.getAbsolutePath(), e);
 
         }
 
