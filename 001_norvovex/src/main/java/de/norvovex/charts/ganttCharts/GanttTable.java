@@ -1269,8 +1269,10 @@ public class GanttTable extends AbstractReportBasedChart {
 							// State is the deviation as a percentage of the planned working days.
 							// Example: 10 planned days and a close 2 working days after the
 							// planned end give 20, while 2 days early gives -20.
+							if (estimatedDays > 0) {
 							row.setValue("State", 
 									new Value(differenceDays*100/estimatedDays));
+							}
 							
 							row.setValue("JobClosedDate", lastClosedDate);
 					}
@@ -1341,8 +1343,10 @@ public class GanttTable extends AbstractReportBasedChart {
 					String employeeName = convertCollectionToString(row, "Employee");
 					row.setValue("EmployeeNames", new Value(employeeName));
 					
+					if (date != null) {
 					row.setValue("From", date.getDateString());				
 					row.setValue("Till", date.getDateString());
+					}
 				
 					row.setValue("Type", application.getCaption(
 						"Document", "Milestone"));
@@ -1426,9 +1430,11 @@ public class GanttTable extends AbstractReportBasedChart {
 					String employeeName = convertCollectionToString(row, "Employee");
 					row.setValue("EmployeeNames", new Value(employeeName));
 					
+					if (!job.getValue("BeginDatePlanning").isNull())
 					row.setValue("From",
 						job.dateValue("BeginDatePlanning").getDateString());
 					
+					if (!job.getValue("EndDatePlanning").isNull())
 					row.setValue("Till",
 						job.dateValue("EndDatePlanning").getDateString());
 					row.setValue("ExternalEffordEstimatedTotalH",
@@ -2022,13 +2028,14 @@ public class GanttTable extends AbstractReportBasedChart {
 							} //Kein Ende-Datum im Vertrag
 							else if (contractBegin != null && contractEnd != null) {								
 								// A contract with both dates matches when it spans the job end,
-								// spans the job begin, or spans the whole job. A contract lying
-								// wholly inside the job period passes none of these three tests.
+								// spans the job begin, spans the whole job, or lies wholly inside
+								// the job period.
 								// Matching salaries are joined with "; ", for example "3000.00;
 								// 3200.00".
 								if (((contractEnd.compare(jobEnd)>= 0.0d)&&(contractBegin.compare(jobEnd)<= 0.0d))
 								  ||((contractEnd.compare(jobBegin)>= 0.0d)&&(contractBegin.compare(jobBegin)<= 0.0d))
-								  ||((contractEnd.compare(jobEnd)>= 0.0d)&&(contractBegin.compare(jobBegin)<= 0.0d))) {
+								  ||((contractEnd.compare(jobEnd)>= 0.0d)&&(contractBegin.compare(jobBegin)<= 0.0d))
+								  ||((contractBegin.compare(jobBegin)>= 0.0d)&&(contractEnd.compare(jobEnd)<= 0.0d))) {
 									if (contractBegin.compare(jobEnd)<= 0.0d) {
 										if (contractSalaries.equals("")) {
 											contractSalaries = contractSalary;
@@ -2345,7 +2352,7 @@ public class GanttTable extends AbstractReportBasedChart {
 			}
 			
 			if (collectionEntryDoc != null) {	
-				if (i<1) { result = collectionEntryDoc.getDisplayName(false); }
+				if (result.equals("")) { result = collectionEntryDoc.getDisplayName(false); }
 				else { result = result + ", " + collectionEntryDoc.getDisplayName(false); }
 				}	
 			}
