@@ -275,6 +275,16 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void theMzTimeSheetSpreadsTheHoursInvoicedBeyondTheTrackedOnesOverTheTrackedPeriods() throws Exception {
+    String more = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-203 Description=Analysis Project=Project/WEB" ) );
+    String line = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + more + " Source=Job/J1 Description=Analysis Hours=20 AmountExternal=2400" ) );
+    program.perform( "set " + more + " InvoiceLines=[" + line + "]" );
+    // 20 hours invoiced, 16 tracked in two periods: 2 hours more each
+    String rtf = print( more, "TimeSheetMZ" ).replaceAll( "\\\\[a-z]+[0-9]*\\s*|\\s+", "" );
+    assertHas( rtf, "8.00WebsiteJ1AnalysisConsultantAdministratorInterviews", "12.00WebsiteJ1AnalysisConsultantAdministratorRequirements" );
+  }
+
+  @Test
   public void theSicnumTimeSheetListsEachTrackedDayWithItsRateAndFee() throws Exception {
     for ( String command : new String[] { "TimeSheetSicnum", "TimeSheetSicnumYes" } ) {
       String rtf = print( jobInvoice, command ).replaceAll( "\\\\[a-z]+[0-9]*\\s*|\\s+", "" );

@@ -281,7 +281,7 @@ public class InvoiceMZ_TimeSheet
 
 					// Trackings from all job lines are gathered here for the details sheet.
 					allTrackings.add( jobHours, false );
-					trackedTimes = jobHours.getDocumentCount();
+					trackedTimes = 0;
 
 					cell = new Cell( project );
 
@@ -337,8 +337,7 @@ public class InvoiceMZ_TimeSheet
 
 						TimeTracking ttUtil = new TimeTracking( timeTracking );
 
-						// This adds to the document count set from getDocumentCount above, so
-						// trackedTimes is documents plus periods, not periods alone.
+						// trackedTimes counts the periods of all tracking documents of the job.
 						trackedTimes += ttUtil.getPeriodCount();
 
 						for( int periodIndex = 0 ; periodIndex < ttUtil.getPeriodCount() ; periodIndex++ ) {
@@ -352,10 +351,9 @@ public class InvoiceMZ_TimeSheet
 					// without one keep the period hours unchanged.
 					if( trackedHourDouble != hourDouble ) {
 						// The gap between invoiced and tracked hours is spread evenly over
-						// trackedTimes, which counts each tracking document plus each of its
-						// periods. For example, 10 invoiced hours, 8 tracked hours and 2 documents
-						// with 3 periods each give trackedTimes 8 and an addition of 0.25 per
-						// period.
+						// trackedTimes, which counts each period of the tracking documents. For
+						// example, 10 invoiced hours, 8 tracked hours and 2 documents with 3
+						// periods each give trackedTimes 6 and an addition of 1/3 hour per period.
 						addition = ( hourDouble - trackedHourDouble ) / (double) trackedTimes;
 						Double d = new Double( addition );
 
@@ -661,7 +659,11 @@ public class InvoiceMZ_TimeSheet
 		try {
 			java.io.FileOutputStream out = new java.io.FileOutputStream( printFileName );
 
-			this.createRTF(sheet, out, 8);
+			try {
+				this.createRTF(sheet, out, 8);
+			} finally {
+				out.close();
+			}
 		} catch( java.io.IOException ex ) {
 			application.handleException( ex );
 		}
