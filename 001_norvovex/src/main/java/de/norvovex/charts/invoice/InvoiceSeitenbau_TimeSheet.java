@@ -44,7 +44,7 @@ public class InvoiceSeitenbau_TimeSheet {
 	 * jobs, sorted by date. It ends with the summed duration and amount. Durations include the
 	 * spread of under-tracked hours.
 	 */
-	public static void writeData(TemplateReplacer template, Document document) {
+	public static synchronized void writeData(TemplateReplacer template, Document document) {
 
 		Application application = document.getApplication();
 		
@@ -98,7 +98,7 @@ public class InvoiceSeitenbau_TimeSheet {
 		// *** Kundennummer ***
 		// Value hat Vorrang
 		kundenNummer="";
-		Value temp = invProject.hasValue("Customer")?invProject.getValue("Customer"):null;
+		Value temp = invProject!=null&&invProject.hasValue("Customer")?invProject.getValue("Customer"):null;
 		// A customer set on the invoice takes precedence over the project's customer.
 		if (document.hasValue("Customer")&&!document.getValue("Customer").isNull()) temp = document.getValue("Customer");
 		try {
@@ -117,20 +117,20 @@ public class InvoiceSeitenbau_TimeSheet {
 		
 		// *** ProjektNummer ***
 		projektNummer="";
-		projektNummer=invProject.stringValue("Project");
+		projektNummer=invProject!=null?invProject.stringValue("Project"):"";
 		template.replace("ProjektNummer",projektNummer);
 					
 		// *** ProjektNummer2 ***
 		// Value hat Vorrang
 		projektNummer2="";
-		projektNummer2=invProject.stringValue("Project");
+		projektNummer2=invProject!=null?invProject.stringValue("Project"):"";
 		// The project's Number, when set, replaces the Project value.
-		if (invProject.hasValue("Number")&&!invProject.getValue("Number").isNull()) projektNummer2=invProject.stringValue("Number");
+		if (invProject!=null&&invProject.hasValue("Number")&&!invProject.getValue("Number").isNull()) projektNummer2=invProject.stringValue("Number");
 		template.replace("ProjektNummer2",projektNummer2);
 		
 		// *** ProjektBezeichnung ***
 		projektBezeichnung="";
-		projektBezeichnung = invProject.stringValue("Description");
+		projektBezeichnung = invProject!=null?invProject.stringValue("Description"):"";
 		template.replace("ProjektBezeichnung",projektBezeichnung);
 
 		// *** RechnungsStart ***
@@ -376,7 +376,7 @@ public class InvoiceSeitenbau_TimeSheet {
 				if (!employeeDocument.getValue("Name").isNull())
 					employeeDocumentString=employeeDocument.stringValue("Name");
 				if (!employeeDocument.getValue("FirstName").isNull())
-					employeeDocumentString+=" / "+employeeDocument.stringValue("FirstName");
+					employeeDocumentString=(employeeDocumentString==null?"":employeeDocumentString+" / ")+employeeDocument.stringValue("FirstName");
 			}
 		}
 		return employeeDocumentString;
