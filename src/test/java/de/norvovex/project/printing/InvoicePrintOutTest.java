@@ -16,6 +16,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -282,6 +286,29 @@ public class InvoicePrintOutTest {
     // 20 hours invoiced, 16 tracked in two periods: 2 hours more each
     String rtf = print( more, "TimeSheetMZ" ).replaceAll( "\\\\[a-z]+[0-9]*\\s*|\\s+", "" );
     assertHas( rtf, "8.00WebsiteJ1AnalysisConsultantAdministratorInterviews", "12.00WebsiteJ1AnalysisConsultantAdministratorRequirements" );
+  }
+
+  @Test
+  public void theSicnumCostSheetBooksADriveByTimeAsDriveCosts() throws Exception {
+    program.perform( "new Cost Cost=Fahrtkosten Description=Fahrt" );
+    String travel = RunningProgram.created( program.perform( "new Travel Project=Project/WEB Employee=Employee/admin Destination=Hamburg TimeBegin=\"11.03.2024 07:00\" TimeEnd=\"11.03.2024 18:00\"" ) );
+    program.perform( "new Drive Travel=" + travel + " Employee=Employee/admin Cost=Cost/Fahrtkosten Alternative=Hours DriveBegin=\"11.03.2024 07:00\" DriveEnd=\"11.03.2024 09:00\" Distance=100" );
+    String costs = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-204 Description=Travel Project=Project/WEB DateBegin=01.03.2024 DateEnd=31.03.2024" ) );
+    String line = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + costs + " Source=" + travel + " Description=Travel AmountExternal=126" ) );
+    program.perform( "set " + costs + " InvoiceLines=[" + line + "]" );
+    // the allowance of 6 (11 hours) as catering (0), the drive's 2 hours at 60 as drive costs (2)
+    String rtf = String.join( "|", cells( print( costs, "CostSheetSicnum" ) ) );
+    assertHas( rtf, "0|6.00|6.00|1|0.00|0.00|2|120.00|120.00|3|0.00|0.00|4|0.00|0.00|126.00|126.00|" );
+  }
+
+  /** The texts of the RTF's table cells. */
+  private static List<String> cells( String rtf ) {
+    List<String> cells = new ArrayList<String>();
+    Matcher cell = Pattern.compile( "\\\\fs20 ([^\\\\\\n]*)\\n\\\\cell" ).matcher( rtf );
+    while ( cell.find() ) {
+      cells.add( cell.group( 1 ) );
+    }
+    return cells;
   }
 
   @Test

@@ -313,11 +313,13 @@ public class InvoiceSicnum_CostSheet {
 
 						String key = costDefLink.getKey(0);
 
-						// Mileage drives are booked as DISTANCE_FLATRATE. Other drives keep the
-						// cost definition key as their category.
+						// Mileage drives are booked as DISTANCE_FLATRATE. Other drives are booked
+						// as DRIVE_COST.
 						if (alternative.equals("Miles")) {
 							key = "3";
 
+						} else {
+							key = "2";
 						}
 
 						double valueStat = 0.0;
@@ -391,14 +393,22 @@ public class InvoiceSicnum_CostSheet {
 
 		filename += File.separator + "TravelCostSheet.rtf";
 
+		FileOutputStream fos = null;
 		try {
 			// internal rtf file output
 
-			FileOutputStream fos = new FileOutputStream(filename);
+			fos = new FileOutputStream(filename);
 			this.createRTF(spreadSheet, fos, 8, this.employeeMap);
 
 		} catch (IOException ioe) {
 			app.handleException(ioe);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		String name = app.getCaption("Chart", "Proof of Hours Spent");
 		DownloadableFileset file = new DownloadableFileset("$invoices/",
@@ -635,6 +645,7 @@ public class InvoiceSicnum_CostSheet {
 			writer.close();
 			out.close();
 		} catch (BaseException e) {
+			application.handleException(e);
 		}
 
 		catch (IOException ioe) {
