@@ -246,7 +246,7 @@ public class InvoiceSicnum_TimeSheet {
             double employeeWorkingHoursDay = this.getEmployeeWorkingHours( application, sourceDoc );
 
             // The working hours per day of the last job line seen for an employee are kept.
-            workingHoursDayHT.put( employeeName, new Double( employeeWorkingHoursDay ) );
+            if( employeeName!=null ) workingHoursDayHT.put( employeeName, new Double( employeeWorkingHoursDay ) );
 
             jobHoursSum += hourDouble;      
             
@@ -653,7 +653,11 @@ public class InvoiceSicnum_TimeSheet {
 
     try {
 		FileOutputStream out = new FileOutputStream( printFileName );
-        createRTF( sheet, out, 10 );
+        try {
+          createRTF( sheet, out, 10 );
+        } finally {
+          out.close();
+        }
 	} catch (IOException ex) {
 	  application.handleException( ex );
 	}
@@ -901,7 +905,9 @@ public class InvoiceSicnum_TimeSheet {
   
         iTextDocument.add( paragraph );        
 
-      } catch( DocumentException ex ) { }
+      } catch( DocumentException ex ) {
+        application.log( ex );
+      }
   
   
       // A new page is started between employees but not after the last one.
@@ -944,7 +950,6 @@ public class InvoiceSicnum_TimeSheet {
         iTextDocument.add( new Paragraph( text, font ) );
 
         Chunk pageBreak = new Chunk( "" );
-        pageBreak.setNewPage();
         iTextDocument.add( pageBreak );
 
       } catch( DocumentException ex ) {
@@ -1037,7 +1042,7 @@ public class InvoiceSicnum_TimeSheet {
 
 
   /**
-   * Returns "Name / FirstName", or just the name. It returns null when there is no job, no linked
+   * Returns "Name / FirstName", or just the name or the first name. It returns null when there is no job, no linked
    * employee, or the employee document cannot be read. The link is read with access control
    * switched off. An AccessException is dropped silently.
    */
@@ -1065,7 +1070,8 @@ public class InvoiceSicnum_TimeSheet {
           if( !employeeDoc.getValue( "Name" ).isNull() ) employeeName = employeeDoc.stringValue( "Name" );
 
           if( !employeeDoc.getValue( "FirstName" ).isNull() ) {
-            employeeName += " / " + employeeDoc.stringValue( "FirstName" );
+            if( employeeName==null ) employeeName = employeeDoc.stringValue( "FirstName" );
+            else employeeName += " / " + employeeDoc.stringValue( "FirstName" );
           }
 
         }
