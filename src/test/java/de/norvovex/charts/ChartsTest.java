@@ -380,6 +380,10 @@ public class ChartsTest {
     String fair = row( rows, "08.03.2024|Friday|" );
     assertTrue( fair, fair.startsWith( "08.03.2024|Friday||||2|" ) && fair.contains( "|Fair stand|357|2|" ) );
     assertTrue( rows.toString(), rows.contains( "||||Total sum:|476.00|EUR||||" ) );
+
+    // the internal sheet with no employee picked says so
+    String printed = program.perform( "chart AssessmentChart TravelCosts Start=2024-03-01 End=2024-03-31" );
+    assertTrue( printed, printed.contains( "message: Error: No employee selected" ) );
   }
 
   @Test

@@ -122,6 +122,11 @@ public class MonthlyTravelCostSheetChart extends AbstractReportBasedChart {
 		Hashtable<String,CollectionDocument> data = filter.getSourceData( parameters );
 		
 		CollectionDocument employees = data.get("Employee");
+		if ( employees == null || employees.getDocumentCount() == 0 ) {
+			result.setValid(false);
+			result.setErrorMessage( new LocalizedString( null, "No employee selected" ) );
+			return true;
+		}
 		
 		// Only the first employee returned by the filter appears on the sheet.
 		Document employee = employees.getDocument(0);

@@ -175,6 +175,11 @@ public class MonthlyTravelCostSheetChart extends AbstractReportBasedChart {
 		ChartInputDataFilter filter = new ChartInputDataFilter(application, new EmployeeChartFilter(application), application.fullname("./config/charts/EmployeeChart.xml"));		
 		Hashtable data = filter.getSourceData(parameters);
 		CollectionDocument  employees = ((CollectionDocument)data.get("Employee"));		
+		if (employees == null || employees.getDocumentCount() == 0) {
+			result.setValid(false);
+			result.setErrorMessage(new LocalizedString(null, "No employee selected"));
+			return true;
+		}
 		Document employee = employees.getDocument(0);
 		DateTime start = parameters.dateValue("Start");
 		DateTime end = parameters.dateValue("End");				
