@@ -145,6 +145,7 @@ public class MonthlyTravelCostSheetModelImpl
     public void calculate() {
     	// dayMap is rebuilt on every call, so lines from an earlier calculation are not reused.
     	dayMap = new TreeMap();
+    	resultDocuments.clear();
     	Query query = new Query();
     	
     	// query travel data
@@ -416,9 +417,11 @@ public class MonthlyTravelCostSheetModelImpl
                     flatRate.doubleValue
                     ( "OvernightStayInternal" );
 
-            // A travel that begins and ends on the same day of the month gets one line. The
+            // A travel that begins and ends on the same calendar day gets one line. The
             // overnight amount is granted once if any stay is recorded.
-            if( dayBegin == dayEnd ) {
+            if( ( dayBegin == dayEnd )
+                    && ( travelBegin.get( java.util.Calendar.YEAR ) == travelEnd.get( java.util.Calendar.YEAR ) )
+                    && ( travelBegin.get( java.util.Calendar.DAY_OF_YEAR ) == travelEnd.get( java.util.Calendar.DAY_OF_YEAR ) ) ) {
                 double overnightBonus = 0;
 
                 if( overnightStays > 0 ) {

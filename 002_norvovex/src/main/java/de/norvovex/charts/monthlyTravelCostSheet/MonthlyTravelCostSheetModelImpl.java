@@ -170,9 +170,10 @@ public class MonthlyTravelCostSheetModelImpl implements MonthlyTravelCostSheetMo
         boolean cutReceiptsToDateFrame = settings.getCutReceiptsToDateFrame();
         boolean showAllDatesInInterval = settings.getShowAllDatesInInterval();
         
-		// dayMap is rebuilt on each call, but resultDocuments is not cleared, so a second call
-		// appends another full set of lines.
+		// dayMap is rebuilt on each call and resultDocuments cleared, so lines from an earlier
+		// calculation are not reused.
 		dayMap = new TreeMap();
+		resultDocuments.clear();
 		
 		if ( showAllDatesInInterval ) {
 			// Pre-filled lines become each day's first line. Later costs without a travel reuse
@@ -724,9 +725,10 @@ public class MonthlyTravelCostSheetModelImpl implements MonthlyTravelCostSheetMo
 			
 			double overnightFlatAmount = flatRate.doubleValue( "OvernightStayInternal" );
 			
-			// When begin and end fall on the same day of the year, one line covers the whole
+			// When begin and end fall on the same calendar day, one line covers the whole
 			// interval with at most one overnight bonus.
-			if ( dayBegin == dayEnd ) {
+			if ( dayBegin == dayEnd
+					&& travelBegin.get( java.util.Calendar.YEAR ) == travelEnd.get( java.util.Calendar.YEAR ) ) {
 				
 				// equal
 				double overnightBonus = 0.0;
