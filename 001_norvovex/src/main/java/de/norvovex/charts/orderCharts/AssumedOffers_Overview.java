@@ -385,7 +385,7 @@ public class AssumedOffers_Overview extends AbstractReportBasedChart {
                 doc.setValue("CustomerName", customerName);
                 doc.setValue("ProjectLeaders", order[6].stringValue());
                 doc.setValue("Description", projectName);
-                doc.setValue("PlannedEnd", order[0].dateValue().getDateString());
+                if (order[0].dateValue() != null) doc.setValue("PlannedEnd", order[0].dateValue().getDateString());
                 // Planned hours are shown in working days: 40 hours with an 8-hour day gives 5.
                 doc.setValue("ProjectHours", order[1].doubleValue()/workTimeDay);
                 doc.setValue("OfferAmount", order[2].doubleValue());
@@ -408,7 +408,7 @@ public class AssumedOffers_Overview extends AbstractReportBasedChart {
                 }
 
                 doc.setValue("QuantifiedOfferAmount",order[5].doubleValue());
-                doc.setValue("AcceptDate", order[4].dateValue().getDateString());
+                if (order[4].dateValue() != null) doc.setValue("AcceptDate", order[4].dateValue().getDateString());
 
                 docs.addDocument( doc );
         }
