@@ -244,7 +244,8 @@ public class OrderChart_CustomerRevenue extends AbstractProjectileChart {
 
                     // These values go on the row after the description row, so each entry takes
                     // two rows.
-                    cell = new Cell(array[0].dateValue().getDateString());
+                    cell = new Cell(array[0].dateValue() == null ? ""
+                            : array[0].dateValue().getDateString());
                     cell.setProperty("ALIGN", "RIGHT");
                     cell.setProperty("FONT.STYLE", "BOLD");
                     setFieldValue("Planned End", row, cell);
