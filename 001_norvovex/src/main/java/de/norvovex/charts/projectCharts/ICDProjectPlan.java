@@ -90,7 +90,11 @@ public class ICDProjectPlan {
 			// BeginnEnde shows only the begin date.
 			if (!(job.getValue("BeginDatePlanning")).isNull()) {
 				jobBeginn = new DateTime(job.dateValue("BeginDatePlanning"));
-				kwLaenge = "KW " + jobBeginn.get(Calendar.WEEK_OF_YEAR) + " " + jobBeginn.get(Calendar.YEAR);
+				int kw = jobBeginn.get(Calendar.WEEK_OF_YEAR);
+				int kwJahr = jobBeginn.get(Calendar.YEAR);
+				if (jobBeginn.get(Calendar.MONTH) == Calendar.JANUARY && kw > 50) kwJahr--;
+				else if (jobBeginn.get(Calendar.MONTH) == Calendar.DECEMBER && kw == 1) kwJahr++;
+				kwLaenge = "KW " + kw + " " + kwJahr;
 				beginEnde = beginEnde+jobBeginn.getDateString();
 			}
 			if (!(job.getValue("EndDatePlanning")).isNull()) {
@@ -105,8 +109,8 @@ public class ICDProjectPlan {
 			replacer.replacePosition("Jobs", "Ist", StringUtils.printPrecision(job.doubleValue("ActualTime")/hoursPerDay, 2));
 			
 		}
-		//this if makes sure, that leeren template is filled with spaces in spite of the fact there are no jobs in the project
-		if (allJobs.getDocumentCount() <1) {
+		//this if makes sure, that leeren template is filled with spaces in spite of the fact there are no jobs with a begin date in the project
+		if (sortMap.size() <1) {
 			replacer.replacePosition("Jobs", "Name", " ");
 			replacer.replacePosition("Jobs", "Mitarbeiter", " ");
 			replacer.replacePosition("Jobs", "Wann", " ");
