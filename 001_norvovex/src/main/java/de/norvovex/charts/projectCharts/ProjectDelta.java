@@ -369,9 +369,9 @@ public class ProjectDelta extends AbstractReportBasedChart {
         .collectionValue("ProjectManagers");
 
     for (int j = 0; j < projectManagers.size(); j++) {
-      Document projectManager = new DocumentImpl(application);
-      // If the lookup throws, the empty DocumentImpl placeholder stays in place. The null check
-      // below therefore only filters a null return from getDocument.
+      Document projectManager = null;
+      // If the lookup throws, projectManager stays null. The null check below therefore skips
+      // both a failed lookup and a null return from getDocument.
       try {
         DocumentLink dl = projectManagers.get(j).documentLinkValue();
         dl.setAccessControl(false);
