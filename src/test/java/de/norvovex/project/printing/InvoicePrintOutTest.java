@@ -422,6 +422,11 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void theDocumentationPrintsNoShareOfCostsThatAreNone() throws Exception {
+    assertHas( printedFile( "show Project/WEB", "press Documentation" ), "ArbKostenGesamt: 0.00<br>", "ArbProzent: <br>", "ProjProzent: <br>" );
+  }
+
+  @Test
   public void aCustomerInvoicePrintsItsInvoicesWithTheirSum() throws Exception {
     String customerInvoice = RunningProgram.created( program.perform( "new CustomerInvoice CustomerInvoice=K-1 Customer=Customer/1 Invoices=[" + invoice + "," + jobInvoice + "]" ) );
     program.perform( "show " + customerInvoice, "press PrintCustomerInvoice" );

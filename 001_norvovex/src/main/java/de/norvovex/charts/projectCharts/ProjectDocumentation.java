@@ -54,7 +54,7 @@ public class ProjectDocumentation {
 
 		TemplateReplacer docuTemplate = new TemplateReplacer( template );
 		
-		String printName			= project.stringValue( "Project" );
+		String printName			= StringUtils.purifyFileName( project.stringValue( "Project" ) );
 		Project projectUtil 		= projectile.createProject( project );
 
 		// Get project list
@@ -411,7 +411,7 @@ public class ProjectDocumentation {
 			
 		  // The share of offers in the budget is given in percent. Offers of 500 against a budget
 		  // of 2000 give 25 with two decimals.
-		  String budPercent = "; ( "+ProjectDocumentation.toString( offers/budgets*100, 2 )+"% )";
+		  String budPercent = budgets != 0 ? "; ( "+ProjectDocumentation.toString( offers/budgets*100, 2 )+"% )" : "";
 		  docuTemplate.replace( "Projektbudget", ProjectDocumentation.toString( budgets, 2 ));
 		  docuTemplate.replace( "Angebotspreis", ProjectDocumentation.toString( offers, 2 ) );
 		  docuTemplate.replace( "BudgetProzent", budPercent);
@@ -432,7 +432,7 @@ public class ProjectDocumentation {
 			 application.log( ex );
 		}
 		  
-		  String arbPercent = "; ( "+ProjectDocumentation.toString(arbIstKostenGesamt/arbKostenGesamt*100, 2)+"% )";
+		  String arbPercent = arbKostenGesamt != 0 ? "; ( "+ProjectDocumentation.toString(arbIstKostenGesamt/arbKostenGesamt*100, 2)+"% )" : "";
 		  docuTemplate.replace("ArbKostenGesamt",ProjectDocumentation.toString(arbKostenGesamt, 2) );
 		  docuTemplate.replace("ArbIstKostenGesamt",ProjectDocumentation.toString(arbIstKostenGesamt, 2) );
 		  docuTemplate.replace("ArbProzent",arbPercent);
@@ -453,7 +453,7 @@ public class ProjectDocumentation {
 		  }
 	
 			
-		  String projPercent = "; ( "+toString(istKostenGesamt/sollKostenGesamt*100, 2)+"% )";
+		  String projPercent = sollKostenGesamt != 0 ? "; ( "+toString(istKostenGesamt/sollKostenGesamt*100, 2)+"% )" : "";
 		  docuTemplate.replace("SollKostenGesamt",ProjectDocumentation.toString(sollKostenGesamt, 2) );
 		  docuTemplate.replace("IstKostenGesamt",ProjectDocumentation.toString(istKostenGesamt, 2) );
 		  docuTemplate.replace("ProjProzent",projPercent );
@@ -467,7 +467,7 @@ public class ProjectDocumentation {
 		  sollStundenGesamt = status.getEstimatedTime().doubleValue();
 		  istStundenGesamt = status.getTime().doubleValue();
 	
-		  String hourPercent = "; ( "+toString(istStundenGesamt/sollStundenGesamt*100, 2)+"% )";
+		  String hourPercent = sollStundenGesamt != 0 ? "; ( "+toString(istStundenGesamt/sollStundenGesamt*100, 2)+"% )" : "";
 		  docuTemplate.replace("SollStundenGesamt",ProjectDocumentation.toString(sollStundenGesamt, 2) );
 		  docuTemplate.replace("IstStundenGesamt",ProjectDocumentation.toString(istStundenGesamt, 2) );
 		  docuTemplate.replace("StundenProzent",hourPercent );
@@ -508,7 +508,7 @@ public class ProjectDocumentation {
 	
 		  // Quantitative completion is actual hours over estimated hours. For example, 30 of 40
 		  // hours gives 75.
-		  double quantit = istStundenGesamt/sollStundenGesamt*100;
+		  double quantit = sollStundenGesamt != 0 ? istStundenGesamt/sollStundenGesamt*100 : 0;
 		  double qualit = 0;
 	
 		  // The newest state report gives the qualitative degree of completion

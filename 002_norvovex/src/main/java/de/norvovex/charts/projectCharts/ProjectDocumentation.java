@@ -467,7 +467,7 @@ public class ProjectDocumentation {
       }
     }
 
-    String budPercent = "; ( " + toString( ( offers / budgets ) * 100, 2 ) + "% )";
+    String budPercent = budgets != 0 ? "; ( " + toString( ( offers / budgets ) * 100, 2 ) + "% )" : "";
 
     docuTemplate.replace( "Projektbudget", toString( budgets, 2 ) );
     docuTemplate.replace( "Angebotspreis", toString( offers, 2 ) );
@@ -493,7 +493,7 @@ public class ProjectDocumentation {
       application.log( ex );
     }
 
-    String arbPercent = "; ( " + toString( ( arbIstKostenGesamt / arbKostenGesamt ) * 100, 2 ) + "% )";
+    String arbPercent = arbKostenGesamt != 0 ? "; ( " + toString( ( arbIstKostenGesamt / arbKostenGesamt ) * 100, 2 ) + "% )" : "";
 
     docuTemplate.replace( "ArbKostenGesamt", toString( arbKostenGesamt, 2 ) );
     docuTemplate.replace( "ArbIstKostenGesamt", toString( arbIstKostenGesamt, 2 ) );
@@ -516,7 +516,7 @@ public class ProjectDocumentation {
       application.log( ex );
     }
 
-    String projPercent = "; ( " + toString( ( istKostenGesamt / sollKostenGesamt ) * 100, 2 ) + "% )";
+    String projPercent = sollKostenGesamt != 0 ? "; ( " + toString( ( istKostenGesamt / sollKostenGesamt ) * 100, 2 ) + "% )" : "";
 
     docuTemplate.replace( "SollKostenGesamt", toString( sollKostenGesamt, 2 ) );
     docuTemplate.replace( "IstKostenGesamt", toString( istKostenGesamt, 2 ) );
@@ -534,7 +534,7 @@ public class ProjectDocumentation {
     istStundenGesamt = status.getTime()
             .doubleValue();
 
-    String hourPercent = "; ( " + toString( ( istStundenGesamt / sollStundenGesamt ) * 100, 2 ) + "% )";
+    String hourPercent = sollStundenGesamt != 0 ? "; ( " + toString( ( istStundenGesamt / sollStundenGesamt ) * 100, 2 ) + "% )" : "";
 
     docuTemplate.replace( "SollStundenGesamt", toString( sollStundenGesamt, 2 ) );
     docuTemplate.replace( "IstStundenGesamt", toString( istStundenGesamt, 2 ) );
@@ -570,7 +570,7 @@ public class ProjectDocumentation {
 
     docuTemplate.replace( "OffeneRechnungenGesamt", toString( invoices - payments, 2 ) );
 
-    double quantit = ( istStundenGesamt / sollStundenGesamt ) * 100;
+    double quantit = sollStundenGesamt != 0 ? ( istStundenGesamt / sollStundenGesamt ) * 100 : 0;
 
 
     double qualit = 0.0;
