@@ -459,8 +459,10 @@ public class Report_MultiMatrix extends AbstractReportBasedChart
             preceedingJobs.add( jobALink.getKey( 0 ) );
           }            
         }
-        // If none of the given milestones has a ProjectTiming entry, no Job condition is added.
-        // The job query is then not limited by milestone.
+        // If none of the given milestones has a ProjectTiming entry, no job can precede them and
+        // an empty job list is returned.
+        if ( preceedingJobs.size() == 0 )
+          return new ArrayList();
         if ( preceedingJobs.size() > 0 )
         {
           if ( preceedingJobs.size() == 1 )
