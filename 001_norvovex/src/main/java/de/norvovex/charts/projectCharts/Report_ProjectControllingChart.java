@@ -256,6 +256,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
               project, begin, end ) )
           {
             //if no time in time period given add empty document
+            reportData = new CollectionDocumentImpl( application );
             reportData.addDocument( application.create( "ProjectControlling" ) );
           }
           else
@@ -374,7 +375,8 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
 
           // Hourly rates are averages and cannot be added. They are recomputed from the sums
           // below.
-          if ( fieldName.equals( "ActualHourlyPriceExternal" ) ||
+          if ( fieldName.equals( "Category" ) ||
+              fieldName.equals( "ActualHourlyPriceExternal" ) ||
               fieldName.equals( "ActualHourlyPriceInternal" ) ||
               fieldName.equals( "EstimatedHourlyPriceExternal" ) ||
               fieldName.equals( "EstimatedHourlyPriceInternal" ) )
@@ -1467,7 +1469,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
                   getBilledTime(
                       projectKey,
                       jobDoc,
-                      hourlyPriceInternal, hourlyPriceInternal,
+                      hourlyPriceInternal, hourlyPriceExternal,
                       occupationName,
                       monthBegin,
                       end );
@@ -1551,7 +1553,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
 
                   putLine(
                       projectKey,
-                      OTHER_OCCUPATIONS,
+                      OTHER_OCCUPATIONS_FOR_MONTH,
                       occupationName,
                       hourlyPriceInternal,
                       hourlyPriceExternal,
@@ -1575,7 +1577,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
 
                   putLine(
                       projectKey,
-                      BILLED_OCCUPATIONS,
+                      BILLED_OCCUPATIONS_FOR_MONTH,
                       occupationName,
                       hourlyPriceInternal,
                       hourlyPriceExternal,
@@ -3161,7 +3163,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
         {
           double actualExpenseCost = 0;
 
-          if ( unproductiveCosts.contains( new Value( costLink ) ) )
+          if ( unproductiveCosts != null && unproductiveCosts.contains( new Value( costLink ) ) )
           {
             if ( lastMonthOnly )
             {
@@ -3731,7 +3733,7 @@ public class Report_ProjectControllingChart extends AbstractReportBasedChart
 
       if ( costLink != null )
       {
-        if ( unproductiveCosts.contains( new Value( costLink ) ) )
+        if ( unproductiveCosts != null && unproductiveCosts.contains( new Value( costLink ) ) )
         {
           costCategory = UNPRODUCTIVE_OCCUPATIONS;
         }
