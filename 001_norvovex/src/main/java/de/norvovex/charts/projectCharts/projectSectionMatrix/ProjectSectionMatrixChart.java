@@ -387,7 +387,7 @@ public class ProjectSectionMatrixChart extends AbstractReportBasedChart {
 
     CollectionDocument result = new CollectionDocumentImpl( application );
 
-    String lastSection = "";
+    String lastSection = null;
     Document line1 = application.create( chartDocumentType );
     Document line2 = application.create( chartDocumentType );
     Document line3 = application.create( chartDocumentType );
@@ -410,9 +410,9 @@ public class ProjectSectionMatrixChart extends AbstractReportBasedChart {
       SimpleCompoundComparable simpComp = (SimpleCompoundComparable)iterator.next();
       section = (String)simpComp.getComparable( 0 );
       String projectKey = (String)simpComp.getComparable( 1 );
-      // An empty lastSection means no section has been seen yet, so the first entry opens a group
+      // A null lastSection means no section has been seen yet, so the first entry opens a group
       // without flushing.
-      if ( lastSection.equals( "" ) ) {
+      if ( lastSection == null ) {
         lastSection = section;
       } else {
         if ( !section.equals( lastSection ) ) {
@@ -625,11 +625,12 @@ public class ProjectSectionMatrixChart extends AbstractReportBasedChart {
               estimatedTime = 0;
               if ( contractDoc.getValue( "ContractEnd" ).isNull() ) {
                 // An open-ended contract only counts if it begins on or before the job's planned
-                // end. Its share runs from the contract begin to the report end, which may be
-                // null.
-                if ( contractBegin.compare( jobEnd ) <= 0 ) {
+                // end. Its share runs from the later of contract begin and period begin to the
+                // report end, which may be null.
+                if ( contractBegin.compare( jobEnd ) <= 0 && contractBegin.compare( checkEnd ) <= 0 ) {
+                  DateTime from = contractBegin.compare( checkBegin ) < 0 ? checkBegin : contractBegin;
                   try {
-                    estimatedTime = jobUtil.getEstimatedWorkingTime( contractBegin, end );
+                    estimatedTime = jobUtil.getEstimatedWorkingTime( from, end );
                     contractEstimatedTime += estimatedTime;
                   } catch ( DatastoreException ex ) {
                     application.log( ex );
@@ -637,9 +638,13 @@ public class ProjectSectionMatrixChart extends AbstractReportBasedChart {
                 }
               } else {
                 DateTime contractEnd = contractDoc.dateValue( "ContractEnd" );
+                DateTime from = contractBegin.compare( checkBegin ) < 0 ? checkBegin : contractBegin;
+                DateTime to = checkEnd.compare( contractEnd ) < 0 ? checkEnd : contractEnd;
                 try {
-                  estimatedTime = jobUtil.getEstimatedWorkingTime( contractBegin, contractEnd );
-                  contractEstimatedTime += estimatedTime;
+                  if ( from.compare( to ) <= 0 ) {
+                    estimatedTime = jobUtil.getEstimatedWorkingTime( from, to );
+                    contractEstimatedTime += estimatedTime;
+                  }
                 } catch ( DatastoreException ex ) {
                   application.log( ex );
                 }
