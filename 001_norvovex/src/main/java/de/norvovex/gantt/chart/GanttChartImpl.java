@@ -158,7 +158,7 @@ public class GanttChartImpl
     }
     
     imageMaker.setColor( Color.white );
-    imageMaker.fillRect( legendWidth, 0, legendWidth, h );
+    imageMaker.fillRect( legendWidth, 0, w-legendWidth, h );
     imageMaker.setColor( Color.black );
 
     // ------------------------------------------------------------------------
