@@ -332,18 +332,24 @@ public class KHK {
         originalCustomer.setValue( "ContactNumber", projectileCustomer.getValue( "ContactNumber" ) );
         originalCustomer.setValue( "Special", projectileCustomer.getValue( "Special" ) );
         originalCustomer.setValue( "Product", projectileCustomer.getValue( "Product" ) );
-        originalCustomer.save( true );
+        try {
+          originalCustomer.save( true );
+        } catch ( Exception saveEx ) {
+          application.log( saveEx );
+          continue;
+        } // catch
         // The saved document is stored, so importContacts links contacts to the document that is
         // actually persisted.
         customers.put( khkKontokurrent.stringValue( "Adresse" ), originalCustomer );
       } catch ( Exception e ) {
         // Kunde nicht gefunden: neu anlegen
         try {
-          // If saving the new customer fails, the error is ignored and the customer is not put
+          // If saving the new customer fails, the error is logged and the customer is not put
           // into customers, so its contacts are skipped.
           projectileCustomer.save( true );
           customers.put( khkKontokurrent.stringValue( "Adresse" ), projectileCustomer );
         } catch ( Exception ex ) {
+          application.log( ex );
         } // catch
       } // catch
     } // for
@@ -607,6 +613,7 @@ public class KHK {
           directCost.setValue( "Amount", v );
           // Steuer-Eintrag
           double vat = 0;
+          amountBrutto = amountNetto;
           if( khkBuchung.getValue( "Steuersatz" ) != null && !khkBuchung.getValue( "Steuersatz" ).isNull() ) {
             vat = khkBuchung.doubleValue( "Steuersatz" );
             // vat is a double, so there is no integer division. For example net 100 at 7 gives 100
@@ -1061,23 +1068,25 @@ public class KHK {
       // Ganzzahl- und Nachkommaanteil getrennt ausgeben
       double amountReal = value.doubleValue();
       amountReal = Value.round( amountReal, 2 );
+      String sign = amountReal < 0 ? "-" : "";
+      amountReal = Math.abs( amountReal );
       // The integer and fraction parts are written separately with the configured decimal text.
       // For example 12.5 with "," gives "12" and fraction "0.5". Substring(2) drops the leading
       // "0.", and padding gives "12,50".
-      int amountInt = value.intValue();
+      int amountInt = (int) amountReal;
       amountReal = Value.round( amountReal - amountInt, 2 );
       Value intAmount = new Value( amountInt );
       Value realAmount = new Value( amountReal );
       // A whole amount always gets two zeros, for example 7 gives "7,00".
       if( amountReal == 0 ) {
-        return intAmount.stringValue() + decimal + "00";
+        return sign + intAmount.stringValue() + decimal + "00";
       } // if
       String realString = realAmount.stringValue();
       realString = realString.substring( 2 );
       if( realString.length() < 2 ) {
         realString = realString + "0";
       } // if
-      return intAmount.stringValue() + decimal + realString;
+      return sign + intAmount.stringValue() + decimal + realString;
     } // if
     // These types are written unquoted. Any other type yields an empty field.
     if( value.getType() == 4 || value.getType() == 6 || value.getType() == 5
