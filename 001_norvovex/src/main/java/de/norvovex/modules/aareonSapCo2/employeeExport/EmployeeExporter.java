@@ -48,12 +48,13 @@ public class EmployeeExporter extends AbstractExporter
    public synchronized void doExport()
    {
 
+      PrintWriter out = null;
       try
       {
          File outputFile = createOutputFile();
          // The append flag comes from getAppend, so false makes FileWriter truncate an existing
          // file.
-         PrintWriter out = new PrintWriter( new FileWriter( outputFile.getAbsolutePath(),
+         out = new PrintWriter( new FileWriter( outputFile.getAbsolutePath(),
             getAppend() ) );
          
          List employees = findEmployees();
@@ -73,6 +74,13 @@ public class EmployeeExporter extends AbstractExporter
       catch ( Exception ex )
       {
          getLogger().error( "", ex );
+      }
+      finally
+      {
+         if ( out != null )
+         {
+            out.close();
+         }
       }
    }
    

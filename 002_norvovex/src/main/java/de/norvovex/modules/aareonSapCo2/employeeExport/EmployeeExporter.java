@@ -45,11 +45,12 @@ public class EmployeeExporter extends AbstractExporter {
     @Override
     public synchronized void doExport() {
 
+        PrintWriter out = null;
         try {
 
             File outputFile = createOutputFile();
             // getAppend() returns false, so every export overwrites the file.
-            PrintWriter out = new PrintWriter( new FileWriter( outputFile.getAbsolutePath(),
+            out = new PrintWriter( new FileWriter( outputFile.getAbsolutePath(),
                 getAppend() ) );
 
             List employees = findEmployees();
@@ -72,6 +73,11 @@ public class EmployeeExporter extends AbstractExporter {
         }
         catch( Exception ex ) {
             getLogger().error( "", ex );
+        }
+        finally {
+            if( out != null ) {
+                out.close();
+            }
         }
 
     }
