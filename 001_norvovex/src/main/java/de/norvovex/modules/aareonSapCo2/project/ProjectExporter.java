@@ -46,10 +46,11 @@ public class ProjectExporter extends AbstractExporter
    public synchronized void doExport()
    {
 
+      PrintWriter out = null;
       try
       {
          File outputFile = createOutputFile();
-         PrintWriter out = new PrintWriter( new FileWriter( outputFile.getAbsolutePath(),
+         out = new PrintWriter( new FileWriter( outputFile.getAbsolutePath(),
             getAppend() ) );
 
          List projects = findProjects();
@@ -69,6 +70,13 @@ public class ProjectExporter extends AbstractExporter
       catch ( Exception ex )
       {
          getLogger().error( "", ex );
+      }
+      finally
+      {
+         if ( out != null )
+         {
+            out.close();
+         }
       }
    }
 

@@ -40,10 +40,11 @@ public class ProjectExporter extends AbstractExporter {
      */
     public synchronized void doExport() {
 
+        PrintWriter out = null;
         try {
             File outputFile = createOutputFile();
             // getAppend is false, so each run replaces the previous file's contents.
-            PrintWriter out = new PrintWriter( new FileWriter( outputFile.getAbsolutePath(), getAppend() ) );
+            out = new PrintWriter( new FileWriter( outputFile.getAbsolutePath(), getAppend() ) );
 
             List projects = findProjects();
             Iterator i = projects.iterator();
@@ -62,6 +63,10 @@ public class ProjectExporter extends AbstractExporter {
             // Any failure during lookup or writing is logged and not rethrown, so callers are
             // never told that the export failed.
             getLogger().error( "", ex );
+        } finally {
+            if ( out != null ) {
+                out.close();
+            }
         }
     }
 
