@@ -36,7 +36,7 @@ public class DocumentConfig extends DefaultDocumentBasedModuleConfig
         configBean = new SimpleConfig();
 
         // A link is followed only when the field is set. If the target is not found, this is
-        // logged. On AccessException the default stays null and nothing is logged.
+        // logged. On AccessException the default stays null and only the employee case is logged.
         if ( ! document.getValue( "DefaultCost" ).isNull() ) {
             try {
                 configBean.setDefaultCost( new CostDocument(
@@ -67,6 +67,7 @@ public class DocumentConfig extends DefaultDocumentBasedModuleConfig
                         document.followLink( "DefaultEmployee", false ) );
                 configBean.setDefaultEmployee( defaultEmployee );
             } catch ( AccessException e ) {
+                document.getApplication().log( e, "Aareon SAP CO: Cannot access default employee" );
             } catch ( DataNotFoundException e ) {
                 document.getApplication().log( e, "Aareon SAP CO: Cannot load default employee" );
             }
