@@ -357,7 +357,7 @@ public class ForeignInvoiceUtil
          */
         
         if( forInvoiceLine.getValue( "Description" ) != null && ! forInvoiceLine.getValue( "Description" ).isNull() ) {
-            buchungstext = forInvoiceLine.stringValue( "Description" );
+            buchungstext = forInvoiceLine.stringValue( "Description" ).replace( "\"", "\"\"" );
         }
         
         /**

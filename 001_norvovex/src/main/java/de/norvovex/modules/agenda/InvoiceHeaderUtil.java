@@ -205,7 +205,10 @@ public class InvoiceHeaderUtil {
 		}
 
 		String invoiceCountry = "Germany";
-		invoiceCountry = getCountry(invoiceHeader);
+		String foundCountry = getCountry(invoiceHeader);
+		if (foundCountry != null) {
+			invoiceCountry = foundCountry;
+		}
 
 		// Daten für die Transaktion
 		String vorzeichen = "+";
@@ -284,6 +287,7 @@ public class InvoiceHeaderUtil {
 			if (buchungstext.length() > 30) {
 				buchungstext = buchungstext.substring(0, 30);
 			}
+			buchungstext = buchungstext.replace("\"", "\"\"");
 		}
 
 		if (fileName != null) {
@@ -309,7 +313,7 @@ public class InvoiceHeaderUtil {
 										"\"UMSATZ IN DM\";\"SU-GKTO\";\"BELEG1\";\"BELEG2\";\"DATUM\";\"KONTO\";\"KST1\";\"KST2\";\"SKONTO\";\"BUCHUNGSTEXT\";\"UMSATZSTEUER-ID\";\"PROZ\"");
 					}
 					// Each field is wrapped in double quotes and the fields are joined with ';'.
-					// Values are inserted as they are.
+					// Double quotes inside the booking text are doubled; other values are inserted as they are.
 					String line = "\"" + vorzeichen + umsatz + "\";\"" + gegenkonto + "\";\"" + beleg1 + "\";\"" + beleg2 + "\";\"" + datum + "\";\""
 								+ konto + "\";\"" + kostenstelle1 + "\";\"" + kostenstelle2 + "\";\"" + skonto + "\";\"" + buchungstext + "\";\""
 								+ umsatzsteuerschluessel + "\";\"" + berichtigungsschluessel + "\"";
