@@ -12,6 +12,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.util.DateTime;
 
 import de.norvovex.RunningProgram;
@@ -70,6 +72,17 @@ public class AgendaBookingTest {
     assertEquals( lines.toString(), 3, lines.size() );
     assertTrue( lines.get( 2 ), lines.get( 2 ).startsWith( "\"-59.50\";\"8400\";\"R-17\"" ) );
     assertTrue( printed, printed.contains( "Booked=false" ) );
+
+    // a refund (a negative total) is booked with one minus sign, a quote in its text doubled within the field
+    String refund = RunningProgram.created( program.perform( "new Receipt Receipt=R-18 Description=Refund Cost=Cost/4940 "
+      + "Amount=-20 AmountTotal=-23.8 ValueAddedTax=ValueAddedTax/Full" ) );
+    Document refundDoc = program.session.getDocument( new DocumentLink( refund ) );
+    refundDoc.setValue( "Description", "Refund \"Hotel\"" );
+    refundDoc.save( true );
+    program.perform( "show " + refund, "press BookReceipt" );
+    lines = bookings();
+    assertTrue( lines.get( 3 ), lines.get( 3 ).startsWith( "\"-23.80\";\"8400\";\"R-18\"" ) );
+    assertTrue( lines.get( 3 ), lines.get( 3 ).contains( "\";\"Refund \"\"Hotel\"\"\";\"3\";" ) );
   }
 
 }

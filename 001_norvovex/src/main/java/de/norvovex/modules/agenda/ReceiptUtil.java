@@ -169,7 +169,7 @@ public class ReceiptUtil {
         if(receipt.getValue("AmountTotal") != null && !receipt.getValue("AmountTotal").isNull()) {
             doubleBetrag= receipt.doubleValue("AmountTotal");
             // Two decimals; the sign is prepended separately when the line is built.
-            betrag= StringUtils.printPrecision(doubleBetrag, 2);
+            betrag= StringUtils.printPrecision(Math.abs(doubleBetrag), 2);
         }
 
         s_beleg1= receipt.stringValue("Receipt");
@@ -206,6 +206,7 @@ public class ReceiptUtil {
             if(buchungstext.length() > 30) {
                 buchungstext= buchungstext.substring(0, 30);
             }
+            buchungstext= buchungstext.replace("\"", "\"\"");
 
         }
 
@@ -216,7 +217,7 @@ public class ReceiptUtil {
             // and the header would then never be written.
             if(file.exists()) exists= true;
 
-            if(type.equals(GEGEN)) {
+            if(type.equals(GEGEN) != (doubleBetrag < 0)) {
                 vorzeichen= "-";
             }
 

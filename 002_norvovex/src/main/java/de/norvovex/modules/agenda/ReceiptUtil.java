@@ -42,8 +42,8 @@ public class ReceiptUtil {
 	protected static final String UMBUCH = "umbuch";
 	
 	/**
-	 * performBooking true writes a normal line signed "+"; false writes a counter line signed "-",
-	 * which later sets Booked to false.
+	 * performBooking true writes a normal line signed "+" (for a negative total "-"); false writes a
+	 * counter line of the opposite sign, which later sets Booked to false.
 	 */
 	public static void bookReceipt( Document receipt , boolean performBooking) {
 		Application application = receipt.getApplication();
@@ -148,7 +148,7 @@ public class ReceiptUtil {
 			total=receipt.doubleValue("AmountTotal");
 			// Two decimals; a missing total leaves umsatz empty, so the first column holds only
 			// the sign.
-			umsatz=StringUtils.printPrecision(total, 2);
+			umsatz=StringUtils.printPrecision(Math.abs(total), 2);
 		}
 		
 		beleg1 = receipt.stringValue("Receipt");
@@ -179,6 +179,7 @@ public class ReceiptUtil {
 			if (buchungstext.length() > 30){
 				buchungstext = buchungstext.substring(0, 30);
 			}
+			buchungstext = buchungstext.replace("\"", "\"\"");
 		}
 		
 		if ( fileName != null ) {
@@ -191,7 +192,7 @@ public class ReceiptUtil {
 				transactionExists = true;
 			}
 			
-			if(transactionType.equals(GEGEN)){
+			if(transactionType.equals(GEGEN) != (total < 0)){
 				vorzeichen="-";
 			}
 			
