@@ -1075,7 +1075,7 @@ public class Aventis
 
         try
         {
-            application.getDocument( link );
+            return application.getDocument( link );
         }
         catch ( DatastoreException ex )
         {
@@ -1106,7 +1106,7 @@ public class Aventis
 
 
 
-        return link.getDocument();
+        return job;
     }
 
 
@@ -1571,6 +1571,10 @@ public class Aventis
         for ( int i = 0; i < users.size(); i++ )
         {
             final String name = users.get( i ).documentLinkValue().getKey( 0 );
+            if ( rightsUsers.get( name ) == Boolean.FALSE )
+            {
+                continue;
+            }
             DocumentLink id = (DocumentLink) rightsUsers.get( name );
             if ( id == null )
             {
@@ -1586,6 +1590,8 @@ public class Aventis
                 catch ( DatastoreException ex )
                 {
                     application.handleException( ex );
+                    rightsUsers.put( name, Boolean.FALSE );
+                    continue;
                 }
             }
             try
