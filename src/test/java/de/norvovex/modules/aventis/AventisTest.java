@@ -1,7 +1,13 @@
 package de.norvovex.modules.aventis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -110,6 +116,17 @@ public class AventisTest {
     printed = program.perform( "press \"Schablone wählen\"", "view" );
     assertTrue( printed, printed.contains( "field Line2.Description = Konzept" ) );
     assertTrue( printed, printed.contains( "field Line3.AventisCostCenter = 4711" ) );
+  }
+
+  /** A template whose type begins another's name lists its own work packages only. */
+  @Test
+  public void theChosenTemplateListsOnlyItsOwnWorkPackages() throws Exception {
+    Files.write( new File( program.folder, "projectTemplates/AventisMatrix_.csv" ).toPath(),
+      "4;\"Projektschablone Web\";\"Web\";;;;;\n5;\"WP9\";\"Pflege\";\"4712\";\"Personal\";\"Beratung\";\"Tage\";1\n".getBytes( StandardCharsets.UTF_8 ),
+      StandardOpenOption.APPEND );
+    String printed = program.perform( "action de.norvovex.modules.aventis.AventisMatrixViewStarter", "fill Type=Web", "press \"Schablone wählen\"", "view" );
+    assertTrue( printed, printed.contains( "field Line2.Description = Pflege" ) );
+    assertFalse( printed, printed.contains( "Konzept" ) );
   }
 
 }

@@ -160,7 +160,7 @@ public class AventisMatrix extends com.infodesire.v20.gui.BasicView {
               // header.
               if (recordShortName != null)
                 if (recordShortName.startsWith ("Projektschablone"))
-                  if (recordShortName.indexOf (type) > 0)
+                  if (recordShortName.equals ("Projektschablone " + type))
                     recordIsRelevant = true;
                   else
                     recordIsRelevant = false;
@@ -423,7 +423,7 @@ public class AventisMatrix extends com.infodesire.v20.gui.BasicView {
       subProjectNumberStr = subProjectNumberStr.substring (len - 3, len);
       String jobString = "[Job]:J" + jobNumberStr + "\n";
       jobString += "Project:P" + subProjectNumberStr + "\n"
-                 + "Name:" + jobValues.name + " " + description.toString().substring(4) + "\n"
+                 + "Name:" + jobValues.name + " " + stripComplexityPrefix (description.toString()) + "\n"
                  + "Occupation:" + jobValues.name + "\n"
                  + "Duration:" + durationStr  + "\n";
 
@@ -450,7 +450,7 @@ public class AventisMatrix extends com.infodesire.v20.gui.BasicView {
       subProjectNumberStr = subProjectNumberStr.substring (len - 3, len);
       String subProjectString = "[Project]:P" + subProjectNumberStr + "\n";
       subProjectString += "ParentProject:P001\n"
-                        + "Name:" + description.stringValue().substring(4) + "\n";
+                        + "Name:" + stripComplexityPrefix (description.stringValue()) + "\n";
       if (!start.isNull())
         subProjectString += "Start:" + start.dateValue().getDateString() + "\n";
       else
@@ -471,5 +471,11 @@ public class AventisMatrix extends com.infodesire.v20.gui.BasicView {
       subProjectString += "AdditionalInformation.Number02:" + fakt2.stringValue() + "\n";
       subProjectString += "\n";
       return subProjectString;
+    }
+
+    private String stripComplexityPrefix (String text) {
+      if (text != null && text.length() >= 4 && "123".indexOf (text.charAt (0)) >= 0 && text.startsWith (" - ", 1))
+        return text.substring (4);
+      return text;
     }
   }

@@ -341,7 +341,7 @@ public class AventisMatrix extends BasicView {
                                 typeOfRecord = recordShortName.substring(index + 6);
                                 typesInvolved.add(typeOfRecord);
                             }
-                            else if(recordShortName.indexOf( type )> 0) {
+                            else if(recordShortName.equals( IDENT_STRING + " " + type )) {
 
                                 recordIsRelevant = true;
                             }
