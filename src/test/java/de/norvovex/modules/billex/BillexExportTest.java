@@ -84,6 +84,27 @@ public class BillexExportTest {
     assertTrue( program.perform( "list InvoiceHeader" ).matches( "(?s).*InvoiceHeader/R-1 [^\\n]*BillexExportDate=\\d.*" ) );
   }
 
+  /** A stage without grouping writes each line as it is; with XLS on, its records fill an Excel workbook too. */
+  @Test
+  public void withoutGroupingEachLineIsWrittenAndTheXlsWorkbookIsFilled() throws Exception {
+    program.perform( "new InvoiceHeader Invoice=R-6 Description=\"Website November\" Project=Project/WEB InvoiceDate=29.11.2024",
+      "new InvoiceLine Invoice=InvoiceHeader/R-6 Description=Design Hours=3 AmountExternal=300",
+      "new InvoiceLine Invoice=InvoiceHeader/R-6 Description=Design Hours=1 AmountExternal=100",
+      "set InvoiceHeader/R-6 InvoiceStatus=Billed", "set //.:Config/Billex/Default Grouping=[] ExportXls=true" );
+    try {
+      export( "Default", "R-6" );
+    }
+    finally {
+      program.perform( "set //.:Config/Billex/Default Grouping=[InvoiceLine=Description] ExportXls=false" );
+    }
+
+    assertEquals( Arrays.asList( "R-6;0;Design;3;300\nR-6;1;Design;1;100\n" ), written( "BillexLine", "R-6;" ) );
+    File[] workbooks = folder.listFiles( ( directory, name ) -> name.matches( "BillexInvoice\\d{5}\\.xls" ) );
+    assertEquals( 1, workbooks.length );
+    assertTrue( workbooks[0].length() > 0 );
+    assertTrue( program.perform( "list InvoiceHeader" ).matches( "(?s).*InvoiceHeader/R-6 [^\\n]*BillexExportDate=\\d.*" ) );
+  }
+
   @Test
   public void aBilledInvoiceIsMailedAsAnOpentransDocument() throws Exception {
     Outbox.take( program );

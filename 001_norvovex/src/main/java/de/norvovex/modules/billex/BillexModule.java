@@ -476,7 +476,9 @@ implements BillexConstants {
 					// skip this branch because their type is a line type.
 					List c = (List) childrenLines.get(
 						new DocumentLink( n ) );
-					c = group( c, groupby );
+					if ( groupby != null ) {
+						c = group( c, groupby );
+					}
 
 					for ( int i = 0; i < c.size(); i++ ) {
 						Document ke = (Document) c.get( i );
@@ -556,6 +558,7 @@ implements BillexConstants {
 		OutputStream out = getFile( (byte) 2, k );
 		HSSFWriter w = new HSSFWriter( out );
 		writeTable( k, w );
+		w.close();
 		putFile( (byte) 2, k, out );
 
 	}
@@ -576,7 +579,7 @@ implements BillexConstants {
 		try {
 			k.save( true );
 		} catch( ApplicationException ae ) {
-			// ignore
+			throw new RuntimeException( ae );
 		}
 
 	}
