@@ -143,6 +143,29 @@ public class EntryDialogsTest {
     assertTrue( drive, drive.matches( "(?s).*Distance=280[^\n]*CounterAccount=//.:Default/Account/1743.*" ) );
   }
 
+  /** The sums list two jobs of the same name once each. */
+  @Test
+  public void jobsOfTheSameNameAreEachSummedOnce() throws Exception {
+    for( int weekday = 0; weekday < 2; weekday++ ) {
+      String job = RunningProgram.created( program.perform( "new Job Description=J4 Project=Project/1 Occupation=Occupation/Dev Employee=Employee/admin" ) );
+      program.perform( "new TimeTracking Job=" + job.substring( job.lastIndexOf( '/' ) + 1 ) + " Date=" + day( -10, weekday ) + " Time=2 Times=08:00-10:00" );
+    }
+    String printed = program.perform( "action de.norvovex.modules.consulting.TrackNormalizedAssessableTimeViewStarter",
+                                      "fill Start=" + day( -10, 0 ) + " Ende=" + day( -10, 6 ) + " Employee=Employee/admin AnzeigeOption=Summen", "press OK" );
+    assertTrue( printed, printed.contains( "field JobAssessableTime_0_1 = 2" ) );
+    assertFalse( printed, printed.contains( "JobAssessableTime_1_" ) );
+  }
+
+  /** A travel without its distance is named and not filled into the following days. */
+  @Test
+  public void aTravelWithoutDistanceIsNotFilledIntoTheFollowingDays() throws Exception {
+    program.perform( "action entertravels" );
+    String printed = program.perform( "fill Begin_0=\"" + day( -1, 0 ) + " 08:00\" End_0=\"" + day( -1, 0 ) + " 18:00\" Destination_0=Kiel"
+                                      + " Project_0=Project/1 Purpose_0=Audit DateUntil=" + day( -1, 4 ), "press AutoFill", "view", "press Cancel" );
+    assertTrue( printed, printed.contains( "Distance has to be set" ) );
+    assertFalse( printed, printed.contains( "field Begin_2" ) );
+  }
+
   @Test
   public void aDriveEnteredInTheListIsSavedWithItsDistance() throws Exception {
     program.perform( "new Vehicle Description=Van Employee=Employee/admin" );

@@ -1218,7 +1218,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 					// The remaining difference is put onto a single period, and the method returns
 					// after saving it. A positive difference always goes to the first period
 					// found.
-					if( ( modifier < 0.0 && util.getNormalizedTime( j ) > modifier ) ||
+					if( ( modifier < 0.0 && util.getNormalizedTime( j ) >= -modifier ) ||
 							modifier > 0.0 ) {	// D.h. immer bei modifier > 0.0, d. h. die Zeit hinzurechnen
 						// Nur eine Zeit anpassen und abbrechen
 
@@ -1316,7 +1316,6 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 						}
 					}
 				}
-				jobNames.add( new Value( jobDescription ) );
 
 
 				// Dokumente f¸r jede JobBeschreibung extra verwalten, damit man genauer darauf zugreifen kann
@@ -1328,6 +1327,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 					// Anlegen
 					jobList = new Vector();
 					jobsForName.put( jobDescription, jobList );
+					jobNames.add( new Value( jobDescription ) );
 				}
 				jobList.addElement( job );
 			}
@@ -1447,7 +1447,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 			Value temp = null;
 			TimeTracking ttUtil = new TimeTracking( timeTracking );
 			job = ttUtil.getJob();
-			jobForTimeTracking.put( jobKey, job );
+			if( job != null ) jobForTimeTracking.put( jobKey, job );
 		}
 
 		return job;

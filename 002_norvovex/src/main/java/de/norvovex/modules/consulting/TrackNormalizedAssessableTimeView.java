@@ -1080,7 +1080,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
         TimeTracking util = new TimeTracking(timeTracking);
         for (int j=0;j<util.getPeriodCount();j++) {
 
-          if (modifier<0 && util.getNormalizedTime(j)>modifier) {
+          if (modifier<0 && util.getNormalizedTime(j)>=-modifier) {
               TimeTracking.updateNormalizedTime(timeTracking,j, util.getNormalizedTime(j)+modifier);
             timeTracking.save(true);
             return;
@@ -1149,12 +1149,12 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
             jobDescription=StringUtils.change("\n"," ",jobDescription);
             if (jobDescription.length()>maxDescriptionLength-5) jobDescription=jobDescription.substring(0,maxDescriptionLength-5)+"... ";
           }
-          jobNames.add(new Value(jobDescription));
           // Several jobs can share the same display text, so each text maps to a list of jobs.
           Vector jobList=(Vector) jobsForName.get(jobDescription);
           if(jobList==null) {
             jobList=new Vector();
             jobsForName.put(jobDescription,jobList);
+            jobNames.add(new Value(jobDescription));
           }
           jobList.addElement(job);
         }
@@ -1244,8 +1244,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
     } else {
       TimeTracking ttUtil = new TimeTracking(timeTracking);
       job = ttUtil.getJob();
-      // A null job is cached too, so a missing job is looked up only once per install.
-      jobForTimeTracking.put(jobKey,job);
+      if (job!=null) jobForTimeTracking.put(jobKey,job);
     }
 
 
