@@ -125,6 +125,7 @@ public class DatevBewegungsdatenDatei {
               while((line = in.readLine()) != null) {
                 vorherigerStand = vorherigerStand + line;
               } // end while
+              in.close();
             } // end if
           } // end if
         } catch (FileNotFoundException ex) {
@@ -490,7 +491,7 @@ public class DatevBewegungsdatenDatei {
 		} catch (AccountingException ex) {
 		} // end try	
         // Back from cents to currency units.
-        double buchungsBetrag = (double)total / 100;
+        double buchungsBetrag = (double)(cancel ? -total : total) / 100;
 
 		if (cancel) {
 			// Also anderes Vorzeichen			
@@ -610,7 +611,7 @@ public class DatevBewegungsdatenDatei {
 
 		// in result integrieren
 		String result = umsatz + buchungsSchluessel + gegenKonto + belegFeld1 + feldEnde + datum + konto 
-			+ buchungsText + feldEnde + waehrungsKennung;
+			+ buchungsText + feldEnde + waehrungsKennung + satzEnde;
 		
 		// Pluszeichen für die Summenbildung entfernen
 		umsatz = StringUtils.change("+", "", umsatz);
@@ -784,8 +785,8 @@ public class DatevBewegungsdatenDatei {
 	        } // end for
 		} // end if 
 
-		// Amount in cents. The cast drops any fraction of a cent; for example 12.345 gives 1234.
-		total = (int)(betrag*100f); 
+		// Amount in cents, rounded to the nearest cent.
+		total = (int)Math.round(betrag*100d); 
 
         return total;
       } // end betragBestimmen  
