@@ -67,6 +67,23 @@ public class DatevExportTest {
     assertTrue( printed, printed.contains( "Status=Included" ) );
   }
 
+  /** With internal booking on, the cancel of a booked item sheet books its amount back onto the counter account. */
+  @Test
+  public void theCancelOfABookingReversesItsInternalTransaction() throws Exception {
+    program.perform( "new Account Account=1000", "new Item Item=Ink SellingPrice=5 Cost=Cost/4940",
+                     "set //.:Config/Datev/Default InternesBuchen=true" );
+    try {
+      String sheet = RunningProgram.created( program.perform( "new ItemSheet Item=Item/Ink Description=Ink Number=2 CounterAccount=Account/1000" ) );
+      program.perform( "show " + sheet, "press BookToDatev", "press CancelToDatev", "close" );
+    }
+    finally {
+      program.perform( "set //.:Config/Datev/Default InternesBuchen=false" );
+    }
+    String positions = program.perform( "list TransactionPosition" );
+    assertTrue( positions, positions.contains( "Account=//.:Default/Account/1000  Currency=//.:Default/Currency/Euro  Amount=-10  " ) );
+    assertTrue( positions, positions.contains( "Account=//.:Default/Account/1000  Currency=//.:Default/Currency/Euro  Amount=10  " ) );
+  }
+
   @Test
   public void anItemSheetIsNumberedAndOnlyItsIncludedBookingIsCancelled() throws Exception {
     program.perform( "new Item Item=Paper SellingPrice=12.5 Cost=Cost/4940" );

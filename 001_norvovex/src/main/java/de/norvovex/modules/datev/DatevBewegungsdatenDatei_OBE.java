@@ -138,6 +138,7 @@ public class DatevBewegungsdatenDatei_OBE {
                     while ((line = in.readLine()) != null) {
                         vorherigerStand+=line;
                     }
+                    in.close();
                 }
             }
         } catch (FileNotFoundException ex) {  }
@@ -318,7 +319,7 @@ public class DatevBewegungsdatenDatei_OBE {
         String versionsNr = new String(div3);
         String datenTraegerNr = "001";
         String anwendungsNr = new String("11");
-        String namensKuerzel = "";
+        String namensKuerzel = DatevUtils.returnFills(2);
         if (datevConfig!=null && datevConfig.hasValue("NamensKuerzel")) {
           namensKuerzel=datevConfig.stringValue("NamensKuerzel");
           // Appending spaces before substring lets short values through. "A" becomes "A ", and the
@@ -326,13 +327,13 @@ public class DatevBewegungsdatenDatei_OBE {
           namensKuerzel=namensKuerzel+"   ";
           namensKuerzel=namensKuerzel.substring(0,2);
         }
-        String beraterNr = "";
+        String beraterNr = DatevUtils.returnFills(7);
         if (datevConfig!=null && datevConfig.hasValue("BeraterNummer")) {
           beraterNr=datevConfig.stringValue("BeraterNummer");
           beraterNr=beraterNr+"        ";
           beraterNr=beraterNr.substring(0,7);
         }
-        String mandant="";
+        String mandant=DatevUtils.returnFills(5);
         if (datevConfig!=null && datevConfig.hasValue("Mandant")) {
           mandant=datevConfig.stringValue("Mandant");
           mandant=mandant+"      ";
@@ -586,7 +587,6 @@ public class DatevBewegungsdatenDatei_OBE {
 
 
    double buchungsBetrag=total/100.0;
-   if (cancel==true) buchungsBetrag=0.0-buchungsBetrag;
 
           try {
           trans.setValue(0,"Amount",new Value(0.0-buchungsBetrag));

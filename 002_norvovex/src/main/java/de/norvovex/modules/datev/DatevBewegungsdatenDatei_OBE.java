@@ -289,7 +289,7 @@ public class DatevBewegungsdatenDatei_OBE {
 		String anwendungsNr = new String("11"); // (11 fuer Finanzbuchfuehrung)
 		// $namensKuerzel (2 Zeichen)
 		
-		String namensKuerzel = "";
+		String namensKuerzel = DatevUtils.returnFills(2);
 		if (datevConfig != null) {
 			if (datevConfig.hasValue("NamensKuerzel")) {
 				namensKuerzel = datevConfig.stringValue("NamensKuerzel");
@@ -299,7 +299,7 @@ public class DatevBewegungsdatenDatei_OBE {
 		}
 
 		// $beraterNr (7 Zeichen)
-		String beraterNr = "";
+		String beraterNr = DatevUtils.returnFills(7);
 		if (datevConfig != null) {
 			if (datevConfig.hasValue("BeraterNummer")) {
 				beraterNr = datevConfig.stringValue("BeraterNummer");
@@ -308,7 +308,7 @@ public class DatevBewegungsdatenDatei_OBE {
 			}
 		}
 		// $mandant (5 Zeichen)
-		String mandant = "";
+		String mandant = DatevUtils.returnFills(5);
 		if (datevConfig != null) {
 			if (datevConfig.hasValue("Mandant")) {
 				mandant = datevConfig.stringValue("Mandant");
@@ -505,8 +505,6 @@ public class DatevBewegungsdatenDatei_OBE {
 					}
 
 					double buchungsBetrag = (double) total / 100;
-					if (cancel) // umkehrbuchung => Betrag negativ setzen
-						buchungsBetrag = 0 - buchungsBetrag;
 
 					try {
 						transaction.setValue(0, "Amount", new Value(0 - buchungsBetrag));
