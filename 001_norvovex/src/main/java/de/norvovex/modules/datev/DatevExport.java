@@ -245,6 +245,7 @@ public class DatevExport {
 										// The match compares the account as a string Value against
 										// the configured entries.
 										if (nichtBebuchbareKonten.contains(new Value(datevCostAccount))) {
+											message = "Account of invoice must be used for transactions";
 											stopExport = true;
 										} // end is account forbidden
 									} // end are there any forbidden accounts configured
