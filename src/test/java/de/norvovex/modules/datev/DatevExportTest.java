@@ -165,4 +165,15 @@ public class DatevExportTest {
     assertTrue( printed, printed.matches( "(?s).*Receipt/R-19 [^\\n]*Status=Included.*" ) );
   }
 
+  /** The type confirmed again finds the receipts again: each is listed (and booked) once. */
+  @Test
+  public void theExportViewFindingAgainListsEachReceiptOnce() throws Exception {
+    program.perform( "new Receipt Receipt=R-20 Description=Taxi Cost=Cost/4940 Amount=10 AmountTotal=11.9 "
+      + "ValueAddedTax=ValueAddedTax/Full CounterAccount=Account/1000 ReceiptDate=10.02.2025" );
+
+    String printed = program.perform( "action datevexport", "fill Start=01.02.2025 End=28.02.2025 DocumentType=Receipt",
+                                      "fill DocumentType=Receipt", "view", "press Cancel" );
+    assertTrue( printed, printed.contains( "field Selection = [//.:Default/Receipt/R-20]\n" ) );
+  }
+
 }

@@ -58,7 +58,8 @@ public class DatevExportView extends BasicView implements ExtendedActionListener
 			// define some default time values for the time selection
 			DateTime monthBegin = new DateTime();
 			// Defaults: the start is the first of the current month. For the end, e.g. on 15
-			// March: +1 month gives 15 April, day 1 gives 1 April, and -2 days gives 30 March.
+			// March: +1 month gives 15 April, day 1 gives 1 April, and -2 days gives 30 March, whose
+			// midnight ends the day, i.e. 31 March 00:00.
 			monthBegin.set(Calendar.DAY_OF_MONTH, 1);
 			monthBegin.setMidnight(false);
 			DateTime monthEnd = new DateTime();
@@ -159,6 +160,7 @@ public class DatevExportView extends BasicView implements ExtendedActionListener
 			CollectionDocument result = application.performQuery(query);
 			result.sort(application.getDescriptiveSorting());
 			// copy collection document into document
+			document.collectionValue("Selection").clear();
 			for (int i=0; i<result.getDocumentCount(); i++) {
 				DocumentLink resultLink = result.getDocumentLink(i);
 				document.collectionValue("Selection").add(new Value(resultLink));
