@@ -128,6 +128,7 @@ public class DatevStammdatenDatei {
                while( (line = in.readLine()) != null ) {
                   vorherigerStand = vorherigerStand + line;
                }
+               in.close();
             }
          }
       } catch( FileNotFoundException ex ) {
@@ -508,7 +509,7 @@ public class DatevStammdatenDatei {
       Document config = projectile.getCustomization( "Projectile" );
       boolean customerAddressOnly = false;
       if( config != null && config.hasValue( "OnlyCustomerAddress" ) &&
-          ! config.booleanValue( "OnlyCustomerAddress" ) ) {
+          config.booleanValue( "OnlyCustomerAddress" ) ) {
          customerAddressOnly = true;
       }
 
