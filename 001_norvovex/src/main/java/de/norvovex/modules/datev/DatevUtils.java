@@ -57,8 +57,8 @@ public class DatevUtils {
     String pathName          = projectile.getSystemDocument().stringValue( "InvoicePath" ); // Path
     
     // Customization values override the defaults: ExportDirectory replaces the InvoicePath
-    // setting, and the three adviser values are stored in the static fields. Those fields keep
-    // their last value across calls, so a value removed from the customization stays in effect.
+    // setting, the adviser number and name are read for this call and copied to the static
+    // fields, and the version ID is stored in its static field, which keeps its last value.
     Document customization = projectile.getCustomization( "Datev" );
     
     if( customization != null && customization.hasValue( "ExportDirectory" ) ){
@@ -66,20 +66,20 @@ public class DatevUtils {
     }
     
     if( customization != null && customization.hasValue( "BeraterNummer" ) ){
-      BERATER_NR = customization.stringValue( "BeraterNummer" );
+      beraterNr = customization.stringValue( "BeraterNummer" );
     } 
     if( customization != null && customization.hasValue( "BeraterName" ) ){
-      BERATER_NAME = customization.stringValue( "BeraterName" );
+      beraterName = customization.stringValue( "BeraterName" );
     } 
     if( customization != null && customization.hasValue( "Versionskennung" ) ){
       VERSIONSKENNUNG = customization.stringValue( "Versionskennung" );
     } 
     
     // Adviser number
-    beraterNr = BERATER_NR;
+    BERATER_NR = beraterNr;
     
     // Adviser name
-    beraterName = BERATER_NAME;
+    BERATER_NAME = beraterName;
     
     // File name for the header
     String fileName = new StringBuffer().append( pathName )
@@ -87,9 +87,9 @@ public class DatevUtils {
     
     try{
       
-      // The file is opened in append mode, so each call adds one more header line to EV0 instead
-      // of replacing it. An IOException goes to the application's handler.
-      PrintWriter headerFile = new PrintWriter( new FileWriter( fileName, true ) );
+      // The file is overwritten, so each call replaces the header line in EV0. An IOException
+      // goes to the application's handler.
+      PrintWriter headerFile = new PrintWriter( new FileWriter( fileName, false ) );
       
       // Fields are joined without padding. The adviser number and name appear at their configured
       // length and both counts are written as "0", so the line length depends on the

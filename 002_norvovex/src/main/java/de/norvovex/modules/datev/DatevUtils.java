@@ -33,8 +33,8 @@ public class DatevUtils {
 
     protected static String FUELL = " ";
     /**
-     * writeDatevHeader overwrites these fields. A value stays set for all later calls, even when a
-     * later configuration no longer has the key.
+     * writeDatevHeader overwrites these fields. The version ID stays set for all later calls, even
+     * when a later configuration no longer has the key.
      */
     protected static String BERATER_NR = "";
     protected static String BERATER_NAME = "";
@@ -42,7 +42,7 @@ public class DatevUtils {
 
 
     /**
-     * Appends one header line to the file EV0 in the export directory. The data carrier number and
+     * Writes the header line into the file EV0 in the export directory. The data carrier number and
      * both file counters are always 0 here.
      */
     public static void writeDatevHeader(Document document) {
@@ -64,31 +64,30 @@ public class DatevUtils {
             pathName = datevConfig.stringValue("ExportDirectory");
         }
 
-        // Each key is copied only if present, so a missing key keeps whatever an earlier call
+        // Each key is copied only if present; a missing version ID keeps whatever an earlier call
         // stored.
         if (datevConfig!=null && datevConfig.hasValue("BeraterNummer")) {
-            BERATER_NR = datevConfig.stringValue("BeraterNummer");
+            beraterNr = datevConfig.stringValue("BeraterNummer");
         }
 
         if (datevConfig!=null && datevConfig.hasValue("BeraterName")) {
-            BERATER_NAME = datevConfig.stringValue("BeraterName");
+            beraterName = datevConfig.stringValue("BeraterName");
         }
 
         if (datevConfig!=null && datevConfig.hasValue("Versionskennung")) {
             VERSIONSKENNUNG = datevConfig.stringValue("Versionskennung");
         }
 
-        beraterNr = BERATER_NR;
-        beraterName = BERATER_NAME;
+        BERATER_NR = beraterNr;
+        BERATER_NAME = beraterName;
 
         String fileName = pathName + File.separator + "EV0";
 
 
         try {
-            // The writer opens in append mode, so every call adds one more header line instead of
-            // replacing the file.
+            // The file is overwritten, so every call replaces the header line.
             PrintWriter headerFile
-                    = new PrintWriter(new FileWriter(fileName, true));
+                    = new PrintWriter(new FileWriter(fileName, false));
 
             // The fields follow each other with no separators except the fill blanks: carrier
             // number, three blanks, adviser number, adviser name, one blank, both counters, then
