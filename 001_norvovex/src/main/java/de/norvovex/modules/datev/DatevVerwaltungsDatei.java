@@ -141,12 +141,13 @@ public class DatevVerwaltungsDatei{
     String block2     = null;
     
     // Read old state
+    FileReader fileReader = null;
     try{
       
       // A missing file means the first call: the state stays empty and only the header and the new
       // record are written. Line breaks are dropped when joining, matching a file written with
       // print.
-      FileReader fileReader = new FileReader( fileName );
+      fileReader = new FileReader( fileName );
       
       if( fileReader != null ){
         
@@ -167,6 +168,10 @@ public class DatevVerwaltungsDatei{
       
     }catch( java.io.IOException ex ){
       app.handleException( ex );
+    }finally{
+      if( fileReader != null ){
+        try{ fileReader.close(); }catch( IOException ex ){ }
+      }
     }
     
     // Dissect the state into the possible three records
@@ -485,8 +490,9 @@ public class DatevVerwaltungsDatei{
     String block2     = null;
     
     // Read old state
+    FileReader fileReader = null;
     try{
-      FileReader fileReader = new FileReader( fileName );
+      fileReader = new FileReader( fileName );
       
       if( fileReader != null ){
         
@@ -506,6 +512,10 @@ public class DatevVerwaltungsDatei{
       // No file yet: keep the default file number
     }catch( java.io.IOException ex ){
       app.handleException( ex );
+    }finally{
+      if( fileReader != null ){
+        try{ fileReader.close(); }catch( IOException ex ){ }
+      }
     }
     
     // Dissect the state into the possible three records

@@ -84,6 +84,7 @@ public class DatevVerwaltungsDatei_OBE {
             String text = "";
             while( (text = in.readLine()) != null )
               blstand = blstand + text;
+            in.close();
             }
 
           }
@@ -299,6 +300,7 @@ public class DatevVerwaltungsDatei_OBE {
             String text = "";
             while( (text = in.readLine()) != null )
               blstand = blstand + text;
+            in.close();
             }
 
           }
@@ -370,6 +372,7 @@ public class DatevVerwaltungsDatei_OBE {
             while( (text = in.readLine()) != null ) {
               head = head + text;
               }
+            in.close();
             }
           }
         }
