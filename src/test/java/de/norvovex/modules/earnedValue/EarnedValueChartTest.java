@@ -77,6 +77,17 @@ public class EarnedValueChartTest {
     assertTrue( html, html.contains( "BCWP - BCWS -6.15 -15.08 -28.00" ) );
   }
 
+  /** An end on the first of a month ends February's interval there: no empty interval follows it. */
+  @Test
+  public void anEndOnTheFirstOfAMonthAddsNoEmptyInterval() throws Exception {
+    String printed = program.perform( "open EarnedValue Inputdata=Project/P1 IncludeParentProject=true ChartAction=EVA Start=2024-01-01 End=2024-03-01",
+      "press PerformNow" );
+    Matcher file = Pattern.compile( "\n  file (.*\\.html)" ).matcher( printed );
+    assertTrue( printed, file.find() );
+    String html = new String( Files.readAllBytes( new File( file.group( 1 ) ).toPath() ), StandardCharsets.UTF_8 ).replaceAll( "<[^>]+>", " " ).replaceAll( "\\s+", " " );
+    assertTrue( html, html.matches( ".*Tracked ACWP 8\\.00 12\\.00 [^\\d].*" ) );
+  }
+
   /** The view's EVA command checks the parameters before the chart: what it refuses and why. */
   private static String refused( String intervals, String grouping, String showTarget ) throws Exception {
     Document parameters = program.session.createDocument( "EarnedValue" );

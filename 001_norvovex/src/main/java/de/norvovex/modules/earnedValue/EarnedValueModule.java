@@ -66,7 +66,7 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
             Collection collection = collectionManager.getCollection( "AvailableCharts" );
             collection.add( new Value( "EarnedValue" ), ( byte ) 1 );
 
-            collection = collectionManager.getCollection( "EarnedValue_Collection" );
+            collection = collectionManager.getCollection( "EarnedValue_Intervals" );
             // this is the first time the project manager is started, create some default collections
             if (collection == null) {
 
@@ -304,7 +304,7 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
                 if( currentState > 0.0 ) {
                     double currentTime = time;
                     currentTime += ( ( Double ) currentTimePerJob.get( job ) ).doubleValue();
-                    remainingTime = currentTime / currentState * 100.0;
+                    remainingTime = currentTime / currentState * 100.0 - currentTime;
                 } else {
                     remainingTime = ( ( Document ) jobTable.get( job ) ).doubleValue( "EstimatedTime" );
                 }
@@ -505,7 +505,7 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
         }
         // repeat as long end is reached
         DateTime i = new DateTime( start );
-        while( i.compareTo( end ) <= 0 ) {
+        while( i.compareTo( end ) < 0 || result.isEmpty() ) {
             // add the date as time stamp
             result.add( new DateTime( i ) );
             // One caption is added per timestamp, so captions stays parallel to the result list.
