@@ -195,17 +195,17 @@ public class Easy {
 					manager2Query.addQueryExpression(new QueryExpression("FirstName", (byte) 0, value));
 				continue;
 			} else if (type.equals("0801")) {		// Begin
+				// A date row closes the running sum, so one summed budget never spans two periods.
+				// It is written with the dates of its own period, before the new begin is read.
+				if (sumOnly && budgetSum != 0) {
+					createBudget(translate(true, "Kostenarten", lastType + "Summe"), project, budgetSum, begin, end, budgets);
+					budgetSum = 0;
+				}
 				begin = value.dateTimeValue();
 				// Only the row whose Year is "*NULL*" sets the project planning date; yearly rows
 				// only move the period used for later budgets.
 				if (data.stringValue("Year").equals("*NULL*"))
 					project.setValue("ProjectBeginDatePlanning", new DateTime(begin));
-				// A date row closes the running sum, so one summed budget never spans two periods.
-				// It is written with the date just read and whatever the other date was before.
-				if (sumOnly && budgetSum != 0) {
-					createBudget(translate(true, "Kostenarten", lastType + "Summe"), project, budgetSum, begin, end, budgets);
-					budgetSum = 0;
-				}
 			} else if (type.equals("0802")) {		// Ende
 				end = value.dateTimeValue();
 				if (data.stringValue("Year").equals("*NULL*"))
@@ -687,7 +687,7 @@ public class Easy {
 						// budgetSumsOnly and SumValues becomes sumOnly.
 						Document project = easy.createProject(easy.importDirectory + File.separator + document.stringValue("File"), document.booleanValue("Sums"), document.booleanValue("SumValues"));
 						if (project == null) {
-							view.clear();
+							view.install();
 							view.showDialog(new ViewDialog(
 									(byte) 2,
 									application.getCaption("Import", "Import failed"),
