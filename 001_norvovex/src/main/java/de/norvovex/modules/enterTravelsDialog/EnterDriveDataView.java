@@ -648,13 +648,13 @@ public final class EnterDriveDataView extends BasicView
 
             boolean skipDate = false;
 
-            if ( exceptWeekend ) {
+            if ( exceptWeekend && calendar != null ) {
                 if (!calendar.isWorkDay(start) ) {
                     skipDate = true;
                 }
             }
 
-            if ( exceptHoliday ) {
+            if ( exceptHoliday && calendar != null ) {
                 if ( calendar.isHoliday(start)!=0 ) {
                     skipDate = true;
                 }
