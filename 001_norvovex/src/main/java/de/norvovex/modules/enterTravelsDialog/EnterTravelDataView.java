@@ -273,6 +273,7 @@ public class EnterTravelDataView extends BasicView implements ExtendedActionList
                 Document travel = application.createDocument( "Travel" );
                 travel.setValue( "TimeBegin", doc.getValue( "TimeBegin" ) );
                 travel.setValue( "TimeEnd", doc.getValue( "TimeEnd" ) );
+                travel.setValue( "Employee", doc.getValue( "Employee" ) );
                 travel.setValue( "Project", doc.getValue( "Project" ) );
                 travel.setValue( "Purpose", doc.getValue( "Purpose" ) );
                 travel.setValue( "Destination", doc.getValue( "Destination" ) );
@@ -472,6 +473,7 @@ public class EnterTravelDataView extends BasicView implements ExtendedActionList
             part.setValue( "Distance", document.getValue( "Distance_" + i ) );
             part.setValue( "Destination", document.getValue( "Destination_" + i ) );
             part.setValue( "Vehicle", document.getValue( "Vehicle_" + i ) );
+            part.setValue( "DoInclude", document.get( "DoInclude_" + i ) );
         }
     }
 
@@ -544,9 +546,6 @@ public class EnterTravelDataView extends BasicView implements ExtendedActionList
 
             drive.validate();
             validity = drive.getValidity();
-            if ( ( validity != null ) && ( validity.getValidity() != 0 ) ) {
-                log.logAll( validity.createLog( drive ) );
-            }
 
             // check distance
             if ( part1.getValue( "Distance" ).isNull() ) {
@@ -559,6 +558,9 @@ public class EnterTravelDataView extends BasicView implements ExtendedActionList
                 }
 
                 validity.invalidateField( "Distance", (byte) 2, s );
+            }
+            if ( ( validity != null ) && ( validity.getValidity() != 0 ) ) {
+                log.logAll( validity.createLog( drive ) );
             }
 
             if ( !part1.getValue( "TimeBegin" ).isNull() && !part1.getValue( "TimeEnd" ).isNull() ) {
@@ -676,10 +678,10 @@ public class EnterTravelDataView extends BasicView implements ExtendedActionList
         boolean skip = false;
         while ( start.compare( until ) == -1 ) {
             skip = false;
-            if ( exceptWeekend ) {
+            if ( exceptWeekend && calendar != null ) {
                 if ( !calendar.isWorkDay( start ) ) skip = true;
             }
-            if ( exceptHoliday ) {
+            if ( exceptHoliday && calendar != null ) {
                 if ( calendar.isHoliday( start ) != 0 ) skip = true;
             }
             if ( !skip ) result.add( new DateTime( start ) );

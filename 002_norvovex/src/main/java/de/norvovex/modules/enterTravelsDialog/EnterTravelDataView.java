@@ -587,9 +587,6 @@ public class EnterTravelDataView extends BasicView implements ExtendedActionList
 			driveDoc.setValue( "CarCharacteristic", part.get( "Vehicle" ) );
 			driveDoc.validate();
 			validity = driveDoc.getValidity();
-			if( validity != null && validity.getValidity() != 0 ) {
-				currentLog.logAll( validity.createLog( driveDoc ) );
-			}
 
 			if( part.getValue( "Distance" ).isNull() ) {
 				String message = application.getCaption( "Error", "Distance has to be set" );
@@ -600,6 +597,9 @@ public class EnterTravelDataView extends BasicView implements ExtendedActionList
 					validity.add( document.getValidity() );
 				}
 				validity.invalidateField( "Distance", (byte) 2, message );
+			}
+			if( validity != null && validity.getValidity() != 0 ) {
+				currentLog.logAll( validity.createLog( driveDoc ) );
 			}
 
 			// begin and end stay null unless both times are set.
@@ -730,12 +730,11 @@ public class EnterTravelDataView extends BasicView implements ExtendedActionList
 		start.add( 5, 1 );
 		while( start.compare( end ) == -1 ) {
 			skipDate = false;
-			// calendar must be non-null whenever either exception flag is set, since it is
-			// dereferenced here without a check.
-			if( exceptWeekend && !calendar.isWorkDay( start ) ) {
+			// Without a calendar no day is skipped.
+			if( exceptWeekend && calendar != null && !calendar.isWorkDay( start ) ) {
 				skipDate = true;
 			}
-			if( exceptHoliday && calendar.isHoliday( start ) != 0 ) {
+			if( exceptHoliday && calendar != null && calendar.isHoliday( start ) != 0 ) {
 				skipDate = true;
 			}
 			if( !skipDate ) {
