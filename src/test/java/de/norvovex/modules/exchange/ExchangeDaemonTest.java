@@ -101,6 +101,25 @@ public class ExchangeDaemonTest {
     assertEquals( "Berg", only( "Contact", "E-3" ).stringValue( "ContactName" ) );
   }
 
+  /** A pass after the first one takes every contact changed since the pass before, not only the newest. */
+  @Test
+  public void aLaterPassTakesEveryContactChangedSinceThePassBefore() throws Exception {
+    System.setProperty( "exchange.burstImport", "false" );
+    try {
+      program.perform( "daemon de.norvovex.modules.exchange.ExchangeDaemon" );
+      Thread.sleep( 1100 );
+      exchangeContact( "E-5", null, "Ida", "Holm", "ida@holm.test" );
+      Thread.sleep( 1100 );
+      exchangeContact( "E-6", null, "Tom", "Krag", "tom@krag.test" );
+      program.perform( "daemon de.norvovex.modules.exchange.ExchangeDaemon" );
+    }
+    finally {
+      System.setProperty( "exchange.burstImport", "true" );
+    }
+    assertEquals( "Krag", only( "Contact", "E-6" ).stringValue( "ContactName" ) );
+    assertEquals( "Holm", only( "Contact", "E-5" ).stringValue( "ContactName" ) );
+  }
+
   /** Projectile is the leading system (LeadingSystem_Contacts): a burst import does not take back a change made in Projectile, which goes to Exchange. */
   @Test
   public void aChangeInProjectileGoesToExchangeAndStaysThroughTheBurstImport() throws Exception {

@@ -71,7 +71,7 @@ public class ExchangeDaemon extends BasicDaemon implements MessageConstants {
 	/**
 	 * Pause between loops in milliseconds.
 	 */
-	private long millisBetweenLoops = 100;
+	private long millisBetweenLoops = 1000;
 	
 	private boolean nSync = false;
 	
@@ -179,7 +179,6 @@ public class ExchangeDaemon extends BasicDaemon implements MessageConstants {
 		} catch ( Exception ex ) {
 			application.log( ex );
 		}
-		long millisBetweenLoops = 1000;
 		// Case-insensitive substring test: any value containing "projectile" counts.
 		boolean leadingSystemIsProjectile = config.stringValue( "LeadingSystem_Contacts" ).toLowerCase().indexOf( "projectile" ) != -1;
 		
@@ -214,16 +213,20 @@ public class ExchangeDaemon extends BasicDaemon implements MessageConstants {
 				
 				loop++;
 				
-				if ( stopRequest() )
+				if ( stopRequest() ) {
+					application.endTransaction();
 					return;
+				}
 				
 				try {
-					Thread.currentThread().sleep( 1000 );
+					Thread.currentThread().sleep( this.millisBetweenLoops );
 				} catch ( InterruptedException ex ) {
 				}		
 				
-				if ( stopRequest() )
+				if ( stopRequest() ) {
+					application.endTransaction();
 					return;
+				}
 				
 				// Projectile leading: its queued updates go to Exchange before the import compares
 				if ( leadingSystemIsProjectile )
@@ -244,6 +247,7 @@ public class ExchangeDaemon extends BasicDaemon implements MessageConstants {
 				// When burst import is on, or no timestamp has been stored yet, every Exchange
 				// contact is imported. Otherwise the walk stops at the first contact that is not
 				// newer than the stored timestamp.
+				final DateTime lastTimeStamp = getTimeStampExchange();
 				iterateAll = burstImport || ( getTimeStampExchange() == null ); 
 				exchangeDatastore.query( query, new QueryResultIterator( application, query ) {
 					public boolean iterateImpl( Document exchangeContact ) {
@@ -263,15 +267,16 @@ public class ExchangeDaemon extends BasicDaemon implements MessageConstants {
 							System.setProperty( "com.infodesire.memory.ValuePoolSize", "1000000" );
 						}
 						DateTime lastModified = exchangeContact.dateTimeValue( "LastModificationTime" );
-						// A contact at or below the stored timestamp is still imported when
-						// iterateAll is set. Otherwise it ends the query. A newer contact moves
-						// the stored timestamp up to its own time before it is imported.
-						if ( lastModified != null && lastModified.compare( getTimeStampExchange() )<=0 ) {
+						// A contact at or below the timestamp stored at the start of the pass is
+						// still imported when iterateAll is set. Otherwise it ends the query. A
+						// newer contact raises the stored timestamp to its own time, if higher,
+						// before it is imported.
+						if ( lastModified != null && lastModified.compare( lastTimeStamp )<=0 ) {
 							if ( iterateAll )
 								;
 							else
 								return false;
-						} else {
+						} else if ( lastModified == null || lastModified.compare( getTimeStampExchange() )>0 ) {
 							setTimeStampExchange( lastModified );
 						}
 						application.log( "iterate #"+( getIndex()+1 ) +": '"+exchangeContact+"'  tstamps: "+lastModified+" > "+getTimeStampExchange() );
@@ -351,8 +356,10 @@ public class ExchangeDaemon extends BasicDaemon implements MessageConstants {
 					while( true ) {
 						if ( exchangeDatastore.connectionOK() )
 							break;
-						if ( stopRequest() )
+						if ( stopRequest() ) {
+							application.endTransaction();
 							return;
+						}
 						try {
 							Thread.currentThread().sleep( 10000 );
 						} catch ( InterruptedException e ) {
@@ -412,7 +419,7 @@ public class ExchangeDaemon extends BasicDaemon implements MessageConstants {
 						// deletion in exchange failed
 						// try later.
 						mainLogger.info( "PDR: cannot delete "+exchangeContact+" reason: '"+ex+"' ... will try later" );
-						deletes.add( exchangeContact );
+						deletes.add( message );
 						application.log( ex );
 						if ( stopRequest() )
 							return -1;
@@ -521,7 +528,7 @@ public class ExchangeDaemon extends BasicDaemon implements MessageConstants {
 						// insertion into exchange failed
 						// try later.
 						mainLogger.info( "PIR: cannot insert "+exchangeContact+" reason: '"+ex+"' ... will try later" );
-						inserts.add( document );
+						inserts.add( message );
 						application.log( ex );
 						if ( stopRequest() )
 							return -1;
@@ -573,8 +580,10 @@ public class ExchangeDaemon extends BasicDaemon implements MessageConstants {
 		((ExchangeDatastore)exchange.getExchangeDatastore()).bufferUpdates();
 		for ( int i=0; i<updates.size(); i++ ) {
 			
-			if ( stopRequest() )
+			if ( stopRequest() ) {
+				((ExchangeDatastore)exchange.getExchangeDatastore()).flushUpdates();
 				return -1;
+			}
 			
 			ExchangeMessage message = (ExchangeMessage)updates.get( i );
 
