@@ -227,7 +227,7 @@ public class MSExchange {
 		try {
 			FileUtils.copy(sourceFilename, exportFilename);
 		} catch (IOException ex) {
-			return;
+			application.handleException(ex);
 		}
 	}
 
@@ -315,8 +315,10 @@ public class MSExchange {
 				customer.save(true);
 			} catch (DatastoreException ex) {
 			    application.handleException(ex);
+			    continue;
 			} catch (ApplicationException ex) {
 			    application.handleException(ex);
+			    continue;
 			}
 
 			// create or update Contact
