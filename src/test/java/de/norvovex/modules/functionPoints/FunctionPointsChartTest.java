@@ -76,6 +76,25 @@ public class FunctionPointsChartTest {
   }
 
   @Test
+  public void theJobSearchSinceADateListsTheJobsTrackedOnOrAfterIt() throws Exception {
+    String before = RunningProgram.created( program.perform( "new TimeTracking Job=1 Date=2024-01-10 Time=2" ) );
+    String after = RunningProgram.created( program.perform( "new TimeTracking Job=3 Date=2024-03-01 Time=2" ) );
+    try {
+      String printed = program.perform( "show Project/P1", "press findJobsFP",
+        "fill Visible=false Invisible=false Started=false NotStarted=false NotClosed=false NotObsolete=false WithSupportFP=false "
+          + "WithFP=false WithoutFP=false InProgressSince=2024-02-01",
+        "press Start" );
+      String found = printed.substring( printed.lastIndexOf( "view View" ) );
+      assertTrue( found, found.contains( "Description=Support" ) );
+      assertFalse( found, found.contains( "Description=Orders" ) );
+    }
+    finally {
+      // the chart test sums the jobs' times
+      program.perform( "delete " + before, "delete " + after );
+    }
+  }
+
+  @Test
   public void onlyARootFPSynchronizesTheJobsOfItsSubFPs() throws Exception {
     String printed = program.perform( "set Project/P1 DefaultOccupation=Occupation/Consulting JobPrefix=FP- HoursPerFP=2.5",
       "new FPs FP=R Description=Shop Category=N NeededProjects=[Project/P1]",

@@ -193,14 +193,14 @@ public class FunctionPointUtils {
 				"CompletionMin_Label", 0, row, 1, 1);
 		c.setCaption(application.getCaption("FunctionPoints", "CompletionMin"));
 		c = view.createViewComponent((byte) 3,
-				"CompletionMin", 2, row, 1, 1);
+				"Completion Min", 2, row, 1, 1);
 		row++;
 
 		c = view.createViewComponent((byte) 1,
 				"Completion Max_Label", 0, row, 1, 1);
 		c.setCaption(application.getCaption("FunctionPoints", "CompletionMax"));
 		c = view.createViewComponent((byte) 3,
-				"CompletionMax", 2, row, 1, 1);
+				"Completion Max", 2, row, 1, 1);
 		row++;
 
 		c = view.createViewComponent((byte) 1,
@@ -512,25 +512,20 @@ public class FunctionPointUtils {
 							CollectionDocument tts = application
 									.performQuery(ttQuery);
 
-							// Any time tracking entry for the job makes it relevant.
-							if (tts.getDocumentCount()>0) {
+							// A time tracking entry dated on or after the given date makes the job relevant.
+							DateTime sinceDate = dialogDoc.dateValue("InProgressSince");
+							boolean isRelevant = false;
+							for (int ttIndex=0; ttIndex<tts.getDocumentCount(); ttIndex++) {
+								Document ttDoc = tts.getDocument(ttIndex);
+								ttDoc.dateValue("Date");
+								if (ttDoc.getValue("Date").dateValue().compare(sinceDate)>=0) {
+									isRelevant = true;
+								}
+							}
+							
+							if (isRelevant)  {
 								relevantJobs.addDocument(jobDoc,
 										(byte) 1);
-							} else {
-								DateTime sinceDate = dialogDoc.dateValue("InProgressSince");
-								boolean isRelevant = false;
-								for (int ttIndex=0; ttIndex<tts.getDocumentCount(); ttIndex++) {
-									Document ttDoc = tts.getDocument(0);
-									ttDoc.dateValue("Date");
-									if (ttDoc.getValue("Date").dateValue().compare(sinceDate)>=0) {
-										isRelevant = true;
-									}
-								}
-								
-								if (isRelevant)  {
-									relevantJobs.addDocument(jobDoc,
-											(byte) 1);
-								}
 							}
 						}
 					}
