@@ -238,8 +238,10 @@ public class ExportDialog extends GeneralAction implements ExtendedActionListene
 			amount = Value.round( amount, precision );
 			transferPos.setValue( "GesamtpreisIntern", amount );
 			
-			transferPos.setValue( "Steuercode", vat.intValue( "TaxCode" ) );
-			transferPos.setValue( "MwStSatz", vat.getValue( "TaxAmount" ) );
+			transferPos.setValue( "Steuercode", vat == null ? -1 : vat.intValue( "TaxCode" ) );
+			if ( vat != null ) {
+				transferPos.setValue( "MwStSatz", vat.getValue( "TaxAmount" ) );
+			}
 			// Sachkonto is the first key of the Cost link.
 			transferPos.setValue( "Sachkonto", invoiceLine.documentLinkValue( "Cost" ).getKey( 0 ) );
 			
@@ -399,7 +401,9 @@ public class ExportDialog extends GeneralAction implements ExtendedActionListene
 			}
 			
 			transferPos.setValue( "Steuercode", steuerCode );
-			transferPos.setValue( "MwStSatz", vat.getValue( "TaxAmount" ) );
+			if ( vat != null ) {
+				transferPos.setValue( "MwStSatz", vat.getValue( "TaxAmount" ) );
+			}
 			transferPos.setValue( "Sachkonto", foreignInvoiceLine.documentLinkValue( "Cost" ).getKey( 0 ) );
 			
 			
