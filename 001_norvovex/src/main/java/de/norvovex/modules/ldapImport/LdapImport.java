@@ -314,9 +314,8 @@ public class LdapImport extends SimpleModule{
 		try {
 			ldapDatastore.load(defaultDSdoc, proc);
 		} catch (Exception e) {
-			// The new exception carries the cause of the caught exception, not the caught
-			// exception itself.
-			throw new LdapImportException(e.getCause(), new LocalizedString( CAPTION_CATEGORY,
+			// The new exception carries the caught exception as its cause.
+			throw new LdapImportException(e, new LocalizedString( CAPTION_CATEGORY,
 			"Unable to update document from LDAP-Datastore: "+e.getMessage()));
 		}
 		
@@ -338,12 +337,15 @@ public class LdapImport extends SimpleModule{
 		// existing employees are updated before new ones are added, so new employees are not
 		// updated again in the same run.
 		startImport();
-		ldapDatastore.getLDAPGateway().clearCache();
-		updateDocumentType( DOCUMENT_TYPE_EMPLOYEE );
-		addNewEmployees();
-		markRemovedEmployees();
-		// Reached only if every step returns without throwing.
-		stopImport();
+		try {
+			ldapDatastore.getLDAPGateway().clearCache();
+			updateDocumentType( DOCUMENT_TYPE_EMPLOYEE );
+			addNewEmployees();
+			markRemovedEmployees();
+		} finally {
+			// Reached whether or not a step throws.
+			stopImport();
+		}
 	}
 
 	/**
@@ -352,16 +354,20 @@ public class LdapImport extends SimpleModule{
 	 */
 	private void startImport() throws LdapImportException {
 		// Throwing here leaves the flag set for the import already in progress.
-		if ( isRunning )
-			throw new LdapImportException( new LocalizedString( CAPTION_CATEGORY,
-					"An import process is already running. Please try again later." ) );
-		isRunning = true;
+		synchronized ( LdapImport.class ) {
+			if ( isRunning )
+				throw new LdapImportException( new LocalizedString( CAPTION_CATEGORY,
+						"An import process is already running. Please try again later." ) );
+			isRunning = true;
+		}
 	}
 
 	private void stopImport() {
 		// Releases the gateway before the flag is cleared and another import may start.
 		ldapDatastore.getLDAPGateway().dispose();
-		isRunning = false;
+		synchronized ( LdapImport.class ) {
+			isRunning = false;
+		}
 	}
 
 }

@@ -376,9 +376,8 @@ public class LdapImport extends SimpleModule {
         try {
             ldapDatastore.load( defaultDSdoc, proc );
         } catch ( Exception e ) {
-            // Any failure becomes an LdapImportException. Only the cause is chained, which can be
-            // null, so the original exception survives only through its message.
-            throw new LdapImportException( e.getCause(), new LocalizedString( CAPTION_CATEGORY, "Unable to update document from LDAP-Datastore: " + e.getMessage() ) );
+            // Any failure becomes an LdapImportException that carries it as its cause.
+            throw new LdapImportException( e, new LocalizedString( CAPTION_CATEGORY, "Unable to update document from LDAP-Datastore: " + e.getMessage() ) );
         }
     }
     
@@ -431,22 +430,26 @@ public class LdapImport extends SimpleModule {
     
     
     private void startImport() throws LdapImportException {
-        if ( isRunning ) {
-            // Covers both the cron job and the manual action, because both end up in runSaperion.
-            throw new LdapImportException( 
-                new LocalizedString( 
-                        CAPTION_CATEGORY, 
-                        "An import process is already running. Please " 
-                        + "try again later." ) );
+        synchronized ( LdapImport.class ) {
+            if ( isRunning ) {
+                // Covers both the cron job and the manual action, because both end up in runSaperion.
+                throw new LdapImportException( 
+                    new LocalizedString( 
+                            CAPTION_CATEGORY, 
+                            "An import process is already running. Please " 
+                            + "try again later." ) );
+            }
+            
+            isRunning = true;
         }
-        
-        isRunning = true;
     }
     
     private void stopImport() {
         ldapDatastore.getLDAPGateway().dispose();
         
-        isRunning = false;
+        synchronized ( LdapImport.class ) {
+            isRunning = false;
+        }
     }
 
 
