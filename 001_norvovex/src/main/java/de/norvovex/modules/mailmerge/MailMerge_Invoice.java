@@ -284,7 +284,7 @@ public class MailMerge_Invoice implements MailMerge {
             // Every row in a group gets the same average: the summed totals divided by the summed
             // quantities, rounded to 2 places. For example, totals 600 and 400 over 5 and 3 hours
             // give 1000 / 8 = 125.0.
-            double price = sumTotal / sumHours;
+            double price = sumHours == 0.0 ? 0.0 : sumTotal / sumHours;
 
             Value value = new Value( price );
             value.round( 2 );
@@ -881,7 +881,7 @@ public class MailMerge_Invoice implements MailMerge {
       if ( !employee.getValue( "FirstName" ).isNull() ) {
         name = employee.stringValue( "FirstName" );
       }
-      name += employee.stringValue( "Name" );
+      name += ( name.length() > 0 ? " " : "" ) + employee.stringValue( "Name" );
       template.replace( application.getCaption( "MailMerge", "Employee" ), new Value( name ) );
 
       String telefon = "";
@@ -1235,21 +1235,21 @@ public class MailMerge_Invoice implements MailMerge {
 
       double singlePriceConv = 0.0;
       double totalPriceConv = 0;
-      // The alternative-currency values are converted from the unscaled single price and
-      // AmountExternal on the invoice date. If no rate exists, both stay 0.0, and the single price
-      // keeps its converted value when only the total fails.
+      // The alternative-currency values are converted from the single price and AmountExternal,
+      // scaled to the primary currency, on the invoice date. If no rate exists, both stay 0.0,
+      // and the single price keeps its converted value when only the total fails.
       try {
 
         singlePriceConv =
           moneyExchange.convert(
-            singlePrice,
+            singlePrice * projectCurrencyRate,
             printConstant,
             printConstant2,
             date );
 
         totalPriceConv =
           moneyExchange.convert(
-            line.doubleValue( "AmountExternal" ),
+            line.doubleValue( "AmountExternal" ) * projectCurrencyRate,
             printConstant,
             printConstant2,
             date );
@@ -1259,10 +1259,10 @@ public class MailMerge_Invoice implements MailMerge {
         ;
       }
 
-      singlePriceConv = Value.round( singlePriceConv, printPrecision );
+      singlePriceConv = Value.round( singlePriceConv, printPrecision2 );
       template.replacePosition( "Positionen", application.getCaption( "MailMerge", "AC-Price/UnitPosition" ), new Value( singlePriceConv ) );
 
-      totalPriceConv = Value.round( totalPriceConv, printPrecision );
+      totalPriceConv = Value.round( totalPriceConv, printPrecision2 );
       template.replacePosition( "Positionen", application.getCaption( "MailMerge", "AC-TotalAmountPosition" ), new Value( totalPriceConv ) );
 
       // These defaults apply to non-Job lines: unit "St." and no hour statement. Job lines switch
@@ -1447,8 +1447,8 @@ public class MailMerge_Invoice implements MailMerge {
     template.replace( application.getCaption( "MailMerge", "VatPercent" ), new Value( tax ) );
 
     // The VAT amount is the rounded total minus the rounded net.
-    double vatSurcharge = Value.round( coained1, printPrecision ) - Value.round( betrag1, printPrecision );
-    vatSurcharge = Value.round( vatSurcharge * projectCurrencyRate, printPrecision );
+    double vatSurcharge = Value.round( coained1 * projectCurrencyRate, printPrecision ) - Value.round( betrag1, printPrecision );
+    vatSurcharge = Value.round( vatSurcharge, printPrecision );
 
     template.replace( application.getCaption( "MailMerge", "VatSurcharge" ),new Value( vatSurcharge ) );
 
@@ -1697,8 +1697,8 @@ public class MailMerge_Invoice implements MailMerge {
     template.replace( application.getCaption( "MailMerge", "InvoiceNumber" ), new Value( rechnungsSchluessel ) );
     template.replace( application.getCaption( "MailMerge", "ContactNumber" ), new Value( kundenNummer ) );
     template.replace( application.getCaption( "MailMerge", "OwnCustomerNumber" ), new Value( kundenNummerEigen ) );
-    template.replace( application.getCaption( "MailMerge", "CostCentre" ), new Value( kostenstelle ) );
-    template.replace( application.getCaption( "MailMerge", "CostUnit" ), new Value( costCenter ) );
+    template.replace( application.getCaption( "MailMerge", "CostCentre" ), new Value( costCenter ) );
+    template.replace( application.getCaption( "MailMerge", "CostUnit" ), new Value( kostenstelle ) );
     template.replace( application.getCaption( "MailMerge", "ProjectBegin" ), new Value( projektBeginn ) );
     template.replace( application.getCaption( "MailMerge", "ProjectEnd" ), new Value( projektEnde ) );
 
