@@ -89,4 +89,20 @@ public class MailMergeTest {
     assertTrue( rows.get( 3 ), rows.get( 3 ).startsWith( "2|Build|5|100|500|" ) );
   }
 
+  @Test
+  public void aFrancProjectsPositionsShowTheEuroAmountsAsTheAlternativeCurrency() throws Exception {
+    // the positions are printed in francs (rate 0.95), and in euros again as the alternative currency
+    program.perform( "new Project Project=CH Description=Zurich ParentProject=Project/WEB Currency=Currency/Franc "
+        + "ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31",
+      "new OfferHeader Offer=A-200 Description=Zurich Project=Project/CH",
+      "new OfferLine Offer=OfferHeader/2 Description=Design Hours=10 AmountExternal=1000",
+      "set OfferHeader/2 OfferLines=[OfferLine/3]",
+      "new InvoiceHeader Invoice=R-2 Description=Zurich Project=Project/CH InvoiceDate=28.06.2024",
+      "new InvoiceLine Invoice=InvoiceHeader/R-2 Description=Design Hours=10 UnitPrice=100 AmountExternal=1000" );
+    for( String document : new String[] { "OfferHeader/2", "InvoiceHeader/R-2" } ) {
+      List<String> rows = mailMerge( document );
+      assertTrue( rows.get( 2 ), rows.get( 2 ).startsWith( "1|Design|10|95|950|||100|1000|" ) );
+    }
+  }
+
 }

@@ -361,7 +361,7 @@ public class MailMerge_Offer
 
                 }
 
-                double price = sumTotal / sumHours;
+                double price = sumHours == 0 ? 0 : sumTotal / sumHours;
                 Value value = new Value(price);
                 value.round(2);
                 price = value.doubleValue();
@@ -712,7 +712,7 @@ public class MailMerge_Offer
           value = customer.hasValue("Customer2") ? customer.getValue(
                   "Customer2") : null;
           if (value != null && !value.isNull()) {
-            if (! value.stringValue().trim().equals("")) {
+            if (firma != null && ! value.stringValue().trim().equals("")) {
                 firma = firma + newLine + value.stringValue();
             }
          }
@@ -720,7 +720,7 @@ public class MailMerge_Offer
           value = customer.hasValue("Customer3") ? customer.getValue(
                   "Customer3") : null;
           if (value != null && ! value.isNull()) {
-            if (! value.stringValue().trim().equals("")) {
+            if (firma != null && ! value.stringValue().trim().equals("")) {
                 firma = firma + newLine + value.stringValue();
             }
          }
@@ -1152,6 +1152,7 @@ public class MailMerge_Offer
                 }
 
                 // determine the names of the employees participating
+                if (occupationKey != null && employeeName != null) {
                 if (occupationEmployees.containsKey(occupationKey) ==
                     false) {
 
@@ -1172,6 +1173,7 @@ public class MailMerge_Offer
 
                     occupationEmployees.put(occupationKey, names);
 
+                }
                 }
 
             }
@@ -1346,20 +1348,22 @@ public class MailMerge_Offer
             // Converted at the offer date. When no rate exists, both values stay 0.
             try {
 
-               priceAC = moneyExchange.convert(price, printConstant1,
+               priceAC = moneyExchange.convert(price * projectCurrencyExchangeRate,
+                                               printConstant1,
                                                printConstant2, date);
                totalPriceAC = moneyExchange.convert(offerLine.
-                                               doubleValue("AmountExternal"),
+                                               doubleValue("AmountExternal") *
+                                               projectCurrencyExchangeRate,
                                                printConstant1,
                                                printConstant2, date);
             } catch (NoExchangeRateException ex) {
 
             }
 
-            priceAC = Value.round(priceAC, precision1);
+            priceAC = Value.round(priceAC, precision2);
             template.replacePosition("Positionen", application.getCaption("MailMerge", "AC-Price/UnitPosition"), new Value(priceAC));
 
-            totalPriceAC = Value.round(totalPriceAC, precision1);
+            totalPriceAC = Value.round(totalPriceAC, precision2);
             template.replacePosition("Positionen", application.getCaption("MailMerge", "AC-TotalAmountPosition"), new Value(totalPriceAC));
 
             // Non-job lines are counted in "St.", Job lines in "h".
@@ -1572,10 +1576,10 @@ public class MailMerge_Offer
 
             template.replace(application.getCaption("MailMerge", "VatPercent"), new Value(vatUsageAmount));
 
-            double vat = Value.round(totalAC, precision1) -
+            double vat = Value.round(totalAC * projectCurrencyExchangeRate, precision1) -
                     Value.round(sumAC, precision1);
 
-            vat = Value.round(vat * projectCurrencyExchangeRate, precision1);
+            vat = Value.round(vat, precision1);
 
             template.replace(application.getCaption("MailMerge", "VatSurcharge"), new Value(vat));
 
@@ -1601,7 +1605,7 @@ public class MailMerge_Offer
                 template.replace(application.getCaption("MailMerge", "Rate"), new Value("n/a"));
                 template.replace(application.getCaption("MailMerge", "AC-NetAmount"), new Value("n/a"));
                 template.replace(application.getCaption("MailMerge", "AC-VatSurcharge"), new Value("n/a"));
-                template.replace(application.getCaption("MailMerge", "TotalAmounr"), new Value("n/a"));
+                template.replace(application.getCaption("MailMerge", "AC-TotalAmount"), new Value("n/a"));
 
             }
 
@@ -1805,8 +1809,8 @@ public class MailMerge_Offer
     template.replace(application.getCaption("MailMerge", "OfferNumber"), new Value(angebotsSchluessel));
     template.replace(application.getCaption("MailMerge", "ContactNumber"), new Value(kundenNummer));
     template.replace(application.getCaption("MailMerge", "OwnCustomerNumber"), new Value(kundenNummerEigen));
-    template.replace(application.getCaption("MailMerge", "CostCentre"), new Value(kostenstelle));
-    template.replace(application.getCaption("MailMerge", "CostUnit"), new Value(costCenter));
+    template.replace(application.getCaption("MailMerge", "CostCentre"), new Value(costCenter));
+    template.replace(application.getCaption("MailMerge", "CostUnit"), new Value(kostenstelle));
     template.replace(application.getCaption("MailMerge", "ProjectBegin"), new Value(projektBeginn));
     template.replace(application.getCaption("MailMerge", "ProjectEnd"), new Value(projektEnde));
 
