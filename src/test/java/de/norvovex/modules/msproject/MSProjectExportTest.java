@@ -69,4 +69,14 @@ public class MSProjectExportTest {
     assertTrue( jobs, jobs.contains( "label 2_Development_label \"Design\"" ) && jobs.contains( "label 3_Development_label \"Build\"" ) );
   }
 
+  @Test
+  public void anEnglishFileGivesTheDurationInEnglishUnits() throws Exception {
+    String printed = program.perform( "show Project/WEB", "press ExportMSProject", "press Export" );
+    int at = printed.indexOf( "view FilesetView\n  file " );
+    assertTrue( printed, at >= 0 );
+    List<String> rows = Files.readAllLines( new File( printed.substring( at + "view FilesetView\n  file ".length(), printed.indexOf( '\n', at + 20 ) ) ).toPath(), StandardCharsets.UTF_8 );
+    // Work, Tracked_Work, Remaining_Work and Duration of the job Design
+    assertTrue( rows.get( 2 ), rows.get( 2 ).contains( ";16 Hours;0 Hours;16 Hours;0 Days;" ) );
+  }
+
 }

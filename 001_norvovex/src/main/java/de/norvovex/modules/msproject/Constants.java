@@ -133,10 +133,10 @@ public class Constants {
         c.put("RessourceTimeToCompletion", "Ressource_Number20");
         c.put("RessourceUpdatedTimeToCompletion", "Ressource_Number18");
 
-        c.put("Day", "Tag");
-        c.put("Days", "Tage");
-        c.put("Week", "Woche");
-        c.put("Weeks", "Wochen");
+        c.put("Day", "Day");
+        c.put("Days", "Days");
+        c.put("Week", "Week");
+        c.put("Weeks", "Weeks");
         c.put("Hours", "Hours");
         c.put("Yes", "Yes");
         c.put("No", "No");
