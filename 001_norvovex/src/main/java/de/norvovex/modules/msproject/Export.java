@@ -246,7 +246,7 @@ public class Export {
             Record r = records.get(i);
 
             // Records without an id get a newly created one
-            if (r.getId() == null) {
+            if (r.getId() == null || r.getId().trim().length() == 0) {
 
                 String id = records.createId();
                 r.setId(id);
@@ -278,8 +278,8 @@ public class Export {
 
             Document d = allJobs.getDocument(i);
             
-            // Compares exactly, without trimming, against the stored MSProjectId.
-            if (d.stringValue("MSProjectId") != null && d.stringValue("MSProjectId").equals(id)) {
+            // Compares, after trimming, against the stored MSProjectId.
+            if (d.stringValue("MSProjectId") != null && d.stringValue("MSProjectId").trim().equals(id)) {
 
                 v.add(d);
             }
