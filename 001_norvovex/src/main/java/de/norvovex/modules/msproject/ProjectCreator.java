@@ -214,7 +214,11 @@ public class ProjectCreator
 			// Only projects are pushed, so the stack holds post ids of open projects only.
 			if( record.isProject() )
 			{
-				parent = (String) projectHierarchy.peek();
+				parent = "0";
+				if( projectHierarchy.size() > 0 )
+				{
+					parent = (String) projectHierarchy.peek();
+				}
 				projectUtil = creator.getProject( parent, postIdString );
 				projectHierarchy.push( postIdString );
 
