@@ -67,6 +67,9 @@ public class NotesExport {
 				for( int i = 0; i < events.size(); i++ ) {
 					out.println( events.get( i ) );
 				}
+				if( out.checkError() ) {
+					throw new IOException( "Could not write " + filename );
+				}
 			} finally {
 				out.close();
 			}
