@@ -83,6 +83,24 @@ public class TicketsTest {
   }
 
   @Test
+  public void clearingTheFiltersClearsTheStandardVersionFilter() throws Exception {
+    String customer = RunningProgram.created( program.perform( "new Customer Customer1=Acme" ) );
+    program.perform( "set Ticket/3 IsStandardFeature=false Customer=" + customer );
+    try {
+      program.perform( "action de.norvovex.modules.productManagement.ViewTicketsViewStarter" );
+      String list = ticketList( "press SelectModule_3", "fill StdVersionValue=true", "press DoFilter" );
+      assertTrue( list, list.endsWith( "= [//.:Default/Ticket/2]" ) );
+      list = ticketList( "press ClearFilter" );
+      assertTrue( list, list.endsWith( "= [//.:Default/Ticket/2, //.:Default/Ticket/3]" ) );
+      list = ticketList( "press DoFilter" );
+      assertTrue( list, list.endsWith( "= [//.:Default/Ticket/2, //.:Default/Ticket/3]" ) );
+    }
+    finally {
+      program.perform( "set Ticket/3 IsStandardFeature=true Customer=\"\"" );
+    }
+  }
+
+  @Test
   public void aTicketEnteredInTheFormIsSavedAndFound() throws Exception {
     program.perform( "action de.norvovex.modules.productManagement.EnterTicketsView",
                      "fill Name=Freeze LongDescription=\"The cart freezes on checkout\" Keywords=[cart,checkout] Type=Feature Severity=High"

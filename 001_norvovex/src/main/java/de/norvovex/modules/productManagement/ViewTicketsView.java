@@ -342,6 +342,7 @@ public class ViewTicketsView extends BasicView implements ExtendedActionListener
         document.setValue("CustomersValue", new Value((byte)7));
         document.setValue("DateStartValue", new Value((byte)4));
         document.setValue("DateEndValue", new Value((byte)4));
+        document.setValue("StdVersionValue", new Value(false));
         // The filters were already copied from the old values in actionPerformed, so they are
         // cleared here as well. The reload that follows then uses the cleared state.
         viewBuilder.filters.clear();

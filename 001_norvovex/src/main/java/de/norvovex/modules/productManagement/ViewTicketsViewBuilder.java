@@ -749,8 +749,7 @@ public class ViewTicketsViewBuilder
 			}
 
 			/**
-			 * Only true restricts the result. False means no restriction. There is no reset
-			 * override, so clear leaves the flag as it is.
+			 * Only true restricts the result. False means no restriction.
 			 */
 			public void applyQueryFilter( QueryIf query )
 			{
@@ -759,6 +758,11 @@ public class ViewTicketsViewBuilder
 						new QueryExpression(
 							"IsStandardFeature", (byte) 0, new Value( isStandardVersion ) ) );
 				}
+			}
+
+			public void reset()
+			{
+				isStandardVersion = false;
 			}
 		}
 

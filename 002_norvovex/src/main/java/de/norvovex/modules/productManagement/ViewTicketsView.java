@@ -534,6 +534,9 @@ implements ExtendedActionListener {
     document.setValue ("CustomersValue", new Value ((byte) 7));
     document.setValue ("DateStartValue", new Value ((byte) 4));
     document.setValue ("DateEndValue", new Value ((byte) 4));
+    if (document.hasValue ("StdVersionValue")) {
+      document.setValue ("StdVersionValue", new Value (false));
+    }
     storeSettings ();
     viewBuilder.filters.clear ();
   }

@@ -681,6 +681,12 @@ public class ViewTicketsViewBuilder
 				}
 			}
 
+
+
+			public void reset() {
+				isStandardVersion = false;
+			}
+
 		}
 	}
 
