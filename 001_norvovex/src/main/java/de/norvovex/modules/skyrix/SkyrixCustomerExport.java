@@ -163,7 +163,7 @@ public class SkyrixCustomerExport {
 							try {
 								skyrixContactExportDoc.save(true);
 							} catch(DataNotFoundException ex) {
-
+								application.handleException(ex);
 							} catch(DatastoreException ex) {
 								application.handleException(ex);
 							} catch(ApplicationException ex) {

@@ -255,12 +255,12 @@ public class SkyrixCustomerExport
 
                             try
                             {
-                                // DataNotFoundException on a contact save is ignored silently,
-                                // unlike the customer save above.
                                 skyrixContactExportDoc.save( true );
                             }
                             catch ( DataNotFoundException ex )
-                            {}
+                            {
+                                application.handleException( ex );
+                            }
                             catch ( DatastoreException ex )
                             {
                                 application.handleException( ex );
