@@ -19,6 +19,7 @@ import com.infodesire.v20.document.DocumentImpl;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.gui.View;
+import com.infodesire.v20.util.DateTime;
 
 import de.norvovex.RunningProgram;
 import de.norvovex.views.ActionListener_Collection;
@@ -106,6 +107,12 @@ public class SkyrixCustomerExportTest {
     assertEquals( rows.toString(), 2, rows.size() );
     assertTrue( rows.get( 1 ), rows.get( 1 ).contains( "\"2024-03-05-T00:00\";\"2024-03-05-T01:30\";\"Office\"" ) );
     assertTrue( rows.get( 1 ), rows.get( 1 ).contains( "\"admin\"" ) );
+  }
+
+  @Test
+  public void anEndPastTheHourOrTheDayCarriesOver() throws Exception {
+    // 5.3.2024 22:45 and 1.5 hours end at 00:15 of the next day
+    assertEquals( "2024-03-06-T00:15", SkyrixWorkingTimeExport.formatDate( new DateTime( 2024, 2, 5, 22, 45, 0, 0 ), 1.5 ) );
   }
 
   /** The Skyrix import (util.ImportSkyrixCustomer): customers and their contacts, once. */

@@ -1,6 +1,7 @@
 package de.norvovex.modules.skyrix;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import com.infodesire.v20.access.AccessException;
 import com.infodesire.v20.application.Application;
@@ -78,7 +79,7 @@ public class SkyrixWorkingTimeExport {
 				try {
 					skyrixExportDoc.save(true);
 				} catch(DataNotFoundException ex) {
-
+					application.handleException(ex);
 				} catch(DatastoreException ex) {
 					application.handleException(ex);
 				} catch(ApplicationException ex) {
@@ -116,6 +117,14 @@ public class SkyrixWorkingTimeExport {
 			// Calendar.MONTH counts from 0, hence the +1.
 			int monthInt = date.get(Calendar.MONTH) + 1;
 			int yearInt = date.get(Calendar.YEAR);
+			Calendar carry = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			carry.clear();
+			carry.set(yearInt, monthInt - 1, dayInt, hourInt, minuteInt);
+			minuteInt = carry.get(Calendar.MINUTE);
+			hourInt = carry.get(Calendar.HOUR_OF_DAY);
+			dayInt = carry.get(Calendar.DAY_OF_MONTH);
+			monthInt = carry.get(Calendar.MONTH) + 1;
+			yearInt = carry.get(Calendar.YEAR);
 			if(minuteInt < 10) minute = "0" + new Value(minuteInt).stringValue();
 			else minute = new Value(minuteInt).stringValue();
 			if(hourInt < 10) hour = "0" + new Value(hourInt).stringValue();

@@ -1,6 +1,7 @@
 package de.norvovex.modules.skyrix;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import com.infodesire.v20.access.AccessException;
 import com.infodesire.v20.application.Application;
@@ -120,7 +121,9 @@ public class SkyrixWorkingTimeExport
                     skyrixExportDoc.save( true );
                 }
                 catch ( DataNotFoundException ex )
-                {}
+                {
+                    application.handleException( ex );
+                }
                 catch ( DatastoreException ex )
                 {
                     application.handleException( ex );
@@ -170,6 +173,16 @@ public class SkyrixWorkingTimeExport
         // Calendar months start at 0, so 1 is added to get 1 to 12.
         int monthInt  = date.get( Calendar.MONTH ) + 1;
         int yearInt   = date.get( Calendar.YEAR );
+        
+        // Minutes above 59 and hours above 23 carry into the next hour and day.
+        Calendar carry = Calendar.getInstance( TimeZone.getTimeZone( "UTC" ));
+        carry.clear();
+        carry.set( yearInt, monthInt - 1, dayInt, hourInt, minuteInt );
+        minuteInt = carry.get( Calendar.MINUTE );
+        hourInt   = carry.get( Calendar.HOUR_OF_DAY );
+        dayInt    = carry.get( Calendar.DATE );
+        monthInt  = carry.get( Calendar.MONTH ) + 1;
+        yearInt   = carry.get( Calendar.YEAR );
         
         // Minute, hour, day and month are padded to two digits; the year is not padded.
         if ( minuteInt < 10 )            
