@@ -219,7 +219,7 @@ public class TimesExporter {
 					application.log( ex );
 				}
 				
-				boolean ok = true;
+				boolean ok = job != null;
 				
 				if ( job != null ) {
 					
