@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -80,6 +82,31 @@ public class TimesheetImportTest {
     printed = program.perform( "press Check", "view" );
     assertFalse( printed, printed.contains( "field I_0" ) );
     assertTrue( printed, printed.contains( "field U_0 = true" ) );
+  }
+
+  @Test
+  public void aDeletedRowRemovesAllTheTrackingsOfItsJobAndDayAndNoOther() throws Exception {
+    String other = RunningProgram.created( program.perform( "new Job Description=J2 Project=Project/1 Occupation=Occupation/Dev" ) );
+    // J1's tracking of two periods, then J2's
+    program.perform( "new TimeTracking Job=1 Date=10.11.2026 Time=3 Times=8:00-9:00;10:00-12:00",
+                     "new TimeTracking Job=" + other.substring( other.lastIndexOf( '/' ) + 1 ) + " Date=10.11.2026 Time=3 Times=12:00-15:00" );
+    File deletion = new File( program.folder, "deletion.xls" );
+    try( HSSFWorkbook book = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream( deletion ) ) {
+      String[] row = { "", "4", "10.11.2026", "3", "", "", "", "J1", "" };
+      HSSFRow sheetRow = book.createSheet( "Timesheet" ).createRow( 1 );
+      for( int c = 0; c < row.length; c++ ) {
+        sheetRow.createCell( c ).setCellValue( row[c] );
+      }
+      book.write( out );
+    }
+    String printed = program.perform( "action de.norvovex.modules.timesheet.view.UploadView",
+                                      "fill Files=[" + deletion.getPath() + "]", "press Upload", "press Save", "list TimeTracking" );
+    // J2's 3 hours are the day's only tracking left
+    Matcher left = Pattern.compile( "\n(//\\S+/TimeTracking/10\\.11\\.2026/\\d+)  (.*)" ).matcher( printed );
+    assertTrue( printed, left.find() && left.group( 2 ).startsWith( "Time=3  " ) && !left.find() );
+    // the other test counts the time trackings
+    left.reset().find();
+    program.perform( "delete " + left.group( 1 ) );
   }
 
   @Test

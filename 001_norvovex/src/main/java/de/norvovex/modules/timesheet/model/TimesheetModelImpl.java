@@ -24,6 +24,7 @@ import de.norvovex.tracking_2.config.TTScriptConfig;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -385,7 +386,7 @@ public class TimesheetModelImpl implements TimesheetConstants, TimesheetEntryFac
 
 
     private Map findPeriods(Document employee,Day day, TimesheetEntry entry) {
-        Map result = new TreeMap();
+        Map result = new TreeMap(Collections.reverseOrder());
         DateTime date = day.getDay();
         String hash = createHash(employee,date,entry);
         int count = day.periodCount(0,true,true);
