@@ -25,6 +25,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -198,8 +199,13 @@ public abstract class AbstractProvider
     // Duration
     //
     if( entry.getDuration() != null ) {
+      // The configured format first; a text it does not read whole is read as a plain number.
+      String text = entry.getDuration().trim();
+      ParsePosition position = new ParsePosition( 0 );
+      Number number = durationFormat.parse( text, position );
       try {
-        duration = Double.parseDouble( entry.getDuration() );
+        duration = number != null && position.getIndex() == text.length()
+          ? number.doubleValue() : Double.parseDouble( text );
       } catch( NumberFormatException ex ) {
         status = 20;
       }
