@@ -220,7 +220,7 @@ public class ImportView
 				} else if ( entry.getStatus() == 0 ) {
 					isUpdate = YES;
 				} else {
-					isInsert = CANNOT;
+					isUpdate = CANNOT;
 				}
 			} else if ( entry.getProcessing() == 3 ) {
 				if ( entry.getStatus() == 33 ) {
@@ -229,13 +229,13 @@ public class ImportView
 				} else if ( entry.getStatus() == 0 ) {
 					isAdd = YES;
 				} else {
-					isInsert = CANNOT;
+					isAdd = CANNOT;
 				}
 			} else if ( entry.getProcessing() == 4 ) {
 				if ( entry.getStatus() == 0 ) {
 					isDelete = YES;
 				} else {
-					isInsert = CANNOT;
+					isDelete = CANNOT;
 				}
 			}
 
