@@ -234,9 +234,10 @@ public class TimesheetView
 		if ( isEmployeesChanged ) {
 			// Loads each selected employee document. Failures are ignored so the remaining
 			// employees are still tried.
+			displayedEmployees.clear();
 			for ( int i = 0; i < selectedEmployees.size(); i++ ) {
 				try {
-					application.getDocument( selectedEmployees.get( i ).documentLinkValue() );
+					displayedEmployees.add( application.getDocument( selectedEmployees.get( i ).documentLinkValue() ) );
 				} catch ( Exception ex ) {
 				}
 			}
