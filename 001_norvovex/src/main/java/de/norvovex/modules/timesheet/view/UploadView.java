@@ -23,6 +23,8 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Form for choosing one or more xls files and starting their import, which then moves on to
@@ -108,6 +110,7 @@ public class UploadView
 			view.showError( "Error", "Please select at least one file." );
 			
 		} else {
+			List<FileInputStream> opened = new ArrayList<FileInputStream>();
 			
 			try {
 				
@@ -129,7 +132,9 @@ public class UploadView
 				for ( int i = 0; i < files.size(); i++ ) {
 					File file = server.getFileManager().getFile( files.get( i ).stringValue() );
 					// Each file contributes one input stream, in the order the files are listed.
-					simpleXlsProvider.addInputStream( new FileInputStream( file ) );
+					FileInputStream in = new FileInputStream( file );
+					opened.add( in );
+					simpleXlsProvider.addInputStream( in );
 				}
 
 				// Import session read phase
@@ -146,6 +151,12 @@ public class UploadView
 				application.close( this );
 
 			} catch ( Exception ex ) {
+				for ( FileInputStream in : opened ) {
+					try {
+						in.close();
+					} catch ( IOException closeEx ) {
+					}
+				}
 				application.log( ex );
 				this.show( new BaseException( ex ) );
 			}
