@@ -490,7 +490,7 @@ public class CriticalPathPlanImpl implements CriticalPathPlan {
 	}
 	
 	/**
-	 * Writes one line per entry, sorted by toString. The columns are earliest start, latest start,
+	 * Writes one line per job entry, sorted by toString. The columns are earliest start, latest start,
 	 * earliest end, latest end, free buffer and total buffer.
 	 */
 	public String debug() {
@@ -504,7 +504,12 @@ public class CriticalPathPlanImpl implements CriticalPathPlan {
 		Iterator i = earliestStarts.keySet().iterator();
 		while ( i.hasNext() ) {
 			
-			Job job = (Job)i.next();
+			Entity entity = (Entity)i.next();
+			if ( entity.getEntityType() != EntityType.JOB ) {
+				
+				continue;
+			}
+			Job job = (Job)entity;
 			sortedMap.put( job.toString(), job );
 		}
 		

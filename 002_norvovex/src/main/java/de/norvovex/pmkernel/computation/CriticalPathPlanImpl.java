@@ -404,7 +404,7 @@ public class CriticalPathPlanImpl implements CriticalPathPlan {
 	}
 	
 	/**
-	 * One line per entry, sorted by toString, giving earliest start, latest start, earliest end,
+	 * One line per job entry, sorted by toString, giving earliest start, latest start, earliest end,
 	 * latest end, free buffer and total buffer. Entries with the same toString collapse into one
 	 * line.
 	 */
@@ -413,7 +413,11 @@ public class CriticalPathPlanImpl implements CriticalPathPlan {
 		final SortedMap smAll = new TreeMap();
 		Iterator iter = this.earliestStarts.keySet().iterator();
 		while( iter.hasNext() ) {
-			final Job job = (Job)iter.next();
+			final Entity entity = (Entity)iter.next();
+			if( entity.getEntityType() != EntityType.JOB ) {
+				continue;
+			}
+			final Job job = (Job)entity;
 			smAll.put( job.toString(), job );
 		}
 		iter = smAll.values().iterator();
