@@ -253,7 +253,7 @@ public class ProjectPlannerImpl implements ProjectPlanner  {
     // register fixed milestones by their date:
     for ( Iterator it = fixedMilestones.iterator(); it.hasNext(); ) {
       Milestone milestone = (Milestone)it.next();
-      started.put( milestone.getDate(), milestone );
+      started.put( milestone, milestone.getDate() );
     }
     
     Set employees = new HashSet();
@@ -400,7 +400,9 @@ public class ProjectPlannerImpl implements ProjectPlanner  {
           // The new entries are added into the list obtained from the cache; no put follows.
           // Vacations are touched only when employee restrictions apply, because only then was a
           // vacation list cached.
-          DateList expandWorkingTimes = employee.findPlannedWorkingTimes( expandStart.getTime(), expandEnd.getTime(), computationCache );
+          DateList expandWorkingTimes = strategy.getApplyEmployeeRestrictions()
+              ? employee.findPlannedWorkingTimes( expandStart.getTime(), expandEnd.getTime(), computationCache, usePassiveEmployees )
+              : employee.getCalendar().findPlannedWorkingTimes( expandStart.getTime(), expandEnd.getTime() );
           
           // add the new stuff to lists:
           dailyPlannedWorkingTimes.addAll( expandWorkingTimes );

@@ -413,10 +413,15 @@ public class ProjectPlannerImpl implements ProjectPlanner {
                         }
                         // Expand working times
                         DateList<Double> expandWorkTime =
-                                      employee.findPlannedWorkingTimes(
+                                      strategy.getApplyEmployeeRestrictions()
+                                      ? employee.findPlannedWorkingTimes(
                                 expandStart.getTime(),
                                 expandEnd.getTime(),
-                                computationCache );
+                                computationCache,
+                                usePassiveEmployees, true )
+                                      : employee.getCalendar().findPlannedWorkingTimes(
+                                expandStart.getTime(),
+                                expandEnd.getTime() );
 
                         plannedWorkTimes.addAll( expandWorkTime );
 
