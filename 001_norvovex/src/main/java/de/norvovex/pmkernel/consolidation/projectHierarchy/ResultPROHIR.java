@@ -76,7 +76,7 @@ public class ResultPROHIR extends AbstractResult {
   }
 
   /**
-   * With accessControl set, a project is added only if the application has access control on and
+   * With accessControl set, a project is added if the application has access control off or
    * the access manager grants at least level 1.
    */
   private void add (
@@ -84,7 +84,10 @@ public class ResultPROHIR extends AbstractResult {
       Collection projects, ProjectDocument project, boolean accessControl) {
 
     if (accessControl) {
-      if (application.accessControl()) {
+      if (!application.accessControl()) {
+        projects.add (project);
+      }
+      else {
         if (accessManager.hasAtLeast (
             project.getDocument(), (byte) 1)) {
           projects.add (project);

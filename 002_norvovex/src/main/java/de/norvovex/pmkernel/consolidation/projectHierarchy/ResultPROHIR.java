@@ -105,11 +105,11 @@ public class ResultPROHIR extends AbstractResult {
             Collection < Project > projects,
             ProjectDocument project,
             boolean accessControl ) {
-        // With accessControl, a project is kept only when the application has access control on
-        // and hasAtLeast passes with 1. Without it, every project is kept.
+        // With accessControl, a project is kept when the application has access control off or
+        // hasAtLeast passes with 1. Without it, every project is kept.
         if ( accessControl ) {
-            if ( application.accessControl()
-                    && ( accessManager.hasAtLeast( 
+            if ( !application.accessControl()
+                    || ( accessManager.hasAtLeast( 
                         project.getDocument(),
                         ( byte )1 ) ) ) {
                 projects.add( project );
