@@ -131,8 +131,8 @@ public abstract class EmployeeContractData
 	@Override
 	public void setSupportAareonSapCo( boolean supportAareonSapCo )
 	{
-		this.hasCostCenter = true;
-		this.hasSapEffortType = true;
+		this.hasCostCenter = supportAareonSapCo;
+		this.hasSapEffortType = supportAareonSapCo;
 	}
 
 

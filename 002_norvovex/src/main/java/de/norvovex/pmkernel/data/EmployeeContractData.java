@@ -114,8 +114,8 @@ public abstract class EmployeeContractData implements EmployeeContract {
 	
 	@Override
 	public void setSupportAareonSapCo(boolean supportAareonSapCo) {
-		hasCostCenter = true;
-		hasSapEffortType = true;
+		hasCostCenter = supportAareonSapCo;
+		hasSapEffortType = supportAareonSapCo;
 	}
 	
 	public String getCaption(boolean includeType) {
