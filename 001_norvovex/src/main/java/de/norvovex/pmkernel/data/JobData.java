@@ -114,7 +114,7 @@ public abstract class JobData
 	@Override
 	public void setSupportAareonSapCo( boolean supportAareonSapCo )
 	{
-		this.hasSapCommissionNumber = true;
+		this.hasSapCommissionNumber = supportAareonSapCo;
 	}
 
 

@@ -191,7 +191,7 @@ public abstract class JobData
 	
 	public void setSupportAareonSapCo( boolean pHasSapComissionNumber )
 		{
-		hasSapCommissionNumber = true;
+		hasSapCommissionNumber = pHasSapComissionNumber;
 		}
 	
 	/** Gets a Process.
