@@ -184,6 +184,7 @@ public class EmployeeDocument
         catch (AccessException ex) {
 
             document.getApplication().log(ex);
+            throw ex;
         }
     }
 

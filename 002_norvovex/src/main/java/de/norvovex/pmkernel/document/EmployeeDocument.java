@@ -215,11 +215,11 @@ public class EmployeeDocument extends EmployeeModel implements DocumentBasedEnti
 	 */
 	public void remove() throws ApplicationException, DatastoreException {
 		try {
-			// A denied delete is only logged. The method then returns normally and the document
-			// stays in place.
+			// A denied delete is logged and passed on to the caller.
 			document.delete(true, true, ArchiveManagerContainer.DEFAULT);
 		} catch (AccessException ex) {
 			document.getApplication().log(ex);
+			throw ex;
 		}
 	}
 
