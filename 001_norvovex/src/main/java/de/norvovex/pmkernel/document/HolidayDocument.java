@@ -202,8 +202,11 @@ public class HolidayDocument
     public void reload()
             throws DatastoreException {
 
-        // Only the document is refreshed. Cached begin and end dates keep the values they had
-        // before the reload.
+        // The document is refreshed and the cached begin and end dates are cleared so they are
+        // read again.
         document.reload();
+        super.setDateBegin(null);
+        super.setDateEnd(null);
+        dateEndLoaded = false;
     }
 }

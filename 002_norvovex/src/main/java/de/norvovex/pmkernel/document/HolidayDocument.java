@@ -201,6 +201,9 @@ public class HolidayDocument extends HolidayModel implements DocumentBasedEntity
 	
 	public void reload() throws DatastoreException {
 		document.reload();
+		super.setDateBegin( null );
+		super.setDateEnd( null );
+		dateEndLoaded = false;
 	}
 
 
