@@ -576,6 +576,7 @@ public class JobDocument extends JobModel implements DocumentBasedEntity {
 
         super.setProjectPlannings( null );
         super.setResourceItems( null );
+        super.setResourceItem( null );
     }
 
 
@@ -694,8 +695,12 @@ public class JobDocument extends JobModel implements DocumentBasedEntity {
             // Datastore actions are switched off only for this save of derived values and switched
             // back on afterwards.
             application.getCurrentDatastore().activateActions( false );
-            document.save( true );
-            application.getCurrentDatastore().activateActions( true );
+            try {
+                document.save( true );
+            }
+            finally {
+                application.getCurrentDatastore().activateActions( true );
+            }
 
         }
         else {
@@ -706,8 +711,12 @@ public class JobDocument extends JobModel implements DocumentBasedEntity {
             document.setValue( "TimeToCompletion", 0d );
 
             application.getCurrentDatastore().activateActions( false );
-            document.save( true );
-            application.getCurrentDatastore().activateActions( true );
+            try {
+                document.save( true );
+            }
+            finally {
+                application.getCurrentDatastore().activateActions( true );
+            }
         }
 
     }
@@ -776,8 +785,12 @@ public class JobDocument extends JobModel implements DocumentBasedEntity {
                 document.setValue( "TimeToCompletion", latestRemainingTime );
 
                 application.getCurrentDatastore().activateActions( false );
-                document.save( true );
-                application.getCurrentDatastore().activateActions( true );
+                try {
+                    document.save( true );
+                }
+                finally {
+                    application.getCurrentDatastore().activateActions( true );
+                }
 
             }
             else {
@@ -788,8 +801,12 @@ public class JobDocument extends JobModel implements DocumentBasedEntity {
                 document.setValue( "TimeToCompletion", 0d );
 
                 application.getCurrentDatastore().activateActions( false );
-                document.save( true );
-                application.getCurrentDatastore().activateActions( true );
+                try {
+                    document.save( true );
+                }
+                finally {
+                    application.getCurrentDatastore().activateActions( true );
+                }
             }
 
 

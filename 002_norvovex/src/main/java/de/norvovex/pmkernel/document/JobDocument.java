@@ -880,6 +880,7 @@ public class JobDocument extends JobModel implements DocumentBasedEntity {
 		super.setProject( null );
 		super.setProjectPlannings( null );
 		super.setResourceItems( null );
+		super.setResourceItem( null );
 		
 	}
 	
