@@ -494,7 +494,7 @@ public class ModuleHeadDocument extends ModuleHeadModel
     @Override
     public void save() throws ApplicationException, DatastoreException {
 
-        // Errors from save propagate to the caller. Only remove swallows AccessException.
+        // Errors from save propagate to the caller. remove logs AccessException before rethrowing it.
         document.save( true );
     }
 
@@ -506,8 +506,9 @@ public class ModuleHeadDocument extends ModuleHeadModel
             document.delete( true, true );
         }
         catch( AccessException ex ) {
-            // A denied delete is logged and the method returns normally.
+            // A denied delete is logged and passed on to the caller.
             document.getApplication().log( ex );
+            throw ex;
         }
     }
 
