@@ -312,7 +312,7 @@ public class ProcessDocument extends ProcessSimple
 	 * @param changedField The changed field.
 	 * @return A set of field names.
 	 */
-	public static Set getAutoNumbersOnChange( Application application, String changedField )
+	public static synchronized Set getAutoNumbersOnChange( Application application, String changedField )
 	{
 		Set autoNumbers = (Set)autoNumbersOnChange.get( changedField );
 		if ( autoNumbers == null )

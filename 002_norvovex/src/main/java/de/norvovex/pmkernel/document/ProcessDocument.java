@@ -298,7 +298,7 @@ public class ProcessDocument extends ProcessSimple {
 	private static Map<String,Set<String>> autoNumbersOnChange = new HashMap<String,Set<String>>();
 
 
-	public static Set getAutoNumbersOnChange( Application application, String changedField ) {
+	public static synchronized Set getAutoNumbersOnChange( Application application, String changedField ) {
 		
 		Set<String> autoNumbers = autoNumbersOnChange.get( changedField );
 		
