@@ -451,8 +451,8 @@ public abstract class JobModel extends JobData implements Container {
         long beginToPlanned = planned.getTime() - begin.getTime();
         long beginToPrognosedEarliest = prognosedEarliest.getTime() - begin.getTime();
         long beginToPrognosedPlanned = prognosedPlanned.getTime() - begin.getTime();
-        double earliestDeviationFactor = 100d;
-        double plannedDeviationFactor = 100d;
+        double earliestDeviationFactor = 1d;
+        double plannedDeviationFactor = 1d;
         if( beginToPlanned > 0 ) {
             earliestDeviationFactor = 1d * beginToPrognosedEarliest / (beginToPlanned * 1d);
             plannedDeviationFactor = 1d * beginToPrognosedPlanned / (beginToPlanned * 1d);

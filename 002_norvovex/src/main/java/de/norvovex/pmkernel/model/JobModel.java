@@ -596,8 +596,8 @@ public abstract class JobModel extends JobData implements Container {
 
         long earliestSpan = earliestJobEnd.getTime() - jobBegin.getTime();
         long plannedSpan = plannedJobEnd.getTime() - jobBegin.getTime();
-        double dev1 = 100.0;
-        double dev2 = 100.0;
+        double dev1 = 1.0;
+        double dev2 = 1.0;
 
         // Deviations are only computed for a positive planned span, which avoids dividing by zero.
         // Example: 10 planned days with the earliest end after 12 days gives 120 %.
