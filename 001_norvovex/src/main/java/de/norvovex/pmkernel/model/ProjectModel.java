@@ -519,10 +519,10 @@ public abstract class ProjectModel
 
             processMins.put(
                 process,
-                DateUtils.getMin(jobStart, process.getBeginDatePlanning(), (Date) processMins.get(process)));
+                DateUtils.getMin(jobStart, (Date) processMins.get(process)));
             processMaxs.put(
                 process,
-                DateUtils.getMax(jobEnd, process.getEndDatePlanning(), (Date) processMaxs.get(process)));
+                DateUtils.getMax(jobEnd, (Date) processMaxs.get(process)));
         }
 
         for (Iterator fixedJobIterator2 = fixedJobs.iterator();
@@ -535,10 +535,10 @@ public abstract class ProjectModel
 
             processMins.put(
                 process,
-                DateUtils.getMin(jobStart, process.getBeginDatePlanning(), (Date) processMins.get(process)));
+                DateUtils.getMin(jobStart, (Date) processMins.get(process)));
             processMaxs.put(
                 process,
-                DateUtils.getMax(jobEnd, process.getEndDatePlanning(), (Date) processMaxs.get(process)));
+                DateUtils.getMax(jobEnd, (Date) processMaxs.get(process)));
         }
 
         for (Iterator processMinIterator = processMins.keySet().iterator();

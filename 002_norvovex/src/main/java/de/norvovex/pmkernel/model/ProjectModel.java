@@ -611,10 +611,10 @@ public abstract class ProjectModel extends ProjectData implements Container{
                 jobEnd = new PersonDayTime( startPoint, 0.0 );
             }
             
-            // The process minimum combines the job start, the process's current start and the
-            // minimum from earlier jobs, so a process only widens across all its jobs.
-            processMins.put( process, ComparableUtils.getMin( jobStart, process.getStartTimepoint(), (Comparable) processMins.get(process) ));
-            processMaxs.put( process, ComparableUtils.getMax( jobEnd, process.getEndTimepoint(), (Comparable) processMaxs.get(process) ));
+            // The process minimum combines the job start and the minimum from earlier jobs, so a
+            // process spans all its jobs as now planned.
+            processMins.put( process, ComparableUtils.getMin( jobStart, (Comparable) processMins.get(process) ));
+            processMaxs.put( process, ComparableUtils.getMax( jobEnd, (Comparable) processMaxs.get(process) ));
         }
         
         fixedJobIterator = fixedJobs.iterator();
@@ -625,8 +625,8 @@ public abstract class ProjectModel extends ProjectData implements Container{
             PersonDayTime jobStart = job.getStartTimepoint();
             PersonDayTime jobEnd = job.getEndTimepoint();
             
-            processMins.put( process, ComparableUtils.getMin( jobStart, process.getStartTimepoint(), (Comparable) processMins.get(process) ));
-            processMaxs.put( process, ComparableUtils.getMax( jobEnd, process.getEndTimepoint(), (Comparable) processMaxs.get(process) ));
+            processMins.put( process, ComparableUtils.getMin( jobStart, (Comparable) processMins.get(process) ));
+            processMaxs.put( process, ComparableUtils.getMax( jobEnd, (Comparable) processMaxs.get(process) ));
 
         }
         
