@@ -68,7 +68,7 @@ public class Contract
         // next period to bill. Example: with 12 periods and 3 invoices, single mode bills period 3
         // only, and all mode bills periods 3 to 11, nine invoices.
         int lauf = getInvoiceCount(doc);
-        int maxPeriods = 1;
+        int maxPeriods = 0;
         int calculatedPeriods = calculatePeriods(doc);
         if (all){
             maxPeriods = calculatedPeriods;
@@ -119,12 +119,15 @@ public class Contract
                 }
 
             }catch( DataNotFoundException dse ) {
-
+                app.handleException( dse );
+                return;
             }catch( DatastoreException dse ) {
                 app.handleException( dse );
+                return;
             }
             catch( ApplicationException ae ) {
                 app.handleException( ae );
+                return;
             }
 
             if (invoiceDocument != null){

@@ -125,12 +125,10 @@ implements ExtendedActionListener {
 				// lauf is the number of invoices already linked, which is the zero-based index of
 				// the next period to bill. Example: with 12 periods and 3 invoices, single mode
 				// bills period 3 only, and all mode bills periods 3 to 11, nine invoices. When no
-				// period is left, single mode keeps maxPeriods at 1. It then creates nothing once
-				// an invoice exists, but creates one if calculatePeriods returned 0 and none exist
-				// yet.
+				// period is left, nothing is created.
 				int lauf = getInvoiceCount(doc);
 				int calculatedPeriods = 0;
-				int maxPeriods = 1;
+				int maxPeriods = 0;
 				calculatedPeriods = calculatePeriods(doc);
 				if (all){
 					maxPeriods = calculatedPeriods;
@@ -200,12 +198,15 @@ implements ExtendedActionListener {
 						}
 
 					}catch( DataNotFoundException dse ) {
-
+						app.handleException( dse );
+						return;
 					}catch( DatastoreException dse ) {
 						app.handleException( dse );
+						return;
 					}
 					catch( ApplicationException ae ) {
 						app.handleException( ae );
+						return;
 					}
 					if (invoiceDocument != null){
 						new InvoiceHeader(invoiceDocument);

@@ -291,6 +291,14 @@ public class SalesListenersTest {
   }
 
   @Test
+  public void aContractWithoutAPeriodGetsNoInvoice() throws Exception {
+    String contract = create( "new Contract Name=OneDay Project=Project/SALES Period=Monthly Amount=100 DateBegin=01.03.2024 DateEnd=01.03.2024" );
+
+    String printed = perform( "show " + contract, "press CreateNextInvoice", "list Contract" );
+    assertTrue( printed, printed.matches( "(?s).*Name=OneDay  [^\\n]*\\n.*" ) && !printed.matches( "(?s).*Name=OneDay  [^\\n]*Invoices=.*" ) );
+  }
+
+  @Test
   public void aCustomerInvoiceIsTheUsersAndDatedToday() throws Exception {
     String printed = perform( "new CustomerInvoice Text=Batch" );
 
