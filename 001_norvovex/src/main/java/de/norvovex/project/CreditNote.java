@@ -42,7 +42,7 @@ public class CreditNote extends ProjectDependantImpl implements Header {
      */
     public static void alterPayment ( Document creditNote ) throws DatastoreException, ApplicationException {
         Document invoice = getInvoice( creditNote );
-        if ( invoice == null || invoice.getValue( "InvoiceTotal" ).isNull() || !invoice.hasValue( "CreditNotes" ) ) {
+        if ( invoice == null || invoice.getValue( "InvoiceTotal" ).isNull() ) {
             return;
         }
         Application application = creditNote.getApplication();
@@ -50,7 +50,7 @@ public class CreditNote extends ProjectDependantImpl implements Header {
 
         double creditAmountSum = 0.0;
         ValueList creditNotes = invoice.collectionValue( "CreditNotes" );
-        for ( int i = 0; i < creditNotes.size(); i++ ) {
+        for ( int i = 0; creditNotes != null && i < creditNotes.size(); i++ ) {
             DocumentLink link = creditNotes.get( i ).documentLinkValue();
             if ( link == null ) continue;
             Document note = null;
@@ -78,6 +78,9 @@ public class CreditNote extends ProjectDependantImpl implements Header {
             return;
         }
         DocumentLink paymentLink = payments.get( 0 ).documentLinkValue();
+        if ( paymentLink == null ) {
+            return;
+        }
         paymentLink.setAccessControl( false );
         Document payment = null;
         try {
