@@ -116,13 +116,13 @@ public class Customer {
         }
         // Sortiere nach Caption
         Collection contactsSorted = new Collection();
-        // The TreeMap orders contacts by caption in natural String order. Contacts with equal
-        // captions share one key, so only the last of them reaches the sorted list.
+        // The TreeMap orders contacts by caption in natural String order. The list index is
+        // appended to each key, so contacts with equal captions all reach the sorted list.
         TreeMap map = new TreeMap();
         for (int k = 0; k < contacts.size(); k++) {
           Value v = contacts.get(k);
           DocumentLink link = v.documentLinkValue();
-          map.put(application.getCaption(link), v);
+          map.put(application.getCaption(link) + "\0" + k, v);
         }
 
         Iterator iterator = map.keySet().iterator();
@@ -135,8 +135,7 @@ public class Customer {
         // shows it in caption order.
         application.getCollectionManager().setCollection(collectionName, contactsSorted);
         // The current choice is reset when it is not among the remaining contacts, for example
-        // when it is blocked or belongs to another customer. The check uses the unsorted list, so
-        // a contact lost to a caption clash still counts as present.
+        // when it is blocked or belongs to another customer. The check uses the unsorted list.
         if (!contacts.contains(document.getValue("Contact"))) {
           document.setValue("Contact", new Value((byte) 8));
         }
@@ -199,7 +198,7 @@ public class Customer {
         for (int k = 0; k < contacts.size(); k++) {
           Value v = contacts.get(k);
           DocumentLink link = v.documentLinkValue();
-          map.put(application.getCaption(link), v);
+          map.put(application.getCaption(link) + "\0" + k, v);
         }
 
         Iterator iterator = map.keySet().iterator();
@@ -264,7 +263,7 @@ public class Customer {
         for (int k = 0; k < contacts.size(); k++) {
           Value v = contacts.get(k);
           DocumentLink link = v.documentLinkValue();
-          map.put(application.getCaption(link), v);
+          map.put(application.getCaption(link) + "\0" + k, v);
         }
 
         Iterator iterator = map.keySet().iterator();
@@ -358,7 +357,7 @@ public class Customer {
         for (int k = 0; k < contacts.size(); k++) {
           Value v = contacts.get(k);
           DocumentLink link = v.documentLinkValue();
-          map.put(application.getCaption(link), v);
+          map.put(application.getCaption(link) + "\0" + k, v);
         }
 
         Iterator iterator = map.keySet().iterator();

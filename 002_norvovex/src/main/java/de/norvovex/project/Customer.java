@@ -182,14 +182,13 @@ public class Customer {
                 }
                 ValueList contactsSorted = new ValueListImpl();
 
-                // Keyed by caption, so iteration yields contacts in ascending caption order. Two
-                // contacts with the same caption keep only the one put last, and a null caption
-                // would make put throw a NullPointerException.
+                // Keyed by caption and list index, so iteration yields contacts in ascending
+                // caption order, and contacts with the same caption all stay.
                 TreeMap map = new TreeMap();
                 for (int n=0; n<contacts.size(); n++) {
                     Value v = contacts.get(n);
                     DocumentLink link = v.documentLinkValue();
-                    map.put(application.getCaption(link), v);
+                    map.put(application.getCaption(link) + "\0" + n, v);
                 }
                 for (Iterator iterator = map.keySet().iterator(); iterator.hasNext();) {
                     String s = (String) iterator.next();
@@ -282,7 +281,7 @@ public class Customer {
                 for (int n=0; n<contacts.size(); n++) {
                     Value v = contacts.get(n);
                     DocumentLink link = v.documentLinkValue();
-                    map.put(application.getCaption(link), v);
+                    map.put(application.getCaption(link) + "\0" + n, v);
                 }
                 for (Iterator iterator = map.keySet().iterator(); iterator.hasNext();) {
                     String s = (String) iterator.next();
@@ -353,7 +352,7 @@ public class Customer {
                 for (int n=0; n<contacts.size(); n++) {
                     Value v = contacts.get(n);
                     DocumentLink link = v.documentLinkValue();
-                    map.put(application.getCaption(link), v);
+                    map.put(application.getCaption(link) + "\0" + n, v);
                 }
                 for (Iterator iterator = map.keySet().iterator(); iterator.hasNext();) {
                     String s = (String) iterator.next();
@@ -470,7 +469,7 @@ public class Customer {
 				for (int n=0; n<contacts.size(); n++) {
 					Value v = contacts.get(n);
 					DocumentLink link = v.documentLinkValue();
-					map.put(application.getCaption(link), v);
+					map.put(application.getCaption(link) + "\0" + n, v);
 				}
 				for (Iterator iterator = map.keySet().iterator(); iterator.hasNext();) {
 					String s = (String) iterator.next();
@@ -571,7 +570,7 @@ public class Customer {
                 for (int n=0; n<invoiceAddresses.size(); n++) {
                     Value v = invoiceAddresses.get(n);
                     DocumentLink link = v.documentLinkValue();
-                    map.put(application.getCaption(link), v);
+                    map.put(application.getCaption(link) + "\0" + n, v);
                 }
                 for (Iterator iterator = map.keySet().iterator(); iterator.hasNext();) {
                     String s = (String) iterator.next();

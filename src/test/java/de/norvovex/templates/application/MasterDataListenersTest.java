@@ -82,6 +82,16 @@ public class MasterDataListenersTest {
   }
 
   @Test
+  public void aCustomersContactsOfTheSameNameAreAllOffered() throws Exception {
+    String customer = RunningProgram.created( perform( "new Customer Customer1=Initech" ) );
+    String first = RunningProgram.created( perform( "new Contact ContactName=Miller Customer=" + customer ) );
+    String second = RunningProgram.created( perform( "new Contact ContactName=Miller Customer=" + customer ) );
+
+    String printed = perform( "open Contract Name=Care Customer=" + customer, "choices Contact", "close" );
+    assertTrue( printed, printed.contains( "\"" + first + "\"" ) && printed.contains( "\"" + second + "\"" ) );
+  }
+
+  @Test
   public void aCustomersOccupationIsMadeFromAnActiveOccupation() throws Exception {
     perform( "new Occupation Occupation=QA HourlyPrice=90 HourlyPriceInternal=35 ActiveOccupation=true",
       "new Occupation Occupation=Retired HourlyPrice=50 ActiveOccupation=false" );
