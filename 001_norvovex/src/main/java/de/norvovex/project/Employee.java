@@ -1279,6 +1279,8 @@ public class Employee {
             }
         }
 
+        if ( rightsUser == null ) return;
+
         try {
             boolean userActive = accessManager.isUserActive( userName );
             boolean employeeActive = employee.booleanValue( "Active" );
@@ -1339,7 +1341,7 @@ public class Employee {
         // Update UserGroups association
         // --------------------------------------------------------------------
         userName = employee.stringValue( "Employee" );
-        if ( force ||
+        if ( ( force && oldUser != null ) ||
              ( employee.getState() != 0 &&
                  !oldUser.getValue( "Usergroup" ).equals(
                     employee.getValue( "Usergroup" ) ) ) ) {
@@ -1784,7 +1786,8 @@ public class Employee {
             // A MaxFlexibleTimeGrowth limit on the contract that holds the day before
             // tillExclusive is only checked per whole period. A real run must therefore end
             // exactly at a period begin. calculateOnly runs skip this check.
-            if ( application.getTemplate( "EmployeeContract" ).hasValue( "MaxFlexibleTimeGrowth" ) ) {
+            if ( application.getTemplate( "EmployeeContract" ) != null &&
+                 application.getTemplate( "EmployeeContract" ).hasValue( "MaxFlexibleTimeGrowth" ) ) {
                 DateTime tillInclusive = new DateTime( tillExclusive );
                 tillInclusive.add( 5, -1 );
 
@@ -1987,7 +1990,9 @@ public class Employee {
                 DateTime weekDate = new DateTime( actualDay );
                 weekDate.set( 7, 2 );
 
-                String year = ( new Value( weekDate.get( 1 ) ) ).stringValue();
+                int weekYear = weekDate.get( 1 );
+                if ( weekDate.get( 3 ) == 1 && weekDate.get( 2 ) == 11 ) weekYear++;
+                String year = ( new Value( weekYear ) ).stringValue();
                 ( new Value( weekDate.get( 3 ) ) ).stringValue();
                 // The week number is padded to two digits, so the string keys of the TreeMap sort
                 // in time order within a year. For example "_05" sorts before "_12", where an
@@ -2545,7 +2550,7 @@ public class Employee {
             // before the entitlement itself. The getYearlyVacation code sets the same field to 1
             // for yearBegin.
             if ( actualDay.get( 6 ) == 1 &&
-            actualDay.compare( firstBookingDate ) > 0 ) {
+            ( firstBookingDate == null || actualDay.compare( firstBookingDate ) > 0 ) ) {
                 timeAccountChanges.addElement( createTimeAccountChange( actualDay, actualPeriod, "Vacation",
                     application.getCaption( "Vacation taken till" ) + " " + actualDay.getDateString(), null, true ) );
                 actualPeriod = 0.0;
@@ -2878,7 +2883,7 @@ public class Employee {
         // three branches always applies. Examples: 15.04 becomes 15, 15.4 becomes 15.5, 15.8
         // becomes 16.
         int fullDays = ( new Value( totalVacation ) ).intValue();
-        Value temp = new Value( totalVacation % fullDays );   // should be 0 <= x < 1
+        Value temp = new Value( totalVacation - fullDays );   // should be 0 <= x < 1
         temp.round( 1 );
         double rest = temp.doubleValue();
 
@@ -3655,13 +3660,15 @@ public class Employee {
         // Datastore actions are off while the changes are deleted and are switched on again before
         // the fields are reset.
         application.getCurrentDatastore().activateActions( false );
-        CollectionDocument timeAccountChanges = application.performQuery( tacQuery );
-        for ( int i = 0; i < timeAccountChanges.getDocumentCount(); i++ ) {
-            Document timeAccountChange = timeAccountChanges.getDocument( i );
-            timeAccountChange.delete( true, true );
+        try {
+            CollectionDocument timeAccountChanges = application.performQuery( tacQuery );
+            for ( int i = 0; i < timeAccountChanges.getDocumentCount(); i++ ) {
+                Document timeAccountChange = timeAccountChanges.getDocument( i );
+                timeAccountChange.delete( true, true );
+            }
+        } finally {
+            application.getCurrentDatastore().activateActions( true );
         }
-
-        application.getCurrentDatastore().activateActions( true );
 
         employee.setValue( "DateEntryOvertime", new Value( ( byte ) 4 ) );
         employee.setValue( "DateEntryHoliday", new Value( ( byte ) 4 ) );

@@ -1556,6 +1556,8 @@ public class Employee {
 
 		}
 
+		if ( rightsUser == null ) return;
+
 		// check active / de-active
 		try {
 			User user = accessManager.getUserByName( clientId, userName );
@@ -2397,7 +2399,8 @@ public class Employee {
 		if ( !useTimeCheating() ) {
 
 			// check if employee contract gives range for flexible time growing
-			if ( application.getTemplate( "EmployeeContract" ).hasValue( "MaxFlexibleTimeGrowth" ) ) {
+			if ( application.getTemplate( "EmployeeContract" ) != null &&
+			     application.getTemplate( "EmployeeContract" ).hasValue( "MaxFlexibleTimeGrowth" ) ) {
 
 				DateTime tillInclusive = new DateTime( tillExclusive );
 				tillInclusive.add( 5, -1 );
@@ -2638,7 +2641,9 @@ public class Employee {
 				// Monday of the week ( day of week 2 ), key from year and week of year
 				DateTime weekDate = new DateTime( actualDay );
 				weekDate.set( 7, 2 );
-				String year = new Value( weekDate.get( 1 ) ).stringValue();
+				int weekYear = weekDate.get( 1 );
+				if ( weekDate.get( 3 ) == 1 && weekDate.get( 2 ) == 11 ) weekYear++;
+				String year = new Value( weekYear ).stringValue();
 				// Each day is keyed by its week's Monday as year, underscore and two-digit week,
 				// e.g. "2015_07". With four-digit years the TreeMap's string order follows the
 				// weeks in time.
@@ -3115,7 +3120,7 @@ public class Employee {
 		while ( actualDay.compare( tillExclusive ) < 0 ) {
 
 			// book vacation taken so far at begin of year
-			if ( actualDay.get( 6 ) == 1 && actualDay.compare( firstBookingDate ) > 0 ) {
+			if ( actualDay.get( 6 ) == 1 && ( firstBookingDate == null || actualDay.compare( firstBookingDate ) > 0 ) ) {
 				// On the first day of a year the vacation taken so far is booked as its own TAC,
 				// and the period sum restarts.
 				timeAccountChanges.addElement( createTimeAccountChange( actualDay,
