@@ -354,6 +354,9 @@ public class InvoiceHeader
 
 		DocumentLink vatLink = invoiceHeader.documentLinkValue( "ValueAddedTax" );
 
+		if ( vatLink == null )
+			return vatAmount;
+
 		vatLink.setAccessControl( false );
 
 		// get the values for vat
@@ -731,6 +734,7 @@ public class InvoiceHeader
 			if ( !invoiceHeader.hasValue( "CollectiveInvoice" ) )
 			{
 				message = "Version of projectile does not support this feature";
+				return message;
 			}
 			// check wether the CollectiveInvoice field is already
 			// filled

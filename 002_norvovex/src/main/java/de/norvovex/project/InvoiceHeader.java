@@ -328,6 +328,8 @@ public class InvoiceHeader
         Application application = invoiceHeader.getApplication();
 
         DocumentLink vatLink = (DocumentLink) invoiceHeader.documentLinkValue("ValueAddedTax");
+        if (vatLink == null)
+            return vatAmount;
         vatLink.setAccessControl(false);
         Document vat = null;
         try {
@@ -659,6 +661,7 @@ public class InvoiceHeader
       } else {
         if (!invoiceHeader.hasValue("CollectiveInvoice")) {
             message = "Version of projectile does not support this feature";
+            return message;
         }
         // Check if this action has already been performed on this invoice
         else if (!invoiceHeader.getValue("CollectiveInvoice").isNull()) {
@@ -3195,12 +3198,12 @@ public class InvoiceHeader
                         }
 
                         DocumentLink vatLink = (DocumentLink) localDocument.documentLinkValue("ValueAddedTax");
-                        vatLink.setAccessControl(false);
+                        if (vatLink != null) vatLink.setAccessControl(false);
 
                         Document vat = null;
 
                         try {
-                            vat = application.getDocument(vatLink);
+                            vat = vatLink == null ? null : application.getDocument(vatLink);
                         } catch (DatastoreException ex) {
                             application.log(ex);
                         } catch (AccessException ex) {
