@@ -458,7 +458,7 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
             Application application = job.getApplication();
             Projectile projectile = (Projectile)application.getData("Projectile");
             Document config = projectile.getConfig();
-            Document project = null;
+            Document project = (Document) recalculateCache.getDocument(application, job.documentLinkValue("Project"));
             // A failed lookup is logged and leaves the calendar null, so the holiday rate is then
             // never chosen.
             try {
@@ -670,7 +670,7 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
             Application application = job.getApplication();
             Projectile projectile = (Projectile)application.getData("Projectile");
             Document config = projectile.getConfig();
-            Document project = null;
+            Document project = (Document) recalculateCache.getDocument(application, job.documentLinkValue("Project"));
             try {
                 Document employee = (Document) recalculateCache.getDocument(application, job.documentLinkValue("Employee"));
                 calendar = projectile.getCalendar(employee.stringValue("Filiale"));
