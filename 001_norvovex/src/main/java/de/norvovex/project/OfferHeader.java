@@ -199,9 +199,8 @@ public class OfferHeader {
 				}
 				// if the line has a source document
 				if (assignedDoc != null) {
-					// Only the presence of the field is tested here, so a source with a null
-					// Project leaves projectDoc null and the line is dropped.
-					if (assignedDoc.hasValue("Project")) {
+					// A source with a null Project is grouped like a source without the field.
+					if (assignedDoc.hasValue("Project") && !assignedDoc.getValue("Project").isNull()) {
 						// get a Project document and its name
 						Document projectDoc = null;
 						if (assignedDoc.hasValue("Project") && !assignedDoc.getValue("Project").isNull()) {

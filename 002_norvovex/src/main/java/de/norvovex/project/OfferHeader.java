@@ -323,11 +323,10 @@ public class OfferHeader extends DirectProjectDependant implements Header {
                 sHelp = line.hasValue("Description") && !line.getValue( "Description" ).isNull() ? line.stringValue( "Description" ) : sHelp;
                 
                 if (psource != null){
-                    if (psource.hasValue ("Project")){
+                    // A source with an empty Project is grouped like a source without the field.
+                    if (psource.hasValue ("Project") && !psource.getValue( "Project" ).isNull()){
                         
                         project = null;
-                        // If the source has a Project field but it is empty, project stays null
-                        // and the line is added to none of the three maps.
                         if(psource.hasValue ("Project")&& !psource.getValue( "Project" ).isNull() ){
                             try {
                                 DocumentLink documentLink = psource.documentLinkValue( "Project" );
