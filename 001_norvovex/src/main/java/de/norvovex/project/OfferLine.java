@@ -219,6 +219,7 @@ public class OfferLine {
         }
         catch ( DatastoreException ex ) {
             app.log( ex );
+            throw new IllegalStateException( ex );
         }
     }
 

@@ -259,6 +259,7 @@ public class OfferLine extends ProjectDependantImpl
         }
         catch( DatastoreException ex ){
             myApp.log( ex );
+            throw new IllegalStateException( ex );
         }
     }
 
