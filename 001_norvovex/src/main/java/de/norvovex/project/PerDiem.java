@@ -58,8 +58,10 @@ public class PerDiem {
 		if (end!=null) {
 			pdQuery.addQueryExpression(new QueryExpression("Date",(byte) 3,new Value(end)));
 		}
-		// With no jobs, no Job condition is added, and the query is limited only by CashUp and the
-		// dates.
+		// With no jobs, there is nothing to sum, and an empty result is returned.
+		if(allJobs.getDocumentCount()==0) {
+			return new PerDiemCost(perDiems,0,0,0);
+		}
 		QueryExpression[] expressions=new QueryExpression[allJobs.getDocumentCount()];
 		if(allJobs.getDocumentCount()>0) {
 			// A single job is matched directly. Several jobs are combined into one grouped
