@@ -1855,8 +1855,8 @@ public class Project extends BusinessObjectImpl {
         if (latestBegin.compare(earliestEnd) > 0) 
           factor = 0.0;
         else {
-          factor = latestBegin.daysTill(earliestEnd) / 
-                   (double)budget.dateTimeValue("DateBegin").daysTill(budget.dateTimeValue("DateEnd"));
+          double budgetDays = budget.dateTimeValue("DateBegin").daysTill(budget.dateTimeValue("DateEnd"));
+          factor = budgetDays == 0 ? 1.0 : latestBegin.daysTill(earliestEnd) / budgetDays;
         }
       }
       
@@ -2341,11 +2341,12 @@ public class Project extends BusinessObjectImpl {
 			// on Mar 15 counts Jan 1, Feb 1 and Mar 1: three periods, so 3 × AmountTotal. A
 			// DateBegin in the future counts no period.
 			while(
+			    (periodType != -1) &&
 			    (actual.compare(now) != 1) &&
 			    (actual.compare(end) != 1)
 		    ){
 			    // Erhöhe um die aktuelle Periodendauer ...
-			    actual.add(periodMultiplier, periodType);
+			    actual.add(periodType, periodMultiplier);
 			    
 			    // Nächste Periode
 			    periods++;
@@ -3129,8 +3130,10 @@ public class Project extends BusinessObjectImpl {
 		    querExpressions.addElement(Query.exp("Invoice", "->", "ForeignInvoice"));
 		    // Both bounds are inclusive. With begin on the 1st and end on the 31st, lines invoiced
 		    // on either day are included.
-		    querExpressions.addElement(Query.exp("ForeignInvoice.InvoiceDate", ">=", new Value(begin)));
-		    querExpressions.addElement(Query.exp("ForeignInvoice.InvoiceDate", "<=", new Value(end)));
+		    if(begin != null)
+		        querExpressions.addElement(Query.exp("ForeignInvoice.InvoiceDate", ">=", new Value(begin)));
+		    if(end != null)
+		        querExpressions.addElement(Query.exp("ForeignInvoice.InvoiceDate", "<=", new Value(end)));
    	        querExpressions.addElement(Query.exp("ForeignInvoice.InvoiceStatus", "!=", new Value("Cancelled")));	    
 	    }
         
@@ -5136,17 +5139,19 @@ public class Project extends BusinessObjectImpl {
     // subprojects.
     document.setValue ( "TimeToCompletion", new Value ( timeToCompletionSum ) );
     // Actions and change notifications are switched off around the save so that writing these
-    // totals does not set off further recalculation. They are switched back on only after the save
-    // returns normally.
+    // totals does not set off further recalculation. They are switched back on after the save,
+    // whether or not it succeeds.
     try {
       document.getDatastore ().activateActions ( false );
       document.setNotifyOn ( false );
       document.save ( true );
+    }
+    catch ( DatastoreException e ) { application.log ( e ); }
+    catch ( ApplicationException e ) { application.log ( e ); }
+    finally {
       document.getDatastore ().activateActions ( true );
       document.setNotifyOn ( true );
     }
-    catch ( DatastoreException e ) {}
-    catch ( ApplicationException e ) {}
 
     // The parent is fetched even when notifyParent is false. A root project has no parent, and the
     // walk up ends there.
@@ -5735,10 +5740,12 @@ public class Project extends BusinessObjectImpl {
 	   		q.add(Query.exp("Job", "=", "Job.Job"));
 	   		q.add(Query.exp("Job.Project", "=", new Value(new DocumentLink(document))));
 
-	   		CollectionDocument tts = application.perform(q);
-
 	   		Sorting sorting = new Sorting(application);
             sorting.sort("Date", true);
+	   		q.setSorting(sorting);
+
+	   		CollectionDocument tts = application.perform(q);
+
 	   		tts.sort(sorting);
 
 	   		if (tts.getDocumentCount() > 0)
@@ -5790,10 +5797,12 @@ public class Project extends BusinessObjectImpl {
 	   		q.add(Query.exp("Job", "=", "Job.Job"));
 	   		q.add(Query.exp("Job.Project", "=", new Value(new DocumentLink(document))));
 
-	   		CollectionDocument tts = application.perform(q);
-
 	   		Sorting sorting = new Sorting(application);
             sorting.sort("Date", false);
+	   		q.setSorting(sorting);
+
+	   		CollectionDocument tts = application.perform(q);
+
 	   		tts.sort(sorting);
 
 	   		if (tts.getDocumentCount() > 0)
@@ -6104,7 +6113,7 @@ public class Project extends BusinessObjectImpl {
                         currentApplication.getDatastore("Default").getTemplateDatastore().getDatastore().activateActions(false);
 
                         try {
-                            Job jobUtil = new Job(newJob);
+                            Job jobUtil = new Job(newJob2);
                             jobUtil.createRights();
                             newJob2.setValue("ProcessId", new Value(l_ProcessId));
                             newJob2.save(true);

@@ -2470,10 +2470,10 @@ public class Project extends BusinessObjectImpl {
       // Counts every period whose start lies neither after now nor after DateEnd, so a period is
       // charged as soon as it begins. For example, monthly from January 1 with now on March 15
       // gives three periods: January, February and March.
-      while (actual.compare(now) != 1) {
+      while (periodType != -1 && actual.compare(now) != 1) {
         if (actual.compare(end) == 1)
           break;
-        actual.add(periodMultiplier, periodType);
+        actual.add(periodType, periodMultiplier);
         periods++;
       }
 
@@ -3034,15 +3034,17 @@ public class Project extends BusinessObjectImpl {
                                                             DateTime end  ) {
 		Vector queryExpressions = new Vector();
         // Both branches keep only lines whose ForeignInvoice is BILLED. Once either begin or end
-        // is given, the else branch adds both InvoiceDate bounds.
+        // is given, the else branch adds the InvoiceDate bound of each one given.
         if (begin == null && end == null) {
             queryExpressions.addElement(Query.exp("Invoice", "->", "ForeignInvoice"));
             queryExpressions.addElement(Query.exp("ForeignInvoice.InvoiceStatus", "=",
                                                   new Value(InvoiceStatus.BILLED.toString())));
         } else {
             queryExpressions.addElement( Query.exp("Invoice", "->", "ForeignInvoice" ) );
-            queryExpressions.addElement( Query.exp("ForeignInvoice.InvoiceDate", ">=", new Value(begin)) );
-            queryExpressions.addElement( Query.exp("ForeignInvoice.InvoiceDate", "<=", new Value(end)) );
+            if (begin != null)
+                queryExpressions.addElement( Query.exp("ForeignInvoice.InvoiceDate", ">=", new Value(begin)) );
+            if (end != null)
+                queryExpressions.addElement( Query.exp("ForeignInvoice.InvoiceDate", "<=", new Value(end)) );
             queryExpressions.addElement( Query.exp("ForeignInvoice.InvoiceStatus", "=",
                                                    new Value(InvoiceStatus.BILLED.toString())) );
         }
@@ -5393,14 +5395,17 @@ public class Project extends BusinessObjectImpl {
 
 		try {
 			// Actions and change notification are switched off only for this save and switched on
-			// again right after it.
+			// again right after it, whether or not it succeeds.
 			document.getDatastore().activateActions(false);
 			document.setNotifyOn(false);
 			document.save(true);
+		} catch (DatastoreException e) {
+			application.log(e);
+		} catch (ApplicationException e) {
+			application.log(e);
+		} finally {
 			document.getDatastore().activateActions(true);
 			document.setNotifyOn(true);
-		} catch (DatastoreException e) {
-		} catch (ApplicationException e) {
 		}
 
 		// The parent is recalculated without its other subprojects, but with notifyParent passed
@@ -6023,9 +6028,10 @@ public class Project extends BusinessObjectImpl {
 			q.setSpecialProperty("MaxResultSize", new Value(1));
 			q.add(Query.exp("Job", "=", "Job.Job"));
 			q.add(Query.exp("Job.Project", "=", new Value(new DocumentLink(document))));
-			CollectionDocument tts = application.perform(q);
 			Sorting sorting = new Sorting(application);
 			sorting.sort("Date", true);
+			q.setSorting(sorting);
+			CollectionDocument tts = application.perform(q);
 			tts.sort(sorting);
 
 			if (tts.getDocumentCount() > 0)
@@ -6080,9 +6086,10 @@ public class Project extends BusinessObjectImpl {
 			q.setSpecialProperty("MaxResultSize", new Value(1));
 			q.add(Query.exp("Job", "=", "Job.Job"));
 			q.add(Query.exp("Job.Project", "=", new Value(new DocumentLink(document))));
-			CollectionDocument tts = application.perform(q);
 			Sorting sorting = new Sorting(application);
 			sorting.sort("Date", false);
+			q.setSorting(sorting);
+			CollectionDocument tts = application.perform(q);
 			tts.sort(sorting);
 
 			if (tts.getDocumentCount() > 0)
@@ -6447,7 +6454,7 @@ public class Project extends BusinessObjectImpl {
                         application.getDatastore("Default").activateActions(
                                 false);
                         try {
-                            new Job(newerJob).createRights(true);
+                            new Job(newerJob2).createRights(true);
                             newerJob2.setValue("ProcessId", new Value(
                                     newProcessId));
                             newerJob2.save(true);

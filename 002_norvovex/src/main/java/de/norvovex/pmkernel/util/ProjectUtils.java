@@ -235,7 +235,8 @@ public class ProjectUtils {
               // The factor is the share of budget days that lie inside the period. Example: if the
               // budget range spans 30 days and the overlap spans 9, the factor is 0.3, and a
               // BudgetIntern of 1000 yields 300.
-              factor = (double)latestBegin.daysTill(earliestEnd) / budget.dateTimeValue("DateBegin").daysTill(budget.dateTimeValue("DateEnd"));
+              double budgetDays = budget.dateTimeValue("DateBegin").daysTill(budget.dateTimeValue("DateEnd"));
+              factor = budgetDays == 0 ? 1.0D : latestBegin.daysTill(earliestEnd) / budgetDays;
           }
         }
 
