@@ -85,6 +85,7 @@ public class TimeTracking extends BusinessObjectImpl implements TimeTrackerConst
         }
       } else {
         periods.periods.add( new Double( bobData.doubleValue( "Time" ) ) );
+        periods.running = -1;
       }
       
       // load assessable times
@@ -469,7 +470,7 @@ public class TimeTracking extends BusinessObjectImpl implements TimeTrackerConst
       String noteString = bobData.stringValue( "Note" );
       Value furtherNote = bobData.getValue( "FurtherNote" );
       if( !furtherNote.isNull() ) {
-        noteString += ExtendedNote.getNote( bobData.getApplication(), furtherNote.documentLinkValue(), "FurtherNote" );
+        noteString = ( noteString == null ? "" : noteString ) + ExtendedNote.getNote( bobData.getApplication(), furtherNote.documentLinkValue(), "FurtherNote" );
       }
       if( noteString == null ) {
         noteString = "";

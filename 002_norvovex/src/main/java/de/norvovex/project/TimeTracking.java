@@ -90,6 +90,7 @@ public class TimeTracking extends BusinessObjectImpl
       else
       {
         periods.periods.add(new Double(bobData.doubleValue("Time")));
+        periods.running = -1;
       }
       // "AssessableTime" and "NormalizedTime" are stored as "total:p0;p1;...". Only the part after
       // ':' is split into per-period values here. For example, "3.5:1.5;2" gives the entries "1.5"
