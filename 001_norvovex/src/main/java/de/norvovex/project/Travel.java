@@ -542,10 +542,14 @@ public class Travel {
         int hoursLastDay = 0;
         int wholeDays = 0;
 
-        // TimeBegin and TimeEnd must exist as values. If either one is null, this default DateTime
-        // is kept.
+        // TimeBegin and TimeEnd must exist as values. If either one is null, no hours or days are
+        // counted.
         DateTime beginDateTime = new DateTime();
         DateTime endDateTime = new DateTime();
+
+        if (travel.getValue("TimeBegin").isNull() || travel.getValue("TimeEnd").isNull()) {
+            return result;
+        }
 
         if (travel.getValue("TimeBegin").isNull() == false) {
             beginDateTime = travel.dateTimeValue("TimeBegin");
@@ -561,8 +565,8 @@ public class Travel {
         tb.set(Calendar.HOUR_OF_DAY, 11);
         DateTime te = new DateTime(endDateTime);
         te.set(Calendar.HOUR_OF_DAY, 12);
-        // A daysTill of 0 or 1 counts as neighbouring days. From 2 upward, the first and last day
-        // are removed from the whole days by subtracting 2.
+        // A daysTill of 0 or 1 counts as neighbouring days. From 2 upward, the whole days between
+        // the first and last day are daysTill minus 1.
         int daysTill = (int) tb.daysTill(te);
 
         int beginDay = beginDateTime.get(Calendar.DAY_OF_YEAR);
@@ -629,7 +633,7 @@ public class Travel {
             hoursLastDay = new Value(msecs / 3600000L).intValue();
 
             // calculate number of days between
-            wholeDays = daysTill - 2;
+            wholeDays = daysTill - 1;
 
         }
         // The result order is first-day hours, last-day hours, then whole days, and callers index

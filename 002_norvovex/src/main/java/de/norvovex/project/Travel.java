@@ -627,8 +627,13 @@ public class Travel extends DirectProjectDependant {
 		
 		DateTime endDateTime = new DateTime();     
 		
-		// An unset time keeps the freshly constructed DateTime. getValue must not return null for
-		// either field.
+		// An unset time counts no hours or days. getValue must not return null for either field.
+		if( travel.getValue("TimeBegin").isNull() || travel.getValue("TimeEnd").isNull() ) {
+			
+			return result;
+			
+		}
+		
 		if( ! travel.getValue("TimeBegin").isNull() ) {
 			
 			beginDateTime = travel.dateTimeValue("TimeBegin");
