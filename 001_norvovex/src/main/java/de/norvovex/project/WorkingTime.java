@@ -81,7 +81,8 @@ public class WorkingTime implements TimeTrackerConstants {
         Vector periods = new Vector();
         try {
             if( text != null ) {
-                StringTokenizer tokenizer = new StringTokenizer( text.trim(), ";," );
+                String body = text.indexOf( ">" ) != -1 ? text.substring( 0, text.indexOf( ">" ) ) : text;
+                StringTokenizer tokenizer = new StringTokenizer( body.trim(), ";," );
                 while( tokenizer.hasMoreTokens() ) {
                     String token = tokenizer.nextToken().trim();
                     // check whether this is period of hours or a number
@@ -258,7 +259,7 @@ public class WorkingTime implements TimeTrackerConstants {
             // load further note
             Value furtherNote = document.getValue( "FurtherNote" );
             if( !furtherNote.isNull() )
-                noteString += ExtendedNote.getNote(
+                noteString = ( noteString == null ? "" : noteString ) + ExtendedNote.getNote(
                     document.getApplication(),
                     furtherNote.documentLinkValue(), "FurtherNote" );
 
@@ -305,7 +306,7 @@ public class WorkingTime implements TimeTrackerConstants {
             // load further note
             Value furtherNote = document.getValue( "FurtherInternalNote" );
             if( !furtherNote.isNull() )
-                internalNoteString += ExtendedNote.getNote(
+                internalNoteString = ( internalNoteString == null ? "" : internalNoteString ) + ExtendedNote.getNote(
                     document.getApplication(),
                     furtherNote.documentLinkValue(), "FurtherInternalNote" );
 

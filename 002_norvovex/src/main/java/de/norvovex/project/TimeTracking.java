@@ -931,8 +931,9 @@ public class TimeTracking extends BusinessObjectImpl
       {
         if( text != null )
         {
+          String body = text.indexOf( ">" ) != -1 ? text.substring( 0, text.indexOf( ">" ) ) : text;
           StringTokenizer tokenizer =
-            new StringTokenizer( text.trim(), ";," );
+            new StringTokenizer( body.trim(), ";," );
           while( tokenizer.hasMoreTokens() )
           {
             String token = tokenizer.nextToken().trim();

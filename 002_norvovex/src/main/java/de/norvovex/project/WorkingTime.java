@@ -93,7 +93,8 @@ public class WorkingTime
 		Vector periods = new Vector();
 		try {
 			if (text != null) {
-				StringTokenizer st = new StringTokenizer(text.trim(), ";,");
+				String body = text.indexOf(">") != -1 ? text.substring(0, text.indexOf(">")) : text;
+				StringTokenizer st = new StringTokenizer(body.trim(), ";,");
 				while (st.hasMoreTokens()) {
 					String token = st.nextToken().trim();
 					if (token.indexOf("-") != -1) {
@@ -296,7 +297,7 @@ public class WorkingTime
 
 			Value furtherNote = document.getValue("FurtherNote");
 			if (!furtherNote.isNull()) {
-				noteString = noteString + ExtendedNote.getNote(document.getApplication(), furtherNote.documentLinkValue(), "FurtherNote");
+				noteString = (noteString == null ? "" : noteString) + ExtendedNote.getNote(document.getApplication(), furtherNote.documentLinkValue(), "FurtherNote");
 			}
 
 			if (noteString == null) {
@@ -353,7 +354,7 @@ public class WorkingTime
 
 			Value furtherInternalNote = document.getValue("FurtherInternalNote");
 			if (!furtherInternalNote.isNull()) {
-				internalNoteString += ExtendedNote.getNote(document.getApplication(), furtherInternalNote.documentLinkValue(), "FurtherInternalNote");
+				internalNoteString = (internalNoteString == null ? "" : internalNoteString) + ExtendedNote.getNote(document.getApplication(), furtherInternalNote.documentLinkValue(), "FurtherInternalNote");
 			}
 
 			if (internalNoteString == null) {
