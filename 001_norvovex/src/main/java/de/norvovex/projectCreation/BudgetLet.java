@@ -93,6 +93,7 @@ public class BudgetLet extends BobLet {
     isEmpty = projectUtil.isEmpty;
     if(!isEmpty) {
       projectCreator.disableActions();
+      try {
       Document project = projectUtil.getDocument();
       document.setValue("Project",new DocumentLink(project));
       projectCreator.autonumbers(document);
@@ -104,7 +105,9 @@ public class BudgetLet extends BobLet {
         project.collectionValue("Budgets").add(new Value(new DocumentLink(document)));
       } catch(Exception e) {
       }
-      projectCreator.enableActions();
+      } finally {
+        projectCreator.enableActions();
+      }
     }//if
     savePrepared = true;
   }
@@ -118,9 +121,12 @@ public class BudgetLet extends BobLet {
     if(!isEmpty) {
       getParentObject().save();
       projectCreator.disableActions();
-      (new Budget(document)).createRights();
-      document.save(true);
-      projectCreator.enableActions();
+      try {
+        (new Budget(document)).createRights();
+        document.save(true);
+      } finally {
+        projectCreator.enableActions();
+      }
     }//if
     saved = true;
   }
