@@ -88,6 +88,7 @@ public class MilestoneLet extends BobLet {
     isEmpty = projectUtil.isEmpty;
     if(!isEmpty) {
       projectCreator.disableActions();
+      try {
       Document project = projectUtil.getDocument();
       // Save milestone
       String milestoneNumber = document.stringValue("Number");
@@ -103,7 +104,9 @@ public class MilestoneLet extends BobLet {
         project.collectionValue("Milestones").add(new Value(new DocumentLink(document)));
       } catch(Exception e) {
       }
-      projectCreator.enableActions();
+      } finally {
+        projectCreator.enableActions();
+      }
     }//if
     savePrepared = true;
   }
