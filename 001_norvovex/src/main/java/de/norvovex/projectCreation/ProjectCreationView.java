@@ -816,15 +816,16 @@ public class ProjectCreationView extends BasicView {
 				}
 
 				else if(ae.getActionCommand().equals("Finish")){
-					// "Finish" skips the jobs step: state moves to 4 here, and createProject()
-					// moves it to 5, which shows the final step.
-					state++;
+					// "Finish" skips the jobs step: state moves to 4 once saving is confirmed, and
+					// createProject() moves it to 5, which shows the final step.
 					checkJobsEmployeesOccupationsAndTimes();
 				} 
 				else if(ae.getActionCommand().equals("JobsOKConfirmed")){
+					state++;
 					createProject(false);
 				} 
 				else if(ae.getActionCommand().equals("JobsOKConfirmed_GenerateEmptyProjectsAlso")){
+					state++;
 					createProject(true);
 				} 
 			}

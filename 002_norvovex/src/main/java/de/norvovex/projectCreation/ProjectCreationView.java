@@ -1274,15 +1274,16 @@ public class ProjectCreationView extends BasicView
                     install();
                 }
                 else if ( e.getActionCommand().equals( "Finish" ) ) {
-                    state++;
                     checkJobsEmployeesOccupationsAndTimes();
                 }
                 else if ( e.getActionCommand().equals( "JobsOKConfirmed" ) ) {
+                    state++;
                     createProject( false );
                 }
                 else if ( e.getActionCommand().equals(
                     "JobsOKConfirmed_GenerateEmptyProjectsAlso" ) )
                 {
+                    state++;
                     createProject( true );
                 }
             }
