@@ -670,7 +670,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 			}
 
 			projectCreator.disableActions();
-
+			try {
 			if (getParent() != null)
 				projectCreator.autonumbers(document);
 
@@ -679,7 +679,9 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 					.documentLinkValue("ParentProject"), false);
 
 			document.save(true);
-			projectCreator.enableActions();
+			} finally {
+				projectCreator.enableActions();
+			}
 
 			for (int subProjectID = 0; subProjectID < subProjects.size(); subProjectID++) {
 				try {
@@ -703,6 +705,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 						projectCreator.enableActions();
 					}
 				} catch (Exception ex) {
+					projectCreator.getApplication().log(ex);
 				}
 			}
 
@@ -712,6 +715,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 							.elementAt(jobID));
 					jobUtil.prepareSave();
 				} catch (Exception ex) {
+					projectCreator.getApplication().log(ex);
 				}
 			}
 
@@ -730,6 +734,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 									.elementAt(milestoneID));
 					milestoneUtil.prepareSave();
 				} catch (Exception ex) {
+					projectCreator.getApplication().log(ex);
 				}
 			}
 
@@ -739,6 +744,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 							.getBudget((String) budgets.elementAt(budgetID));
 					budgetUtil.prepareSave();
 				} catch (Exception ex) {
+					projectCreator.getApplication().log(ex);
 				}
 			}
 
@@ -747,9 +753,9 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 				if (getParent() != null)
 					projectCreator.autonumbers(document);
 				document.save(true);
-			} catch (Exception ex) {
+			} finally {
+				projectCreator.enableActions();
 			}
-			projectCreator.enableActions();
 
 			if (additionalInformation != null) {
 				Document additionalInformation = document
