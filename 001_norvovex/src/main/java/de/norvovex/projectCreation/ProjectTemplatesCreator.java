@@ -269,13 +269,18 @@ public class ProjectTemplatesCreator extends ProjectCreator {
                 }
                 line = in.readLine();
             }
-            in.close();
             // The last record has no following header to flush it, so it is added here.
             if ( currentObject != null ) {
                 items.addElement( currentObject );
             }
         } catch ( IOException ex ) {
             application.handleException( ex );
+        } finally {
+            try {
+                in.close();
+            } catch ( IOException ex ) {
+                application.handleException( ex );
+            }
         }
         return items;
     }
@@ -635,14 +640,14 @@ public class ProjectTemplatesCreator extends ProjectCreator {
                 if ( start == null ) {
                     throw new ProjectileException( "Project begin missing" );
                 } else {
-                    op0 = replace( op0, "$Start", start.getDateString() );
+                    op0 = replaceIgnoreCase( op0, "$Start", start.getDateString() );
                 }
             }
             if ( op0.toUpperCase().indexOf( "$END" ) != -1 ) {
                 if ( end == null ) {
                     throw new ProjectileException( "Project end missing" );
                 } else {
-                    op0 = replace( op0, "$End", end.getDateString() );
+                    op0 = replaceIgnoreCase( op0, "$End", end.getDateString() );
                 }
             }
             // support for other projects
@@ -728,14 +733,14 @@ public class ProjectTemplatesCreator extends ProjectCreator {
                 if ( start == null ) {
                     throw new ProjectileException( "Project begin missing" );
                 } else {
-                    op0 = replace( op0, "$Start", start.getDateString() );
+                    op0 = replaceIgnoreCase( op0, "$Start", start.getDateString() );
                 }
             }
             if ( op0.toUpperCase().indexOf( "$END" ) != -1 ) {
                 if ( end == null ) {
                     throw new ProjectileException( "Project end missing" );
                 } else {
-                    op0 = replace( op0, "$End", end.getDateString() );
+                    op0 = replaceIgnoreCase( op0, "$End", end.getDateString() );
                 }
             }
             // support for other projects
@@ -850,6 +855,19 @@ public class ProjectTemplatesCreator extends ProjectCreator {
      */
     protected String replace( String text, String item, String replacement ) {
         return StringUtils.change( item, replacement, text );
+    }
+
+    private String replaceIgnoreCase( String text, String item, String replacement ) {
+        int pos = 0;
+        while ( pos <= text.length() - item.length() ) {
+            if ( text.regionMatches( true, pos, item, 0, item.length() ) ) {
+                text = text.substring( 0, pos ) + replacement + text.substring( pos + item.length() );
+                pos += replacement.length();
+            } else {
+                pos++;
+            }
+        }
+        return text;
     }
 
     protected int days( DateTime begin, DateTime end ) {
