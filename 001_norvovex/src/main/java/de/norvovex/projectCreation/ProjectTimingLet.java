@@ -185,9 +185,9 @@ public class ProjectTimingLet extends BobLet {
                 timing.setValue( "JobB", link2 );
                 
                 
-                // A failed save is only logged; rights are still created and the timing is still
-                // collected.
-                try { timing.save( true ); } catch( Exception ex ) { projectCreator.getApplication().log( ex ); }
+                // A failed save is logged and rethrown, so no rights are created, the timing is not
+                // collected and saved stays false.
+                try { timing.save( true ); } catch( Exception ex ) { projectCreator.getApplication().log( ex ); throw ex; }
                 
                 
                 new ProjectTiming( timing ).createRights();
