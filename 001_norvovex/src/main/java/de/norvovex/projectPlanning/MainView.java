@@ -1579,17 +1579,17 @@ public class MainView
 						continue;
 					}
 					
-					// An id is rejected when it lies past visibleEntities or the entity there is
+					// An id is rejected when no listed entity has it or the entity there is
 					// not a process, job or milestone. The row is then marked with validity level
 					// 2 and no timing is created for that id.
 					boolean requestedEntityIsValid = true;
-					if (id.intValue() >= visibleEntities.size()) {
+					if (!allEntitiesById.containsKey (id)) {
 						
 						requestedEntityIsValid = false;
 						
 					} else {
 					
-						Entity requestedEntity = (Entity) visibleEntities.get (id);
+						Entity requestedEntity = (Entity) allEntitiesById.get (id);
 						requestedEntityIsValid &= requestedEntity != null;
 						if (requestedEntity != null) {
 							requestedEntityIsValid &= 
@@ -2090,6 +2090,7 @@ public class MainView
 				}
 			}
 			if (!hasProjectColumn) {			
+				isProjectSelected = true;
 				if (entity.getEntityType() == EntityType.MILESTONE) {
 					((Milestone) entity).setProject (topProject);
 				} else if (entity.getEntityType() == EntityType.PROJECT) {
@@ -2107,8 +2108,8 @@ public class MainView
 			} 
 			
 			DocumentValidity validity = entity.checkValid();
-			// Without a project chosen from the drop-down, the row is invalid at level 2 and is
-			// not saved.
+			// Without a project chosen from the drop-down or set as the default, the row is
+			// invalid at level 2 and is not saved.
 			if (!isProjectSelected) {
 				if (validity == null) {
 					validity = new DocumentValidity (application, (byte) 2, "");
@@ -2540,7 +2541,7 @@ public class MainView
 				
 		}
 		
-		if (reloadData) {
+		if (reloadData && changedEntities.isEmpty()) {
 			reloadData();
 		}
 		

@@ -1904,10 +1904,10 @@ public class MainView
 
                     if (source != null && target != null) {
                         boolean requestedEntityIsValid = true;
-                        // An id is rejected when it is not below the number of mapped entities,
-                        // maps to no entity, or maps to a project. A rejected id marks the input
+                        // An id is rejected when no mapped entity has it, it maps to no entity,
+                        // or it maps to a project. A rejected id marks the input
                         // field with level 2 and shows an error, and no timing is created for it.
-                        if (link.getId().intValue() >= allEntitiesById.size()) {
+                        if (!allEntitiesById.containsKey(link.getId())) {
                             requestedEntityIsValid = false;
                         } else {
                             Entity requestedEntity = allEntitiesById.get(link.getId());
