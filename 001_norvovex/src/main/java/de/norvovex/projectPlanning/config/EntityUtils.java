@@ -295,8 +295,8 @@ public class EntityUtils {
     	}
     	else {
     		
-    		// Document field names differ from the column names for milestone and project dates,
-    		// so they are translated before the lookup. For example, a project's EndDatePlanning
+    		// Document field names differ from the column names for milestone and project dates
+    		// and the project estimate, so they are translated before the lookup. For example, a project's EndDatePlanning
     		// is read from ProjectEndDatePlanning.
     		if ((entity.getEntityType() == EntityType.MILESTONE) && (field.equals("BeginDatePlanning"))) {
     			field = "Date";
@@ -306,6 +306,9 @@ public class EntityUtils {
     		}
     		else if ((entity.getEntityType() == EntityType.PROJECT) && (field.equals("EndDatePlanning"))) {
     			field = "ProjectEndDatePlanning";
+    		}
+    		else if ((entity.getEntityType() == EntityType.PROJECT) && (field.equals("EstimatedTime"))) {
+    			field = "ProjectTimePlanning";
     		}
     		
     		return ((DocumentBasedEntity)entity).getDocument().getLocalizedValue(field);
@@ -671,7 +674,7 @@ public class EntityUtils {
     		return new Value((byte) 8);
     	}            
     	else if (field.equals("Probability")) {
-    		return new Value((byte) 0);
+    		return new Value((byte) 2);
     	}            
     	else {
             throw new RuntimeException ("Unsupported field '" + field + "'");

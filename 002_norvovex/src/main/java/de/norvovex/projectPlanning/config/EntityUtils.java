@@ -1370,7 +1370,7 @@ public class EntityUtils {
         else
         if (field.equals( "Probability" )) {
             
-            return new Value( (byte) 0 );
+            return new Value( (byte) 2 );
         }
         else
         if (field.equals( "Profitability" )) {
