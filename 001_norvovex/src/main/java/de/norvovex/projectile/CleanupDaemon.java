@@ -83,12 +83,16 @@ public class CleanupDaemon extends AbstractCronJob {
             application.getDatastore( "Default" ).query( q, linkCollector );
 
             if( isInterrupted() ) {
+                application.endTransaction();
+                application.cleanup();
                 return;
             }
 
             Iterator i = links.entrySet().iterator();
             while( i.hasNext() ) {
                 if( isInterrupted() ) {
+                    application.endTransaction();
+                    application.cleanup();
                     return;
                 }
                 Map.Entry entry = (Map.Entry)i.next();
@@ -122,6 +126,8 @@ public class CleanupDaemon extends AbstractCronJob {
                 File[] dir = chartsRoot.listFiles();
                 for( int i=0; i<dir.length; i++ ) {
                     if( isInterrupted() ) {
+                        application.endTransaction();
+                        application.cleanup();
                         return;
                     }
                     File subdir = dir[ i ];
@@ -160,6 +166,7 @@ public class CleanupDaemon extends AbstractCronJob {
                         File[] subdir = chartDir.listFiles();
                         for( int j=0; j<subdir.length; j++ ) {
                             if( isInterrupted() ) {
+                                application.cleanup();
                                 return;
                             }
                             File resultDir = subdir[ j ];

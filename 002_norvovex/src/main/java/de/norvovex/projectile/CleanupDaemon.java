@@ -73,9 +73,11 @@ public class CleanupDaemon extends AbstractCronJob {
 
 			application.getDatastore( "Default" ).query( q, linkCollector );
 
-			// Returning here leaves execute entirely; the remaining steps and endTransaction are
-			// not run.
+			// Returning here leaves execute entirely; the remaining steps are not run, but the
+			// transaction is ended and the application cleaned up.
 			if ( isInterrupted() ) {
+				application.endTransaction();
+				application.cleanup();
 				return;
 			}
 
@@ -84,6 +86,8 @@ public class CleanupDaemon extends AbstractCronJob {
 			while ( i.hasNext() ) {
 
 				if ( isInterrupted() ) {
+					application.endTransaction();
+					application.cleanup();
 					return;
 				}
 
@@ -136,6 +140,8 @@ public class CleanupDaemon extends AbstractCronJob {
 				for ( int i = 0; i < dir.length; i++ ) {
 
 					if ( isInterrupted() ) {
+						application.endTransaction();
+						application.cleanup();
 						return;
 					}
 
@@ -192,6 +198,7 @@ public class CleanupDaemon extends AbstractCronJob {
 						for ( int j = 0; j < subdir.length; j++ ) {
 
 							if ( isInterrupted() ) {
+								application.cleanup();
 								return;
 							}
 
