@@ -397,7 +397,7 @@ public class Projectile implements QueryDefaultInputCreator,JobEndDeviationMappi
 		}
 
 		// flat project access mode
-		if (  projectileConfig.hasValue("FlatProjectAccess") &&
+		if (  projectileConfig != null && projectileConfig.hasValue("FlatProjectAccess") &&
 	        !projectileConfig.getValue("FlatProjectAccess").isNull()
         )
         {
@@ -405,7 +405,7 @@ public class Projectile implements QueryDefaultInputCreator,JobEndDeviationMappi
         }
 
 		// Set up states for Plan_Employees
-		if (projectileConfig.hasValue("PlannableEmployeesTable"))
+		if (projectileConfig != null && projectileConfig.hasValue("PlannableEmployeesTable"))
 		{
 			// plannableEmployeeStates stays null unless PlannableEmployeesTable is configured.
 			Collection collection = projectileConfig.collectionValue("PlannableEmployeesTable");
@@ -417,7 +417,7 @@ public class Projectile implements QueryDefaultInputCreator,JobEndDeviationMappi
 		}
 
 		// show parameter info in charts
-		if (projectileConfig.hasValue("ShowParameterInfo"))
+		if (projectileConfig != null && projectileConfig.hasValue("ShowParameterInfo"))
 		{
 			ChartUtils.setShowParameterInfo(projectileConfig.booleanValue("ShowParameterInfo"));
 		}
@@ -653,12 +653,13 @@ public class Projectile implements QueryDefaultInputCreator,JobEndDeviationMappi
 
         while (currencies.hasMoreElements ())
         {
-            from = (String)currencies.nextElement();
-            Document temp = getCurrency(from);
+            String key = (String)currencies.nextElement();
+            Document temp = getCurrency(key);
             // Currency keys are found by comparing document links, because the rate stores links
             // and allCurrencies is keyed by PrintConstant.
             if ( new DocumentLink(temp).equals(fromCurrencyString) )
             {
+				from = key;
 				break;
             }
         }
@@ -667,10 +668,11 @@ public class Projectile implements QueryDefaultInputCreator,JobEndDeviationMappi
 
         while (currencies.hasMoreElements ())
         {
-            to = (String)currencies.nextElement();
-            Document temp = getCurrency(to);
+            String key = (String)currencies.nextElement();
+            Document temp = getCurrency(key);
             if ( new DocumentLink(temp).equals(toCurrencyString) )
             {
+            	to = key;
             	break;
             }
         }
@@ -680,6 +682,8 @@ public class Projectile implements QueryDefaultInputCreator,JobEndDeviationMappi
         //	- in HashTable "exchangeRates" eintragen FromCurrency ->ToCurrency
         //	----------------------------------------------------
         //
+
+        if ( from == null || to == null ) return;
 
         Hashtable fromCurrency = (Hashtable)exchangeRates.get(from);
 
@@ -1185,15 +1189,23 @@ public class Projectile implements QueryDefaultInputCreator,JobEndDeviationMappi
         // autoUpdate fails.
         application.getDatastore("Default").setHistoryOn(false);
 
+        boolean autoUpdateStarted = false;
         try
         {
 	        // The flag is static, so an autoUpdate already in progress in any instance is not
 	        // started a second time.
-	        if (!autoUpdateRunning)
+	        synchronized (Projectile.class)
 	        {
-	        	autoUpdateRunning = true;
+	        	if (!autoUpdateRunning)
+	        	{
+	        		autoUpdateRunning = true;
+	        		autoUpdateStarted = true;
+	        	}
+	        }
+	        if (autoUpdateStarted)
+	        {
 	        	autoUpdate();
-        	}
+	        }
         }
         catch ( ApplicationException ex )
         {
@@ -1209,7 +1221,13 @@ public class Projectile implements QueryDefaultInputCreator,JobEndDeviationMappi
 		}
 		finally
 		{
-			autoUpdateRunning = false;
+			if (autoUpdateStarted)
+			{
+				synchronized (Projectile.class)
+				{
+					autoUpdateRunning = false;
+				}
+			}
 			application.getDatastore("Default").setHistoryOn(historyOn);
 		}
     }
@@ -1621,6 +1639,7 @@ public class Projectile implements QueryDefaultInputCreator,JobEndDeviationMappi
         // Datastore actions stay off for the whole run, so creating rights does not fire document
         // actions. They are switched on again only at the end.
         application.getCurrentDatastore().activateActions(false);
+        try {
        	// One query is reused for every type. Only the document type changes, so access control
        	// stays off and SQL_LoadAll stays on throughout.
        	Query query = new Query();
@@ -1811,7 +1830,9 @@ public class Projectile implements QueryDefaultInputCreator,JobEndDeviationMappi
     	}
 
         application.log(0,"Projectile update Access: done");
+        } finally {
 		application.getCurrentDatastore().activateActions(true);
+        }
     }
 
 	public void assureGroup ( String groupName ) throws DatastoreException {
@@ -2906,20 +2927,20 @@ public class Projectile implements QueryDefaultInputCreator,JobEndDeviationMappi
 
 		if ( period == 2 && factor == 3 ) // 3 month ...
 		{
-        	int month = begin.get(2);
+        	int month = actual.get(2);
 	        int sixMonth = 0;
 
-        	if ( month >= 8 )
+        	if ( month >= 9 )
         	{
-        	   sixMonth = 8;
+        	   sixMonth = 9;
         	}
-        	else if ( month >= 5 )
+        	else if ( month >= 6 )
         	{
-        	   sixMonth = 5;
+        	   sixMonth = 6;
         	}
-        	else if ( month >= 2 )
+        	else if ( month >= 3 )
         	{
-        	   sixMonth = 2;
+        	   sixMonth = 3;
         	}
   	      actual.set(5,1);
         	actual.set(2,sixMonth);
@@ -2930,7 +2951,7 @@ public class Projectile implements QueryDefaultInputCreator,JobEndDeviationMappi
 		// the advanced date.
 		if ( period == 2 && factor == 6 ) // 6 month
 		{
- 	        int month = begin.get(2);
+ 	        int month = actual.get(2);
         	int sixMonth = 0;
 
         	if ( month >= 6 ) // 2nd. half
@@ -3779,10 +3800,13 @@ public class Projectile implements QueryDefaultInputCreator,JobEndDeviationMappi
 		Map result = new HashMap();
     	result.put ("today",new DateTime().getDateString());
     	result.put ("now",new DateTime().getDateTimeString());
+    	if (user != null)
+    	{
     	result.put ("user",new DocumentLink(user).toString());
     	result.put ("username",user.stringValue("Employee"));
     	result.put ("userfirstname",user.stringValue("FirstName"));
     	result.put ("userlastname",user.stringValue("Name"));
+    	}
 		return result;
 	}
 

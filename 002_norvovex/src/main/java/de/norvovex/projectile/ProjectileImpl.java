@@ -600,23 +600,27 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 		Enumeration currencies = allCurrencies.keys();
 		while(currencies.hasMoreElements())
 		{
-			from = (String)currencies.nextElement();
-			Document temp = getCurrency(from);
+			String key = (String)currencies.nextElement();
+			Document temp = getCurrency(key);
 			if(new DocumentLink(temp).equals(fromCurrencyString))
 			{
+				from = key;
 				break;
 			}
 		}
 		currencies = allCurrencies.keys();
 		while(currencies.hasMoreElements())
 		{
-			to = (String)currencies.nextElement();
-			Document temp = getCurrency(to);
+			String key = (String)currencies.nextElement();
+			Document temp = getCurrency(key);
 			if(new DocumentLink(temp).equals(toCurrencyString))
 			{
+				to = key;
 				break;
 			}
 		}		
+		if(from == null || to == null)
+			return;
 
 		// insert exchange document into currency list
 		Hashtable fromCurrency = (Hashtable)exchangeRates.get(from);
@@ -1690,6 +1694,7 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 		application.log(0, "Projectile update Access: start");
 
 		this.application.getCurrentDatastore().activateActions(false);
+		try {
 
 		CollectionDocument documents = null;
 		// One Query object is reused. Each section only changes the document type and keeps access
@@ -1884,7 +1889,9 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 
 		application.log(0, "Projectile update Access: done");
 
+		} finally {
 		this.application.getCurrentDatastore().activateActions(true);
+		}
 	}
 	
 	
