@@ -63,12 +63,13 @@ public class ProjectileDirectoryService implements DirectoryService
             return null;
         
         try {
-            // The user name is read from the Employee field. A DatastoreException is dropped and
+            // The user name is read from the Employee field. A DatastoreException is logged and
             // yields null.
             return accessManager.getUserByName(employee.stringValue("Employee"));
         }
         catch(DatastoreException ex)
-        {}
+        { applicationAdapter.getApplication().log(ex);
+        }
         
         return null;
     }
