@@ -260,6 +260,7 @@ public class RecalculateCache {
         application.log( ex );
       }
     }
+    projectHasChangedBuffer.clear();
     projectHasChangedIsBuffered = false;
   }
   

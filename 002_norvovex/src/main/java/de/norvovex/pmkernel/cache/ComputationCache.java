@@ -556,7 +556,9 @@ public class ComputationCache {
 				application.log( ex );
 			}
 		}
-		// The flag is reset only after every buffered project has been processed.
+		// The buffer is emptied and the flag reset only after every buffered project has been
+		// processed.
+		projectHasChangedBuffer.clear();
 		projectHasChangedIsBuffered = false;
 	}
 
