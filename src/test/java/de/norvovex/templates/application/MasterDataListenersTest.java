@@ -184,6 +184,13 @@ public class MasterDataListenersTest {
   }
 
   @Test
+  public void anAccountsParentCanBeCleared() throws Exception {
+    String printed = perform( "open Account Account=9100", "fill ParentAccount=\"\"", "close" );
+
+    assertFalse( printed, printed.contains( "error:" ) );
+  }
+
+  @Test
   public void aCustomerHasOneBillingAddressWhereTheCustomizationSaysSo() throws Exception {
     String customer = RunningProgram.created( perform( "new Customer Customer1=Billco" ) );
     Document customization = program.session.getComponentOfType( Projectile.class ).getCustomization( "Projectile" );

@@ -53,7 +53,7 @@ public class ActionListener_Account implements ExtendedActionListener {
         if ( e.getActionCommand ().equals ("OnChange_ParentAccount") ) {
             String myName = null;
             // Take over bank, project, currency and category from the parent account
-            Document parentacc = application.getDocument(account.getValue("ParentAccount").documentLinkValue());
+            Document parentacc = null;
             // Parent values are taken over only while the account's state is 0 and a parent is
             // set. All four fields are then overwritten with the parent's values.
             if (account.getState() == 0
