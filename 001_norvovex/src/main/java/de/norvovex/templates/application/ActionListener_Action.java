@@ -206,7 +206,7 @@ public class ActionListener_Action
                 DateTime change = new DateTime();
                 if( mails.size() > 0 )
                 {
-                    change = document.dateTimeValue( "Date" );
+                    change = new DateTime( document.dateTimeValue( "Date" ) );
                     change.add( 12, 0 - minutesAdvance );
                     for( int i = 0; i < mails.size(); i++ )
                     {
@@ -294,12 +294,12 @@ public class ActionListener_Action
          ( document.getValue( "WhenDone" ).isNull() == false ) )
        DateDone = document.dateTimeValue( "WhenDone" );
 
-    // This error is added only while validity is still null, so it appears only when no earlier
-    // check reported anything. For example, a Date on the 10th with a WhenDone on the 9th marks
-    // WhenDone.
-    if (DateDue!=null && DateDone!=null && DateDue.compare(DateDone)> 0 && validity == null)
+    // This error is added alongside any earlier findings. For example, a Date on the 10th with a
+    // WhenDone on the 9th marks WhenDone.
+    if (DateDue!=null && DateDone!=null && DateDue.compare(DateDone)> 0)
     {
-        validity = new DocumentValidity( app, (byte) 2, null );
+        if( validity == null )
+            validity = new DocumentValidity( app, (byte) 2, null );
         validity.invalidateField( "WhenDone", (byte) 2,
                                   "Date of completion of action must be after the day when the action is due" );
     }
