@@ -114,8 +114,6 @@ public class ActionListener_Address
                 "Only one document of this type is allowed for one customer" );
             if( validity == null )
                 validity = new DocumentValidity( app, (byte) 2, null );
-            else
-              validity.add( document.getValidity() );
 
             validity.invalidateField( "AddressType", (byte) 2,
                                       message );
