@@ -346,9 +346,8 @@ public class ActionListener_Budget
   }
 
   /**
-   * Copies access IDs from the project to the budget only when the project has neither relatives
-   * nor friends set; otherwise the budget's access is left unchanged. A missing project is
-   * ignored, and other errors are logged.
+   * Copies the relatives and friends access IDs of the project to the budget, keeping the
+   * budget's other rights. A missing project is ignored, and other errors are logged.
    */
   protected void setProjectAccess(Document job,
                                   Application app)
@@ -360,15 +359,11 @@ public class ActionListener_Budget
                             getData( "Projectile" ) );
 
         AccessManager am = app.getAccessManager();
-        AccessFormat rights = am.getRights(project, true );
-        if( rights.relatives == 0 &&
-            rights.friends == 0 )
-        {
-            Integer[] ids = projectile.getAccessIDs( project );
-            rights.relatives = ids[0];
-            rights.friends = ids[1];
-            job.setAccess( rights );
-        }
+        AccessFormat rights = am.getRights(job, true );
+        Integer[] ids = projectile.getAccessIDs( project );
+        rights.relatives = ids[0];
+        rights.friends = ids[1];
+        job.setAccess( rights );
 
     } catch( DataNotFoundException ex ) {
     } catch( DatastoreException ex ) {
