@@ -50,7 +50,8 @@ public class ActionListener_BudgetLimit implements ExtendedActionListener {
                     document.setValue("DateEnd", end);
                   }
                   catch( DataNotFoundException ex ) {
-                    //TODO: tell user that project not found
+                    // tell user that project not found
+                    application.handleException(ex);
                   }
                   catch( AccessException ex ) {
                     application.handleException(ex);
