@@ -66,9 +66,12 @@ public class ActionListener_CollectiveInvoice implements ExtendedActionListener 
                       // right after the save.
                       application.getDatastore("Default").activateActions(false);
                       application.getDatastore("Default").getTemplateDatastore().getDatastore().activateActions(false);
-                      instance.save(true);
-                      application.getDatastore("Default").activateActions(true);
-                      application.getDatastore("Default").getTemplateDatastore().getDatastore().activateActions(true);
+                      try {
+                        instance.save(true);
+                      } finally {
+                        application.getDatastore("Default").activateActions(true);
+                        application.getDatastore("Default").getTemplateDatastore().getDatastore().activateActions(true);
+                      }
 
                     }
                   } catch (DatastoreException ex) {
