@@ -235,10 +235,14 @@ public class ActionListener_Contract implements ExtendedActionListener {
      try {
        // Gross = amount * (100 + rate) / 100; 1000 at 19 gives 1190. If the VAT document cannot be
        // read, the error is reported and AmountTotal keeps its value.
-       vat = application.getDocument(link);
-       Value taxAmount = vat.getValue("TaxAmount");
-       taxAmountDouble = taxAmount.doubleValue();
-       document.setValue("AmountTotal", (amount * ((100+taxAmountDouble) / 100)) );
+       if (link != null) {
+         vat = application.getDocument(link);
+       }
+       if (vat != null) {
+         Value taxAmount = vat.getValue("TaxAmount");
+         taxAmountDouble = taxAmount.doubleValue();
+         document.setValue("AmountTotal", (amount * ((100+taxAmountDouble) / 100)) );
+       }
      } catch (DatastoreException ex) {
          application.handleException(ex);
      } catch (AccessException ex) {

@@ -199,14 +199,17 @@ public class ActionListener_Contract extends DefaultActionListener {
 				try {
 					
 					
-					vat = application.getDocument(link);
+					if (link != null)
+						vat = application.getDocument(link);
 
+					if (vat != null) {
 					Value taxAmount = vat.getValue("TaxAmount");
 					taxAmountDouble = taxAmount.doubleValue();
 					// Gross = net * (100 + rate) / 100; for example, 1000 at a rate of 19 gives
 					// 1190. If the VAT document cannot be loaded, AmountTotal keeps its old value.
 					document.setValue("AmountTotal",
 							amount * ( (100 + taxAmountDouble) / 100));
+					}
 
 				} catch (DatastoreException e) {
 					application.handleException(e);
