@@ -173,12 +173,12 @@ final Document document
     }
 
     // A credit gross above the billed sum flags AmountTotal with severity 1. The message is added
-    // only when the generic validator returned no validity.
-    if( billedAmount < creditAmount )
-        if( documentvalidity == null ) {
+    // to the validity of the generic validator, or to a new one if it returned none.
+    if( billedAmount < creditAmount ) {
+        if( documentvalidity == null )
             documentvalidity = new DocumentValidity( application, (byte) 1, null );
-            documentvalidity.invalidateField( "AmountTotal", (byte) 1, "The amount of the credit exceeds the total amount of all billed invoices to its project" );
-        }
+        documentvalidity.invalidateField( "AmountTotal", (byte) 1, "The amount of the credit exceeds the total amount of all billed invoices to its project" );
+    }
 
     // Perform individual sanity test
     acceptChange( document );

@@ -166,10 +166,11 @@ public class ActionListener_Credit implements ExtendedActionListener {
 				billedAmount += currentInvoice.doubleValue("InvoiceTotal");
 			}
         }
-		// This error is added only when the validator found nothing else. For example, a credit of
-		// 500 against 400 billed marks AmountTotal invalid.
-		if (billedAmount < creditAmount && validity == null){
-			validity = new DocumentValidity( document, (byte) 1, null );
+		// This warning is added to what the validator found, or to a new validity. For example, a
+		// credit of 500 against 400 billed marks AmountTotal invalid.
+		if (billedAmount < creditAmount){
+			if (validity == null)
+				validity = new DocumentValidity( document, (byte) 1, null );
 	    	validity.invalidateField("AmountTotal", (byte) 1,
 	    			"The amount of the credit exceeds the total amount of all billed invoices to its project");
 		}
