@@ -213,6 +213,7 @@ public class ActionListener_Customer implements ExtendedActionListener {
          config != null &&
          config.hasValue("CustomerSpecialNotNull") &&
          config.booleanValue("CustomerSpecialNotNull") &&
+         customer.getValue("Special") != null &&
          customer.getValue("Special").isNull() &&
          !customer.getValue("Category").isNull() &&
          customer.stringValue("Category").equals("Customer") &&

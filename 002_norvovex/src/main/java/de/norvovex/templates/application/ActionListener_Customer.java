@@ -218,6 +218,7 @@ public class ActionListener_Customer implements ExtendedActionListener {
         // special field necessary for contacts of the category "Customer" (customization object with the key "CustomerSpecialNotNull" needs to be set true)
         if ( customization != null && customization.hasValue( "CustomerSpecialNotNull" ) &&
                 customization.booleanValue( "CustomerSpecialNotNull" ) &&
+                document.getValue( "Special" ) != null &&
                 document.getValue( "Special" ).isNull() &&
                 !document.getValue( "Category" ).isNull() &&
                 document.stringValue( "Category" ).equals( "Customer" ) &&
