@@ -22,7 +22,9 @@ public class ActionListener_DetailBase implements ExtendedActionListener {
             document.setValue("Document", detail.getDocument().documentLinkValue("Document"));
          
          // take over the access rights of the containing document
-         document.setProperty("AccessRights", document.documentLinkValue("Document").getDocument().getProperty("AccessRights"));
+         DocumentLink container = document.documentLinkValue("Document");
+         if(container != null)
+            document.setProperty("AccessRights", container.getDocument().getProperty("AccessRights"));
       }
    }
 }
