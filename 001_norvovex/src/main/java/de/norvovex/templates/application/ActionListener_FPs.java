@@ -126,8 +126,6 @@ public class ActionListener_FPs implements ExtendedActionListener {
                     String message = application.getCaption("Error", "For this type of function points field must not be filled");
                     if (validity == null) {
                         validity = new DocumentValidity(application, (byte) 2, null);
-                    } else {
-                        validity.add( fpDocument.getValidity() );
                     }
                     validity.invalidateField(field, (byte) 2, message);
                 }
@@ -141,8 +139,6 @@ public class ActionListener_FPs implements ExtendedActionListener {
                     String message = application.getCaption("Error", "For this type of function points collection field must be empty");
                     if (validity == null) {
                         validity = new DocumentValidity(application, (byte) 2, null);
-                    } else {
-                        validity.add( fpDocument.getValidity() );
                     }
                     validity.invalidateField(field, (byte) 2, message);
                 }

@@ -117,8 +117,6 @@ public class ActionListener_FPs implements ExtendedActionListener {
                         validity = new DocumentValidity( fpDocument,
                                 (byte) 2, null );
 
-                    } else {
-                        validity.add( fpDocument.getValidity() );
                     }
                   
                 
@@ -145,8 +143,6 @@ public class ActionListener_FPs implements ExtendedActionListener {
                         validity = new DocumentValidity( fpDocument,
                                 (byte) 2, null );
 
-                    } else {
-                        validity.add( fpDocument.getValidity() );
                     }
 
                   
