@@ -129,6 +129,7 @@ public class ActionListener_ForeignInvoiceLine implements ExtendedActionListener
 
       try {
         DocumentLink link = foreignInvoiceLine.getValue( "Invoice" ).documentLinkValue();
+        if( link == null ) return;  // there's no link. do nothing
         link.setDocument( null );
         Document foreignInvoice = application.getDocument( link );
         foreignInvoice.reload();  // to get the foreignInvoice line out of the collection

@@ -119,6 +119,7 @@ public class ActionListener_ForeignInvoiceLine implements
          try
          {
             DocumentLink link = foreignInvoiceLine.getValue("Invoice").documentLinkValue();
+            if( link == null ) return;  // there's no link. do nothing
             // Clearing the link's document and reloading the header make the save below start from
             // stored data, not from a copy that may still count the deleted line.
             link.setDocument( null );
