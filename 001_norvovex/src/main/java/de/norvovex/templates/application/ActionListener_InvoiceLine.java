@@ -303,16 +303,13 @@ public class ActionListener_InvoiceLine implements ExtendedActionListener {
                                 originalAmountValue.round ( 2 );
                                 double originalAmount = originalAmountValue.doubleValue ();
 
-                                Value currentAmountValue = invoiceLine.getValue ( "AmountExternal" );
+                                Value currentAmountValue = new Value ( invoiceLine.getValue ( "AmountExternal" ) . doubleValue () );
                                 currentAmountValue.round ( 2 );
                                 double currentAmount = currentAmountValue.doubleValue ();
 
                                 if ( originalAmount != currentAmount ) {
                                     if ( validity == null ) {
                                         validity = new DocumentValidity ( application, (byte) 1, null );
-                                    }
-                                    else {
-                                        validity.add ( invoiceLine.getValidity () );
                                     }
                                     validity.invalidateField ( "AmountExternal", (byte) 1, "External amounts af positions based on jobs should not be edited" );
                                 }

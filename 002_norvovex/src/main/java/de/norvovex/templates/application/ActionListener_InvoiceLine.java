@@ -396,8 +396,6 @@ public class ActionListener_InvoiceLine implements ExtendedActionListener
                                 if(dhoursBefore == dhoursAfter) {
                                     if( valid == null ) {
                                         valid = new DocumentValidity( document, (byte) 1, null );
-                                    } else {
-                                        valid.add ( document.getValidity() );
                                     }
                                     valid.invalidateField( "AmountExternal", (byte) 1, "External amounts af positions based on jobs should not be edited" );
                                 }
