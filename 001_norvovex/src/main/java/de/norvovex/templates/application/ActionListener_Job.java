@@ -277,9 +277,11 @@ public class ActionListener_Job extends DefaultActionListener {
             Collection resourceLinks = o.collectionValue("ResourceItems");
             for (int i = 0; i < resourceLinks.size(); i++) {
                 checkResource(resourceLinks.get(i).documentLinkValue(), validity,app,o, true);
+                if (validity == null) validity = o.getValidity();
             }
         } else if (o.hasValue("ResourceItem")) {
             checkResource(o.documentLinkValue("ResourceItem"), validity,app,o, false);
+            if (validity == null) validity = o.getValidity();
         }
 
         // Schauen, ob bereits Zeiten für den Job eingetragen wurden
@@ -817,13 +819,16 @@ public class ActionListener_Job extends DefaultActionListener {
              // does not run the action handlers, then switched back on.
              app.getDatastore("Default").activateActions(false);
              app.getDatastore("Default").getTemplateDatastore().getDatastore().activateActions(false);
+             try {
              Document job=ds.getDocument(0);
              job.setValue("ProcessGroup", true);            
              if (job.hasValue("ProcessEstimatedTime"))
                 job.setValue("ProcessEstimatedTime", job.getValue("EstimatedTime"));
        		 job.save(true);
+             } finally {
        		 app.getDatastore("Default").activateActions(true);
        		 app.getDatastore("Default").getTemplateDatastore().getDatastore().activateActions(true);
+             }
           }
        }   
     }
@@ -1350,7 +1355,7 @@ public class ActionListener_Job extends DefaultActionListener {
         if (doc.hasValue("ResourceItem")&&!doc.getValue("ResourceItem").isNull()){
             Document config = projectile.getConfig();
             String filiale="";
-            if (config.hasValue("Branch")&&!config.getValue("Branch").isNull())
+            if (config.hasValue("Filiale")&&!config.getValue("Filiale").isNull())
                filiale=config.stringValue("Filiale");
             Calendar calendar=null;
             calendar=projectile.getCalendar(filiale);
@@ -1372,9 +1377,11 @@ public class ActionListener_Job extends DefaultActionListener {
                resourceItem.hasValue("Filiale") &&
                !resourceItem.getValue("Filiale").isNull()) {
                filiale = resourceItem.stringValue("Filiale");
-               calendar=projectile.getCalendar(filiale);
-               if (calendar!=null)
+               Calendar branchCalendar=projectile.getCalendar(filiale);
+               if (branchCalendar!=null) {
+                  calendar=branchCalendar;
                   workingHoursDay=calendar.getWorkingHoursDay();
+               }
             }
             if (doc.hasValue("BeginDatePlanning")&&!doc.getValue("BeginDatePlanning").isNull())
                valBeginDate=doc.getValue("BeginDatePlanning");

@@ -301,6 +301,9 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
         } else if (doc.hasValue("ResourceItem"))
  	        if (!doc.getValue("ResourceItem").isNull())
         		  checkResource(doc.documentLinkValue("ResourceItem"),val,app,doc,false);
+        // checkResource puts what it finds on the job; a validity it made itself is taken from there
+        if (val==null)
+            val = doc.getValidity();
 
         // A job can be set free only while no time at all is tracked on it. Access control is off
         // so that every user's entries count.
@@ -776,9 +779,12 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
             	// Actions of the Default datastore are off around this save and switched back on
             	// afterwards.
             	app.getDatastore("Default").activateActions(false);
+            	try {
 	            groupJob.setValue("ProcessEstimatedTime", groupJob.getValue("EstimatedTime"));
 	            groupJob.save(true);
+            	} finally {
             	app.getDatastore("Default").activateActions(true);
+            	}
             }
         }
     }
@@ -1291,7 +1297,7 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
         if (doc.hasValue("ResourceItem") && !doc.getValue("ResourceItem").isNull()) {
             Document config = projectile.getConfig();
             String filiale = "";
-            if(config.hasValue("Branch") && !config.getValue("Branch").isNull())
+            if(config.hasValue("Filiale") && !config.getValue("Filiale").isNull())
                 filiale = config.stringValue("Filiale");
             Calendar calendar = null;
             calendar = projectile.getCalendar(filiale);
@@ -1300,7 +1306,7 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
             filiale = "";
             // This 8-hour default stays in force unless the resource names a branch whose calendar
             // is found. The calendar from the configuration is used for the day types only while
-            // the resource gives no branch.
+            // the resource gives no branch whose calendar is found.
             double workingHoursDay = 8.0; 
             try {
 				resource = app.getDocument((DocumentLink)doc.getValue("ResourceItem").documentLinkValue());
@@ -1311,9 +1317,11 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
 			} 
             if (resource!=null && resource.hasValue("Filiale") && !resource.getValue("Filiale").isNull()) {
             	filiale = resource.stringValue("Filiale");
-            	calendar = projectile.getCalendar(filiale);
-            	if (calendar!=null)
+            	Calendar branchCalendar = projectile.getCalendar(filiale);
+            	if (branchCalendar!=null) {
+            		calendar = branchCalendar;
             		workingHoursDay = calendar.getWorkingHoursDay();
+            	}
             }
             if (doc.hasValue("BeginDatePlanning"))
                 if (!doc.getValue("BeginDatePlanning").isNull())
