@@ -97,8 +97,8 @@ public class ActionListener_Milestone implements ExtendedActionListener {
 						// or after the end is replaced with the project end.
 						boolean invalidDate = false;
 						Date existingDate = milestone.getValue("Date").dateTimeValue().getTime(); 
-						invalidDate |= existingDate.before(project.dateValue("ProjectBeginDatePlanning").getTime());
-						invalidDate |= existingDate.after(project.dateValue("ProjectEndDatePlanning").getTime());
+						invalidDate |= !project.getValue("ProjectBeginDatePlanning").isNull() && existingDate.before(project.dateValue("ProjectBeginDatePlanning").getTime());
+						invalidDate |= !project.getValue("ProjectEndDatePlanning").isNull() && existingDate.after(project.dateValue("ProjectEndDatePlanning").getTime());
 						
 						if (invalidDate)
 							milestone.setValue("Date", projectEnd);

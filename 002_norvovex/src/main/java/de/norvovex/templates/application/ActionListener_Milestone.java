@@ -78,10 +78,10 @@ public class ActionListener_Milestone implements ExtendedActionListener {
           // A date before the planned begin or after the planned end is replaced by the planned
           // end.
           Date existingDate = milestone.getValue( "Date" ).dateTimeValue().getTime();
-          invalidDate |= ( existingDate.before( project.dateValue( "ProjectBeginDatePlanning" )
-              .getTime() ) );
-          invalidDate |= ( existingDate.after( project.dateValue( "ProjectEndDatePlanning" )
-              .getTime() ) );
+          invalidDate |= ( !project.getValue( "ProjectBeginDatePlanning" ).isNull()
+              && existingDate.before( project.dateValue( "ProjectBeginDatePlanning" ).getTime() ) );
+          invalidDate |= ( !project.getValue( "ProjectEndDatePlanning" ).isNull()
+              && existingDate.after( project.dateValue( "ProjectEndDatePlanning" ).getTime() ) );
 
           if ( invalidDate ) {
             milestone.setValue( "Date", projectEnd );
