@@ -93,11 +93,14 @@ public class ActionListener_Order implements ExtendedActionListener {
                 // paired around the save.
                 application.getDatastore( "Default" ).activateActions( false );
                 application.getDatastore( "Default" ).getTemplateDatastore().getDatastore().activateActions( false );                
-                double oldBudget = project.doubleValue( "Budget" );
-                project.setValue( "Budget", new Value( oldBudget + budget ) );
-                project.save( true );
-                application.getDatastore( "Default" ).activateActions( true );
-                application.getDatastore( "Default" ).getTemplateDatastore().getDatastore().activateActions( true );
+                try {
+                    double oldBudget = project.doubleValue( "Budget" );
+                    project.setValue( "Budget", new Value( oldBudget + budget ) );
+                    project.save( true );
+                } finally {
+                    application.getDatastore( "Default" ).activateActions( true );
+                    application.getDatastore( "Default" ).getTemplateDatastore().getDatastore().activateActions( true );
+                }
             }
         } else if( e.getActionCommand().equals( "BeforeDelete" ) ) {
             // Deleting an order removes its full budget from the project. For example, project
@@ -122,11 +125,14 @@ public class ActionListener_Order implements ExtendedActionListener {
                 // OnChange_Budget.
                 application.getDatastore( "Default" ).activateActions( false );
                 application.getDatastore( "Default" ).getTemplateDatastore().getDatastore().activateActions( false );
-                double oldPersonnelBudgetSpent = project.doubleValue( "Budget" );
-                project.setValue( "Budget", new Value( oldPersonnelBudgetSpent - budget ) );
-                project.save( true );
-                application.getDatastore( "Default" ).activateActions( true );
-                application.getDatastore( "Default" ).getTemplateDatastore().getDatastore().activateActions( true );
+                try {
+                    double oldPersonnelBudgetSpent = project.doubleValue( "Budget" );
+                    project.setValue( "Budget", new Value( oldPersonnelBudgetSpent - budget ) );
+                    project.save( true );
+                } finally {
+                    application.getDatastore( "Default" ).activateActions( true );
+                    application.getDatastore( "Default" ).getTemplateDatastore().getDatastore().activateActions( true );
+                }
             }
         }
     }
