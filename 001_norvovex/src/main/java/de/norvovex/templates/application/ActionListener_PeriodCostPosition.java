@@ -199,9 +199,9 @@ public class ActionListener_PeriodCostPosition implements ExtendedActionListener
 		Value value;
 
 		// AmountPart (net) takes precedence. If it changed, or the tax changed, and it is
-		// positive, the total is derived from it: 200 at 7% → 214. Otherwise a changed total
-		// yields the net: 214 at 7% → 200.
-		if ((netChanged || taxChanged) && amountPart > 0) { // Recalculate Total
+		// positive, or if it changed while the total did not, the total is derived from it:
+		// 200 at 7% → 214. Otherwise a changed total yields the net: 214 at 7% → 200.
+		if (((netChanged || taxChanged) && amountPart > 0) || (netChanged && !totalChanged)) { // Recalculate Total
 			value = new Value(amountPart * (100.0 + tax) / 100.0);
 			value.round(6);
 			dc.setValue("AmountPartTotal", value);
