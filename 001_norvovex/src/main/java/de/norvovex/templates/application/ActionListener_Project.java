@@ -265,9 +265,15 @@ public class ActionListener_Project extends DefaultActionListener
                   // hooks do not fire for it; both datastores are switched back on afterwards.
                   application.getDatastore("Default").activateActions( false );
                   application.getDatastore( "Default").getTemplateDatastore().getDatastore().activateActions( false );
-                  subproject.save( true );
-                  application.getDatastore("Default").activateActions( true );
-                  application.getDatastore( "Default").getTemplateDatastore().getDatastore().activateActions( true );
+                  try
+                  {
+                    subproject.save( true );
+                  }
+                  finally
+                  {
+                    application.getDatastore("Default").activateActions( true );
+                    application.getDatastore( "Default").getTemplateDatastore().getDatastore().activateActions( true );
+                  }
                 }
                 catch ( DatastoreException ex )
                 {
@@ -355,8 +361,14 @@ public class ActionListener_Project extends DefaultActionListener
                 // Unlike the customer propagation, only the template datastore's actions are
                 // switched off here.
                 application.getDatastore( "Default").getTemplateDatastore().getDatastore().activateActions( false );
-                subproject.save( true );
-                application.getDatastore( "Default").getTemplateDatastore().getDatastore().activateActions( true );
+                try
+                {
+                  subproject.save( true );
+                }
+                finally
+                {
+                  application.getDatastore( "Default").getTemplateDatastore().getDatastore().activateActions( true );
+                }
               }
               catch ( DatastoreException ex )
               {
@@ -620,8 +632,8 @@ public class ActionListener_Project extends DefaultActionListener
       if ( validity == null )
       {
         validity = new DocumentValidity( application, (byte) 2, null );
-        validity.invalidateField( "ProjectManagers", (byte) 2, application.getCaption( "Validity", "Project must have at least one manager" ) );
       }
+      validity.invalidateField( "ProjectManagers", (byte) 2, application.getCaption( "Validity", "Project must have at least one manager" ) );
     }
 
     DateTime begin = new DateTime( project.getValue( "ProjectBeginDatePlanning" ).dateValue() );
@@ -634,8 +646,8 @@ public class ActionListener_Project extends DefaultActionListener
       if ( validity == null )
       {
         validity = new DocumentValidity( application, (byte) 2, null );
-        validity.invalidateField( "ProjectEndDatePlanning", (byte) 2, application.getCaption( "Validity", "Dates of begin and end of project in wrong order" ) );
       }
+      validity.invalidateField( "ProjectEndDatePlanning", (byte) 2, application.getCaption( "Validity", "Dates of begin and end of project in wrong order" ) );
     }
 
     boolean external = false;
@@ -647,8 +659,8 @@ public class ActionListener_Project extends DefaultActionListener
         if ( validity == null )
         {
           validity = new DocumentValidity( application, (byte) 2, null );
-          validity.invalidateField( "Customer", (byte) 2, application.getCaption( "Validity", "External projects must have a reference to a customer" ) );
         }
+        validity.invalidateField( "Customer", (byte) 2, application.getCaption( "Validity", "External projects must have a reference to a customer" ) );
       }
     }
 

@@ -316,8 +316,11 @@ public class ActionListener_Project extends DefaultActionListener {
 						// Actions are off during each subproject save, so its listeners do not
 						// run. A DatastoreException skips that subproject.
 						app.getDatastore("Default").activateActions( false );
-						subproj.save( true );
-						app.getDatastore("Default").activateActions( true );
+						try {
+							subproj.save( true );
+						} finally {
+							app.getDatastore("Default").activateActions( true );
+						}
 					} catch( DatastoreException ex ) {
 						app.log( ex );
 					}
@@ -498,8 +501,8 @@ public class ActionListener_Project extends DefaultActionListener {
 		
 		// Collects every issue in dvNew. Returns true when there is no issue or the final level is
 		// 0. Many checks below run only while dvNew is still null, so once one check has created
-		// it they add nothing. The Category5, cost unit, order number, contract, earnings account
-		// and number checks always add their entry.
+		// it they add nothing. The manager, date order, customer, Category5, cost unit, order
+		// number, contract, earnings account and number checks always add their entry.
 		Application app = doc.getApplication();
 		Projectile projectile = (Projectile)app.getComponentOfType( Projectile.class );
 		
@@ -575,8 +578,9 @@ public class ActionListener_Project extends DefaultActionListener {
 		num_managers = doc.collectionValue("ProjectManagers").size();
 		
 		// Only top-level projects need a manager. Subprojects get theirs from the parent.
-		if ( doc.getValue("ParentProject").documentLinkValue() == null && num_managers < 1 && mayBeEmpty && dvNew == null) {
-			dvNew = new DocumentValidity(doc,(byte) 2,null);
+		if ( doc.getValue("ParentProject").documentLinkValue() == null && num_managers < 1 && mayBeEmpty) {
+			if (dvNew == null)
+				dvNew = new DocumentValidity(doc,(byte) 2,null);
 			String msg = app.getCaption("Validity", "Project must have at least one manager");
 			dvNew.invalidateField("ProjectManagers",(byte) 2, msg);
 		}	
@@ -587,8 +591,9 @@ public class ActionListener_Project extends DefaultActionListener {
 		Value priority = doc.getValue("Priority");
 		
 		// Only a begin later than the end fails. Equal dates pass.
-		if ( (pBeginPlan.compare( pEndPlan ) > 0) && (dvNew == null) ) {
-				dvNew = new DocumentValidity(doc,(byte) 2,null);
+		if ( pBeginPlan.compare( pEndPlan ) > 0 ) {
+				if (dvNew == null)
+					dvNew = new DocumentValidity(doc,(byte) 2,null);
 				String msg = app.getCaption("Validity", "Dates of begin and end of project in wrong order");
 				dvNew.invalidateField("ProjectEndDatePlanning",(byte) 2, msg);
 		}
@@ -597,14 +602,11 @@ public class ActionListener_Project extends DefaultActionListener {
 		if(isExternal){
 		
 			// External projects must have a reference to a customer
-			if(doc.getValue("Customer").documentLinkValue() == null && dvNew == null){
+			if(doc.getValue("Customer").documentLinkValue() == null){
 			
 				String msg = app.getCaption("Validity", "External projects must have a reference to a customer");
 				if ( dvNew == null ) {
 					dvNew = new DocumentValidity(doc, (byte) 2, null);
-				}
-				else {
-					dvNew.add(doc.getValidity());
 				}
 				dvNew.invalidateField( "Customer", (byte) 2, msg );
 			}
@@ -1180,6 +1182,7 @@ public class ActionListener_Project extends DefaultActionListener {
 		        // Actions stay off until all saves are done, so these saves do not run the
 		        // listeners again.
 		        doc.getDatastore().activateActions(false);
+		        try {
 		        doc.setValue("TargetTime", 0.0);
 		        doc.save(true);
 		        CollectionDocument subprojects = projectUtil.getSubprojects(true,false);
@@ -1194,7 +1197,9 @@ public class ActionListener_Project extends DefaultActionListener {
 		            jobDoc.setValue("TargetTime", 0.0);
 		            jobDoc.save(true);
 		        }
+		        } finally {
 		        doc.getDatastore().activateActions(true);
+		        }
 		    }
 		}
 	}
