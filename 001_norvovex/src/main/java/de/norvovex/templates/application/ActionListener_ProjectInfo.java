@@ -61,6 +61,7 @@ public class ActionListener_ProjectInfo implements ExtendedActionListener
 			try
 			{
 				DocumentLink dl= d.getValue ("Project").documentLinkValue();
+				if (dl == null) return;
 				dl.setAccessControl (false);
 				Document document = app.getDocument (dl,true);
 				Collection co = document.getValue("ProjectInfo").collectionValue();
