@@ -259,6 +259,15 @@ public class SalesListenersTest {
   }
 
   @Test
+  public void aNewPartialPositionIsRefusedWhereItsInvoicePlanHasOne() throws Exception {
+    String plan = create( "new ProjectInvoicePlan Project=Project/SALES BillingPeriod=Partial CreateInvoiceDate=01.06.2024 InvoiceDate=30.06.2024" );
+    String printed = perform( "new ProjectInvoiceData Document=" + plan + " PositionType=Partial Percent=30",
+                              "new ProjectInvoiceData Document=" + plan + " PositionType=Partial Percent=20" );
+
+    assertTrue( printed, printed.contains( "PositionType (2): For this Invoice already exists a partial-position" ) );
+  }
+
+  @Test
   public void aContractPositionIsPricedByItsItem() throws Exception {
     String item = create( "new Item Description=Hosting PurchasePrice=50 SellingPrice=80" );
     String printed = perform( "new ContractPosition Item=" + item + " Amount=3" );

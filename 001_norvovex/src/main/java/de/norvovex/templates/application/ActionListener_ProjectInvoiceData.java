@@ -154,8 +154,8 @@ public class ActionListener_ProjectInvoiceData implements ExtendedActionListener
 					
 					for (int i = 0; i < positions.size(); i++) {
 						DocumentLink positionLink = positions.get(i).documentLinkValue();
-						// only compare against the other positions of an already stored document
-						if (doc.getState() != 0 && !positionLink.equals(new DocumentLink(doc))) {
+						// compare against every other position; an unsaved document is not listed yet
+						if (doc.getState() == 0 || !positionLink.equals(new DocumentLink(doc))) {
 							positionLink.setAccessControl(false);
 							try {
 								Document position = ac.getDocument(positionLink);
@@ -200,9 +200,8 @@ public class ActionListener_ProjectInvoiceData implements ExtendedActionListener
 					
 					for (int i = 0; i < positions.size(); i++) {
 						DocumentLink positionLink = positions.get(i).documentLinkValue();
-						// Same rule as for Expense: unsaved documents are not compared, and this
-						// document is not compared with itself.
-						if (doc.getState() != 0 && !positionLink.equals(new DocumentLink(doc))) {
+						// Same rule as for Expense: this document is not compared with itself.
+						if (doc.getState() == 0 || !positionLink.equals(new DocumentLink(doc))) {
 							positionLink.setAccessControl(false);
 							try {
 								Document position = ac.getDocument(positionLink);
@@ -244,7 +243,7 @@ public class ActionListener_ProjectInvoiceData implements ExtendedActionListener
 					
 					for (int i = 0; i < positions.size(); i++) {
 						DocumentLink positionLink = positions.get(i).documentLinkValue();
-						if (doc.getState() != 0 && !positionLink.equals(new DocumentLink(doc))) {
+						if (doc.getState() == 0 || !positionLink.equals(new DocumentLink(doc))) {
 							positionLink.setAccessControl(false);
 							try {
 								Document position = ac.getDocument(positionLink);
