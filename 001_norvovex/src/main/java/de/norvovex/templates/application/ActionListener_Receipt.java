@@ -29,8 +29,8 @@ import java.awt.event.ActionEvent;
 public class ActionListener_Receipt implements ExtendedActionListener {
 
   /**
-   * Set by the first validity check that finds ChangeTaxOnSaveReceipt present and non-null. This
-   * class never clears it, so it stays on for this listener instance.
+   * Set by each validity check from the ChangeTaxOnSaveReceipt setting; it is on only when that
+   * setting is present, non-null and true.
    */
   boolean changeTaxOnSaveReceipt = false;
 
@@ -198,11 +198,10 @@ public class ActionListener_Receipt implements ExtendedActionListener {
     Projectile projectile = (Projectile)app.getData("Projectile");
 
     Document customization = projectile.getCustomization("Projectile");
-    if ((customization != null) &&
+    changeTaxOnSaveReceipt = (customization != null) &&
         (customization.hasValue("ChangeTaxOnSaveReceipt")) &&
-        (!customization.getValue("ChangeTaxOnSaveReceipt").isNull())) {
-      changeTaxOnSaveReceipt = true;
-    }
+        (!customization.getValue("ChangeTaxOnSaveReceipt").isNull()) &&
+        customization.booleanValue("ChangeTaxOnSaveReceipt");
 
     DocumentValidator val = new DocumentValidator();
     DocumentValidity validity = val.validate(document);
@@ -284,8 +283,6 @@ public class ActionListener_Receipt implements ExtendedActionListener {
         String errmsg = app.getCaption("Error", "This receipt has already been invoiced and may not be altered");
         if (validity==null) {
           validity = new DocumentValidity(app, (byte) 2, null);
-        } else {
-          validity.add(document.getValidity());
         }
         validity.invalidateField("Amount", (byte) 2, errmsg);
       }
