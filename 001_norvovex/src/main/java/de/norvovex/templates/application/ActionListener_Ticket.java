@@ -81,7 +81,8 @@ public class ActionListener_Ticket
               // Jobs and Projects are copied from the module head unconditionally. Any values
               // already on the ticket are replaced.
               if ( app.getModule( "ProductManagement" ) != null 
-                      && ( ( ProductManagementModule ) app.getModule( "ProductManagement" ) ).autoFillProjectsAndJobsInTickets() ) {
+                      && ( ( ProductManagementModule ) app.getModule( "ProductManagement" ) ).autoFillProjectsAndJobsInTickets()
+                      && doc.documentLinkValue( "ModuleHead" ) != null ) {
                   DocumentLink linkModule = doc.documentLinkValue("ModuleHead");
                   // Access control is switched off on the link before loading, and the same is
                   // done for every module-head and version lookup in this class.
@@ -248,14 +249,14 @@ public class ActionListener_Ticket
           
           ProductManagementModule pmModule = ( ProductManagementModule ) app.getModule( "ProductManagement" );
           
-          Document cfg = ( ( DocumentBasedProductManagementConfig ) pmModule.getConfig() ).getDocument();
+          Document cfg = pmModule == null ? null : ( ( DocumentBasedProductManagementConfig ) pmModule.getConfig() ).getDocument();
           // Deletion is restricted only when the configuration defines Successors01. Then only
           // tickets in status 01 may be deleted, and any other status aborts the delete with an
           // error.
           if ( cfg != null && cfg.hasValue( "Successors01" ) ) {
               String status = doc.stringValue( "Status" );
               if ( !status.equals( "01" ) ) {
-                  String captionStatus = app.getCaption( "CommentType", status );
+                  String captionStatus = app.getCaption( "Value.Status", status );
                   throw new ApplicationException( new LocalizedString( "Error", "Tickets of status $0 may not be deleted", captionStatus ) );
               }
           }
@@ -451,7 +452,7 @@ public class ActionListener_Ticket
     /**
      * With a module head, returns that module's Informed list, or an empty collection if it cannot
      * be accessed. Without one, returns the Informed value from the ProductManagement
-     * configuration document.
+     * configuration document, or an empty collection if that module is not installed.
      */
     private Collection getInfo(Document _ticket) throws DatastoreException {
         
@@ -476,6 +477,7 @@ public class ActionListener_Ticket
         else {
 
             ProductManagementModule pmModule = (ProductManagementModule) app.getModule( "ProductManagement" );
+            if ( pmModule == null ) return new Collection( app );
             Document docConfig = ( ( DocumentBasedProductManagementConfig ) pmModule.getConfig() ).getDocument();
             coll = docConfig.getValue( "Informed" ).collectionValue();
             
@@ -523,7 +525,7 @@ public class ActionListener_Ticket
         Application app = _ticket.getApplication();
         Mailer mailer = ( Mailer ) Server.getServer().getModule( "Mailer" );
         
-        if ( mailer != null ) {
+        if ( mailer != null && _recipients != null ) {
           
           Mail mail = Mail.createNew( app, (byte) 1, "DRAFTS" );  
           

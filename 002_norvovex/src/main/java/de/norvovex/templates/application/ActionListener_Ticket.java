@@ -315,13 +315,13 @@ public class ActionListener_Ticket implements ExtendedActionListener, ProductMan
 			}
 		} else if (e.getActionCommand().equals("BeforeDelete")) {
 			ProductManagementModule module = (ProductManagementModule) application.getModule("ProductManagement");
-			Document config = ((DocumentBasedProductManagementConfig) module.getConfig()).getDocument();
+			Document config = module == null ? null : ((DocumentBasedProductManagementConfig) module.getConfig()).getDocument();
 
 			// Löschschutz für alle Status außer 01
 			if (config != null && config.hasValue("Successors01")) {
 				String status = ticket.stringValue("Status");
 				if (!status.equals("01")) {
-					String statusCaption = application.getCaption("CommentType", status);
+					String statusCaption = application.getCaption("Value.Status", status);
 					throw new ApplicationException(
 						new LocalizedString(
 							"Error",
@@ -509,8 +509,9 @@ public class ActionListener_Ticket implements ExtendedActionListener, ProductMan
 			}
 		} else {
 			// Without a ModuleHead, the result is the configuration's Informed list, which
-			// replaces the ticket's entries collected above.
+			// replaces the ticket's entries collected above (an empty list without that module).
 			ProductManagementModule pm = (ProductManagementModule) application.getModule("ProductManagement");
+			if (pm == null) return new ValueListImpl(application);
 			Document config = ((DocumentBasedProductManagementConfig) pm.getConfig()).getDocument();
 			
 			users = config.getValue("Informed").collectionValue();
