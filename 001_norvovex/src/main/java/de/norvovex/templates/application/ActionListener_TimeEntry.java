@@ -175,7 +175,7 @@ public class ActionListener_TimeEntry
                           
                           if ( mailsScheduled.size() > 0 ) {
                               
-                              DateTime scheduled = doc.dateTimeValue( "Date" );
+                              DateTime scheduled = new DateTime( doc.dateTimeValue( "Date" ) );
                               scheduled.add( 12, 0 - minutesForAdvanceWarning );
                               
                               // Reschedule the mails not sent yet

@@ -208,7 +208,7 @@ public class ActionListener_TimeEntry implements ExtendedActionListener {
 					// Mail nach dem 0. Versand ein weiteres mal versendet
 					// werden soll
 
-					DateTime mailDate = timeEntry.dateTimeValue("Date");
+					DateTime mailDate = new DateTime(timeEntry.dateTimeValue("Date"));
 					// Moves the send time earlier by minutesAdvance.
 					mailDate.add(12, (0 - minutesAdvance));
 
