@@ -77,7 +77,7 @@ public class ActionListener_TimedAction implements ExtendedActionListener {
 			// The configuration is checked when the selected type and option require one, or when
 			// one is set anyway.
 			if( config != null || ( configVal != null && ! configVal.isNull())) {
-                DocumentLink configLink = configVal.documentLinkValue();
+                DocumentLink configLink = configVal != null ? configVal.documentLinkValue() : null;
                 if( configLink != null ) {
                     configLink.setAccessControl( false );
                 }
