@@ -222,13 +222,18 @@ public class ActionListener_Travel implements ExtendedActionListener
                                                     // drive's own actions.
                                                     application.getDatastore( "Default" ).getTemplateDatastore().getDatastore().activateActions( false );
 
-                                                    drive.save( true );
-
-                                                    // Actions are re-enabled after every single save,
-                                                    // not once after the loop.
-                                                    application.getDatastore( "Default" ).activateActions( true );
-                                                    application.getDatastore( "Default" ).getTemplateDatastore().getDatastore()
-                                                            .activateActions( true );
+                                                    try
+                                                    {
+                                                        drive.save( true );
+                                                    }
+                                                    finally
+                                                    {
+                                                        // Actions are re-enabled after every single save,
+                                                        // not once after the loop.
+                                                        application.getDatastore( "Default" ).activateActions( true );
+                                                        application.getDatastore( "Default" ).getTemplateDatastore().getDatastore()
+                                                                .activateActions( true );
+                                                    }
                                                 }
                                             }
                                         }
@@ -265,11 +270,16 @@ public class ActionListener_Travel implements ExtendedActionListener
                                                     application.getDatastore( "Default" ).activateActions( false );
                                                     application.getDatastore( "Default" ).getTemplateDatastore().getDatastore().activateActions( false );
 
-                                                    receipt.save( true );
-
-                                                    application.getDatastore( "Default" ).activateActions( true );
-                                                    application.getDatastore( "Default" ).getTemplateDatastore().getDatastore()
-                                                            .activateActions( true );
+                                                    try
+                                                    {
+                                                        receipt.save( true );
+                                                    }
+                                                    finally
+                                                    {
+                                                        application.getDatastore( "Default" ).activateActions( true );
+                                                        application.getDatastore( "Default" ).getTemplateDatastore().getDatastore()
+                                                                .activateActions( true );
+                                                    }
                                                 }
                                             }
                                         }

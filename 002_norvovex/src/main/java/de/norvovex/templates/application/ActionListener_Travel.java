@@ -165,8 +165,12 @@ public class ActionListener_Travel implements ExtendedActionListener {
         						// Actions are switched off only around the save, so saving the
         						// drive does not fire its own listeners from inside this one.
         						application.getDatastore("Default").activateActions(false);
-        						drive.save(true);
-        						application.getDatastore("Default").activateActions(true);
+        						try {
+        							drive.save(true);
+        						}
+        						finally {
+        							application.getDatastore("Default").activateActions(true);
+        						}
         					}
         				}
         			}
@@ -190,12 +194,16 @@ public class ActionListener_Travel implements ExtendedActionListener {
         						
         						// Create the rights of the receipt without triggering actions
         						application.getDatastore("Default").activateActions(false);
-        						Receipt	entity = new Receipt(receipt);
-        						
-        						// The receipt's rights are built while actions are off, so no
-        						// receipt listeners run.
-        						entity.createRights(true);
-        						application.getDatastore("Default").activateActions(true);
+        						try {
+        							Receipt	entity = new Receipt(receipt);
+        							
+        							// The receipt's rights are built while actions are off, so no
+        							// receipt listeners run.
+        							entity.createRights(true);
+        						}
+        						finally {
+        							application.getDatastore("Default").activateActions(true);
+        						}
         					}
         				}
         			}
