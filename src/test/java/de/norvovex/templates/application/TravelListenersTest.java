@@ -175,6 +175,10 @@ public class TravelListenersTest {
     String printed = perform( "show " + part, "close" );
     assertTrue( printed, printed.contains( "view TravelProjectPart of " + part + "\n  field Travel = " + travel
       + "\n  field Project = //.:Default/Project/TRIP\n  field Employee = //.:Default/Employee/admin\n" ) );
+
+    // a share opened before it names its travel is shown too, without an employee
+    printed = perform( "open TravelProjectPart Project=Project/TRIP Percentage=10", "close" );
+    assertTrue( printed, printed.contains( "view TravelProjectPart\n  field Travel = \n  field Project = //.:Default/Project/TRIP\n  field Employee = \n" ) );
   }
 
 }

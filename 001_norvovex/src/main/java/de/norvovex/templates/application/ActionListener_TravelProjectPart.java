@@ -80,11 +80,14 @@ public class ActionListener_TravelProjectPart implements ExtendedActionListener
                                 // change data
                                 travelDoc.save( true );
                             }
-                            application.getDatastore( "Default" ).activateActions( true );
                         }
                         catch ( DatastoreException ex )
                         {
                             application.handleException( ex );
+                        }
+                        finally
+                        {
+                            application.getDatastore( "Default" ).activateActions( true );
                         }
                     }
     }

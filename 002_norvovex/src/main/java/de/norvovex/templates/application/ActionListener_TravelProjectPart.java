@@ -64,10 +64,12 @@ public class ActionListener_TravelProjectPart implements ExtendedActionListener 
     				travelDoc.setValue("CashUp", allBilled);
     				travelDoc.save(true);
     			}
-    			application.getDatastore("Default").activateActions(true);
     		}
     		catch (DatastoreException ex) {
     			application.handleException(ex);
+    		}
+    		finally {
+    			application.getDatastore("Default").activateActions(true);
     		}
         }
     }
