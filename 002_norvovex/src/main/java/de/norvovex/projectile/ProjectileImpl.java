@@ -352,7 +352,7 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 	 */
 	public de.norvovex.calendar.Calendar getCalendar(String filiale)
 	{
-		Object calendar = calendars.get(filiale);
+		Object calendar = filiale == null ? null : calendars.get(filiale);
 		// A branch without its own calendar falls back to the calendar keyed by the first entry of
 		// names instead of returning null.
 		if(calendar==null)

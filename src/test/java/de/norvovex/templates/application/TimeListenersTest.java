@@ -51,6 +51,13 @@ public class TimeListenersTest {
   }
 
   @Test
+  public void aWorkingTimeOfAnEmployeeWithoutBranchIsCheckedAgainstTheDefaultCalendar() throws Exception {
+    perform( "new Employee Employee=nobranch Login=nobranch Active=false Filiale=\"\"" );
+    String printed = perform( "new WorkingTime Employee=Employee/nobranch Presence=Sickness Date=01.06.2024" );
+    assertTrue( printed, printed.contains( "Date (2): Day of this date is on a weekend or on a bank holiday, not necessary to book absent time" ) );
+  }
+
+  @Test
   public void anAppointmentNeedsAUserInOrderAndSchedulesTheirReminder() throws Exception {
     String printed = perform( "new TimeEntry Date=\"03.06.2099 10:00\" DateEnd=\"03.06.2099 09:00\" Users=Employee/admin",
                               "new TimeEntry Date=\"03.06.2099 10:00\" DateEnd=\"03.06.2099 11:00\"" );

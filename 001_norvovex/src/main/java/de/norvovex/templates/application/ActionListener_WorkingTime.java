@@ -91,7 +91,7 @@ public class ActionListener_WorkingTime implements ExtendedActionListener {
         Value branch = config.getValue("Filiale");
         // Duration defaults to the working hours per day of the configured Filiale's calendar.
         // Without config or calendar it stays unset.
-        Calendar calendar = projectile.getCalendar(branch.stringValue());
+        Calendar calendar = branch != null ? projectile.getCalendar(branch.stringValue()) : null;
 
         if (calendar != null) {
           double workingHoursDay = calendar.getWorkingHoursDay();
@@ -230,12 +230,14 @@ public class ActionListener_WorkingTime implements ExtendedActionListener {
         branch = employeeDoc.getValue("Filiale");
       }
 
-      calendar = projectile.getCalendar(branch.stringValue());
+      if (branch != null) {
+        calendar = projectile.getCalendar(branch.stringValue());
+      }
 
       boolean isWorkDay = true;
 
       // A calendar result of 2 counts as a non-working day.
-      if ((calendar.isWorkingDay(date.dateValue()) == 2)) {
+      if (calendar != null && (calendar.isWorkingDay(date.dateValue()) == 2)) {
         isWorkDay = false;
       }
 
