@@ -107,8 +107,8 @@ public class Plugin_CalculateProjectActualCosts implements TimedActionPlugin {
 		q.setDocumentType("Project");
 		// Access control is off, so projects are read whatever the rights of the running user.
 		q.setAccessControl(false);
-		Query.or(Query.exp("Project.Active", "=", new Value("Active")),
-				Query.exp("Project.Active", "=", new Value("Advance")));
+		q.add(Query.or(Query.exp("Project.Active", "=", new Value("Active")),
+				Query.exp("Project.Active", "=", new Value("Advance"))));
 		q.add(Query.exp("ParentProject", "=", new Value((byte) 8)));
 		return application.performQuery(q);
 	}
