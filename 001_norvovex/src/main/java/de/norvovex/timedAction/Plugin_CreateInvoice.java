@@ -123,12 +123,13 @@ class Plugin_CreateInvoice implements TimedActionPlugin
         try
         {
             // The header is saved before any line is built, because the lines link to it. A failed
-            // save is only logged, and building the lines still goes on.
+            // save is logged, and no lines are built.
             invoiceHeader.save(true);
         }
         catch (Exception ex)
         {
             application.log(ex);
+            return;
         }
         
         
@@ -514,22 +515,22 @@ class Plugin_CreateInvoice implements TimedActionPlugin
 									}
 									else if (forStart != null && forEnd != null)
 									{
-										if ((start.compare(forEnd) <= 0 && start.compare(forStart) >= 0))
+										if ((start != null && start.compare(forEnd) <= 0 && start.compare(forStart) >= 0))
 										{
 											takeForeignInvoice = true;
 										}
-										if  ((end.compare(forEnd) <= 0 && end.compare(forStart) >= 0))
+										if  ((end != null && end.compare(forEnd) <= 0 && end.compare(forStart) >= 0))
 										{
 											takeForeignInvoice = true;
 										}
-										if  (end.compare(forEnd) >= 0 && start.compare(forStart) <= 0)
+										if  ((end == null || end.compare(forEnd) >= 0) && (start == null || start.compare(forStart) <= 0))
 										{
 											takeForeignInvoice = true;
 										}				
 									}
 									else if (forDate != null)
 									{
-										if (start.compare(forDate) <= 0 && end.compare(forDate) >= 0)
+										if ((start == null || start.compare(forDate) <= 0) && (end == null || end.compare(forDate) >= 0))
 									    {
 									        takeForeignInvoice = true;											
 									    }
@@ -904,7 +905,7 @@ class Plugin_CreateInvoice implements TimedActionPlugin
             testDate.add(5, 1);
         }
         if (period.equals("Weekly"))
-            testDate.add(3, 7);
+            testDate.add(5, 7);
         if (period.equals("Monthly"))
             testDate.add(2, 1);
         if (period.equals("Quartal"))
