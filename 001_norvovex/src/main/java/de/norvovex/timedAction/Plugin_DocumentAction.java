@@ -110,6 +110,9 @@ class Plugin_DocumentAction implements TimedActionPlugin {
       if (parameters != null) {
           parameters.setAccessControl(false);
       }
+      else {
+          return;
+      }
       Document chartDocument = null;
       try {
           // For an action in state 0 the configuration is read through the link itself. In any
