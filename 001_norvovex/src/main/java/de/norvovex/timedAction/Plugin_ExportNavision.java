@@ -262,6 +262,7 @@ class Plugin_ExportNavision implements TimedActionPlugin {
 		
         Hashtable failedJobs = new Hashtable();
 		
+		try {
 		// write the export file:
         Query jobs = new Query();
 		jobs.setAccessControl(false);
@@ -484,8 +485,10 @@ class Plugin_ExportNavision implements TimedActionPlugin {
 			}
 		}
 		
-		writer.flush();
-		writer.close();
+		} finally {
+			writer.flush();
+			writer.close();
+		}
 
 		// make failure report:
 		
