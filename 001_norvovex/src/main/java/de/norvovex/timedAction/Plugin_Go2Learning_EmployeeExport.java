@@ -16,7 +16,9 @@ import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Hashtable;
@@ -109,7 +111,7 @@ class Plugin_Go2Learning_EmployeeExport implements TimedActionPlugin {
 	        String fileName=pathName+File.separator+employeeName+"_Jobs.xml";
 			
 			// false: any existing file is overwritten, not appended to.
-			PrintWriter jobFile = new PrintWriter(new FileWriter(fileName,false));
+			PrintWriter jobFile = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName,false),"ISO-8859-1"));
 			jobFile.print(jobsAndProjectsXML);
 			jobFile.close();
 		}
