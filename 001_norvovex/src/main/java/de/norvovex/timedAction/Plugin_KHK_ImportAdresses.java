@@ -70,9 +70,10 @@ class Plugin_KHK_ImportAdresses implements TimedActionPlugin {
 					ExceptionHandler.handle(e2);
 				}
 			}
+			return;
 		}
 		
-		// Runs after the try block whether or not the import failed.
+		// Runs only when the import succeeded.
 		for (int i=0;i<receipients.getDocumentCount();i++) {
 			try {
 				// Subject, summary and body come from doc. getSources makes the action itself the
