@@ -183,7 +183,9 @@ class Plugin_ProjectsDelta implements TimedActionPlugin {
         for ( int i = 0; i < allProjects.getDocumentCount(); i ++ ) {
           Project project = new Project ( allProjects.getDocument(i) );
           Status status = project.getTime ( false, false, new Hashtable(), false, start, end);
-          trackedTime += status.getTime().doubleValue();
+          if ( status.getTime() != null ) {
+            trackedTime += status.getTime().doubleValue();
+          }
         }
         
       }
