@@ -54,6 +54,18 @@ public class ReminderTest {
   }
 
   @Test
+  public void aContractWithoutPeriodIsRemindedOfOnItsEndDate() throws Exception {
+    String today = LocalDate.now().format( DATE );
+    String contract = RunningProgram.created( program.perform( "new Contract Name=Licence DateBegin=" + today + " DateEnd=" + today ) );
+    program.perform( "new TimedAction Name=ContractsNoPeriod Option=\"Reminder Contract expires\" Recipient=[Employee/admin] Period=Daily" );
+    takeMails();
+    assertEquals( "timed action ContractsNoPeriod done\n", program.perform( "timed ContractsNoPeriod" ) );
+    List<String> mails = takeMails();
+    program.perform( "delete " + contract );
+    assertTrue( mails.toString(), mails.toString().contains( "Licence will expire in " ) );
+  }
+
+  @Test
   public void anEmployeesBirthdayIsRemindedOfByMail() throws Exception {
     program.perform( "set Employee/admin Birthdate=" + LocalDate.now().minusYears( 40 ).format( DATE ),
       "new TimedAction Name=Birthdays Option=ReminderBirthday Recipient=[Employee/admin] Period=Daily" );

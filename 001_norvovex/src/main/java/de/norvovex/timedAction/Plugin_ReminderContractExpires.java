@@ -53,6 +53,7 @@ class Plugin_ReminderContractExpires implements TimedActionPlugin {
 	public void performAction( Application application, Document action, Document source, CollectionDocument recipients, Hashtable mailTable ) {
 		DateTime contractEnd = source.dateValue( "DateEnd" );
 		String period = source.stringValue( "Period" );
+		if ( period == null ) period = "";
 
 		// field codes: 6 = day of year, 2 = month, 1 = year
 		if ( period.equals( "Daily" ) ) {
