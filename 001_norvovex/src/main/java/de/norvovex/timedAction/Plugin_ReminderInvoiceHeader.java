@@ -60,7 +60,7 @@ class Plugin_ReminderInvoiceHeader implements TimedActionPlugin {
 				// The body uses "\n" line breaks rather than the "<br>" used by the other
 				// reminders. The caption keys are passed without a section, unlike elsewhere.
 				manager.addMail( mailTable, recipients.getDocumentLink( i ), subject, source.getDisplayName(),
-								source.getDisplayName() + "\n" + application.getCaption( "mit Rechnungsdatum" ) + "  " + source.dateValue( "InvoiceDate" ).getDateString() + "\n" + application.getCaption( "wurde bisher noch nicht übernommen." ) );
+								source.getDisplayName() + "\n" + application.getCaption( "mit Rechnungsdatum" ) + "  " + ( source.dateValue( "InvoiceDate" ) != null ? source.dateValue( "InvoiceDate" ).getDateString() : "" ) + "\n" + application.getCaption( "wurde bisher noch nicht übernommen." ) );
 
 			} catch ( EMailException ex ) {
 				ExceptionHandler.handle( ex );

@@ -415,7 +415,7 @@ public class TimedAction {
             Document invoice = invoices.getDocument ( i );
             message = "\n" + invoice.getDisplayName ( ) + "\n"
                     + application.getCaption ( "mit Rechnungsdatum" ) + " "
-                    + " " + invoice.dateValue ( "InvoiceDate" ).getDateString ( ) + "\n"
+                    + " " + ( invoice.dateValue ( "InvoiceDate" ) != null ? invoice.dateValue ( "InvoiceDate" ).getDateString ( ) : "" ) + "\n"
                     + application.getCaption ( "wurde bisher noch nicht übernommen." ) + "\n";
             messageTotal.add ( message );
          }
@@ -447,6 +447,7 @@ public class TimedAction {
             DateTime yesterday = new DateTime ( now );
             yesterday.add ( java.util.Calendar.DAY_OF_YEAR, -1 );
             DateTime invoiceDate = invoice.dateValue ( "InvoiceDate" );
+            if ( invoiceDate == null ) continue;
             invoiceDate.set ( java.util.Calendar.HOUR_OF_DAY, 0 );
             invoiceDate.set ( java.util.Calendar.MINUTE, 0 );
             invoiceDate.set ( java.util.Calendar.SECOND, 0 );
