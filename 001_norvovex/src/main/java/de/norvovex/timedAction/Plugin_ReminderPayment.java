@@ -84,10 +84,10 @@ class Plugin_ReminderPayment implements TimedActionPlugin
         }
 
         double payed = payment.doubleValue( "Receipt" );
-        double diff = payed - amount;
+        double diff = amount - payed;
 
         // Rounding to two places keeps floating-point residue from deciding the sign. Example:
-        // 100.004 received against 100.00 gives 0.004, which rounds to 0.0, so no mail is sent.
+        // 100.00 received against 100.004 gives 0.004, which rounds to 0.0, so no mail is sent.
         Value temp = new Value( diff );
         temp.round( 2 );
         diff = temp.doubleValue();
@@ -97,7 +97,7 @@ class Plugin_ReminderPayment implements TimedActionPlugin
             for( int i = 0; i < recipients.getDocumentCount(); i++ )
             {
                 // The body shows the total, the amount received and amount - payed. That last
-                // value has the opposite sign to diff.
+                // value has the same sign as diff.
                 try
                 { manager.addMail( mailTable, recipients.getDocumentLink( i ), application.getCaption( "TimedActions", "Reminder Payment" ), source.getDisplayName(), new StringBuffer().append( source.getDisplayName() ).append( "\n" ).append( application.getCaption( "Document", "InvoiceTotal" ) ).append( ": " ).append( moneyExchange.format( amount, moneyExchange.getDefaultCurrency() ) ).append( " " ).append( currency ).append( "\n" ).append( application.getCaption( "TimedActions", "Received" ) ).append( ": " ).append( moneyExchange.format( payed, moneyExchange.getDefaultCurrency() ) ).append( " " ).append( currency ).append( "\n" ).append( application.getCaption( "Document", "Difference" ) ).append( ": " ).append( moneyExchange.format( amount - payed, moneyExchange.getDefaultCurrency() ) ).append( " " ).append( currency ).append( "\n" ).toString() ); }
                 catch( EMailException ex )
