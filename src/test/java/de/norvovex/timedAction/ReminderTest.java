@@ -66,6 +66,20 @@ public class ReminderTest {
   }
 
   @Test
+  public void onlyJobsOfActiveProjectsAreWarnedOfTheirPassedEnd() throws Exception {
+    program.perform( "new Project Project=REMRUN Description=Running ParentProject=Project/REM", "set Project/REMRUN Active=Active",
+      "new Project Project=REMSUB Description=Finished ParentProject=Project/REM", "set Project/REMSUB Active=ClosedLive",
+      "new Job Project=Project/REMRUN Description=Running Employee=Employee/admin EndDatePlanning=01.01.2021",
+      "new Job Project=Project/REMSUB Description=Finished Employee=Employee/admin EndDatePlanning=01.01.2021",
+      "new TimedAction Name=JobEnds Option=\"Warning Job End Date\" Recipient=[Employee/admin] Period=Daily" );
+    takeMails();
+    program.perform( "timed JobEnds" );
+    String mails = takeMails().toString();
+    assertTrue( mails, mails.contains( "Job should have ended on 01.01.2021: Running" ) );
+    assertTrue( mails, !mails.contains( "ended on 01.01.2021: Finished" ) );
+  }
+
+  @Test
   public void anEmployeesBirthdayIsRemindedOfByMail() throws Exception {
     program.perform( "set Employee/admin Birthdate=" + LocalDate.now().minusYears( 40 ).format( DATE ),
       "new TimedAction Name=Birthdays Option=ReminderBirthday Recipient=[Employee/admin] Period=Daily" );

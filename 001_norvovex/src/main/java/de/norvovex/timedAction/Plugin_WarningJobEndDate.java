@@ -88,8 +88,8 @@ class Plugin_WarningJobEndDate
         q.add("Closed", "=", new Value((byte)4) );
         q.add("EndDatePlanning", "<", new Value( endDate ) );
         q.add("Project", "->", "Project" );
-        Query.or( Query.exp("Project.Active", "=", new Value("Active") ),
-                  Query.exp("Project.Active", "=", new Value("Advance") ) );
+        q.add( Query.or( Query.exp("Project.Active", "=", new Value("Active") ),
+                         Query.exp("Project.Active", "=", new Value("Advance") ) ) );
 
         // Jobs from the second query are appended to those from the first, and the combined
         // collection is returned.
