@@ -332,7 +332,7 @@ public class TimedAction {
                String message = "Projectile: " + application.getCaption ( "Action performed" ) + ": " + application.getCaption ( "Reminder Stock" ) + "\n\n";
                message += item.getDisplayName ( )
                        + "\n" + application.getCaption ( "Minimum Stock" ) + ": " + item.intValue ( "MinStock" ) + "\n" + application.getCaption ( "Actual Stock" ) + ": " + item.intValue ( "Stock" ) + "\n";
-               sendMail ( application, action, subject, message );
+               errors = sendMail ( application, action, subject, message );
                for ( int j = 0; j < errors.size ( ); j++ ) {
                   Exception ex = (Exception) errors.elementAt ( j );
                   application.handleException ( ex );
@@ -419,7 +419,7 @@ public class TimedAction {
                     + application.getCaption ( "wurde bisher noch nicht übernommen." ) + "\n";
             messageTotal.add ( message );
          }
-         sendMail ( application, action, subject, messageTotal.toString ( ) );
+         errors = sendMail ( application, action, subject, messageTotal.toString ( ) );
          for ( int j = 0; j < errors.size ( ); j++ ) {
             Exception ex = (Exception) errors.elementAt ( j );
             application.handleException ( ex );
@@ -461,7 +461,7 @@ public class TimedAction {
                        + application.getCaption ( "mit Rechnungsdatum" ) + " "
                        + " " + invoice.dateValue ( "InvoiceDate" ).getDateString ( ) + "\n"
                        + application.getCaption ( "wurde bisher noch nicht übernommen." ) + "\n";
-               sendMail ( application, action, subject, message );
+               errors = sendMail ( application, action, subject, message );
                for ( int j = 0; j < errors.size ( ); j++ ) {
                   Exception ex = (Exception) errors.elementAt ( j );
                   application.handleException ( ex );
@@ -847,12 +847,12 @@ public class TimedAction {
       if ( times.getEstimatedTime ( ) != null ) {
          Value time = times.getEstimatedTime ( );
          time.round ( 2 );
-         // percent holds actual divided by estimated, both rounded to two places. Example: 30 h
-         // actual against 120 h estimated gives 0.25, which is appended followed by "%". An
+         // percent holds actual divided by estimated times 100, both rounded to two places. Example: 30 h
+         // actual against 120 h estimated gives 25, which is appended followed by "%". An
          // estimate of 0 gives 100, and a missing estimate gives 0. With no actual time but an
          // estimate, the result is 0.
          if ( time.doubleValue ( ) != 0 )
-            percent /= time.doubleValue ( );
+            percent = percent * 100 / time.doubleValue ( );
          else
             percent = 100;
          projectState.add ( application.getCaption ( "Estimated Project Time" ) + ": " + time.doubleValue ( ) + " h" );
@@ -1009,6 +1009,7 @@ public class TimedAction {
          // Example: InvoiceTotal 1000 with Receipt 400 lists a difference of 600.
          if ( !foreignInvoice.stringValue ( "InvoiceStatus" ).equals ( "Billed" ) ) continue;
          Collection payments = paymentValue.collectionValue ( );
+         if ( payments.size ( ) == 0 ) continue;
          double payed, amount = foreignInvoice.doubleValue ( "InvoiceTotal" );
          DocumentLink paymentLink = payments.get ( 0 ).documentLinkValue ( );
          paymentLink.setAccessControl ( false );
@@ -1221,10 +1222,14 @@ public class TimedAction {
             throw new IOException ( "Script file is not located below the application path: " + scriptFile );
          StringBuffer script = new StringBuffer ( );
          RandomAccessFile data = new RandomAccessFile ( file, "r" );
-         // Each byte becomes one char. A character stored in more than one byte therefore arrives
-         // in the script as several characters.
-         for ( int i = 0; i < data.length ( ); i++ )
-            script.append ( (char) data.read ( ) );
+         try {
+            // Each byte becomes one char. A character stored in more than one byte therefore arrives
+            // in the script as several characters.
+            for ( int i = 0; i < data.length ( ); i++ )
+               script.append ( (char) data.read ( ) );
+         } finally {
+            data.close ( );
+         }
          interpreter.run ( "timedAction_script", script.toString ( ) );
       } catch ( Exception ex ) {
          application.handleException ( ex );
