@@ -335,10 +335,12 @@ public class ProgressTrackerViewImpl implements ProgressTrackerView {
     try {
       model.save();
     } catch( DatastoreException ex ) {
-      // Errors are shown to the caller, and reload still runs afterwards.
+      // Errors are shown to the caller, and the confirmed edits are kept without a reload.
       caller.show( ex );
+      return;
     } catch( ApplicationException ex ) {
       caller.show( ex );
+      return;
     }
 
     reload( actionEvent, caller );

@@ -344,15 +344,17 @@ public class ProgressTrackerViewImpl implements ProgressTrackerView {
     // confirm all changes.
     confirm(  actionEvent, view );
 
-    // Save errors are shown to the user, but the data is reloaded either way.
+    // Save errors are shown to the user, and the confirmed edits are kept without a reload.
     try {
       model.save();
     }
     catch( DatastoreException ex ) {
       view.show( ex );
+      return;
     }
     catch( ApplicationException ex ) {
       view.show( ex );
+      return;
     }
 
     // Reload data and setup view again
