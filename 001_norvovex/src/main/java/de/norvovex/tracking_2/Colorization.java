@@ -241,18 +241,19 @@ class Colorization implements TimeTrackerConstants {
 
       // Otherwise this presence's periods are consumed in order until the target is crossed; if
       // they run out first, nothing qualifies. Example: required 160, workingTime 158 and a 3-hour
-      // period ending 17:00 give hours = 2, so the period becomes 15:00–17:00 and is returned with
+      // period ending 17:00 give hours = 1, so the period becomes 16:00–17:00 and is returned with
       // the remaining periods.
+      times = new TimePeriods( times );
       while( required >= workingTime ) {
         if( times.periodCount() == 0 ) {
           return new TimePeriods();
         }
-        TimePeriod localPeriod = (TimePeriod)times.getPeriod( 0 );
-        // This removes from and rewrites the passed-in times object, not the copy held in result.
+        TimePeriod localPeriod = new TimePeriod( (TimePeriod)times.getPeriod( 0 ) );
+        // This removes from and rewrites a local copy of times, not the caller's set.
         times.remove( 0 );
         double hours = localPeriod.getHours();
         if( workingTime + hours > required ) {
-          hours = required - workingTime;
+          hours = workingTime + hours - required;
           // Split time period
           DateTime start = new DateTime( localPeriod.getEnd() );
           // The int cast truncates to whole minutes.

@@ -272,6 +272,7 @@ class Colorization implements TimeTrackerConstants {
             if (period.getName().equals("OverTime")) {
                 return new TimePeriods();
             }
+            times = new TimePeriods(times);
             while (true) {
                 if (nominalHours < hoursRequired) {
                     break;
@@ -279,11 +280,11 @@ class Colorization implements TimeTrackerConstants {
                 if (times.periodCount() == 0) {
                     return new TimePeriods();
                 }
-                TimePeriod p = times.getPeriod(0);
+                TimePeriod p = new TimePeriod(times.getPeriod(0));
                 times.remove(0);
                 double h = p.getHours();
                 if (hoursRequired + h > nominalHours) {
-                    h = nominalHours - hoursRequired;
+                    h = hoursRequired + h - nominalHours;
                     DateTime start2 = new DateTime(p.getEnd());
                     start2.add(Calendar.MINUTE, (int) (-(h*60.)));
                     p.setStart(start2);
