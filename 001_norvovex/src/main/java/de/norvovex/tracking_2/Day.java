@@ -576,10 +576,13 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants {
 			}
 			double completionDouble = completion.doubleValue();
 			double actualTime = getActualTime(job);
-			if (actualTime == 0.0)
+			if (actualTime == 0.0) {
 				setState(job, new Value((byte) 2), false);
+				return;
+			}
 			if (completionDouble == 0.0) {
 				setState(job, new Value(100.0), false);
+				return;
 			}
 			// State is the share of the actual time in the expected total: 6 h worked with 2 h
 			// left gives 6 / 8 * 100 = 75.
@@ -1528,17 +1531,17 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants {
 			application.getCurrentDatastore().activateActions(false);
 			// LastTimeTracking only moves forward. Datastore actions are off while the job is
 			// updated.
-			Document jobDocument = base.getJobInternal(base
-					.getJobIndexInternal(job));
-			jobDocument.reload();
-			DateTime now = application.now();
-			DateTime lastTimeTracking = jobDocument
-					.dateTimeValue("LastTimeTracking");
-			if (lastTimeTracking == null
-					|| now.compareTo(lastTimeTracking) > 0) {
-				jobDocument.setValue("LastTimeTracking", now);
-			}
 			try {
+				Document jobDocument = base.getJobInternal(base
+						.getJobIndexInternal(job));
+				jobDocument.reload();
+				DateTime now = application.now();
+				DateTime lastTimeTracking = jobDocument
+						.dateTimeValue("LastTimeTracking");
+				if (lastTimeTracking == null
+						|| now.compareTo(lastTimeTracking) > 0) {
+					jobDocument.setValue("LastTimeTracking", now);
+				}
 				Job.updateWorkflowInformation(jobDocument);
 			} catch (DatastoreException ex) {
 				application.getCurrentDatastore().activateActions(true);

@@ -1650,17 +1650,17 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 			// We have to update the jobs workflow information
 			application.getCurrentDatastore().activateActions(false);
 			
-			Document jobDocument = base.getJobInternal( base.getJobIndexInternal(job) );
-
-			jobDocument.reload();
-			DateTime now = application.getLocalTime().now();
-
-			DateTime lastTimeTracking = jobDocument.dateTimeValue( "LastTimeTracking" );
-			if (lastTimeTracking == null || now.compareTo(lastTimeTracking) > 0) {
-				jobDocument.setValue("LastTimeTracking", now);
-			}
-			
 			try {
+				Document jobDocument = base.getJobInternal( base.getJobIndexInternal(job) );
+
+				jobDocument.reload();
+				DateTime now = application.getLocalTime().now();
+
+				DateTime lastTimeTracking = jobDocument.dateTimeValue( "LastTimeTracking" );
+				if (lastTimeTracking == null || now.compareTo(lastTimeTracking) > 0) {
+					jobDocument.setValue("LastTimeTracking", now);
+				}
+				
 				Job.updateWorkflowInformation( jobDocument );
 			} catch (DatastoreException ex) {
 				application.getCurrentDatastore().activateActions(true);
