@@ -226,7 +226,7 @@ public class DayListView extends BasicView
         throw new RuntimeException(new LocalizedString("TimeTracker",
             "Misconfiguration of time tracker: '$0' is not a valid "+
             "format description. Syntax: 'FormatClass:FormatString'. "+
-            "Example: 'java.text.DecimalFormat:#####0'").
+            "Example: 'java.text.DecimalFormat:#####0'", definition).
               toString(application));
 
       } else {
@@ -253,7 +253,7 @@ public class DayListView extends BasicView
           throw new RuntimeException(new LocalizedString("TimeTracker",
               "Misconfiguration of time tracker: '$0' is not a valid "+
               "format description. Syntax: 'FormatClass:FormatString'. "+
-              "Example: 'java.text.DecimalFormat:#####0'").
+              "Example: 'java.text.DecimalFormat:#####0'", definition).
                 toString(application));
         }
 
@@ -1699,7 +1699,7 @@ public class DayListView extends BasicView
     for(int d = 0; d < model.getDayCount(); d++) {
 
       // PerDiem
-      if(usePerDiems) {
+      if(usePerDiems && document.hasValue("PerDiem_"+d)) {
         // Per-diem failures are logged and the remaining fields are still stored.
         fieldName = "PerDiem_"+d;
         DocumentLink job = document.documentLinkValue(fieldName);
@@ -1773,9 +1773,9 @@ public class DayListView extends BasicView
         }
 
         // delete entry
-        if(deleteDay == d && deleteEntry == (e - deleted)) {
-          // deleted counts the displayed rows already removed in this pass, so e - deleted is
-          // compared with the row index the user clicked. A removed period counts as one row when
+        if(deleteDay == d && deleteEntry == e) {
+          // deleted counts the displayed rows already removed in this pass. e is the snapshot
+          // index, which is the row index the user clicked. A removed period counts as one row when
           // its row is time mode 0 and as two rows otherwise. The delete parameters are reset
           // afterwards so only one row is deleted per call. The row is skipped even when the
           // period is not deletable.
@@ -2283,6 +2283,7 @@ public class DayListView extends BasicView
             application.getCaption("Error", "Field may not be null:")+" "+
             application.getCaption("Document", "InternalNote")
           );
+          continue;
         }
 
         if(internalNoteFormat != null) {
@@ -2379,7 +2380,7 @@ public class DayListView extends BasicView
 
         DateTime startTime = null;
 
-        if(start != null) {
+        if(start != null && !start.equals("")) {
 
           startTime = new Value(start, (byte) 6).dateTimeValue();
           startTime.set( 6, dayOfYear );
@@ -2389,7 +2390,7 @@ public class DayListView extends BasicView
 
         DateTime endTime = null;
 
-        if(end != null) {
+        if(end != null && !end.equals("")) {
           endTime = new Value(end, (byte) 6).dateTimeValue();
           endTime.set( 6, dayOfYear );
           endTime.set( 1, year );

@@ -203,7 +203,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                 throw new RuntimeException(
                         new LocalizedString(
                                 "TimeTracker",
-                                "Misconfiguration of time tracker: '$0' is not a valid format description. Syntax: 'FormatClass:FormatString'. Example: 'java.text.DecimalFormat:#####0'" ).
+                                "Misconfiguration of time tracker: '$0' is not a valid format description. Syntax: 'FormatClass:FormatString'. Example: 'java.text.DecimalFormat:#####0'", s ).
                         toString( application ) );
             }
             internalNoteFormatString = s.substring( p + 1 );
@@ -219,7 +219,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                 throw new RuntimeException(
                         new LocalizedString(
                                 "TimeTracker",
-                                "Misconfiguration of time tracker: '$0' is not a valid format description. Syntax: 'FormatClass:FormatString'. Example: 'java.text.DecimalFormat:#####0'" ).
+                                "Misconfiguration of time tracker: '$0' is not a valid format description. Syntax: 'FormatClass:FormatString'. Example: 'java.text.DecimalFormat:#####0'", s ).
                         toString( application ) );
             }
         }
@@ -1948,7 +1948,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
 
             // The per diem is saved before the entries. A BaseException from the model is only
             // logged, and the remaining entries are still processed.
-            if( usePerDiems ) {
+            if( usePerDiems && document.hasValue( "PerDiem_" + day ) ) {
                 String fieldName = "PerDiem_" + day;
                 DocumentLink job = document.documentLinkValue( fieldName );
                 try {
@@ -2008,11 +2008,10 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                     continue;
                 }
                 int index = storedIndex.intValue();
-                // The requested row number is compared with i minus the rows already removed in
-                // this pass. Earlier removals in the same pass (a cleared job field, a period that
-                // could not be built) are counted in deleted, so later rows are matched against a
-                // shifted number.
-                if( deleteDay == day && deleteEntry == (i - deleted) ) {
+                // The requested row number is compared with i, the row's position in the list the
+                // view was drawn from, whatever rows were already removed in this pass (a cleared
+                // job field, a period that could not be built).
+                if( deleteDay == day && deleteEntry == i ) {
                     if( model.isDeleteAble(
                             model.getPeriod( day, index, -2, true, true ) ) ==
                             0 ) {
@@ -2027,8 +2026,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                         model.removePeriod( day, index );
                         deleted += deleteAmount;
                         // Both markers are reset after the first successful delete. At most one
-                        // requested deletion happens per call, even if a later i minus deleted
-                        // would match the same number again.
+                        // requested deletion happens per call.
                         deleteDay = -1;
                         deleteEntry = -1;
                     }
@@ -3064,6 +3062,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                                 "Field may not be null:" ) + " " +
                                 application.getCaption( "Document",
                                 "InternalNote" ) );
+                        continue;
                     }
 
                     if( internalNoteFormat != null ) {
@@ -3221,7 +3220,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                     DateTime startTime = null;
                     DateTime endTime = null;
 
-                    if( from != null ) {
+                    if( from != null && !from.equals( "" ) ) {
                         startTime = new Value( from, (byte) 6 ).
                                 dateTimeValue();
 
@@ -3230,7 +3229,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
 
                     }
 
-                    if( to != null ) {
+                    if( to != null && !to.equals( "" ) ) {
 
                         endTime = new Value( to, (byte) 6 ).dateTimeValue();
 
