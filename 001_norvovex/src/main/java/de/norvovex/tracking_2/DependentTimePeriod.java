@@ -712,7 +712,9 @@ public class DependentTimePeriod extends TimePeriod implements TimeTrackerConsta
 	    if ( isInside( period.getEnd() ) && period.getEnd().compare( end ) != 0 ) {
 	        // Index 0 holds the piece after the cut, and the piece before it comes next.
 	        periods[ counter ] = new DependentTimePeriod( this );
+	        periods[ counter ].mode = 0;
 	        periods[ counter ].setStart( new DateTime( period.getEnd() ) );
+	        periods[ counter ].mode = mode;
 	        if (assessableTime != null){
 	        	// Each piece gets its own length as extra time, and only if the source had one.
 	        	periods[counter].setAssessableTime(new Value(periods[counter].getHours()));
@@ -724,7 +726,9 @@ public class DependentTimePeriod extends TimePeriod implements TimeTrackerConsta
 	    }
 	    if ( isInside( period.getStart() ) && period.getStart().compare( start ) != 0 ) {
 	        periods[ counter ] = new DependentTimePeriod( this );
+	        periods[ counter ].mode = 0;
 	        periods[ counter ].setEnd( new DateTime( period.getStart() ) );
+	        periods[ counter ].mode = mode;
 	        if (assessableTime != null){
 	        	periods[counter].setAssessableTime(new Value(periods[counter].getHours()));
 	        }
