@@ -79,6 +79,9 @@ public class EvenDistribution implements Distribution {
 	}
 
 	public double getSize() {
+		if (buckets.containsValue(null)) {
+			return Double.POSITIVE_INFINITY;
+		}
 		return CollectionUtils.sumDouble(buckets.values());
 	}
 
