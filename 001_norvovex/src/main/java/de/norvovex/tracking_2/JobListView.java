@@ -106,6 +106,8 @@ public class JobListView extends BasicView implements TimeTrackerConstants {
                             sortAscending = false;
                         }
                         sorting = defaultSorting.substring(0, defaultSorting.indexOf("_"));
+                    } else {
+                        sorting = defaultSorting;
                     }
                 }
             } else {
@@ -289,7 +291,7 @@ public class JobListView extends BasicView implements TimeTrackerConstants {
                     if (jobDocument.hasValue("State")) {
                         jobDocument.setValue("State", new Value(100.0));
                     }
-                    model.setJobState(jobIndex, new Value(100.0), false);
+                    model.setJobState(model.getJobIndex(jobToClose.stringValue("Job")), new Value(100.0), false);
                     // The displayed state field is set to 100 as well, so the write-back loop
                     // below compares 100 with the model instead of the value shown before closing.
                     if (JobListView.this.document.hasValue("JobList_State_Job_" + jobIndex)) {

@@ -105,6 +105,8 @@ public class JobListView
         
           sorting       = defaultSorting.substring(0,defaultSorting.indexOf("_"));
         }
+        else
+          sorting       = defaultSorting;
       }
       else
       {
@@ -296,7 +298,7 @@ public class JobListView
                 // and the form are updated either way.
                 if (jobDocument.hasValue("State"))
                     jobDocument.setValue("State",new Value((double)100));
-                model.setJobState(jobIndex,new Value((double)100),false);
+                model.setJobState(model.getJobIndex(jobToClose.getValue("Job").stringValue()),new Value((double)100),false);
                 
                 // This document is the view's own form document. The local copy named document is
                 // declared further down and is not in scope here.
