@@ -69,7 +69,7 @@ public class TableTemplate implements TimeTrackerConstants {
 	 */
 	public List _getTables (String name) {
 		List allAllowed = (List)allow.get ("*");
-		List allowed = (List)allow.get (name);
+		List allowed = allow.get (name) == null ? null : new ArrayList ((List)allow.get (name));
 		List denied = (List)deny.get (name);
 
 		if (allAllowed == null) {

@@ -86,7 +86,7 @@ public class TableTemplate implements TimeTrackerConstants {
 
     List allAllowed = (List) allow.get ( "*" );
 
-    List allowed = (List) allow.get ( key );
+    List allowed = allow.get ( key ) == null ? null : new ArrayList ( (List) allow.get ( key ) );
     List denied  = (List) deny.get  ( key );
 
     if ( allAllowed == null )   allAllowed  = new ArrayList();
