@@ -739,6 +739,8 @@ public class TimeTrackerBase implements TimeTrackerConstants
 		TimePeriods totaltime = new TimePeriods(oldProjecttime);
 		totaltime.add(oldWorktime);
 		double totaltime2 = totaltime.getTimeInHours() + oldPseudotime + oldPseudotime2;
+		if (type == TTType.JOB || type == TTType.PRESENCE)
+			totaltime2 += time;
 		
 		//
 		// 1.) Check if maximumAdvisedDailyProjecttime will be breached:
@@ -842,7 +844,7 @@ public class TimeTrackerBase implements TimeTrackerConstants
 		{
 			LocalizedString dateMessage  = new LocalizedString(null, date.getDateString() + ": ");
 			dateMessage.append(message);
-			messages.log( level, message );
+			messages.log( level, dateMessage );
 		}
 		else
 		{
@@ -2016,7 +2018,10 @@ public class TimeTrackerBase implements TimeTrackerConstants
 				reload();
 				jobDL = getJob(getJobIndex( job ));
 				if (jobDL == null)
+				{
 					application.log(new Exception("No time for job " + job));
+					return getWorkingTimeJobInternal(job);
+				}
 			}
 			return jobDL.doubleValue("ActualTime");
 		}

@@ -708,8 +708,8 @@ implements TimeTrackerConstants, JobAccessProvider, PresenceAccessProvider {
 		double projectTimeUnfixed = day.getUnfixedTime( TTType.JOB );
 		double projectTime = projectTimePeriods.getTimeInHours() + projectTimeUnfixed;
 
-		// The candidate's hours count only towards the total of its own type. Example: 6 h of jobs
-		// plus a new 3 h job period gives 9 h project time.
+		// The candidate's hours count towards the total of its own type and the day's total time.
+		// Example: 6 h of jobs plus a new 3 h job period gives 9 h project time.
 		if ( period.getType() == TTType.JOB ) {
 			projectTime += time;
 		}
@@ -725,6 +725,10 @@ implements TimeTrackerConstants, JobAccessProvider, PresenceAccessProvider {
 		TimePeriods totalTimePeriods = new TimePeriods( projectTimePeriods );
 		totalTimePeriods.add( workTimePeriods );
 		double totalTime = totalTimePeriods.getTimeInHours() + projectTimeUnfixed + workTimeUnfixed;
+
+		if ( period.getType() == TTType.JOB || period.getType() == TTType.PRESENCE ) {
+			totalTime += time;
+		}
 
 		if ( projectTime > 24.0 ) {
 			addMessage( date, LogLevel.ERROR, new LocalizedString( null ,
@@ -1933,6 +1937,7 @@ implements TimeTrackerConstants, JobAccessProvider, PresenceAccessProvider {
 				jobDocument = getJob( getJobIndex( job ) );
 				if ( jobDocument == null ) {
 					application.log( new Exception( "No time for job " + job ) ); //$NON-NLS-1$
+					return getWorkingTimeJobInternal( job );
 				}
 			}
 
