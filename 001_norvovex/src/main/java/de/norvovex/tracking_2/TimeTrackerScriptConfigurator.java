@@ -158,6 +158,7 @@ public class TimeTrackerScriptConfigurator implements TimeTrackerConstants, TTSc
         scriptRun = true;
         Interpreter interpreter = application.getInterpreter();
         interpreter.start();
+        try {
 
         new CollectionDocumentImpl( application, "" );
         // The script reaches this object as "tt" and calls its public methods to fill the
@@ -168,7 +169,10 @@ public class TimeTrackerScriptConfigurator implements TimeTrackerConstants, TTSc
 
 
         interpreter.run( "timeTrackerScript", script.toString() );
-        interpreter.stop();
+        }
+        finally {
+            interpreter.stop();
+        }
 
         // Restrictions and attributes are only copied into the configuration after the script has
         // stopped, so everything the script built is included. Hashtable order is unspecified, so
