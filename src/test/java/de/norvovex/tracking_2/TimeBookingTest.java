@@ -90,6 +90,13 @@ public class TimeBookingTest {
     assertTrue( view, view.contains( "field Begin = " + yesterday.getDateString() ) );
   }
 
+  /** The configuration's MostRecent of 0 shows as 1. */
+  @Test
+  public void aMostRecentCountOfZeroShowsAsOne() throws Exception {
+    String view = program.perform( "action de.norvovex.tracking_2.TimeTrackerAction", "view", "close" );
+    assertTrue( view, view.contains( "field MostRecent = 1\n" ) );
+  }
+
   /** Jobs do not overlap (the configuration script's rule): a booking keeps only its free part. */
   @Test
   public void aBookingOverBookedTimeKeepsOnlyItsFreePart() throws Exception {

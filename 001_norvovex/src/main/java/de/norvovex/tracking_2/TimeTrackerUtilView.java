@@ -20,6 +20,8 @@ import de.norvovex.project.Project;
 
 import java.awt.event.ActionEvent;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 public class TimeTrackerUtilView extends BasicView implements ExtendedActionListener {
 
@@ -81,7 +83,7 @@ public class TimeTrackerUtilView extends BasicView implements ExtendedActionList
 
             // A stored count of zero or below shows as 1.
             if ( base.getMostRecent() <= 0 ) {
-                document.addValue( "MostRecent", new Value( ( byte ) 1 ), false );
+                document.addValue( "MostRecent", new Value( 1 ), false );
             } else {
                 document.addValue( "MostRecent", new Value( base.getMostRecent() ), false );
             }
@@ -358,6 +360,7 @@ public class TimeTrackerUtilView extends BasicView implements ExtendedActionList
             topProjectLink.setAccessControl( false );
 
             Collection relevantSubProjects = new Collection( application );
+            Set seenProjectKeys = new HashSet();
 
             // Iterate over all internal jobs.
             for ( int i = 0; i < base.jobCountInternal(); i++ ) {
@@ -377,6 +380,11 @@ public class TimeTrackerUtilView extends BasicView implements ExtendedActionList
                             // Get the project that belongs to this job.
                             DocumentLink projectLink = job.documentLinkValue( "Project" );
                             projectLink.setAccessControl( false );
+
+                            // Each project is looked at only once.
+                            if ( !seenProjectKeys.add( projectLink.getKey( 0 ) ) ) {
+                                continue;
+                            }
 
                             try {
                             	Document projectDocument = application.getDocument( projectLink );
@@ -476,6 +484,8 @@ public class TimeTrackerUtilView extends BasicView implements ExtendedActionList
             supportsPrevNextButtons = true;
         } catch ( Exception e ) {
             // OK - this simply means a version that does not support prev/next buttons for date fields.
+        } catch ( NoClassDefFoundError e ) {
+            // OK - this simply means a version without the date time field class.
         }
     }
 

@@ -48,6 +48,7 @@ public class TimeTrackerUtilView extends BasicView implements ExtendedActionList
  		bsmSupportsPrevNextButtons = true;
  	}
  	catch(Exception ex) {}
+ 	catch(NoClassDefFoundError ex) {}
  }
 
  private ActionListenerHelper actionHelper;
@@ -112,7 +113,7 @@ private DocumentLink filterSubProjectLink;
 			
 			// A configured value of zero or less falls back to 1.
 			if(base.getConfig().getMostRecent() <= 0)
-				document.addValue("MostRecent", new Value((byte) 1), false);
+				document.addValue("MostRecent", new Value(1), false);
 			else
 				document.addValue("MostRecent", new Value(base.getConfig().getMostRecent()), false);
 
