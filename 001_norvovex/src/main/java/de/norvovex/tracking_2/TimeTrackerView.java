@@ -255,9 +255,12 @@ public class TimeTrackerView extends BasicView {
 					// flag.
 					model.setActiveOnly( !model.activeOnly() );
 					// Refresh the View
-					jobListView = new JobListView( model );
-					dayListView = new DayListView( model );
-					dayListView.setProperty( "BackgroundColor", application.getSystemProperty( "Shaded1" ) );
+					if ( jobListView != null )
+						jobListView = new JobListView( model );
+					if ( dayListView != null ) {
+						dayListView = new DayListView( model );
+						dayListView.setProperty( "BackgroundColor", application.getSystemProperty( "Shaded1" ) );
+						}
 					install();
 					}
 				else if ( e.getActionCommand().equals( "Swap" ) ) {
@@ -816,10 +819,13 @@ public class TimeTrackerView extends BasicView {
 
 		// we have performed the side effect of a day change
 		// now recreate jobListView and dayListView:
-		jobListView = new JobListView( model );
+		if ( jobListView != null )
+			jobListView = new JobListView( model );
 		// The lists are rebuilt after the replay so they show the new day.
-		dayListView = new DayListView( model );
-		dayListView.setProperty( "BackgroundColor", application.getSystemProperty( "Shaded1" ) );
+		if ( dayListView != null ) {
+			dayListView = new DayListView( model );
+			dayListView.setProperty( "BackgroundColor", application.getSystemProperty( "Shaded1" ) );
+			}
 		install();
 
 		// True tells the caller the event was already performed and must not be performed again.
@@ -872,8 +878,10 @@ public class TimeTrackerView extends BasicView {
 		model.setTimeTrackerView( this );
 		// today already holds the new date here, so further checks return false until the next
 		// day. Both lists are pointed at the new model because they still hold the old one.
-		jobListView.setModel( model );
-		dayListView.changeModel( model );
+		if ( jobListView != null )
+			jobListView.setModel( model );
+		if ( dayListView != null )
+			dayListView.changeModel( model );
 		// set currentday of new model to today:
 		model.setCurrentDay( now );
 

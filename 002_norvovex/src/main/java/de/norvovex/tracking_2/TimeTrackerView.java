@@ -271,10 +271,13 @@ public class TimeTrackerView extends BasicView {
                 else if( command.equals( "AllJobs" ) ) {
                     model.setActiveOnly( !model.activeOnly() );
 
-                    jobListView = new JobListView( model );
-                    dayListView = new DayListView( model );
-                    dayListView.setBackgroundColor( application
-                        .getSystemProperty( "Shaded1" ).colorValue() );
+                    if( jobListView != null )
+                        jobListView = new JobListView( model );
+                    if( dayListView != null ) {
+                        dayListView = new DayListView( model );
+                        dayListView.setBackgroundColor( application
+                            .getSystemProperty( "Shaded1" ).colorValue() );
+                    }
                     install();
 
                 }
@@ -959,10 +962,13 @@ public class TimeTrackerView extends BasicView {
 
         // Sub-views are recreated after the replay so they are built from the model that
         // dayChange() installed.
-        jobListView = new JobListView( model );
-        dayListView = new DayListView( model );
-        dayListView.setBackgroundColor( new Value( application
-            .getSystemProperty( "Shaded1" ) ).colorValue() );
+        if( jobListView != null )
+            jobListView = new JobListView( model );
+        if( dayListView != null ) {
+            dayListView = new DayListView( model );
+            dayListView.setBackgroundColor( new Value( application
+                .getSystemProperty( "Shaded1" ) ).colorValue() );
+        }
         install();
 
         return true;
@@ -1016,8 +1022,10 @@ public class TimeTrackerView extends BasicView {
         model.setTimeTrackerView( this );
 
         // reload jobListViews
-        jobListView.setModel( model );
-        dayListView.changeModel( model );
+        if( jobListView != null )
+            jobListView.setModel( model );
+        if( dayListView != null )
+            dayListView.changeModel( model );
 
         // set current day after the jobListView has been constructed
         model.setCurrentDay( newDay );
