@@ -64,6 +64,8 @@ class TypeDefinitionStruct {
         }
         if ( allowed == null ) {
             allowed = new Vector();
+        } else {
+            allowed = new Vector( allowed );
         }
         if ( denied == null ) {
             denied = new Vector();

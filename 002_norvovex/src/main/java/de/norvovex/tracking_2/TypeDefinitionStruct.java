@@ -71,10 +71,11 @@ class TypeDefinitionStruct
 
 		if(allAllowed == null)
 			allAllowed = new Vector();
-		// When name has its own list, the additions below go into the stored Vector, so the
-		// wildcard tables remain in it after this call.
+		// The additions below go into a copy, so the stored list of name stays as allowed.
 		if(allowed == null)
 			allowed = new Vector();
+		else
+			allowed = new Vector(allowed);
 		if(denied == null)
 			denied = new Vector();
 
