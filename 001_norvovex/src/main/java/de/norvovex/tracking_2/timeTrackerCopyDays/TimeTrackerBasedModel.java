@@ -145,8 +145,8 @@ public class TimeTrackerBasedModel extends CopyDayAbstractModel {
 	    = currentDay.getPeriod( p, true, -2,
 				    true, true );
 	  
-	  if ( timeTracker.isDeleteAble( period ) == 0 )
-	    isWriteable = true;
+	  if ( timeTracker.isDeleteAble( period ) != 0 )
+	    isWriteable = false;
 	  
 	}
 
