@@ -61,11 +61,15 @@ public class CustomerExport {
 		path.mkdirs();
 		// get a filename from the current date and a running counter
 		setFileName();
+		for (int tries = 1; tries < 999 && new File(path, filename).exists(); tries++) {
+			setFileName();
+		}
 		try {
 			// FileWriter replaces an existing file with the same name.
 			out = new PrintWriter(new BufferedWriter(new FileWriter(pathName + File.separatorChar + filename)));
 		} catch (IOException err) {
 			System.out.println(err);
+			throw new RuntimeException("Export file could not be created: " + filename, err);
 		}
 	}
 
@@ -115,7 +119,7 @@ public class CustomerExport {
 		// contacts
 		Collection contacts = customer.collectionValue("Contacts");
 		String contactCaptions = "";
-		for (int k = 0; k < contacts.size(); k++) {
+		for (int k = 0; contacts != null && k < contacts.size(); k++) {
 			Value contactValue = contacts.get(k);
 			DocumentLink contactLink = contactValue.documentLinkValue();
 			Document contactDocument = null;
