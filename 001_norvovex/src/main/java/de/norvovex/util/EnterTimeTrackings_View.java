@@ -72,13 +72,16 @@ public class EnterTimeTrackings_View
 
     // Needs at least one employee after the units are added, or get(0) fails.
     TimeTrackerBase tt = getTimeTracker( employees.get( 0 ).documentLinkValue() );
-    defaultStart = tt.getDefaultStartTime();
+    if ( tt != null )
+    {
+      defaultStart = tt.getDefaultStartTime();
     // The end date read from the document is replaced by the first tracker's range: start day plus
     // dayCount - 1. For example, a start on the 1st with 7 days ends on the 7th. That first
     // tracker is built and cached with the document's dates. Trackers created later use this new
     // end.
-    end = new DateTime( tt.getStartDay() );
-    end.add( Calendar.DATE, tt.getDayCount() - 1 );
+      end = new DateTime( tt.getStartDay() );
+      end.add( Calendar.DATE, tt.getDayCount() - 1 );
+    }
 
     presences = application.getCollectionManager().getCollection( "Presence" );
 
