@@ -28,15 +28,15 @@ import java.util.Calendar;
 public class EnterTimeTrackings_ViewStarter extends GeneralAction {
 
 	/**
-	 * Opens the parameter view. Any exception while building or showing it is swallowed, so the
-	 * action then has no visible effect.
+	 * Opens the parameter view. Any exception while building or showing it is handed to the
+	 * application, which reports it to the user.
 	 */
 	@Override
 	public void perform( Object source ){
 		try{
 			application.showView( new ParameterView( this, application ) );
 		} catch( Exception ex ){
-			//ignore
+			application.handleException( ex );
 		}
 	}
 	

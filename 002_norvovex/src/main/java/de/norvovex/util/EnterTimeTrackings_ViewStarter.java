@@ -53,7 +53,9 @@ public class EnterTimeTrackings_ViewStarter extends GeneralAction
         	ParameterView view = new ParameterView (application);
             application.showView (view);
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            application.handleException (e);
+        }
     }
     
     /**
