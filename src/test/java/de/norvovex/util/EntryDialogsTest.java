@@ -1,5 +1,6 @@
 package de.norvovex.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,17 @@ public class EntryDialogsTest {
     for( int weekday = 0; weekday < 7; weekday++ ) {
       assertTrue( saved, saved.contains( "Date=" + day( -4, weekday ) + "  Presence=Holyday  Duration=8" ) == weekday < 5 );
     }
+  }
+
+  @Test
+  public void aHalfVacationRecordedTwiceOnADayIsSavedOnce() throws Exception {
+    for( int times = 0; times < 2; times++ ) {
+      program.perform( "action de.norvovex.util.EnterWorkingTimes_ViewStarter",
+                       "fill Presence=HalfVacation Begin=" + day( -12, 2 ) + " End=" + day( -12, 2 ), "press OK", "press Yes" );
+    }
+    String saved = program.perform( "list WorkingTime" );
+    assertEquals( saved, saved.indexOf( "Date=" + day( -12, 2 ) ), saved.lastIndexOf( "Date=" + day( -12, 2 ) ) );
+    assertTrue( saved, saved.contains( "Date=" + day( -12, 2 ) + "  Presence=Holyday" ) );
   }
 
   @Test

@@ -276,6 +276,7 @@ public class EnterWorkingTimes_Dialog extends BasicView {
 						app.handleException( ex );
 					}
 
+					if( employee == null ) return;
 					String filiale = employee.stringValue( "Filiale" );
 					projectile.getCalendar( filiale );
 
@@ -358,7 +359,7 @@ public class EnterWorkingTimes_Dialog extends BasicView {
 						dummyWorkingTimeDocument.save( true );
 					}
 				} catch( DataNotFoundException ex ){
-
+					application.handleException( ex );
 				} catch( DatastoreException ex ){
 					application.handleException( ex );
 				} catch( ApplicationException ex ){
@@ -402,7 +403,7 @@ public class EnterWorkingTimes_Dialog extends BasicView {
 		//check if here are already entries with the same criteria
 		Query query = new Query();
 		query.setDocumentType("WorkingTime");
-		query.addQueryExpression(new QueryExpression( "Presence", (byte)0, new Value( presence ) ) );
+		query.addQueryExpression(new QueryExpression( "Presence", (byte)0, new Value( "HalfVacation".equals( presence ) ? "Holyday" : presence ) ) );
 		query.addQueryExpression(new QueryExpression( "Employee", (byte)0, new Value( new DocumentLink( employee ) ) ) );
 		query.addQueryExpression(new QueryExpression("Date", (byte)0, new Value(date)));		
 		CollectionDocument docs = application.performQuery( query );

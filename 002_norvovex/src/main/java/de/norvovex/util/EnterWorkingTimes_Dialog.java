@@ -284,6 +284,7 @@ public class EnterWorkingTimes_Dialog extends BasicView {
 						application.handleException(aex);
 					}
 
+					if (employee == null) return;
 					String presence = null;
 					presence = dialogDocument.stringValue("Presence");
 					if (presence != null && presence.trim().equals("")) {
@@ -322,8 +323,7 @@ public class EnterWorkingTimes_Dialog extends BasicView {
 		    // that already hold this presence are skipped.
 		    if (calendar != null) doInsert = isWorkDay (employee, begin, presence);
 		    if (doInsert){
-				// A DataNotFoundException skips the day silently, while datastore and application
-				// errors are reported. The loop continues with the next day either way.
+				// Errors are reported, and the loop continues with the next day.
 				try {
 					Document workingTime = application.createDocument("WorkingTime");
 					workingTime.setValue("Employee", new Value (new DocumentLink (employee)));
@@ -359,7 +359,7 @@ public class EnterWorkingTimes_Dialog extends BasicView {
                         }
                     }
 				} catch (DataNotFoundException dex) {
-					// didnt work so do nothing here
+					application.handleException(dex);
 				} catch (DatastoreException dex) {
 		    		application.handleException(dex);
 				} catch (ApplicationException aex) {
@@ -391,7 +391,7 @@ public class EnterWorkingTimes_Dialog extends BasicView {
         // a day that already has this presence for the employee is skipped
         Query query = new Query ();
 		query.setDocumentType ("WorkingTime");
-		query.addQueryExpression (new QueryExpression ("Presence", (byte) 0, new Value (presence)));
+		query.addQueryExpression (new QueryExpression ("Presence", (byte) 0, new Value ("HalfVacation".equals (presence) ? "Holyday" : presence)));
 		query.addQueryExpression (new QueryExpression ("Employee", (byte) 0, new Value (new DocumentLink (employee))));
 		query.addQueryExpression (new QueryExpression ("Date", (byte) 0, new Value (date)));
 
