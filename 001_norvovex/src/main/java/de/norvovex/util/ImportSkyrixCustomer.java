@@ -61,8 +61,8 @@ public class ImportSkyrixCustomer extends GeneralAction
     
     File          readfile = new File(contactFileName);
 
-    // This controls whether the finally block re-enables actions and attaches the new contact to
-    // its customer. Only the title skip clears it. It is reset for every record.
+    // This controls whether the finally block attaches the new contact to its customer. Only the
+    // title skip clears it. It is reset for every record.
     boolean       doFinally = true;
     
     try
@@ -76,6 +76,7 @@ public class ImportSkyrixCustomer extends GeneralAction
         
         // A contact record needs at least 15 fields, in the order read below.
         Vector fields=getFields(record,';');
+        if (fields.size() < 15) continue;
         
         String id=(String)fields.elementAt(0);
         String firmID=(String)fields.elementAt(1);
@@ -130,6 +131,7 @@ public class ImportSkyrixCustomer extends GeneralAction
 
         //Have DocumentLink. Now create contact
         Document newContact = null;
+        boolean saved = false;
         try
         {
           // Actions are switched off on the default datastore and on its template datastore while
@@ -167,6 +169,7 @@ public class ImportSkyrixCustomer extends GeneralAction
           newContact.setValue("Note", new Value( comment ) );
           newContact.setValue( "Number", new Value( id ));
           newContact.save( true );
+          saved = true;
         } catch (DataNotFoundException ex)
         {
           application.handleException(ex);
@@ -183,10 +186,10 @@ public class ImportSkyrixCustomer extends GeneralAction
         {
           try
           {
-            if (doFinally) 
+            application.getDatastore("Default").activateActions(true);
+            application.getDatastore("Default").getTemplateDatastore().getDatastore().activateActions(true);
+            if (doFinally && saved) 
             {
-              application.getDatastore("Default").activateActions(true);
-              application.getDatastore("Default").getTemplateDatastore().getDatastore().activateActions(true);
               
               //Add contact to customer
               Collection collection = new Collection(application);
@@ -222,10 +225,24 @@ public class ImportSkyrixCustomer extends GeneralAction
     {
       //read file not found
       System.out.println("Request to open non-existant or inaccessible file "+contactFileName);
+      application.handleException(e);
     }
     catch (IOException e)
     {
       System.out.println(e);
+    }
+    finally
+    {
+      if (reader != null)
+      {
+        try
+        {
+          reader.close();
+        } catch (IOException e)
+        {
+          System.out.println(e);
+        }
+      }
     }
     
   }
@@ -246,6 +263,7 @@ public class ImportSkyrixCustomer extends GeneralAction
       {
         // A customer record needs at least 14 fields, in the order read below.
         Vector fields=getFields(record,';');
+        if (fields.size() < 14) continue;
         
         String id=(String)fields.elementAt(0);
         String address1=(String)fields.elementAt(1);
@@ -354,10 +372,24 @@ public class ImportSkyrixCustomer extends GeneralAction
     {
       //read file not found
       System.out.println("Request to open non-existant or inaccessible file "+customerFileName);
+      application.handleException(e);
     }
     catch (IOException e)
     {
       System.out.println(e);
+    }
+    finally
+    {
+      if (reader != null)
+      {
+        try
+        {
+          reader.close();
+        } catch (IOException e)
+        {
+          System.out.println(e);
+        }
+      }
     }
     
   }
