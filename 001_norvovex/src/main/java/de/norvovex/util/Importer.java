@@ -380,10 +380,9 @@ protected static void project(com.infodesire.v20.document.Document project, com.
 	}
 	String parent = parentProject.stringValue();
 	parent = parent.trim();
-	// The trimmed text is only checked for blankness. The untrimmed string is what gets stored and
-	// later matched.
+	// The trimmed text is checked for blankness, and it is what gets stored and later matched.
 	if (parent.length()>0) {
-		addParent(project, parentProject.stringValue());
+		addParent(project, parent);
 	}
 }
 
@@ -467,17 +466,17 @@ protected static void updateProjects(Datastore ds, Application application) thro
 		mergeCollections("ProjectManagers", project, topProject,application);
 		mergeCollections("ProjectTeam", project, topProject,application);
 
-		// Save errors on the three documents are swallowed so the remaining projects still get
-		// their parents.
+		// Save errors on the three documents are reported and skipped so the remaining projects
+		// still get their parents.
 		try {
 			topProject.save(true);
-		} catch (DatastoreException e) {}
+		} catch (DatastoreException e) {application.handleException(e);}
 		try {
 			project.save(true);
-		} catch (DatastoreException e) {}
+		} catch (DatastoreException e) {application.handleException(e);}
 		try {
 			parentProject.save(true);
-		} catch (DatastoreException e) {}
+		} catch (DatastoreException e) {application.handleException(e);}
 	}
 }
 
