@@ -140,8 +140,10 @@ public void generateCollections(Datastore captionDatastore, Datastore collection
 			collectionDocument.save(true);
 		}
 		catch (DatastoreException ex) {
+			throw new RuntimeException("Collection " + collectionName + " could not be saved", ex);
 		}
 		catch (ApplicationException ex) {
+			throw new RuntimeException("Collection " + collectionName + " could not be saved", ex);
 		}
 	}
 }
