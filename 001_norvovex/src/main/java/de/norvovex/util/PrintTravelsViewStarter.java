@@ -137,6 +137,8 @@ extends GeneralAction {
         try {
             application.showView(view);
         } catch( ApplicationException ex ) {
+            application.handleException(ex);
+            return;
         }
 
 
@@ -372,6 +374,7 @@ extends GeneralAction {
 
                         // Now we have the full path and file name.  This object will point to that file on disk:
                         FileOutputStream outFile = new FileOutputStream( printFileName );
+                        try {
 
                         // Now write the RTF header
                         outFile.write(getRTFHeader().getBytes());
@@ -399,7 +402,11 @@ extends GeneralAction {
 
                                 // read bytes from created file and write to output
                                 FileInputStream inFile = new FileInputStream( fileName );
-                                FileUtils.pipe( inFile, outFile );
+                                try {
+                                    FileUtils.pipe( inFile, outFile );
+                                } finally {
+                                    inFile.close();
+                                }
                             }
                         } // end for ...
 
@@ -407,7 +414,9 @@ extends GeneralAction {
                         // file is not complete RTF.
                         String rtfClosing = "} ";
                         outFile.write(rtfClosing.getBytes());
-                        outFile.close();
+                        } finally {
+                            outFile.close();
+                        }
 
                         // open file!
                         url = ((ServletApplication)application).getServletURL();

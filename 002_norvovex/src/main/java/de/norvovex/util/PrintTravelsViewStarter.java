@@ -175,7 +175,7 @@ public class PrintTravelsViewStarter extends GeneralAction {
       // The view is shown before the listener is attached, so the listener is only in place once
       // showView has returned.
       try { application.showView( view ); }
-      catch ( ApplicationException x ) { /* nop */ }
+      catch ( ApplicationException x ) { application.handleException( x ); return; }
 
       view.setActionListener
         ( new ExtendedActionListener() {
@@ -352,6 +352,7 @@ public class PrintTravelsViewStarter extends GeneralAction {
                 // The combined RTF is written as: header, then each travel's RTF piped in, then a
                 // closing brace.
                 FileOutputStream outFile = new FileOutputStream( printFileName );
+                try {
                 outFile.write( PrintTravelsViewStarter.getRTFHeader().getBytes() );
                 travels = new CollectionDocumentImpl( application, "" );
                 ValueList travelsCollection = document.collectionValue( "Travels" );
@@ -370,14 +371,16 @@ public class PrintTravelsViewStarter extends GeneralAction {
                       ( travel, application, false, external
                       );
                     FileInputStream inFile = new FileInputStream( fileName );
-                    FileUtils.pipe( inFile, outFile );
+                    try { FileUtils.pipe( inFile, outFile ); }
+                    finally { inFile.close(); }
                   }
                 }
                 // Closes the outer group that the header opens with "{\rtf1" and leaves open.
                 String rtfClosing = "} ";
                 outFile.write( rtfClosing.getBytes() );
+                }
                 // close the file
-                outFile.close();
+                finally { outFile.close(); }
                 // The "$charts/" + userName directory and the file name added next must match the
                 // path the file was written to above.
                 DownloadableFileset fileset = new DownloadableFileset
