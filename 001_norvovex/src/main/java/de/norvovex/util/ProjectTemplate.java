@@ -47,9 +47,15 @@ public class ProjectTemplate {
 
 
     public void format( File file ) throws IOException {
-        FileWriter out = new FileWriter( file );
-        format( out );
-        out.close();
+        PrintWriter out = new PrintWriter( new FileWriter( file ) );
+        try {
+            format( out );
+        } finally {
+            out.close();
+        }
+        if ( out.checkError() ) {
+            throw new IOException( "Error writing " + file );
+        }
     }
 
 

@@ -53,9 +53,15 @@ public class ProjectTemplate {
     
     public void format(String fileName) throws IOException, ApplicationException {
         
-        FileWriter out = new FileWriter (fileName);
-        format (out);
-        out.close();
+        PrintWriter out = new PrintWriter (new FileWriter (fileName));
+        try {
+            format (out);
+        } finally {
+            out.close();
+        }
+        if (out.checkError()) {
+            throw new IOException ("Error writing " + fileName);
+        }
         
     }
     
