@@ -439,9 +439,9 @@ public class SplitPeriodCostView extends BasicView {
         changes = true;
       }
 
-      // The stored percentage is replaced only by a positive entry. The amount below is recomputed
+      // The stored percentage is replaced only by a non-negative entry. The amount below is recomputed
       // from whatever percent was entered, including zero.
-      if (positionPercent > 0) {
+      if (positionPercent >= 0) {
         Value percentValue = document.getValue("PercentPart_" + i);
         percentValue.doubleValue();
         position.setValue("PercentPart", percentValue);
@@ -526,7 +526,7 @@ public class SplitPeriodCostView extends BasicView {
     document.setValue("PercentSum", new Value(overallPercent));
     // This check runs after every position has been saved, so an error message does not undo
     // anything.
-    if (overallPercent != 100) {
+    if (Math.round(overallPercent * 100) != 10000) {
       showDialog(new ViewDialog((byte)1, application.getCaption("Error", "The overall percentage of the positions does not add up to 100%"), null));
     }
   }
