@@ -187,7 +187,8 @@ public class TimeTrackerRestriction_ViewStarter
           {
             Document employee = employeesCollection.get( i ).documentLinkValue().getDocument();
 
-            employees.addDocument( employee );
+            if ( employee != null )
+              employees.addDocument( employee );
           }
 
           if ( document.documentLinkValue( "Unit" ) != null )
