@@ -1088,6 +1088,9 @@ public class TrackAssessableTimeView extends BasicView {
 
 				// Get new value in the job
 				double assessableTime = document.doubleValue( new StringBuffer().append( "JobAssessableTime_" ).append( i ).append( "_" ).append( j ).toString() );
+				Value storedValue = new Value( times[ 1 ] );
+				storedValue.round( 2 );
+				if( assessableTime == storedValue.doubleValue() ) assessableTime = times[ 1 ];
 
 				// Save changes
 				if( assessableTime != times[ 1 ] ) {					
@@ -1347,10 +1350,10 @@ public class TrackAssessableTimeView extends BasicView {
 						}
 					}
 				}
-				jobNames.add( new Value( jobDescription ) );
 				// Jobs with the same description are grouped under it.
 				Vector jobList = (Vector)jobsForName.get( jobDescription );
 				if( jobList == null ) {
+					jobNames.add( new Value( jobDescription ) );
 					jobList = new Vector();
 					jobsForName.put( jobDescription, jobList );
 				}
@@ -1502,6 +1505,7 @@ public class TrackAssessableTimeView extends BasicView {
 					jobDoc.setValue( "ActualCostRest", new Value( 0 ) );
 					jobDoc.setValue( "ModificationDate", new Value( new DateTime() ) );
 					setProjectModificationDate( jobDoc );
+					jobDoc.getDatastore().activateActions( false );
 
 					// Example: AssessableTime 10 and ActualTime 8 give ModifiedTime 2; with
 					// ExternalPrice 80 and ExternalPriceResource 20, ModifiedCost is 2 × 100 =
