@@ -231,17 +231,20 @@ public class TrackEmployeePresencesView extends BasicView implements TimeTracker
             }
         }
 
-        // Needs at least one employee, and needs the first employee's tracker to open. Nothing
-        // else here supplies an end date.
+        // Needs at least one employee. If the first employee's tracker does not open, the
+        // document's End value is kept as the end date.
         TimeTrackerBase tt = getTimeTracker ( (
             ( Value ) employees.get ( 0 ) ).documentLinkValue() );
 
-        // The displayed range ends where the first employee's tracker ends (its start day plus
+        // If that tracker opened, the displayed range ends where it ends (its start day plus
         // dayCount - 1), not at the document's End value. That first tracker was built with the
         // document's End; trackers created after this line use the recomputed end. Every employee
         // loop below stops at this end.
-        end = new DateTime ( tt.getStartDay() );
-        end.add ( 5, tt.getDayCount() - 1 );
+        if ( tt != null ) {
+
+            end = new DateTime ( tt.getStartDay() );
+            end.add ( 5, tt.getDayCount() - 1 );
+        }
 
         install();
         redisplay();

@@ -124,8 +124,12 @@ public class TrackEmployeePresencesView extends BasicView implements TimeTracker
         // adjust end of time shown
         TimeTrackerBase tt = getTimeTracker( this.employees.get( 0 ).documentLinkValue() );
 
-        this.end = new DateTime(tt.getStartDay());
-        this.end.add( Calendar.DAY_OF_MONTH, tt.getDayCount()-1 );
+        // Without the first employee's tracker the document's End is kept.
+        if ( tt != null )
+        {
+            this.end = new DateTime(tt.getStartDay());
+            this.end.add( Calendar.DAY_OF_MONTH, tt.getDayCount()-1 );
+        }
 
 
         install();
