@@ -146,7 +146,7 @@ public class TrackEmployeePresencesViewStarter
 
 
       row++;
-      c = createViewComponent( (byte) 2, "Button_Start", 0, row, 1, 3 );
+      c = createViewComponent( (byte) 2, "Button_Start", 0, row, 3, 1 );
       c.setCaption( application.getCaption( "TrackEmployeePresencesView", "Start" ) );
       c.setOnAction( "actionEvent:Start" );
 
