@@ -35,6 +35,7 @@ public class TrackSingleEmployeePresencesViewStarter extends GeneralAction
 		}
 		catch( Exception ex )
 		{
+			application.handleException( ex );
 		}
 	}
 

@@ -34,10 +34,10 @@ public class TrackSingleEmployeePresencesViewStarter extends GeneralAction {
    */
   @Override
   public void perform(Object source) {
-    // Any exception here is discarded, so no view and no message appear.
     try {
       application.showView(new ParameterView(application));
     } catch (Exception ex) {
+      application.handleException(ex);
     }
   }
 
