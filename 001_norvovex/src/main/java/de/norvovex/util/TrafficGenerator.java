@@ -191,18 +191,18 @@ public class TrafficGenerator extends GeneralAction
 		Application application;
 		String label;
 		int counter;
-		boolean allowRunning;
+		volatile boolean allowRunning;
 
 		public MyThread( Application application, String label )
 		{
 			this.application = application;
 			this.label = label;
 			counter = 0;
+			allowRunning = true;
 		}
 
 		public void run()
 		{
-			allowRunning = true;
 			while ( allowRunning )
 			{
 				counter++;
