@@ -34,10 +34,13 @@ public class MassDataGeneratorStarter extends GeneralAction {
 		begin.set(Calendar.DATE, 1);
 		DateTime end = new DateTime();
 		// End is the last day of the previous month. Run on 15 March, it gives the last day of
-		// February. Run in January, it gives 31 December of the previous year, which lies before
-		// Begin.
+		// February. Run in January, it gives 31 December of the previous year, so Begin is moved
+		// to 1 January of the previous year.
 		end.set(Calendar.DATE, 1);
 		end.add(Calendar.DATE, -1);
+		if (Calendar.getInstance().get(Calendar.MONTH) == Calendar.JANUARY) {
+			begin.add(Calendar.YEAR, -1);
+		}
 		try {
 			data.addValue("Begin", new Value(begin, (byte) 4), false);
 			data.addValue("End", new Value(end, (byte) 4), false);

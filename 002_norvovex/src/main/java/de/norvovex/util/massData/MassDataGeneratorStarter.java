@@ -29,9 +29,13 @@ public class MassDataGeneratorStarter extends GeneralAction {
     	begin.set( Calendar.DAY_OF_MONTH, 1 );
     	DateTime end = new DateTime();
     	// Day 1 minus one day gives the last day of the previous month, e.g. any date in March
-    	// becomes the last day of February.
+    	// becomes the last day of February. In January it is 31 December of the previous year, so
+    	// begin is moved to 1 January of the previous year.
     	end.set( Calendar.DAY_OF_MONTH, 1 );
     	end.add( Calendar.DAY_OF_MONTH, -1);
+    	if ( end.get( Calendar.YEAR ) < begin.get( Calendar.YEAR ) ) {
+    		begin.add( Calendar.YEAR, -1 );
+    	}
     	try {
     		
     		data.addValue("Begin", new Value(begin, (byte) 4), false);
