@@ -58,7 +58,9 @@ public class NoteView implements ExtendedActionListener {
 
 		try {
 			application.show(view);
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			application.log(ex);
+		}
 	}
 
 	/**

@@ -60,7 +60,9 @@ public class NoteView implements ExtendedActionListener {
     try {
       // Only this constructor shows the view; the other one works on a view that already exists.
       application.show( view );
-    } catch( Exception ex ) { }
+    } catch( Exception ex ) {
+      application.log( ex );
+    }
   }
 
   /**
