@@ -369,13 +369,14 @@ public class ActionListener_Account
 					transaction.setValue("NewAmountTarget", oldAmount + amount);
 				}
 
-				// A failed save is ignored; the balance still includes this amount and the walk
-				// goes on.
+				// A failed save ends the walk and is passed on to the caller.
 				try {
 
 					transaction.save(true);
 				}
-				catch (DatastoreException x) {}
+				catch (DatastoreException x) {
+					throw x;
+				}
 
 				oldAmount += amount;
 			}
@@ -386,7 +387,9 @@ public class ActionListener_Account
 				account.setValue("Amount", oldAmount);
 				account.save(true);
 			}
-			catch (DatastoreException x) {}
+			catch (DatastoreException x) {
+				throw x;
+			}
 		}
 	}
 }

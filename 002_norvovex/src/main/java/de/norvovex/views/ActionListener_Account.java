@@ -2,7 +2,6 @@ package de.norvovex.views;
 
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ExtendedActionListener;
-import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.datastore.QueryExpression;
 import com.infodesire.v20.document.Collection;
@@ -263,13 +262,12 @@ public class ActionListener_Account
 					transDoc.setValue( "OldAmountTarget", oldAmount );
 					transDoc.setValue( "NewAmountTarget", oldAmount + amount );
 				}
-				// A failed save is ignored, but the running total still advances, so later rows
-				// and the account total include this transaction.
-				try { transDoc.save( true ); } catch( DatastoreException ex ) { }
+				// A failed save ends the walk and is passed on to the caller.
+				transDoc.save( true );
 				oldAmount = oldAmount + amount;
 			}
 			// With no matching transactions the account Amount becomes 0.0.
-			try { account.setValue( "Amount", oldAmount ); account.save( true ); } catch( DatastoreException ex ) { }
+			account.setValue( "Amount", oldAmount ); account.save( true );
 		}
 	}
 }
