@@ -89,6 +89,7 @@ public class ActionListener_AddConfirmation
 				catch (Exception x) {
 
 					application.handleException(x);
+					continue;
 				}
 
 				Document confirmationLine = line.getDocument();
