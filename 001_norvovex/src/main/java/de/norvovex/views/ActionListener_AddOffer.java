@@ -127,6 +127,7 @@ public class ActionListener_AddOffer implements ExtendedActionListener {
 
 				} catch (Exception ex) {
 					application.handleException( ex );
+					continue;
 				}
 
 				Document line = offerLine.getDocument( );

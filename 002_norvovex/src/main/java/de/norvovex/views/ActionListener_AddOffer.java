@@ -104,7 +104,7 @@ public class ActionListener_AddOffer implements ExtendedActionListener {
 		            	}
                         line = new OfferLine(oldDoc, doc, resourceMap);
                     }
-				} catch (Exception exc) { app.handleException(exc); }
+				} catch (Exception exc) { app.handleException(exc); continue; }
 				
 				Document newDoc = line.getDocument();
 				
