@@ -312,14 +312,14 @@ public class ActionListener_AppointmentChartCalendar implements ExtendedActionLi
             int rangeWeekday = rangeDate.get(java.util.Calendar.DAY_OF_WEEK);
             if (rangeWeekday == timeEntryWeekday) {
               boolean isHoliday = false;
-              // When OnBankHolidays is set, the calendar is not asked. Otherwise a result of 2
-              // from isWorkingDay skips the day.
+              // When OnBankHolidays is set or there is no calendar, the calendar is not asked.
+              // Otherwise a result of 2 from isWorkingDay skips the day.
               if (dialogData.booleanValue("OnBankHolidays")) {
                 // don't check holiday
                 isHoliday = false;
               }
               else {
-                if (calendar.isWorkingDay(rangeDate) == 2) {
+                if (calendar != null && calendar.isWorkingDay(rangeDate) == 2) {
                   isHoliday = true;
                 }
               }
