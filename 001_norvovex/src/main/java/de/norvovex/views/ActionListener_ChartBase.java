@@ -135,6 +135,9 @@ public class ActionListener_ChartBase
         // get chart settings document
         com.infodesire.v20.document.Document configuration = view.getDocument();
         String periodName = configuration.stringValue("ChartPeriod");
+        // An empty period leaves Start and End as they are.
+        if (periodName == null)
+          return;
         // Any period name other than UntilNow is resolved by DateUtils into a fixed start and end.
         // UntilNow leaves Start empty and sets End to today's date.
         if (!periodName.equals("UntilNow"))
