@@ -128,6 +128,7 @@ public class ActionListener_Collection
                           }
                         catch (Exception ex)
                           {
+                            throw ex;
                           }
                       }
                   }
