@@ -171,6 +171,8 @@ public class ActionListener_Contact implements ExtendedActionListener {
                 name = name + application.getCaption ("Value.Title", contact.stringValue ("Title")) ;
             }
 
+            if (name == null)
+                name = "";
             Value v = contact.getValue("ContactFirstName");
             if ((v != null) && (! v.isNull()) && (!((String)v.stringValue()).trim().equals("")))
                 name += " " + v.stringValue();
@@ -250,13 +252,13 @@ public class ActionListener_Contact implements ExtendedActionListener {
                         v = customer.getValue("Customer2");
                         if ((v != null) && (! v.isNull())) {
                             if (! (v.stringValue().trim().equals("")))
-                                firma += crlf + v.stringValue();
+                                firma = (firma == null ? "" : firma + crlf) + v.stringValue();
                         }
 
                         v = customer.getValue("Customer3");
                         if ((v != null) && (! v.isNull())) {
                             if (! (v.stringValue().trim().equals("")))
-                                firma += crlf + v.stringValue();
+                                firma = (firma == null ? "" : firma + crlf) + v.stringValue();
                         }
 
                         // Customer values only fill gaps the contact left. Unlike the contact

@@ -247,6 +247,9 @@ public class ActionListener_Contact implements ExtendedActionListener {
 						contact.stringValue( "Title" ) );
 			}
 	
+			if ( nameZeile == null ) {
+				nameZeile = "";
+			}
 			Value temp = contact.getValue( "ContactFirstName" );
 			if ( temp != null && !temp.isNull() && ! temp.stringValue().trim().equals( "" ) ){
 				nameZeile = nameZeile + " " +  temp.stringValue();
@@ -350,12 +353,12 @@ public class ActionListener_Contact implements ExtendedActionListener {
 					temp = customer.getValue( "Customer2" );
 					if ( temp != null && !temp.isNull() &&
 							! temp.stringValue().trim().equals( "" ) ) {
-						firmaZeile = firmaZeile + cr + temp.stringValue();
+						firmaZeile = ( firmaZeile == null ? "" : firmaZeile + cr ) + temp.stringValue();
 					}
 					temp = customer.getValue( "Customer3" );
 					if ( temp != null && !temp.isNull() &&
 							! temp.stringValue().trim().equals( "" ) ) {
-						firmaZeile = firmaZeile + cr + temp.stringValue();
+						firmaZeile = ( firmaZeile == null ? "" : firmaZeile + cr ) + temp.stringValue();
 					}
 	
 					// Contact values win; each customer value only fills a field still null after

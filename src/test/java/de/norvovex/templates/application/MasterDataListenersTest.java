@@ -254,4 +254,16 @@ public class MasterDataListenersTest {
     assertTrue( letter, letter.contains( "Name: Female Ann Miller\\par" ) );
   }
 
+  @Test
+  public void aContactsLetterWithoutGenderOrTitleNamesItByItsNamesOnly() throws Exception {
+    String contact = RunningProgram.created( perform( "new Contact ContactName=Stone ContactFirstName=Bob Number=K-8" ) );
+
+    String printed = perform( "show " + contact, "press PrintLetter", "close", "close" );
+    Matcher file = Pattern.compile( "\n  file (.*Letter_K-8\\.rtf)\n" ).matcher( printed );
+    assertTrue( printed, file.find() );
+    String letter = new String( Files.readAllBytes( Paths.get( file.group( 1 ) ) ), StandardCharsets.ISO_8859_1 );
+    assertTrue( letter, letter.contains( " Bob Stone\\par" ) );
+    assertFalse( letter, letter.contains( "null" ) );
+  }
+
 }
