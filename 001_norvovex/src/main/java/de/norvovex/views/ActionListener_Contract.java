@@ -532,6 +532,9 @@ implements ExtendedActionListener {
         if (contractDoc.getValue("Period") != null && ! contractDoc.getValue("Period").isNull()) {
 			period = contractDoc.getValue("Period");
 		}
+		else {
+			return result;
+		}
 
 
 
