@@ -136,7 +136,8 @@ public class ActionListener_Credit implements ExtendedActionListener {
         return;
       }
       if ( credit.hasValue( "Status" ) ) {
-        if ( credit.stringValue( "Status" ).equals( "Not Included" ) ) {
+        if ( credit.getValue( "Status" ).isNull() ||
+             credit.stringValue( "Status" ).equals( "Not Included" ) ) {
           String message = application.getCaption( "Warning", "Only Included documents may be cancelled" );
           view.showDialog( new ViewDialog( (byte)1, message, null ) );
         } else {
@@ -166,7 +167,7 @@ public class ActionListener_Credit implements ExtendedActionListener {
         return;
       }
       
-      if ( credit.stringValue( "Status" ).equals( "Included" ) ) {
+      if ( "Included".equals( credit.stringValue( "Status" ) ) ) {
         String message = application.getCaption( "Warning", "Included documents may not be deleted" );
         view.showDialog( new ViewDialog( (byte)1, message, null ) );
       } else {
