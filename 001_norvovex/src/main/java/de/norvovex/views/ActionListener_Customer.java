@@ -301,9 +301,9 @@ public class ActionListener_Customer implements ExtendedActionListener {
             if ( !temp.isNull() ) {
                 if ( !temp.stringValue().trim().equals( "" ) ) firmLine = temp.stringValue();
                 temp = customerDoc.getValue( "Customer2" );
-                if ( !temp.isNull() && !temp.stringValue().trim().equals( "" ) ) firmLine = firmLine + ( newLine + temp.stringValue() );
+                if ( !temp.isNull() && !temp.stringValue().trim().equals( "" ) ) firmLine = firmLine == null ? temp.stringValue() : firmLine + ( newLine + temp.stringValue() );
                 temp = customerDoc.getValue( "Customer3" );
-                if ( !temp.isNull() && !temp.stringValue().trim().equals( "" ) ) firmLine = firmLine + ( newLine + temp.stringValue() );
+                if ( !temp.isNull() && !temp.stringValue().trim().equals( "" ) ) firmLine = firmLine == null ? temp.stringValue() : firmLine + ( newLine + temp.stringValue() );
                 if ( streetLine == null ) {
                     temp = customerDoc.getValue( "Address" );
                     if ( !temp.isNull() ) streetLine = temp.stringValue();

@@ -420,13 +420,13 @@ public class ActionListener_Customer implements ExtendedActionListener
 				{
 					// Non-blank extra name lines are appended, for example "A GmbH" and "Sales"
 					// give "A GmbH\line Sales".
-					if ( !v.stringValue().trim().equals("")) firma += lf + v.stringValue();
+					if ( !v.stringValue().trim().equals("")) firma = ( firma == null ? "" : firma + lf ) + v.stringValue();
 				}
 				
 				v = customerDoc.getValue("Customer3");
 				if ( !v.isNull() )
 				{
-					if ( !v.stringValue().trim().equals("")) firma += lf + v.stringValue();
+					if ( !v.stringValue().trim().equals("")) firma = ( firma == null ? "" : firma + lf ) + v.stringValue();
 				}
 
 				if ( strasse == null )
