@@ -24,6 +24,9 @@ public class ActionListener_CustomerwiseOccupationGenerator implements ExtendedA
                 customerwise.setValue( "Customer", new Value( customer ) );
                 customerwise.setValue( "Occupation", new Value( occupations.get( i ).documentLinkValue() ) );
                 Document occ = occupations.get( i ).documentLinkValue().getDocument();
+                if ( occ == null ) {
+                    continue;
+                }
                 customerwise.setValue( "HourlyPrice", new Value( occ.doubleValue( "HourlyPrice" ) ) );
                 customerwise.setValue( "HourlyPriceInternal", new Value( occ.doubleValue( "HourlyPriceInternal" ) ) );
                 customerwise.setValue( "Note", occ.getValue( "Note" ) );
