@@ -24,10 +24,12 @@ public class ActionListener_CustomerwiseResourceItemGenerator implements Extende
                 customerwise.setValue( "Customer", new Value( customer ) );
                 customerwise.setValue( "ResourceItem", new Value( resourceItems.get( i ).documentLinkValue() ) );
                 Document resourceItem = resourceItems.get( i ).documentLinkValue().getDocument();
+                if ( resourceItem != null ) {
                 customerwise.setValue( "PriceExternal", new Value( resourceItem.doubleValue( "PriceExternal" ) ) );
                 customerwise.setValue( "PriceInternal", new Value( resourceItem.doubleValue( "PriceInternal" ) ) );
                 customerwise.setValue( "Note", resourceItem.getValue( "Note" ) );
                 customerwise.setValue( "Description", resourceItem.getValue( "Description" ) );
+                }
                 View temp = application.getViewManager().createView();
                 temp.setDocument( customerwise );
                 temp.install( (byte) 0, true );

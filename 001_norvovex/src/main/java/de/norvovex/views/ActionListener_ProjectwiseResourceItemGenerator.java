@@ -37,6 +37,7 @@ public class ActionListener_ProjectwiseResourceItemGenerator implements Extended
                 // The linked resource item is resolved here and used as the source for prices and
                 // texts.
                 Document resourceItem = resourceItems.get(i).documentLinkValue().getDocument();
+                if (resourceItem != null) {
 
                 // External and internal prices are read as doubles and wrapped in new Value
                 // objects.
@@ -44,6 +45,7 @@ public class ActionListener_ProjectwiseResourceItemGenerator implements Extended
                 projectwise.setValue("PriceInternal", new Value(resourceItem.doubleValue("PriceInternal")));
                 projectwise.setValue("Note", resourceItem.getValue("Note"));
                 projectwise.setValue("Description", resourceItem.getValue("Description"));
+                }
 
                 // The view must be installed before it is shown.
                 View temp = application.getViewManager().createView();
