@@ -218,7 +218,15 @@ public class ActionListener_Drive implements ExtendedActionListener
                {
 
                   // Now construct dataset and perform the cancellation booking
-                  DatevExport.dokumentBuchen ( doc, true, true );
+                  String message = DatevExport.dokumentBuchen ( doc, true, true );
+
+                  if ( ! message.equals ( "" ) )
+                  {
+
+                     view.showDialog ( new ViewDialog ( (byte) 2, app.getCaption ( "Error", message ), null ) );
+                     return;
+
+                  }
 
                }
 
@@ -280,7 +288,7 @@ public class ActionListener_Drive implements ExtendedActionListener
 
          // Only Included documents are refused; Cancelled and Not Included ones get the
          // confirmation dialog.
-         if ( doc.stringValue ( "Status" ).equals ( "Included" ) )
+         if ( "Included".equals ( doc.stringValue ( "Status" ) ) )
          {
 
             String message = app.getCaption ( "Warning", "Included documents may not be deleted" );
