@@ -368,8 +368,21 @@ public class ActionListener_FPs implements ExtendedActionListener
 				{
 				}
 
-				value=
-					getDocumentValueRecursive(parentDoc,fieldName,topFieldName,mayBeEmpty);
+				if (parentDoc!=null)
+				{
+					value=
+						getDocumentValueRecursive(parentDoc,fieldName,topFieldName,mayBeEmpty);
+				}
+				else if (!mayBeEmpty)
+				{
+					throw new ApplicationException(
+								  new LocalizedString(
+									  "Error",
+									  "No document of type $0 found where $1 was filled",
+									  docTypeTrans,
+									  fieldNameTrans
+								  ));
+				}
 			}
 			else if (!mayBeEmpty)
 			{
