@@ -2082,8 +2082,8 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 		            
 
            			// The workflow information is refreshed only after the job saved. A
-           			// DatastoreException at this point is caught without a report, and the loop
-           			// goes on with the next line.
+           			// DatastoreException at this point is reported, and the loop goes on with the
+           			// next line.
            			try {
                 	    sourceDoc.save (true);
 						
@@ -2091,6 +2091,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
                         
                     } catch (DatastoreException ex) {
+                        application.handleException (ex);
 
 		            }
                     
@@ -2109,7 +2110,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
            			try {
                 	    sourceDoc.save (true);
                     } catch (DatastoreException ex) {
-
+                        application.handleException (ex);
 		            }
                             
 				} else if (sourceDoc.hasValue ("CashUp")) {
@@ -2398,11 +2399,13 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 		        application.getDatastore ("Default").getTemplateDatastore ().getDatastore()
            		 .activateActions (false);
 
-                project.save (true);
-
-                application.getDatastore ("Default").activateActions (true);
-		        application.getDatastore ("Default").
-        		getTemplateDatastore ().getDatastore ().activateActions (true);
+                try {
+                    project.save (true);
+                } finally {
+                    application.getDatastore ("Default").activateActions (true);
+		            application.getDatastore ("Default").
+        		    getTemplateDatastore ().getDatastore ().activateActions (true);
+                }
 
 
             } catch (DatastoreException ex) {
@@ -2810,11 +2813,13 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
             application.getDatastore ("Default").getTemplateDatastore ().getDatastore ()
                 .activateActions (false);
 
-            project.save (true);
-
-            application.getDatastore ("Default").activateActions (true);
-            application.getDatastore ("Default").
-                getTemplateDatastore ().getDatastore ().activateActions (true);
+            try {
+                project.save (true);
+            } finally {
+                application.getDatastore ("Default").activateActions (true);
+                application.getDatastore ("Default").
+                    getTemplateDatastore ().getDatastore ().activateActions (true);
+            }
 
         } catch (DatastoreException ex) {
             application.handleException (ex);
@@ -4036,7 +4041,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
         // Correcting German "Euro"- Symbol
         String euroCode = null;
         int index = bezeichnung.indexOf((char) 0x80);
-        if (index > 0) {
+        if (index >= 0) {
           euroCode = bezeichnung.substring(index, index + 1);
           bezeichnung = StringUtils.change(euroCode, "\\'80", bezeichnung);
         }
@@ -4091,7 +4096,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
           // With no exchange rate this row's ZweitGesamtbetrag is left unwritten, while the ZW
           // fields below fall back to 0.
           double totalConv = moneyExchange.convert(line.doubleValue("AmountExternal"), amountConstant, printConstant2, date);
-          template.replacePosition("Positionen", "ZweitGesamtbetrag", StringUtils.printPrecision(totalConv, printPrecision));
+          template.replacePosition("Positionen", "ZweitGesamtbetrag", StringUtils.printPrecision(totalConv, printPrecision2));
         } catch (NoExchangeRateException ex) {
         }
 
@@ -4104,9 +4109,9 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
         }
 
         // Einzelpreis in secondary Currency
-        template.replacePosition("Positionen", "ZWPreis/Einheit", StringUtils.printPrecision(singlePriceConv, printPrecision));
+        template.replacePosition("Positionen", "ZWPreis/Einheit", StringUtils.printPrecision(singlePriceConv, printPrecision2));
         // Gesamt-Betrag in secondary Currency
-        template.replacePosition("Positionen", "ZWGesamt-Betrag", StringUtils.printPrecision(totalPriceConv, printPrecision));
+        template.replacePosition("Positionen", "ZWGesamt-Betrag", StringUtils.printPrecision(totalPriceConv, printPrecision2));
 
 
         String hoursType = "St.";
@@ -4320,7 +4325,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
         text = StringUtils.change("\n", newLine, text);
         String euroCode = null;
         int index = text.indexOf((char) 0x80);
-        if (index > 0) {
+        if (index >= 0) {
           euroCode = text.substring(index, index + 1);
           text = StringUtils.change(euroCode, "\\'80", text);
         }
@@ -4380,7 +4385,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
         text = StringUtils.change("\n", newLine, text);
         String euroCode = null;
         int index = text.indexOf((char) 0x80);
-        if (index > 0) {
+        if (index >= 0) {
           euroCode = text.substring(index, index + 1);
           text = StringUtils.change(euroCode, "\\'80", text);
         }
