@@ -477,10 +477,12 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 			
 			offerHeader.setValue( "OfferStatus", new Value( "Offer Included" ) );
 			
-			// A failing save is ignored, and the steps below still run.
+			// A failing save is reported, and the steps below are skipped.
 			try {
 				offerHeader.save( true );
 			} catch ( DatastoreException ex ) {
+				application.handleException( ex );
+				return;
 			}
 			
 			
@@ -1114,8 +1116,11 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 			
 			
 			FileOutputStream outFile = new FileOutputStream( printFileName );
-			template.merge( context, outFile );
-			outFile.close();
+			try {
+				template.merge( context, outFile );
+			} finally {
+				outFile.close();
+			}
 			
 			DownloadableFileset fileset = new DownloadableFileset(
 					"$invoices/", (ServletApplication)application, false );
@@ -2034,7 +2039,7 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 		int index = name.indexOf( (char)128 );
 		// This is the position of the first such character; every occurrence of it in the name is
 		// replaced.
-		if ( index > 0 ) {
+		if ( index >= 0 ) {
 		    euroCode = name.substring( index, index + 1 );
 		    name = StringUtils.change( euroCode, "\\'80", name );
 		}
@@ -2202,7 +2207,7 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 		name = StringUtils.change( "\n", newLine, name );
 		String euroCode = null;
 		int index = name.indexOf( (char)128 );
-		if ( index > 0 ) {
+		if ( index >= 0 ) {
 		    euroCode = name.substring( index, index + 1 );
 		    name = StringUtils.change( euroCode, "\\'80", name );
 		}
@@ -2249,7 +2254,7 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 		name = StringUtils.change( "\n", newLine, name );
 		String euroCode = null;
 		int index = name.indexOf( (char)128 );
-		if ( index > 0 ) {
+		if ( index >= 0 ) {
 		    euroCode = name.substring( index, index + 1 );
 		    name = StringUtils.change( euroCode, "\\'80", name );
 		}
@@ -2492,7 +2497,7 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 			ihrAnsprechpartningTitel2 = ihrAnsprechpartningTitel2 + ihrAnsprechpartning2;
 		    }
 		    if ( project.hasValue( "TravelCostAssumption" )
-			    && (!project.get( "TravelCostAssumption" ).isNull( ) || project.booleanValue( "TravelCostAssumption" )) ) {
+			    && (!project.get( "TravelCostAssumption" ).isNull( ) && project.booleanValue( "TravelCostAssumption" )) ) {
 			template.replace( "ReisekostenKlausel", "Für diesen Auftrag werden die Reisekosten und sonstige Auslagen von Mitarbeitern der Musterberatung zusätzlich in Rechnung gestellt." );
 		    }
 
@@ -2633,6 +2638,7 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 		}
 		template.replace("ProjektNummer", projektNummer);
 		Project projectUtil = projectile.createProject(project);
+		if (project != null) {
 		CollectionDocument allProjects = projectUtil.getSubprojects(true);
 		CollectionDocument allJobs = projectUtil.getJobs(false);
 		String descriptionOfJobs = "";
@@ -2718,6 +2724,7 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 				
 			}
 
+		}
 		// collect the budget lines and the item lines of the offer into separate tables
 		Document sourceDoc;
 		String budgetString = "";
@@ -3184,8 +3191,9 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
     assessProjects(projectJobs, relevantProjects, app);
 
     String list = "";
-    list = getContainerList(offerProject, projectContainers, projectJobs,
-        relevantProjects, "", "", waehrung);
+    if (offerProject != null)
+      list = getContainerList(offerProject, projectContainers, projectJobs,
+          relevantProjects, "", "", waehrung);
     tr.replace("Container", list);
 
     list = getPositionsList(allLines, app, waehrung);

@@ -465,8 +465,8 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 				return;
 			}
 			
-			// The status is set and rights are recomputed before the save. A failed save is only
-			// logged, and the line and project steps below still run.
+			// The status is set and rights are recomputed before the save. A failed save is
+			// reported, and the line and project steps below are skipped.
 			offerHeader.setValue("OfferStatus", new Value(
 					de.norvovex.pmkernel.OfferStatus.INCLUDED.toString())
 			);
@@ -474,7 +474,8 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 			try {
 				offerHeader.save(true,false);
 			} catch (DatastoreException ex) {
-				application.log(ex);
+				application.handleException(ex);
+				return;
 			}
 			
 			
@@ -1324,8 +1325,11 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 			}
 					
 			FileOutputStream outFile 	= new FileOutputStream(printFileName);
-			template.merge(context, outFile);
-			outFile.close();
+			try {
+				template.merge(context, outFile);
+			} finally {
+				outFile.close();
+			}
 			
 			String purpose = "Offer";
 			
@@ -2315,8 +2319,9 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
     assessProjects(projectJobs, relevantProjects, app);
 
     String list = "";
-    list = getContainerList(offerProject, projectContainers, projectJobs,
-        relevantProjects, "", "", waehrung);
+    if (offerProject != null)
+      list = getContainerList(offerProject, projectContainers, projectJobs,
+          relevantProjects, "", "", waehrung);
     tr.replace("Container", list);
 
     list = getPositionsList(allLines, app, waehrung);
