@@ -68,9 +68,12 @@ public class ActionListener_OrderHeader implements ExtendedActionListener {
                 newInvoice.save(true);
             }
             catch (DataNotFoundException ex) {
+                app.handleException(ex);
+                return;
             }
             catch (DatastoreException ex) {
                 app.handleException(ex);
+                return;
             }
 
             // One invoice line is made per order line. A line that fails to load is skipped, so
@@ -116,6 +119,8 @@ public class ActionListener_OrderHeader implements ExtendedActionListener {
                         newInvoiceLine.save(true);
                     }
                     catch (DataNotFoundException ex) {
+                        app.handleException(ex);
+                        return;
                     }
                     catch (DatastoreException ex) {
                         app.handleException(ex);
