@@ -490,12 +490,18 @@ public class ActionListener_Project implements ExtendedActionListener {
 							null));					
 					
 				} else {
-					// Passive is written to the project and to all subprojects. Save failures are
-					// ignored.
+					// Passive is written to the project and to all subprojects. A save failure is
+					// reported and stops the change.
 					project.setValue("Active", "Passive");
 					try {
 						project.save(true);
-					} catch (DatastoreException ex) {/*ok*/}
+					} catch (DatastoreException ex) {
+						application.log(ex);
+						view.showDialog(new ViewDialog((byte) 1,
+													   application.getCaption("Error", "Failure while activating projects: Database error"),
+													   null));
+						return;
+					}
 					
 	
 					CollectionDocument allSubs = new Project(project).getSubprojects(true, false);
@@ -505,7 +511,13 @@ public class ActionListener_Project implements ExtendedActionListener {
 						subProject.setValue("Active", "Passive");
 						try {
 							subProject.save(true);
-						} catch (DatastoreException ex) {/*ok*/}
+						} catch (DatastoreException ex) {
+							application.log(ex);
+							view.showDialog(new ViewDialog((byte) 1,
+														   application.getCaption("Error", "Failure while activating projects: Database error"),
+														   null));
+							return;
+						}
 					}
 				}
 			}
@@ -805,7 +817,7 @@ public class ActionListener_Project implements ExtendedActionListener {
 			String costUnit = "";
 			try {
 				// autoNumber writes the generated number into the project. If a datastore error
-				// occurs, it is ignored and costUnit stays empty.
+				// occurs, it is reported and nothing is saved.
 				project.autoNumber("CostUnit");
 				costUnit = project.stringValue("CostUnit");
 			} catch (NumberExceededException ex) {
@@ -821,7 +833,11 @@ public class ActionListener_Project implements ExtendedActionListener {
 											   ""));
 				return;
 			} catch (DatastoreException ex) {
-				// ignore
+				application.log(ex);
+				view.showDialog(new ViewDialog((byte) 1,
+											   application.getCaption("Unable to generate new CostUnit"),
+											   ""));
+				return;
 			}
 			
 			// Get old document
@@ -998,7 +1014,11 @@ public class ActionListener_Project implements ExtendedActionListener {
 				!project.hasValue("MSProjectId") ||
 				project.getValue("MSProjectId").isNull()) {
 
-				Collection employees = project.collectionValue("ProjectTeam");
+				Collection projectTeam = project.collectionValue("ProjectTeam");
+				Collection employees = new Collection(application);
+				for (int i = 0; i < projectTeam.size(); i++) {
+					employees.add((Value) projectTeam.get(i));
+				}
 
 				// remove project team members that already have a job
 				if (config != null &&
@@ -1551,12 +1571,17 @@ public class ActionListener_Project implements ExtendedActionListener {
 					}
 					
 					// The new state is written to the project and then to all subprojects.
-					// Datastore failures on save are swallowed, so a project that fails to save
-					// keeps its old state without any message.
+					// A datastore failure on save is reported and stops the change.
 					original.setValue("Active", activity);
 					try {
 						original.save(true);
-					} catch (DatastoreException ex) {/*ok*/}
+					} catch (DatastoreException ex) {
+						application.log(ex);
+						view.showDialog(new ViewDialog((byte) 1,
+													   application.getCaption("Error", "Failure while activating projects: Database error"),
+													   null));
+						return;
+					}
 
 					CollectionDocument allSubs = new Project(original).getSubprojects(true, false);
 
@@ -1565,7 +1590,13 @@ public class ActionListener_Project implements ExtendedActionListener {
 						subProject.setValue("Active", activity);
 						try {
 							subProject.save(true);
-						} catch (DatastoreException ex) {/*ok*/}
+						} catch (DatastoreException ex) {
+							application.log(ex);
+							view.showDialog(new ViewDialog((byte) 1,
+														   application.getCaption("Error", "Failure while activating projects: Database error"),
+														   null));
+							return;
+						}
 					}
 				}
 			}
@@ -1729,6 +1760,7 @@ public class ActionListener_Project implements ExtendedActionListener {
 			
 			// disable actions while the jobs are updated
 			project.getDatastore().activateActions(false);
+			try {
 
 			String projectDescription = "";
 
@@ -1768,8 +1800,10 @@ public class ActionListener_Project implements ExtendedActionListener {
 				jobDoc.save(true);					
 			}
 
+			} finally {
 			// enable actions again				
 			project.getDatastore().activateActions(true);
+			}
 			
 			try {
 				project.reload();
@@ -1873,6 +1907,7 @@ public class ActionListener_Project implements ExtendedActionListener {
 			// then the project itself, and only after that are actions enabled again.
 			project.getDatastore().activateActions(false);
 			
+			try {
 			Map projectParentMap = new HashMap();
 			
 			Project projectUtil = new Project(project);
@@ -1889,7 +1924,9 @@ public class ActionListener_Project implements ExtendedActionListener {
 			}
 			
 			project.save(true);
+			} finally {
 			project.getDatastore().activateActions(true);
+			}
 						
 			view.redisplay();
 		}  else if (e.getActionCommand().equals("BilledEffort")) {

@@ -254,9 +254,10 @@ public class ActionListener_Project extends DefaultViewActionListener {
                 // Actions are switched off only around each single save.
                 application.getDatastore( "Default" ).activateActions( false );
                 subproject.save( true );
-                application.getDatastore( "Default" ).activateActions( true );
             } catch ( DatastoreException ex ) {
                 application.log( ex );
+            } finally {
+                application.getDatastore( "Default" ).activateActions( true );
             }
         }
     }
@@ -281,9 +282,10 @@ public class ActionListener_Project extends DefaultViewActionListener {
 
                 application.getDatastore( "Default" ).activateActions( false );
                 job.save( true );
-                application.getDatastore( "Default" ).activateActions( true );
             } catch ( DatastoreException ex ) {
                 application.log( ex );
+            } finally {
+                application.getDatastore( "Default" ).activateActions( true );
             }
         }
 
@@ -297,9 +299,10 @@ public class ActionListener_Project extends DefaultViewActionListener {
 
                 application.getDatastore( "Default" ).activateActions( false );
                 subproject.save( true );
-                application.getDatastore( "Default" ).activateActions( true );
             } catch ( DatastoreException ex ) {
                 application.log( ex );
+            } finally {
+                application.getDatastore( "Default" ).activateActions( true );
             }
         }
     }
@@ -967,8 +970,7 @@ public class ActionListener_Project extends DefaultViewActionListener {
 
             // 1. Generate new CostUnit that is shown temporarily in the CostUnit field 
             String costUnit = "";
-            // A DatastoreException from autoNumber is ignored. In that case costUnit stays an
-            // empty string, and that empty value is what step 4 saves.
+            // A DatastoreException from autoNumber is reported, and nothing is saved.
             try {
                 document.autoNumber( "CostUnit" );
                 costUnit = document.stringValue( "CostUnit" );
@@ -981,7 +983,9 @@ public class ActionListener_Project extends DefaultViewActionListener {
                 view.showDialog( new ViewDialog( ( byte ) 1, application.getCaption( "Unable to generate new CostUnit" ), "" ) );
                 return;
             } catch ( DatastoreException ex ) {
-                // Do nothing. 
+                application.log( ex );
+                view.showDialog( new ViewDialog( ( byte ) 1, application.getCaption( "Unable to generate new CostUnit" ), "" ) );
+                return;
             }
 
             // 2. Rufe old Project erneut auf, um Prioritäten neu zu setzen nachdem die Kostenstelle eingetragen wurde.
@@ -1232,7 +1236,7 @@ public class ActionListener_Project extends DefaultViewActionListener {
                 ( Projectile ) application.getComponentOfType( Projectile.class );
         ProjectileSettings projectileSettings = projectile.getSettings();
 
-        ValueList employees = document.collectionValue( "ProjectTeam" );
+        ValueList employees = new ValueListImpl( document.collectionValue( "ProjectTeam" ) );
 
         // With one job per team member, members who already have a job on the project are taken
         // out of the list, so only the others get a new job.
@@ -1841,6 +1845,7 @@ public class ActionListener_Project extends DefaultViewActionListener {
         // Datastore actions are off while all jobs are rewritten and saved, and are switched on
         // again after the loop.
         document.getDatastore().activateActions( false );
+        try {
         String projectDescription = "";
         if ( ! document.getValue( "Description" ).isNull() )
             projectDescription = document.stringValue( "Description" );
@@ -1874,7 +1879,9 @@ public class ActionListener_Project extends DefaultViewActionListener {
             }
             jobDoc.save( true );
         }
+        } finally {
         document.getDatastore().activateActions( true );
+        }
         // Reload because Element DocumentLinkCaption are changed without the document
         try {
             // The job saves ran with actions off, so the project is reloaded to show the job
@@ -1993,6 +2000,7 @@ public class ActionListener_Project extends DefaultViewActionListener {
         // on after the last save.
         document.getDatastore().activateActions( false );
 
+        try {
         Map projectParentMap = new HashMap();
         Project projectUtil = new Project( document );
         // setActualCosts fills projectParentMap. Its keys are the project links that must be saved
@@ -2008,7 +2016,9 @@ public class ActionListener_Project extends DefaultViewActionListener {
         }
         // The project itself is saved last.
         document.save( true );
+        } finally {
         document.getDatastore().activateActions( true );
+        }
 
         view.redisplay();
     }
