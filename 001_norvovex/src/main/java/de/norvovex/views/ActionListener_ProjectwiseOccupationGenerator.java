@@ -39,6 +39,7 @@ public class ActionListener_ProjectwiseOccupationGenerator implements ExtendedAc
                     // The linked occupation is resolved here and used as the source for prices and
                     // texts.
                     Document occ = occupations.get(i).documentLinkValue().getDocument();
+                    if (occ != null) {
 
                     // Hourly prices are read as doubles and wrapped in new Value objects.
                     projectwise.setValue("HourlyPrice", new Value(occ.doubleValue("HourlyPrice")));
@@ -54,6 +55,7 @@ public class ActionListener_ProjectwiseOccupationGenerator implements ExtendedAc
                     // as they are.
                     projectwise.setValue("Note", occ.getValue("Note"));
                     projectwise.setValue("Description", occ.getValue("Description"));
+                    }
 
                     View temp = application.getViewManager().createView();
                     temp.setDocument(projectwise);
