@@ -347,11 +347,11 @@ public class ActionListener_Receipt implements ExtendedActionListener {
 
             if (config != null) {
 
-                // Any non-null setting turns the flag on; the stored value itself is not read.
-                if (config.hasValue("FillReceiptDescription") && !config.getValue("FillReceiptDescription").isNull()) {
+                // A non-null setting turns the flag on only when its stored value is true.
+                if (config.hasValue("FillReceiptDescription") && !config.getValue("FillReceiptDescription").isNull() && config.booleanValue("FillReceiptDescription")) {
                     fillReceiptDescription = true;
                 }
-                if (config.hasValue("ChangeTaxOnSaveReceipt") && !config.getValue("ChangeTaxOnSaveReceipt").isNull()) {
+                if (config.hasValue("ChangeTaxOnSaveReceipt") && !config.getValue("ChangeTaxOnSaveReceipt").isNull() && config.booleanValue("ChangeTaxOnSaveReceipt")) {
                     changeTaxOnSaveReceipt = true;
                 }
             }
@@ -381,13 +381,17 @@ public class ActionListener_Receipt implements ExtendedActionListener {
                         if (fillReceiptDescription) {
 
                             String desc = "";
+                            String key = String.valueOf(costLink.getKey(0));
 
                             if (!receipt.getValue("Description").isNull()) {
                                 desc = receipt.stringValue("Description") + " ";
                             }
                             // Appends the cost key after a space: "Taxi" with key K becomes "Taxi
-                            // K", and an empty description gives just K.
-                            receipt.setValue("Description", desc + costLink.getKey(0));
+                            // K", and an empty description gives just K. A key already present is not
+                            // appended again.
+                            if (!(" " + desc).contains(" " + key + " ")) {
+                                receipt.setValue("Description", desc + key);
+                            }
                         }
                         if (!costDoc.getValue("ValueAddedTax").isNull()) {
 
