@@ -5,6 +5,7 @@ import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.ExtendedActionListener;
 import com.infodesire.v20.application.Server;
 import com.infodesire.v20.application.TimeServer;
+import com.infodesire.v20.datastore.DataNotFoundException;
 import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
@@ -32,8 +33,9 @@ public class ActionListener_TimedAction implements ExtendedActionListener {
             
       final Value configLinkValue = timedAction.getValue("Configuration");
       
-      // With no configuration linked, a new one is created from DocumentType and Option. Load
-      // failures are swallowed and leave configDocument null, which clears the link below.
+      // With no configuration linked, a new one is created from DocumentType and Option. A link to
+      // a document that no longer exists is cleared below; other load failures are passed on to
+      // the caller and leave the link in place.
       if(configLinkValue == null || configLinkValue.isNull())
       {
         configDocument = timedActionUtil.createConfigurationDocument(application,
@@ -48,10 +50,12 @@ public class ActionListener_TimedAction implements ExtendedActionListener {
         {
           configDocument = application.getDocument(configLink);
         }
-        catch(AccessException ex)
+        catch(DataNotFoundException ex)
         { }
+        catch(AccessException ex)
+        { throw ex; }
         catch(DatastoreException ex)
-        {}
+        { throw ex; }
       }
       
       if(configDocument != null)

@@ -1,8 +1,8 @@
 package de.norvovex.views;
 
-import com.infodesire.v20.access.AccessException;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.application.Server;
+import com.infodesire.v20.datastore.DataNotFoundException;
 import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.document.CollectionDocument;
@@ -55,12 +55,11 @@ public class ActionListener_TimedAction
 		
 			DocumentLink configLink = configLinkValue.documentLinkValue();
 			
-			// If the linked document cannot be read, config stays null and the else branch below
-			// overwrites the link.
+			// If the linked document no longer exists, config stays null and the else branch below
+			// overwrites the link; other load failures are passed on and leave the link in place.
 			try {
 				config = application.getDocument( configLink );
-			} catch (AccessException ex) {
-			} catch (DatastoreException ex) {
+			} catch (DataNotFoundException ex) {
 			}
 		}
 		
