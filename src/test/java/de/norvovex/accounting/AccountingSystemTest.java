@@ -132,6 +132,25 @@ public class AccountingSystemTest {
   }
 
   @Test
+  public void aPaymentOfAnInvoiceInACurrencyWithoutARateIsRefusedAndNothingIsBooked() throws Exception {
+    program.perform( "new Currency Currency=Krone PrintConstant=XKR CurrencyPrecision=2",
+                     "new Account Account=Kronor Description=Kronor Currency=Currency/Krone Amount=1000",
+                     "new Account Account=Till2 Description=Till2 Currency=Currency/Krone",
+                     "new InvoiceHeader Invoice=R-900 Description=Paid" );
+    String payment = RunningProgram.created( program.perform( "new Payment Invoice=InvoiceHeader/R-900" ) );
+    program.perform( "set InvoiceHeader/R-900 Payments=[" + payment + "]" );
+    String transaction = RunningProgram.created( program.perform( "new Transaction SourceAccount=Account/Kronor TargetAccount=Account/Till2"
+        + " Currency=Currency/Krone Amount=100 Purpose=Payment State=AVIS Date=03.06.2024 Source=InvoiceHeader/R-900" ) );
+
+    // the payment's amount in the default currency needs a rate that is missing: said before anything is booked
+    String printed = commit( transaction, "Yes" );
+    assertTrue( printed, printed.contains( "dialog: ERROR_NO_EXCHANGE_RATE" ) );
+    assertEquals( 1000.0, balance( "Kronor" ), 1e-9 );
+    assertEquals( 0.0, balance( "Till2" ), 1e-9 );
+    assertEquals( "AVIS", document( transaction ).stringValue( "State" ) );
+  }
+
+  @Test
   public void aTransactionFromAnAccountToItselfIsRefused() throws Exception {
     assertTrue( commit( planned( "Bank", "Bank", "10" ) ).contains( "dialog: ERROR_SAME_ACCOUNT" ) );
   }

@@ -84,7 +84,7 @@ public class ActionListener_Transaction
                 text += application.getCaption("Transaction amount") +": " +
                     t.amount + " " + currSymbolSource +",   ";
 
-                if (t.sourceAccount.toString() != null) {
+                if (t.sourceAccount != null && t.sourceAccount.documentLinkValue() != null) {
                     text +=
                         application.getCaption("Source account") +": "+
                         StringUtils.printPrecision(t.oldAmountSource, 2) +
@@ -93,7 +93,7 @@ public class ActionListener_Transaction
                         " " + currSymbolSource +";  ";
                 }
 
-                if (t.targetAccount.toString() != null) {
+                if (t.targetAccount != null && t.targetAccount.documentLinkValue() != null) {
                     text +=
                         application.getCaption("Target account") + ": " +
                         StringUtils.printPrecision(t.oldAmountTarget, 2) +
@@ -141,12 +141,6 @@ public class ActionListener_Transaction
                 as.unlock(t.targetAccount);
             }
             try {
-                // perform(t, false) changes the account amounts in the database, and save then
-                // stores the transaction itself.
-                as.perform(t, false);
-                    // last parameter "false" indicates real transaction:
-                    // all changes are fixed in the database
-                as.save(t); //throws AccountingException
                 MoneyExchange exchange =
                     (MoneyExchange) application.getData("MoneyExchange");
 
@@ -159,6 +153,7 @@ public class ActionListener_Transaction
                 } catch (DataNotFoundException ex) {
                 } catch (AccessException ex) {
                 }
+                double amountDef = t.amount;
                 if (sourceDoc != null &&
                     (sourceDoc.getType().equals("InvoiceHeader") ||
                      sourceDoc.getType().equals("ForeignInvoice"))) {
@@ -166,7 +161,6 @@ public class ActionListener_Transaction
                     Document docTransCurrency = null;
                     String transCurrencySymbol = "";
                     double amount = t.amount;
-                    double amountDef = t.amount;
                     try {
 
                         docTransCurrency =
@@ -187,12 +181,21 @@ public class ActionListener_Transaction
                                                  exchange.getDefaultCurrency(),
                                                  t.date);
                         } catch (NoExchangeRateException ex3) {
-                            // This is thrown after perform and save have already run. It reaches
-                            // the catch below, so the user sees an error for a transaction that is
-                            // already stored.
+                            // This is thrown before perform and save run. It reaches the catch
+                            // below, so the user sees an error and nothing is stored.
                             throw new AccountingException((byte) 5);
                         }
                     }
+                }
+                // perform(t, false) changes the account amounts in the database, and save then
+                // stores the transaction itself.
+                as.perform(t, false);
+                    // last parameter "false" indicates real transaction:
+                    // all changes are fixed in the database
+                as.save(t); //throws AccountingException
+                if (sourceDoc != null &&
+                    (sourceDoc.getType().equals("InvoiceHeader") ||
+                     sourceDoc.getType().equals("ForeignInvoice"))) {
                     Collection c = null;
                     if (sourceDoc.getType().equals("InvoiceHeader"))
                         c = sourceDoc.collectionValue("Payments");

@@ -98,7 +98,7 @@ public class ActionListener_Transaction implements ExtendedActionListener {
 				info += application.getCaption("Really commit following transaction  ");
 				info += application.getCaption("Transaction amount")
 							+ ": " + transactionStruct.amount + " " + sourceCurrency + ",   ";
-				if ( transactionStruct.sourceAccount.toString() != null ) {
+				if ( transactionStruct.sourceAccount != null && transactionStruct.sourceAccount.documentLinkValue() != null ) {
 					info += application.getCaption("Source account")
 						+ ": " + StringUtils.printPrecision(
 							transactionStruct.oldAmountSource, 2) + " "
@@ -107,7 +107,7 @@ public class ActionListener_Transaction implements ExtendedActionListener {
 								transactionStruct.newAmountSource, 2) + " "
 								+ sourceCurrency + ";  ";
 				}
-				if ( transactionStruct.targetAccount.toString() != null ) {
+				if ( transactionStruct.targetAccount != null && transactionStruct.targetAccount.documentLinkValue() != null ) {
 					info += application.getCaption("Target account")
 						+ ": " + StringUtils.printPrecision(
 								transactionStruct.oldAmountTarget, 2) + " "
@@ -147,12 +147,6 @@ public class ActionListener_Transaction implements ExtendedActionListener {
 			
 			try {
 				
-				accountingSystem.perform( transactionStruct, false );
-				
-				// The transaction is saved before the invoice payment is touched. A failure
-				// further down cannot undo the booking.
-				accountingSystem.save( transactionStruct );
-				
 				// Record the payment on the source invoice.
 				MoneyExchange moneyExchange = (MoneyExchange) application.getData("MoneyExchange");
 				Document sourceDocument = null;
@@ -163,6 +157,9 @@ public class ActionListener_Transaction implements ExtendedActionListener {
 				} catch (AccessException ex) {
 				}
 				
+				// If the currency document cannot be read, the unconverted amount is written
+				// to the payment.
+				double convertedAmount = transactionStruct.amount;
 				// A payment is recorded only when the source document loads and is an
 				// InvoiceHeader or a ForeignInvoice. Otherwise this step is skipped.
 				if ( sourceDocument != null
@@ -174,9 +171,6 @@ public class ActionListener_Transaction implements ExtendedActionListener {
 					String transCurrencySymbol = "";				
 					
 					double transAmount = transactionStruct.amount;
-					// If the currency document cannot be read, the unconverted amount is written
-					// to the payment.
-					double convertedAmount = transactionStruct.amount;
 					
 					try {
 						transCurrency = application.getDocument(
@@ -194,11 +188,23 @@ public class ActionListener_Transaction implements ExtendedActionListener {
 											.getDefaultCurrency(),
 									transactionStruct.date);
 						} catch (NoExchangeRateException ex) {
-							// The outer catch sees this as type 5, so it takes the message path
-							// rather than the lock dialog.
+							// This is thrown before perform and save run. The outer catch sees it
+							// as type 5, so it takes the message path and nothing is stored.
 							throw new AccountingException((byte) 5);
 						}
 					}
+				}
+				
+				accountingSystem.perform( transactionStruct, false );
+				
+				// The transaction is saved before the invoice payment is touched. A failure
+				// further down cannot undo the booking.
+				accountingSystem.save( transactionStruct );
+				
+				if ( sourceDocument != null
+						&& (sourceDocument.getType()
+								.equals("InvoiceHeader") || sourceDocument
+								.getType().equals("ForeignInvoice"))) {
 					
 					Collection payments = null;
 					// InvoiceHeader keeps its payments in "Payments"; ForeignInvoice keeps them in
@@ -288,7 +294,8 @@ public class ActionListener_Transaction implements ExtendedActionListener {
 					view.showDialog( new ViewDialog( (byte) 4, 
 							info, null, options, captions ) );
 				} else {
-					accountingSystem.messageBox(ex);
+					view.showDialog( new ViewDialog( 
+							(byte) 2, accountingSystem.messageBox(ex), null ) );
 				}
 			}
 			
