@@ -692,13 +692,15 @@ public class ActionListener_Travel implements ExtendedActionListener {
         //
         if (checkState != null && this.original.hasValue("TravelChecked")) {
           // Saved only when a state was picked and the travel has a TravelChecked field. A
-          // datastore failure is ignored, and the dialog closes either way.
+          // datastore failure is reported, and the dialog stays open.
           this.original.setValue("TravelChecked", checkState);
           this.original.save(true);
         }
 
       }
       catch (DatastoreException ex) {
+        application.handleException(ex);
+        return;
       }
 
       application.close(checkView);
