@@ -42,15 +42,14 @@ public class ActionListener_TravelProjectPart implements ExtendedActionListener 
 
       if (!travel.getValue("Travel").isNull()) {
         travelLink = travel.documentLinkValue("Travel");
+        mainTravel = application.getDocument(travelLink);
       }
-
-      mainTravel = application.getDocument(travelLink);
 
       DocumentLink employeeLink = null;
 
       // The employee is copied from the parent travel only when the part has none, so an employee
       // already set is kept.
-      if ((!mainTravel.getValue("Employee").isNull()) && travel.getValue("Employee").isNull()) {
+      if (mainTravel != null && (!mainTravel.getValue("Employee").isNull()) && travel.getValue("Employee").isNull()) {
         employeeLink = mainTravel.documentLinkValue("Employee");
         travel.setValue("Employee", employeeLink);
       }
