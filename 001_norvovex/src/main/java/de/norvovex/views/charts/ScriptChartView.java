@@ -431,6 +431,7 @@ public class ScriptChartView extends BasicView implements DefaultViewCreator {
 
                 if ( ae.getActionCommand().equals( "SetScript" ) ) {
 
+                    applyData();
                     chartDocument.setValue( "Script", document.stringValue( "Script" ) );
                     install();
 
