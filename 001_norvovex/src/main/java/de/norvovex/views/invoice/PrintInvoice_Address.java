@@ -535,7 +535,7 @@ public class PrintInvoice_Address {
                     v = null;
                     v = customer.hasValue("Customer2") ? customer.getValue("Customer2") : null;
                     if (v != null && (!v.isNull()) && (!v.stringValue().trim().equals(""))) {
-                        firma = firma + parBreak + v.stringValue();
+                        firma = (firma == null ? "" : firma + parBreak) + v.stringValue();
                         name1Kuerzel = name1Kuerzel + " " + v.stringValue();
                     }
                     // QMC: Customer 3 nicht übernehmen
@@ -543,7 +543,7 @@ public class PrintInvoice_Address {
                         v = null;
                         v = customer.hasValue("Customer3") ? customer.getValue("Customer3") : null;
                         if (v != null && (!v.isNull()) && (!v.stringValue().trim().equals(""))) {
-                            firma = firma + parBreak + v.stringValue();
+                            firma = (firma == null ? "" : firma + parBreak) + v.stringValue();
                             name1Kuerzel = name1Kuerzel + " " + v.stringValue();
                         }
                     }
@@ -756,11 +756,11 @@ public class PrintInvoice_Address {
         if (!postlfach.equals("")) {
             // German customers get "Postfach ", and any other set language gets "P.O. Box " plus
             // an RTF line break after the street. Without a Language, no prefix is added.
-            if (!customer.getValue("Language").isNull() && customer.stringValue("Language").equals("German")) {
+            if (customer != null && !customer.getValue("Language").isNull() && customer.stringValue("Language").equals("German")) {
                 postlfach = "Postfach " + postlfach;
-            } else if (!customer.getValue("Language").isNull() && !customer.stringValue("Language").equals("German")) {
+            } else if (customer != null && !customer.getValue("Language").isNull() && !customer.stringValue("Language").equals("German")) {
                 postlfach = "P.O. Box " + postlfach;
-                strasse = strasse + "\\line ";
+                strasse = (strasse == null ? "" : strasse) + "\\line ";
             }
             adresse.put("POBox", postlfach);
         }

@@ -621,7 +621,7 @@ public class PrintInvoice_Address {
 				if (customization == null || !customization.hasValue("IgnoreCustomer2Invoice") || !customization.booleanValue("IgnoreCustomer2Invoice")) {
 					val = customer.hasValue("Customer2") ? customer.getValue("Customer2") : null;
 					if (val != null && !val.isNull()&& !val.stringValue().trim().equals("")) {
-						firma += line_break + val.stringValue();
+						firma = (firma == null ? "" : firma + line_break) + val.stringValue();
 						firmaKürzel = firmaKürzel+ " "+ val.stringValue();
 					}
 					
@@ -630,7 +630,7 @@ public class PrintInvoice_Address {
 					{
 						val = customer.hasValue("Customer3") ? customer.getValue("Customer3") : null;
 						if (val != null && !val.isNull()&& !val.stringValue().trim().equals("")) {
-							firma += line_break + val.stringValue();
+							firma = (firma == null ? "" : firma + line_break) + val.stringValue();
 							firmaKürzel = firmaKürzel+ " "+ val.stringValue();
 						}
 					}
@@ -740,10 +740,10 @@ public class PrintInvoice_Address {
 			// The PO box is prefixed according to the customer's Language: "123" becomes "Postfach
 			// 123" for German and "P.O. Box 123" otherwise. A non-German customer also gets a line
 			// break after the street. With no Language set, the number stays unprefixed.
-			if ( !customer.getValue("Language").isNull() && customer.stringValue("Language").equals("German")) {
+			if ( customer != null && !customer.getValue("Language").isNull() && customer.stringValue("Language").equals("German")) {
 				poBox = "Postfach "+poBox;
 			}
-			else if ( !customer.getValue("Language").isNull() && !customer.stringValue("Language").equals("German")) {
+			else if ( customer != null && !customer.getValue("Language").isNull() && !customer.stringValue("Language").equals("German")) {
 				poBox = "P.O. Box "+poBox;
 				strasse = (strasse != null ? strasse : "")+"\\line ";
 			}
