@@ -146,7 +146,7 @@ public class PrintInvoice_Aerotec {
 			// reset the unit price to 0.
 			double preis1 = line.doubleValue( "AmountExternal" ) / line.doubleValue( "Hours" );
 			if ( line.doubleValue( "Hours" ) == 0 ) preis1 = 0;
-			Value.round( preis1, targetPrecision );
+			preis1 = Value.round( preis1, targetPrecision );
 			double preis1x = preis1 * factor;
 
 			double stk = line.doubleValue( "Hours" );

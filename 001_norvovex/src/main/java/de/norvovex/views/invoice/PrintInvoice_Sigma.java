@@ -268,7 +268,7 @@ public class PrintInvoice_Sigma {
         vectorAmount = invoiceLine.doubleValue ("AmountExternal");
           
         double calculatedPrice =  baseCurrencyHourPriceExternal;
-        Value.round (calculatedPrice, currencyPrecision);
+        calculatedPrice = Value.round (calculatedPrice, currencyPrecision);
         double amount = invoiceLine.doubleValue ("Hours");
         template.replacePosition (
           positionsGroup,
