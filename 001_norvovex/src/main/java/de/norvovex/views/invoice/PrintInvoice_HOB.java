@@ -41,8 +41,8 @@ public class PrintInvoice_HOB {
      */
     protected static Vector containerOrderVector;
     /**
-     * Invoice line Documents that fit no container: lines without a readable Source and sources of
-     * an unhandled type.
+     * Invoice line Documents that fit no container: lines without a readable Source, sources of
+     * an unhandled type and sources whose Project cannot be found.
      */
     protected static Vector miscPositions;
     /**
@@ -630,7 +630,8 @@ public class PrintInvoice_HOB {
                     // job, budget, receipt, drive, travel, item sheet
                     try {
                         // Only reached when the source has a Project. A source of these types
-                        // without one, or whose Project cannot be read, is not printed at all.
+                        // without one is not printed at all; one whose Project cannot be found
+                        // is printed as a misc position.
                         DocumentLink projectLink = source.getValue("Project").documentLinkValue();
                         if (projectLink != null) {
                             projectLink.setAccessControl(false);
@@ -768,6 +769,7 @@ public class PrintInvoice_HOB {
                             containerTable.put(containerLink, positions);
                         }
                     } catch (DataNotFoundException ex) {
+                        miscPositions.addElement(line);
                     } catch (DatastoreException ex) {
                         application.handleException(ex);
                     } catch (AccessException ex) {
