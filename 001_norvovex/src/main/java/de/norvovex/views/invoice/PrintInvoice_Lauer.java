@@ -227,7 +227,9 @@ public class PrintInvoice_Lauer
                     projectId = myProjekt.hasValue("Customer") ? myProjekt.getValue("Customer") : null;
                     if (projectId != null && !projectId.isNull())
                     {
-                        Document customerDoc = application.getDocument(projectId.documentLinkValue());
+                        DocumentLink dlCustomer = projectId.documentLinkValue();
+                        dlCustomer.setAccessControl(false);
+                        Document customerDoc = application.getDocument(dlCustomer);
                         customerUtil = new Customer(customerDoc);
                     }
                     // Only the first project manager is printed. When only Name is set, the result
@@ -495,11 +497,11 @@ public class PrintInvoice_Lauer
                                 }
                             }
 
-                            // Adds the job line's hours once per ResourceItems entry, including
-                            // entries whose link is null or cannot be loaded. JobStundenRechnung
-                            // later prints the job hours minus this sum.
-                            modellierStundenRechnung += jobHours;
                         }
+                        // Adds the job line's hours once when the job has any ResourceItems
+                        // entry. JobStundenRechnung later prints the job hours minus this sum.
+                        if (ressourcen.size() > 0)
+                            modellierStundenRechnung += jobHours;
 
                         double[] kvp = {hourlyRateExternal, jobHours};
                         if (!occupations.containsKey(occupationKey))
@@ -614,14 +616,17 @@ public class PrintInvoice_Lauer
         // Only the first offer header of the project with status "Offer Included" is read. Its
         // line hours fill JobStunden and HardwareStunden.
         Query recQuery = new Query();
-        recQuery.setDocumentType("OfferHeader");
-        recQuery.setAccessControl(false);
-        recQuery.addQueryExpression(new QueryExpression("Project",
-                (byte) 0, new Value(new DocumentLink(projectDoc))));
-        recQuery.addQueryExpression(new QueryExpression("OfferStatus",
-                (byte) 0, new Value("Offer Included")));
-        CollectionDocument offerHeaderRecords = application.performQuery(recQuery);
-        if (offerHeaderRecords.getDocumentCount() > 0) {
+        CollectionDocument offerHeaderRecords = null;
+        if (projectDoc != null) {
+            recQuery.setDocumentType("OfferHeader");
+            recQuery.setAccessControl(false);
+            recQuery.addQueryExpression(new QueryExpression("Project",
+                    (byte) 0, new Value(new DocumentLink(projectDoc))));
+            recQuery.addQueryExpression(new QueryExpression("OfferStatus",
+                    (byte) 0, new Value("Offer Included")));
+            offerHeaderRecords = application.performQuery(recQuery);
+        }
+        if (offerHeaderRecords != null && offerHeaderRecords.getDocumentCount() > 0) {
             offerHeader = offerHeaderRecords.getDocument(0);
             if (offerHeader != null) {
                 OfferHeader offerHeaderUtil = new OfferHeader(offerHeader);
@@ -742,20 +747,22 @@ public class PrintInvoice_Lauer
         Document liefDocRecords = null;
         // Sums the net InvoiceAmount of this project's invoices in status "Billed", with a further
         // condition on this invoice's key.
-        recQuery = new Query();
-        recQuery.setDocumentType("InvoiceHeader");
-        recQuery.setAccessControl(false);
-        recQuery.addQueryExpression(new QueryExpression("Project",
-                (byte) 0, new Value(new DocumentLink(projectDoc))));
-        recQuery.addQueryExpression(new QueryExpression("InvoiceStatus",
-                (byte) 0, new Value("Billed")));
-        recQuery.addQueryExpression(new QueryExpression("Invoice",
-                (byte) 1, myDoc.getValue("Invoice")));
-        offerHeaderRecords = application.performQuery(recQuery);
-        for (int i = 0; i < offerHeaderRecords.getDocumentCount(); i++) {
-            liefDocRecords = offerHeaderRecords.getDocument(i);
-            insgesamtAbgerufen += liefDocRecords.
-                    doubleValue("InvoiceAmount");
+        if (projectDoc != null) {
+            recQuery = new Query();
+            recQuery.setDocumentType("InvoiceHeader");
+            recQuery.setAccessControl(false);
+            recQuery.addQueryExpression(new QueryExpression("Project",
+                    (byte) 0, new Value(new DocumentLink(projectDoc))));
+            recQuery.addQueryExpression(new QueryExpression("InvoiceStatus",
+                    (byte) 0, new Value("Billed")));
+            recQuery.addQueryExpression(new QueryExpression("Invoice",
+                    (byte) 1, myDoc.getValue("Invoice")));
+            offerHeaderRecords = application.performQuery(recQuery);
+            for (int i = 0; i < offerHeaderRecords.getDocumentCount(); i++) {
+                liefDocRecords = offerHeaderRecords.getDocument(i);
+                insgesamtAbgerufen += liefDocRecords.
+                        doubleValue("InvoiceAmount");
+            }
         }
         template.replace("BisherBerechnet",
                          StringUtils.printPrecision(insgesamtAbgerufen, 2));
