@@ -162,6 +162,9 @@ public class InvoicePrintOutTest {
     String rtf = print( "PrintMorelogs" );
     assertHas( rtf, "Design \\tab EUR  \\tab 1000.00", "Programming \\tab EUR  \\tab 2500.00" );
     assertSums( rtf );
+
+    // the job J1 is the invoiced project's own: its line is summed under the project
+    assertHas( print( jobInvoice, "PrintMorelogs" ), "Website \\tab EUR \\tab 1920.00 \\par" );
   }
 
   @Test

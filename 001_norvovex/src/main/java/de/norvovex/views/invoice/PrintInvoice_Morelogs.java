@@ -255,6 +255,18 @@ public class PrintInvoice_Morelogs {
         container = getContainerList (
                         project, projectContainers, projectJobs,
                         relevantProjects, "", "", currencyPrintConstant);
+        Vector mainPositions = (Vector) projectJobs.get (new DocumentLink (project));
+        if (mainPositions != null) {
+            double mainSum = 0.0;
+            for (int k = 0; k < mainPositions.size (); k++) {
+                mainSum = mainSum
+                        + ((Document) mainPositions.elementAt (k)).doubleValue ("AmountExternal");
+            }
+            container = project.stringValue ("Description")
+                        + " \\tab " + currencyPrintConstant + " \\tab "
+                        + StringUtils.printPrecision (mainSum, 2)
+                        + " \\par " + container;
+        }
     }
     template.replace ("Container", container);
 
