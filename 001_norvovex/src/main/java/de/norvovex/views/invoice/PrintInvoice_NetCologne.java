@@ -272,6 +272,11 @@ public static void writeData(TemplateReplacer template, Document document){
 			} catch (AccessException e) {
 				application.handleException(e);
 			}
+            if (employeeDoc == null)
+            {
+                budgets.addElement(line);
+                continue;
+            }
             Employee employeeUtil = new Employee(employeeDoc);            
             double hoursPerDay = employeeUtil.getCalendar().getWorkingHoursDay();
             // A calendar without working hours would make the division below meaningless, so 8
@@ -293,6 +298,11 @@ public static void writeData(TemplateReplacer template, Document document){
 				application.handleException(e);
 			}					
 			
+            if (aProjectDoc == null)
+            {
+                budgets.addElement(line);
+                continue;
+            }
             if (employeeDoc.collectionValue("Unit").size() > 0)
             {
                 otherEmployeeUnits = employeeDoc.collectionValue("Unit");
@@ -627,6 +637,7 @@ public static void writeData(TemplateReplacer template, Document document){
 			        	template.replacePosition("LeistungEmpfaenger", "Bereich", leistungsEmpfaengerBereich);
 			        	template.replacePosition("LeistungEmpfaenger", "ProzentTeil", "100.00");
 			    		template.replacePosition("LeistungEmpfaenger", "Preis",leistungsEmpfaengerPrice);
+			    		recipientAnz = 1;
 		        
 		       }
 			   	
@@ -641,6 +652,9 @@ public static void writeData(TemplateReplacer template, Document document){
 			        recipientAnz=invoiceRecipients.size();
 			        for (i = 0; i < invoiceRecipients.size(); i++)
 			        {
+			            recipientPercentage=0;
+			            recipientPrice=0;
+			            leistungsEmpfaengerPercentage=" ";
 			            DocumentLink recipientDocLink = invoiceRecipients.get(i).documentLinkValue();
 			            Document recipientDoc = null;
 						try {
@@ -662,7 +676,14 @@ public static void writeData(TemplateReplacer template, Document document){
 			            
 			            	// Customer
 			            	if(!recipientDoc.getValue("Customer").isNull()){
-								Document customerDoc= application.getDocument(recipientDoc.documentLinkValue("Customer"));
+								Document customerDoc = null;
+								try {
+									customerDoc= application.getDocument(recipientDoc.documentLinkValue("Customer"));
+								} catch (DataNotFoundException e) {
+								} catch (AccessException e) {
+									application.handleException(e);
+								}
+								if (customerDoc != null) {
 				    		
 								if ( !customerDoc.getValue("CostCenter").isNull() && 
 										customerDoc.hasValue("CostCenter") )
@@ -700,6 +721,7 @@ public static void writeData(TemplateReplacer template, Document document){
 				        	template.replacePosition("LeistungEmpfaenger", "Bereich", leistungsEmpfaengerBereich);
 				        	template.replacePosition("LeistungEmpfaenger", "ProzentTeil", leistungsEmpfaengerPercentage);
 				    		template.replacePosition("LeistungEmpfaenger", "Preis",leistungsEmpfaengerPrice);
+								}
 			            } // Recipient Customer != null
 			            
 			            
