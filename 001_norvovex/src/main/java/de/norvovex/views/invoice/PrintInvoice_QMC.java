@@ -786,10 +786,10 @@ public class PrintInvoice_QMC
 	//
 	template.replace( "Mehrwertsteueraufschlag",  StringUtils.printPrecision(mwsta * projectCurrencyRate, printPrecision) );
 	template.replace( "Nettobetrag",  StringUtils.printPrecision(netTotal * projectCurrencyRate, printPrecision) );
-	// The net total is multiplied by fixed factors: a net of 1000.00 gives 107.00 here and 116.00
+	// The net total is multiplied by fixed tax rates: a net of 1000.00 gives 70.00 here and 160.00
 	// on the next line.
-	template.replace( "MwSt07",  StringUtils.printPrecision(netTotal * projectCurrencyRate * 0.107, printPrecision) );
-	template.replace( "MwSt16",  StringUtils.printPrecision(netTotal * projectCurrencyRate * 0.116, printPrecision) );
+	template.replace( "MwSt07",  StringUtils.printPrecision(netTotal * projectCurrencyRate * 0.07, printPrecision) );
+	template.replace( "MwSt16",  StringUtils.printPrecision(netTotal * projectCurrencyRate * 0.16, printPrecision) );
 	template.replace( "Gesamtbetrag",  StringUtils.printPrecision(grossTotal * projectCurrencyRate, printPrecision) );
 	
 	
