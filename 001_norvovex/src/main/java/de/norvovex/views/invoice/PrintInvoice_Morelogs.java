@@ -124,12 +124,17 @@ public class PrintInvoice_Morelogs {
         // Calculate the exchange
         try {
             // Converts one unit of the default currency (printConstant2) into the project currency
-            // (printConstant) at today's date. Net, VAT surcharge and total are multiplied by this
-            // rate. If no rate exists, it stays 1.0 and those amounts print as stored.
+            // (printConstant) at the invoice date (today if none is set). Net, VAT surcharge and
+            // total are multiplied by this rate. If no rate exists, the error is reported, it
+            // stays 1.0 and the amounts print as stored in the default currency.
             projectCurrencyRate = exchange.convert (1.0, printConstant2, printConstant,
-                            new DateTime ());
+                            document.getValue ("InvoiceDate").isNull () ? new DateTime ()
+                                : document.dateValue ("InvoiceDate"));
         } catch (NoExchangeRateException ex) {
             //  Kurs bleibt 1.0
+            application.handleException (ex);
+            currencyPrecision = currencyPrecision2;
+            printConstant = printConstant2;
         }
     } // if-else
     // Restarts from the plain print constant so the euro substitution below is applied to it

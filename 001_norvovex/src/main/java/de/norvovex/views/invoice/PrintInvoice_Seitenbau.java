@@ -89,11 +89,16 @@ public class PrintInvoice_Seitenbau {
 		    	
 		    	try {
 		    		// This is the rate for one unit of the default currency in the project
-		    		// currency, taken at today's date rather than the invoice date. If no rate
-		    		// exists it stays 1.0, so amounts print unconverted next to the project
-		    		// currency code.
-		    		projectCurrencyRate = moneyExchange.convert(1.0, printConstant2, printConstant, new DateTime() );
-		    	} catch ( NoExchangeRateException ex ) {}		    			
+		    		// currency, taken at the invoice date (today if none is set). If no rate
+		    		// exists the error is reported and the default currency is printed.
+		    		DateTime rateDate = document.getValue("InvoiceDate").isNull() ? new DateTime() : document.dateValue("InvoiceDate");
+		    		projectCurrencyRate = moneyExchange.convert(1.0, printConstant2, printConstant, rateDate );
+		    	} catch ( NoExchangeRateException ex ) {
+		    		application.handleException(ex);
+		    		printPrecision = projectile.getDefaultCurrency().intValue("CurrencyPrecision");
+		    		printConstant  = printConstant2;
+		    		symbol = printConstant;
+		    	}
 		    }
 			
 			
@@ -445,9 +450,9 @@ public class PrintInvoice_Seitenbau {
 	         projectPrices.put( key, new Value(sum) );
 	         TreeMap positions = (TreeMap) 
 	          projectPositions.get( key );
-	         // Positions are keyed by positionKey, so a later line with the same key replaces the
-	         // earlier one in this map, while its price is still added to the group sum.
-	         positions.put(positionKey,lineDoc);
+	         // Further positions are keyed by positionKey plus the line's link, so lines with the
+	         // same description are all kept and their hours counted.
+	         positions.put(positionKey + " " + new Value( new DocumentLink( lineDoc ) ).stringValue(),lineDoc);
 	         projectPositions.put( key, positions );
 	         }
 	        }
@@ -535,7 +540,7 @@ public class PrintInvoice_Seitenbau {
 	       sum += price.doubleValue();
 	       projectPrices.put( key, new Value( sum ) );
 	       TreeMap positions = (TreeMap) projectPositions.get( key );
-	       positions.put( positionKey, lineDoc );
+	       positions.put( positionKey + " " + new Value( new DocumentLink( lineDoc ) ).stringValue(), lineDoc );
 	       projectPositions.put( key, positions );
 	       }
 	      }
