@@ -221,14 +221,14 @@ public class PrintInvoice_Sicnum
 		if ( projectCurrency != null && !projectCurrency.stringValue( "Currency" ).equals( projectile.getDefaultCurrency().stringValue( "Currency" ) ) )
 			setProjectCurrency = true;
 		// Bankverbindung holen
-		Project projectUtil = new Project( invoiceProject );
+		Project projectUtil = invoiceProject != null ? new Project( invoiceProject ) : null;
 		String bankName = "";
 		String bankNumber = "";
 		String accountNumber = "";
 		String company = "";
 		String uStNumber = "";
 		Document bankConfig = projectile.getConfig();
-		if ( bankConfig != null && !invoiceProject.getValue( "ProjectAllocation" ).isNull() )
+		if ( bankConfig != null && invoiceProject != null && !invoiceProject.getValue( "ProjectAllocation" ).isNull() )
 		{
 			// Allocations "ME" and "MI" take the M_ bank fields and company B, all others the U_
 			// fields and company A. Without config or allocation these values stay empty.
@@ -261,14 +261,14 @@ public class PrintInvoice_Sicnum
 		template.replace( "Bankverbindung", bankInformation );
 		template.replace( "UStNummer", uStNumber );
 		// Both invoice dates are needed; otherwise the span comes from the project's planning
-		// dates.
+		// dates when there is a project.
 		if ( document.hasValue( "DateBegin" ) && !document.getValue( "DateBegin" ).isNull() && document.hasValue( "DateEnd" ) && !document.getValue( "DateEnd" ).isNull() )
 		{
 			serviceStart = document.dateValue( "DateBegin" ).getDateString();
 			serviceEnd = document.dateValue( "DateEnd" ).getDateString();
 			serviceTimeSpan = serviceStart + " bis zum " + serviceEnd;
 		}
-		else
+		else if ( invoiceProject != null )
 		{
 			serviceStart = invoiceProject.dateValue( "ProjectBeginDatePlanning" ).getDateString();
 			serviceEnd = invoiceProject.dateValue( "ProjectEndDatePlanning" ).getDateString();
@@ -398,10 +398,10 @@ public class PrintInvoice_Sicnum
 					employee = application.getDocument( employeeLink );
 					if ( !employee.getValue( "FirstName" ).isNull() )
 						employeeFirstName = employee.stringValue( "FirstName" );
-					employeeNameKey = employee.stringValue( "Name" ) + " " + employeeFirstName;
-					// The name key is "Name FirstName". Only the first link per key is kept, so a
-					// second employee with identical names gets no row, although their hours are
-					// still summed under their own link.
+					employeeNameKey = employee.stringValue( "Name" ) + " " + employeeFirstName + " " + employeeLink.getKey( 0 );
+					// The name key is "Name FirstName" plus the employee key, so employees with
+					// identical names each get their own row with the values summed under their
+					// own link.
 					if ( !employeesSorted.containsKey( employeeNameKey ) )
 					{
 						employeesSorted.put( employeeNameKey, employeeLink );
@@ -483,7 +483,7 @@ public class PrintInvoice_Sicnum
 				// Day price is the project-wise HourlyPrice times daily hours when one is set.
 				// Otherwise it is the average amount per hour times daily hours, rounded to whole
 				// units, and 0 without hours.
-				employeeExternalPrice = projectUtil.getProjectWiseExternalPrice( employeeLink.getKey( 0 ), recalculateCache );
+				employeeExternalPrice = projectUtil != null ? projectUtil.getProjectWiseExternalPrice( employeeLink.getKey( 0 ), recalculateCache ) : null;
 				if ( employeeExternalPrice != null )
 				{
 					if ( !employeeExternalPrice.getValue( "HourlyPrice" ).isNull() )
@@ -510,13 +510,13 @@ public class PrintInvoice_Sicnum
 				double checkAmount = Value.round( employeeDays * employeeDayPrices, 2 );
 				double diff = Math.abs( employeeAmounts - checkAmount );
 
-				if ( diff > checkDiff )
+				if ( diff > checkDiff && employeeHours > 0 )
 				{
 					employeeDayPrices = Value.round( employeeAmounts / ( employeeHours / workingTimeDay ), 2 );
 				}
 				String employeeDaysString = StringUtils.printPrecision( employeeDays * projectCurrencyRate, printPrecision );
 				String employeeDayPricesString = StringUtils.printPrecision( employeeDayPrices * projectCurrencyRate, printPrecision );
-				employeeDayPricesString = "\\\'e  \\\'80 " + employeeDayPricesString;
+				employeeDayPricesString = ( printConstant.equals( "EUR" ) ? "\\\'e  \\\'80 " : symbol + " " ) + employeeDayPricesString;
 				// Arguments are days, abbreviated name and day price, in this order.
 				String jobPhraseString = new LocalizedString( null, jobPhrase, employeeDaysString, employeeName, employeeDayPricesString ).toString();
 				// Mitarbeiterpositionen nur bei aufwandsbezogenen Rechnungsarten ausgeben
