@@ -175,7 +175,7 @@ public class PrintInvoice_Sigma {
         positionsGroup,
         "Gesamt-Betrag",
         StringUtils.printPrecision(invoice_amount_double,
-                                   precision) );
+                                   currencyPrecision) );
 
       double hoursInLines = 0.0;
       if (printDelivery) {
