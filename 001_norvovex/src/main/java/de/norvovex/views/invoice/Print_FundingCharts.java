@@ -165,17 +165,16 @@ public class Print_FundingCharts
 		
 		// Jahreszahl fuer current bzw. last Year aus dem Rechnungsdatum
 		DateTime invoiceDate = new DateTime();
-		// Falls back from DateBegin to InvoiceDate, and to today when neither is set. A year Y
+		// Falls back from InvoiceDate to DateBegin, and to today when neither is set. A year Y
 		// yields JahrHeute = Y and VorJahr = Y-1.
-		if (!invoiceHeader.getValue("DateBegin").isNull())
-			invoiceDate = invoiceHeader.dateValue ("DateBegin");
-		else if (!invoiceHeader.getValue("InvoiceDate").isNull()) 
+		if (!invoiceHeader.getValue("InvoiceDate").isNull())
 			invoiceDate = invoiceHeader.dateValue ("InvoiceDate");
+		else if (!invoiceHeader.getValue("DateBegin").isNull()) 
+			invoiceDate = invoiceHeader.dateValue ("DateBegin");
 		
 		
-		// The year printed here comes from DateBegin first. The earlier-invoice sums in
-		// getInvoiceAmountByCostTypes use InvoiceDate only, so the printed year and the summed
-		// year differ when DateBegin lies in another year.
+		// The year printed here comes from InvoiceDate first, the same date the earlier-invoice
+		// sums in getInvoiceAmountByCostTypes use, so the printed year matches the summed year.
 		int jahr = invoiceDate.get(Calendar.YEAR);		
 	
 		String jahrAbrechnung = new Value(jahr).stringValue();
@@ -529,8 +528,12 @@ public class Print_FundingCharts
 			template.replacePosition("Kosten", "BudgetBetrag", StringUtils.printPrecision(costAmount, 2));
 					
 			// Betrag der Rechnungspositionen derselben Kostenart
-			costStruct = (CostTypeAndAmount) amountsLinesForCostType.elementAt(i);
-			costAmount = costStruct.amount; // lines
+			costAmount = 0;
+			if (i < amountsLinesForCostType.size())
+			{
+				costStruct = (CostTypeAndAmount) amountsLinesForCostType.elementAt(i);
+				costAmount = costStruct.amount; // lines
+			}
 					
 			costLinesSum += costAmount;  // die lines
 			template.replacePosition("Kosten", "PositionenBetrag", StringUtils.printPrecision(costAmount, 2)); // die lines
