@@ -178,6 +178,7 @@ public class ActionListener_Contact implements ExtendedActionListener {
                 name += " " + v.stringValue();
 
             name += " " + contact.stringValue("ContactName");
+            name = name.trim();
 
             v = contact.getValue("Address");
             // PostalCode, City and FaxNumber are read from the contact only when it has a

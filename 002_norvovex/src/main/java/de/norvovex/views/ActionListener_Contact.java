@@ -255,6 +255,7 @@ public class ActionListener_Contact implements ExtendedActionListener {
 				nameZeile = nameZeile + " " +  temp.stringValue();
 			}
 			nameZeile = nameZeile + " " + contact.stringValue( "ContactName" );
+			nameZeile = nameZeile.trim();
 			
 			nachname = contact.stringValue( "ContactName" );
 	
