@@ -35,7 +35,7 @@ public class CustomerExport {
 
 	/**
 	 * The counter is static, so it is shared by every export in this JVM and is not reset per day.
-	 * After 999 it wraps to 1, and file names can repeat.
+	 * After 999 it wraps to 1; a name already in the folder is skipped when the file is opened.
 	 */
 	static int counter = 1;
 
@@ -65,7 +65,8 @@ public class CustomerExport {
 			setFileName();
 		}
 		try {
-			// FileWriter replaces an existing file with the same name.
+			// FileWriter replaces an existing file with the same name, which happens only when all
+			// 999 names of the day are taken.
 			out = new PrintWriter(new BufferedWriter(new FileWriter(pathName + File.separatorChar + filename)));
 		} catch (IOException err) {
 			System.out.println(err);
