@@ -185,6 +185,24 @@ public class ProjectListenersTest {
   }
 
   @Test
+  public void jobsAddedToASplitKeepWhatWasTypedInIt() throws Exception {
+    perform( "new Project Project=SPL Description=Spl ParentProject=Project/TOP ProjectBeginDatePlanning=01.03.2024 ProjectEndDatePlanning=30.04.2024" );
+    String process = line( "Process", RunningProgram.created( perform( "new Process Project=Project/SPL Description=Split" ) ) );
+    String job = process.substring( process.indexOf( "Jobs=[" ) + "Jobs=[".length(), process.indexOf( ']', process.indexOf( "Jobs=[" ) ) );
+    String other = RunningProgram.created( perform( "new Job Project=Project/SPL Occupation=Occupation/1 Description=Other EstimatedTime=5" ) );
+
+    // typed into the split view, then a job added from the selector: its row follows the split
+    // job's, the typed row comes after them, and what was typed stays
+    perform( "show " + job, "press EditProcess_NoCapacity", "fill Description=Changed Duration_0=7 Employee_1=Employee/admin Duration_1=3",
+             "press SelectJobs", "fill Entries=[" + other + "]" );
+    String split = perform( "press OK" );
+    assertTrue( split, split.contains( "field Description = Changed\n" ) );
+    assertTrue( split, split.contains( "field Duration_0 = 7\n" ) && split.contains( "field Duration_1 = 5\n" ) );
+    assertTrue( split, split.contains( "field Employee_2 = //.:Default/Employee/admin\n" ) && split.contains( "field Duration_2 = 3\n" ) );
+    perform( "press CancelSplit" );
+  }
+
+  @Test
   public void aJobMadeForATicketTakesThePlanningOfTheTicketsProject() throws Exception {
     perform( "new ModuleHead Id=1 Name=Shop", "action de.norvovex.modules.productManagement.ViewTicketsViewStarter", "press SelectModule_1", "press CreateTicket",
              "fill NameLong=Export Description=Export EstimatedEffort=8 Developers=[Employee/admin] Testers=[Employee/admin] Projects=[Project/TOP]", "press Save", "press CreateJob" );

@@ -289,8 +289,8 @@ public class SplitJob extends BasicView implements ExtendedActionListener {
         application.log(ex2);
       }
 
-      // Without a process estimate the field shows "N/A" and is disabled. setValues() then reads
-      // that value back into processEstimatedTime.
+      // Without a process estimate the field shows "N/A" and is disabled. setValues() then leaves
+      // processEstimatedTime null.
       if (processEstimatedTime != null) {
         document.addValue("ProcessEstimatedTime",
                           new Value(processEstimatedTime), false);
@@ -635,8 +635,10 @@ public class SplitJob extends BasicView implements ExtendedActionListener {
               message += ": " + (i + 1) + ": ";
               message += application.getCaption("Error", "time exceeds possible time in duration");
               showMessage(message);
-              // Reloading drops the in-memory values written above for this job.
-              oldJob.reload();
+              // Reloading drops the in-memory values written above for the saved jobs.
+              for (int k = 0; k < allJobs.getDocumentCount(); k++) {
+                allJobs.getDocument(k).reload();
+              }
               return;
             }
           } else {
@@ -1023,6 +1025,8 @@ public class SplitJob extends BasicView implements ExtendedActionListener {
    */
   private void addExistingJobs(Collection jobsToAdd) {
 
+    setValues();
+    int savedCount = allJobs.getDocumentCount();
     Collection unsavedParts = new Collection( application);
     for (int i = allJobs.getDocumentCount(); i < parts.size(); i++) {
       Value part = parts.get(i);
@@ -1049,8 +1053,16 @@ public class SplitJob extends BasicView implements ExtendedActionListener {
       }
     }
 
+    Collection oldParts = parts;
     parts = new Collection( application);
     addJobParts();
+    for (int i = 0; i < savedCount; i++) {
+      Document oldPart = oldParts.get(i).documentLinkValue().getDocument();
+      Document newPart = parts.get(i).documentLinkValue().getDocument();
+      newPart.setValue("Employee", oldPart.documentLinkValue("Employee"));
+      newPart.setValue("Duration", oldPart.getValue("Duration"));
+      newPart.setValue("Percentage", oldPart.getValue("Percentage"));
+    }
 
     parts.add( unsavedParts, false, (byte) 1);
 
@@ -1117,7 +1129,7 @@ public class SplitJob extends BasicView implements ExtendedActionListener {
         if (addJobProjectDoc != null) {
           // Timings are removed only when the top projects differ. Moving within the same
           // hierarchy keeps them.
-          if (! (addJobProjectDoc.getValue("TopProject").compareTo(
+          if (projectDoc == null || ! (addJobProjectDoc.getValue("TopProject").compareTo(
               (byte) 0, projectDoc.getValue("TopProject")))) {
             // find timings referencing the added job
             Query timingQuery = new Query();
@@ -1220,7 +1232,8 @@ public class SplitJob extends BasicView implements ExtendedActionListener {
    */
   private void setValues() {
     // Check values that could have been altered by user
-    processEstimatedTime = document.getValue("ProcessEstimatedTime");
+    if (processEstimatedTime != null)
+      processEstimatedTime = document.getValue("ProcessEstimatedTime");
 
     createProcessGroup = document.booleanValue("CreateProcessGroup");
     processNumber = document.stringValue("GroupName");

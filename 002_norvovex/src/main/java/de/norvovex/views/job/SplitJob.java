@@ -619,9 +619,11 @@ public class SplitJob extends BasicView {
 						message += description.toString(application);
 
 						showMessage(message);
-						// Only the job that failed is reloaded, so its in-memory employee, time
-						// and dates return to the stored state.
-						oldJob.reload();
+						// The saved jobs written above are reloaded, so their in-memory employee,
+						// time and dates return to the stored state.
+						for (int k = 0; k < allJobs.getDocumentCount(); k++) {
+							allJobs.getDocument(k).reload();
+						}
 						return;
 					}
 				} else {
@@ -1069,6 +1071,8 @@ public class SplitJob extends BasicView {
        * @param jobsToAdd links to the jobs to add
        */
        private void addExistingJobs(ValueList jobsToAdd ) {
+               setValues();
+               int savedCount = allJobs.getDocumentCount();
                // keep the rows that are not yet saved
                ValueList unsavedParts = new ValueListImpl( application );
                // Rows at or beyond the current job count are the unsaved ones. They must be
@@ -1099,10 +1103,16 @@ public class SplitJob extends BasicView {
                }
 
                // then add the job objects
+               ValueList oldRows = rows;
                rows = new ValueListImpl(application);
-               // The rows are rebuilt from allJobs so that row i matches job i again, and the
-               // unsaved rows are then appended after them.
+               // The rows are rebuilt from allJobs so that row i matches job i again, the rows of
+               // the jobs already listed keep their edited values, and the unsaved rows are then
+               // appended after them.
                addJobParts();
+               for ( int i = 0; i < savedCount; i++ ) {
+                       rows.remove( i );
+                       rows.add( i, oldRows.get( i ) );
+               }
                
                // append the unsaved rows again
                 rows.add(unsavedParts, false, (byte) 1);
@@ -1180,7 +1190,7 @@ public class SplitJob extends BasicView {
 					application.log( ex );
 				}
 				if (addJobProjectDoc != null)	{
-					if (!addJobProjectDoc.getValue("TopProject").compareTo((byte) 0, projectDoc.getValue("TopProject"))) {
+					if (projectDoc == null || !addJobProjectDoc.getValue("TopProject").compareTo((byte) 0, projectDoc.getValue("TopProject"))) {
 						// project timings of the added job are removed
 						Query timingQuery = new Query();
 						timingQuery.setDocumentType("ProjectTiming");
@@ -1266,7 +1276,9 @@ public class SplitJob extends BasicView {
 
 	/** Aktualisiert die ValueList Inhalte mit denen der Felder. */
 	private void setValues() {
-		processEstimatedTime = document.getValue( "ProcessEstimatedTime" );
+		if (processEstimatedTime != null) {
+			processEstimatedTime = document.getValue( "ProcessEstimatedTime" );
+		}
 		processNumber = document.stringValue("GroupName");
 		occupation = document.documentLinkValue( "Occupation");
 		if (document.hasValue( "JobResponsible")) {
