@@ -19,6 +19,7 @@ import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.projectile.RecalculateCache;
 
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -155,7 +156,7 @@ public class PrintOffer_Binz {
 
     angebotsNummer = offer.stringValue( "Offer" );
     if( ! offer.getValue( "Description" ).isNull() )
-      angebotsDescription = offer.stringValue( "Description" );
+      angebotsDescription = offer.stringValue( "Description" ).replace( "\r\n", "\n" ).replace( "\n", newLine + " " );
 
     // Any access or not-found error while reading the project, customer or manager is ignored, and
     // the affected fields print as empty strings.
@@ -329,9 +330,14 @@ public class PrintOffer_Binz {
 
       } else {
 
-        // Keyed by description, so a later line with the same description replaces an earlier one.
+        // Keyed by description; lines with the same description are kept as separate rows.
         // Amounts always use 2 decimals, whatever the currency precision.
-        misc.put( line.stringValue( "Description" ), StringUtils.printPrecision( line.doubleValue( "AmountExternal" ), 2 ) );
+        ArrayList prices = (ArrayList)misc.get( line.stringValue( "Description" ) );
+        if( prices == null ){
+          prices = new ArrayList();
+          misc.put( line.stringValue( "Description" ), prices );
+        }
+        prices.add( StringUtils.printPrecision( line.doubleValue( "AmountExternal" ), 2 ) );
       }
     }
 
@@ -400,15 +406,18 @@ public class PrintOffer_Binz {
 
     while( it.hasNext() ){
       String key = (String)it.next();
-      String price = (String)misc.get( key );
+      ArrayList prices = (ArrayList)misc.get( key );
 
+      for( int k = 0; k < prices.size(); k++ ){
+        String price = (String)prices.get( k );
 
-      // Misc rows put the description in the "Stunden" column and leave the name and hourly price
-      // blank.
-      template.replacePosition("Preise", "Bezeichnung", " ");
-      template.replacePosition("Preise", "Stunden", key);
-      template.replacePosition("Preise", "StundenPreis", " ");
-      template.replacePosition("Preise", "Betrag", price + " " + offerCurrencySymbol);
+        // Misc rows put the description in the "Stunden" column and leave the name and hourly price
+        // blank.
+        template.replacePosition("Preise", "Bezeichnung", " ");
+        template.replacePosition("Preise", "Stunden", key);
+        template.replacePosition("Preise", "StundenPreis", " ");
+        template.replacePosition("Preise", "Betrag", price + " " + offerCurrencySymbol);
+      }
     }
 
   }

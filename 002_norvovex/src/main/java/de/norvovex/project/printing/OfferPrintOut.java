@@ -1000,7 +1000,7 @@ public class OfferPrintOut {
         angebotsNummer = header.stringValue("Offer");
         if (header.hasValue("Description") &&
             !header.get("Description").isNull()) {
-            angebotsDescription = header.stringValue("Description");
+            angebotsDescription = StringUtils.change("\n", newLine, header.stringValue("Description"));
         }
         // All project data below is read only when the offer has a project. Access and not-found
         // errors on the project leave the empty defaults in place.
