@@ -217,23 +217,30 @@ public class PrintOffer_HOB {
         	template.replace( "GueltigBisFormatiert", formatDate( gueltigBisDatum ) );
 	    }
 
-		// project is null when the offer has no Project or its lookup failed. structurePositions
-		// dereferences it, so a readable project is required from here on.
+		// project is null when the offer has no Project or its lookup failed. All lines are then
+		// printed as misc positions.
 		Document project = projectDocument;
 
 		// OfferedItems
+		if ( project != null ) {
 	    structurePositions( project, allLines, application );
+		}
+		else {
+			for ( int i = 0; i < linesCount; i++ ) {
+				miscPositions.addElement( allLines.getDocument( i ) );
+			}
+		}
 
 
 
 
 
-        DocumentLink topProjectLink = new DocumentLink( project );
+        DocumentLink topProjectLink = project != null ? new DocumentLink( project ) : null;
 
 		// The ancestor walk gives the top project the sum of all lines. When no line attaches to
 		// it directly, its entry is dropped so both loops skip it instead of showing the grand
 		// total as its own row.
-		if ( !jobsHashtable.containsKey( topProjectLink ) ) {
+		if ( topProjectLink != null && !jobsHashtable.containsKey( topProjectLink ) ) {
 			amountsHashtable.remove( topProjectLink );
 		}
 		// zuerst Übersicht
@@ -552,6 +559,9 @@ public class PrintOffer_HOB {
 			// without hours the item's selling price is printed as unit price
 			if ( stunde <= 0 ) {
 
+				if ( itemDoc == null || itemDoc.getValue( "SellingPrice" ).isNull() ) {
+					template.replacePosition( "Detail", "PreisEinheit", " " );
+				}
 				if ( itemDoc != null ) {
 
 					double preisJeEinheit = 0;
@@ -752,12 +762,18 @@ public class PrintOffer_HOB {
 								}
 							}
 						} catch ( DataNotFoundException x ) {
+							if ( job == null ) {
+								miscPositions.addElement( doc );
+							}
 						}
 						catch( DatastoreException x ) {
 							application.handleException( x );
 						} catch( AccessException x ) {
 							application.handleException( x );
 						}
+					}
+					else {
+						miscPositions.addElement( doc );
 					}
 				}
 				else {

@@ -1800,15 +1800,15 @@ public class OfferPrintOut {
         }
 
         Document projectDoc = projectUtil.getDocument();
-        if ( projectDoc.hasValue("PaymentPeriod") &&
+        if ( projectDoc != null && projectDoc.hasValue("PaymentPeriod") &&
              !projectDoc.getValue("PaymentPeriod").isNull() ) {
             paymentPeriodDays = projectDoc.intValue("PaymentPeriod");
         }
-        if ( projectDoc.hasValue("OfferValidForWeeks") &&
+        if ( projectDoc != null && projectDoc.hasValue("OfferValidForWeeks") &&
              !projectDoc.getValue("OfferValidForWeeks").isNull() ) {
             wochenGebunden = projectDoc.stringValue("OfferValidForWeeks");
         }
-        if ( projectDoc.hasValue("PaymentTerms") &&
+        if ( projectDoc != null && projectDoc.hasValue("PaymentTerms") &&
              !projectDoc.get("PaymentTerms").isNull() ) {
             zahlungsModalitaeten = projectDoc.stringValue("PaymentTerms");
         }
