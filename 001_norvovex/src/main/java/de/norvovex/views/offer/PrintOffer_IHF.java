@@ -118,10 +118,13 @@ public class PrintOffer_IHF {
     	symbol2=printConstant2;
     	try {
     		// This is the rate from the default into the project currency. If no rate exists, the
-    		// rate stays 1.0, and amounts are printed unconverted under the project currency
-    		// symbol.
+    		// rate stays 1.0, and amounts are printed in the default currency under its symbol.
     		projectCurrencyRate = exchiFrame.convert(1.0d, printConstant2, printConstant, new DateTime());
-    	} catch (NoExchangeRateException e) {}
+    	} catch (NoExchangeRateException e) {
+    		application.handleException( e );
+    		currencyPrecision = currencyPrecision2;
+    		printConstant = printConstant2;
+    	}
     	
     }
     
@@ -193,13 +196,20 @@ public class PrintOffer_IHF {
       try {
         Document project = application.getDocument( temp.documentLinkValue() );
         if ( project != null ) {
+          projectUtil = new Project( project );
           
           // get customer
           temp = project.hasValue( "Customer" ) ? project.getValue( "Customer" ) : null;
           if ( temp != null && ! temp.isNull() ) {
+            try {
               Document customer = application.getDocument( temp.documentLinkValue());
               customerUtil = new Customer (customer);
               temp = customer.hasValue("ContactNumber")?customer.getValue("ContactNumber") : null;
+            } catch ( AccessException ex ) {
+              application.handleException( ex );
+            } catch ( DataNotFoundException ex ) {
+              application.handleException( ex );
+            }
           }
           
           // get project
@@ -377,10 +387,10 @@ public class PrintOffer_IHF {
       String key = (String)pos2.next();
       double[] temp3 = (double[])offerOccupations.get(key);
       // convert to per working day
-      double det1 = (double)temp3[0]*workingHoursDay;
+      double det1 = (double)temp3[0]*workingHoursDay*projectCurrencyRate;
 	  double det2 = (double)temp3[1]/(double)workingHoursDay;
-	  // The header amounts above are multiplied by projectCurrencyRate, while these row amounts
-	  // and their sum are not.
+	  // The row amounts and their sum are multiplied by projectCurrencyRate, like the header
+	  // amounts above.
 	  summetat += det2*det1;
       template.replacePosition( "Taetigkeiten", "Position",        ""+poszaehler );
       template.replacePosition( "Taetigkeiten", "Taetigkeit",       key);
@@ -394,7 +404,7 @@ public class PrintOffer_IHF {
     String key = (String)pos3.next();
     double[] temp3 = (double[])resources.get(key);
     // convert to per working day
-    double det1 = (double)temp3[0]*workingHoursDay;
+    double det1 = (double)temp3[0]*workingHoursDay*projectCurrencyRate;
 	double det2 = (double)temp3[1]/(double)workingHoursDay;
 	summetat += det2*det1;
     template.replacePosition( "Taetigkeiten", "Position",        ""+poszaehler );
@@ -406,7 +416,7 @@ public class PrintOffer_IHF {
   }
  for (int i=0; i<misc.size(); i++) {
   Document offerline = (Document)misc.elementAt(i);
-  double det2 = offerline.doubleValue("AmountExternal");	
+  double det2 = offerline.doubleValue("AmountExternal")*projectCurrencyRate;	
   summetat += det2;
   template.replacePosition( "Taetigkeiten", "Position",        ""+poszaehler );
   template.replacePosition( "Taetigkeiten", "Taetigkeit",       offerline.stringValue("Description"));
