@@ -169,6 +169,19 @@ public class OfferPrintOutTest {
   }
 
   @Test
+  public void anOfferInACurrencyWithoutARateIsPrintedInTheDefaultCurrency() throws Exception {
+    program.perform( "new Currency Currency=Dollar PrintConstant=USD CurrencyPrecision=2",
+        "new Project Project=US Description=\"US rollout\" ParentProject=Project/WEB Currency=Currency/Dollar ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-06-30" );
+    String dollarOffer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-105 Description=Rollout Project=Project/US" ) );
+    String line = RunningProgram.created( program.perform( "new OfferLine Offer=" + dollarOffer + " Description=Rollout Hours=10 AmountExternal=1000" ) );
+    program.perform( "set " + dollarOffer + " OfferLines=[" + line + "]" );
+    // there is no rate from EUR to USD, so the amounts stay in EUR and say so
+    for ( String command : new String[] { "Print", "PrintLauer", "PrintIHF" } ) {
+      assertHas( print( dollarOffer, command ), "Waehrung: EUR", "Nettobetrag: 1000.00" );
+    }
+  }
+
+  @Test
   public void oewListsEachLineUnderItsOwnHeading() throws Exception {
     String rtf = print( "PrintOEW" );
     assertHas( rtf, "\\b Design", "1.1 | 10.00", "Design | 100.00 | 1000.00", "2.1 | 20.00", "Programming | 125.00 | 2500.00" );

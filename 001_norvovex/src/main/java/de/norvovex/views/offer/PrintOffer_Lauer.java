@@ -155,8 +155,8 @@ public class PrintOffer_Lauer {
       // getting the exchange rate
       try {
         // The rate is the amount of project currency per one unit of the default currency on
-        // today's date. If no rate exists it stays 1.0, so amounts print unconverted. For example,
-        // a rate of 1.1 prints a net of 1000 as 1100.00.
+        // today's date. If no rate exists it stays 1.0 and amounts print in the default currency.
+        // For example, a rate of 1.1 prints a net of 1000 as 1100.00.
         projectCurrencyRate = moneyExchange.convert(
                 1.0,
                 printConstant2,
@@ -164,7 +164,9 @@ public class PrintOffer_Lauer {
                 new DateTime());
 
       } catch (NoExchangeRateException ex) {
-        // keep the rate of 1.0
+        // keep the rate of 1.0 and print in the default currency
+        printPrecision = printPrecision2;
+        printConstant = printConstant2;
       }
     }
 

@@ -322,11 +322,14 @@ public class OfferPrintOut {
                 // Factor for one unit of the default currency (printConstant2) in the project
                 // currency (printConstant), at today's rate. Every primary figure below is
                 // multiplied by it. Example: with a factor of 1.1, a line amount of 100.00 prints
-                // as 110.00. Without a rate the factor stays 1.0 and the exception is only logged.
+                // as 110.00. Without a rate the factor stays 1.0, the exception is logged and the
+                // figures print in the default currency.
                 projectCurrencyRate = moneyExchange.convert(
                     1.0, printConstant2, printConstant, new DateTime());
             } catch (NoExchangeRateException ex) {
                 app.log(ex);
+                printPrecision = printPrecision2;
+                printConstant = printConstant2;
             }
         }
 
