@@ -236,6 +236,11 @@ public class PrintOffer_NetCologne {
             application.handleException( e );
           }
 
+          if( empl == null ) {
+            specialAmounts.addElement( element );
+            continue;
+          }
+
           Employee  employeeUtil = new Employee( empl );
           double    dailyLimit   = employeeUtil.getCalendar().getWorkingHoursDay(); // Wie viele Stunden macht ein Arbeitstag bei diesem Mitarbeiter?
 
@@ -256,6 +261,11 @@ public class PrintOffer_NetCologne {
           } catch( DataNotFoundException e ) {
           } catch( AccessException e ) {
             application.handleException( e );
+          }
+
+          if( jobProject == null ) {
+            specialAmounts.addElement( element );
+            continue;
           }
 
           if( empl.collectionValue( "Unit" ).size() > 0 ) {
@@ -344,8 +354,9 @@ public class PrintOffer_NetCologne {
           // sums, while this sum prints 5.00.
           payDayHoursSum += element.doubleValue( "Hours" ) / dailyLimit;
         } else {
-          // Lines whose source cannot be loaded or is not a Job are collected here. They are
-          // printed as other positions without day units.
+          // Lines whose source cannot be loaded or is not a Job are collected here, as are Job
+          // lines without employee or project. They are printed as other positions without day
+          // units.
           specialAmounts.addElement( element );
         }
       }
@@ -580,11 +591,13 @@ public class PrintOffer_NetCologne {
 
                    if( recipient != null) {
 
-                     // When Percentage is empty, percentage and its text keep the previous
-                     // recipient's values, or 0.0 and a blank before the first one.
+                     // When Percentage is empty, percentage is 0.0 and its text is blank.
                      if( ! recipient.getValue( "Percentage" ).isNull() ) {
                        percentage = recipient.doubleValue( "Percentage" );
                        percString = StringUtils.printPrecision( percentage, 2 );
+                     } else {
+                       percentage = 0.0;
+                       percString = " ";
                      }
 
                      if( ! recipient.getValue( "Customer" ).isNull() ) {
@@ -616,14 +629,12 @@ public class PrintOffer_NetCologne {
                      template.replacePosition( "LeistungEmpfaenger", "Bereich", costArea );
                      template.replacePosition( "LeistungEmpfaenger", "ProzentTeil", percString );
                      template.replacePosition( "LeistungEmpfaenger", "Preis", empfString );
+
+                     // These sums only count recipients whose row is printed.
+                     amountSum += amountBet;       // Teilsummen der einzelnen Recipients/Empfänger summieren
+                     percentageSum += percentage;  // Hier auch
                      }
                    }
-
-                   // These sums run for every recipient, including ones that could not be loaded
-                   // or have no customer. For those, they add the values left from the previous
-                   // pass.
-                   amountSum += amountBet;       // Teilsummen der einzelnen Recipients/Empfänger summieren
-                   percentageSum += percentage;  // Hier auch
                  }
             }
            percAdder = StringUtils.printPrecision( percentageSum, 2 ); // Summenwerte für Kostenstelle
