@@ -303,7 +303,7 @@ public class PrintOffer_OEW {
 	  singPrice = 0 ;
 	}
 	
-	Value.round(  singPrice, printPrecisionAll );
+	singPrice = Value.round(  singPrice, printPrecisionAll );
 
         double quant = 1.0 ;
         // The quantity defaults to 1 when Hours is absent or null.
