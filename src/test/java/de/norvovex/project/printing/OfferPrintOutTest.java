@@ -153,6 +153,15 @@ public class OfferPrintOutTest {
   }
 
   @Test
+  public void hobAndPrevionListTheLinesOfAnOfferWithoutAProject() throws Exception {
+    String loose = RunningProgram.created( program.perform( "new OfferHeader Offer=A-104 Description=Consulting" ) );
+    String line = RunningProgram.created( program.perform( "new OfferLine Offer=" + loose + " Description=Consulting Hours=4 AmountExternal=400" ) );
+    program.perform( "set " + loose + " OfferLines=[" + line + "]" );
+    assertHas( print( loose, "PrintHOB" ), "\\b 1.0 | \\b Consulting", "| Consulting | 18 | 4.0 Stk. | 100.00/Stk. | 400.00" );
+    assertHas( print( loose, "PrintPrevion" ), "Fremdleistungen | 400.00" );
+  }
+
+  @Test
   public void previonSumsTheLinesByCost() throws Exception {
     String rtf = print( "PrintPrevion" );
     assertHas( rtf, "Fremdleistungen | 3500.00" );

@@ -181,9 +181,10 @@ public class PrintOffer_Previon {
           query.add( Query.exp( "OfferStatus", "=", new Value( "Offer Included" ) ) );
           query.add( Query.exp( "OfferDate", "<=", document.getValue( "OfferDate" ) ) );
           query.add( Query.exp( "Offer", "!=", document.getValue( "Offer" ) ) );
+          query.add( Query.exp( "Project", "=", document.getValue( "Project" ) ) );
           CollectionDocument result = application.performQuery( query );
-          // The version is this offer plus every other OfferHeader with status "Offer Included"
-          // dated on or before it. Two such offers give version 3.
+          // The version is this offer plus every other OfferHeader of the same project with status
+          // "Offer Included" dated on or before it. Two such offers give version 3.
           versionNumber += result.getDocumentCount();
 
           if ( !project.getValue( "Customer" ).isNull() ) {
@@ -250,12 +251,24 @@ public class PrintOffer_Previon {
     template.replace( "ManagerName", managerName );
     template.replace( "DauerWochen", projektDauerWochen );
 
-    structurePositions( offerProject, allLines, application );
-    DocumentLink topLink = new DocumentLink( offerProject );
+    DocumentLink topLink = null;
+    if ( offerProject != null ) {
+      structurePositions( offerProject, allLines, application );
+      topLink = new DocumentLink( offerProject );
+    } else {
+      // Without a project every line is a misc position.
+      for ( int i = 0; i < countOfLines; i++ ) {
+        Document line = allLines.getDocument( i );
+        DocumentLink posLink = new DocumentLink( line );
+        miscPositions.addElement( posLink );
+        namesHashtable.put( posLink, line.stringValue( "Description" ) );
+        amountsHashtable.put( posLink, new Value( line.doubleValue( "AmountExternal" ) ) );
+      }
+    }
     // Whatever amount was recorded for the top project is dropped unless jobsHashtable holds lines
     // booked directly on it. The listing loop below prints only containers that still carry an
     // amount, so the top project gets a table of its own only in that case.
-    if ( !jobsHashtable.containsKey( topLink ) ) {
+    if ( topLink != null && !jobsHashtable.containsKey( topLink ) ) {
       amountsHashtable.remove( topLink );
     }
 
@@ -473,10 +486,16 @@ public class PrintOffer_Previon {
                   // The source joins the list of its project. When firstTier holds no list for
                   // that project, a fresh list is used, and it is kept only if the check below
                   // passes.
-                  subsVector.add( sourceLink );
-                  // Each source is named after the line's Description and carries the line's
-                  // amount as its row value in rtfTable.
-                  amountsHashtable.put( sourceLink, line.getValue( "AmountExternal" ) );
+                  // Each source is named after the line's Description and carries the sum of its
+                  // lines' amounts as its row value in rtfTable.
+                  if ( !amountsHashtable.containsKey( sourceLink ) ) {
+                    subsVector.add( sourceLink );
+                    amountsHashtable.put( sourceLink, line.getValue( "AmountExternal" ) );
+                  } else {
+                    double sourceSum = ( (Value)amountsHashtable.get( sourceLink ) ).doubleValue();
+                    sourceSum += line.doubleValue( "AmountExternal" );
+                    amountsHashtable.put( sourceLink, new Value( sourceSum ) );
+                  }
                   String posName = line.stringValue( "Description" );
                   if ( new Value( projectLink ).compareTo( ( (byte)0 ),
                       new Value( topLink ) ) ) {
@@ -559,7 +578,9 @@ public class PrintOffer_Previon {
                 // filed under their parent's Occupation name, which creates the parent key without
                 // a price if it is not there yet. TreeMap keeps both levels sorted by name.
                 if ( occupationDoc.getValue( "ParentOccupation" ).isNull() ) {
-                  occupationsMap.put( key, new TreeMap() );
+                  if ( !occupationsMap.containsKey( key ) ) {
+                    occupationsMap.put( key, new TreeMap() );
+                  }
                   occupationPriceMap.put( key, price );
                 } else {
                   DocumentLink topOccupationLink = occupationDoc.documentLinkValue( "ParentOccupation" );
@@ -812,7 +833,7 @@ public class PrintOffer_Previon {
       application.handleException( ex );
     }
     if ( jobDoc != null ) {
-      if ( !jobDoc.getValue( "Employee" ).isNull() ) {
+      if ( !jobDoc.getValue( "Occupation" ).isNull() ) {
         DocumentLink occLink = jobDoc.documentLinkValue( "Occupation" );
         occLink.setAccessControl( false );
         try {
