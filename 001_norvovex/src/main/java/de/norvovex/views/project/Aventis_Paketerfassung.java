@@ -30,6 +30,8 @@ import java.awt.event.ActionEvent;
 public class Aventis_Paketerfassung extends BasicView {
 
 	protected Document topProject;
+    // The item each row's SellingPrice_ was last calculated for, by row index.
+    protected java.util.Map pricedItems = new java.util.HashMap();
 
 
 	public Aventis_Paketerfassung( Application application, Document project ) throws DatastoreException {
@@ -152,6 +154,7 @@ public class Aventis_Paketerfassung extends BasicView {
             public void actionPerformed( ActionEvent e ) throws Exception {
                 Projectile projectile = (Projectile)application.getData( "Projectile" );
                 if( e.getActionCommand().equals( "Apply" ) ) {
+                    recalculate( true );
                     DocumentLink cost = new DocumentLink( (Document)application.getData( "ProjectCost" ) );
                     Collection subProjects = topProject.collectionValue( "Subprojects" );
                     for( int i = 0; i < subProjects.size(); i++ ) {
@@ -239,11 +242,22 @@ public class Aventis_Paketerfassung extends BasicView {
      * here too.
      */
     protected void recalculate() throws DatastoreException {
+        recalculate( false );
+    }
+
+    /**
+     * With keepPrices (on Apply), a row whose price was calculated for its present item keeps that
+     * price, e.g. one the user typed, and only its total follows the amount.
+     */
+    protected void recalculate( boolean keepPrices ) throws DatastoreException {
         Collection subProjects = topProject.collectionValue( "Subprojects" );
         for( int i = 0; i < subProjects.size(); i++ ) {
             if( document.hasValue( "Item_" + i ) ) {
                 DocumentLink itemLink = document.documentLinkValue( "Item_" + i );
-                if( itemLink != null ) {
+                if( keepPrices && itemLink != null && itemLink.equals( pricedItems.get( new Integer( i ) ) )
+                        && !document.getValue( "SellingPrice_" + i ).isNull() ) {
+                    document.setValue( "AmountTotal_" + i, document.doubleValue( "SellingPrice_" + i ) * (document.doubleValue( "Number_" + i )) );
+                } else if( itemLink != null ) {
                     itemLink.setAccessControl( false );
                     try {
                         Document item = application.getDocument( itemLink );
@@ -253,6 +267,7 @@ public class Aventis_Paketerfassung extends BasicView {
 
                         document.setValue( "SellingPrice_" + i, sellingPrice );
                         document.setValue( "AmountTotal_" + i, sellingPrice * (document.doubleValue( "Number_" + i )) );
+                        pricedItems.put( new Integer( i ), itemLink );
                     } catch(AccessException ex ) {
                         // On AccessException, the price and total from the previous calculation
                         // stay as they were.
