@@ -1911,7 +1911,7 @@ public class ProjectCreationView extends BasicView
         }
 
         component =
-            createViewComponent( (byte) 3, timeField, 1, row, 5,
+            createViewComponent( (byte) 3, timeField, 1, row, 1,
                 1 );
         moveView.install( component );
 

@@ -77,7 +77,7 @@ public class MoveStructure extends BasicView {
         try {
             document.addValue( timeField, new Value( 0.0 ), false );
         } catch( Exception ex ) {}
-		component = new ViewComponent( this, (byte) 3, timeField, 1, row, 5, 1 );
+		component = new ViewComponent( this, (byte) 3, timeField, 1, row, 1, 1 );
 		install( component );
         String typeField = "Type";
         try {
