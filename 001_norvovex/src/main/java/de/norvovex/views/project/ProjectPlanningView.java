@@ -1293,8 +1293,8 @@ public class ProjectPlanningView
                                 document.setProperty( jobLabel + "Group_" + i + "_Employee",
                                         "ShowRemove", new Value( false ) );
                                 // If job already has booked working hours or has been closed, Employee may not be changed
-                                if ( ( job.hasValue( "ActualTime" ) && job.doubleValue( "ActualTime" ) > 0 )
-                                        || ( job.dateTimeValue( "Closed" ) != null ) ) {
+                                if ( ( currentJob.hasValue( "ActualTime" ) && currentJob.doubleValue( "ActualTime" ) > 0 )
+                                        || ( currentJob.dateTimeValue( "Closed" ) != null ) ) {
                                     document.setProperty( jobLabel + "Group_" + i + "_Employee",
                                             "Enabled", new Value( false ) );
                                 }
@@ -2077,7 +2077,7 @@ public class ProjectPlanningView
                             }
                             currentJob.setValue( "Occupation", document.getValue( actualJobLabel + "Occupation" ) );
                             if ( ( processGroupsSingleLineInCollapsedMode == false ) || ( isExpandedView ) ) {
-                                if ( showPhase ) {
+                                if ( showPhase && document.hasValue( actualJobLabel + "Group_" + processJobID + "_Phase" ) ) {
                                     currentJob.setValue( "Phase", document.getValue( actualJobLabel + "Group_" + processJobID + "_Phase" ) );
                                 }
                             }
@@ -2088,7 +2088,7 @@ public class ProjectPlanningView
                     }
                 }
                 if ( projectChanged
-                        || ( job.hasValue( "ProcessNumber" ) && ( newProcessNumber.equals( processNumber ) == false ) ) ) {
+                        || ( job.hasValue( "ProcessNumber" ) && ( newProcessNumber != null ) && ( newProcessNumber.equals( processNumber ) == false ) ) ) {
                     // Project or process number has changed, so all jobs have to be reloaded
                     forceReload = true;
                     job.setValue( "ProcessNumber", newProcessNumber );
