@@ -45,7 +45,7 @@ public class ConfirmationPrintTest {
   @Test
   public void theConfirmationListsItsLinesAndSums() throws Exception {
     String printed = program.perform( "show ConfirmationHeader/1", "press PrintConfirmation" );
-    File written = new File( invoices, "Auftragsbest\u00e4tigung.rtf" );
+    File written = new File( invoices, "Auftragsbest\u00e4tigung_1.rtf" );
     assertTrue( printed, written.isFile() );
     String rtf = new String( Files.readAllBytes( written.toPath() ), StandardCharsets.ISO_8859_1 );
     for ( String part : new String[] { "01 | Design | 10.00 |", "| 100.00 |", "02 | Programming | 20.00 |", "| 125.00 |",

@@ -503,9 +503,9 @@ public class Project_PrintConfirmation {
             template.replace( "Mehrwertsteueraufschlag", vatCharge );
             template.replace( "Bruttobetrag", grosAmount );
 
-            // The output name does not depend on the project, so every confirmation is written to
-            // the same path under InvoicePath.
-            String outputName = "Auftragsbestätigung.rtf";
+            // The output name includes the project number, with "_" for a path separator, so each
+            // project's confirmation is written to its own file under InvoicePath.
+            String outputName = "Auftragsbestätigung_" + projectNumber.replace( '/', '_' ).replace( '\\', '_' ) + ".rtf";
             String printFileName =
                 new StringBuffer().append( projectile.getSystemDocument().stringValue( "InvoicePath" ) )
                     .append( File.separator )

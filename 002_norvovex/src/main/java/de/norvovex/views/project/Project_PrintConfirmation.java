@@ -791,8 +791,9 @@ public class Project_PrintConfirmation    {
 			template.replace("BeginnText", confOpenningText);
 			template.replace("EndeText", confClosingText);
 			
-			// The default output name. The same name is used on every standard print.
-			String outputName = "Auftragsbest\u00e4tigung.rtf";
+			// The default output name includes the project number, so each project's confirmation
+			// has its own file.
+			String outputName = "Auftragsbest\u00e4tigung_" + fileNamePart(projectNumber) + ".rtf";
 			
 			// ## PRINT ########
 			// Servlet contextpath
@@ -806,7 +807,7 @@ public class Project_PrintConfirmation    {
 			
 			// A BlockAccess property on the ConfirmationStatus field of the header template
 			// switches to a file name built from project, offer and offer date. If the property is
-			// absent or false, the fixed name is used.
+			// absent or false, the default name is used.
 			if (blockAccess != null && blockAccess.booleanValue()){
 				realtechVersion = true;			
 			}			
