@@ -114,7 +114,8 @@ public class Stammblatt_IHF {
             printFileName += File.separator;
             // The file name is derived from the project number, e.g. project "P100" gives
             // "Stammblatt_P100.rtf". It must match the name added to the fileset below.
-            printFileName += "Stammblatt_" + projectNumber + ".rtf";
+            String fileNumber = projectNumber.replaceAll( "[/\\\\]", "_" );
+            printFileName += "Stammblatt_" + fileNumber + ".rtf";
             
 
             String firmLine = "";
@@ -188,7 +189,7 @@ public class Stammblatt_IHF {
                 new DownloadableFileset("$invoices/",
                                         (ServletApplication)application,
                                         false);
-            fileName = "Stammblatt_" + projectNumber + ".rtf";
+            fileName = "Stammblatt_" + fileNumber + ".rtf";
             fileset.add(fileName);
             
 
