@@ -87,6 +87,18 @@ public class TravelListenersTest {
   }
 
   @Test
+  public void theTravelCostSheetPrintsATravelWithoutBegin() throws Exception {
+    String travel = create( "new Travel Project=Project/TRIP Destination=Hamburg TimeEnd=\"05.03.2024 18:29\"" );
+
+    String printed = perform( "show " + travel, "press TravelCost" );
+
+    Matcher file = Pattern.compile( "\n  file (.*\\.rtf)\n" ).matcher( printed );
+    assertTrue( printed, file.find() );
+    String rtf = new String( Files.readAllBytes( Paths.get( file.group( 1 ) ) ), StandardCharsets.ISO_8859_1 );
+    assertTrue( rtf, rtf.contains( "ReiseendeUhrzeit: 18:29\\par" ) );
+  }
+
+  @Test
   public void aDriveTakesItsTravelAndCostsItsDistanceAndIsKeptOnceBilled() throws Exception {
     String travel = travel();
 

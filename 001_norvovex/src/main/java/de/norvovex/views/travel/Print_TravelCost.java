@@ -165,9 +165,9 @@ public class Print_TravelCost {
         // truncation below applies.
         Collection parts = new Collection(application);
         // Parts replace the single project caption. Each part caption gets "%" appended, and parts
-        // are joined by ", " plus the RTF control word \line.
+        // are joined by ", " plus a line break (the control word \line in RTF, <br> in HTML).
         if (travel.hasValue("TravelProjectParts")) {
-        	String newLine = "\\line ";
+        	String newLine = useRTF ? "\\line " : "<br>";
         	parts = travel.collectionValue("TravelProjectParts");
         	if (parts.size() > 0) {
         		projectID = "";
@@ -214,7 +214,7 @@ public class Print_TravelCost {
             midnight.add(Calendar.DAY_OF_YEAR, 1);
 
             // calc the hours for the first day
-            if (travelEndDate.compare(midnight)>0)
+            if (travelEndDate==null || travelEndDate.compare(midnight)>0)
             msecs=midnight.getTime().getTime()-travelBeginDate.getTime().getTime();
             else msecs=travelEndDate.getTime().getTime()-travelBeginDate.getTime().getTime();
 
@@ -229,7 +229,7 @@ public class Print_TravelCost {
             // count the full days in between
             DateTime pointer=new DateTime(midnight.getTime().getTime());
             pointer.add(Calendar.DAY_OF_YEAR, 1);
-            while (pointer.compare(travelEndDate)<=0)
+            while (travelEndDate!=null && pointer.compare(travelEndDate)<=0)
             {
                 travelling24Hours++;
                 pointer.add(Calendar.DAY_OF_YEAR,1);
@@ -248,7 +248,7 @@ public class Print_TravelCost {
             travelEndHour=formatFraction(hours.doubleValue()/100)+":"
                         +formatFraction(minutes.doubleValue()/100);
 
-            DateTime midnight=new DateTime(travelBeginDate.getTime().getTime());
+            DateTime midnight=new DateTime((travelBeginDate!=null ? travelBeginDate : travelEndDate).getTime().getTime());
             midnight.set(Calendar.MINUTE,0);
             midnight.set(Calendar.SECOND,0);
             midnight.set(Calendar.HOUR_OF_DAY,0);
@@ -932,7 +932,7 @@ public class Print_TravelCost {
 
 			// zeige den Printoutput
         DownloadableFileset fileset = new DownloadableFileset("$charts/"+userName,(ServletApplication)application,false);
-        fileset.add("TravelCost_"+printName+".rtf");
+        fileset.add("TravelCost_"+printName+(useRTF ? ".rtf" : ".html"));
         
         FilesetView filesetView = new FilesetView((ServletApplication)application,
                                                 application.getCaption("Application", "TravelExpenses"),

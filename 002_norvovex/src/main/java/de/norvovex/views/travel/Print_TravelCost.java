@@ -264,9 +264,9 @@ public class Print_TravelCost {
     // Go for projects from parts
     ValueList parts = new ValueListImpl(application);
     if (travel.hasValue("TravelProjectParts")) {
-      // This is an RTF line-break control word, so each project part lands on its own line in an
-      // RTF template.
-      String newLine = "\\line ";
+      // A line break (the control word \line in RTF, <br> in HTML), so each project part lands on
+      // its own line.
+      String newLine = useRTF ? "\\line " : "<br>";
       parts = travel.collectionValue("TravelProjectParts");
       if (parts.size()>0) {
         projectID = "";
@@ -329,8 +329,7 @@ public class Print_TravelCost {
       midnight.set(Calendar.MILLISECOND, 0);
       midnight.add(Calendar.DAY_OF_YEAR, 1);
 
-      // The end date is used unchecked here, so a set begin date requires a set end date.
-      if (travelEndDate.compare(midnight) > 0) {
+      if (travelEndDate == null || travelEndDate.compare(midnight) > 0) {
         msecs = (midnight.getTime().getTime() - travelBeginDate.getTime().getTime());
       }
       else {
@@ -347,7 +346,7 @@ public class Print_TravelCost {
       // (Tuesday).
       DateTime pointer = new DateTime(midnight.getTime().getTime());
       pointer.add(Calendar.DAY_OF_YEAR, 1);
-      while (pointer.compare(travelEndDate) <= 0) {
+      while (travelEndDate != null && pointer.compare(travelEndDate) <= 0) {
         travelling24Hours += 1;
         pointer.add(Calendar.DAY_OF_YEAR, 1);
       }
@@ -366,7 +365,7 @@ public class Print_TravelCost {
                     + formatFraction((double)minutes.doubleValue() / 100);
 
       // If the travel didn't finish at midnight, take as last day hours
-      DateTime midnight = new DateTime(travelBeginDate.getTime().getTime());
+      DateTime midnight = new DateTime((travelBeginDate != null ? travelBeginDate : travelEndDate).getTime().getTime());
       midnight.set(Calendar.MINUTE, 0);
       midnight.set(Calendar.SECOND, 0);
       midnight.set(Calendar.HOUR_OF_DAY, 0);
@@ -1128,7 +1127,7 @@ public class Print_TravelCost {
     travelTemplate.finalize();
 
     DownloadableFileset fileset = new DownloadableFileset("$charts/" + userName, (ServletApplication) application, false);
-    fileset.add("TravelCost_" + printName + ".rtf");
+    fileset.add(filename);
     FilesetView filesetView = new FilesetView((ServletApplication) application, application.getCaption("Application", "TravelExpenses"), fileset, "_new");
 
     // Show the page
