@@ -425,6 +425,17 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void theTravelStatementPrintsNoRowWithTheDateOrCostOfTheRowBefore() throws Exception {
+    String travel = RunningProgram.created( program.perform( "new Travel Project=Project/WEB Destination=Rome TimeBegin=\"04.03.2024 07:00\" TimeEnd=\"05.03.2024 18:29\"" ) );
+    String hotel = RunningProgram.created( program.perform( "new Receipt Travel=" + travel + " Receipt=B-8 Description=Hotel Amount=200 Date=04.03.2024" ) );
+    String taxi = RunningProgram.created( program.perform( "new Receipt Travel=" + travel + " Receipt=B-9 Description=Taxi Amount=20" ) );
+    String car = RunningProgram.created( program.perform( "new Drive Travel=" + travel + " LevelOld=1000 LevelNew=1600 Cost=Cost/Reisekosten" ) );
+    String bus = RunningProgram.created( program.perform( "new Drive Travel=" + travel + " LevelOld=1600 LevelNew=1700" ) );
+    program.perform( "set " + taxi + " Cost=\"\" Date=\"\"", "set " + travel + " Receipts=[" + hotel + "," + taxi + "] Drives=[" + car + "," + bus + "]" );
+    assertHas( printedFile( "show " + travel, "press TravelCost_Enoplan" ), "Receipt B-9 |   |   | 20.00 |", " | 04.03.2024 |   (100 km) |" );
+  }
+
+  @Test
   public void theDocumentationPrintsNoShareOfCostsThatAreNone() throws Exception {
     assertHas( printedFile( "show Project/WEB", "press Documentation" ), "ArbKostenGesamt: 0.00<br>", "ArbProzent: <br>", "ProjProzent: <br>" );
   }

@@ -376,8 +376,8 @@ public class Print_TravelCost_Enoplan
 
         // Belege
         Collection receipts = travelUtil.getReceipts();
-        // The column variables are not reset per receipt. A null Date, Cost, Amount or AmountTotal
-        // prints the previous receipt's value, or a single space on the first row.
+        // The column variables are reset per receipt. A null Date, Cost, Amount or AmountTotal
+        // prints a single space.
         for (int i = 0; i < receipts.size(); i++) 
         {
             Value receiptKey = new Value(receipts.get(i).
@@ -403,6 +403,10 @@ public class Print_TravelCost_Enoplan
             if(receipt != null) 
             {
                 Receipt receiptUtil = new Receipt(receipt);
+                dateTable = " ";
+                costTable = " ";
+                netAmountTable = " ";
+                grosAmountTable = " ";
                 
                 numberTable = application.getCaption("Document", "Receipt")+
                     " " + receipt.stringValue("Receipt");
@@ -509,6 +513,9 @@ public class Print_TravelCost_Enoplan
             if(drive != null) 
             {
                 Drive driveUtil = new Drive(drive);
+                dateTable = " ";
+                costTable = " ";
+                grosAmountTable = " ";
                 
                 numberTable = application.getCaption("Document", "Drive")+
                     " " + drive.stringValue("Drive");
