@@ -59,6 +59,7 @@ public class ProjectChartNode extends AreaSubNode {
                 rapidView.install( paramView );
             } catch ( IOException ex ) {
                 application.log( ex );
+                paramView = null;
                 // A missing or unreadable view definition is logged and then rethrown unchecked,
                 // so the caller sees the failure.
                 throw new RuntimeException( "Cannot load view definition file '"
