@@ -72,6 +72,8 @@ public class RepeatingEntries extends BasicView implements ExtendedActionListene
         int step = stepField( input.stringValue( "Repetition" ) );
         ValueList users = input.collectionValue( "Users" );
 
+        DateTime start = new DateTime( date );
+        int count = 0;
         while ( date.compare( until ) <= 0 ) {
             Document entry = application.create( "TimeEntry" );
             entry.setValue( "Name", input.getValue( "Name" ) );
@@ -81,7 +83,9 @@ public class RepeatingEntries extends BasicView implements ExtendedActionListene
                 entry.collectionValue( "Users" ).add( users.get( i ) );
             }
             entry.save( true );
-            date.add( step, 1 );
+            count++;
+            date = new DateTime( start );
+            date.add( step, count );
         }
         controller.refresh();
     }

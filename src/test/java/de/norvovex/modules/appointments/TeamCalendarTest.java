@@ -60,4 +60,14 @@ public class TeamCalendarTest {
     assertTrue( entries, entries.contains( "Date=14.01.2094 09:00" ) && !entries.contains( "Date=21.01.2094" ) );
   }
 
+  @Test
+  public void aMonthlyRepetitionFromThe31stKeepsItsDayAfterAShortMonth() throws Exception {
+    program.perform( "action de.norvovex.modules.appointments.GeneralAction", "press RepeatingEntries",
+      "fill Name=Report Date=\"31.01.2091 10:00\" DateEnd=\"31.01.2091 11:00\" Repetition=Monthly Until=30.04.2091 Users=[Employee/admin]", "press OK" );
+    String entries = program.perform( "list TimeEntry" );
+    // February's last day, then the 31st of March again and April's last day
+    assertTrue( entries, entries.contains( "Date=28.02.2091 10:00  DateEnd=28.02.2091 11:00" ) );
+    assertTrue( entries, entries.contains( "Date=31.03.2091 10:00" ) && entries.contains( "Date=30.04.2091 10:00" ) );
+  }
+
 }
