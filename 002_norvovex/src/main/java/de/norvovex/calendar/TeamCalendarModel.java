@@ -91,12 +91,6 @@ public class TeamCalendarModel extends AbstractCalendarModel {
 	if ( config.getEmployee() != null ) {
 	    employees.add( new Value( config.getEmployee() ), (byte) 1 );
 	}
-	// Falls back to the current user, so employees is never empty and every query below is always
-	// filtered by at least one employee.
-	if ( employees.size() == 0 ) {
-	    employees.add( new Value( new DocumentLink( projectile.getUser() ) ) );
-	}
-	
 	// units:
 	ValueList units = config.getUnits();
 	Iterator itUnits = units.iterator();
@@ -115,6 +109,12 @@ public class TeamCalendarModel extends AbstractCalendarModel {
 	    } catch ( Exception ex ) {
 		// do nothing
 	    }
+	}
+	
+	// Falls back to the current user, so employees is never empty and every query below is always
+	// filtered by at least one employee.
+	if ( employees.size() == 0 ) {
+	    employees.add( new Value( new DocumentLink( projectile.getUser() ) ) );
 	}
 	
 	// Empty default, so the time-entry loops below run zero times when this type is not selected.
@@ -217,7 +217,7 @@ public class TeamCalendarModel extends AbstractCalendarModel {
 		DocumentLink empLink = new DocumentLink( employeeDoc );
 		String caption = employeeDoc.getDisplayName( false );
 		empLink.setTempCaption( caption );
-		sortMap.put( caption, empLink );
+		sortMap.put( caption + "\u0000" + empLink.getKey( 0 ), empLink );
 
 	    }
 	}
@@ -236,11 +236,12 @@ public class TeamCalendarModel extends AbstractCalendarModel {
 			employeeDoc = application.getDocument( v.documentLinkValue() );
 			DocumentLink empLink = new DocumentLink( employeeDoc );
 			String caption = employeeDoc.getDisplayName( false );
-			// Invited users only add a column when their caption is new, so configured employees
+			// Invited users only add a column when they are not listed yet, so configured employees
 			// keep their place and link.
-			if ( !sortMap.containsKey( caption ) ) {
+			String sortKey = caption + "\u0000" + empLink.getKey( 0 );
+			if ( !sortMap.containsKey( sortKey ) ) {
 			    empLink.setTempCaption( caption );   
-			    sortMap.put( caption, empLink );
+			    sortMap.put( sortKey, empLink );
 			}
 		    } catch ( AccessException ex ) {
 		    } catch ( DataNotFoundException ex ) {
