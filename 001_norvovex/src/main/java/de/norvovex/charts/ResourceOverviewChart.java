@@ -394,9 +394,9 @@ public class ResourceOverviewChart extends AbstractProjectileChart {
                         String presence = application.getCaption( "Chart", "Planned Job Time" );
                         int day = 0;
 
-                        // The do-while checks the date after writing, so the last pass runs on the
-                        // day after End. For Start on the 1st and End on the 3rd, the passes cover
-                        // the 1st to the 4th as days 0 to 3.
+                        // The do-while checks the date after writing, so the last pass runs on
+                        // End. For Start on the 1st and End on the 3rd, the passes cover the 1st
+                        // to the 3rd as days 0 to 2.
                         do {
                             if ( actual != null ) {
                                 actual.add( Calendar.DAY_OF_MONTH, 1 );
@@ -417,7 +417,7 @@ public class ResourceOverviewChart extends AbstractProjectileChart {
                                 spreadSheet.set( 2 * day, row, new Cell( presence ) );
                                 spreadSheet.set( 2 * day + 1, row, new Cell( 8.0 ) );
                             }
-                        } while ( actual.compare( end ) <= 0 );
+                        } while ( actual.compare( end ) < 0 );
                     }
                 }
             }
@@ -462,7 +462,7 @@ public class ResourceOverviewChart extends AbstractProjectileChart {
                             }
                         }
 
-                    } while ( actual.compare( end ) <= 0 );
+                    } while ( actual.compare( end ) < 0 );
 
 
 
@@ -607,8 +607,8 @@ public class ResourceOverviewChart extends AbstractProjectileChart {
         if ( t == null ) {
             t = application.now();
         } else {
-            // The axis end moves one day on, so it also covers the day after End that the sheet
-            // loops can fill.
+            // The axis end moves one day on, so it also covers the day End itself that the sheet
+            // loops fill last.
             t.add( Calendar.DAY_OF_YEAR, 1 );
         }
 

@@ -214,7 +214,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
    }
 
    protected DocumentLink addToSheet( DocumentLink employeeLink, DateTime begin, DateTime end ) {
-      boolean hasEntries = true;
+      boolean hasEntries = false;
       Document employee = null;
       // The employee is read without access control, which is switched back on after a successful
       // read.
@@ -436,7 +436,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
                   spreadSheet.set( day * 2 + 1, row, new Cell( 8.0 ) );
                }
             }
-         } while ( actual.compare( end ) <= 0 );
+         } while ( actual.compare( end ) < 0 );
          return stopped;
       } else {
          return null;
