@@ -528,7 +528,7 @@ public class DetailedEmployeeUtilizationChart
       for (int i = 0; i < capa.length; ++i) {
          // The result is cached, so calling this on every iteration costs one lookup after the
          // first.
-         DocumentLink topmost_pj = getTopProject(pj);
+         DocumentLink topmost_pj = (pj == null) ? null : getTopProject(pj);
 
          // NULL means Non-Project Activities: Don't use project + top project
          // columns here.
