@@ -136,6 +136,7 @@ public class Report_CustomerOverview_Projects extends AbstractReportBasedChart{
       // may be null.
       begin = parameters.dateValue("Start");
       end = parameters.dateValue("End");
+      sumTable1 = 0;
       
       // Alle Project Dokumente
       CollectionDocument projects = (CollectionDocument)data.get("Project");
