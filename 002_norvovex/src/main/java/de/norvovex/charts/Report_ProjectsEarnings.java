@@ -225,7 +225,7 @@ public class Report_ProjectsEarnings extends AbstractReportBasedChart {
 				dh.put("FieldName=Customer IsKey=0 Type=DOCUMENT_LINK AllowedDocumentType=Customer Size=50 Descriptive=0");
 				dh.put("FieldName=Product IsKey=0 Type=STRING Size=50 Descriptive=0");
 				dh.put("FieldName=Earnings IsKey=0 Type=FLOAT Size=0 SubType=MONEY Descriptive=0");
-				dh.put("FieldName=PlannedEffort IsKey=0 Type=FLOAT Size=0 SubType=MONEY Descriptive=0");
+				dh.put("FieldName=PlannedEffort IsKey=0 Type=FLOAT Size=0 Descriptive=0");
 				dh.put("FieldName=ProjectTime IsKey=0 Type=STRING Size=50 Descriptive=0");
 				dh.put("FieldName=SalesPerson IsKey=0 Type=DOCUMENT_LINK AllowedDocumentType=Employee Size=50 Descriptive=0");
 				dh.put("FieldName=PlannedManagers IsKey=0 Type=STRING Descriptive=0");
