@@ -821,10 +821,8 @@ public class CostChartDetail extends AbstractReportBasedChart {
 						costInternalSecondary = pricingInformationInternal.getFullCost(begin, end, null, projectile.getComputationCache());
 
 					// Get user time period within callculated interval
-					for (int j = 0; j < pricingInformationInternal.getSalaryPeriodsSize(); j++) {
-						PricingPeriod element = pricingInformationInternal.getSalaryPeriod(j);
-						if (!takeSalary)
-							element = pricingInformationInternal.getFullCostPeriod(j);
+					for (int j = 0; j < (takeSalary ? pricingInformationInternal.getSalaryPeriodsSize() : pricingInformationInternal.getFullCostPeriodsSize()); j++) {
+						PricingPeriod element = takeSalary ? pricingInformationInternal.getSalaryPeriod(j) : pricingInformationInternal.getFullCostPeriod(j);
 						// Without both bounds every period is listed. With both, only periods
 						// overlapping the chart range are listed. A null price adds an empty
 						// entry, so both currency lists keep the same positions. For prices 80 and
@@ -943,7 +941,7 @@ public class CostChartDetail extends AbstractReportBasedChart {
 						// Hours are not converted, so Hours2 always equals Hours1.
 						line.setValue("Hours2", new Value(actualTime));
 						line.setValue("HourlyPrice2",new Value(hourlyPricesInternalPartial2.toString()));
-						line.setValue("HourlyPriceExt2",new Value(hourlyPriceExt * factor));
+						line.setValue("HourlyPriceExt2",new Value((hourlyPriceExt + resourcePrice) * factor));
 			            if (line.hasValue("NormalizedCost2")) {
 			                line.setValue("NormalizedCost2",normalizedCost*factor);
 			            }
