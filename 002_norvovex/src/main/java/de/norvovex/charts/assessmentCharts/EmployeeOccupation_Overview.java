@@ -806,7 +806,7 @@ public class EmployeeOccupation_Overview extends AbstractReportBasedChart {
 
     	    lineDocument.setValue("Occupation", new Value(application.getCaption("Document", "Total")));
     	    lineDocument.setValue("TotalTime", allHours);
-    	    lineDocument.setValue("TotalPercent", ((allHours / allHours) * 100));
+    	    lineDocument.setValue("TotalPercent", (allHours > 0 ? ((allHours / allHours) * 100) : 0.0));
     	    lineDocument.setValue("InternalCosts", allInternalCosts);
     	    lineDocument.setValue("ExternalCosts", allExternalCosts);
     	    lineDocument.setValue("ExtraAmount", salaryMonth + overTimeCosts);
@@ -933,9 +933,9 @@ public class EmployeeOccupation_Overview extends AbstractReportBasedChart {
 	  }
 
   /**
-   * One job document is added per time-tracking entry with positive Time in [begin, end],
-   * inclusive, in date order. Access control is off so jobs of any project are seen. If loading a
-   * job fails, the error is only logged.
+   * One job document is added per distinct job of the time-tracking entries with positive Time in
+   * [begin, end], inclusive, in order of first entry date. Access control is off so jobs of any
+   * project are seen. If loading a job fails, the error is logged and the job is left out.
    */
   protected CollectionDocument getJobsFromTTs(final Document employee, final DateTime begin, final DateTime end) {
     final Query ttQuery = new Query();
@@ -966,7 +966,9 @@ public class EmployeeOccupation_Overview extends AbstractReportBasedChart {
       catch (final DataNotFoundException ex) {
         application.log(ex);
       }
-      jobs.addDocument(jobDoc, (byte)1);
+      if(jobDoc != null) {
+        jobs.addDocument(jobDoc, (byte)1);
+      }
     }
     return jobs;
   }
@@ -1237,15 +1239,18 @@ public class EmployeeOccupation_Overview extends AbstractReportBasedChart {
 		  }
 		  if(currentContract != null) {
 
-			  internalPrices[0] = contractInternalPrices[0];
-
-
-		      internalPrices[1] = contractInternalPrices[1];
+			  if(!currentContract.getValue("InternalPrice").isNull() && currentContract.doubleValue("InternalPrice") > 0) {
+			    internalPrices[0] = currentContract.doubleValue("InternalPrice");
+			  }
+			  if(!currentContract.getValue("Salary").isNull() && currentContract.doubleValue("Salary") > 0) {
+		        internalPrices[1] = currentContract.doubleValue("Salary");
+			  }
 		  }
 	  }
     }
     }
     catch (final AccessException ex) {
+      application.log(ex);
     }
     catch (final DataNotFoundException ex) {
       application.handleException(ex);
@@ -1401,7 +1406,7 @@ public class EmployeeOccupation_Overview extends AbstractReportBasedChart {
 	      else {
 	        // A contract without an end runs open-ended. It only counts if it starts strictly
 	        // before the range end, and its period then always runs to the range end.
-	        if(contractBegin.compare(end) <  0) {
+	        if(contractBegin != null && contractBegin.compare(end) <  0) {
               if(begin.compare(contractBegin) < 0) {
                 periodBegin = new DateTime(contractBegin);
               }
