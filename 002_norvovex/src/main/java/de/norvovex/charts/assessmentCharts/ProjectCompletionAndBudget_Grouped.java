@@ -170,7 +170,7 @@ public class ProjectCompletionAndBudget_Grouped extends AbstractReportBasedChart
                     projectile.getCalendar(branch.stringValue());
         // The branch calendar's hours per day are used, falling back to 8 when there is no
         // calendar or the value is not positive.
-        double workingHoursDay = 8;
+        workingHoursDay = 8;
         if( calendar != null ) {
             workingHoursDay = calendar.getWorkingHoursDay();
         }
@@ -347,9 +347,12 @@ public class ProjectCompletionAndBudget_Grouped extends AbstractReportBasedChart
             // the previous month.
             endOfLastMonth.set(java.util.Calendar.DAY_OF_MONTH, 1);
             endOfLastMonth.add(java.util.Calendar.DAY_OF_MONTH, -1);
-            // An estimation dated before the end of the previous month is marked as late;
-            // otherwise it counts as on time.
-            if( estimationDate.compare(endOfLastMonth) < 0 ) {
+            final DateTime endOfPreviousMonth = new DateTime();
+            endOfPreviousMonth.set(java.util.Calendar.DAY_OF_MONTH, 1);
+            endOfPreviousMonth.add(java.util.Calendar.DAY_OF_MONTH, -1);
+            // An estimation dated before the end of the month preceding the current one is marked
+            // as late; otherwise it counts as on time.
+            if( estimationDate.compare(endOfPreviousMonth) < 0 ) {
                 currentLine.setValue("LastEstimationOnTime", false);
             } else {
                 currentLine.setValue("LastEstimationOnTime", true);
