@@ -685,11 +685,11 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
         } else {
             double div = spentEffortCumulated + remainingEffortEstimated;
             if (div != 0D) {
-                // Below target, completion is spent / (spent + remaining). At or above target, it
-                // is spent / target. For example, 6 spent and 4 remaining with target 12 gives
+                // Below target or without a target, completion is spent / (spent + remaining). At
+                // or above a set target, it is spent / target. For example, 6 spent and 4 remaining with target 12 gives
                 // 60%, while 6 spent and 9 remaining gives 50%. Zero total effort leaves
                 // completion at 0.
-                if (div < targetEffort) {
+                if (targetEffort == 0.0D || div < targetEffort) {
                     completion = spentEffortCumulated / div;
                 } else {
                     completion = spentEffortCumulated / targetEffort;
