@@ -448,9 +448,9 @@ public class ProjectDetail_GroupedEmployeeProject extends AbstractReportBasedCha
 						line.setValue( "Project", new Value( project ) );
 						line.setValue( "Customer", new Value( customer	) );
 						line.setValue( "Job", new Value( job ) );
-						// The Employee field comes from the job document, while the block key uses
-						// the time tracking's employee.
-						line.setValue( "Employee", new Value( jobDoc.documentLinkValue("Employee")) );
+						// The Employee field comes from the time tracking's employee, which the
+						// block key also uses.
+						line.setValue( "Employee", new Value( new DocumentLink( entry.employee ) ) );
 						line.setValue( "DurationOfUse", new Value( entry.time ) );
 						line.setValue( "AssessableTime", new Value( entry.assessableTime ) );
 						line.setValue( "Note", new Value( entry.note ) );
