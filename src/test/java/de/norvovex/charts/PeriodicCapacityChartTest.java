@@ -62,6 +62,12 @@ public class PeriodicCapacityChartTest {
   }
 
   @Test
+  public void aRangeAfterTodaySplitIntoPastAndFutureIsChartedAsTheFuture() throws Exception {
+    // the future report alone, with the planned time of the undivided chart
+    assertEquals( "Administrator|2|23|8.7|-8.7|1|20|5|-5", administrator( "Start=01.03.2090 End=30.04.2090 Period=Monthly SeparatePastFuture=true" ) );
+  }
+
+  @Test
   public void todaysDailyColumnCountsTheTimePlannedForToday() throws Exception {
     DateTimeFormatter format = DateTimeFormatter.ofPattern( "dd.MM.yyyy" );
     String today = LocalDate.now().format( format );

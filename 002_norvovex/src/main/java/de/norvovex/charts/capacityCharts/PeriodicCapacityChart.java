@@ -274,13 +274,13 @@ public class PeriodicCapacityChart extends AbstractReportBasedChart {
 			// and one starting after today as future only.
 			if ( end.compare( today ) < 0 ) {
 				//only past
-				DocumentTemplate reportTemplate = createTemplate( begin, end, period, columnDates, chartDocumentType );
+				DocumentTemplate reportTemplate = createTemplate( begin, end, period, columnDates, chartDocumentTypePast );
 				reportTemplates.add( reportTemplate );
 				CollectionDocument reportData = fillReportDocuments( employees, begin, end, columnDates, chartDocumentTypePast );
 				reportDataList.add( reportData );
 			} else if ( today.compare( begin ) < 0 ) {
 				//only future
-				DocumentTemplate reportTemplate = createTemplate( begin, end, period, columnDates, chartDocumentType );
+				DocumentTemplate reportTemplate = createTemplate( begin, end, period, columnDates, chartDocumentTypeFuture );
 				reportTemplates.add( reportTemplate );
 				CollectionDocument reportData = fillReportDocuments( employees, begin, end, columnDates, chartDocumentTypeFuture );
 				reportDataList.add( reportData );
