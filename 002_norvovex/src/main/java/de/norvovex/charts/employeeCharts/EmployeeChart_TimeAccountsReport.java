@@ -187,9 +187,9 @@ public class EmployeeChart_TimeAccountsReport extends AbstractReportBasedChart {
         if (endDate == null) {
             endDate = (new Value(application.now())).dateValue();
         }
-        // The report date is shifted once here by add(5, 1). fillReportDocuments and
-        // getVacationFromPreviousYears reverse it with add(5, -1) before their lookups, while the
-        // account calculations use the shifted value.
+        // The report date is shifted once here by add(5, 1). fillReportDocuments,
+        // getVacationFromPreviousYears and getVacationFromCurrentPeriod reverse it with add(5, -1)
+        // before their lookups, while the account calculations use the shifted value.
         endDate.add(5, 1);
 
         ValueList units = new ValueListImpl(application);
@@ -672,7 +672,8 @@ public class EmployeeChart_TimeAccountsReport extends AbstractReportBasedChart {
             beginDate = employee.dateValue("DateEntryHoliday");
             beginDate.add(5, 1);
         }
-        DateTime endDate = chartDate;
+        DateTime endDate = new DateTime(chartDate);
+        endDate.add(5, -1);
 
         // Without a holiday entry date there is no period, so nothing counts as taken.
         if (beginDate == null) {
