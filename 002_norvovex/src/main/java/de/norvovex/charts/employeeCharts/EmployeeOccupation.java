@@ -854,7 +854,7 @@ public class EmployeeOccupation extends AbstractReportBasedChart {
             continue;
           }
 
-          double sumTime = line.doubleValue( "Time" );
+          double sumTime = line.doubleValue( "Time" ) + job.doubleValue( "ActualTime" );
           line.setValue( "Time", line.doubleValue( "Time" ) + job.doubleValue( "ActualTime" ) );
           line.setValue( "AllActualTime", line.doubleValue( "AllActualTime" ) + job.doubleValue( "ActualTime" ) );
           line.setValue( "AllPlannedTime", line.doubleValue( "AllPlannedTime" ) + job.doubleValue( "EstimatedTime" ) );
