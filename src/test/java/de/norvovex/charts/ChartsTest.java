@@ -184,6 +184,19 @@ public class ChartsTest {
   }
 
   @Test
+  public void anAbsenceOfAnotherKindIsNotCountedAsVacation() throws Exception {
+    program.perform( "new WorkingTime Employee=Employee/admin Date=2029-06-04 Presence=Holyday Duration=8",
+                     "new WorkingTime Employee=Employee/admin Date=2029-06-05 Presence=FurtherEducation Duration=8" );
+    List<String> rows = chart( "EmployeeChart", "PerformInternalExternalChart", "Inputdata=Employee/admin Start=2029-06-01 End=2029-06-30" );
+
+    // the vacation hours and days: the holiday's 8 only, not the further education's
+    List<String> header = Arrays.asList( rows.get( 0 ).split( "\\|" ) );
+    String[] cells = row( rows, "Administrator" ).split( "\\|" );
+    assertEquals( "8", cells[ header.indexOf( "ActualVacationHoursInterval" ) ] );
+    assertEquals( "8", cells[ header.indexOf( "ActualVacationInterval" ) ] );
+  }
+
+  @Test
   public void capacityAndUtilization() throws Exception {
     // the employee's occupation: the absent days and their own Total line (no report total over both)
     List<String> rows = chart( "AssessmentChart", "PerformEmployeeOccupation_Overview", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );

@@ -817,7 +817,7 @@ public class InternalExternalAbsencesChart extends AbstractReportBasedChart
           }
         }
       }
-      int mapIndex = 0;
+      int mapIndex = -1;
       if ( presence.equals( vacation ) ) mapIndex = 0;
       else
       if ( presence.equals( specialVacation ) ) mapIndex = 1;
@@ -829,6 +829,7 @@ public class InternalExternalAbsencesChart extends AbstractReportBasedChart
       if ( presence.equals( sickness ) ) mapIndex = 4;
       else
         if ( presence.equals( present ) ) mapIndex = 5;
+      if ( mapIndex < 0 ) continue;
       // Each employee and presence type has one array, with days at index 0 and hours at index 1.
       // The same array is updated in place and put back.
       Map temp = resultMap[mapIndex];
