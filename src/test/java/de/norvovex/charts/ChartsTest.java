@@ -197,6 +197,12 @@ public class ChartsTest {
   }
 
   @Test
+  public void theMonthlyHolidayReportWithoutAStartSaysSo() throws Exception {
+    String printed = program.perform( "chart EmployeeChart PerformReportMonthlyHoliday Inputdata=Employee/admin" );
+    assertTrue( printed, printed.contains( "message: Error: Parameter Start is missing" ) );
+  }
+
+  @Test
   public void capacityAndUtilization() throws Exception {
     // the employee's occupation: the absent days and their own Total line (no report total over both)
     List<String> rows = chart( "AssessmentChart", "PerformEmployeeOccupation_Overview", "Inputdata=Employee/admin Start=2024-03-01 End=2024-03-31" );

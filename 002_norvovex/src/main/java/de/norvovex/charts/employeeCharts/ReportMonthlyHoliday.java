@@ -141,6 +141,12 @@ public class ReportMonthlyHoliday extends AbstractReportBasedChart {
 		if (!parameters.getValue("Start").isNull()) {
 			begin = parameters.dateValue("Start");
 		}
+		if (begin == null) {
+			result.setValid(false);
+			result.setErrorMessage(new LocalizedString(null,
+					"Parameter Start is missing"));
+			return true;
+		}
 		// The report always covers one calendar year: begin moves to the first of January of
 		// Start's year.
 		begin.set(Calendar.MONTH, Calendar.JANUARY);
