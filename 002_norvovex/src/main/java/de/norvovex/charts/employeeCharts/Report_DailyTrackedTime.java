@@ -824,10 +824,11 @@ public class Report_DailyTrackedTime extends AbstractReportBasedChart
             for (int periodIndex = 0; periodIndex < ttUtil
                      .getPeriodCount(); periodIndex++) {
                DependentTimePeriod dtp = ttUtil.getDependentPeriod(periodIndex);
+               String periodKey = sortKey;
                if (dtp.getStart() != null) {
-                  sortKey = dtp.getStart().getDateTimeString() + " " + ttDoc.stringValue("Job");
+                  periodKey = dtp.getStart().getDateTimeString() + " " + ttDoc.stringValue("Job");
                }
-               sortByTimes.put(sortKey, dtp);
+               sortByTimes.put(periodKey + " " + ttINdex + " " + periodIndex, dtp);
                ttMap.put(jobKey, ttDoc);
             }
          }
@@ -1256,7 +1257,7 @@ public class Report_DailyTrackedTime extends AbstractReportBasedChart
          boolean showOldState = settings.getShowOldState();
          boolean hasContractDateBegin = true;
          if (showOldState) {
-            final Document contract = employeeUtil.getContract(end);
+            final Document contract = employeeUtil.getContract(begin);
 
             if (contract == null) {
                hasContractDateBegin = false;
