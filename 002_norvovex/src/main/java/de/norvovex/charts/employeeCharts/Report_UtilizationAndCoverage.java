@@ -527,12 +527,12 @@ public class Report_UtilizationAndCoverage extends AbstractReportBasedChart {
 			Document lineDoc = application.create( "" + chartDocumentType );
 								
 			// The summary line has no employee link. Each value is the plain sum of the employee
-			// values, percentage included.
+			// values, except the percentage, which is computed from the summed hours.
 			lineDoc.setValue( "PlannedWorkHours", plannedTimeSum );
 			lineDoc.setValue( "VacationSicknessHours", absentTimeSum );
 			lineDoc.setValue( "UtilizationPlannedHours", utilizationPlannedHoursSum );
 			lineDoc.setValue( "UtilizationActualHours", trackedTimeSum );
-			lineDoc.setValue( "UtilizationActualPercent", utilizationActualPercentSum );
+			lineDoc.setValue( "UtilizationActualPercent", utilizationPlannedHoursSum != 0.0 ? 100 * ( trackedTimeSum / utilizationPlannedHoursSum ) : 0.0 );
 			lineDoc.setValue( "CoverageAmount1",  coverageAmount1Sum );
 			lineDoc.setValue( "CoverageAmount2", coverageAmount2Sum );
 			lineDoc.setValue( "CoverageAmount3",coverageAmount3Sum );
