@@ -659,7 +659,11 @@ public class UtilizationCostsChart extends AbstractReportBasedChart
             // The percentage is taken against the P amount only, not against all projects. For
             // example, P 1000, I 200, V 0 and billing 900 give a margin of 300 and 30 %. Negative
             // results are shown as 0.
-            double profitMarginPerc = ( profitMarginTotal / pProjectsAmount ) * 100;
+            double profitMarginPerc = 0.0;
+            if ( pProjectsAmount != 0 )
+            {
+                profitMarginPerc = ( profitMarginTotal / pProjectsAmount ) * 100;
+            }
 
             if ( profitMarginPerc < 0 )
             {
