@@ -921,7 +921,7 @@ public class UtilizationTimesChart extends AbstractReportBasedChart {
         job = ttUtil.getJob();
         
         // Keyed by the time tracking's Job string. The first job found for a key is kept.
-        if (! jobForTimeTracking.containsKey(jobKey) && (job != null) && (jobKey != null)){
+        if ((jobKey != null) && (job != null) && ! jobForTimeTracking.containsKey(jobKey)){
           
           jobForTimeTracking.put(jobKey, job);
         }
