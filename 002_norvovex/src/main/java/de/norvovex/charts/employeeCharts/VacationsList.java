@@ -466,7 +466,6 @@ public class VacationsList extends AbstractReportBasedChart {
             Document wtDoc = daysOff.getDocument( i );
 
             DateTime date = wtDoc.dateValue( "Date" );
-            bankHolidays += getBankHolidaysNumber( calendar, date, bankHolidaysSet );
 
             if (previousDate == null) {
                 localBegin = new DateTime(date);
@@ -519,6 +518,8 @@ public class VacationsList extends AbstractReportBasedChart {
 
             }
 
+            bankHolidays += getBankHolidaysNumber( calendar, date, bankHolidaysSet );
+
             int mode = 0;
             if (!wtDoc.getValue( "Mode" ).isNull()) {
                 mode = wtDoc.intValue( "Mode" );
@@ -562,17 +563,20 @@ public class VacationsList extends AbstractReportBasedChart {
             }
 
             // The last record closes the final interval, ending at its own date. Bank holidays are
-            // also checked on the day before the interval begins and on previousDate plus 2, which
-            // is the day after the last date when the last two records are consecutive.
+            // also checked on the day before the interval begins and, when there is a previousDate,
+            // on previousDate plus 2, which is the day after the last date when the last two
+            // records are consecutive.
             if ( i == numberAbsences - 1 ) {
                 DateTime beginCopy = new DateTime(localBegin);
                 beginCopy.add( java.util.Calendar.DAY_OF_MONTH, -1 );
                 bankHolidays += getBankHolidaysNumber( calendar, beginCopy, bankHolidaysSet );
 
               
-                DateTime previousDateCopy = new DateTime(previousDate);
-                previousDateCopy.add( java.util.Calendar.DAY_OF_MONTH, 2 );
-                bankHolidays += getBankHolidaysNumber( calendar, previousDateCopy, bankHolidaysSet );
+                if ( previousDate != null ) {
+                    DateTime previousDateCopy = new DateTime(previousDate);
+                    previousDateCopy.add( java.util.Calendar.DAY_OF_MONTH, 2 );
+                    bankHolidays += getBankHolidaysNumber( calendar, previousDateCopy, bankHolidaysSet );
+                }
 
                 AbsenceInterval ai = new AbsenceInterval( employee, absence, localBegin, date, days , bankHolidays);
 
