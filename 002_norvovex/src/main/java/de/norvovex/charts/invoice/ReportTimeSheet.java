@@ -224,6 +224,7 @@ public class ReportTimeSheet extends AbstractReportBasedChart {
             }
         }
 
+        try {
         // Alle Dokumente fuellen.
         CollectionDocument[] reportData = fillReportDocuments(invoices, international);
 
@@ -500,8 +501,10 @@ public class ReportTimeSheet extends AbstractReportBasedChart {
             result.setErrorMessage(new LocalizedString(null, ex.getMessage()));
         }
 
-        // urspruengliche Sprache setzen
-        application.setLanguage(originalLanguage);
+        } finally {
+            // urspruengliche Sprache setzen
+            application.setLanguage(originalLanguage);
+        }
 
         return true;
     }
@@ -631,6 +634,7 @@ public class ReportTimeSheet extends AbstractReportBasedChart {
                         // Zuzurechnende Zeit bestimmen (in Stunden).
                         addition = (hourDouble - assessableTimeDouble) /
                                    trackedTimesCount;
+                        additionHT.put(sourceDoc.stringValue("Job"), new Double(addition));
 
                         // Zeile der Gruppe fuellen
                         Document jobSumDoc = application.create("ReportTimeSheet");
@@ -732,10 +736,10 @@ public class ReportTimeSheet extends AbstractReportBasedChart {
                                 price2 = moneyExchange.convert(price1, fromCurrency,
                                                                toCurrency,
                                                                new DateTime());
+                                reportLineCost.setValue(toCurrency, price2);
                             } catch (NoExchangeRateException ex) {
                                 // dont do nothing at the moment
                             }
-                            reportLineCost.setValue(toCurrency, price2);
                         }
 
                         costs.addDocument(reportLineCost);
@@ -758,10 +762,10 @@ public class ReportTimeSheet extends AbstractReportBasedChart {
                             price2 = moneyExchange.convert(price1, fromCurrency,
                                                            toCurrency,
                                                            new DateTime());
+                            reportLineCost.setValue(toCurrency, price2);
                         } catch (NoExchangeRateException ex) {
                             // dont do nothing at the moment
                         }
-                        reportLineCost.setValue(toCurrency, price2);
                     }
                     costs.addDocument(reportLineCost);
                 }
@@ -790,6 +794,10 @@ public class ReportTimeSheet extends AbstractReportBasedChart {
                     application.log(ex);
                 } catch (AccessException ex) {
                     // Konnte nie passieren
+                }
+
+                if (jobDoc == null) {
+                    continue;
                 }
 
                 // Zeile der Gruppe fuellen
