@@ -89,7 +89,7 @@ public class MonthlyTravelCostSheetChart extends AbstractReportBasedChart {
 	 */
 	public void createTemplate() {
 
-		if (application.getTemplate("DocumentType=" + chartDocumentType) == null) {
+		if (application.getTemplate(chartDocumentType) == null) {
 
 			DocumentHelper dh = new DocumentHelper();
 
