@@ -483,12 +483,20 @@ public class MonthlyTravelCostSheetModelImpl implements MonthlyTravelCostSheetMo
 		if ( start != null ) {
 
 			if ( useReceiptDate ) {
-				query.add( Query.exp( "ReceiptDate", "=", new Value( start ) ) );
+				query.add( Query.exp( "ReceiptDate", ">=", new Value( start ) ) );
 				
 			} else {
-				query.add( Query.exp( "Date", "=", new Value( start ) ) );
+				query.add( Query.exp( "Date", ">=", new Value( start ) ) );
 			}
 
+		}
+
+		if ( end != null ) {
+			if ( useReceiptDate ) {
+				query.add( Query.exp( "ReceiptDate", "<=", new Value( end ) ) );
+			} else {
+				query.add( Query.exp( "Date", "<=", new Value( end ) ) );
+			}
 		}
 
 		if ( external && receiptTemplate.hasValue( "ToBeBilled" ) ) {
@@ -906,7 +914,7 @@ public class MonthlyTravelCostSheetModelImpl implements MonthlyTravelCostSheetMo
 				}
 				
 				// last day
-				if ( cutTravelsToDateFrame && ( driveEndMorning.compare( end ) <= 0 ) )
+				if ( !cutTravelsToDateFrame || ( driveEndMorning.compare( end ) <= 0 ) )
 					addDriveData( driveEndMorning, travelDoc, driveDoc, false, external );
 
 			}
