@@ -145,6 +145,9 @@ public class MonthlyTravelCostSheetSingleEmployeeStarter extends GeneralAction {
     try {
       application.showView( view );
     } catch ( ApplicationException e ) {
+      application.log( e );
+      application.show( e );
+      return;
     }
 
     // Now deal with the events raised on this view

@@ -133,10 +133,12 @@ public class MonthlyTravelCostSheetStarter extends GeneralAction {
         try {
             application.showView( view );
         } catch( ApplicationException ex ) {
+            application.log( ex );
+            application.show( ex );
+            return;
         }
 
-        // The listener is attached after showView, even when showView failed and its exception was
-        // ignored.
+        // The listener is attached after showView, and only when showView succeeded.
         view.setActionListener( new ExtendedActionListener() {
 
             @Override
