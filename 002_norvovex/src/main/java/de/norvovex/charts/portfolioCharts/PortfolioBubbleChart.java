@@ -102,9 +102,16 @@ public class PortfolioBubbleChart
         // May be null when the filter returns no projects. fillReportDocuments then produces an
         // empty collection.
         final CollectionDocument projects = (CollectionDocument) data.get( "Project" );
-        // If filling throws, the report is rendered from this empty collection.
+        // If filling throws, the error is logged and reported through result and no report is rendered.
         CollectionDocument reportData = new CollectionDocumentImpl( application );
-        try { reportData = fillReportDocuments( projects, options ); } catch( ClassNotFoundException ex ) {}
+        try { reportData = fillReportDocuments( projects, options ); }
+        catch( ClassNotFoundException ex )
+        {
+            application.log( ex );
+            result.setValid( false );
+            result.setErrorMessage( new LocalizedString( null, ex.getMessage() ) );
+            return true;
+        }
         
         ReportDefinition reportDefinition = getReportDefinition( chartDocumentType, options );
         final String captionCaption = application.getCaption( "Document", "Project" );
