@@ -40,6 +40,9 @@ public class SnapshotProjectileConfig implements ProjectileSettings {
     this.setProjectJobCreation_DefaultOccupation( settings.getProjectJobCreation_DefaultOccupation());
     this.setShowWarningEstimatedTimeExceeded( settings.getShowWarningEstimatedTimeExceeded() );
     this.setAllowSeveralOffers( settings.getAllowSeveralOffers() );
+    this.setFilterJoiningLeavingDate( settings.getFilterJoiningLeavingDate() );
+    this.setAllowInternalOffers( settings.getAllowInternalOffers() );
+    this.setUpdateOrderDataIntoProject( settings.getUpdateOrderDataIntoProject() );
     this.setRequiredDatesForExpenseInvoices( settings.getRequiredDatesForExpenseInvoices() );
     this.setMailDeleteAppliedHoliday( settings.getMailDeleteAppliedHoliday() );
     this.setVacationRoundToHalfDay( settings.getVacationRoundToHalfDay() );
