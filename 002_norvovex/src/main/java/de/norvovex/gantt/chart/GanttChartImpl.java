@@ -201,8 +201,8 @@ implements GanttChart
 			{
 				EntityBasedGanttRow entityRow = (EntityBasedGanttRow) current;
 				Entity entity = entityRow.getEntity ();
-				// Only process and job rows get a tracked period here. Other rows get no tracked
-				// times in the paint loop.
+				// Only process and job rows get a tracked period here. Project rows get the widened
+				// project period in the paint loop; other rows get no tracked times.
 				if ( ( entity.getEntityType () == EntityType.PROCESS )
 					||
 					( entity.getEntityType () == EntityType.JOB ) )
@@ -324,6 +324,8 @@ implements GanttChart
 			DateTime currentEndTrack = null;
 			Range/*<PersonDayTime>*/ period 
 				= (Range) trackedPeriodsCache.get ( current );
+			if ( ( period == null ) && ( current instanceof EntityBasedGanttRow ) )
+				period = (Range) trackedPeriodsCache.get ( ( (EntityBasedGanttRow) current ).getEntity () );
 			// Null for rows with no tracked period, so the tracked line below gets null times.
 			if ( period != null )
 			{
