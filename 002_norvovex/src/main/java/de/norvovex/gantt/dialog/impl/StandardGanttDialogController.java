@@ -78,7 +78,9 @@ implements GanttDialogController {
 	}
 
 	public void larger( ActionEvent ae, View source ) throws BaseException {
-		model.setLineHeight( (int) ( model.getLineHeight() * model.getEnlarge() ) );
+		// Grows by at least 1, so a small line height that the factor truncates back (1 * 1.2 gives 1)
+		// is still restored.
+		model.setLineHeight( Math.max( model.getLineHeight() + 1, (int) ( model.getLineHeight() * model.getEnlarge() ) ) );
 		commit();
 	}
 	
@@ -87,8 +89,8 @@ implements GanttDialogController {
 	}
 	
 	public void smaller( ActionEvent ae, View source ) throws BaseException {
-		// Truncation reaches zero: a line height of 1 becomes 0 and then stays 0 when enlarged.
-		model.setLineHeight( (int) ( model.getLineHeight() * 1.0 / model.getEnlarge() ) );
+		// Truncation is kept from reaching zero: a line height of 1 stays 1.
+		model.setLineHeight( Math.max( 1, (int) ( model.getLineHeight() * 1.0 / model.getEnlarge() ) ) );
 		commit();
 	}
 
