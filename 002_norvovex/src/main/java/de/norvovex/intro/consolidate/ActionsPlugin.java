@@ -154,12 +154,15 @@ public class ActionsPlugin implements ConsolidatePlugin, ApplicationComponent {
 	/** @see com.infodesire.v20.intro.consolidate.ConsolidatePlugin#createNew(DateTime , String ). */
 	public void createNew( DateTime date, String text ) {
 
-		// The new Action is prefilled with date, note and the current user, then shown. No save is
+		// The new Action is prefilled with date, note and the current user if set, then shown. No save is
 		// called here.
 		Document document = application.create( "Action" );
 		document.setValue( "Date", date );
 		document.setValue( "Note", text );
-		document.setValue( "Employee", getProjectile().getUser().createDocumentLink() );
+		Document employeeDocument = getProjectile().getUser();
+		if( employeeDocument != null ) {
+			document.setValue( "Employee", employeeDocument.createDocumentLink() );
+		}
 		document.setProperty( "Customer", "Visible", new Value( true ) );
 		document.setProperty( "Contact", "Enabled", new Value( true ) );
 

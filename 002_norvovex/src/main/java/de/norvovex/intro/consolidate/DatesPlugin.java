@@ -136,8 +136,11 @@ public class DatesPlugin implements ConsolidatePlugin, ApplicationComponent {
 		// Date and DateEnd get the same value, so the new entry starts with zero length.
 		document.setValue( "DateEnd", date );
 		document.setValue( "Name", text );
-		// Adds the current user to Users so the entry matches this user's "contains" query.
-		document.collectionValue( "Users" ).add( new Value( getProjectile().getUser().createDocumentLink() ) );
+		// Adds the current user, if set, to Users so the entry matches this user's "contains" query.
+		Document employeeDocument = getProjectile().getUser();
+		if( employeeDocument != null ) {
+			document.collectionValue( "Users" ).add( new Value( employeeDocument.createDocumentLink() ) );
+		}
 
 		try {
 			application.show( document );

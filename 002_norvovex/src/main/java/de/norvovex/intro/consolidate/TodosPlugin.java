@@ -132,7 +132,9 @@ public class TodosPlugin implements ConsolidatePlugin, ApplicationComponent {
         Document document = application.create( "Todo" );
         document.setValue( "Date", date );
         document.setValue( "Name", text );
-        document.setValue( "Employee", getProjectile().getUser().createDocumentLink() );
+        Document employeeDocument = getProjectile().getUser();
+        if( employeeDocument != null )
+            document.setValue( "Employee", employeeDocument.createDocumentLink() );
         
         try {
             application.show( document );
