@@ -100,6 +100,17 @@ public class StartTest {
     assertTrue( overview, overview.contains( "overview Dates\n  " + tomorrow + " 10:00  Review\n1 entries" ) );
   }
 
+  /** Two projects of the user that end on the same day are both in the overview of project ends. */
+  @Test
+  public void projectsEndingOnTheSameDayAreBothInTheOverview() throws Exception {
+    String tomorrow = LocalDate.now().plusDays( 1 ).format( DateTimeFormatter.ofPattern( "dd.MM.yyyy" ) );
+    String planned = " ProjectBeginDatePlanning=01.01.2026 ProjectEndDatePlanning=" + tomorrow + " ProjectManagers=[Employee/admin]";
+    perform( "new Project Project=WEB Description=Website" + planned, "new Project Project=APP Description=App ParentProject=Project/WEB" + planned );
+    String overview = perform( "action ProjectEnds" );
+    assertTrue( overview, overview.contains( "  " + tomorrow + "  Project - ProjectEndDatePlanning: Website\n" ) );
+    assertTrue( overview, overview.contains( "  " + tomorrow + "  Project - ProjectEndDatePlanning: App\n" ) );
+  }
+
   /** The user's actions and todos: in the start page's overviews, the actions in the team calendar (captioned by their kind and contact's name). */
   @Test
   public void theUsersActionsAndTodosAreInTheOverviewsAndTheTeamCalendar() throws Exception {

@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
@@ -72,11 +73,14 @@ public class ProjectEndsPlugin implements ConsolidatePlugin, ApplicationComponen
 		SortedMap map = new TreeMap();
 
 		getProjectManagers( showClosed, fromDate, tilllDate, employeeDoc, map );
-		// Team entries are put after manager entries. A project found by both queries, or any two
-		// projects with the same planned end date, leave only one entry: the one put last.
+		// Team entries are put after manager entries. A project found by both queries leaves only
+		// one entry: the one put last.
 		getProjectTeams( showClosed, fromDate, tilllDate, employeeDoc, map );
 
-		List result = new ArrayList( map.values() );
+		List result = new ArrayList();
+		for ( Iterator it = map.values().iterator(); it.hasNext(); ) {
+			result.addAll( ( (Map) it.next() ).values() );
+		}
 
 		return result;
 	}
@@ -92,8 +96,18 @@ public class ProjectEndsPlugin implements ConsolidatePlugin, ApplicationComponen
 			Document projectDoc = collection.getDocument( i );
 			Project project = (Project) entityRealm.create( projectDoc );
 
-			t.put( project.getProjectEndDatePlanning(), ProjectEndsEntry.createEntry( this, project ) );
+			putEntry( t, project.getProjectEndDatePlanning(), projectDoc, ProjectEndsEntry.createEntry( this, project ) );
 		}
+	}
+
+
+	private void putEntry( Map t, Object date, Document projectDoc, Object entry ) {
+		Map entries = (Map) t.get( date );
+		if ( entries == null ) {
+			entries = new LinkedHashMap();
+			t.put( date, entries );
+		}
+		entries.put( projectDoc.createDocumentLink(), entry );
 	}
 
 
@@ -107,7 +121,7 @@ public class ProjectEndsPlugin implements ConsolidatePlugin, ApplicationComponen
 			Document projectDoc = collection.getDocument( i );
 			Project project = (Project) entityRealm.create( projectDoc );
 
-			t.put( project.getProjectEndDatePlanning(), ProjectEndsEntry.createEntry( this, project ) );
+			putEntry( t, project.getProjectEndDatePlanning(), projectDoc, ProjectEndsEntry.createEntry( this, project ) );
 		}
 	}
 
