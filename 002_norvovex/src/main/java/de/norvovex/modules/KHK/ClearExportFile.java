@@ -28,6 +28,8 @@ public class ClearExportFile implements ApplicationComponent, InstantiatingCompo
 
 	private KHK khk;
 
+	private File[] files;
+
 	public ClearExportFile( Application application, Projectile pm ) {
 
 		super();
@@ -36,7 +38,7 @@ public class ClearExportFile implements ApplicationComponent, InstantiatingCompo
 
 		khk = pm.getKHK();
 
-		File[] files = khk.getExportFiles();
+		files = khk.getExportFiles();
 		String fileNames = CollectionUtils.toString(
 				new ArrayIterator( files ), "\n" );
 
@@ -44,8 +46,8 @@ public class ClearExportFile implements ApplicationComponent, InstantiatingCompo
 				application.getCaption( "Question", "Delete files" )
 						+ ":\n"
 						+ fileNames, new DocumentImpl( application ), actionListenerHelper );
-		// oK does not read this array. It calls getExportFiles again, so it deletes whatever is
-		// present at confirm time, not the list shown.
+		// oK deletes this same array, so it deletes the list shown, not whatever is
+		// present at confirm time.
 		dialog.putData( "files", files );
 
 		try {
@@ -59,7 +61,7 @@ public class ClearExportFile implements ApplicationComponent, InstantiatingCompo
 
 	public void oK( ActionEvent e, View view ) {
 
-		Iterator iterator = new ArrayIterator( khk.getExportFiles()  );
+		Iterator iterator = new ArrayIterator( files );
 
 		while( iterator.hasNext() ) {
 			File file = (File)iterator.next();
