@@ -108,6 +108,7 @@ public abstract class AbstractExporter implements Exporter {
 			File outputFile = createOutputFile();
 
 			PrintWriter out = new PrintWriter( new FileWriter( outputFile.getAbsolutePath(), getAppend() ) );
+			try {
 
 			MessageQueue queue = getMessageQueue();
 			
@@ -121,7 +122,7 @@ public abstract class AbstractExporter implements Exporter {
 
 				// true means the message was written and can leave the queue. false keeps it for
 				// the next run.
-				if( export( message, out ) ) {
+				if( export( message, out ) && !out.checkError() ) {
 					
 					removedMessages.add( message );
 					
@@ -135,7 +136,10 @@ public abstract class AbstractExporter implements Exporter {
 				
 			}
 			
-			out.close();
+			}
+			finally {
+				out.close();
+			}
 
 			// A run that wrote nothing leaves no file behind. With append this holds only if the
 			// file was empty before.
