@@ -39,6 +39,8 @@ public abstract class AbstractImporter {
 	
 	private Logger logger;
 	
+	private boolean readError;
+	
 	public AbstractImporter( AareonSapCo2Config config ) {
 		
 		this.config = config;
@@ -50,6 +52,9 @@ public abstract class AbstractImporter {
 		File[] files = getImportFiles();
 		for( int i = 0; i < files.length; i++ ) {
 			List records = parse( files[ i ] );
+			if( readError ) {
+				continue;
+			}
 			// doImport runs even for an empty record list. The file is archived afterwards
 			// whatever the import did.
 			doImport( records, files[ i ] );
@@ -86,6 +91,7 @@ public abstract class AbstractImporter {
 
 		// setLogger must be called before parse.
 		logger.debug( "Reading file: " + file );
+		readError = false;
 		
 		List result = new ArrayList();
 		
@@ -119,8 +125,9 @@ public abstract class AbstractImporter {
 			
 		}
 		catch( IOException ex ) {
-			// The records read before the error are still returned, and start archives the file
-			// anyway.
+			// The file is marked as failed, so start neither imports nor archives it and it is
+			// read again on the next start.
+			readError = true;
 			logger.error( "Error reading from input file '" + file + "'", ex );
 		}
 		
