@@ -198,8 +198,9 @@ public class EmployeeImporter extends AbstractImporter {
                         saveContract( startDate, helper, employee, costCenter );
 
                     }
-                    catch( BaseException ex ) {
+                    catch( Exception ex ) {
                         getLogger().error( "Error while saving contract", ex );
+                        addImportError( record.getLine() );
                     }
 
                 }
@@ -284,8 +285,8 @@ public class EmployeeImporter extends AbstractImporter {
             }
             else {
 
-                // Only records lacking an employee or cost center are flagged; save failures above
-                // are only logged.
+                // Records lacking an employee or cost center are flagged here; contract save
+                // failures are flagged above, employee save failures are only logged.
                 addImportError( record.getLine() );
 
             }
@@ -368,6 +369,7 @@ public class EmployeeImporter extends AbstractImporter {
                 // overlap. A start on the 1st of a month closes the old contract on the last day
                 // of the previous month.
                 yesterday.add( Calendar.DAY_OF_MONTH, -1 );
+                Date oldEnd = contract.getEnd();
                 contract.setEnd( yesterday.getTime() );
                 contract.save();
                 getLogger().debug(
@@ -384,7 +386,7 @@ public class EmployeeImporter extends AbstractImporter {
                     // onto the new one; the new contract's own id is put back afterwards so that
                     // save() stores a second contract instead of overwriting the one just closed.
                     // The old contract is already saved with its shortened end, so an exception
-                    // here leaves the period from startDate without a new contract.
+                    // here restores its previous end and is passed on to the caller.
                     String newId = newContract.getId();
                     BeanUtils.copyProperties( newContract, contract );
                     newContract.setId( newId );
@@ -401,6 +403,9 @@ public class EmployeeImporter extends AbstractImporter {
                 }
                 catch( Exception ex ) {
                     getLogger().error( ex.getMessage(), ex );
+                    contract.setEnd( oldEnd );
+                    contract.save();
+                    throw new RuntimeException( ex );
                 }
 
             }
