@@ -35,7 +35,8 @@ public class TodoUtilities {
                     state = TodoState.add( state, currentState );
                 }
                 catch ( Exception ex ) {
-                    // Ignore the exception
+                    // The state of this todo is unknown, so keep the stored job state
+                    return;
                 }
             }
             
