@@ -137,6 +137,10 @@ public class AventisMatrix extends BasicView {
 
         // Unless there are two or more files, the first listed one is loaded directly without
         // asking. Otherwise the user picks one, and OnConfirmTemplateSelection loads it.
+        if ( filenames.size() == 0 ) {
+            showDialog( new ViewDialog( (byte) 2, application.getCaption( "ProjectCreator", "unable to find import directory" ), null ) );
+            return;
+        }
         if(filenames.size() <2)
         {
             matrixName = filenames.get( 0 ).stringValue();
