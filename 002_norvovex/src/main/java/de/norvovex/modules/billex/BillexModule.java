@@ -61,7 +61,9 @@ public final class BillexModule extends SimpleModule {
 
 			// Init errors are logged rather than thrown, so the module is still constructed when
 			// the gateway could not be initialised.
-			gateway.init( this, this.configDocument);
+			if ( gateway != null ) {
+				gateway.init( this, this.configDocument);
+			}
 
 		} catch ( BillexException ex ) {
 			application.log ( ex );
