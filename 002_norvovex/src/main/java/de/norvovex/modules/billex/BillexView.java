@@ -497,13 +497,14 @@ public class BillexView extends BasicView
 			// Now run the interaction
 			try {
 
-				// Gateway errors are only logged, and the lists are still reloaded and failures
+				// Gateway errors are logged and shown, and the lists are still reloaded and failures
 				// shown afterwards.
 				module.export(this);
 
 			} catch ( BillexException ex ) {
 
 				application.log ( ex );
+				showError ( "Billex", ex.getMessage () );
 			}
 			
 			// Goes through the find handler, so the lists reload with the customer filter.
