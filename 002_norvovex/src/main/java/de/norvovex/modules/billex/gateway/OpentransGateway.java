@@ -64,10 +64,11 @@ public class OpentransGateway
     //Accessing the template which is stored on the disk
     String pathInvoice = Fullname.fullname( "./config/billex/opentrans_invoice_default.xml" );
     Document opentransInvoiceTemplate = null;
+    FileReader fileReader = null;
     //Parse the xml-template file
     try {
       SAXReader reader = new SAXReader();
-      FileReader fileReader = new FileReader( new File( pathInvoice ) );      
+      fileReader = new FileReader( new File( pathInvoice ) );      
       opentransInvoiceTemplate = reader.read( fileReader );
       fileReader.close();
     }
@@ -82,6 +83,16 @@ public class OpentransGateway
     }
     catch( Throwable ex ) {
       application.log( ex );
+    }
+    finally {
+      if( fileReader != null ) {
+        try {
+          fileReader.close();
+        }
+        catch( IOException e4 ) {
+          application.log( e4 );
+        }
+      }
     }
     
     // The first INVOICE_ITEM is removed from the template and kept as the prototype for each line.
@@ -245,7 +256,7 @@ public class OpentransGateway
         // invoice.
         invoice_summary.element("TOTAL_ITEM_NUM") .setText("" + invoiceHeader.collectionValue( "InvoiceLines" ).size());
         invoice_summary.element("TOTAL_AMOUNT") .setText("" + formatAmount( totalAmount ));
-        invoice_summary.element("TOTAL_TAX_AMOUNT") .setText("" + formatAmount( totalTaxAmount + totalAmount));
+        invoice_summary.element("TOTAL_TAX_AMOUNT") .setText("" + formatAmount( totalTaxAmount ));
         
         //now send it
         try {
@@ -304,13 +315,25 @@ public class OpentransGateway
     File tmp = new File( Fullname.fullname( "./tmp/invoice.xml" ) );
     OutputFormat format = OutputFormat.createPrettyPrint();
     XMLWriter writer;
+    FileWriter fileWriter = null;
     try {
-      writer = new XMLWriter( new FileWriter( tmp ), format );
+      fileWriter = new FileWriter( tmp );
+      writer = new XMLWriter( fileWriter, format );
       writer.write( xmlDoc );
       writer.close();
     }
     catch( IOException e ) {
       application.log( e );
+    }
+    finally {
+      if( fileWriter != null ) {
+        try {
+          fileWriter.close();
+        }
+        catch( IOException e ) {
+          application.log( e );
+        }
+      }
     }
 
     bsmEmail.addFile( tmp );
