@@ -276,7 +276,7 @@ public class DatevUtils {
             //Untersuche hierbei, ob die Kostenstelle Buchstaben
             //enthaelt. Wenn dies der Fall ist, so entferne die
             //betreffende Kostenstelle aus der Buchung
-            if(datevConfig.stringValue("Modus").equals("OBE")){
+            if(datevConfig != null && datevConfig.stringValue("Modus").equals("OBE")){
                 //ueberpruefe ob in der Kostenstelle Buchstaben enthalten sind
                 for(int i=0; i<costCenter.length(); i++){
                     // In OBE mode a single letter clears the whole cost center, so "K100" becomes
@@ -292,7 +292,7 @@ public class DatevUtils {
 
         //Im Exportmodus "OBE" sind hoechstens 4 Stellen erlaubt,
         //laengere Kostenstellen fuehren zu einem Fehler.
-        if(datevConfig.stringValue("Modus").equals("OBE") && mappedID.length() > 4){
+        if(datevConfig != null && datevConfig.stringValue("Modus").equals("OBE") && mappedID.length() > 4){
             //ersetze alle nicht nummerischen Zeichen im String durch '0'
             mappedID = removeAllNonNumerals(mappedID);
 
@@ -561,7 +561,7 @@ public class DatevUtils {
 
                 //Hole den Modus aus der Anpassung
                 //"TakeProjectCostCenter"
-                if(datevConfig.hasValue("TakeProjectCostCenter" + documentType))
+                if(datevConfig != null && datevConfig.hasValue("TakeProjectCostCenter" + documentType))
                     takeProjectCostCenter = datevConfig.booleanValue("TakeProjectCostCenter" + documentType);
 
                 //Soll die Kostenstelle des Projekts beruecksichtigt
@@ -582,7 +582,7 @@ public class DatevUtils {
 
         //Im Exportmodus "OBE" wird eine Kostenstelle, deren Zahlenwert
         //nicht groesser als 0 ist, geleert.
-        if(datevConfig.stringValue("Modus").equals("OBE")){
+        if(datevConfig != null && datevConfig.stringValue("Modus").equals("OBE")){
             // This runs after every branch, including mapped values.
             int test
                     = (new Value(kostenstelle)).intValue();
