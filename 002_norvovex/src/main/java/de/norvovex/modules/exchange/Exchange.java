@@ -297,7 +297,7 @@ public class Exchange extends SimpleModule {
         // skipped.
         valueMappers = new Hashtable();
         collection = configDocument.collectionValue ( "ValueMappers" );
-        for( int i = 0; i < collection.size(); i++ ) {
+        for( int i = 0; collection != null && i < collection.size(); i++ ) {
             String line = collection.get ( i ).stringValue ();
             if ( line != null && line.trim ().length() > 0 ) {
                 ValueMapper valueMapper = new ValueMapper( new Parameters( line ) );
@@ -308,7 +308,7 @@ public class Exchange extends SimpleModule {
 
         fieldMapper = new FieldMapper( valueMappers );
         collection = configDocument.collectionValue ( "FieldMappers" );
-        for( int i = 0; i < collection.size(); i++ ) {
+        for( int i = 0; collection != null && i < collection.size(); i++ ) {
             String line = collection.get ( i ).stringValue ();
             if ( line != null && line.trim ().length() > 0 ) {
                 fieldMapper.add ( new Parameters( line ) );
@@ -317,7 +317,7 @@ public class Exchange extends SimpleModule {
 
         fieldRemapper = new FieldMapper( valueMappers );
         collection = configDocument.collectionValue ( "FieldRemappers" );
-        for( int i = 0; i < collection.size(); i++ ) {
+        for( int i = 0; collection != null && i < collection.size(); i++ ) {
             String line = collection.get ( i ).stringValue ();
             if ( line != null && line.trim ().length() > 0 ) {
                 fieldRemapper.add ( new Parameters( line ) );
