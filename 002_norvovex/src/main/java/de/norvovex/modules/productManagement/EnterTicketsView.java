@@ -222,6 +222,7 @@ public class EnterTicketsView extends BasicView implements ExtendedActionListene
 		document.setValue("Developers", new Value( new ValueListImpl()) );
 		document.setValue("Testers", new Value( new ValueListImpl()) );	
 		document.setValue("Customer", new Value( ""));
+		document.setValue("ModuleHead", new Value( ""));
 		if( document.hasValue("IsStandardFeature") ) {
 			document.setValue("IsStandardFeature", new Value( true ));
 		}
