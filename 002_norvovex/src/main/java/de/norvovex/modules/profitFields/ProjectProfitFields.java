@@ -110,7 +110,7 @@ public class ProjectProfitFields
                         costJob = new JobPricing( jobDoc, computationCache, false, null, null ).getEstimatedFullCost();
                 }
                 catch ( DatastoreException ex ) 
-                { application.log( ex ); }
+                { application.log( ex ); continue; }
 
                 if ( Job.isExternalEffort( jobDoc ) )
                 {
@@ -222,11 +222,17 @@ public class ProjectProfitFields
         
         try
         {
-            // Actions are switched off only around this save and switched back on right after it
-            // succeeds.
+            // Actions are switched off only around this save and switched back on right after it,
+            // whether or not it succeeds.
             projectDoc.getDatastore().activateActions( false );
-            projectDoc.save( true );
-            projectDoc.getDatastore().activateActions( true );
+            try
+            {
+                projectDoc.save( true );
+            }
+            finally
+            {
+                projectDoc.getDatastore().activateActions( true );
+            }
             projectDoc.setState( (byte) 1 );
         } 
         catch ( DatastoreException ex ) { application.log( ex ); }
