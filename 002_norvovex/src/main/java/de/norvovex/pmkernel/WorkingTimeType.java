@@ -109,8 +109,7 @@ public class WorkingTimeType
 
     /**
      * Lookup, getAll and the getAll* filters see only the types listed here. HALF_SICKNESS and the
-     * SPECIAL_VACATION_* constants are not listed, so forName and readResolve never return those
-     * constants.
+     * SPECIAL_VACATION_* constants are not listed, so forName never returns those constants.
      */
     private static final WorkingTimeType[] VALS = new WorkingTimeType[] {
         PRESENT,
@@ -145,6 +144,24 @@ public class WorkingTimeType
                 return VALS[i];
             }
         }
+        WorkingTimeType[] others = new WorkingTimeType[] {
+            HALF_SICKNESS,
+            SPECIAL_VACATION_BIRTH,
+            SPECIAL_VACATION_DEATH_RELATION,
+            SPECIAL_VACATION_DEATH_SPOUSE,
+            SPECIAL_VACATION_EMPLOYEE_ANNIVERSARY,
+            SPECIAL_VACATION_GOLDEN_WEDDING_PARENTS,
+            SPECIAL_VACATION_MOVE,
+            SPECIAL_VACATION_MOVE_JOBREASONS,
+            SPECIAL_VACATION_SICKNESS_RELATIONS,
+            SPECIAL_VACATION_WEDDING,
+            SPECIAL_VACATION_WEDDING_CHILDREN,
+        };
+        for (int i = 0; i < others.length; i++) {
+            if (others[i].name.equals(name)) {
+                return others[i];
+            }
+        }
         // Names not in VALS, such as the AppliedFor_/Denied_ special vacation names, keep the
         // deserialized object itself. There is no equals override, so two such objects with the
         // same name are never equal.
@@ -165,11 +182,13 @@ public class WorkingTimeType
             return new WorkingTimeType(name);
         }
         // Accepts the names getAppliedForType builds, e.g. "AppliedFor_SpecialVacation_Move".
-        if (name.startsWith("AppliedFor_" + SPECIAL_VACATION.toString() + "_")) {
+        if (name.startsWith("AppliedFor_" + SPECIAL_VACATION.toString() + "_") ||
+                name.equals("AppliedFor_" + SICKNESS_CHILDREN.toString())) {
             return new WorkingTimeType(name);
         }
         // Accepts the names getDeniedType builds.
-        if (name.startsWith("Denied_" + SPECIAL_VACATION.toString() + "_")) {
+        if (name.startsWith("Denied_" + SPECIAL_VACATION.toString() + "_") ||
+                name.equals("Denied_" + SICKNESS_CHILDREN.toString())) {
             return new WorkingTimeType(name);
         }
         // Callers treat this checked exception as "unknown name"; getAllSpecialVacations skips
