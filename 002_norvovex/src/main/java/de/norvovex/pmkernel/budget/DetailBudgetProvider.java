@@ -109,6 +109,7 @@ public class DetailBudgetProvider {
 				}
 			}
 
+			projectLinks.clear();
 			iterator = projectsSet.iterator();
 			while( iterator.hasNext() ) {
 				DocumentLink link = (DocumentLink)iterator.next();
