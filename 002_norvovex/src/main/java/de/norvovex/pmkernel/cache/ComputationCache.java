@@ -22,8 +22,10 @@ import de.norvovex.pmkernel.info.WorkLoadInfo;
 import de.norvovex.project.Project;
 
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -534,7 +536,12 @@ public class ComputationCache {
 		// Each project is reloaded so hasChangedImpl works on stored data. If the reload fails, it
 		// is logged and the in-memory state is used. A failure for one project is logged and does
 		// not stop the others.
-		for( ProjectHasChanged buffer: projectHasChangedBuffer.values() ) {		
+		List<ProjectHasChanged> buffered = new ArrayList<ProjectHasChanged>( projectHasChangedBuffer.values() );
+		projectHasChangedBuffer.clear();
+		// A recalculation below that notifies another project runs at once instead of being
+		// buffered and then lost.
+		projectHasChangedIsBuffered = false;
+		for( ProjectHasChanged buffer: buffered ) {		
 			Document projectDocument = buffer.getProjectDocument();
 			try {
 				projectDocument.reload();
@@ -556,10 +563,6 @@ public class ComputationCache {
 				application.log( ex );
 			}
 		}
-		// The buffer is emptied and the flag reset only after every buffered project has been
-		// processed.
-		projectHasChangedBuffer.clear();
-		projectHasChangedIsBuffered = false;
 	}
 
 
