@@ -137,7 +137,7 @@ public class DayPlanImpl implements DayPlan {
 				out.addBucket( job, dCoopFactor, dMaxJob, dMinJob );
 				lastKey = prioComp;
 			}
-			out.setMaxResultSize( this.strategy.getMaxJobsPerDay() );
+			out.setMaxResultSize( maxPerDay );
 			out.distribute( dHoursRemaining );
 			
 			// Unlike greedy mode, every input job gets an entry here.
