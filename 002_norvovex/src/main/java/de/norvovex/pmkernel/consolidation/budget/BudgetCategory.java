@@ -163,7 +163,7 @@ public class BudgetCategory {
                     periodKey = (String) values.get(i);
                     TimePeriod timePeriod = this.parseTimePeriodKey(periodKey);
 
-                    if (timePeriod.isInside(new DateTime(date))) {
+                    if (timePeriod != null && timePeriod.isInside(new DateTime(date))) {
                         return periodKey;
                     }
 
