@@ -115,6 +115,7 @@ public class BudgetConsolidator extends AbstractConsolidator {
         CollectionDocument timeTrackings = new CollectionDocumentImpl(application);
 
         //query
+        Vector jobVector = new Vector();
         EntityList jobList = null;
 
         if (budget.getProject() != null) {
@@ -124,7 +125,10 @@ public class BudgetConsolidator extends AbstractConsolidator {
             Portfolio portfolio = budget.getPortfolio();
             EntityList projectList = portfolio.getProjects();
             for (int i = 0; i < projectList.size(); i++) {
-                jobList = ((Project) projectList.get(i)).findAllJobs();
+                EntityList projectJobs = ((Project) projectList.get(i)).findAllJobs();
+                for (int j = 0; j < projectJobs.size(); j++) {
+                    jobVector.addElement(((Job) projectJobs.get(j)).getId());
+                }
             }
         }
 
@@ -134,8 +138,7 @@ public class BudgetConsolidator extends AbstractConsolidator {
         Projectile projectile = (Projectile) application.getComponentOfType(Projectile.class);
         int maxPackageSize = projectile.getMaxQueryExpressions();
 
-        Vector jobVector = new Vector();
-        for (int jobIndex = 0; jobIndex < jobList.size(); jobIndex++) {
+        for (int jobIndex = 0; jobList != null && jobIndex < jobList.size(); jobIndex++) {
             jobVector.addElement(((Job) jobList.get(jobIndex)).getId());
         }
         // Job ids become query expressions, which are then grouped into compound expressions of at
