@@ -45,7 +45,7 @@ public class ConsolidatedBudgets extends AbstractResult {
         this.relevantJobIds = relevantJobIds;
         this.start = begin;
         this.end = end;
-        this.filteredCostUnits = null;
+        this.filteredCostUnits = filteredCostUnits;
 
         // Only axis keys are kept, so add can test the instance strings directly.
         this.xCategories = new HashSet();
