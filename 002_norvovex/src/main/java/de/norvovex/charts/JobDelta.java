@@ -717,7 +717,9 @@ public class JobDelta extends AbstractReportBasedChart {
 		if (showTopProject && project != null) {
 			// The top project is only looked up when the project was found in the consolidated
 			// hierarchy.
-			topProject = consolidatedProjects.getTopProject(projectLink.getKey(0)).getDocument();
+			ProjectDocument topProjectDocument = consolidatedProjects.getTopProject(projectLink.getKey(0));
+			if (topProjectDocument != null)
+				topProject = topProjectDocument.getDocument();
 		}
 
 		Job jobUtil = new Job(jobDocument);

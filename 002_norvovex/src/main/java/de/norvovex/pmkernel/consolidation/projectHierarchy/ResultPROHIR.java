@@ -216,7 +216,11 @@ public class ResultPROHIR extends AbstractResult {
         if ( project != null ) {
             // Reads the TopProject link loaded by ConsolidatorPROHIR. Returns null when that
             // project was not recorded.
-            String topProjectId = project.getDocument().documentLinkValue( "TopProject" ).getKey( 0 );
+            DocumentLink topProjectLink = project.getDocument().documentLinkValue( "TopProject" );
+            if ( topProjectLink == null ) {
+                return null;
+            }
+            String topProjectId = topProjectLink.getKey( 0 );
             return getProject( topProjectId );
         }
         else {
