@@ -48,6 +48,8 @@ public class ConsolidatorTTT extends AbstractConsolidator {
 		run = new SimpleRun( datastore, "TimeTracking", dateAscending );
 		// Limits the loaded values of each TimeTracking record to these fields.
 		Set fields = new HashSet();
+		fields.add( "Job" );
+		fields.add( "Date" );
 		fields.add( "Time" );
 		fields.add( "State" );
 		fields.add( "TimeToCompletion" );
