@@ -171,7 +171,7 @@ public abstract class BudgetData implements Budget {
 	public boolean equals ( Object obj ) {
 
 		// Two instances with the same entity address are equal, even when other fields differ.
-		return getEntityAddress().equals(
+		return obj instanceof Entity && getEntityAddress().equals(
 			( ( Entity )obj ).getEntityAddress() );
 	}
 

@@ -617,7 +617,7 @@ public abstract class CalendarData implements Calendar {
 
 		// Only the entity address is compared. Descriptions, hours and monthly values play no
 		// part.
-		return getEntityAddress().equals(
+		return obj instanceof Entity && getEntityAddress().equals(
 			( ( Entity )obj ).getEntityAddress() );
 	}
 

@@ -90,7 +90,7 @@ public abstract class CostCenterData implements CostCenter {
 	 */
 	public boolean equals ( Object obj ) {
 
-		return getEntityAddress().equals(
+		return obj instanceof Entity && getEntityAddress().equals(
 			( ( Entity )obj ).getEntityAddress() );
 	}
 

@@ -100,7 +100,7 @@ public abstract class CurrencyData implements Currency {
 	 */
 	public boolean equals ( Object obj ) {
 
-		return getEntityAddress().equals(
+		return obj instanceof Entity && getEntityAddress().equals(
 			( ( Entity )obj ).getEntityAddress() );
 	}
 

@@ -244,7 +244,7 @@ public abstract class DeadlineData implements Deadline {
 	 */
 	public boolean equals ( Object obj ) {
 
-		return getEntityAddress().equals(
+		return obj instanceof Entity && getEntityAddress().equals(
 			( ( Entity )obj ).getEntityAddress() );
 	}
 

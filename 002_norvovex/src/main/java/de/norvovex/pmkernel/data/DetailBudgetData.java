@@ -114,7 +114,7 @@ public abstract class DetailBudgetData implements DetailBudget {
 	
 	@Override
 	public boolean equals(Object obj) {
-		return getEntityAddress().equals(((Entity)obj).getEntityAddress());
+		return obj instanceof Entity && getEntityAddress().equals(((Entity)obj).getEntityAddress());
 	}
 	
 	@Override

@@ -218,9 +218,8 @@ public abstract class DirectCostData implements DirectCost {
 	
 	@Override
 	public boolean equals(Object obj) {
-		// Equality compares entity addresses only. The other object is cast to Entity before its
-		// address is read, so only Entity arguments are supported.
-		return getEntityAddress().equals(((Entity)obj).getEntityAddress());
+		// Equality compares entity addresses only; an object that is no Entity is not equal.
+		return obj instanceof Entity && getEntityAddress().equals(((Entity)obj).getEntityAddress());
 	}
 	
 	@Override

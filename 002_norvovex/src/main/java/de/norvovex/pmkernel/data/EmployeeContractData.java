@@ -131,9 +131,8 @@ public abstract class EmployeeContractData implements EmployeeContract {
 	
 	@Override
 	public boolean equals(Object obj) {
-		// The argument is cast to Entity before its address is compared, so only Entity arguments
-		// are supported.
-		return getEntityAddress().equals(((Entity)obj).getEntityAddress());
+		// Only the addresses are compared; an object that is no Entity is not equal.
+		return obj instanceof Entity && getEntityAddress().equals(((Entity)obj).getEntityAddress());
 	}
 	
 	@Override

@@ -375,9 +375,8 @@ public abstract class JobData
 	
 	public boolean equals( Object o )
 		{
-		// Only the addresses are compared. The other object is read through the Entity interface,
-		// so callers pass Entity instances here.
-		return getEntityAddress().equals( ( (Entity) o ).getEntityAddress() );
+		// Only the addresses are compared; an object that is no Entity is not equal.
+		return o instanceof Entity && getEntityAddress().equals( ( (Entity) o ).getEntityAddress() );
 		}
 	
 	public EntityAddress getEntityAddress()

@@ -66,7 +66,7 @@ public abstract class PortfolioData implements Portfolio {
 	@Override
 	public boolean equals( Object that ) {
 		EntityAddress localEntityAddr = getEntityAddress();
-		return localEntityAddr.equals(( (Entity) that).getEntityAddress() );
+		return that instanceof Entity && localEntityAddr.equals(( (Entity) that).getEntityAddress() );
 	}
 	
 

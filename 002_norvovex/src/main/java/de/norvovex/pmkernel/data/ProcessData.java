@@ -448,7 +448,7 @@ public abstract class ProcessData implements de.norvovex.pmkernel.Process {
 	@Override
 	public boolean equals( Object that ) {
 		EntityAddress localEntityAddr = getEntityAddress();
-		return localEntityAddr.equals( ((Entity) that).getEntityAddress() );
+		return that instanceof Entity && localEntityAddr.equals( ((Entity) that).getEntityAddress() );
 	}
 
 	@Override

@@ -68,7 +68,7 @@ abstract public class ProjectPlanningData implements ProjectPlanning, Comparable
 	}
 	@Override
 	public boolean equals(Object obj) {
-		return getEntityAddress().equals(((Entity) obj).getEntityAddress());
+		return obj instanceof Entity && getEntityAddress().equals(((Entity) obj).getEntityAddress());
 	}
 	public EntityAddress getEntityAddress() {
 		if (this.entityAddress == null) {

@@ -113,7 +113,7 @@ abstract public class ProjectTimingData implements ProjectTiming {
 	}
 	@Override
 	public boolean equals(Object obj) {
-		return getEntityAddress().equals(((Entity) obj).getEntityAddress());
+		return obj instanceof Entity && getEntityAddress().equals(((Entity) obj).getEntityAddress());
 	}
 	public EntityAddress getEntityAddress() {
 		if (this.entityAddress == null) {

@@ -168,7 +168,7 @@ abstract public class ReleaseHeadData implements ReleaseHead {
 	}
 	@Override
 	public boolean equals(Object obj) {
-		return getEntityAddress().equals(((Entity) obj).getEntityAddress());
+		return obj instanceof Entity && getEntityAddress().equals(((Entity) obj).getEntityAddress());
 	}
 	public EntityAddress getEntityAddress() {
 		if (this.entityAddress == null) {

@@ -132,7 +132,7 @@ public abstract class TimeTrackingData implements TimeTracking
     @Override
     public boolean equals(Object obj)
     {
-        return getEntityAddress().equals(((Entity) obj).getEntityAddress());
+        return obj instanceof Entity && getEntityAddress().equals(((Entity) obj).getEntityAddress());
     }
 
     /**

@@ -51,7 +51,7 @@ public abstract class UnitData implements Unit
     @Override
     public boolean equals(Object obj)
     {
-        return getEntityAddress().equals(((Entity) obj).getEntityAddress());
+        return obj instanceof Entity && getEntityAddress().equals(((Entity) obj).getEntityAddress());
     }
 
     /**
