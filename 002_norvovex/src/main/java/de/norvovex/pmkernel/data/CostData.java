@@ -217,7 +217,7 @@ public abstract class CostData implements Cost {
 	 */
 	public boolean equals ( Object obj ) {
 
-		return getEntityAddress().equals(
+		return obj instanceof Entity && getEntityAddress().equals(
 			( ( Entity )obj ).getEntityAddress() );
 	}
 
