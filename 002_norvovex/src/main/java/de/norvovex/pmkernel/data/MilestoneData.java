@@ -292,6 +292,10 @@ public abstract class MilestoneData
 	
 	public boolean equals( Object o )
 		{
+		if( !( o instanceof Entity ) )
+			{
+			return false;
+			}
 		return getEntityAddress().equals( ( (Entity) o ).getEntityAddress() );
 		}
 	
