@@ -536,6 +536,10 @@ public abstract class ModuleHeadData
 	
 	public boolean equals( Object o )
 		{
+		if( !( o instanceof Entity ) )
+			{
+			return false;
+			}
 		return getEntityAddress().equals( ( (Entity) o ).getEntityAddress() );
 		}
 	
