@@ -173,6 +173,8 @@ public abstract class OccupationData implements Occupation {
 
 	@Override
 	public boolean equals(Object that) {
+		if (!(that instanceof Entity))
+			return false;
 		EntityAddress localEntityAddr = getEntityAddress();
 		return localEntityAddr.equals(((Entity)that).getEntityAddress());
 	}
