@@ -247,6 +247,9 @@ abstract public class ProjectData implements Project {
 	}
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof Entity)) {
+			return false;
+		}
 		return getEntityAddress().equals(((Entity) obj).getEntityAddress());
 	}
 	/**
