@@ -377,6 +377,11 @@ public abstract class ReleaseVersionData implements ReleaseVersion
     @Override
     public boolean equals(Object obj)
     {
+        if (!(obj instanceof Entity))
+        {
+            return false;
+        }
+
         return getEntityAddress().equals(((Entity) obj).getEntityAddress());
     }
 
