@@ -291,6 +291,11 @@ public abstract class ResourceItemData implements ResourceItem
     @Override
     public boolean equals(Object obj)
     {
+        if (!(obj instanceof Entity))
+        {
+            return false;
+        }
+
         return getEntityAddress().equals(((Entity) obj).getEntityAddress());
     }
 
