@@ -167,6 +167,11 @@ public abstract class StateData implements State
     @Override
     public boolean equals(Object obj)
     {
+        if (!(obj instanceof Entity))
+        {
+            return false;
+        }
+
         return getEntityAddress().equals(((Entity) obj).getEntityAddress());
     }
 
