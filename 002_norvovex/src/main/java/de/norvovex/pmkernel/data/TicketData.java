@@ -543,6 +543,11 @@ public abstract class TicketData implements Ticket
     @Override
     public boolean equals(Object obj)
     {
+        if (!(obj instanceof Entity))
+        {
+            return false;
+        }
+
         return getEntityAddress().equals(((Entity) obj).getEntityAddress());
     }
 
