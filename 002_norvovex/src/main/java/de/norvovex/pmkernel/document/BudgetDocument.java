@@ -144,6 +144,7 @@ public class BudgetDocument extends BudgetData implements DocumentBasedEntity {
 			document.delete( true, true, ArchiveManagerContainer.DEFAULT );
 		} catch( AccessException ex ) {
 			document.getApplication().log( ex );
+			throw ex;
 		}
 	}
 
