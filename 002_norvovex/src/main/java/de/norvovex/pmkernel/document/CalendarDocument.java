@@ -518,6 +518,7 @@ public class CalendarDocument extends CalendarData implements DocumentBasedEntit
 			document.delete( true, true, ArchiveManagerContainer.DEFAULT );
 		} catch( AccessException ex ) {
 			document.getApplication().log( ex );
+			throw ex;
 		}
 	}
 
