@@ -141,6 +141,7 @@ public class ContactDocument implements Contact, DocumentBasedEntity {
 			document.delete( true, true, ArchiveManagerContainer.DEFAULT );
 		} catch( AccessException ex ) {
 			document.getApplication().log( ex );
+			throw ex;
 		}
 	}
 
