@@ -532,7 +532,7 @@ public class CustomerDocument extends CustomerModel implements DocumentBasedEnti
       // apart.
       try {
          Document document = application.getDocument( documentLink );
-         return new JobDocument( document );
+         return new CustomerDocument( document );
       } catch ( com.infodesire.v20.access.AccessException ex ) {
          return null;
       } catch ( com.infodesire.v20.datastore.DataNotFoundException ex ) {
