@@ -182,7 +182,7 @@ public class DeadlineDocument extends DeadlineModel implements DocumentBasedEnti
       documentLink.setAccessControl( false );
       try {
          Document document = application.getDocument( documentLink );
-         return new JobDocument( document );
+         return new DeadlineDocument( document );
       } catch ( com.infodesire.v20.access.AccessException ex ) {
          return null;
       } catch ( com.infodesire.v20.datastore.DataNotFoundException ex ) {
