@@ -195,6 +195,7 @@ public class HolidayDocument extends HolidayModel implements DocumentBasedEntity
 			document.delete( true, true, ArchiveManagerContainer.DEFAULT );
 		} catch( AccessException ex ) {
 			document.getApplication().log( ex );
+			throw ex;
 		}		
 	}
 
