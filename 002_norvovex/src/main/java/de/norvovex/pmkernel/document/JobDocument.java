@@ -881,6 +881,7 @@ public class JobDocument extends JobModel implements DocumentBasedEntity {
 		super.setProjectPlannings( null );
 		super.setResourceItems( null );
 		super.setResourceItem( null );
+		super.setResponsible( null );
 		
 	}
 	
