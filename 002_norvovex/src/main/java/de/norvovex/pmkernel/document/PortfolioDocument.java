@@ -87,7 +87,8 @@ public class PortfolioDocument extends PortfolioModel implements DocumentBasedEn
 	public Entity find( String id ) {
 		DocumentLink link = new DocumentLink( ".", datastore.getName(), "Portfolio",
 			Value.create( id ) );
-		// A missing or refused document returns null instead of throwing.
+		// With access control off, the lookup ignores the current user's rights. A missing
+		// document returns null instead of throwing.
 		link.setAccessControl( false );
 		try {
 			Document document = application.getDocument( link );
@@ -120,6 +121,7 @@ public class PortfolioDocument extends PortfolioModel implements DocumentBasedEn
 			document.delete( true, true, ArchiveManagerContainer.DEFAULT );
 		} catch( AccessException ex ) {
 			document.getApplication().log( ex );
+			throw ex;
 		}
 	}
 
