@@ -426,16 +426,19 @@ public class ProcessDocument extends ProcessSimple {
 				String lastNumber = null;
 				for( int i2 = 0; i2 < getJobs().size(); i2++ ) {
 					JobDocument job = (JobDocument) getJobs().get( i2 );
-					if( i2 > 0 ) {
-						Document jobDocument = job.getDocument();
-						try {
+					Document jobDocument = job.getDocument();
+					try {
+						if( i2 == 0 ) {
+							jobDocument.autoNumber( field, true );
+						}
+						else {
 							// Numbering continues from the number given to the previous job.
 							jobDocument.autoNumber( field, true, lastNumber );
-							lastNumber = jobDocument.stringValue( field );
 						}
-						catch( Exception ex ) {
-							application.log( ex );
-						}
+						lastNumber = jobDocument.stringValue( field );
+					}
+					catch( Exception ex ) {
+						application.log( ex );
 					}
 				}
 			}
