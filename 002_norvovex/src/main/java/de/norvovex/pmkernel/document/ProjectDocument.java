@@ -698,6 +698,7 @@ public class ProjectDocument extends ProjectModel
         document.reload();
         // Cached entities are cleared through the super setters. The overrides would write Value
         // (byte) 8 into the freshly reloaded document's link fields.
+        super.setBudgets( null );
         super.setContact( null );
         super.setCurrency( null );
         super.setCustomer( null );
@@ -706,8 +707,10 @@ public class ProjectDocument extends ProjectModel
         super.setParentProject( null );
         super.setSapCostCenter0010( null );
         super.setSapCostCenter0050( null );
+        super.setStates( null );
         super.setSubprojects( null );
         super.setTopProject( null );
+        super.setUnit( null );
         super.setProjectManagers( null );
         super.setProjectTeam( null );
         super.setResponsible( null );
