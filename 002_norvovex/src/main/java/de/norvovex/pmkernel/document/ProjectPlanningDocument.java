@@ -54,7 +54,9 @@ public class ProjectPlanningDocument extends ProjectPlanningModel
      */
     public ProjectPlanningDocument( Document document, Job job ) {
     	this.document = document;
-    	setJob( job );
+    	if ( job != null ) {
+    	    setJob( job );
+    	}
     	this.application = document.getApplication();
     	this.datastore = document.getDatastore();
     	// documents in state 0 get a freshly generated id
@@ -142,7 +144,7 @@ public class ProjectPlanningDocument extends ProjectPlanningModel
      */
     public Entity find( String id ) {
         // A denied access and a missing document both end in null. A found document is wrapped
-        // without a job, so no absolute values are computed for it.
+        // without a job argument, so its stored job link is kept.
         DocumentLink link = new DocumentLink( datastore.getName(), "ProjectPlanning", Value.create( id ) );
         link.setAccessControl( false );
         try {
