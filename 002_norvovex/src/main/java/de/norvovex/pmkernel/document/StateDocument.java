@@ -199,6 +199,7 @@ public class StateDocument extends StateModel implements DocumentBasedEntity {
             document.delete( true, true, ArchiveManagerContainer.DEFAULT );
         } catch ( AccessException ex ) {
             document.getApplication().log( ex );
+            throw ex;
         }
     }
 
