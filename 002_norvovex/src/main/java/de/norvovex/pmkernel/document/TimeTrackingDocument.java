@@ -104,7 +104,7 @@ public class TimeTrackingDocument
 
         try {
             // 20080530-1 Produktpflege
-            Date date = idDateFormat.parse (id.substring (0, 8));
+            Date date = ((DateFormat) idDateFormat.clone ()).parse (id.substring (0, 8));
             String jobId = id.substring (9); // don't forget the "-"
 
             Value[] keys = new Value[2];
@@ -182,9 +182,9 @@ public class TimeTrackingDocument
                 try {
                     if (dash != -1) {
                         String ti = t.substring (0, dash);
-                        timePeriod.setStart (timeFormat.parse (ti));
+                        timePeriod.setStart (((DateFormat) timeFormat.clone ()).parse (ti));
                         ti = t.substring (dash + 1);
-                        timePeriod.setEnd (timeFormat.parse (ti));
+                        timePeriod.setEnd (((DateFormat) timeFormat.clone ()).parse (ti));
                         timePeriod.setFixed (true);
                         TimePeriod tp = new TimePeriod (timePeriod.getStart (), timePeriod.getEnd ());
                         timePeriod.setDuration (tp.getDuration ().getHours ());
