@@ -80,7 +80,7 @@ public class WorkingTimeDocument extends WorkingTimeModel implements DocumentBas
 	@Override protected void loadEmployee() {
 		// A broken employee link is only logged; the employee then stays unset.
 		try {
-			setEmployee( (Employee)DocumentEntityFactory.load( document, "Employee" ) );
+			super.setEmployee( (Employee)DocumentEntityFactory.load( document, "Employee" ) );
 		} catch( BrokenLinkException ex ) {
 			application.log( ex );
 		}
