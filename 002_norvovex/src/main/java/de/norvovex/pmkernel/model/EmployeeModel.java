@@ -454,7 +454,8 @@ public abstract class EmployeeModel extends EmployeeData implements Container
                     else // workingTime.getMode() == WorkingTimeMode.HOURS
                     {
                         plannedWorkingTime =
-                            workingTime.getDuration() / plannedWorkingTime;
+                            ( plannedWorkingTime - workingTime.getDuration() )
+                            / plannedWorkingTime;
                     }
                 }
                 else
@@ -761,7 +762,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container
                         yearStart.setMidnight( false );
                         yearStart.set( java.util.Calendar.MONTH,
                             java.util.Calendar.JANUARY );
-                        yearStart.set( java.util.Calendar.DAY_OF_MONTH, 0 );
+                        yearStart.set( java.util.Calendar.DAY_OF_MONTH, 1 );
 
                         // The end of holiday the year
                         DateTime yearEnd = new DateTime( date );
