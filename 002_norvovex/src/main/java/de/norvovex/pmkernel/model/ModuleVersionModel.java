@@ -49,11 +49,15 @@ public abstract class ModuleVersionModel extends ModuleVersionData implements Co
         ModuleVersion other = (ModuleVersion)o;
         Date thisD = getVersionDate ();
         Date otherD = other.getVersionDate ();
+        int result;
         if ( thisD == null )
-            return 1;
-        if ( otherD == null )
-            return -1;
-        return thisD.after( otherD ) ? 1 : -1;
+            result = otherD == null ? 0 : 1;
+        else if ( otherD == null )
+            result = -1;
+        else
+            result = thisD.compareTo( otherD );
+        // Bei gleichem Datum trennt die Id verschiedene Versionen, sonst behielte SortedSet nur eine.
+        return result != 0 ? result : String.valueOf( getId () ).compareTo( String.valueOf( other.getId () ) );
     }
     
 }
