@@ -148,6 +148,7 @@ public class BillingUtils {
           timeTracking.save( true, false );
         } catch ( ApplicationException ex ) {
           application.log( ex );
+          throw ex;
         }
       }
     }
