@@ -440,6 +440,10 @@ public class InvoiceAllIncludeablesDialog {
 
                                 // get the type (name of collection) to set the position typ
                                 Value type = containerDocument.getProperty(fieldName, "AllowedDocumentType");
+                                if ( type == null ) {
+                                    // without a list property the type is the list field name minus the trailing "s"
+                                    type = new Value(fieldName.substring(0, fieldName.length() - 1));
+                                }
 
                                 // The type comes from the AllowedDocumentType list property, which
                                 // the second show method sets only for lists whose name has a
