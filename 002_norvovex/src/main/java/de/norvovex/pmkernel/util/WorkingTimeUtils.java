@@ -87,6 +87,7 @@ public class WorkingTimeUtils {
 
                     // Now add all existing absences in date frame
                     DateTime startOfYear = new DateTime();
+                    startOfYear.setTime(date);
                     startOfYear.set(java.util.Calendar.MONTH, 0);
                     startOfYear.set(java.util.Calendar.DATE, 1);
                     startOfYear.setMidnight(false);
