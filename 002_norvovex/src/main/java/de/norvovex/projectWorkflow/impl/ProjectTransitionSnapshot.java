@@ -276,26 +276,26 @@ public class ProjectTransitionSnapshot extends AbstractSnapshotEntity
   public boolean has(String field)
   {
     if (field.equals("name"))
-      return this.name == null;
+      return this.name != null;
     if (field.equals("sourceMetaStates"))
-      return this.sourceMetaStates == null;
+      return this.sourceMetaStates != null;
     if (field.equals("sourceStates"))
-      return this.sourceStates == null;
+      return this.sourceStates != null;
     if (field.equals("targetMetaStates"))
-      return this.targetMetaStates == null;
+      return this.targetMetaStates != null;
     if (field.equals("targetStates"))
-      return this.targetStates == null;
+      return this.targetStates != null;
     if (field.equals("transitionCondition"))
-      return this.transitionCondition == null;
+      return this.transitionCondition != null;
     if (field.equals("transitionAllowed"))
-      return this.transitionAllowed == null;
+      return this.transitionAllowed != null;
     if (field.equals("logTransition"))
-      return this.logTransition == null;
+      return this.logTransition != null;
     if (field.equals("denyReason"))
-      return this.denyReason == null;
+      return this.denyReason != null;
     if (field.equals("notifications"))
     {
-      return this.notifications == null;
+      return this.notifications != null;
     }
     return false;
   }

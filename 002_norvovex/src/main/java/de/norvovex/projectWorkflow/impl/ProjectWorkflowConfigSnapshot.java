@@ -53,7 +53,7 @@ public class ProjectWorkflowConfigSnapshot extends AbstractSnapshotEntity implem
     /**
      * Copies through the original's getters, so the original's fallbacks arrive here as set
      * values. For example, an Impl whose data lacks PassiveStates yields DEFAULT_PassiveStates
-     * stored in a non-null SnapshotValue, and has("passiveStates") then returns false.
+     * stored in a non-null SnapshotValue, and has("passiveStates") then returns true.
      */
     public ProjectWorkflowConfigSnapshot(ProjectWorkflowConfig original) {
         setName( original.getName() );
@@ -89,7 +89,7 @@ public class ProjectWorkflowConfigSnapshot extends AbstractSnapshotEntity implem
     @Override
     public void setName( String value ) {
         // Even a null argument creates a SnapshotValue. getNull_Name then depends on isNull, while
-        // has("name") already returns false.
+        // has("name") already returns true.
         this.name = new SnapshotValue( value );
     }
 
@@ -483,7 +483,7 @@ public class ProjectWorkflowConfigSnapshot extends AbstractSnapshotEntity implem
     }
 
 
-    // True when the named snapshot field has not been set
+    // True when the named snapshot field has been set
 
     public boolean has(String field) {
 
@@ -491,52 +491,52 @@ public class ProjectWorkflowConfigSnapshot extends AbstractSnapshotEntity implem
         // of the Impl's data. Only a null reference counts here: a SnapshotValue holding null
         // still gives false. A null field argument throws NullPointerException.
         if( field.equals( "name" ) ) {
-            return name == null;
+            return name != null;
 
         } else if( field.equals( "passiveStates" ) ) {
-            return passiveStates == null;
+            return passiveStates != null;
 
         } else if( field.equals( "designStates" ) ) {
-            return designStates == null;
+            return designStates != null;
 
         } else if( field.equals( "activeStates" ) ) {
-            return activeStates == null;
+            return activeStates != null;
 
         } else if( field.equals( "closedStates" ) ) {
-            return closedStates == null;
+            return closedStates != null;
 
         } else if( field.equals( "informWhenReleasedToPlanning" ) ) {
-            return informWhenReleasedToPlanning == null;
+            return informWhenReleasedToPlanning != null;
 
         } else if( field.equals( "informOnResourceClearance" ) ) {
-            return informOnResourceClearance == null;
+            return informOnResourceClearance != null;
 
         } else if( field.equals( "startWorkflowOnResourceClearance" ) ) {
-            return startWorkflowOnResourceClearance == null;
+            return startWorkflowOnResourceClearance != null;
 
         } else if( field.equals( "relevantAbsences" ) ) {
-            return relevantAbsences == null;
+            return relevantAbsences != null;
 
         } else if( field.equals( "showButtonAbsentTimesSheet" ) ) {
-            return showButtonAbsentTimesSheet == null;
+            return showButtonAbsentTimesSheet != null;
 
         } else if( field.equals( "transitions" ) ) {
-            return transitions == null;
+            return transitions != null;
 
         } else if( field.equals( "transitionWorkflows" ) ) {
-            return transitionWorkflows == null;
+            return transitionWorkflows != null;
 
         } else if( field.equals( "absenceApplicationInPast" ) ) {
-            return absenceApplicationInPast == null;
+            return absenceApplicationInPast != null;
 
         } else if( field.equals( "applicationExtraField1" ) ) {
-            return applicationExtraField1 == null;
+            return applicationExtraField1 != null;
 
         } else if( field.equals( "applicationExtraField2" ) ) {
-            return applicationExtraField2 == null;
+            return applicationExtraField2 != null;
 
         } else if( field.equals( "applicationExtraField3" ) ) {
-            return applicationExtraField3 == null;
+            return applicationExtraField3 != null;
 
         } else {
             // Unknown field names give false, the same answer as for a set field.

@@ -2630,340 +2630,340 @@ public class TimeTrackerSnapshot extends AbstractSnapshotEntity implements TimeT
 
 	public boolean has( String fieldName ) {
 		if( fieldName.equals( "name" ) ) {
-			return this.name == null;
+			return this.name != null;
 		} 
 		if( fieldName.equals( "role" ) ) {
-			return this.role == null;
+			return this.role != null;
 		} 
 		if( fieldName.equals( "useFeature" ) ) {
-			return this.useFeature == null;
+			return this.useFeature != null;
 		} 
 		if( fieldName.equals( "configurationScript" ) ) {
-			return this.configurationScript == null;
+			return this.configurationScript != null;
 		} 
 		if( fieldName.equals( "projectManagerTrackingAccess" ) ) {
-			return this.projectManagerTrackingAccess == null;
+			return this.projectManagerTrackingAccess != null;
 		} 
 		if( fieldName.equals( "unitManagerTrackingAccess" ) ) {
-			return this.unitManagerTrackingAccess == null;
+			return this.unitManagerTrackingAccess != null;
 		} 
 		if( fieldName.equals( "generalGroupTrackingAccess" ) ) {
-			return this.generalGroupTrackingAccess == null;
+			return this.generalGroupTrackingAccess != null;
 		} 
 		if( fieldName.equals( "groupTrackingAccess" ) ) {
-			return this.groupTrackingAccess == null;
+			return this.groupTrackingAccess != null;
 		} 
 		if( fieldName.equals( "overlapping" ) ) {
-			return this.overlapping == null;
+			return this.overlapping != null;
 		} 
 		if( fieldName.equals( "overlappingStandby" ) ) {
-			return this.overlappingStandby == null;
+			return this.overlappingStandby != null;
 		} 
 		if( fieldName.equals( "useAssessableTime" ) ) {
-			return this.useAssessableTime == null;
+			return this.useAssessableTime != null;
 		} 
 		if( fieldName.equals( "assessableTimeMode" ) ) {
-			return this.assessableTimeMode == null;
+			return this.assessableTimeMode != null;
 		} 
 		if( fieldName.equals( "button_ShowAll" ) ) {
-			return this.button_ShowAll == null;
+			return this.button_ShowAll != null;
 		} 
 		if( fieldName.equals( "button_Close" ) ) {
-			return this.button_Close == null;
+			return this.button_Close != null;
 		} 
 		if( fieldName.equals( "button_ShowFreeJobs" ) ) {
-			return this.button_ShowFreeJobs == null;
+			return this.button_ShowFreeJobs != null;
 		} 
 		if( fieldName.equals( "button_DuplicateFreeJob" ) ) {
-			return this.button_DuplicateFreeJob == null;
+			return this.button_DuplicateFreeJob != null;
 		} 
 		if( fieldName.equals( "hideFilter" ) ) {
-			return this.hideFilter == null;
+			return this.hideFilter != null;
 		} 
 		if( fieldName.equals( "hideDaySelection" ) ) {
-			return this.hideDaySelection == null;
+			return this.hideDaySelection != null;
 		} 
 		if( fieldName.equals( "hideDayList" ) ) {
-			return this.hideDayList == null;
+			return this.hideDayList != null;
 		} 
 		if( fieldName.equals( "hideJobList" ) ) {
-			return this.hideJobList == null;
+			return this.hideJobList != null;
 		} 
 		if( fieldName.equals( "customerwiseTimeEntries" ) ) {
-			return this.customerwiseTimeEntries == null;
+			return this.customerwiseTimeEntries != null;
 		} 
 		if( fieldName.equals( "startupCustomerExpanded" ) ) {
-			return this.startupCustomerExpanded == null;
+			return this.startupCustomerExpanded != null;
 		} 
 		if( fieldName.equals( "showCustomerIf" ) ) {
-			return this.showCustomerIf == null;
+			return this.showCustomerIf != null;
 		} 
 		if( fieldName.equals( "occupations" ) ) {
-			return this.occupations == null;
+			return this.occupations != null;
 		} 
 		if( fieldName.equals( "allSubOccupations" ) ) {
-			return this.allSubOccupations == null;
+			return this.allSubOccupations != null;
 		} 
 		if( fieldName.equals( "startupOccupationExpanded" ) ) {
-			return this.startupOccupationExpanded == null;
+			return this.startupOccupationExpanded != null;
 		} 
 		if( fieldName.equals( "showOccupationIf" ) ) {
-			return this.showOccupationIf == null;
+			return this.showOccupationIf != null;
 		} 
 		if( fieldName.equals( "locationOnTimeEntries" ) ) {
-			return this.locationOnTimeEntries == null;
+			return this.locationOnTimeEntries != null;
 		} 
 		if( fieldName.equals( "startupLocationExpanded" ) ) {
-			return this.startupLocationExpanded == null;
+			return this.startupLocationExpanded != null;
 		} 
 		if( fieldName.equals( "showLocationIf" ) ) {
-			return this.showLocationIf == null;
+			return this.showLocationIf != null;
 		} 
 		if( fieldName.equals( "extraContract" ) ) {
-			return this.extraContract == null;
+			return this.extraContract != null;
 		} 
 		if( fieldName.equals( "startupContractExpanded" ) ) {
-			return this.startupContractExpanded == null;
+			return this.startupContractExpanded != null;
 		} 
 		if( fieldName.equals( "showContractIf" ) ) {
-			return this.showContractIf == null;
+			return this.showContractIf != null;
 		} 
 		if( fieldName.equals( "costUnits" ) ) {
-			return this.costUnits == null;
+			return this.costUnits != null;
 		} 
 		if( fieldName.equals( "startupCostUnitExpanded" ) ) {
-			return this.startupCostUnitExpanded == null;
+			return this.startupCostUnitExpanded != null;
 		} 
 		if( fieldName.equals( "showCostUnitIf" ) ) {
-			return this.showCostUnitIf == null;
+			return this.showCostUnitIf != null;
 		} 
 		if( fieldName.equals( "showInternalNoteField" ) ) {
-			return this.showInternalNoteField == null;
+			return this.showInternalNoteField != null;
 		} 
 		if( fieldName.equals( "internalNoteFormat" ) ) {
-			return this.internalNoteFormat == null;
+			return this.internalNoteFormat != null;
 		} 
 		if( fieldName.equals( "internalNoteMin" ) ) {
-			return this.internalNoteMin == null;
+			return this.internalNoteMin != null;
 		} 
 		if( fieldName.equals( "internalNoteMax" ) ) {
-			return this.internalNoteMax == null;
+			return this.internalNoteMax != null;
 		} 
 		if( fieldName.equals( "internalNoteCollection" ) ) {
-			return this.internalNoteCollection == null;
+			return this.internalNoteCollection != null;
 		} 
 		if( fieldName.equals( "internalNoteNull" ) ) {
-			return this.internalNoteNull == null;
+			return this.internalNoteNull != null;
 		} 
 		if( fieldName.equals( "independentStateAndTimeToCompletion" ) ) {
-			return this.independentStateAndTimeToCompletion == null;
+			return this.independentStateAndTimeToCompletion != null;
 		} 
 		if( fieldName.equals( "showCopyButton" ) ) {
-			return this.showCopyButton == null;
+			return this.showCopyButton != null;
 		} 
 		if( fieldName.equals( "button_NewChart" ) ) {
-			return this.button_NewChart == null;
+			return this.button_NewChart != null;
 		} 
 		if( fieldName.equals( "charts" ) ) {
-			return this.charts == null;
+			return this.charts != null;
 		} 
 		if( fieldName.equals( "chart" ) ) {
-			return this.chart == null;
+			return this.chart != null;
 		} 
 		if( fieldName.equals( "showYesterday_ChartsEnd" ) ) {
-			return this.showYesterday_ChartsEnd == null;
+			return this.showYesterday_ChartsEnd != null;
 		} 
 		if( fieldName.equals( "jobListOrder" ) ) {
-			return this.jobListOrder == null;
+			return this.jobListOrder != null;
 		} 
 		if( fieldName.equals( "defaultSortingJobListView" ) ) {
-			return this.defaultSortingJobListView == null;
+			return this.defaultSortingJobListView != null;
 		} 
 		if( fieldName.equals( "projectNamesFirst" ) ) {
-			return this.projectNamesFirst == null;
+			return this.projectNamesFirst != null;
 		} 
 		if( fieldName.equals( "withProjectNames" ) ) {
-			return this.withProjectNames == null;
+			return this.withProjectNames != null;
 		} 
 		if( fieldName.equals( "useNameOfTopProject" ) ) {
-			return this.useNameOfTopProject == null;
+			return this.useNameOfTopProject != null;
 		} 
 		if( fieldName.equals( "jobDescriptionWithoutEmployee" ) ) {
-			return this.jobDescriptionWithoutEmployee == null;
+			return this.jobDescriptionWithoutEmployee != null;
 		} 
 		if( fieldName.equals( "jobDescriptionWithoutNumbers" ) ) {
-			return this.jobDescriptionWithoutNumbers == null;
+			return this.jobDescriptionWithoutNumbers != null;
 		} 
 		if( fieldName.equals( "maxDescriptionLength" ) ) {
-			return this.maxDescriptionLength == null;
+			return this.maxDescriptionLength != null;
 		} 
 		if( fieldName.equals( "filter_WithSubProjects" ) ) {
-			return this.filter_WithSubProjects == null;
+			return this.filter_WithSubProjects != null;
 		} 
 		if( fieldName.equals( "filter_FilterCustomers" ) ) {
-			return this.filter_FilterCustomers == null;
+			return this.filter_FilterCustomers != null;
 		} 
 		if( fieldName.equals( "filter_Project_Hierarchy2" ) ) {
-			return this.filter_Project_Hierarchy2 == null;
+			return this.filter_Project_Hierarchy2 != null;
 		} 
 		if( fieldName.equals( "filter_Project_Hierarchy1" ) ) {
-			return this.filter_Project_Hierarchy1 == null;
+			return this.filter_Project_Hierarchy1 != null;
 		} 
 		if( fieldName.equals( "showNoteFirst" ) ) {
-			return this.showNoteFirst == null;
+			return this.showNoteFirst != null;
 		} 
 		if( fieldName.equals( "showInternalNoteFirst" ) ) {
-			return this.showInternalNoteFirst == null;
+			return this.showInternalNoteFirst != null;
 		} 
 		if( fieldName.equals( "newFieldCount" ) ) {
-			return this.newFieldCount == null;
+			return this.newFieldCount != null;
 		} 
 		if( fieldName.equals( "addNewFieldCount" ) ) {
-			return this.addNewFieldCount == null;
+			return this.addNewFieldCount != null;
 		} 
 		if( fieldName.equals( "durationFormat" ) ) {
-			return this.durationFormat == null;
+			return this.durationFormat != null;
 		} 
 		if( fieldName.equals( "durationFormatTimeToCompletion" ) ) {
-			return this.durationFormatTimeToCompletion == null;
+			return this.durationFormatTimeToCompletion != null;
 		} 
 		if( fieldName.equals( "defaultTimeTrackerPeriod" ) ) {
-			return this.defaultTimeTrackerPeriod == null;
+			return this.defaultTimeTrackerPeriod != null;
 		} 
 		if( fieldName.equals( "warnOnOverwrite" ) ) {
-			return this.warnOnOverwrite == null;
+			return this.warnOnOverwrite != null;
 		} 
 		if( fieldName.equals( "ignoreProjectTimings" ) ) {
-			return this.ignoreProjectTimings == null;
+			return this.ignoreProjectTimings != null;
 		} 
 		if( fieldName.equals( "allowChangeJobs" ) ) {
-			return this.allowChangeJobs == null;
+			return this.allowChangeJobs != null;
 		} 
 		if( fieldName.equals( "allowFutureTracking" ) ) {
-			return this.allowFutureTracking == null;
+			return this.allowFutureTracking != null;
 		} 
 		if( fieldName.equals( "stopRunningJobsOnLeave" ) ) {
-			return this.stopRunningJobsOnLeave == null;
+			return this.stopRunningJobsOnLeave != null;
 		} 
 		if( fieldName.equals( "suppressBreaks" ) ) {
-			return this.suppressBreaks == null;
+			return this.suppressBreaks != null;
 		} 
 		if( fieldName.equals( "noWarningProjectTimes" ) ) {
-			return this.noWarningProjectTimes == null;
+			return this.noWarningProjectTimes != null;
 		} 
 		if( fieldName.equals( "maximumAdvisedDailyWorktime" ) ) {
-			return this.maximumAdvisedDailyWorktime == null;
+			return this.maximumAdvisedDailyWorktime != null;
 		} 
 		if( fieldName.equals( "maximumAdvisedDailyProjecttime" ) ) {
-			return this.maximumAdvisedDailyProjecttime == null;
+			return this.maximumAdvisedDailyProjecttime != null;
 		} 
 		if( fieldName.equals( "maximumAdvisedDailyTotaltime" ) ) {
-			return this.maximumAdvisedDailyTotaltime == null;
+			return this.maximumAdvisedDailyTotaltime != null;
 		} 
 		if( fieldName.equals( "excludePresenceFromTracking" ) ) {
-			return this.excludePresenceFromTracking == null;
+			return this.excludePresenceFromTracking != null;
 		} 
 		if( fieldName.equals( "customerPlausiCheck" ) ) {
-			return this.customerPlausiCheck == null;
+			return this.customerPlausiCheck != null;
 		} 
 		if( fieldName.equals( "breaksMonday" ) ) {
-			return this.breaksMonday == null;
+			return this.breaksMonday != null;
 		} 
 		if( fieldName.equals( "breaksTuesday" ) ) {
-			return this.breaksTuesday == null;
+			return this.breaksTuesday != null;
 		} 
 		if( fieldName.equals( "breaksWednesday" ) ) {
-			return this.breaksWednesday == null;
+			return this.breaksWednesday != null;
 		} 
 		if( fieldName.equals( "breaksThursday" ) ) {
-			return this.breaksThursday == null;
+			return this.breaksThursday != null;
 		} 
 		if( fieldName.equals( "breaksFriday" ) ) {
-			return this.breaksFriday == null;
+			return this.breaksFriday != null;
 		} 
 		if( fieldName.equals( "breaksSaturday" ) ) {
-			return this.breaksSaturday == null;
+			return this.breaksSaturday != null;
 		} 
 		if( fieldName.equals( "breaksSunday" ) ) {
-			return this.breaksSunday == null;
+			return this.breaksSunday != null;
 		} 
 		if( fieldName.equals( "jobTimeConfig" ) ) {
-			return this.jobTimeConfig == null;
+			return this.jobTimeConfig != null;
 		} 
 		if( fieldName.equals( "button_Create" ) ) {
-			return this.button_Create == null;
+			return this.button_Create != null;
 		} 
 		if( fieldName.equals( "createJob_ProjectRestriction" ) ) {
-			return this.createJob_ProjectRestriction == null;
+			return this.createJob_ProjectRestriction != null;
 		} 
 		if( fieldName.equals( "createJob_DefaultOccupation" ) ) {
-			return this.createJob_DefaultOccupation == null;
+			return this.createJob_DefaultOccupation != null;
 		} 
 		if( fieldName.equals( "createJob_HideOccupation" ) ) {
-			return this.createJob_HideOccupation == null;
+			return this.createJob_HideOccupation != null;
 		} 
 		if( fieldName.equals( "createJob_OnlyOneJob" ) ) {
-			return this.createJob_OnlyOneJob == null;
+			return this.createJob_OnlyOneJob != null;
 		} 
 		if( fieldName.equals( "createJob_OnlyOneJobPerStructure" ) ) {
-			return this.createJob_OnlyOneJobPerStructure == null;
+			return this.createJob_OnlyOneJobPerStructure != null;
 		} 
 		if( fieldName.equals( "createJob_ShowAllFields" ) ) {
-			return this.createJob_ShowAllFields == null;
+			return this.createJob_ShowAllFields != null;
 		} 
 		if( fieldName.equals( "createJob_SubProjectsOnly" ) ) {
-			return this.createJob_SubProjectsOnly == null;
+			return this.createJob_SubProjectsOnly != null;
 		} 
 		if( fieldName.equals( "createJob_ProjectCaptionIncludeTopProject" ) ) {
-			return this.createJob_ProjectCaptionIncludeTopProject == null;
+			return this.createJob_ProjectCaptionIncludeTopProject != null;
 		} 
 		if( fieldName.equals( "createJob_JobDescriptionIncludesSkill" ) ) {
-			return this.createJob_JobDescriptionIncludesSkill == null;
+			return this.createJob_JobDescriptionIncludesSkill != null;
 		} 
 		if( fieldName.equals( "createJob_JobPriority0" ) ) {
-			return this.createJob_JobPriority0 == null;
+			return this.createJob_JobPriority0 != null;
 		} 
 		if( fieldName.equals( "createJob_OnlyActiveProjects" ) ) {
-			return this.createJob_OnlyActiveProjects == null;
+			return this.createJob_OnlyActiveProjects != null;
 		} 
 		if( fieldName.equals( "createJob_EmployeeOccupations" ) ) {
-			return this.createJob_EmployeeOccupations == null;
+			return this.createJob_EmployeeOccupations != null;
 		} 
 		if( fieldName.equals( "normalizeTimes" ) ) {
-			return this.normalizeTimes == null;
+			return this.normalizeTimes != null;
 		} 
 		if( fieldName.equals( "restrictPresenceCollection" ) ) {
-			return this.restrictPresenceCollection == null;
+			return this.restrictPresenceCollection != null;
 		} 
 		if( fieldName.equals( "mostRecent" ) ) {
-			return this.mostRecent == null;
+			return this.mostRecent != null;
 		} 
 		if( fieldName.equals( "filter_Responsible" ) ) {
-			return this.filter_Responsible == null;
+			return this.filter_Responsible != null;
 		} 
 		if( fieldName.equals( "checkJobBreakTimes" ) ) {
-			return this.checkJobBreakTimes == null;
+			return this.checkJobBreakTimes != null;
 		} 
 		if( fieldName.equals( "excludedPresenceDeleteable" ) ) {
-			return this.excludedPresenceDeleteable == null;
+			return this.excludedPresenceDeleteable != null;
 		} 
 		if( fieldName.equals( "checkFullDayAbsences" ) ) {
-			return this.checkFullDayAbsences == null;
+			return this.checkFullDayAbsences != null;
 		} 
 		if( fieldName.equals( "skipDeniedAbsences" ) ) {
-			return this.skipDeniedAbsences == null;
+			return this.skipDeniedAbsences != null;
 		} 
 		if( fieldName.equals( "addMinutesToStopWatch" ) ) {
-			return this.addMinutesToStopWatch == null;
+			return this.addMinutesToStopWatch != null;
 		} 
 		if( fieldName.equals( "addMinutesToStopWatchGroup" ) ) {
-			return this.addMinutesToStopWatchGroup == null;
+			return this.addMinutesToStopWatchGroup != null;
 		} 
 		if( fieldName.equals( "restrictAssessableTime" ) ) {
-			return this.restrictAssessableTime == null;
+			return this.restrictAssessableTime != null;
 		} 
 		if( fieldName.equals( "presetOccupation" ) ) {
-			return this.presetOccupation == null;
+			return this.presetOccupation != null;
 		} 
 		return false;
 	}

@@ -66,14 +66,14 @@ public class ActionSnapshot extends AbstractSnapshotEntity implements Action {
 
     /**
      * Copies field by field through the setters. Plain value fields are always assigned, even when
-     * the original's value is null, so afterwards has() returns false for them.
+     * the original's value is null, so afterwards has() returns true for them.
      */
     public ActionSnapshot( Action original ) {
 
         setAction( original.getAction() );
 
         // If a reference cannot be resolved, the field is left unset rather than failing the whole
-        // copy. getNull_Customer then returns true and has("customer") returns true. The same
+        // copy. getNull_Customer then returns true and has("customer") returns false. The same
         // applies to contact, project and employee.
         try {
             setCustomer( original.getCustomer() );
@@ -505,64 +505,64 @@ public class ActionSnapshot extends AbstractSnapshotEntity implements Action {
     }
 
     /**
-     * Tells whether the field with the given name has never been set
-     * (or was reset) on this snapshot.
+     * Tells whether the field with the given name has been set
+     * (and not reset) on this snapshot.
      */
     public boolean has( String field ) {
 
         if ( field.equals( "action" ) ) {
-            return action == null;
+            return action != null;
         }
 
         if ( field.equals( "customer" ) ) {
-            return customer == null;
+            return customer != null;
         }
 
         if ( field.equals( "contact" ) ) {
-            return contact == null;
+            return contact != null;
         }
 
         if ( field.equals( "project" ) ) {
-            return project == null;
+            return project != null;
         }
 
         if ( field.equals( "date" ) ) {
-            return date == null;
+            return date != null;
         }
 
         if ( field.equals( "toDo" ) ) {
-            return toDo == null;
+            return toDo != null;
         }
 
         if ( field.equals( "priority" ) ) {
-            return priority == null;
+            return priority != null;
         }
 
         if ( field.equals( "whenDone" ) ) {
-            return whenDone == null;
+            return whenDone != null;
         }
 
         if ( field.equals( "employee" ) ) {
-            return employee == null;
+            return employee != null;
         }
 
         if ( field.equals( "note" ) ) {
-            return note == null;
+            return note != null;
         }
 
         if ( field.equals( "checked" ) ) {
-            return checked == null;
+            return checked != null;
         }
 
         if ( field.equals( "definitionDate" ) ) {
-            return definitionDate == null;
+            return definitionDate != null;
         }
 
         if ( field.equals( "link" ) ) {
-            return link == null;
+            return link != null;
         }
 
-        // Any unrecognised name returns false, the same answer as a known field that has been set.
+        // Any unrecognised name returns false, the same answer as a known field that has never been set.
         return false;
 
     }

@@ -56,7 +56,7 @@ public class CalendarSnapshot
     public CalendarSnapshot(Calendar original)
     {
         // Every field is copied through its setter, so after this constructor every wrapper is
-        // non-null and has() reports false for all thirteen names. The number fields arrive as
+        // non-null and has() reports true for all thirteen names. The number fields arrive as
         // primitives, so a null in the original cannot survive the copy: it is stored as whatever
         // number the original's getter returns, and getNull_ then reports false for it. Filiale is
         // copied first and also serves as the ID.
@@ -97,7 +97,7 @@ public class CalendarSnapshot
      */
     public void setFiliale( String value )  
     {
-        // Passing null still creates a wrapper, so has("filiale") turns false. Whether
+        // Passing null still creates a wrapper, so has("filiale") turns true. Whether
         // getNull_Filiale() then reports true depends on SnapshotValue.isNull(). Only
         // setNull_Filiale() returns the field to the unset state.
         this.filiale = new com.infodesire.v20.entity.base.SnapshotValue( value )
@@ -653,67 +653,67 @@ public class CalendarSnapshot
     /**
      * Check the snapshot state of a field.
      * @param field The field name.
-     * @return true, if the field has not been set in this snapshot
+     * @return true, if the field has been set in this snapshot
      */
     public boolean has( String field )
     {
         // Names are the lower camel case field names, compared case-sensitively with
-        // String.equals; a null name throws NullPointerException here. This returns true when the
-        // field has never been set or was cleared with setNull_, and false once any setter has
+        // String.equals; a null name throws NullPointerException here. This returns false when the
+        // field has never been set or was cleared with setNull_, and true once any setter has
         // run, even with a null value.
         if ( field.equals( "filiale" ) )
         {
-            return filiale == null;
+            return filiale != null;
         }
         if ( field.equals( "description" ) )
         {
-            return description == null;
+            return description != null;
         }
         if ( field.equals( "workingHoursDay" ) )
         {
-            return workingHoursDay == null;
+            return workingHoursDay != null;
         }
         if ( field.equals( "workingHoursWeek" ) )
         {
-            return workingHoursWeek == null;
+            return workingHoursWeek != null;
         }
         if ( field.equals( "workingDaysWeek" ) )
         {
-            return workingDaysWeek == null;
+            return workingDaysWeek != null;
         }
         if ( field.equals( "vacationExpiresDate" ) )
         {
-            return vacationExpiresDate == null;
+            return vacationExpiresDate != null;
         }
         if ( field.equals( "maxFlexibleWorkingHours" ) )
         {
-            return maxFlexibleWorkingHours == null;
+            return maxFlexibleWorkingHours != null;
         }
         if ( field.equals( "minFlexibleWorkingHours" ) )
         {
-            return minFlexibleWorkingHours == null;
+            return minFlexibleWorkingHours != null;
         }
         if ( field.equals( "maxSpecialTime" ) )
         {
-            return maxSpecialTime == null;
+            return maxSpecialTime != null;
         }
         if ( field.equals( "minSpecialTime" ) )
         {
-            return minSpecialTime == null;
+            return minSpecialTime != null;
         }
         if ( field.equals( "period" ) )
         {
-            return period == null;
+            return period != null;
         }
         if ( field.equals( "timeDifference" ) )
         {
-            return timeDifference == null;
+            return timeDifference != null;
         }
         if ( field.equals( "note" ) )
         {
-            return note == null;
+            return note != null;
         }
-        // An unknown field name reports false, the same answer as for a field that has been set.
+        // An unknown field name reports false, the same answer as for a field that has not been set.
         return false;
     }
 

@@ -27,7 +27,7 @@ public class CallSnapshot
 {
     /**
      * A null field means never set or cleared, and any setter call, even with null, makes it set.
-     * getNull_ is true in both cases, while has() is true only in the first.
+     * getNull_ is true in both cases, while has() is false only in the first.
      */
     private com.infodesire.v20.entity.base.SnapshotValue id;
     private com.infodesire.v20.entity.base.SnapshotValue callType;
@@ -62,7 +62,7 @@ public class CallSnapshot
         setDate( original.getDate() );
         // If a referenced entity cannot be loaded, the DataNotFoundException is swallowed and the
         // setter never runs. That field then stays unset: its getter returns the DEFAULT_ constant
-        // and has() reports true. The remaining fields are still copied.
+        // and has() reports false. The remaining fields are still copied.
         try { setCustomer( original.getCustomer() ); } catch (
             com.infodesire.v20.datastore.DataNotFoundException dne ) { }
         try { setContact( original.getContact() ); } catch (
@@ -498,52 +498,52 @@ public class CallSnapshot
     /**
      * Check the snapshot state of a field.
      * @param field The field name.
-     * @return true, if the field has not been set in this snapshot
+     * @return true, if the field has been set in this snapshot
      */
     public boolean has( String field )
     {
         // Field names are lower camel case ("id", not "Id" as in CallFields.FIELD_ID) and are
         // compared case-sensitively; a null name throws NullPointerException. Returns true when
-        // the field is unset, and false for unknown names.
+        // the field is set, and false for unknown names.
         if ( field.equals( "id" ) )
         {
-            return id == null;
+            return id != null;
         }
         if ( field.equals( "callType" ) )
         {
-            return callType == null;
+            return callType != null;
         }
         if ( field.equals( "callMedia" ) )
         {
-            return callMedia == null;
+            return callMedia != null;
         }
         if ( field.equals( "state" ) )
         {
-            return state == null;
+            return state != null;
         }
         if ( field.equals( "date" ) )
         {
-            return date == null;
+            return date != null;
         }
         if ( field.equals( "customer" ) )
         {
-            return customer == null;
+            return customer != null;
         }
         if ( field.equals( "contact" ) )
         {
-            return contact == null;
+            return contact != null;
         }
         if ( field.equals( "handledBy" ) )
         {
-            return handledBy == null;
+            return handledBy != null;
         }
         if ( field.equals( "note" ) )
         {
-            return note == null;
+            return note != null;
         }
         if ( field.equals( "issues" ) )
         {
-            return issues == null;
+            return issues != null;
         }
         return false;
     }

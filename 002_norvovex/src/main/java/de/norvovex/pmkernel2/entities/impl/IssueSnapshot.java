@@ -292,40 +292,40 @@ public class IssueSnapshot
     
 
     /**
-     * Checks only whether the field reference is null, not isNull(). It is true after setNull_ or
-     * when the field was never set, and false after any setter call. Names are the lowerCamel
+     * Checks only whether the field reference is null, not isNull(). It is false after setNull_ or
+     * when the field was never set, and true after any setter call. Names are the lowerCamel
      * field names: "note" matches, "Note" does not. Unknown names return false.
      */
     public boolean has( String field ) {
         if( field.equals( "id" ) ) {
-            return id == null;
+            return id != null;
         }
         if( field.equals( "call" ) ) {
-            return call == null;
+            return call != null;
         }
         if( field.equals( "name" ) ) {
-            return name == null;
+            return name != null;
         }
         if( field.equals( "priority" ) ) {
-            return priority == null;
+            return priority != null;
         }
         if( field.equals( "state" ) ) {
-            return state == null;
+            return state != null;
         }
         if( field.equals( "deadline" ) ) {
-            return deadline == null;
+            return deadline != null;
         }
         if( field.equals( "note" ) ) {
-            return note == null;
+            return note != null;
         }
         if( field.equals( "ticket" ) ) {
-            return ticket == null;
+            return ticket != null;
         }
         if( field.equals( "responsible" ) ) {
-            return responsible == null;
+            return responsible != null;
         }
         if( field.equals( "messages" ) ) {
-            return messages == null;
+            return messages != null;
         }
         return false;
     }

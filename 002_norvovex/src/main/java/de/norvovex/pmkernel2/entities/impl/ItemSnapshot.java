@@ -308,43 +308,43 @@ public class ItemSnapshot
     }
 
     /**
-     * Checks only whether the field reference is null, not isNull(). It is true after setNull_ or
+     * Checks only whether the field reference is null, not isNull(). It is false after setNull_ or
      * when the field was never set. Names are the lowerCamel field names, so "purchasePrice"
      * matches while the ItemFields key "PurchasePrice" returns false, as does any unknown name.
      */
     public boolean has( String field ) {
         if( field.equals( "item" ) ) {
-            return item == null;
+            return item != null;
         }
         if( field.equals( "description" ) ) {
-            return description == null;
+            return description != null;
         }
         if( field.equals( "group" ) ) {
-            return group == null;
+            return group != null;
         }
         if( field.equals( "unit" ) ) {
-            return unit == null;
+            return unit != null;
         }
         if( field.equals( "purchasePrice" ) ) {
-            return purchasePrice == null;
+            return purchasePrice != null;
         }
         if( field.equals( "sellingPrice" ) ) {
-            return sellingPrice == null;
+            return sellingPrice != null;
         }
         if( field.equals( "stock" ) ) {
-            return stock == null;
+            return stock != null;
         }
         if( field.equals( "minStock" ) ) {
-            return minStock == null;
+            return minStock != null;
         }
         if( field.equals( "garantie" ) ) {
-            return garantie == null;
+            return garantie != null;
         }
         if( field.equals( "supplier" ) ) {
-            return supplier == null;
+            return supplier != null;
         }
         if( field.equals( "note" ) ) {
-            return note == null;
+            return note != null;
         }
         return false;
     }

@@ -1837,193 +1837,193 @@ public class ProjectSnapshot extends AbstractSnapshotEntity implements Project {
 		// the member reference is null, not on SnapshotValue.isNull(). field must not be null, or
 		// equals() throws NullPointerException.
 		if ( field.equals( "project" ) ) {
-			return project == null;
+			return project != null;
 		}
 		else if ( field.equals( "number" ) ) {
-			return number == null;
+			return number != null;
 		}
 		else if ( field.equals( "description" ) ) {
-			return description == null;
+			return description != null;
 		}
 		else if ( field.equals( "parentProject" ) ) {
-			return parentProject == null;
+			return parentProject != null;
 		}
 		else if ( field.equals( "subprojects" ) ) {
-			return subprojects == null;
+			return subprojects != null;
 		}
 		else if ( field.equals( "external" ) ) {
-			return external == null;
+			return external != null;
 		}
 		else if ( field.equals( "customer" ) ) {
-			return customer == null;
+			return customer != null;
 		}
 		else if ( field.equals( "contact" ) ) {
-			return contact == null;
+			return contact != null;
 		}
 		else if ( field.equals( "projectManagers" ) ) {
-			return projectManagers == null;
+			return projectManagers != null;
 		}
 		else if ( field.equals( "projectTeam" ) ) {
-			return projectTeam == null;
+			return projectTeam != null;
 		}
 		else if ( field.equals( "responsible" ) ) {
-			return responsible == null;
+			return responsible != null;
 		}
 		else if ( field.equals( "projectBeginDatePlanning" ) ) {
-			return projectBeginDatePlanning == null;
+			return projectBeginDatePlanning != null;
 		}
 		else if ( field.equals( "projectEndDatePlanning" ) ) {
-			return projectEndDatePlanning == null;
+			return projectEndDatePlanning != null;
 		}
 		else if ( field.equals( "projectTimePlanning" ) ) {
-			return projectTimePlanning == null;
+			return projectTimePlanning != null;
 		}
 		else if ( field.equals( "actualTime" ) ) {
-			return actualTime == null;
+			return actualTime != null;
 		}
 		else if ( field.equals( "active" ) ) {
-			return active == null;
+			return active != null;
 		}
 		else if ( field.equals( "lastActivityChange" ) ) {
-			return lastActivityChange == null;
+			return lastActivityChange != null;
 		}
 		else if ( field.equals( "unit" ) ) {
-			return unit == null;
+			return unit != null;
 		}
 		else if ( field.equals( "priority" ) ) {
-			return priority == null;
+			return priority != null;
 		}
 		else if ( field.equals( "processes" ) ) {
-			return processes == null;
+			return processes != null;
 		}
 		else if ( field.equals( "jobs" ) ) {
-			return jobs == null;
+			return jobs != null;
 		}
 		else if ( field.equals( "resources" ) ) {
-			return resources == null;
+			return resources != null;
 		}
 		else if ( field.equals( "milestones" ) ) {
-			return milestones == null;
+			return milestones != null;
 		}
 		else if ( field.equals( "states" ) ) {
-			return states == null;
+			return states != null;
 		}
 		else if ( field.equals( "currency" ) ) {
-			return currency == null;
+			return currency != null;
 		}
 		else if ( field.equals( "rate" ) ) {
-			return rate == null;
+			return rate != null;
 		}
 		else if ( field.equals( "hourlyPrice" ) ) {
-			return hourlyPrice == null;
+			return hourlyPrice != null;
 		}
 		else if ( field.equals( "tradeDiscount" ) ) {
-			return tradeDiscount == null;
+			return tradeDiscount != null;
 		}
 		else if ( field.equals( "budgets" ) ) {
-			return budgets == null;
+			return budgets != null;
 		}
 		else if ( field.equals( "typeCommision" ) ) {
-			return typeCommision == null;
+			return typeCommision != null;
 		}
 		else if ( field.equals( "budget" ) ) {
-			return budget == null;
+			return budget != null;
 		}
 		else if ( field.equals( "fixPriceShare" ) ) {
-			return fixPriceShare == null;
+			return fixPriceShare != null;
 		}
 		else if ( field.equals( "projectBudget" ) ) {
-			return projectBudget == null;
+			return projectBudget != null;
 		}
 		else if ( field.equals( "projectWorkCost" ) ) {
-			return projectWorkCost == null;
+			return projectWorkCost != null;
 		}
 		else if ( field.equals( "projectMiscCost" ) ) {
-			return projectMiscCost == null;
+			return projectMiscCost != null;
 		}
 		else if ( field.equals( "projectCostPlanning" ) ) {
-			return projectCostPlanning == null;
+			return projectCostPlanning != null;
 		}
 		else if ( field.equals( "currentOfferAmountNetto" ) ) {
-			return currentOfferAmountNetto == null;
+			return currentOfferAmountNetto != null;
 		}
 		else if ( field.equals( "currentOfferAmountBrutto" ) ) {
-			return currentOfferAmountBrutto == null;
+			return currentOfferAmountBrutto != null;
 		}
 		else if ( field.equals( "currentInvoiceAmountNetto" ) ) {
-			return currentInvoiceAmountNetto == null;
+			return currentInvoiceAmountNetto != null;
 		}
 		else if ( field.equals( "currentInvoiceAmountBrutto" ) ) {
-			return currentInvoiceAmountBrutto == null;
+			return currentInvoiceAmountBrutto != null;
 		}
 		else if ( field.equals( "actualCost" ) ) {
-			return actualCost == null;
+			return actualCost != null;
 		}
 		else if ( field.equals( "diffPlanActual" ) ) {
-			return diffPlanActual == null;
+			return diffPlanActual != null;
 		}
 		else if ( field.equals( "costCenter" ) ) {
-			return costCenter == null;
+			return costCenter != null;
 		}
 		else if ( field.equals( "costUnit" ) ) {
-			return costUnit == null;
+			return costUnit != null;
 		}
 		else if ( field.equals( "orderNumber" ) ) {
-			return orderNumber == null;
+			return orderNumber != null;
 		}
 		else if ( field.equals( "invoiceRecipients" ) ) {
-			return invoiceRecipients == null;
+			return invoiceRecipients != null;
 		}
 		else if ( field.equals( "probability" ) ) {
-			return probability == null;
+			return probability != null;
 		}
 		else if ( field.equals( "category" ) ) {
-			return category == null;
+			return category != null;
 		}
 		else if ( field.equals( "category2" ) ) {
-			return category2 == null;
+			return category2 != null;
 		}
 		else if ( field.equals( "category3" ) ) {
-			return category3 == null;
+			return category3 != null;
 		}
 		else if ( field.equals( "category4" ) ) {
-			return category4 == null;
+			return category4 != null;
 		}
 		else if ( field.equals( "category5" ) ) {
-			return category5 == null;
+			return category5 != null;
 		}
 		else if ( field.equals( "topProject" ) ) {
-			return topProject == null;
+			return topProject != null;
 		}
 		else if ( field.equals( "billedTime" ) ) {
-			return billedTime == null;
+			return billedTime != null;
 		}
 		else if ( field.equals( "timeToCompletion" ) ) {
-			return timeToCompletion == null;
+			return timeToCompletion != null;
 		}
 		else if ( field.equals( "link" ) ) {
-			return link == null;
+			return link != null;
 		}
 		else if ( field.equals( "note" ) ) {
-			return note == null;
+			return note != null;
 		}
 		else if ( field.equals( "fixed" ) ) {
-			return fixed == null;
+			return fixed != null;
 		}
 		else if ( field.equals( "mSProjectId" ) ) {
-			return mSProjectId == null;
+			return mSProjectId != null;
 		}
 		else if ( field.equals( "mSProjectDuration" ) ) {
-			return mSProjectDuration == null;
+			return mSProjectDuration != null;
 		}
 		else if ( field.equals( "sortIndex" ) ) {
-			return sortIndex == null;
+			return sortIndex != null;
 		}
 		else if ( field.equals( "preventProjectPlanning" ) ) {
-			return preventProjectPlanning == null;
+			return preventProjectPlanning != null;
 		}
 		else if ( field.equals( "flatProjectAccess" ) ) {
-			return flatProjectAccess == null;
+			return flatProjectAccess != null;
 		}
 		else {
 			return false;

@@ -1274,28 +1274,28 @@ setName( original.getName() );
   @Override
   public boolean has( String field )
   {
-    if ( field.equals( "id" ) ) return id == null;
-    if ( field.equals( "releaseHead" ) ) return releaseHead == null;
-    if ( field.equals( "name" ) ) return name == null;
-    if ( field.equals( "description" ) ) return description == null;
-    if ( field.equals( "versionNumber" ) ) return versionNumber == null;
-    if ( field.equals( "versionDate" ) ) return versionDate == null;
-    if ( field.equals( "validFrom" ) ) return validFrom == null;
-    if ( field.equals( "validTo" ) ) return validTo == null;
-    if ( field.equals( "installationDate" ) ) return installationDate == null;
-    if ( field.equals( "installationBy" ) ) return installationBy == null;
-    if ( field.equals( "installationType" ) ) return installationType == null;
-    if ( field.equals( "licenceAmount" ) ) return licenceAmount == null;
-    if ( field.equals( "licenceBegin" ) ) return licenceBegin == null;
-    if ( field.equals( "licenceEnd" ) ) return licenceEnd == null;
-    if ( field.equals( "releaseIndex" ) ) return releaseIndex == null;
-    if ( field.equals( "patch" ) ) return patch == null;
-    if ( field.equals( "rules" ) ) return rules == null;
-    if ( field.equals( "projects" ) ) return projects == null;
-    if ( field.equals( "jobs" ) ) return jobs == null;
-    if ( field.equals( "include" ) ) return include == null;
-    if ( field.equals( "exclude" ) ) return exclude == null;
-    if ( field.equals( "moduleVersions" ) ) return moduleVersions == null;
+    if ( field.equals( "id" ) ) return id != null;
+    if ( field.equals( "releaseHead" ) ) return releaseHead != null;
+    if ( field.equals( "name" ) ) return name != null;
+    if ( field.equals( "description" ) ) return description != null;
+    if ( field.equals( "versionNumber" ) ) return versionNumber != null;
+    if ( field.equals( "versionDate" ) ) return versionDate != null;
+    if ( field.equals( "validFrom" ) ) return validFrom != null;
+    if ( field.equals( "validTo" ) ) return validTo != null;
+    if ( field.equals( "installationDate" ) ) return installationDate != null;
+    if ( field.equals( "installationBy" ) ) return installationBy != null;
+    if ( field.equals( "installationType" ) ) return installationType != null;
+    if ( field.equals( "licenceAmount" ) ) return licenceAmount != null;
+    if ( field.equals( "licenceBegin" ) ) return licenceBegin != null;
+    if ( field.equals( "licenceEnd" ) ) return licenceEnd != null;
+    if ( field.equals( "releaseIndex" ) ) return releaseIndex != null;
+    if ( field.equals( "patch" ) ) return patch != null;
+    if ( field.equals( "rules" ) ) return rules != null;
+    if ( field.equals( "projects" ) ) return projects != null;
+    if ( field.equals( "jobs" ) ) return jobs != null;
+    if ( field.equals( "include" ) ) return include != null;
+    if ( field.equals( "exclude" ) ) return exclude != null;
+    if ( field.equals( "moduleVersions" ) ) return moduleVersions != null;
     return false;
   }
 

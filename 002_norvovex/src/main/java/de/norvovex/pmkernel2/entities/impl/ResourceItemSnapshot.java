@@ -48,7 +48,7 @@ public class ResourceItemSnapshot extends AbstractSnapshotEntity implements Reso
 	/**
 	 * Copies every field through its setter without looking at the original's getNull_ flags. A
 	 * primitive field that was unset in the original is stored as whatever its getter returned,
-	 * for example 0.0 for Amount. After this, has() is false for every field except a reference
+	 * for example 0.0 for Amount. After this, has() is true for every field except a reference
 	 * that failed to resolve.
 	 */
 	public ResourceItemSnapshot( ResourceItem original ){
@@ -58,7 +58,7 @@ public class ResourceItemSnapshot extends AbstractSnapshotEntity implements Reso
 		setEntity( original.getEntity() );
 		setType( original.getType() );
 		// If the Occupation reference cannot be resolved, the field is left unset. getOccupation
-		// then returns DEFAULT_Occupation and has("occupation") returns true.
+		// then returns DEFAULT_Occupation and has("occupation") returns false.
 		try {
 			setOccupation( original.getOccupation() );
 		}catch( DataNotFoundException ex ) {}
@@ -367,22 +367,22 @@ public class ResourceItemSnapshot extends AbstractSnapshotEntity implements Reso
 	
 	@Override
 	public boolean has( String field ) {
-		if( field.equals( "resource" ) ) return resource == null;
-		if( field.equals( "description" ) ) return description == null;
-		if( field.equals( "amount" ) ) return amount == null;
-		if( field.equals( "entity" ) ) return entity == null;
-		if( field.equals( "type" ) ) return type == null;
-		if( field.equals( "occupation" ) ) return occupation == null;
-		if( field.equals( "priceInternal" ) ) return priceInternal == null;
-		if( field.equals( "priceExternal" ) ) return priceExternal == null;
-		if( field.equals( "start" ) ) return start == null;
-		if( field.equals( "end" ) ) return end == null;
-		if( field.equals( "responsible" ) ) return responsible == null;
-		if( field.equals( "filiale" ) ) return filiale == null;
-		if( field.equals( "unit" ) ) return unit == null;
-		if( field.equals( "employees" ) ) return employees == null;
-		if( field.equals( "overlap" ) ) return overlap == null;
-		if( field.equals( "note" ) ) return note == null;
+		if( field.equals( "resource" ) ) return resource != null;
+		if( field.equals( "description" ) ) return description != null;
+		if( field.equals( "amount" ) ) return amount != null;
+		if( field.equals( "entity" ) ) return entity != null;
+		if( field.equals( "type" ) ) return type != null;
+		if( field.equals( "occupation" ) ) return occupation != null;
+		if( field.equals( "priceInternal" ) ) return priceInternal != null;
+		if( field.equals( "priceExternal" ) ) return priceExternal != null;
+		if( field.equals( "start" ) ) return start != null;
+		if( field.equals( "end" ) ) return end != null;
+		if( field.equals( "responsible" ) ) return responsible != null;
+		if( field.equals( "filiale" ) ) return filiale != null;
+		if( field.equals( "unit" ) ) return unit != null;
+		if( field.equals( "employees" ) ) return employees != null;
+		if( field.equals( "overlap" ) ) return overlap != null;
+		if( field.equals( "note" ) ) return note != null;
 		return false;
 	}
 

@@ -49,7 +49,7 @@ public class TimeTrackingSnapshot
   private SnapshotValue id;
 
   /**
-   * Leaves every field unset. has() reports true for all of them, and each getter returns its
+   * Leaves every field unset. has() reports false for all of them, and each getter returns its
    * default until a setter is called.
    */
   public TimeTrackingSnapshot() {
@@ -72,7 +72,7 @@ public class TimeTrackingSnapshot
     setNormalizedTime( original.getNormalizedTime() );
     // Resolving the linked entity can throw DataNotFoundException. The property is then left unset
     // instead of failing the whole copy, so getFurtherNote() returns DEFAULT_FurtherNote and
-    // has("furtherNote") returns true.
+    // has("furtherNote") returns false.
     try {
       setFurtherNote( original.getFurtherNote() );
     } catch ( DataNotFoundException ex ) {
@@ -125,7 +125,7 @@ public class TimeTrackingSnapshot
    * Sets field Date to null.
    */
   public void setNull_Date() {
-    // Clears the reference rather than storing a null value, so has("date") returns true again.
+    // Clears the reference rather than storing a null value, so has("date") returns false again.
     this.date = null;
   }
 
@@ -596,54 +596,54 @@ public class TimeTrackingSnapshot
   }
 
   /**
-   * Determines, if a field has not been set in this snapshot.
+   * Determines, if a field has been set in this snapshot.
    *
    * @param field The field to check.
-   * @return true, if the field has not been set.
+   * @return true, if the field has been set.
    */
   public boolean has( String field ) {
     // The answer is based on the field reference only, so a field set to a null value returns
-    // false. Names are case-sensitive and lower-camel, as in "timeToCompletion", not
+    // true. Names are case-sensitive and lower-camel, as in "timeToCompletion", not
     // "TimeToCompletion". Any other name returns false, and a null name throws
     // NullPointerException.
     if ( field.equals( "date" ) ) {
-      return this.date == null;
+      return this.date != null;
     }
     if ( field.equals( "job" ) ) {
-      return this.job == null;
+      return this.job != null;
     }
     if ( field.equals( "time" ) ) {
-      return this.time == null;
+      return this.time != null;
     }
     if ( field.equals( "times" ) ) {
-      return this.times == null;
+      return this.times != null;
     }
     if ( field.equals( "state" ) ) {
-      return this.state == null;
+      return this.state != null;
     }
     if ( field.equals( "note" ) ) {
-      return this.note == null;
+      return this.note != null;
     }
     if ( field.equals( "internalNote" ) ) {
-      return this.internalNote == null;
+      return this.internalNote != null;
     }
     if ( field.equals( "timeToCompletion" ) ) {
-      return this.timeToCompletion == null;
+      return this.timeToCompletion != null;
     }
     if ( field.equals( "assessableTime" ) ) {
-      return this.assessableTime == null;
+      return this.assessableTime != null;
     }
     if ( field.equals( "normalizedTime" ) ) {
-      return this.normalizedTime == null;
+      return this.normalizedTime != null;
     }
     if ( field.equals( "furtherNote" ) ) {
-      return this.furtherNote == null;
+      return this.furtherNote != null;
     }
     if ( field.equals( "furtherInternalNote" ) ) {
-      return this.furtherInternalNote == null;
+      return this.furtherInternalNote != null;
     }
     if ( field.equals( "id" ) ) {
-      return this.id == null;
+      return this.id != null;
     }
     return false;
   }

@@ -516,47 +516,47 @@ public class TodoSnapshot
   }
 
   /**
-   * Determines, if a field has not been set in this snapshot.
+   * Determines, if a field has been set in this snapshot.
    *
    * @param field The field to check.
-   * @return true, if the field has not been set.
+   * @return true, if the field has been set.
    */
   public boolean has( String field ) {
     // The answer is based on the field reference only: never set, or cleared by setNull_. A field
-    // holding a null value returns false. Only the exact lower-camel names below are recognised.
+    // holding a null value returns true. Only the exact lower-camel names below are recognised.
     // Any other name returns false, and a null name throws NullPointerException.
     if ( field.equals( "id" ) ) {
-      return this.id == null;
+      return this.id != null;
     }
     if ( field.equals( "parentTodo" ) ) {
-      return this.parentTodo == null;
+      return this.parentTodo != null;
     }
     if ( field.equals( "state" ) ) {
-      return this.state == null;
+      return this.state != null;
     }
     if ( field.equals( "date" ) ) {
-      return this.date == null;
+      return this.date != null;
     }
     if ( field.equals( "name" ) ) {
-      return this.name == null;
+      return this.name != null;
     }
     if ( field.equals( "note" ) ) {
-      return this.note == null;
+      return this.note != null;
     }
     if ( field.equals( "employee" ) ) {
-      return this.employee == null;
+      return this.employee != null;
     }
     if ( field.equals( "subTodos" ) ) {
-      return this.subTodos == null;
+      return this.subTodos != null;
     }
     if ( field.equals( "customer" ) ) {
-      return this.customer == null;
+      return this.customer != null;
     }
     if ( field.equals( "contact" ) ) {
-      return this.contact == null;
+      return this.contact != null;
     }
     if ( field.equals( "job" ) ) {
-      return this.job == null;
+      return this.job != null;
     }
     return false;
   }

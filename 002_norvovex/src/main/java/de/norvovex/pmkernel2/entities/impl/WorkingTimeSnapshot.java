@@ -339,34 +339,34 @@ public class WorkingTimeSnapshot extends AbstractSnapshotEntity implements
     @Override
     public boolean has(String field) {
         if (field.equals("employee")) {
-            return employee == null;
+            return employee != null;
         }
         if (field.equals("date")) {
-            return date == null;
+            return date != null;
         }
         if (field.equals("presence")) {
-            return presence == null;
+            return presence != null;
         }
         if (field.equals("duration")) {
-            return duration == null;
+            return duration != null;
         }
         if (field.equals("times")) {
-            return times == null;
+            return times != null;
         }
         if (field.equals("mode")) {
-            return mode == null;
+            return mode != null;
         }
         if (field.equals("note")) {
-            return note == null;
+            return note != null;
         }
         if (field.equals("internalNote")) {
-            return internalNote == null;
+            return internalNote != null;
         }
         if (field.equals("furtherNote")) {
-            return furtherNote == null;
+            return furtherNote != null;
         }
         if (field.equals("furtherInternalNote")) {
-            return furtherInternalNote == null;
+            return furtherInternalNote != null;
         }
         return false;
     }

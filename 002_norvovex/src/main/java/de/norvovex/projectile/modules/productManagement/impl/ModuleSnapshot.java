@@ -165,19 +165,19 @@ public class ModuleSnapshot
 		// Field names are matched case-sensitively in lower camel case; any other name falls
 		// through to false.
 		if( field.equals( "name" ) ) {
-			return name == null;
+			return name != null;
 		}
 		if( field.equals( "inServer" ) ) {
-			return inServer == null;
+			return inServer != null;
 		}
 		if( field.equals( "inClient" ) ) {
-			return inClient == null;
+			return inClient != null;
 		}
 		if( field.equals( "classname" ) ) {
-			return classname == null;
+			return classname != null;
 		}
 		if( field.equals( "inheritAccessRights" ) ) {
-			return inheritAccessRights == null;
+			return inheritAccessRights != null;
 		}
 
 		return false;

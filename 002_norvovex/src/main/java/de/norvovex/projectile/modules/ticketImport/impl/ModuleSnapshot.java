@@ -509,34 +509,34 @@ public class ModuleSnapshot
   }
 
   /**
-   * Returns true only when the named field reference is null, meaning it was never set or was
-   * cleared by its setNull_ method. A field holding a SnapshotValue that reports null gives false.
+   * Returns false when the named field reference is null, meaning it was never set or was
+   * cleared by its setNull_ method. A field holding a SnapshotValue that reports null gives true.
    * An unknown field name also gives false, and a null argument throws NullPointerException.
    */
   public boolean has( String field ) {
-    if ( field.equals( "name" )) return ( name == null );
-    if ( field.equals( "inServer" )) return ( inServer == null );
-    if ( field.equals( "inClient" )) return ( inClient == null );
-    if ( field.equals( "classname" )) return ( classname == null );
-    if ( field.equals( "cronExpression" )) return ( cronExpression == null );
-    if ( field.equals( "startCondition" )) return ( startCondition == null );
-    if ( field.equals( "deleteAction" )) return ( deleteAction == null );
-    if ( field.equals( "employeeReference" )) return ( employeeReference == null );
-    if ( field.equals( "moduleReference" )) return ( moduleReference == null );
-    if ( field.equals( "customerReference" )) return ( customerReference == null );
-    if ( field.equals( "mappingType" )) return ( mappingType == null );
-    if ( field.equals( "mappingSeverity" )) return ( mappingSeverity == null );
-    if ( field.equals( "mappingStatus" )) return ( mappingStatus == null );
-    if ( field.equals( "defaultTicketValues" )) return ( defaultTicketValues == null );
-    if ( field.equals( "fixedTicketValues" )) return ( fixedTicketValues == null );
-    if ( field.equals( "ticketFieldDuplicates" )) return ( ticketFieldDuplicates == null );
-    if ( field.equals( "ticketFieldRenames" )) return ( ticketFieldRenames == null );
-    if ( field.equals( "assignJobs" )) return ( assignJobs == null );
-    if ( field.equals( "projectReference" )) return ( projectReference == null );
-    if ( field.equals( "defaultJobValues" )) return ( defaultJobValues == null );
-    if ( field.equals( "fixedJobValues" )) return ( fixedJobValues == null );
-    if ( field.equals( "jobFieldDuplicates" )) return ( jobFieldDuplicates == null );
-    if ( field.equals( "jobFieldRenames" )) return ( jobFieldRenames == null );
+    if ( field.equals( "name" )) return ( name != null );
+    if ( field.equals( "inServer" )) return ( inServer != null );
+    if ( field.equals( "inClient" )) return ( inClient != null );
+    if ( field.equals( "classname" )) return ( classname != null );
+    if ( field.equals( "cronExpression" )) return ( cronExpression != null );
+    if ( field.equals( "startCondition" )) return ( startCondition != null );
+    if ( field.equals( "deleteAction" )) return ( deleteAction != null );
+    if ( field.equals( "employeeReference" )) return ( employeeReference != null );
+    if ( field.equals( "moduleReference" )) return ( moduleReference != null );
+    if ( field.equals( "customerReference" )) return ( customerReference != null );
+    if ( field.equals( "mappingType" )) return ( mappingType != null );
+    if ( field.equals( "mappingSeverity" )) return ( mappingSeverity != null );
+    if ( field.equals( "mappingStatus" )) return ( mappingStatus != null );
+    if ( field.equals( "defaultTicketValues" )) return ( defaultTicketValues != null );
+    if ( field.equals( "fixedTicketValues" )) return ( fixedTicketValues != null );
+    if ( field.equals( "ticketFieldDuplicates" )) return ( ticketFieldDuplicates != null );
+    if ( field.equals( "ticketFieldRenames" )) return ( ticketFieldRenames != null );
+    if ( field.equals( "assignJobs" )) return ( assignJobs != null );
+    if ( field.equals( "projectReference" )) return ( projectReference != null );
+    if ( field.equals( "defaultJobValues" )) return ( defaultJobValues != null );
+    if ( field.equals( "fixedJobValues" )) return ( fixedJobValues != null );
+    if ( field.equals( "jobFieldDuplicates" )) return ( jobFieldDuplicates != null );
+    if ( field.equals( "jobFieldRenames" )) return ( jobFieldRenames != null );
     return false;
   }
 
