@@ -77,7 +77,7 @@ public class AddressSnapshot
 
     /**
      * Each value is read once from the original through its getter and stored through the matching
-     * setter. Afterwards has() gives false for every field that was set here.
+     * setter. Afterwards has() gives true for every field that was set here.
      */
     public AddressSnapshot( Address original )
     {
@@ -363,45 +363,45 @@ public class AddressSnapshot
         // Names here are the private field names, such as "address" or "postalCode", not the
         // datastore names such as "Address". Any other name, including a differently cased one,
         // gives false, and a null argument throws NullPointerException. A branch returns true only
-        // while its holder reference is null, that is, never set or cleared with setNull.
+        // while its holder reference is not null, that is, set and not cleared with setNull.
         if( field.equals( "address" ) )
         {
-            return address == null;
+            return address != null;
         }
 
         if( field.equals( "customer" ) )
         {
-            return customer == null;
+            return customer != null;
         }
 
         if( field.equals( "street" ) )
         {
-            return street == null;
+            return street != null;
         }
 
         if( field.equals( "postalCode" ) )
         {
-            return postalCode == null;
+            return postalCode != null;
         }
 
         if( field.equals( "city" ) )
         {
-            return city == null;
+            return city != null;
         }
 
         if( field.equals( "country" ) )
         {
-            return country == null;
+            return country != null;
         }
 
         if( field.equals( "addressCode" ) )
         {
-            return addressCode == null;
+            return addressCode != null;
         }
 
         if( field.equals( "addressType" ) )
         {
-            return addressType == null;
+            return addressType != null;
         }
 
 
