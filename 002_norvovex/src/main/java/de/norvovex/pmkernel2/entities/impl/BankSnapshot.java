@@ -61,7 +61,7 @@ public class BankSnapshot
     /**
      * No getter of Bank declares a checked exception, so all five values are copied without a
      * guard. Each goes through its setter even when the original's value is null. As a result,
-     * has() gives false for all five fields right after this constructor.
+     * has() gives true for all five fields right after this constructor.
      */
     public BankSnapshot( Bank original )
     {
@@ -240,30 +240,30 @@ public class BankSnapshot
     {
         // Names are the private field names, such as "bank" or "bankNumber", not the datastore
         // names in BankFields. Unknown names give false, and a null argument throws
-        // NullPointerException. True means the holder reference is null.
+        // NullPointerException. True means the holder reference is not null.
         if( field.equals( "bank" ) )
         {
-            return bank == null;
+            return bank != null;
         }
 
         if( field.equals( "number" ) )
         {
-            return number == null;
+            return number != null;
         }
 
         if( field.equals( "bankNumber" ) )
         {
-            return bankNumber == null;
+            return bankNumber != null;
         }
 
         if( field.equals( "bankName" ) )
         {
-            return bankName == null;
+            return bankName != null;
         }
 
         if( field.equals( "note" ) )
         {
-            return note == null;
+            return note != null;
         }
 
 
