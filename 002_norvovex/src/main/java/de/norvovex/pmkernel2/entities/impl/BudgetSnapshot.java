@@ -351,24 +351,24 @@ public class BudgetSnapshot extends AbstractSnapshotEntity implements Budget {
 	/**
 	 * Keys are the lower-camel field names, matched case-sensitively: "dateBegin", not
 	 * "DateBegin". Any other name returns false, and a null name throws NullPointerException. The
-	 * result is true exactly when the backing field is a null reference, meaning never set or
-	 * cleared by setNull_.
+	 * result is true exactly when the backing field is not a null reference, meaning it was set
+	 * and not cleared by setNull_.
 	 */
 	public boolean has( String field ) {
 
-		if ( field.equals( "budget" ) ) return budget == null;
-		if ( field.equals( "number" ) ) return number == null;
-		if ( field.equals( "description" ) ) return description == null;
-		if ( field.equals( "employee" ) ) return employee == null;
-		if ( field.equals( "cost" ) ) return cost == null;
-		if ( field.equals( "project" ) ) return project == null;
-		if ( field.equals( "dateBegin" ) ) return dateBegin == null;
-		if ( field.equals( "dateEnd" ) ) return dateEnd == null;
-		if ( field.equals( "amount" ) ) return amount == null;
-		if ( field.equals( "item" ) ) return item == null;
-		if ( field.equals( "budgetIntern" ) ) return budgetIntern == null;
-		if ( field.equals( "budgetExtern" ) ) return budgetExtern == null;
-		if ( field.equals( "note" ) ) return note == null;
+		if ( field.equals( "budget" ) ) return budget != null;
+		if ( field.equals( "number" ) ) return number != null;
+		if ( field.equals( "description" ) ) return description != null;
+		if ( field.equals( "employee" ) ) return employee != null;
+		if ( field.equals( "cost" ) ) return cost != null;
+		if ( field.equals( "project" ) ) return project != null;
+		if ( field.equals( "dateBegin" ) ) return dateBegin != null;
+		if ( field.equals( "dateEnd" ) ) return dateEnd != null;
+		if ( field.equals( "amount" ) ) return amount != null;
+		if ( field.equals( "item" ) ) return item != null;
+		if ( field.equals( "budgetIntern" ) ) return budgetIntern != null;
+		if ( field.equals( "budgetExtern" ) ) return budgetExtern != null;
+		if ( field.equals( "note" ) ) return note != null;
 
 		return false;
 	}
