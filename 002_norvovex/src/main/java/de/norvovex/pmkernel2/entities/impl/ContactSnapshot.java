@@ -662,29 +662,29 @@ public class ContactSnapshot extends AbstractSnapshotEntity implements Contact {
 	 */
 	@Override
     public boolean has( String field ) {
-        if( field.equals( "number"  ) ) return number == null;
-        if( field.equals( "customer"  ) ) return customer == null;
-        if( field.equals( "gender"  ) ) return gender == null;
-        if( field.equals( "title"  ) ) return title == null;
-        if( field.equals( "contactFirstName"  ) ) return contactFirstName == null;
-        if( field.equals( "contactName"  ) ) return contactName == null;
-        if( field.equals( "department"  ) ) return department == null;
-        if( field.equals( "function"  ) ) return function == null;
-        if( field.equals( "phoneNumber"  ) ) return phoneNumber == null;
-        if( field.equals( "phonePrivate"  ) ) return phonePrivate == null;
-        if( field.equals( "handy"  ) ) return handy == null;
-        if( field.equals( "faxNumber"  ) ) return faxNumber == null;
-        if( field.equals( "email"  ) ) return email == null;
-        if( field.equals( "address"  ) ) return address == null;
-        if( field.equals( "postalCode"  ) ) return postalCode == null;
-        if( field.equals( "city"  ) ) return city == null;
-        if( field.equals( "country"  ) ) return country == null;
-        if( field.equals( "blocked"  ) ) return blocked == null;
-        if( field.equals( "reasonForBlocking"  ) ) return reasonForBlocking == null;
-        if( field.equals( "Private"  ) ) return Private == null;
-        if( field.equals( "note"  ) ) return note == null;
-        if( field.equals( "notesKey"  ) ) return notesKey == null;
-        if( field.equals( "actions"  ) ) return actions == null;
+        if( field.equals( "number"  ) ) return number != null;
+        if( field.equals( "customer"  ) ) return customer != null;
+        if( field.equals( "gender"  ) ) return gender != null;
+        if( field.equals( "title"  ) ) return title != null;
+        if( field.equals( "contactFirstName"  ) ) return contactFirstName != null;
+        if( field.equals( "contactName"  ) ) return contactName != null;
+        if( field.equals( "department"  ) ) return department != null;
+        if( field.equals( "function"  ) ) return function != null;
+        if( field.equals( "phoneNumber"  ) ) return phoneNumber != null;
+        if( field.equals( "phonePrivate"  ) ) return phonePrivate != null;
+        if( field.equals( "handy"  ) ) return handy != null;
+        if( field.equals( "faxNumber"  ) ) return faxNumber != null;
+        if( field.equals( "email"  ) ) return email != null;
+        if( field.equals( "address"  ) ) return address != null;
+        if( field.equals( "postalCode"  ) ) return postalCode != null;
+        if( field.equals( "city"  ) ) return city != null;
+        if( field.equals( "country"  ) ) return country != null;
+        if( field.equals( "blocked"  ) ) return blocked != null;
+        if( field.equals( "reasonForBlocking"  ) ) return reasonForBlocking != null;
+        if( field.equals( "Private"  ) ) return Private != null;
+        if( field.equals( "note"  ) ) return note != null;
+        if( field.equals( "notesKey"  ) ) return notesKey != null;
+        if( field.equals( "actions"  ) ) return actions != null;
         return false;
     }
 
