@@ -323,13 +323,13 @@ public class CostCenterSnapshot extends AbstractSnapshotEntity implements CostCe
   @Override
   public boolean has( String field ) {
 
-    if ( field.equals( "costCenter" ) ) return costCenter == null;
-    if ( field.equals( "description" ) ) return description == null;
-    if ( field.equals( "bookingID" ) ) return bookingID == null;
-    if ( field.equals( "validBeginDate" ) ) return validBeginDate == null;
-    if ( field.equals( "validEndDate" ) ) return validEndDate == null;
-    if ( field.equals( "shortText" ) ) return shortText == null;
-    if ( field.equals( "note" ) ) return note == null;
+    if ( field.equals( "costCenter" ) ) return costCenter != null;
+    if ( field.equals( "description" ) ) return description != null;
+    if ( field.equals( "bookingID" ) ) return bookingID != null;
+    if ( field.equals( "validBeginDate" ) ) return validBeginDate != null;
+    if ( field.equals( "validEndDate" ) ) return validEndDate != null;
+    if ( field.equals( "shortText" ) ) return shortText != null;
+    if ( field.equals( "note" ) ) return note != null;
     return false;
 
   }
