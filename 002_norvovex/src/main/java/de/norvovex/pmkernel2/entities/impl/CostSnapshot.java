@@ -334,34 +334,34 @@ public class CostSnapshot extends AbstractSnapshotEntity implements Cost {
 	
 	public boolean has( String field ) {
 		if( field.equals("cost") ) {
-			return cost == null;
+			return cost != null;
 		}
 		if( field.equals("description") ) {
-			return description == null;
+			return description != null;
 		}
 		if( field.equals("parentCost") ) {
-			return parentCost == null;
+			return parentCost != null;
 		}
 		if( field.equals("subcosts") ) {
-			return subcosts == null;
+			return subcosts != null;
 		}
 		if( field.equals("datevCostAccount") ) {
-			return datevCostAccount == null;
+			return datevCostAccount != null;
 		}
 		if( field.equals("valueAddedTax") ) {
-			return valueAddedTax == null;
+			return valueAddedTax != null;
 		}
 		if( field.equals("belongsToReceipt") ) {
-			return belongsToReceipt == null;
+			return belongsToReceipt != null;
 		}
 		if( field.equals("belongsToDrive") ) {
-			return belongsToDrive == null;
+			return belongsToDrive != null;
 		}
 		if( field.equals("belongsToTravel") ) {
-			return belongsToTravel == null;
+			return belongsToTravel != null;
 		}
 		if( field.equals("note") ) {
-			return note == null;
+			return note != null;
 		}
 		return false;
 	}
