@@ -216,22 +216,22 @@ public class CurrencySnapshot extends AbstractSnapshotEntity implements Currency
 	
 	public boolean has( String field ) {
 		if( field.equals("currency") ) {
-			return currency == null;
+			return currency != null;
 		}
 		if( field.equals("description") ) {
-			return description == null;
+			return description != null;
 		}
 		if( field.equals("country") ) {
-			return country == null;
+			return country != null;
 		}
 		if( field.equals("euro") ) {
-			return euro == null;
+			return euro != null;
 		}
 		if( field.equals("currencyPrecision") ) {
-			return currencyPrecision == null;
+			return currencyPrecision != null;
 		}
 		if( field.equals("printConstant") ) {
-			return printConstant == null;
+			return printConstant != null;
 		}
 		return false;
 	}
