@@ -631,44 +631,44 @@ public class CustomerSnapshot extends AbstractSnapshotEntity implements Customer
 	 * throws NullPointerException at the first equals call.
 	 */
 	public boolean has( String field ) {
-		if ( field.equals("contactNumber") ) return contactNumber == null;
-		if ( field.equals("customer1") ) return customer1 == null;
-		if ( field.equals("customer2") ) return customer2 == null;
-		if ( field.equals("customer3") ) return customer3 == null;
-		if ( field.equals("category") ) return category == null;
-		if ( field.equals("reference") ) return reference == null;
-		if ( field.equals("contactType") ) return contactType == null;
-		if ( field.equals("branch") ) return branch == null;
-		if ( field.equals("address") ) return address == null;
-		if ( field.equals("postalCode") ) return postalCode == null;
-		if ( field.equals("city") ) return city == null;
-		if ( field.equals("country") ) return country == null;
-		if ( field.equals("language") ) return language == null;
-		if ( field.equals("phoneNumber") ) return phoneNumber == null;
-		if ( field.equals("faxNumber") ) return faxNumber == null;
-		if ( field.equals("email") ) return email == null;
-		if ( field.equals("wWW") ) return wWW == null;
-		if ( field.equals("employee") ) return employee == null;
-		if ( field.equals("employees") ) return employees == null;
-		if ( field.equals("paymentPeriod") ) return paymentPeriod == null;
-		if ( field.equals("currency") ) return currency == null;
-		if ( field.equals("valueAddedTax") ) return valueAddedTax == null;
-		if ( field.equals("hourlyPrice") ) return hourlyPrice == null;
-		if ( field.equals("tradeDiscount") ) return tradeDiscount == null;
-		if ( field.equals("bank") ) return bank == null;
-		if ( field.equals("special") ) return special == null;
-		if ( field.equals("product") ) return product == null;
-		if ( field.equals("ownSupplierNumber") ) return ownSupplierNumber == null;
-		if ( field.equals("customerNumber") ) return customerNumber == null;
-		if ( field.equals("blocked") ) return blocked == null;
-		if ( field.equals("reasonForBlocking") ) return reasonForBlocking == null;
+		if ( field.equals("contactNumber") ) return contactNumber != null;
+		if ( field.equals("customer1") ) return customer1 != null;
+		if ( field.equals("customer2") ) return customer2 != null;
+		if ( field.equals("customer3") ) return customer3 != null;
+		if ( field.equals("category") ) return category != null;
+		if ( field.equals("reference") ) return reference != null;
+		if ( field.equals("contactType") ) return contactType != null;
+		if ( field.equals("branch") ) return branch != null;
+		if ( field.equals("address") ) return address != null;
+		if ( field.equals("postalCode") ) return postalCode != null;
+		if ( field.equals("city") ) return city != null;
+		if ( field.equals("country") ) return country != null;
+		if ( field.equals("language") ) return language != null;
+		if ( field.equals("phoneNumber") ) return phoneNumber != null;
+		if ( field.equals("faxNumber") ) return faxNumber != null;
+		if ( field.equals("email") ) return email != null;
+		if ( field.equals("wWW") ) return wWW != null;
+		if ( field.equals("employee") ) return employee != null;
+		if ( field.equals("employees") ) return employees != null;
+		if ( field.equals("paymentPeriod") ) return paymentPeriod != null;
+		if ( field.equals("currency") ) return currency != null;
+		if ( field.equals("valueAddedTax") ) return valueAddedTax != null;
+		if ( field.equals("hourlyPrice") ) return hourlyPrice != null;
+		if ( field.equals("tradeDiscount") ) return tradeDiscount != null;
+		if ( field.equals("bank") ) return bank != null;
+		if ( field.equals("special") ) return special != null;
+		if ( field.equals("product") ) return product != null;
+		if ( field.equals("ownSupplierNumber") ) return ownSupplierNumber != null;
+		if ( field.equals("customerNumber") ) return customerNumber != null;
+		if ( field.equals("blocked") ) return blocked != null;
+		if ( field.equals("reasonForBlocking") ) return reasonForBlocking != null;
 		// The key keeps the capital P because the field is named Private, which avoids the
 		// reserved word private.
-		if ( field.equals("Private") ) return Private == null;
-		if ( field.equals("addresses") ) return addresses == null;
-		if ( field.equals("contacts") ) return contacts == null;
-		if ( field.equals("marketingActions") ) return marketingActions == null;
-		if ( field.equals("note") ) return note == null;
+		if ( field.equals("Private") ) return Private != null;
+		if ( field.equals("addresses") ) return addresses != null;
+		if ( field.equals("contacts") ) return contacts != null;
+		if ( field.equals("marketingActions") ) return marketingActions != null;
+		if ( field.equals("note") ) return note != null;
 		// Reached only for names that match no field.
 		return false;
 	}
