@@ -293,25 +293,25 @@ public class DeadlineSnapshot extends AbstractSnapshotEntity
     @Override
     public boolean has( String fieldName ) {
         // Field names here are lower camel case, unlike the keys in DeadlineImpl, and any other
-        // name gives false. Each check is true only when the field reference is null. So after
-        // setDeadline(null), has("deadline") is false, while after setNull_Deadline it is true.
+        // name gives false. Each check is true only when the field reference is not null. So after
+        // setDeadline(null), has("deadline") is true, while after setNull_Deadline it is false.
         if( fieldName.equals( "deadline" ) ) {
-            return _deadline == null;
+            return _deadline != null;
         }
         if( fieldName.equals( "milestone" ) ) {
-            return _milestone == null;
+            return _milestone != null;
         }
         if( fieldName.equals( "reportDate" ) ) {
-            return _reportDate == null;
+            return _reportDate != null;
         }
         if( fieldName.equals( "milestoneDate" ) ) {
-            return _milestoneDate == null;
+            return _milestoneDate != null;
         }
         if( fieldName.equals( "employee" ) ) {
-            return _employee == null;
+            return _employee != null;
         }
         if( fieldName.equals( "note" ) ) {
-            return _note == null;
+            return _note != null;
         }
         return false;
     }
