@@ -270,19 +270,19 @@ public class DirectCostSnapshot extends AbstractSnapshotEntity implements Direct
 
     @Override
     public boolean has( String fieldName ){
-        if( fieldName.equals( "directCost" ) ) return directCost == null;
-        if( fieldName.equals( "description" ) ) return description == null;
-        if( fieldName.equals( "employee" ) ) return employee == null;
-        if( fieldName.equals( "project" ) ) return project == null;
-        if( fieldName.equals( "date" ) ) return date == null;
-        if( fieldName.equals( "currency" ) ) return currency == null;
-        if( fieldName.equals( "rate" ) ) return rate == null;
-        if( fieldName.equals( "cost" ) ) return cost == null;
-        if( fieldName.equals( "amount" ) ) return amount == null;
-        if( fieldName.equals( "valueAddedTax" ) ) return valueAddedTax == null;
-        if( fieldName.equals( "amountTotal" ) ) return amountTotal == null;
-        if( fieldName.equals( "note" ) ) return note == null;
-        if( fieldName.equals( "cashUp" ) ) return cashUp == null;
+        if( fieldName.equals( "directCost" ) ) return directCost != null;
+        if( fieldName.equals( "description" ) ) return description != null;
+        if( fieldName.equals( "employee" ) ) return employee != null;
+        if( fieldName.equals( "project" ) ) return project != null;
+        if( fieldName.equals( "date" ) ) return date != null;
+        if( fieldName.equals( "currency" ) ) return currency != null;
+        if( fieldName.equals( "rate" ) ) return rate != null;
+        if( fieldName.equals( "cost" ) ) return cost != null;
+        if( fieldName.equals( "amount" ) ) return amount != null;
+        if( fieldName.equals( "valueAddedTax" ) ) return valueAddedTax != null;
+        if( fieldName.equals( "amountTotal" ) ) return amountTotal != null;
+        if( fieldName.equals( "note" ) ) return note != null;
+        if( fieldName.equals( "cashUp" ) ) return cashUp != null;
         return false;
     }
 
