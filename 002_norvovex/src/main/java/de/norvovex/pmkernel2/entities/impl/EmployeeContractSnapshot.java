@@ -640,57 +640,57 @@ public class EmployeeContractSnapshot extends AbstractSnapshotEntity implements 
 
     public boolean has(String field) {
         if (field.equals("employeeContract"))
-            return (employeeContract == null);
+            return (employeeContract != null);
         if (field.equals("employee"))
-            return (employee == null);
+            return (employee != null);
         if (field.equals("contractBegin"))
-            return (contractBegin == null);
+            return (contractBegin != null);
         if (field.equals("contractEnd"))
-            return (contractEnd == null);
+            return (contractEnd != null);
         if (field.equals("salary"))
-            return (salary == null);
+            return (salary != null);
         if (field.equals("internalPrice"))
-            return (internalPrice == null);
+            return (internalPrice != null);
         if (field.equals("externalPrice"))
-            return (externalPrice == null);
+            return (externalPrice != null);
         if (field.equals("yearlyVacation"))
-            return (yearlyVacation == null);
+            return (yearlyVacation != null);
         if (field.equals("totalVacation"))
-            return (totalVacation == null);
+            return (totalVacation != null);
         if (field.equals("maxFlexibleWorkingHours"))
-            return (maxFlexibleWorkingHours == null);
+            return (maxFlexibleWorkingHours != null);
         if (field.equals("minFlexibleWorkingHours"))
-            return (minFlexibleWorkingHours == null);
+            return (minFlexibleWorkingHours != null);
         if (field.equals("maxSpecialTime"))
-            return (maxSpecialTime == null);
+            return (maxSpecialTime != null);
         if (field.equals("minSpecialTime"))
-            return (minSpecialTime == null);
+            return (minSpecialTime != null);
         if (field.equals("plannedTimeMonday"))
-            return (plannedTimeMonday == null);
+            return (plannedTimeMonday != null);
         if (field.equals("plannedTimeTuesday"))
-            return (plannedTimeTuesday == null);
+            return (plannedTimeTuesday != null);
         if (field.equals("plannedTimeWednesday"))
-            return (plannedTimeWednesday == null);
+            return (plannedTimeWednesday != null);
         if (field.equals("plannedTimeThursday"))
-            return (plannedTimeThursday == null);
+            return (plannedTimeThursday != null);
         if (field.equals("plannedTimeFriday"))
-            return (plannedTimeFriday == null);
+            return (plannedTimeFriday != null);
         if (field.equals("plannedTimeSaturday"))
-            return (plannedTimeSaturday == null);
+            return (plannedTimeSaturday != null);
         if (field.equals("plannedTimeSunday"))
-            return (plannedTimeSunday == null);
+            return (plannedTimeSunday != null);
         if (field.equals("period"))
-            return (period == null);
+            return (period != null);
         if (field.equals("maxCapability"))
-            return (maxCapability == null);
+            return (maxCapability != null);
         if (field.equals("workTime"))
-            return (workTime == null);
+            return (workTime != null);
         if (field.equals("note"))
-            return (note == null);
+            return (note != null);
         if (field.equals("maxFlexibleTimeGrowth"))
-            return (maxFlexibleTimeGrowth == null);
+            return (maxFlexibleTimeGrowth != null);
         if (field.equals("noUnionContract"))
-            return (noUnionContract == null);
+            return (noUnionContract != null);
         return false;
     }
 
