@@ -228,19 +228,19 @@ public class HolydaySnapshot
 
 	public boolean has( String field ) {
 		// Names are compared case-sensitively with the lower-case field names. The result is true
-		// only when that holder is null, and false for unknown names.
+		// only when that holder is not null, and false for unknown names.
 		if( field.equals( "dateBegin" ) ) {
-			return dateBegin == null;
+			return dateBegin != null;
 		} else if( field.equals( "filiale" ) ) {
-			return filiale == null;
+			return filiale != null;
 		} else if( field.equals( "description" ) ) {
-			return description == null;
+			return description != null;
 		} else if( field.equals( "dateEnd" ) ) {
-			return dateEnd == null;
+			return dateEnd != null;
 		} else if( field.equals( "halfDay" ) ) {
-			return halfDay == null;
+			return halfDay != null;
 		} else if( field.equals( "note" ) ) {
-			return note == null;
+			return note != null;
 		} else {
 			return false;
 		}
