@@ -208,17 +208,17 @@ public class InvoiceRecipientSnapshot
 	
 	public boolean has( String field ) {
 		// Case-sensitive match on the lower-case field names. The result is true only when that
-		// holder is null, and false for unknown names.
+		// holder is not null, and false for unknown names.
 		if( field.equals( "project" ) ) {
-			return project == null;
+			return project != null;
 		} else if( field.equals( "customer" ) ) {
-			return customer == null;
+			return customer != null;
 		} else if( field.equals( "contact" ) ) {
-			return contact == null;
+			return contact != null;
 		} else if( field.equals( "percentage" ) ) {
-			return percentage == null;
+			return percentage != null;
 		} else if( field.equals( "note" ) ) {
-			return note == null;
+			return note != null;
 		} else {
 			return false;
 		}
