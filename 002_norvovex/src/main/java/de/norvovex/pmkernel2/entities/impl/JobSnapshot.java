@@ -903,112 +903,112 @@ setJob(value);
 
 public boolean has(String field) {
 if (field.equals("job")) {
-return job == null;
+return job != null;
 }
 if (field.equals("processId")) {
-return processId == null;
+return processId != null;
 }
 if (field.equals("process")) {
-return process == null;
+return process != null;
 }
 if (field.equals("number")) {
-return number == null;
+return number != null;
 }
 if (field.equals("processNumber")) {
-return processNumber == null;
+return processNumber != null;
 }
 if (field.equals("description")) {
-return description == null;
+return description != null;
 }
 if (field.equals("occupation")) {
-return occupation == null;
+return occupation != null;
 }
 if (field.equals("project")) {
-return project == null;
+return project != null;
 }
 if (field.equals("external")) {
-return external == null;
+return external != null;
 }
 if (field.equals("employee")) {
-return employee == null;
+return employee != null;
 }
 if (field.equals("beginDatePlanning")) {
-return beginDatePlanning == null;
+return beginDatePlanning != null;
 }
 if (field.equals("endDatePlanning")) {
-return endDatePlanning == null;
+return endDatePlanning != null;
 }
 if (field.equals("processEstimatedTime")) {
-return processEstimatedTime == null;
+return processEstimatedTime != null;
 }
 if (field.equals("estimatedTime")) {
-return estimatedTime == null;
+return estimatedTime != null;
 }
 if (field.equals("actualTime")) {
-return actualTime == null;
+return actualTime != null;
 }
 if (field.equals("timeToCompletion")) {
-return timeToCompletion == null;
+return timeToCompletion != null;
 }
 if (field.equals("assessableTime")) {
-return assessableTime == null;
+return assessableTime != null;
 }
 if (field.equals("billedTime")) {
-return billedTime == null;
+return billedTime != null;
 }
 if (field.equals("state")) {
-return state == null;
+return state != null;
 }
 if (field.equals("priority")) {
-return priority == null;
+return priority != null;
 }
 if (field.equals("closed")) {
-return closed == null;
+return closed != null;
 }
 if (field.equals("link")) {
-return link == null;
+return link != null;
 }
 if (field.equals("fixed")) {
-return fixed == null;
+return fixed != null;
 }
 if (field.equals("free")) {
-return free == null;
+return free != null;
 }
 if (field.equals("note")) {
-return note == null;
+return note != null;
 }
 if (field.equals("mSProjectId")) {
-return mSProjectId == null;
+return mSProjectId != null;
 }
 if (field.equals("mSProjectRessourceId")) {
-return mSProjectRessourceId == null;
+return mSProjectRessourceId != null;
 }
 if (field.equals("mSProjectDuration")) {
-return mSProjectDuration == null;
+return mSProjectDuration != null;
 }
 if (field.equals("mSProjectShare")) {
-return mSProjectShare == null;
+return mSProjectShare != null;
 }
 if (field.equals("sortIndex")) {
-return sortIndex == null;
+return sortIndex != null;
 }
 if (field.equals("automatedReleaseForTimeTracker")) {
-return automatedReleaseForTimeTracker == null;
+return automatedReleaseForTimeTracker != null;
 }
 if (field.equals("lastTimeTracking")) {
-return lastTimeTracking == null;
+return lastTimeTracking != null;
 }
 if (field.equals("standbyMode")) {
-return standbyMode == null;
+return standbyMode != null;
 }
 if (field.equals("clearedEstimatedTime")) {
-return clearedEstimatedTime == null;
+return clearedEstimatedTime != null;
 }
 if (field.equals("clearedBeginDatePlanning")) {
-return clearedBeginDatePlanning == null;
+return clearedBeginDatePlanning != null;
 }
 if (field.equals("clearedEndDatePlanning")) {
-return clearedEndDatePlanning == null;
+return clearedEndDatePlanning != null;
 }
 return false;
 }
