@@ -268,21 +268,21 @@ public class MessageSnapshot extends AbstractSnapshotEntity implements Message {
 
   public boolean has(String field) {
     if(field.equals("id")) {
-      return id == null;
+      return id != null;
     } else if(field.equals("issue")) {
-      return issue == null;
+      return issue != null;
     } else if(field.equals("inOut")) {
-      return inOut == null;
+      return inOut != null;
     } else if(field.equals("callMedia")) {
-      return callMedia == null;
+      return callMedia != null;
     } else if(field.equals("date")) {
-      return date == null;
+      return date != null;
     } else if(field.equals("text")) {
-      return text == null;
+      return text != null;
     } else if(field.equals("contact")) {
-      return contact == null;
+      return contact != null;
     } else if(field.equals("senderRecipient")) {
-      return senderRecipient == null;
+      return senderRecipient != null;
     }
     return false;
   }
