@@ -501,30 +501,30 @@ public int getCurrentVersionNumber() {                                   // Curr
 
   /**
    * Takes the lower-camel field name, case-sensitive. Returns true only while that field reference
-   * is null, meaning never set or cleared with setNull_. A field holding a wrapped null value
-   * returns false. A null argument throws NullPointerException.
+   * is non-null, meaning it was set and not cleared with setNull_. A field holding a wrapped null
+   * value returns true. A null argument throws NullPointerException.
    */
   public boolean has( String field ) {
-    if ( field.equals( "id" ) ) return id == null;
-    if ( field.equals( "name" ) ) return name == null;
-    if ( field.equals( "description" ) ) return description == null;
-    if ( field.equals( "type" ) ) return type == null;
-    if ( field.equals( "keywords" ) ) return keywords == null;
-    if ( field.equals( "parent" ) ) return parent == null;
-    if ( field.equals( "subModules" ) ) return subModules == null;
-    if ( field.equals( "informed" ) ) return informed == null;
-    if ( field.equals( "developers" ) ) return developers == null;
-    if ( field.equals( "testers" ) ) return testers == null;
-    if ( field.equals( "approvers" ) ) return approvers == null;
-    if ( field.equals( "projects" ) ) return projects == null;
-    if ( field.equals( "dependentModuleHeads" ) ) return dependentModuleHeads == null;
-    if ( field.equals( "dependsOnModuleHeads" ) ) return dependsOnModuleHeads == null;
-    if ( field.equals( "jobs" ) ) return jobs == null;
-    if ( field.equals( "tickets" ) ) return tickets == null;
-    if ( field.equals( "obtainingMode" ) ) return obtainingMode == null;
-    if ( field.equals( "supplier" ) ) return supplier == null;
-    if ( field.equals( "currentVersionNumber" ) ) return currentVersionNumber == null;
-    if ( field.equals( "versions" ) ) return versions == null;
+    if ( field.equals( "id" ) ) return id != null;
+    if ( field.equals( "name" ) ) return name != null;
+    if ( field.equals( "description" ) ) return description != null;
+    if ( field.equals( "type" ) ) return type != null;
+    if ( field.equals( "keywords" ) ) return keywords != null;
+    if ( field.equals( "parent" ) ) return parent != null;
+    if ( field.equals( "subModules" ) ) return subModules != null;
+    if ( field.equals( "informed" ) ) return informed != null;
+    if ( field.equals( "developers" ) ) return developers != null;
+    if ( field.equals( "testers" ) ) return testers != null;
+    if ( field.equals( "approvers" ) ) return approvers != null;
+    if ( field.equals( "projects" ) ) return projects != null;
+    if ( field.equals( "dependentModuleHeads" ) ) return dependentModuleHeads != null;
+    if ( field.equals( "dependsOnModuleHeads" ) ) return dependsOnModuleHeads != null;
+    if ( field.equals( "jobs" ) ) return jobs != null;
+    if ( field.equals( "tickets" ) ) return tickets != null;
+    if ( field.equals( "obtainingMode" ) ) return obtainingMode != null;
+    if ( field.equals( "supplier" ) ) return supplier != null;
+    if ( field.equals( "currentVersionNumber" ) ) return currentVersionNumber != null;
+    if ( field.equals( "versions" ) ) return versions != null;
     
     // Any name not listed above, including "Id" with a capital letter, yields false.
     return false;
