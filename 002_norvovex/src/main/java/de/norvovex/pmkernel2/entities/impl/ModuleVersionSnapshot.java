@@ -426,35 +426,35 @@ public class ModuleVersionSnapshot extends AbstractSnapshotEntity implements Mod
   public boolean has( String field ) {
     
     if ( field.equals( "id" ) ) {
-      return id == null;
+      return id != null;
     } else if ( field.equals( "moduleHead" ) ) {
-      return moduleHead == null;
+      return moduleHead != null;
     } else if ( field.equals( "name" ) ) {
-      return name == null;
+      return name != null;
     } else if ( field.equals( "versionNumber" ) ) {
-      return versionNumber == null;
+      return versionNumber != null;
     } else if ( field.equals( "versionDate" ) ) {
-      return versionDate == null;
+      return versionDate != null;
     } else if ( field.equals( "releaseDate" ) ) {
-      return releaseDate == null;
+      return releaseDate != null;
     } else if ( field.equals( "description" ) ) {
-      return description == null;
+      return description != null;
     } else if ( field.equals( "versionState" ) ) {
-      return versionState == null;
+      return versionState != null;
     } else if ( field.equals( "validFrom" ) ) {
-      return validFrom == null;
+      return validFrom != null;
     } else if ( field.equals( "validTo" ) ) {
-      return validTo == null;
+      return validTo != null;
     } else if ( field.equals( "releaseIndex" ) ) {
-      return releaseIndex == null;
+      return releaseIndex != null;
     } else if ( field.equals( "patch" ) ) {
-      return patch == null;
+      return patch != null;
     } else if ( field.equals( "rules" ) ) {
-      return rules == null;
+      return rules != null;
     } else if ( field.equals( "numberOfFiles" ) ) {
-      return numberOfFiles == null;
+      return numberOfFiles != null;
     } else if ( field.equals( "note" ) ) {
-      return note == null;
+      return note != null;
     } else {
       return false;
     }
