@@ -261,21 +261,21 @@ public class OccupationSnapshot extends AbstractSnapshotEntity implements Occupa
   public boolean has( String field ) {
     
     if ( field.equals( "occupation" ) ) {
-      return occupation == null;
+      return occupation != null;
     } else if ( field.equals( "description" ) ) {
-      return description == null;
+      return description != null;
     } else if ( field.equals( "hourlyPrice" ) ) {
-      return hourlyPrice == null;
+      return hourlyPrice != null;
     } else if ( field.equals( "hourlyPriceInternal" ) ) {
-      return hourlyPriceInternal == null;
+      return hourlyPriceInternal != null;
     } else if ( field.equals( "hourlyPriceProduction" ) ) {
-      return hourlyPriceProduction == null;
+      return hourlyPriceProduction != null;
     } else if ( field.equals( "parentOccupation" ) ) {
-      return parentOccupation == null;
+      return parentOccupation != null;
     } else if ( field.equals( "subOccupations" ) ) {
-      return subOccupations == null;
+      return subOccupations != null;
     } else if ( field.equals( "note" ) ) {
-      return note == null;
+      return note != null;
     } else {
       return false;
     }
