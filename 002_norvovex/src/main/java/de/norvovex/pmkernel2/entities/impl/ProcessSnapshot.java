@@ -592,49 +592,49 @@ selbst, sondern von fremden Akteuren außerhalb des Teams bearbeitet wird. */
 	public boolean has( String field ) {
 
 		if ( field.equals( "processId" ) ) {
-			return this.processId == null;
+			return this.processId != null;
 		}
 		if ( field.equals( "processNumber" ) ) {
-			return this.processNumber == null;
+			return this.processNumber != null;
 		}
 		if ( field.equals( "description" ) ) {
-			return this.description == null;
+			return this.description != null;
 		}
 		if ( field.equals( "occupation" ) ) {
-			return this.occupation == null;
+			return this.occupation != null;
 		}
 		if ( field.equals( "project" ) ) {
-			return this.project == null;
+			return this.project != null;
 		}
 		if ( field.equals( "external" ) ) {
-			return this.external == null;
+			return this.external != null;
 		}
 		if ( field.equals( "beginDatePlanning" ) ) {
-			return this.beginDatePlanning == null;
+			return this.beginDatePlanning != null;
 		}
 		if ( field.equals( "endDatePlanning" ) ) {
-			return this.endDatePlanning == null;
+			return this.endDatePlanning != null;
 		}
 		if ( field.equals( "processEstimatedTime" ) ) {
-			return this.processEstimatedTime == null;
+			return this.processEstimatedTime != null;
 		}
 		if ( field.equals( "estimatedTime" ) ) {
-			return this.estimatedTime == null;
+			return this.estimatedTime != null;
 		}
 		if ( field.equals( "actualTime" ) ) {
-			return this.actualTime == null;
+			return this.actualTime != null;
 		}
 		if ( field.equals( "timeToCompletion" ) ) {
-			return this.timeToCompletion == null;
+			return this.timeToCompletion != null;
 		}
 		if ( field.equals( "assessableTime" ) ) {
-			return this.assessableTime == null;
+			return this.assessableTime != null;
 		}
 		if ( field.equals( "billedTime" ) ) {
-			return this.billedTime == null;
+			return this.billedTime != null;
 		}
 		if ( field.equals( "jobs" ) ) {
-			return this.jobs == null;
+			return this.jobs != null;
 		}
 		return false;
 
