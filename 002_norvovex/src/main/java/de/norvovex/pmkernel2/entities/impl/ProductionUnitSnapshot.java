@@ -123,16 +123,16 @@ public class ProductionUnitSnapshot extends AbstractSnapshotEntity implements Pr
     public boolean has( String field ) {
 
         if ( field.equals( "id" ) ) {
-            return id == null;
+            return id != null;
         }
         if ( field.equals( "name" ) ) {
-            return name == null;
+            return name != null;
         }
         if ( field.equals( "description" ) ) {
-            return description == null;
+            return description != null;
         }
         if ( field.equals( "requirements" ) ) {
-            return requirements == null;
+            return requirements != null;
         }
 
         return false;
