@@ -181,19 +181,19 @@ public class ProjectPlanningSnapshot extends AbstractSnapshotEntity implements P
     @Override
     public boolean has( String field ) {
         if ( field.equals( "id" ) ) {
-            return id == null;
+            return id != null;
         }
         if ( field.equals( "job" ) ) {
-            return job == null;
+            return job != null;
         }
         if ( field.equals( "relativeStart" ) ) {
-            return relativeStart == null;
+            return relativeStart != null;
         }
         if ( field.equals( "relativeEnd" ) ) {
-            return relativeEnd == null;
+            return relativeEnd != null;
         }
         if ( field.equals( "relativeTime" ) ) {
-            return relativeTime == null;
+            return relativeTime != null;
         }
         return false;
     }
