@@ -413,43 +413,43 @@ public class ReleaseHeadSnapshot extends AbstractSnapshotEntity implements Relea
   @Override
   public boolean has ( String field ) {
     if ( field.equals( "id" ) ) {
-      return id == null;
+      return id != null;
     }
     if ( field.equals( "name" ) ) {
-      return name == null;
+      return name != null;
     }
     if ( field.equals( "description" ) ) {
-      return description == null;
+      return description != null;
     }
     if ( field.equals( "customer" ) ) {
-      return customer == null;
+      return customer != null;
     }
     if ( field.equals( "parent" ) ) {
-      return parent == null;
+      return parent != null;
     }
     if ( field.equals( "include" ) ) {
-      return include == null;
+      return include != null;
     }
     if ( field.equals( "exclude" ) ) {
-      return exclude == null;
+      return exclude != null;
     }
     if ( field.equals( "subReleases" ) ) {
-      return subReleases == null;
+      return subReleases != null;
     }
     if ( field.equals( "operatingSystem" ) ) {
-      return operatingSystem == null;
+      return operatingSystem != null;
     }
     if ( field.equals( "database" ) ) {
-      return database == null;
+      return database != null;
     }
     if ( field.equals( "projects" ) ) {
-      return projects == null;
+      return projects != null;
     }
     if ( field.equals( "jobs" ) ) {
-      return jobs == null;
+      return jobs != null;
     }
     if ( field.equals( "versions" ) ) {
-      return versions == null;
+      return versions != null;
     }
     return false;
   }
