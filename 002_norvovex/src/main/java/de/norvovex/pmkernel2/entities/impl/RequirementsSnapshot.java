@@ -274,10 +274,10 @@ setText( original.getText() );
   @Override
   public boolean has( String field )
   {
-    if ( field.equals( "id" ) ) return id == null;
-    if ( field.equals( "name" ) ) return name == null;
-    if ( field.equals( "productionUnit" ) ) return productionUnit == null;
-    if ( field.equals( "text" ) ) return text == null;
+    if ( field.equals( "id" ) ) return id != null;
+    if ( field.equals( "name" ) ) return name != null;
+    if ( field.equals( "productionUnit" ) ) return productionUnit != null;
+    if ( field.equals( "text" ) ) return text != null;
     return false;
   }
 
