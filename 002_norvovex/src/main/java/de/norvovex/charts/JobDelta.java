@@ -1896,7 +1896,8 @@ public class JobDelta extends AbstractReportBasedChart {
 
 				Document sumRow = null;
 				JobStatus processStatus = null;
-				double estimatedTimeForAllJobs = processData.getProcess().getEstimatedTime();
+				double estimatedTimeForAllJobs = processData.getProcess() != null
+					? processData.getProcess().getEstimatedTime() : 0;
 
 				JobEndDeviationStatus processTimeDeviationState1 = null;
 				JobEndDeviationStatus processTimeDeviationState2 = null;
