@@ -543,11 +543,11 @@ ImageOnlyChart {
         jobsByEmployee.put(employee, jobs);
       }
       jobs.add(job);
-      // re-sort the employee's jobs by display name
+      // re-sort the employee's jobs by display name; the id keeps two jobs with the same name apart
       SortedMap<String, Job> sortMap = new TreeMap<String, Job>();
       for (Job jobToSort : jobs) {
         Document jobDoc = ((JobDocument) jobToSort).getDocument();
-        sortMap.put(jobDoc.getDisplayName(), jobToSort);
+        sortMap.put(jobDoc.getDisplayName() + "\u0000" + jobToSort.getId(), jobToSort);
       }
       jobs = new ArrayList<Job>();
       for (Job sortedJob : sortMap.values()) {
