@@ -20,6 +20,7 @@ import com.infodesire.v20.gui.cgi.ServletApplication;
 import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.DownloadableFileset;
 import com.infodesire.v20.util.FilesetView;
+import com.infodesire.v20.util.HtmlUtils;
 import com.infodesire.v20.util.StringUtils;
 import com.infodesire.v20.util.TemplateReplacer;
 
@@ -331,8 +332,8 @@ public class ProjectDocumentation {
       }
 
       if ( projectDoc != null ) {
-        unterProjekteMenge += projectDoc.stringValue( "Project" ) + "<br>";
-        unterProjekteBezeichnung += projectDoc.stringValue( "Description" ) + "<br>";
+        unterProjekteMenge += HtmlUtils.filterHtml( projectDoc.stringValue( "Project" ) ) + "<br>";
+        unterProjekteBezeichnung += HtmlUtils.filterHtml( projectDoc.stringValue( "Description" ) ) + "<br>";
       }
     }
 
@@ -362,7 +363,7 @@ public class ProjectDocumentation {
     }
 
     docuTemplate.replace( "Projekt", projectNr );
-    docuTemplate.replace( "Beschreibung", projectName );
+    docuTemplate.replace( "Beschreibung", HtmlUtils.filterHtml( projectName ) );
     docuTemplate.replace( "Projektleiter", projektLeiter );
     docuTemplate.replace( "Stellvertreter", vertreter );
     docuTemplate.replace( "Mitarbeiter", mitarbeiter );
