@@ -69,7 +69,7 @@ public class AareonReports_ProjectList {
 			}
           // Only projects without a ParentProject are listed; subprojects in the selection are
           // dropped.
-          if (ProjectDoc.getValue("ParentProject").isNull())//only main projects
+          if (ProjectDoc != null && ProjectDoc.getValue("ParentProject").isNull())//only main projects
           {
             CollectionSelectedProjects.addDocument(ProjectDoc);
           }
