@@ -100,6 +100,17 @@ public class DatevExportTest {
     assertTrue( file( "Material/DE001" ), file( "Material/DE001" ).matches( "(?s).*-3750a\\d+b" + number.group( 1 ) + "d.*" ) );
   }
 
+  /** The next booking added to the data file leaves an earlier booking's text as it was, even one holding the letters "yw". */
+  @Test
+  public void anEarlierBookingsTextStaysWhenTheNextBookingIsAdded() throws Exception {
+    program.perform( "new Item Item=Rope SellingPrice=4 Cost=Cost/4940" );
+    for( String text : new String[] { "Skyway rope", "Rope" } ) {
+      String sheet = RunningProgram.created( program.perform( "new ItemSheet Item=Item/Rope Description=\"" + text + "\" Number=1 CounterAccount=Account/1000" ) );
+      program.perform( "show " + sheet, "press BookToDatev", "close" );
+    }
+    assertTrue( file( "Material/DE001" ), file( "Material/DE001" ).contains( "\u001eSkyway rope\u001c" ) );
+  }
+
   @Test
   public void aTravelWithAnAmountIsBookedAndCancelledByItsState() throws Exception {
     String empty = RunningProgram.created( program.perform( "new Travel Destination=Kiel TimeBegin=\"02.09.2024 08:00\" TimeEnd=\"02.09.2024 10:00\"" ) );

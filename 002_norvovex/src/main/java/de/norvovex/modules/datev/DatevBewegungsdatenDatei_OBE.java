@@ -163,12 +163,13 @@ public class DatevBewegungsdatenDatei_OBE {
 				// Alte vorzeichenbehaftete Gesamtsumme ermitteln und Stelle im
 				// buchungsstring speichern
 				int lastX = vorherigerStand.lastIndexOf("yx");
+				int lastW = vorherigerStand.lastIndexOf("yw");
 				// The previous sum sits right after the last "y" as "x" (positive) or "w"
 				// (negative), then 12 digits, then "yz". With lastX moved onto the marker, the 12
 				// digits are read out. The 15 characters made of marker, digits and "yz" are
 				// overwritten with 15 fill characters, so the file length and block alignment stay
 				// unchanged. Example: "...o1yx000000012345yz" gives summeMandant "000000012345".
-				if (lastX > -1) {
+				if (lastX > lastW) {
 					lastX++;
 					String korr = vorherigerStand.substring(0, lastX);
 					summeMandant = vorherigerStand.substring(lastX + 1, lastX + 13);
@@ -180,8 +181,7 @@ public class DatevBewegungsdatenDatei_OBE {
 				// This does the same for a negative sum, and the digits get a leading "-". Each
 				// run blanks the sum it found and appends a new one, so only the last record in
 				// the file carries a live sum field.
-				int lastW = vorherigerStand.lastIndexOf("yw");
-				if (lastW > -1) {
+				if (lastW > lastX) {
 					lastW++;
 					String korr = vorherigerStand.substring(0, lastW);
 					summeMandant = "-" + vorherigerStand.substring(lastW + 1, lastW + 13);
@@ -198,7 +198,7 @@ public class DatevBewegungsdatenDatei_OBE {
 			
 			String result = header + versionsSatz + buchungsSatz + DatevUtils.returnFills(new String(fillChar), 6);
 			// Auffuellen bis Block Ende
-			int fehlzeichen = BLOCK_GROESSE - (result.length() % BLOCK_GROESSE);
+			int fehlzeichen = (BLOCK_GROESSE - (result.length() % BLOCK_GROESSE)) % BLOCK_GROESSE;
 			result += DatevUtils.returnFills(new String(fillChar), fehlzeichen);
 	
 			String datumVon = "";
@@ -1378,14 +1378,16 @@ public class DatevBewegungsdatenDatei_OBE {
 			}
 
 			DocumentLink projectLink = document.documentLinkValue("Project");
-			projectLink.setAccessControl(false);
 			Document projectDoc = null;
-			try {
-				projectDoc = application.getDocument(projectLink);
-			} catch (DataNotFoundException ex) {
-				application.handleException(ex);
-			} catch (AccessException ex) {
-				application.handleException(ex);
+			if (projectLink != null) {
+				projectLink.setAccessControl(false);
+				try {
+					projectDoc = application.getDocument(projectLink);
+				} catch (DataNotFoundException ex) {
+					application.handleException(ex);
+				} catch (AccessException ex) {
+					application.handleException(ex);
+				}
 			}
 
 			Document datevConfig = projectile.getCustomization("Datev");
