@@ -95,6 +95,16 @@ public class CriticalPathTest {
   }
 
   @Test
+  public void aFixedJobMayBeginNeitherEarlierNorLater() throws Exception {
+    // without hours and ending before the chain does, it leaves the other jobs' figures as they are
+    program.perform( "new Job Project=Project/SHOP Occupation=Occupation/Development Description=Review Fixed=true"
+                     + " BeginDatePlanning=04.06.2024 EndDatePlanning=05.06.2024" );
+    String chart = criticalPath();
+
+    assertTrue( chart, chart.contains( "|Review|Shop|04.06.2024|05.06.2024|04.06.2024|05.06.2024|" ) );
+  }
+
+  @Test
   public void theCriticalPathNeedsBeginAndEnd() throws Exception {
     String printed = program.perform( "show Project/SHOP", "press ProjectPlanning", "fill ProjectPlanningEvaluationAction=2", "fill End=", "press StartChart_2", "view" );
 

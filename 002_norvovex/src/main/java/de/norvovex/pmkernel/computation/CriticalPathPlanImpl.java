@@ -101,7 +101,7 @@ public class CriticalPathPlanImpl implements CriticalPathPlan {
 					fixedJobs.add( job );
 					
 					this.earliestStarts.put( job, job.getStartTimepoint() );
-					this.latestStarts.put( job, job.getEndTimepoint() );
+					this.latestStarts.put( job, job.getStartTimepoint() );
 					this.earliestEnds.put( job, job.getEndTimepoint() );
 					this.latestEnds.put( job, job.getEndTimepoint() );
 					this.freeBufferTimes.put( job, new Double( 0. ) );
@@ -227,6 +227,18 @@ public class CriticalPathPlanImpl implements CriticalPathPlan {
 				pdt = pdtStart;
 			this.earliestStarts.put( milestone, pdt );
 			this.earliestEnds.put( milestone, pdt );
+		}
+		
+		final Iterator iterFixedMilestones2 = fixedMilestones.iterator();
+		while( iterFixedMilestones2.hasNext() ) {
+			final Milestone milestone = (Milestone)iterFixedMilestones2.next();
+			PersonDayTime pdt = plan.getMilestoneDate( milestone );
+			if( pdt == null )
+				pdt = pdtStart;
+			this.earliestStarts.put( milestone, pdt );
+			this.latestStarts.put( milestone, pdt );
+			this.earliestEnds.put( milestone, pdt );
+			this.latestEnds.put( milestone, pdt );
 		}
 		
 		// LATEST START/END DATE
