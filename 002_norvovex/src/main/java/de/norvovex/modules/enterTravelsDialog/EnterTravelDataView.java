@@ -209,7 +209,7 @@ public class EnterTravelDataView extends BasicView implements ExtendedActionList
 				addField( new Geometry( 1, 1, column++, line ), "Destination_" + i, "TravelList" ).setBackgroundColor( bgColor );
 				addSpace( new Geometry( 1, 1, column++, line ), "TravelList" ).setBackgroundColor( bgColor );
 
-				column = 1;
+				column = 2;
 				line++;
 				document.addValue( "Project_" + i, new Value( part.getValue( "Project" ) ), false );
 				document.setProperty( "Project_" + i, "Query", new Value( projectsQuery ) );
@@ -614,6 +614,7 @@ public class EnterTravelDataView extends BasicView implements ExtendedActionList
 
 			if( currentLog != null && currentLog.size() > 0 ) {
 				showLog( currentLog, false );
+				currentLog = null;
 			}
 			else {
 				Projectile projectile = (Projectile) application.getComponentOfType( Projectile.class );
