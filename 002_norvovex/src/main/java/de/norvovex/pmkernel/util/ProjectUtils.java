@@ -854,7 +854,7 @@ public class ProjectUtils {
             catch(AccessException ex) {
 
             }
-            if (project != null && view.get("Job") != null)
+            if (view.get("Job") != null)
             {
 
 
