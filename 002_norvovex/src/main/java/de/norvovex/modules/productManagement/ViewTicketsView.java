@@ -462,7 +462,9 @@ implements ExtendedActionListener {
     setPref ("UseFulltextQuery", document.getValue ("UseFulltextQuery"));
     setPref ("IncludeDeveloperValue", document.getValue ("IncludeDeveloperValue"));
     setPref ("IncludeTesterValue", document.getValue ("IncludeTesterValue"));
-    setPref ("StdVersionValue", document.getValue ("StdVersionValue"));
+    if (application.getTemplate ("Ticket").hasValue ("IsStandardFeature")) {
+      setPref ("StdVersionValue", document.getValue ("StdVersionValue"));
+    }
 
   }
 
