@@ -19,7 +19,7 @@ public class Budget extends DirectProjectDependant {
 
 
 	/**
-	 * The share of the budget that lies in the period from begin to end: 1 without a period,
+	 * The share of the budget that lies in the period from begin to end: 1 without a period or without budget dates,
 	 * else the days of the budget inside the period over all its days (a budget from day 0 to day
 	 * 30 and a period from day 10 to day 40 give 20/30); 0 when they do not overlap. A bound left
 	 * null does not limit.
@@ -30,6 +30,9 @@ public class Budget extends DirectProjectDependant {
 		}
 		DateTime budgetBegin = budget.dateTimeValue( "DateBegin" );
 		DateTime budgetEnd = budget.dateTimeValue( "DateEnd" );
+		if( budgetBegin == null || budgetEnd == null ) {
+			return 1.0;
+		}
 
 		DateTime latestBegin = budgetBegin;
 		if( begin != null && latestBegin.compare( begin ) < 0 )
