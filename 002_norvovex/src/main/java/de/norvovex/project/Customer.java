@@ -855,11 +855,11 @@ public class Customer {
 
 
                // Kontakt auf null setzen, falls nicht in der Liste
-               if (!contacts.contains(document.getValue(fieldName))) {
+               if (!contactsSorted.contains(document.getValue(fieldName))) {
                    document.setValue(fieldName, new Value((byte) 8));
                }
                if (document.hasValue("Assistant")) {
-                   if (!contacts.contains(document.getValue("Assistant"))) {
+                   if (!contactsSorted.contains(document.getValue("Assistant"))) {
                        document.setValue("Assistant", new Value((byte) 8));
                    }
                }
