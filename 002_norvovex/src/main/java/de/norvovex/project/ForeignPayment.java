@@ -70,7 +70,9 @@ public class ForeignPayment {
 		try {
 			foreignInvoice = application.getDocument( foreignInvoiceLink );
 		} catch( AccessException ex ) {           
+			throw new IllegalStateException( "Cannot read invoice " + foreignInvoiceLink, ex );
 		} catch( DatastoreException ex ) {
+			throw new IllegalStateException( "Cannot read invoice " + foreignInvoiceLink, ex );
 		}
 		
 		Collection foreignInvoiceLines = foreignInvoice.collectionValue( "ForeignInvoiceLines" );
@@ -90,7 +92,9 @@ public class ForeignPayment {
 			try {
 				line = application.getDocument( lineLink );
 			} catch( AccessException ex ) {
+				continue;
 			} catch( DatastoreException ex ) {
+				continue;
 			}
 			
 			// Only lines whose Project link equals the given project count toward the share.
