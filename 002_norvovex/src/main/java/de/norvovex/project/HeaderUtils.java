@@ -33,12 +33,14 @@ public class HeaderUtils {
             if( save ) {
                 try {
                     // Datastore actions are switched off for this save and switched on again after
-                    // it succeeds.
+                    // it finishes.
                     document.getDatastore().activateActions( false );
                     document.save( true );
-                    document.getDatastore().activateActions( true );
                 } catch( ApplicationException ex ) {
                     application.log( ex );
+                    throw ex;
+                } finally {
+                    document.getDatastore().activateActions( true );
                 }
             }
         }
