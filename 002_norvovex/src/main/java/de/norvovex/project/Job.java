@@ -1391,7 +1391,7 @@ public class Job extends DirectProjectDependant implements
 		} else if (resourceLink != null) {
 
 			// The single-link path follows the same precedence as the list path. Its item-wise
-			// step reads PriceExternal whatever externalPrice says.
+			// step is taken only when PriceExternal is set, as in the list path.
 			try {
 				resourceLink.setAccessControl(false);
 				final Document resourceItemDoc = application
@@ -1456,11 +1456,13 @@ public class Job extends DirectProjectDependant implements
 								.getValue("PriceExternal") != null
 						&& !resourceItemDoc.getValue(
 								"PriceExternal").isNull()) {
+					final String priceField = externalPrice ? "PriceExternal"
+							: "PriceInternal";
 					localResourcePrice = resourceItemDoc
-							.doubleValue("PriceExternal");
+							.doubleValue(priceField);
 					pricingInfo.addResource(resourceItemDoc, resourceItemDoc,
 							resourceItemDoc
-									.doubleValue("PriceExternal"));
+									.doubleValue(priceField));
 				}
 
 				// Now check for the Occupation price of the resource
@@ -2906,8 +2908,11 @@ public class Job extends DirectProjectDependant implements
 		job.getDatastore().activateActions(false);
 		// The job is saved with datastore actions switched off, so this save does not trigger the
 		// job's own actions.
-		job.save(true);
-		job.getDatastore().activateActions(true);
+		try {
+			job.save(true);
+		} finally {
+			job.getDatastore().activateActions(true);
+		}
 		// Make sure that associated project document is updated, if necessary
 		final Job jobUtil = new Job(job);
 		// The project is loaded without access control and recalculated only for times, not costs.
