@@ -141,10 +141,13 @@ public class Milestone extends DirectProjectDependant {
         now.set( Calendar.SECOND, 0 );
         now.set( Calendar.MILLISECOND, 0 );
         if( now.compare( end ) > 0 ) {
-            if( validity == null )
+            boolean created = validity == null;
+            if( created )
                 validity = new DocumentValidity( milestone, (byte) 2, null );
             validity.invalidateField( "Date", (byte) 2,
                         "Date of milestone cannot be in the past" );
+            if( created )
+                milestone.setValidity( validity );
         }
     }
 
