@@ -507,8 +507,7 @@ public class OfferHeader extends DirectProjectDependant implements Header {
         
         String key, name,  letterName;
         
-        // From here on, project is dereferenced before the null check further down, so a missing
-        // project document stops the method.
+        // project may be null when no project is linked or it cannot be loaded.
         Document project = getProjectDocument();
         keys = mapAddressField.keySet().iterator();
         // Caller-supplied placeholders are replaced before the fixed ones below.
@@ -531,7 +530,7 @@ public class OfferHeader extends DirectProjectDependant implements Header {
         String shortDescription = "";
         // The printing-settings cover text is used only when LetterText exists but is empty. When
         // the field is absent, the letter text stays empty.
-        if (project.hasValue ("LetterText")) {
+        if (project != null && project.hasValue ("LetterText")) {
             if (project.getValue("LetterText").isNull()){
                 shortDescription = pSettings.getLetterCover();
             } else {
@@ -620,9 +619,9 @@ public class OfferHeader extends DirectProjectDependant implements Header {
         File dir = new File( target );
         dir.mkdirs();
         
-        String projectnumber = project.stringValue( "Project" );
+        String projectnumber = project != null ? project.stringValue( "Project" ) : "";
         
-        if (!project.getValue("Number").isNull()){    
+        if (project != null && !project.getValue("Number").isNull()){    
             projectnumber = project.stringValue( "Number" );
         }
         
@@ -665,12 +664,17 @@ public class OfferHeader extends DirectProjectDependant implements Header {
         if (!letterfolder.trim().equals("")){
             try {
                 Flyer flyer = (Flyer)app.getModule( "Flyer" );
-                if ( flyer != null ) {
+                if ( flyer != null && project != null ) {
                     Folder folder = flyer.getFolder( project );
                     if ( folder.getFolders(false) != null){
                         Folder folderNew = folder.getFolder( letterfolder, true );
                         File file = new File(target);
-                        folderNew.addFile(letterName + ".rtf", new FileInputStream(file) ); 
+                        FileInputStream in = new FileInputStream(file);
+                        try {
+                            folderNew.addFile(letterName + ".rtf", in ); 
+                        } finally {
+                            in.close();
+                        }
                     }
                 }
             } catch ( AccessException ex ) {
