@@ -126,6 +126,9 @@ public class Receipt extends DirectProjectDependant {
     double vatAmount = 0;
     Application app = receipt.getApplication();
     DocumentLink vatLink = receipt.documentLinkValue("ValueAddedTax");
+    if(vatLink == null){
+      return vatAmount;
+    }
     // Access control is switched off so the VAT document is read whatever the current user's
     // rights are.
     vatLink.setAccessControl( false );
