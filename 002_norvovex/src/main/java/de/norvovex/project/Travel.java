@@ -379,12 +379,16 @@ public class Travel extends DirectProjectDependant {
 				
 		}
 			
-		// Meals are deducted only when the daily flat rates exceed their sum. Otherwise nothing is
-		// deducted and the result is not clamped. For example, rates of 24 and meals of 30 leave
-		// catExpenses unchanged.
+		// Meals are deducted in full when the daily flat rates exceed their sum. Otherwise the
+		// daily flat rates are deducted, so the daily part ends at 0. For example, rates of 24
+		// and meals of 30 deduct 24.
 		if( dailyFlatRates > minusMeals ) {
 			
 			catExpenses -= minusMeals;
+			
+		} else {
+			
+			catExpenses -= dailyFlatRates;
 			
 		}
 			

@@ -153,6 +153,16 @@ public class TravelListenersTest {
   }
 
   @Test
+  public void mealsWorthMoreThanTheDailyRatesLeaveNoCatering() throws Exception {
+    String travel = travel();
+
+    perform( "new Food Travel=" + travel + " FoodCost=Lunch Number=5" );
+
+    // five lunches (56) exceed the daily rates of 48: the rates are deducted, not nothing
+    assertTrue( line( "Travel", travel ).contains( "  CateringExpenses=0  " ) );
+  }
+
+  @Test
   public void theProjectsSharesOfATravelReachAtMostHundredPercentAndBillTheTravelTogether() throws Exception {
     String travel = travel();
     String first = create( "new TravelProjectPart Travel=" + travel + " Project=Project/TRIP Percentage=60" );
