@@ -511,7 +511,7 @@ public class Unit {
 		// With both lists empty, only the people gathered from subunits are returned.
 		if (localManagers == null && localMembers == null) return members;
 
-		for (int i=0; i<localManagers.size(); i++) {
+		for (int i=0; localManagers != null && i<localManagers.size(); i++) {
 			DocumentLink managerLink = localManagers.get(i).documentLinkValue();
 			managerLink.setAccessControl(useAccessRights);
 			Document employee = null;
@@ -521,7 +521,7 @@ public class Unit {
 			catch (AccessException ex) { continue; } catch (DataNotFoundException ex) { continue; }
 			members.addDocument(employee, (byte)1);
 		}
-		for (int i=0; i<localMembers.size(); i++) {
+		for (int i=0; localMembers != null && i<localMembers.size(); i++) {
 			DocumentLink memberLink = localMembers.get(i).documentLinkValue();
 			memberLink.setAccessControl(useAccessRights);
 			Document employee = null;
@@ -550,7 +550,7 @@ public class Unit {
 		CollectionDocument managers = new CollectionDocumentImpl(application, unit.getDisplayName() + " managers");
 
 		ValueList localManagers = unit.collectionValue("UnitManagers");
-		for (int i=0; i<localManagers.size(); i++) {
+		for (int i=0; localManagers != null && i<localManagers.size(); i++) {
 			DocumentLink memberLink = localManagers.get(i).documentLinkValue();
 			memberLink.setAccessControl(useAccessRights);
 			Document employee = null;
