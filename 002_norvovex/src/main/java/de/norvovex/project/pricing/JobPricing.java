@@ -527,7 +527,8 @@ public class JobPricing
 
 			q.add( Query.exp( "Job", "=", job.getValue( "Job" ) ) );
 
-			q.setSpecialProperty( "SQL_FieldRequired", new Value( "Time" ) );
+			q.setSpecialProperty( "SQL_FieldRequired_1", new Value( "Time" ) );
+			q.setSpecialProperty( "SQL_FieldRequired_2", new Value( "Date" ) );
 
 			if ( begin != null )
 			{
@@ -741,7 +742,7 @@ public class JobPricing
 
 		if ( calculationEnd.compare( currentDate ) < 0 )
 		{
-			calculationEnd = currentDate;
+			calculationEnd = new DateTime( currentDate );
 		}
 
 		// Made exclusive here, so createPricing's one-unit step back turns it into the inclusive
@@ -756,7 +757,7 @@ public class JobPricing
 		DateTime nextChangeSalary = new DateTime( currentDate );
 		DateTime nextChangeFullCost = new DateTime( currentDate );
 
-		while ( currentDate != null && currentDate.compareTo( calculationEnd ) <= 0 )
+		while ( currentDate != null && currentDate.compareTo( calculationEnd ) < 0 )
 		{
 
 			// Only the series whose next change has been reached is recomputed in this pass. The
