@@ -180,7 +180,8 @@ public class Turnover {
           // fits into the given interval
           DateTime invoiceDate = invoiceDoc.dateValue( "InvoiceDate" );
           // Both bounds are inclusive here.
-          if( begin.compare( invoiceDate ) <= 0 && invoiceDate.compare( end ) <= 0 ) {
+          if( invoiceDate != null && ( begin == null || begin.compare( invoiceDate ) <= 0 )
+            && ( end == null || invoiceDate.compare( end ) <= 0 ) ) {
             billedAmounts += invoiceNetAmount;
           }
         }
