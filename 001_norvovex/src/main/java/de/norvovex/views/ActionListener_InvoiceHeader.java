@@ -3915,9 +3915,14 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
       try {
         // This is the number of project-currency units per one default-currency unit, taken at
         // the date of conversion. Line amounts and sums are multiplied by it, e.g. 100 at a rate of 1.1
-        // prints as 110. Without a rate it stays 1, and amounts print unconverted.
+        // prints as 110. Without a rate it stays 1, and amounts print unconverted under the
+        // default currency's code.
         projectCurrencyRate = moneyExchange.convert(1, printConstant2, printConstant, date);
       } catch (NoExchangeRateException ex) {
+        application.log(ex);
+        printPrecision = printPrecision2;
+        printConstant = printConstant2;
+        symbol1 = printConstant2;
       }
     }
 

@@ -133,6 +133,18 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void aProjectInAnotherCurrencyWithoutARateIsPrintedInTheDefaultCurrency() throws Exception {
+    program.perform( "new Currency Currency=Pound PrintConstant=GBP CurrencyPrecision=2",
+        "new Project Project=UK Description=British ParentProject=Project/WEB Currency=Currency/Pound ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31" );
+    String uk = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-211 Description=British Project=Project/UK InvoiceDate=31.01.2024" ) );
+    program.perform( "new InvoiceLine Invoice=" + uk + " Description=British Hours=10 AmountExternal=500", "set " + uk + " Description=British" );
+    // there is no rate from EUR to GBP, so the amounts stay in EUR and say so
+    for ( String command : new String[] { "Print", "Print_NoLogo" } ) {
+      assertHas( print( uk, command ), "Waehrung: EUR", "Nettobetrag: 500.00" );
+    }
+  }
+
+  @Test
   public void theStandardLayoutsListEachLineWithHoursUnitPriceAndAmount() throws Exception {
     for ( String command : new String[] { "Print", "PrintKaemmerer", "PrintCyperfectionEng", "PrintDeliveryNote", "PrintCredit" } ) {
       String rtf = print( command );

@@ -176,9 +176,10 @@ public class InvoiceSeitenbau_TimeSheet {
 			euroSymbol = printConstant;
 			// This is the rate for one unit of default currency in the project currency. Rates,
 			// amounts and salarySum stay in default currency and are converted only when printed.
-			// If no exchange rate exists, the rate stays 1.0 and amounts print unconverted.
+			// If no exchange rate exists, the rate stays 1.0 and amounts print unconverted in the
+			// default currency.
 			try { projectCurrencyRate=moneyExchange.convert(1.0, defaultCurrencyPrintConstant, printConstant, new DateTime()); }
-			catch (NoExchangeRateException ex) {}
+			catch (NoExchangeRateException ex) { printConstant=defaultCurrencyPrintConstant; euroSymbol=printConstant; }
 		}
 				
 		// Projectile-Eintrag "PrintEuroSymbol": bei EUR das €-Zeichen (RTF-Code) statt "EUR" ausgeben

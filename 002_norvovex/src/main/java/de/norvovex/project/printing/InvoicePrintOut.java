@@ -377,12 +377,12 @@ public class InvoicePrintOut
 							invoiceHeader.setValue("InvoiceStatus", new Value(InvoiceStatus.DELIVERY_NOTE.toString()));
 							invoiceHeader.setValue("DeliveryNoteDate", new Value(new DateTime()));
 							// If the save fails, the delivery note is already printed but the
-							// status and date stay unsaved. An ApplicationException is dropped
-							// without logging.
+							// status and date stay unsaved. The failure is logged.
 							invoiceHeader.save(true);
 						}
 						catch (ApplicationException ex)
 						{
+							application.log(ex);
 						}
 						catch (DatastoreException ex)
 						{
@@ -1266,12 +1266,16 @@ public class InvoicePrintOut
 				// This is one unit of the default currency in the project currency, at the
 				// invoice date. Invoice amounts are multiplied by it for the
 				// primary-currency figures: at a rate of 1.1, 1000.00 prints as 1100.00. Without
-				// an exchange rate it stays 1, and the amounts print unconverted under the project
+				// an exchange rate it stays 1, and the amounts print unconverted under the default
 				// currency's code.
 				projectCurrencyRate = moneyExchange.convert(1.0, printConstant2, printConstant, date);
 			}
 			catch(NoExchangeRateException ex)
 			{
+				application.log(ex);
+				printPrecisionMoney = printPrecision2;
+				printConstant = printConstant2;
+				symbol1 = printConstant2;
 			}
 
 		}
