@@ -235,7 +235,7 @@ templateReplacer.replace( "Planaufwand", strPlannedHours );
 templateReplacer.replace( "Manager1", strProjectManager1 );
 templateReplacer.replace( "Manager2", strProjectManager2 );
 templateReplacer.replace( "Kunde", strCustomer );
-templateReplacer.replace( "Datum", new DateTime().getDateString() );
+templateReplacer.replace( "Datum", strDate );
 templateReplacer.replace( "DatumFormat", strDateFormatted );
 			
 // print the projectstammdatenblatt to the given folder
