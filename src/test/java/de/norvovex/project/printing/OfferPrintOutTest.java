@@ -281,6 +281,14 @@ public class OfferPrintOutTest {
   }
 
   @Test
+  public void mzPrintsAnOfferWithoutAProject() throws Exception {
+    String loose = RunningProgram.created( program.perform( "new OfferHeader Offer=A-107 Description=Training" ) );
+    String line = RunningProgram.created( program.perform( "new OfferLine Offer=" + loose + " Description=Training Hours=4 AmountExternal=400" ) );
+    program.perform( "set " + loose + " OfferLines=[" + line + "]" );
+    assertHas( print( loose, "PrintMZ" ), "Nettobetrag: 400.00" );
+  }
+
+  @Test
   public void icdListsThePhasesWithTheirJobsAndPrices() throws Exception {
     Document customization = program.session.getComponentOfType( Projectile.class ).getCustomization( "Projectile" );
     customization.setValue( "PrintICD", true );

@@ -490,12 +490,14 @@ public class OfferPrintOut {
                                     bezeichnung = posProject.stringValue("Description");
                                 }                            
                                 
-                                if (posProject.hasValue("ProjectBeginDatePlanning") &&
+                                if (posProject!=null &&
+                                    posProject.hasValue("ProjectBeginDatePlanning") &&
                                     !posProject.get("ProjectBeginDatePlanning").isNull()) {
                                     projectBegin = 
                                         posProject.stringValue("ProjectBeginDatePlanning");
                                 }
-                                if (posProject.hasValue("ProjectEndDatePlanning") &&
+                                if (posProject!=null &&
+                                    posProject.hasValue("ProjectEndDatePlanning") &&
                                     !posProject.get("ProjectEndDatePlanning").isNull()) {
                                     projectEnd = 
                                         posProject.stringValue("ProjectEndDatePlanning");
@@ -503,7 +505,8 @@ public class OfferPrintOut {
                                 
                                 // The employee column is filled only for effort-based projects
                                 // ("Aufwand") and only for job sources.
-                                if (!posProject.getValue("TypeCommision").isNull() &&
+                                if (posProject!=null &&
+                                    !posProject.getValue("TypeCommision").isNull() &&
                                     posProject.stringValue("TypeCommision").equals("Aufwand") &&
                                     sourceDoc.getType().equals("Job")) {
                                     posEmployee = 
@@ -935,11 +938,11 @@ public class OfferPrintOut {
             // offer date, or today when there is none. The project factor above always uses
             // today's rate.
             sum = moneyExchange.convert(
-                sum, printConstant, printConstant2, invoiceDate);
+                sum * projectCurrencyRate, printConstant, printConstant2, invoiceDate);
             vatAmount = moneyExchange.convert(
-                vatAmount, printConstant, printConstant2, invoiceDate);
+                vatAmount * projectCurrencyRate, printConstant, printConstant2, invoiceDate);
             total = moneyExchange.convert(
-                total, printConstant, printConstant2, invoiceDate);
+                total * projectCurrencyRate, printConstant, printConstant2, invoiceDate);
             // Opposite direction to the amounts: one unit of the secondary currency expressed in
             // the primary one, printed as Umrechnungskurs.
             rate = moneyExchange.convert(
@@ -1722,8 +1725,8 @@ public class OfferPrintOut {
                     ? customerDoc.get("Customer2") : null;
                 if (temp != null && !temp.isNull() &&
                     temp.stringValue().trim().equals("")!=true) {
-                    firmLine = firmLine + newLine + temp.stringValue();
-                    firmDescription = firmDescription + " " + temp.stringValue();
+                    firmLine = (firmLine == null ? "" : firmLine + newLine) + temp.stringValue();
+                    firmDescription = (firmDescription == null ? "" : firmDescription + " ") + temp.stringValue();
                 }
                 if ( customizingDoc==null ||
                      !customizingDoc.hasValue("IgnoreCustomer2Offer") ||
@@ -1732,8 +1735,8 @@ public class OfferPrintOut {
                         ? customerDoc.get("Customer3") : null;
                     if (temp != null && !temp.isNull() &&
                         temp.stringValue().trim().equals("")!=true) {
-                        firmLine = firmLine + newLine + temp.stringValue();
-                        firmDescription = firmDescription + " " + temp.stringValue();
+                        firmLine = (firmLine == null ? "" : firmLine + newLine) + temp.stringValue();
+                        firmDescription = (firmDescription == null ? "" : firmDescription + " ") + temp.stringValue();
                     }
                 }
                 if (customerDoc.hasValue("ShortDescription") && 
@@ -2307,6 +2310,7 @@ public class OfferPrintOut {
         template.replace("ProjektNummer", projektNummer);
         
         // get the subprojects
+        if (project != null) {
         Project projectUtil = new Project(project);
         CollectionDocument allProjects = projectUtil.getSubprojects(true);
         CollectionDocument allJobs = projectUtil.getJobs(false, true);
@@ -2418,6 +2422,7 @@ public class OfferPrintOut {
             // print description of jobs of this subproject
             template.replacePosition("Projekte", "APbezeichnung", descriptionOfJobs);
             template.replacePosition("Projekte", "APTabelle", tableRowString);
+        }
         }
 
         // Budgets & Items
@@ -2825,7 +2830,7 @@ public class OfferPrintOut {
                 double totalPrice = figures[1];                
                 // Quantity is rounded to a whole number before the unit price is derived. Example:
                 // 300.00 for 2.6 units gives 300.00 / 3 = 100.00.
-                double singlePrice = totalPrice / number;
+                double singlePrice = number != 0.0 ? totalPrice / number : 0.0;
                 
                 sumItems += totalPrice;
                 String singlePriceString = StringUtils.printPrecision(singlePrice, 2);
@@ -2884,6 +2889,11 @@ public class OfferPrintOut {
                 if ( phaseIndex==0 ) {
                     totalTable += job2RTF(
                         tableName, tableDescription, sumName, jobName, priceString, "", true, false);
+                    if ( subSumNames.size()<2 ) {
+                        String sumPriceString = StringUtils.printPrecision(phaseSum, 2);
+                        totalTable += job2RTF(
+                            tableName, tableDescription, sumName, "", "", sumPriceString, false, true);
+                    }
                 } else {
                     if ( phaseIndex<subSumNames.size()-1 ) {
                         totalTable += job2RTF(
@@ -3448,7 +3458,7 @@ public class OfferPrintOut {
                      !msDoc.getValue("InvoiceAmount").isNull() ) {
                     
                     double amount = msDoc.doubleValue("InvoiceAmount");
-                    rateAbs = StringUtils.printPrecision(amount, 2);
+                    ratePrc = StringUtils.printPrecision(amount, 2);
                     
                 }
                 if ( msDoc.hasValue("Percentage") &&
