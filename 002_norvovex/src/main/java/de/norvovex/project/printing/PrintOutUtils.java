@@ -246,8 +246,12 @@ public class PrintOutUtils {
 												Folder offerFolder = folder.getFolder(offerFolderName, true);
 												
 												File file = new File(printFileName);
-																								
-												offerFolder.addFile(filesetName, new FileInputStream(file));
+												FileInputStream in = new FileInputStream(file);
+												try {
+													offerFolder.addFile(filesetName, in);
+												} finally {
+													in.close();
+												}
 											}
 										
 										}
@@ -403,10 +407,10 @@ public class PrintOutUtils {
         /* fill map */
         for ( int i = 0; i < allLines.getDocumentCount(); i++ ) {
             Document positionDoc = allLines.getDocument( i );
-            // A two-digit running number from the original line order, e.g. the first line gives
-            // "01". In no-grouping mode it leads the key, so lines keep their input order and
+            // A running number of at least two digits from the original line order, e.g. the first
+            // line gives "01". In no-grouping mode it leads the key, so lines keep their input order and
             // never merge.
-            String sortIndex = StringUtils.writeDigits( i + 1, 2 );
+            String sortIndex = StringUtils.writeDigits( i + 1, Math.max( 2, String.valueOf( allLines.getDocumentCount() ).length() ) );
             
             Document sourceDoc = null;
 			if (!positionDoc.getValue("Source").isNull()) {
@@ -959,11 +963,13 @@ public class PrintOutUtils {
 		String projectNumber = "";		
 		try {
 			Document project = offer.followLink("Project", false);
+			if (project != null) {
 			projectNumber = project.stringValue("Project");
 			// The project Number is used if set, else the project key. It stays empty if the
 			// project cannot be read.
 			if (!project.getValue("Number").isNull()) {
 				projectNumber = project.stringValue("Number");
+			}
 			}
 		} catch (AccessException ex) {
 		} catch (DatastoreException ex) {
