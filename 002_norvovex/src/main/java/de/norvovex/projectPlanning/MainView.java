@@ -1663,9 +1663,6 @@ public class MainView
                         topProject.getEndTime()));
         }
 
-        if (considerViewSelection)
-            confirmUserConfiguration(false, false);
-
         setApplyEmployeeRestrictions(
             document.booleanValue("ApplyEmployeeRestrictions"));
 
@@ -1821,6 +1818,9 @@ public class MainView
                     deletedTimings);
         }
 
+        if (considerViewSelection)
+            confirmUserConfiguration(false, false);
+
         return forceReload;
     }
 
@@ -1902,7 +1902,7 @@ public class MainView
                         target = allEntitiesById.get(link.getId());
                     }
 
-                    if (source != null && target != null) {
+                    {
                         boolean requestedEntityIsValid = true;
                         // An id is rejected when no mapped entity has it, it maps to no entity,
                         // or it maps to a project. A rejected id marks the input
@@ -2096,21 +2096,19 @@ public class MainView
                 }
             }
 
-            // checkJobRange widens the job in memory. The second save and the true result happen
-            // only when no widening was needed. A widened range is left unsaved here.
+            // checkJobRange widens the job in memory, and a widened range is saved again.
             if (entity instanceof Job) {
-                if (!checkJobRange((Job) entity)) {
+                if (checkJobRange((Job) entity)) {
                     entity.save();
-                    wasSaved = true;
                 }
             } else if (entity instanceof de.norvovex.pmkernel.Process) {
                 for (Job job : ((de.norvovex.pmkernel.Process) entity).getJobs()) {
-                    if (!checkJobRange(job)) {
+                    if (checkJobRange(job)) {
                         entity.save();
-                        wasSaved = true;
                     }
                 }
             }
+            wasSaved = true;
         }
         return wasSaved;
     }
@@ -2209,12 +2207,16 @@ public class MainView
 
         Entity lastEntity = null;
         for (final Entity entity: flatList) {
+            boolean firstOfGroup = false;
+            if (isTreeVisible(entity) && isJobProcessMilestoneOrProject(entity)) {
+                firstOfGroup = isFirstOfGroup(entity, lastEntity);
+                lastEntity = entity;
+            }
             if (entity.getEntityType() != EntityType.PROJECT &&
                     changedEntities.contains(entity)) {
                 // reload the entity, keeping the values edited in the view
                 if (isTreeVisible(entity) && isJobProcessMilestoneOrProject(entity)) {
-                    lastEntity = entity;
-                    reload(entity, isFirstOfGroup(entity, lastEntity));
+                    reload(entity, firstOfGroup);
                 }
                 if (!save(entity)) {
                     unsavedEntities.put(new EntityAddress(entity), entity);
@@ -2235,8 +2237,9 @@ public class MainView
         lastEntity = null;
         for (final Entity entity: flatList) {
             if (isTreeVisible(entity) && isJobProcessMilestoneOrProject(entity)) {
+                final boolean firstOfGroup = isFirstOfGroup(entity, lastEntity);
                 lastEntity = entity;
-                reload(entity, isFirstOfGroup(entity, lastEntity));
+                reload(entity, firstOfGroup);
             }
         }
 
@@ -3864,7 +3867,9 @@ public class MainView
             String caption = intervalDateFormat.format(day);
             // Daily intervals add the weekday under the date. Weekends are shown in red.
             if (timePlanningIntervalsType == TimeInterval.DAILY)
-                caption += "\n" + WEEKDAY_FORMAT.format(day);
+                synchronized (WEEKDAY_FORMAT) {
+                    caption += "\n" + WEEKDAY_FORMAT.format(day);
+                }
             ViewComponent c = addLabel(g = g.next(), caption, null);
             c.setBackgroundColor(listHeaderColor);
 
@@ -4085,7 +4090,7 @@ public class MainView
                                 if (failedItem != null) {
                                     final String selectedEntityType =
                                         failedItem.get("EntityType").stringValue();
-                                    if (fieldName != null) {
+                                    if (selectedEntityType != null) {
                                         if (selectedEntityType.equals(
                                                 EntityType.MILESTONE.toString()))
                                             entityTypeString = EntityType.MILESTONE.toString();
