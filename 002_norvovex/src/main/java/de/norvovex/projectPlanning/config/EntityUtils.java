@@ -1385,7 +1385,7 @@ public class EntityUtils {
         else
         if (field.equals( "CustomerApproved" )) {
             
-            return new Value( (byte) 0 );
+            return new Value( (byte) 3 );
         }
         else
         if (field.equals( "Type" )) {
