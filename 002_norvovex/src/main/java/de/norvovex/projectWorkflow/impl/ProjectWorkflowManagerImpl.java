@@ -276,7 +276,7 @@ public class ProjectWorkflowManagerImpl implements ProjectWorkflowManager
                     {
                         needToWarn = true;
                     }
-                    else if ( plannedBegin.before( clearedBegin ) )
+                    else if ( plannedBegin != null && plannedBegin.before( clearedBegin ) )
                     {
                         needToWarn = true;
                     }
@@ -284,7 +284,7 @@ public class ProjectWorkflowManagerImpl implements ProjectWorkflowManager
                     {
                         needToWarn = true;
                     }
-                    else if ( plannedEnd.after( clearedEnd ) )
+                    else if ( plannedEnd != null && plannedEnd.after( clearedEnd ) )
                     {
                         needToWarn = true;
                     }
