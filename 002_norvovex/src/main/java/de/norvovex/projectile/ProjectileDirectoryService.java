@@ -33,8 +33,7 @@ import java.util.Set;
 
 /**
  * Resolves Employee, Customer and Contact entities to documents and answers user, property, group
- * and addressbook lookups for them. All public methods are synchronized except reload and the two
- * addressbook getters.
+ * and addressbook lookups for them. All public methods are synchronized.
  */
 public class ProjectileDirectoryService implements DirectoryService {
 
@@ -274,7 +273,7 @@ public class ProjectileDirectoryService implements DirectoryService {
 
 
 	@Override
-	public void reload() {
+	public synchronized void reload() {
 		// Dropping both caches makes the next getAddressbooks or getPrimaryAddressbook call fetch
 		// the components again.
 		addressBooks = null;
@@ -304,7 +303,7 @@ public class ProjectileDirectoryService implements DirectoryService {
 
 
 	@Override
-	public Map<String, Addressbook> getAddressbooks() {
+	public synchronized Map<String, Addressbook> getAddressbooks() {
 		// Built once on first call, with the primary book first. The map is keyed by addressbook
 		// name, so a later book with the same name replaces an earlier one.
 		if(addressBooks == null) {
@@ -330,7 +329,7 @@ public class ProjectileDirectoryService implements DirectoryService {
 
 
 	@Override
-	public Addressbook getPrimaryAddressbook() {
+	public synchronized Addressbook getPrimaryAddressbook() {
 		if(primaryAddressbook == null) {
 			primaryAddressbook = (Addressbook)applicationAdapter.getApplication().getComponentOfType( EmployeeInternalAddressbook.class);
 		}
