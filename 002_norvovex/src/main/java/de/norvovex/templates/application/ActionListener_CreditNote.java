@@ -73,9 +73,12 @@ public class ActionListener_CreditNote implements ExtendedActionListener {
     			}
     			//Prevent the calling of this actionListener by the correction of the payment
     			application.getDatastore( "Default" ).activateActions( false );
-    			CreditNote.alterPayment( document );
-    			invoice.save( true );
-    			application.getDatastore( "Default" ).activateActions( true );
+    			try {
+    				CreditNote.alterPayment( document );
+    				invoice.save( true );
+    			} finally {
+    				application.getDatastore( "Default" ).activateActions( true );
+    			}
     		}    		
         } else if( e.getActionCommand().equals( "BeforeUpdate" ) ){
         	
@@ -88,9 +91,12 @@ public class ActionListener_CreditNote implements ExtendedActionListener {
     			}
     			//Prevent the calling of this actionListener by the correction of the payment
     			application.getDatastore( "Default" ).activateActions( false );
-    			CreditNote.alterPayment( document );
-    			invoice.save( true );
-    			application.getDatastore( "Default" ).activateActions( true );
+    			try {
+    				CreditNote.alterPayment( document );
+    				invoice.save( true );
+    			} finally {
+    				application.getDatastore( "Default" ).activateActions( true );
+    			}
     		}
         } else if( e.getActionCommand().equals( "AfterInsert" )|| 
                         e.getActionCommand().equals( "AfterUpdate" ) ||
