@@ -170,9 +170,12 @@ public class ActionListener_CreditNoteLine extends DefaultActionListener {
 					application.getDatastore( "Default" ).activateActions( false );
 					creditNote.save( true );
 					CreditNote.alterPayment( creditNote );
-					application.getDatastore( "Default" ).activateActions( true );
 				}catch (ApplicationException ex) {
+					application.log( ex );
 				}catch (DatastoreException ex) {
+					application.log( ex );
+				}finally {
+					application.getDatastore( "Default" ).activateActions( true );
 				}
 	        }
 		}
