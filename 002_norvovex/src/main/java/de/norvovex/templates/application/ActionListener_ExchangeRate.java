@@ -115,7 +115,8 @@ public class ActionListener_ExchangeRate implements ExtendedActionListener {
             
             
             // Two currencies that both carry the Euro flag may not have a rate between them.
-            if ( fromCurrency.getValue( "Euro" ).booleanValue() &&
+            if ( fromCurrency != null && toCurrency != null &&
+                 fromCurrency.getValue( "Euro" ).booleanValue() &&
                  toCurrency.getValue( "Euro" ).booleanValue() &&
                  validity == null) {
 
