@@ -187,9 +187,6 @@ public class ActionListener_ItemSheet implements ExtendedActionListener {
           if( validity == null ) {
             validity = new DocumentValidity( document, (byte)2, null );
           }
-          else {
-            validity.add( document.getValidity() );
-          }
           validity.invalidateField( "AmountTotal", (byte)2, message );
         }
       }
