@@ -91,8 +91,8 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
 			tmp.reload();
 		} catch (DatastoreException e1) {
 			app.handleException(e1);
-			// On reload failure nothing below runs for this update.
-			return;
+			// On reload failure nothing below runs and the update is rejected.
+			throw e1;
 		}
 		
 		Value parent = new Value("");
