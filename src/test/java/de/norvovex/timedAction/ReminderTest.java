@@ -91,6 +91,19 @@ public class ReminderTest {
   }
 
   @Test
+  public void anInvoicePaidInTwoPaymentsIsNotRemindedOf() throws Exception {
+    String first = RunningProgram.created( program.perform( "new Payment Receipt=600" ) );
+    String second = RunningProgram.created( program.perform( "new Payment Receipt=400" ) );
+    String invoice = RunningProgram.created( program.perform( "new InvoiceHeader Project=Project/REM InvoiceTotal=1000 InvoiceStatus=Billed Payments=[" + first + "," + second + "]" ) );
+    program.perform( "new TimedAction Name=Payments Option=\"Reminder Payment\" Recipient=[Employee/admin] Period=Daily" );
+    takeMails();
+    program.perform( "timed Payments" );
+    String mails = takeMails().toString();
+    program.perform( "set " + invoice + " InvoiceStatus=\"No Invoice\"", "delete " + invoice );
+    assertTrue( mails, !mails.contains( "Reminder Payment" ) );
+  }
+
+  @Test
   public void anInvoicePlanDueTodayBecomesAnInvoiceOfItsPositionsAndTax() throws Exception {
     LocalDate today = LocalDate.now();
     String plan = RunningProgram.created( program.perform( "new ProjectInvoicePlan Project=Project/REM BillingPeriod=Fixed CreateInvoiceDate="

@@ -53,14 +53,14 @@ public class Plugin_ReminderPayment extends AbstractPlugin {
     // Stays 0 when there are no payments, so the whole invoice total counts as open.
     double paid = 0.0d;
 
-    if ( payments.size() > 0 ) {
+    for ( int p = 0; p < payments.size(); p++ ) {
 
-      DocumentLink paymentLink = payments.get( 0 ).documentLinkValue();
+      DocumentLink paymentLink = payments.get( p ).documentLinkValue();
       paymentLink.setAccessControl( false );
       Document payment = null;
       try {
         payment = application.getDocument( paymentLink );
-        paid = payment.doubleValue( "Receipt" );
+        paid += payment.doubleValue( "Receipt" );
       } catch ( Exception ex ) {
         application.handleException( ex );
         // If the payment cannot be loaded, this invoice gets no mail.
