@@ -54,6 +54,9 @@ public class Plugin_ReminderTimeEntry extends AbstractPlugin {
       try {
         addInfo = application.getDocument( addInfoLink );
       } catch ( Exception ex ) {
+        application.handleException( ex );
+        // If the additional information cannot be loaded, this employee gets no mail.
+        return;
       }
     }
 
