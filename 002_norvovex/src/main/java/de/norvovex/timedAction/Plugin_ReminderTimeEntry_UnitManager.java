@@ -62,7 +62,7 @@ public class Plugin_ReminderTimeEntry_UnitManager extends AbstractPlugin {
 
     Projectile projectile = (Projectile)application.getComponentOfType (Projectile.class);
 
-    DateTime startDate = new DateTime();
+    DateTime startDate = new Value(new DateTime()).dateValue();
     // The default start is today adjusted by set(5, 1). It applies only when the additional
     // information supplies neither Text01 nor DateTime01.
     startDate.set (5, 1);
