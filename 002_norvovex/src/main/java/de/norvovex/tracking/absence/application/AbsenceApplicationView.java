@@ -430,15 +430,19 @@ GanttDialog // Gantt
     // Ermittle Urlaub für das kommende Jahr
     DateTime beginNextYear =
       application.getLocalTime().now();
-    // In current year Y the anchor becomes Jan 1 of Y+2. findRemainingVacation reaches one year
-    // back from it, so the count covers applied-for days from Jan 1 of Y+1 to Dec 31 of Y+2.
-    beginNextYear.add( Calendar.YEAR, 2 );
+    // In current year Y the count covers applied-for days from Jan 1 to Dec 31 of Y+1.
+    beginNextYear.add( Calendar.YEAR, 1 );
     beginNextYear.set( Calendar.DATE, 1 );
     beginNextYear.set( Calendar.MONTH, 0 );
     beginNextYear.setMidnight( false );
 
+    DateTime endNextYear =
+      new DateTime( beginNextYear );
+    endNextYear.add( Calendar.YEAR, 1 );
+    endNextYear.add( Calendar.SECOND, -1 );
+
     double takenHolidaysNextYear =
-      findRemainingVacation( beginNextYear, employee, true );
+      countAppliedForHolidays( employee, beginNextYear, endNextYear );
 
     if( !document.hasValue( "AppliedForHolidaysNextYear" ) ) {
       document.addValue( "AppliedForHolidaysNextYear", new Value( (byte)2 ), false ); // Do
@@ -480,6 +484,25 @@ GanttDialog // Gantt
       // flag
       document.setProperty( "SheduledVacation", "Collection", "SheduledVacations" );
     }
+  }
+
+  // Counts applied-for holiday days from start to end, a half day as 0.5
+  private static double countAppliedForHolidays( Employee employee, DateTime start, DateTime end ) {
+
+    double days =
+      0;
+    DateList dateList =
+      employee.findAppliedForAbsences( start.getTime(), end.getTime(), WorkingTimeType.HOLIDAY );
+    Iterator i =
+      DateUtils.iterator( start.getTime(), end.getTime(), Calendar.DATE, 1 );
+    while( i.hasNext() ) {
+      WorkingTime appliedAbsence =
+        (WorkingTime)dateList.get( (Date)i.next() );
+      if( appliedAbsence != null ) {
+        days += appliedAbsence.getMode() == WorkingTimeMode.HALF_DAY ? 0.5 : 1;
+      }
+    }
+    return days;
   }
 
   // Finds the remaining vacation days of now until the end of the year
