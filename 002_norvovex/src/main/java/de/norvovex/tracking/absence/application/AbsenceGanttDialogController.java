@@ -391,8 +391,8 @@ public class AbsenceGanttDialogController extends StandardGanttDialogController
             if (absenceType != null) {
                 // Start workflow for approval of absence deletion:
                 AbsenceRemovalApplication.start(application, start.getTime(), end.getTime(), getEmployee(document), absenceType);
-                document.setValue("ApplyFrom", new Value((byte) 4));
-                document.setValue("ApplyTo", new Value((byte) 4));
+                document.setValue("RemoveFrom", new Value((byte) 4));
+                document.setValue("RemoveTo", new Value((byte) 4));
                 commit();
             }
         }
@@ -805,7 +805,7 @@ public class AbsenceGanttDialogController extends StandardGanttDialogController
                 if (absence.getMode() == WorkingTimeMode.FULL_DAY) {
                     day = 1;
                 } else if (absence.getMode() == WorkingTimeMode.HALF_DAY) {
-                    day = 1;
+                    day = 0.5;
                 } else {
                     // Hour-based absences are converted to days using that day's planned hours.
                     // For example, 4 h on an 8 h day counts as 0.5 days.
@@ -850,7 +850,7 @@ public class AbsenceGanttDialogController extends StandardGanttDialogController
                 if (absence.getMode() == WorkingTimeMode.FULL_DAY) {
                     day = 1;
                 } else if (absence.getMode() == WorkingTimeMode.HALF_DAY) {
-                    day = 1;
+                    day = 0.5;
                 } else {
                     double hours = absence.getDuration();
                     // Prevents division by 0:
