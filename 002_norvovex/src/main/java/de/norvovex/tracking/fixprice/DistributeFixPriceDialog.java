@@ -169,13 +169,15 @@ public class DistributeFixPriceDialog extends BasicView {
             g = g.newLine();
             
             String caption = application.getCaption( "Chart", "Sum" );
-            // The exact comparison flags any sum other than 100. For example 30 + 30 + 30 = 90
-            // shows "<> 100 %" and turns the label, the share sum and the price sum red.
-            if ( totalShare != 100 ) {
+            // The comparison allows only for floating-point rounding and flags any other sum than
+            // 100. For example 30 + 30 + 30 = 90 shows "<> 100 %" and turns the label, the share
+            // sum and the price sum red.
+            boolean shareNot100 = Math.abs( totalShare - 100 ) > 1e-9;
+            if ( shareNot100 ) {
             	caption = caption + " <> 100 %";
             }
             ViewComponent c = addLabel( g, caption, PROJECTS_TABLE );
-            if ( totalShare != 100 ) {
+            if ( shareNot100 ) {
             	c.setForegroundColor( Color.RED );
             }
             g = g.next();
@@ -187,7 +189,7 @@ public class DistributeFixPriceDialog extends BasicView {
             document.setProperty( fieldName, "Unit", new Value( "%" ) );
             c = addField( g, fieldName, PROJECTS_TABLE );
             ((FieldComponent)c).setTextColumns( 5 );
-            if ( totalShare != 100 ) {
+            if ( shareNot100 ) {
             	c.setBackgroundColor( Color.RED );
             }
             g = g.next();
@@ -199,7 +201,7 @@ public class DistributeFixPriceDialog extends BasicView {
             document.setProperty( fieldName, "SubType", new Value( "MONEY" ) );
             c = addField( g, fieldName, PROJECTS_TABLE );
             ((FieldComponent)c).setTextColumns( 9 );
-            if ( totalShare != 100 ) {
+            if ( shareNot100 ) {
             	c.setBackgroundColor( Color.RED );
             }
             g = g.next();
