@@ -127,6 +127,18 @@ public class ApprovalWorkflowTest {
   }
 
   @Test
+  public void anIncludedOfferIsNotClearedAgain() throws Exception {
+    String offer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-2 Project=Project/WF "
+      + "ResponsibleEmployee1=Employee/admin ResponsibleEmployee2=Employee/admin" ) );
+    program.perform( "show " + offer, "press StartOfferWorkflow" );
+    program.perform( "vote " + lastWorkflow( "OfferConfirmation" ) + " yes", "show " + offer, "press StartOfferWorkflow" );
+    assertTrue( program.perform( "show " + offer ).contains( "OfferStatus = Offer Included" ) );
+    String again = program.perform( "press StartOfferWorkflow" );
+    assertTrue( again, again.contains( "Offer has already been cleared" ) );
+    assertTrue( program.perform( "show " + offer ).contains( "OfferStatus = Offer Included" ) );
+  }
+
+  @Test
   public void aClearedTravelIsConfirmedAndTravelsOfAPeriodTogether() throws Exception {
     String travel = RunningProgram.created( program.perform( "new Travel Purpose=Expo" ) );
     program.perform( "show " + travel, "press StartApplicationTravelWorkflow" );

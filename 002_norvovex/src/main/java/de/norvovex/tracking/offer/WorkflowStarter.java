@@ -98,7 +98,7 @@ public class WorkflowStarter extends ViewAction {
 
                 view.showInfo( application.getCaption( "Workflow", "Offer is in the process of being cleared" ) );
 
-            } else if ( offerStatus != OfferStatus.APPROVED ) {
+            } else if ( offerStatus != OfferStatus.APPROVED && offerStatus != OfferStatus.INCLUDED ) {
 
                 // Uncritical offers skip the workflow and are approved here. Others start the
                 // OFFER_CONFIRMATION workflow with the offer link as the "offer" argument.
