@@ -450,6 +450,11 @@ public class ProgressTrackerModelImpl implements ProgressTrackerModel {
                                     if (lastEstimationTT.getHasState()) {
                                         double state = lastEstimationTT.getState() / 100.0;
                                         if (tempState == null) {
+                                            if (i > 0) {
+                                                // An earlier job on this date had no state.
+                                                calculateProgress = true;
+                                                continue;
+                                            }
                                             tempState = new Double(state);
                                         } else if (tempState.doubleValue() != state) {
                                             calculateProgress = true;
