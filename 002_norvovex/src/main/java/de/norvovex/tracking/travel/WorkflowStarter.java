@@ -61,7 +61,7 @@ public class WorkflowStarter extends ViewAction {
                 view.showInfo(app.getCaption("Workflow", "Travel has already been approved"));
             } else {
                 // The workflow is started before the status is set to CHECKING, and failures while
-                // saving the status are only logged.
+                // saving the status are logged and reported to the user.
                 WorkflowStarting ws = (WorkflowStarting) app.getComponentOfType(WorkflowStarting.class);
                 WorkflowConfigRealm wacrealm = (WorkflowConfigRealm) app.getComponentOfType(WorkflowConfigRealm.class);
                 WorkflowConfig config = (WorkflowConfig) wacrealm.find(WorkflowConfigRealmType.WORKFLOW_CONFIG,
@@ -129,8 +129,10 @@ public class WorkflowStarter extends ViewAction {
 
                 } catch (DatastoreException e) {
                     app.log(e);
+                    view.showInfo(app.getCaption("Workflow", "Travel could not be updated"));
                 } catch (ApplicationException e) {
                     app.log(e);
+                    view.showInfo(app.getCaption("Workflow", "Travel could not be updated"));
                 }
 
 
