@@ -31,6 +31,7 @@ public class FreeJobsView extends BasicView {
     protected TimeTrackerBase base;
     protected boolean filterOccupation;
     protected boolean filterUnit;
+    private ValueList shownJobs;
     
     public FreeJobsView( TimeTrackerBase base ) {
         
@@ -62,6 +63,7 @@ public class FreeJobsView extends BasicView {
         clear();
         
         ValueList freeJobs = base.getFreeJobs( filterOccupation, filterUnit );
+        shownJobs = freeJobs;
         ViewComponent component = null;
         
         // Width of the caption label, spanning the four column pairs at x = 0, 2, 4 and 6.
@@ -131,7 +133,7 @@ public class FreeJobsView extends BasicView {
         y++;
         
         // Component names and GetJob_ commands carry the list index i, not the job key. The
-        // handler resolves the index against the list again.
+        // handler resolves the index against this list.
         for (int i = 0; i < freeJobs.size(); i++) {
             
             Document job = ((DocumentLink) freeJobs.get( i ).documentLinkValue()).getDocument();
@@ -179,10 +181,9 @@ public class FreeJobsView extends BasicView {
                     // Drops the 7 characters of "GetJob_", e.g. "GetJob_3" gives "3".
                     String line = e.getActionCommand().substring( 7 );
                     int index = new Value( line ).intValue();
-                    // The index is looked up in a fresh query with the current filter flags. It
-                    // only matches the clicked row while the list is unchanged since the last
-                    // install().
-                    ValueList freeJobs = base.getFreeJobs( filterOccupation, filterUnit );
+                    // The index is looked up in the list built by the last install(), so it
+                    // matches the clicked row.
+                    ValueList freeJobs = shownJobs;
                     Document job = ((DocumentLink) freeJobs.get( index ).documentLinkValue()).getDocument();
                     
                     // Reloads so the Free check below sees the stored state rather than the copy
@@ -251,7 +252,7 @@ public class FreeJobsView extends BasicView {
                     if (copyJob != null) {
                         
                         copyJob.reload();
-                        if (copyJob != null) {
+                        if (copyJob != null && copyJob.booleanValue("Free")) {
                             
                             // The copy is saved first and stays free with the original's Employee
                             // value, so a free job remains available. The original is then
@@ -280,7 +281,7 @@ public class FreeJobsView extends BasicView {
                 if ( e.getActionCommand().startsWith( "Ignore_" ) ) {
                     
                     // Drops "Ignore_". This branch claims the original without making a copy, and
-                    // without checking Free.
+                    // only while it is still free.
                     String jobKey = e.getActionCommand().substring(7);
                     DocumentLink link = new DocumentLink(".", "Default", "Job", new Value(jobKey));
                     link.setAccessControl(false);
@@ -298,7 +299,7 @@ public class FreeJobsView extends BasicView {
                     if (copyJob != null) {
                         
                         copyJob.reload();
-                        if (copyJob != null) {
+                        if (copyJob != null && copyJob.booleanValue("Free")) {
                             
                             copyJob.setValue("Employee", new DocumentLink(base.getEmployee()));
                             copyJob.setValue("Free", false);
