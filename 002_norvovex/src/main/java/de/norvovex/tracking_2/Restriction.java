@@ -255,10 +255,12 @@ class Restriction implements TimeTrackerConstants {
                 for ( ; j < periods.periodCount(); j++ ) {
                     TimePeriod period = periods.getPeriod( j );
                     if ( actualTime + period.getMinutes() > maxTime ) {
-                        addPeriod = new TimePeriod( period );
-                        DateTime end = new DateTime( addPeriod.getStart() );
-                        end.add(Calendar.MINUTE, (int) (maxTime - actualTime));
-                        addPeriod.setEnd( end );
+                        if ( maxTime > actualTime ) {
+                            addPeriod = new TimePeriod( period );
+                            DateTime end = new DateTime( addPeriod.getStart() );
+                            end.add(Calendar.MINUTE, (int) (maxTime - actualTime));
+                            addPeriod.setEnd( end );
+                        }
                         break;
                     } else {
                         actualTime += period.getMinutes();
