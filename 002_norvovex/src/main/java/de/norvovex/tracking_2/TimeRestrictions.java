@@ -290,7 +290,7 @@ public class TimeRestrictions implements TimeTrackerConstants {
 				
 				// Calculate duration constraint
 				while ( duration > 0 ) {
-					if ( actualDay < duration ) {
+					if ( actualDay <= duration ) {
 						duration -= actualDay;
 						actualYear --;
 						if ( actualYear % 4 == 0 ) {
@@ -307,6 +307,7 @@ public class TimeRestrictions implements TimeTrackerConstants {
 				// The comparator reads as "boundary <op> period day". The year is compared first
 				// and the day of year only when the years match. With "<", a duration of 7 accepts
 				// only days later than seven days ago.
+				if ( comp == 0 && ( actualYear != year || actualDay != day ) ) return 14;
 				if ( actualYear < year ) {
 					if ( comp == 2 ) return 0;
 					if ( comp == 3 ) return 0;
