@@ -162,22 +162,20 @@ public class BreaksManagerImpl implements BreaksManager, ApplicationComponent {
                     // get details of existing period
                     TTType ttType = TTType.PRESENCE;
                     String periodName = WorkingTimeType.PRESENT.toString();
-                    // The first entry's note is copied onto every piece.
+                    // The first entry's note is copied onto every piece, in job mode the job's own note.
                     String periodNote = dayManager.getPeriod( 0, -2, true, true ).getNote();
                     
-                    // In job mode the name comes from the first job among the first two entries.
+                    // In job mode the name comes from the first job entry of the day.
                     // Otherwise it stays PRESENT.
                     if( manualPresence == false ) {
                         ttType = TTType.JOB;
                         DependentTimePeriod dtp=dayManager.getPeriod( 0, -2, true, true );
-                        if( dtp.getType() == TTType.JOB ) {
+                        for( int i = 1; dtp != null && dtp.getType() != TTType.JOB; i++ ) {
+                            dtp = dayManager.getPeriod( i, -2, true, true );
+                        }
+                        if( dtp != null ) {
                             periodName = dtp.getName();
-                        } else {
-                            DependentTimePeriod dtp2
-                                    = dayManager.getPeriod( 1, -2, true, true );
-                            if( dtp2 != null && dtp2.getType() == TTType.JOB ) {
-                                periodName = dtp2.getName();
-                            }
+                            periodNote = dtp.getNote();
                         }
                     }
 
