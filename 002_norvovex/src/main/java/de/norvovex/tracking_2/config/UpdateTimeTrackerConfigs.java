@@ -39,7 +39,7 @@ public class UpdateTimeTrackerConfigs implements ServerComponent {
                 } catch ( BaseException ex ) {
                     BsmLogger.logger.fatal( "Error updating time tracker template", ex );
                 }
-                template.getDatastore().activateActions( false );
+                template.getDatastore().activateActions( true );
             }
 
             // Every non-default config also inherits the master's properties.
@@ -55,7 +55,7 @@ public class UpdateTimeTrackerConfigs implements ServerComponent {
                     } catch ( BaseException ex ) {
                         BsmLogger.logger.fatal( "Error updating time tracker template", ex );
                     }
-                    document.getDatastore().activateActions( false );
+                    document.getDatastore().activateActions( true );
                 }
             }
 
