@@ -202,7 +202,7 @@ public class PrintEffortSheet {
 		// Compile some data
 		Set customerTable = new HashSet();
 		Vector jobs = new Vector();
-		for ( int i=0; i < max; i++ ) {
+		for ( int i=0; i < ps.getDocumentCount(); i++ ) {
 
 			Document projectDoc = ps.getDocument( i );
 
@@ -211,7 +211,7 @@ public class PrintEffortSheet {
 
 			// The RTF paragraph separator goes only between entries, so three projects give
 			// "A,\par B,\par C".
-			if ( max > 1 && i < max-1 ) {
+			if ( i < ps.getDocumentCount()-1 ) {
 				number += ",\\par ";
 				description += ",\\par ";
 			}
@@ -250,7 +250,7 @@ public class PrintEffortSheet {
 					customer += " \\n" + cust_d.stringValue( "Customer2" );
 				if ( !cust_d.getValue("Customer3").isNull() )
 					customer += " \\n" + cust_d.stringValue( "Customer3" );
-				if ( customerTable.size()>1)
+				if ( crawler.hasNext() )
 					customer += " ,\\n ";
 		}
 
