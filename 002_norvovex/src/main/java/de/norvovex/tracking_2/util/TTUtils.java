@@ -308,7 +308,7 @@ public class TTUtils
                     // A project that is its own top project keeps its plain caption.
                     if (projectLink.equals(new DocumentLink(topProject)))
                     {
-                        projectsCollection.add(projectValue);
+                        projectsCollectionWithCaption.add(projectValue);
                     }
                     else
                     {
