@@ -337,7 +337,7 @@ public class EnterWorkingTimes_Dialog extends BasicView {
                     if(presence.equals ("HalfVacation")){
                         setPresence = "Holyday";
                         // The time is halved unless isWorkingDay returns 1, e.g. 8 h becomes 4 h.
-                        if (calendar.isWorkingDay(begin) != 1) {
+                        if (calendar == null || calendar.isWorkingDay(begin) != 1) {
                             time /= 2D;
                         }
 				        mode = 1;
