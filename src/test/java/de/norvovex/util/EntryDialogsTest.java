@@ -119,6 +119,27 @@ public class EntryDialogsTest {
     assertTrue( saved, saved.contains( "TimeTracking/" + day( -6, 1 ) + "/2  Time=1.5  Times=09:00-10:30  AssessableTime=1:1" ) );
   }
 
+  /** A cut too large for a short tracking takes that one to 0 and the rest from the others: the job keeps the sum entered. */
+  @Test
+  public void aJobsAssessableTimeCutOverUnevenTrackingsKeepsTheSumEntered() throws Exception {
+    String project = RunningProgram.created( program.perform( "new Project Name=P6 ParentProject=Project/1 ProjectBeginDatePlanning=" + day( -10, 0 ) + " ProjectEndDatePlanning=" + day( 4, 0 ) ) );
+    project = project.substring( project.indexOf( "Project/" ) );
+    String job = RunningProgram.created( program.perform( "new Job Description=J6 Project=" + project + " Occupation=Occupation/Dev Employee=Employee/admin" ) );
+    job = job.substring( job.lastIndexOf( '/' ) + 1 );
+    program.perform( "new TimeTracking Job=" + job + " Date=" + day( -11, 0 ) + " Time=0.5 Times=08:00-08:30",
+                     "new TimeTracking Job=" + job + " Date=" + day( -11, 1 ) + " Time=2 Times=08:00-10:00",
+                     "new TimeTracking Job=" + job + " Date=" + day( -11, 2 ) + " Time=2 Times=08:00-10:00" );
+    String printed = program.perform( "action de.norvovex.util.TrackAssessableTimeViewStarter",
+                                      "fill Start=" + day( -11, 0 ) + " Ende=" + day( -11, 6 ) + " Projekte=[" + project + "]", "press OK" );
+    assertTrue( printed, printed.contains( "field JobAssessableTime_0_0 = 4.5" ) );
+    // 3 hours less: the half hour goes whole, the other 2.5 half from each of the two
+    program.perform( "fill JobAssessableTime_0_0=1.5", "press Save" );
+    String saved = program.perform( "list TimeTracking" );
+    assertTrue( saved, saved.contains( "Time=0.5  Times=08:00-08:30  AssessableTime=0:0" ) );
+    assertTrue( saved, saved.contains( "TimeTracking/" + day( -11, 1 ) + "/" + job + "  Time=2  Times=08:00-10:00  AssessableTime=0.75:0.75" ) );
+    assertTrue( saved, saved.contains( "TimeTracking/" + day( -11, 2 ) + "/" + job + "  Time=2  Times=08:00-10:00  AssessableTime=0.75:0.75" ) );
+  }
+
   @Test
   public void normalizedTimesAndNotesAreSavedPerTimeTracking() throws Exception {
     program.perform( "new Job Description=J3 Project=Project/1 Occupation=Occupation/Dev Employee=Employee/admin",

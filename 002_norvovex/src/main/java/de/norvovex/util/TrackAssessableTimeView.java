@@ -151,10 +151,12 @@ public class TrackAssessableTimeView extends BasicView {
             Query q = new Query();
             q.setDocumentType("Project");
             q.setSpecialProperty("SQL_LoadAll", new Value(true));
+            QueryExpression teamExp[] = new QueryExpression[employees.getDocumentCount()];
             for (int i = 0; i < employees.getDocumentCount(); i++) {
                 Document emp = employees.getDocument(i);
-                q.add(new QueryExpression("ProjectTeam", (byte) 8, new Value(new DocumentLink(emp))));
+                teamExp[i] = new QueryExpression("ProjectTeam", (byte) 8, new Value(new DocumentLink(emp)));
             }
+            q.add(new QueryExpression(false, teamExp));
             projects = application.performQuery(q);
         }
         
@@ -635,7 +637,7 @@ public class TrackAssessableTimeView extends BasicView {
                 // show and add internal note (optional)
                 if (showTTDetailedData) {
                     try {
-                        document.addValue( "InternalNote_" + ttIndex + "_" + j, new Value( util.getInternalNote( j ) ), false );
+                        document.addValue( "InternalNote_" + ttIndex + "_" + j, new Value( unescapeNote( util.getInternalNote( j ) ) ), false );
                     }
                     catch( DuplicateValueException ex ) {}
 
@@ -661,7 +663,7 @@ public class TrackAssessableTimeView extends BasicView {
                 row++;
 
                 // check if data has to be distributed over several tabs
-                if( tab != null && actualElement % maxElementsPerTab == 0 ) {
+                if( tab != null && actualElement % maxElementsPerTab == 0 && iterator.hasNext() ) {
                     tab = "" + actualElement;
                     tabCaption = application.getCaption( "TrackAssessableTimeView", "Elements" ) + " " + (actualElement + 1) + "-" + ( actualElement + maxElementsPerTab );
                     tabs.addTab( tab, tabCaption );
@@ -721,7 +723,6 @@ public class TrackAssessableTimeView extends BasicView {
                 column++;
                 component = createViewComponent((byte) 1, "CheckedLabel", column, 2, 1, 1);
                 ((LabelComponent)component).setCaption( bold + application.getCaption( "TrackAssessableTimeView", "Checked" ) + boldEnd);
-                assColumn = column;
                 column++;
                 if (showTTDetailedData) {
                     component = createViewComponent((byte) 1, "InternalNoteLabel", column, 2, 1, 1);
@@ -760,6 +761,8 @@ public class TrackAssessableTimeView extends BasicView {
 
             // Restores the tab that was open when Save was pressed.
             tabs.select( currentTab );
+
+            document.setUnchanged();
         }
         else {
             int column = 0;
@@ -785,7 +788,7 @@ public class TrackAssessableTimeView extends BasicView {
                 column += 2;
             }
             component = createViewComponent((byte) 1, "TimeLabel", column, 2, 1, 1);
-            ((LabelComponent)component).setCaption( bold + application.getCaption( "TrackAssessableTimeView", "Time" ) );
+            ((LabelComponent)component).setCaption( bold + application.getCaption( "TrackAssessableTimeView", "Time" ) + boldEnd);
             column += 2;
             component = createViewComponent((byte) 1, "AssessableTimeLabel", column, 2, 1, 1);
             ((LabelComponent)component).setCaption( bold + application.getCaption( "TrackAssessableTimeView", "AssessableTime" ) + boldEnd);
@@ -793,7 +796,6 @@ public class TrackAssessableTimeView extends BasicView {
             column++;
             component = createViewComponent((byte) 1, "CheckedLabel", column, 2, 1, 1);
             ((LabelComponent)component).setCaption( bold + application.getCaption( "TrackAssessableTimeView", "Checked" ) + boldEnd);
-            assColumn = column;
             column++;
             if (showTTDetailedData) {
                 component = createViewComponent((byte) 1, "InternalNoteLabel", column, 2, 1, 1);
@@ -973,7 +975,7 @@ public class TrackAssessableTimeView extends BasicView {
             // check for internal note changes
             if (document.hasValue("InternalNote_" + i + "_" + j)) {
                 String entryIntNote = document.stringValue("InternalNote_" + i + "_" + j);
-                if (entryIntNote != null && !entryIntNote.equals(util.getInternalNote(j)) ||
+                if (entryIntNote != null && !entryIntNote.equals(unescapeNote(util.getInternalNote(j))) ||
                         entryIntNote == null && util.getInternalNote(j) != null) {
                     intNoteChanges = true;
                 }
@@ -1498,7 +1500,6 @@ public class TrackAssessableTimeView extends BasicView {
                 }
 
                 if( ! insufficientTimesFound ) {
-                    modifier = 0.0;
                     if (counter > 0) {
                         modifier = modifier / (double)counter;                    
                     }
@@ -2169,6 +2170,16 @@ public class TrackAssessableTimeView extends BasicView {
         return expComp;
         
     } // getInvoiceIntervalExpressions
+
+
+    private String unescapeNote(String note) {
+        // getInternalNote has already undone the doubled backslashes; stored line breaks are
+        // still the two characters backslash and n, as in the note.
+        if (note == null) {
+            return null;
+        }
+        return StringUtils.change("\\n", "\n", note);
+    } // unescapeNote
 
     
     
