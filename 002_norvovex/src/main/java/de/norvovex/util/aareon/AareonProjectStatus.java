@@ -284,8 +284,9 @@ public class AareonProjectStatus {
     // same project. fileName below must stay equal to this name without the directory.
     printFileName += File.separator + type + project.stringValue("Project") + ".rtf";
 
+    FileOutputStream out = null;
     try {
-      FileOutputStream out = new FileOutputStream(printFileName);
+      out = new FileOutputStream(printFileName);
 
       IOWriter writer = new RtfWriter( out);
 
@@ -339,6 +340,16 @@ public class AareonProjectStatus {
     }
     catch( IOException ex) {
       application.log(ex);
+    }
+    finally {
+      if(out != null) {
+        try {
+          out.close();
+        }
+        catch(IOException ex) {
+          application.log(ex);
+        }
+      }
     }
   }
 
