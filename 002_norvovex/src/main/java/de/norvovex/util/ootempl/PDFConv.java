@@ -204,9 +204,13 @@ public class PDFConv {
         // The document to fill is the first argument, e.g. Test2.odt; the filled copy is written as PDF.
         XTextDocument xTextDocument = pDFKonv.getTextDocument(xDesktop,new java.io.File(args[0]).getAbsoluteFile().toURI().toString());
 
-        pDFKonv.useWriter(xTextDocument,maps);
+        try {
+            pDFKonv.useWriter(xTextDocument,maps);
 
-        pDFKonv.saveDocument(xTextDocument,"PDF");
+            pDFKonv.saveDocument(xTextDocument,"PDF");
+        } finally {
+            ((XComponent) UnoRuntime.queryInterface(XComponent.class, xTextDocument)).dispose();
+        }
         // The UNO bridge keeps the JVM alive, so the run ends here.
         System.exit(0);
 
