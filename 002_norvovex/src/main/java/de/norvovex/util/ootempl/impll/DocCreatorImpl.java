@@ -111,12 +111,15 @@ public class DocCreatorImpl implements DocCreator {
 
 	/** Stores the document to the file and closes it. */
 	public void save() throws com.sun.star.uno.Exception {
-		closeTable();
-		PropertyValue filter = new PropertyValue();
-		filter.Name = "FilterName";
-		filter.Value = file.getName().toLowerCase().endsWith( ".pdf" ) ? "writer_pdf_Export" : "writer8";
-		UnoRuntime.queryInterface( XStorable.class, xTextDocument ).storeToURL( OOHelper.getURL( file ), new PropertyValue[] { filter } );
-		xComponent.dispose();
+		try {
+			closeTable();
+			PropertyValue filter = new PropertyValue();
+			filter.Name = "FilterName";
+			filter.Value = file.getName().toLowerCase().endsWith( ".pdf" ) ? "writer_pdf_Export" : "writer8";
+			UnoRuntime.queryInterface( XStorable.class, xTextDocument ).storeToURL( OOHelper.getURL( file ), new PropertyValue[] { filter } );
+		} finally {
+			xComponent.dispose();
+		}
 	}
 
 	private void growTo( int size ) {
