@@ -38,6 +38,7 @@ public class DocTesterImpl implements DocTester {
 
         XDesktop xDesktop = ooh.getDesktop();
         XComponent xComponent = ooh.getOOComponent( xDesktop );
+        try {
         XTextDocument xTextDocument = ooh.getTextDocument( xComponent );
 
         // das Dokument nach den Tabellen durchsuchen
@@ -70,6 +71,9 @@ public class DocTesterImpl implements DocTester {
 
         // Returns the cell's plain text only, without any formatting.
         return xCellText.getString();
+        } finally {
+            xComponent.dispose();
+        }
 
     }
 
