@@ -106,6 +106,9 @@ public class ActionListener_AddOffer implements ExtendedActionListener {
                     }
 				} catch (Exception exc) { app.handleException(exc); continue; }
 				
+				if (line == null)
+					continue;
+				
 				Document newDoc = line.getDocument();
 				
 				// Copies the non-null additional texts Text01 to Text09 and Text10 from the source
