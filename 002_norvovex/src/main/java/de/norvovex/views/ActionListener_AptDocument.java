@@ -39,6 +39,9 @@ public class ActionListener_AptDocument extends com.infodesire.v20.action.listen
         File tmpDir = new File(Fullname.fullname(config.getTmpDir()));
 
         File inDir = FileUtils.createTempDir(tmpDir, "aptconvert", "tmp");
+        File target;
+        try
+        {
 
         Flyer flyer = (Flyer)app.getComponentOfType(Flyer.class);
         Folder folder = flyer.getFolder(doc);
@@ -58,7 +61,7 @@ public class ActionListener_AptDocument extends com.infodesire.v20.action.listen
         if (targetFormat == null)
             targetFormat = "html";
         
-        File target = new File(tmpDir, name + "." + targetFormat);
+        target = new File(tmpDir, name + "." + targetFormat);
         // Name and format come from the document, so a name like "../x" that resolves outside
         // tmpDir is rejected.
         if (!isInsideDir(tmpDir, target))
@@ -75,6 +78,19 @@ public class ActionListener_AptDocument extends com.infodesire.v20.action.listen
         
         // The converter takes the output path first and the input path second.
         Driver.main(argList.toArray(new String[argList.size()]));
+        }
+        catch (Exception e)
+        {
+            try
+            {
+                FileUtils.rmdir(inDir);
+            }
+            catch (Throwable t)
+            {
+                // do nothing
+            }
+            throw e;
+        }
 
         Fileset fileset = new Fileset(true);
         fileset.add(target);
