@@ -239,23 +239,26 @@ public class ActionListener_ConfirmationHeader implements
 							"The confirmation header has already been included");
 					rep.showDialog(new ViewDialog((byte) 1,
 							message, null));
+					return;
 				} else if (status.equals(ConfirmationStatus.CANCELLED
 						.toString())) {
 					String message = params.getCaption("Warning",
 							"The confirmation header has already been cancelled");
 					rep.showDialog(new ViewDialog((byte) 1,
 							message, null));
+					return;
 				} else {
 					// include the document
 					try {
-						// A DatastoreException here is only logged, and the line refresh and the
-						// budget and order updates still run.
+						// A DatastoreException here is logged, and the action stops without
+						// the line refresh, the budget and order updates or the mails.
 						confirmationHeader.setValue("ConfirmationStatus",
 								new Value(ConfirmationStatus.BILLED.toString()));
 						confirmationHeader.save(true);
 						confirmationHeader.rightsChanged();
 					} catch (DatastoreException exc) {
 						params.log(exc);
+						return;
 					}
 					// also include the confirmation positions
 					boolean skipPositions = false;
@@ -298,7 +301,7 @@ public class ActionListener_ConfirmationHeader implements
 						}
 					}
 				}
-				// These updates run even when inclusion was refused with a warning. Whenever the
+				// These updates run only after inclusion. Whenever the
 				// header has a status field, the project budget is recomputed from the headers
 				// that are currently BILLED.
 				updateBudget(confirmationHeader);
@@ -404,11 +407,13 @@ public class ActionListener_ConfirmationHeader implements
 							"Only included confirmation headers may be cancelled");
 					rep.showDialog(new ViewDialog((byte) 1,
 							message, null));
+					return;
 				} else if (status.equals(ConfirmationStatus.CANCELLED.toString())) {
 					String message = params.getCaption("Warning",
 							"The confirmation header has already been cancelled");
 					rep.showDialog(new ViewDialog((byte) 1,
 							message, null));
+					return;
 				} else {
 					// cancelling
 					try {
@@ -425,9 +430,9 @@ public class ActionListener_ConfirmationHeader implements
 				// sum.
 				updateBudget(confirmationHeader);
 			}
-			// This runs outside the status check, so it also runs when the cancel was refused or
-			// the status field is absent. When the settings enable order updates, it clears the
-			// project's order number and date in those cases too.
+			// This runs outside the status check, so it also runs when the status field is
+			// absent. When the settings enable order updates, it clears the project's order
+			// number and date in that case too.
 			updateOrderData(confirmationHeader, true);
 		} else if (e.getActionCommand().equals("DeleteConfirmation")) {
 			if (confirmationHeader.getState() == 0) {
@@ -536,7 +541,7 @@ public class ActionListener_ConfirmationHeader implements
 				} else {
 					// Fields are copied one by one, and Link only when the field exists.
 					// ConfirmationStatus is not copied, so the new header starts with its default.
-					// A DataNotFoundException on save is ignored, and the lines are still created.
+					// A failed save is reported, and no lines are created.
 					Document newConfirmation = params
 							.createDocument("ConfirmationHeader");
 					try {
@@ -577,8 +582,11 @@ public class ActionListener_ConfirmationHeader implements
 
 						newConfirmation.save(true);
 					} catch (DataNotFoundException exc) {
+						params.handleException(exc);
+						return;
 					} catch (DatastoreException exc) {
 						params.handleException(exc);
+						return;
 					}
 
 					ValueList confirmationLines = confirmationHeader
@@ -737,8 +745,11 @@ public class ActionListener_ConfirmationHeader implements
 						// temporarily deactivate actions while the project
 						// is stored
 						projectDoc.getDatastore().activateActions(false);
-						projectDoc.save(true);
-						projectDoc.getDatastore().activateActions(true);
+						try {
+							projectDoc.save(true);
+						} finally {
+							projectDoc.getDatastore().activateActions(true);
+						}
 					}
 				}
 			} catch (AccessException exc) {
