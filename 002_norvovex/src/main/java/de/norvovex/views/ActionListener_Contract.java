@@ -155,6 +155,7 @@ public class ActionListener_Contract implements ExtendedActionListener {
 			((FieldComponent)view.get( "Contact" )).setQuery( null );
 			((FieldComponent)view.get( "Contact" )).setCollection( "Empty" );
 			contract.setValue( "Contact", new Value( (byte) 8 ) );
+			view.redisplay();
 		}
 		else {
 			// Übertrage Daten des Projektes in den View
@@ -223,7 +224,7 @@ public class ActionListener_Contract implements ExtendedActionListener {
 
 			}
 
-			// Only this branch redisplays; when project is null the view is not redrawn here.
+			// Both branches redisplay the view after updating the contract.
 			view.redisplay();
 		} // if
 	}
