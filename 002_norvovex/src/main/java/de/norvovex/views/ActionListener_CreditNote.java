@@ -212,13 +212,33 @@ public class ActionListener_CreditNote extends DefaultViewActionListener
 	{
 		Application app = v.getApplication();
 		Document doc = (Document)v.getDocument();
+      String status = CreditNoteStatus.NOT_INCLUDED.toString();
+		if ( !doc.getValue( "CreditNoteStatus" ).isNull() )
+      {
+         status = doc.stringValue( "CreditNoteStatus" ); 
+      }
 	
 		try
       {
          doc.setValue( "CreditNoteStatus", CreditNoteStatus.NOT_INCLUDED.toString() );
          doc.save( true );
          doc.rightsChanged();
-         doc.delete( true, true, ArchiveManagerContainer.DEFAULT );
+         boolean deleted = false;
+         try
+         {
+            doc.delete( true, true, ArchiveManagerContainer.DEFAULT );
+            deleted = true;
+         }
+         finally
+         {
+            // If the delete fails, the previous status is saved again.
+            if ( !deleted )
+            {
+               doc.setValue( "CreditNoteStatus", status );
+               doc.save( true );
+               doc.rightsChanged();
+            }
+         }
          // Reached only if the delete succeeds. On any caught exception the view stays open.
          app.close( v );
 		}
@@ -232,6 +252,7 @@ public class ActionListener_CreditNote extends DefaultViewActionListener
 		}
       catch ( AccessException ex )
       {
+         app.handleException( ex );
       }
 	}	
 
