@@ -143,7 +143,7 @@ public class ActionListener_Payment implements ExtendedActionListener {
 			// This reminder is always RTF, regardless of DisplayOption.
 			printFileName += File.separator + name
 					+ "_Zahlungserinnerung.rtf";
-			String rtf = fileServlet + "?f=" + name
+			String rtf = fileServlet + "?f=" + "$invoices/" + name
 					+ "_Zahlungserinnerung.rtf";
 			rtf = ((URLRewriter) application).rewrite(rtf);
 			String link = " <a href=\"" + rtf + "\" target=\"_new\">"
