@@ -119,7 +119,7 @@ public class ActionListener_PeriodCosts implements ExtendedActionListener {
 	 		newPeriodCost.setValue("DateBegin", periodCost.getValue("DateBegin"));
 	 		if( !periodCost.getValue("DateEnd").isNull() ) 
 	 		newPeriodCost.setValue("DateEnd", periodCost.getValue("DateEnd"));
-	 		newPeriodCost.setValue("Total", periodCost.getValue("DateEnd"));
+	 		newPeriodCost.setValue("Total", periodCost.getValue("Total"));
 	 		if( !periodCost.getValue("CounterAccount").isNull() ) 
 	 	    newPeriodCost.setValue("CounterAccount", periodCost.getValue("CounterAccount"));
 	 		newPeriodCost.setValue("Note", periodCost.getValue("Note"));	 		
