@@ -122,6 +122,7 @@ public class CommentView implements ExtendedActionListener {
                 }
             } catch (Exception ex) {
                 application.log(ex);
+                comment = view.getDocument();
             }
         } else {
             comment = view.getDocument();
@@ -363,7 +364,7 @@ public class CommentView implements ExtendedActionListener {
                 .getModule("ProductManagement");
 
             if (!productManagementModule.getDisableModuleVersionControl()) {
-                if (source.getType().equals("Ticket") && viewDoc.hasValue("Type")) {
+                if (source != null && source.getType().equals("Ticket") && viewDoc.hasValue("Type")) {
 
                     // For these type codes on a Ticket, the ticket's fixed version must equal the
                     // module head's current developer version. If it does not, only a warning is
@@ -413,8 +414,8 @@ public class CommentView implements ExtendedActionListener {
             install();
 
             // if the comment is inserted in a comments view refresh the comments
-            View sourceView =
-                application.getViewManager().getViewForDocument(new DocumentLink(source));
+            View sourceView = source == null ? null
+                : application.getViewManager().getViewForDocument(new DocumentLink(source));
             if (sourceView != null && sourceView.getActionListener() != null
                 && (sourceView.getActionListener() instanceof CommentsView)) {
                 ((CommentsView) sourceView.getActionListener()).install();
