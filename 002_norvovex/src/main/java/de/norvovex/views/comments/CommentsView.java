@@ -112,9 +112,9 @@ public class CommentsView implements ExtendedActionListener {
 
         Query q = new Query();
         q.setType("Comment");
-        // All comments linked to this document are listed whatever the user's rights. Editing is
+        // Only comments linked to this document that the user may read are listed. Editing is
         // still gated per comment by getAccess() below.
-        q.setAccessControl(false);
+        q.setAccessControl(true);
         q.add(Query.exp("Document", "=", new Value(new DocumentLink(document))));
         q.setSpecialProperty("SQL_LoadAll", new Value(true));
         Sorting sorting = new Sorting(application);
