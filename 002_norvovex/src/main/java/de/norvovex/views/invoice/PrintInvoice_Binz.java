@@ -76,7 +76,9 @@ public class PrintInvoice_Binz {
             } catch (DataNotFoundException ex) {
                 application.log(ex);
             }
-            allLines.addDocument(temp);
+            if (temp != null) {
+                allLines.addDocument(temp);
+            }
         }
         // Get the Projectile component.
         Projectile projectile = (Projectile) application
@@ -291,7 +293,9 @@ public class PrintInvoice_Binz {
                             if (!latestOrder.getValue("" + "Number").isNull()) {
                                 bestellNummer = latestOrder.stringValue("" + "Number");
                             }
-                            auftragsDatum = latestOrder.dateValue("OrderDate").getDateString();
+                            if (!latestOrder.getValue("OrderDate").isNull()) {
+                                auftragsDatum = latestOrder.dateValue("OrderDate").getDateString();
+                            }
                             if (!latestOrder.getValue("RequestNumber").isNull()) {
                                 anforderungsNummer = latestOrder.stringValue("RequestNumber");
                             }
