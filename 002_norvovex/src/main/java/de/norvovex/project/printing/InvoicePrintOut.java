@@ -1233,9 +1233,9 @@ public class InvoicePrintOut
 			config.booleanValue("PrintEuroSymbol") &&
 			printConstant.equals("EUR"))
 		{
-			// With PrintEuroSymbol set, the printed symbol for "EUR" becomes the generic currency
-			// sign U+00A4. printConstant keeps "EUR" for the exchange lookups.
-			symbol1 = "\u00A4";
+			// With PrintEuroSymbol set, the printed symbol for "EUR" becomes the euro
+			// sign U+20AC. printConstant keeps "EUR" for the exchange lookups.
+			symbol1 = "\u20AC";
 		}
 		
 		DateTime date = new DateTime();
@@ -1285,7 +1285,7 @@ public class InvoicePrintOut
 			config.booleanValue("PrintEuroSymbol") &&
 			printConstant2.equals("EUR"))
 		{
-			symbol2 = "\u00A4";
+			symbol2 = "\u20AC";
 		}
 
 

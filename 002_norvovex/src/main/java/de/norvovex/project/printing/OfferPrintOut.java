@@ -335,13 +335,13 @@ public class OfferPrintOut {
 
         // print the currency symbol
         symbol1 = printConstant;
-        // With PrintEuroSymbol set, the code "EUR" is replaced by the character U+00A4. Every
+        // With PrintEuroSymbol set, the code "EUR" is replaced by the euro sign U+20AC. Every
         // other currency keeps its print constant.
         if (customizingDoc!=null && 
             customizingDoc.hasValue("PrintEuroSymbol") && 
             customizingDoc.booleanValue("PrintEuroSymbol") &&
             printConstant.equals("EUR")) {
-            symbol1 = "\u00A4"; // euro symbol
+            symbol1 = "\u20AC"; // euro symbol
         }
         template.replace("Waehrung", symbol1);
         
@@ -922,7 +922,7 @@ public class OfferPrintOut {
             customizingDoc.booleanValue("PrintEuroSymbol") &&
             printConstant2.equals("EUR")) {
             // Same euro rule as above, checked against the secondary currency.
-            symbol2 = "\u00A4";
+            symbol2 = "\u20AC";
         }
         
         // get the exchanged rate
@@ -2279,7 +2279,7 @@ public class OfferPrintOut {
             customizingDoc.hasValue("PrintEuroSymbol") && 
             customizingDoc.booleanValue("PrintEuroSymbol") &&
             printConstant.equals("EUR")) {
-            symbol1 = "\u00A4"; // euro symbol
+            symbol1 = "\u20AC"; // euro symbol
         }
         template.replace("Waehrung", symbol1);
         template.replace("Nettobetrag", StringUtils.printPrecision(sum, printPrecision));
@@ -2693,7 +2693,7 @@ public class OfferPrintOut {
             customizingDoc.hasValue("PrintEuroSymbol") && 
             customizingDoc.booleanValue("PrintEuroSymbol") &&
             printConstant.equals("EUR")) {
-            symbol1 = "\u00A4"; // euro symbol
+            symbol1 = "\u20AC"; // euro symbol
         }
 
         // Angebotsnummer

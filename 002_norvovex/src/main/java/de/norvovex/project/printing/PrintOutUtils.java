@@ -46,7 +46,7 @@ import java.util.TreeMap;
 
 public class PrintOutUtils {
 
-	public static String EURO_SYMBOL_RTF = "¤";
+	public static String EURO_SYMBOL_RTF = "\u20AC";
 	
     /**
      * Show Dialog to select grouping.

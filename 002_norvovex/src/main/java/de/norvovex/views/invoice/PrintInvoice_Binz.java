@@ -142,7 +142,7 @@ public class PrintInvoice_Binz {
                     && (config.booleanValue("PrintEuroSymbol") == true)
                     && (printConstant.equals("EUR") == true)) {
                 // Set Euro print constant.
-                symbol1 = "¤";
+                symbol1 = "\u20AC";
             }
         }
         DateTime date = null;

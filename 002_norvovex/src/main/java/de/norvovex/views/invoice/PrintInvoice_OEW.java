@@ -129,7 +129,7 @@ public class PrintInvoice_OEW {
     if (config != null && config.hasValue("PrintEuroSymbol")
         && config.booleanValue("PrintEuroSymbol")) {
       if (printConstant.equals("EUR"))
-        symbol = "\u00A4";
+        symbol = "\u20AC";
     }
 
     DateTime date = new DateTime();
@@ -292,9 +292,9 @@ public class PrintInvoice_OEW {
           if(value != null){
               price = value.doubleValue();
           }
-          // The project subtotal is always printed with 2 decimals and without the currency rate,
-          // unlike the position amounts, which use printPrecisionMoney and the rate.
-          projectPrice = StringUtils.printPrecision(price, 2);
+          // The project subtotal is printed with printPrecisionMoney like the position amounts,
+          // but without the currency rate.
+          projectPrice = StringUtils.printPrecision(price, printPrecisionMoney);
           
           //die Kopfzeile der Tabelle
           positionNumber = 0;
@@ -329,7 +329,7 @@ public class PrintInvoice_OEW {
               sumPrice = sp.doubleValue();
           }
           if (template != null){
-              template.replacePosition("Positionen", "Gesamt-Betrag", "\\b "+StringUtils.printPrecision(sumPrice, 2));
+              template.replacePosition("Positionen", "Gesamt-Betrag", "\\b "+StringUtils.printPrecision(sumPrice, printPrecisionMoney));
           }
           else{
               tableHead.put("Gesamt-Betrag", new Double(sumPrice));

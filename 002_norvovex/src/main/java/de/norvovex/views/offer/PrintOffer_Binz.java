@@ -85,7 +85,7 @@ public class PrintOffer_Binz {
       // Only currencySymbol2 changes, and only for the code EUR. It is what the Waehrung field and
       // every Preise amount print.
       if( config.hasValue( "PrintEuroSymbol" ) && config.booleanValue( "PrintEuroSymbol" ) && currencySymbol.equals( "EUR" )) {
-        currencySymbol2 = "¤";
+        currencySymbol2 = "\u20AC";
       }
     }
     template.replace( "Waehrung", currencySymbol2 );
