@@ -194,7 +194,7 @@ public class Stammblatt_IHF {
     // print file
     projectNumber = FileUtils.cleanFileName( projectNumber );
     printFileName = printFileName+ File.separator + "CL06-01_Projektstammblatt_" +projectNumber + ".rtf";
-     String link = fileServlet + "?f=" + "$invoices/CL06-01_Projektstammblatt_";
+     String link = fileServlet + "?f=" + "$invoices/CL06-01_Projektstammblatt_" + projectNumber + ".rtf";
     template.print( printFileName, link );
     template.finalize();
 
