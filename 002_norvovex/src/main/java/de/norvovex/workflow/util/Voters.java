@@ -124,7 +124,10 @@ public class Voters implements ProjectileWorkflowStandards, VoterResolver, Serve
                         }
                     }
                 } else if (userList.getType() == 8) {
-                    voters.add(new BsmWorkflowUser(directoryService.getUser(application.getClientId(), userList.documentLinkValue())));
+                    User user_ = directoryService.getUser(application.getClientId(), userList.documentLinkValue());
+                    if (user_ != null) {
+                        voters.add(new BsmWorkflowUser(user_));
+                    }
                 }    
             }
         } else if (metaGroup == MetaGroup.PROJECT_MANAGERS_ACTIVE_JOBS) {
