@@ -200,7 +200,7 @@ public class AbsenceRemovalApplication extends AbstractWorkflowClass implements 
 
    /**
     * Starts the removal workflow. If the employee maps to a directory user other than the current
-    * one, the components are looked up in an application created for that user. A null employee,
+    * one, the workflow is started in an application created for that user. A null employee,
     * or no matching user, keeps the caller's application. The employee must be an
     * EmployeeDocument, or the cast throws ClassCastException.
     */
@@ -236,9 +236,8 @@ public class AbsenceRemovalApplication extends AbstractWorkflowClass implements 
             workflowConfigRealm.find( WorkflowConfigRealmType.WORKFLOW_CONFIG,
                   ProjectileWorkflow.ABSENCE_REMOVAL_APPLICATION.getName() );
 
-      // Only the component lookup uses workflowApplication; startWorkflow itself receives the
-      // caller's application.
-      workflowStarting.startWorkflow( application, workflowConfig, args );
+      // Both the component lookup and startWorkflow use workflowApplication.
+      workflowStarting.startWorkflow( (ServletApplication) workflowApplication, workflowConfig, args );
 
    }
 
