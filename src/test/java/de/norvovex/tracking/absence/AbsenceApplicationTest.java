@@ -125,6 +125,19 @@ public class AbsenceApplicationTest {
   }
 
   @Test
+  public void anApplicationForAnotherEmployeeRunsAsHisUserAndIsNotBookedOnTheCaller() throws Exception {
+    // a second (inactive) employee with a login: the licence's one seat is admin's
+    program.perform( "new Employee Employee=jdoe Login=jdoe Name=Doe WorkTime=100" );
+    DateTime[] week = week( 15 );
+    program.perform( "action de.norvovex.util.intro.HolidayApplicationStarter",
+      "fill Employee=Employee/jdoe ApplyFrom=" + week[0].getDateString() + " ApplyTo=" + week[1].getDateString(),
+      "press ApplyForAbsence", "press Yes" );
+    WorkflowRegistry registry = program.session.getComponentOfType( WorkflowRegistry.class );
+    assertEquals( "jdoe", registry.getInstance( lastWorkflow() ).getInitiator().toString() );
+    assertTrue( !program.perform( "list WorkingTime" ).contains( "Date=" + week[0].getDateString() ) );
+  }
+
+  @Test
   public void anApplicationEndingBeforeItStartsIsRefused() throws Exception {
     DateTime[] week = week( 9 );
     long before = lastWorkflow();

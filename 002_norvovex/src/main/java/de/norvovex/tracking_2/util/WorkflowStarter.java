@@ -36,8 +36,7 @@ public abstract class WorkflowStarter
 
 		Application workflowApplication = application;
 
-		// Another user gets a separate application instance, used to look up the workflow
-		// components.
+		// Another user gets a separate application instance, in which the workflow is started.
 		if(workflowUser != null && !workflowUser.equals(application.getUser()))
 		{
 			ApplicationFactory applicationFactory = (ApplicationFactory) application.getComponentOfType(ApplicationFactory.class);
@@ -81,7 +80,7 @@ public abstract class WorkflowStarter
 		WorkflowConfig workflowConfig = (WorkflowConfig) workflowConfigRealm.find(WorkflowConfigRealmType.WORKFLOW_CONFIG,
 				ProjectileWorkflow.TIMETRACKING_CONFIRMATION.getName());
 
-		workflowStarting.startWorkflow(application, workflowConfig, args);
+		workflowStarting.startWorkflow((ServletApplication) workflowApplication, workflowConfig, args);
 
 		// close time tracker view
 		View ttView = application.getGuiHistoryManager().getView(TimeTrackerView.class);

@@ -410,9 +410,9 @@ public abstract class AbstractAbsenceApplication extends AbstractWorkflowClass i
 
       }
 
-      // The workflow is started with the caller's application; workflowApplication only supplied
-      // the components.
-      workflowStarting.startWorkflow( application, workflowConfig, args );
+      // The workflow is started with workflowApplication, which runs as the employee's user when
+      // that user differs from the caller.
+      workflowStarting.startWorkflow( (ServletApplication) workflowApplication, workflowConfig, args );
    }
 
    /**
