@@ -115,7 +115,7 @@ public class ProjectActivityConfirmation
 					}
 					catch(DatastoreException e){
 						application.log(e);
-						return;
+						throw e;
 					}
 					ProjectUtils.stateChange(oldProjectDocument, projectDocument, null);
 				}
