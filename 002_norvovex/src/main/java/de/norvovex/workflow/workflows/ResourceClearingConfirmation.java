@@ -56,17 +56,9 @@ public class ResourceClearingConfirmation
 		
 		SimpleDocumentField documentField = new SimpleDocumentField();
 		documentField.setType((byte) 2);
-		documentField.setName(JOBID_VAR);
-		documentField.getPropertiesMap().put("SubType",new Value("DURATION"));
-		SimpleWorkflowField hoursToClearField = new SimpleWorkflowField(TIME_DELTA_VAR,documentField);
-		hoursToClearField.setShowInBallotView(true);
-		workflowProperties.addField(hoursToClearField);
-
-		documentField = new SimpleDocumentField();
-		documentField.setType((byte) 2);
 		documentField.setName(TIME_DELTA_VAR);
 		documentField.getPropertiesMap().put("SubType",new Value("DURATION"));
-		hoursToClearField = new SimpleWorkflowField(TIME_DELTA_VAR, documentField);
+		SimpleWorkflowField hoursToClearField = new SimpleWorkflowField(TIME_DELTA_VAR,documentField);
 		hoursToClearField.setShowInBallotView(true);
 		workflowProperties.addField(hoursToClearField);
 		
@@ -152,11 +144,14 @@ public class ResourceClearingConfirmation
 			
 			Job job = new JobDocument(jobDocument);
 			application.getDatastore("Default").activateActions(false);
-			job.setClearedEstimatedTime(job.getClearedEstimatedTime()+timeDelta);
-			job.setClearedBeginDatePlanning(newBeginDate.getTime());
-			job.setClearedEndDatePlanning(newEndDate.getTime());
-			job.save();
-			application.getDatastore("Default").activateActions(true);
+			try {
+				job.setClearedEstimatedTime(job.getClearedEstimatedTime()+timeDelta);
+				job.setClearedBeginDatePlanning(newBeginDate.getTime());
+				job.setClearedEndDatePlanning(newEndDate.getTime());
+				job.save();
+			} finally {
+				application.getDatastore("Default").activateActions(true);
+			}
 			
 		} catch (ApplicationException e) {
 			application.log(e);
