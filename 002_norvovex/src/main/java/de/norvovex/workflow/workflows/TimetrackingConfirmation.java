@@ -231,8 +231,6 @@ public class TimetrackingConfirmation extends AbstractWorkflowClass
         ( (ButtonComponent) c ).setOnAction( "actionEvent:StartChart_" + name );
         v.install( c );
 
-        application.showView( v );
-
         // One listener serves both the period selection ("OnConfirm_ChartPeriod") and the OK
         // button ("StartChart_" plus the action name).
         v.setActionListener(
