@@ -3929,7 +3929,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
         // Long captions are cut to maxDescriptionLength - 5 characters, followed by "... " and a
         // counter that is not yet in jobIds. With 20, the result is 15 characters + "... " + "1" =
         // 20 characters. A second job cut to the same text gets "2".
-        if( caption.length() > maxDescriptionLength - 5 ) {
+        if( caption.length() > maxDescriptionLength ) {
             caption = new StringBuffer(
                     caption.substring( 0, maxDescriptionLength - 5 ) + "... " );
             int captionIndex = 1;
