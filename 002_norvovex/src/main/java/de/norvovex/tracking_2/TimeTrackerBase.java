@@ -2126,7 +2126,7 @@ implements TimeTrackerConstants, JobAccessProvider, PresenceAccessProvider {
 
 		// If not WorkingTimeType.PRESENT and not running: stop not necessary. If not stopped on
 		// non-actual day: stop not allowed.
-		if ( type != TTType.PRESENCE || job != WorkingTimeType.PRESENT.toString() ) {
+		if ( type != TTType.PRESENCE || !WorkingTimeType.PRESENT.toString().equals( job ) ) {
 			if ( getDate(day).compare(actualDay) != 0 )
 				return;
 
@@ -2141,7 +2141,7 @@ implements TimeTrackerConstants, JobAccessProvider, PresenceAccessProvider {
 
 		// Entries other than presence may only be started on the actual day;
 		// a running entry is stopped first.
-		if ( type != TTType.PRESENCE || job != WorkingTimeType.PRESENT.toString() ) {
+		if ( type != TTType.PRESENCE || !WorkingTimeType.PRESENT.toString().equals( job ) ) {
 
 			if ( getDate(this.getCurrentDay()).compare(actualDay) != 0 ) {
 				return;
@@ -2159,7 +2159,7 @@ implements TimeTrackerConstants, JobAccessProvider, PresenceAccessProvider {
 
 		// Entries other than presence may only be started on the actual day;
 		// a running entry is stopped first.
-		if ( type != TTType.PRESENCE || job != WorkingTimeType.PRESENT.toString() ) {
+		if ( type != TTType.PRESENCE || !WorkingTimeType.PRESENT.toString().equals( job ) ) {
 
 			if ( getDate(day).compare(actualDay) != 0 ) {
 				return;
