@@ -111,6 +111,14 @@ public class TimeBookingTest {
     assertTrue( saved, saved.contains( "TimeTracking/" + new DateTime().getDateString() + "/3  Time=1  Times=17:00-18:00" ) );
   }
 
+  /** A time to completion typed in the job list is kept when a column header sorts the list. */
+  @Test
+  public void anEditedTimeToCompletionOutlivesASortClick() throws Exception {
+    String view = program.perform( "action de.norvovex.tracking_2.TimeTrackerAction", "fill JobList_TimeToCompletion_Job_0=5",
+      "press ASC_Sort_JobName", "view", "close" );
+    assertTrue( view, view.matches( "(?s).*field JobList_TimeToCompletion_Job_\\d+ = 5\n.*" ) );
+  }
+
   @Test
   public void theUsersRoleChoosesTheTimeTrackerConfigurationOfThatRole() throws Exception {
     ConfigDatastore configs = program.server.getComponentOfType( ConfigDatastore.class );

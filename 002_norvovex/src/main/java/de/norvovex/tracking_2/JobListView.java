@@ -153,6 +153,7 @@ public class JobListView
             }
             
             boolean sendCommand = false;
+            boolean resort = false;
             // Sort commands have the form ASC_Sort_<Field> or DESC_Sort_<Field>. Only an ASC_
             // prefix sorts ascending.
             if ( e.getActionCommand().indexOf("Sort_") != -1 ) {
@@ -198,6 +199,18 @@ public class JobListView
                   currentSorting.sort("ProjectNumber",ascending);
                } else if (e.getActionCommand().endsWith("Sort_ProcessNumber")) {
                    currentSorting.sort("ProcessNumber",ascending);
+               } else if ( e.getActionCommand().endsWith("Sort_EstimatedTimeTwo") ) {
+                  currentSorting.sort("EstimatedTimeTwo",ascending);
+               } else if ( e.getActionCommand().endsWith("Sort_TimeToCompletion") ) {
+                  currentSorting.sort("TimeToCompletion",ascending);
+               } else if ( e.getActionCommand().endsWith("Sort_LastState") ) {
+                  currentSorting.sort("LastState",ascending);
+               } else if ( e.getActionCommand().endsWith("Sort_AssessableTime") ) {
+                  currentSorting.sort("AssessableTime",ascending);
+               } else if ( e.getActionCommand().endsWith("Sort_ProcessEstimatedTime") ) {
+                  currentSorting.sort("ProcessEstimatedTime",ascending);
+               } else if ( e.getActionCommand().endsWith("Sort_ProcessCurrentTime") ) {
+                  currentSorting.sort("ProcessCurrentTime",ascending);
                } else {
                   // An unknown sort field is only logged. The event ends here, so form edits are
                   // not written back and the main view is not notified.
@@ -206,10 +219,8 @@ public class JobListView
                }
                
                // The new sorting replaces the configured default until the next load(), which
-               // re-applies the default.
-               jobs.sort( currentSorting );	
-               
-               install();
+               // re-applies the default. The rows are sorted after the form edits are written back.
+               resort = true;
             }
             else if ( e.getActionCommand().startsWith("Start_") ) {
                sendCommand = true;
@@ -389,6 +400,11 @@ public class JobListView
                 }
             }
             
+            if ( resort ) {
+               jobs.sort( currentSorting );
+               install();
+            }
+            
             // The main view is notified only for sort, start, stop and close commands. Plain field
             // edits are written to the model without that notification.
             if ( sendCommand  ) {
@@ -435,6 +451,8 @@ public class JobListView
          job.addValue("ProcessNumber", new Value((byte) 0), false);
          job.addValue("ProcessEstimatedTime", new Value( (byte) 2 ), false );
          job.addValue("EstimatedTimeTwo", new Value((byte) 2), false);
+         job.addValue("TimeToCompletion", new Value((byte) 2), false);
+         job.addValue("ProcessCurrentTime", new Value((byte) 2), false);
       } catch ( DuplicateValueException ex ){}
       
       jobs = new ValueListImpl(application);
@@ -452,6 +470,8 @@ public class JobListView
             thisJob.setValue("Priority"		, jobDocument.getValue("Priority")		);
             thisJob.setValue("DueTime"		, jobDocument.getValue("EndDatePlanning")	);
             thisJob.getValue("State").setValue(model.getJobState(j));
+            thisJob.setValue("TimeToCompletion", model.getJobTimeToCompletion(j));
+            thisJob.setValue("ProcessCurrentTime", new Value(model.getProcessCurrentTime(jobDocument.stringValue("Job"))));
             thisJob.setValue("JobDocument", new Value(new DocumentLink(jobDocument)));
             thisJob.setValue("TotalTime"   , new Value(model.getWorkingTimeJob(jobDocument.stringValue("Job"))));
             // The Time column shows the job's EstimatedTime.
