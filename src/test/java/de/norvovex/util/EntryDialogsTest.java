@@ -140,6 +140,21 @@ public class EntryDialogsTest {
     assertTrue( saved, saved.contains( "TimeTracking/" + day( -11, 2 ) + "/" + job + "  Time=2  Times=08:00-10:00  AssessableTime=0.75:0.75" ) );
   }
 
+  /** A shift that a preview clears is still stored, and Reset shows it again; Save removes it. */
+  @Test
+  public void aShiftClearedInThePreviewIsOnlyRemovedOnSave() throws Exception {
+    String shift = RunningProgram.created( program.perform( "new WorkingTime Employee=Employee/admin Date=" + day( -13, 0 ) + " Presence=PresentPlanned SubType=dayShift Duration=0" ) );
+    String printed = program.perform( "action de.norvovex.util.TrackEmployeePresencesViewStarter",
+                                      "fill Employees=[Employee/admin] Begin=" + day( -13, 0 ) + " End=" + day( -13, 2 ), "press Start" );
+    assertTrue( printed, printed.contains( "field Data_0_2 = PresentPlanneddayShift" ) );
+    program.perform( "fill Data_0_2=Clear", "press Preview" );
+    assertTrue( program.perform( "list WorkingTime" ).contains( shift + "  " ) );
+    printed = program.perform( "press Reload", "view" );
+    assertTrue( printed, printed.contains( "field Data_0_2 = PresentPlanneddayShift" ) );
+    program.perform( "fill Data_0_2=Clear", "press Save" );
+    assertFalse( program.perform( "list WorkingTime" ).contains( shift + "  " ) );
+  }
+
   @Test
   public void normalizedTimesAndNotesAreSavedPerTimeTracking() throws Exception {
     program.perform( "new Job Description=J3 Project=Project/1 Occupation=Occupation/Dev Employee=Employee/admin",

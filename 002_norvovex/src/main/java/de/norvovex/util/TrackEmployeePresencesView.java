@@ -40,6 +40,7 @@ import de.norvovex.tracking_2.config.TTConfigAdapter;
 import de.norvovex.tracking_2.config.TTScriptConfig;
 
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
@@ -61,6 +62,8 @@ public class TrackEmployeePresencesView extends BasicView implements TimeTracker
     private Hashtable timeTracker;
 
     private boolean withRepresentative = false;
+
+    private List pendingShiftRemovals = new ArrayList();
 
     private int employeesBetweenDateColumns;
 
@@ -222,6 +225,8 @@ public class TrackEmployeePresencesView extends BasicView implements TimeTracker
         query.add( Query.exp( "Date", "=", new Value( tt.getDate( day ))));
         query.add( Query.exp( "Presence", "~*", new Value( WorkingTimeType.PRESENT_PLANNED.toString())));
         CollectionDocument shifts = application.performQuery( query );
+        // shifts cleared by a preview are removed on save only, so they are not shown meanwhile
+        for ( int i = 0; i < pendingShiftRemovals.size(); i++ ) shifts.removeDocument( (Document) pendingShiftRemovals.get( i ));
 
         return shifts;
     }
@@ -560,6 +565,17 @@ public class TrackEmployeePresencesView extends BasicView implements TimeTracker
                     
                     // save changes to employees
                     applyData();
+                    for ( int i = 0; i < pendingShiftRemovals.size(); i++ )
+                    {
+                        try
+                        {
+                            ((Document) pendingShiftRemovals.get( i )).remove( true, true, "Shredder" );
+                        }
+                        catch ( Exception ex )
+                        {
+                        }
+                    }
+                    pendingShiftRemovals.clear();
                     for ( int i = 0; i < employees.size(); i++ )
                     {
                         DocumentLink employee = (DocumentLink) employees.get( i ).documentLinkValue();
@@ -578,6 +594,7 @@ public class TrackEmployeePresencesView extends BasicView implements TimeTracker
                 else if ( e.getActionCommand().equals( "Reload" ))
                 {
                     timeTracker = new Hashtable(); // because of reload
+                    pendingShiftRemovals.clear();
                     install();
                     redisplay();
                 }
@@ -765,13 +782,7 @@ public class TrackEmployeePresencesView extends BasicView implements TimeTracker
             CollectionDocument shifts = getShifts( tt, dayIndex );
             if ( shifts.getDocumentCount() > 0 )
             {
-                try
-                {
-                    shifts.getDocument( 0 ).remove( true, true, "Shredder" );
-                }
-                catch ( Exception ex )
-                {
-                }
+                pendingShiftRemovals.add( shifts.getDocument( 0 ));
             }
         }
     }
