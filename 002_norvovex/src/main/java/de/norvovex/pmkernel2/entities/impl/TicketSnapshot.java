@@ -822,7 +822,7 @@ public class TicketSnapshot extends AbstractSnapshotEntity implements Ticket {
     
     /**
      * Keys are the field names as declared in this class, matched case-sensitively. For each name,
-     * the result is whether that slot reference is null. It does not look at whether a stored
+     * the result is whether that slot reference is non-null. It does not look at whether a stored
      * SnapshotValue is empty, so it can disagree with getNull_ for a field set to a null value. A
      * null argument throws NullPointerException from field.equals.
      */
