@@ -237,7 +237,7 @@ public class ActionListener_Contact implements ExtendedActionListener {
 	
 			// With PrintAcademicTitle on, the title caption follows the salutation: Gender
 			// caption, title, first name, then ContactName.
-			if (config != null && config.hasValue("PrintAcademicTitle") && config.booleanValue("PrintAcademicTitle") && !contact.getValue("Title").isNull()) {
+			if (config != null && config.hasValue("PrintAcademicTitle") && config.booleanValue("PrintAcademicTitle") && !contact.getValue("Title").isNull() && !contact.getValue( "Gender" ).isNull()) {
 				nameZeile = nameZeile + " " + app.getCaption( "Value.Title",
 						contact.stringValue( "Title" ) );
 			}
