@@ -602,12 +602,19 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 			}
 		}
 		
-		// This query has no OfferStatus condition, unlike the check in IncludeOffer. Every offer
-		// found for the project by it is set to "Offer Cancelled" and saved, whatever its current
-		// status.
+		// Like the check in IncludeOffer, this query only finds offers with status "Offer
+		// Included". Every offer found for the project by it is set to "Offer Cancelled" and
+		// saved.
 		if (actionCommand.equals("CancelOfferYes")) {
 			Query query = new Query();
 			query.setDocumentType("OfferHeader");
+			query.addQueryExpression(
+				new QueryExpression(
+					"OfferStatus",
+					(byte)0,
+					new Value("Offer Included")
+				)
+			);
 			query.addQueryExpression(
 				new QueryExpression(
 					"Project",
@@ -746,7 +753,7 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 					// get current project status
 					projectDoc = offerHeader.followLink("Project", false);
 					// only offer the reset when no time has been booked on the project yet
-					if (projectDoc.doubleValue("ActualTime") == 0.0 )
+					if (projectDoc != null && projectDoc.doubleValue("ActualTime") == 0.0 )
 						{
 		    				view.showDialog(
 		    					new ViewDialog(
@@ -1058,12 +1065,13 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 		
 		
 		
-		// Any status other than cancelled or "No Offer" gets this warning. The confirmation below
-		// is skipped only for "Offer Included".
+		// Any status other than cancelled or "No Offer" gets this warning, and the confirmation
+		// below is then skipped.
 		if(actionCommand.equals("DeleteOffer") && !offerStatus.equals("Offer Cancelled")
 				&& !offerStatus.equals("No Offer")) {
 			String message = application.getCaption("Warning", "Only cancelled offers may be deleted");
 			view.showDialog(new ViewDialog((byte)1, message, null));
+			return;
 		}
 
 		if (actionCommand.equals("DeleteOffer") && !offerStatus.equals("Offer Included")) 	{
@@ -1289,7 +1297,13 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 				application.getSystemProperty("OfferTemplateXLS").stringValue();
 			
 			
-			XlsTemplate template = XlsTemplate.load(new FileInputStream(offerTemplate));
+			FileInputStream templateStream = new FileInputStream(offerTemplate);
+			XlsTemplate template;
+			try {
+				template = XlsTemplate.load(templateStream);
+			} finally {
+				templateStream.close();
+			}
 			Map context = new HashMap();
 			
 			// All three maps go into one context, and later puts replace earlier ones on equal
@@ -1865,11 +1879,11 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 				} catch (AccessException ex) {
 				}
 			
-				if(! project.booleanValue("External") ) {
+				if( project == null || ! project.booleanValue("External") ) {
 					ok = false;
 				}
 
-				if( project.getValue("Customer").isNull() ) {
+				if( project == null || project.getValue("Customer").isNull() ) {
 					ok = false;
 				}
 			
@@ -1963,13 +1977,13 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
 			offUtil.printSheetsRealtech(addressFieldMap, "Cover");
 			
 		} else if (e.getActionCommand().equals("ResetOfferStatus")) {				
-				// Resets the status without the saved-state check. A failed save is silently
-				// ignored.
+				// Resets the status without the saved-state check. A failed save is reported.
 				offerHeader.setValue("OfferStatus", new Value(de.norvovex.pmkernel.OfferStatus.NO_OFFER.toString()));
 				offerHeader.rightsChanged();
 				try {
 					offerHeader.save(true);
 				} catch (DatastoreException ex1) {
+					application.handleException(ex1);
 				}
 		}
 
@@ -2220,11 +2234,13 @@ public class ActionListener_OfferHeader implements ExtendedActionListener {
       waehrung2 = bet_waehrung2;
       try {
         // Returns how many units of the project currency one unit of the default currency is
-        // worth. If no rate exists, the rate stays 1 and amounts print unconverted under the
-        // project currency label.
+        // worth. If no rate exists, the rate stays 1 and amounts print in the default
+        // currency instead.
         offerProjectCurrencyRate = meb.convert(1, bet_waehrung2, bet_waehrung,
             new DateTime());
       } catch (NoExchangeRateException nere) {
+        bet_precision = bet_precision2;
+        bet_waehrung = bet_waehrung2;
       }
 
     }

@@ -84,6 +84,23 @@ public class SalesListenersTest {
   }
 
   @Test
+  public void includingAnOfferCancelsTheOtherIncludedOffersOnlyAndKeepsADraft() throws Exception {
+    perform( "new Project Project=OFFERS Description=Offers ParentProject=Project/SALES" );
+    String both = " Project=Project/OFFERS ResponsibleEmployee1=Employee/admin ResponsibleEmployee2=Employee/admin";
+    String first = create( "new OfferHeader Offer=O-1" + both );
+    String draft = create( "new OfferHeader Offer=O-2" + both );
+    String second = create( "new OfferHeader Offer=O-3" + both );
+
+    String printed = perform( "show " + first, "press IncludeOffer", "close", "show " + second, "press IncludeOffer", "press Yes", "close" );
+    assertTrue( printed, printed.contains( "dialog: Really cancel other included offers to this project" ) );
+    printed = perform( "show " + first, "close" );
+    assertTrue( printed, printed.contains( "  field OfferStatus = Offer Cancelled\n" ) );
+    // the draft was never included: it stays as it was
+    printed = perform( "show " + draft, "close" );
+    assertTrue( printed, printed.contains( "  field OfferStatus = No Offer\n" ) );
+  }
+
+  @Test
   public void aNewLineJoinsItsHeadersListAndItsTotals() throws Exception {
     String offer = create( "new OfferHeader Project=Project/SALES Description=Lines" );
     String invoice = create( "new InvoiceHeader Project=Project/SALES Description=Lines" );
