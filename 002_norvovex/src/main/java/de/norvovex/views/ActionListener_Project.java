@@ -1016,11 +1016,13 @@ public class ActionListener_Project extends DefaultViewActionListener {
             // 4. Speichere Document.
             try {
                 // The value saved is the number read right after autoNumber. A failed save is
-                // ignored, and the view keeps its values.
+                // logged and reported, and the view keeps its values.
                 document.setValue( "CostUnit", costUnit );
                 document.save( true );
             } catch ( DatastoreException ex ) {
-                // Do nothing. Document was already on display/ so if Error values in Fields will stay displayed.
+                // Document was already on display/ so if Error values in Fields will stay displayed.
+                application.log( ex );
+                view.showDialog( new ViewDialog( ( byte ) 1, application.getCaption( "Unable to generate new CostUnit" ), "" ) );
             }
         }
     }
