@@ -724,7 +724,7 @@ public class PrintInvoice_Address {
 				// In templates 20 to 23 a department line follows, so the name needs its own
 				// break.
 				if (!name.equals("") && !abteilung.equals("")) {
-					replacements.put("Name", name+" \\par ");
+					replacements.put("Name", name+" "+line_break);
 				}
 				else {
 					replacements.put("Name", name);
