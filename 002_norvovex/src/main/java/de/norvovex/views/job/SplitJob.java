@@ -271,7 +271,7 @@ public class SplitJob extends BasicView {
 				// A change of occupation turns the capacity display on once, so the collection is
 				// filled for the new occupation. lastOccupation then records the occupation that
 				// was used.
-				if (!lastOccupation.equals( occupation)) {
+				if (lastOccupation != null ? !lastOccupation.equals( occupation) : occupation != null) {
 					useCapacity = true;
 					lastOccupation = occupation;
 				}
