@@ -1282,8 +1282,8 @@ public class Project_PrintConfirmation    {
 			template.replace("ZahlungsModalitaeten",paymentPeriod);	
 			
 			
-			// Fixed name, so each order sheet uses the same path under InvoicePath.
-			String outputName = "Bestellformular.rtf";
+			// The name includes the project number, so each project's order sheet has its own file.
+			String outputName = "Bestellformular_" + fileNamePart(projectNumber) + ".rtf";
 			
 			// ## PRINT ########
 			//Write
