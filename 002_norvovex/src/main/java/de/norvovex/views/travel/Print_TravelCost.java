@@ -497,7 +497,7 @@ public class Print_TravelCost {
     double rate = 0.0d;
     double rateExt = 0.0d;
 
-    if (!config.getValue("DistanceFlatRate").isNull()) {
+    if (config != null && !config.getValue("DistanceFlatRate").isNull()) {
       rateExt = config.doubleValue("DistanceFlatRate");
     }
 
@@ -539,7 +539,7 @@ public class Print_TravelCost {
            distancePrice += dist * rateExt;
          } else {
            distancePrice += driveDoc.doubleValue("Amount");
-           distancePrice -= passengerFlatRate * distanceDbl * driveDoc.intValue("PassengerNumber");
+           distancePrice -= passengerFlatRate * dist * driveDoc.intValue("PassengerNumber");
          }
 
       }
