@@ -1598,7 +1598,7 @@ public class Employee {
 
 			String clientAccessMask = employee.stringValue( "ClientAccessMask" );
 			if ( !StringUtils.equal( rightsUser.getClientAccessMask(), clientAccessMask, true, true, false ) ) {
-				rightsUser.setClientId( clientAccessMask );
+				rightsUser.setClientAccessMask( clientAccessMask );
 				userChanged = true;
 			}
 		}
@@ -2928,7 +2928,7 @@ public class Employee {
 	 */
 	public Vector calculateHoliday( DateTime tillExclusive, boolean calculateOnly ) throws InvalidDateException, DatastoreException {
 
-		return calculateHoliday( tillExclusive, calculateOnly, false );
+		return calculateHoliday( tillExclusive, calculateOnly, !calculateOnly );
 	}
 
 
@@ -2993,10 +2993,10 @@ public class Employee {
 		if ( !calculateOnly ) {
 
 			// Booking: Contract TAC for Contract Vacation
-			double additionTime = calculateAdditionVacationEntitlement( tillExclusive, true );
+			double additionTime = calculateAdditionVacationEntitlement( tillExclusive, bookingsWillBeSaved );
 
-			// Called with true, this also stores DateContractEnd on the employee and saves it,
-			// even when nothing is added.
+			// When bookings will be saved, this also stores DateContractEnd on the employee and
+			// saves it, even when nothing is added.
 			if ( additionTime > 0 ) {
 
 				timeAccountChanges.addElement( createTimeAccountChange( calculationBegin, additionTime, "Vacation",
@@ -3131,10 +3131,10 @@ public class Employee {
 			}
 
 			// calculate taken vacation on that day
-			if ( vacationIndex < vacations.getDocumentCount() ) {
+			while ( vacationIndex < vacations.getDocumentCount() ) {
 				Document vacation = vacations.getDocument( vacationIndex );
-				// Vacations are sorted by Date, so only the entry at the index can fall on this
-				// day.
+				// Vacations are sorted by Date, so the entries of this day follow each other from
+				// the index.
 				if ( vacation.dateTimeValue( "Date" ).compare( actualDay ) == 0 ) {
 					vacationIndex++;
 
@@ -3195,6 +3195,8 @@ public class Employee {
 						time -= hoursTaken;
 						actualPeriod -= hoursTaken;
 					}
+				} else {
+					break;
 				}
 			}
 
@@ -4068,11 +4070,14 @@ public class Employee {
 					if ( contractEndInYearLastBooking.compare( lastContractEndInYear ) < 0 ) {
 						// Runs only when the stored end is earlier than the current last contract
 						// end in the year. It adds the entitlement of contracts beginning in
-						// between; a datastore failure leaves 0.
+						// between; a datastore failure returns 0 and keeps the stored end.
 						try {
 							// time from contractEndInYearLastBooking to lastContractEndInYear
 							addVacation = getVacationEntitlement( contractEndInYearLastBooking, lastContractEndInYear );
-						} catch ( DatastoreException ex ) {}
+						} catch ( DatastoreException ex ) {
+							employee.getApplication().log( ex );
+							return 0;
+						}
 					}
 				}
 			}
