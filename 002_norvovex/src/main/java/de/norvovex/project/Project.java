@@ -4233,7 +4233,10 @@ public class Project extends BusinessObjectImpl {
         try {
         	employee = application.getDocument(employeeLink);
         }
-        catch (AccessException e) {}
+        catch (AccessException e) {
+          application.log(e);
+          continue;
+        }
         catch (DatastoreException e) {
           application.log(e);
           // On a datastore error the entry keeps its original link and caption.
