@@ -709,7 +709,11 @@ public class TimeTracking extends BusinessObjectImpl
     
     try
     {
-      employee = getJob().followLink( "Employee", false );
+      Document job = getJob();
+      if( job != null )
+      {
+        employee = job.followLink( "Employee", false );
+      }
     }
     catch( AccessException ex )
     {
@@ -1028,6 +1032,7 @@ public class TimeTracking extends BusinessObjectImpl
         for( int i = 0; i < ttUtil.getPeriodCount(); i++ )
         {
           DependentTimePeriod dtPeriod = ttUtil.getDependentPeriod(i);
+          timeStringVector.addElement(ttUtil.isHoursOnly(i) ? (Object)new Double(ttUtil.getPeriodTime(i)) : dtPeriod);
           
           // Each period that is still open is closed at the application's current time before the
           // state is written.
@@ -1035,7 +1040,6 @@ public class TimeTracking extends BusinessObjectImpl
           {
             dtPeriod.close(application.now());
             
-            timeStringVector.addElement(dtPeriod);
             closeTT = true;
           }          
         }
@@ -1045,15 +1049,15 @@ public class TimeTracking extends BusinessObjectImpl
           double hours = 0.0;
           for (int p = 0; p < timeStringVector.size(); p++)
           {
-            TimePeriod period = (TimePeriod)timeStringVector.elementAt(p);
-            hours += period.getHours();
+            Object entry = timeStringVector.elementAt(p);
+            hours += entry instanceof Double ? ((Double)entry).doubleValue() : ((TimePeriod)entry).getHours();
             if (p == 0)
             {
-              times = period.toString();
+              times = entry.toString();
             }
             else
             {
-              times += "," + period.toString();
+              times += "," + entry.toString();
             }
           }
           doc.setValue("Times", times);

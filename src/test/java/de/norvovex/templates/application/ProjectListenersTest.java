@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -81,6 +83,19 @@ public class ProjectListenersTest {
     String job = RunningProgram.created( perform( "new Job Project=Project/LYRA Description=Core EstimatedTime=8" ) );
     String project = line( "Project", "//.:Default/Project/LYRA" );
     assertTrue( project, project.contains( "Jobs=[" + job + "]" ) && project.contains( "ProjectBeginDatePlanning=01.01.2024  ProjectEndDatePlanning=31.12.2024" ) );
+  }
+
+  /** Closing a job closes the running period of its day's time tracking and keeps the others. */
+  @Test
+  public void closingAJobKeepsTheOtherPeriodsOfItsDaysTimeTracking() throws Exception {
+    String job = RunningProgram.created( perform( "new Job Project=Project/TOP Occupation=Occupation/1 Description=Close EstimatedTime=8" ) );
+    String key = job.substring( job.lastIndexOf( '/' ) + 1 );
+    String today = new SimpleDateFormat( "dd.MM.yyyy" ).format( new Date() );
+    perform( "new TimeTracking Date=" + today + " Job=" + key + " Time=0 Times=\"00:00-00:00,00:00-00:00>1\"" );
+
+    perform( "set " + job + " Closed=" + today );
+    String tracking = line( "TimeTracking", "//.:Default/TimeTracking/" + today + "/" + key );
+    assertTrue( tracking, tracking.contains( "  Times=00:00-00:00,00:00-" ) && tracking.contains( "  State=100" ) );
   }
 
   @Test
