@@ -215,6 +215,10 @@ public class WorkingTime
 			AccessUtils.assureGroup(accessManager, clientId, Employee.getUnitMembersGroupName(employee));
 		}
 
+		if (employee == null) {
+			return;
+		}
+
 		try {
 
 			employee.setAccessControl(false);
