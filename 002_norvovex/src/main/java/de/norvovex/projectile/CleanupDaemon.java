@@ -228,8 +228,6 @@ public class CleanupDaemon extends AbstractCronJob {
 
 		freemem();
 
-		application.cleanup();
-
 		logger.info(
 			"exit job" );
 
@@ -244,15 +242,22 @@ public class CleanupDaemon extends AbstractCronJob {
 		query.setType("Employee");
 		query.add(Query.exp("Active", "=", new Value(true)));
 		CollectionDocument employees = application.performQuery(query);
-		// Each employee is handled in its own transaction. This step has no try, so an exception
-		// here ends the job.
+		// Each employee is handled in its own transaction; an error for one employee is logged
+		// and the next one is handled.
 		for (int empIndex = 0; empIndex < employees.getDocumentCount(); empIndex++) {
 			application.startTransaction();
-			WorkingTimeUtils.deletePlannedPresences(employees.getDocument(empIndex));
-			application.endTransaction();
+			try {
+				WorkingTimeUtils.deletePlannedPresences(employees.getDocument(empIndex));
+			} catch ( Exception ex ) {
+				logger.error( "Error in cleanup, step 4", ex );
+			} finally {
+				application.endTransaction();
+			}
 		}
 		freemem();
 		logger.info( "done sep 4, removing planned presences" );
+
+		application.cleanup();
 
 	}
 	
