@@ -2201,8 +2201,11 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 			// state, not simply switched on.
 			boolean actions = document.getDatastore().actionsActivated();
 			document.getDatastore().activateActions(false);
-			document.save(true);
-			document.getDatastore().activateActions(actions);
+			try {
+				document.save(true);
+			} finally {
+				document.getDatastore().activateActions(actions);
+			}
 		}
 
     	
