@@ -195,15 +195,7 @@ public class ProjectCreationView extends BasicView
         byte creator )
         throws NullPointerException
     {
-        super( p_application );
-        this.projectCreationConfig = projectCreationConfig;
-
-        projectile =
-            (Projectile) p_application
-                .getComponentOfType( Projectile.class );
-
-        setCaption( application.getCaption( "Application", "ProjectCreator" ) );
-        setIcon( "magicwand" );
+        this( p_application, projectCreationConfig, (ProjectCreator) null );
         // Without a creator, the wizard starts at the choice. With a given creator, it starts at
         // file selection (state 1) and the view is shown before being built. The Move button is
         // offered for every creator except TEMPLATE.
@@ -221,6 +213,27 @@ public class ProjectCreationView extends BasicView
             }
         }
         install();
+    }
+
+
+    /**
+     * Builds the wizard, for an existing creator or none, without installing any step.
+     */
+    private ProjectCreationView(
+        Application p_application,
+        ProjectCreationConfig projectCreationConfig,
+        ProjectCreator projectCreator )
+    {
+        super( p_application );
+        this.projectCreationConfig = projectCreationConfig;
+        this.projectCreator = projectCreator;
+
+        projectile =
+            (Projectile) p_application
+                .getComponentOfType( Projectile.class );
+
+        setCaption( application.getCaption( "Application", "ProjectCreator" ) );
+        setIcon( "magicwand" );
     }
 
 
@@ -1684,6 +1697,9 @@ public class ProjectCreationView extends BasicView
                         .getCollection(), false );
                 }
                 catch ( Exception ex ) {
+                    application.log( ex );
+                    application.getCollectionManager().getCollection(
+                        "ProjectCreator_" + employeeField ).clear();
                 }
             }
             try {
@@ -2643,10 +2659,11 @@ public class ProjectCreationView extends BasicView
         ProjectCreationConfig projectCreationConfig =
             (ProjectCreationConfig) application
                 .getComponentOfType( ProjectCreationConfig.class );
-        // The two-argument constructor builds the creator choice. creator, projectCreator and
-        // state are set afterwards, and install() rebuilds the requested step.
+        // The view is built without installing a step. creator, projectCreator and state are
+        // set afterwards, and install() builds the requested step.
         ProjectCreationView view =
-            new ProjectCreationView( application, projectCreationConfig );
+            new ProjectCreationView( application, projectCreationConfig,
+                creator );
         view.creator = type;
         view.projectCreator = creator;
         // Steps outside 2 to 5 fall back to 2, the parameter step.
