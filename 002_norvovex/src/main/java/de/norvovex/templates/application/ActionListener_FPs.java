@@ -42,10 +42,12 @@ public class ActionListener_FPs implements ExtendedActionListener {
             // Otherwise those saves would fire AfterUpdate again and re-enter this listener.
             document.getDatastore().activateActions( false );
 
-            setMKII( document );
-
-            // Actions are switched back on once the whole parent chain has been saved.
-            document.getDatastore().activateActions( true );
+            try {
+                setMKII( document );
+            } finally {
+                // Actions are switched back on once the whole parent chain has been saved.
+                document.getDatastore().activateActions( true );
+            }
 
         } else if ( evt.getActionCommand().equals( "BeforeDelete" ) ) {
 
