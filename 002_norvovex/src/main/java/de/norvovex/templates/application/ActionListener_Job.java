@@ -297,6 +297,8 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
         		// ResourceItem field is looked at only when the document has no ResourceItems
         		// field.
         		checkResource(resLink,val,app,doc,true);
+        		if (val==null)
+        			val = doc.getValidity();
         	}
         } else if (doc.hasValue("ResourceItem"))
  	        if (!doc.getValue("ResourceItem").isNull())
