@@ -220,9 +220,13 @@ public class ActionListener_Milestone implements ExtendedActionListener {
           // Actions are switched off while the stored copy is reloaded, so the reload does not
           // fire listeners again.
           milestone.getDatastore().activateActions( false );
-          original.cloneFrom( milestone, true, false );
-          original.reload();
-          milestone.getDatastore().activateActions( true );
+          try {
+            original.cloneFrom( milestone, true, false );
+            original.reload();
+          }
+          finally {
+            milestone.getDatastore().activateActions( true );
+          }
           Value milestoneValue = null;
           Value originalValue = null;
           originalValue = original.getValue( "MilestoneClosed" );
@@ -260,7 +264,7 @@ public class ActionListener_Milestone implements ExtendedActionListener {
 
         ValueList deadLines = milestone.collectionValue( "Deadlines" );
         DocumentLink deadlineLink = new DocumentLink( deadlineDoc );
-        deadLines.add( new Value(deadlineLink), (byte)1 );
+        if( deadlineDoc.getState() != 0 ) deadLines.add( new Value(deadlineLink), (byte)1 );
         milestone.setValue( "Deadlines", deadLines );
         try {
           // The milestone is saved from within its own save event. Its view is then redisplayed so
