@@ -1396,7 +1396,7 @@ public class ActionListener_Project extends DefaultActionListener {
 			if(sum == null){
 				sum = new DocumentValidity(doc,(byte) 2,null);
 				String msg = doc.getApplication().getCaption("Validity", "Parent project must not be this project");
-				sum.invalidateField("Customer",(byte) 2, msg);
+				sum.invalidateField("ParentProject",(byte) 2, msg);
 			}
 			
 			// Roll back parent project to before-update value
