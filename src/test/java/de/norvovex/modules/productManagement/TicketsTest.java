@@ -1,7 +1,10 @@
 package de.norvovex.modules.productManagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -173,6 +176,16 @@ public class TicketsTest {
     program.perform( "close", "show Module/2" );
     assertEquals( "[//.:Default/Task/1]", entries( "press ShowMyOpenTasks" ) );
     program.perform( "close" );
+  }
+
+  @Test
+  public void aTicketIsSavedWithoutTheProductManagementModule() throws Exception {
+    File folder = RunningProgram.copy( new File( program.temporary.getRoot(), "withoutModule" ) );
+    assertTrue( new File( folder, "config/Module/ProductManagement.xml" ).delete() );
+    String printed = RunningProgram.run( folder, "new ModuleHead Id=1 Name=Shop Informed=[Employee/admin]",
+                                         "new Ticket NameLong=Crash Developers=Employee/admin Testers=Employee/admin ModuleHead=ModuleHead/1 Type=Bug FixedVersion=ModuleHead/1" );
+    assertFalse( printed, printed.contains( "NullPointerException" ) );
+    assertTrue( printed, printed.contains( "created //.:Default/Ticket/1" ) );
   }
 
 }

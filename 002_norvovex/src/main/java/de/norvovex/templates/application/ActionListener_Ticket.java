@@ -407,7 +407,7 @@ public class ActionListener_Ticket implements ExtendedActionListener, ProductMan
 		// Access control is switched off for the version lookup. A version whose ReleaseDate lies
 		// before the current time adds a FixedVersion entry at level 1, where the other checks use
 		// level 2.
-		if (!document.getValue("FixedVersion").isNull() && !productManagementModule.getDisableModuleVersionControl()) {
+		if (!document.getValue("FixedVersion").isNull() && (productManagementModule == null || !productManagementModule.getDisableModuleVersionControl())) {
 			try {
 				DocumentLink link = document.documentLinkValue("FixedVersion");
 				link.setAccessControl(false);
@@ -571,7 +571,7 @@ public class ActionListener_Ticket implements ExtendedActionListener, ProductMan
 				String url = "";
 				for (int i = 0; i < users.size(); i++) {
 					// With external mails off, every user is addressed as an internal recipient.
-					if (module.getSendExternalMails()) {
+					if (module != null && module.getSendExternalMails()) {
 						Document employeeDoc = null;
 						DocumentLink employeeLink = users.get(i).documentLinkValue();
 						employeeLink.setAccessControl(false);
