@@ -417,8 +417,10 @@ public class ActionListener_Travel implements ExtendedActionListener {
         			|| !(projectile_default.hasValue("AllowFutureDatesTravel") && projectile_default.booleanValue("AllowFutureDatesTravel")) 
         			)
         		&&	todayCal.compare(timeEnd) < 0 
-        		&& validity == null) {
-        	validity = new DocumentValidity(document, (byte) 2, null);
+        		&& (validity == null || !validity.hasValidity("TimeEnd"))) {
+        	if (validity == null) {
+        		validity = new DocumentValidity(document, (byte) 2, null);
+        	}
         	validity.invalidateField("TimeEnd", (byte) 2, "End of travel cannot be dated in the future");
         }
 
