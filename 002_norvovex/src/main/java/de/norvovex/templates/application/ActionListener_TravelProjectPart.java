@@ -124,12 +124,12 @@ public class ActionListener_TravelProjectPart implements ExtendedActionListener 
             validity.invalidateField("Percentage", (byte) 2, application.getCaption ("Error", "The sum of percentages for the travel parts may not exceed 100%"));
 		} else if (checkLessThanComplete) {
 			// Warn while the parts do not yet add up to 100%
-			if (validity == null) {
-                validity = new DocumentValidity(document, (byte) 1, null);
-            }
 			// Below 100 only a warning-level entry is added, and only when the Percentage property
 			// CheckComplete is set.
 			if(sumPercent < 100){
+				if (validity == null) {
+	                validity = new DocumentValidity(document, (byte) 1, null);
+	            }
 				validity.invalidateField ("Percentage", (byte) 1, application.getCaption ("Error", "The sum of percentages for the travel parts must finally reach 100%"));
 			}
 		}
