@@ -252,6 +252,9 @@ class Colorization implements TimeTrackerConstants {
                     }
                 }
             }
+            if (period.getType() == TTType.PRESENCE) {
+                actualDay = actualDay.cutOut(times);
+            }
             hoursRequired += actualDay.getTimeInHours();
             end = new DateTime(start);
             // end becomes the last day of the month, so nominalHours covers the whole month.
