@@ -653,11 +653,11 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 	public void setTimeToCompletion(String job, Value completion, boolean calculateState) {
 		base.scheduleForSave(day, TTType.JOB, job);
 		
-		this.completion.put(job, new Value(completion));
-
 		if (completion != null && completion.doubleValue() < 0) {
 			completion.setValue(0.0);
 		}
+
+		this.completion.put(job, new Value(completion));
 		
 		if (calculateState && !base.getConfig().getIndependentStateAndTimeToCompletion()) {
 			if (completion.isNull()) {
@@ -862,6 +862,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 			if (job == null) {
 				try {
 					perDiem.delete(true, true, null);
+					perDiem = null;
 				} catch (AccessException ex) {
 					
 				}
@@ -1056,7 +1057,8 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 											message = new LocalizedString("TimeTracker", "Time for cost unit may not be tracked for '$0'", jobDoc.getDisplayName() ).toString(application);
 										} else {
 											message = new LocalizedString("TimeTracker", "Period '$0' must have a cost unit", 
-												period.getStart().getTimeString() + "-" + period.getEnd().getTimeString()).toString(application);
+												period.isHoursOnly() ? StringUtils.formatDuration(period.getHours(), 2, DurationDisplayStyle.CLASSIC)
+												: period.getStart().getTimeString() + "-" + period.getEnd().getTimeString()).toString(application);
 										}
 										base.addMessage(day, LogLevel.ERROR,
 												new LocalizedString(null, getDay().getDateString() + ", " + message));
@@ -1090,10 +1092,10 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 			double hoursPresent = 0.0d;
 			double hoursAbsent = 0.0d;
 			
-			int periodCount = periodCount(0, true, true);
+			int periodCount = periodCount(-2, true, true);
 			
 			for (int p = 0; p < periodCount; p++) {
-				DependentTimePeriod period = getPeriod(p, 0, true, true);
+				DependentTimePeriod period = getPeriod(p, -2, true, true);
 				TTType ttType = period.getType();
 				if (ttType == TTType.JOB) {
 					hoursJob += period.getHours();
@@ -1128,7 +1130,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 					message = new LocalizedString("TimeTracker", "A full-day absence has already been recorded for day in question. It is not permitted to track any further time absent").toString(application);
 				}
 				
-				if (!savingIsAllowed) {
+				if (message.length() > 0) {
 					base.addMessage(day, LogLevel.ERROR, 
 						new LocalizedString(null, getDay().getDateString() + ", " + message ));
 				}			
@@ -1453,7 +1455,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 		}
 		
 		// Compared rounded to 5 decimals, so floating-point noise does not force a rewrite.
-		if ((Value.round( time.getTimeInHours(), 5 )) != Value.round( doc.doubleValue("Time"), 5 )
+		if ((Value.round( time.getTimeInHours() + totalUnfixed, 5 )) != Value.round( doc.doubleValue("Time"), 5 )
 				|| doc.getValue("Time").isNull()) {
 			doc.setValue("Time", Value.round( time.getTimeInHours() + totalUnfixed, 5 ));
 			changes = true;
@@ -1573,6 +1575,8 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 					extendedInternalNote.setAccessControl(false);
 					try {
 						application.getDocument(extendedInternalNote).delete(true, true, null);
+						doc.setValue("FurtherInternalNote", new Value( (byte)8 ) );
+						doc.save(true);
 					} catch (AccessException ex) {
 						throw new ApplicationException(ex);
 					}
@@ -1936,6 +1940,8 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 				extendedNote.setAccessControl(false);
 				try {
 					application.getDocument(extendedNote).delete(true, true, null);
+					doc.setValue("FurtherNote", new Value( (byte)8 ) );
+					doc.save(true);
 				} catch (AccessException ex) {
 					throw new ApplicationException(ex);
 				}
@@ -1956,6 +1962,8 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 				extendedInternalNote.setAccessControl(false);
 				try {
 					application.getDocument(extendedInternalNote).delete(true, true, null);
+					doc.setValue("FurtherInternalNote", new Value( (byte)8 ) );
+					doc.save(true);
 				} catch (AccessException ex) {
 					throw new ApplicationException(ex);
 				}
