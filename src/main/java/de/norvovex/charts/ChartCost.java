@@ -150,7 +150,7 @@ public class ChartCost
         MoneyExchange moneyExchange = (MoneyExchange) application.getData ( "MoneyExchange" );
 
         //check config document if Cost should be Grouped by top cost
-        Document config = (Document) projectile.getCustomization ( "Projectile" );
+        Document config = projectile.getCustomization ( "Projectile" );
         // If GroupByTopCost is not configured, the field keeps its current value, which is false
         // on a fresh instance.
         if ( config.hasValue ( "GroupByTopCost" ) ) {
@@ -746,7 +746,7 @@ public class ChartCost
                 }
             }
         }
-        CollectionDocument foreignInvoices = (CollectionDocument) projectUtil.getActualForeignInvoiceLines ( topProjectsOnly );
+        CollectionDocument foreignInvoices = projectUtil.getActualForeignInvoiceLines ( topProjectsOnly );
         for ( int i = 0; i < foreignInvoices.getDocumentCount (); i++ ) {
             Document foreignInvoice = foreignInvoices.getDocument ( i );
             //check if Status is billed

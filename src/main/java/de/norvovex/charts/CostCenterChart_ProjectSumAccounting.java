@@ -220,7 +220,7 @@ public class CostCenterChart_ProjectSumAccounting extends AbstractProjectileChar
                     totalHours += hours;
                     
                     setFieldValue("Project and Misc. Times", row, employeeName);
-                    Cell cell = new Cell(StringUtils.printPrecision((double)hours, 2));
+                    Cell cell = new Cell(StringUtils.printPrecision(hours, 2));
                     cell.setProperty("ALIGN", "RIGHT");
                     setFieldValue("Times (h)", row, cell);
                     
@@ -231,7 +231,7 @@ public class CostCenterChart_ProjectSumAccounting extends AbstractProjectileChar
                 c.setProperty("FONT.STYLE", "BOLD");
                 setFieldValue("Project and Misc. Times", row, c);
                 
-                Cell cell = new Cell(StringUtils.printPrecision((double)projectSum, 2));
+                Cell cell = new Cell(StringUtils.printPrecision(projectSum, 2));
                 cell.setProperty("ALIGN", "RIGHT");
                 cell.setProperty("FONT.STYLE", "BOLD");
                 setFieldValue("Times (h)", row, cell);
@@ -243,7 +243,7 @@ public class CostCenterChart_ProjectSumAccounting extends AbstractProjectileChar
             c.setProperty("FONT.STYLE", "BOLD");
             setFieldValue("Project and Misc. Times", row, c);
             
-            Cell cell = new Cell(StringUtils.printPrecision((double) sumHours, 2));
+            Cell cell = new Cell(StringUtils.printPrecision(sumHours, 2));
             cell.setProperty("ALIGN", "RIGHT");
             cell.setProperty("FONT.STYLE", "BOLD");
             setFieldValue("Times (h)", row, cell);
@@ -277,7 +277,7 @@ public class CostCenterChart_ProjectSumAccounting extends AbstractProjectileChar
                     totalHours += hours;
                     
                     setFieldValue("Project and Misc. Times", row, employeeName);
-                    cell = new Cell(StringUtils.printPrecision((double)hours, 2));
+                    cell = new Cell(StringUtils.printPrecision(hours, 2));
                     cell.setProperty("ALIGN", "RIGHT");
                     setFieldValue("Times (h)", row, cell);
                     row++;
@@ -287,7 +287,7 @@ public class CostCenterChart_ProjectSumAccounting extends AbstractProjectileChar
                 c.setProperty("FONT.STYLE", "BOLD");
                 setFieldValue("Project and Misc. Times", row, c);
                 
-                cell = new Cell(StringUtils.printPrecision((double) sumHours, 2));
+                cell = new Cell(StringUtils.printPrecision(sumHours, 2));
                 cell.setProperty("ALIGN", "RIGHT");
                 cell.setProperty("FONT.STYLE", "BOLD");
                 setFieldValue("Times (h)", row, cell);
@@ -302,7 +302,7 @@ public class CostCenterChart_ProjectSumAccounting extends AbstractProjectileChar
         c.setProperty("FONT.STYLE", "BOLD");
         setFieldValue("Project and Misc. Times", row, c);
         
-        Cell cell = new Cell(StringUtils.printPrecision((double) totalHours, 2));
+        Cell cell = new Cell(StringUtils.printPrecision(totalHours, 2));
         cell.setProperty("FONT.STYLE", "BOLD");
         cell.setProperty("ALIGN", "RIGHT");
         setFieldValue("Times (h)", row, cell);

@@ -291,7 +291,7 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 				// example, 24 hours at 8 hours per day shows as 3.00.
 				if (showDays && (hoursPerDay > 0.0))
 					time /= hoursPerDay;
-				Cell temp = new Cell((double)time);
+				Cell temp = new Cell(time);
 				temp.setProperty("PRECISION","2");
 				sheet.set(capaIndex+startX, row, temp);
             }
@@ -485,7 +485,7 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 						for (int i=0; i<dataset.getRowCount(); ++i)
 							plot.setSectionPaint(i, niceColors.getColor(i));
 					} else {
-						CategoryPlot plot = (CategoryPlot)chart.getCategoryPlot();
+						CategoryPlot plot = chart.getCategoryPlot();
 						for (int i=0; i<dataset.getRowCount(); ++i)
 							plot.getRenderer().setSeriesPaint(i, niceColors.getColor(i));
 					}
@@ -621,12 +621,12 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 			if (showDays)
 				time /= hoursPerDay;
 
-			Cell temp = new Cell((String)columnName);
+			Cell temp = new Cell(columnName);
 			// Every occupation row rewrites the same period labels in row 0. If no occupation has
 			// a non-zero capacity, no period labels are written.
 			sheet.set(capaIndex+startX, 0, temp);
 
-			temp = new Cell((double)time);
+			temp = new Cell(time);
 			temp.setProperty("PRECISION","2");
 			sheet.set(capaIndex+startX, row, temp);
 			if (dataset != null)

@@ -408,7 +408,7 @@ public class EarnedValueChart extends AbstractProjectileChart
                     else planAcc.put( d1, new Double( get( planSum, d1 ) ) );
 
                     if ( !showTarget.equals( "" ) ) {
-                        double targetTime = ( double ) budgetLimitInPeriods[ ts ];
+                        double targetTime = budgetLimitInPeriods[ ts ];
                         if ( showDays ) targetTime = targetTime / hoursPerDay;
                         targetRow.put( d1, new Double( targetTime ) );
                         add( targetRow, "Sum", targetTime );

@@ -388,7 +388,7 @@ public class NewOccupationChart extends AbstractProjectileChart implements TimeT
 		Vector[] dateData = (Vector[]) employeeData.get( date.getDateString() );
 
 		if ( dateData != null ) {
-			timeTracking = (Vector) dateData[ 0 ];
+			timeTracking = dateData[ 0 ];
 			workingTimes = dateData[ 1 ];
 
 		} else {

@@ -375,7 +375,7 @@ public class Report_EarningsForecast extends AbstractReportBasedChart {
 
 					// calculate real working days
 					DateTime from = (DateTime) job.dateTimeValue("BeginDatePlanning");
-					DateTime to   = (DateTime) new DateTime(job.dateTimeValue("EndDatePlanning"));
+					DateTime to   = new DateTime(job.dateTimeValue("EndDatePlanning"));
 					// The end is moved one day past EndDatePlanning before the working days are
 					// counted.
 					to.add(java.util.Calendar.DAY_OF_YEAR, 1);

@@ -601,7 +601,7 @@ public class Report_EconomicEvaluation
 
                         // Planned earnings are hours times the external hourly price. For example,
                         // 10 h at 80 gives 800.
-                        jobPeriodDurationEstimatedEarnings[periodIndex] = ((double) jobPeriodDurationEstimatedTime[periodIndex]) * externalPrice;
+                        jobPeriodDurationEstimatedEarnings[periodIndex] = jobPeriodDurationEstimatedTime[periodIndex] * externalPrice;
 
                         // Cost hours start as a copy of the job hours. Jobs with the configured
                         // occupation have them cleared further down.

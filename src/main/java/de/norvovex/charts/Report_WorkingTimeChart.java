@@ -1271,7 +1271,7 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
                         for ( Iterator it = dayPeriodsMap.keySet()
                                                          .iterator(); it.hasNext(); ) {
                             Object key = it.next();
-                            Document lineDoc = (Document) dayPeriodsMap.get( key );
+                            Document lineDoc = dayPeriodsMap.get( key );
 
                             if ( previousLineDoc != null &&
                                 !previousLineDoc.getValue( "End" )

@@ -805,7 +805,7 @@ public class FakturaDetail
 						Document lineDoc = null;
 						try
 						{
-							lineDoc = application.getDocument( (DocumentLink) lineLink );
+							lineDoc = application.getDocument( lineLink );
 						}
 						catch ( AccessException ex )
 						{
@@ -912,7 +912,7 @@ public class FakturaDetail
 							Document lineDoc = null;
 							try
 							{
-								lineDoc = application.getDocument( (DocumentLink) lineLink );
+								lineDoc = application.getDocument( lineLink );
 							}
 							catch ( AccessException ex )
 							{

@@ -174,7 +174,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
         // All report failures are logged and turned into an invalid result with the message. The
         // method still returns true.
         try {
-            report = Report.createReport(rdef, (CollectionDocument) reportDocs, outputType, urlBase);
+            report = Report.createReport(rdef, reportDocs, outputType, urlBase);
             
             // The footer is rebuilt: default parameter info first, then any footer the report
             // already defines.

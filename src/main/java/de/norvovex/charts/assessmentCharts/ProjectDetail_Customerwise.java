@@ -556,7 +556,7 @@ public class ProjectDetail_Customerwise extends AbstractReportBasedChart
 					//process each job
 					DocumentLink job = jobs.get(k).documentLinkValue();
 					Vector elements = (Vector)jobTable.get(job);
-					DocumentLink employeeName = (DocumentLink)getEmployeeName(job);
+					DocumentLink employeeName = getEmployeeName(job);
           for (int l=0;l<elements.size();l++)
 					{
 						TimeEntry entry = (TimeEntry)elements.elementAt(l);

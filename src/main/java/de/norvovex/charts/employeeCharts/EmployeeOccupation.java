@@ -1162,7 +1162,7 @@ public class EmployeeOccupation extends AbstractReportBasedChart {
       QueryExpression[] qexp = new QueryExpression[size];
       if( size > 0 ) {
         for( int expIndex = 0; expIndex < size; expIndex++ ) {
-          qexp[expIndex] = (QueryExpression)queryExpressionsList.get( expIndex );
+          qexp[expIndex] = queryExpressionsList.get( expIndex );
         }
         projectQuery.add( new QueryExpression( false, qexp ) );
       }

@@ -463,23 +463,23 @@ public class InternalExternalAbsencesChart extends AbstractReportBasedChart
         internalJobTime = (Double) internalTimes.get( employeeLink );
 
       if ( spareTimeCompensationMap.containsKey( employeeLink ) )
-          spareTimeCompensation = (double[]) (double[]) spareTimeCompensationMap
+          spareTimeCompensation = (double[]) spareTimeCompensationMap
               .get( employeeLink );
 
       if ( vacationMap.containsKey( employeeLink ) )
-        actualVacationInterval = (double[]) (double[]) vacationMap
+        actualVacationInterval = (double[]) vacationMap
             .get( employeeLink );
       if ( specialVacationMap.containsKey( employeeLink ) )
-        specialVacationInterval = (double[]) (double[]) specialVacationMap
+        specialVacationInterval = (double[]) specialVacationMap
             .get( employeeLink );
       if ( sicknessMap.containsKey( employeeLink ) )
-        sicknessInterval = (double[]) (double[]) sicknessMap
+        sicknessInterval = (double[]) sicknessMap
             .get( employeeLink );
       if ( unpaidLeaveMap.containsKey( employeeLink ) )
-        unpaidLeaveInterval = (double[]) (double[]) unpaidLeaveMap
+        unpaidLeaveInterval = (double[]) unpaidLeaveMap
             .get( employeeLink );
       if ( presentMap.containsKey( employeeLink ) )
-        presentTime = (double[]) (double[]) presentMap.get( employeeLink );
+        presentTime = (double[]) presentMap.get( employeeLink );
 
       // Index 1 of each absence array holds hours and index 0 holds days. The time balance works
       // in hours, while the vacation columns below use days.
@@ -835,7 +835,7 @@ public class InternalExternalAbsencesChart extends AbstractReportBasedChart
       Map temp = resultMap[mapIndex];
       double[] sumTemp = new double[2]; // ganze Tage, Stunden
       if ( temp.containsKey( employeeLink ) )
-        sumTemp = (double[]) (double[]) temp.get( employeeLink );
+        sumTemp = (double[]) temp.get( employeeLink );
       sumTemp[0] += durationAsDay;
       sumTemp[1] += durationAsHours;
       temp.put( employeeLink, sumTemp );

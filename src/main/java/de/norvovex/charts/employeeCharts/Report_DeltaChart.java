@@ -839,10 +839,10 @@ public class Report_DeltaChart extends AbstractReportBasedChart {
             // loading the estimate failed, the text "N/A" is stored in the FLOAT field instead.
             if ( workingHoursSumEmployee != 0 ) {
                 if ( showPercentageValues ) {
-                    lineDoc.setValue( "Capacity", (double)( projectTimeActual / workingHoursSumEmployee ) * 100 );
+                    lineDoc.setValue( "Capacity", projectTimeActual / workingHoursSumEmployee * 100 );
                 }
                 else {
-                    lineDoc.setValue( "Capacity", (double)( projectTimeActual / workingHoursSumEmployee ) );
+                    lineDoc.setValue( "Capacity", projectTimeActual / workingHoursSumEmployee );
                 }
             } else {
                lineDoc.setValue( "Capacity", "N/A" );

@@ -590,7 +590,7 @@ public class Report_UtilizationAndCoverage extends AbstractReportBasedChart {
 			Date contractEnd = contract.getEnd();
 			
 			if( contractEnd == null )
-				contractEnd = (Date) maxEnd.getTime();
+				contractEnd = maxEnd.getTime();
 			
 			double yearlySalary = contract.getYearlySalary();
 			

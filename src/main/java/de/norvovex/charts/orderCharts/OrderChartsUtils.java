@@ -42,7 +42,7 @@ public class OrderChartsUtils {
         // contractsCache is filled here and kept by the caller, so each job's employee contracts
         // are loaded only once across repeated calls.
         if (contractsCache.containsKey(jobId)) {
-            employeeContractsCD = (CollectionDocument) contractsCache.get(jobId);
+            employeeContractsCD = contractsCache.get(jobId);
         } else {
             employeeContractsCD = getEmployeeContracts(job, application);
             contractsCache.put(jobId, employeeContractsCD);
@@ -98,7 +98,7 @@ public class OrderChartsUtils {
         Application application = timeTracking.getApplication();
         CollectionDocument employeeContractsCD = new CollectionDocumentImpl(application);
         if (contractsCache.containsKey(jobId)) {
-            employeeContractsCD = (CollectionDocument) contractsCache.get(jobId);
+            employeeContractsCD = contractsCache.get(jobId);
         } else {
             employeeContractsCD = getEmployeeContracts(job, application);
             contractsCache.put(jobId, employeeContractsCD);

@@ -195,7 +195,7 @@ public class ProjectEffortProject extends AbstractReportBasedChart {
         for ( int t = offset; t < offset + max; t++ ) {
             ReportColumn rc = reportDefinition.get( t );
             rc.setAggreagate( (byte) 0 );
-            TimePeriod timePeriod = (TimePeriod)columnDates.get( t - offset );
+            TimePeriod timePeriod = columnDates.get( t - offset );
             DateTime columnDate = timePeriod.getStart();
             // The month is 0-based (0 = January), as the switch shows, and get(1) supplies the
             // year shown next to it.
@@ -409,7 +409,7 @@ public class ProjectEffortProject extends AbstractReportBasedChart {
 			// into projectLinesMap after the loop.
 			Document line = application.create( chartDocumentType );
 			if ( projectLinesMap.containsKey( scc2 ) ) {
-				line = (Document) projectLinesMap.get( scc2 );
+				line = projectLinesMap.get( scc2 );
 			}
 			CollectionDocument times = effort.getTimes(scc, application);
 			if ( hoursType.equals( "ActualHours" ) ) {

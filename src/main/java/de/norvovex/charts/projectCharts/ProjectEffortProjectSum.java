@@ -338,7 +338,7 @@ public class ProjectEffortProjectSum
 									// job, whatever their date. A cached null means those entries
 									// add nothing to sumCost.
 									if(jobPricesMap.containsKey(jobKey)){
-										Value priceValue=(Value)jobPricesMap.get(jobKey);
+										Value priceValue=jobPricesMap.get(jobKey);
 										if(priceValue!=null){
 											
 											sumCost+=time*priceValue.doubleValue();
@@ -446,7 +446,7 @@ public class ProjectEffortProjectSum
 						// hours and external amount, or time entries, which are priced through the
 						// job as in the actual-hours branch. Other document types are ignored.
 						if(tempDoc.getType().equals("InvoiceLine")){
-							Document invoiceLineDoc=(Document)tempDoc;
+							Document invoiceLineDoc=tempDoc;
 							
 							double time=invoiceLineDoc.doubleValue("Hours");
 							
@@ -458,7 +458,7 @@ public class ProjectEffortProjectSum
 							}
 						}
 						else if(tempDoc.getType().equals("TimeTracking")){
-							Document ttDoc=(Document)tempDoc;
+							Document ttDoc=tempDoc;
 							
 							TimeTracking ttUtil=new TimeTracking(ttDoc);
 							
@@ -481,7 +481,7 @@ public class ProjectEffortProjectSum
 									jobDoc=(Document)application.getDocument(jobLink);
 									if(jobDoc!=null){
 										if(jobPricesMap.containsKey(jobKey)){
-											Value priceValue=(Value)jobPricesMap.get(jobKey);
+											Value priceValue=jobPricesMap.get(jobKey);
 											if(priceValue!=null){
 												sumCost+=time*priceValue.doubleValue();
 												price=priceValue.doubleValue();
