@@ -32,6 +32,7 @@ import de.norvovex.projectile.MoneyExchange;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.pmkernel.cache.ComputationCache;
 
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -177,7 +178,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
                     (byte) 5, new Value(begin)));
         if (end != null) {
             DateTime nextDay = new DateTime(end);
-            nextDay.add(5, 1);
+            nextDay.add(Calendar.DATE, 1);
             driveCheck.addElement(new QueryExpression("DriveEnd",
                     (byte) 2, new Value(nextDay)));
         }
@@ -203,7 +204,7 @@ public class AssessmentChart_BonusChart extends AbstractProjectileChart {
                             (byte) 5, new Value(begin)));
         if (end != null) {
             DateTime nextDay = new DateTime(end);
-            nextDay.add(5, 1);
+            nextDay.add(Calendar.DATE, 1);
             travelCheck.addElement(new QueryExpression("TimeEnd",
                     (byte) 2, new Value(nextDay)));
         }

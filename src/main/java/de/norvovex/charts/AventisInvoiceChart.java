@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -207,8 +208,8 @@ public class AventisInvoiceChart {
 					Document itemsheet = (Document)itemSheets.elementAt(m);
 					DateTime itemsheetDate = itemsheet.dateValue("Date");
 					// The month field counts from zero, hence the added 1.
-					int month = itemsheetDate.get(2) + 1;
-		            int year = itemsheetDate.get(1);
+					int month = itemsheetDate.get(Calendar.MONTH) + 1;
+		            int year = itemsheetDate.get(Calendar.YEAR);
 					// This key has the same unpadded year-month format that createHeader stores in
 					// colTable. The two formats must stay identical, or the months land in empty
 					// columns.
@@ -480,8 +481,8 @@ public class AventisInvoiceChart {
 		// The loop runs while start is not after end, so the end month is included. Start is moved
 		// forward one month in place.
 		while (newStart.compare(newEnd) < 1) {
-			int month = newStart.get(2) + 1;
-            int year = newStart.get(1);
+			int month = newStart.get(Calendar.MONTH) + 1;
+            int year = newStart.get(Calendar.YEAR);
 			String key = String.valueOf(year) + String.valueOf(month);
 			String mon = "";
 			if(month == 1) {
@@ -539,7 +540,7 @@ public class AventisInvoiceChart {
 					+ (StringUtils.encode("Price  YTD Q4","\"", true) + SEPERATOR);
 			}
 
-			newStart.add(2, 1);
+			newStart.add(Calendar.MONTH, 1);
 		}
         out.println(header);
 		out.flush();

@@ -338,7 +338,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
             if ( actual != null ) {
                // day and actual advance together; column pair day*2 and day*2+1 belongs to that
                // date.
-               actual.add( 5, 1 );
+               actual.add( java.util.Calendar.DATE, 1 );
                day++;
             } else {
                actual = new DateTime( begin );
@@ -366,8 +366,8 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
                      new Cell( application.getCaption( "Chart", "Half Holiday" ) ) );
                   spreadSheet.set( day * 2 + 1, row, new Cell( 4.0 ) );
                   row++;
-               } else if ( ( actual.get( 7 ) == 1 )
-                  || ( actual.get( 7 ) == 7 ) ) {
+               } else if ( ( actual.get( java.util.Calendar.DAY_OF_WEEK ) == java.util.Calendar.SUNDAY )
+                  || ( actual.get( java.util.Calendar.DAY_OF_WEEK ) == java.util.Calendar.SATURDAY ) ) {
                   // weekend
                   getColor( "Holiday and Weekend",
                      application.getCaption( "Chart", "Holiday and Weekend" ), null,
@@ -525,7 +525,7 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
       if ( end == null ) {
          end = application.now();
       } else {
-         end.add( 6, 1 );
+         end.add( java.util.Calendar.DAY_OF_YEAR, 1 );
       }
       int timeScaleHeight = 4 * textHeight;
       // The height is the time scale, plus one text line per sheet row, plus two per legend entry,
@@ -670,10 +670,10 @@ public class CalendarOverviewChart extends AbstractProjectileChart implements Im
                // the odd hours column is never read here.
                for ( int x = 0; x <= spreadSheet.getMaxX(); x += 2 ) {
                   if ( x != 0 ) {
-                     date.add( 5, 1 );
+                     date.add( java.util.Calendar.DATE, 1 );
                   }
                   DateTime date2 = new DateTime( date );
-                  date2.add( 5, 1 );
+                  date2.add( java.util.Calendar.DATE, 1 );
                   Cell cell = spreadSheet.get( x, y );
                   if ( cell != null ) {
                      // The color is looked up by the cell's caption, which is the key getColor

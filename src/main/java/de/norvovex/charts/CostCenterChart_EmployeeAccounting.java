@@ -26,6 +26,7 @@ import de.norvovex.project.TimeTracking;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.util.DoubleFormat;
 
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -149,7 +150,7 @@ public class CostCenterChart_EmployeeAccounting
     // still covers the whole end day. With end on the 31st, the day loop stops before the 1st of
     // the next month, and planned time is asked for this same range.
     endInclusive = new DateTime(end);
-    endInclusive.add(6, 1);
+    endInclusive.add(Calendar.DAY_OF_YEAR, 1);
 
     SpreadSheet s = spreadSheet;
     s.setWorksheetProperty("BORDER", "1");
@@ -518,7 +519,7 @@ public class CostCenterChart_EmployeeAccounting
             setFieldValue("Sickness (h)", row, cell);
           }
           row++;
-          step.add(6, 1);
+          step.add(Calendar.DAY_OF_YEAR, 1);
         }
         row++;
       }
@@ -1062,8 +1063,7 @@ public class CostCenterChart_EmployeeAccounting
    * Returns the caption of the week day of the given date.
    */
   protected String getWeekDay(DateTime date) {
-    // 7 = day of week field
-    int day = date.get(7);
+    int day = date.get(Calendar.DAY_OF_WEEK);
 
     String dayString = "";
 

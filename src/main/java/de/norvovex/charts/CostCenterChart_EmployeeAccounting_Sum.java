@@ -27,6 +27,7 @@ import de.norvovex.projectile.Projectile;
 import de.norvovex.util.DoubleFormat;
 import de.norvovex.util.DurationFormat;
 
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -118,8 +119,8 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
     // forward.
     endInclusive = new DateTime (end);
 
-    // field 6 is the day of the year: the day after the end date
-    endInclusive.add (6, 1);
+    // the day after the end date
+    endInclusive.add (Calendar.DAY_OF_YEAR, 1);
 
     SpreadSheet s = spreadSheet;
 
@@ -944,8 +945,7 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
 
   protected String getWeekDay (DateTime date) {
 
-    // field 7 is the day of the week
-    int day = date.get (7);
+    int day = date.get (Calendar.DAY_OF_WEEK);
     String dayString = "";
 
     // Values 1 to 7 map to Sunday through Saturday; anything else gets the "unknown day" caption.

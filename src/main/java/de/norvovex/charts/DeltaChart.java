@@ -352,10 +352,10 @@ public class DeltaChart extends AbstractProjectileChart {
 		double workingHoursDayBranch = calendar.getWorkingHoursDay();
 		Employee employeeUtil = projectile.createEmployee( employee );
 		employeeUtil.getWorkingTimeDay( begin );
-		// The total estimate uses a copy of end moved by add( 6, 1 ), so the per-job estimates
+		// The total estimate uses a copy of end moved by add( DAY_OF_YEAR, 1 ), so the per-job estimates
 		// below still use the unmodified end.
 		DateTime localEnd = new DateTime( end );
-		localEnd.add( 6, 1 );
+		localEnd.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 		calendar.getWorkingDays( begin, localEnd );
 		double workingHoursSumEmployee = 0.0;
 		// If the estimate fails, it stays 0.0, so the total difference equals the actual time.

@@ -176,10 +176,10 @@ public class EmployeeCapacityChart
 
     DateTime realEnd = new DateTime( end );
     end = new DateTime( end );
-    // end is copied before add( 6, 1 ) so the caller's value is untouched; the shifted end feeds
+    // end is copied before add( DAY_OF_YEAR, 1 ) so the caller's value is untouched; the shifted end feeds
     // the working-day count and the exclusive "<" bound of the WorkingTime query, while realEnd
     // keeps the unshifted end for the job estimates.
-    end.add( 6, 1 );
+    end.add( java.util.Calendar.DAY_OF_YEAR, 1 );
     double workingDays = calendar.getWorkingDays( begin, end );
     double totalTime = workingDays * workingHoursDayEmployee;
     double totalTimePlanned = 0.0;

@@ -230,7 +230,7 @@ public class EmployeeChart_AbsenceOverview_Yearly
 
             // calculate current overtime
             DateTime endInclusive = new DateTime( end );
-            endInclusive.add( 5, 1 );
+            endInclusive.add( java.util.Calendar.DATE, 1 );
 
             double overTime = calculateOverTime( endInclusive, employee );
             double flexTime = calculateFlexTime( endInclusive, employee );
@@ -338,8 +338,8 @@ public class EmployeeChart_AbsenceOverview_Yearly
                 }
 
                 // print new total if this is a new year
-                if ( currentDate != null && currentDate.get( 1 ) != date
-                        .get( 1 ) ) {
+                if ( currentDate != null && currentDate.get( java.util.Calendar.YEAR ) != date
+                        .get( java.util.Calendar.YEAR ) ) {
                     // The yearly and yearly day maps are always written together, so every key
                     // here is also in absencesYearlyPdMap. HashMap gives the absence rows no fixed
                     // order.
@@ -356,7 +356,7 @@ public class EmployeeChart_AbsenceOverview_Yearly
                                 employeeLink, false ) );
                         setFieldValue( "Date", row, application.getCaption( "Chart",
                                 "Total" )
-                                + " " + currentDate.get( 1 ) );
+                                + " " + currentDate.get( java.util.Calendar.YEAR ) );
                         setFieldValue( "Absence", row, application.getCaption(
                                 "Value.Presence", absenceName ) );
                         setFieldValue( "Time", row, sumTime );
@@ -442,7 +442,7 @@ public class EmployeeChart_AbsenceOverview_Yearly
                 setFieldValue( "Employee", row, application.getCaption( employeeLink,
                         false ) );
                 setFieldValue( "Date", row, application.getCaption( "Chart", "Total" )
-                        + " " + currentDate.get( 1 ) );
+                        + " " + currentDate.get( java.util.Calendar.YEAR ) );
                 setFieldValue( "Absence", row, application.getCaption(
                         "Value.Presence", absenceName ) );
                 setFieldValue( "Time", row, sumTime );

@@ -26,6 +26,7 @@ import de.norvovex.project.TimeTracking;
 import de.norvovex.tracking_2.DependentTimePeriod;
 import de.norvovex.util.DurationFormat;
 
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -505,7 +506,7 @@ public class EmployeeChart_ActivityReport extends AbstractProjectileChart {
                 }
             }
 
-            currentDay.add(5, 1);
+            currentDay.add(Calendar.DATE, 1);
         }
 
         // print the total time of the employee to the sheet
@@ -603,8 +604,7 @@ public class EmployeeChart_ActivityReport extends AbstractProjectileChart {
 
         String dayString = "";
 
-        // field 7 is the day of the week
-        int dayOfWeek = day.get(7);
+        int dayOfWeek = day.get(Calendar.DAY_OF_WEEK);
 
         switch (dayOfWeek) {
 

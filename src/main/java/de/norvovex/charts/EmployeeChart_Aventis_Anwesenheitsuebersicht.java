@@ -167,7 +167,7 @@ public class EmployeeChart_Aventis_Anwesenheitsuebersicht
 			    }
 		    }
 		}
-		currentDate.add( 6, 1 ); // next day
+		currentDate.add( java.util.Calendar.DAY_OF_YEAR, 1 ); // next day
     }
     // Leaves an empty row between the name and the summary.
     row++;
@@ -190,7 +190,7 @@ public class EmployeeChart_Aventis_Anwesenheitsuebersicht
 		double[] times = evaluate( employeeUtil, employeeLink, employeeData, sheet, currentDate, employeeUtil.getWorkingTimeDay( currentDate ), workingHoursDayBranch, calendar );
 		sum[0] += times[0];
 		sum[1] += times[1];
-		currentDate.add( 6, 1 ); // next day
+		currentDate.add( java.util.Calendar.DAY_OF_YEAR, 1 ); // next day
 	}
 	// The daily rows were written by the other evaluate method, so the row position is read back
 	// from the sheet.

@@ -198,7 +198,7 @@ public class FundingHoursChart extends ChartBase{
         else {
             workDays[i] = true;
         }
-        step.add( 6, 1);
+        step.add( java.util.Calendar.DAY_OF_YEAR, 1);
     }
     
     Document fundingConfig = null;
@@ -298,7 +298,7 @@ public class FundingHoursChart extends ChartBase{
       }
       
       if( trackingDate != null) {
-      	int dayOfMonth = trackingDate.get( 5);
+      	int dayOfMonth = trackingDate.get( java.util.Calendar.DATE);
       	double time = 0;
       	if( ( timeTracking.getValue( "Time") != null) && !timeTracking.getValue( "Time").isNull()) {
             time = timeTracking.doubleValue( "Time");
@@ -345,7 +345,7 @@ public class FundingHoursChart extends ChartBase{
         }
 
         if( trackingDate != null) {
-          int dayOfMonth = trackingDate.get( 5);
+          int dayOfMonth = trackingDate.get( java.util.Calendar.DATE);
           double time = 0;
           if( ( timeTracking.getValue( "Time") != null) && !timeTracking.getValue( "Time").isNull()) {
             time = timeTracking.doubleValue( "Time");
@@ -393,7 +393,7 @@ public class FundingHoursChart extends ChartBase{
             }
 
             if( workingDate != null) {
-              int dayOfMonth = workingDate.get( 5);
+              int dayOfMonth = workingDate.get( java.util.Calendar.DATE);
               double time = 0;
               if( ( workingTime.getValue( "Duration") != null) && !workingTime.getValue( "Duration").isNull()) {
                 time = workingTime.doubleValue( "Duration");
@@ -433,7 +433,7 @@ public class FundingHoursChart extends ChartBase{
               }
 
               if( workingDate != null) {
-                int dayOfMonth = workingDate.get( 5);
+                int dayOfMonth = workingDate.get( java.util.Calendar.DATE);
                 double time = 0;
                 if( ( workingTime.getValue( "Duration") != null) && !workingTime.getValue( "Duration").isNull()) {
                   time = workingTime.doubleValue( "Duration");
@@ -471,7 +471,7 @@ public class FundingHoursChart extends ChartBase{
               }
 
               if( workingDate != null) {
-                int dayOfMonth = workingDate.get( 5);
+                int dayOfMonth = workingDate.get( java.util.Calendar.DATE);
                 double time = 0;
                 if( ( workingTime.getValue( "Duration") != null) && !workingTime.getValue( "Duration").isNull()) {
                   time = workingTime.doubleValue( "Duration");
@@ -590,7 +590,7 @@ public class FundingHoursChart extends ChartBase{
     template.replace( "MitarbeiterName", employeeName);
     template.replace( "MitarbeiterVorname", emplyeeFirstName);
     
-    String monatsName = (start.get(2)+1) + "/" + start.get(1);
+    String monatsName = (start.get(java.util.Calendar.MONTH)+1) + "/" + start.get(java.util.Calendar.YEAR);
 
     template.replace("MonatsName", monatsName);
  

@@ -228,7 +228,7 @@ public class FundingHoursProductivChart extends ChartBase {
             }            
             workDays[i] = isWorkDay;
             // next day
-            step.add ( 6, 1 );
+            step.add ( java.util.Calendar.DAY_OF_YEAR, 1 );
         }
         Document fundingConfig = null;
         
@@ -325,7 +325,7 @@ public class FundingHoursProductivChart extends ChartBase {
                 
             if (trackingDate != null ) {
                 // determine day in month
-                int dayOfMonth = trackingDate.get ( 5 );
+                int dayOfMonth = trackingDate.get ( java.util.Calendar.DATE );
                 // parsing the Time field into a double value
                 double time = 0;
                 if (timeTracking.getValue ( "Time" ) != null &&  !timeTracking.getValue ( "Time" ).isNull () ) {  
@@ -380,7 +380,7 @@ public class FundingHoursProductivChart extends ChartBase {
                 
                     if (trackingDate != null ) {
                         // determine day in month
-                        int dayOfMonth = trackingDate.get ( 5 );
+                        int dayOfMonth = trackingDate.get ( java.util.Calendar.DATE );
                         // parsing the Time field into a double value
                         double time = 0;
                         if (timeTracking.getValue ( "Time" ) != null &&  !timeTracking.getValue ( "Time" ).isNull () ) {  
@@ -435,7 +435,7 @@ public class FundingHoursProductivChart extends ChartBase {
             
             if (workingDate != null ) {
                 // determine day in month
-                int dayOfMonth = workingDate.get ( 5 );
+                int dayOfMonth = workingDate.get ( java.util.Calendar.DATE );
                 
                 // parsing the Duration field into a double value
                 double time = 0;
@@ -479,7 +479,7 @@ public class FundingHoursProductivChart extends ChartBase {
             
             if (workingDate != null ) {
                 // determine day in month
-                int dayOfMonth = workingDate.get ( 5 );
+                int dayOfMonth = workingDate.get ( java.util.Calendar.DATE );
                 
                 // parsing the Duration field into a double value
                 double time = 0;
@@ -522,7 +522,7 @@ public class FundingHoursProductivChart extends ChartBase {
             
             if (workingDate != null ) {
                 // determine day in month
-                int dayOfMonth = workingDate.get ( 5 );
+                int dayOfMonth = workingDate.get ( java.util.Calendar.DATE );
                 
                 // parsing the Duration field into a double value
                 double time = 0;
@@ -654,9 +654,9 @@ public class FundingHoursProductivChart extends ChartBase {
         template.replace ("MitarbeiterVorname", emplyeeFirstName);
         // month/year of the start date
         String monatsName = new StringBuffer ()
-                    .append ( start.get( 2 ) + 1 )
+                    .append ( start.get( java.util.Calendar.MONTH ) + 1 )
                     .append ( "/" )
-                    .append ( start.get( 1 ) )
+                    .append ( start.get( java.util.Calendar.YEAR ) )
                     .toString ();
         template.replace ("MonatsName", monatsName);
    

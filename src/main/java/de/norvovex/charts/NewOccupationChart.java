@@ -338,7 +338,7 @@ public class NewOccupationChart extends AbstractProjectileChart implements TimeT
 			}
 
 			employeeTime += evaluate( employeeUtil, employeeLink, employeeData, sheet, currentDate, estimatedWorkingTimeDay, workingHoursDayBranch, calendar );
-			currentDate.add( 6, 1 );
+			currentDate.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 		}
 
 		// The per-day method leaves the employee sheet selected, so this is one past its last
@@ -448,7 +448,7 @@ public class NewOccupationChart extends AbstractProjectileChart implements TimeT
 		int row = sheet.getMaxY() + 1;  // + 1 wegen Header
 
 		// Woche geändert -> Zeile überspringen
-		int thisCalendarWeek = date.get( 3 );
+		int thisCalendarWeek = date.get( java.util.Calendar.WEEK_OF_YEAR );
 
 		// getMaxY() + 1 is the next free row. The extra increment leaves a blank line whenever the
 		// week value changes.
@@ -462,7 +462,7 @@ public class NewOccupationChart extends AbstractProjectileChart implements TimeT
 				) {
 			// Only days with neither working times nor tracking entries reach the branches below.
 			// On the two day values tested here, such a day writes nothing at all.
-			if ( date.get( 7 ) == 7 || date.get( 7 ) == 1 ) {
+			if ( date.get( java.util.Calendar.DAY_OF_WEEK ) == java.util.Calendar.SATURDAY || date.get( java.util.Calendar.DAY_OF_WEEK ) == java.util.Calendar.SUNDAY ) {
 				// wichtig für Kein Rahmenvertrag
 				if ( timeTracking.size() < 1 )
 					isNoWorkingDay = true;
@@ -697,10 +697,10 @@ public class NewOccupationChart extends AbstractProjectileChart implements TimeT
 				if ( workingTime.getValue( "Date" ) != null && !workingTime.getValue( "Date" ).isNull() ) {
 					workDate = new DateTime( workingTime.dateValue( "Date" ) );
 
-					if ( workDate.get( 7 ) == 1 )
+					if ( workDate.get( java.util.Calendar.DAY_OF_WEEK ) == java.util.Calendar.SUNDAY )
 						sunday = true;
 
-					if ( workDate.get( 7 ) == 7 )
+					if ( workDate.get( java.util.Calendar.DAY_OF_WEEK ) == java.util.Calendar.SATURDAY )
 						saturday = true;
 
 					byte holidayType = calendar.isHoliday( workDate );

@@ -389,14 +389,14 @@ public class ProducingChart extends AbstractProjectileChart implements ImageOnly
             // The first pass builds actual from begin. Later passes advance actual and day
             // together, so column 2 * day stays aligned with the dates createImage draws.
             if (actual != null) {
-                actual.add(5, 1);
+                actual.add(java.util.Calendar.DATE, 1);
                 day++;
             } else {
                 actual = new DateTime(begin);
             }
             CollectionDocument actualDay = getAllEntries(actual, allTimes, "Date");
             // day of the week, used for the weekend check
-            int dayOfWeek = actual.get(7);
+            int dayOfWeek = actual.get(java.util.Calendar.DAY_OF_WEEK);
             // now it to the spreadsheet of the employee
             int row = 0;
             double dayTime = 0;
@@ -751,10 +751,10 @@ public class ProducingChart extends AbstractProjectileChart implements ImageOnly
                     for (int x = 0; x <= sheet.getMaxX(); x += 2) {
                         // for all days
                         if (x != 0) {
-                            date.add(5, 1);
+                            date.add(java.util.Calendar.DATE, 1);
                         }
                         date2 = new DateTime(date);
-                        date2.add(5, 1);
+                        date2.add(java.util.Calendar.DATE, 1);
                         // one line
                         cell = sheet.get(x, y);
                         if (cell != null) {

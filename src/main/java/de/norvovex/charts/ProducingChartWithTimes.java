@@ -146,7 +146,7 @@ public class ProducingChartWithTimes extends ProducingChart implements ImageOnly
             
             CollectionDocument entriesForDay = getAllEntries(actualDay, allTimes, "Date");
             
-            int dayOfWeek = actualDay.get(7);
+            int dayOfWeek = actualDay.get(java.util.Calendar.DAY_OF_WEEK);
             
             int row = 0;
             double dayTime = 0.0;
@@ -302,7 +302,7 @@ public class ProducingChartWithTimes extends ProducingChart implements ImageOnly
                     }
                 }                    
             }
-            actualDay.add(5, 1);
+            actualDay.add(java.util.Calendar.DATE, 1);
         }
         
         // Jobs ermitteln, die nicht angefangen sind, obwohl sie beendet sein sollten

@@ -29,6 +29,7 @@ import de.norvovex.project.TimeTracking;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.pmkernel.cache.ComputationCache;
 
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -225,7 +226,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
     // Derived from end. The month rows cover monthBegin to end, while the cumulative rows take
     // every entry up to end.
     DateTime monthBegin = new DateTime( end );
-    monthBegin.set( 5, 1 );
+    monthBegin.set( Calendar.DATE, 1 );
     
     Project projectUtil = new Project( project );
     
@@ -1725,7 +1726,7 @@ public class ProjectControlling_Expense extends AbstractProjectileChart {
     // Uses the same month start that calculate derives from end; both ends of the range are
     // inclusive.
     DateTime monthBegin = new DateTime( monthEnd );
-    monthBegin.set( 5, 1 );
+    monthBegin.set( Calendar.DATE, 1 );
    
     CollectionDocument jobs = new Project( project ).getJobs( true, false );
     

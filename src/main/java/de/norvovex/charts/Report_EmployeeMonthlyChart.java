@@ -33,6 +33,7 @@ import de.norvovex.projectile.Projectile;
 import de.norvovex.pmkernel.cache.ComputationCache;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Hashtable;
 
 /**
@@ -312,10 +313,9 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart {
 	        jobTimesSorted.put( jobKey, jobTable );
 	      }
 	      
-	      // field 1 = year, field 2 = month
-	      String year=""+tt.dateTimeValue("Date").get(1);
-	      // The month from get(2) is zero-based, so January is stored under "0".
-	      String month=""+tt.dateTimeValue("Date").get(2);
+	      String year=""+tt.dateTimeValue("Date").get(Calendar.YEAR);
+	      // The month from get(Calendar.MONTH) is zero-based, so January is stored under "0".
+	      String month=""+tt.dateTimeValue("Date").get(Calendar.MONTH);
 	      
 	      Hashtable yearTable= (Hashtable)jobTable.get( year );
 	      
@@ -350,8 +350,7 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart {
 	      CollectionDocument jobs= application.performQuery(q);
 
 	      DateTime currentDate= new DateTime( begin );
-	      // field 5 = day of month
-	      currentDate.set(5,1);
+	      currentDate.set(Calendar.DATE,1);
 	      
 	      // The date starts on the first day of the month of begin, so every month up to the month
 	      // of end is emitted. For example, begin on the 15th of January and end on the 10th of
@@ -378,8 +377,8 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart {
 	            
 	            // These keys must be built exactly as in the first pass: year as text and the
 	            // zero-based month as text.
-	            String year=""+currentDate.get(1);
-	            String month=""+currentDate.get(2);
+	            String year=""+currentDate.get(Calendar.YEAR);
+	            String month=""+currentDate.get(Calendar.MONTH);
 	            
 	            Hashtable yearTable= (Hashtable)jobTimes.get( year );
 	            
@@ -440,16 +439,15 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart {
                       // month.
                       if (resourceItemLink !=null){
                         // calculate the resource data for the whole month
-                        // (field 5 = day of month, field 2 = month)
                     	DateTime monthBegin= new DateTime( currentDate );
                         // Setting day 1 before adding a month keeps a long month from overflowing.
                         // For example, the 15th of March becomes the 1st of March, plus one month
                         // is the 1st of April, minus one day is the 31st of March.
-                        monthBegin.set(5,1);
+                        monthBegin.set(Calendar.DATE,1);
                           
                         DateTime monthEnd= new DateTime( monthBegin );
-                        monthEnd.add( 2, 1 );
-                        monthEnd.add( 5, -1 );
+                        monthEnd.add( Calendar.MONTH, 1 );
+                        monthEnd.add( Calendar.DATE, -1 );
                           
                         double trackedResourceTime= Job.getTrackedResourceTime( job, monthBegin, monthEnd);
                           
@@ -470,12 +468,12 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart {
 	          }
 	        } //jobloop
 	        
-	        line.setValue("Year", currentDate.get(1));
+	        line.setValue("Year", currentDate.get(Calendar.YEAR));
 	        // The stored month is one-based; the MonthName switch below uses the zero-based value.
-	        line.setValue("Month", currentDate.get(2)+1);
+	        line.setValue("Month", currentDate.get(Calendar.MONTH)+1);
 	        
 	        // months are zero based
-	        switch (currentDate.get(2)) {
+	        switch (currentDate.get(Calendar.MONTH)) {
 
 	        case 0:
 	          line.setValue("MonthName", "January");  
@@ -548,7 +546,7 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart {
 	        line = application.create( reportName );
 	        
 	        
-	        currentDate.add(2, 1);
+	        currentDate.add(Calendar.MONTH, 1);
 	      } //month loop
 	    } //employee loop
 

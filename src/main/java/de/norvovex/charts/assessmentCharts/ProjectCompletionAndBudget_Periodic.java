@@ -509,21 +509,21 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
             begin = projectBegin;
         }
 
-        // 2.1 follow the end of months (field 5: day of month)
+        // 2.1 follow the end of months
         DateTime rangeDate = new DateTime(begin);
         while (rangeDate.compare(end) < 0) {
             DateTime next = new DateTime(rangeDate);
-            // Field 5 is the day of month. The probe is one day ahead, so a month end is detected
+            // The probe is one day ahead, so a month end is detected
             // when the next day is the 1st. For example, Jan 31 gives Feb 1, so Jan 31 becomes a
             // "Month End" line. The loop stops before end, so a month end falling on the planned
             // end date is not added.
-            next.add(5, 1);
-            if (next.get(5) == 1) {
+            next.add(java.util.Calendar.DATE, 1);
+            if (next.get(java.util.Calendar.DATE) == 1) {
                 if (usedDates.contains(rangeDate.getDateString())) {
                     // This branch must advance rangeDate itself, because continue skips the
                     // increment at the bottom of the loop. Without it the loop would revisit the
                     // same date forever.
-                    rangeDate.add(5, 1);
+                    rangeDate.add(java.util.Calendar.DATE, 1);
                     continue;
                 }
 
@@ -538,7 +538,7 @@ public class ProjectCompletionAndBudget_Periodic extends AbstractReportBasedChar
 
                 usedDates.add(rangeDate.getDateString());
             }
-            rangeDate.add(5, 1);
+            rangeDate.add(java.util.Calendar.DATE, 1);
         }
 
         // sort

@@ -38,6 +38,7 @@ import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -290,7 +291,7 @@ public class DeltaChart_Detail
         DateTime localEnd = new DateTime(end);
         // The contract estimate runs to localEnd, while the tracked job time below uses end
         // unchanged.
-        localEnd.add(6, 1);
+        localEnd.add(Calendar.DAY_OF_YEAR, 1);
 
         double workingHoursSumEmployee  = 0.0;
 

@@ -40,6 +40,7 @@ import de.norvovex.projectile.Projectile;
 import de.norvovex.util.InvalidDateException;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Vector;
 
 /**
@@ -187,10 +188,10 @@ public class EmployeeChart_TimeAccountsReport extends AbstractReportBasedChart {
         if (endDate == null) {
             endDate = (new Value(application.now())).dateValue();
         }
-        // The report date is shifted once here by add(5, 1). fillReportDocuments,
-        // getVacationFromPreviousYears and getVacationFromCurrentPeriod reverse it with add(5, -1)
+        // The report date is shifted once here by add(Calendar.DATE, 1). fillReportDocuments,
+        // getVacationFromPreviousYears and getVacationFromCurrentPeriod reverse it with add(Calendar.DATE, -1)
         // before their lookups, while the account calculations use the shifted value.
-        endDate.add(5, 1);
+        endDate.add(Calendar.DATE, 1);
 
         ValueList units = new ValueListImpl(application);
         for (int i = 0; i < inputData.size(); i++) {
@@ -383,7 +384,7 @@ public class EmployeeChart_TimeAccountsReport extends AbstractReportBasedChart {
                 // Reverses the shift from evaluate on a copy, so the contract lookup uses the
                 // unshifted point while date itself stays shifted for the calculations below.
                 DateTime endExclusive = new DateTime(date);
-                endExclusive.add(5, -1);
+                endExclusive.add(Calendar.DATE, -1);
                 Document contract = employeeUtil.getContract(endExclusive);
                 // An employee without a contract still gets a line, carrying only the employee
                 // link and the 'Does not use Contracts' note.
@@ -621,11 +622,11 @@ public class EmployeeChart_TimeAccountsReport extends AbstractReportBasedChart {
         double rest = 0.0;	// Left vacation from last years
 
         DateTime beginThisYear = new DateTime(chartDate);
-        // Reverses evaluate's add(5, 1) before the fields are reset, so the period start is
+        // Reverses evaluate's add(Calendar.DATE, 1) before the fields are reset, so the period start is
         // derived from the chart date as the caller passed it.
-        beginThisYear.add(5, -1);
-        beginThisYear.set(2, 0);
-        beginThisYear.set(5, 1);
+        beginThisYear.add(Calendar.DATE, -1);
+        beginThisYear.set(Calendar.MONTH, Calendar.JANUARY);
+        beginThisYear.set(Calendar.DATE, 1);
         beginThisYear.setMidnight(true);
 
         // If the yearly vacation cannot be read it counts as 0, and if the account calculation
@@ -670,10 +671,10 @@ public class EmployeeChart_TimeAccountsReport extends AbstractReportBasedChart {
         DateTime beginDate = null;
         if (!(employee.getValue("DateEntryHoliday").isNull())) {
             beginDate = employee.dateValue("DateEntryHoliday");
-            beginDate.add(5, 1);
+            beginDate.add(Calendar.DATE, 1);
         }
         DateTime endDate = new DateTime(chartDate);
-        endDate.add(5, -1);
+        endDate.add(Calendar.DATE, -1);
 
         // Without a holiday entry date there is no period, so nothing counts as taken.
         if (beginDate == null) {

@@ -508,7 +508,7 @@ public class InternalExternalAbsencesChart extends AbstractReportBasedChart
         // Both holiday balances are taken one day after their date: after begin here and after end
         // below. This keeps the before and after values measured the same way.
         DateTime beginInclusive = new DateTime( begin );
-        beginInclusive.add( 5, 1 ); // Exklusive Anfangsdatum...
+        beginInclusive.add( java.util.Calendar.DATE, 1 ); // Exklusive Anfangsdatum...
         htaChanges = empUtil.calculateHoliday( beginInclusive, true );
       }
       catch ( DatastoreException ex )
@@ -529,7 +529,7 @@ public class InternalExternalAbsencesChart extends AbstractReportBasedChart
       try
       {
         DateTime endInclusive = new DateTime( end );
-        endInclusive.add( 5, 1 );
+        endInclusive.add( java.util.Calendar.DATE, 1 );
         htaChanges = empUtil.calculateHoliday( endInclusive, true );
       }
       catch ( DatastoreException ex )
@@ -914,7 +914,7 @@ public class InternalExternalAbsencesChart extends AbstractReportBasedChart
     long msecs = end.getTime().getTime() - begin.getTime().getTime();
     int chartIntervalDays = (int) ( msecs / ( 1000L * 60L * 60L * 24L ) );
     int daysOfYear = 365;
-    int yearInt = begin.get( 1 ); // year
+    int yearInt = begin.get( java.util.Calendar.YEAR ); // year
     if ( yearInt % 4 == 0 )
     {
       daysOfYear = 366;
@@ -1187,29 +1187,28 @@ public class InternalExternalAbsencesChart extends AbstractReportBasedChart
     // The copies keep the caller's dates unchanged while they are moved to week boundaries.
     DateTime beginCopy = new DateTime( begin );
     DateTime endCopy = new DateTime( end );
-    // 7 = day of week, 5 = day of month
-    int weekDayBegin = beginCopy.get( 7 );
-    int weekDayEnd = endCopy.get( 7 );
-    int monthDayBegin = beginCopy.get( 5 );
-    int monthDayEnd = endCopy.get( 5 );
+    int weekDayBegin = beginCopy.get( java.util.Calendar.DAY_OF_WEEK );
+    int weekDayEnd = endCopy.get( java.util.Calendar.DAY_OF_WEEK );
+    int monthDayBegin = beginCopy.get( java.util.Calendar.DATE );
+    int monthDayEnd = endCopy.get( java.util.Calendar.DATE );
 
     // auf ganze Wochen auffuellen...
-    if ( weekDayBegin > 2 && monthDayBegin < 7 )
+    if ( weekDayBegin > java.util.Calendar.MONDAY && monthDayBegin < 7 )
     {
-      while ( weekDayBegin != 2 )
+      while ( weekDayBegin != java.util.Calendar.MONDAY )
       { // MONDAY=2; verrueckt hier fangen die Tage bei 1 an!
-        beginCopy.add( 5, -1 );
-        weekDayBegin = beginCopy.get( 7 );
+        beginCopy.add( java.util.Calendar.DATE, -1 );
+        weekDayBegin = beginCopy.get( java.util.Calendar.DAY_OF_WEEK );
       }
     }
     // An end after the 27th moves back to the last Sunday on or before it. A week that runs past
     // the end is left out.
     if ( monthDayEnd > 27 )
     {
-      while ( weekDayEnd != 1 )
+      while ( weekDayEnd != java.util.Calendar.SUNDAY )
       { // SUNDAY=1
-        endCopy.add( 5, -1 );
-        weekDayEnd = endCopy.get( 7 );
+        endCopy.add( java.util.Calendar.DATE, -1 );
+        weekDayEnd = endCopy.get( java.util.Calendar.DAY_OF_WEEK );
       }
     }
     double overtime = 0.0;
@@ -1361,8 +1360,8 @@ public class InternalExternalAbsencesChart extends AbstractReportBasedChart
       {
         Document wtDoc = workingTimes.getDocument( wtIndex );
         DateTime date = wtDoc.dateValue( "Date" );
-        int week = date.get( 3 );
-        int year = date.get( 1 );
+        int week = date.get( java.util.Calendar.WEEK_OF_YEAR );
+        int year = date.get( java.util.Calendar.YEAR );
         String key = year + "-" + week;
         double actualTime = wtDoc.doubleValue( "Duration" );
         Double sum = new Double( 0.0 );
@@ -1375,8 +1374,8 @@ public class InternalExternalAbsencesChart extends AbstractReportBasedChart
       {
         Document ttDoc = jobTimes.getDocument( ttIndex );
         DateTime date = ttDoc.dateValue( "Date" );
-        int week = date.get( 3 );
-        int year = date.get( 1 );
+        int week = date.get( java.util.Calendar.WEEK_OF_YEAR );
+        int year = date.get( java.util.Calendar.YEAR );
         String key = year + "-" + week;
         double actualTime = ttDoc.doubleValue( "Time" );
         Double sum = new Double( 0.0 );
@@ -1391,8 +1390,8 @@ public class InternalExternalAbsencesChart extends AbstractReportBasedChart
         Document bankHolidayDoc = bankHolidays.getDocument( bhIndex );
         DateTime date = bankHolidayDoc.dateValue( "DateBegin" );
         boolean halfDay = bankHolidayDoc.booleanValue( "HalfDay" );
-        int week = date.get( 3 );
-        int year = date.get( 1 );
+        int week = date.get( java.util.Calendar.WEEK_OF_YEAR );
+        int year = date.get( java.util.Calendar.YEAR );
         String key = year + "-" + week;
         double time = 0.0;
         try

@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.TreeMap;
 
@@ -689,8 +690,8 @@ public class InvoiceSicnum_CostSheet {
 
 			if (dateEnd != null) {
 				// field 2 is the month
-				int begin = dateBegin.get(2);
-				int end = dateEnd.get(2);
+				int begin = dateBegin.get(Calendar.MONTH);
+				int end = dateEnd.get(Calendar.MONTH);
 
 				// Only the month is compared, not the year.
 				if (begin == end) {
@@ -717,9 +718,9 @@ public class InvoiceSicnum_CostSheet {
 		DateTime rawDate = new DateTime(date);
 
 		// field 1 is the year, field 2 the month
-		String jahr = new Value(rawDate.get(1)).toString();
+		String jahr = new Value(rawDate.get(Calendar.YEAR)).toString();
 		String monat = "";
-		int monatInt = rawDate.get(2);
+		int monatInt = rawDate.get(Calendar.MONTH);
 
 		if (monatInt == 0) {
 			monat = "Januar";

@@ -44,6 +44,7 @@ import de.norvovex.project.pricing.JobPricing;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -92,7 +93,7 @@ public class ProjectEffortProject extends AbstractReportBasedChart {
         // month start is before end. For example, begin Mar 15 and end May 31 give the columns
         // Mar, Apr and May with indexes 0, 1 and 2.
         DateTime rangeDate = new DateTime( begin );
-        rangeDate.set( 5, 1 ); // first day of month
+        rangeDate.set( Calendar.DATE, 1 ); // first day of month
         int monthIndex = 0;
         while( rangeDate.compare( end ) < 0 ) {
             // Hourly or earnings
@@ -143,7 +144,7 @@ public class ProjectEffortProject extends AbstractReportBasedChart {
 		if ( !parameters.getValue( "Start" ).isNull() ) {
 			begin = parameters.dateValue( "Start" );
 		}
-		begin.set( 5, 1 ); // first day of month
+		begin.set( Calendar.DATE, 1 ); // first day of month
 
 		// With no End the current month is used up to its last day.
 		DateTime end = new DateTime();
@@ -151,9 +152,9 @@ public class ProjectEffortProject extends AbstractReportBasedChart {
 			end = parameters.dateValue( "End" );
 		}
 		// last day of month
-		end.add( 2, 1 );
-		end.set( 5, 1 );
-		end.add( 5, -1 );
+		end.add( Calendar.MONTH, 1 );
+		end.set( Calendar.DATE, 1 );
+		end.add( Calendar.DATE, -1 );
 
 		CollectionDocument employees = ProjectEffortUtils.getEmployees( parameters );
 		CollectionDocument projects = (CollectionDocument) data.get( "Project" );
@@ -197,10 +198,10 @@ public class ProjectEffortProject extends AbstractReportBasedChart {
             rc.setAggreagate( (byte) 0 );
             TimePeriod timePeriod = columnDates.get( t - offset );
             DateTime columnDate = timePeriod.getStart();
-            // The month is 0-based (0 = January), as the switch shows, and get(1) supplies the
+            // The month is 0-based (0 = January), as the switch shows, and get(Calendar.YEAR) supplies the
             // year shown next to it.
-            int month = columnDate.get( 2 );
-            int year = columnDate.get( 1 );
+            int month = columnDate.get( Calendar.MONTH );
+            int year = columnDate.get( Calendar.YEAR );
             String columnCaption = "";
             switch (month) {
                 case 0:  columnCaption = application.getCaption( "System", "JAN" );break;
@@ -417,7 +418,7 @@ public class ProjectEffortProject extends AbstractReportBasedChart {
 					Document ttDoc = times.getDocument( ttIndex );
 					String ttId = ttDoc.stringValue( "Id" );
 					DateTime date = ttDoc.dateValue( "Date" );
-					date.add( 13, 1 ); // one second
+					date.add( Calendar.SECOND, 1 ); // one second
 					double time = ttDoc.doubleValue( "Time" );
 					for ( int columnIndex = 0; columnIndex < columnDates.size(); columnIndex++ ) {
 						timePeriod = (TimePeriod)columnDates.get( columnIndex );
@@ -499,7 +500,7 @@ public class ProjectEffortProject extends AbstractReportBasedChart {
                             Document invoiceLineDoc = tempDoc;
                             Document invoiceDoc = invoiceLineDoc.followLink( "Invoice", false );
                             DateTime date = invoiceDoc.dateValue( "InvoiceDate" );
-                            date.add( 13, 1 ); // one second
+                            date.add( Calendar.SECOND, 1 ); // one second
 
                             double time = invoiceLineDoc.doubleValue( "Hours" );
                             double price = invoiceLineDoc.doubleValue( "AmountExternal" );
@@ -541,7 +542,7 @@ public class ProjectEffortProject extends AbstractReportBasedChart {
                         Document ttDoc = tempDoc;
                         String ttId = ttDoc.stringValue( "Id" );
                         DateTime date = ttDoc.dateValue( "Date" );
-                        date.add( 13, 1 ); // one second
+                        date.add( Calendar.SECOND, 1 ); // one second
                         TimeTracking ttUtil = new TimeTracking( ttDoc );
                         // Only the assessable part of the tracked time counts here.
                         double time = ttUtil.getAssessableTime();
