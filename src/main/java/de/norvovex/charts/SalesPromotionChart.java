@@ -148,12 +148,12 @@ public class SalesPromotionChart extends ChartBase {
       setFieldValue(sheet, "TravelValue", line, head.doubleValue("TravelValue"), 2);
       setFieldValue(sheet, "Cost", line, head.doubleValue("Cost"), 2);
       // The "<br>" separator puts each employee on its own line in the HTML cell.
-      ItemString issue = new ItemString("<br>");
+      ItemString employeeNames = new ItemString("<br>");
       Collection cols = head.collectionValue("Employees");
       for (int i = 0; i < cols.size(); i++) {
-         issue.add(application.getCaption(cols.get(i).documentLinkValue(), false));
+         employeeNames.add(application.getCaption(cols.get(i).documentLinkValue(), false));
       }
-      setFieldValue(sheet, "Employees", line, issue.toString());
+      setFieldValue(sheet, "Employees", line, employeeNames.toString());
 
       // SalesPromotionLine
       cols = head.collectionValue("SalesPromotionLines");

@@ -114,16 +114,16 @@ public class TransactionPositionChart extends ChartBase {
      */
     protected void evaluate(Document head, SpreadSheet sheet) {
         int line = sheet.getMaxY() + 1;
-        Document fincdr = null;
+        Document transactionHeader = null;
         Value number = head.getValue("TransactionHeader");
-        DocumentLink prev = new DocumentLink(".", "Default", "TransactionHeader", number);
+        DocumentLink headerLink = new DocumentLink(".", "Default", "TransactionHeader", number);
         try {
-            fincdr = application.getDocument(prev);
+            transactionHeader = application.getDocument(headerLink);
         } catch (AccessException ex) {
         } catch (DatastoreException ex) {
             application.handleException(ex);
         }
-        if (fincdr != null) {
+        if (transactionHeader != null) {
             setFieldValue(sheet, "TransactionHeader", line, head.stringValue("TransactionHeader"));
             setFieldValue(sheet, "TransactionPosition", line, head.stringValue("TransactionPosition"));
             setFieldValue(sheet, "Date", line, head.dateValue("Date").getDateTimeString());

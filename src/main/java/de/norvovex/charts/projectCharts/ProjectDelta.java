@@ -454,9 +454,9 @@ public class ProjectDelta extends AbstractReportBasedChart {
     // TotalEstimatedTime sums EstimatedTime over all jobs that getJobs returns for the project. It
     // ignores the job filters and the date range, unlike PlannedTime, which covers only the
     // relevant jobs passed in.
-    CollectionDocument jobslivingability = projectUtil.getJobs(false, false);
-    for (int j = 0; j < jobslivingability.getDocumentCount(); j++) {
-      estimatedTime += jobslivingability.getDocument(j).doubleValue("EstimatedTime");
+    CollectionDocument jobs = projectUtil.getJobs(false, false);
+    for (int j = 0; j < jobs.getDocumentCount(); j++) {
+      estimatedTime += jobs.getDocument(j).doubleValue("EstimatedTime");
     }
 
     line.setValue("Project", pr);
