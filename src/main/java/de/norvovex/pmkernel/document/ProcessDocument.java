@@ -144,7 +144,7 @@ public class ProcessDocument extends ProcessSimple {
 
 	public void remove() throws ApplicationException, DatastoreException {
 		for( int i = 0; i < getJobs().size(); i++ ) {
-			((Job) getJobs().getEntity( i )).remove();
+			getJobs().getEntity( i ).remove();
 		}
 	}
 
@@ -224,7 +224,7 @@ public class ProcessDocument extends ProcessSimple {
 
 		// Relinks every loaded job to this process after the id change.
 		for( int i = 0; i < getJobs().size(); i++ ) {
-			((Job) getJobs().get( i )).setProcess( this );
+			getJobs().get( i ).setProcess( this );
 		}
 	}
 

@@ -71,9 +71,9 @@ public class TicketDocument
     public void setModuleHead(ModuleHead entity) {
         super.setModuleHead(entity);
         if (entity == null) {
-            ((Document) document).setValue("ModuleHead", new Value((byte) 8));
+            document.setValue("ModuleHead", new Value((byte) 8));
         } else {
-            ((Document) document).setValue("ModuleHead", ((ModuleHeadDocument) entity).getDocument().createDocumentLink());
+            document.setValue("ModuleHead", ((ModuleHeadDocument) entity).getDocument().createDocumentLink());
         }
     }
 
@@ -85,7 +85,7 @@ public class TicketDocument
     @Override
     protected void loadModuleHead() {
         try {
-            ModuleHead e = (ModuleHead) DocumentEntityFactory.<ModuleHead>load((Document) document, "ModuleHead");
+            ModuleHead e = (ModuleHead) DocumentEntityFactory.<ModuleHead>load(document, "ModuleHead");
             setModuleHead(e);
         } catch (BrokenLinkException ex) {
             application.log(ex);
@@ -94,72 +94,72 @@ public class TicketDocument
 
     @Override
     public String getName() {
-        return ((Document) document).stringValue("Name");
+        return document.stringValue("Name");
     }
 
     @Override
     public void setName(String name) {
-        ((Document) document).setValue("Name", name);
+        document.setValue("Name", name);
     }
 
     @Override
     public String getNameLong() {
-        return ((Document) document).stringValue("NameLong");
+        return document.stringValue("NameLong");
     }
 
     @Override
     public void setNameLong(String nameLong) {
-        ((Document) document).setValue("NameLong", nameLong);
+        document.setValue("NameLong", nameLong);
     }
 
     @Override
     public String getDescription() {
-        return ((Document) document).stringValue("Description");
+        return document.stringValue("Description");
     }
 
     @Override
     public void setDescription(String description) {
-        ((Document) document).setValue("Description", description);
+        document.setValue("Description", description);
     }
 
     @Override
     public String getDescription2() {
-        return ((Document) document).stringValue("Description2");
+        return document.stringValue("Description2");
     }
 
     @Override
     public void setDescription2(String description2) {
-        ((Document) document).setValue("Description2", description2);
+        document.setValue("Description2", description2);
     }
 
     @Override
     public String getDescription3() {
-        return ((Document) document).stringValue("Description3");
+        return document.stringValue("Description3");
     }
 
     @Override
     public void setDescription3(String description3) {
-        ((Document) document).setValue("Description3", description3);
+        document.setValue("Description3", description3);
     }
 
     @Override
     public String getDescription4() {
-        return ((Document) document).stringValue("Description4");
+        return document.stringValue("Description4");
     }
 
     @Override
     public void setDescription4(String description4) {
-        ((Document) document).setValue("Description4", description4);
+        document.setValue("Description4", description4);
     }
 
     @Override
     public String getKeyword() {
-        return ((Document) document).stringValue("Keyword");
+        return document.stringValue("Keyword");
     }
 
     @Override
     public void setKeyword(String keyword) {
-        ((Document) document).setValue("Keyword", keyword);
+        document.setValue("Keyword", keyword);
     }
 
     /**
@@ -171,11 +171,11 @@ public class TicketDocument
     @Override
     protected void loadKeywords() {
         EntityListImpl<Entity> keywords = new EntityListImpl<Entity>();
-        Collection collection = ((Document) document).collectionValue("Keywords");
+        Collection collection = document.collectionValue("Keywords");
         for (int i = 0; i < collection.size(); i++) {
             DocumentLink link = collection.get(i).documentLinkValue();
             try {
-                Entity newentry = DocumentEntityFactory.load((Document) document, "Keywords", i);
+                Entity newentry = DocumentEntityFactory.load(document, "Keywords", i);
                 keywords.add(newentry);
             } catch (BrokenLinkException ex) {
                 application.log(ex);
@@ -186,32 +186,32 @@ public class TicketDocument
 
     @Override
     public String getType() {
-        return ((Document) document).stringValue("Type");
+        return document.stringValue("Type");
     }
 
     @Override
     public void setType(String type) {
-        ((Document) document).setValue("Type", type);
+        document.setValue("Type", type);
     }
 
     @Override
     public Date getScheduledFrom() {
-        return ((Document) document).dateTimeValue("ScheduledFrom").getTime();
+        return document.dateTimeValue("ScheduledFrom").getTime();
     }
 
     @Override
     public void setScheduledFrom(Date scheduledFrom) {
-        ((Document) document).setValue("ScheduledFrom", new DateTime(scheduledFrom));
+        document.setValue("ScheduledFrom", new DateTime(scheduledFrom));
     }
 
     @Override
     public Date getScheduledTo() {
-        return ((Document) document).dateTimeValue("ScheduledTo").getTime();
+        return document.dateTimeValue("ScheduledTo").getTime();
     }
 
     @Override
     public void setScheduledTo(Date scheduledTo) {
-        ((Document) document).setValue("ScheduledTo", new DateTime(scheduledTo));
+        document.setValue("ScheduledTo", new DateTime(scheduledTo));
     }
 
     /**
@@ -222,16 +222,16 @@ public class TicketDocument
     public void setFoundBy(Employee entity) {
         super.setFoundBy(entity);
         if (entity == null) {
-            ((Document) document).setValue("FoundBy", new Value((byte) 8));
+            document.setValue("FoundBy", new Value((byte) 8));
         } else {
-            ((Document) document).setValue("FoundBy", ((EmployeeDocument) entity).getDocument().createDocumentLink());
+            document.setValue("FoundBy", ((EmployeeDocument) entity).getDocument().createDocumentLink());
         }
     }
 
     @Override
     protected void loadFoundBy() {
         try {
-            Employee e = (Employee) DocumentEntityFactory.<Employee>load((Document) document, "FoundBy");
+            Employee e = (Employee) DocumentEntityFactory.<Employee>load(document, "FoundBy");
             setFoundBy(e);
         } catch (BrokenLinkException ex) {
             application.log(ex);
@@ -240,42 +240,42 @@ public class TicketDocument
 
     @Override
     public Date getFoundDate() {
-        return ((Document) document).dateTimeValue("FoundDate").getTime();
+        return document.dateTimeValue("FoundDate").getTime();
     }
 
     @Override
     public void setFoundDate(Date foundDate) {
-        ((Document) document).setValue("FoundDate", new DateTime(foundDate));
+        document.setValue("FoundDate", new DateTime(foundDate));
     }
 
     @Override
     public String getSeverity() {
-        return ((Document) document).stringValue("Severity");
+        return document.stringValue("Severity");
     }
 
     @Override
     public void setSeverity(String severity) {
-        ((Document) document).setValue("Severity", severity);
+        document.setValue("Severity", severity);
     }
 
     @Override
     public String getStatus() {
-        return ((Document) document).stringValue("Status");
+        return document.stringValue("Status");
     }
 
     @Override
     public void setStatus(String status) {
-        ((Document) document).setValue("Status", status);
+        document.setValue("Status", status);
     }
 
     @Override
     public Date getFoundVersionDate() {
-        return ((Document) document).dateTimeValue("FoundVersionDate").getTime();
+        return document.dateTimeValue("FoundVersionDate").getTime();
     }
 
     @Override
     public void setFoundVersionDate(Date foundVersionDate) {
-        ((Document) document).setValue("FoundVersionDate", new DateTime(foundVersionDate));
+        document.setValue("FoundVersionDate", new DateTime(foundVersionDate));
     }
 
     /**
@@ -286,16 +286,16 @@ public class TicketDocument
     public void setFoundVersion(ModuleVersion entity) {
         super.setFoundVersion(entity);
         if (entity == null) {
-            ((Document) document).setValue("FoundVersion", new Value((byte) 8));
+            document.setValue("FoundVersion", new Value((byte) 8));
         } else {
-            ((Document) document).setValue("FoundVersion", ((ModuleVersionDocument) entity).getDocument().createDocumentLink());
+            document.setValue("FoundVersion", ((ModuleVersionDocument) entity).getDocument().createDocumentLink());
         }
     }
 
     @Override
     protected void loadFoundVersion() {
         try {
-            ModuleVersion e = (ModuleVersion) DocumentEntityFactory.<ModuleVersion>load((Document) document, "FoundVersion");
+            ModuleVersion e = (ModuleVersion) DocumentEntityFactory.<ModuleVersion>load(document, "FoundVersion");
             setFoundVersion(e);
         } catch (BrokenLinkException ex) {
             application.log(ex);
@@ -304,28 +304,28 @@ public class TicketDocument
 
     @Override
     public Date getFirstOccurrenceVersionDate() {
-        return ((Document) document).dateTimeValue("FirstOccurrenceVersionDate").getTime();
+        return document.dateTimeValue("FirstOccurrenceVersionDate").getTime();
     }
 
     @Override
     public void setFirstOccurrenceVersionDate(Date firstOccurrenceVersionDate) {
-        ((Document) document).setValue("FirstOccurrenceVersionDate", new DateTime(firstOccurrenceVersionDate));
+        document.setValue("FirstOccurrenceVersionDate", new DateTime(firstOccurrenceVersionDate));
     }
 
     @Override
     public void setFirstOccurrenceVersion(ModuleVersion entity) {
         super.setFirstOccurrenceVersion(entity);
         if (entity == null) {
-            ((Document) document).setValue("FirstOccurrenceVersion", new Value((byte) 8));
+            document.setValue("FirstOccurrenceVersion", new Value((byte) 8));
         } else {
-            ((Document) document).setValue("FirstOccurrenceVersion", ((ModuleVersionDocument) entity).getDocument().createDocumentLink());
+            document.setValue("FirstOccurrenceVersion", ((ModuleVersionDocument) entity).getDocument().createDocumentLink());
         }
     }
 
     @Override
     protected void loadFirstOccurrenceVersion() {
         try {
-            ModuleVersion e = (ModuleVersion) DocumentEntityFactory.<ModuleVersion>load((Document) document, "FirstOccurrenceVersion");
+            ModuleVersion e = (ModuleVersion) DocumentEntityFactory.<ModuleVersion>load(document, "FirstOccurrenceVersion");
             setFirstOccurrenceVersion(e);
         } catch (BrokenLinkException ex) {
             application.log(ex);
@@ -334,12 +334,12 @@ public class TicketDocument
 
     @Override
     public Date getFixedVersionDate() {
-        return ((Document) document).dateTimeValue("FixedVersionDate").getTime();
+        return document.dateTimeValue("FixedVersionDate").getTime();
     }
 
     @Override
     public void setFixedVersionDate(Date fixedVersionDate) {
-        ((Document) document).setValue("FixedVersionDate", new DateTime(fixedVersionDate));
+        document.setValue("FixedVersionDate", new DateTime(fixedVersionDate));
     }
 
     /**
@@ -354,9 +354,9 @@ public class TicketDocument
             super.setFixedVersion(entity);
         }
         if (entity == null) {
-            ((Document) document).setValue("FixedVersion", new Value((byte) 8));
+            document.setValue("FixedVersion", new Value((byte) 8));
         } else {
-            ((Document) document).setValue("FixedVersion", ((ModuleVersionDocument) entity).getDocument().createDocumentLink());
+            document.setValue("FixedVersion", ((ModuleVersionDocument) entity).getDocument().createDocumentLink());
         }
     }
 
@@ -370,7 +370,7 @@ public class TicketDocument
             return;
         } else {
             try {
-                ModuleVersion e = (ModuleVersion) DocumentEntityFactory.<ModuleVersion>load((Document) document, "FixedVersion");
+                ModuleVersion e = (ModuleVersion) DocumentEntityFactory.<ModuleVersion>load(document, "FixedVersion");
                 setFixedVersion(e);
             } catch (BrokenLinkException ex) {
                 application.log(ex);
@@ -381,11 +381,11 @@ public class TicketDocument
     @Override
     protected void loadDevelopers() {
         EntityListImpl<Entity> developers = new EntityListImpl<Entity>();
-        Collection collection = ((Document) document).collectionValue("Developers");
+        Collection collection = document.collectionValue("Developers");
         for (int i = 0; i < collection.size(); i++) {
             DocumentLink link = collection.get(i).documentLinkValue();
             try {
-                Entity newentry = DocumentEntityFactory.load((Document) document, "Developers", i);
+                Entity newentry = DocumentEntityFactory.load(document, "Developers", i);
                 developers.add(newentry);
             } catch (BrokenLinkException ex) {
                 application.log(ex);
@@ -397,11 +397,11 @@ public class TicketDocument
     @Override
     protected void loadTesters() {
         EntityListImpl<Entity> testers = new EntityListImpl<Entity>();
-        Collection collection = ((Document) document).collectionValue("Testers");
+        Collection collection = document.collectionValue("Testers");
         for (int i = 0; i < collection.size(); i++) {
             DocumentLink link = collection.get(i).documentLinkValue();
             try {
-                Entity newentry = DocumentEntityFactory.load((Document) document, "Testers", i);
+                Entity newentry = DocumentEntityFactory.load(document, "Testers", i);
                 testers.add(newentry);
             } catch (BrokenLinkException ex) {
                 application.log(ex);
@@ -414,16 +414,16 @@ public class TicketDocument
     public void setDeveloper(Employee entity) {
         super.setDeveloper(entity);
         if (entity == null) {
-            ((Document) document).setValue("Developer", new Value((byte) 8));
+            document.setValue("Developer", new Value((byte) 8));
         } else {
-            ((Document) document).setValue("Developer", ((EmployeeDocument) entity).getDocument().createDocumentLink());
+            document.setValue("Developer", ((EmployeeDocument) entity).getDocument().createDocumentLink());
         }
     }
 
     @Override
     protected void loadDeveloper() {
         try {
-            Employee e = (Employee) DocumentEntityFactory.<Employee>load((Document) document, "Developer");
+            Employee e = (Employee) DocumentEntityFactory.<Employee>load(document, "Developer");
             setDeveloper(e);
         } catch (BrokenLinkException ex) {
             application.log(ex);
@@ -434,16 +434,16 @@ public class TicketDocument
     public void setTester(Employee entity) {
         super.setTester(entity);
         if (entity == null) {
-            ((Document) document).setValue("Tester", new Value((byte) 8));
+            document.setValue("Tester", new Value((byte) 8));
         } else {
-            ((Document) document).setValue("Tester", ((EmployeeDocument) entity).getDocument().createDocumentLink());
+            document.setValue("Tester", ((EmployeeDocument) entity).getDocument().createDocumentLink());
         }
     }
 
     @Override
     protected void loadTester() {
         try {
-            Employee e = (Employee) DocumentEntityFactory.<Employee>load((Document) document, "Tester");
+            Employee e = (Employee) DocumentEntityFactory.<Employee>load(document, "Tester");
             setTester(e);
         } catch (BrokenLinkException ex) {
             application.log(ex);
@@ -452,42 +452,42 @@ public class TicketDocument
 
     @Override
     public double getEstimatedEffort() {
-        return ((Document) document).doubleValue("EstimatedEffort");
+        return document.doubleValue("EstimatedEffort");
     }
 
     @Override
     public void setEstimatedEffort(double estimatedEffort) {
-        ((Document) document).setValue("EstimatedEffort", estimatedEffort);
+        document.setValue("EstimatedEffort", estimatedEffort);
     }
 
     @Override
     public double getEstimatedCosts() {
-        return ((Document) document).doubleValue("EstimatedCosts");
+        return document.doubleValue("EstimatedCosts");
     }
 
     @Override
     public void setEstimatedCosts(double estimatedCosts) {
-        ((Document) document).setValue("EstimatedCosts", estimatedCosts);
+        document.setValue("EstimatedCosts", estimatedCosts);
     }
 
     @Override
     public String getBenefit() {
-        return ((Document) document).stringValue("Benefit");
+        return document.stringValue("Benefit");
     }
 
     @Override
     public void setBenefit(String benefit) {
-        ((Document) document).setValue("Benefit", benefit);
+        document.setValue("Benefit", benefit);
     }
 
     @Override
     protected void loadProjects() {
         EntityListImpl<Entity> projects = new EntityListImpl<Entity>();
-        Collection collection = ((Document) document).collectionValue("Projects");
+        Collection collection = document.collectionValue("Projects");
         for (int i = 0; i < collection.size(); i++) {
             DocumentLink link = collection.get(i).documentLinkValue();
             try {
-                Entity newentry = DocumentEntityFactory.load((Document) document, "Projects", i);
+                Entity newentry = DocumentEntityFactory.load(document, "Projects", i);
                 projects.add(newentry);
             } catch (BrokenLinkException ex) {
                 application.log(ex);
@@ -499,11 +499,11 @@ public class TicketDocument
     @Override
     protected void loadJobs() {
         EntityListImpl<Entity> jobs = new EntityListImpl<Entity>();
-        Collection collection = ((Document) document).collectionValue("Jobs");
+        Collection collection = document.collectionValue("Jobs");
         for (int i = 0; i < collection.size(); i++) {
             DocumentLink link = collection.get(i).documentLinkValue();
             try {
-                Entity newentry = DocumentEntityFactory.load((Document) document, "Jobs", i);
+                Entity newentry = DocumentEntityFactory.load(document, "Jobs", i);
                 jobs.add(newentry);
             } catch (BrokenLinkException ex) {
                 application.log(ex);
@@ -515,11 +515,11 @@ public class TicketDocument
     @Override
     protected void loadRelatedTickets() {
         EntityListImpl<Entity> relatedTickets = new EntityListImpl<Entity>();
-        Collection collection = ((Document) document).collectionValue("RelatedTickets");
+        Collection collection = document.collectionValue("RelatedTickets");
         for (int i = 0; i < collection.size(); i++) {
             DocumentLink link = collection.get(i).documentLinkValue();
             try {
-                Entity newentry = DocumentEntityFactory.load((Document) document, "RelatedTickets", i);
+                Entity newentry = DocumentEntityFactory.load(document, "RelatedTickets", i);
                 relatedTickets.add(newentry);
             } catch (BrokenLinkException ex) {
                 application.log(ex);
@@ -530,12 +530,12 @@ public class TicketDocument
 
     @Override
     public String getId() {
-        return ((Document) document).stringValue("Id");
+        return document.stringValue("Id");
     }
 
     @Override
     public String getCaption(boolean includeType) {
-        return ((Document) document).getDisplayName(includeType);
+        return document.getDisplayName(includeType);
     }
 
     /**
