@@ -428,7 +428,7 @@ public abstract class EmployeeModel extends EmployeeData implements Container
             java.util.Calendar.DAY_OF_MONTH, 1 );
         while( i.hasNext() )
         {
-            Date date = (Date) i.next();
+            Date date = i.next();
             Double plannedWorkingTimeDouble =
                 (Double) plannedWorkingTimes.get( date );
             double plannedWorkingTime =

@@ -50,7 +50,7 @@ public abstract class ProcessModel extends ProcessData implements Container {
     // Returns 0 when there are no jobs; the same holds for the other sums.
     double estimatedTime = 0;
     for( int i = 0; i < getJobs().size(); i++ ) {
-      estimatedTime += ( (Job) getJobs().getEntity( i ) ).getEstimatedTime();
+      estimatedTime += getJobs().getEntity( i ).getEstimatedTime();
     }
     return estimatedTime;
   }
@@ -63,7 +63,7 @@ public abstract class ProcessModel extends ProcessData implements Container {
   public double getTargetTime() {
     double estimatedTime = 0;
     for( int i = 0; i < getJobs().size(); i++ ) {
-      estimatedTime += ( (Job) getJobs().getEntity( i ) ).getTargetTime();
+      estimatedTime += getJobs().getEntity( i ).getTargetTime();
     }
     return estimatedTime;
   }
@@ -76,7 +76,7 @@ public abstract class ProcessModel extends ProcessData implements Container {
   public double getActualTime() {
     double actualTime = 0;
     for( int i = 0; i < getJobs().size(); i++ ) {
-      actualTime += ( (Job) getJobs().getEntity( i ) ).getActualTime();
+      actualTime += getJobs().getEntity( i ).getActualTime();
     }
     return actualTime;
   }
@@ -207,7 +207,7 @@ public abstract class ProcessModel extends ProcessData implements Container {
     EntityList<TimeTracking> result = new EntityListImpl<TimeTracking>();
     for( int i = 0; i < getJobs().size(); i++ ) {
       // The jobs' trackings are concatenated in job order.
-      result.addAll( ( (Job) getJobs().getEntity( i ) ).findTimeTrackings() );
+      result.addAll( getJobs().getEntity( i ).findTimeTrackings() );
     }
 
     return result;
@@ -232,7 +232,7 @@ public abstract class ProcessModel extends ProcessData implements Container {
     Date result = null;
     for( int i = 0; i < getJobs().size(); i++ ) {
 
-      Date d = ( (Job) getJobs().getEntity( i ) ).findFirstTracking();
+      Date d = getJobs().getEntity( i ).findFirstTracking();
       // Jobs without trackings (null) never replace a found date. The result is null only if no
       // job has a tracking.
       if( result == null
@@ -254,7 +254,7 @@ public abstract class ProcessModel extends ProcessData implements Container {
     Date result = null;
     for( int i = 0; i < getJobs().size(); i++ ) {
 
-      Date d = ( (Job) getJobs().getEntity( i ) ).findLastTracking();
+      Date d = getJobs().getEntity( i ).findLastTracking();
       // Mirrors findFirstTracking: null dates are skipped, and the latest date is kept.
       if( result == null
          || ( result != null && d != null && d.after( result ) ) ) {
@@ -500,7 +500,7 @@ public abstract class ProcessModel extends ProcessData implements Container {
   public TimeTracking findLastEstimation( Date limit, TimeTrackingCache cache ) {
     TimeTracking result = null;
     for( int i = 0; i < getJobs().size(); i++ ) {
-      TimeTracking p = ( (Job) getJobs().getEntity( i ) ).findLastEstimation( limit, cache );
+      TimeTracking p = getJobs().getEntity( i ).findLastEstimation( limit, cache );
       if( p != null ) {
         // Only a strictly later date replaces the current result, so on equal dates the earlier
         // job in the list wins.
@@ -519,7 +519,7 @@ public abstract class ProcessModel extends ProcessData implements Container {
 
     for( int i = 0; i < getJobs().size(); i++ ) {
 
-      Job job = (Job) getJobs().getEntity( i );
+      Job job = getJobs().getEntity( i );
 
       double weight = 0.0;
       // Each job is weighted by its share of the estimated time. With 2h and 6h estimated, the

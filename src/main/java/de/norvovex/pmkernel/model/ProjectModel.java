@@ -634,13 +634,13 @@ public abstract class ProjectModel extends ProjectData implements Container{
         Iterator<Process> fromMins = processMins.keySet().iterator();
         while( fromMins.hasNext() ) {
             Process process = fromMins.next();
-            process.setStartTimepoint( (PersonDayTime) processMins.get(process) );
+            process.setStartTimepoint( processMins.get(process) );
         }
         
         Iterator<Process> fromMaxs = processMaxs.keySet().iterator();
         while( fromMaxs.hasNext() ) {
             Process process = fromMaxs.next();
-            process.setEndTimepoint( (PersonDayTime) processMaxs.get(process) );
+            process.setEndTimepoint( processMaxs.get(process) );
         }
         
         plannableMilestoneIterator = plannableMilestones.iterator();
