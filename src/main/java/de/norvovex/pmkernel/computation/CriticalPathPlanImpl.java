@@ -316,30 +316,30 @@ public class CriticalPathPlanImpl implements CriticalPathPlan {
 	}
 	
 	public PersonDayTime getEarliestStart( Entity entity ) {
-		return (PersonDayTime)this.earliestStarts.get( entity );
+		return this.earliestStarts.get( entity );
 	}
 	
 	public PersonDayTime getLatestStart( Entity entity ) {
-		return (PersonDayTime)this.latestStarts.get( entity );
+		return this.latestStarts.get( entity );
 	}
 	
 	public PersonDayTime getEarliestEnd( Entity entity ) {
-		return (PersonDayTime)this.earliestEnds.get( entity );
+		return this.earliestEnds.get( entity );
 	}
 	
 	public PersonDayTime getLatestEnd( Entity entity ) {
-		return (PersonDayTime)this.latestEnds.get( entity );
+		return this.latestEnds.get( entity );
 	}
 	
 	/**
 	 * Unboxes the stored value. Only entries filled by the last calculate call can be asked for.
 	 */
 	public double getFreeBufferTime( Job entity ) {
-		return ((Double)this.freeBufferTimes.get( entity )).doubleValue();
+		return this.freeBufferTimes.get( entity ).doubleValue();
 	}
 	
 	public double getTotalBufferTime( Job entity ) {
-		return ((Double)this.totalBufferTimes.get( entity )).doubleValue();
+		return this.totalBufferTimes.get( entity ).doubleValue();
 	}
 	
 	/**

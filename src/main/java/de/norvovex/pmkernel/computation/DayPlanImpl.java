@@ -73,10 +73,10 @@ public class DayPlanImpl implements DayPlan {
 			// reached get no entry.
 			while( dHoursRemaining > 0.0000001 && iterSorted.hasNext() ) {
 				final Job job = iterSorted.next();
-				double dHours = ((Double)mapJobRemaining.get(job)).doubleValue();
+				double dHours = mapJobRemaining.get(job).doubleValue();
 				if( dHours > dHoursRemaining )
 					dHours = dHoursRemaining;
-				final double dHoursAllowedThisJob = ((Double)mapJobForward.get( job )).doubleValue() 
+				final double dHoursAllowedThisJob = mapJobForward.get( job ).doubleValue() 
 					* hoursPerDay;
 				double dHoursRestrictedThisJob = bForward ? ( hoursPerDay - dHoursAllowedThisJob )
 					: dHoursAllowedThisJob;
@@ -122,8 +122,8 @@ public class DayPlanImpl implements DayPlan {
 					if( prioComp.compareTo( lastKey ) < 0 )
 						dCoopFactor *= this.strategy.getCooperativeDecreaseFactor();
 				}
-				double dMaxJob = ((Double)mapJobRemaining.get(job)).doubleValue();
-				double dAllowedThisJob = ((Double)mapJobForward.get(job)).doubleValue()
+				double dMaxJob = mapJobRemaining.get(job).doubleValue();
+				double dAllowedThisJob = mapJobForward.get(job).doubleValue()
 						* hoursPerDay;
 				double dRestrictedThisJob = bForward ? ( hoursPerDay - dAllowedThisJob )
 						: dAllowedThisJob;

@@ -1071,7 +1071,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
      */
     public double getPlan( Date date, Job job ) {
         Map<Job, Double> m = plan.get( date );
-        Double value = (Double)m.get( job );
+        Double value = m.get( job );
         if( value != null ) {
             return value.doubleValue();
         }
@@ -1106,7 +1106,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
             return job.getStartTimepoint();
         }
 
-        return (PersonDayTime)started.get( job );
+        return started.get( job );
     }
 
     public PersonDayTime getLast( Job job ) {
@@ -1114,7 +1114,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
             return job.getEndTimepoint();
         }
 
-        return (PersonDayTime)finished.get( job );
+        return finished.get( job );
     }
 
     /**
@@ -1122,7 +1122,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
      * calculatePlan.
      */
     public PersonDayTime getMilestoneDate( Milestone m ) {
-        return (PersonDayTime)started.get( m );
+        return started.get( m );
     }
 
     public String debug() {
@@ -1256,7 +1256,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
                 // A plannable milestone has a time only once it is placed. A fixed one always has
                 // its timepoint.
                 if( plannableMilestones.contains( milestone ) ) {
-                    predecessorTime = (PersonDayTime)started.get( milestone );
+                    predecessorTime = started.get( milestone );
                 } else {
                     // Just retrieve the date
                     predecessorTime = milestone.getTimepoint();
@@ -1306,7 +1306,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
                         if( forward ) {
                             if( projectOrder.equals( "StartStart" ) ) {
                                 PersonDayTime startedDate =
-                                                      (PersonDayTime)started.get( job );
+                                                      started.get( job );
                                 predecessorTime =
                                                 (PersonDayTime)ComparableUtils.getMax(
                                                         predecessorTime,
@@ -1319,7 +1319,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
 
                             if( projectOrder.equals( "EndStart" ) ) {
                                 PersonDayTime finishedDate =
-                                                       (PersonDayTime)finished.get( job );
+                                                       finished.get( job );
                                 predecessorTime =
                                                 (PersonDayTime)ComparableUtils.getMax(
                                                         predecessorTime,
@@ -1332,7 +1332,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
                         } else {
                             if( projectOrder.equals( "StartStart" ) ) {
                                 PersonDayTime finishedDate =
-                                                       (PersonDayTime)finished.get( job );
+                                                       finished.get( job );
                                 predecessorTime =
                                                 (PersonDayTime)ComparableUtils.getMin(
                                                         predecessorTime,
@@ -1345,7 +1345,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
 
                             if( projectOrder.equals( "EndStart" ) ) {
                                 PersonDayTime startedDate =
-                                                      (PersonDayTime)started.get( job );
+                                                      started.get( job );
                                 predecessorTime =
                                                 (PersonDayTime)ComparableUtils.getMin(
                                                         predecessorTime,
