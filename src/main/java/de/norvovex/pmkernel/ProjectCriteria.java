@@ -58,7 +58,7 @@ public class ProjectCriteria {
 	 * All criteria, in declaration order.
 	 */
 	public static ProjectCriteria[] values() {
-		return (ProjectCriteria[]) VALS.clone();
+		return VALS.clone();
 	}
 
 	public static ProjectCriteria forName(String name) throws ClassNotFoundException {

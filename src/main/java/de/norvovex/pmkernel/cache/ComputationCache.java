@@ -226,7 +226,7 @@ public class ComputationCache {
 	 */
 	public Double getDailyHoliday( TimePeriod interval ) {
 		// Null when the interval was never put.
-		return (Double)holidayIntervals.get( interval );
+		return holidayIntervals.get( interval );
 	}
 
 
@@ -672,7 +672,7 @@ public class ComputationCache {
 	public TimePeriod getTrackingPeriod( String jobId ) {
 		// Null when the job has no tracking period or was never computed; check hasTrackingPeriod
 		// first.
-		return (TimePeriod) jobTrackingPeriods.get( jobId );
+		return jobTrackingPeriods.get( jobId );
 	}
 
 
@@ -715,7 +715,7 @@ public class ComputationCache {
 	public boolean getOrderCompanyEqual( SimpleCompoundKey sck ){
 		// Unboxing throws NullPointerException for a key never put; call hasOrderCompanayEqual
 		// first.
-		return ((Boolean) orderCompanyCache.get( sck )).booleanValue();
+		return orderCompanyCache.get( sck ).booleanValue();
 	}
 	
 	

@@ -304,7 +304,7 @@ public class InvoiceAllIncludeablesDialog {
                 }
 
                 // copy collections of includeables to the art document
-                CollectionDocument includeables = (CollectionDocument) includeablesForType.get(type);
+                CollectionDocument includeables = includeablesForType.get(type);
                 // The collection is copied into a field named after the type plus "s", which is
                 // the same name used for list properties and actions.
                 c.addValue(type + "s", new Value(includeables.getCollection()), false);

@@ -893,7 +893,7 @@ public class ProjectUtils {
                     // Iterate over the TreeMap and put it in the Value List
                     for(Iterator iterator = map.keySet().iterator(); iterator.hasNext();){
                         String caption = (String) iterator.next();
-                        Value v = (Value) map.get(caption);
+                        Value v = map.get(caption);
                         jobsSorted.add(v);
 
                     }

@@ -354,7 +354,7 @@ public class BudgetCategory {
         if (type == BudgetCategoryType.TIME_PERIOD) {
             List result = new ArrayList();
 
-            Iterator i = ((SortedSet) axisCategories).iterator();
+            Iterator i = axisCategories.iterator();
 
             while (i.hasNext()) {
                 AxisCategory axisCategory = (AxisCategory) i.next();

@@ -150,7 +150,7 @@ public class ConsolidatedBudgets extends AbstractResult {
 
 
             // One row per period and one column per category; row p becomes the key passed to add.
-            String[][] localInstances = new String[(int) periodCount][(int) category.length];
+            String[][] localInstances = new String[periodCount][category.length];
 
             for (int c = 0; c < category.length; c++) {
 
@@ -163,11 +163,11 @@ public class ConsolidatedBudgets extends AbstractResult {
                     String categoryInstance = localCategory.getCategoryInstance(null, timeTracking, localCategory, cacheMap);
 
                     for (int p = 0; p < periods.size(); p++) {
-                        localInstances[(int) p][(int) c] = categoryInstance;
+                        localInstances[p][c] = categoryInstance;
                         TimeBit period = (TimeBit) periods.get(p);
 
                         if (period != null) {
-                            sum[(int) p] = period.getDuration();
+                            sum[p] = period.getDuration();
                         }
                     }
 
@@ -188,8 +188,8 @@ public class ConsolidatedBudgets extends AbstractResult {
                             }
                         }
 
-                        localInstances[(int) p][(int) c] = categoryInstance;
-                        sum[(int) p] = period.getDuration();
+                        localInstances[p][c] = categoryInstance;
+                        sum[p] = period.getDuration();
                     }
                 }
 

@@ -134,7 +134,7 @@ public class ResultPROHIR extends AbstractResult {
         while ( i.hasNext() ) {
             // Keys are ProjectDocument instances created in iterate, so the cast holds.
             ProjectDocument project = ( ProjectDocument )i.next();
-            String parentId = ( String )projects.get( project );
+            String parentId = projects.get( project );
             if ( ( parentId != null ) && ( parentId.equals( topProject.getId() ) ) ) {
                 // Descends even when the child was dropped by the access check, so descendants of
                 // a hidden project can still appear.
