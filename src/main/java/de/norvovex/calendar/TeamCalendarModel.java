@@ -261,7 +261,7 @@ public class TeamCalendarModel extends AbstractCalendarModel {
 	Iterator iterator = sortMap.keySet().iterator();
 	while ( iterator.hasNext() ) {
 	    String caption = (String) iterator.next();
-	    DocumentLink empLink = (DocumentLink) sortMap.get( caption );
+	    DocumentLink empLink = sortMap.get( caption );
 	    if ( mainUser != null && mainUser.equals( empLink ) ) {
 	    } else {
 		relevantUsers.add( new Value( empLink ), (byte) 1 );

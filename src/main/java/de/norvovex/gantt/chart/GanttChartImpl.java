@@ -181,7 +181,7 @@ implements GanttChart
 		StrictMap/*<Object, Range<PersonDayTime>>*/ trackedPeriodsCache = new StrictHashMap ();
 		for ( int row = 0; row < rows.size (); row++ )
 		{
-			GanttRow current = (GanttRow) rows.get ( row );
+			GanttRow current = rows.get ( row );
 			if ( ! isVisible ( current ) )
 				continue;
 			PersonDayTime currentStart = current.getStart ();
@@ -308,7 +308,7 @@ implements GanttChart
 		l = 0;
 		for ( int row = 0; row < rows.size (); row++ )
 		{
-			GanttRow current = (GanttRow) rows.get ( row );
+			GanttRow current = rows.get ( row );
 			// Stored before the visibility test. l only grows for visible rows, so a hidden row at
 			// line l is overwritten by the next visible row. Hidden rows after the last visible
 			// one stay mapped to the line after it.
