@@ -93,7 +93,7 @@ public class Calendar {
             // The end day is included. actual is advanced in place, which is what ends the loop.
             while( actual.compare( eEnd ) != 1 ) {
                 days.put( actual.getDateString(  ), new Byte( fullOrHalf ) );
-                actual.add( 6, 1 );
+                actual.add( java.util.Calendar.DAY_OF_YEAR, 1 );
             }
 
         }
@@ -172,7 +172,7 @@ public class Calendar {
             if( isHoliday( day ) != NO_HOLIDAY ) days.addElement( new DateTime( day ) );
             
             //next day
-            day.add( 5, 1 );
+            day.add( java.util.Calendar.DATE, 1 );
             
         }
         
@@ -291,7 +291,7 @@ public class Calendar {
                 else if( holidayMode == HALF_HOLIDAY ) days += 0.5;
                 
                 //next day
-                actual.add( 6, 1 );
+                actual.add( java.util.Calendar.DAY_OF_YEAR, 1 );
                 
             }
 
@@ -323,7 +323,7 @@ public class Calendar {
 
         if( !includeEnd ) return getWorkingDays( begin, end, cache );
         DateTime afterEnd = new DateTime( end );
-        afterEnd.add( 6, 1 );
+        afterEnd.add( java.util.Calendar.DAY_OF_YEAR, 1 );
         return getWorkingDays( begin, afterEnd, cache );
 
     }
@@ -352,7 +352,7 @@ public class Calendar {
     public boolean isWorkDay( DateTime day ) {
 
         //get week day
-        int weekDay = day.get( 7 );
+        int weekDay = day.get( java.util.Calendar.DAY_OF_WEEK );
                 
         //handle freeing of sundays and saturdays
                 

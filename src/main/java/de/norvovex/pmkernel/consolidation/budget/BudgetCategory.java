@@ -121,7 +121,7 @@ public class BudgetCategory {
 
                     // end of the day: midnight minus one second
                     endDate.setMidnight(true);
-                    endDate.add(13, -1);
+                    endDate.add(java.util.Calendar.SECOND, -1);
 
                 } catch (Exception ex) {
                 }
