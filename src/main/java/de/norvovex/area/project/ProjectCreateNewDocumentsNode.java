@@ -12,6 +12,7 @@ import com.infodesire.v20.document.Value;
 import com.infodesire.v20.locale.LocalizedString;
 
 import de.norvovex.projectCreation.ProjectCreationConfig;
+import de.norvovex.projectCreation.ProjectCreationView;
 import de.norvovex.projectCreation.access.ImportOptionAccess;
 
 import java.util.Iterator;
@@ -54,10 +55,10 @@ public class ProjectCreateNewDocumentsNode extends CreateDocumentsNode {
             Action action = null;
             // option 1 imports an MS Project file, option 0 starts from a template
             if ( option.toLowerCase().equals( "msproject" ) ) {
-                action = new ProjectCreationAction( (byte) 1,
+                action = new ProjectCreationAction( ProjectCreationView.MS_PROJECT,
                                                     optionAccess );
             } else if ( option.toLowerCase().equals( "template" ) ) {
-                action = new ProjectCreationAction( (byte) 0,
+                action = new ProjectCreationAction( ProjectCreationView.TEMPLATE,
                                                     optionAccess );
             } 
             

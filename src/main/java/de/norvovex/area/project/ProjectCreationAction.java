@@ -31,13 +31,13 @@ implements Action {
     public LocalizedString getCaption() {
         // Only option 0 counts as the template option. Option 1, and any other value, gets the MS
         // Project caption and icon.
-        return ( option == 0 ) 
+        return ( option == ProjectCreationView.TEMPLATE ) 
             ? ProjectCreationView.CAPTION_TEMPLATE 
             : ProjectCreationView.CAPTION_MSPROJECT;
     }
 
     public String getIcon() {
-        return ( option == 0 ) 
+        return ( option == ProjectCreationView.TEMPLATE ) 
             ? "projecttemplate" 
             : "importproject";      
     }
