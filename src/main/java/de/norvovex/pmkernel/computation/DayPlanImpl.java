@@ -56,14 +56,14 @@ public class DayPlanImpl implements DayPlan {
 			Map< Job, Double > mapJobForward, double dHoursRemaining, ComputationCache cache,
 			boolean bForward, double hoursPerDay ) {
 		
-		final JobOrder other = new JobOrder( mapJobRemaining, cache );
+		final JobOrder jobOrder = new JobOrder( mapJobRemaining, cache );
 		
 		// Sorted highest priority first. The comparator keeps each job's priority after its first
 		// computation.
-		final SortedSet jobs = new TreeSet( other );
+		final SortedSet jobs = new TreeSet( jobOrder );
 		jobs.addAll( mapJobRemaining.keySet() );
 		
-		SortedMap< Job, Double > smResult = new TreeMap< Job, Double >( other );
+		SortedMap< Job, Double > smResult = new TreeMap< Job, Double >( jobOrder );
 		
 		if( this.strategy.getConsumptionMode() == ConsumptionMode.GREEDY ) {
 			final Iterator<Job> iterSorted = jobs.iterator();
@@ -108,7 +108,7 @@ public class DayPlanImpl implements DayPlan {
 			
 			while( iterPrioritized.hasNext() ) {
 				final Job job = (Job)iterPrioritized.next();
-				var allPrio = other.getPrio( job );
+				var allPrio = jobOrder.getPrio( job );
 				
 				var absolutePrio = allPrio.getComparable( 0 );
 				var strategicPrio = allPrio.getComparable( 1 );

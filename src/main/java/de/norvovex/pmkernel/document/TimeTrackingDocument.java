@@ -349,12 +349,12 @@ public class TimeTrackingDocument
     @Override
     public double getAssessableTime (boolean takeTime) {
 
-        String pagetime = document.stringValue ("AssessableTime");
-        if (pagetime != null) {
-            if (pagetime.indexOf (":") != -1) {
-                pagetime = pagetime.substring (0, pagetime.indexOf (":"));
+        String assessableTime = document.stringValue ("AssessableTime");
+        if (assessableTime != null) {
+            if (assessableTime.indexOf (":") != -1) {
+                assessableTime = assessableTime.substring (0, assessableTime.indexOf (":"));
             }
-            double time = new Value (pagetime).doubleValue ();
+            double time = new Value (assessableTime).doubleValue ();
             return time;
         } else if (takeTime) {
             return document.doubleValue ("Time");

@@ -596,18 +596,18 @@ public abstract class JobModel extends JobData implements Container {
 
         long earliestSpan = earliestJobEnd.getTime() - jobBegin.getTime();
         long plannedSpan = plannedJobEnd.getTime() - jobBegin.getTime();
-        double dev1 = 1.0;
-        double dev2 = 1.0;
+        double earliestDeviation = 1.0;
+        double plannedDeviation = 1.0;
 
         // Deviations are only computed for a positive planned span, which avoids dividing by zero.
         // Example: 10 planned days with the earliest end after 12 days gives 120 %.
         if( jobSpan > 0 ) {
-            dev1 = 1.0 * earliestSpan / (1.0 * jobSpan);
-            dev2 = 1.0 * plannedSpan / (1.0 * jobSpan);
+            earliestDeviation = 1.0 * earliestSpan / (1.0 * jobSpan);
+            plannedDeviation = 1.0 * plannedSpan / (1.0 * jobSpan);
         }
 
-        result.setEarliestDeviation( dev1 * 100.0 );
-        result.setPlannedDeviation( dev2 * 100.0 );
+        result.setEarliestDeviation( earliestDeviation * 100.0 );
+        result.setPlannedDeviation( plannedDeviation * 100.0 );
         result.setEarliestEnd( earliestJobEnd );
         result.setPlannedEnd( plannedJobEnd );
 
