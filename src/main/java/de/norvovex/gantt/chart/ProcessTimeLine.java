@@ -92,9 +92,9 @@ extends TimeLines.Line
 					.get ( key.getTime () );
 				if ( time != null )
 				{
-					WorkingTimeMode their = time.getMode ();
+					WorkingTimeMode absenceMode = time.getMode ();
 					// Any absence mode other than FULL_DAY is shown as partial.
-					if ( their == WorkingTimeMode.FULL_DAY )
+					if ( absenceMode == WorkingTimeMode.FULL_DAY )
 					{
 						ret = ABSENCE_COLOR;
 					}
