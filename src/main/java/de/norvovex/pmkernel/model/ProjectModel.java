@@ -187,8 +187,7 @@ public abstract class ProjectModel extends ProjectData implements Container{
         result.addAll(currentResult);
         Iterator<Project> subs = getSubprojects().iterator();
         while( subs.hasNext() ) {
-            Entity projectEntity = subs.next();
-            ProjectModel subProject = (ProjectModel) projectEntity;
+            ProjectModel subProject = (ProjectModel) subs.next();
             subProject.findAllProcesses(result);
         }
     }
@@ -208,8 +207,7 @@ public abstract class ProjectModel extends ProjectData implements Container{
         result.addAll(currentResult);
         Iterator<Project> subs = getSubprojects().iterator();
         while( subs.hasNext() ) {
-            Entity projectEntity = subs.next();
-            ProjectModel subProject = (ProjectModel) projectEntity;
+            ProjectModel subProject = (ProjectModel) subs.next();
             subProject.findAllMilestones(result);
         }
     }
@@ -228,8 +226,7 @@ public abstract class ProjectModel extends ProjectData implements Container{
         result.addAll(currentResult);
         Iterator<Project> subs = getSubprojects().iterator();
         while( subs.hasNext() ) {
-            Entity projectEntity = subs.next();
-            ProjectModel subProject = (ProjectModel) projectEntity;
+            ProjectModel subProject = (ProjectModel) subs.next();
             subProject.findAllJobs(result);
         }
     }
@@ -248,8 +245,7 @@ public abstract class ProjectModel extends ProjectData implements Container{
         result.addAll(currentResult);
         Iterator<Project> subs = getSubprojects().iterator();
         while( subs.hasNext() ) {
-            Entity projectEntity = subs.next();
-            ProjectModel subProject = (ProjectModel) projectEntity;
+            ProjectModel subProject = (ProjectModel) subs.next();
             subProject.findAllBudgets(result);
         }
     }
@@ -296,8 +292,7 @@ public abstract class ProjectModel extends ProjectData implements Container{
             
             Iterator<Project> subIterator = subs.iterator();
             while( subIterator.hasNext() ) {
-                Entity projectEntity = subIterator.next();
-                Project sub = (Project) projectEntity;
+                Project sub = subIterator.next();
 
                 if( configuration.getIncludeProjects() ) {
                     totalResult.add(sub);
@@ -451,8 +446,7 @@ public abstract class ProjectModel extends ProjectData implements Container{
             
             Iterator<Project> subIterator = subs.iterator();
             while( subIterator.hasNext() ) {
-                Entity projectEntity = subIterator.next();
-                Project sub = (Project) projectEntity;
+                Project sub = subIterator.next();
 
                 if( configuration.getIncludeProjects() ) {
                     totalResult.add(sub);
@@ -770,8 +764,7 @@ public abstract class ProjectModel extends ProjectData implements Container{
         
         Iterator<Project> subIterator = project.getSubprojects().iterator();
         while( subIterator.hasNext() ) {
-            Entity projectEntity = subIterator.next();
-            Project subProject = (Project) projectEntity;
+            Project subProject = subIterator.next();
                         
             result.add( calculateStates(subProject, factory, timeTrackingCache) );
         }
