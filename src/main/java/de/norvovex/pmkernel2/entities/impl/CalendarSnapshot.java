@@ -647,7 +647,7 @@ public class CalendarSnapshot
     public void setId( String value )
     {
         // Writing the ID overwrites Filiale, and setFiliale() likewise changes the ID.
-        setFiliale( (String)value );
+        setFiliale( value );
     }
 
     /**

@@ -75,7 +75,7 @@ public class MessageSnapshot extends AbstractSnapshotEntity implements Message {
     // Returning the default here also avoids calling stringValue on a null field, which would
     // throw NullPointerException.
     if(getNull_Id()) {
-      return (String)DEFAULT_Id;
+      return DEFAULT_Id;
     }
     return id.stringValue();
   }
@@ -103,7 +103,7 @@ public class MessageSnapshot extends AbstractSnapshotEntity implements Message {
 
   public Entity getIssue() throws DataNotFoundException {
     if(getNull_Issue()) {
-      return (Entity)DEFAULT_Issue;
+      return DEFAULT_Issue;
     }
     // A DataNotFoundException from entityValue reaches the caller rather than being mapped to the
     // default.
@@ -128,7 +128,7 @@ public class MessageSnapshot extends AbstractSnapshotEntity implements Message {
 
   public String getInOut() {
     if(getNull_InOut()) {
-      return (String)DEFAULT_InOut;
+      return DEFAULT_InOut;
     }
     return inOut.stringValue();
   }
@@ -151,7 +151,7 @@ public class MessageSnapshot extends AbstractSnapshotEntity implements Message {
 
   public String getCallMedia() {
     if(getNull_CallMedia()) {
-      return (String)DEFAULT_CallMedia;
+      return DEFAULT_CallMedia;
     }
     return callMedia.stringValue();
   }
@@ -174,7 +174,7 @@ public class MessageSnapshot extends AbstractSnapshotEntity implements Message {
 
   public Date getDate() {
     if(getNull_Date()) {
-      return (Date)DEFAULT_Date;
+      return DEFAULT_Date;
     }
     return date.dateTimeValue();
   }
@@ -197,7 +197,7 @@ public class MessageSnapshot extends AbstractSnapshotEntity implements Message {
 
   public String getText() {
     if(getNull_Text()) {
-      return (String)DEFAULT_Text;
+      return DEFAULT_Text;
     }
     return text.stringValue();
   }
@@ -220,7 +220,7 @@ public class MessageSnapshot extends AbstractSnapshotEntity implements Message {
 
   public Contact getContact() throws DataNotFoundException {
     if(getNull_Contact()) {
-      return (Contact)DEFAULT_Contact;
+      return DEFAULT_Contact;
     }
     // The cast throws ClassCastException if the stored entity is not a Contact.
     return (Contact)contact.entityValue();
@@ -244,7 +244,7 @@ public class MessageSnapshot extends AbstractSnapshotEntity implements Message {
 
   public Employee getSenderRecipient() throws DataNotFoundException {
     if(getNull_SenderRecipient()) {
-      return (Employee)DEFAULT_SenderRecipient;
+      return DEFAULT_SenderRecipient;
     }
     return (Employee)senderRecipient.entityValue();
   }
