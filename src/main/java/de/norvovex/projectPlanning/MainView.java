@@ -2857,7 +2857,7 @@ public class MainView
 
 
     private Entity getEntityForRowKey(String rowKey) {
-        return (Entity) entitiesByRowKey.get(rowKey);
+        return entitiesByRowKey.get(rowKey);
     }
 
 
@@ -3218,7 +3218,7 @@ public class MainView
         for (Iterator i = evaluationActions.keySet().iterator();
                 i.hasNext();) {
             final Object key = i.next();
-            final AccessControlKey e = (AccessControlKey) evaluationActions.get(key);
+            final AccessControlKey e = evaluationActions.get(key);
             boolean allowed = checkAccess(e);
             if (allowed) {
                 final Integer keyInteger = (Integer) key;
@@ -4055,7 +4055,7 @@ public class MainView
                 application.getSystemProperty("Shaded2").intValue();
 
         if (!emptyRow) {
-            DocumentValidity validity = (DocumentValidity) validitiesByEntity.get(entity);
+            DocumentValidity validity = validitiesByEntity.get(entity);
             // A stored validity overrides the shade: orange for level 1, red otherwise.
             if (validity != null) {
                 bgColor =
@@ -4242,7 +4242,7 @@ public class MainView
                                     if (entity.getEntityType() == EntityType.JOB)
                                         job = (Job) entity;
                                     else {
-                                        job = (Job) ((de.norvovex.pmkernel.Process) entity).getJobs().getEntity(0);
+                                        job = ((de.norvovex.pmkernel.Process) entity).getJobs().getEntity(0);
                                     }
                                     String collectionName =
                                         getSuitableEmployees(job, computationCache);
@@ -4737,7 +4737,7 @@ public class MainView
             }
             for (ProjectTiming timing : outgoing) {
                 final Entity target = timing.getTarget();
-                Integer i = (Integer) timingIds.get(timing);
+                Integer i = timingIds.get(timing);
                 if (i == null) {
                     id = timingIds.size() + 1;
                     timingIds.put(timing, id);
@@ -4779,7 +4779,7 @@ public class MainView
                     new SimpleActionTag(
                         (ServletApplication) application,
                         outsideLink ? "gantt_arrow_light_i1_16.gif" : "gantt_arrow_i1_16.gif",
-                        Integer.toString((int) id),
+                        Integer.toString(id),
                         timingButtonActions));
                 pane.add(new Text("</nobr><br/>"));
             }
