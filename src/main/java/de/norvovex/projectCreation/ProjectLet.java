@@ -494,7 +494,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 			if (originalDate != null) {
 				DateTime date = new DateTime(originalDate);
 				// step forward while the calendar reports status 2 for the day
-				while (projectCreator.getCalendar().isWorkingDay(date) == 2)
+				while (projectCreator.getCalendar().isWorkingDay(date) == de.norvovex.calendar.Calendar.FULL_HOLIDAY)
 					date.add(Calendar.DATE, 1);
 				return date;
 			}
@@ -502,7 +502,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 			if (originalDate != null) {
 				DateTime date = new DateTime(originalDate);
 				// step backward while the calendar reports status 2 for the day
-				while (projectCreator.getCalendar().isWorkingDay(date) == 2)
+				while (projectCreator.getCalendar().isWorkingDay(date) == de.norvovex.calendar.Calendar.FULL_HOLIDAY)
 					date.add(Calendar.DATE, -1);
 				return date;
 			}
