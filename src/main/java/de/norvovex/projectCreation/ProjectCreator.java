@@ -294,10 +294,10 @@ public class ProjectCreator implements ProjectCreationConstants {
             }
             catch (MalformedDocumentLinkException e) {
                 // not a link string: look the document up by its number field instead
-                String tadf = field;
-                if (field.equals("Customer")) tadf = "ContactNumber";
-                else if (field.equals("Contact")) tadf="Number";
-                document.setValue(field,getLink(field,tadf,value));
+                String searchField = field;
+                if (field.equals("Customer")) searchField = "ContactNumber";
+                else if (field.equals("Contact")) searchField="Number";
+                document.setValue(field,getLink(field,searchField,value));
             }
         }
         else if (v.getType() == 7) {
@@ -713,9 +713,9 @@ public class ProjectCreator implements ProjectCreationConstants {
                 String m = "";
 
                 // A field validity of 1 is labelled a warning, and anything above 1 an error.
-                byte vb = dv.getValidity(fieldname);
-                    if (vb == 1) m += application.getCaption("Error","Warning");
-                    else if (vb > 1) m += application.getCaption("Error","Error");
+                byte validityLevel = dv.getValidity(fieldname);
+                    if (validityLevel == 1) m += application.getCaption("Error","Warning");
+                    else if (validityLevel > 1) m += application.getCaption("Error","Error");
 
                 m += " " + application.getCaption("Document",fieldname) + ": " + dv.getComment(fieldname);
                 message.add(m);

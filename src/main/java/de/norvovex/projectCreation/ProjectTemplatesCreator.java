@@ -308,10 +308,10 @@ public class ProjectTemplatesCreator extends ProjectCreator {
             }
         }
         Document topProject = getTopProject().getDocument();
-        Document temp = application.createDocument( "Project" );
+        Document defaultProject = application.createDocument( "Project" );
         for ( int i = 0; i < topProject.size(); i++ ) {
             String fieldName = topProject.getName( i );
-            setValue( topProject, fieldName, false, temp, fieldName );
+            setValue( topProject, fieldName, false, defaultProject, fieldName );
         }
     }
 
