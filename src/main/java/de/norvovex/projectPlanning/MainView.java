@@ -705,9 +705,9 @@ public class MainView
                                 message,
                                 null));
                     } else {
-                        DateTime temp = new DateTime(start);
+                        DateTime startDateTime = new DateTime(start);
                         today.setMidnight(false);
-                        if (temp.compareTo(today) < 0)
+                        if (startDateTime.compareTo(today) < 0)
                             parameters.setValue("Start", today);
 
                         chart = new UtilizationChart(application);
