@@ -505,7 +505,7 @@ public class ProjectWorkflowManagerImpl implements ProjectWorkflowManager
             // caption text.
             for ( int i = 0; i < managersToBeInformed.size(); i++ )
             {
-                Employee employee = (Employee) managersToBeInformed.get( i );
+                Employee employee = managersToBeInformed.get( i );
                             
                 // transform employee to document link
                 DocumentLink employeeLink = new DocumentLink(
@@ -898,7 +898,7 @@ public class ProjectWorkflowManagerImpl implements ProjectWorkflowManager
         Iterator<Document> i = getSubProjects( projectDocument ).iterator();
         while ( i.hasNext() )
         {
-            Document subProject = (Document) i.next();
+            Document subProject = i.next();
             allowStateChangeSingle( subProject, oldState, newState );
             allowStateChangeSubs( subProject, oldState, newState );
         }
