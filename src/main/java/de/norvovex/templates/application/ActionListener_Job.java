@@ -1189,7 +1189,7 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
 				if (toInform==MetaGroup.UNIT_MANAGERS) {
 			        PMEntityRealm entityRealm = (PMEntityRealm)app.getComponentOfType(PMEntityRealm.class);
 			        Projectile projectile = (Projectile) app.getComponentOfType(Projectile.class); 
-			        de.norvovex.pmkernel2.entities.Employee employee = (de.norvovex.pmkernel2.entities.Employee) entityRealm.create((Document)projectile.getUser());
+			        de.norvovex.pmkernel2.entities.Employee employee = (de.norvovex.pmkernel2.entities.Employee) entityRealm.create(projectile.getUser());
 			        de.norvovex.pmkernel2.entities.Job jobEntity = (de.norvovex.pmkernel2.entities.Job) entityRealm.create(doc);
 					WorkflowStarter.start(app,employee,jobEntity);
 				}

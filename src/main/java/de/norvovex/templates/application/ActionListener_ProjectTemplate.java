@@ -48,7 +48,7 @@ public void actionPerformed (ActionEvent evt) throws Exception
 	    config.getValue ("Currency");
 	    DocumentLink c = config.documentLinkValue ("Currency");
 	    if (c != null)
-	       doc.setValue ("Currency", (DocumentLink)c);
+	       doc.setValue ("Currency", c);
 	 }
       }
    } 

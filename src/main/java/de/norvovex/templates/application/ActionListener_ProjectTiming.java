@@ -663,7 +663,7 @@ public Collection getEdges ()
    {
       ProjectTiming timing = (ProjectTiming) timings.get (i);
       // Child nodes get no extra successor, so the proposed edge exists only at the start node.
-      JobNode2 n2 = new JobNode2 ((Linkable) timing.getTarget (), null);
+      JobNode2 n2 = new JobNode2 (timing.getTarget (), null);
       nodes.add (n2);
    }
    
