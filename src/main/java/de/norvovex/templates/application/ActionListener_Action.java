@@ -20,6 +20,7 @@ import de.norvovex.modules.appointments.DocumentBasedAppointmentsConfig;
 import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -129,7 +130,7 @@ public class ActionListener_Action
                     // A copy of Date is shifted back by minutesAdvance. If Date is null, the mail
                     // gets no Scheduled value.
                     DateTime date = new DateTime( document.dateTimeValue( "Date" ) );
-                    date.add( 12, 0 - minutesAdvance );
+                    date.add( Calendar.MINUTE, 0 - minutesAdvance );
 
                     mail.setValue( "Scheduled", date );
                 }
@@ -207,7 +208,7 @@ public class ActionListener_Action
                 if( mails.size() > 0 )
                 {
                     change = new DateTime( document.dateTimeValue( "Date" ) );
-                    change.add( 12, 0 - minutesAdvance );
+                    change.add( Calendar.MINUTE, 0 - minutesAdvance );
                     for( int i = 0; i < mails.size(); i++ )
                     {
                         Document mailToUpdate = (Document)mails.get( i );
@@ -228,7 +229,7 @@ public class ActionListener_Action
                     if( document.getValue( "Date" ).isNull() == false )
                     {
                         DateTime date = new DateTime( document.dateTimeValue( "Date" ) );
-                        date.add( 12, 0 - minutesAdvance );
+                        date.add( Calendar.MINUTE, 0 - minutesAdvance );
 
                         mail.setValue( "Scheduled", date );
                     }

@@ -21,6 +21,7 @@ import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Listener for confirmation header documents. It branches on the event's action command string,
@@ -83,7 +84,7 @@ public class ActionListener_ConfirmationHeader implements ExtendedActionListener
               if (projectileConfig.hasValue("OfferValidityInDays") && projectileConfig.intValue("OfferValidityInDays") > 0) {
                 DateTime now = new DateTime();
                 int addDays = projectileConfig.intValue("OfferValidityInDays");
-                now.add(6, addDays);
+                now.add(Calendar.DAY_OF_YEAR, addDays);
                 if (document.hasValue("ValidUntilDate")) {
                   document.setValue("ValidUntilDate", now);
                 }

@@ -17,6 +17,7 @@ import de.norvovex.project.Contract;
 import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 public class ActionListener_Contract extends DefaultActionListener {
 
@@ -347,12 +348,12 @@ public class ActionListener_Contract extends DefaultActionListener {
     		today.setMidnight(false);		
 			DateTime beginYear = new DateTime(today);
 			// month field set to January, day of month to 1
-			beginYear.set(2, 0);
-			beginYear.set(5, 1);
+			beginYear.set(Calendar.MONTH, Calendar.JANUARY);
+			beginYear.set(Calendar.DAY_OF_MONTH, 1);
 			DateTime endYear = new DateTime(today);
 			// month field set to December, day of month to 31
-			endYear.set(2, 11);
-			endYear.set(5, 31);
+			endYear.set(Calendar.MONTH, Calendar.DECEMBER);
+			endYear.set(Calendar.DAY_OF_MONTH, 31);
 			endYear.setMidnight(true);
 			// Actions are off while the helper contract is created, so its own listeners do not
 			// run. They must be switched on again before anything else uses the datastore.

@@ -8,6 +8,7 @@ import com.infodesire.v20.document.Value;
 import com.infodesire.v20.util.DateTime;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 public class ActionListener_Item implements ExtendedActionListener {
 	
@@ -82,17 +83,17 @@ public class ActionListener_Item implements ExtendedActionListener {
                 // Count the periods between begin and end; unknown periods count once
                 while(presiod.compare(enddate) <= 0) {
                     if( period.compareTo( (byte) 0, new Value("Daily") ) ) {
-                        presiod.add(6,1);
+                        presiod.add(Calendar.DAY_OF_YEAR,1);
                     } else if( period.compareTo( (byte) 0, new Value("Weekly") ) ) {
-                        presiod.add(6,7);
+                        presiod.add(Calendar.DAY_OF_YEAR,7);
                     } else if( period.compareTo( (byte) 0, new Value("Monthly") ) ) {
-                        presiod.add(2,1);
+                        presiod.add(Calendar.MONTH,1);
                     } else if( period.compareTo( (byte) 0, new Value("Quartal") ) ) {
-                        presiod.add(2,3);
+                        presiod.add(Calendar.MONTH,3);
                     } else if( period.compareTo( (byte) 0, new Value("Halfyearly") ) ) {
-                        presiod.add(2,6);
+                        presiod.add(Calendar.MONTH,6);
                     } else if( period.compareTo( (byte) 0, new Value("Yearly") ) ) {
-                        presiod.add(1,1);
+                        presiod.add(Calendar.YEAR,1);
                     } else {
                         dcounterPeriod = dcounterPeriod + 1;
                         break;

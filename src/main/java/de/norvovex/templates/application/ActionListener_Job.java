@@ -1339,20 +1339,20 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
                 long diff = 0;
                 double hours = 0;
                 DateTime startMidnight = new DateTime(startDate); // Folgetag des Beginns, 0 Uhr
-                startMidnight.add(6, 1);
-                startMidnight.set(11,0);
-                startMidnight.set(12,0);
-                startMidnight.set(13,0);
-                startMidnight.set(14,0);
+                startMidnight.add(java.util.Calendar.DAY_OF_YEAR, 1);
+                startMidnight.set(java.util.Calendar.HOUR_OF_DAY,0);
+                startMidnight.set(java.util.Calendar.MINUTE,0);
+                startMidnight.set(java.util.Calendar.SECOND,0);
+                startMidnight.set(java.util.Calendar.MILLISECOND,0);
                 DateTime endMidnight = new DateTime(endDate); // Ende-Datum auf 0 Uhr gesetzt
-                endMidnight.set(11,0);
-                endMidnight.set(12,0);
-                endMidnight.set(13,0);
-                endMidnight.set(14,0);
+                endMidnight.set(java.util.Calendar.HOUR_OF_DAY,0);
+                endMidnight.set(java.util.Calendar.MINUTE,0);
+                endMidnight.set(java.util.Calendar.SECOND,0);
+                endMidnight.set(java.util.Calendar.MILLISECOND,0);
                 // Begin and end on the same day: the estimate is the raw span, capped by
                 // cutToManDay. For example, 09:00 to 19:00 gives 36,000,000 ms, which is 10.0
                 // hours; on a day of holidayType 0 with an 8-hour day this is cut to 8.0.
-                if (startDate.get(6)==endDate.get(6)) { // Beginn und Ende am gleichen Tag, dann Rechnung weit einfacher
+                if (startDate.get(java.util.Calendar.DAY_OF_YEAR)==endDate.get(java.util.Calendar.DAY_OF_YEAR)) { // Beginn und Ende am gleichen Tag, dann Rechnung weit einfacher
     	            diff = msecEnd - msecStart;
     	            hours = (double)(diff) / (double)(60 * 60 * 1000);
     	            hours = cutToManDay(workingHoursDay,hours,startDate,calendar);
@@ -1370,14 +1370,14 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
                     hours += cutToManDay(workingHoursDay,hoursEnd,endDate,calendar);
                     // Tage herausfinden, Mannstage hochzählen
                     long firstDay = 0,lastDay = 0;
-                    startDate.set(11,0);
-                    startDate.set(12,0);
-                    startDate.set(13,0);
-                    startDate.set(14,0);
-                    endDate.set(11,0);
-                    endDate.set(12,0);
-                    endDate.set(13,0);
-                    endDate.set(14,0);
+                    startDate.set(java.util.Calendar.HOUR_OF_DAY,0);
+                    startDate.set(java.util.Calendar.MINUTE,0);
+                    startDate.set(java.util.Calendar.SECOND,0);
+                    startDate.set(java.util.Calendar.MILLISECOND,0);
+                    endDate.set(java.util.Calendar.HOUR_OF_DAY,0);
+                    endDate.set(java.util.Calendar.MINUTE,0);
+                    endDate.set(java.util.Calendar.SECOND,0);
+                    endDate.set(java.util.Calendar.MILLISECOND,0);
                     // Both dates have just been cut to the start of their day, so dividing by
                     // 86,400,000 ms per day gives a whole day index. Only these indices are used
                     // to count the days between begin and end.
@@ -1391,7 +1391,7 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
                     if (lastDay-firstDay>1) {
                         DateTime step = new DateTime(startDate);
                         for (long i = firstDay+1;i<lastDay;i++) {
-                           step.add(6, 1);
+                           step.add(java.util.Calendar.DAY_OF_YEAR, 1);
                            byte holidayType = calendar.isWorkingDay(step);
                            if (holidayType==0)
                                hours += workingHoursDay;

@@ -22,6 +22,7 @@ import com.infodesire.v20.util.DateTime;
 import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * An action listener for receipt documents.
@@ -60,9 +61,9 @@ public class ActionListener_Receipt implements ExtendedActionListener {
           conf.booleanValue("PresetLastDayOfMonth") == true) {
         // last day of the current month
         DateTime lastDate = new DateTime();
-        lastDate.set(5, 1);
-        lastDate.add(2, 1);
-        lastDate.add(5, -1);
+        lastDate.set(Calendar.DAY_OF_MONTH, 1);
+        lastDate.add(Calendar.MONTH, 1);
+        lastDate.add(Calendar.DAY_OF_MONTH, -1);
         document.setValue("Date", lastDate);
       }
       Document config = projectile.getConfig();

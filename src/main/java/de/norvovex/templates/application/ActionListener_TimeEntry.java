@@ -24,6 +24,7 @@ import com.infodesire.v20.mail.mail2.recipient.EntityBasedInternalRecipient;
 import com.infodesire.v20.util.DateTime;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 import java.util.List;
 
 public class ActionListener_TimeEntry implements ExtendedActionListener {
@@ -210,7 +211,7 @@ public class ActionListener_TimeEntry implements ExtendedActionListener {
 
 					DateTime mailDate = new DateTime(timeEntry.dateTimeValue("Date"));
 					// Moves the send time earlier by minutesAdvance.
-					mailDate.add(12, (0 - minutesAdvance));
+					mailDate.add(Calendar.MINUTE, (0 - minutesAdvance));
 
 					for (int i = 0; i < scheduledMails.size(); i++) {
 						PersistentMail mailDoc = scheduledMails.get(i);
@@ -250,7 +251,7 @@ public class ActionListener_TimeEntry implements ExtendedActionListener {
 						if (!timeEntry.getValue("Date").isNull()) {
 							DateTime timeEntryDate = new DateTime(timeEntry.dateTimeValue("Date"));
 							// Vorwarnzeit berücksichtigen
-							timeEntryDate.add(12, (0 - minutesAdvance));
+							timeEntryDate.add(Calendar.MINUTE, (0 - minutesAdvance));
 
 							mail.setScheduled(timeEntryDate);
 						}

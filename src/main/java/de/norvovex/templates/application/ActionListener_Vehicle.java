@@ -11,6 +11,7 @@ import com.infodesire.v20.util.DateTime;
 import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Links new vehicles to the current user and derives ASUDate and TUEVDate from Erstzulassung.
@@ -48,7 +49,7 @@ public class ActionListener_Vehicle implements ExtendedActionListener {
       if (ErstzulassungDate != null) {
         DateTime ASUDate = new DateTime(ErstzulassungDate);
 
-        ASUDate.add(1, 3);
+        ASUDate.add(Calendar.YEAR, 3);
 
         // The same shifted date goes into both fields, so ASUDate and TUEVDate always match after
         // this change.
