@@ -35,6 +35,7 @@ import de.norvovex.workflow.osworkflow.function.AbstractProjectileFunction;
 import de.norvovex.workflow.util.Voters;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -165,7 +166,7 @@ public class TimetrackingConfirmation extends AbstractWorkflowClass
       {
         // begin at the first day of the month of the end date
         begin = new DateTime( end );
-        begin.set( 5, 1 );
+        begin.set( Calendar.DAY_OF_MONTH, 1 );
       }
 
       if( action.getCaption().toString().equals( SHOW_EMPLOYEE ) )
