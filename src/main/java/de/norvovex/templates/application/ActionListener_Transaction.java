@@ -23,7 +23,7 @@ public class ActionListener_Transaction implements ExtendedActionListener {
 	
 		Document transaction = (Document) e.getSource();
 		Application application = transaction.getApplication();
-		Projectile axon = (Projectile) application.getData( "Projectile" );
+		Projectile projectile = (Projectile) application.getData( "Projectile" );
         
 		if( e.getActionCommand().equals( "AfterCreate" )) {
 			
@@ -33,7 +33,7 @@ public class ActionListener_Transaction implements ExtendedActionListener {
 			
 			// The currency is taken from the configuration only when it links one. Otherwise the
 			// transaction keeps its currency.
-			Document config = axon.getConfig();
+			Document config = projectile.getConfig();
 			if( config != null ) {
 				config.getValue( "Currency" );
 				DocumentLink dl = config.documentLinkValue( "Currency" );
