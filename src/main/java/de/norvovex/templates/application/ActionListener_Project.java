@@ -1425,16 +1425,16 @@ public class ActionListener_Project extends DefaultActionListener {
 		doc.setValue( "LastActivityChange", new DateTime() );
 		
 		if ( !doc.getValue( "Active" ).isNull() ) {
-			String temp = doc.stringValue( "Active" );
-			ProjectActivity temp_pa = ProjectActivity.forName( temp );
+			String active = doc.stringValue( "Active" );
+			ProjectActivity activity = ProjectActivity.forName( active );
 			// PASSIVE and ACTIVE are tested first, so only other states reach the isClosed test.
-			if ( temp_pa == ProjectActivity.PASSIVE ) {
+			if ( activity == ProjectActivity.PASSIVE ) {
 				doc.setValue( "LastActivityChangePassive", new DateTime() );
 			}			
-			else if ( temp_pa == ProjectActivity.ACTIVE ) {
+			else if ( activity == ProjectActivity.ACTIVE ) {
 				doc.setValue( "LastActivityChangeActive", new DateTime() );
 			}			
-			else if ( temp_pa.isClosed() ) {
+			else if ( activity.isClosed() ) {
 				doc.setValue( "LastActivityChangeClosed", new DateTime() );
 			}
 		}
