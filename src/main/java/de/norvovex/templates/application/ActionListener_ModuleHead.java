@@ -84,11 +84,11 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
 
 		// Copy reloaded from the store, so its values are the saved ones to compare against the
 		// pending edits in doc.
-		Document tmp = new DocumentImpl(doc, true, false);
+		Document oldDoc = new DocumentImpl(doc, true, false);
 		// Notification is off so reloading the copy does not fire change handling.
-		tmp.setNotifyOn(false); 
+		oldDoc.setNotifyOn(false); 
 		try {
-			tmp.reload();
+			oldDoc.reload();
 		} catch (DatastoreException e1) {
 			app.handleException(e1);
 			// On reload failure nothing below runs and the update is rejected.
@@ -100,8 +100,8 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
 				
 		// parentOld stays an empty Value when no parent was stored, so setting a first parent
 		// still differs and is commented.
-		if (!tmp.getValue("Parent").isNull()) {
-			parentOld = tmp.getValue("Parent");
+		if (!oldDoc.getValue("Parent").isNull()) {
+			parentOld = oldDoc.getValue("Parent");
 		}
 		
 		parent = doc.getValue("Parent");
@@ -118,7 +118,7 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
 		}
 
 		if (copp && doc.getState() != 0) {
-			ValueList oldProjects = tmp.collectionValue("Projects");
+			ValueList oldProjects = oldDoc.collectionValue("Projects");
 			ValueList newProjects = doc.collectionValue("Projects");
 			
 			// Only a change in count is propagated; replacing one project with another keeps the
@@ -149,7 +149,7 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
 				
 			}
 			
-			ValueList oldJobs = tmp.collectionValue("Jobs");
+			ValueList oldJobs = oldDoc.collectionValue("Jobs");
 			ValueList newJobs = doc.collectionValue("Jobs");
 			
 			if (oldJobs.size() != newJobs.size()) {
@@ -240,15 +240,15 @@ public class ActionListener_ModuleHead extends DefaultActionListener {
 	 * Depth of the parent chain: no parent is 0, each parent adds 1. An unreadable parent counts
 	 * as 1, an inaccessible one as 0.
 	 */
-	private int getLevel(Document app) {
-		if (app.documentLinkValue("Parent") != null) {
-			DocumentLink link = (DocumentLink) app.documentLinkValue("Parent");
+	private int getLevel(Document moduleHead) {
+		if (moduleHead.documentLinkValue("Parent") != null) {
+			DocumentLink link = (DocumentLink) moduleHead.documentLinkValue("Parent");
 			link.setAccessControl(false);
 			try {
-				Document tmp = app.getApplication().getDocument(link);
-				return getLevel(tmp) + 1;
+				Document parent = moduleHead.getApplication().getDocument(link);
+				return getLevel(parent) + 1;
 			} catch (DatastoreException ex) {
-				app.getApplication().log(ex);
+				moduleHead.getApplication().log(ex);
 				return 1;
 			} catch (AccessException e) {
 				return 0;
