@@ -889,11 +889,11 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
     	Application app = doc.getApplication();
     	Projectile projectile = (Projectile)app.getComponentOfType(Projectile.class);
         doc.setValue("ActualTime", 0.0);
-        Value empty1 = doc.getValue("Description");
-        Value empty2 = doc.getValue("Occupation");
+        Value description = doc.getValue("Description");
+        Value occupation = doc.getValue("Occupation");
         // The defaults for priority and employee are applied only while the description or the
         // occupation is still empty.
-        if(empty1.isNull() || empty2.isNull()){
+        if(description.isNull() || occupation.isNull()){
             doc.setValue("Priority", new Value("Priority:1"));
             Document user = projectile.getUser();
             if (user!=null) {
