@@ -123,16 +123,16 @@ public class ActionListener_Customer implements ExtendedActionListener {
                         documentCopy.reload();
 
                         String name = "";
-                        Value value1 = null, value2 = null;
+                        Value currentValue = null, storedValue = null;
                         // Walks every field of the stored copy. One differing field is enough to
                         // set isModified, and later fields cannot clear it.
                         for ( int i = 0; i < documentCopy.size(); i++ ) {
                             name = documentCopy.getName( i );
 
-                            value2 = documentCopy.getValue( name );
-                            value1 = document.getValue( name );
+                            storedValue = documentCopy.getValue( name );
+                            currentValue = document.getValue( name );
 
-                            if ( value2.compareTo( ( byte )1, value1 ) ) {
+                            if ( storedValue.compareTo( ( byte )1, currentValue ) ) {
                                 isModified = true;
                             }
                         }
