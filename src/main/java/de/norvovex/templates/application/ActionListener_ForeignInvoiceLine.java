@@ -288,19 +288,19 @@ public class ActionListener_ForeignInvoiceLine implements
       if (amountChanged || vatChanged)
       {
          // Gross price is modfied according to tax changes
-         Value value2 = new Value(amount * (100.0 + taxNew)/100.0);
+         Value grossValue = new Value(amount * (100.0 + taxNew)/100.0);
             // Net wins when both net and gross changed. Example: net 100 with tax 19 gives gross
             // 100 * 119 / 100 = 119.0, rounded to 6 places.
-            value2.round( 6 );
-            foreignInvoiceLine.setValue("AmountExternal",  value2);
+            grossValue.round( 6 );
+            foreignInvoiceLine.setValue("AmountExternal",  grossValue);
       }
       else if (amountExternalChanged || vatChanged)
       {
          // Netto price is recalculated from Gross price
-         Value value2 = new Value(amountExternal * 100.0/(100.0 + taxNew) );
+         Value netValue = new Value(amountExternal * 100.0/(100.0 + taxNew) );
          // Example: gross 119 with tax 19 gives net 119 * 100 / 119 = 100.0, rounded to 6 places.
-         value2.round( 6 );
-         foreignInvoiceLine.setValue("AmountInternal",value2);
+         netValue.round( 6 );
+         foreignInvoiceLine.setValue("AmountInternal",netValue);
       }
 
       acceptChange(foreignInvoiceLine);
