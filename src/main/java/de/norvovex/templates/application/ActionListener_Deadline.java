@@ -225,9 +225,9 @@ public class ActionListener_Deadline implements ExtendedActionListener {
                             dtRef = deadline.dateValue( "MilestoneDate" );
                         }
                         else {
-                            DateTime dtTmp = deadline.dateValue( "MilestoneDate" );
-                            if ( dtRef.compare( dtTmp ) < 0 ) {
-                                dtRef = new DateTime( dtTmp );
+                            DateTime milestoneDate = deadline.dateValue( "MilestoneDate" );
+                            if ( dtRef.compare( milestoneDate ) < 0 ) {
+                                dtRef = new DateTime( milestoneDate );
                             }
                         }
                     }
