@@ -116,8 +116,8 @@ public class ActionListener_PerDiem implements ExtendedActionListener {
 			// job must be one of the employee's jobs
 			
 			Employee employee = new Employee(employeeDoc);
-			CollectionDocument collcocu = employee.getJobs(false);
-			Collection col = collcocu.getCollection();
+			CollectionDocument jobs = employee.getJobs(false);
+			Collection col = jobs.getCollection();
 			
 			
 			// This error is added only when no earlier error exists. When other errors are
