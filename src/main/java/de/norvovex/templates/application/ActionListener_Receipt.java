@@ -216,9 +216,9 @@ public class ActionListener_Receipt implements ExtendedActionListener {
     double netTotal = document.doubleValue("Amount");
     double grossTotal = document.doubleValue("AmountTotal");
     double taxAmount = 0.;
-    Value dsk = document.getValue("ValueAddedTax");
+    Value vat = document.getValue("ValueAddedTax");
     // replaced by the stored tax value for documents that are not new
-    Value dskCurrent = document.getValue("ValueAddedTax");
+    Value oldVat = document.getValue("ValueAddedTax");
     try {
       // If the tax cannot be loaded, taxAmount stays 0 and gross equals net.
       Document tax = app.getDocument(document.documentLinkValue("ValueAddedTax"));
@@ -241,7 +241,7 @@ public class ActionListener_Receipt implements ExtendedActionListener {
         olddocument.reload();
         oldnetTotal = olddocument.doubleValue("Amount");
         oldgrossTotal = olddocument.doubleValue("AmountTotal");
-        dskCurrent = olddocument.getValue("ValueAddedTax");
+        oldVat = olddocument.getValue("ValueAddedTax");
       } else {
         oldnetTotal = 0.;
         oldgrossTotal = 0.;
@@ -254,7 +254,7 @@ public class ActionListener_Receipt implements ExtendedActionListener {
     boolean bGrossChanged = grossTotal != oldgrossTotal;
     // For a new receipt both values come from the same field, so the tax counts as changed only
     // against the stored version.
-    boolean bTaxChanged = !(dskCurrent.compareTo((byte) 0, dsk));
+    boolean bTaxChanged = !(oldVat.compareTo((byte) 0, vat));
 
     // Net takes precedence: net 100 at tax 19 gives gross 100 * 119 / 100 = 119. If net is zero or
     // negative, or only gross changed, net is derived instead: gross 119 gives 119 * 100 / 119 =
