@@ -302,14 +302,14 @@ public class ActionListener_TimedAction implements ExtendedActionListener {
 	/**
 	 * Checks whether the change of the document can be accepted.
 	 */
-	protected boolean acceptChange(Document fds) {
+	protected boolean acceptChange(Document document) {
 		
 		DocumentValidity validity = null;
 		/////////////////////////
 		// Validitystate setzen
 		////////////////////////
 		if( validity != null ) {
-			fds.setValidity( validity );
+			document.setValidity( validity );
 			return false;
 		}
 		
