@@ -48,8 +48,8 @@ public class UnitManagers {
             if (voters.size() < 1) {
                 Iterator it = accessManager.getGroups(group, false).iterator();
                 while (it.hasNext()) {
-                    Group groupTemp1 = (Group) it.next();
-                    usersIt = accessManager.getUsers(groupTemp1, false).iterator();
+                    Group subGroup = (Group) it.next();
+                    usersIt = accessManager.getUsers(subGroup, false).iterator();
                     while (usersIt.hasNext()) {
                         User u = (User) usersIt.next();
                         voters.add(new BsmWorkflowUser(u));
@@ -86,8 +86,8 @@ public class UnitManagers {
             if (voters.size() < 1) {
                 Iterator it = accessManager.getGroups(group, false).iterator();
                 while (it.hasNext()) {
-                    Group groupTemp1 = (Group) it.next();
-                    usersIt = accessManager.getUsers(groupTemp1, false).iterator();
+                    Group subGroup = (Group) it.next();
+                    usersIt = accessManager.getUsers(subGroup, false).iterator();
                     while (usersIt.hasNext()) {
                         User u = (User) usersIt.next();
                         voters.add(new BsmWorkflowUser(u));
