@@ -608,9 +608,9 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
 		// holidayType of 1 gives half a man-day, whatever the span. Otherwise the span is capped
 		// at one man-day: with manDay 8, 10 hours give 8 and 3 hours stay 3.
 		byte holidayType = calendar.isWorkingDay(timeDate);
-		if (holidayType==2)
+		if (holidayType==Calendar.FULL_HOLIDAY)
 			return 0;
-		else if (holidayType==1)
+		else if (holidayType==Calendar.HALF_HOLIDAY)
 			return manDay/2;
 		else
 			if (time>manDay)
@@ -1393,9 +1393,9 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
                         for (long i = firstDay+1;i<lastDay;i++) {
                            step.add(java.util.Calendar.DAY_OF_YEAR, 1);
                            byte holidayType = calendar.isWorkingDay(step);
-                           if (holidayType==0)
+                           if (holidayType==Calendar.NO_HOLIDAY)
                                hours += workingHoursDay;
-                           else if (holidayType==1)
+                           else if (holidayType==Calendar.HALF_HOLIDAY)
                               hours += workingHoursDay / 2;
                         }
                     }

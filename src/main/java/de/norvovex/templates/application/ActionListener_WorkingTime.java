@@ -237,7 +237,7 @@ public class ActionListener_WorkingTime implements ExtendedActionListener {
       boolean isWorkDay = true;
 
       // A calendar result of 2 counts as a non-working day.
-      if (calendar != null && (calendar.isWorkingDay(date.dateValue()) == 2)) {
+      if (calendar != null && (calendar.isWorkingDay(date.dateValue()) == Calendar.FULL_HOLIDAY)) {
         isWorkDay = false;
       }
 
