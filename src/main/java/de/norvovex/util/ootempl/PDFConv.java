@@ -44,41 +44,41 @@ public class PDFConv {
 
         Object urlResolver  = xLocalServiceManager.createInstanceWithContext("com.sun.star.bridge.UnoUrlResolver", xLocalContext );
 
-        XUnoUrlResolver xUnoUrlResolver = (XUnoUrlResolver)UnoRuntime.queryInterface( XUnoUrlResolver.class, urlResolver );
+        XUnoUrlResolver xUnoUrlResolver = UnoRuntime.queryInterface( XUnoUrlResolver.class, urlResolver );
 
         Object initialObject = xUnoUrlResolver.resolve(unoUrl);
 
-        XPropertySet xPropertySet = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, initialObject);
+        XPropertySet xPropertySet = UnoRuntime.queryInterface(XPropertySet.class, initialObject);
 
         // The desktop is created in the remote DefaultContext so that documents open in the remote
         // office.
         Object context = xPropertySet.getPropertyValue("DefaultContext");
 
-        xRemoteContext = (XComponentContext)UnoRuntime.queryInterface(XComponentContext.class, context);
+        xRemoteContext = UnoRuntime.queryInterface(XComponentContext.class, context);
 
         xRemoteServiceManager = xRemoteContext.getServiceManager();
 
         Object desktop = xRemoteServiceManager.createInstanceWithContext("com.sun.star.frame.Desktop", xRemoteContext);
 
-        return (XDesktop) UnoRuntime.queryInterface(XDesktop.class, desktop);
+        return UnoRuntime.queryInterface(XDesktop.class, desktop);
 
     }
 
     public XTextDocument getTextDocument(XDesktop xDesktop, String loadUrl ) throws Exception {
 
-        XComponentLoader xCompLoader = (XComponentLoader)UnoRuntime.queryInterface( XComponentLoader.class, xDesktop);
+        XComponentLoader xCompLoader = UnoRuntime.queryInterface( XComponentLoader.class, xDesktop);
 
         PropertyValue[] loadProps = new PropertyValue[2];
 
         XComponent newDocComponent = xCompLoader.loadComponentFromURL(loadUrl,"_blank", 0, loadProps);
 
-        return (XTextDocument) UnoRuntime.queryInterface(XTextDocument.class,newDocComponent);
+        return UnoRuntime.queryInterface(XTextDocument.class,newDocComponent);
 
     }
 
     public void useWriter(XTextDocument xTextDocument,HashMap[] maps) throws Exception {
 
-        XTextTablesSupplier xTablesSupplier = (XTextTablesSupplier)UnoRuntime.queryInterface(
+        XTextTablesSupplier xTablesSupplier = UnoRuntime.queryInterface(
         		
             XTextTablesSupplier.class,
             
@@ -87,7 +87,7 @@ public class PDFConv {
 
         XNameAccess xNameAccess = xTablesSupplier.getTextTables();
 
-        XIndexAccess xIndexAccess = (XIndexAccess)UnoRuntime.queryInterface(XIndexAccess.class,xNameAccess);
+        XIndexAccess xIndexAccess = UnoRuntime.queryInterface(XIndexAccess.class,xNameAccess);
         
         // Every table is taken as a template: row 0 is the header and row 1 the template row, so
         // each table needs at least two rows.
@@ -95,16 +95,16 @@ public class PDFConv {
         
         	Object table = xIndexAccess.getByIndex(i);
 
-        	XTextTable xTextTable = (XTextTable) UnoRuntime.queryInterface(XTextTable.class, table );
+        	XTextTable xTextTable = UnoRuntime.queryInterface(XTextTable.class, table );
 
         	int numberOfLines = 1;
 			
-			XCellRange xCellRange = (XCellRange) UnoRuntime.queryInterface(XCellRange.class, xTextTable);
+			XCellRange xCellRange = UnoRuntime.queryInterface(XCellRange.class, xTextTable);
 			
 			// Column comes first, then row: this is the first cell of the template row.
 			XCell xCell = xCellRange.getCellByPosition(0, 1);
 			
-			XText xCellText = (XText) UnoRuntime.queryInterface(XText.class, xCell);
+			XText xCellText = UnoRuntime.queryInterface(XText.class, xCell);
 			
 			String firstVariable = xCellText.getString();
 			
@@ -128,9 +128,9 @@ public class PDFConv {
 					// beyond the map size stay blank.
 					for(int column = 0;column<maps[dataSet].size();column++) {
 					
-						xCellText = (XText) UnoRuntime.queryInterface(XText.class, xCellRange.getCellByPosition(column, 1));
+						xCellText = UnoRuntime.queryInterface(XText.class, xCellRange.getCellByPosition(column, 1));
 
-						XText xCellText2 = (XText) UnoRuntime.queryInterface(XText.class, xCellRange.getCellByPosition(column, numberOfLines));
+						XText xCellText2 = UnoRuntime.queryInterface(XText.class, xCellRange.getCellByPosition(column, numberOfLines));
 
 						xCellText.setString((String)maps[dataSet].get(xCellText2.getString().substring(1, xCellText2.getString().length())));
 						
@@ -145,7 +145,7 @@ public class PDFConv {
 
     public void saveDocument(XTextDocument xTextDocument, String format) throws Exception {
 
-        XStorable xStorable = (XStorable)UnoRuntime.queryInterface(XStorable.class, xTextDocument);
+        XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xTextDocument);
 
         // Only the exact string "PDF" exports; anything else stores back to the URL the document
         // was loaded from.
@@ -209,7 +209,7 @@ public class PDFConv {
 
             pDFKonv.saveDocument(xTextDocument,"PDF");
         } finally {
-            ((XComponent) UnoRuntime.queryInterface(XComponent.class, xTextDocument)).dispose();
+            UnoRuntime.queryInterface(XComponent.class, xTextDocument).dispose();
         }
         // The UNO bridge keeps the JVM alive, so the run ends here.
         System.exit(0);

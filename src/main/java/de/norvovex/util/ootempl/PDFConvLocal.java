@@ -44,22 +44,22 @@ public class PDFConvLocal {
         // Create an instance of the desktop
         Object desktop = xRSManager.createInstanceWithContext("com.sun.star.frame.Desktop", xContext);
         
-        return (XDesktop) UnoRuntime.queryInterface(XDesktop.class, desktop);
+        return UnoRuntime.queryInterface(XDesktop.class, desktop);
     }
     
     public XTextDocument getTextDocument(XDesktop xDesktop, String loadUrl ) throws Exception {
 
-        XComponentLoader xCompLoader = (XComponentLoader)UnoRuntime.queryInterface( XComponentLoader.class, xDesktop);
+        XComponentLoader xCompLoader = UnoRuntime.queryInterface( XComponentLoader.class, xDesktop);
 
         XComponent newDocComponent = xCompLoader.loadComponentFromURL(loadUrl,"_blank", 0, new PropertyValue[0]);
 
-        return (XTextDocument) UnoRuntime.queryInterface(XTextDocument.class,newDocComponent);
+        return UnoRuntime.queryInterface(XTextDocument.class,newDocComponent);
 
     }
 
     public void useWriter(XTextDocument xTextDocument,HashMap[] maps) throws Exception {
 
-        XTextTablesSupplier xTablesSupplier = (XTextTablesSupplier)UnoRuntime.queryInterface(
+        XTextTablesSupplier xTablesSupplier = UnoRuntime.queryInterface(
         		
             XTextTablesSupplier.class,
             
@@ -68,21 +68,21 @@ public class PDFConvLocal {
 
         XNameAccess xNameAccess = xTablesSupplier.getTextTables();
 
-        XIndexAccess xIndexAccess = (XIndexAccess)UnoRuntime.queryInterface(XIndexAccess.class,xNameAccess);
+        XIndexAccess xIndexAccess = UnoRuntime.queryInterface(XIndexAccess.class,xNameAccess);
         
         for(int i = 0; i<xIndexAccess.getCount(); i++) {
         
         	Object table = xIndexAccess.getByIndex(i);
 
-        	XTextTable xTextTable = (XTextTable) UnoRuntime.queryInterface(XTextTable.class, table );
+        	XTextTable xTextTable = UnoRuntime.queryInterface(XTextTable.class, table );
 
         	int numberOfLines = 1;
 			
-			XCellRange xCellRange = (XCellRange) UnoRuntime.queryInterface(XCellRange.class, xTextTable);
+			XCellRange xCellRange = UnoRuntime.queryInterface(XCellRange.class, xTextTable);
 			
 			XCell xCell = xCellRange.getCellByPosition(0, 1);
 			
-			XText xCellText = (XText) UnoRuntime.queryInterface(XText.class, xCell);
+			XText xCellText = UnoRuntime.queryInterface(XText.class, xCell);
 			
 			String firstVariable = xCellText.getString();
 			
@@ -101,9 +101,9 @@ public class PDFConvLocal {
 
 					for(int column = 0;column<maps[dataSet].size();column++) {
 					
-						xCellText = (XText) UnoRuntime.queryInterface(XText.class, xCellRange.getCellByPosition(column, 1));
+						xCellText = UnoRuntime.queryInterface(XText.class, xCellRange.getCellByPosition(column, 1));
 
-						XText xCellText2 = (XText) UnoRuntime.queryInterface(XText.class, xCellRange.getCellByPosition(column, numberOfLines));
+						XText xCellText2 = UnoRuntime.queryInterface(XText.class, xCellRange.getCellByPosition(column, numberOfLines));
 
 						// Text without a colon splits to itself, so "$Name" works as well.
 						String[] valueformat = xCellText2.getString().substring(1, xCellText2.getString().length()).split(":");
@@ -121,7 +121,7 @@ public class PDFConvLocal {
 
     public void saveDocument(XTextDocument xTextDocument, String format) throws Exception {
 
-        XStorable xStorable = (XStorable)UnoRuntime.queryInterface(XStorable.class, xTextDocument);
+        XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xTextDocument);
 
         // As in PDFConv, only "PDF" exports; anything else stores to the loaded URL.
         if(format.equals("PDF")) {

@@ -44,7 +44,7 @@ public class DocTesterImpl implements DocTester {
         // das Dokument nach den Tabellen durchsuchen
 
         XTextTablesSupplier xTablesSupplier
-                = (XTextTablesSupplier) UnoRuntime.queryInterface(
+                = UnoRuntime.queryInterface(
                         XTextTablesSupplier.class, xTextDocument );
 
         XNameAccess xNameAccess = xTablesSupplier.getTextTables();
@@ -53,12 +53,12 @@ public class DocTesterImpl implements DocTester {
         // NoSuchElementException.
         Object table1 = xNameAccess.getByName( tablename );
 
-        XTextTable xTextTable = (XTextTable) UnoRuntime.queryInterface(
+        XTextTable xTextTable = UnoRuntime.queryInterface(
                 XTextTable.class, table1 );
 
         // die Tabelle als Zellbereich holen:
 
-        XCellRange xCellRange = (XCellRange) UnoRuntime.queryInterface(
+        XCellRange xCellRange = UnoRuntime.queryInterface(
                 XCellRange.class, xTextTable );
 
         // Die Zelle in der angegebenen Spalte und Zeile:
@@ -67,7 +67,7 @@ public class DocTesterImpl implements DocTester {
 
         // Die XText Schnittstelle der Zelle holen
 
-        XText xCellText = (XText) UnoRuntime.queryInterface( XText.class, xCell );
+        XText xCellText = UnoRuntime.queryInterface( XText.class, xCell );
 
         // Returns the cell's plain text only, without any formatting.
         return xCellText.getString();
