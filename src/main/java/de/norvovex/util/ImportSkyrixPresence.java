@@ -280,11 +280,11 @@ public class ImportSkyrixPresence extends GeneralAction {
        * minutes are read to the end of the string.
        */
       private DateTime getDateTime(String dateString) {
-            int year = Integer.valueOf((String) dateString.substring(0, 4)).intValue();
-            int month = Integer.valueOf((String) dateString.substring(5, 7)).intValue();
-            int date = Integer.valueOf((String) dateString.substring(8, 10)).intValue();
-            int hour = Integer.valueOf((String) dateString.substring(11, 13)).intValue();
-            int min = Integer.valueOf((String) dateString.substring(14)).intValue();
+            int year = Integer.valueOf(dateString.substring(0, 4)).intValue();
+            int month = Integer.valueOf(dateString.substring(5, 7)).intValue();
+            int date = Integer.valueOf(dateString.substring(8, 10)).intValue();
+            int hour = Integer.valueOf(dateString.substring(11, 13)).intValue();
+            int min = Integer.valueOf(dateString.substring(14)).intValue();
             // GregorianCalendar months are zero-based.
             GregorianCalendar gc = new GregorianCalendar(year, month - 1, date, hour, min);
             Date time = gc.getTime();

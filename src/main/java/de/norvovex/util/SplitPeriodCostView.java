@@ -432,7 +432,7 @@ public class SplitPeriodCostView extends BasicView {
 
       // The amount is always derived from the percentage, so the value read above is discarded.
       // For example, an overall amount of 1200.0 with 25 percent gives 300.0.
-      positionAmount = overallAmount * (double)positionPercent / (double)100;
+      positionAmount = overallAmount * positionPercent / (double)100;
 
       if (!document.stringValue("CostCenter_" + i).equals(position.stringValue("CostCenter"))) {
         position.setValue("CostCenter", document.getValue("CostCenter_" + i));
@@ -480,7 +480,7 @@ public class SplitPeriodCostView extends BasicView {
       // The null check comes first because doubleValue is only called on a set value.
       if (!document.getValue("PercentPart_" + i).isNull() && document.doubleValue("PercentPart_" + i) > 0) {
         percent = document.getValue("PercentPart_" + i);
-        amount = (double)overallAmount * (double)document.doubleValue("PercentPart_" + i) / (double)100;
+        amount = overallAmount * (double)document.doubleValue("PercentPart_" + i) / (double)100;
       }
 
       Value vat = document.getValue("VAT_" + i);

@@ -431,7 +431,7 @@ public class TrackAssessableTimeView extends BasicView {
             // j is the period index inside its own tracking. ttIndex is the position in the sorted
             // order. Both go into every component and value name, which keeps names unique across
             // trackings.
-            j =  ((Integer) indexForPeriod.get(key)).intValue();
+            j =  indexForPeriod.get(key).intValue();
             
          
             TimeTracking util = new TimeTracking(timeTracking);
@@ -937,7 +937,7 @@ public class TrackAssessableTimeView extends BasicView {
         for (Iterator iterator = sortingMap.keySet().iterator(); iterator.hasNext();) {            
             SimpleCompoundComparable key = (SimpleCompoundComparable) iterator.next();
             Document timeTracking = timeTrackingForPeriod.get(key);
-            j =  ((Integer) indexForPeriod.get(key)).intValue();
+            j =  indexForPeriod.get(key).intValue();
             
             
             TimeTracking util = new TimeTracking(timeTracking);
@@ -1421,7 +1421,7 @@ public class TrackAssessableTimeView extends BasicView {
     private void updateSum( DocumentLink jobLink, double assessableTime, double assessableTimeOld ) throws DatastoreException, ApplicationException {
 
         Set<String> changedJobs = new HashSet();
-        ValueList tts = (ValueList) timeTrackingsForJob.get( jobLink );
+        ValueList tts = timeTrackingsForJob.get( jobLink );
 
         // Negative targets are treated as 0, so a job can be cut to zero but never below.
         if( assessableTime < 0.0 ) {
@@ -1452,7 +1452,7 @@ public class TrackAssessableTimeView extends BasicView {
                         counter++;
                         
                         Double timeIndex = new Double(util.getAssessableTime( j ));
-                        Integer timeCounter = (Integer) timeMap.get(timeIndex);
+                        Integer timeCounter = timeMap.get(timeIndex);
                         if (timeCounter == null) {
                             timeMap.put(timeIndex, new Integer(1));
                         }
@@ -1736,7 +1736,7 @@ public class TrackAssessableTimeView extends BasicView {
                 // list, and each still gets its own row and its own sum.
                 jobNames.add( new Value( jobDescription ), (byte) 1 );
                 
-                Vector<Document> jobList = (Vector<Document>)jobsForName.get( jobDescription );
+                Vector<Document> jobList = jobsForName.get( jobDescription );
                 if( jobList == null ) {
                     jobList = new Vector();
                     jobsForName.put( jobDescription, jobList );
@@ -1745,10 +1745,10 @@ public class TrackAssessableTimeView extends BasicView {
                 jobList.addElement( job );
             }
             
-            Document job = (Document) jobDocuments.get( jobName );
+            Document job = jobDocuments.get( jobName );
             DocumentLink jobLink = new DocumentLink( job );
             
-            ValueList tts = (ValueList)timeTrackingsForJob.get( jobLink );
+            ValueList tts = timeTrackingsForJob.get( jobLink );
             if( tts == null ) {
                 tts = new ValueListImpl( application );
 
@@ -1765,7 +1765,7 @@ public class TrackAssessableTimeView extends BasicView {
         Enumeration jobs = timeTrackingsForJob.keys();
         while( jobs.hasMoreElements() ) {
             DocumentLink jobLink = (DocumentLink)jobs.nextElement();
-            ValueList tts = (ValueList) timeTrackingsForJob.get( jobLink );
+            ValueList tts = timeTrackingsForJob.get( jobLink );
             
             // time[0] is tracked time, time[1] assessable time, time[2] the job's estimated time.
             // time[2] stays 0.0 when none is set.
