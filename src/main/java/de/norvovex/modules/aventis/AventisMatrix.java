@@ -643,7 +643,7 @@ public class AventisMatrix extends BasicView {
            completeTemplate = "[Project]:P001\n" + "ParentProject:\n" + "Name:$Name\n" + "Start:$Start\n" + "End:$Ende\n\n";
            Map<String, String> typesProjectsMap = new HashMap<String, String>();
            for (int i = 0; i < typesInvolved.size(); i++) {
-              String type = (String)typesInvolved.get(i);
+              String type = typesInvolved.get(i);
               completeTemplate = completeTemplate + createSubProject(null, new Value(type), new Value((byte) 4), new Value((byte) 4), new Value((byte) 0), new Value((byte) 0), new Value((byte) 1), new Value((byte) 1), new Value((byte) 0));
               // createSubProject has just pre-incremented subProjectNumber, so "P00" + n is the
               // same id as the header it wrote ("P" + "00" + n). For example, the first type
@@ -666,7 +666,7 @@ public class AventisMatrix extends BasicView {
               // under the type's subproject, and all others go under P001.
               if (this.dialogData.hasValue(linePrefix + "Type")) {
                  String type = this.dialogData.stringValue(linePrefix + "Type");
-                 parentProject = (String)typesProjectsMap.get(type);
+                 parentProject = typesProjectsMap.get(type);
               }
               completeTemplate = completeTemplate + createSubProject(parentProject, description, start, end, AventisCostCenter, CostCategory, fakt1, fakt2, itemName);
               Vector line = (Vector)this.packages.elementAt(i);

@@ -461,7 +461,7 @@ public class EarnedValueModule extends SimpleModule implements EarnedValueConsta
                     calendar.setTime( date );
                     // Quarter from the zero-based month, e.g. August (month 7) gives 1 + 2 = 3,
                     // formatted as "Q 03/<year>".
-                    int quarter = 1 + ( int )( calendar.get( Calendar.MONTH ) / 3 );
+                    int quarter = 1 + calendar.get( Calendar.MONTH ) / 3;
                     toAppendTo.append( "Q 0" + quarter + "/" + calendar.get( Calendar.YEAR ) );
                     return toAppendTo;
                 }

@@ -102,7 +102,7 @@ public class ProjectCreator
 		if( topProjectId != -1 )
 		{
 			Record topProject;
-			topProject = (Record) db.get( topProjectId );
+			topProject = db.get( topProjectId );
 			topProjectLevel = topProject.getLevel();
 			
 			Document projectDocument;

@@ -343,7 +343,7 @@ implements ExtendedActionListener {
             "scroll_next_b1_lightgray_16.gif",
             application.getCaption ("ViewTicket", "Unassigned tickets"),
             "actionEvent:SelectUnassignedTickets", "ModuleListTable");
-    ((ViewComponent) c).setOpaque (false);
+    c.setOpaque (false);
     line+= 3;
 
     c= addButton (new Geometry (1, 1, 1, line),
@@ -351,7 +351,7 @@ implements ExtendedActionListener {
             "tree_b1_lightgray_16.gif",
             application.getCaption ("ViewTicket", "Wood level"),
             "actionEvent:SelectWoodLevel", "ModuleListTable");
-    ((ViewComponent) c).setOpaque (false);
+    c.setOpaque (false);
     line+= 2;
     
     if (viewBuilder.moduleNavigator.getSelectedModule () != null) {
@@ -359,7 +359,7 @@ implements ExtendedActionListener {
           "uptree_b1_lightgray_16.gif",
           "Go to upper level",
           "actionEvent:SelectParentModule", "ModuleListTable");
-      ((ViewComponent) c).setOpaque (false);
+      c.setOpaque (false);
       line+= 2;
     }
 
@@ -371,7 +371,7 @@ implements ExtendedActionListener {
           mod.get ("Name").toString (), "scroll_next_b1_lightgray_16.gif",
           "Select this ModuleHead",
           "actionEvent:SelectModule_" + mod.get ("Id"), "ModuleListTable");
-      ((ViewComponent) c).setOpaque (false);
+      c.setOpaque (false);
 
       ++line;
     }

@@ -165,7 +165,7 @@ public class OpentransGateway
           while( invoiceLines.hasNext() ) {
             // Each line gets its own copy of the prototype, so edits to one item don't reach the
             // next.
-            Element item = (Element)itemTemplate.createCopy();
+            Element item = itemTemplate.createCopy();
            
             DocumentLink l = ((Value)invoiceLines.next()).documentLinkValue();
             com.infodesire.v20.document.Document line = application.getDocument( l );
