@@ -20,6 +20,7 @@ import com.infodesire.v20.util.DateTime;
 import de.norvovex.charts.EmployeeChart_TimeAccounts;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Action that opens a parameter view (End, Employees, Unit). On Perform it builds an employee set
@@ -35,7 +36,7 @@ public class EmployeeChart_TimeAccounts_Starter extends GeneralAction {
 		try {
 			Document doc = view.getDocument(true);
 			DateTime date = new DateTime();
-			date.add(5, -1);
+			date.add(Calendar.DATE, -1);
 			// Start is the current time and End is the shifted copy. Only End gets an input
 			// component, so the user cannot edit Start here.
 			doc.addValue("Start", new Value(new DateTime(), (byte) 4), false);

@@ -22,6 +22,7 @@ import de.norvovex.project.Employee;
 import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Action that books time accounts for a set of employees up to an End date chosen in a parameter
@@ -36,8 +37,8 @@ public class EmployeeTimeAccounts_BookingViewStarter extends GeneralAction {
 		DateTime date = new DateTime();
 		// End defaults to the date left by these two calendar steps on the current time. The user
 		// can change it in the End field.
-		date.set(5, 1);
-		date.add(5, -1);
+		date.set(Calendar.DATE, 1);
+		date.add(Calendar.DATE, -1);
 		try {
 			Document doc = view.getDocument(true);
 			doc.addValue("End", new Value(date, (byte) 4), false);
@@ -170,9 +171,9 @@ public class EmployeeTimeAccounts_BookingViewStarter extends GeneralAction {
 					application.log(1, "Book time accounts of " + (i+1) + ". employee of " + employees.getDocumentCount());
 					Document employee = employees.getDocument(i);
 					Employee employeeUtil = projectile.createEmployee(employee);
-					// The date passed to calculateAndSetTimes is End moved by add(5, 1).
+					// The date passed to calculateAndSetTimes is End moved by add(Calendar.DATE, 1).
 					DateTime date = document.dateValue("End");
-					date.add(5, 1);
+					date.add(Calendar.DATE, 1);
 					try {
 						employeeUtil.calculateAndSetTimes(	date);
 						result.add(application.getCaption("OK:") + " " + employee.getDisplayName() );

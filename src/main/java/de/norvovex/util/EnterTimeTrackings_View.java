@@ -134,10 +134,10 @@ public class EnterTimeTrackings_View
           absY = y + 1;
           boolean weekend = false;
 
-          // Calendar.SATURDAY is 7 and Calendar.SUNDAY is 1. Weekend labels are drawn in red.
-          if ( day.get( Calendar.DAY_OF_WEEK ) == 7 )
+          // Weekend labels are drawn in red.
+          if ( day.get( Calendar.DAY_OF_WEEK ) == Calendar.SATURDAY )
             weekend = true;
-          if ( day.get( Calendar.DAY_OF_WEEK ) == 1 )
+          if ( day.get( Calendar.DAY_OF_WEEK ) == Calendar.SUNDAY )
             weekend = true;
 
           c = createViewComponent( (byte) 1, "Day_Label_" + absX + "_" + absY, absX, absY, 1, 1 );

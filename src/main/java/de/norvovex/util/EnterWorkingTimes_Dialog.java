@@ -369,7 +369,7 @@ public class EnterWorkingTimes_Dialog extends BasicView {
 		    }
 
 			// next day
-			begin.add (6, 1);
+			begin.add (java.util.Calendar.DAY_OF_YEAR, 1);
         } while (begin.compare (end) <= 0);
     }
 

@@ -15,6 +15,7 @@ import com.infodesire.v20.gui.View;
 import com.infodesire.v20.util.DateTime;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Zeigt abrechenbare Zeiten für ausgewählte Projekte und Mitarbeiter an.
@@ -32,16 +33,16 @@ public class TrackAssessableTimeViewStarter
 
     // letzter Tag des Vormonats
     DateTime end = new DateTime();
-    // Fields 5 and 2 are Calendar.DATE and Calendar.MONTH. Example: on 15 March the day is set to
+    // Example: on 15 March the day is set to
     // 1 March, and one day back gives the last day of February.
-    end.set( 5, 1 );
-    end.add( 5, -1 );
+    end.set( Calendar.DATE, 1 );
+    end.add( Calendar.DATE, -1 );
 
     // erster Tag des Vormonats
     DateTime start = new DateTime();
-    start.set( 5, 1 );
+    start.set( Calendar.DATE, 1 );
     // Example: on 15 March the day is set to 1 March, and one month back gives 1 February.
-    start.add( 2, -1 );
+    start.add( Calendar.MONTH, -1 );
 
     try
     //==

@@ -24,6 +24,7 @@ import de.norvovex.projectile.Projectile;
 
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Constructor;
+import java.util.Calendar;
 
 import lombok.SneakyThrows;
 
@@ -53,20 +54,19 @@ public class ReportDailyTrackedTimeViewStarter extends GeneralAction {
     	
     	// Start -> 1st day of this month
     	// End -> last day of this month
-    	// (calendar fields: 2 = month, 5 = day of month, 11 = hour of day, 12 = minute, 13 = second, 14 = millisecond)
     	DateTime start = new DateTime();
     	// Start is the first day of the current month at 00:00:00.000.
-    	start.set( 5, 1 );
-    	start.set( 11, 0 );
-    	start.set( 12, 0 );
-    	start.set( 13, 0 );
-    	start.set( 14, 0 );
+    	start.set( Calendar.DATE, 1 );
+    	start.set( Calendar.HOUR_OF_DAY, 0 );
+    	start.set( Calendar.MINUTE, 0 );
+    	start.set( Calendar.SECOND, 0 );
+    	start.set( Calendar.MILLISECOND, 0 );
     	DateTime end = new DateTime(start);
     	// One month later, day 1, minus one day gives the last day of this month at midnight.
     	// Example: any day in February of a leap year gives Start 1 Feb and End 29 Feb.
-    	end.add( 2, 1 );
-    	end.set( 5, 1 );
-    	end.add( 5, -1 );
+    	end.add( Calendar.MONTH, 1 );
+    	end.set( Calendar.DATE, 1 );
+    	end.add( Calendar.DATE, -1 );
 		parameterData.setValue( "Start", new Value( start, (byte) 4 ) );
 		parameterData.setValue( "End", new Value( end, (byte) 4 ) );
 		

@@ -34,6 +34,7 @@ import de.norvovex.projectile.Projectile;
 import de.norvovex.workflow.constants.ProjectileWorkflow;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,18 +53,17 @@ public class TravelConfirmationViewStarter extends GeneralAction {
 		Document data = view.getDocument( true );
 
 		// End -> last day of previous month, Start -> 1st day of previous month
-		// (calendar fields: 2 = month, 5 = day of month)
 		DateTime end = new DateTime();
 		// Day 1 minus one day is the last day of the previous month. Example: on 15 March, End is
 		// 28 or 29 February. The time of day is kept; the listener moves End to that day's last
 		// second.
-		end.set( 5, 1 );
-		end.add( 5, -1 );
+		end.set( Calendar.DATE, 1 );
+		end.add( Calendar.DATE, -1 );
 		DateTime start = new DateTime();
 		// Setting day 1 before going back a month keeps Start on the 1st. Example: on 31 March,
 		// Start is 1 February.
-		start.set( 5, 1 );
-		start.add( 2, -1 );
+		start.set( Calendar.DATE, 1 );
+		start.add( Calendar.MONTH, -1 );
 		
 		// Set standard-values
 		
@@ -144,7 +144,7 @@ public class TravelConfirmationViewStarter extends GeneralAction {
 					// Example: End 29 Feb becomes 29 Feb 23:59:59, so travels on the End day
 					// itself are in range.
 					end.setMidnight( true );
-					end.add( 13, -1 );
+					end.add( Calendar.SECOND, -1 );
 				
 				}
 				if (e.getActionCommand().equals( "searching" )) {
