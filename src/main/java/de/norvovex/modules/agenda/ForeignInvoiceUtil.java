@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Calendar;
 
 public class ForeignInvoiceUtil
 {
@@ -452,10 +453,9 @@ public class ForeignInvoiceUtil
  		String month = "";
  		String year = "";
  		
- 		// Kalenderfelder: 5 = Tag im Monat, 2 = Monat (ab 0), 1 = Jahr
- 		int dayInt = date.get(5);
- 		int monthInt = date.get(2) + 1;
- 		int yearInt = date.get(1);
+ 		int dayInt = date.get(Calendar.DATE);
+ 		int monthInt = date.get(Calendar.MONTH) + 1;
+ 		int yearInt = date.get(Calendar.YEAR);
 
  		// Day and month are zero-padded to two digits, so both formats are always four characters
  		// long.

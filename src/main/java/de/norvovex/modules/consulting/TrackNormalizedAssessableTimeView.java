@@ -47,6 +47,7 @@ import de.norvovex.tracking_2.config.TTConfigAdapter;
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -153,7 +154,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
     if (employeeDoc != null) {
       Employee empUtil = new Employee(employeeDoc);
       DateTime endInclusive = new DateTime(end);
-      endInclusive.add(5,1); // add 1 day, so that end day is included
+      endInclusive.add(Calendar.DATE,1); // add 1 day, so that end day is included
       try {
         estimatedTime = empUtil.getEstimatedWorkingTime(begin,endInclusive,null);
       } catch (DatastoreException ex) {
@@ -324,9 +325,9 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
       DateTime start=util.getPeriod(j).getStart();
       if (start!=null) {
         // Hours and minutes are padded to two digits, so 7 and 5 show as 07:05.
-        String hours=""+start.get(11);
+        String hours=""+start.get(Calendar.HOUR_OF_DAY);
         if (hours.length()<2) hours="0"+hours;
-        String minutes=""+start.get(12);
+        String minutes=""+start.get(Calendar.MINUTE);
         if (minutes.length()<2) minutes="0"+minutes;
         ((LabelComponent)component).setCaption(hours+":"+minutes);
       }
@@ -335,9 +336,9 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
       component.setBackgroundColor(bgColor);
       DateTime end=util.getPeriod(j).getEnd();
       if (end!=null) {
-        String hours=""+end.get(11);
+        String hours=""+end.get(Calendar.HOUR_OF_DAY);
         if (hours.length()<2) hours="0"+hours;
-        String minutes=""+end.get(12);
+        String minutes=""+end.get(Calendar.MINUTE);
         if (minutes.length()<2) minutes="0"+minutes;
         ((LabelComponent)component).setCaption(hours+":"+minutes);
       }

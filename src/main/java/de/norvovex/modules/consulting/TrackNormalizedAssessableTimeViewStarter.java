@@ -15,6 +15,7 @@ import com.infodesire.v20.gui.ViewDialog;
 import com.infodesire.v20.util.DateTime;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Öffnet neues View zur Auswertung der normierten fakturierbaren Zeiten pro Mitarbeiter.
@@ -37,12 +38,12 @@ public class TrackNormalizedAssessableTimeViewStarter extends GeneralAction
         Document d = new DocumentImpl (application);
         // end: last day of the previous month
         DateTime end = new DateTime ();
-        end.set (5, 1);
-        end.add (5, -1);
+        end.set (Calendar.DATE, 1);
+        end.add (Calendar.DATE, -1);
         // start: first day of the previous month
         DateTime start = new DateTime ();
-        start.set (5, 1);
-        start.add (2, -1);
+        start.set (Calendar.DATE, 1);
+        start.add (Calendar.MONTH, -1);
         try
         {
             d.addValue ("Start", new Value (start, (byte) 4), false);

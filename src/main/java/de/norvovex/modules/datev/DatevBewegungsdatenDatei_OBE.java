@@ -22,6 +22,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Calendar;
 
 /**
  * Writes DATEV movement data in the OBE layout. Each export folder has one data file, DE001 or
@@ -230,7 +231,7 @@ public class DatevBewegungsdatenDatei_OBE {
 			// Datensatz fuer die Verwaltungsdatei holen
 			String abrechnungsNr = "";
 			DateTime now = new DateTime();
-			int jahrInt = now.get(1); // Jahr
+			int jahrInt = now.get(Calendar.YEAR); // Jahr
 			String jahr = new Value(jahrInt).stringValue();
 			jahr = jahr.substring(2);
 			// The statement number is "0001" plus the last two digits of the current year.
@@ -678,9 +679,9 @@ public class DatevBewegungsdatenDatei_OBE {
 		String day = "";
 		String month = "";
 		String year = "";
-		int dayInt = date.get(5); // Tag des Monats
-		int monthInt = date.get(2) + 1; // Monat (0-basiert)
-		int yearInt = date.get(1); // Jahr
+		int dayInt = date.get(Calendar.DATE); // Tag des Monats
+		int monthInt = date.get(Calendar.MONTH) + 1; // Monat (0-basiert)
+		int yearInt = date.get(Calendar.YEAR); // Jahr
 
 		if (dayInt < 10)
 			day = "0" + new Value(dayInt).stringValue();
@@ -1600,16 +1601,16 @@ public class DatevBewegungsdatenDatei_OBE {
 		}
 
 		// Beginn auf den Monatsersten setzen
-		beginn.set(5, 1);
+		beginn.set(Calendar.DATE, 1);
 
 		// datumBis = letzter Tag des Monats
-		ende.set(5, 1);
+		ende.set(Calendar.DATE, 1);
 		// Day 1 is set before adding a month, so the step starts from a day every month has. Going
 		// back one day from the next month's first gives the last day, e.g. the 28th or 29th for
 		// February.
-		ende.add(2, 1); // springt auf den naechsten Monat
-		ende.set(5, 1); // anfang des naechsten Monats
-		ende.add(5, -1); // 1 Tag nach hinten
+		ende.add(Calendar.MONTH, 1); // springt auf den naechsten Monat
+		ende.set(Calendar.DATE, 1); // anfang des naechsten Monats
+		ende.add(Calendar.DATE, -1); // 1 Tag nach hinten
 
 		// The period is widened to the stored overall interval wherever that reaches further; both
 		// bounds must be set.

@@ -17,6 +17,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Calendar;
 
 /**
  * Builds the DATEV master-data file for one company or contact. A new file gets a header and a
@@ -183,8 +184,8 @@ public class DatevStammdatenDatei {
       int anzahlBloecke = result.length() / BLOCK_GROESSE;
       String abrechnungsNr = "0189";
       DateTime now = new DateTime();
-      int jahrInt = now.get( 1 );
-      // Drops the first two characters of the value from now.get(1) and appends the rest to
+      int jahrInt = now.get( Calendar.YEAR );
+      // Drops the first two characters of the value from now.get( Calendar.YEAR ) and appends the rest to
       // "0189". writeHeader derives its number the same way.
       String jahr = new Value( jahrInt ).stringValue();
       jahr = jahr.substring( 2 );
@@ -242,7 +243,7 @@ public class DatevStammdatenDatei {
 
       String abrechnungsNr = "0189";
       DateTime now = new DateTime();
-      int jahrInt = now.get( 1 );
+      int jahrInt = now.get( Calendar.YEAR );
       String jahr = new Value( jahrInt ).stringValue();
       jahr = jahr.substring( 2 );
       abrechnungsNr = abrechnungsNr + jahr;

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -116,11 +117,11 @@ public class DatevUtils {
         String year
                 = "";
         int dayInt
-                = date.get(5);
+                = date.get(Calendar.DATE);
         int monthInt
-                = date.get(2) + 1;
+                = date.get(Calendar.MONTH) + 1;
         int yearInt
-                = date.get(1);
+                = date.get(Calendar.YEAR);
 
         // Day and month are padded to two digits and the year is cut to its last two. For example,
         // dayInt 7, monthInt 3 and yearInt 2024 give "070324".
@@ -603,7 +604,7 @@ public class DatevUtils {
         // Builds "0001" followed by the two-digit current year, so the year 2024 gives "000124".
         String abrechnungsNr = "";
         DateTime now = new DateTime();
-        int jahrInt = now.get(1);
+        int jahrInt = now.get(Calendar.YEAR);
         String jahr = (new Value(jahrInt)).stringValue();
         jahr = jahr.substring(2);
 

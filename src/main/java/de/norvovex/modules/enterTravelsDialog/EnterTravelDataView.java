@@ -692,13 +692,13 @@ public class EnterTravelDataView extends BasicView implements ExtendedActionList
 					}
 
 					// take the time of day from the first travel and the date from the computed day
-					newPartStart.set( 1, thisDay.get( 1 ) );
-					newPartStart.set( 2, thisDay.get( 2 ) );
-					newPartStart.set( 5, thisDay.get( 5 ) );
+					newPartStart.set( java.util.Calendar.YEAR, thisDay.get( java.util.Calendar.YEAR ) );
+					newPartStart.set( java.util.Calendar.MONTH, thisDay.get( java.util.Calendar.MONTH ) );
+					newPartStart.set( java.util.Calendar.DATE, thisDay.get( java.util.Calendar.DATE ) );
 
-					newPartEnd.set( 1, thisDay.get( 1 ) );
-					newPartEnd.set( 2, thisDay.get( 2 ) );
-					newPartEnd.set( 5, thisDay.get( 5 ) );
+					newPartEnd.set( java.util.Calendar.YEAR, thisDay.get( java.util.Calendar.YEAR ) );
+					newPartEnd.set( java.util.Calendar.MONTH, thisDay.get( java.util.Calendar.MONTH ) );
+					newPartEnd.set( java.util.Calendar.DATE, thisDay.get( java.util.Calendar.DATE ) );
 
 					newPart.setValue( "TimeBegin", newPartStart );
 					newPart.setValue( "TimeEnd", newPartEnd );
@@ -722,13 +722,13 @@ public class EnterTravelDataView extends BasicView implements ExtendedActionList
 		// end is the caller's until object, and start is the caller's begin object; both are
 		// changed in place here. Afterwards only begin's time of day is read, by
 		// setTimeFromDateTimeString, so moving its date is harmless there.
-		end.set( 10, 23 );
-		end.set( 12, 59 );
+		end.set( java.util.Calendar.HOUR, 23 );
+		end.set( java.util.Calendar.MINUTE, 59 );
 		List dates = new ArrayList();
 		boolean skipDate = false;
 		// start is stepped before the first check, so the value passed in is never itself
 		// returned. The loop keeps only values strictly before end.
-		start.add( 5, 1 );
+		start.add( java.util.Calendar.DATE, 1 );
 		while( start.compare( end ) == -1 ) {
 			skipDate = false;
 			// Without a calendar no day is skipped.
@@ -741,7 +741,7 @@ public class EnterTravelDataView extends BasicView implements ExtendedActionList
 			if( !skipDate ) {
 				dates.add( new DateTime( start ) );
 			}
-			start.add( 5, 1 );
+			start.add( java.util.Calendar.DATE, 1 );
 		}
 		return dates;
 	}

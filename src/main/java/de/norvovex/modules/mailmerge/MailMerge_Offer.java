@@ -30,6 +30,7 @@ import de.norvovex.projectile.Projectile;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -932,7 +933,7 @@ public class MailMerge_Offer
      }
 
      template.replace(application.getCaption("MailMerge", "DateToday"), new Value(new DateTime().getDateString()));
-     template.replace(application.getCaption("MailMerge", "YearToday"), new Value((new Value(new DateTime().get(1)).stringValue())));
+     template.replace(application.getCaption("MailMerge", "YearToday"), new Value((new Value(new DateTime().get(Calendar.YEAR)).stringValue())));
 
   }
 

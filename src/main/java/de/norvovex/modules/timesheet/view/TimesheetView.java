@@ -20,6 +20,7 @@ import de.norvovex.modules.timesheet.TimesheetModel;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -140,7 +141,7 @@ public class TimesheetView
 
 			viewComponent.setBackgroundColor( shaded1 );
 
-			dateCursor.add( 5, 1 );
+			dateCursor.add( Calendar.DATE, 1 );
 
 			geometry = geometry.newLine();
 		}
