@@ -247,11 +247,11 @@ public class TrackEmployeePresencesView extends BasicView implements TimeTracker
         Projectile projectile = (Projectile)application.getComponentOfType( Projectile.class );
         String plannedPresences = "TrackShifts";
 
-        ValueList temp = application.getCollectionManager().getCollection( "TrackPresence" );
+        ValueList presenceTypes = application.getCollectionManager().getCollection( "TrackPresence" );
         ValueList shifts = new ValueListImpl( application );
-        for (int i = 0;  i < temp.size(); i++)
+        for (int i = 0;  i < presenceTypes.size(); i++)
         {
-            Value value = temp.get( i );
+            Value value = presenceTypes.get( i );
             if ( value.stringValue().startsWith( WorkingTimeType.PRESENT_PLANNED.toString() ) ) shifts.add( value );
         }
 
@@ -807,8 +807,7 @@ public class TrackEmployeePresencesView extends BasicView implements TimeTracker
         }
         else if ( absence.startsWith( plannedPresenceType ))
         {
-            String temp = absence;
-            subType = temp.substring( plannedPresenceType.length() );
+            subType = absence.substring( plannedPresenceType.length() );
             absence = WorkingTimeType.PRESENT_PLANNED.toString();
 
             //set planned presence in past
