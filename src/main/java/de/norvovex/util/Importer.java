@@ -177,17 +177,17 @@ protected static void employeeQualify(Datastore sourceDs, Datastore targetDs, St
 	q.setDocumentType(sourceDocumentType);
 	CollectionDocument allDocuments = sourceDs.query(q);
 	for (int i=0; i<allDocuments.getDocumentCount(); i++) {
-		Document temp = allDocuments.getDocument(i);
+		Document sourceDocument = allDocuments.getDocument(i);
 
 		Query employeeQuery = new Query();
 		employeeQuery.setDocumentType("Employee");
-		employeeQuery.addQueryExpression(new QueryExpression("Employee", (byte)0, temp.getValue(employee)));
+		employeeQuery.addQueryExpression(new QueryExpression("Employee", (byte)0, sourceDocument.getValue(employee)));
 		CollectionDocument employeeCollection = targetDs.query(employeeQuery);
 		if (employeeCollection.getDocumentCount()==0) continue;
 
 		Query occupationQuery = new Query();
 		occupationQuery.setDocumentType("Occupation");
-		occupationQuery.addQueryExpression(new QueryExpression("Occupation", (byte)0, temp.getValue(occupation)));
+		occupationQuery.addQueryExpression(new QueryExpression("Occupation", (byte)0, sourceDocument.getValue(occupation)));
 		CollectionDocument occupationCollection = targetDs.query(occupationQuery);
 		if (occupationCollection.getDocumentCount()==0) continue;
 
@@ -212,17 +212,17 @@ protected static void projectTeam(Datastore sourceDs, Datastore targetDs, String
 	q.setDocumentType(sourceDocumentType);
 	CollectionDocument allDocuments = sourceDs.query(q);
 	for (int i=0; i<allDocuments.getDocumentCount(); i++) {
-		Document temp = allDocuments.getDocument(i);
+		Document sourceDocument = allDocuments.getDocument(i);
 
 		Query employeeQuery = new Query();
 		employeeQuery.setDocumentType("Employee");
-		employeeQuery.addQueryExpression(new QueryExpression("Employee", (byte)0, temp.getValue(employee)));
+		employeeQuery.addQueryExpression(new QueryExpression("Employee", (byte)0, sourceDocument.getValue(employee)));
 		CollectionDocument employeeCollection = targetDs.query(employeeQuery);
 		if (employeeCollection.getDocumentCount()==0) continue;
 
 		Query occupationQuery = new Query();
 		occupationQuery.setDocumentType("Project");
-		occupationQuery.addQueryExpression(new QueryExpression("Project", (byte)0, temp.getValue(project)));
+		occupationQuery.addQueryExpression(new QueryExpression("Project", (byte)0, sourceDocument.getValue(project)));
 		CollectionDocument occupationCollection = targetDs.query(occupationQuery);
 		if (occupationCollection.getDocumentCount()==0) continue;
 

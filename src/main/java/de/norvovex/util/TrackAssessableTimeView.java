@@ -1830,17 +1830,17 @@ public class TrackAssessableTimeView extends BasicView {
             employeeName =  employeeForTimeTracking.get( jobKey );
         }
         else {
-            Value temp = null;
+            Value jobEmployee = null;
             
             TimeTracking ttUtil = new TimeTracking(timeTracking);
             Document job = null;
             job = ttUtil.getJob();
             if( job != null ) {
-                temp = job.getValue("Employee");
+                jobEmployee = job.getValue("Employee");
             }
-            if( temp != null && ! temp.isNull() ) {
+            if( jobEmployee != null && ! jobEmployee.isNull() ) {
                 try {
-                    employee = application.getDocument( temp.documentLinkValue() );
+                    employee = application.getDocument( jobEmployee.documentLinkValue() );
                 }
                 catch( AccessException ex ) {
                     application.handleException( ex );
@@ -2160,11 +2160,11 @@ public class TrackAssessableTimeView extends BasicView {
         int max = excludeExpressionList.size(); 
         // Returns null when no invoice has job lines.
         if (max > 0) {
-            QueryExpression[] temp = new QueryExpression[max];
+            QueryExpression[] excludeExpressions = new QueryExpression[max];
             for (int i = 0; i < max; i++) {
-                temp[i] = excludeExpressionList.get(i);
+                excludeExpressions[i] = excludeExpressionList.get(i);
             }
-            expComp = new QueryExpression(true, temp); 
+            expComp = new QueryExpression(true, excludeExpressions); 
         }
         
         return expComp;

@@ -186,7 +186,7 @@ public class TravelConfirmationViewStarter extends GeneralAction {
 					
 					CollectionDocument travels = new CollectionDocumentImpl( application , application.getCaption( "Application", "Travel to be confirmed" ) );
 						
-					ValueList temp = data.collectionValue( "Travels" );
+					ValueList selectedTravels = data.collectionValue( "Travels" );
 					
 					// the workflow needs both dates
 					if ( begin == null || end == null) {
@@ -195,13 +195,13 @@ public class TravelConfirmationViewStarter extends GeneralAction {
 					}
 					// With an empty selection only the message appears, and the block below is
 					// skipped.
-					if ( temp.size() < 1) view.showDialog( new ViewDialog( (byte) 1, application.getCaption("Application", "Please make a selection of travels to be confirmed" ), null ));
+					if ( selectedTravels.size() < 1) view.showDialog( new ViewDialog( (byte) 1, application.getCaption("Application", "Please make a selection of travels to be confirmed" ), null ));
 					
-					if (temp.size() > 0) {
-						for ( int i = 0; i < temp.size(); i++ ) {
+					if (selectedTravels.size() > 0) {
+						for ( int i = 0; i < selectedTravels.size(); i++ ) {
 							// Links that resolve to no document are dropped. If all are dropped,
 							// the workflow still starts, with an empty collection.
-							Document doc = application.getDocument( temp.get( i ).documentLinkValue() );
+							Document doc = application.getDocument( selectedTravels.get( i ).documentLinkValue() );
 							if ( doc != null ) travels.addDocument( doc );
 						}
 						startWorkflow( travels, begin, end );
