@@ -920,9 +920,9 @@ public class KHK {
       if( paymentPeriod.isNull() ) {
         paymentPeriod = projectile.getConfig().getValue( "PaymentPeriod" );
       } // if
-      DateTime temp = date.dateTimeValue();
-      temp.add( Calendar.DAY_OF_YEAR, paymentPeriod.intValue() );
-      date.setValue( temp );
+      DateTime dueDate = date.dateTimeValue();
+      dueDate.add( Calendar.DAY_OF_YEAR, paymentPeriod.intValue() );
+      date.setValue( dueDate );
       String nr = "S84000";
       // Kunden außerhalb Deutschlands bekommen ein anderes Konto
       if( customer.stringValue( "Country" ) != null ) {

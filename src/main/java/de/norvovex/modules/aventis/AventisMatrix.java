@@ -227,9 +227,9 @@ public class AventisMatrix extends BasicView {
         // two rows lower.
         row = 1;
 
-        String dummy = "Projektschablone  ";
-        component = createViewComponent( (byte) 1, dummy, 2, row, 1, 1 );
-        ((LabelComponent) component).setCaption( dummy );
+        String caption = "Projektschablone  ";
+        component = createViewComponent( (byte) 1, caption, 2, row, 1, 1 );
+        ((LabelComponent) component).setCaption( caption );
         try{
             dialogData.addValue("Type", new Value((byte) 0),false);
             dialogData.setProperty("Type","Collection",new Value("ProjectType"));

@@ -219,8 +219,8 @@ public class DatevExportView extends BasicView implements ExtendedActionListener
 					// under "Error".
 					if (!message.equals("")) {
 						// log the error and keep the document selected
-						String temp = application.getCaption("Error", message);
-						currentLog.log((byte) 1, new LocalizedString("Error", exportDoc.getDisplayName() + ": " + temp));
+						String errorCaption = application.getCaption("Error", message);
+						currentLog.log((byte) 1, new LocalizedString("Error", exportDoc.getDisplayName() + ": " + errorCaption));
 						failedDocuments.add(new Value(link));
 					} else {
 						// set document status

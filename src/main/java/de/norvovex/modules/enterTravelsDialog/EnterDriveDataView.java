@@ -96,10 +96,10 @@ public final class EnterDriveDataView extends BasicView
         EnterTravelsDialog module =
             (EnterTravelsDialog)Server.getServer().getModule(
                 "EnterTravels");
-        Value x=application.getTemplate("Drive").getProperty("PaymentMethod","Visible");
+        Value paymentMethodVisible=application.getTemplate("Drive").getProperty("PaymentMethod","Visible");
         // A missing PaymentMethod property means the column is shown. This must be set before
         // makeView, because both the header and the rows read it.
-        showPaymentMethod = x==null || (boolean)x.booleanValue();
+        showPaymentMethod = paymentMethodVisible==null || (boolean)paymentMethodVisible.booleanValue();
         
         // Without the module, the defaults of 5 initial lines and 3 added lines apply, and
         // counterAccountDrive stays null.

@@ -924,9 +924,9 @@ public class MailMerge_Invoice implements MailMerge {
     template.replace( application.getCaption( "MailMerge", "InvoiceDescription" ), document.getValue( "Description" ) );
 
     // The invoice date is used when set; otherwise the current date is used.
-    Value temp = document.hasValue( "InvoiceDate" ) ? document.getValue( "InvoiceDate" ) : null;
-    if ( temp != null && !temp.isNull() ) {
-      template.replace( application.getCaption( "MailMerge", "DateInvoice" ), new Value( temp.stringValue() ) );
+    Value invoiceDate = document.hasValue( "InvoiceDate" ) ? document.getValue( "InvoiceDate" ) : null;
+    if ( invoiceDate != null && !invoiceDate.isNull() ) {
+      template.replace( application.getCaption( "MailMerge", "DateInvoice" ), new Value( invoiceDate.stringValue() ) );
     } else {
       template.replace( application.getCaption( "MailMerge", "DateInvoice" ), new Value( new DateTime(), (byte) 4 ) );
     }
