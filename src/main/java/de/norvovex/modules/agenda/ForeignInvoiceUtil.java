@@ -521,7 +521,7 @@ public class ForeignInvoiceUtil
       String land = null;
       
       Application application = foreignInvoice.getApplication();
-      Value temp = null;
+      Value country = null;
       
       /**
        * Ermittel den Anbieter
@@ -547,10 +547,10 @@ public class ForeignInvoiceUtil
        */
       if( supplierDoc != null ) {
 	      if( supplierDoc != null ) {
-	          temp = supplierDoc.getValue("Country");
+	          country = supplierDoc.getValue("Country");
 	          if( land == null ) {
-	             if( temp != null && ! temp.isNull() )
-	                 land = temp.stringValue();
+	             if( country != null && ! country.isNull() )
+	                 land = country.stringValue();
 	          }
 
 	      }

@@ -482,7 +482,7 @@ public class InvoiceHeaderUtil {
 		String land = null;
 		Application application = invoiceHeader.getApplication();
 		Document address = null;
-		Value temp = null;
+		Value country = null;
 		Document projectDoc = null;
 		Document customerDoc = null;
 		Document contactDoc = null;
@@ -602,26 +602,26 @@ public class InvoiceHeaderUtil {
 			}
 
 			if (address != null) {
-				temp = address.getValue("Country");
-				if (temp != null && !temp.isNull()) {
-					land = temp.stringValue();
+				country = address.getValue("Country");
+				if (country != null && !country.isNull()) {
+					land = country.stringValue();
 				}
 			}
 
 			// Only the contact's country is checked for blanks. An address or customer country is
 			// used as stored.
 			if (contactDoc != null && land == null) {
-				temp = contactDoc.getValue("Country");
-				if (temp != null && !temp.isNull()) {
-					if (!temp.stringValue().trim().equals("")) {
-						land = temp.stringValue();
+				country = contactDoc.getValue("Country");
+				if (country != null && !country.isNull()) {
+					if (!country.stringValue().trim().equals("")) {
+						land = country.stringValue();
 					}
 				}
 			}
 			if (customerDoc != null) {
-				temp = customerDoc.getValue("Country");
-				if (land == null && temp != null && !temp.isNull()) {
-					land = temp.stringValue();
+				country = customerDoc.getValue("Country");
+				if (land == null && country != null && !country.isNull()) {
+					land = country.stringValue();
 				}
 			}
 		}
