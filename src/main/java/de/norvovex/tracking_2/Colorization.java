@@ -262,7 +262,7 @@ class Colorization implements TimeTrackerConstants {
             end.add(Calendar.DAY_OF_MONTH, -1);
             
             double nominalHours = timeTracker.getCalendar().getWorkingHoursDay() *
-                    (double) timeTracker.getCalendar().getWorkingDays(start, end);
+                    timeTracker.getCalendar().getWorkingDays(start, end);
             
             // Once the hours exceed the month's nominal hours, all times pass. Before that, only
             // presence periods other than OverTime can pass.

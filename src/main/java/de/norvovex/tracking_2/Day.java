@@ -979,7 +979,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 			// A single job period is only checked against MaxTime. With several, each one is
 			// checked against MaxTime, and the gap before it is checked against BreakTime.
 			if (jobTimePeriods.size() == 1) { 				
-				TimePeriod originalPeriod = (TimePeriod)jobTimePeriods.get(0);
+				TimePeriod originalPeriod = jobTimePeriods.get(0);
 				double hours = originalPeriod.getHours();
 				if (hours > configMaxTime) {
 					String message = new LocalizedString("TimeTracker", "Maximum limit of $0 is vialoted, please insert break of $1 minutes",
@@ -993,7 +993,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 				double jobTimeBeforeBreak = 0.0;
 				TimePeriod lastPeriod = null;
 				for (int i = 0; i < jobTimePeriods.size(); i++) {
-					TimePeriod currentPeriod = (TimePeriod)jobTimePeriods.get(i);
+					TimePeriod currentPeriod = jobTimePeriods.get(i);
 					double hours = currentPeriod.getHours();
 					if (hours > configMaxTime) {
 						String message = new LocalizedString("TimeTracker", "Maximum limit of $0 is vialoted, please insert break of $1 minutes",
@@ -2148,7 +2148,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 		for (int i = 0; i < tables.size(); i++) 
 		{
 		    String table = (String)tables.get(i);
-			DependentTimePeriod actualPeriod = (DependentTimePeriod)getOpenPeriod( table );
+			DependentTimePeriod actualPeriod = getOpenPeriod( table );
 			if ( actualPeriod != null ) 
 			{
 				if (    ( actualPeriod.getType() == type )
@@ -2176,7 +2176,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 		for ( int i = 0; i < tableTemplates.size(); i++) 
 		{
 			String tableName = (String)tableTemplates.get( i );
-			DependentTimePeriod actualPeriod = (DependentTimePeriod)getOpenPeriod( tableName );
+			DependentTimePeriod actualPeriod = getOpenPeriod( tableName );
 			
 			if ( actualPeriod != null )
 			{
@@ -2188,8 +2188,8 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 					addEntry( temp, false, false, true, false );
 				}
 			} else {
-			    Table table = (Table)tables.get( tableName );
-				actualPeriod = (DependentTimePeriod)table.getLastEntryOfTypeBefore( type, name, time );
+			    Table table = tables.get( tableName );
+				actualPeriod = table.getLastEntryOfTypeBefore( type, name, time );
 				if ( actualPeriod != null ) 
 				{
 					actualPeriod = new DependentTimePeriod( actualPeriod );
@@ -2470,7 +2470,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 			String tableName = table.getName();
 			boolean splitStartEnd = getSplitMode( tableName, splitMode );
 			
-			Table original = (Table)tables.get(tableName);
+			Table original = tables.get(tableName);
 			Vector copy = new Vector();
 			
 			for ( int i1 = 0; i1 < original.size(); i1++) {
@@ -2542,7 +2542,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 						priorityType = "PriorityEnd";
 					}
 	
-					String priorityString = (String)base.getModel().getTableAttribute(tableName, priorityType); 
+					String priorityString = base.getModel().getTableAttribute(tableName, priorityType); 
 					if (priorityString != null) {
 						priority = new Value(priorityString).intValue();
 					}
@@ -2605,7 +2605,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 				}
 				
 				for (int p = 0; p < table.size(); p++) {
-					DependentTimePeriod period = (DependentTimePeriod)table.get(p);
+					DependentTimePeriod period = table.get(p);
 					DateTime start = period.getStartObject();
 					Integer priority = base.getModel().getPriorityForTimeMode(
 						tableName,
@@ -2666,7 +2666,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 							priorityType = "PriorityEnd";
 						}
 
-						String priorityString = (String)base.getModel().getTableAttribute(tableName, priorityType);
+						String priorityString = base.getModel().getTableAttribute(tableName, priorityType);
 						if (priorityString != null) {
 							priority = new Value(priorityString).intValue();
 						} else {
@@ -2681,7 +2681,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 							priorityType = "PriorityEnd";
 						}
 
-						String priorityString = (String)base.getModel().getTableAttribute(tableName, priorityType);
+						String priorityString = base.getModel().getTableAttribute(tableName, priorityType);
 
 						int actualPriority = 0;						
 						if (priorityString != null) {
@@ -2707,7 +2707,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 	
 	public DependentTimePeriod getOpenPeriod( String tableName ) 
 	{
-		Table table = (Table)tables.get( tableName );
+		Table table = tables.get( tableName );
 		return table.getOpenPeriod(); 
 	}
 	
@@ -2727,10 +2727,10 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 		for ( int i = 0; i < tableTemplates.size(); i++) 
 		{
 			String tableName = (String)tableTemplates.get( i );
-			Table table = (Table)tables.get( tableName );
+			Table table = tables.get( tableName );
 			
 			for (int j = 0; j < table.size(); j++) {
-				DependentTimePeriod actual = (DependentTimePeriod)table.get( j );
+				DependentTimePeriod actual = table.get( j );
 				
 				if ( 	( actual.getType() == period.getType() )
 					&& 	( actual.getName().equals( period.getName() ) ) )
@@ -2856,7 +2856,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 		for ( int i = 0; i < tableTemplates.size(); i++) 
 		{
 			String tableName = (String)tableTemplates.get( i );
-			Table table = (Table)tables.get( tableName );
+			Table table = tables.get( tableName );
 			if ( period.isHoursOnly() ) {
 				// Hours-only periods go into the tables as well as into unfixedPeriods below.
 				table.add( new DependentTimePeriod( period ), false );
@@ -2937,7 +2937,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 		for ( int i = 0; i < tableTemplates.size(); i++) 
 		{
 			String tableName = (String)tableTemplates.get( i );
-			Table table = (Table)tables.get( tableName );
+			Table table = tables.get( tableName );
 		
 			if ( old.isHoursOnly() ) {
 				table.freeHours( old, added );				
@@ -2995,7 +2995,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 			for ( int i = 0; i < tableTemplates.size(); i++) 
 			{
 				String tableName = (String)tableTemplates.get( i );
-				Table table = (Table)tables.get( tableName );
+				Table table = tables.get( tableName );
 				
 				if (period.getMode() == 0 && !period.isHoursOnly()) {
 					int periodIndex = table.find( period );
@@ -3048,7 +3048,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 		Application application = base.getApplication();
 		for (int i = 0; i < tableTemplates.size(); i++) {
 			String table = (String)tableTemplates.get(i);
-			Table t = (Table)tables.get( table );
+			Table t = tables.get( table );
 			String maxTime = base.getModel().getTableAttribute( t.getName(), "MaxTime" );
 			if (maxTime != null) {
 				double hours = new Value(maxTime).doubleValue();
@@ -3136,7 +3136,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 		{
 			for (int i = 0; i < tableTemplates.size(); i++) {
 				String tableName = (String) tableTemplates.get(i);
-				Table table = (Table) tables.get(tableName);
+				Table table = tables.get(tableName);
 				
 				List affected = table.getEntriesDuringPeriod(period, false);
 
@@ -3182,7 +3182,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 	 * All entries of the table, hours-only included. An unknown table gives an empty result.
 	 */
 	public TimePeriods getPeriodsOfTable(String tableName) {
-		Table table = (Table)tables.get( tableName );
+		Table table = tables.get( tableName );
 		if (table == null) {
 			return new TimePeriods();
 		}
@@ -3214,7 +3214,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 	
 	public double getTableTotal( String tableName ) 
 	{
-		Table table = (Table)tables.get( tableName );
+		Table table = tables.get( tableName );
 		if (table == null) {
 			return 0.0d;
 		}

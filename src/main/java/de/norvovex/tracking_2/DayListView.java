@@ -619,7 +619,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
 
                 x = 0;
 
-                DependentTimePeriod dependentTimePeriod = (DependentTimePeriod) entries.get( i );
+                DependentTimePeriod dependentTimePeriod = entries.get( i );
 
                 // Scheduled working time types get no row but keep their position i. This keeps
                 // keys and Delete_ numbers in step with storeFieldValues, which walks the same

@@ -87,7 +87,7 @@ public class JobListView
       
       headerColor = application.getSystemProperty("ListHeader");
       
-      TimeTracker ttConfig = (TimeTracker) model.getConfig();
+      TimeTracker ttConfig = model.getConfig();
       
       fieldOrder = ttConfig.getJobListOrder();
       
@@ -232,7 +232,7 @@ public class JobListView
                TimePeriods tp = model.getPeriods( model.getCurrentDay(), TTType.JOB);
                int tts = tp.size();
                
-               TimeTracker ttConfig = (TimeTracker) model.getConfig();
+               TimeTracker ttConfig = model.getConfig();
                int addMinutes = ttConfig.getAddMinutesToStopWatch();
                String stopWatchGroup = ttConfig.getAddMinutesToStopWatchGroup();
 

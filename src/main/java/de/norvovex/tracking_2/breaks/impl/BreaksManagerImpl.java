@@ -269,7 +269,7 @@ public class BreaksManagerImpl implements BreaksManager, ApplicationComponent {
                     TimePeriod lastPeriod = null;
                     // Check whether one of the periods is long enough and the break limits are hit
                     for(int i=0; i<presencePeriods.size(); i++) {
-                        TimePeriod currentPeriod = (TimePeriod) presencePeriods.get( i );
+                        TimePeriod currentPeriod = presencePeriods.get( i );
                         presenceTimeBeforeBreak += currentPeriod.getHours();
                         if( lastPeriod != null ) {
                             double currentBreakTime = new TimePeriod(
