@@ -267,7 +267,7 @@ public class ProjectileDirectoryService implements DirectoryService {
 				users.add( user );
 		}
 
-		return (User[])users.toArray( new User[users.size()] );
+		return users.toArray( new User[users.size()] );
 	}
 
 

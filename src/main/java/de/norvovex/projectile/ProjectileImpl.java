@@ -2760,7 +2760,7 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
         q.setAccessControl( false );
         q.setDocumentType( "WorkingTime" );
         q.setSpecialProperty( "SQL_LoadAll", new Value( true ));
-        q.add( Query.exp( "Mode", "!=", new Value( (int) 0) ) );
+        q.add( Query.exp( "Mode", "!=", new Value( 0) ) );
         q.add( Query.exp( "Mode", "!=", new Value( (byte) 1) ) );
         CollectionDocument workingTimes = application.performQuery(q);
         for (int i=0; i<workingTimes.getDocumentCount(); i++)
