@@ -513,7 +513,7 @@ public class Datastore {
     long max = 0;
     for( String[] numbered : numberedAlike( type, field ) ) {
       for( Document d : all( numbered[0] ) ) {
-        String s = numbered[1] == null ? ( (DocumentImpl)DocumentImpl.impl( d ) ).getId() : d.stringValue( numbered[1] );
+        String s = numbered[1] == null ? DocumentImpl.impl( d ).getId() : d.stringValue( numbered[1] );
         if( s == null ) {
           continue;
         }

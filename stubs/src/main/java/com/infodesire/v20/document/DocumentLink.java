@@ -43,7 +43,7 @@ public class DocumentLink implements Comparable<DocumentLink>, java.io.Serializa
     Datastore ds = document.getDatastore();
     this.datastore = ds == null ? "Default" : ds.getName();
     this.documentType = document.getType();
-    this.keys = ( (DocumentImpl)DocumentImpl.impl( document ) ).keyValues();
+    this.keys = DocumentImpl.impl( document ).keyValues();
     if( ds == null || document.getState() == 0 ) {
       // a document kept in no datastore (built in memory, or not stored yet) is reached through the link itself
       this.document = document;

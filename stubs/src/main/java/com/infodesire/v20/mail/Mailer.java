@@ -154,7 +154,7 @@ public class Mailer {
     Set<String> addresses = new LinkedHashSet<String>();
     for ( Iterator i = mail.collectionValue( "To" ).iterator(); i.hasNext(); )
       addresses.add( ( (Value) i.next() ).stringValue() );
-    DirectoryService directoryService = (DirectoryService) application.getComponentOfType( DirectoryService.class );
+    DirectoryService directoryService = application.getComponentOfType( DirectoryService.class );
     String clientId = application.getClientId();
     for ( Iterator i = mail.collectionValue( "Recipients" ).iterator(); i.hasNext(); ) {
       Value recipient = (Value) i.next();

@@ -33,7 +33,7 @@ public class ContextData implements ExecutionContext {
   }
 
   public DirectoryService getDirectoryService() {
-    return (DirectoryService) getApplication().getComponentOfType( DirectoryService.class );
+    return getApplication().getComponentOfType( DirectoryService.class );
   }
 
   public Map getTransientVars() {

@@ -346,7 +346,7 @@ public class WorkflowRegistry {
           : instance.config.getNotificationsOnRejection(), approved ? "Approved" : "Rejected" );
     }
     if ( approved ? instance.config.getLogOnApproval() : instance.config.getLogOnRejection() ) {
-      EventLog eventLog = (EventLog) instance.application.getComponentOfType( EventLog.class );
+      EventLog eventLog = instance.application.getComponentOfType( EventLog.class );
       if ( eventLog != null )
         eventLog.log( instance.user, String.valueOf( instance.user ), approved ? "Approved" : "Rejected",
             instance.getName(), message( instance, null ), null, null, null, null );
@@ -358,7 +358,7 @@ public class WorkflowRegistry {
       return;
     try {
       BallotsAndMail.sendNotifications( instance.application, groups, message( instance, what ), null, null,
-          (VoterResolver) instance.application.getComponentOfType( VoterResolver.class ), instance.user,
+          instance.application.getComponentOfType( VoterResolver.class ), instance.user,
           contextData( instance, instance.initiator ) );
     } catch ( Exception ex ) {
       logger.error( "Cannot notify on workflow " + instance.getName() + " #" + instance.id, ex );
@@ -370,7 +370,7 @@ public class WorkflowRegistry {
     List<Voter> voters = new ArrayList<Voter>();
     if ( groups == null || groups.isEmpty() )
       return voters;
-    VoterResolver resolver = (VoterResolver) instance.application.getComponentOfType( VoterResolver.class );
+    VoterResolver resolver = instance.application.getComponentOfType( VoterResolver.class );
     if ( resolver == null )
       throw new WorkflowException( "No voter resolver" );
     for ( WorkflowGroup group : groups ) {

@@ -57,14 +57,14 @@ public class BallotsAndMail {
       String message ) throws ClassNotFoundException, WorkflowException {
     Application application = contextData.getApplication();
     sendNotifications( application, groups, message, null, null,
-        (VoterResolver) application.getComponentOfType( VoterResolver.class ),
+        application.getComponentOfType( VoterResolver.class ),
         (User) contextData.getInitiator().getRealUser(), contextData );
   }
 
   /** An event log entry of the running workflow, of the type location. */
   public static void workflowLogEntry( String location, String description, String logEntry, ContextData contextData ) {
     Application application = contextData.getApplication();
-    EventLog eventLog = (EventLog) application.getComponentOfType( EventLog.class );
+    EventLog eventLog = application.getComponentOfType( EventLog.class );
     User user = (User) contextData.getInitiator().getRealUser();
     eventLog.log( user, String.valueOf( user ), location, contextData.getWorkflowConfig().getWorkflowName(),
         description, logEntry, null, null, null );
@@ -97,7 +97,7 @@ public class BallotsAndMail {
       envelope.addRecipient( new InternalMailRecpient( (User) user.getRealUser() ) );
     SimpleMail mail = new SimpleMail( application, envelope, subject, (byte) 1 );
     mail.addPart( new SimpleMailPart( text ) );
-    InternalMailServer server = (InternalMailServer) application.getComponentOfType( InternalMailServer.class );
+    InternalMailServer server = application.getComponentOfType( InternalMailServer.class );
     SimpleMemoryLog log = new SimpleMemoryLog( application );
     ( server != null ? server : new InternalMailServer() ).send( mail, log );
     if ( log.hasErrors() )
