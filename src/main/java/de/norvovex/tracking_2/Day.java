@@ -36,6 +36,7 @@ import de.norvovex.tracking_2.config.AssessableTimeMode;
 import de.norvovex.tracking_2.config.UseAssessableTimeOptions;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -586,7 +587,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 		} else {
 			period = new DependentTimePeriod( day, null, null, time, null, null, null, null, null, null, null, null, null, null, null,  (byte)0, null );		
 		}		
-		period.setDay( day.get( 1 ), day.get( 6 ) );
+		period.setDay( day.get( Calendar.YEAR ), day.get( Calendar.DAY_OF_YEAR ) );
 		updatePeriod( true, note, internalNote, period, time, assessableTime, normalizedTime, customer, occupation, location, contract, costUnit, oldPeriod, oldPeriodPieces );
 	}		
 	
@@ -3095,7 +3096,7 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 							
 							DateTime end = new DateTime(addPeriod.getStart());
 							// The remaining hours times 60, truncated; 0.5 h gives 30.
-							end.add(12, (int)((hours - actual) * 60));
+							end.add(Calendar.MINUTE, (int)((hours - actual) * 60));
 							addPeriod.setEnd(end);
 							TimePeriods restricted = localPeriod.cutOut(addPeriod);
 							for (int x = 0; x < restricted.periodCount(); x++) {

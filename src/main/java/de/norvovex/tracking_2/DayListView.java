@@ -57,6 +57,7 @@ import java.awt.Color;
 import java.lang.reflect.Constructor;
 import java.text.Format;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1943,8 +1944,8 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
             DateTime currentDate = model.getDate( day );
             // Typed times carry no date of their own. These two fields are copied from the row's
             // date onto every start and end parsed below.
-            int dayOfYear = currentDate.get( 6 );
-            int year = currentDate.get( 1 );
+            int dayOfYear = currentDate.get( Calendar.DAY_OF_YEAR );
+            int year = currentDate.get( Calendar.YEAR );
 
             // The per diem is saved before the entries. A BaseException from the model is only
             // logged, and the remaining entries are still processed.
@@ -2573,9 +2574,9 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                                 // gets the day and year fields of the row's date.
                                 if( start != null && !start.equals( "" ) ) {
                                     startTime = new Value( start, (byte) 6 ).dateTimeValue();
-                                    startTime.set( 6,
+                                    startTime.set( Calendar.DAY_OF_YEAR,
                                             dayOfYear );
-                                    startTime.set( 1,
+                                    startTime.set( Calendar.YEAR,
                                             year );
                                 }
 
@@ -2584,20 +2585,20 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                                         !end.equals( "" ) ) {
                                     endTime = new Value( end, (byte) 6 ).dateTimeValue();
 
-                                    endTime.set( 6, dayOfYear );
-                                    endTime.set( 1, year );
+                                    endTime.set( Calendar.DAY_OF_YEAR, dayOfYear );
+                                    endTime.set( Calendar.YEAR, year );
 
                                     // An end typed with a leading "24" is moved one step on field
                                     // 6, the field that holds dayOfYear, so that it lies after the
                                     // start. The same happens to an end whose fields 11 and 12 are
                                     // both zero while the start's are not.
                                     if( end.startsWith( "24" ) ||
-                                            (endTime.get( 11 ) == 0 &&
-                                            endTime.get( 12 ) == 0 &&
+                                            (endTime.get( Calendar.HOUR_OF_DAY ) == 0 &&
+                                            endTime.get( Calendar.MINUTE ) == 0 &&
                                             startTime != null &&
-                                            (startTime.get( 11 ) != 0 ||
-                                            startTime.get( 12 ) != 0)) ) {
-                                        endTime.add( 6, 1 );
+                                            (startTime.get( Calendar.HOUR_OF_DAY ) != 0 ||
+                                            startTime.get( Calendar.MINUTE ) != 0)) ) {
+                                        endTime.add( Calendar.DAY_OF_YEAR, 1 );
                                     }
 
                                     // Only job ends advance latestEndJobs. It only moves forward:
@@ -2652,7 +2653,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                                     if( timePeriod == null ) {
                                         if( startTime != null ) {
                                             endTime = new DateTime( startTime );
-                                            endTime.add( 12,
+                                            endTime.add( Calendar.MINUTE,
                                                     minutes );
                                             timePeriod = new TimePeriod( startTime, endTime );
                                         }
@@ -2660,7 +2661,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                                     if( timePeriod == null ) {
                                         if( endTime != null ) {
                                             startTime = new DateTime( endTime );
-                                            startTime.add( 12, minutes * -1 );
+                                            startTime.add( Calendar.MINUTE, minutes * -1 );
                                             timePeriod = new TimePeriod( startTime, endTime );
                                         }
                                     }
@@ -2676,7 +2677,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                                                 startTime = model.getDefaultStartTime();
                                             }
                                             endTime = new DateTime( startTime );
-                                            endTime.add( 12,
+                                            endTime.add( Calendar.MINUTE,
                                                     minutes );
 
                                             timePeriod = new TimePeriod( startTime, endTime );
@@ -3224,8 +3225,8 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                         startTime = new Value( from, (byte) 6 ).
                                 dateTimeValue();
 
-                        startTime.set( 6, dayOfYear );
-                        startTime.set( 1, year );
+                        startTime.set( Calendar.DAY_OF_YEAR, dayOfYear );
+                        startTime.set( Calendar.YEAR, year );
 
                     }
 
@@ -3233,16 +3234,16 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
 
                         endTime = new Value( to, (byte) 6 ).dateTimeValue();
 
-                        endTime.set( 6, dayOfYear );
-                        endTime.set( 1, year );
+                        endTime.set( Calendar.DAY_OF_YEAR, dayOfYear );
+                        endTime.set( Calendar.YEAR, year );
 
                         if( to.startsWith( "24" ) ||
-                                (endTime.get( 11 ) == 0 &&
-                                endTime.get( 12 ) == 0 &&
+                                (endTime.get( Calendar.HOUR_OF_DAY ) == 0 &&
+                                endTime.get( Calendar.MINUTE ) == 0 &&
                                 startTime != null &&
-                                (startTime.get( 11 ) != 0 ||
-                                startTime.get( 12 ) != 0)) ) {
-                            endTime.add( 6, 1 );
+                                (startTime.get( Calendar.HOUR_OF_DAY ) != 0 ||
+                                startTime.get( Calendar.MINUTE ) != 0)) ) {
+                            endTime.add( Calendar.DAY_OF_YEAR, 1 );
                         }
 
                     }
@@ -3267,12 +3268,12 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                     if( period == null ) {
                         if( startTime != null ) {
                             endTime = new DateTime( startTime );
-                            endTime.add( 12, minutes );
+                            endTime.add( Calendar.MINUTE, minutes );
 
                             // When start and end differ on field 5 after the duration is added,
                             // setMidnight(false) is applied to the end.
-                            if( startTime.get( 5 ) != endTime.get(
-                                    5 ) ) {
+                            if( startTime.get( Calendar.DATE ) != endTime.get(
+                                    Calendar.DATE ) ) {
                                 // spans at least one day boundary
                                 endTime.setMidnight( false );
 
@@ -3288,10 +3289,10 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                         if( endTime != null && time != null ) {
                             if( minutes > 0 ) {
                                 startTime = new DateTime( endTime );
-                                startTime.add( 12,
+                                startTime.add( Calendar.MINUTE,
                                         minutes * -1 );
-                                if( startTime.get( 5 ) != endTime.get(
-                                        5 ) ) {
+                                if( startTime.get( Calendar.DATE ) != endTime.get(
+                                        Calendar.DATE ) ) {
                                     // spans at least one day boundary
                                     startTime.setMidnight(
                                             true );
@@ -3377,7 +3378,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                                         int exceededBy = periodTime - minutes;
 
                                         DateTime currentEnd = currentPeriod.getEnd();
-                                        currentEnd.add( 12, exceededBy * -1 );
+                                        currentEnd.add( Calendar.MINUTE, exceededBy * -1 );
                                         currentPeriod.setEnd( currentEnd );
 
                                         // Setting minutes to zero makes this the last piece added
@@ -3419,11 +3420,11 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
 
                                     endTime = new DateTime( startTime );
                                     endTime.add(
-                                            12, minutes );
+                                            Calendar.MINUTE, minutes );
                                     if( startTime.get(
-                                            5 ) !=
+                                            Calendar.DATE ) !=
                                             endTime.get(
-                                            5 ) ) {
+                                            Calendar.DATE ) ) {
                                         // spans at least one day boundary
                                         endTime.setMidnight(
                                                 false );
@@ -3517,7 +3518,7 @@ public class DayListView extends BasicView implements TimeTrackerConstants {
                                         type, name );
                                 endTime = new DateTime( startTime );
                                 endTime.add(
-                                        12, minutes );
+                                        Calendar.MINUTE, minutes );
                                 period = new TimePeriod( startTime,
                                         endTime );
                             }

@@ -31,6 +31,7 @@ import de.norvovex.projectile.TimeTracker;
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -246,7 +247,7 @@ public class JobListView
                            if (employee.stringValue("DefaultRole").equals(stopWatchGroup)) {
                                // now comes fresh from application.now() on each event, so this
                                // shift affects only this start.
-                               now.add(12,-addMinutes);
+                               now.add(Calendar.MINUTE,-addMinutes);
                            }
                        }
                    }

@@ -141,7 +141,7 @@ public class TimeTrackerScriptConfigurator implements TimeTrackerConstants, TTSc
             int amount = lookupDefinition.intValue( "Bonus2" );
             if ( lookupDefinition.stringValue( "Bonus1" ).equals( "<=" ) )
                 amount *= -1;
-            date.add( 6, amount );
+            date.add( java.util.Calendar.DAY_OF_YEAR, amount );
             return date;
         }
         return null;

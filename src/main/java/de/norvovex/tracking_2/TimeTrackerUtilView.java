@@ -25,6 +25,7 @@ import de.norvovex.project.Project;
 import de.norvovex.projectWorkflow.ProjectWorkflowConfig;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 import java.util.Collection;
 
 /**
@@ -350,7 +351,7 @@ private DocumentLink filterSubProjectLink;
 		{
 			DateTime day = new DateTime(document.dateTimeValue("Begin"));
 			// Steps one unit back from Begin and selects that as a single-day range.
-			day.add(5, -1);
+			day.add(Calendar.DATE, -1);
 			base.setTime(day, day);
 			application.performViewAction(base.getTimeTrackerView(), "actionEvent:SubEvent_DaySelectionView");
 			install();
@@ -363,7 +364,7 @@ private DocumentLink filterSubProjectLink;
 		if(document.dateTimeValue("Begin") != null)
 		{
 			DateTime day = new DateTime(document.dateTimeValue("Begin"));
-			day.add(5, 1);
+			day.add(Calendar.DATE, 1);
 			base.setTime(day, day);
 			application.performViewAction(base.getTimeTrackerView(), "actionEvent:SubEvent_DaySelectionView");
 			install();
