@@ -21,6 +21,7 @@ import com.infodesire.v20.util.FileUtils;
 import de.norvovex.pmkernel.util.WorkingTimeUtils;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -60,7 +61,7 @@ public class CleanupDaemon extends AbstractCronJob {
 
 			// Only chart results created before this cutoff are examined.
 			DateTime yesterday = new DateTime();
-			yesterday.add( 5, -1 );
+			yesterday.add( Calendar.DATE, -1 );
 
 			q.add( "Created", "<", Value.create( yesterday ) );
 

@@ -2323,30 +2323,30 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 	public String getWeekDay (DateTime dateTime)
     {
 	    // 7: day of week field
-	    int day = dateTime.get(7);
+	    int day = dateTime.get(java.util.Calendar.DAY_OF_WEEK);
     		String dayString = "";
 	    // Day numbers follow java.util.Calendar, with 1 for Sunday and 7 for Saturday. The English
 	    // name is only a caption key translated by getCaption.
 	    switch (day){
-	        case 1:
+	        case java.util.Calendar.SUNDAY:
 	            dayString = "Sunday";
 	            break;
-	        case 2:
+	        case java.util.Calendar.MONDAY:
 	            dayString = "Monday";
 	            break;
-	        case 3:
+	        case java.util.Calendar.TUESDAY:
 	            dayString = "Tuesday";
 	            break;
-	        case 4:
+	        case java.util.Calendar.WEDNESDAY:
 	            dayString = "Wednesday";
 	            break;
-	        case 5:
+	        case java.util.Calendar.THURSDAY:
 	            dayString = "Thursday";
 	            break;
-	        case 6:
+	        case java.util.Calendar.FRIDAY:
 	            dayString = "Friday";
 	            break;
-	        case 7:
+	        case java.util.Calendar.SATURDAY:
 	            dayString = "Saturday";
 	            break;
 	        default:
@@ -2909,28 +2909,28 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 		Vector periodIntervals = new Vector();
 		DateTime actual = new DateTime(begin);
 		// clear hour of day (11), minute (12), second (13) and millisecond (14)
-		actual.set(11, 0);
-		actual.set(12, 0);
-		actual.set(13, 0);
-		actual.set(14, 0);
+		actual.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		actual.set(java.util.Calendar.MINUTE, 0);
+		actual.set(java.util.Calendar.SECOND, 0);
+		actual.set(java.util.Calendar.MILLISECOND, 0);
 		
 		/** direkt zum nächsten Durchgang, sonst
 		 *	1. Period doppelt 
 		 */
 		actual.add(period, factor);
 		// bei Wochen (3) auf den Montag der Woche setzen
-		if (period == 3)
-			actual.set(7, 2);
+		if (period == java.util.Calendar.WEEK_OF_YEAR)
+			actual.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY);
 
 		// bei Monaten (2) auf den Ersten des Monats (5), akt Quartal
-		if (period == 2 && factor == 1)
-			actual.set(5, 1);
-		if (period == 2 && factor == 3)
+		if (period == java.util.Calendar.MONTH && factor == 1)
+			actual.set(java.util.Calendar.DATE, 1);
+		if (period == java.util.Calendar.MONTH && factor == 3)
 		{
 			// Month numbers here start at 0, so quarters begin at month 0, 3, 6 or 9, and a begin
 			// in month 4 snaps to month 3. Year and month are taken from begin because actual has
 			// already moved a whole period ahead.
-			int monthNumber = begin.get(2);
+			int monthNumber = begin.get(java.util.Calendar.MONTH);
 			int startMonth = 0;
 			if (monthNumber >= 9)
 				startMonth = 9;
@@ -2939,29 +2939,29 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 			else if (monthNumber >= 3)
 				startMonth = 3;
 
-			actual.set(1, begin.get(1));
-			actual.set(5, 1);
-			actual.set(2, startMonth);
+			actual.set(java.util.Calendar.YEAR, begin.get(java.util.Calendar.YEAR));
+			actual.set(java.util.Calendar.DATE, 1);
+			actual.set(java.util.Calendar.MONTH, startMonth);
 		}
 
 		// bei Monaten auf den Ersten des Monats, akt Halbjahr
-		if (period == 2 && factor == 6)
+		if (period == java.util.Calendar.MONTH && factor == 6)
 		{
-			int monthNumber = begin.get(2);
+			int monthNumber = begin.get(java.util.Calendar.MONTH);
 			int startMonth = 0;
 			if (monthNumber >= 6)
 				startMonth = 6;
 
-			actual.set(1, begin.get(1));
-			actual.set(5, 1);
-			actual.set(2, startMonth);
+			actual.set(java.util.Calendar.YEAR, begin.get(java.util.Calendar.YEAR));
+			actual.set(java.util.Calendar.DATE, 1);
+			actual.set(java.util.Calendar.MONTH, startMonth);
 		}
 
 		// bei Jahren (1) auf den Ersten des Monats und des Jahrs
-		if (period == 1)
+		if (period == java.util.Calendar.YEAR)
 		{
-			actual.set(5, 1);
-			actual.set(2, 0);
+			actual.set(java.util.Calendar.DATE, 1);
+			actual.set(java.util.Calendar.MONTH, java.util.Calendar.JANUARY);
 		}
 		
 		// Snapping can move actual back to or before begin, for example when a quarter snaps to
@@ -2986,7 +2986,7 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
     	DateTime periodEnd = new DateTime(actual);
 		DateTime last;
 		//subtract one day (6: day of year) for not having two daypoints
-    	periodEnd.add(6, -1);
+    	periodEnd.add(java.util.Calendar.DAY_OF_YEAR, -1);
     	periodIntervals.add
 		(
 			new TimePeriod
@@ -3005,7 +3005,7 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
     		{
 				periodEnd = new DateTime(actual);
 				//subtract one day for not having two daypoints
-				periodEnd.add(6, -1);
+				periodEnd.add(java.util.Calendar.DAY_OF_YEAR, -1);
     			periodIntervals.add
 				(
 					new TimePeriod
