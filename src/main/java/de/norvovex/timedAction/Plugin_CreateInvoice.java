@@ -20,6 +20,7 @@ import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.templates.application.ActionListener_InvoiceHeader;
 
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -438,10 +439,10 @@ class Plugin_CreateInvoice implements TimedActionPlugin
 					if (invoiceHeader.hasValue("DateEnd") && !invoiceHeader.getValue("DateEnd").isNull())
 					{
 					    end = new DateTime(invoiceHeader.dateValue("DateEnd"));
-					    end.set(11, 23);
-						end.set(12, 59);
-						end.set(13, 59);
-						end.set(14, 999);
+					    end.set(Calendar.HOUR_OF_DAY, 23);
+						end.set(Calendar.MINUTE, 59);
+						end.set(Calendar.SECOND, 59);
+						end.set(Calendar.MILLISECOND, 999);
 					}
 					Vector queryExpressions = new Vector();
 					
@@ -581,10 +582,10 @@ class Plugin_CreateInvoice implements TimedActionPlugin
         if (invoiceHeader.hasValue("DateEnd") && !invoiceHeader.getValue("DateEnd").isNull())
         {
             end = new DateTime(invoiceHeader.dateValue("DateEnd"));
-            end.set(11, 23);
-            end.set(12, 59);
-            end.set(13, 59);
-            end.set(14, 999);
+            end.set(Calendar.HOUR_OF_DAY, 23);
+            end.set(Calendar.MINUTE, 59);
+            end.set(Calendar.SECOND, 59);
+            end.set(Calendar.MILLISECOND, 999);
         }
         Vector queryExpressions = new Vector();
 
@@ -666,10 +667,10 @@ class Plugin_CreateInvoice implements TimedActionPlugin
 	        if (invoiceHeader.hasValue("DateEnd") && !invoiceHeader.getValue("DateEnd").isNull())
 	        {
 	            end = new DateTime(invoiceHeader.dateValue("DateEnd"));
-	            end.set(11, 23);
-				end.set(12, 59);
-				end.set(13, 59);
-				end.set(14, 999);
+	            end.set(Calendar.HOUR_OF_DAY, 23);
+				end.set(Calendar.MINUTE, 59);
+				end.set(Calendar.SECOND, 59);
+				end.set(Calendar.MILLISECOND, 999);
 	        }
 	        Vector queryExpressions = new Vector();
 	
@@ -748,10 +749,10 @@ class Plugin_CreateInvoice implements TimedActionPlugin
 	        if (invoiceHeader.hasValue("DateEnd") && !invoiceHeader.getValue("DateEnd").isNull())
 	        {
 	            end = new DateTime(invoiceHeader.dateValue("DateEnd"));
-	            end.set(11, 23);
-				end.set(12, 59);
-				end.set(13, 59);
-				end.set(14, 999);
+	            end.set(Calendar.HOUR_OF_DAY, 23);
+				end.set(Calendar.MINUTE, 59);
+				end.set(Calendar.SECOND, 59);
+				end.set(Calendar.MILLISECOND, 999);
 	        }
 	        Vector queryExpressions = new Vector();
 	
@@ -823,10 +824,10 @@ class Plugin_CreateInvoice implements TimedActionPlugin
         if (invoiceHeader.hasValue("DateEnd") && !invoiceHeader.getValue("DateEnd").isNull())
         {
             end = new DateTime(invoiceHeader.dateValue("DateEnd"));
-            end.set(11, 23);
-            end.set(12, 59);
-            end.set(13, 59);
-            end.set(14, 999);
+            end.set(Calendar.HOUR_OF_DAY, 23);
+            end.set(Calendar.MINUTE, 59);
+            end.set(Calendar.SECOND, 59);
+            end.set(Calendar.MILLISECOND, 999);
         }
         Vector queryExpressions = new Vector();
 
@@ -902,18 +903,18 @@ class Plugin_CreateInvoice implements TimedActionPlugin
     {
         if (period.equals("Daily"))
         {
-            testDate.add(5, 1);
+            testDate.add(Calendar.DATE, 1);
         }
         if (period.equals("Weekly"))
-            testDate.add(5, 7);
+            testDate.add(Calendar.DATE, 7);
         if (period.equals("Monthly"))
-            testDate.add(2, 1);
+            testDate.add(Calendar.MONTH, 1);
         if (period.equals("Quartal"))
-            testDate.add(2, 3);
+            testDate.add(Calendar.MONTH, 3);
         if (period.equals("Halfyearly"))
-            testDate.add(2, 6);
+            testDate.add(Calendar.MONTH, 6);
         if (period.equals("Yearly"))
-            testDate.add(1, 1);        
+            testDate.add(Calendar.YEAR, 1);        
     }
     
     /**

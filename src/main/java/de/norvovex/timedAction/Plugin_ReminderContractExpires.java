@@ -12,6 +12,7 @@ import com.infodesire.v20.document.Value;
 import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.util.EMailException;
 
+import java.util.Calendar;
 import java.util.Hashtable;
 
 /**
@@ -57,17 +58,17 @@ class Plugin_ReminderContractExpires implements TimedActionPlugin {
 
 		// field codes: 6 = day of year, 2 = month, 1 = year
 		if ( period.equals( "Daily" ) ) {
-			contractEnd.add( 6, -1 );
+			contractEnd.add( Calendar.DAY_OF_YEAR, -1 );
 		} else if ( period.equals( "Weekly" ) ) {
-			contractEnd.add( 6, -7 );
+			contractEnd.add( Calendar.DAY_OF_YEAR, -7 );
 		} else if ( period.equals( "Monthly" ) ) {
-			contractEnd.add( 2, -1 );
+			contractEnd.add( Calendar.MONTH, -1 );
 		} else if ( period.equals( "Quartal" ) ) {
-			contractEnd.add( 2, -3 );
+			contractEnd.add( Calendar.MONTH, -3 );
 		} else if ( period.equals( "Halfyearly" ) ) {
-			contractEnd.add( 2, -6 );
+			contractEnd.add( Calendar.MONTH, -6 );
 		} else if ( period.equals( "Yearly" ) ) {
-			contractEnd.add( 1, -1 );
+			contractEnd.add( Calendar.YEAR, -1 );
 		}
 
 		// A compare result of 0 means the two dates are equal.

@@ -22,6 +22,7 @@ import de.norvovex.projectile.EmployeeExternalMailRecipient;
 import de.norvovex.projectile.EmployeeInternalMailRecipient;
 import de.norvovex.timedAction.base.AbstractPlugin;
 
+import java.util.Calendar;
 import java.util.Collection;
 
 /**
@@ -112,7 +113,7 @@ public class Plugin_ReminderMilestone extends AbstractPlugin {
     // Get all milestones due in one week.
     Value time = new Value( new DateTime(), (byte) 4 );
     DateTime week = time.dateTimeValue();
-    week.add( 6, 7 );
+    week.add( Calendar.DAY_OF_YEAR, 7 );
     // The shifted date is written back into the Value that the query expression compares Date
     // against.
     time.setValue( week );

@@ -42,7 +42,7 @@ public class Plugin_ReminderTimeEntry extends AbstractPlugin {
     // today, so today itself is never checked.
     DateTime startDate = new DateTime( ((TimedAction)action).getFirstOccurrence() );
     DateTime endDate = new Value( new DateTime() ).dateValue();
-    endDate.add( 6, -1 );
+    endDate.add( java.util.Calendar.DAY_OF_YEAR, -1 );
 
     // Optional additional information can override the range. If Text01 is set, it names a period
     // for DateUtils.createPeriod. Otherwise DateTime01 and DateTime02 each replace the start or
@@ -135,7 +135,7 @@ public class Plugin_ReminderTimeEntry extends AbstractPlugin {
           }
         }
       }
-      actualDay.add( 6, 1 );
+      actualDay.add( java.util.Calendar.DAY_OF_YEAR, 1 );
     }
 
     // No mail is sent when every checked day is covered.

@@ -71,7 +71,7 @@ public class Plugin_ReminderTimeEntry2 extends AbstractPlugin {
     DateTime startDate = new DateTime(((TimedAction)action).getFirstOccurrence());
     DateTime endDate = new Value(new DateTime()).dateValue(); // heute
     // The loop runs while actualDay is at most endDate, so the end day is included in the check.
-    endDate.add(6, -1); // gestern
+    endDate.add(java.util.Calendar.DAY_OF_YEAR, -1); // gestern
 
     DocumentLink addInfoLink = action.getAdditionalInformation();
     Document addInfo = null;
@@ -184,7 +184,7 @@ public class Plugin_ReminderTimeEntry2 extends AbstractPlugin {
         }
 
       }
-      actualDay.add (6, 1);
+      actualDay.add (java.util.Calendar.DAY_OF_YEAR, 1);
     }
 
     // Mails go out only if at least one day is empty: one per defined recipient, plus one to the

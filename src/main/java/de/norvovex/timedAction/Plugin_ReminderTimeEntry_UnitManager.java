@@ -65,9 +65,9 @@ public class Plugin_ReminderTimeEntry_UnitManager extends AbstractPlugin {
     DateTime startDate = new Value(new DateTime()).dateValue();
     // The default start is today adjusted by set(5, 1). It applies only when the additional
     // information supplies neither Text01 nor DateTime01.
-    startDate.set (5, 1);
+    startDate.set (java.util.Calendar.DATE, 1);
     DateTime endDate = new Value(new DateTime()).dateValue(); // heute
-    endDate.add (6, -1); // gestern
+    endDate.add (java.util.Calendar.DAY_OF_YEAR, -1); // gestern
 
     DocumentLink addInfoLink = action.getAdditionalInformation();
     // Without an additional information link nothing is checked or sent. A link that fails to load
@@ -176,7 +176,7 @@ public class Plugin_ReminderTimeEntry_UnitManager extends AbstractPlugin {
         }
 
       }
-      actualDay.add (6, 1);
+      actualDay.add (java.util.Calendar.DAY_OF_YEAR, 1);
     }
 
     // Unlike Plugin_ReminderTimeEntry2, the employee receives no mail here. Each qualifying

@@ -16,6 +16,7 @@ import com.infodesire.v20.util.TimedActionPlugins;
 
 import de.norvovex.timedAction.base.AbstractPlugin;
 
+import java.util.Calendar;
 import java.util.Collection;
 
 /**
@@ -65,7 +66,7 @@ public class Plugin_SetEmployeeTrackingRestriction extends AbstractPlugin {
     // and the same restrictionDate is written to every employee in this run.
     DateTime today = application.now();
     DateTime restrictionDate = new DateTime (today);
-    restrictionDate.add (5, 0 - daysBack);
+    restrictionDate.add (Calendar.DATE, 0 - daysBack);
 
     for (int i = 0; i < employees.size(); i++) {
       DocumentLink link = (employees.get (i)).documentLinkValue();

@@ -15,6 +15,7 @@ import com.infodesire.v20.util.EMailException;
 
 import de.norvovex.projectile.Projectile;
 
+import java.util.Calendar;
 import java.util.Hashtable;
 
 /**
@@ -70,7 +71,7 @@ class Plugin_WarningJobEndDate
 
         if ( ai != null )
         {
-            endDate.add( 5, ai.intValue("Number01") );
+            endDate.add( Calendar.DATE, ai.intValue("Number01") );
         }
 
 
