@@ -39,13 +39,13 @@ public class MoneyExchange implements
 		if (sourceCurrency.equals(targetCurrency)) {
 			return amount;
 		}
-		double temp = 0.0;
+		double converted = 0.0;
 		try {
-			temp = Cost.exchange(amount, sourceCurrency, targetCurrency, projectile, date);
+			converted = Cost.exchange(amount, sourceCurrency, targetCurrency, projectile, date);
 		} catch (NullPointerException e) {
 			throw new NoExchangeRateException(e.getMessage());
 		}
-		return temp;
+		return converted;
 	}
 
 	/**

@@ -601,8 +601,8 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 		while(currencies.hasMoreElements())
 		{
 			String key = (String)currencies.nextElement();
-			Document temp = getCurrency(key);
-			if(new DocumentLink(temp).equals(fromCurrencyString))
+			Document currency = getCurrency(key);
+			if(new DocumentLink(currency).equals(fromCurrencyString))
 			{
 				from = key;
 				break;
@@ -612,8 +612,8 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 		while(currencies.hasMoreElements())
 		{
 			String key = (String)currencies.nextElement();
-			Document temp = getCurrency(key);
-			if(new DocumentLink(temp).equals(toCurrencyString))
+			Document currency = getCurrency(key);
+			if(new DocumentLink(currency).equals(toCurrencyString))
 			{
 				to = key;
 				break;
@@ -1564,23 +1564,23 @@ public class ProjectileImpl implements QueryDefaultInputCreator, Projectile, App
 	 */
 	public CollectionDocument addSubProjects(CollectionDocument topProjects)
 	{		
-		CollectionDocument temp = new CollectionDocumentImpl(application, "");
+		CollectionDocument allProjects = new CollectionDocumentImpl(application, "");
 		
 		for(int i = 0; i< topProjects.getDocumentCount(); i++)
 		{
 			Document project = topProjects.getDocument(i);
-			temp.addDocument(project);
+			allProjects.addDocument(project);
 			
 			// add the subprojects of the project, if any 
 			Project projectUtil = createProject(project);
-			temp.add
+			allProjects.add
 			(
 				projectUtil.getSubprojects(true, false),
 				false,
 				(byte)1
 			);
 		}
-		return temp;
+		return allProjects;
 	}
 
 	
