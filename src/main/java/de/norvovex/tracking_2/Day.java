@@ -722,9 +722,9 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 		if (period.isHoursOnly()) {
 			for ( int i = 0; i < periodCount(true, -2, true, true); i++ ) 
 			{
-				DependentTimePeriod temp = getPeriod( i, true, -2, true, true );
+				DependentTimePeriod candidate = getPeriod( i, true, -2, true, true );
 
-				if (temp.isHoursOnly() && temp.getType() == period.getType() && temp.getName().equals(period.getName())) {
+				if (candidate.isHoursOnly() && candidate.getType() == period.getType() && candidate.getName().equals(period.getName())) {
 					return i;
 				}
 			}			
@@ -733,10 +733,10 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 		if (period.isOpen()) {
 			for ( int i = 0; i < periodCount(true, -2, true, true); i++ ) 
 			{
-				DependentTimePeriod temp = getPeriod( i, true, -2, true, true );
+				DependentTimePeriod candidate = getPeriod( i, true, -2, true, true );
 
-				if (temp.isOpen() && !temp.isHoursOnly() && temp.getType() == period.getType() && temp.getName().equals(period.getName())
-					&& temp.getStart().compare(period.getStart()) == 0)
+				if (candidate.isOpen() && !candidate.isHoursOnly() && candidate.getType() == period.getType() && candidate.getName().equals(period.getName())
+					&& candidate.getStart().compare(period.getStart()) == 0)
 				{
 					return i;
 				}
@@ -1316,20 +1316,20 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 						if (assessableValue.isNull()) {
 							assessablePeriods.add("");
 						} else {
-							double temp = assessableValue.doubleValue();
+							double periodAssessableTime = assessableValue.doubleValue();
 							// Each per-period value is stored rounded to 6 decimals, while the
 							// total adds the unrounded values.
-							assessablePeriods.add( new Value( Value.round( temp, 6 ) ).stringValue() );
-							assessableTime.setValue(assessableTime.doubleValue() + temp);
+							assessablePeriods.add( new Value( Value.round( periodAssessableTime, 6 ) ).stringValue() );
+							assessableTime.setValue(assessableTime.doubleValue() + periodAssessableTime);
 						}
 						
 						Value normalizedValue = period.getNormalizedTime();
 						if (normalizedValue.isNull()) {
 							normalizedPeriods.add("");
 						} else {
-							double temp = normalizedValue.doubleValue();
-							normalizedPeriods.add( new Value( Value.round( temp, 6 ) ).stringValue() );
-							normalizedTime.setValue(normalizedTime.doubleValue() + temp);
+							double periodNormalizedTime = normalizedValue.doubleValue();
+							normalizedPeriods.add( new Value( Value.round( periodNormalizedTime, 6 ) ).stringValue() );
+							normalizedTime.setValue(normalizedTime.doubleValue() + periodNormalizedTime);
 						}
 					}
 				}
@@ -1495,11 +1495,11 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 		// Stored as "total:v1;v2;...", with an empty entry for each period without a value, for
 		// example "3.5:2;;1.5".
 		if (!assessableTime.isNull()) {
-			String temp = assessableTime.stringValue();
-			temp += ":";
-			temp += CollectionUtils.toString(assessablePeriods, ";");
-			if ( !temp.equals(doc.stringValue("AssessableTime")) ) {
-				doc.setValue("AssessableTime", temp);
+			String storedAssessableTime = assessableTime.stringValue();
+			storedAssessableTime += ":";
+			storedAssessableTime += CollectionUtils.toString(assessablePeriods, ";");
+			if ( !storedAssessableTime.equals(doc.stringValue("AssessableTime")) ) {
+				doc.setValue("AssessableTime", storedAssessableTime);
 				changes = true;
 			}
 		} else {
@@ -1512,11 +1512,11 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 		// NormalizedTime is kept only while NormalizeTimes is on; otherwise it is cleared.
 		if ( base.getConfig().getNormalizeTimes() ) {
 			if (!normalizedTime.isNull()) {
-				String temp = normalizedTime.stringValue();
-				temp += ":";
-				temp += CollectionUtils.toString(normalizedPeriods, ";");
-				if ( !temp.equals(doc.stringValue("NormalizedTime"))) {
-					doc.setValue("NormalizedTime", temp);
+				String storedNormalizedTime = normalizedTime.stringValue();
+				storedNormalizedTime += ":";
+				storedNormalizedTime += CollectionUtils.toString(normalizedPeriods, ";");
+				if ( !storedNormalizedTime.equals(doc.stringValue("NormalizedTime"))) {
+					doc.setValue("NormalizedTime", storedNormalizedTime);
 					changes = true;
 				}
 			} else {
@@ -1820,9 +1820,9 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 			// into one line joined by spaces.
 			if (time.periodCount() == 1 && note.size() > 1) {
 				String noteString = CollectionUtils.toString( note, "\n" );
-				String temp = StringUtils.change("\n", " ", noteString);
+				String joinedNote = StringUtils.change("\n", " ", noteString);
 				note = new ArrayList();
-				note.add(temp);
+				note.add(joinedNote);
 			}
 
 			if (time.periodCount() == 1 && internalNote.size() > 1) {
@@ -2001,8 +2001,8 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 			if (items != null)
 				for (int i = 0; i < items.size(); i++)
 				{
-					DependentTimePeriod tmp = (DependentTimePeriod) items.get(i);
-					if (!tmp.isHoursOnly()) {
+					DependentTimePeriod dependentPeriod = (DependentTimePeriod) items.get(i);
+					if (!dependentPeriod.isHoursOnly()) {
 						TimePeriod period = (TimePeriod)items.get(i);
 						periods.add( new TimePeriod( period ) );
 					}
@@ -2184,9 +2184,9 @@ public class Day extends DependentTimePeriods implements TimeTrackerConstants, D
 				if ( (actualPeriod.getType() == type) 
 					&& actualPeriod.getName().equals( name ) ) 
 				{
-					DependentTimePeriod temp = new DependentTimePeriod( actualPeriod );
-					temp.close( time );
-					addEntry( temp, false, false, true, false );
+					DependentTimePeriod closedPeriod = new DependentTimePeriod( actualPeriod );
+					closedPeriod.close( time );
+					addEntry( closedPeriod, false, false, true, false );
 				}
 			} else {
 			    Table table = tables.get( tableName );

@@ -1985,23 +1985,23 @@ implements TimeTrackerConstants, JobAccessProvider, PresenceAccessProvider {
 	public Value getJobState( int jobIndex ) {
 		String job = getJob(jobIndex).getValue("Job").stringValue(); //$NON-NLS-1$
 
-		Value tmp = getDay(currentDay).getState(job);
-		if ( tmp == null ) {
+		Value state = getDay(currentDay).getState(job);
+		if ( state == null ) {
 			return new Value((byte) 2);
 		}
 
-		return new Value(tmp,(byte) 2);
+		return new Value(state,(byte) 2);
 	}
 
 	public Value getJobTimeToCompletion( int jobIndex ) {
 		String job = getJob(jobIndex).getValue("Job").stringValue(); //$NON-NLS-1$
 
-		Value tmp = getDay(currentDay).getTimeToCompletion(job);
-		if ( tmp == null ) {
+		Value timeToCompletion = getDay(currentDay).getTimeToCompletion(job);
+		if ( timeToCompletion == null ) {
 			return new Value((byte) 2);
 		}
 
-		return new Value(tmp,(byte) 2);
+		return new Value(timeToCompletion,(byte) 2);
 	}
 
 	/**
@@ -2661,9 +2661,9 @@ implements TimeTrackerConstants, JobAccessProvider, PresenceAccessProvider {
 	protected void setWorkingTimeJob( String job, CollectionDocument tracking ){
 		double time = 0.0;
 		for (int i = 0; i < tracking.getDocumentCount(); i++) {
-			Value temp = tracking.getDocument(i).getValue("Time"); //$NON-NLS-1$
-			if ( temp != null && !temp.isNull() )
-				time += temp.doubleValue();
+			Value entryTime = tracking.getDocument(i).getValue("Time"); //$NON-NLS-1$
+			if ( entryTime != null && !entryTime.isNull() )
+				time += entryTime.doubleValue();
 		}
 		workingTimeJob.put(job, new Double(time));
 	}
