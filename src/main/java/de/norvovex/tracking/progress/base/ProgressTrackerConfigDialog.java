@@ -119,18 +119,18 @@ public abstract class ProgressTrackerConfigDialog extends SimpleInputDialog
 
                 // Copied before clearing, so that entities can be refilled with matches only and
                 // the full list can be restored.
-                ArrayList temp = new ArrayList(entities);
+                ArrayList allEntities = new ArrayList(entities);
                 entities.clear();
 
-                for (int i = 0; i < temp.size(); i++) {
-                    Entity entity = (Entity) temp.get(i);
+                for (int i = 0; i < allEntities.size(); i++) {
+                    Entity entity = (Entity) allEntities.get(i);
                     Employee employee = null;
 
                     if (entity.getEntityType() == EntityType.JOB) {
                         Job job = (Job) entity;
                         if (!job.getHasResponsible()) {
                             // If one job is unassigned, just show them all
-                            entities = new ArrayList(temp);
+                            entities = new ArrayList(allEntities);
                             return;
                         } else {
                             employee = job.getResponsible();
@@ -139,7 +139,7 @@ public abstract class ProgressTrackerConfigDialog extends SimpleInputDialog
                         de.norvovex.pmkernel.Process process = ((de.norvovex.pmkernel.Process) entity);
                         if (!process.getHasResponsible()) {
                             // If one process is unassigned, just show them all
-                            entities = new ArrayList(temp);
+                            entities = new ArrayList(allEntities);
                             return;
                         } else {
                             employee = process.getResponsible();
