@@ -85,8 +85,7 @@ class Colorization implements TimeTrackerConstants {
             return conditions.get(i).stringValue();
         }
         public TimePeriods cut(TimePeriods periods, Day dependent) {
-            TimePeriods p = times.restrict(periods, dependent, type, name, false);
-            return p;
+            return times.restrict(periods, dependent, type, name, false);
         }
     }
 
@@ -205,8 +204,7 @@ class Colorization implements TimeTrackerConstants {
                 }
             }
         }
-        TimePeriods set = original.cutOut(left);
-        return set;
+        return original.cutOut(left);
     }
 
     protected TimePeriods checkCondition(

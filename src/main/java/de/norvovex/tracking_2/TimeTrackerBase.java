@@ -469,8 +469,7 @@ implements TimeTrackerConstants, JobAccessProvider, PresenceAccessProvider {
 	}
 
 	public byte addPresence(int day, String name, byte mode, String subType) {
-		byte result = getDay(day).add(TTType.PRESENCE, name, null, null, null, null, null, null, null, null, null, null, null, mode, true, subType);
-		return result;
+		return getDay(day).add(TTType.PRESENCE, name, null, null, null, null, null, null, null, null, null, null, null, mode, true, subType);
 	}
 
 	/**
