@@ -186,10 +186,10 @@ public class ActionListener_Employee implements ExtendedActionListener
         // BookingDate is preset to now only when the employee has no DateEntryFlexibleTime.
         // Otherwise it stays empty until the user fills it in, and the check at 372 enforces that.
         if (doc.dateTimeValue("DateEntryFlexibleTime") == null) d.setValue("BookingDate", new DateTime());
-        d.addValue("AmountTime", new Value((double)0.0), false);
+        d.addValue("AmountTime", new Value(0.0), false);
         d.setProperty("AmountTime", "Type", new Value("FLOAT"));
         d.setProperty("AmountTime", "Unit", new Value("h"));
-        d.addValue("AmountTimeDays", new Value((double)0.0), false);
+        d.addValue("AmountTimeDays", new Value(0.0), false);
         d.setProperty("AmountTimeDays", "Type", new Value("FLOAT"));
         d.setProperty("AmountTimeDays", "Unit", new Value("d"));
         d.addValue("From-Account", new Value(""), false);

@@ -879,7 +879,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
             queryProjectExpressions.addElement (queryExpression);
 
 
-            CollectionDocument jobs = (CollectionDocument) 
+            CollectionDocument jobs =
                 projectUtil.getActualOfType (true, true, "Job", queryProjectExpressions, null);
 
             // Captions are set first so that the jobs can be sorted by them
@@ -1042,7 +1042,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
             QueryExpression queryExpression = new QueryExpression ("Active", (byte) 1, new Value ("Passive"));
             queryProjectExpressions.addElement (queryExpression);
 
-            CollectionDocument jobs = (CollectionDocument)
+            CollectionDocument jobs =
                 projectUtil.getActualOfType (true, true, "Job", queryProjectExpressions, null);
 
             CollectionDocument showResources = new CollectionDocumentImpl (application, application.getCaption ("Document", "AddInvoiceResources"));
@@ -1195,7 +1195,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
             QueryExpression queryExpression = new QueryExpression ("Active", (byte) 1, new Value ("Passive"));
             queryProjectExpressions.addElement (queryExpression);
 
-            CollectionDocument jobs = (CollectionDocument) projectUtil.getActualOfType (true, true, "Job", queryProjectExpressions, null);
+            CollectionDocument jobs = projectUtil.getActualOfType (true, true, "Job", queryProjectExpressions, null);
 
 		    CollectionDocument showJobs = new CollectionDocumentImpl (application, application.getCaption ("Document", "AddInvoiceJobs"));
 
@@ -1455,7 +1455,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 			QueryExpression queryExpression = new QueryExpression ("Active", (byte) 1, new Value ("Passive"));
 			queryProjectExpressions.addElement (queryExpression);
 
-			CollectionDocument budgets = (CollectionDocument) projectUtil.getActualOfType (true, true, "Budget", queryProjectExpressions, queryExpressions);
+			CollectionDocument budgets = projectUtil.getActualOfType (true, true, "Budget", queryProjectExpressions, queryExpressions);
 
 			Sorting s = new Sorting (application);
 
@@ -1518,7 +1518,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 			CollectionDocument resourceUsages = new CollectionDocumentImpl (application, 
                                                                             application.getCaption ("Document", "AddInvoiceResourceUsages"));
 
-			resourceUsages =  (CollectionDocument) projectUtil.getActualResourceUsages (true);
+			resourceUsages =  projectUtil.getActualResourceUsages (true);
 
 			Query query = new Query ();
 			query.addQueryExpression (new QueryExpression ("ActualTime", (byte) 4, new Value ("0")));
@@ -1867,7 +1867,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
             if (addressField instanceof String){
 
-                String fieldString = (String) addressField;
+                String fieldString = addressField;
 
                 // RTF paragraph marks in the address fields become spaces for the spreadsheet.
                 fieldString = StringUtils.change ("\\par ", " ", fieldString);
@@ -1896,7 +1896,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
         while (dataIterator.hasNext ()) {
             String key = (String) dataIterator.next ();
-            Object field = (Object) dataMap.get (key);
+            Object field = dataMap.get (key);
 
 	        context.put (key, field);
         }
@@ -2382,7 +2382,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
 			Project projectUtil = new Project (project);
 
-			CollectionDocument billedInvoices = (CollectionDocument) projectUtil.getActualOfType (false, false, "InvoiceHeader", queryProjectExpressions, null);
+			CollectionDocument billedInvoices = projectUtil.getActualOfType (false, false, "InvoiceHeader", queryProjectExpressions, null);
             
             for (int ii=0; ii<billedInvoices.getDocumentCount (); ii++) {
                 billedAmounts += billedInvoices.getDocument (ii).doubleValue ("InvoiceAmount");
@@ -2799,7 +2799,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
         Project projectUtil = new Project (project);
 
-        CollectionDocument billedInvoices = (CollectionDocument) projectUtil.getActualOfType (false, false, "InvoiceHeader", queryProjectExpressions, null);
+        CollectionDocument billedInvoices = projectUtil.getActualOfType (false, false, "InvoiceHeader", queryProjectExpressions, null);
 
         for (int ii=0; ii<billedInvoices.getDocumentCount (); ii++) {
             billedAmounts += billedInvoices.getDocument (ii).doubleValue ("InvoiceAmount");

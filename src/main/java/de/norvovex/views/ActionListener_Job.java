@@ -608,7 +608,7 @@ public class ActionListener_Job implements ExtendedActionListener {
         ComputationCache recalculateCache = projectile.getComputationCache();
         
 		try {
-			Job jobUtil = new Job((Document)job);
+			Job jobUtil = new Job(job);
 			double hourlyPriceExternal = jobUtil.getHourlyPriceExternal(recalculateCache,true);
 			// The price is for an 8-hour day. For example, an hourly price of 95.0 gives "760.00".
 			// If a datastore error occurs, the price stays empty.

@@ -487,11 +487,11 @@ public class PrintInvoice_Binz {
                                 } else {
                                     // We update an existing value.
                                     Value valueHours = (Value) resourceHours.get(caption);
-                                    double sumHours = ((Value) valueHours).doubleValue();
+                                    double sumHours = valueHours.doubleValue();
                                     sumHours += hours;
                                     resourceHours.put(caption, new Value(sumHours));
                                     Value valuePrices = (Value) resourcePrices.get(caption);
-                                    double sumPrices = ((Value) valuePrices).doubleValue();
+                                    double sumPrices = valuePrices.doubleValue();
                                     sumPrices += resourcePrice;
                                     resourcePrices.put(caption, new Value(sumPrices));
                                 }
@@ -545,7 +545,7 @@ public class PrintInvoice_Binz {
             template.replacePosition("Positionen", "Gesamt-Betrag", " ");
         }
         for (int i = 0; i < positions.size(); i++) {
-            Value[] array = (Value[]) ((Value[]) positions.elementAt(i));
+            Value[] array = (Value[]) positions.elementAt(i);
             String name = array[1].stringValue();
             double price = array[2].doubleValue();
             // Positions are numbered 1, 2, ... in line order.
@@ -601,7 +601,7 @@ public class PrintInvoice_Binz {
                         array[1] = price;
                         positionMap.put(orderNumber, array);
                     } else {
-                        double[] array = (double[]) ((double[]) positionMap.get(orderNumber));
+                        double[] array = (double[]) positionMap.get(orderNumber);
                         array[0] += hours;
                         array[1] += price;
                     }
@@ -630,7 +630,7 @@ public class PrintInvoice_Binz {
         Iterator iterator = positionMap.keySet().iterator();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
-            double[] array = (double[]) ((double[]) positionMap.get(key));
+            double[] array = (double[]) positionMap.get(key);
             template.replacePosition("Positionen", "Stunden", (StringUtils.printPrecision(array[0], 2)));
             template.replacePosition("Positionen", "EAN", key);
             template.replacePosition("Positionen", "Preis",

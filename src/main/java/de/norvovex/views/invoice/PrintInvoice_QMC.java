@@ -530,7 +530,7 @@ public class PrintInvoice_QMC
  			// 1 = position price
  			// 2 = whole position price
  			//
- 			Value[] jobValues = (Value[])onePerson.get(ReasonPosition);
+ 			Value[] jobValues = onePerson.get(ReasonPosition);
  			
  			double AnzahlPosition = 0d;
  			double Preis1Position = 0d;
@@ -647,7 +647,7 @@ public class PrintInvoice_QMC
 		// 1 = position price
 		// 2 = whole position price
 		//
-		Value[] driveValues = (Value[])drives.get(NamePosition);
+		Value[] driveValues = drives.get(NamePosition);
 		
 		double AnzahlPosition = 0d;
 		double Preis1Position = 0d;
@@ -746,7 +746,7 @@ public class PrintInvoice_QMC
 	 // The team line lists the employee names in the sorted key order of employeeJobs, joined by
 	 // ", ", so three names give "A, B, C".
 	 for ( int i = 0; i < teamMember.size(); i++ ){
-	 	strTeamMember += (String)teamMember.elementAt(i);
+	 	strTeamMember += teamMember.elementAt(i);
 	 	if (i < teamMember.size()-1) {
 	 		strTeamMember += ", ";
 	 	}

@@ -300,7 +300,7 @@ public class PrintInvoice_Seitenbau {
 				// gives 100.00. If h is not above zero, the total itself is shown as the unit
 				// price.
 				if ( h > 0 ) {
-					preis = (double)  sumPrice / h;					
+					preis = sumPrice / h;					
 				}
 
 				template.replacePosition("Positionen","Einheit",unit);

@@ -387,8 +387,8 @@ public class PrintOffer_IHF {
       String key = (String)pos2.next();
       double[] temp3 = (double[])offerOccupations.get(key);
       // convert to per working day
-      double det1 = (double)temp3[0]*workingHoursDay*projectCurrencyRate;
-	  double det2 = (double)temp3[1]/(double)workingHoursDay;
+      double det1 = temp3[0]*workingHoursDay*projectCurrencyRate;
+	  double det2 = temp3[1]/workingHoursDay;
 	  // The row amounts and their sum are multiplied by projectCurrencyRate, like the header
 	  // amounts above.
 	  summetat += det2*det1;
@@ -404,8 +404,8 @@ public class PrintOffer_IHF {
     String key = (String)pos3.next();
     double[] temp3 = (double[])resources.get(key);
     // convert to per working day
-    double det1 = (double)temp3[0]*workingHoursDay*projectCurrencyRate;
-	double det2 = (double)temp3[1]/(double)workingHoursDay;
+    double det1 = temp3[0]*workingHoursDay*projectCurrencyRate;
+	double det2 = temp3[1]/workingHoursDay;
 	summetat += det2*det1;
     template.replacePosition( "Taetigkeiten", "Position",        ""+poszaehler );
     template.replacePosition( "Taetigkeiten", "Taetigkeit",       key);
