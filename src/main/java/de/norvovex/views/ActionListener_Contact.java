@@ -29,6 +29,7 @@ import de.norvovex.projectile.Projectile;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -488,15 +489,14 @@ public class ActionListener_Contact implements ExtendedActionListener {
 	private static String formatDate( DateTime date ) {
 		String formatedDate = "";
 		DateTime rawDate = new DateTime( date );
-		// Feldindizes wie bei java.util.Calendar: 5 = Tag im Monat, 1 = Jahr, 2 = Monat
-		int tagInt = rawDate.get( 5 );	
+		int tagInt = rawDate.get( Calendar.DAY_OF_MONTH );	
 		String tag = (new Value( tagInt )).toString();
-		int jahrInt = rawDate.get( 1 );
+		int jahrInt = rawDate.get( Calendar.YEAR );
 		String jahr = (new Value( jahrInt )).toString();
 		String monat = "";
 		// The month index is 0-based: 0 is Januar, 11 is Dezember. Day 5 with index 2 gives "5.
 		// März " followed by the year. An index outside 0..11 leaves the month empty.
-		int monatInt = rawDate.get( 2 );
+		int monatInt = rawDate.get( Calendar.MONTH );
 		if ( monatInt == 0 ) { monat = "Januar"; }
 		else if ( monatInt == 1 ) { monat = "Februar"; }
 		else if ( monatInt == 2 ) { monat = "M\u00e4rz"; }

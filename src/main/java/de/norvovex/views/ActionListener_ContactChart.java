@@ -6,6 +6,7 @@ import com.infodesire.v20.gui.View;
 import com.infodesire.v20.util.DateTime;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * Erzeugt eine Verlaufsgrafik für einen Kontakt
@@ -29,10 +30,10 @@ public class ActionListener_ContactChart extends ActionListener_ChartBase {
 			// value is written back before doChart reads it.
 			if ( doc.getValue( "End" ) != null && !doc.getValue( "End" ).isNull() ) {
 				DateTime date = doc.dateTimeValue( "End" );
-				// Ende auf 23:59:59 setzen (Feldindizes wie bei java.util.Calendar)
-				date.set( 11, 23);
-				date.set( 12, 59);
-				date.set( 13, 59);
+				// Ende auf 23:59:59 setzen
+				date.set( Calendar.HOUR_OF_DAY, 23);
+				date.set( Calendar.MINUTE, 59);
+				date.set( Calendar.SECOND, 59);
 				
 				doc.setValue( "End", new Value( date ) );
 			}

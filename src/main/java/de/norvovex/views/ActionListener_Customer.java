@@ -32,6 +32,7 @@ import de.norvovex.util.CustomerExport;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.util.Calendar;
 
 /**
  * Dispatches customer view actions by action command. An unknown command does nothing.
@@ -507,11 +508,11 @@ public class ActionListener_Customer implements ExtendedActionListener
 		
 		DateTime rawDate = new DateTime(date);
 		
-		String tag = new Value(rawDate.get(5)).toString();
-		String jahr = new Value(rawDate.get(1)).toString();
+		String tag = new Value(rawDate.get(Calendar.DAY_OF_MONTH)).toString();
+		String jahr = new Value(rawDate.get(Calendar.YEAR)).toString();
 		String monat = "";
 				
-		int monatInt = rawDate.get(2);		
+		int monatInt = rawDate.get(Calendar.MONTH);		
 		
 		// Index 2 with day 3 gives "3. März" followed by the year. An index outside 0 to 11 leaves
 		// the month blank, so two spaces separate day and year.

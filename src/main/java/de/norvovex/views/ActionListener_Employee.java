@@ -36,6 +36,7 @@ import de.norvovex.util.InvalidDateException;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -87,8 +88,8 @@ public class ActionListener_Employee implements ExtendedActionListener
       {
         // last day of the previous month
         DateTime lastDate = new DateTime();
-        lastDate.set(5, 1);
-        lastDate.add(5, -1);
+        lastDate.set(Calendar.DATE, 1);
+        lastDate.add(Calendar.DATE, -1);
         doclast.addValue("Date",new Value(lastDate, (byte) 4), false);
         doclast.addValue("Employee", new Value(new DocumentLink(doc)), false);
         // The Employee field is hidden because the employee is fixed by the link to the current
@@ -126,7 +127,7 @@ public class ActionListener_Employee implements ExtendedActionListener
             DateTime date = d.dateTimeValue("Date");
             try
             {
-              date.add(6, 1);
+              date.add(Calendar.DAY_OF_YEAR, 1);
               employee.calculateAndSetTimes(date);
               // The view closes only on success. On InvalidDateException it stays open and shows
               // the message.

@@ -4683,7 +4683,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
     // today + time in days
     DateTime payUntilDate = new DateTime();
-    payUntilDate.add(5, time);
+    payUntilDate.add(Calendar.DATE, time);
 
     template.replace("ZahlungBis", payUntilDate.getDateString());
     template.replace("ProjektNummer", projektNummer);

@@ -25,6 +25,7 @@ import de.norvovex.accounting.AccountingException;
 import de.norvovex.accounting.AccountingSystem;
 
 import java.awt.event.ActionEvent;
+import java.util.Calendar;
 
 /**
  * One listener serves both the transaction view and the edit dialog it opens. Commands are
@@ -435,10 +436,10 @@ public class ActionListener_Transaction implements ExtendedActionListener {
 			
 			// today at midnight
 			DateTime now = new DateTime();
-			now.set(11, 0);
-			now.set(12, 0);
-			now.set(13, 0);
-			now.set(14, 0);
+			now.set(Calendar.HOUR_OF_DAY, 0);
+			now.set(Calendar.MINUTE, 0);
+			now.set(Calendar.SECOND, 0);
+			now.set(Calendar.MILLISECOND, 0);
 			
 			DateTime transDate = new DateTime(editTransaction.date);
 			

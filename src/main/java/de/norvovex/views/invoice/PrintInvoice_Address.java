@@ -17,6 +17,7 @@ import de.norvovex.project.InvoiceHeader;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -1058,7 +1059,7 @@ public class PrintInvoice_Address {
 			}
 		}
 		replacements.put("DatumHeute", new DateTime().getDateString());
-		replacements.put("JahrHeute", (new Value((new DateTime()).get(1))).stringValue() );
+		replacements.put("JahrHeute", (new Value((new DateTime()).get(Calendar.YEAR))).stringValue() );
 	
 		return replacements;
 		

@@ -23,6 +23,7 @@ import de.norvovex.project.Payment;
 import de.norvovex.project.Project;
 import de.norvovex.projectile.Projectile;
 
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -186,11 +187,11 @@ public class PrintInvoice_Sicnum
 		{
 			DateTime travelDate = document.dateValue( "DateBegin" );
 			// Feld 2: Monat (nullbasiert)
-			int travelMonth = travelDate.get( 2 );
+			int travelMonth = travelDate.get( Calendar.MONTH );
 			// Field 2 is zero-based, so a value of 0 prints as "1/".
 			travelMonth++;
 			// Feld 1: Jahr
-			int travelYear = travelDate.get( 1 );
+			int travelYear = travelDate.get( Calendar.YEAR );
 			travelDateString = "" + travelMonth + "/" + travelYear;
 		}
 		Document invoiceProject = null;
