@@ -12,6 +12,8 @@ import com.infodesire.v20.util.DateTime;
 import de.norvovex.pmkernel2.entities.Action;
 import de.norvovex.pmkernel2.entities.Contact;
 
+import java.util.Calendar;
+
 /**
  * Entry backed by one Action entity. It keeps the entity so close, reopen and remove can write to
  * it.
@@ -44,8 +46,8 @@ public class ActionsEntry extends AbstractConsolidateEntry {
 		java.util.Date time = entity.getDate();
 		DateTime dateTime = new DateTime( time );
 		// hasTime stays false only when both fields read here are zero.
-		boolean hasTime = dateTime.get( 11 ) != 0
-		               || dateTime.get( 12 ) != 0;
+		boolean hasTime = dateTime.get( Calendar.HOUR_OF_DAY ) != 0
+		               || dateTime.get( Calendar.MINUTE ) != 0;
 
 		// Stays empty when there is no contact or the lookup throws DataNotFoundException, so the
 		// caption still builds.

@@ -11,6 +11,8 @@ import com.infodesire.v20.util.DateTime;
 
 import de.norvovex.pmkernel2.entities.TimeEntry;
 
+import java.util.Calendar;
+
 /**
  * Entry for one TimeEntry. The entity is kept so remove can delete it.
  */
@@ -49,10 +51,10 @@ public class DatesEntry extends AbstractConsolidateEntry {
 
 		// True when either the start or the end has a non-zero value in either field read. Start
 		// and end with both fields zero give false.
-		boolean hasTime = dateTime.get( 11 ) != 0
-		               || dateTime.get( 12 ) != 0
-		               || dateTimeEnd.get( 11 ) != 0
-		               || dateTimeEnd.get( 12 ) != 0;
+		boolean hasTime = dateTime.get( Calendar.HOUR_OF_DAY ) != 0
+		               || dateTime.get( Calendar.MINUTE ) != 0
+		               || dateTimeEnd.get( Calendar.HOUR_OF_DAY ) != 0
+		               || dateTimeEnd.get( Calendar.MINUTE ) != 0;
 
 		LocalizedString caption = new LocalizedString( null, timeEntry.getName() );
 
