@@ -20,6 +20,7 @@ import com.infodesire.v20.util.DateTime;
 
 import de.norvovex.projectile.Projectile;
 
+import java.util.Calendar;
 import java.util.Vector;
 
 public class AccountingSystem {
@@ -333,10 +334,10 @@ public class AccountingSystem {
 		}
 		// Start of today
 		DateTime today = new DateTime();
-		today.set(11, 0);
-		today.set(12, 0);
-		today.set(13, 0);
-		today.set(14, 0);
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		today.set(Calendar.MINUTE, 0);
+		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
 		// An AVIS dated before the start of today is rejected. A null state skips this check.
 		if (transaction.state != null &&
 		    transaction.state.equals("AVIS") &&
