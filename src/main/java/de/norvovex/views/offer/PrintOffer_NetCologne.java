@@ -330,23 +330,23 @@ public class PrintOffer_NetCologne {
           // group together.
           SimpleCompoundComparable serviceKey = new SimpleCompoundComparable( kindOfService, costCentreKey, divisionKey );
 
-          double[] stuff2 = new double[ 2 ];
+          double[] lineSums = new double[ 2 ];
 
-          stuff2[ 0 ] = Value.round( element.doubleValue("Hours") / dailyLimit, 3 );
-          stuff2[ 1 ] = element.doubleValue("AmountExternal");
+          lineSums[ 0 ] = Value.round( element.doubleValue("Hours") / dailyLimit, 3 );
+          lineSums[ 1 ] = element.doubleValue("AmountExternal");
 
           if( ! kindOfServiceMap.containsKey( serviceKey ) ) {   // Summieren, wenn Key schon da ist
-            kindOfServiceMap.put( serviceKey, stuff2 );
+            kindOfServiceMap.put( serviceKey, lineSums );
           } else {
-            double[] stuff = new double[ 2 ];
+            double[] sums = new double[ 2 ];
 
-            stuff = (double []) kindOfServiceMap.get( serviceKey );
+            sums = (double []) kindOfServiceMap.get( serviceKey );
 
             // hoursSum und amountSum schreiben
-            stuff[ 0 ] = stuff[ 0 ] + Value.round( element.doubleValue( "Hours" ) / dailyLimit, 3 );
-            stuff[ 1 ] = stuff[ 1 ] + element.doubleValue( "AmountExternal" );
+            sums[ 0 ] = sums[ 0 ] + Value.round( element.doubleValue( "Hours" ) / dailyLimit, 3 );
+            sums[ 1 ] = sums[ 1 ] + element.doubleValue( "AmountExternal" );
 
-            kindOfServiceMap.put( serviceKey, stuff );
+            kindOfServiceMap.put( serviceKey, sums );
           }
 
           // This sum uses unrounded day units, so SummeStunden can differ from the per-position
@@ -369,9 +369,9 @@ public class PrintOffer_NetCologne {
       for( Iterator i = projectUnitsMap.keySet().iterator(); i.hasNext(); ) {
         SimpleCompoundComparable key = (SimpleCompoundComparable) i.next();
 
-        double[] stuff = new double[ 2 ];
+        double[] sums = new double[ 2 ];
 
-        stuff             = (double []) projectUnitsMap.get( key );
+        sums              = (double []) projectUnitsMap.get( key );
         String projectKey = (String) key.getComparable( 0 );
         String unitKey    = (String) key.getComparable( 1 );
 
@@ -399,13 +399,13 @@ public class PrintOffer_NetCologne {
           template.replacePosition( "Positionen", "Position", StringUtils.writeDigits( aNumber++, precision ) );
           template.replacePosition( "Positionen", "Bezeichnung", unitKey );
           // Day units in the position list are printed with the currency precision.
-          template.replacePosition( "Positionen", "Anzahl", StringUtils.printPrecision( stuff[ 0 ] * exchangeRate, decimals ) );
-          template.replacePosition( "Positionen", "Gesamt-Betrag", StringUtils.printPrecision( stuff[ 1 ] * exchangeRate, decimals ) );
+          template.replacePosition( "Positionen", "Anzahl", StringUtils.printPrecision( sums[ 0 ] * exchangeRate, decimals ) );
+          template.replacePosition( "Positionen", "Gesamt-Betrag", StringUtils.printPrecision( sums[ 1 ] * exchangeRate, decimals ) );
         } else {
             template.replacePosition( "Positionen", "Position", StringUtils.writeDigits( aNumber++, precision ) );
             template.replacePosition( "Positionen", "Bezeichnung", unitKey );
-            template.replacePosition( "Positionen", "Anzahl", StringUtils.printPrecision( stuff[ 0 ] * exchangeRate, decimals ) );
-            template.replacePosition( "Positionen", "Gesamt-Betrag", StringUtils.printPrecision( stuff[ 1 ] * exchangeRate, decimals ) );
+            template.replacePosition( "Positionen", "Anzahl", StringUtils.printPrecision( sums[ 0 ] * exchangeRate, decimals ) );
+            template.replacePosition( "Positionen", "Gesamt-Betrag", StringUtils.printPrecision( sums[ 1 ] * exchangeRate, decimals ) );
           }
 
         oldRecordCompoundProjectUnit = projectKey;
@@ -450,16 +450,16 @@ public class PrintOffer_NetCologne {
       // Leistungsarten je Kostenstelle und Abteilung ausgeben
       for( Iterator i = kindOfServiceMap.keySet().iterator(); i.hasNext(); ) {
           SimpleCompoundComparable key = (SimpleCompoundComparable) i.next();
-          double[] stuff = new double[ 2 ];
+          double[] sums = new double[ 2 ];
 
-        stuff          = (double []) kindOfServiceMap.get( key );
+        sums           = (double []) kindOfServiceMap.get( key );
         String kindOfService2 = (String) key.getComparable(0);
         String costCentreKey2 = (String) key.getComparable(1);
         String divisionKey2   = (String) key.getComparable(2);
         // Day units and prices in the service table always print with two decimals, whatever the
         // currency precision.
-        hrsString      = StringUtils.printPrecision( stuff[ 0 ], 2 );
-        betsString     = StringUtils.printPrecision( stuff[ 1 ], 2 );
+        hrsString      = StringUtils.printPrecision( sums[ 0 ], 2 );
+        betsString     = StringUtils.printPrecision( sums[ 1 ], 2 );
 
         template.replacePosition( "Leistungen", "Kostenstelle", costCentreKey2 );
         template.replacePosition( "Leistungen", "Abteilung", divisionKey2 );
@@ -467,8 +467,8 @@ public class PrintOffer_NetCologne {
         template.replacePosition( "Leistungen", "Aufwand", hrsString );
         template.replacePosition( "Leistungen", "Preis", betsString );
 
-        hrsAdder = hrsAdder + stuff[ 0 ];
-        sumAdder = sumAdder + stuff[ 1 ];
+        hrsAdder = hrsAdder + sums[ 0 ];
+        sumAdder = sumAdder + sums[ 1 ];
       }
 
         for( int y = 0; y < specialAmounts.size(); y++ ) {
