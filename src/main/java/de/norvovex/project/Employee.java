@@ -2655,7 +2655,7 @@ public class Employee {
 					weeklyTimes.put( yearWeek, new Value( presentHoursDay ) );
 					weeklyPlannedTimes.put( yearWeek, new Value( estimatedWorkingTime ) );
 				} else {
-					v = (Value) weeklyTimes.get( yearWeek );
+					v = weeklyTimes.get( yearWeek );
 					d = v.doubleValue() + presentHoursDay;
 					weeklyTimes.put( yearWeek, new Value( d ) );
 
@@ -2677,7 +2677,7 @@ public class Employee {
 					} else {
 						// get holiday vector
 						// add new holiday
-						Vector<Byte> holidays = (Vector<Byte>) holidaysInWeek.get( yearWeek );
+						Vector<Byte> holidays = holidaysInWeek.get( yearWeek );
 						holidays.addElement( new Byte( holidayType ) );
 						holidaysInWeek.put( yearWeek, holidays );
 

@@ -1720,12 +1720,12 @@ public class InvoiceHeader
         QueryExpression queryExpression = new QueryExpression(
            "Active", (byte) 1,
            new Value(ProjectActivity.PASSIVE.toString()));
-        queryProjectExpressions.addElement((QueryExpression) queryExpression);
+        queryProjectExpressions.addElement(queryExpression);
 
         // Only add jobs, where "TypeCommision" does not equal "Festpreis"
         if (includeOnlyExpenseJobs) {
             QueryExpression queryExpression2 = Query.exp("TypeCommision", "!=", new Value("Festpreis"));
-            queryProjectExpressions.addElement((QueryExpression) queryExpression2);
+            queryProjectExpressions.addElement(queryExpression2);
         }
 
         // Jobs are then narrowed to selectedEmployee. Null keeps all jobs; otherwise only jobs
@@ -1940,12 +1940,12 @@ public class InvoiceHeader
         Project projectUtil = new Project(project);
         Vector queryProjectExpressions = new Vector();
         QueryExpression queryExpression = Query.exp("Active", "!=", new Value(ProjectActivity.PASSIVE.toString()));
-        queryProjectExpressions.addElement((QueryExpression) queryExpression);
+        queryProjectExpressions.addElement(queryExpression);
 
         // Only add jobs, where "TypeCommision" does not equal "Festpreis"
         if (includeOnlyExpenseJobs) {
             QueryExpression queryExpression2 = Query.exp("TypeCommision", "!=", new Value("Festpreis"));
-            queryProjectExpressions.addElement((QueryExpression) queryExpression2);
+            queryProjectExpressions.addElement(queryExpression2);
         }
 
         CollectionDocument jobs = projectUtil.getActualOfType(true, true, "Job", queryProjectExpressions, null);
@@ -2040,7 +2040,7 @@ public class InvoiceHeader
         QueryExpression queryExpression = new QueryExpression(
            "Active", (byte) 1,
            new Value(ProjectActivity.PASSIVE.toString()));
-        queryProjectExpressions.addElement((QueryExpression) queryExpression);
+        queryProjectExpressions.addElement(queryExpression);
 
         CollectionDocument jobs = projectUtil.getActualOfType(true, true, "Job", queryProjectExpressions, null);
         CollectionDocument selection = new CollectionDocumentImpl(application, application.getCaption("Document", "AddInvoiceResources"));
@@ -2909,7 +2909,7 @@ public class InvoiceHeader
       DocumentLink fixPriceSubprojectsLink = temp.getDocumentLink(i);
 
       // The caption shows the subproject's fixed price with two decimals.
-      double fixedPrice = (double)Project.getProjectFixPrice(temp.getDocument(i));
+      double fixedPrice = Project.getProjectFixPrice(temp.getDocument(i));
 
       fixPriceSubprojectsLink.setAccessControl(false);
       String amount = StringUtils.printPrecision(fixedPrice, 2);

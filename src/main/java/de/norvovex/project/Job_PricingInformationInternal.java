@@ -74,8 +74,8 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
 		super(job.getApplication(), "PricingInformationInternal");
 		this.job = job;
 		this.application = job.getApplication();
-		this.projectile = (Projectile) ((Projectile) job.getApplication().getData(
-				"Projectile"));
+		this.projectile = (Projectile) job.getApplication().getData(
+				"Projectile");
         ConsultingModule consultingModule = (ConsultingModule)application.getModule("Consulting");
         // Only the presence of the Consulting module switches costing to assessable time instead
         // of the Time field.
@@ -125,7 +125,7 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
 			currentDate = new DateTime(requiredBegin);
 		if (requiredEnd != null && requiredEnd.compare(calculationEnd) > 0)
 			calculationEnd = new DateTime(requiredEnd);
-		Document employee = (Document) recalculateCache.getDocument(application, job.documentLinkValue("Employee"));
+		Document employee = recalculateCache.getDocument(application, job.documentLinkValue("Employee"));
 		Employee employeeUtil = new Employee(employee);
 		calendar = employeeUtil.getCalendar();
 		// Both change dates start at the first day, so the first pass computes both series.
@@ -350,7 +350,7 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
 		}
 		if ((calculateInternalPartial && data[0] == null) ||
 			(calculateInternalTotal && data[2] == null)) {
-			Document project = (Document) recalculateCache.getDocument(application, job.documentLinkValue("Project"));
+			Document project = recalculateCache.getDocument(application, job.documentLinkValue("Project"));
 			if (project != null) {
 				Projectile projectile = (Projectile)job.getApplication().getData("Projectile");
 				Project projectUtil = new Project(project);
@@ -371,7 +371,7 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
 		}
 		if ((calculateInternalPartial && data[0] == null) ||
 			(calculateInternalTotal && data[2] == null)) {
-			Document occupation = (Document) recalculateCache.getDocument(application, job.documentLinkValue("Occupation"));
+			Document occupation = recalculateCache.getDocument(application, job.documentLinkValue("Occupation"));
 			if (calculateInternalPartial && data[0] == null && (!occupation.getValue("HourlyPriceInternal").isNull())) {
 				data[0] = occupation.getValue("HourlyPriceInternal");
 				data[1] = new Value((byte) 5);
@@ -458,11 +458,11 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
             Application application = job.getApplication();
             Projectile projectile = (Projectile)application.getData("Projectile");
             Document config = projectile.getConfig();
-            Document project = (Document) recalculateCache.getDocument(application, job.documentLinkValue("Project"));
+            Document project = recalculateCache.getDocument(application, job.documentLinkValue("Project"));
             // A failed lookup is logged and leaves the calendar null, so the holiday rate is then
             // never chosen.
             try {
-                Document employee = (Document) recalculateCache.getDocument(application, job.documentLinkValue("Employee"));
+                Document employee = recalculateCache.getDocument(application, job.documentLinkValue("Employee"));
                 calendar = projectile.getCalendar(employee.stringValue("Filiale"));
 	        }
 	        catch (DatastoreException ex) {
@@ -638,7 +638,7 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
 	 * 0 of getPricing.
 	 */
 	public Value getHourlyPriceInternalPartial(DateTime date,ComputationCache recalculateCache) throws DatastoreException {
-		Document employee = (Document) recalculateCache.getDocument(application, job.documentLinkValue("Employee"));
+		Document employee = recalculateCache.getDocument(application, job.documentLinkValue("Employee"));
         Employee employeeUtil = new Employee(employee);
         if (employeeUtil.useContracts() && employeeUtil.getContract(date) != null) {
 			Document contract = employeeUtil.getContract(date);
@@ -670,9 +670,9 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
             Application application = job.getApplication();
             Projectile projectile = (Projectile)application.getData("Projectile");
             Document config = projectile.getConfig();
-            Document project = (Document) recalculateCache.getDocument(application, job.documentLinkValue("Project"));
+            Document project = recalculateCache.getDocument(application, job.documentLinkValue("Project"));
             try {
-                Document employee = (Document) recalculateCache.getDocument(application, job.documentLinkValue("Employee"));
+                Document employee = recalculateCache.getDocument(application, job.documentLinkValue("Employee"));
                 calendar = projectile.getCalendar(employee.stringValue("Filiale"));
 	        }
 	        catch (DatastoreException ex) {

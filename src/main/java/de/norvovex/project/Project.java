@@ -839,7 +839,7 @@ public class Project extends BusinessObjectImpl {
 				Document holiday = holidays.getDocument(i);
 
 				if (!(vacations.containsKey(holiday)))
-					vacations.put(holiday.dateValue("Date"), (Document)(holiday));
+					vacations.put(holiday.dateValue("Date"), holiday);
 
 			}
 
