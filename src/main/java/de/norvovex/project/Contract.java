@@ -15,6 +15,8 @@ import com.infodesire.v20.util.DateTime;
 
 import de.norvovex.projectile.Projectile;
 
+import java.util.Calendar;
+
 /**
  * Wraps a contract document and bills it: a contract runs from DateBegin to DateEnd in periods
  * (Period: Daily, Weekly, Monthly, Quartal, Halfyearly, Yearly); each period gets one invoice,
@@ -241,7 +243,7 @@ public class Contract
         }
         if (addPeriods(rangeDate, period, toAdd) && isLast
             && !period.compareTo((byte) 0, new Value("Daily"))) {
-            rangeDate.add (6,-1);
+            rangeDate.add (Calendar.DAY_OF_YEAR,-1);
         }
 
         // The last period is cut off at the contract end.
@@ -261,22 +263,22 @@ public class Contract
     private static boolean addPeriods ( DateTime date, Value period, int count )
     {
         if (period.compareTo((byte) 0, new Value("Daily"))) {
-            date.add (6, count);
+            date.add (Calendar.DAY_OF_YEAR, count);
         }
         else if (period.compareTo((byte) 0, new Value("Weekly"))) {
-            date.add (6, 7 * count);
+            date.add (Calendar.DAY_OF_YEAR, 7 * count);
         }
         else if (period.compareTo((byte) 0, new Value("Monthly"))) {
-            date.add (2, count);
+            date.add (Calendar.MONTH, count);
         }
         else if (period.compareTo((byte) 0, new Value("Quartal"))) {
-            date.add (2, 3 * count);
+            date.add (Calendar.MONTH, 3 * count);
         }
         else if (period.compareTo((byte) 0, new Value("Halfyearly"))) {
-            date.add (2, 6 * count);
+            date.add (Calendar.MONTH, 6 * count);
         }
         else if (period.compareTo((byte) 0, new Value("Yearly"))) {
-            date.add (1, count);
+            date.add (Calendar.YEAR, count);
         }
         else {
             return false;
@@ -324,7 +326,7 @@ public class Contract
         else {
             DateTime endDate = new DateTime(billPeriodBegin);
             if (addPeriods(endDate, period, 1)) {
-                endDate.add( 6, -1);
+                endDate.add( Calendar.DAY_OF_YEAR, -1);
                 numberOfDays = Math.max(0, billPeriodBegin.daysTill(endDate));
             }
         }

@@ -1271,7 +1271,7 @@ public class Employee {
             for ( int i = 0; i < periodCount(); i++ ) {
                 TimePeriod period = getPeriodInterval( i );
                 DateTime dayAfterEnd = new DateTime( period.getEnd() );
-                dayAfterEnd.add( 5, 1 );
+                dayAfterEnd.add( java.util.Calendar.DATE, 1 );
 
                 // dayAfterEnd is passed as the end, so an end bound treated as exclusive still
                 // includes the period's last day.
@@ -1746,7 +1746,7 @@ public class Employee {
 		// is calculated.
 		if ( calculationBegin == null ) {
 			DateTime yesterday = new DateTime( tillExclusive );
-			yesterday.add( 6, -1 );
+			yesterday.add( java.util.Calendar.DAY_OF_YEAR, -1 );
 
 			timeAccountChanges.add( createTimeAccountChange( yesterday, 0.0,
 			                                                 "Overtime",
@@ -1828,7 +1828,7 @@ public class Employee {
 		}
 
 		DateTime yesterday = new DateTime( tillExclusive );
-		yesterday.add( 6, -1 );
+		yesterday.add( java.util.Calendar.DAY_OF_YEAR, -1 );
 
 		timeAccountChanges.add( createTimeAccountChange( yesterday,
 		                                                 time,
@@ -1875,7 +1875,7 @@ public class Employee {
 		// No begin date found: only a zero startup TAC is returned.
 		if ( calculationBegin == null ) {
 			DateTime yesterday = new DateTime( tillExclusive );
-			yesterday.add( 6, -1 );
+			yesterday.add( java.util.Calendar.DAY_OF_YEAR, -1 );
 
 			timeAccountChanges.addElement( createTimeAccountChange( yesterday, 0.0, "SpecialTime",
 			                                                        application.getCaption( "Tracked SpecialTime Startup" ),
@@ -1982,7 +1982,7 @@ public class Employee {
 			if ( useContracts() && ( actualDay.compare( nextPeriodBegin ) == 0 ) ) {
 				// reset next period begin
 				DateTime tomorrow = new DateTime( actualDay );
-				tomorrow.add( 6, 1 );
+				tomorrow.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 				nextPeriodBegin = getNextPeriodBegin( tomorrow );
 
 				Document contract = getContract( actualDay );
@@ -2010,7 +2010,7 @@ public class Employee {
 			if ( useContracts() ) {
 				DateTime tomorrow = new DateTime( actualDay );
 
-				tomorrow.add( 6, 1 );
+				tomorrow.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 				if ( tomorrow.compare( nextPeriodBegin ) == 0 ) {
 					timeAccountChanges.addElement( createTimeAccountChange( actualDay, actualPeriod, "SpecialTime",
 					                                                        application.getCaption( "Tracked SpecialTime till" ) + " " + actualDay.getDateString(),
@@ -2035,13 +2035,13 @@ public class Employee {
 
 
 			// Next day
-			actualDay.add( 6, 1 );
+			actualDay.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 		}
 
 		// A remaining period sum is booked on the last day before the exclusive end.
 		if ( actualPeriod != 0 ) {
 			DateTime yesterday = new DateTime( tillExclusive );
-			yesterday.add( 6, -1 );
+			yesterday.add( java.util.Calendar.DAY_OF_YEAR, -1 );
 
 			timeAccountChanges.addElement( createTimeAccountChange( yesterday,
 			                                                        actualPeriod,
@@ -2150,7 +2150,7 @@ public class Employee {
 		// zero startup TAC is returned and nothing is calculated.
 		if ( calculationBegin == null ) {
 			DateTime yesterday = new DateTime( tillExclusive );
-			yesterday.add( 6, -1 );
+			yesterday.add( java.util.Calendar.DAY_OF_YEAR, -1 );
 
 			timeAccountChanges.addElement( createTimeAccountChange( yesterday, 0.0, "Flexible Time",
 			                                                        application.getCaption( "Tracked FlexibleTime Startup" ),
@@ -2403,7 +2403,7 @@ public class Employee {
 			     application.getTemplate( "EmployeeContract" ).hasValue( "MaxFlexibleTimeGrowth" ) ) {
 
 				DateTime tillInclusive = new DateTime( tillExclusive );
-				tillInclusive.add( 5, -1 );
+				tillInclusive.add( java.util.Calendar.DATE, -1 );
 				// get contract at day before end date
 				Document contract = getContractFromCache( contractsCache, tillInclusive );
 				if ( contract != null ) {
@@ -2475,7 +2475,7 @@ public class Employee {
 						}
 
 						// Next day
-						actualDay.add( 6, 1 );
+						actualDay.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 						continue;
 					}
 				}
@@ -2485,7 +2485,7 @@ public class Employee {
 				if ( useContracts && ( actualDay.compare( nextPeriodBegin ) == 0 ) ) {
 					currentPeriodBegin = new DateTime( actualDay );
 					DateTime tomorrow = new DateTime( actualDay );
-					tomorrow.add( 6, 1 );
+					tomorrow.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 					// getNextPeriodBegin returns its argument when that already begins a period,
 					// so it is asked from tomorrow to find the following begin.
 					nextPeriodBegin = getNextPeriodBegin( tomorrow );
@@ -2536,7 +2536,7 @@ public class Employee {
 
 				if ( useContracts ) {
 					DateTime tomorrow = new DateTime( actualDay );
-					tomorrow.add( 6, 1 );
+					tomorrow.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 
 					// Last day of a period: the period sum is booked on this day and restarts at
 					// 0.
@@ -2587,7 +2587,7 @@ public class Employee {
 
 
 				// Next day
-				actualDay.add( 6, 1 );
+				actualDay.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 			}
 
 		} else {
@@ -2596,7 +2596,7 @@ public class Employee {
 			if ( !calculateOnly ) {
 				// Booking must stop at an exclusive Monday, so the last booked week runs through
 				// the Sunday named in the message. Pure calculations may stop on any day.
-				if ( tillExclusive.get( 7 ) != 2 ) {
+				if ( tillExclusive.get( java.util.Calendar.DAY_OF_WEEK ) != java.util.Calendar.MONDAY ) {
 					throw new InvalidDateException( application.getCaption(
 					 "Error",
 					 "Cannot calculate Employee FlexibleTime for other days than Sunday since Employee uses weekly FlexibleTime Calculation"
@@ -2640,14 +2640,14 @@ public class Employee {
 
 				// Monday of the week ( day of week 2 ), key from year and week of year
 				DateTime weekDate = new DateTime( actualDay );
-				weekDate.set( 7, 2 );
-				int weekYear = weekDate.get( 1 );
-				if ( weekDate.get( 3 ) == 1 && weekDate.get( 2 ) == 11 ) weekYear++;
+				weekDate.set( java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY );
+				int weekYear = weekDate.get( java.util.Calendar.YEAR );
+				if ( weekDate.get( java.util.Calendar.WEEK_OF_YEAR ) == 1 && weekDate.get( java.util.Calendar.MONTH ) == java.util.Calendar.DECEMBER ) weekYear++;
 				String year = new Value( weekYear ).stringValue();
 				// Each day is keyed by its week's Monday as year, underscore and two-digit week,
 				// e.g. "2015_07". With four-digit years the TreeMap's string order follows the
 				// weeks in time.
-				String yearWeek = year + "_" + StringUtils.writeDigits( weekDate.get( 3 ), 2 );
+				String yearWeek = year + "_" + StringUtils.writeDigits( weekDate.get( java.util.Calendar.WEEK_OF_YEAR ), 2 );
 
 				// The first day of a week opens both sums and later days add to them, so
 				// weeklyTimes and weeklyPlannedTimes always hold the same keys.
@@ -2685,7 +2685,7 @@ public class Employee {
 				}
 
 				// Next day
-				actualDay.add( 6, 1 );
+				actualDay.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 			}
 
 			// get Required flexible Time Weekly to reduce Weekly Time Account
@@ -2779,11 +2779,11 @@ public class Employee {
 				DateTime insertDate = new DateTime();
 
 				insertDate.setMidnight( false );
-				insertDate.set( 7, 2 );
+				insertDate.set( java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY );
 				// Relies on the key layout built above: four-digit year, underscore, week number.
-				insertDate.set( 1, new Value( yearWeek.substring( 0, 4 ) ).intValue() );
-				insertDate.set( 3, new Value( yearWeek.substring( 5 ) ).intValue() );
-				insertDate.add( 5, 6 );
+				insertDate.set( java.util.Calendar.YEAR, new Value( yearWeek.substring( 0, 4 ) ).intValue() );
+				insertDate.set( java.util.Calendar.WEEK_OF_YEAR, new Value( yearWeek.substring( 5 ) ).intValue() );
+				insertDate.add( java.util.Calendar.DATE, 6 );
 
 				while ( ( ( flexibleTimeChangeIndex < flexibleTimeChanges.getDocumentCount() ) &&
 				          ( flexibleTimeChanges.getDocument( flexibleTimeChangeIndex ).dateValue( "BookingDate" ).compare(
@@ -2809,7 +2809,7 @@ public class Employee {
 					// on the period begin that was reached.
 					currentPeriodBegin = new DateTime( nextPeriodBegin );
 					DateTime tomorrow = new DateTime( nextPeriodBegin );
-					tomorrow.add( 6, 1 );
+					tomorrow.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 					nextPeriodBegin = getNextPeriodBegin( tomorrow );
 
 					// The contract is looked up at the Sunday, not at the period begin.
@@ -2892,7 +2892,7 @@ public class Employee {
 			}
 
 			DateTime yesterday = new DateTime( tillExclusive );
-			yesterday.add( 6, -1 );
+			yesterday.add( java.util.Calendar.DAY_OF_YEAR, -1 );
 
 			// The weekly branch always books a closing TAC, even of 0. It then clears
 			// actualPeriod, so the common closing step after the branches adds nothing.
@@ -2908,7 +2908,7 @@ public class Employee {
 		if ( actualPeriod != 0.0 ) {
 
 			DateTime yesterday = new DateTime( tillExclusive );
-			yesterday.add( 6, -1 );
+			yesterday.add( java.util.Calendar.DAY_OF_YEAR, -1 );
 
 			timeAccountChanges.addElement( createTimeAccountChange( yesterday, actualPeriod, "Flexible Time",
 			                                                        application.getCaption( "Tracked FlexibleTime till" ) + " " + yesterday.getDateString(),
@@ -3010,7 +3010,7 @@ public class Employee {
 		if ( calculationBegin == null ) {
 
 			DateTime yesterday = new DateTime( tillExclusive );
-			yesterday.add( 6, -1 );
+			yesterday.add( java.util.Calendar.DAY_OF_YEAR, -1 );
 
 			timeAccountChanges.addElement( createTimeAccountChange( yesterday, 0.0,
 			                                                        "Vacation",
@@ -3086,7 +3086,7 @@ public class Employee {
 		if ( !calculateOnly ) {
 			if ( lastBooking != null ) {
 
-				lastBooking.get( 6 );
+				lastBooking.get( java.util.Calendar.DAY_OF_YEAR );
 				lastBooking.setMidnight( true );
 
 				vacationChangesQuery.add( com.infodesire.v20.datastore.Query.exp( "BookingDate", ">=", new Value( lastBooking ) ) );
@@ -3120,7 +3120,7 @@ public class Employee {
 		while ( actualDay.compare( tillExclusive ) < 0 ) {
 
 			// book vacation taken so far at begin of year
-			if ( actualDay.get( 6 ) == 1 && ( firstBookingDate == null || actualDay.compare( firstBookingDate ) > 0 ) ) {
+			if ( actualDay.get( java.util.Calendar.DAY_OF_YEAR ) == 1 && ( firstBookingDate == null || actualDay.compare( firstBookingDate ) > 0 ) ) {
 				// On the first day of a year the vacation taken so far is booked as its own TAC,
 				// and the period sum restarts.
 				timeAccountChanges.addElement( createTimeAccountChange( actualDay,
@@ -3203,15 +3203,15 @@ public class Employee {
 			// The yearly entitlement is added on the first day of each year after
 			// firstBookingDate. It is skipped when a Contract Vacation Startup TAC already sits on
 			// that first of the year.
-			if ( ( actualDay.get( 6 ) == 1 ) && ( ( firstBookingDate == null ) || ( actualDay.compare( firstBookingDate ) > 0 ) ) ) {
+			if ( ( actualDay.get( java.util.Calendar.DAY_OF_YEAR ) == 1 ) && ( ( firstBookingDate == null ) || ( actualDay.compare( firstBookingDate ) > 0 ) ) ) {
 
 				// get Vacation Entitlement, only add if there isn't a Contract Vacation TAC
 				boolean addYearlyHoliday = true;
 
 				// if beginning of period then verify if no contract holiday added
-				if ( actualDay.get( 6 ) < 365 ) {
+				if ( actualDay.get( java.util.Calendar.DAY_OF_YEAR ) < 365 ) {
 					DateTime firstOfYear = new DateTime( actualDay );
-					firstOfYear.set( 6, 1 );
+					firstOfYear.set( java.util.Calendar.DAY_OF_YEAR, 1 );
 
 					Query q = new Query();
 					q.setAccessControl( false );
@@ -3234,14 +3234,14 @@ public class Employee {
 					time += vacationPerYear;
 
 					timeAccountChanges.addElement( createTimeAccountChange( actualDay, vacationPerYear, "Vacation",
-					                                                        application.getCaption( "Vacation added for" ) + " " + actualDay.get( 1 ),
+					                                                        application.getCaption( "Vacation added for" ) + " " + actualDay.get( java.util.Calendar.YEAR ),
 					                                                        null, true ) );
 				}
 			}
 
 			if ( expiresDate != null ) {
 				// Set the same year as current day
-				expiresDate.set( 1, actualDay.get( 1 ) );
+				expiresDate.set( java.util.Calendar.YEAR, actualDay.get( java.util.Calendar.YEAR ) );
 
 				// expiresDate takes the year of the current day each time, so its day and month
 				// come round once per year.
@@ -3289,7 +3289,7 @@ public class Employee {
 			}
 
 			// Next day
-			actualDay.add( 6, 1 );
+			actualDay.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 		}
 
 		// The remaining taken vacation is booked on the last day before the exclusive end.
@@ -3297,7 +3297,7 @@ public class Employee {
 
 			// Save Vacation taken before tillExclusive
 			DateTime yesterday = new DateTime( tillExclusive );
-			yesterday.add( 6, -1 );
+			yesterday.add( java.util.Calendar.DAY_OF_YEAR, -1 );
 
 			timeAccountChanges.addElement( createTimeAccountChange( yesterday,
 			                                                        actualPeriod, "Vacation",
@@ -3360,7 +3360,7 @@ public class Employee {
 		// booking begin date
 		if ( calculationBegin == null ) {
 			DateTime yesterday = new DateTime( tillExclusive );
-			yesterday.add( 6, -1 );
+			yesterday.add( java.util.Calendar.DAY_OF_YEAR, -1 );
 
 			timeAccountChanges.add( createTimeAccountChange( yesterday, 0.0,
 			                                                 "Overtime",
@@ -3422,7 +3422,7 @@ public class Employee {
 		}
 
 		DateTime yesterday = new DateTime( tillExclusive );
-		yesterday.add( 6, -1 );
+		yesterday.add( java.util.Calendar.DAY_OF_YEAR, -1 );
 
 		timeAccountChanges.add( createTimeAccountChange( yesterday,
 		                                                 time,
@@ -3480,13 +3480,13 @@ public class Employee {
 		DateTime yearBegin = new DateTime( year );
 		DateTime nextYearBegin;
 		// get start of year
-		yearBegin.set( 6, 1 );
-		yearBegin.set( 11, 0 );
-		yearBegin.set( 12, 0 );
-		yearBegin.set( 13, 0 );
-		yearBegin.set( 14, 0 );
+		yearBegin.set( java.util.Calendar.DAY_OF_YEAR, 1 );
+		yearBegin.set( java.util.Calendar.HOUR_OF_DAY, 0 );
+		yearBegin.set( java.util.Calendar.MINUTE, 0 );
+		yearBegin.set( java.util.Calendar.SECOND, 0 );
+		yearBegin.set( java.util.Calendar.MILLISECOND, 0 );
 		nextYearBegin = new DateTime( yearBegin );
-		nextYearBegin.add( 1, 1 );
+		nextYearBegin.add( java.util.Calendar.YEAR, 1 );
 
 		// get all contracts of employee
 		ValueList contracts = employee.collectionValue( "Contracts" );
@@ -3496,7 +3496,7 @@ public class Employee {
 
 		double totalVacation = 0;
 		int daysOfYear = 365;
-		int yearInt = year.get( 1 );
+		int yearInt = year.get( java.util.Calendar.YEAR );
 
 		// Years divisible by 4 count 366 days.
 		if ( ( yearInt % 4 ) == 0 ) {
@@ -3523,8 +3523,8 @@ public class Employee {
 
 				int daysWithinContract = util.contractTimeSpanDays();
 
-				if ( contractBegin.get( 1 ) == year.get( 1 ) ) {
-					int startDay = contractBegin.get( 6 );
+				if ( contractBegin.get( java.util.Calendar.YEAR ) == year.get( java.util.Calendar.YEAR ) ) {
+					int startDay = contractBegin.get( java.util.Calendar.DAY_OF_YEAR );
 					// startDay becomes the number of days of the year before the contract begins.
 					// A contract from day 92 of a 365-day year covers 365 - 91 = 274 days, so 30
 					// YearlyVacation gives 30 * 274 / 365, about 22.5.
@@ -3549,7 +3549,7 @@ public class Employee {
 						} else {
 
 
-							int endDay = contractEnd.get( 6 );
+							int endDay = contractEnd.get( java.util.Calendar.DAY_OF_YEAR );
 							// Ends in the same year: the days from the begin to the end's day of
 							// year.
 							int contractDaysInYear = ( endDay - startDay );
@@ -3606,7 +3606,7 @@ public class Employee {
 								}
 							} else {
 								// end before end of current year
-								int contractDaysInYear = contractEnd.get( 6 );
+								int contractDaysInYear = contractEnd.get( java.util.Calendar.DAY_OF_YEAR );
 
 								// if contract.yearlyVacation is set use this as basis
 								if ( !contract.getValue( "YearlyVacation" ).isNull() ) {
@@ -3687,13 +3687,13 @@ public class Employee {
 		DateTime yearBegin = new DateTime( year );
 		DateTime nextYearBegin;
 		// get start of year
-		yearBegin.set( 6, 1 );
-		yearBegin.set( 11, 0 );
-		yearBegin.set( 12, 0 );
-		yearBegin.set( 13, 0 );
-		yearBegin.set( 14, 0 );
+		yearBegin.set( java.util.Calendar.DAY_OF_YEAR, 1 );
+		yearBegin.set( java.util.Calendar.HOUR_OF_DAY, 0 );
+		yearBegin.set( java.util.Calendar.MINUTE, 0 );
+		yearBegin.set( java.util.Calendar.SECOND, 0 );
+		yearBegin.set( java.util.Calendar.MILLISECOND, 0 );
 		nextYearBegin = new DateTime( yearBegin );
-		nextYearBegin.add( 1, 1 );
+		nextYearBegin.add( java.util.Calendar.YEAR, 1 );
 
 		// get all contracts of employee
 		ValueList contracts = employee.collectionValue( "Contracts" );
@@ -3821,14 +3821,14 @@ public class Employee {
 		nextYearBegin = new DateTime( begin );
 
 		// get Start of Year
-		nextYearBegin.set( 6, 1 );
-		nextYearBegin.set( 11, 0 );
-		nextYearBegin.set( 12, 0 );
-		nextYearBegin.set( 13, 0 );
-		nextYearBegin.set( 14, 0 );
+		nextYearBegin.set( java.util.Calendar.DAY_OF_YEAR, 1 );
+		nextYearBegin.set( java.util.Calendar.HOUR_OF_DAY, 0 );
+		nextYearBegin.set( java.util.Calendar.MINUTE, 0 );
+		nextYearBegin.set( java.util.Calendar.SECOND, 0 );
+		nextYearBegin.set( java.util.Calendar.MILLISECOND, 0 );
 
 		// begin of next year
-		nextYearBegin.add( 1, 1 );
+		nextYearBegin.add( java.util.Calendar.YEAR, 1 );
 
 		// get all contracts of employee
 		ValueList contracts = employee.collectionValue( "Contracts" );
@@ -3839,7 +3839,7 @@ public class Employee {
 		int daysOfYear = 365;
 		// The day count and the next year begin come from begin's year, also for parts of the
 		// period in a later year.
-		int yearInt = begin.get( 1 );
+		int yearInt = begin.get( java.util.Calendar.YEAR );
 
 		if ( ( yearInt % 4 ) == 0 ) {
 			daysOfYear = 366;
@@ -3870,7 +3870,7 @@ public class Employee {
 				// Only contracts whose begin lies inside the period count. Each is pro-rated from
 				// its begin to its end or the year end, as in getYearlyVacationDay.
 				if ( timePeriod.isInside( contractBegin ) ) {
-					int startDay = contractBegin.get( 6 );
+					int startDay = contractBegin.get( java.util.Calendar.DAY_OF_YEAR );
 					startDay--;
 
 					if ( contractEnd != null ) {
@@ -3888,7 +3888,7 @@ public class Employee {
 						} else {
 
 
-							int endDay = contractEnd.get( 6 );
+							int endDay = contractEnd.get( java.util.Calendar.DAY_OF_YEAR );
 							int contractDaysInYear = ( endDay - startDay );
 
 							if ( !contract.getValue( "YearlyVacation" ).isNull() ) {
@@ -3968,19 +3968,19 @@ public class Employee {
 		DateTime yearBegin = new DateTime( date );
 
 		// get Start of Year
-		yearBegin.set( 6, 1 );
-		yearBegin.set( 11, 0 );
-		yearBegin.set( 12, 0 );
-		yearBegin.set( 13, 0 );
-		yearBegin.set( 14, 0 );
+		yearBegin.set( java.util.Calendar.DAY_OF_YEAR, 1 );
+		yearBegin.set( java.util.Calendar.HOUR_OF_DAY, 0 );
+		yearBegin.set( java.util.Calendar.MINUTE, 0 );
+		yearBegin.set( java.util.Calendar.SECOND, 0 );
+		yearBegin.set( java.util.Calendar.MILLISECOND, 0 );
 
 		// begin of next year
 		DateTime nextYearBegin = new DateTime( yearBegin );
-		nextYearBegin.add( 1, 1 );
+		nextYearBegin.add( java.util.Calendar.YEAR, 1 );
 
 		// end of date year
 		DateTime yearEnd = new DateTime( nextYearBegin );
-		yearEnd.add( 5, -1 );
+		yearEnd.add( java.util.Calendar.DATE, -1 );
 
 		// get all contracts of employee
 		ValueList contracts = employee.collectionValue( "Contracts" );
@@ -4089,11 +4089,11 @@ public class Employee {
 				if ( lastContractEndInYear == null ) {
 
 					DateTime yearBegin = new DateTime( date );
-					yearBegin.set( 6, 1 );
-					yearBegin.set( 11, 0 );
-					yearBegin.set( 12, 0 );
-					yearBegin.set( 13, 0 );
-					yearBegin.set( 14, 0 );
+					yearBegin.set( java.util.Calendar.DAY_OF_YEAR, 1 );
+					yearBegin.set( java.util.Calendar.HOUR_OF_DAY, 0 );
+					yearBegin.set( java.util.Calendar.MINUTE, 0 );
+					yearBegin.set( java.util.Calendar.SECOND, 0 );
+					yearBegin.set( java.util.Calendar.MILLISECOND, 0 );
 
 					employee.setValue( "DateContractEnd", yearBegin );
 				} else {
@@ -4139,7 +4139,7 @@ public class Employee {
 	public double getEstimatedWorkingTime( DateTime day, SortedMap contractsCache ) throws DatastoreException {
 		// One day: the range from day to the next day, end exclusive.
 		DateTime day2 = new DateTime( day );
-		day2.add( 6, 1 );
+		day2.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 
 		return getEstimatedWorkingTime( day, day2, contractsCache );
 	}
@@ -4216,7 +4216,7 @@ public class Employee {
 				DateTime localEnd = contract.dateTimeValue( "ContractEnd" );
 				// The contract's end day is included by moving the exclusive limit one day past
 				// it; the limit is then clipped to end.
-				localEnd.add( 6, 1 );
+				localEnd.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 
 				// end date lies before the contract end
 				if ( localEnd.compare( end ) > 0 ) {
@@ -4517,7 +4517,7 @@ public class Employee {
 		// were booked
 		DateTime endDate = new DateTime( day );
 		// Date entries mark the last booked day, one day before the exclusive end.
-		endDate.add( 6, -1 );
+		endDate.add( java.util.Calendar.DAY_OF_YEAR, -1 );
 
 		// Picks up what was saved on the employee during the calculations, such as
 		// DateContractEnd, before the date entries are set.
@@ -4558,7 +4558,7 @@ public class Employee {
 
 			DateTime begin = new DateTime( employee.dateTimeValue( field ) );
 
-			begin.add( 6, 1 );
+			begin.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 
 			return begin;
 
@@ -4653,35 +4653,35 @@ public class Employee {
 				return actualDay;
 			}
 			// Monday
-			if ( ( periodType.equals( "Weekly" ) ) && ( actualDay.get( 7 ) == 2 ) ) {
+			if ( ( periodType.equals( "Weekly" ) ) && ( actualDay.get( java.util.Calendar.DAY_OF_WEEK ) == java.util.Calendar.MONDAY ) ) {
 				return actualDay;
 			}
 			// first of month
-			if ( ( periodType.equals( "Monthly" ) ) && ( actualDay.get( 5 ) == 1 ) ) {
+			if ( ( periodType.equals( "Monthly" ) ) && ( actualDay.get( java.util.Calendar.DATE ) == 1 ) ) {
 				return actualDay;
 			}
 			// first of January, April, July or October
 			if ( ( periodType.equals( "Quartal" ) ) &&
-			            ( actualDay.get( 5 ) == 1 ) &&
-			            ( ( actualDay.get( 2 ) == 0 ) || ( actualDay.get( 2 ) == 3 ) ||
-			              ( actualDay.get( 2 ) == 6 ) ||
-			              ( actualDay.get( 2 ) == 9 ) ) ) {
+			            ( actualDay.get( java.util.Calendar.DATE ) == 1 ) &&
+			            ( ( actualDay.get( java.util.Calendar.MONTH ) == java.util.Calendar.JANUARY ) || ( actualDay.get( java.util.Calendar.MONTH ) == java.util.Calendar.APRIL ) ||
+			              ( actualDay.get( java.util.Calendar.MONTH ) == java.util.Calendar.JULY ) ||
+			              ( actualDay.get( java.util.Calendar.MONTH ) == java.util.Calendar.OCTOBER ) ) ) {
 				return actualDay;
 			}
 			// first of January or July
 			if ( ( periodType.equals( "Halfyearly" ) ) &&
-			            ( actualDay.get( 5 ) == 1 ) &&
-			            ( ( actualDay.get( 2 ) == 0 ) || ( actualDay.get( 2 ) == 6 ) ) ) {
+			            ( actualDay.get( java.util.Calendar.DATE ) == 1 ) &&
+			            ( ( actualDay.get( java.util.Calendar.MONTH ) == java.util.Calendar.JANUARY ) || ( actualDay.get( java.util.Calendar.MONTH ) == java.util.Calendar.JULY ) ) ) {
 				return actualDay;
 			}
 			// first day of year
-			if ( ( periodType.equals( "Yearly" ) ) && ( actualDay.get( 6 ) == 1 ) ) {
+			if ( ( periodType.equals( "Yearly" ) ) && ( actualDay.get( java.util.Calendar.DAY_OF_YEAR ) == 1 ) ) {
 				return actualDay;
 			}
 
 
 			// Next day
-			actualDay.add( 6, 1 );
+			actualDay.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 		}
 
 	}
@@ -4799,7 +4799,7 @@ public class Employee {
 		// loop for every day : weekday
 		while ( actualDay.compare( end ) < 0 ) {
 			// day of week from date
-			int weekDay = actualDay.get( 7 );
+			int weekDay = actualDay.get( java.util.Calendar.DAY_OF_WEEK );
 			// Indexed by the day-of-week value itself, which the code reads as 2 for Monday. The
 			// array must reach every such value.
 			double weekDayTime = weekDayTimes[weekDay];
@@ -4818,7 +4818,7 @@ public class Employee {
 			}
 
 			// next day
-			actualDay.add( 6, 1 );
+			actualDay.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 		}
 
 		return sumTime;

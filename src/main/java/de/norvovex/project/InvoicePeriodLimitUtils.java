@@ -318,19 +318,19 @@ public class InvoicePeriodLimitUtils {
         if( period.equals( "Yearly" ) ) {
             // set beginning to beginning of year
             periodBegin.set( Calendar.DAY_OF_MONTH, 1 );
-            periodBegin.set( Calendar.MONTH, 0 );
+            periodBegin.set( Calendar.MONTH, Calendar.JANUARY );
 
             // set end to end of year
             periodEnd.add( Calendar.YEAR, 1 );
 
             // go one day backwards, which is inclusive this way.
             periodEnd.set( Calendar.DAY_OF_MONTH, 1 );
-            periodEnd.set( Calendar.MONTH, 0 );
+            periodEnd.set( Calendar.MONTH, Calendar.JANUARY );
             periodEnd.add( Calendar.DATE, -1 );
         } else if( period.equals( "Halfyearly" ) ) {
             // set beginning to beginning of year
             periodBegin.set( Calendar.DAY_OF_MONTH, 1 );
-            periodBegin.set( Calendar.MONTH, 0 );
+            periodBegin.set( Calendar.MONTH, Calendar.JANUARY );
             // The first half-year runs six months from January less one day. A begin outside it
             // moves the start to July.
             DateTime tempDate = new DateTime( periodBegin );
@@ -347,7 +347,7 @@ public class InvoicePeriodLimitUtils {
             // set end to end of the halfyear containing the given end
             tempDate = new DateTime( periodEnd );
             tempDate.set( Calendar.DAY_OF_MONTH, 1 );
-            tempDate.set( Calendar.MONTH, 0 );
+            tempDate.set( Calendar.MONTH, Calendar.JANUARY );
             periodEnd = new DateTime( tempDate );
             periodEnd.add( Calendar.MONTH, 6 );
             // go one day backwards, which is inclusive this way.
@@ -369,7 +369,7 @@ public class InvoicePeriodLimitUtils {
         } else if( period.equals( "Quartal" ) ) {
             // set beginning to beginning of first quartal
             periodBegin.set( Calendar.DAY_OF_MONTH, 1 );
-            periodBegin.set( Calendar.MONTH, 0 );
+            periodBegin.set( Calendar.MONTH, Calendar.JANUARY );
             DateTime tempDate = new DateTime( periodBegin );
             tempDate.add( Calendar.MONTH, 3 );
 
@@ -391,7 +391,7 @@ public class InvoicePeriodLimitUtils {
             // set end to end of the quartal containing the given end
             tempDate = new DateTime( periodEnd );
             tempDate.set( Calendar.DAY_OF_MONTH, 1 );
-            tempDate.set( Calendar.MONTH, 0 );
+            tempDate.set( Calendar.MONTH, Calendar.JANUARY );
             periodEnd = new DateTime( tempDate );
             periodEnd.add( Calendar.MONTH, 3 );
 

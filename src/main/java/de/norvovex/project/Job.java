@@ -2075,7 +2075,7 @@ public class Job extends DirectProjectDependant implements
 			throw new DatastoreException(new LocalizedString("Error",
 					"End date of job was not set: $0", job.getDisplayName()));
 		}
-		end1.add(6, 1);
+		end1.add(java.util.Calendar.DAY_OF_YEAR, 1);
 		// maxTime is the job's whole planning span in calendar hours. For 10 working days at 8 h
 		// it is 80.
 		double maxTime = calendar.getWorkingDays(start1, end1)
@@ -2096,7 +2096,7 @@ public class Job extends DirectProjectDependant implements
 		if (end != null) {
 			if (end1.compare(end) == 1) {
 				end1 = new DateTime(end);
-				end1.add(6, 1);
+				end1.add(java.util.Calendar.DAY_OF_YEAR, 1);
 			}
 		}
 		double maxTimeDuring = calendar.getWorkingDays(start1, end1)
@@ -2237,7 +2237,7 @@ public class Job extends DirectProjectDependant implements
 		// Unlike the other overload, both planning dates must be set here, because they are not
 		// checked before use.
 		DateTime end1 = job.dateTimeValue("EndDatePlanning");
-		end1.add(6, 1);
+		end1.add(java.util.Calendar.DAY_OF_YEAR, 1);
 		if (start != null) {
 			if (start1.compare(start) == -1) {
 				start1 = new DateTime(start);
@@ -2246,7 +2246,7 @@ public class Job extends DirectProjectDependant implements
 		if (end != null) {
 			if (end1.compare(end) == 1) {
 				end1 = new DateTime(end);
-				end1.add(6, 1);
+				end1.add(java.util.Calendar.DAY_OF_YEAR, 1);
 			}
 		}
 		double maxTimeDuring = calendar.getWorkingDays(start1, end1)
@@ -2609,7 +2609,7 @@ public class Job extends DirectProjectDependant implements
 		// The planning end is copied before it is shifted, so the job's own value is not moved.
 		DateTime end = new DateTime(job
 				.dateTimeValue("EndDatePlanning"));
-		end.add(6, 1);
+		end.add(java.util.Calendar.DAY_OF_YEAR, 1);
 
 		// maxTime is computed once for the whole planning span and passed to every period, so each
 		// period's share is measured against the same basis.

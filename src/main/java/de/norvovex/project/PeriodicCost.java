@@ -15,6 +15,8 @@ import com.infodesire.v20.util.DateTime;
 
 import de.norvovex.projectile.Projectile;
 
+import java.util.Calendar;
+
 public class PeriodicCost {
 	protected Document periodicCost;
 	
@@ -298,22 +300,22 @@ public class PeriodicCost {
 			// The end date is inclusive, so begin equal to end counts one period.
 			while (rangeDate.compare(end) <= 0) {
 				if (period.compareTo((byte) 0, new Value("Daily"))) {
-					rangeDate.add(6, 1);
+					rangeDate.add(Calendar.DAY_OF_YEAR, 1);
 				} else if (period.compareTo((byte) 0, new Value("Weekly"))) {
-					rangeDate.add(6, 7);
+					rangeDate.add(Calendar.DAY_OF_YEAR, 7);
 				} else if (period.compareTo((byte) 0, new Value("Monthly"))) {
-					rangeDate.add(2, 1);
+					rangeDate.add(Calendar.MONTH, 1);
 				} else if (period.compareTo((byte) 0, new Value("Quartal"))) {
-					rangeDate.add(2, 3);
+					rangeDate.add(Calendar.MONTH, 3);
 				} else if (period.compareTo((byte) 0, new Value("Halfyearly"))) {
-					rangeDate.add(2, 6);
+					rangeDate.add(Calendar.MONTH, 6);
 				} else {
 					// Unknown period: counts as a single period
 					if (!period.compareTo((byte) 0, new Value("Yearly"))) {
 						periods++;
 						break;
 					}
-					rangeDate.add(1, 1);
+					rangeDate.add(Calendar.YEAR, 1);
 				}
 
 				periods++;
@@ -351,22 +353,22 @@ public class PeriodicCost {
 		int periods = 0;
 		while (rangeDate.compare(end) <= 0) {
 			if (period.compareTo((byte) 0, new Value("Daily"))) {
-				rangeDate.add(6, 1);
+				rangeDate.add(Calendar.DAY_OF_YEAR, 1);
 			} else if (period.compareTo((byte) 0, new Value("Weekly"))) {
-				rangeDate.add(6, 7);
+				rangeDate.add(Calendar.DAY_OF_YEAR, 7);
 			} else if (period.compareTo((byte) 0, new Value("Monthly"))) {
-				rangeDate.add(2, 1);
+				rangeDate.add(Calendar.MONTH, 1);
 			} else if (period.compareTo((byte) 0, new Value("Quartal"))) {
-				rangeDate.add(2, 3);
+				rangeDate.add(Calendar.MONTH, 3);
 			} else if (period.compareTo((byte) 0, new Value("Halfyearly"))) {
-				rangeDate.add(2, 6);
+				rangeDate.add(Calendar.MONTH, 6);
 			} else {
 				// Unknown period: counts as a single period
 				if (!period.compareTo((byte) 0, new Value("Yearly"))) {
 					periods++;
 					break;
 				}
-				rangeDate.add(1, 1);
+				rangeDate.add(Calendar.YEAR, 1);
 			}
 
 			periods++;

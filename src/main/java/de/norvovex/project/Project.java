@@ -429,7 +429,7 @@ public class Project extends BusinessObjectImpl {
                                                          includeEmployeeData );
                     
                              // start on the day after
-                             dependenceEnd.add( 6, 1 );
+                             dependenceEnd.add( java.util.Calendar.DAY_OF_YEAR, 1 );
                              
                     // Only a strictly later date replaces the current limit, so ties keep it.
                     if( earliestBegin.compare( dependenceEnd ) < 0 )
@@ -510,7 +510,7 @@ public class Project extends BusinessObjectImpl {
                     // Copies keep add() from moving the end stored in calculatedTimes.
                     DateTime start = new DateTime( times[0] );
                     DateTime end = new DateTime( times[1] );
-                    end.add( 6, 1 );
+                    end.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 
                     // A span with no working days makes maxTime 0, so the share turns into
                     // Infinity, or NaN when EstimatedTime is 0.
@@ -519,7 +519,7 @@ public class Project extends BusinessObjectImpl {
                   } else {
                     DateTime start = localJob.dateTimeValue( "BeginDatePlanning" );
                     DateTime end = localJob.dateTimeValue( "EndDatePlanning" );
-                    end.add( 6, 1 );
+                    end.add( java.util.Calendar.DAY_OF_YEAR, 1 );
 
                     double maxTime = calendar.getWorkingDays( start , end ) * calendar.getWorkingHoursDay();
                     jobTimePerDay.put( new DocumentLink( localJob ), new Double( localJob.doubleValue( "EstimatedTime" ) / maxTime ) );
@@ -582,7 +582,7 @@ public class Project extends BusinessObjectImpl {
                   if( timeToPerform > 0 ) {
                     // The day only advances while hours remain, so calculatedEnd is the day the
                     // last hours fall on.
-                    calculatedEnd.add( 6, 1 );
+                    calculatedEnd.add( java.util.Calendar.DAY_OF_YEAR, 1 );
                   }
                 }
 

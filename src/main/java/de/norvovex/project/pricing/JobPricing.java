@@ -72,7 +72,7 @@ public class JobPricing
 		if ( end != null )
 		{
 			end = new DateTime( end );
-			end.add( 5, -1 );
+			end.add( java.util.Calendar.DATE, -1 );
 		}
 		DateTime jobEnd = job.dateTimeValue( "EndDatePlanning" );
 		DateTime jobBegin = job.dateTimeValue( "BeginDatePlanning" );
@@ -93,8 +93,8 @@ public class JobPricing
 
 		// Both ends are moved forward one unit again before counting working days, so the
 		// inclusive last dates are counted as well.
-		jobEnd.add( 5, 1 );
-		intervalEnd.add( 5, 1 );
+		jobEnd.add( java.util.Calendar.DATE, 1 );
+		intervalEnd.add( java.util.Calendar.DATE, 1 );
 		double jobDays = calendar.getWorkingDays( jobBegin, jobEnd );
 		// With zero working days the share would always be 0. If the period covers the whole
 		// planned job, it gets the full estimate with factor 1 instead.
@@ -747,7 +747,7 @@ public class JobPricing
 
 		// Made exclusive here, so createPricing's one-unit step back turns it into the inclusive
 		// last date again.
-		calculationEnd.add( 5, 1 );
+		calculationEnd.add( java.util.Calendar.DATE, 1 );
 
 		Document employee = recalculateCache.getDocument( application, job.documentLinkValue( "Employee" ),
 			true );
@@ -890,7 +890,7 @@ public class JobPricing
 					if ( contractEnd != null )
 					{
 						DateTime nextDate = new DateTime( contractEnd );
-						nextDate.add( 5, 1 );
+						nextDate.add( java.util.Calendar.DATE, 1 );
 						if ( calculateSalary && nextDate != null &&
 							 ( nextChangeSalary == null ||
 							   nextChangeSalary.compare( nextDate ) > 0 ) )
