@@ -285,40 +285,40 @@ catch (ApplicationException e)
 		// A month outside 0..11 leaves the caption empty, giving "-" followed by the year.
 		switch ( month )
 		{
-			case 0:
+			case Calendar.JANUARY:
 				strMonth = application.getCaption( "System", "JAN" );
 				break;
-			case 1:
+			case Calendar.FEBRUARY:
 				strMonth = application.getCaption( "System", "FEB" );
 				break;
-			case 2:
+			case Calendar.MARCH:
 				strMonth = application.getCaption( "System", "MAR" );
 				break;
-			case 3:
+			case Calendar.APRIL:
 				strMonth = application.getCaption( "System", "APR" );
 				break;
-			case 4:
+			case Calendar.MAY:
 				strMonth = application.getCaption( "System", "MAY" );
 				break;
-			case 5:
+			case Calendar.JUNE:
 				strMonth = application.getCaption( "System", "JUN" );
 				break;
-			case 6:
+			case Calendar.JULY:
 				strMonth = application.getCaption( "System", "JUL" );
 				break;
-			case 7:
+			case Calendar.AUGUST:
 				strMonth = application.getCaption( "System", "AUG" );
 				break;
-			case 8:
+			case Calendar.SEPTEMBER:
 				strMonth = application.getCaption( "System", "SEP" );
 				break;
-			case 9:
+			case Calendar.OCTOBER:
 				strMonth = application.getCaption( "System", "OCT" );
 				break;
-			case 10:
+			case Calendar.NOVEMBER:
 				strMonth = application.getCaption( "System", "NOV" );
 				break;
-			case 11:
+			case Calendar.DECEMBER:
 				strMonth = application.getCaption( "System", "DEC" );
 				break;
 		}
