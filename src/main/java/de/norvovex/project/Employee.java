@@ -2667,7 +2667,7 @@ public class Employee {
 				// Only days with a non-zero holiday type are recorded. Each recorded day lowers
 				// that week's requirement in the pass below.
 				byte holidayType = calendar.isHoliday( actualDay );
-				if ( holidayType != 0 ) {
+				if ( holidayType != Calendar.NO_HOLIDAY ) {
 					if ( !holidaysInWeek.containsKey( yearWeek ) ) {
 						Vector<Byte> holidays = new Vector<Byte>();
 
@@ -2748,7 +2748,7 @@ public class Employee {
 
 						// Type 2 takes a whole day off the requirement, and any other recorded
 						// type takes half a day.
-						if ( holidayType == 2 ) {
+						if ( holidayType == Calendar.FULL_HOLIDAY ) {
 							reduceFlexibleWeekly += workTimeDay;
 						} else // half day is deducted
 						{
@@ -3165,7 +3165,7 @@ public class Employee {
 							byte holidayType = calendar.isHoliday( actualDay );
 
 							// A vacation on a half holiday counts half a day however long it is.
-							if ( holidayType == 1 ) {
+							if ( holidayType == Calendar.HALF_HOLIDAY ) {
 								div = 0.5;
 							}
 
@@ -4810,9 +4810,9 @@ public class Employee {
 			if ( weekDayTime > 0 ) {
 				// Holiday type 0 adds the full time, 1 adds half, any other nothing. 8 hours on a
 				// type 1 day add 4.
-				if ( holidayType == 0 ) {
+				if ( holidayType == Calendar.NO_HOLIDAY ) {
 					sumTime += weekDayTime;
-				} else if ( holidayType == 1 ) {
+				} else if ( holidayType == Calendar.HALF_HOLIDAY ) {
 					sumTime += ( weekDayTime / 2 );
 				}
 			}

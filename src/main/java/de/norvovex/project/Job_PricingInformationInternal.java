@@ -622,7 +622,7 @@ public class Job_PricingInformationInternal extends AbstractProjectileChart {
                     // overlap gets the night rate.
                     if (date.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SATURDAY) surchargePercentage = surchargeSaturday;
                     else if (date.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SUNDAY) surchargePercentage = surchargeSunday;
-                    else if (calendar != null && calendar.isHoliday(date) != 0) surchargePercentage = surchargeHoliday;
+                    else if (calendar != null && calendar.isHoliday(date) != Calendar.NO_HOLIDAY) surchargePercentage = surchargeHoliday;
                     
                     localCost += (overlapping * surchargePercentage / 100 * hourlyPrice);
                 }

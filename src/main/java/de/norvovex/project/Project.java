@@ -565,7 +565,7 @@ public class Project extends BusinessObjectImpl {
                     // Without employee data only the calendar counts: a full working day on each
                     // workday that is not a holiday, whatever else the employee has planned.
                     if( employeeCalendar.isWorkDay( calculatedEnd )
-                        && employeeCalendar.isHoliday( calculatedEnd ) == 0 ) {
+                        && employeeCalendar.isHoliday( calculatedEnd ) == Calendar.NO_HOLIDAY ) {
                       time = employeeCalendar.getWorkingHoursDay();
                     }
 
@@ -946,7 +946,7 @@ public class Project extends BusinessObjectImpl {
 
 				// Without employee data, only work days that are not holidays count, each as a
 				// full working day.
-				if (employeeCalendar.isWorkDay(calculatedBegin) && (employeeCalendar.isHoliday(calculatedBegin) == 0))
+				if (employeeCalendar.isWorkDay(calculatedBegin) && (employeeCalendar.isHoliday(calculatedBegin) == Calendar.NO_HOLIDAY))
 					timeToPerform -= employeeCalendar.getWorkingHoursDay();
 			}
 

@@ -20,6 +20,7 @@ import com.infodesire.v20.util.StringUtils;
 import com.infodesire.v20.util.TimePeriod;
 import com.infodesire.v20.util.Tokenizer;
 
+import de.norvovex.calendar.Calendar;
 import de.norvovex.projectile.Projectile;
 import de.norvovex.tracking_2.DependentTimePeriod;
 import de.norvovex.tracking_2.TTType;
@@ -158,7 +159,7 @@ public class WorkingTime
 					// working time. Mode 1 halves it when isHoliday returns 0, e.g. 8.0 becomes
 					// 4.0. Any failure is logged and yields 0.0.
 					timeAmount = new Employee(employee).getEstimatedWorkingTime(document.dateTimeValue("Date"));
-					if (mode == 1 && new Employee(employee).getCalendar().isHoliday(document.dateTimeValue("Date")) == 0) {
+					if (mode == 1 && new Employee(employee).getCalendar().isHoliday(document.dateTimeValue("Date")) == Calendar.NO_HOLIDAY) {
 						timeAmount = timeAmount / 2;
 					}
 				}
