@@ -4639,7 +4639,7 @@ public class Project extends BusinessObjectImpl {
 
 		// Mode 1 adds the unit managers of team members to the team group. Mode 2 adds those of
 		// project managers to the manager group.
-		if ( projectile.unitManagersProjectAccess() == 1 ) {
+		if ( projectile.unitManagersProjectAccess() == UNITMANAGERS_TEAMACCESS ) {
 
 			ValueList projectTeam = document.collectionValue( "ProjectTeam" );
 			for ( int i = 0; i < projectTeam.size(); i++ ) {
@@ -4651,7 +4651,7 @@ public class Project extends BusinessObjectImpl {
 
 		}
 
-		if ( projectile.unitManagersProjectAccess() == 2 ) {
+		if ( projectile.unitManagersProjectAccess() == UNITMANAGERS_MANAGERACCESS ) {
 
 			ValueList projectManagers = document.collectionValue( "ProjectManagers" );
 			for ( int i = 0; i < projectManagers.size(); i++ ) {
