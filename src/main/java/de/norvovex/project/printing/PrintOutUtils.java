@@ -181,7 +181,7 @@ public class PrintOutUtils {
 
         				// Only offers with output type 20 or 22 get the descriptive name from
         				// getOutputName. All other documents are named type_key.
-        				if ((outputType == (byte) 22 || outputType == (byte) 20) && headerDocument.getType().equals("OfferHeader")) {
+        				if ((outputType == OfferPrintOut.PRINT_EFFORT || outputType == OfferPrintOut.PRINT_REALTECH) && headerDocument.getType().equals("OfferHeader")) {
 	                		/*
 	                		 * if a detailed service description for an offer is requested,
 	                		 * the name is a combination from project title and file name
@@ -993,10 +993,10 @@ public class PrintOutUtils {
 		}
 		
 		// Only output types 20 and 22 produce a name. Any other type returns an empty string.
-		if (outputType == (byte)20) {
+		if (outputType == OfferPrintOut.PRINT_REALTECH) {
 			name = "Angebot_PT" + projectNumber + "_" + offerDescription + "_" + date;
 		}
-		else if (outputType == (byte) 22) {
+		else if (outputType == OfferPrintOut.PRINT_EFFORT) {
 			name = "Leistungsbeschreibung_Angebot_PT" + projectNumber + "_" + offerDescription + "_" + date;
 		}
 		
