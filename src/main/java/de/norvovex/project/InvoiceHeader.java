@@ -182,15 +182,15 @@ public class InvoiceHeader
         for (int i = 0; i < allLines.size(); i++) {
             DocumentLink link = allLines.get(i).documentLinkValue();
             link.setAccessControl(false);
-            Document temp = null;
+            Document line = null;
             try {
-                temp = application.getDocument(link);
+                line = application.getDocument(link);
             } catch (AccessException ex) {
                 application.log(ex);
             } catch (DataNotFoundException ex) {
                 application.log(ex);
             }
-            lines.addDocument(temp);
+            lines.addDocument(line);
         }
         return lines;
     }
@@ -2886,7 +2886,7 @@ public class InvoiceHeader
 
     CollectionDocument showFixPriceSubprojects = new CollectionDocumentImpl(application, application.getCaption("Document", "AddFixPriceSubprojects"));
 
-    CollectionDocument temp = new CollectionDocumentImpl(application);
+    CollectionDocument uninvoicedSubprojects = new CollectionDocumentImpl(application);
 
     // Sort out the fix price subprojects which are already referenced by an invoice
     for (int i = 0; i < fixPriceSubprojects.getDocumentCount(); i++) {
@@ -2901,15 +2901,15 @@ public class InvoiceHeader
       q.add(Query.exp("InvoiceHeader.InvoiceStatus", "!=", new Value(InvoiceStatus.CANCELLED.toString())));
       CollectionDocument result = application.performQuery(q);
       if (result.getDocumentCount() < 1) {
-        temp.addDocument(fixPriceSubprojects.getDocument(i));
+        uninvoicedSubprojects.addDocument(fixPriceSubprojects.getDocument(i));
       }
     }
 
-    for (int i = 0; i < temp.getDocumentCount(); i++) {
-      DocumentLink fixPriceSubprojectsLink = temp.getDocumentLink(i);
+    for (int i = 0; i < uninvoicedSubprojects.getDocumentCount(); i++) {
+      DocumentLink fixPriceSubprojectsLink = uninvoicedSubprojects.getDocumentLink(i);
 
       // The caption shows the subproject's fixed price with two decimals.
-      double fixedPrice = Project.getProjectFixPrice(temp.getDocument(i));
+      double fixedPrice = Project.getProjectFixPrice(uninvoicedSubprojects.getDocument(i));
 
       fixPriceSubprojectsLink.setAccessControl(false);
       String amount = StringUtils.printPrecision(fixedPrice, 2);

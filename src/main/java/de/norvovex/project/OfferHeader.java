@@ -628,11 +628,11 @@ public class OfferHeader extends DirectProjectDependant implements Header {
         // offer date formatted as yyyy-MM-dd
         String letterdate = ""; 
         if (!document.getValue( "OfferDate" ).isNull()){
-            DateTime temp = document.dateValue( "OfferDate" );
-            int tag = temp.get( Calendar.DATE );
+            DateTime offerDate = document.dateValue( "OfferDate" );
+            int tag = offerDate.get( Calendar.DATE );
             // Calendar.MONTH is zero-based. Index 2 becomes "03", and monat < 9 pads indices 0 to
             // 8, which are months 1 to 9. A day of 5 becomes "05".
-            int monat = temp.get( Calendar.MONTH );
+            int monat = offerDate.get( Calendar.MONTH );
             String sTag = "" + tag;
             if ( tag < 10) {
                 sTag = "0" + sTag;
@@ -641,7 +641,7 @@ public class OfferHeader extends DirectProjectDependant implements Header {
             if ( monat < 9) {
                 sMonat = "0" + sMonat;
             }
-            letterdate = ""+ temp.get( Calendar.YEAR ) + "-" + sMonat + "-" + sTag;
+            letterdate = ""+ offerDate.get( Calendar.YEAR ) + "-" + sMonat + "-" + sTag;
         }
         // The project Number wins over the Project key when set. The offer description and date
         // end up in the name before it is purified into a file name.

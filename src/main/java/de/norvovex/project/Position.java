@@ -528,13 +528,13 @@ public class Position extends ProjectDependantImpl {
 							// InvoiceHeader, otherwise a DeliveryNoteLine. Each is saved on its
 							// own, so one failure does not stop the rest.
 							document = getHeaderDocument();
-							Position temp = null;
+							Position newLine = null;
 							if (document.getType().equals("InvoiceHeader")) {
-								temp = new InvoiceLine(document, drive, Position.DRIVE);
+								newLine = new InvoiceLine(document, drive, Position.DRIVE);
 							} else {
-								temp = new DeliveryNoteLine(document, drive, Position.DRIVE);
+								newLine = new DeliveryNoteLine(document, drive, Position.DRIVE);
 							}
-							temp.getDocument().save(true);
+							newLine.getDocument().save(true);
 						} catch (DatastoreException ex) {
 							application.handleException(ex);
 						} catch (AccessException ex) {
@@ -564,13 +564,13 @@ public class Position extends ProjectDependantImpl {
 						Document document = null;
 						try {
 							document = getHeaderDocument();
-							Position temp = null;
+							Position newLine = null;
 							if (document.getType().equals("InvoiceHeader")) {
-								temp = new InvoiceLine(document, receipt, Position.RECEIPT);
+								newLine = new InvoiceLine(document, receipt, Position.RECEIPT);
 							} else {
-								temp = new DeliveryNoteLine(document, receipt, Position.RECEIPT);
+								newLine = new DeliveryNoteLine(document, receipt, Position.RECEIPT);
 							}
-							temp.getDocument().save(true);
+							newLine.getDocument().save(true);
 						} catch (DatastoreException ex) {
 							application.handleException(ex);
 						} catch (AccessException ex) {

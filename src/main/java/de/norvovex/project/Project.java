@@ -2032,15 +2032,15 @@ public class Project extends BusinessObjectImpl {
 
       for (int i = 0; i < allSubs.getDocumentCount(); i++) {
         Document subProject = allSubs.getDocument(i);
-        de.norvovex.projectile.Cost temp =
+        de.norvovex.projectile.Cost subProjectEstimate =
             new Project(subProject).getEstimatedCost(true, useAccess, begin, end, recalculateCache);
 
-        Value subCost = temp.getInternalEstimated();
+        Value subCost = subProjectEstimate.getInternalEstimated();
 
         // add to all costs
         actualCost.setValue(actualCost.doubleValue() + subCost.doubleValue());
 
-        externalCost.setValue(externalCost.doubleValue() + temp.getExternalEstimatedNetto().doubleValue());
+        externalCost.setValue(externalCost.doubleValue() + subProjectEstimate.getExternalEstimatedNetto().doubleValue());
       }
     }
 
@@ -5754,28 +5754,28 @@ public class Project extends BusinessObjectImpl {
 				continue;
 			}
 			Job jobUtil = new Job(job);
-			DateTime[] temp = jobUtil.getActualStartAndEnd();
+			DateTime[] jobStartAndEnd = jobUtil.getActualStartAndEnd();
 
 			// A job's end is only considered when it also has a begin. With begins 3 May and 1 May
 			// and ends 10 May and 20 May, the result is [1 May, 20 May].
-			if (temp[0] != null) {
+			if (jobStartAndEnd[0] != null) {
 
 				if (result[0] == null) {
 					// first Job containing this info
-					result[0] = new DateTime(temp[0]);
+					result[0] = new DateTime(jobStartAndEnd[0]);
 				} else {
 					// check for even earlier begin
-					if (result[0].compare(temp[0]) > 0)
-						result[0] = new DateTime(temp[0]);
+					if (result[0].compare(jobStartAndEnd[0]) > 0)
+						result[0] = new DateTime(jobStartAndEnd[0]);
 				}
 
 				if (result[1] == null) {
 					// first Job containing this info
-					result[1] = new DateTime(temp[1]);
+					result[1] = new DateTime(jobStartAndEnd[1]);
 				} else {
 					// check for even later end
-					if (result[1].compare(temp[1]) < 0)
-						result[1] = new DateTime(temp[1]);
+					if (result[1].compare(jobStartAndEnd[1]) < 0)
+						result[1] = new DateTime(jobStartAndEnd[1]);
 				}
 			}
 		}
