@@ -744,9 +744,9 @@ public class InvoicePrintOut
 							if (project.hasValue("TemplateType") &&
 							    !project.getValue("TemplateType").isNull())
 							{
-								String temp =  project.stringValue("TemplateType");
+								String templateType =  project.stringValue("TemplateType");
 								
-								if (temp.startsWith("Vertrieb"))
+								if (templateType.startsWith("Vertrieb"))
 								{
 									type ="_VERT";
 								}
@@ -770,9 +770,9 @@ public class InvoicePrintOut
 							if (project.hasValue("TemplateType") &&
 							    !project.getValue("TemplateType").isNull())
 							{
-								String temp =  project.stringValue("TemplateType");
+								String templateType =  project.stringValue("TemplateType");
 								
-								if (temp.startsWith("Vertrieb"))
+								if (templateType.startsWith("Vertrieb"))
 								{
 									type ="_VERT";
 								}

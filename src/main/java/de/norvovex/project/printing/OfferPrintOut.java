@@ -2515,8 +2515,8 @@ public class OfferPrintOut {
                 
                 if ( projDoc.hasValue("TemplateType") &&
                     !projDoc.getValue("TemplateType").isNull() ) {
-                    String temp = projDoc.stringValue("TemplateType");
-                    if ( temp.startsWith("Vertrieb") ) {
+                    String templateType = projDoc.stringValue("TemplateType");
+                    if ( templateType.startsWith("Vertrieb") ) {
                         type = "_VERT";
                     }
                 }

@@ -188,11 +188,11 @@ public class PrintOutUtils {
 	                		 */
 	                		
 	                		
-	                		String temp = StringUtils.purifyFileName(getOutputName(headerDocument, outputType));
-	                		printFileName += File.separator + temp + ".rtf";
+	                		String outputName = StringUtils.purifyFileName(getOutputName(headerDocument, outputType));
+	                		printFileName += File.separator + outputName + ".rtf";
 	                		// filesetName is the same file name without the directory. It is used
 	                		// for the "$invoices/" fileset and the offer folder.
-	                		filesetName += temp + ".rtf";
+	                		filesetName += outputName + ".rtf";
 	                		        					 
 	                	} else {	                    
 	                		printFileName += File.separator + documentType + "_" + name + ".rtf";
@@ -978,9 +978,9 @@ public class PrintOutUtils {
 		
 		String date = "";
 		if (!offer.getValue("OfferDate").isNull()) {
-			DateTime temp = offer.dateValue("OfferDate");
-			int day = temp.get(Calendar.DAY_OF_MONTH);
-			int month = temp.get(Calendar.MONTH);
+			DateTime offerDate = offer.dateValue("OfferDate");
+			int day = offerDate.get(Calendar.DAY_OF_MONTH);
+			int month = offerDate.get(Calendar.MONTH);
 			
 			String dayStr = ""+day;
 			if (day < 10){ dayStr = "0" +dayStr; }
@@ -989,7 +989,7 @@ public class PrintOutUtils {
 			// leading zero. E.g. MONTH 2 and day 5 give "03" and "05".
 			if (month < 9){ monthStr = "0" +monthStr; }
 			
-			date = temp.get(Calendar.YEAR) + "-" + monthStr + "-" + dayStr;
+			date = offerDate.get(Calendar.YEAR) + "-" + monthStr + "-" + dayStr;
 		}
 		
 		// Only output types 20 and 22 produce a name. Any other type returns an empty string.
