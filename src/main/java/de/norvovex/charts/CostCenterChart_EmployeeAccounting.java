@@ -1070,19 +1070,19 @@ public class CostCenterChart_EmployeeAccounting
     // 1 is Sunday through 7 Saturday. The English name serves as the caption key, and the shown
     // text comes from the "Document" captions.
     switch (day) {
-      case 1:
+      case Calendar.SUNDAY:
         dayString = "Sunday"; break;
-      case 2:
+      case Calendar.MONDAY:
         dayString = "Monday"; break;
-      case 3:
+      case Calendar.TUESDAY:
         dayString = "Tuesday"; break;
-      case 4:
+      case Calendar.WEDNESDAY:
         dayString = "Wednesday"; break;
-      case 5:
+      case Calendar.THURSDAY:
         dayString = "Thursday"; break;
-      case 6:
+      case Calendar.FRIDAY:
         dayString = "Friday"; break;
-      case 7:
+      case Calendar.SATURDAY:
         dayString = "Saturday"; break;
       default:
         dayString = "unknown day";

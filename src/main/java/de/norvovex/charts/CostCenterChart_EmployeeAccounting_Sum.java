@@ -951,13 +951,13 @@ public class CostCenterChart_EmployeeAccounting_Sum extends AbstractProjectileCh
     // Values 1 to 7 map to Sunday through Saturday; anything else gets the "unknown day" caption.
     // The returned text is the caption from the "Document" section.
     switch (day) {
-      case 1: dayString = "Sunday";break;
-      case 2: dayString = "Monday";break;
-      case 3: dayString = "Tuesday";break;
-      case 4: dayString = "Wednesday";break;
-      case 5: dayString = "Thursday";break;
-      case 6: dayString = "Friday";break;
-      case 7: dayString = "Saturday";break;
+      case Calendar.SUNDAY: dayString = "Sunday";break;
+      case Calendar.MONDAY: dayString = "Monday";break;
+      case Calendar.TUESDAY: dayString = "Tuesday";break;
+      case Calendar.WEDNESDAY: dayString = "Wednesday";break;
+      case Calendar.THURSDAY: dayString = "Thursday";break;
+      case Calendar.FRIDAY: dayString = "Friday";break;
+      case Calendar.SATURDAY: dayString = "Saturday";break;
       default: dayString = "unknown day";break;
     }
     return application.getCaption ("Document", dayString);

@@ -475,40 +475,40 @@ public class Report_EmployeeMonthlyChart extends AbstractReportBasedChart {
 	        // months are zero based
 	        switch (currentDate.get(Calendar.MONTH)) {
 
-	        case 0:
+	        case Calendar.JANUARY:
 	          line.setValue("MonthName", "January");  
 	          break;            
-	        case 1:
+	        case Calendar.FEBRUARY:
 	          line.setValue("MonthName", "February");
 	          break;            
-	        case 2:
+	        case Calendar.MARCH:
 	          line.setValue("MonthName", "March");  
 	          break;            
-	        case 3:
+	        case Calendar.APRIL:
 	          line.setValue("MonthName", "April");
 	          break;            
-	        case 4:
+	        case Calendar.MAY:
 	          line.setValue("MonthName", "May");  
 	          break;            
-	        case 5:
+	        case Calendar.JUNE:
 	          line.setValue("MonthName", "June");
 	          break;            
-	        case 6:
+	        case Calendar.JULY:
 	          line.setValue("MonthName", "July");  
 	          break;            
-	        case 7:
+	        case Calendar.AUGUST:
 	          line.setValue("MonthName", "August");
 	          break;            
-	        case 8:
+	        case Calendar.SEPTEMBER:
 	          line.setValue("MonthName", "September");  
 	          break;            
-	        case 9:
+	        case Calendar.OCTOBER:
 	          line.setValue("MonthName", "October");
 	          break;            
-	        case 10:
+	        case Calendar.NOVEMBER:
 	          line.setValue("MonthName", "November");  
 	          break;            
-	        case 11:
+	        case Calendar.DECEMBER:
 	          line.setValue("MonthName", "December");
 	          break;            
 	        default:

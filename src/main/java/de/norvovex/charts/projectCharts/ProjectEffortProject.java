@@ -198,24 +198,23 @@ public class ProjectEffortProject extends AbstractReportBasedChart {
             rc.setAggreagate( (byte) 0 );
             TimePeriod timePeriod = columnDates.get( t - offset );
             DateTime columnDate = timePeriod.getStart();
-            // The month is 0-based (0 = January), as the switch shows, and get(Calendar.YEAR) supplies the
-            // year shown next to it.
+            // get(Calendar.YEAR) supplies the year shown next to the month.
             int month = columnDate.get( Calendar.MONTH );
             int year = columnDate.get( Calendar.YEAR );
             String columnCaption = "";
             switch (month) {
-                case 0:  columnCaption = application.getCaption( "System", "JAN" );break;
-                case 1:  columnCaption = application.getCaption( "System", "FEB" );break;
-                case 2:  columnCaption = application.getCaption( "System", "MAR" );break;
-                case 3:  columnCaption = application.getCaption( "System", "APR" );break;
-                case 4:  columnCaption = application.getCaption( "System", "MAY" );break;
-                case 5:  columnCaption = application.getCaption( "System", "JUN" );break;
-                case 6:  columnCaption = application.getCaption( "System", "JUL" );break;
-                case 7:  columnCaption = application.getCaption( "System", "AUG" );break;
-                case 8:  columnCaption = application.getCaption( "System", "SEP" );break;
-                case 9:  columnCaption = application.getCaption( "System", "OCT" );break;
-                case 10: columnCaption = application.getCaption( "System", "NOV" );break;
-                case 11: columnCaption = application.getCaption( "System", "DEC" );break;
+                case Calendar.JANUARY:  columnCaption = application.getCaption( "System", "JAN" );break;
+                case Calendar.FEBRUARY:  columnCaption = application.getCaption( "System", "FEB" );break;
+                case Calendar.MARCH:  columnCaption = application.getCaption( "System", "MAR" );break;
+                case Calendar.APRIL:  columnCaption = application.getCaption( "System", "APR" );break;
+                case Calendar.MAY:  columnCaption = application.getCaption( "System", "MAY" );break;
+                case Calendar.JUNE:  columnCaption = application.getCaption( "System", "JUN" );break;
+                case Calendar.JULY:  columnCaption = application.getCaption( "System", "JUL" );break;
+                case Calendar.AUGUST:  columnCaption = application.getCaption( "System", "AUG" );break;
+                case Calendar.SEPTEMBER:  columnCaption = application.getCaption( "System", "SEP" );break;
+                case Calendar.OCTOBER:  columnCaption = application.getCaption( "System", "OCT" );break;
+                case Calendar.NOVEMBER: columnCaption = application.getCaption( "System", "NOV" );break;
+                case Calendar.DECEMBER: columnCaption = application.getCaption( "System", "DEC" );break;
             }
             rc.setCaption( columnCaption + "  " + year  );
         }
