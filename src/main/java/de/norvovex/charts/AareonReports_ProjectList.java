@@ -255,14 +255,14 @@ public class AareonReports_ProjectList {
         effortActualExternal = effortActualExternal / betriebsTagesStdn;
         effort = effortPlanInternal + effortPlanExternal;
         double effortActual = effortActualInternal + effortActualExternal;
-        double effAereal;
+        double effortRatio;
         // Ratio of actual to planned days, e.g. 9 / 7.5 = 1.2. It is 0 when nothing is planned.
         if (effort > 0){
-        	effAereal = effortActual / effort;
+        	effortRatio = effortActual / effort;
         }
         else
         {
-        	effAereal = 0f;
+        	effortRatio = 0f;
         }
         //cost rate from the configuration
         double costrateday=0.0;
@@ -364,7 +364,7 @@ public class AareonReports_ProjectList {
         }
         contextHashtable.put("PlanDauer"+a,new Double(effort));
         contextHashtable.put("DiffDauer"+a,new Double(effortActual-effort));        
-        contextHashtable.put("ProzAufwand"+a,new Double(effAereal));
+        contextHashtable.put("ProzAufwand"+a,new Double(effortRatio));
         contextHashtable.put("PlanKosten"+a,new Double(costProject));
         contextHashtable.put("IstKosten"+a,new Double(costProjectActual));
         contextHashtable.put("IstKostenInt"+a,new Double(costProjectActualInternal));

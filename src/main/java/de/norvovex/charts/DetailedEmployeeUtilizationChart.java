@@ -344,7 +344,7 @@ public class DetailedEmployeeUtilizationChart
 
       // Period constant and factor
       int ip = CapacityChart.periodString2Constant(period);
-      int their_ip = CapacityChart.periodString2Factor(period);
+      int periodFactor = CapacityChart.periodString2Factor(period);
 
       // Compute capacity using class PeriodicEmployeeCapacity
       PeriodicEmployeeCapacity capacity;
@@ -354,7 +354,7 @@ public class DetailedEmployeeUtilizationChart
                                                  start,
                                                  end,
                                                  ip,
-                                                 their_ip,
+                                                 periodFactor,
                                                  relevantProjectActivities,
                                                  cache);
       } catch (DataNotFoundException e) {

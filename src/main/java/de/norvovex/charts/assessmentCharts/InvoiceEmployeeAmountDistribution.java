@@ -355,7 +355,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
 
     protected SortedMap getInvoiceData(CollectionDocument projects, CollectionDocument employees) {
         SortedMap invoiceData = new TreeMap();
-        Set invoiceLineIDs = new HashSet();
+        Set invoiceHeaderIDs = new HashSet();
 
         DateTime start = null;
         if (!parameters.getValue("Start").isNull())
@@ -497,19 +497,19 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
                                 collected = (double[])invoiceData.get(keyEmpl);
                             }
                             double pjob =  share.doubleValue("AmountShare");
-                            double lastUpdate = share.doubleValue("Percentage");
+                            double percentage = share.doubleValue("Percentage");
                             collected[0] = collected[0] + pjob;
                             // Hours per share are the job hours times Percentage/100, e.g. 40
                             // billed hours at 25 give 10 hours.
-                            collected[1] = collected[1]+(billed*lastUpdate/100);
+                            collected[1] = collected[1]+(billed*percentage/100);
                             invoiceData.put(keyEmpl, collected);
                         }
                     }
                     Collection invoiceLines = invoiceHeader.collectionValue("InvoiceLines");
                     
-                    // Despite its name, this set records invoice header IDs handled in the project
+                    // This set records the invoice header IDs handled in the project
                     // pass. The employee pass skips those invoices so they are not counted again.
-                    invoiceLineIDs.add(invoiceHeaderID);
+                    invoiceHeaderIDs.add(invoiceHeaderID);
 
                     for (int iLine = 0; iLine < invoiceLines.size(); iLine++) {
                         DocumentLink link = (DocumentLink)invoiceLines.get(iLine).documentLinkValue();
@@ -643,7 +643,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
 
                             // Invoices already processed in the project pass are skipped entirely
                             // here.
-                            if (!invoiceLineIDs.contains(invoiceHeaderID)) {
+                            if (!invoiceHeaderIDs.contains(invoiceHeaderID)) {
                                 linkInvoice.setAccessControl(false);
                                 double hoursPerWorkDay = 8.0;
                                 Document invoiceDoc= null;
@@ -787,9 +787,9 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
                                 collected = (double[])invoiceData.get(keyEmpl);
                             }
                             double pjob =  employeeProjectProfitDoc.doubleValue("AmountShare");
-                            double lastUpdate = employeeProjectProfitDoc.doubleValue("Percentage");
+                            double percentage = employeeProjectProfitDoc.doubleValue("Percentage");
                             collected[0] = collected[0] + pjob;
-                            collected[1] = collected[1]+(billed*lastUpdate/100);
+                            collected[1] = collected[1]+(billed*percentage/100);
                         
                             invoiceData.put(keyEmpl, collected);
                         }
@@ -897,7 +897,7 @@ public class InvoiceEmployeeAmountDistribution extends AbstractReportBasedChart 
                         // Same skip as in the job pass: invoices from the project pass are not
                         // touched, and their travel costs already came from isTravelCostData
                         // there.
-                        if (!invoiceLineIDs.contains(invoiceHeaderID)) {
+                        if (!invoiceHeaderIDs.contains(invoiceHeaderID)) {
                             linkInvoice.setAccessControl(false);
                             double hoursPerWorkDay = 8.0;
                             Document invoiceDoc= null;
