@@ -663,18 +663,18 @@ public class AssessmentChart_ProjectDetail
       return null;
     }
 
-    DocumentLink projectLink = job.documentLinkValue( "Employee" );
-    if ( projectLink == null ) {
+    DocumentLink employeeLink = job.documentLinkValue( "Employee" );
+    if ( employeeLink == null ) {
       return null; // Job ohne Mitarbeiter
     }
 
-    Document project = null;
+    Document employee = null;
     try {
-      project = application.getDocument( projectLink );
+      employee = application.getDocument( employeeLink );
     } catch ( Exception e ) {
       application.handleException( e );
     }
-    return project;
+    return employee;
   }
 
 

@@ -907,20 +907,20 @@ public class AssessmentChart_ProjectDetail_Customerwise extends
             return null;
         }
 
-        DocumentLink projectLink = job.documentLinkValue("Employee");
+        DocumentLink employeeLink = job.documentLinkValue("Employee");
 
-        if (projectLink == null)
+        if (employeeLink == null)
             return null;
 
-        Document project = null;
+        Document employee = null;
 
         try {
-            project = application.getDocument(projectLink);
+            employee = application.getDocument(employeeLink);
         } catch (Exception ex) {
             application.handleException(ex);
         }
 
-        return project;
+        return employee;
     }
 
     /**

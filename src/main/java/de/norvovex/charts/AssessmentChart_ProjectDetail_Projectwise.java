@@ -657,19 +657,19 @@ public class AssessmentChart_ProjectDetail_Projectwise
           timeTracking + " has no job"));
       return null;
     }
-    DocumentLink projectLink = job.documentLinkValue("Employee");
-    if (projectLink == null) {
+    DocumentLink employeeLink = job.documentLinkValue("Employee");
+    if (employeeLink == null) {
       return null;
     }
 
-    Document project = null;
+    Document employee = null;
     try {
-      project = application.getDocument(projectLink);
+      employee = application.getDocument(employeeLink);
     }
     catch (Exception ex) {
       application.handleException(ex);
     }
-    return project;
+    return employee;
   }
 
   /**

@@ -804,18 +804,18 @@ public class ProjectDetail_Customerwise extends AbstractReportBasedChart
       return null;
     }
     
-    DocumentLink projectLink = job.documentLinkValue("Employee");
-    if (projectLink == null)
+    DocumentLink employeeLink = job.documentLinkValue("Employee");
+    if (employeeLink == null)
       return null;
     
-    Document project = null;
+    Document employee = null;
     try {
-      project = application.getDocument(projectLink);
+      employee = application.getDocument(employeeLink);
     } catch (Exception ex) {
       application.handleException(ex);
     }
     
-    return project;
+    return employee;
   }
   
   /** Find the job a certain booking is done for */

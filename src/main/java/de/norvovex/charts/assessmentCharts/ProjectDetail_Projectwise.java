@@ -893,15 +893,15 @@ public class ProjectDetail_Projectwise extends AbstractReportBasedChart {
       
     }
     
-    DocumentLink projectLink = job.documentLinkValue( "Employee" );
+    DocumentLink employeeLink = job.documentLinkValue( "Employee" );
     
-    if ( projectLink == null ) return null;
+    if ( employeeLink == null ) return null;
     
-    Document project = null;
+    Document employee = null;
         
     try {
       
-      project = application.getDocument( projectLink );
+      employee = application.getDocument( employeeLink );
       
     } catch ( Exception ex ) {
       
@@ -909,7 +909,7 @@ public class ProjectDetail_Projectwise extends AbstractReportBasedChart {
       
     }
 
-    return project;
+    return employee;
     
   }
   
