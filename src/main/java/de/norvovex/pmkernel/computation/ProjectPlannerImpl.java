@@ -1238,9 +1238,9 @@ public class ProjectPlannerImpl implements ProjectPlanner {
         }
 
         // Check if all are satisfied, store max time for start offset
-        boolean expected = true;
+        boolean satisfied = true;
         for( Iterator<ProjectTiming> timingIterator = timings.iterator();
-                expected && timingIterator.hasNext(); ) {
+                satisfied && timingIterator.hasNext(); ) {
             ProjectTiming timing = timingIterator.next();
             // Get the neccessary data
             Entity predecessor = forward ?
@@ -1410,7 +1410,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
                 // finished or started regardless of constraint type.
                 if( forward && date.before( predecessorTime.getDay() ) ) {
                     // The entity may not start at the given date
-                    expected = false;
+                    satisfied = false;
                     if( devMode ) {
                         logger.fatal( entity + " is not runnable at '"
                                       + date + "' because"
@@ -1422,7 +1422,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
                 } else if( ( !forward )
                              && date.after( predecessorTime.getDay() ) ) {
                     // The entity may not start at the given date
-                    expected = false;
+                    satisfied = false;
                     if( devMode ) {
                         logger.fatal( entity + " is not runnable at '"
                                       + date + "' because"
@@ -1450,7 +1450,7 @@ public class ProjectPlannerImpl implements ProjectPlanner {
 
         // The entity can only be considered runnable if all timings are
         // resolved and no predecessor is awaited
-        if( expected && ( awaitStart.size() + awaitEnd.size() <= 0 ) ) {
+        if( satisfied && ( awaitStart.size() + awaitEnd.size() <= 0 ) ) {
             if( devMode ) {
                 if( timings.size() == 0 ) {
                     logger.fatal( entity + " is runnable at '" + date
