@@ -760,7 +760,7 @@ implements HeaderDependant {
 
 		// Entries whose Job is not in zwMap are dropped. Each resource gets its own collection,
 		// created on first use, which keeps the entries in their input order.
-		Map logicMap = new HashMap();
+		Map timeTrackingResourceMap = new HashMap();
 
 		for( int i = 0; i < col_TimeTracking.getDocumentCount(); i++ ) {
 
@@ -773,19 +773,19 @@ implements HeaderDependant {
 				DocumentLink entryKey = ( DocumentLink )zwMap.get( ttJob );
 
 				CollectionDocument col_ttForRes =
-						( CollectionDocument )logicMap.get( entryKey );
+						( CollectionDocument )timeTrackingResourceMap.get( entryKey );
 
 				if( col_ttForRes == null ) {
 
 					col_ttForRes = new CollectionDocumentImpl( col_TimeTracking.getApplication(), "" );
-					logicMap.put( entryKey, col_ttForRes );
+					timeTrackingResourceMap.put( entryKey, col_ttForRes );
 				}
 
 				col_ttForRes.addDocument( currentTT );
 			}
 		}
 
-		return logicMap;
+		return timeTrackingResourceMap;
 	}
 
     //--------------------------------------------------------------------------

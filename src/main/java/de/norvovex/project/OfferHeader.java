@@ -160,7 +160,7 @@ public class OfferHeader extends DirectProjectDependant implements Header {
         
         de.norvovex.projectile.Cost costs = null;
         Application app = bobData.getApplication();
-        Projectile pile = (Projectile)app.getComponentOfType( Projectile.class );
+        Projectile projectile = (Projectile)app.getComponentOfType( Projectile.class );
         Value nullValue = new Value( 0.0 );
        
         CollectionDocument lines;
@@ -192,7 +192,7 @@ public class OfferHeader extends DirectProjectDependant implements Header {
             new Value( bruttoExternal ),
             nullValue,
             new Value( nettoExternal ),
-            pile
+            projectile
         );
         return costs;
     }
@@ -527,14 +527,14 @@ public class OfferHeader extends DirectProjectDependant implements Header {
             sOfferDate = document.stringValue( "OfferDate" );    
         }
         
-        String shortDescription = "";
+        String letterText = "";
         // The printing-settings cover text is used only when LetterText exists but is empty. When
         // the field is absent, the letter text stays empty.
         if (project != null && project.hasValue ("LetterText")) {
             if (project.getValue("LetterText").isNull()){
-                shortDescription = pSettings.getLetterCover();
+                letterText = pSettings.getLetterCover();
             } else {
-                shortDescription = project.stringValue ( "LetterText" );
+                letterText = project.stringValue ( "LetterText" );
             }
         }
         
@@ -607,7 +607,7 @@ public class OfferHeader extends DirectProjectDependant implements Header {
 
         templateReplacer.replace( "AngebotsSchluessel", sOfferNumber );
         templateReplacer.replace( "AngebotsDatum", sOfferDate );
-        templateReplacer.replace( "AnschreibenText", shortDescription );
+        templateReplacer.replace( "AnschreibenText", letterText );
         
         String sFilename = sOfferNumber;                    
         sFilename = StringUtils.purifyFileName( sFilename );

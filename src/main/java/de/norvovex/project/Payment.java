@@ -113,8 +113,8 @@ public class Payment{
         q.add( Query.exp( "InvoiceStatus", "=", new Value( InvoiceStatus.BILLED.toString() ) ) ); // abgerechnet
         CollectionDocument anzahlungenResult = myApp.performQuery( q );
 
-        for( int annum = 0; annum < anzahlungenResult.getDocumentCount(); annum++ ){
-            Document downPaymentInvoice = anzahlungenResult.getDocument( annum );
+        for( int i = 0; i < anzahlungenResult.getDocumentCount(); i++ ){
+            Document downPaymentInvoice = anzahlungenResult.getDocument( i );
             // nur die erste Zahlung der Anzahlungsrechnung
             if( downPaymentInvoice.collectionValue( "Payments" ).size() > 0 ){
                 DocumentLink paymentLink = downPaymentInvoice.collectionValue( "Payments" ).get( 0 ).documentLinkValue();
