@@ -99,11 +99,11 @@ public class MasterData_SKI
 			// collection leaves both manager fields blank.
 			for ( int cnt = 0; cnt < projectManagerCollection.size(); ++cnt )
 			{
-				DocumentLink folder = projectManagerCollection.get(cnt).documentLinkValue();
+				DocumentLink managerLink = projectManagerCollection.get(cnt).documentLinkValue();
 				if ( cnt == 0 )
-					strProjectManager1 = application.getCaption( folder, false );
+					strProjectManager1 = application.getCaption( managerLink, false );
 				else if ( cnt == 1 )
-					strProjectManager2 = application.getCaption( folder, false );
+					strProjectManager2 = application.getCaption( managerLink, false );
 			}
 					
 			// take the project category
