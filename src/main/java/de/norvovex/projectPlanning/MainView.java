@@ -374,8 +374,8 @@ public class MainView
         // If the calendar of the configured "Filiale" cannot be read, the error is logged and
         // workingHoursDay stays 8.
         try {
-            String company = projectile.getConfig().stringValue("Filiale");
-            workingHoursDay = projectile.getCalendar(company).getWorkingHoursDay();
+            String branch = projectile.getConfig().stringValue("Filiale");
+            workingHoursDay = projectile.getCalendar(branch).getWorkingHoursDay();
         } catch (Exception ex) {
             application.log(ex);
         }
