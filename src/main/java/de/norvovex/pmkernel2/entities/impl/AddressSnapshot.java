@@ -458,7 +458,7 @@ public class AddressSnapshot
     }
 
 
-    public String getCaption( boolean plural )
+    public String getCaption( boolean includeType )
     {
         return null;
     }

@@ -319,7 +319,7 @@ public class BankSnapshot
     }
 
 
-    public String getCaption( boolean plural )
+    public String getCaption( boolean includeType )
     {
         return null;
     }

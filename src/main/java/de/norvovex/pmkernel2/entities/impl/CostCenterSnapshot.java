@@ -394,7 +394,7 @@ public class CostCenterSnapshot extends AbstractSnapshotEntity implements CostCe
 
 
   @Override
-  public String getCaption( boolean entityType ) {
+  public String getCaption( boolean includeType ) {
 
     return null;
 

@@ -174,7 +174,7 @@ public class ProductionUnitSnapshot extends AbstractSnapshotEntity implements Pr
         return true;
     }
 
-    public String getCaption( boolean manipulationView ) {
+    public String getCaption( boolean includeType ) {
         return null;
     }
 

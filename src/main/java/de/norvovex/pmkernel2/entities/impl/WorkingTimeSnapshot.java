@@ -410,7 +410,7 @@ public class WorkingTimeSnapshot extends AbstractSnapshotEntity implements
     }
     
     @Override
-    public String getCaption(boolean shortVersion) {
+    public String getCaption(boolean includeType) {
         return null;
     }
     
