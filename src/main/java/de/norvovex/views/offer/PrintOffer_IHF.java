@@ -106,7 +106,7 @@ public class PrintOffer_IHF {
     int currencyPrecision2 = 2;
     String printConstant2 = "";
     String symbol2= "";
-    MoneyExchange exchiFrame = 
+    MoneyExchange moneyExchange = 
 	     (MoneyExchange) application.getData( "MoneyExchange" );    
     if (!setProjectCurrency) {
 	    currencyPrecision2 = projectile.getSecondaryCurrency().intValue( "CurrencyPrecision" );
@@ -119,7 +119,7 @@ public class PrintOffer_IHF {
     	try {
     		// This is the rate from the default into the project currency. If no rate exists, the
     		// rate stays 1.0, and amounts are printed in the default currency under its symbol.
-    		projectCurrencyRate = exchiFrame.convert(1.0d, printConstant2, printConstant, new DateTime());
+    		projectCurrencyRate = moneyExchange.convert(1.0d, printConstant2, printConstant, new DateTime());
     	} catch (NoExchangeRateException e) {
     		application.handleException( e );
     		currencyPrecision = currencyPrecision2;

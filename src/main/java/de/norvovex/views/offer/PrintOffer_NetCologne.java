@@ -646,9 +646,9 @@ public class PrintOffer_NetCologne {
            // One signature block is printed per invoice recipient, or one when there are none. The
            // recipient sums and the footer are only replaced here when the project loads without
            // an exception.
-           String chancelery = getFooter( recipientsFooter ); // Für jeden Recipient wird ein Footer gedruckt
+           String footer = getFooter( recipientsFooter ); // Für jeden Recipient wird ein Footer gedruckt
 
-           template.replace( "Footer", chancelery );
+           template.replace( "Footer", footer );
           }
         } catch( AccessException e ) {
         } catch( DataNotFoundException e ) {

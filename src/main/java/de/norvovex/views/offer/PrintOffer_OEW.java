@@ -37,8 +37,8 @@ public class PrintOffer_OEW {
    */
   public static Map writeData( TemplateReplacer template, Document belegDoc ) {
     Map offerFieldMap = new HashMap();
-    Application main = belegDoc.getApplication();
-    Projectile projectile = (Projectile)main.getData("Projectile");
+    Application application = belegDoc.getApplication();
+    Projectile projectile = (Projectile)application.getData("Projectile");
     Document cutomizeDoc = projectile.getCustomization("Projectile");
 
     //Angebot Util
@@ -61,15 +61,15 @@ public class PrintOffer_OEW {
     //set the Currency from Project if exist
     if ( !belegDoc.getValue("Project").isNull() ) {
       try {
-        offerProject = main.getDocument( belegDoc.documentLinkValue("Project") );
+        offerProject = application.getDocument( belegDoc.documentLinkValue("Project") );
 	
 	if ( offerProject != null && offerProject.hasValue("Currency") && !offerProject.getValue("Currency").isNull() ){
-	  projectCurrency = main.getDocument( offerProject.documentLinkValue("Currency") );
+	  projectCurrency = application.getDocument( offerProject.documentLinkValue("Currency") );
 	}
       } catch (AccessException e) {
-        main.handleException(e);
+        application.handleException(e);
       } catch (DatastoreException e) {
-        main.handleException(e);
+        application.handleException(e);
       }
     }
 
@@ -122,11 +122,11 @@ public class PrintOffer_OEW {
 
     Document taxDoc = null;
     try {
-      taxDoc = main.getDocument( taxLink );
+      taxDoc = application.getDocument( taxLink );
     } catch (AccessException e) {
-      main.handleException(e);
+      application.handleException(e);
     } catch (DataNotFoundException e) {
-      main.handleException(e);
+      application.handleException(e);
     }
     double taxValue = 0;
     // If the tax document cannot be loaded, the rate prints as 0.
@@ -178,10 +178,10 @@ public class PrintOffer_OEW {
     // strings.
     if ( !belegDoc.getValue( "Project" ).isNull() ) {
       try {
-        Document projectDoc = main.getDocument( belegDoc.documentLinkValue("Project") );
+        Document projectDoc = application.getDocument( belegDoc.documentLinkValue("Project") );
 	if ( projectDoc != null ) {
 	  if ( !projectDoc.getValue( "Customer" ).isNull() ) {
-	    Document kontaktDoc = main.getDocument( projectDoc.documentLinkValue("Customer") );
+	    Document kontaktDoc = application.getDocument( projectDoc.documentLinkValue("Customer") );
 	    if (!kontaktDoc.getValue("ContactNumber").isNull()){
 	      kundenNummer = kontaktDoc.stringValue("ContactNumber");
 	    }
@@ -210,7 +210,7 @@ public class PrintOffer_OEW {
     }
     
     // project names, project prices and positions per project, keyed by project link
-    TreeMap[] result =    OfferHeader.groupPositionByProjects(belegDoc, main );
+    TreeMap[] result =    OfferHeader.groupPositionByProjects(belegDoc, application );
     TreeMap projectNames = result[0];
     TreeMap projectPrices = result[1];
     TreeMap projectPositions = result[2];
