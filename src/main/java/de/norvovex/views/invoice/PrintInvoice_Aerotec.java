@@ -34,7 +34,7 @@ public class PrintInvoice_Aerotec {
 		InvoiceHeader invUtil = new InvoiceHeader( document );
 
 		CollectionDocument lines = invUtil.getLines();
-		int entrancyCount = lines.getDocumentCount();
+		int lineCount = lines.getDocumentCount();
 
 		// project currency
 

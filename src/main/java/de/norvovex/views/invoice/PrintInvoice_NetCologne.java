@@ -37,10 +37,10 @@ public static void writeData(TemplateReplacer template, Document document){
 
     Application application = document.getApplication();
 
-    Projectile core = (Projectile) application.getData("Projectile");
+    Projectile projectile = (Projectile) application.getData("Projectile");
     
     // May be null. The euro-symbol check below guards against that.
-    final Document config = core.getCustomization("Projectile");
+    final Document config = projectile.getCustomization("Projectile");
 
     // First, create InvoiceUtil
     InvoiceHeader invoiceUtil = new InvoiceHeader(document);
@@ -52,7 +52,7 @@ public static void writeData(TemplateReplacer template, Document document){
     // Digit count passed to writeDigits for position numbers.
     int precision = 2;
 
-    core.getSystemDocument();
+    projectile.getSystemDocument();
 
     String daynewline = "\\par";
 
@@ -104,7 +104,7 @@ public static void writeData(TemplateReplacer template, Document document){
     
     // The project currency is used only when its code differs from the default currency. A project
     // in the default currency prints like one without a currency.
-    if (currencyDoc != null && !currencyDoc.stringValue("Currency").equals(core.getDefaultCurrency().stringValue("Currency")))
+    if (currencyDoc != null && !currencyDoc.stringValue("Currency").equals(projectile.getDefaultCurrency().stringValue("Currency")))
 		useProjectCurrency = true;
 
     // replace NettoBetrag
@@ -119,9 +119,9 @@ public static void writeData(TemplateReplacer template, Document document){
     // Precision and print constant come from whichever currency applies.
     if (!useProjectCurrency)
     {
-        printPrecision = core.getDefaultCurrency().intValue(
+        printPrecision = projectile.getDefaultCurrency().intValue(
                 "CurrencyPrecision");
-        printWaehrungsSymbol = core.getDefaultCurrency()
+        printWaehrungsSymbol = projectile.getDefaultCurrency()
                 .stringValue("PrintConstant");
         
         waehrungssymbol = printWaehrungsSymbol;
