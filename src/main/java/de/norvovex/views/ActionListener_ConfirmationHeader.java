@@ -47,18 +47,18 @@ public class ActionListener_ConfirmationHeader implements
 
 	public void actionPerformed(java.awt.event.ActionEvent e)
 			throws java.lang.Exception {
-		View rep = (View) e.getSource();
-		Application params = rep.getApplication();
-		Document confirmationHeader = rep.getDocument();
+		View view = (View) e.getSource();
+		Application application = view.getApplication();
+		Document confirmationHeader = view.getDocument();
 		String actionCommand = e.getActionCommand();
 		if (actionCommand.equals("BeforeViewCreation")
 				|| actionCommand.equals("AfterToolbarAction")) {
-			rep.redisplay();
+			view.redisplay();
 		} else if (actionCommand.equals("IncludeJobs")) {
 			// State 0 gets the save prompt. The same guard stands before every include, cancel and
 			// delete command.
 			if (confirmationHeader.getState() == 0) {
-				rep.showDialog(new ViewDialog((byte) 1, params
+				view.showDialog(new ViewDialog((byte) 1, application
 						.getCaption("System",
 								"Please save the Document before "
 										+ "performing Actions with it"), null));
@@ -74,12 +74,12 @@ public class ActionListener_ConfirmationHeader implements
 				// without a message.
 				projectLink.setAccessControl(false);
 				try {
-					project = params.getDocument(projectLink);
+					project = application.getDocument(projectLink);
 				} catch (AccessException exc) {
 				} // not available or does not exist anymore
 
 				catch (DatastoreException exc) {
-					params.log(exc);
+					application.log(exc);
 				}
 			}
 			if (project != null) {
@@ -88,32 +88,32 @@ public class ActionListener_ConfirmationHeader implements
 				// The job links are copied into a fresh collection with their captions already
 				// resolved before the sort.
 				CollectionDocument tempJobs = new CollectionDocumentImpl(
-						params, "");
+						application, "");
 				for (int i = 0; i < jobs.getDocumentCount(); i++) {
 					DocumentLink jobLink = jobs.getDocumentLink(i);
-					String caption = params.getCaption(jobLink, false);
+					String caption = application.getCaption(jobLink, false);
 					jobLink.setCaption(caption);
 					tempJobs.addDocumentLink(jobLink);
 				}
 				jobs = tempJobs;
 
-				jobs.getCollection().sort(params);
+				jobs.getCollection().sort(application);
 
 				// collect data for the jobs
 				CollectionDocument selection = new CollectionDocumentImpl(
-						params, params.getCaption("Document",
+						application, application.getCaption("Document",
 								"AddConfirmationJobs"));
 				// The caption becomes job caption, employee and estimate, for example "Design
 				// <employee> 12 h". Jobs without an estimate show the localized "n/a" with no
 				// hours suffix, and links whose document cannot be loaded are left out.
 				for (int i = 0; i < jobs.getDocumentCount(); i++) {
 					DocumentLink jobLink = jobs.getDocumentLink(i);
-					String caption = params.getCaption(jobLink, false);
+					String caption = application.getCaption(jobLink, false);
 					Document job = null;
 					job = jobLink.getDocument();
 					if (job != null) {
 						Job jobUtil = new Job(job);
-						String estimatedTime = params.getCaption("System",
+						String estimatedTime = application.getCaption("System",
 								"n/a");
 						if (!job.getValue("EstimatedTime").isNull()) {
 							estimatedTime = job.stringValue("EstimatedTime")
@@ -128,14 +128,14 @@ public class ActionListener_ConfirmationHeader implements
 				}
 				// The view is stored under CurrentConfirmation before the selection opens, and the
 				// same key is set in all three include branches.
-				params.putData("CurrentConfirmation", rep);
+				application.putData("CurrentConfirmation", view);
 				selection.setType("AddConfirmation");
-				SelectAndIncludeUtil.show(params, "actionEvent:IncludeJobs",
+				SelectAndIncludeUtil.show(application, "actionEvent:IncludeJobs",
 						selection, null);
 			}
 		} else if (actionCommand.equals("IncludeBudgets")) {
 			if (confirmationHeader.getState() == 0) {
-				rep.showDialog(new ViewDialog((byte) 1, params
+				view.showDialog(new ViewDialog((byte) 1, application
 						.getCaption("System",
 								"Please save the Document before "
 										+ "performing Actions with it"), null));
@@ -147,12 +147,12 @@ public class ActionListener_ConfirmationHeader implements
 						.documentLinkValue("Project");
 				projectLink.setAccessControl(false);
 				try {
-					project = params.getDocument(projectLink);
+					project = application.getDocument(projectLink);
 				} catch (AccessException exc) {
 				} // not available or does not exist anymore
 
 				catch (DatastoreException exc) {
-					params.log(exc);
+					application.log(exc);
 				}
 			}
 			if (project != null) {
@@ -160,29 +160,29 @@ public class ActionListener_ConfirmationHeader implements
 				CollectionDocument budgets = projectUtil
 						.getActualBudgets(true);
 				// sort them by project
-				Sorting s = new Sorting(params);
+				Sorting s = new Sorting(application);
 				s.sort("Project", true);
 				s.sort("Budget", true);
 				budgets.sort(s);
 
 				// collect data for the budgets
 				CollectionDocument selection = new CollectionDocumentImpl(
-						params, params.getCaption("Document",
+						application, application.getCaption("Document",
 								"AddConfirmationBudgets"));
 				for (int i = 0; i < budgets.getDocumentCount(); i++) {
 					DocumentLink budgetLink = budgets.getDocumentLink(i);
-					String caption = params.getCaption(budgetLink, false);
+					String caption = application.getCaption(budgetLink, false);
 					budgetLink.setCaption(caption);
 					selection.addDocumentLink(budgetLink);
 				}
 				selection.setType("AddConfirmation");
-				params.putData("CurrentConfirmation", rep);
-				SelectAndIncludeUtil.show(params,
+				application.putData("CurrentConfirmation", view);
+				SelectAndIncludeUtil.show(application,
 						"actionEvent:IncludeBudgets", selection, null);
 			}
 		} else if (actionCommand.equals("IncludeItems")) {
 			if (confirmationHeader.getState() == 0) {
-				rep.showDialog(new ViewDialog((byte) 1, params
+				view.showDialog(new ViewDialog((byte) 1, application
 						.getCaption("System",
 								"Please save the Document before "
 										+ "performing Actions with it"), null));
@@ -193,17 +193,17 @@ public class ActionListener_ConfirmationHeader implements
 			Query query = new Query();
 			query.setDocumentType("Item");
 			// collect data for the items
-			CollectionDocument selection = new CollectionDocumentImpl(params,
-					params.getCaption("Document", "AddConfirmationItems"));
-			selection.add(params.performQuery(query), false);
-			selection.sort(params.getDescriptiveSorting());
+			CollectionDocument selection = new CollectionDocumentImpl(application,
+					application.getCaption("Document", "AddConfirmationItems"));
+			selection.add(application.performQuery(query), false);
+			selection.sort(application.getDescriptiveSorting());
 			selection.setType("AddConfirmation");
-			params.putData("CurrentConfirmation", rep);
-			SelectAndIncludeUtil.show(params, "actionEvent:IncludeItems",
+			application.putData("CurrentConfirmation", view);
+			SelectAndIncludeUtil.show(application, "actionEvent:IncludeItems",
 					selection, null);
 		} else if (e.getActionCommand().equals("IncludeConfirmation")) {
 			if (confirmationHeader.getState() == 0) {
-				rep.showDialog(new ViewDialog((byte) 1, params
+				view.showDialog(new ViewDialog((byte) 1, application
 						.getCaption("System",
 								"Please save the Document before "
 										+ "performing Actions with it"), null));
@@ -216,8 +216,8 @@ public class ActionListener_ConfirmationHeader implements
 						.isNull()
 						|| confirmationHeader.getValue("ResponsibleEmployee2")
 								.isNull()) {
-					rep.showDialog(new ViewDialog((byte) 1,
-							params
+					view.showDialog(new ViewDialog((byte) 1,
+							application
 									.getCaption("System",
 											"Both responsible employees have to be set"),
 							null));
@@ -235,16 +235,16 @@ public class ActionListener_ConfirmationHeader implements
 					status = confirmationHeader.stringValue("ConfirmationStatus");
 				}
 				if (status.equals(ConfirmationStatus.BILLED.toString())) {
-					String message = params.getCaption("Warning",
+					String message = application.getCaption("Warning",
 							"The confirmation header has already been included");
-					rep.showDialog(new ViewDialog((byte) 1,
+					view.showDialog(new ViewDialog((byte) 1,
 							message, null));
 					return;
 				} else if (status.equals(ConfirmationStatus.CANCELLED
 						.toString())) {
-					String message = params.getCaption("Warning",
+					String message = application.getCaption("Warning",
 							"The confirmation header has already been cancelled");
-					rep.showDialog(new ViewDialog((byte) 1,
+					view.showDialog(new ViewDialog((byte) 1,
 							message, null));
 					return;
 				} else {
@@ -257,7 +257,7 @@ public class ActionListener_ConfirmationHeader implements
 						confirmationHeader.save(true);
 						confirmationHeader.rightsChanged();
 					} catch (DatastoreException exc) {
-						params.log(exc);
+						application.log(exc);
 						return;
 					}
 					// also include the confirmation positions
@@ -266,8 +266,8 @@ public class ActionListener_ConfirmationHeader implements
 					// edit list, not for the stored collection. A missing component, a component
 					// of another kind or an empty list skips this step. Failures on single lines
 					// are logged, and the loop goes on.
-					if (rep != null) {
-						ViewComponent c = rep.get("ConfirmationLines");
+					if (view != null) {
+						ViewComponent c = view.get("ConfirmationLines");
 						if (c == null) {
 							skipPositions = true;
 						} else {
@@ -290,9 +290,9 @@ public class ActionListener_ConfirmationHeader implements
 														.getDocument(i);
 												line.rightsChanged();
 											} catch (DatastoreException exc) {
-												params.log(exc);
+												application.log(exc);
 											} catch (AccessException exc) {
-												params.log(exc);
+												application.log(exc);
 											}
 										}
 									}
@@ -334,7 +334,7 @@ public class ActionListener_ConfirmationHeader implements
 											.getValue("ContentManager"),
 											(byte) 1);
 								}
-								String subject = params.getCaption(
+								String subject = application.getCaption(
 										"Application",
 										"Confirmation has been included");
 								String text = "";
@@ -346,8 +346,8 @@ public class ActionListener_ConfirmationHeader implements
 												+ "It references the project $1 which may now be activated.",
 										confirmationHeader.getDisplayName(),
 										projectDoc.getDisplayName());
-								text = message.toString(params);
-								DirectoryService directoryService = (DirectoryService) params
+								text = message.toString(application);
+								DirectoryService directoryService = (DirectoryService) application
 										.getComponentOfType(DirectoryService.class);
 								DocumentLink link = confirmationHeader
 										.createDocumentLink();
@@ -355,16 +355,16 @@ public class ActionListener_ConfirmationHeader implements
 									DocumentLink manager = recipients.get(i)
 											.documentLinkValue();
 									PersistentMail mail = PersistentMail
-											.createNew(params,
+											.createNew(application,
 													(byte) 1,
 													"DRAFTS",
 													mailer.getAttachmentManager());
-									mail.setScheduled(params.getLocalTime()
+									mail.setScheduled(application.getLocalTime()
 											.now());
 									MailRecipient recipient = new EntityBasedInternalRecipient(
-											params.getClientId(),
+											application.getClientId(),
 											directoryService,
-											params.getAccessManager(), manager);
+											application.getAccessManager(), manager);
 									mail.addRecipient(recipient);
 									mail.addReference(link);
 									mail.addReference(
@@ -374,22 +374,22 @@ public class ActionListener_ConfirmationHeader implements
 									// Each send gets its own memory log. Errors are written to the
 									// application log, and the loop goes on to the next recipient.
 									SimpleMemoryLog log = new SimpleMemoryLog(
-											params);
+											application);
 									mailer.send(mail, log);
 									if (log.hasErrors()) {
-										params.log(log.toString(params));
+										application.log(log.toString(application));
 									}
 								}
 							}
 						}
 					}
 				} catch (DatastoreException exc) {
-					params.log(exc);
+					application.log(exc);
 				}
 			}
 		} else if (e.getActionCommand().equals("CancelConfirmation")) {
 			if (confirmationHeader.getState() == 0) {
-				rep.showDialog(new ViewDialog((byte) 1, params
+				view.showDialog(new ViewDialog((byte) 1, application
 						.getCaption("System",
 								"Please save the Document before "
 										+ "performing Actions with it"), null));
@@ -403,15 +403,15 @@ public class ActionListener_ConfirmationHeader implements
 				if (!confirmationHeader.getValue("ConfirmationStatus").isNull())
 					status = confirmationHeader.stringValue("ConfirmationStatus");
 				if (status.equals(ConfirmationStatus.NO_CONFIRMATION.toString())) {
-					String message = params.getCaption("Warning",
+					String message = application.getCaption("Warning",
 							"Only included confirmation headers may be cancelled");
-					rep.showDialog(new ViewDialog((byte) 1,
+					view.showDialog(new ViewDialog((byte) 1,
 							message, null));
 					return;
 				} else if (status.equals(ConfirmationStatus.CANCELLED.toString())) {
-					String message = params.getCaption("Warning",
+					String message = application.getCaption("Warning",
 							"The confirmation header has already been cancelled");
-					rep.showDialog(new ViewDialog((byte) 1,
+					view.showDialog(new ViewDialog((byte) 1,
 							message, null));
 					return;
 				} else {
@@ -423,7 +423,7 @@ public class ActionListener_ConfirmationHeader implements
 						confirmationHeader.save(true);
 						confirmationHeader.rightsChanged();
 					} catch (DatastoreException exc) {
-						params.log(exc);
+						application.log(exc);
 					}
 				}
 				// The budget is recomputed so that a cancelled header's amount drops out of the
@@ -436,7 +436,7 @@ public class ActionListener_ConfirmationHeader implements
 			updateOrderData(confirmationHeader, true);
 		} else if (e.getActionCommand().equals("DeleteConfirmation")) {
 			if (confirmationHeader.getState() == 0) {
-				rep.showDialog(new ViewDialog((byte) 1, params
+				view.showDialog(new ViewDialog((byte) 1, application
 						.getCaption("System",
 								"Please save the Document before "
 										+ "performing Actions with it"), null));
@@ -451,25 +451,25 @@ public class ActionListener_ConfirmationHeader implements
 				// Only BILLED blocks deletion, and every other status gets the yes/no prompt. If
 				// the header has no status field, nothing happens.
 				if (status.equals(ConfirmationStatus.BILLED.toString())) {
-					String message = params.getCaption(
+					String message = application.getCaption(
 							"Warning",
 							"Only cancelled confirmation headers may be deleted");
 					message = message
 							+ " "
-							+ params.getCaption("Warning",
+							+ application.getCaption("Warning",
 									"Cancel this confirmation header first");
-					rep.showDialog(new ViewDialog((byte) 1,
+					view.showDialog(new ViewDialog((byte) 1,
 							message, null));
 				} else {
 					// This branch only asks. The deletion itself runs in the DeleteConfirmationYes
 					// branch.
-					rep.showDialog(new ViewDialog(
-							(byte) 4, params
+					view.showDialog(new ViewDialog(
+							(byte) 4, application
 									.getCaption("Application",
 											"Really delete the confirmation header"),
 							"actionEvent:DeleteConfirmation", ViewDialog
 									.yesNoOptions(), ViewDialog
-									.yesNoCaptions(params)));
+									.yesNoCaptions(application)));
 				}
 			}
 		} else if (e.getActionCommand().equals("DeleteConfirmationYes")) {
@@ -489,19 +489,19 @@ public class ActionListener_ConfirmationHeader implements
 					DocumentLink link = lines.get(i).documentLinkValue();
 					link.setAccessControl(false);
 					try {
-						Document lineDoc = params.getDocument(link);
+						Document lineDoc = application.getDocument(link);
 						lineDoc.delete(true, true,
 								ArchiveManagerContainer.DEFAULT);
 					} catch (DatastoreException exc) {
-						params.log(exc);
+						application.log(exc);
 					} catch (AccessException exc) {
 					}
 				}
 				confirmationHeader.delete(true, true,
 						ArchiveManagerContainer.DEFAULT);
-				params.close(rep);
+				application.close(view);
 			} catch (DatastoreException exc) {
-				params.log(exc);
+				application.log(exc);
 			} catch (AccessException exc) {
 			}
 		} else if (e.getActionCommand().equals("PrintConfirmation")) {
@@ -533,16 +533,16 @@ public class ActionListener_ConfirmationHeader implements
 					status = confirmationHeader.stringValue("ConfirmationStatus");
 				}
 				if (!status.equals(ConfirmationStatus.CANCELLED.toString())) {
-					String message = params.getCaption("Warning",
+					String message = application.getCaption("Warning",
 							"Action may only be performed for cancelled confirmations");
-					rep.showDialog(new ViewDialog((byte) 1,
+					view.showDialog(new ViewDialog((byte) 1,
 							message, null));
 					return;
 				} else {
 					// Fields are copied one by one, and Link only when the field exists.
 					// ConfirmationStatus is not copied, so the new header starts with its default.
 					// A failed save is reported, and no lines are created.
-					Document newConfirmation = params
+					Document newConfirmation = application
 							.createDocument("ConfirmationHeader");
 					try {
 						newConfirmation.setValue("Description",
@@ -582,10 +582,10 @@ public class ActionListener_ConfirmationHeader implements
 
 						newConfirmation.save(true);
 					} catch (DataNotFoundException exc) {
-						params.handleException(exc);
+						application.handleException(exc);
 						return;
 					} catch (DatastoreException exc) {
-						params.handleException(exc);
+						application.handleException(exc);
 						return;
 					}
 
@@ -595,7 +595,7 @@ public class ActionListener_ConfirmationHeader implements
 					// header. Source is copied only when the old line holds a link. Lines that
 					// cannot be loaded go to handleException and are skipped.
 					for (int i = 0; i < confirmationLines.size(); i++) {
-						Document newConfirmationLine = params
+						Document newConfirmationLine = application
 								.createDocument("ConfirmationLine");
 						Value oldLineKey = new Value(confirmationLines.get(i)
 								.documentLinkValue());
@@ -603,11 +603,11 @@ public class ActionListener_ConfirmationHeader implements
 						link.setAccessControl(false);
 						Document oldLineDoc = null;
 						try {
-							oldLineDoc = params.getDocument(link);
+							oldLineDoc = application.getDocument(link);
 						} catch (DatastoreException exc) {
-							params.handleException(exc);
+							application.handleException(exc);
 						} catch (AccessException exc) {
-							params.handleException(exc);
+							application.handleException(exc);
 						}
 						if (oldLineDoc != null) {
 							newConfirmationLine.setValue("Confirmation",
@@ -633,25 +633,25 @@ public class ActionListener_ConfirmationHeader implements
 							} catch (DataNotFoundException exc) {
 
 							} catch (DatastoreException exc) {
-								params.handleException(exc);
+								application.handleException(exc);
 							}
 						}
 					}
 					// The header is reloaded before it is shown so that it reflects the lines just
 					// saved against it.
 					newConfirmation.reload();
-					params.showDocument(newConfirmation);
+					application.showDocument(newConfirmation);
 				}
 			} else {
-				rep.showDialog(new ViewDialog(
+				view.showDialog(new ViewDialog(
 						(byte) 1,
-						params.getCaption("System",
+						application.getCaption("System",
 								"Please save the Document before "
 										+ "performing Actions with it"), null));
 				return;
 			}
 		} else if (actionCommand.equals("PrintGroupingDialog")) {
-		    PrintOutUtils.showGroupingSelection(confirmationHeader, rep, false);
+		    PrintOutUtils.showGroupingSelection(confirmationHeader, view, false);
 		}
 	}
 
@@ -662,14 +662,14 @@ public class ActionListener_ConfirmationHeader implements
 		// Sums Amount over every BILLED header of the same project and writes the total to the
 		// project's Budget. Access control is off, so headers the user cannot see still count.
 		// With no BILLED headers the budget becomes 0.
-		Application params = confirmationHeader.getApplication();
+		Application application = confirmationHeader.getApplication();
 		Query q = new Query();
 		q.setAccessControl(false);
 		q.setDocumentType("ConfirmationHeader");
 		q.add("Project", "=", confirmationHeader.getValue("Project"));
 		q.add("ConfirmationStatus", "=", new Value(
 				ConfirmationStatus.BILLED.toString()));
-		CollectionDocument result = params.performQuery(q);
+		CollectionDocument result = application.performQuery(q);
 		// sum up the confirmations
 		double sum = 0;
 		for (int i = 0; i < result.getDocumentCount(); i++) {
@@ -687,9 +687,9 @@ public class ActionListener_ConfirmationHeader implements
 			}
 		} catch (AccessException exc) {
 		} catch (ApplicationException exc) {
-			params.log(exc);
+			application.log(exc);
 		} catch (DatastoreException exc) {
-			params.log(exc);
+			application.log(exc);
 		}
 	}
 
@@ -700,8 +700,8 @@ public class ActionListener_ConfirmationHeader implements
 		// This does nothing unless the setting is on. Inclusion copies OrderNumber and OrderDate
 		// only when the header holds them and never clears them. Cancelling clears both fields
 		// unconditionally.
-		Application params = confirmationHeader.getApplication();
-		Projectile projectile = (Projectile) params
+		Application application = confirmationHeader.getApplication();
+		Projectile projectile = (Projectile) application
 				.getComponentOfType(Projectile.class);
 		// look for information in settings if 'order date, order number'
 		// information is to be set into project
@@ -754,9 +754,9 @@ public class ActionListener_ConfirmationHeader implements
 				}
 			} catch (AccessException exc) {
 			} catch (ApplicationException exc) {
-				params.log(exc);
+				application.log(exc);
 			} catch (DatastoreException exc) {
-				params.log(exc);
+				application.log(exc);
 			}
 		}
 	}

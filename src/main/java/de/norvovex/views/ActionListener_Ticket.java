@@ -127,8 +127,8 @@ public class ActionListener_Ticket implements ExtendedActionListener
 		if( e.getActionCommand().equals( "SetStateICD" ) )
 		{
 			final ServerCollectionManager serverCollectManager = Server.getServerCollectionManager();
-			Collection topics = new Collection();
-			topics = serverCollectManager.getCollection( "ProductManagement_Ticket_StateICD" );
+			Collection successorStates = new Collection();
+			successorStates = serverCollectManager.getCollection( "ProductManagement_Ticket_StateICD" );
 			final ProductManagementModule pModule = (ProductManagementModule)(Object) application.getModule( "ProductManagement" );
 			final DocumentBasedProductManagementConfig pConfig = (DocumentBasedProductManagementConfig)pModule.getConfig();
 			final Document configDocument = pConfig.getDocument(); 
@@ -139,12 +139,12 @@ public class ActionListener_Ticket implements ExtendedActionListener
 			if(	configDocument != null 
 				&& configDocument.hasValue( "Successors" + direction ) )
 			{
-				topics = configDocument.collectionValue( "Successors" + direction );
+				successorStates = configDocument.collectionValue( "Successors" + direction );
 			} 
 			
 			Collection state = application.getCollectionManager().getCollection( "ProductManagement_Ticket_State_CommentICD" );
 			state.clear();
-			state.add( topics, true );
+			state.add( successorStates, true );
 			new CommentView( document, "SetState", "ProductManagement_Ticket_State_CommentICD", null );
 		}
 		else if( e.getActionCommand().equals( "NewVersion" ) )

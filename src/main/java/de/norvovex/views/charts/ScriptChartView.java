@@ -509,10 +509,8 @@ public class ScriptChartView extends BasicView implements DefaultViewCreator {
      */
     private boolean allowPerformChart() {
 
-        // This local shadows the field, so the lines below use this.application for the framework
-        // calls.
-        Projectile application = (Projectile) this.application.getData( "Projectile" );
-        Document customization = application.getCustomization( "Projectile" );
+        Projectile projectile = (Projectile) this.application.getData( "Projectile" );
+        Document customization = projectile.getCustomization( "Projectile" );
         if ( customization == null || !customization.hasValue( "RequireChartParameter" ) || !customization.booleanValue( "RequireChartParameter" ) ) {
             return true;
         }
