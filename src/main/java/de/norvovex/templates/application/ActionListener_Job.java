@@ -759,8 +759,8 @@ public class ActionListener_Job extends DefaultTemplateActionListener {
             Job.calculateProfitability(doc,cC);
         }
         
-        Projectile project = (Projectile)app.getComponentOfType(Projectile.class);
-        setPriceSource(doc, project);
+        Projectile projectile = (Projectile)app.getComponentOfType(Projectile.class);
+        setPriceSource(doc, projectile);
     }
 	
     public void afterDelete(ActionEvent event, Document doc) throws Exception {

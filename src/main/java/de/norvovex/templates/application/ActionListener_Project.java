@@ -538,11 +538,11 @@ public class ActionListener_Project extends DefaultActionListener {
 					
 					double time = 0.0;
 					time = s.getTime().doubleValue();
-					double oQJ = 0.0;
-					oQJ = s.getState().doubleValue();
+					double state = 0.0;
+					state = s.getState().doubleValue();
 					// Active is rolled back whenever recorded time or state is above 0. This
 					// happens even when an earlier issue stops the message from being added.
-					if (time > 0 || oQJ > 0) {					
+					if (time > 0 || state > 0) {					
 
 						// reset Active to old value
 						doc.setValue("Active",oldActive);
@@ -1098,12 +1098,12 @@ public class ActionListener_Project extends DefaultActionListener {
 		Application app = doc.getApplication();
 		Projectile projectile = (Projectile) app.getComponentOfType( Projectile.class );
 		ComputationCache recalculateCache = projectile.getComputationCache();
-		// Despite its name, this holds the document as it was before the update. Every check below
+		// This holds the document as it was before the update. Every check below
 		// compares it with the saved state.
-		Document afterUpdate = doc.getDocumentBeforeUpdate();
+		Document beforeUpdate = doc.getDocumentBeforeUpdate();
 		
 		// add the teams of the sub projects to this project
-		if( !afterUpdate.getValue("Subprojects").equals(doc.getValue("Subprojects"))){
+		if( !beforeUpdate.getValue("Subprojects").equals(doc.getValue("Subprojects"))){
 			ValueList pv = doc.collectionValue("Subprojects");
 			for(int i = 0; i < pv.size();i++){
 				DocumentLink link = pv.get(i).documentLinkValue();
@@ -1125,7 +1125,7 @@ public class ActionListener_Project extends DefaultActionListener {
 				}
 			}
 		}
-		if(!afterUpdate.getValue("Jobs").equals(doc.getValue("Jobs"))){
+		if(!beforeUpdate.getValue("Jobs").equals(doc.getValue("Jobs"))){
 			ValueList jobs = doc.collectionValue("Jobs");
 			ValueList projectTeam = doc.collectionValue("ProjectTeam");
 			for(int i = 0; i < jobs.size();i++){
@@ -1147,28 +1147,28 @@ public class ActionListener_Project extends DefaultActionListener {
 				}
 			}
 		}
-		if ( !afterUpdate.getValue( "Budget" ).equals( doc.getValue( "Budget" ) ) ||
-		     !afterUpdate.getValue( "Subprojects" ).equals( doc.getValue( "Subprojects" ) ) ||
-		     !afterUpdate.getValue( "Jobs" ).equals( doc.getValue( "Jobs" ) ) ||
-		     !afterUpdate.getValue( "ParentProject" ).equals( doc.getValue( "ParentProject" ) )
+		if ( !beforeUpdate.getValue( "Budget" ).equals( doc.getValue( "Budget" ) ) ||
+		     !beforeUpdate.getValue( "Subprojects" ).equals( doc.getValue( "Subprojects" ) ) ||
+		     !beforeUpdate.getValue( "Jobs" ).equals( doc.getValue( "Jobs" ) ) ||
+		     !beforeUpdate.getValue( "ParentProject" ).equals( doc.getValue( "ParentProject" ) )
             ) {
 			Project projectUtil = new Project( doc );
 			// Figures are recomputed only when budget, subprojects, jobs or parent changed.
 			projectUtil.hasChanged( false, true, recalculateCache, true, true );
 		}
 		
-		if ( !afterUpdate.getValue( "ParentProject" ).equals( doc.getValue( "ParentProject" ) ) ) {
+		if ( !beforeUpdate.getValue( "ParentProject" ).equals( doc.getValue( "ParentProject" ) ) ) {
 			Project projectUtil = new Project( doc );
 			projectUtil.changeHierarchy( doc );
 		}
 		
 		// Update assessment data when the sub projects changed
-		if ( !afterUpdate.getValue( "Subprojects" ).equals( doc.getValue( "Subprojects" ) )) {
+		if ( !beforeUpdate.getValue( "Subprojects" ).equals( doc.getValue( "Subprojects" ) )) {
 			Project.updateAssessmentData( doc, app);
 		}
 		
 
-		if(!afterUpdate.getValue("TopProject").equals(doc.getValue("TopProject"))){
+		if(!beforeUpdate.getValue("TopProject").equals(doc.getValue("TopProject"))){
 			ProjectWorkflowConfig projectWorkflowConfig = (ProjectWorkflowConfig) app.getComponentOfType( ProjectWorkflowConfig.class );
 		    Collection activeStates = projectWorkflowConfig.getActiveStates();
 		    Document topProj = doc.followLink("TopProject", false);

@@ -194,9 +194,9 @@ public void actionPerformed (ActionEvent evt) throws Exception
       // Mirrors the new timing into JobA's Successors and JobB's Predecessors. This runs only when
       // both templates define those fields.
       Application app = doc.getApplication ();
-      Document templateTemplate = app.getTemplate ("Job");
+      Document jobTemplate = app.getTemplate ("Job");
       Document milestoneTemplate = app.getTemplate ("Milestone");
-      if (templateTemplate.hasValue ("Successors") &&
+      if (jobTemplate.hasValue ("Successors") &&
           milestoneTemplate.hasValue ("Predecessors"))
       {
          // suspend datastore actions while the linked documents are updated
