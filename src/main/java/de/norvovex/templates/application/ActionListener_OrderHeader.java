@@ -75,8 +75,8 @@ public class ActionListener_OrderHeader
 			for (int i = 0; i < orderlines.size(); i++) {
 
 				// get OrderLine Document
-				Value mapped = orderlines.get(i);
-				DocumentLink link = mapped.documentLinkValue();
+				Value orderlineValue = orderlines.get(i);
+				DocumentLink link = orderlineValue.documentLinkValue();
 				// The line lookup runs without access control on the link.
 				link.setAccessControl(false);
 

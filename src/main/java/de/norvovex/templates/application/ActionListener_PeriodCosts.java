@@ -129,26 +129,26 @@ public class ActionListener_PeriodCosts implements ExtendedActionListener
 					/* Store document link Value object in a new value object  */
 					Value dllink=new Value(positions_coll.get(i).documentLinkValue());
 					DocumentLink dl=dllink.documentLinkValue();
-					Document doc_personal=null;
+					Document doc_position=null;
 					// A position that cannot be loaded is reported through handleException and
 					// skipped. The loop goes on with the next one.
 					try {
-						doc_personal = app.getDocument(dl);
+						doc_position = app.getDocument(dl);
 					} catch (DatastoreException ex) {
 						app.handleException(ex);
 					} catch (AccessException ex) {
 						app.handleException(ex);
 					}
-					if (doc_personal!=null) {
+					if (doc_position!=null) {
 						double calculated_new_value=0;
 						double percentage_value=0;
-						if (!doc_personal.getValue("PercentPart").isNull()) {
-							percentage_value=doc_personal.doubleValue("PercentPart");
+						if (!doc_position.getValue("PercentPart").isNull()) {
+							percentage_value=doc_position.doubleValue("PercentPart");
 							// Example: Amount 1200 and PercentPart 25 give 1200*25/100 = 300.
 							// Positions without PercentPart keep their old AmountPart.
 							calculated_new_value=new_value*percentage_value/100;
-							doc_personal.setValue("AmountPart",new Value(calculated_new_value));
-							doc_personal.save(true);
+							doc_position.setValue("AmountPart",new Value(calculated_new_value));
+							doc_position.save(true);
 						}
 					}
 				}
