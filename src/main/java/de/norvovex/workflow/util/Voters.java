@@ -135,19 +135,19 @@ public class Voters implements ProjectileWorkflowStandards, VoterResolver, Serve
             // only when "endDate" gives nothing. A missing or null value leaves that bound open,
             // and with both open every job counts.
             Date start = null;
-            Value startForJobState = context.unpersist("startDate");
-            if (startForJobState != null && !startForJobState.isNull()) {
-                start = startForJobState.dateTimeValue().getTime();
+            Value dateValue = context.unpersist("startDate");
+            if (dateValue != null && !dateValue.isNull()) {
+                start = dateValue.dateTimeValue().getTime();
             }
             Date end = null;
-            startForJobState = context.unpersist("endDate");
-            if (startForJobState != null && !startForJobState.isNull()) {
-                end = startForJobState.dateTimeValue().getTime();
+            dateValue = context.unpersist("endDate");
+            if (dateValue != null && !dateValue.isNull()) {
+                end = dateValue.dateTimeValue().getTime();
             }
             if (end == null) {
-                startForJobState = context.unpersist("end");
-                if (startForJobState != null && !startForJobState.isNull()) {
-                    end = startForJobState.dateTimeValue().getTime();
+                dateValue = context.unpersist("end");
+                if (dateValue != null && !dateValue.isNull()) {
+                    end = dateValue.dateTimeValue().getTime();
                 }
             }
             Collection relevantProjectStates = workflowGroup.getRelevantProjectStates();
