@@ -231,20 +231,20 @@ class Colorization implements TimeTrackerConstants {
             // Example: for the 15th of a month, start is the 1st and end is the 14th.
             start.set(Calendar.DAY_OF_MONTH, 1);
             end.add(Calendar.DAY_OF_MONTH, -1);
-            double hoursRequired = 0;
+            double hoursWorked = 0;
             // On the 1st, end falls before start and no earlier hours are counted.
             if (start.compare(end) != 1) {
-                hoursRequired = empl.workTimeExceptOverTime(start, end);
+                hoursWorked = empl.workTimeExceptOverTime(start, end);
             }
             Map dayTimes = periods.getTimes();
-            Map workHome = (Map) dayTimes.get("Presence");
+            Map presences = (Map) dayTimes.get("Presence");
             TimePeriods actualDay = new TimePeriods();
-            if (workHome != null) {
-                Iterator i3 = workHome.keySet().iterator();
+            if (presences != null) {
+                Iterator i3 = presences.keySet().iterator();
                 while (i3.hasNext()) {
                     String key = (String) i3.next();
                     if (key.equals("OverTime")) continue;
-                    List list = (List) workHome.get(key);
+                    List list = (List) presences.get(key);
                     for (int i4=0; i4 < list.size(); i4++) {
                         actualDay.add((TimePeriod) list.get(i4));
                     }
@@ -253,7 +253,7 @@ class Colorization implements TimeTrackerConstants {
             if (period.getType() == TTType.PRESENCE) {
                 actualDay = actualDay.cutOut(times);
             }
-            hoursRequired += actualDay.getTimeInHours();
+            hoursWorked += actualDay.getTimeInHours();
             end = new DateTime(start);
             // end becomes the last day of the month, so nominalHours covers the whole month.
             end.add(Calendar.MONTH, 1);
@@ -264,7 +264,7 @@ class Colorization implements TimeTrackerConstants {
             
             // Once the hours exceed the month's nominal hours, all times pass. Before that, only
             // presence periods other than OverTime can pass.
-            if (nominalHours < hoursRequired) {
+            if (nominalHours < hoursWorked) {
                 return result;
             }
             if (period.getType() != TTType.PRESENCE) {
@@ -275,7 +275,7 @@ class Colorization implements TimeTrackerConstants {
             }
             times = new TimePeriods(times);
             while (true) {
-                if (nominalHours < hoursRequired) {
+                if (nominalHours < hoursWorked) {
                     break;
                 }
                 if (times.periodCount() == 0) {
@@ -284,15 +284,15 @@ class Colorization implements TimeTrackerConstants {
                 TimePeriod p = new TimePeriod(times.getPeriod(0));
                 times.remove(0);
                 double h = p.getHours();
-                if (hoursRequired + h > nominalHours) {
-                    h = hoursRequired + h - nominalHours;
+                if (hoursWorked + h > nominalHours) {
+                    h = hoursWorked + h - nominalHours;
                     DateTime start2 = new DateTime(p.getEnd());
                     start2.add(Calendar.MINUTE, (int) (-(h*60.)));
                     p.setStart(start2);
                     times.add(p);
                     return new TimePeriods(times);
                 }
-                hoursRequired += h;
+                hoursWorked += h;
             }
         }
         return result;

@@ -882,9 +882,9 @@ public class JobListView
             viewComponent = createViewComponent((byte) 1, fieldname, x, y, 1, 1);
             if ((!model.isJobClosed(job.stringValue("Job"))) &&
                    (model.getJobAccess(job.stringValue("Job")) != 9)) {
-               Value state = model.getJobTimeToCompletion(model.getJobIndex(job.getValue("Job").stringValue()));
-               if ((state != null) && (!state.isNull()))
-               ((LabelComponent)viewComponent).setCaption(state.stringValue());
+               Value timeToCompletion = model.getJobTimeToCompletion(model.getJobIndex(job.getValue("Job").stringValue()));
+               if ((timeToCompletion != null) && (!timeToCompletion.isNull()))
+               ((LabelComponent)viewComponent).setCaption(timeToCompletion.stringValue());
             } else {
                 ((LabelComponent)viewComponent).setCaption("0h");
             }

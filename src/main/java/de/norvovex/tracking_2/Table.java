@@ -79,17 +79,17 @@ public class Table {
         DependentTimePeriod reopen = new DependentTimePeriod ( open );
 
         TimePeriod after = getFirstPeriodAfter ( open );
-        DateTime example = original.getStart();
+        DateTime end = original.getStart();
 
         // The running period closes at the new entry's start, or earlier if another period begins
         // first, so it never runs into the following period.
-        if ( after != null && after.getStart().compare(example) == -1  ) {
+        if ( after != null && after.getStart().compare(end) == -1  ) {
 
-            example = after.getStart();
+            end = after.getStart();
 
         }
 
-        open.close(example);
+        open.close(end);
 
         removeOpen();
 
