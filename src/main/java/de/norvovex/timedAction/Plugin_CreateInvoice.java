@@ -456,15 +456,15 @@ class Plugin_CreateInvoice implements TimedActionPlugin
 					QueryExpression queryExpression   = new QueryExpression("Active", (byte) 1, new Value("Passive"));
 					queryProjectExpressions.addElement(queryExpression);
 				
-					CollectionDocument jobs = projectUtil.getActualOfType(true, true, "ForeignInvoiceLine", queryProjectExpressions, queryExpressions);
+					CollectionDocument foreignInvoiceLines = projectUtil.getActualOfType(true, true, "ForeignInvoiceLine", queryProjectExpressions, queryExpressions);
 		
 				    new CollectionDocumentImpl(application, application.getCaption("Document", "AddInvoiceForeignInvoiceLines"));
 				    
-				    for (int i = 0; i < jobs.getDocumentCount(); i++)
+				    for (int i = 0; i < foreignInvoiceLines.getDocumentCount(); i++)
 				    {  
-				        DocumentLink jobLink = jobs.getDocumentLink(i);
-				        jobLink.setAccessControl(false);
-				        Document foreignInvoiceLine = jobs.getDocument(i);
+				        DocumentLink foreignInvoiceLineLink = foreignInvoiceLines.getDocumentLink(i);
+				        foreignInvoiceLineLink.setAccessControl(false);
+				        Document foreignInvoiceLine = foreignInvoiceLines.getDocument(i);
 				        Document foreignInvoice = null;
 				        try
 				        {
@@ -542,7 +542,7 @@ class Plugin_CreateInvoice implements TimedActionPlugin
 					      {
 						      // The line is built from the ForeignInvoiceLine document itself, not
 						      // from the foreign invoice it belongs to.
-						      Document position = new InvoiceLine(invoiceHeader, jobLink.getDocument(), (byte) 5).getDocument();
+						      Document position = new InvoiceLine(invoiceHeader, foreignInvoiceLineLink.getDocument(), (byte) 5).getDocument();
 						       if (position.doubleValue("AmountExternal") != 0.0)
 						       {
 							  InvoiceDataElement dataElement = (InvoiceDataElement)data.get("ForeignInvoiceLine");
