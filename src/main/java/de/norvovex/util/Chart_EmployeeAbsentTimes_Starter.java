@@ -43,7 +43,7 @@ public class Chart_EmployeeAbsentTimes_Starter extends GeneralAction {
         View dummyView = application.getViewManager().createView();
         dummyView.setProperty("Caption", new Value(application.getCaption("Application", "Show All AbsentTimes")));
         try {
-                Document docSensor = dummyView.getDocument(true);
+                Document viewDocument = dummyView.getDocument(true);
                 // Begin and End both default to the day before today, so an untouched form passes
                 // the order check with a one-day range.
                 DateTime gd = new DateTime();
@@ -51,42 +51,42 @@ public class Chart_EmployeeAbsentTimes_Starter extends GeneralAction {
 
                 // Employees is a select box limited to Employee documents, with no duplicates and
                 // no entry for creating new documents.
-                docSensor.addValue("Employees", new Value(
+                viewDocument.addValue("Employees", new Value(
                     new Collection(this.application)), false);
-               docSensor.setProperty("Employees", "Query",
+               viewDocument.setProperty("Employees", "Query",
                                         new Value("Employees"));
-               docSensor.setProperty("Employees", "DefaultType",
+               viewDocument.setProperty("Employees", "DefaultType",
                                         new Value("DOCUMENT_LINK"));
-               docSensor.setProperty("Employees", "IsSelectBox",
+               viewDocument.setProperty("Employees", "IsSelectBox",
                                         new Value(true));
-               docSensor.setProperty("Employees", "AllowDuplicates",
+               viewDocument.setProperty("Employees", "AllowDuplicates",
                  new Value(false));
-                 docSensor.setProperty("Employees", "ShowNew",
+                 viewDocument.setProperty("Employees", "ShowNew",
                                         new Value(false));
 
-               docSensor.setProperty("Employees", "AutoTranslate",
+               viewDocument.setProperty("Employees", "AutoTranslate",
                                       new Value(false));
-               docSensor.setProperty("Employees", "AllowedDocumentType",
+               viewDocument.setProperty("Employees", "AllowedDocumentType",
                                       new Value("Employee"));
                 // Units is set up the same way as Employees but is limited to Unit documents.
-                docSensor.addValue("Units",
+                viewDocument.addValue("Units",
                                     new Value(new Collection(this.application)), false);
-                docSensor.setProperty("Units", "Query", new Value("Units"));
-                docSensor.setProperty("Units", "DefaultType",
+                viewDocument.setProperty("Units", "Query", new Value("Units"));
+                viewDocument.setProperty("Units", "DefaultType",
                                     new Value("DOCUMENT_LINK"));
-                docSensor.setProperty("Units", "IsSelectBox",
+                viewDocument.setProperty("Units", "IsSelectBox",
                                     new Value(true));
-                docSensor.setProperty("Units", "AllowDuplicates",
+                viewDocument.setProperty("Units", "AllowDuplicates",
                                        new Value(false));
-                docSensor.setProperty("Units", "ShowNew",
+                viewDocument.setProperty("Units", "ShowNew",
                                       new Value(false));
-                 docSensor.setProperty("Units", "AutoTranslate",
+                 viewDocument.setProperty("Units", "AutoTranslate",
                                       new Value(false));
-                 docSensor.setProperty("Units", "AllowedDocumentType",
+                 viewDocument.setProperty("Units", "AllowedDocumentType",
             new Value("Unit"));
 
-                docSensor.addValue("Begin", new Value(gd, (byte) 4), false);
-                docSensor.addValue("End", new Value(gd, (byte) 4), false);
+                viewDocument.addValue("Begin", new Value(gd, (byte) 4), false);
+                viewDocument.addValue("End", new Value(gd, (byte) 4), false);
               } catch (DuplicateValueException ex) {
                 // this should never happen!
                 }
@@ -135,13 +135,13 @@ public class Chart_EmployeeAbsentTimes_Starter extends GeneralAction {
                 // The view and its document are taken from the event source, so the values read
                 // are those of the view that fired.
                 View dummyView = (View) e.getSource();
-                Document docSensor = dummyView.getDocument();
+                Document viewDocument = dummyView.getDocument();
                 String warning = application.getCaption("Chart",
 					"Start and End must be set");
                 // Both dates are required. If either is missing, the warning dialog is shown and
                 // no chart document is created.
-                if (docSensor.getValue("End").isNull() ||
-                   docSensor.getValue("Begin").isNull()) {
+                if (viewDocument.getValue("End").isNull() ||
+                   viewDocument.getValue("Begin").isNull()) {
 
                    dummyView.showDialog(new ViewDialog(
                      (byte) 1, warning, (String) null));
@@ -155,14 +155,14 @@ public class Chart_EmployeeAbsentTimes_Starter extends GeneralAction {
 		      DateTime edatum = null;
 
                         // Each date is read only when its value is present and not null.
-                        if ((docSensor.getValue("Begin")!=null)&&(!docSensor.getValue("Begin").isNull())) {
+                        if ((viewDocument.getValue("Begin")!=null)&&(!viewDocument.getValue("Begin").isNull())) {
 
-                       sdatum = docSensor.dateValue("Begin");
+                       sdatum = viewDocument.dateValue("Begin");
 
                          }
-                        if ((docSensor.getValue("End")!=null)&&(!docSensor.getValue("End").isNull())) {
+                        if ((viewDocument.getValue("End")!=null)&&(!viewDocument.getValue("End").isNull())) {
 
-                       edatum = docSensor.dateValue("End");
+                       edatum = viewDocument.dateValue("End");
 
                          }
                       if (sdatum != null && edatum != null) {
@@ -180,10 +180,10 @@ public class Chart_EmployeeAbsentTimes_Starter extends GeneralAction {
               // selections are merged into the single Inputdata collection, employees first.
               Chart_EmployeeAbsentTimes chartEmployeeAbsentTimes = new Chart_EmployeeAbsentTimes(application);
               Document chartdoc  = application.createDocument("EmployeeChart");
-              chartdoc.setValue("Start", docSensor.getValue("Begin"));
-              chartdoc.setValue("End", docSensor.getValue("End"));
-              chartdoc.collectionValue("Inputdata").add(docSensor.collectionValue("Employees"), false);
-              chartdoc.collectionValue("Inputdata").add(docSensor.collectionValue("Units"), false);
+              chartdoc.setValue("Start", viewDocument.getValue("Begin"));
+              chartdoc.setValue("End", viewDocument.getValue("End"));
+              chartdoc.collectionValue("Inputdata").add(viewDocument.collectionValue("Employees"), false);
+              chartdoc.collectionValue("Inputdata").add(viewDocument.collectionValue("Units"), false);
               chartdoc.setValue("ChartAction", "dummy");
 
               ChartResult  cr  = chartEmployeeAbsentTimes.execute(chartdoc, true);
