@@ -1051,7 +1051,7 @@ public class MailMerge_Invoice implements MailMerge {
 
     double rate = 0;
     double betrag1 = document.doubleValue( "InvoiceAmount" );
-    double coained1 = document.doubleValue( "InvoiceTotal" );
+    double totalAmount = document.doubleValue( "InvoiceTotal" );
 
     template.replace(
       application.getCaption( "MailMerge", "Currency" ),
@@ -1448,13 +1448,13 @@ public class MailMerge_Invoice implements MailMerge {
     template.replace( application.getCaption( "MailMerge", "VatPercent" ), new Value( tax ) );
 
     // The VAT amount is the rounded total minus the rounded net.
-    double vatSurcharge = Value.round( coained1 * projectCurrencyRate, printPrecision ) - Value.round( betrag1, printPrecision );
+    double vatSurcharge = Value.round( totalAmount * projectCurrencyRate, printPrecision ) - Value.round( betrag1, printPrecision );
     vatSurcharge = Value.round( vatSurcharge, printPrecision );
 
     template.replace( application.getCaption( "MailMerge", "VatSurcharge" ),new Value( vatSurcharge ) );
 
-    coained1 = Value.round( coained1 * projectCurrencyRate, printPrecision );
-    template.replace( application.getCaption( "MailMerge", "TotalAmount" ),new Value( coained1 ) );
+    totalAmount = Value.round( totalAmount * projectCurrencyRate, printPrecision );
+    template.replace( application.getCaption( "MailMerge", "TotalAmount" ),new Value( totalAmount ) );
 
 
 
@@ -1467,7 +1467,7 @@ public class MailMerge_Invoice implements MailMerge {
         // above, so this step must stay after lines 1296 to 1323.
         betrag1 = moneyExchange.convert( betrag1, printConstant, printConstant2, date );
         vatSurcharge = moneyExchange.convert( vatSurcharge, printConstant, printConstant2, date );
-        coained1 = moneyExchange.convert( coained1, printConstant, printConstant2, date );
+        totalAmount = moneyExchange.convert( totalAmount, printConstant, printConstant2, date );
         // This rate runs in the opposite direction to the amounts above: units of the primary
         // currency for one unit of the alternative currency. It is rounded to 6 places below; for
         // example, 1.0956781 becomes 1.095678.
@@ -1497,8 +1497,8 @@ public class MailMerge_Invoice implements MailMerge {
     vatSurcharge = Value.round( vatSurcharge, printPrecision2 );
     template.replace( application.getCaption( "MailMerge","AC-VatSurcharge" ),new Value( vatSurcharge ) );
 
-    coained1 = Value.round( coained1, printPrecision2 );
-    template.replace( application.getCaption( "MailMerge","AC-TotalAmount" ),new Value( coained1 ) );
+    totalAmount = Value.round( totalAmount, printPrecision2 );
+    template.replace( application.getCaption( "MailMerge","AC-TotalAmount" ),new Value( totalAmount ) );
 
 
 

@@ -153,13 +153,13 @@ public class Export {
                 
                 // Get state summary for this (anonymous) occupation
                 Hashtable state = null;
-                Hashtable begineuro = null;
+                Hashtable beginAndEnd = null;
                 // Aggregates are computed once per id and cached only for this call.
                 if (id != null)
                 {
 
                     state = (Hashtable) stateInfos.get(id);
-                    begineuro = (Hashtable) timeInfos.get(id);
+                    beginAndEnd = (Hashtable) timeInfos.get(id);
                     
                     if (state == null)
                     {
@@ -169,8 +169,8 @@ public class Export {
                         state = Job.getOverallStateAndTimeLeft(jobs);
                         stateInfos.put(id, state);
 
-                        begineuro = Job.getOverallBeginAndEnd(jobs);
-                        timeInfos.put(id, begineuro);
+                        beginAndEnd = Job.getOverallBeginAndEnd(jobs);
+                        timeInfos.put(id, beginAndEnd);
                     }
                 } else
                 {
@@ -179,16 +179,16 @@ public class Export {
                     Vector jobs = new Vector();
                     jobs.add(document);
                     state = Job.getOverallStateAndTimeLeft(jobs);
-                    begineuro = Job.getOverallBeginAndEnd(jobs);
+                    beginAndEnd = Job.getOverallBeginAndEnd(jobs);
                 }
                 
                 // Now, get the state for this record only (from the data
                 // we just got above).
                 DocumentLink m = new DocumentLink(document);
                 // Per-job figures are keyed by the job's link string, and aggregates by "Total".
-                DateTime[] a = (DateTime[]) begineuro.get(m.toString());
+                DateTime[] a = (DateTime[]) beginAndEnd.get(m.toString());
                 Double[] ab = (Double[]) state.get(m.toString());
-                DateTime[] a2 = (DateTime[]) begineuro.get("Total"); // total
+                DateTime[] a2 = (DateTime[]) beginAndEnd.get("Total"); // total
 
                 Double[] ab2 = (Double[]) state.get("Total"); // total
                 
