@@ -44,6 +44,7 @@ public class MSExchange {
         collections = new Hashtable();
         // The named datastore must be a CSVDatastore, or the cast fails and construction throws.
         datastore = (CSVDatastore)application.getDatastore(config.stringValue("Datastore"));
+		translations = CategorizedTranslations.createTranslations(config);
 
 		noCustomer = config.stringValue("NoCustomer");
 		
