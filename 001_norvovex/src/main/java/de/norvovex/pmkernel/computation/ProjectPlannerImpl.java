@@ -850,10 +850,12 @@ public class ProjectPlannerImpl implements ProjectPlanner  {
       }
       try {
         // Returning ends the calculation when an employee with remaining work has no working time
-        // left in the direction of travel, or when the date passes the fixed bounds below.
-        // Otherwise the open-ended day loop would not stop.
+        // left in the direction of travel, or when the date passes the bounds below (ten years
+        // from now forward, a fixed date backward). Otherwise the open-ended day loop would not stop.
+        DateTime max = new DateTime();
+        max.add( Calendar.YEAR, 10 );
         if (   cannotFinish
-            || (  forward && date.after(  new DateTime("1.1.2010").getTime() ) ) 
+            || (  forward && date.after(  max.getTime() ) ) 
             || ( !forward && date.before( new DateTime("1.1.1990").getTime() ) )   ) {
           
           return;
