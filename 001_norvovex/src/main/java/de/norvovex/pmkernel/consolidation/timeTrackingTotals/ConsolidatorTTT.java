@@ -33,6 +33,8 @@ public class ConsolidatorTTT
     run = new SimpleRun( datastore, "TimeTracking", dateAscending );
     // Only these fields are requested for loading.
     Set fields = new HashSet();
+    fields.add( "Job" );
+    fields.add( "Date" );
     fields.add( "Time" );
     fields.add( "State" );
     fields.add( "TimeToCompletion" );
