@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import de.norvovex.RunningProgram;
+import de.norvovex.pmkernel.document.JobDocument;
 
 /**
  * Scheduling a project forward from its planned begin and backward from its planned end
@@ -108,6 +109,20 @@ public class SchedulingTest {
     String plannings = program.perform( "list ProjectPlanning" );
     assertTrue( plannings, plannings.contains( "3 ProjectPlanning document(s)" ) );
     assertEquals( plannings, 3, plannings.split( "RelativeStart=0  RelativeEnd=1  RelativeTime=1\n" ).length - 1 );
+  }
+
+  @Test
+  public void twoPlanningsOfAJobStartingTogetherAreBothLoaded() throws Exception {
+    int before = new JobDocument( document( a ) ).getProjectPlannings().getPlannings().size();
+    String first = RunningProgram.created( program.perform( "new ProjectPlanning Job=" + a + " Id=same-start-1 RelativeStart=0 RelativeEnd=0.5 RelativeTime=0.25" ) );
+    String second = RunningProgram.created( program.perform( "new ProjectPlanning Job=" + a + " Id=same-start-2 RelativeStart=0 RelativeEnd=1 RelativeTime=0.75" ) );
+    try {
+      // both start at the job's begin, and neither hides the other
+      assertEquals( before + 2, new JobDocument( document( a ) ).getProjectPlannings().getPlannings().size() );
+    }
+    finally {
+      program.perform( "delete " + first, "delete " + second );
+    }
   }
 
   @Test

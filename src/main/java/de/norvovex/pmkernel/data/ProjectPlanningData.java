@@ -11,7 +11,8 @@ import de.norvovex.pmkernel.Job;
 import de.norvovex.pmkernel.ProjectPlanning;
 
 /**
- * Plannings are ordered by start alone, and the sorted set of plannings relies on that order.
+ * Plannings are ordered by start, then by address, and the sorted set of plannings relies on that
+ * order.
  */
 abstract public class ProjectPlanningData implements ProjectPlanning, Comparable {
 
@@ -101,10 +102,14 @@ abstract public class ProjectPlanningData implements ProjectPlanning, Comparable
 		return result.toString();
 	}
 	/**
-	 * Both plannings need a non-null start. Two plannings with the same start compare as 0 even
-	 * when their addresses differ, and a sorted set keeps only one of them.
+	 * Both plannings need a non-null start. Two plannings with the same start are ordered by their
+	 * addresses, so a sorted set keeps both unless they are equal.
 	 */
 	public int compareTo(Object object) {
-		return getStart().compareTo(((ProjectPlanning) object).getStart());
+		int result = getStart().compareTo(((ProjectPlanning) object).getStart());
+		if (result == 0 && !equals(object)) {
+			result = getEntityAddress().format().compareTo(((Entity) object).getEntityAddress().format());
+		}
+		return result;
 	}
 }

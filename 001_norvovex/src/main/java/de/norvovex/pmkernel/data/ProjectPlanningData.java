@@ -10,7 +10,7 @@ import java.util.Date;
 
 /**
  * One planned slot of a job, with a start, an end and a time in hours. Natural order is by start
- * date.
+ * date, then by address.
  */
 public abstract class ProjectPlanningData implements ProjectPlanning, Comparable {
     
@@ -108,11 +108,16 @@ public abstract class ProjectPlanningData implements ProjectPlanning, Comparable
     
 
     /**
-     * Both starts must be non-null. Plannings with equal starts compare as 0, so a SortedSet using
-     * this order keeps only one of them even when their addresses differ.
+     * Both starts must be non-null. Plannings with equal starts are ordered by their addresses, so
+     * a SortedSet using this order keeps both unless they are equal.
      */
     public int compareTo( Object object ) {
-        return getStart().compareTo( ((ProjectPlanning) object).getStart() );
+        int result = getStart().compareTo( ((ProjectPlanning) object).getStart() );
+        if ( result == 0 && !equals( object ) ) {
+            result = new EntityAddress( this ).format()
+                .compareTo( new EntityAddress( (Entity) object ).format() );
+        }
+        return result;
     }
     
     
