@@ -13,6 +13,7 @@ import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
 
 import de.norvovex.RunningProgram;
+import de.norvovex.pmkernel.document.CostDocument;
 
 /**
  * Cost types form a tree (ParentCost up, Subcosts down): the subcosts of a cost, flat or deep,
@@ -68,6 +69,12 @@ public class CostTest {
     // a cost without parent is its own top
     assertEquals( "Travel", Cost.getTopCost( cost( "Travel" ), false ).stringValue( "Cost" ) );
     assertNull( Cost.getParent( cost( "Travel" ), false ) );
+  }
+
+  @Test
+  public void aCostEntitysParentIsTheCostItsParentCostLinks() throws Exception {
+    assertEquals( "Car", new CostDocument( cost( "Fuel" ) ).getParentCost().getId() );
+    assertNull( new CostDocument( cost( "Travel" ) ).getParentCost() );
   }
 
 }

@@ -24,7 +24,7 @@ import java.awt.Color;
 
 /**
  * Cost entity backed by a datastore Document. The parent cost and subcosts are resolved lazily
- * through the load hooks, from the "Cost" and "Subcosts" link fields.
+ * through the load hooks, from the "ParentCost" and "Subcosts" link fields.
  */
 public class CostDocument 
     extends CostModel
@@ -85,7 +85,7 @@ public class CostDocument
         try {
             // If the link is broken, it is logged and setParentCost() is skipped, so the parent
             // keeps its earlier value.
-            setParentCost( (Cost) DocumentEntityFactory.load( document, "Cost" ) );
+            setParentCost( (Cost) DocumentEntityFactory.load( document, "ParentCost" ) );
         } catch (BrokenLinkException ex) {
             application.log( ex );
         }
