@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import de.norvovex.RunningProgram;
+import de.norvovex.pmkernel.document.DocumentEntityFactory;
 
 /**
  * A project's costs and budget as the project computes them when its jobs or budgets change: its
@@ -74,6 +75,15 @@ public class ProjectCostTest {
     assertEquals( 960.0, shop.doubleValue( "ProjectWorkCost" ), 1e-9 );
     assertEquals( 3960.0, shop.doubleValue( "ProjectCostPlanning" ), 1e-9 );
     assertEquals( 24.0, shop.doubleValue( "ProjectTimePlanning" ), 1e-9 );
+  }
+
+  @Test
+  public void cAProjectStatesEntityIsIdentifiedByItsId() throws Exception {
+    program.perform( "set Project/SHOP Active=Active" );
+    String state = RunningProgram.created( program.perform( "new State Project=Project/SHOP Text=Fine" ) );
+
+    Document document = session.getDocument( new DocumentLink( state ) );
+    assertEquals( document.stringValue( "ID" ), DocumentEntityFactory.create( document ).getId() );
   }
 
 }

@@ -151,11 +151,10 @@ public class StateDocument extends StateModel implements DocumentBasedEntity {
 
 
     /**
-     * Reads the "State" field as a string, the same field getState reads as a double. The separate
-     * "ID" field is served by getID and setID.
+     * Reads the key field "ID", the same field getID reads.
      */
     public String getId() {
-        return document.stringValue( "State" );
+        return document.stringValue( "ID" );
     }
 
 
