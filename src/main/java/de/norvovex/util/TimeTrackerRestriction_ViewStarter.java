@@ -221,6 +221,25 @@ public class TimeTrackerRestriction_ViewStarter
           }
         }
 
+        // Unit members and managers are collected with access control off, so without the general
+        // right every resolved employee must have access of at least 2 as well.
+        if ( ! allowGeneralTimeAccountBooking() )
+        //=======================================
+        {
+          for ( int i = 0; i < employees.getDocumentCount(); i++ )
+          //======================================================
+          {
+            Document employee = employees.getDocument( i );
+
+            if ( employee == null || employee.getAccess() < 2 )
+            //==================================================
+            {
+              view.showDialog( new ViewDialog( (byte) 2, application.getCaption( "Error", "Insufficient rights to perform booking on all selected Employees" ), null ) );
+              return;
+            }
+          }
+        }
+
         Projectile projectile = (Projectile) application.getData( "Projectile" );
         ItemString result = new ItemString( "\n" );
         //======================================

@@ -2,6 +2,8 @@ package de.norvovex.util;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -9,6 +11,9 @@ import java.nio.file.Paths;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.infodesire.v20.application.Host;
+import com.infodesire.v20.application.HostConsole;
 
 import de.norvovex.RunningProgram;
 
@@ -71,6 +76,32 @@ public class TimeAccountsBookingTest {
                                StandardCharsets.UTF_8 ).replaceAll( "<[^>]*>", " " ).replaceAll( "\\s+", " " );
     assertTrue( chart, chart.contains( "Employee FlexibleTime Vacation Administrator " ) );
     assertTrue( chart, chart.contains( " 28.00 " ) );
+  }
+
+  /** A unit member without the general booking right may not restrict his unit's subunit staff, whom he does not read. */
+  @Test
+  public void aMemberWithoutTheGeneralRightRestrictsNoneOfHisUnit() throws Exception {
+    // one seat: jdoe works while admin is inactive; his session starts without the general right
+    program.perform( "new Employee Employee=jdoe Name=Doe Login=jdoe Active=false", "new Employee Employee=kim Name=Kim Active=false",
+                     "new Unit Unit=U2 UnitManagers=[Employee/admin] UnitMembers=[Employee/kim]",
+                     "new Unit Unit=U1 UnitManagers=[Employee/admin] UnitMembers=[Employee/jdoe] Subunits=[Unit/U2]",
+                     "set //.:Config/Action/AllowGeneralTimeAccountBooking Enabled=false",
+                     "set Employee/admin Active=false", "set Employee/jdoe Active=true" );
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    PrintStream out = new PrintStream( printed, true, "UTF-8" );
+    try {
+      HostConsole jdoe = new HostConsole( Host.login( program.server, "jdoe", out ), out );
+      for( String line : new String[] { "action de.norvovex.util.TimeTrackerRestriction_ViewStarter", "fill End=15.11.2024 Unit=Unit/U1",
+                                        "press perform", "view" } ) {
+        jdoe.perform( line );
+      }
+    }
+    finally {
+      program.perform( "set //.:Config/Action/AllowGeneralTimeAccountBooking Enabled=true",
+                       "set Employee/jdoe Active=false", "set Employee/admin Active=true" );
+    }
+    String seen = printed.toString( "UTF-8" );
+    assertTrue( seen, seen.contains( "dialog: Insufficient rights to perform booking on all selected Employees" ) );
   }
 
 }
