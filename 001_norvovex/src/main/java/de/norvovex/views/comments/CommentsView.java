@@ -280,9 +280,11 @@ public class CommentsView
 				}
 			}
 			
+			msg = escapeHtml( msg );
+			
 			if( comment.stringValue( "Title" ) != null )
 			{
-				msg = "<b>" + comment.stringValue( "Title" ) + "</b><br>" + msg;
+				msg = "<b>" + escapeHtml( comment.stringValue( "Title" ) ) + "</b><br>" + msg;
 			}
 			
 			view.addLabel( new Geometry( 1, rowEnd - rowStart, 1, rowStart ), msg, "Grid" ).setBackgroundColor( bgColor );
@@ -311,6 +313,35 @@ public class CommentsView
 		}
 		
 		install();
+	}
+	
+	/**
+		Escapes the markup characters of the text (not null), so only the
+		tags added here act as markup.
+	*/
+	private static String
+		escapeHtml( String text )
+	{
+		StringBuffer
+			sb = new StringBuffer( text.length() );
+			
+		for( int i = 0; i < text.length(); i++ )
+		{
+			char
+				c = text.charAt( i );
+				
+			switch( c )
+			{
+				case '&': sb.append( "&amp;" ); break;
+				case '<': sb.append( "&lt;" ); break;
+				case '>': sb.append( "&gt;" ); break;
+				case '"': sb.append( "&quot;" ); break;
+				case '\'': sb.append( "&#39;" ); break;
+				default: sb.append( c );
+			}
+		}
+		
+		return sb.toString();
 	}
 	
 	private void
