@@ -90,7 +90,8 @@ public class AventisMatrix extends BasicView {
         }
 
         // The Aventis matrix is one fixed file name, while Pharma matrices are matched by
-        // wildcard. Both lists go into the ProjectCreator_Files collection.
+        // wildcard, on the ending "_.csv" that the CSV datastore reads. Both lists go into the
+        // ProjectCreator_Files collection.
         String files[] = FileUtils.dir( directory + "AventisMatrix_.csv", false );
 
         if ( files == null ) {
@@ -116,7 +117,7 @@ public class AventisMatrix extends BasicView {
 
         }
 
-        files = FileUtils.dir( directory + "PharmaMatrix_*.csv", false );
+        files = FileUtils.dir( directory + "PharmaMatrix_*_.csv", false );
 
         if ( files != null ) {
 

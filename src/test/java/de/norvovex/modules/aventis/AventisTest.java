@@ -129,4 +129,22 @@ public class AventisTest {
     assertFalse( printed, printed.contains( "Konzept" ) );
   }
 
+  /** Pharma matrices are offered by the name the CSV datastore reads (PharmaMatrix_<name>_.csv), no other. */
+  @Test
+  public void onlyThePharmaMatricesTheDatastoreReadsAreOffered() throws Exception {
+    File templates = new File( program.folder, "projectTemplates" );
+    File derm = new File( templates, "PharmaMatrix_Derm_.csv" ), onco = new File( templates, "PharmaMatrix_Onco.csv" );
+    Files.copy( new File( templates, "AventisMatrix_.csv" ).toPath(), derm.toPath() );
+    Files.copy( new File( templates, "AventisMatrix_.csv" ).toPath(), onco.toPath() );
+    try {
+      String printed = program.perform( "action de.norvovex.modules.aventis.AventisMatrixViewStarter", "choices Template" );
+      assertTrue( printed, printed.contains( "\"PharmaMatrix_Derm_.csv\"" ) );
+      assertFalse( printed, printed.contains( "PharmaMatrix_Onco.csv" ) );
+    }
+    finally {
+      derm.delete();
+      onco.delete();
+    }
+  }
+
 }
