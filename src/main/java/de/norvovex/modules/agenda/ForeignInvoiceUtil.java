@@ -305,7 +305,7 @@ public class ForeignInvoiceUtil
         if( supplierDoc != null ) {
             // The supplier's ContactNumber becomes the account field. It stays empty if the
             // supplier cannot be resolved.
-            konto = supplierDoc.stringValue( "ContactNumber" );
+            konto = StringUtils.replace( supplierDoc.stringValue( "ContactNumber" ), "\"", "\"\"" );
         }
         
         /**
@@ -323,7 +323,7 @@ public class ForeignInvoiceUtil
         if( forInvoiceLine.getValue( "Cost" ) != null && ! forInvoiceLine.getValue( "Cost" ).isNull() ) {
             // The offsetting account is the first key of the line's Cost link.
             String caption = forInvoiceLine.documentLinkValue( "Cost" ).getKey( 0 );
-            gegenkonto = caption;
+            gegenkonto = caption.replace( "\"", "\"\"" );
         }
         
         /**

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
 import com.infodesire.v20.util.DateTime;
 
 import de.norvovex.RunningProgram;
@@ -83,6 +84,38 @@ public class AgendaBookingTest {
     lines = bookings();
     assertTrue( lines.get( 3 ), lines.get( 3 ).startsWith( "\"-23.80\";\"8400\";\"R-18\"" ) );
     assertTrue( lines.get( 3 ), lines.get( 3 ).contains( "\";\"Refund \"\"Hotel\"\"\";\"3\";" ) );
+  }
+
+  /** A billed foreign invoice books its line with the line's cost type as the offsetting account, a quote in it doubled within the field. */
+  @Test
+  public void aForeignInvoiceLineIsBookedWithItsCostTypeWholeInItsField() throws Exception {
+    Projectile projectile = program.session.getComponentOfType( Projectile.class );
+    File foreign = new File( program.folder, "foreign" );
+    projectile.getSystemDocument().setValue( "InvoicePath", foreign.getPath() );
+    try {
+      Document cost = program.session.createDocument( "Cost" );
+      cost.setValue( "Cost", "Hotel \"Adler\"" );
+      cost.setValue( "DatevCostAccount", "4941" );
+      cost.save( true );
+      String supplier = RunningProgram.created( program.perform( "new Customer Customer1=Adler Category=Supplier ContactNumber=70001 CustomerNumber=70001" ) );
+      String invoice = RunningProgram.created( program.perform( "new ForeignInvoice Description=Stay Supplier=" + supplier + " InvoiceDate=2026-01-10 InvoiceStatus=\"No Invoice\"" ) );
+      Document line = program.session.getDocument( new DocumentLink( RunningProgram.created( program.perform( "new ForeignInvoiceLine Invoice=" + invoice
+        + " Description=Night AmountInternal=100 AmountExternal=119 ValueAddedTax=ValueAddedTax/Full" ) ) ) );
+      line.setValue( "Cost", new Value( new DocumentLink( cost ) ) );
+      line.save( true );
+
+      program.perform( "show " + invoice, "press IncludeForeignInvoice" );
+
+      File[] files = foreign.listFiles();
+      assertEquals( 1, files.length );
+      List<String> lines = Files.readAllLines( files[0].toPath(), StandardCharsets.ISO_8859_1 );
+      assertEquals( lines.toString(), 2, lines.size() );
+      assertTrue( lines.get( 1 ), lines.get( 1 ).startsWith( "\"+119.00\";\"Hotel \"\"Adler\"\"\";\"" ) );
+      assertTrue( lines.get( 1 ), lines.get( 1 ).endsWith( "\";\"70001\";\"\";\"\";\"0,00\";\"Night\";\"9\";\"\"" ) );
+    }
+    finally {
+      projectile.getSystemDocument().setValue( "InvoicePath", invoices.getPath() );
+    }
   }
 
 }
