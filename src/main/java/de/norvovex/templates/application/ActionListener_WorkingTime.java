@@ -124,12 +124,11 @@ public class ActionListener_WorkingTime implements ExtendedActionListener {
       Application application = document.getApplication();
       Projectile projectile = (Projectile) application.getData("Projectile");
       if (projectile.useNotesExport()) {
-        // If reload fails, the error is only logged and the copy keeps the values cloned from
-        // document.
+        // The copy takes the values stored before this update; if that fails, the error is only
+        // logged and the copy keeps the values of document.
         Document original = new DocumentImpl(document, true, false);
         try {
-          original.cloneFrom(document, true, false);
-          original.reload(); //read properties from database
+          original.cloneFrom(document.getDocumentBeforeUpdate(), true, false); //read properties before the update
         } catch (DatastoreException ex) {
           application.log(ex);
         }
