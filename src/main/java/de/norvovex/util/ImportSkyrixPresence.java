@@ -138,6 +138,7 @@ public class ImportSkyrixPresence extends GeneralAction {
                   if (calendar != null)
                         doInsert = isWorkDay(begin, presence, employeeLink);
                   if (doInsert) {
+                        DateTime day = begin;
                         try {
                               Document workingTime = application.createDocument("WorkingTime");
                               workingTime.setValue("Employee", new Value(employeeLink));
@@ -204,9 +205,11 @@ public class ImportSkyrixPresence extends GeneralAction {
                         } catch (Exception ex) {
                               application.handleException(ex);
                         }
+                        // A day that failed before begin moved on is left, and the next one booked.
+                        if (begin == day) begin = getMidnightDate(begin);
                   } else {
-                        // The break is needed because begin only advances when a day is booked. A
-                        // skipped day also ends the rest of this appointment.
+                        // The break is needed because begin only advances when a day is booked (or
+                        // failed). A skipped day also ends the rest of this appointment.
                         break;
                   }
             }

@@ -183,6 +183,7 @@ public class ImportSkyrixPresence extends GeneralAction
 
 			if ( doInsert )
 			{
+				DateTime day = begin;
 				try
 				{
 					Document workingTime = application.createDocument (
@@ -282,6 +283,11 @@ public class ImportSkyrixPresence extends GeneralAction
 					application.handleException( ex );
 				}
 
+				// A day that failed before begin moved on is left, and the next one booked.
+				if ( begin == day )
+				{
+					begin = getMidnightDate( begin );
+				}
 
 
 
