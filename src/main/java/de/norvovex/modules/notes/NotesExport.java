@@ -45,7 +45,7 @@ public class NotesExport {
 	 */
 	public static void appendWorkingTimeEvents( int event, String notesUser, Document workingTime, Application application ) {
 		String date = workingTime.getValue( "Date" ) == null || workingTime.getValue( "Date" ).isNull()
-			? null : new SimpleDateFormat( "dd.MM.yyyy" ).format( workingTime.dateValue( "Date" ) );
+			? null : new SimpleDateFormat( "dd.MM.yyyy" ).format( workingTime.dateValue( "Date" ).getTime() );
 		String line = event + ";" + csv( notesUser )
 			+ ";" + csv( date )
 			+ ";" + workingTime.doubleValue( "Duration" )

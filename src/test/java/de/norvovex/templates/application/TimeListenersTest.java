@@ -7,6 +7,8 @@ import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.mail.Mailer;
 import com.infodesire.v20.mail.mail2.persistency.PersistentMail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -14,6 +16,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import de.norvovex.RunningProgram;
+import de.norvovex.config.SnapshotProjectileConfig;
+import de.norvovex.modules.notes.NotesExport;
+import de.norvovex.projectile.Projectile;
 
 /**
  * Working times and appointments (time entries) made and changed on the console reach the listeners
@@ -77,6 +82,26 @@ public class TimeListenersTest {
     mails = mailer.findScheduledMails( new DocumentLink( entry ) );
     assertEquals( 1, mails.size() );
     assertEquals( "03.06.2099 14:00", mails.get( 0 ).getScheduled().toString() );
+  }
+
+  @Test
+  public void aWorkingTimesNewPresenceReplacesItsNotesEventsOnUpdate() throws Exception {
+    SnapshotProjectileConfig settings = (SnapshotProjectileConfig) program.session.getComponentOfType( Projectile.class ).getSettings();
+    settings.setUseNotesExport( true );
+    try {
+      perform( "set Employee/admin NotesUser=admin" );
+      String entry = RunningProgram.created( perform( "new WorkingTime Presence=Sickness Date=04.06.2024" ) );
+      perform( "set " + entry + " Presence=Holyday" );
+    }
+    finally {
+      settings.setUseNotesExport( false );
+    }
+    File file = program.temporary.newFile( "notes_time.csv" );
+    NotesExport.appendFile( false, file.getPath() );
+    List<String> events = Files.readAllLines( file.toPath() );
+    // the old presence's event is removed, the new one's added
+    assertTrue( events.toString(), events.contains( "2;\"admin\";\"04.06.2024\";8.0;\"Sickness\"" ) );
+    assertTrue( events.toString(), events.contains( "1;\"admin\";\"04.06.2024\";8.0;\"Holyday\"" ) );
   }
 
 }
