@@ -371,10 +371,10 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
         // We must determine the sum of all invoice lines to compute InvoiceAmount
         // and InvoiceTotal. First obtain the VAT percentage.
         DocumentLink vatLink = document.documentLinkValue("ValueAddedTax");
-        vatLink.setAccessControl( false );
+        if( vatLink != null ) vatLink.setAccessControl( false );
         Document vat = null;
         try {
-            vat = application.getDocument(vatLink);
+            vat = vatLink == null ? null : application.getDocument(vatLink);
         } catch (DatastoreException ex) {
             application.handleException(ex);
         } catch (AccessException ex) {

@@ -113,6 +113,17 @@ public class SalesListenersTest {
   }
 
   @Test
+  public void anInvoiceWithoutTaxTotalsItsLinesWithoutTax() throws Exception {
+    String invoice = create( "new InvoiceHeader Project=Project/SALES Description=Untaxed" );
+    perform( "new InvoiceLine Invoice=" + invoice + " Hours=1 AmountExternal=300" );
+
+    String printed = perform( "set " + invoice + " ValueAddedTax=\"\"" );
+
+    assertFalse( printed, printed.contains( "error" ) );
+    assertTrue( printed, printed.contains( "  InvoiceAmount: 300\n  InvoiceTotal: 300\n" ) );
+  }
+
+  @Test
   public void aConfirmationSumsItsLines() throws Exception {
     String confirmation = create( "new ConfirmationHeader Project=Project/SALES Description=Order" );
     String line = create( "new ConfirmationLine Confirmation=" + confirmation + " AmountExternal=2000" );
