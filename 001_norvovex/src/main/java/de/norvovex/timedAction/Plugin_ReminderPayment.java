@@ -68,22 +68,23 @@ class Plugin_ReminderPayment implements TimedActionPlugin
 
         double amount = source.doubleValue( "InvoiceTotal" );
 
-        // Only the first entry of the payment collection is read.
-        DocumentLink paymentLink = payments.get( 0 ).documentLinkValue();
-        paymentLink.setAccessControl( false );
+        // Only the first entry of the payment collection is read. Without one, nothing counts as
+        // received, so the whole invoice total is open.
+        DocumentLink paymentLink = payments.size() > 0 ? payments.get( 0 ).documentLinkValue() : null;
+        if( paymentLink != null ) paymentLink.setAccessControl( false );
         Document payment = null;
 
         // Any failure while loading the payment is reported, and no mail is queued for this
         // source.
         try
-        { payment = application.getDocument( paymentLink ); }
+        { payment = paymentLink == null ? null : application.getDocument( paymentLink ); }
         catch( Exception ex )
         {
             application.handleException( ex );
             return;
         }
 
-        double payed = payment.doubleValue( "Receipt" );
+        double payed = paymentLink == null ? 0.0 : payment.doubleValue( "Receipt" );
         double diff = amount - payed;
 
         // Rounding to two places keeps floating-point residue from deciding the sign. Example:
