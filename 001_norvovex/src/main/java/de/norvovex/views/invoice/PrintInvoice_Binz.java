@@ -407,7 +407,9 @@ public class PrintInvoice_Binz {
 							if( ! latest.getValue( "Number" ).isNull() ) {
 								orderNo = latest.stringValue( "Number" );
 							}
-							startDateText = latest.dateValue( "OrderDate" ).getDateString();
+							if( ! latest.getValue( "OrderDate" ).isNull() ) {
+								startDateText = latest.dateValue( "OrderDate" ).getDateString();
+							}
 							if( ! latest.getValue( "RequestNumber" ).isNull() ) {
 								orderRequest = latest.stringValue( "RequestNumber" );
 							}
