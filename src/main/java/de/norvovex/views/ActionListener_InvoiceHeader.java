@@ -418,13 +418,13 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
                 DocumentLink vatLink =
                     document.documentLinkValue ("ValueAddedTax");
 
-                vatLink.setAccessControl (false);
+                if (vatLink != null) vatLink.setAccessControl (false);
     
                 Document vat = null;
 
                 try {
 
-                    vat = application.getDocument (vatLink);
+                    vat = vatLink == null ? null : application.getDocument (vatLink);
 
                 } catch (DatastoreException ex) {
                     application.handleException (ex);
@@ -4424,10 +4424,10 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
 
     // tax rate
     DocumentLink taxLink = document.documentLinkValue("ValueAddedTax");
-    taxLink.setAccessControl(false);
+    if (taxLink != null) taxLink.setAccessControl(false);
     Document taxDocument = null;
     try {
-      taxDocument = application.getDocument(taxLink);
+      taxDocument = taxLink == null ? null : application.getDocument(taxLink);
     } catch (AccessException ex) {
       application.handleException(ex);
     } catch (DataNotFoundException ex) {
