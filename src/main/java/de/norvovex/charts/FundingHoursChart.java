@@ -94,9 +94,9 @@ public class FundingHoursChart extends ChartBase{
     start = parameters.dateValue( "Start");
     end = parameters.dateValue( "End");
     // Both ends count, so start and end on the same day give 1, and the 1st to the 31st give 31.
-    // All arrays are indexed by the value read as dayOfMonth minus one, so every returned date
-    // must map into 1..daysInMonth. That holds when the period starts on a month's first day and
-    // stays inside that month.
+    // All arrays are indexed by the day of the period (days from start) minus one, so every date
+    // the queries return (start to end) maps into 1..daysInMonth; for a whole month that is the
+    // day of the month.
     daysInMonth = (int) start.daysTill( end) + 1;
     
     // The arrays are created once per call and sized to the period. New Java double arrays are
@@ -298,7 +298,7 @@ public class FundingHoursChart extends ChartBase{
       }
       
       if( trackingDate != null) {
-      	int dayOfMonth = trackingDate.get( java.util.Calendar.DATE);
+      	int dayOfPeriod = (int) start.daysTill( trackingDate) + 1;
       	double time = 0;
       	if( ( timeTracking.getValue( "Time") != null) && !timeTracking.getValue( "Time").isNull()) {
             time = timeTracking.doubleValue( "Time");
@@ -308,7 +308,7 @@ public class FundingHoursChart extends ChartBase{
           // A missing Time stays 0 and, like negative values, is not added. Several entries on the
           // same day accumulate.
           if( time > 0) {
-        	   monthHoursArray[ dayOfMonth - 1] += time;
+        	   monthHoursArray[ dayOfPeriod - 1] += time;
           }
       }
     }
@@ -345,7 +345,7 @@ public class FundingHoursChart extends ChartBase{
         }
 
         if( trackingDate != null) {
-          int dayOfMonth = trackingDate.get( java.util.Calendar.DATE);
+          int dayOfPeriod = (int) start.daysTill( trackingDate) + 1;
           double time = 0;
           if( ( timeTracking.getValue( "Time") != null) && !timeTracking.getValue( "Time").isNull()) {
             time = timeTracking.doubleValue( "Time");
@@ -353,7 +353,7 @@ public class FundingHoursChart extends ChartBase{
           }
 
           if( time > 0) {
-            miscHoursArray[ dayOfMonth - 1] += time;
+            miscHoursArray[ dayOfPeriod - 1] += time;
           }
         }
       }  
@@ -393,7 +393,7 @@ public class FundingHoursChart extends ChartBase{
             }
 
             if( workingDate != null) {
-              int dayOfMonth = workingDate.get( java.util.Calendar.DATE);
+              int dayOfPeriod = (int) start.daysTill( workingDate) + 1;
               double time = 0;
               if( ( workingTime.getValue( "Duration") != null) && !workingTime.getValue( "Duration").isNull()) {
                 time = workingTime.doubleValue( "Duration");
@@ -401,7 +401,7 @@ public class FundingHoursChart extends ChartBase{
               }
 
               if( time > 0) {
-                missingHoursArray[ dayOfMonth - 1] += time;
+                missingHoursArray[ dayOfPeriod - 1] += time;
               }
             }  
           } 
@@ -433,7 +433,7 @@ public class FundingHoursChart extends ChartBase{
               }
 
               if( workingDate != null) {
-                int dayOfMonth = workingDate.get( java.util.Calendar.DATE);
+                int dayOfPeriod = (int) start.daysTill( workingDate) + 1;
                 double time = 0;
                 if( ( workingTime.getValue( "Duration") != null) && !workingTime.getValue( "Duration").isNull()) {
                   time = workingTime.doubleValue( "Duration");
@@ -441,7 +441,7 @@ public class FundingHoursChart extends ChartBase{
                 }
 
                 if( time > 0) {
-                  workingTimesArray[ dayOfMonth - 1] += time;
+                  workingTimesArray[ dayOfPeriod - 1] += time;
                 }
               }  
             }                        
@@ -471,7 +471,7 @@ public class FundingHoursChart extends ChartBase{
               }
 
               if( workingDate != null) {
-                int dayOfMonth = workingDate.get( java.util.Calendar.DATE);
+                int dayOfPeriod = (int) start.daysTill( workingDate) + 1;
                 double time = 0;
                 if( ( workingTime.getValue( "Duration") != null) && !workingTime.getValue( "Duration").isNull()) {
                   time = workingTime.doubleValue( "Duration");
@@ -481,10 +481,10 @@ public class FundingHoursChart extends ChartBase{
                 if( time > 0) {
                   // Damit diese Zeit auch abgerechnet wird
                   // muss sie hier vorerst hinzugefügt werden
-                  miscHoursArray[dayOfMonth - 1] += time;
+                  miscHoursArray[dayOfPeriod - 1] += time;
                   // Business trips count both as miscellaneous and as present time. The total in
                   // printChart therefore includes them, and the misc top-up sees them as presence.
-                  workingTimesArray[dayOfMonth - 1] += time;
+                  workingTimesArray[dayOfPeriod - 1] += time;
                 }
               }  
             }                        

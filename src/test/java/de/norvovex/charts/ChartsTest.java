@@ -503,6 +503,17 @@ public class ChartsTest {
     assertTrue( rtf, rtf.contains( "Monat: 4/2024" ) && rtf.contains( "\n31 |  |  |  | \\par" ) && !rtf.contains( "<<" ) );
   }
 
+  /** The funding hours of a period within the month, as the console's chart runs the registered chart: each day's hours on its day of the period. */
+  @Test
+  public void fundingHoursOfAPeriodWithinTheMonth() throws Exception {
+    File sheet = new File( program.folder, "invoices/adminnachweis.rtf" );
+    sheet.delete();
+    program.perform( "chart EmployeeChart PrintFundingHoursChart Inputdata=[Employee/admin,Project/P1-1] Start=2024-03-03 End=2024-03-05" );
+    String rtf = new String( Files.readAllBytes( sheet.toPath() ), StandardCharsets.ISO_8859_1 );
+    // 3 to 5 March: the 4th's 3.5 hours on the period's second day, the 5th's 2 on its third
+    assertTrue( rtf, rtf.contains( "\n02 | 3.5 |" ) && rtf.contains( "\n03 | 2 |" ) );
+  }
+
   /** An older chart (ChartBase) run in the background: its timed action writes the chart's file, then the chart and its first result are shown; without a chart action it is refused. */
   @Test
   public void anOlderChartRunInTheBackgroundWritesItsFileAndShowsTheChartAndItsResult() throws Exception {
