@@ -514,6 +514,26 @@ public class ChartsTest {
     assertTrue( rtf, rtf.contains( "\n02 | 3.5 |" ) && rtf.contains( "\n03 | 2 |" ) );
   }
 
+  /** The finished projects' report: two jobs of one occupation, each job's hours at its own external price (an external subproject of its own, its hours in 2032, deleted again). */
+  @Test
+  public void theFinishedProjectsJobsOfOneOccupationCountAtTheirOwnPrices() throws Exception {
+    program.perform( "new Account Account=8400 Description=Erloese",
+      "new Project ParentProject=Project/P1 Project=P1-F Description=Fixed External=true PaymentPeriod=30 EarningsAccount=Account/8400 ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31" );
+    String check = RunningProgram.created( program.perform( "new Job Description=Check Project=Project/P1-F Employee=Employee/admin Occupation=Occupation/Consulting ExternalPrice=80" ) );
+    String report = RunningProgram.created( program.perform( "new Job Description=Report Project=Project/P1-F Employee=Employee/admin Occupation=Occupation/Consulting ExternalPrice=100" ) );
+    String first = RunningProgram.created( program.perform( "new TimeTracking Job=" + check.substring( check.lastIndexOf( '/' ) + 1 ) + " Date=2032-03-04 Time=10" ) );
+    String second = RunningProgram.created( program.perform( "new TimeTracking Job=" + report.substring( report.lastIndexOf( '/' ) + 1 ) + " Date=2032-03-07 Time=5" ) );
+    try {
+      List<String> rows = chart( "AssessmentChart", "PerformProjectFinished", "Inputdata=Project/P1-F Start=2032-03-01 End=2032-03-31" );
+      // 10 hours at 80 and 5 at 100
+      assertEquals( "Total|0|15|1300", row( rows, "Total" ) );
+    }
+    finally {
+      // the other charts here see P1 as it was
+      program.perform( "close", "delete " + first, "delete " + second, "delete " + check, "delete " + report, "delete Project/P1-F" );
+    }
+  }
+
   /** An older chart (ChartBase) run in the background: its timed action writes the chart's file, then the chart and its first result are shown; without a chart action it is refused. */
   @Test
   public void anOlderChartRunInTheBackgroundWritesItsFileAndShowsTheChartAndItsResult() throws Exception {

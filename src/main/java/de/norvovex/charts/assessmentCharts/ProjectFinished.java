@@ -612,7 +612,7 @@ public class ProjectFinished
 
           try {
 
-            // If this throws, perHour stays 0, so every total for this occupation comes out 0.
+            // If this throws, perHour stays 0, so this job's hours add nothing to the total.
             perHour = jobUtil.getHourlyPriceExternal( projectile.getRecalculateCache() );
 
           } catch ( DatastoreException ex ) {
@@ -620,9 +620,9 @@ public class ProjectFinished
           }
 
 
-          // The hourly price is fixed by the first job seen for an occupation; later jobs of the
-          // same occupation add hours only. For example, job A with 10 h at 80 and job B with 5 h
-          // at 100 give 15 h at 80, so the total is 1200.
+          // The first job seen for an occupation starts its sum; later jobs of the same occupation
+          // add their hours at their own price (see add). For example, job A with 10 h at 80 and
+          // job B with 5 h at 100 give 15 h at 86.67, so the total is 1300.
           OccupationStruct struct = new OccupationStruct( occupation, plannedHours, actualHours, perHour );
 
           occupationFigures.put( occupation.stringValue( "Occupation" ), struct );
@@ -632,6 +632,7 @@ public class ProjectFinished
           // wird sie um die neu ermittelten Stunden der aktuellen Projektposition vermehrt
           double plannedHours = 0.0D;
           double actualHours = 0.0D;
+          double perHour = 0.0D;
 
           // Kalkulierte Stunden
           if ( job.getValue( "EstimatedTime" ) != null && !job.getValue( "EstimatedTime" ).isNull() ) {
@@ -645,13 +646,21 @@ public class ProjectFinished
             actualHours = jobUtil.getAssessableTime( start, end );
           }
 
+          try {
+
+            perHour = jobUtil.getHourlyPriceExternal( projectile.getRecalculateCache() );
+
+          } catch ( DatastoreException ex ) {
+            application.handleException( ex );
+          }
+
 
           // The struct is changed in place by add, and the remove and put below store that same
           // object under the same key again.
           OccupationStruct struct = (OccupationStruct) occupationFigures.get( occupation.stringValue( "Occupation" ) );
 
           // Erhöhen der Summen für den Occupation
-          struct.add( plannedHours, actualHours );
+          struct.add( plannedHours, actualHours, perHour );
 
           occupationFigures.remove( occupation.stringValue( "Occupation" ) );
           occupationFigures.put( occupation.stringValue( "Occupation" ), struct );
@@ -735,10 +744,15 @@ public class ProjectFinished
      * 
      * @param plannedHours Anzahl kalkulierter Stunden die errechnet wurden
      * @param actualHours Anzahl verrechneter Stunden die errechnet wurden
+     * @param perHour Stundenpreis des Jobs dieser Stunden
      */
-    public void add( double plannedHours, double actualHours ) {
+    public void add( double plannedHours, double actualHours, double perHour ) {
 
-      // perHour is left unchanged, and the price from the first job stays in effect.
+      // perHour becomes the mean of the prices weighted by hours, so hours times perHour is the
+      // sum of each job's hours at its own price.
+      if ( this.actualHours + actualHours != 0 ) {
+        this.perHour = ( this.actualHours * this.perHour + actualHours * perHour ) / ( this.actualHours + actualHours );
+      }
       this.plannedHours += plannedHours;
       this.actualHours += actualHours;
     }
