@@ -38,8 +38,8 @@ public class ActionListener_ProjectChart extends DefaultChartActionListener
 		{
 			if (d.hasValue ("Period"))
 			{
-				/* Add a value to the Period_NoDaily collection to sum up all periods */
-				Collection co = app.getCollectionManager().getCollection("Period_NoDaily");
+				/* Add a value to a copy of the Period_NoDaily collection to sum up all periods */
+				Collection co = new Collection(app.getCollectionManager().getCollection("Period_NoDaily"));
 				Value nItem = new Value("TotalPeriods");
 				co.add(nItem, (byte)1);
 				

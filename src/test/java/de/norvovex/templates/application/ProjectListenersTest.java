@@ -13,6 +13,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.infodesire.v20.application.components.ConfigDatastore;
+import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.Value;
+
 import de.norvovex.RunningProgram;
 
 /**
@@ -384,6 +388,18 @@ public class ProjectListenersTest {
     assertTrue( printed, printed.contains( "view ProjectIdea of " + idea + "\n  field Name = \n  field Description = \n" ) );
     assertTrue( printed, printed.contains( "view Project\n  field Project = \n  field Description = Portal relaunch\n" ) );
     assertTrue( printed, printed.contains( "  field Probability = 70\n" ) && printed.contains( "  field ProjectEndDatePlanning = 30.06.2024\n" ) );
+  }
+
+  /** With the economic evaluation's customization a project chart's Period offers the sum of all periods, in a list of its own: the shared Period_NoDaily stays as it was. */
+  @Test
+  public void aProjectChartOffersTheTotalOfAllPeriodsWithoutChangingTheSharedPeriods() throws Exception {
+    Document customization = program.server.getComponentOfType( ConfigDatastore.class ).createDocument( "EconomicEvaluation" );
+    customization.addValue( "Name", new Value( "Default" ), true );
+    customization.save( true );
+
+    String printed = perform( "open ProjectChart Name=Totals", "choices Period", "close" );
+    assertTrue( printed, printed.contains( "\"TotalPeriods\"" ) );
+    assertFalse( program.session.getCollectionManager().getCollection( "Period_NoDaily" ).contains( new Value( "TotalPeriods" ) ) );
   }
 
 }
