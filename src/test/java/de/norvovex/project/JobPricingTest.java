@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.infodesire.v20.application.Application;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.util.DateTime;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import de.norvovex.RunningProgram;
+import de.norvovex.project.pricing.Turnover;
 
 /**
  * Job pricing: a job's external hourly price and its salary and full cost per hour, as the job's
@@ -90,6 +92,15 @@ public class JobPricingTest {
     program.perform( "new EmployeeContract Employee=Employee/admin ContractBegin=01.01.2024 WorkTime=100 MaxCapability=100 YearlyVacation=30 Salary=50" );
     String pricing = pricing( "Job/1" );
     assertTrue( pricing, pricing.contains( "|03.06.2024 - 07.06.2024|50.00|EmployeeContract" ) );
+  }
+
+  /** The project's billed amount of an interval, not broken down to it: a billed invoice whose service period reaches into the interval counts in full. */
+  @Test
+  public void theProjectsBilledAmountOfAnIntervalHoldsTheInvoicesOfItsServicePeriod() throws Exception {
+    program.perform( "new InvoiceHeader Project=Project/SHOP DateBegin=03.06.2024 DateEnd=28.06.2024 InvoiceDate=28.06.2024 InvoiceStatus=Billed InvoiceAmount=1000" );
+
+    Document project = session.getDocument( new DocumentLink( "//.:Default/Project/SHOP" ) );
+    assertEquals( 1000.0, Turnover.getBilledAmountsProject( session, project, new DateTime( "10.06.2024" ), new DateTime( "30.06.2024" ), false, false ), 1e-9 );
   }
 
   /** The assessable hours entered for a time tracking (TrackAssessableTimeView, last month) become the job's. */

@@ -196,10 +196,13 @@ public class Turnover {
 
         // take timeframe into account
         if( breakDownToInterval && begin != null && end != null ) {
-          // Without breakDownToInterval, an invoice that has a service period adds nothing in this
-          // method.
           double weighting = calculateOverlapPart( begin, end, invoiceBegin, invoiceEnd );
           billedAmounts += ( invoiceNetAmount * weighting );
+        } else if( !breakDownToInterval && invoiceEnd != null
+          && ( begin == null || invoiceEnd.compare( begin ) >= 0 ) && ( end == null || invoiceBegin.compare( end ) <= 0 ) ) {
+          // Without breakDownToInterval, an invoice whose service period shares a day with the
+          // interval counts in full, as in calculateTurnover.
+          billedAmounts += invoiceNetAmount;
         }
       }
 
