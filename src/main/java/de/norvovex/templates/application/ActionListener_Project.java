@@ -1013,6 +1013,9 @@ public class ActionListener_Project extends DefaultActionListener {
 						Iterator iteration = newMembers.iterator();
 						while ( iteration.hasNext() ) pProjectTeam.add( (Value) iteration.next() );
 					}
+					
+					// ... and store the parent with its new members
+					if ( change ) pProject.save( true );
 				}
 				catch(Exception ex){
 					app.log(ex);

@@ -89,6 +89,15 @@ public class ProjectListenersTest {
     assertTrue( project, project.contains( "Jobs=[" + job + "]" ) && project.contains( "ProjectBeginDatePlanning=01.01.2024  ProjectEndDatePlanning=31.12.2024" ) );
   }
 
+  /** A member added to a subproject's team is stored in its parent's team too. */
+  @Test
+  public void aSubprojectsNewTeamMemberJoinsItsParentsTeam() throws Exception {
+    perform( "new Employee Employee=vera Login=vera Name=Vera", "new Project Project=VEGA Description=Vega ParentProject=Project/TOP",
+             "new Project Project=VEGA1 Description=Vega1 ParentProject=Project/VEGA", "set Project/VEGA1 ProjectTeam=[Employee/vera]" );
+    String project = line( "Project", "//.:Default/Project/VEGA" );
+    assertTrue( project, project.contains( "//.:Default/Employee/vera]" ) );
+  }
+
   /** Closing a job closes the running period of its day's time tracking and keeps the others. */
   @Test
   public void closingAJobKeepsTheOtherPeriodsOfItsDaysTimeTracking() throws Exception {
