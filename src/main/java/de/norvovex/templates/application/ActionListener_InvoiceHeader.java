@@ -580,7 +580,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
             double allPercentsSum = 0.; // Sum of percentage of all partial invoices
             query.setDocumentType("InvoiceHeader");
             // Pick out all other invoices which belong to this project
-            query.addQueryExpression( new QueryExpression( "Project", (byte) 0, new Value( new DocumentLink( project ) ) ) );
+            query.addQueryExpression( new QueryExpression( "Project", (byte) 0, document.getValue("Project") ) );
             // Selects the other headers of the same project with status Billed and not Cancelled.
             // The current header is counted separately below, whatever its status, so it is never
             // counted twice.
@@ -637,7 +637,7 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
             }
 
             if( checkInvoiceOrderNumber ) { // When configuration wants us to always require an ordernumber.
-                if( project.getValue("OrderNumber").isNull() ) {
+                if( project == null || project.getValue("OrderNumber").isNull() ) {
                     if (validity == null)
                         validity = new DocumentValidity(application, (byte) 1, null);
                     else

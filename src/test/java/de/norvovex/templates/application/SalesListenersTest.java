@@ -7,7 +7,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.infodesire.v20.document.Document;
+
 import de.norvovex.RunningProgram;
+import de.norvovex.projectile.Projectile;
 
 /**
  * Offers, confirmations, invoices, payments, credit notes and foreign invoices made and changed on
@@ -150,6 +153,23 @@ public class SalesListenersTest {
     printed = perform( "set " + invoice + " InvoiceStatus=Billed", "delete " + invoice );
     assertTrue( printed, printed.contains( "  DateBilled: " ) );
     assertTrue( printed, printed.contains( "error: ApplicationException: This invoice has already been billed and may not be deleted: 'January'" ) );
+  }
+
+  /** Where the customization asks for an order number, an invoice whose project is gone is still changed. */
+  @Test
+  public void anInvoiceOfADeletedProjectIsChangedWhereAnOrderNumberIsAskedFor() throws Exception {
+    perform( "new Project Project=GONE Description=Gone ParentProject=Project/SALES" );
+    String invoice = create( "new InvoiceHeader Project=Project/GONE Description=Orphan" );
+    perform( "delete Project/GONE" );
+    Document customization = program.session.getComponentOfType( Projectile.class ).getCustomization( "Projectile" );
+    customization.setValue( "CheckInvoiceOrderNumber", true );
+    try {
+      String printed = perform( "set " + invoice + " Description=Orphaned" );
+      assertTrue( printed, printed.contains( "changed " + invoice + "\n" ) );
+    }
+    finally {
+      customization.setValue( "CheckInvoiceOrderNumber", false );
+    }
   }
 
   @Test
