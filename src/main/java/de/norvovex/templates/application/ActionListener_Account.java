@@ -26,8 +26,8 @@ import java.awt.event.ActionEvent;
 public class ActionListener_Account implements ExtendedActionListener {
     
     /**
-     * Dispatches on the action command, and the event source is the account. BeforeInsert,
-     * BeforeDelete and any command not listed here do nothing.
+     * Dispatches on the action command, and the event source is the account. BeforeDelete and
+     * any command not listed here do nothing.
      */
     public void actionPerformed ( ActionEvent e )
     throws Exception {
@@ -75,8 +75,27 @@ public class ActionListener_Account implements ExtendedActionListener {
         if ( e.getActionCommand ().equals ("AcceptChange") ) {
             acceptChange (account);
         } else
-        if ( e.getActionCommand ().equals ("BeforeInsert") ) {
-            
+        if ( e.getActionCommand ().equals ("BeforeInsert") || e.getActionCommand ().equals ("BeforeUpdate") ) {
+            // Check for system accounts
+            if( account.getValue("SystemAccount")!=null && !account.getValue("SystemAccount").isNull() && account.booleanValue("SystemAccount") ) {
+                // This account is a system account now and all others should be set to not system accounts
+                Query q = new Query();
+                q.setDocumentType("Account");
+                q.addQueryExpression( new QueryExpression("SystemAccount", (byte)0, new Value(true)) );
+                q.addQueryExpression( new QueryExpression("Account", (byte)1, account.getValue("Account")) );
+                CollectionDocument result = application.performQuery(q);
+                for( int i=0; i<result.getDocumentCount(); i++ ) {
+                    Document oldSystemAccount = result.getDocument( i );
+                    oldSystemAccount.setValue("SystemAccount", new Value(false) ) ;
+                    try {
+                        oldSystemAccount.save(true);
+                    } catch (DatastoreException ex) {
+                        application.handleException( ex );
+                    } catch (ApplicationException ex) {
+                        application.handleException( ex );
+                    }
+                }
+            }
         } else
         if ( e.getActionCommand ().equals ("AfterInsert") ) {
             // The new account is appended to the parent's SubAccount collection and the parent is
@@ -115,27 +134,6 @@ public class ActionListener_Account implements ExtendedActionListener {
             validity = account.getValidity();
         } else {
             validity.add( account.getValidity() );
-        }
-        
-        // Check for system accounts
-        if( account.getValue("SystemAccount")!=null && !account.getValue("SystemAccount").isNull() && account.booleanValue("SystemAccount") ) {
-            // This account is a system account now and all others should be set to not system accounts
-            Query q = new Query();
-            q.setDocumentType("Account");
-            q.addQueryExpression( new QueryExpression("SystemAccount", (byte)0, new Value(true)) );
-            q.addQueryExpression( new QueryExpression("Account", (byte)1, account.getValue("Account")) );
-            CollectionDocument result = application.performQuery(q);
-            for( int i=0; i<result.getDocumentCount(); i++ ) {
-                Document oldSystemAccount = result.getDocument( i );
-                oldSystemAccount.setValue("SystemAccount", new Value(false) ) ;
-                try {
-                    oldSystemAccount.save(true);
-                } catch (DatastoreException ex) {
-                    application.handleException( ex );
-                } catch (ApplicationException ex) {
-                    application.handleException( ex );
-                }
-            }
         }
         
         Projectile projectile = (Projectile)application.getData( "Projectile" );

@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.infodesire.v20.document.Document;
+import com.infodesire.v20.document.DocumentLink;
 
 import de.norvovex.RunningProgram;
 import de.norvovex.projectile.Projectile;
@@ -188,6 +189,25 @@ public class MasterDataListenersTest {
     String printed = perform( "open Account Account=9100", "fill ParentAccount=\"\"", "close" );
 
     assertFalse( printed, printed.contains( "error:" ) );
+  }
+
+  /** An account that is refused as the system account leaves the system account as it is. */
+  @Test
+  public void anAccountRefusedAsTheSystemAccountLeavesTheSystemAccount() throws Exception {
+    perform( "new Account Account=SYS1 SystemAccount=true", "new Account Account=SYS2" );
+    Document customization = program.session.getComponentOfType( Projectile.class ).getCustomization( "Projectile" );
+    customization.setValue( "CommerzbankRelease", true );
+    try {
+      Document account = program.session.getDocument( new DocumentLink( "//.:Default/Account/SYS2" ) );
+      account.setValue( "SystemAccount", true );
+      account.setValue( "Currency", new DocumentLink( "//.:Default/Currency/Franc" ) );
+      assertFalse( account.save( false ) );
+    }
+    finally {
+      customization.setValue( "CommerzbankRelease", false );
+    }
+    String printed = perform( "list Account" );
+    assertTrue( printed, printed.matches( "(?s).*//.:Default/Account/SYS1  [^\\n]*  SystemAccount=true\n.*" ) );
   }
 
   @Test
