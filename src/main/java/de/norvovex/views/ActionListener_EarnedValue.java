@@ -87,9 +87,9 @@ public class ActionListener_EarnedValue extends ActionListener_ChartBase
 
       }
 
-      // Any non-null ShowTarget value triggers this rule, including a value of false. Target
-      // display then requires the grouping GROUP_SUB_PROJECTS.
-      if (d.hasValue ("ShowTarget") && !d.getValue ("ShowTarget").isNull ()) {
+      // A ShowTarget that selects a target series (neither null nor empty, as the chart reads it)
+      // triggers this rule. Target display then requires the grouping GROUP_SUB_PROJECTS.
+      if (d.hasValue ("ShowTarget") && !d.getValue ("ShowTarget").isNull () && !d.stringValue ("ShowTarget").equals ("")) {
 
          if (d.getValue ("Grouping").isNull () || !d.stringValue ("Grouping").equals ("GROUP_SUB_PROJECTS")) {
 

@@ -83,8 +83,10 @@ public class ActionListener_EarnedValue extends ActionListener_ChartBase
          return false;
       }
 
-      // A set ShowTarget requires grouping GROUP_SUB_PROJECTS; a null grouping also fails.
+      // A ShowTarget that selects a target series (neither null nor empty) requires grouping
+      // GROUP_SUB_PROJECTS; a null grouping also fails.
       if ( doc.hasValue ( "ShowTarget" )  && ! doc.getValue ( "ShowTarget" ).isNull () &&
+           ! doc.stringValue ( "ShowTarget" ).equals ( "" ) &&
          ( doc.getValue ( "Grouping" ).isNull () || ! doc.stringValue ( "Grouping" ).equals ( "GROUP_SUB_PROJECTS" ) ) )
       {
          view.showError ( "Chart",

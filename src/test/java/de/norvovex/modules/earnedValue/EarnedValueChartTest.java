@@ -110,4 +110,19 @@ public class EarnedValueChartTest {
       refused( "MONTHLY", "GROUP_JOB_EMPLOYEE", "first" ) );
   }
 
+  /** No target series (an empty ShowTarget, as the chart reads it): any grouping is taken. */
+  @Test
+  public void withoutATargetAnyGroupingIsTaken() throws Exception {
+    Document parameters = program.session.createDocument( "EarnedValue" );
+    Collection projects = new Collection();
+    projects.add( new Value( new DocumentLink( "//.:Default/Project/P1" ) ) );
+    parameters.setValue( "Inputdata", new Value( projects ) );
+    parameters.setValue( "ChartAction", new Value( "EVA" ) );
+    parameters.setValue( "Grouping", new Value( "GROUP_JOB_EMPLOYEE" ) );
+    parameters.setValue( "ShowTarget", new Value( "" ) );
+    View view = View.createDocumentView( program.session, parameters );
+    new ActionListener_EarnedValue().actionPerformed( new ActionEvent( view, 0, "EVA" ) );
+    assertEquals( "", String.join( "; ", view.getMessages() ) );
+  }
+
 }
