@@ -237,11 +237,17 @@ public class ProjectControlling_Percentage_Unit
         CollectionDocument workingTimes = (CollectionDocument) data.get(
                 "WorkingTime" );
         // This is the fallback when the filter returned no working times. Only this fallback
-        // restricts by Presence.
+        // restricts by Presence; Start and End bound Date as for the time trackings.
         if( workingTimes == null ) {
             Query q = new Query();
             q.setDocumentType( "WorkingTime" );
             q.addQueryExpression( new QueryExpression( "Presence", (byte) 1, new Value( "Present" ) ) );
+            if( start != null ) {
+                q.add( Query.exp( "Date", ">=", new Value( start ) ) );
+            }
+            if( end != null ) {
+                q.add( Query.exp( "Date", "<=", new Value( end ) ) );
+            }
             workingTimes = application.performQuery( q );
         }
         classifyWorkingTimes( workingTimes );

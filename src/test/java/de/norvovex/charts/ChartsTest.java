@@ -267,6 +267,14 @@ public class ChartsTest {
     assertTrue( rows.toString(), row( rows, "T1|" ).startsWith( "T1||Crash|||||Open|" ) );
   }
 
+  /** The unit percentages of a day count that day's absences only, as its tracked times: none on the 4th of March. */
+  @Test
+  public void theUnitPercentagesCountTheAbsencesOfTheirPeriodOnly() throws Exception {
+    List<String> rows = chart( "ProjectChart", "PerformPersonnelPercentageChart_Unit", "Inputdata=Project/P1 Start=2024-03-04 End=2024-03-04" );
+    assertEquals( "Dev|||||3.5|100", row( rows, "Dev|" ) );
+    assertEquals( "||||Consulting|3.5|100", row( rows, "||||Consulting|" ) );
+  }
+
   @Test
   public void assessmentAndInvoice() throws Exception {
     List<String> invoices = chart( "AssessmentChart", "PerformFaktura", "Inputdata=Project/P1 Start=2024-03-01 End=2024-03-31" );
