@@ -314,6 +314,11 @@ public class ProjectControlling_Percentage_Unit
             setFieldValue( "Unit", row, c );
             int unitRow = row;
             double unitSum = 0;
+            // The base of every percentage of the unit, whichever of its passes below has rows:
+            // the unit's booked hours plus its absences, as summed in unitHours.
+            if( unitHours.containsKey( unitNameTop ) ) {
+                unitSum = ( (Value) unitHours.get( unitNameTop ) ).doubleValue();
+            }
             row++;
 
 
@@ -322,12 +327,6 @@ public class ProjectControlling_Percentage_Unit
             Iterator iterator = units4EmployeesWithProductiveOccupations.keySet().iterator();
             while( iterator.hasNext() ) {
                 String unitName = (String) iterator.next();
-                // unitSum is loaded only in the productive pass. A unit without productive
-                // bookings keeps 0, and every percentage of that unit then falls back to 100. The
-                // value is the unit's booked hours plus its absences, as summed in unitHours.
-                if( unitHours.containsKey( unitName ) ) {
-                    unitSum = ( (Value) unitHours.get( unitName ) ).doubleValue();
-                }
                 setFieldValue( "TypeTime", row, "1" );
                 row++;
 

@@ -275,6 +275,14 @@ public class ChartsTest {
     assertEquals( "||||Consulting|3.5|100", row( rows, "||||Consulting|" ) );
   }
 
+  /** A unit with only absences in the period: their shares are of the unit's hours, its row their sum. */
+  @Test
+  public void aUnitWithOnlyAbsencesInThePeriodHasTheirSharesAndSum() throws Exception {
+    List<String> rows = chart( "ProjectChart", "PerformPersonnelPercentageChart_Unit", "Inputdata=Project/P1 Start=2024-03-11 End=2024-03-12" );
+    assertEquals( "Dev|||||16|100", row( rows, "Dev|" ) );
+    assertEquals( "|||Holyday|Holyday|8|50", row( rows, "|||Holyday|" ) );
+  }
+
   @Test
   public void assessmentAndInvoice() throws Exception {
     List<String> invoices = chart( "AssessmentChart", "PerformFaktura", "Inputdata=Project/P1 Start=2024-03-01 End=2024-03-31" );
