@@ -124,9 +124,10 @@ public class PrintInvoice_Morelogs {
         // Calculate the exchange
         try {
             // Converts one unit of the default currency (printConstant2) into the project currency
-            // (printConstant) at the invoice date (today if none is set). Net, VAT surcharge and
-            // total are multiplied by this rate. If no rate exists, the error is reported, it
-            // stays 1.0 and the amounts print as stored in the default currency.
+            // (printConstant) at the invoice date (today if none is set). Net, VAT surcharge,
+            // total and the container and position amounts are multiplied by this rate. If no
+            // rate exists, the error is reported, it stays 1.0 and the amounts print as stored in
+            // the default currency.
             projectCurrencyRate = exchange.convert (1.0, printConstant2, printConstant,
                             document.getValue ("InvoiceDate").isNull () ? new DateTime ()
                                 : document.dateValue ("InvoiceDate"));
@@ -259,7 +260,7 @@ public class PrintInvoice_Morelogs {
     if (project != null) {
         container = getContainerList (
                         project, projectContainers, projectJobs,
-                        relevantProjects, "", "", currencyPrintConstant);
+                        relevantProjects, "", "", currencyPrintConstant, projectCurrencyRate);
         Vector mainPositions = (Vector) projectJobs.get (new DocumentLink (project));
         if (mainPositions != null) {
             double mainSum = 0.0;
@@ -269,7 +270,7 @@ public class PrintInvoice_Morelogs {
             }
             container = project.stringValue ("Description")
                         + " \\tab " + currencyPrintConstant + " \\tab "
-                        + StringUtils.printPrecision (mainSum, 2)
+                        + StringUtils.printPrecision (mainSum * projectCurrencyRate, 2)
                         + " \\par " + container;
         }
     }
@@ -279,7 +280,7 @@ public class PrintInvoice_Morelogs {
     String   positions = "";
     // Uses the same Source/Job test as the timesheet loop, so every line that loads is printed
     // exactly once: either summed under a container or listed here.
-    positions = getPositionsList (allLines, application, currencyPrintConstant);
+    positions = getPositionsList (allLines, application, currencyPrintConstant, projectCurrencyRate);
     template.replace ("Positions", positions);
 
     //  NETTOBETRAG
@@ -392,7 +393,8 @@ public class PrintInvoice_Morelogs {
   //  Ermittle alle Positionen der Rechnung, die nicht aus Jobs stammen,
   //  und stelle den String her.
   public static String getPositionsList (CollectionDocument     positionCollection,
-                                            Application application, String currencyPrintConstant) {
+                                            Application application, String currencyPrintConstant,
+                                            double projectCurrencyRate) {
 
     String positionList = "";
 
@@ -429,7 +431,7 @@ public class PrintInvoice_Morelogs {
                         + " "
                         +  " \\tab "
                         + StringUtils.printPrecision (
-                                    currentDoc.doubleValue ("AmountExternal"), 2)
+                                    currentDoc.doubleValue ("AmountExternal") * projectCurrencyRate, 2)
                         + " \\par ";
         }
 
@@ -461,7 +463,8 @@ public class PrintInvoice_Morelogs {
   //  Adds all contained projects with their position sums to the containerList String
   public static String getContainerList (Document project, Hashtable containers,
                 Hashtable positions, Hashtable relProjects,
-                String depth, String accString, String currencyPrintConstant) {
+                String depth, String accString, String currencyPrintConstant,
+                double projectCurrencyRate) {
 
     String containerList = "";
 
@@ -496,14 +499,13 @@ public class PrintInvoice_Morelogs {
                 for (int k = 0; k < positionVec.size (); k++) {
                     Document singlePosition = (Document) positionVec.elementAt (k);
                     // The sum uses the stored AmountExternal values. It always prints with 2
-                    // decimals and without the project currency rate, unlike the totals in
-                    // writeData.
+                    // decimals, at the project currency rate as the totals in writeData.
                     positionSum = positionSum + singlePosition.doubleValue ("AmountExternal");
                 }
                 containerList = containerList
                                     // Waehrung
                                     + " \\tab " + currencyPrintConstant + " \\tab " //RTF
-                        + StringUtils.printPrecision (positionSum, 2)
+                        + StringUtils.printPrecision (positionSum * projectCurrencyRate, 2)
                         + " \\par ";
             } else {
                 //  Right format also if no Jobs exist
@@ -514,7 +516,7 @@ public class PrintInvoice_Morelogs {
         //  Tiefer verschachtelte Projekte zusammenstellen
         containerList = containerList + getContainerList (
                             containedProject, containers, positions, relProjects,
-                            depth, containerList, currencyPrintConstant);
+                            depth, containerList, currencyPrintConstant, projectCurrencyRate);
 
     } // for (subprojects)
 

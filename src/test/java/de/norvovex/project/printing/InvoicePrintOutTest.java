@@ -180,6 +180,20 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void morelogsPrintsTheLinesOfAProjectInAnotherCurrencyAtItsRateAsTheTotals() throws Exception {
+    program.perform( "new Currency Currency=Krone PrintConstant=DKK CurrencyPrecision=2",
+        "new ExchangeRate FromCurrency=Currency/Euro ToCurrency=Currency/Krone Rate=7.5 Factor=1 Date=01.01.2024",
+        "new Project Project=DK Description=Danish ParentProject=Project/WEB Currency=Currency/Krone ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31",
+        "new Job Job=J3 Description=Porting Project=Project/DK Employee=Employee/admin Occupation=Occupation/Consultant EstimatedTime=0" );
+    String dk = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-212 Description=Danish Project=Project/DK InvoiceDate=31.01.2024" ) );
+    String job = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + dk + " Source=Job/J3 Description=Porting Hours=10 AmountExternal=1000" ) );
+    String free = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + dk + " Description=Licence Hours=1 AmountExternal=500" ) );
+    program.perform( "set " + dk + " InvoiceLines=[" + job + "," + free + "]" );
+    // 1000 and 500 EUR at 7.5: the job's line under its project and the free line in DKK, as the net amount
+    assertHas( print( dk, "PrintMorelogs" ), "Danish \\tab DKK \\tab 7500.00 \\par", "Licence \\tab DKK  \\tab 3750.00", "Nettobetrag: 11250.00" );
+  }
+
+  @Test
   public void qmcListsTheLinesWithTheirPrices() throws Exception {
     String rtf = print( "PrintQMC" );
     assertHas( rtf, "Design | \\'e0 | 1000.00 EUR | 1000.00 EUR", "Programming | \\'e0 | 2500.00 EUR | 2500.00 EUR" );
