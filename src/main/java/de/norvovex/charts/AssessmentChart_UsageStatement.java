@@ -127,12 +127,16 @@ public class AssessmentChart_UsageStatement
 				application.fullname( "./config/charts/AssessmentChart_UsageStatement.xml" ) );
 		Hashtable data = filter.getSourceData( parameters );
 		CollectionDocument receipts = (CollectionDocument) data.get( "Receipt" );
-		// Without receipts from the filter, all receipts are loaded; both paths sort by Receipt,
-		// so running numbers follow receipt order.
+		// Without receipts from the filter, all receipts dated from Start to End (either bound may
+		// be open) are loaded; both paths sort by Receipt, so running numbers follow receipt order.
 		if (receipts == null) {
 			Query q = new Query();
 			q.setDocumentType( "Receipt" );
 			q.setSpecialProperty( "SQL_LoadAll", new Value( true ) );
+			if (!parameters.getValue( "Start" ).isNull())
+				q.add( Query.exp( "Date", ">=", parameters.getValue( "Start" ) ) );
+			if (!parameters.getValue( "End" ).isNull())
+				q.add( Query.exp( "Date", "<=", parameters.getValue( "End" ) ) );
 			Sorting sorting = new Sorting( application );
 			sorting.sort( "Receipt", true );
 			q.setSorting( sorting );
