@@ -91,10 +91,12 @@ public class Customer {
                 customer = application.getDocument(customerLink);
             }
         } catch (DatastoreException ex) {
-            // An AccessException is dropped without logging. Like a load error, it leaves customer
-            // null, so the fields are reset instead of filled.
+            // A load error leaves customer null, so the fields are reset instead of filled. A
+            // customer the user may not read leaves them as they are.
             application.log(ex);
         } catch (AccessException ex) {
+            application.log(ex);
+            return;
         }
 
         if (view.get("Contact") != null) {
@@ -413,6 +415,8 @@ public class Customer {
 		} catch (DatastoreException ex) {
 			application.log(ex);
 		} catch (AccessException ex) {
+			application.log(ex);
+			return;
 		}
 
 		if (view.get("PartnerContact") != null)
@@ -518,6 +522,8 @@ public class Customer {
         } catch (DatastoreException ex) {
             application.log(ex);
         } catch (AccessException ex) {
+            application.log(ex);
+            return;
         }
 
 
@@ -730,6 +736,8 @@ public class Customer {
        } catch (DatastoreException ex) {
            application.log(ex);
        } catch (AccessException ex) {
+           application.log(ex);
+           return;
        }
 
        // fieldName names the view field to fill. If the view lacks it, only the redisplay at the

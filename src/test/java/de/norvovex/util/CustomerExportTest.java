@@ -3,7 +3,13 @@ package de.norvovex.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.infodesire.v20.application.Host;
+import com.infodesire.v20.application.HostConsole;
+import com.infodesire.v20.document.Value;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -68,6 +74,33 @@ public class CustomerExportTest {
                                       "fill Category=B Reference=R ContactType=T", "press OK", "view" );
     assertEquals( before, files().length );
     assertTrue( printed, printed.contains( "view CustomerExportView" ) );
+  }
+
+  @Test
+  public void aProjectWhoseCustomerTheUserMayNotReadKeepsItsContacts() throws Exception {
+    RunningProgram other = new RunningProgram();
+    try {
+      // customers closed to others, as projects are
+      other.server.getDatastore( "Default" ).getTemplateDatastore().getTemplate( "Customer" )
+        .setProperty( "AccessRights", Value.create( "0:0:0:5 5 2 0" ) );
+      other.perform( "new Employee Employee=jdoe Name=Doe Login=jdoe Active=false", "new Customer Customer1=Acme",
+                     "new Contact ContactFirstName=Ann ContactName=Smith Customer=Customer/1", "set Customer/1 Contacts=[Contact/1]",
+                     "new Project Project=P1 Description=One ProjectBeginDatePlanning=2026-01-01 ProjectEndDatePlanning=2026-12-31"
+                     + " ProjectManagers=[Employee/jdoe] Customer=Customer/1 Contact=Contact/1",
+                     "set Employee/admin Active=false", "set Employee/jdoe Active=true" );
+      ByteArrayOutputStream printed = new ByteArrayOutputStream();
+      PrintStream out = new PrintStream( printed, true, "UTF-8" );
+      HostConsole jdoe = new HostConsole( Host.login( other.server, "jdoe", out ), out );
+      jdoe.perform( "show Project/P1" );
+      jdoe.perform( "press Save" );
+      String saved = printed.toString( "UTF-8" );
+      assertTrue( saved, saved.contains( "saved //.:Default/Project/P1" ) );
+      String project = other.perform( "list Project" );
+      assertTrue( project, project.contains( "Contact=//.:Default/Contact/1" ) );
+    }
+    finally {
+      other.stop();
+    }
   }
 
 }

@@ -49,8 +49,8 @@ public class Customer {
 
     Document customer = null;
     try {
-      // A DatastoreException is logged and an AccessException is ignored. Either way customer
-      // stays null, and every contact field below is emptied as if no customer were set.
+      // A DatastoreException is logged, customer stays null, and every contact field below is
+      // emptied as if no customer were set. An AccessException leaves the fields as they are.
       DocumentLink customerLink = document.getValue("Customer").documentLinkValue();
       if (customerLink != null) {
         customer = application.getDocument(customerLink);
@@ -58,6 +58,8 @@ public class Customer {
     } catch (DatastoreException ex) {
       application.log(ex);
     } catch (AccessException ex) {
+      application.log(ex);
+      return;
     }
     // Each contact field is handled only when the view has it, so views without some of these
     // fields can still call this method.
@@ -309,10 +311,13 @@ public class Customer {
         partner = application.getDocument(partnerLink);
       }
     } catch (DatastoreException ex) {
-      // As with the customer, any lookup failure leaves partner null, and the partner contact
-      // field is then emptied.
+      // As with the customer, a load error leaves partner null, and the partner contact field is
+      // then emptied.
       application.log(ex);
-    } catch (AccessException ex) {}
+    } catch (AccessException ex) {
+      application.log(ex);
+      return;
+    }
     if (view.get("PartnerContact") != null) {
       if(partner == null) {
         CollectionManager collectionManager = application.getCollectionManager();
