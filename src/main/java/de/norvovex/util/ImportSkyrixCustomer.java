@@ -44,6 +44,12 @@ public class ImportSkyrixCustomer extends GeneralAction
 		projectile = (Projectile)application.getData( "Projectile" );
 
 		getTranslations();
+		// Without the customization no value can be translated, so nothing is imported.
+		if (categoryTranslation == null)
+		{
+			application.showMessage("Anpassung SkyrixImport fehlt, nichts importiert");
+			return;
+		}
 
     //Import Customers
     customerFileName = "./data/import/skyrix/enterprise.txt";

@@ -82,4 +82,18 @@ public class ImportSkyrixTest {
     assertTrue( printed, printed.contains( "2 WorkingTime document(s)" ) );
   }
 
+  @Test
+  public void withoutTheCustomizationTheCustomerImportSaysSoInsteadOfSucceeding() throws Exception {
+    File other = RunningProgram.copy( temporary.newFolder( "withoutCustomization" ) );
+    assertTrue( new File( other, "config/SkyrixImport/Default.xml" ).delete() );
+    File file = new File( other, "data/import/skyrix/enterprise.txt" );
+    file.getParentFile().mkdirs();
+    Files.write( file.toPath(), "1;Acme GmbH;;;Kunde;;;Hamburg;Deutschland;;;;;\n".getBytes( StandardCharsets.ISO_8859_1 ) );
+
+    String printed = RunningProgram.run( other, "action de.norvovex.util.ImportSkyrixCustomer" );
+
+    assertTrue( printed, printed.contains( "shown: Anpassung SkyrixImport fehlt, nichts importiert" ) );
+    assertTrue( printed, !printed.contains( "NullPointerException" ) && !printed.contains( "erfolgreich importiert" ) );
+  }
+
 }
