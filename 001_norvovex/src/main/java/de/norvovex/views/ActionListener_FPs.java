@@ -101,8 +101,7 @@ public class ActionListener_FPs implements ExtendedActionListener
 
 	/**
 	 * Walks SubFPs depth first. A sub-FP with a non-empty NeededProjects replaces the list for
-	 * itself, its subtree, and later siblings in this loop, since neededProjects is not reset
-	 * between iterations.
+	 * itself and its subtree. Its siblings without their own keep topNeededProjects.
 	 */
 	private void syncNeededJobs(
 									Application application,
@@ -144,6 +143,10 @@ public class ActionListener_FPs implements ExtendedActionListener
 				if (localNeededProjects.size()>0)
 				{
 					neededProjects=localNeededProjects;
+				}
+				else
+				{
+					neededProjects=topNeededProjects;
 				}
 
 				// A sub-FP with a null Category gets no jobs and is not descended into.
