@@ -1011,13 +1011,16 @@ public class ViewTicketsViewBuilder
 				Iterator<Value> testers = t.collectionValue( "Testers" ).iterator();
 				while ( testers.hasNext() ) {
 					DocumentLink tester = testers.next().documentLinkValue();
+					Document d = null;
 					try {
-						application.getDocument( tester );
+						d = application.getDocument( tester );
 					} catch ( DataNotFoundException ex ) {
 					} catch ( AccessException ex ) {
 					}
 
-					addToStatistic( statTester, tester.getDocument().getDisplayName( false ) );
+					if ( d != null ) {
+						addToStatistic( statTester, d.getDisplayName( false ) );
+					}
 				}
 			}
 		}

@@ -188,4 +188,25 @@ public class TicketsTest {
     assertTrue( printed, printed.contains( "created //.:Default/Ticket/1" ) );
   }
 
+  @Test
+  public void theStatisticsLeaveOutATesterThatWasDeletedAndCountTheOthers() throws Exception {
+    program.perform( "new ModuleHead Id=21 Name=Reports", "new Employee Employee=Tester Login=tst" );
+    String gone = RunningProgram.created( program.perform( "new Ticket NameLong=Late Developers=Employee/admin Testers=Employee/Tester"
+                                                           + " ModuleHead=ModuleHead/21 Type=Bug" ) );
+    String kept = RunningProgram.created( program.perform( "new Ticket NameLong=Lost Developers=Employee/admin Testers=Employee/admin"
+                                                           + " ModuleHead=ModuleHead/21 Type=Bug" ) );
+    try {
+      program.perform( "delete Employee/Tester", "action de.norvovex.modules.productManagement.ViewTicketsViewStarter",
+                       "fill ShowStats=true", "press SelectModule_21" );
+      ViewTicketsViewBuilder.TicketStatisticsManager statistics = ( (ViewTicketsView) program.session.getCurrentView() ).viewBuilder.ticketStatistics;
+      // admin tests the second ticket and develops both
+      assertEquals( "[1]", statistics.getTesterStatistic().values().toString() );
+      assertEquals( "[2]", statistics.getDeveloperStatistic().values().toString() );
+    }
+    finally {
+      // the other tests count the tickets the class starts with
+      program.perform( "close", "delete " + gone, "delete " + kept, "delete ModuleHead/21" );
+    }
+  }
+
 }

@@ -1035,7 +1035,9 @@ public class ViewTicketsViewBuilder
 					}
 					catch( DataNotFoundException ex ) {}
 					catch( AccessException ex ) {}
-					addToStatistic( statTester, tester.getDocument().getDisplayName( false ) );
+					if( d != null ) {
+						addToStatistic( statTester, d.getDisplayName( false ) );
+					}
 				}
 			}
 		}
