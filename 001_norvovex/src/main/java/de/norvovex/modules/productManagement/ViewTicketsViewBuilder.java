@@ -987,7 +987,7 @@ public class ViewTicketsViewBuilder
 		 * The maps are replaced rather than cleared, so maps returned earlier keep their old
 		 * counts. Counts cover ticketsDisplayed, so call reload first. Status and severity are
 		 * keyed by caption, type by its raw string. A ticket counts once for each developer and
-		 * each tester it lists.
+		 * each tester it lists that can be loaded.
 		 */
 		public void buildStatistics()
 		{
@@ -1024,7 +1024,9 @@ public class ViewTicketsViewBuilder
 					}
 					catch( DataNotFoundException ex ) {}
 					catch( AccessException ex ) {}
-					addToStatistic( statDeveloper, d.getDisplayName( false ) );
+					if( d != null ) {
+						addToStatistic( statDeveloper, d.getDisplayName( false ) );
+					}
 				}
 				Enumeration testers = t.collectionValue( "Testers" ).values();
 				while( testers.hasMoreElements() ) {
