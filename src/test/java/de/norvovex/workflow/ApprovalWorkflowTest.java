@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.infodesire.v20.gui.cgi.ServletApplication;
+import com.infodesire.v20.util.DateTime;
 import com.infodesire.v20.workflow.osworkflow.WorkflowRegistry;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -162,6 +164,23 @@ public class ApprovalWorkflowTest {
     program.perform( "fill TimeTrackerConfirmationAction=ActualMonth", "press Yes" );
     assertTrue( lastWorkflow( "TimetrackingConfirmation" ) > before );
     program.perform( "vote " + lastWorkflow( "TimetrackingConfirmation" ) + " yes" );
+  }
+
+  /** The current month's confirmation asks up to the month's last day, also after a shorter month: a restriction up to the day before leaves it to start. */
+  @Test
+  public void theCurrentMonthsConfirmationEndsOnItsLastDay() throws Exception {
+    DateTime dayBefore = new DateTime();
+    dayBefore.set( Calendar.DAY_OF_MONTH, dayBefore.getActualMaximum( Calendar.DAY_OF_MONTH ) - 1 );
+    long before = lastWorkflow( "TimetrackingConfirmation" );
+    try {
+      String started = program.perform( "set Employee/admin TrackingRestriction=" + dayBefore.getDateString(), "action timetracker",
+        "fill TimeTrackerConfirmationAction=ActualMonth", "press Yes" );
+      assertTrue( started, lastWorkflow( "TimetrackingConfirmation" ) > before );
+      program.perform( "vote " + lastWorkflow( "TimetrackingConfirmation" ) + " yes" );
+    }
+    finally {
+      program.perform( "set Employee/admin TrackingRestriction=" );
+    }
   }
 
   @Test

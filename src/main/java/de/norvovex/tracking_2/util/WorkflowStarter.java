@@ -59,10 +59,11 @@ public abstract class WorkflowStarter
 		end.setMidnight(false);
 		end.set(Calendar.DAY_OF_MONTH, 1);
 		end.add(Calendar.DAY_OF_MONTH, -1);
-		// ActualMonth moves that date one month forward.
+		// ActualMonth moves that date one month forward, to the last day of the current month.
 		if(this instanceof ActualMonth)
 		{
 			end.add(Calendar.MONTH, +1);
+			end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
 		}
 
 		Map args = new HashMap();
