@@ -9,6 +9,7 @@ import java.util.Calendar;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.infodesire.v20.util.DateTime;
 
@@ -51,6 +52,32 @@ public class ComeLeaveTest {
     String dayList = program.perform( "action de.norvovex.tracking_2.TimeTrackerAction" );
     assertTrue( dayList, dayList.contains( "view DayListView" ) );
     assertTrue( dayList, dayList.contains( "Present," + come.replace( ':', '_' ) + "," + leave.replace( ':', '_' ) + " = " + come ) );
+  }
+
+  /** The weekday's break rule cuts a break into the day's one presence on saving; the job booked before it stays. */
+  @Test
+  public void aBreakCutIntoThePresenceKeepsTheJobBookedBeforeIt() throws Exception {
+    TemporaryFolder temporary = new TemporaryFolder();
+    temporary.create();
+    try {
+      String rule = "=\"MaxTime=10;Interval=6:0.5\"";
+      String today = new DateTime().getDateString();
+      String printed = RunningProgram.run( RunningProgram.copy( temporary.newFolder( "app" ) ),
+        "set //.:Config/TimeTracker/Default BreaksMonday" + rule + " BreaksTuesday" + rule + " BreaksWednesday" + rule
+          + " BreaksThursday" + rule + " BreaksFriday" + rule + " BreaksSaturday" + rule + " BreaksSunday" + rule,
+        "new Project Description=Website ProjectBeginDatePlanning=" + today + " ProjectEndDatePlanning=" + today,
+        "set Project/1 Active=Active", "new Job Description=Coding Project=Project/1 Employee=Employee/admin",
+        "action de.norvovex.tracking_2.TimeTrackerAction",
+        "fill Field_NewFrom_0_0=07:00 Field_NewTo_0_0=07:30 Field_NewWhat_0_0=\" Coding -  Website\"", "press Save", "close",
+        "new WorkingTime Employee=Employee/admin Date=" + today + " Presence=Present Duration=8 Times=08:00-16:00 Note=Office Mode=0",
+        "action de.norvovex.tracking_2.TimeTrackerAction", "press Save", "list WorkingTime", "list TimeTracking" );
+      assertTrue( printed, printed.contains( "A break of 30 minutes was inserted" ) );
+      assertTrue( printed, printed.contains( "Times=08:00-14:00, 14:30-16:00" ) );
+      assertTrue( printed, printed.contains( "Times=07:00-07:30" ) );
+    }
+    finally {
+      temporary.delete();
+    }
   }
 
   /** The employee's tracking restriction (up to and including that day) refuses the presence. */

@@ -162,32 +162,36 @@ public class BreaksManagerImpl implements BreaksManager, ApplicationComponent {
                     // get details of existing period
                     TTType ttType = TTType.PRESENCE;
                     String periodName = WorkingTimeType.PRESENT.toString();
-                    // The first entry's note is copied onto every piece, in job mode the job's own note.
-                    String periodNote = dayManager.getPeriod( 0, -2, true, true ).getNote();
+                    // The split entry's note is copied onto every piece.
+                    String periodNote = null;
                     
-                    // In job mode the name comes from the first job entry of the day.
+                    // In job mode the name comes from the split job entry.
                     // Otherwise it stays PRESENT.
                     if( manualPresence == false ) {
                         ttType = TTType.JOB;
-                        DependentTimePeriod dtp=dayManager.getPeriod( 0, -2, true, true );
-                        for( int i = 1; dtp != null && dtp.getType() != TTType.JOB; i++ ) {
-                            dtp = dayManager.getPeriod( i, -2, true, true );
-                        }
-                        if( dtp != null ) {
-                            periodName = dtp.getName();
-                            periodNote = dtp.getNote();
-                        }
+                    }
+                    // The split entry is the day's fixed entry of that type (in presence mode named
+                    // PRESENT) that starts where the period does.
+                    DependentTimePeriod dtp=dayManager.getPeriod( 0, -2, true, true );
+                    for( int i = 1; dtp != null && ( dtp.getType() != ttType || dtp.isHoursOnly()
+                        || manualPresence && !periodName.equals( dtp.getName() )
+                        || dtp.getStart().compare( originalPeriod.getStart() ) != 0 ); i++ ) {
+                        dtp = dayManager.getPeriod( i, -2, true, true );
+                    }
+                    if( dtp != null ) {
+                        periodName = dtp.getName();
+                        periodNote = dtp.getNote();
                     }
 
                     // generate delete candidate
-                    DependentTimePeriod toDelete = new DependentTimePeriod(
+                    DependentTimePeriod toDelete = dtp != null ? dtp : new DependentTimePeriod(
                         new DateTime( month ),
                         originalPeriod.getStart(), originalPeriod.getEnd(), null, ttType, periodName, null,
                         null, null, null, null, null, null, null, null, (byte) 0, null );
 
-                    // The lookup object carries only start, end, type and name. The original entry
-                    // is removed before the pieces are added, so its span is not kept alongside
-                    // them.
+                    // The lookup object is the split entry itself, with its note and further
+                    // details. The original entry is removed before the pieces are added, so its
+                    // span is not kept alongside them.
                     int periodIndex= dayManager.getPeriodIndex( toDelete );
                     if( periodIndex >= 0 ) {
                         dayManager.remove( periodIndex );
