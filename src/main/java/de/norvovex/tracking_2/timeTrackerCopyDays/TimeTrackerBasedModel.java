@@ -267,13 +267,13 @@ public class TimeTrackerBasedModel extends CopyDayAbstractModel {
       
     }
     
-    // Save failures are only logged. The caller is not told.
+    // Save failures are shown to the user, as the time tracker does.
     try {
       timeTracker.save( false );
     } catch ( DatastoreException ex ) {
-      application.log( ex );
+      application.handleException( ex );
     } catch ( ApplicationException ex ) {
-      application.log( ex );
+      application.handleException( ex );
     }
     
   }
