@@ -134,10 +134,10 @@ public class ResourceClearingConfirmation
 	/**
 	 * Adds timeDelta to the job's cleared estimated time and replaces both cleared planning dates;
 	 * e.g. 10 cleared plus a delta of 2.5 gives 12.5. Datastore actions are switched off for the
-	 * save. Errors are logged, not rethrown.
+	 * save. Errors are logged and rethrown, so the approval fails.
 	 */
 	private static void setJobData(Document jobDocument, double timeDelta,
-			DateTime newBeginDate, DateTime newEndDate) {
+			DateTime newBeginDate, DateTime newEndDate) throws ApplicationException, DatastoreException {
 		
 		Application application = jobDocument.getApplication();
 		try {
@@ -155,8 +155,10 @@ public class ResourceClearingConfirmation
 			
 		} catch (ApplicationException e) {
 			application.log(e);
+			throw e;
 		} catch (DatastoreException e) {
 			application.log(e);
+			throw e;
 		}
 	}
 
