@@ -728,7 +728,7 @@ public final class EnterDriveDataView extends BasicView
             }
         }
         catch ( Exception e1 ) {
-            e1.printStackTrace();
+            application.handleException( e1 );
         }
     }
 
@@ -847,8 +847,8 @@ public final class EnterDriveDataView extends BasicView
      * On validation success
      */
     protected Object onValidationSuccess() throws Exception {
-        // The view is closed before saving. A failing save reaches confirm's catch block after the
-        // form is already gone.
+        // The view is closed before saving. A failing save reaches confirm's catch block, which
+        // shows it, after the form is already gone.
         application.close( this );
 
         CollectionDocument savedDrives = new CollectionDocumentImpl( application,
