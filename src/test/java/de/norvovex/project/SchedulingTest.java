@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.infodesire.v20.access.AccessException;
 import com.infodesire.v20.application.Application;
+import com.infodesire.v20.application.Host;
 import com.infodesire.v20.datastore.Query;
 import com.infodesire.v20.document.CircleException;
 import com.infodesire.v20.document.CollectionDocument;
@@ -13,6 +15,8 @@ import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
 import com.infodesire.v20.util.DateTime;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Hashtable;
 
 import org.junit.AfterClass;
@@ -21,6 +25,7 @@ import org.junit.Test;
 
 import de.norvovex.RunningProgram;
 import de.norvovex.pmkernel.document.JobDocument;
+import de.norvovex.pmkernel.document.MilestoneDocument;
 
 /**
  * Scheduling a project forward from its planned begin and backward from its planned end
@@ -148,6 +153,30 @@ public class SchedulingTest {
     }
     finally {
       program.perform( "delete " + loop );
+    }
+  }
+
+  /** A milestone that its user may read but not delete stays, and its removal says so. */
+  @Test
+  public void aMilestoneRemovedWithoutTheRightToDeleteIsRefused() throws Exception {
+    // milestones that others only read
+    program.server.getDatastore( "Default" ).getTemplateDatastore().getTemplate( "Milestone" )
+      .setProperty( "AccessRights", Value.create( "0:0:0:5 5 2 2" ) );
+    String milestone = RunningProgram.created( program.perform( "new Milestone Project=" + project + " Milestone=Release Date=28.06.2024" ) );
+    program.perform( "new Employee Employee=jdoe Name=Doe Login=jdoe Active=false",
+                     "set Employee/admin Active=false", "set Employee/jdoe Active=true" );
+    try {
+      Application jdoe = Host.login( program.server, "jdoe", new PrintStream( new ByteArrayOutputStream(), true, "UTF-8" ) );
+      try {
+        new MilestoneDocument( jdoe.getDocument( new DocumentLink( milestone ) ) ).remove();
+        fail( "the milestone was removed" );
+      }
+      catch( AccessException expected ) {
+      }
+      assertTrue( program.perform( "list Milestone" ).contains( milestone ) );
+    }
+    finally {
+      program.perform( "set Employee/jdoe Active=false", "set Employee/admin Active=true" );
     }
   }
 

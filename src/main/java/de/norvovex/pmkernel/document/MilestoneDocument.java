@@ -309,8 +309,9 @@ public class MilestoneDocument extends MilestoneModel
             document.delete( true, true );
         }
         catch( AccessException ex ) {
-            // A denied delete is logged and the method returns normally.
+            // A denied delete is logged and reaches the caller.
             document.getApplication().log( ex );
+            throw ex;
         }
     }
 
