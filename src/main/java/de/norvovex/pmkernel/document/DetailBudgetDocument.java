@@ -8,6 +8,7 @@ import com.infodesire.v20.datastore.DataNotFoundException;
 import com.infodesire.v20.datastore.Datastore;
 import com.infodesire.v20.datastore.DatastoreException;
 import com.infodesire.v20.datastore.DatastoreFactory;
+import com.infodesire.v20.datastore.SQLDatastore;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
 import com.infodesire.v20.document.Value;
@@ -423,6 +424,9 @@ public class DetailBudgetDocument
         // fetch results
         ConsolidatedBudgets consolidatedBudgets =
                 (ConsolidatedBudgets)(Object)consolidator.getResult();
+        // the consolidation is done: the new datastore's connection is closed
+        if ( secondaryDatastore instanceof SQLDatastore )
+            ( (SQLDatastore)secondaryDatastore ).close();
 
         // retrieve all involved categories
         String[] coordinates = getStringCategories();
