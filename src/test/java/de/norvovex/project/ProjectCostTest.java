@@ -1,11 +1,19 @@
 package de.norvovex.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.infodesire.v20.access.AccessException;
 import com.infodesire.v20.application.Application;
+import com.infodesire.v20.application.Host;
 import com.infodesire.v20.document.Document;
 import com.infodesire.v20.document.DocumentLink;
+import com.infodesire.v20.document.Value;
 import com.infodesire.v20.util.DateTime;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +22,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import de.norvovex.RunningProgram;
+import de.norvovex.pmkernel.document.DetailBudgetDocument;
 import de.norvovex.pmkernel.document.DocumentEntityFactory;
 
 /**
@@ -84,6 +93,31 @@ public class ProjectCostTest {
 
     Document document = session.getDocument( new DocumentLink( state ) );
     assertEquals( document.stringValue( "ID" ), DocumentEntityFactory.create( document ).getId() );
+  }
+
+  /** A detail budget that its user may read but not delete stays, and its removal says so. */
+  @Test
+  public void dADetailBudgetRemovedWithoutTheRightToDeleteIsRefused() throws Exception {
+    String budget = RunningProgram.created( program.perform( "new DetailBudget Description=Licences" ) );
+    // others only read it
+    Document stored = session.getDocument( new DocumentLink( budget ) );
+    stored.setProperty( "AccessRights", Value.create( "0:0:0:5 5 2 2" ) );
+    stored.save( true, false );
+    program.perform( "new Employee Employee=jdoe Name=Doe Login=jdoe Active=false",
+                     "set Employee/admin Active=false", "set Employee/jdoe Active=true" );
+    try {
+      Application jdoe = Host.login( program.server, "jdoe", new PrintStream( new ByteArrayOutputStream(), true, "UTF-8" ) );
+      try {
+        new DetailBudgetDocument( jdoe.getDocument( new DocumentLink( budget ) ) ).remove();
+        fail( "the budget was removed" );
+      }
+      catch( AccessException expected ) {
+      }
+      assertTrue( program.perform( "list DetailBudget" ).contains( budget ) );
+    }
+    finally {
+      program.perform( "set Employee/jdoe Active=false", "set Employee/admin Active=true" );
+    }
   }
 
 }

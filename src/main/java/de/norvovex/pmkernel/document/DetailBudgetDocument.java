@@ -169,12 +169,13 @@ public class DetailBudgetDocument
             throws ApplicationException,
             DatastoreException {
 
-        // A refused delete is only logged and the caller gets no exception; other failures
+        // A refused delete is logged and reaches the caller; other failures
         // propagate as the declared exceptions.
         try {
             document.delete( true, true, ArchiveManagerContainer.DEFAULT );
         } catch ( AccessException ex ) {
             document.getApplication().log( ex );
+            throw ex;
         }
     }
 
