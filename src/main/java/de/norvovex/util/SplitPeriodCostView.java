@@ -506,11 +506,8 @@ public class SplitPeriodCostView extends BasicView {
 
         // Set flag to update whole dialog
         dialogDataChanged = true;
-      }
 
-      // Percentages of blank rows count toward the total even when the row was incomplete and not
-      // saved.
-      if (percent != null) {
+        // Only a saved row's percentage counts toward the total
         overallPercent += percent.doubleValue();
       }
     }

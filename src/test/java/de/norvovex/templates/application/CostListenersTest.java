@@ -163,4 +163,18 @@ public class CostListenersTest {
     assertTrue( printed, printed.contains( "PeriodCost=" + copy + "  PercentPart=100" ) );
   }
 
+  /** A row of the distribution left incomplete is not saved, and its percentage does not make the saved ones add up. */
+  @Test
+  public void aPeriodCostsIncompleteRowDoesNotCountTowardTheHundredPercent() throws Exception {
+    String periodCost = RunningProgram.created( perform( "new PeriodCosts Description=Lease DateBegin=01.01.2024 DateEnd=31.12.2024 "
+      + "Amount=1200 Period=Monthly CounterAccount=Account/1000" ) );
+    perform( "new CostCenter CostCenter=S100", "new CostCenter CostCenter=S200", "show " + periodCost, "press AutomaticDistributionPercentage" );
+    // the second row has no cost type
+    String printed = perform( "fill CostCenter_0=CostCenter/S100 PercentPart_0=60 Cost_0=Cost/Projektkosten CostCenter_1=CostCenter/S200 PercentPart_1=40",
+                              "press Save", "close", "close" );
+
+    assertTrue( printed, printed.contains( "dialog: The overall percentage of the positions does not add up to 100%" ) );
+    assertTrue( perform( "list PeriodCostPosition" ).contains( "PeriodCost=" + periodCost + "  PercentPart=60  AmountPart=720" ) );
+  }
+
 }
