@@ -324,6 +324,7 @@ public class OpentransGateway
     }
     catch( IOException e ) {
       application.log( e );
+      throw new EMailException( e );
     }
     finally {
       if( fileWriter != null ) {
