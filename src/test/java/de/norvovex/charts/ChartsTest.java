@@ -422,6 +422,19 @@ public class ChartsTest {
   }
 
   @Test
+  public void theMealsOfADayUnderAMealLimitAreSubtractedFromItsAllowanceDownToTheLimit() throws Exception {
+    program.perform( "new FlatRate FlatRate=Limited Country=Germany DailyAllowance24Internal=24 DailyAllowance14Internal=12 DailyAllowance08Internal=6 LimitMealCostBilleable=10 LimitMealCostNotBilleable=10" );
+    String travel = RunningProgram.created( program.perform( "new Travel Employee=Employee/admin Destination=Bremen Purpose=Audit FlatRate=FlatRate/Limited TimeBegin=\"04.07.2023 08:00\" TimeEnd=\"04.07.2023 18:00\"" ) );
+    program.perform( "new Food Travel=" + travel + " Date=2023-07-04 FoodCost=Breakfast Number=1",
+                     "new Food Travel=" + travel + " Date=2023-07-04 FoodCost=Lunch Number=1" );
+    List<String> rows = chart( "AssessmentChart", "TravelCosts", "Inputdata=Employee/admin Start=2023-07-01 End=2023-07-31" );
+
+    // the allowance of 6 less the breakfast's 5.60 and the lunch's 11.20, no lower than the limit of 10
+    assertTrue( rows.toString(), row( rows, "04.07.2023|" ).contains( "|6|true|true||-10|" ) );
+    assertTrue( rows.toString(), rows.contains( "||||Total sum:|-10.00|EUR||Date||Employee" ) );
+  }
+
+  @Test
   public void gantt() throws Exception {
     List<String> rows = chart( "GanttChart", "GanttTable", "Inputdata=Project/P1 Start=2024-01-01 End=2024-12-31 ShowProjects=true" );
 

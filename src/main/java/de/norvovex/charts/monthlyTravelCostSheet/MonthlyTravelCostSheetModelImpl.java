@@ -1014,9 +1014,9 @@ public class MonthlyTravelCostSheetModelImpl implements MonthlyTravelCostSheetMo
 				}
 
 				double mealSum = lineDoc.doubleValue( "MealExpenses" );
-				// When both limits are set, the stored MealExpenses becomes the negated sum capped
-				// by the limit for the billing type. Example: MealExpenses -12.0 with a limit of
-				// 10.0 is stored as 10.0.
+				// When both limits are set, the negated sum is capped by the limit for the billing
+				// type and stored with its sign again, so a further meal of the line subtracts from
+				// it. Example: MealExpenses -12.0 with a limit of 10.0 is stored as -10.0.
 				if ( limitMealCost ) {
 					
 					mealSum = 0.0 - mealSum;
@@ -1037,7 +1037,7 @@ public class MonthlyTravelCostSheetModelImpl implements MonthlyTravelCostSheetMo
 							mealSum = limitMealsBilleable;
 						}		
 					}
-					lineDoc.setValue( "MealExpenses", mealSum );
+					lineDoc.setValue( "MealExpenses", 0.0 - mealSum );
 					
 				}
 
