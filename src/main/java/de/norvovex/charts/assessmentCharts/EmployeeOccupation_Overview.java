@@ -1273,7 +1273,7 @@ public class EmployeeOccupation_Overview extends AbstractReportBasedChart {
 	  catch (DataNotFoundException ex) {
 	    application.log(ex);
 	  }
-	  if(!occupation.getValue("HourlyPriceInternal").isNull()) {
+	  if(occupation != null && !occupation.getValue("HourlyPriceInternal").isNull()) {
 		internalPrices[1] = occupation.doubleValue("HourlyPriceInternal");
 	  }
     }
