@@ -774,7 +774,8 @@ public class Report_WorkingTimeChart extends AbstractReportBasedChart {
 							for (int periodIndex = 0; periodIndex < (periodCount - 1); periodIndex++ ) {
 								// A break is the gap between one period's end and the next
 								// period's start. For example, 12:00 to 12:30 is 1,800,000 ms, or
-								// 0.5 hours.
+								// 0.5 hours. A gap without its end or start counts as no break.
+								if (periodsEnd[periodIndex] == null || periodsBegin[periodIndex + 1] == null) continue;
 								long breakInMsecs = periodsBegin[periodIndex + 1].getTime().getTime() - periodsEnd[periodIndex].getTime().getTime(); 
 								breakInHours = ((breakInMsecs / 1000.0) / 3600.0);
 								breaksInHours += breakInHours;
