@@ -24,6 +24,7 @@ import com.infodesire.v20.format.writer.poi.HSSFWriter;
 import com.infodesire.v20.format.writer.view.CsvWriter;
 import com.infodesire.v20.format.writer.view.HtmlWriter;
 import com.infodesire.v20.gui.cgi.ServletApplication;
+import com.infodesire.v20.gui.cgi.html.Image;
 import com.infodesire.v20.gui.cgi.html.Text;
 import com.infodesire.v20.util.BaseException;
 import com.infodesire.v20.util.DateTime;
@@ -491,6 +492,7 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 					}
 				}
 				ChartUtilities.saveChartAsJPEG(imageFile1, 1.0f, chart, width, height);
+				setImage(imageFile1);
 			}
 			finish(sheet);
 		} catch (BaseException ex) {
@@ -660,8 +662,8 @@ public class DetailedEmployeeCapacityChart_Project extends AbstractProjectileCha
 		if (employeesSelected)
 			output.add(new Text(application.getCaption("Error", "The selection of employees is without effect in this chart")));
 
-		if (parameters.hasValue("WithImage") && parameters.booleanValue("WithImage")) {
-			ChartUtils.getDefaultImageFileName(parameters);
+		if (parameters.hasValue("WithImage") && parameters.booleanValue("WithImage") && getImage() != null) {
+			output.add(new Image(getImage().getPath()));
 		}
 
 	}

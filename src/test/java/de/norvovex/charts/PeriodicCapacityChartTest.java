@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -76,6 +78,19 @@ public class PeriodicCapacityChartTest {
     // a daily chart begins at the 1st of Start's month; the last column, today's, one person day planned
     String[] daily = administrator( "Start=" + today + " End=" + LocalDate.now().plusDays( 1 ).format( format ) + " Period=Daily" ).split( "\\|" );
     assertEquals( "1", daily[ daily.length - 4 ] );
+  }
+
+  @Test
+  public void theDetailedCapacityChartOfTheProjectsShowsTheImageItDrew() throws Exception {
+    String printed = program.perform( "chart CapacityChart PerformDetailedCapacityChart_Project Start=01.03.2090 End=30.04.2090 Period=Monthly WithImage=true" );
+    Matcher file = Pattern.compile( "\n  file (.*\\.html)\n" ).matcher( printed );
+    assertTrue( printed, file.find() );
+    String html = new String( Files.readAllBytes( new File( file.group( 1 ) ).toPath() ), StandardCharsets.UTF_8 );
+    Matcher image = Pattern.compile( "<img src=\"([^\"]*\\.jpg)\">" ).matcher( html );
+    assertTrue( html, image.find() );
+    // the image the page names is the chart's drawn one, shown beside the page
+    Matcher shown = Pattern.compile( "\n  file (.*/" + Pattern.quote( image.group( 1 ) ) + ")\n" ).matcher( printed );
+    assertTrue( printed, shown.find() && new File( shown.group( 1 ) ).length() > 0 );
   }
 
 }
