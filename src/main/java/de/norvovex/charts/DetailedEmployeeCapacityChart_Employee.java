@@ -25,6 +25,7 @@ import com.infodesire.v20.format.writer.poi.HSSFWriter;
 import com.infodesire.v20.format.writer.view.CsvWriter;
 import com.infodesire.v20.format.writer.view.HtmlWriter;
 import com.infodesire.v20.gui.cgi.ServletApplication;
+import com.infodesire.v20.gui.cgi.html.Image;
 import com.infodesire.v20.gui.cgi.html.Text;
 import com.infodesire.v20.util.BaseException;
 import com.infodesire.v20.util.DateTime;
@@ -358,6 +359,7 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
                     }
                 }
                 ChartUtilities.saveChartAsJPEG(imageFile1, 1.0f, chart, width, height);
+                setImage(imageFile1);
             }
             finish(sheet);
         } catch (BaseException ex) {
@@ -574,8 +576,8 @@ public class DetailedEmployeeCapacityChart_Employee extends AbstractProjectileCh
         if (projectsSelected)
             output.add(new Text(application.getCaption("Error", "The selection of projects is without effect in this chart")));
 
-        if (parameters.hasValue("WithImage") && parameters.booleanValue("WithImage"))
-            ChartUtils.getDefaultImageFileName(parameters);
+        if (parameters.hasValue("WithImage") && parameters.booleanValue("WithImage") && getImage() != null)
+            output.add(new Image(getImage().getPath()));
     }
 
     public void registerChart() {

@@ -81,8 +81,9 @@ public class PeriodicCapacityChartTest {
   }
 
   @Test
-  public void theDetailedCapacityChartOfTheProjectsShowsTheImageItDrew() throws Exception {
-    String printed = program.perform( "chart CapacityChart PerformDetailedCapacityChart_Project Start=01.03.2090 End=30.04.2090 Period=Monthly WithImage=true" );
+  public void theDetailedCapacityChartsShowTheImageTheyDrew() throws Exception {
+    for ( String chart : new String[] { "Project", "Employee Inputdata=Employee/admin" } ) {
+    String printed = program.perform( "chart CapacityChart PerformDetailedCapacityChart_" + chart + " Start=01.03.2090 End=30.04.2090 Period=Monthly WithImage=true" );
     Matcher file = Pattern.compile( "\n  file (.*\\.html)\n" ).matcher( printed );
     assertTrue( printed, file.find() );
     String html = new String( Files.readAllBytes( new File( file.group( 1 ) ).toPath() ), StandardCharsets.UTF_8 );
@@ -91,6 +92,7 @@ public class PeriodicCapacityChartTest {
     // the image the page names is the chart's drawn one, shown beside the page
     Matcher shown = Pattern.compile( "\n  file (.*/" + Pattern.quote( image.group( 1 ) ) + ")\n" ).matcher( printed );
     assertTrue( printed, shown.find() && new File( shown.group( 1 ) ).length() > 0 );
+    }
   }
 
 }
