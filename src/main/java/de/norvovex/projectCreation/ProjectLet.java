@@ -706,6 +706,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 					}
 				} catch (Exception ex) {
 					projectCreator.getApplication().log(ex);
+					throw ex;
 				}
 			}
 
@@ -735,6 +736,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 					milestoneUtil.prepareSave();
 				} catch (Exception ex) {
 					projectCreator.getApplication().log(ex);
+					throw ex;
 				}
 			}
 
@@ -745,6 +747,7 @@ public class ProjectLet extends BobLet implements ProjectCreationConstants {
 					budgetUtil.prepareSave();
 				} catch (Exception ex) {
 					projectCreator.getApplication().log(ex);
+					throw ex;
 				}
 			}
 

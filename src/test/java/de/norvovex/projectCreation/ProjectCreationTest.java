@@ -82,6 +82,31 @@ public class ProjectCreationTest {
     }
   }
 
+  /** A milestone of the template that cannot be stored fails the creation: nothing of the project is kept. */
+  @Test
+  public void aMilestoneThatCannotBeStoredFailsTheCreation() throws Exception {
+    RunningProgram program = new RunningProgram();
+    try {
+      Files.write( new File( program.folder, "projectTemplates/Website.projectTemplate" ).toPath(),
+        "\n[Milestone]:00004\nMilestone:Launch\nName:Launch\nProject:00000\nDate:$00000.Start + 100%\n".getBytes( StandardCharsets.UTF_8 ),
+        java.nio.file.StandardOpenOption.APPEND );
+      program.perform( "new Occupation Occupation=Development HourlyPrice=100",
+        "new Project Project=TOP Description=Top ProjectBeginDatePlanning=01.03.2027 ProjectEndDatePlanning=30.04.2027 Active=Active",
+        "new Milestone Milestone=Launch Project=Project/TOP Date=01.04.2027",
+        "action de.norvovex.projectCreation.ProjectCreationViewStarter", "press Template", "fill Template=Website.projectTemplate",
+        "fill ParentProject=Project/TOP", "fill CreateProject=true", "press Next", "press Next4",
+        "fill 00001_employees=[Employee/admin] 00002_employees=[Employee/admin]"
+        + " 00001_occupation=Occupation/Development 00002_occupation=Occupation/Development", "press Next" );
+
+      String failed = program.perform( "view" );
+      assertTrue( failed, failed.contains( "An Error occured while saving the Documents:Document Milestone Launch exists" ) );
+      assertTrue( program.perform( "list Job" ).contains( "0 Job document(s)" ) );
+    }
+    finally {
+      program.stop();
+    }
+  }
+
   /** Without its planning dates the project is refused, also when Next is pressed again. */
   @Test
   public void aProjectWithoutPlanningDatesIsRefused() throws Exception {
