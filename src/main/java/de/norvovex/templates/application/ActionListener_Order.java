@@ -49,8 +49,9 @@ public class ActionListener_Order implements ExtendedActionListener {
         } else if( e.getActionCommand().equals( "AcceptChange" ) ) {
             acceptChange( document );
 
-        // Adjust the project budget by the change of this order's budget
-        } else if( e.getActionCommand().equals( "OnChange_Budget" ) ) {
+        // Adjust the project budget by the change of this order's budget as the order is stored
+        } else if( ( ( e.getActionCommand().equals( "BeforeInsert" ) ) ||
+                     ( e.getActionCommand().equals( "BeforeUpdate" ) ) ) && document.hasValue( "Budget" ) ) {
 
             Application application = document.getApplication();
             Document project = null;
@@ -87,7 +88,7 @@ public class ActionListener_Order implements ExtendedActionListener {
                     application.handleException( ex );
                 }
             }
-            if( project != null ) {
+            if( project != null && budget != 0.0 ) {
                 // Actions are switched off on the default datastore and its template datastore
                 // while the project is saved, and switched back on afterwards. The calls must stay
                 // paired around the save.
@@ -122,7 +123,7 @@ public class ActionListener_Order implements ExtendedActionListener {
             }
             if( project != null ) {
                 // Same pairing of switching actions off and back on around the project save as in
-                // OnChange_Budget.
+                // BeforeInsert and BeforeUpdate.
                 application.getDatastore( "Default" ).activateActions( false );
                 application.getDatastore( "Default" ).getTemplateDatastore().getDatastore().activateActions( false );
                 try {

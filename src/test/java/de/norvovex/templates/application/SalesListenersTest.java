@@ -173,6 +173,18 @@ public class SalesListenersTest {
   }
 
   @Test
+  public void anOrdersBudgetChangesItsProjectsBudgetOnlyAsTheOrderIsStored() throws Exception {
+    perform( "new Project Project=ORDERS Description=Orders ParentProject=Project/SALES Budget=1000" );
+    String order = create( "new Order Project=//.:Default/Project/ORDERS Budget=500" );
+
+    perform( "open Order Project=//.:Default/Project/ORDERS", "fill Budget=300", "close",
+             "show " + order, "fill Budget=800", "fill Budget=900", "press Save", "close" );
+
+    String printed = perform( "list Project" );
+    assertTrue( printed, printed.matches( "(?s).*Project/ORDERS  [^\\n]*Budget=1900  .*" ) );
+  }
+
+  @Test
   public void aPaymentTakesTheInvoicesTotalLessTheCashDiscountAndACreditNoteLowersIt() throws Exception {
     String invoice = create( "new InvoiceHeader Project=Project/SALES Description=March CashDiscount=2" );
     String position = create( "new InvoiceLine Invoice=" + invoice + " Description=Work Hours=10 AmountExternal=1000" );
