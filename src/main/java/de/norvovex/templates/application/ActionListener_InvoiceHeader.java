@@ -213,13 +213,13 @@ public class ActionListener_InvoiceHeader implements ExtendedActionListener {
                             MoneyExchange moneyExchange = (MoneyExchange)application.getData( "MoneyExchange" );
                             try {
                                 // Converts one unit of the default currency into the project
-                                // currency. If no rate is known, rate stays 0.0 and is still
-                                // written to Rate.
+                                // currency. If no rate is known, the error is shown and Rate
+                                // keeps its value.
                                 rate = moneyExchange.convert(1., fromCurrency, toCurrency, new DateTime() );
+                                document.setValue( "Rate", rate );
                             } catch (NoExchangeRateException ex) {
+                                application.handleException(ex);
                             }
-
-                            document.setValue( "Rate", rate );
                         }
                     }
 

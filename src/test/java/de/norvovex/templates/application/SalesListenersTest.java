@@ -173,6 +173,17 @@ public class SalesListenersTest {
   }
 
   @Test
+  public void anInvoiceOfAProjectWhoseCurrencyHasNoRateGetsNoRateOfZeroAndShowsWhy() throws Exception {
+    perform( "new Currency Currency=Dollar PrintConstant=USD CurrencyPrecision=2",
+             "new Project Project=DOLLARS Description=Dollars ParentProject=Project/SALES Currency=Currency/Dollar" );
+
+    String printed = perform( "new InvoiceHeader Project=Project/DOLLARS Description=Dollars" );
+
+    assertTrue( printed, printed.contains( "created " ) && !printed.contains( "  Rate: " ) );
+    assertTrue( printed, printed.contains( "error: NoExchangeRateException: " ) );
+  }
+
+  @Test
   public void anOrdersBudgetChangesItsProjectsBudgetOnlyAsTheOrderIsStored() throws Exception {
     perform( "new Project Project=ORDERS Description=Orders ParentProject=Project/SALES Budget=1000" );
     String order = create( "new Order Project=//.:Default/Project/ORDERS Budget=500" );
