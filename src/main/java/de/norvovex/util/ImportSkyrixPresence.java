@@ -208,9 +208,9 @@ public class ImportSkyrixPresence extends GeneralAction {
                         // A day that failed before begin moved on is left, and the next one booked.
                         if (begin == day) begin = getMidnightDate(begin);
                   } else {
-                        // The break is needed because begin only advances when a day is booked (or
-                        // failed). A skipped day also ends the rest of this appointment.
-                        break;
+                        // A day off or a day already booked is skipped, and the next day of the
+                        // appointment is checked.
+                        begin = getMidnightDate(begin);
                   }
             }
       }

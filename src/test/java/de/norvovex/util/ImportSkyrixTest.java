@@ -83,6 +83,21 @@ public class ImportSkyrixTest {
   }
 
   @Test
+  public void aHolidayOverAWeekendGoesOnAfterTheWeekend() throws Exception {
+    File other = RunningProgram.copy( temporary.newFolder( "overAWeekend" ) );
+    File file = new File( other, "data/import/skyrix/appointments.txt" );
+    file.getParentFile().mkdirs();
+    // Friday to Tuesday: the calendar of the branch Main skips Saturday and Sunday, not Monday
+    Files.write( file.toPath(), "1;2024-03-08 00:00;2024-03-12 00:00;x;Urlaub;y;admin\n".getBytes( StandardCharsets.ISO_8859_1 ) );
+
+    String printed = RunningProgram.run( other, "action de.norvovex.util.ImportSkyrixPresence", "list WorkingTime" );
+
+    assertTrue( printed, printed.contains( "Employee=//.:Default/Employee/admin  Date=08.03.2024  Presence=HolyDay  Duration=8\n" ) );
+    assertTrue( printed, printed.contains( "Employee=//.:Default/Employee/admin  Date=11.03.2024  Presence=HolyDay  Duration=8\n" ) );
+    assertTrue( printed, printed.contains( "2 WorkingTime document(s)" ) );
+  }
+
+  @Test
   public void withoutTheCustomizationTheCustomerImportSaysSoInsteadOfSucceeding() throws Exception {
     File other = RunningProgram.copy( temporary.newFolder( "withoutCustomization" ) );
     assertTrue( new File( other, "config/SkyrixImport/Default.xml" ).delete() );
