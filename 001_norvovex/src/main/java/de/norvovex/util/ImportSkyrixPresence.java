@@ -295,9 +295,9 @@ public class ImportSkyrixPresence extends GeneralAction
 			}
 			else
 			{
-				// begin is not advanced here, so the loop must stop. Skipping a day therefore also
-				// drops every later day of the range.
-				break;
+				// A day off or a day already booked is skipped, and the next day of the range is
+				// checked.
+				begin = getMidnightDate( begin );
 			}
 		}
 	}
