@@ -38,8 +38,8 @@ public class ImportSkyrixPresence extends GeneralAction {
       private Hashtable presenceTranslation = null;
       private Hashtable employeeTranslation = null;
       /**
-       * Part-time factor applied to holiday and sickness hours. WorkTime 80 gives 0.8, and the
-       * initial 1.0 books full hours.
+       * Part-time factor applied to holiday and sickness hours. WorkTime 80 gives 0.8, and 1.0
+       * books full hours.
        */
       private double workTime = 1.0;
 
@@ -97,16 +97,16 @@ public class ImportSkyrixPresence extends GeneralAction {
                                     application.handleException(ex);
                               }
                               if (employee != null) {
-                                    Value branch = null;
+                                    Value branch = employee.getValue("Filiale");
+                                    // Each employee is booked with his own factor and calendar: full
+                                    // hours without WorkTime, the default calendar without Filiale.
+                                    workTime = 1.0;
 
                                     if (employee.getValue("WorkTime") != null && !employee.getValue("WorkTime").isNull()) {
                                           // WorkTime is a percentage, so 50 becomes 0.5.
                                           workTime = employee.doubleValue("WorkTime") / 100.0;
-                                          branch = employee.getValue("Filiale");
                                     }
-                                    if (branch != null && !branch.isNull()) {
-                                          calendar = projectile.getCalendar(branch.stringValue());
-                                    }
+                                    calendar = projectile.getCalendar(branch != null && !branch.isNull() ? branch.stringValue() : null);
                                     insertHolidays(start, end, employeeLink, presence);
                               }
                         }

@@ -98,6 +98,22 @@ public class ImportSkyrixTest {
   }
 
   @Test
+  public void anEmployeeWithoutBranchIsNotBookedWithTheCalendarOfTheOneBeforeHim() throws Exception {
+    File other = RunningProgram.copy( temporary.newFolder( "withoutBranch" ) );
+    File file = new File( other, "data/import/skyrix/appointments.txt" );
+    file.getParentFile().mkdirs();
+    Files.write( file.toPath(), "1;2024-03-04 00:00;2024-03-05 00:00;x;Urlaub;y;admin,jdoe\n".getBytes( StandardCharsets.ISO_8859_1 ) );
+    // admin works half days in the branch Nord of 6 hours a day; jdoe full days in no branch
+    RunningProgram.run( other, "new Calendar Filiale=Nord WorkingHoursDay=6 WorkingDaysWeek=5", "set Employee/admin Filiale=Nord WorkTime=50",
+      "new Employee Employee=jdoe Name=Doe Active=false WorkTime=100", "set Employee/jdoe Filiale=\"\"" );
+
+    String printed = RunningProgram.run( other, "action de.norvovex.util.ImportSkyrixPresence", "list WorkingTime" );
+
+    assertTrue( printed, printed.contains( "Employee=//.:Default/Employee/admin  Date=04.03.2024  Presence=HolyDay  Duration=3\n" ) );
+    assertTrue( printed, printed.contains( "Employee=//.:Default/Employee/jdoe  Date=04.03.2024  Presence=HolyDay  Duration=8\n" ) );
+  }
+
+  @Test
   public void withoutTheCustomizationTheCustomerImportSaysSoInsteadOfSucceeding() throws Exception {
     File other = RunningProgram.copy( temporary.newFolder( "withoutCustomization" ) );
     assertTrue( new File( other, "config/SkyrixImport/Default.xml" ).delete() );

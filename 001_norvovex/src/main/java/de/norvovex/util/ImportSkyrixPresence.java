@@ -112,23 +112,19 @@ public class ImportSkyrixPresence extends GeneralAction
 					}
 					if ( employee != null )
 					{
-						Value calendarValue = null;
+						Value calendarValue = employee.getValue(
+								"Filiale" );
+						// Each employee is booked with his own factor and calendar: full hours
+						// without WorkTime, the default calendar without Filiale.
+						workTime = 1.0;
 						if ( employee.getValue( "WorkTime" ) != null &&
 						     !employee.getValue( "WorkTime" ).isNull() )
 						{
-							// WorkTime is a percentage, so 50 gives a factor of 0.5. When an
-							// employee's WorkTime is empty, this field and calendar keep the
-							// previous employee's values.
+							// WorkTime is a percentage, so 50 gives a factor of 0.5.
 							workTime = employee.doubleValue( "WorkTime" ) / 100;
-							// Filiale is only read when WorkTime is set, so the calendar is looked
-							// up only for those employees.
-							calendarValue = employee.getValue(
-									"Filiale" );
 						}
-						if ( calendarValue != null && !calendarValue.isNull() )
-						{
-							calendar = projectile.getCalendar(calendarValue.stringValue());
-						}
+						calendar = projectile.getCalendar( calendarValue != null && !calendarValue.isNull() ?
+								calendarValue.stringValue() : null );
 						insertHolidays( start, end, employeeLink, presence );
 					}
 				}
