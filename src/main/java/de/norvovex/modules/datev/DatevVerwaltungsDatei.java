@@ -82,7 +82,7 @@ public class DatevVerwaltungsDatei{
     String anzahlDatenDateien   = "00001";
     String letzteDatenDateiNr= "00001";
     
-    // folgeSatz passes 2 when the new record takes the second slot.
+    // folgeSatz passes 2 when the file keeps a record of each type.
     if( dateiAnzahl > 1 ){
       anzahlDatenDateien = "00002";
       letzteDatenDateiNr = "00002";
@@ -397,10 +397,10 @@ public class DatevVerwaltungsDatei{
     .toString();
     
     // Complete header
-    if( ( typDatei1 == BEWEGUNG && !bewegungsSatz ) ||
-        ( typDatei1 != BEWEGUNG && bewegungsSatz ) ){
-      // Two data files are declared when the new record goes into slot 2, that is when its type
-      // differs from the type of slot 1.
+    if( ( bewegungsSatz && blockStamm.length() > 0 ) ||
+        ( !bewegungsSatz && blockBewegung.length() > 0 ) ){
+      // Two data files are declared when the record of the other type is kept beside the new one,
+      // in slot 1 or in slot 2.
       header = header( app, 2 );
     }else{
       header = header( app );

@@ -13,7 +13,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.infodesire.v20.document.Document;
+
 import de.norvovex.RunningProgram;
+import de.norvovex.projectile.Projectile;
 
 /**
  * DATEV export in the OBE mode of the shipped customization Datev, through the older callers that
@@ -185,6 +188,28 @@ public class DatevExportTest {
     String printed = program.perform( "action datevexport", "fill Start=01.02.2025 End=28.02.2025 DocumentType=Receipt",
                                       "fill DocumentType=Receipt", "view", "press Cancel" );
     assertTrue( printed, printed.contains( "field Selection = [//.:Default/Receipt/R-20]\n" ) );
+  }
+
+  /** The control file EV01 keeping a movement and a master record declares both data files when the movement record is renewed. */
+  @Test
+  public void theControlFileDeclaresBothDataFilesWhenItsMovementRecordIsRenewed() throws Exception {
+    File folder = new File( program.folder, "ev" );
+    folder.mkdirs();
+    // the session's customization Datev, which the control file's writer reads
+    Document customization = ( (Projectile) program.session.getData( "Projectile" ) ).getCustomization( "Datev" );
+    customization.setValue( "ExportDirectory", folder.getPath() );
+    try {
+      DatevVerwaltungsDatei.folgeSatz( program.session, true, "000024", "010124", "310124", 2 );
+      DatevVerwaltungsDatei.folgeSatz( program.session, false, "000024", "", "", 1 );
+      DatevVerwaltungsDatei.folgeSatz( program.session, true, "000024", "010124", "310124", 3 );
+    }
+    finally {
+      customization.setValue( "ExportDirectory", "datev" );
+    }
+    String control = new String( Files.readAllBytes( new File( folder, "EV01" ).toPath() ), StandardCharsets.ISO_8859_1 );
+    assertEquals( control, 3 * 128, control.length() );
+    // the header: two data files, the last one number 2
+    assertTrue( control, control.startsWith( "001   12345  Berater   0000200002" ) );
   }
 
 }
