@@ -218,8 +218,8 @@ public class ExportDialog extends GeneralAction implements ExtendedActionListene
 		throws DatastoreException, ApplicationException {
 		
 		invoiceLineLink.setAccessControl( false );
-		// An AccessException on any lookup skips this whole position. BelPosID values are not
-		// reused, so the numbering can have gaps.
+		// An AccessException on any lookup is passed on, so the header is not stamped as
+		// transferred while one of its positions is missing.
 		try {
 			Document invoiceLine = application.getDocument( invoiceLineLink );
 			Document transferPos = application.createDocument( "KHK", "TransferPos" );
@@ -323,7 +323,7 @@ public class ExportDialog extends GeneralAction implements ExtendedActionListene
 			
 			transferPos.save( true );
 		}
-		catch(AccessException ex) {}
+		catch(AccessException ex) { throw new ApplicationException( ex ); }
 		
 	}
 
@@ -416,6 +416,7 @@ public class ExportDialog extends GeneralAction implements ExtendedActionListene
 			
 			transferPos.save( true );
 		} catch ( AccessException ex ) {
+			throw new ApplicationException( ex );
 		}
 		
 	}
