@@ -400,7 +400,7 @@ public class TrackAssessableTimeView extends BasicView {
                 }
                 
                 if (start != null && dtPeriod.getName()!= null) {
-                    SimpleCompoundComparable key = new SimpleCompoundComparable(start, dtPeriod.getName());
+                    SimpleCompoundComparable key = new SimpleCompoundComparable(start, dtPeriod.getName(), new Integer(sortingMap.size()));
                     timeTrackingForPeriod.put(key, timeTracking);
                     indexForPeriod.put(key, new Integer(j));
                     sortingMap.put(key, dtPeriod);
@@ -916,7 +916,7 @@ public class TrackAssessableTimeView extends BasicView {
                 }
                 
                 if (start != null && dtPeriod.getName()!= null) {
-                    SimpleCompoundComparable key = new SimpleCompoundComparable(start, dtPeriod.getName());
+                    SimpleCompoundComparable key = new SimpleCompoundComparable(start, dtPeriod.getName(), new Integer(sortingMap.size()));
                     timeTrackingForPeriod.put(key, timeTracking);
                     indexForPeriod.put(key, new Integer(j));
                     sortingMap.put(key, dtPeriod);

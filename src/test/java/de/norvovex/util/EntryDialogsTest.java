@@ -140,6 +140,25 @@ public class EntryDialogsTest {
     assertTrue( saved, saved.contains( "TimeTracking/" + day( -11, 2 ) + "/" + job + "  Time=2  Times=08:00-10:00  AssessableTime=0.75:0.75" ) );
   }
 
+  /** Periods of the same start and job each have their row: hours only (the tracking's day), or timed from the same minute. */
+  @Test
+  public void periodsOfTheSameStartAndJobEachHaveTheirRow() throws Exception {
+    String project = RunningProgram.created( program.perform( "new Project Name=P7 ParentProject=Project/1 ProjectBeginDatePlanning=" + day( -10, 0 ) + " ProjectEndDatePlanning=" + day( 4, 0 ) ) );
+    project = project.substring( project.indexOf( "Project/" ) );
+    String job = RunningProgram.created( program.perform( "new Job Description=J7 Project=" + project + " Occupation=Occupation/Dev Employee=Employee/admin" ) );
+    job = job.substring( job.lastIndexOf( '/' ) + 1 );
+    program.perform( "new TimeTracking Job=" + job + " Date=" + day( -14, 0 ) + " Time=5 Times=2;3",
+                     "new TimeTracking Job=" + job + " Date=" + day( -14, 1 ) + " Time=2 Times=08:00-08:00;08:00-10:00" );
+    String printed = program.perform( "action de.norvovex.util.TrackAssessableTimeViewStarter",
+                                      "fill Start=" + day( -14, 0 ) + " Ende=" + day( -14, 6 ) + " Projekte=[" + project + "] AnzeigeOption=Zeitschnipsel", "press OK" );
+    assertTrue( printed, printed.contains( "field AssessableTime_0_0 = 2" ) && printed.contains( "field AssessableTime_1_1 = 3" ) );
+    program.perform( "fill AssessableTime_0_0=1", "press Save" );
+    assertTrue( program.perform( "list TimeTracking" ).contains( "Time=5  Times=2;3  AssessableTime=4:1;3" ) );
+    printed = program.perform( "action de.norvovex.modules.consulting.TrackNormalizedAssessableTimeViewStarter",
+                               "fill Start=" + day( -14, 0 ) + " Ende=" + day( -14, 6 ) + " Employee=Employee/admin", "press OK" );
+    assertTrue( printed, printed.contains( "field AssessableTime_0_0 = 0" ) && printed.contains( "field AssessableTime_1_1 = 2" ) );
+  }
+
   /** A shift that a preview clears is still stored, and Reset shows it again; Save removes it. */
   @Test
   public void aShiftClearedInThePreviewIsOnlyRemovedOnSave() throws Exception {

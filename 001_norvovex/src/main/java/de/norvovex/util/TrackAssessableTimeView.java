@@ -256,10 +256,10 @@ public class TrackAssessableTimeView extends BasicView {
 				if( dtPeriod.getStart() == null || dtPeriod.getName() == null ) continue;
 
 				// Remember
-				SimpleCompoundComparable key = new SimpleCompoundComparable( dtPeriod.getStart(), dtPeriod.getName() );
-				// The key is start time plus period name. Two periods with the same start and
-				// name, even in different trackings, share a key. The later one replaces the
-				// earlier in all three maps, so only one of them is shown and saved.
+				SimpleCompoundComparable key = new SimpleCompoundComparable( dtPeriod.getStart(), dtPeriod.getName(), new Integer( sortingMap.size() ) );
+				// The key is start time plus period name, then the count of periods already put.
+				// Two periods with the same start and name, even in different trackings, keep
+				// their own keys, the later one after the earlier.
 				timeTrackingForPeriod.put( key, timeTracking );
 				indexForPeriod.put( key, new Integer( j ) );
 				sortingMap.put( key, dtPeriod );
@@ -659,7 +659,7 @@ public class TrackAssessableTimeView extends BasicView {
 				if( dtPeriod.getStart() == null || dtPeriod.getName() == null ) continue;
 
 				// Remember
-				SimpleCompoundComparable key = new SimpleCompoundComparable( dtPeriod.getStart(), dtPeriod.getName() );
+				SimpleCompoundComparable key = new SimpleCompoundComparable( dtPeriod.getStart(), dtPeriod.getName(), new Integer( sortingMap.size() ) );
 				timeTrackingForPeriod.put( key, timeTracking );
 				indexForPeriod.put( key, new Integer( j ) );
 				sortingMap.put( key, dtPeriod );

@@ -248,9 +248,9 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 
           // Rows are ordered by this key of period start and name, not by the collection's
           // Date/Job sorting. Periods lacking a start or a name get no row and are never saved. A
-          // later period with the same start and name replaces the earlier entry in all three
-          // maps, so only one of them is shown.
-          SimpleCompoundComparable key = new SimpleCompoundComparable(dtPeriod.getStart(),dtPeriod.getName());
+          // later period with the same start and name follows the earlier one, as the count of
+          // periods already put ends the key.
+          SimpleCompoundComparable key = new SimpleCompoundComparable(dtPeriod.getStart(),dtPeriod.getName(),new Integer(sortingMap.size()));
           timeTrackingForPeriod.put(key,timeTracking);
           indexForPeriod.put(key,new Integer(j));
           sortingMap.put(key,dtPeriod);
@@ -615,7 +615,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
       for (int j=0;j<util.getPeriodCount();j++) {
         DependentTimePeriod dtPeriod = util.getDependentPeriod(j);
         if (dtPeriod.getStart() != null && dtPeriod.getName() != null) {
-          SimpleCompoundComparable key = new SimpleCompoundComparable(dtPeriod.getStart(),dtPeriod.getName());
+          SimpleCompoundComparable key = new SimpleCompoundComparable(dtPeriod.getStart(),dtPeriod.getName(),new Integer(sortingMap.size()));
           timeTrackingForPeriod.put(key,timeTracking);
           indexForPeriod.put(key,new Integer(j));
           sortingMap.put(key,dtPeriod);

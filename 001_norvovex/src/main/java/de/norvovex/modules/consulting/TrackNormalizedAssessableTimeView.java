@@ -279,10 +279,10 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 				DependentTimePeriod dtPeriod = util.getDependentPeriod( j );
 
 				// Periods without a start or name are neither shown nor saved. Two periods with
-				// the same start and name share a key, and only the last one put stays in the
-				// maps.
+				// the same start and name keep their own keys, as the count of periods already
+				// put ends the key.
 				if( dtPeriod.getStart() != null && dtPeriod.getName() != null ) {
-					SimpleCompoundComparable key = new SimpleCompoundComparable( dtPeriod.getStart(), dtPeriod.getName() );
+					SimpleCompoundComparable key = new SimpleCompoundComparable( dtPeriod.getStart(), dtPeriod.getName(), new Integer( sortingMap.size() ) );
 					timeTrackingForPeriod.put( key, timeTracking );
 					indexForPeriod.put( key, new Integer(j) );
 					sortingMap.put( key, dtPeriod );
@@ -623,7 +623,7 @@ public class TrackNormalizedAssessableTimeView extends BasicView {
 				// AssessableTime_i_j, Note_i_j and InternalNote_i_j are resolved by walking the
 				// same sorted keys in the same order.
 				if( dtPeriod.getStart() != null && dtPeriod.getName() != null ) {
-					SimpleCompoundComparable key = new SimpleCompoundComparable( dtPeriod.getStart(), dtPeriod.getName() );
+					SimpleCompoundComparable key = new SimpleCompoundComparable( dtPeriod.getStart(), dtPeriod.getName(), new Integer( sortingMap.size() ) );
 					timeTrackingForPeriod.put( key, timeTracking );
 					indexForPeriod.put( key, new Integer(j) );
 					sortingMap.put( key, dtPeriod );
