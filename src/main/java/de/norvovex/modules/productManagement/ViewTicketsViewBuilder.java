@@ -775,11 +775,11 @@ public class ViewTicketsViewBuilder
 			while ( i.hasNext() ) {
 				m = (Document)i.next();
 				if ( m.createDocumentLink().equals( link ) ) {
-					break;
+					return m;
 				}
 			}
 
-			return m;
+			return null;
 		}
 
 

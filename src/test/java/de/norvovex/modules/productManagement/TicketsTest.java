@@ -75,6 +75,21 @@ public class TicketsTest {
   }
 
   @Test
+  public void movingUpFromAModuleWhoseParentIsNotInTheViewsListLeadsToTheTop() throws Exception {
+    // the view lists the modules on its first press, before Web and Pages come
+    program.perform( "action de.norvovex.modules.productManagement.ViewTicketsViewStarter", "press SelectModule_3",
+                     "new ModuleHead Id=31 Name=Web", "new ModuleHead Id=32 Name=Pages Parent=ModuleHead/31" );
+    try {
+      String printed = program.perform( "press SelectModule_32", "press SelectParentModule", "view" );
+      assertTrue( printed, printed.contains( "label SelectedModule \"Wood level\"" ) );
+      assertFalse( printed, printed.contains( "ModuleLink = //.:Default/ModuleHead/" ) );
+    }
+    finally {
+      program.perform( "close", "delete ModuleHead/32", "delete ModuleHead/31" );
+    }
+  }
+
+  @Test
   public void theFiltersNarrowTheListOfTheWholeTree() throws Exception {
     program.perform( "action de.norvovex.modules.productManagement.ViewTicketsViewStarter" );
     String list = ticketList( "press SelectWoodLevel", "fill TypeValue=[Bug]", "press DoFilter" );

@@ -164,10 +164,10 @@ public class ViewTicketsViewBuilder
 			while( i.hasNext() ) {
 				m2 = (Document)i.next();
 				if( m2.createDocumentLink().equals( l ) ) {
-					break;
+					return m2;
 				}
 			}
-			return m2;
+			return null;
 		}
 
 		/**
