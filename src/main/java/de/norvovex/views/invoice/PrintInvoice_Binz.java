@@ -175,10 +175,10 @@ public class PrintInvoice_Binz {
         }
         DocumentLink taxLink = document.documentLinkValue("ValueAddedTax");
 
-        taxLink.setAccessControl(false);
+        if (taxLink != null) taxLink.setAccessControl(false);
         Document taxDocument = null;
         try {
-            taxDocument = application.getDocument(taxLink);
+            taxDocument = taxLink == null ? null : application.getDocument(taxLink);
         } catch (AccessException ex) {
             application.handleException(ex);
         } catch (DataNotFoundException ex) {

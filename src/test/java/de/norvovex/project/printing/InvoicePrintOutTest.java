@@ -217,6 +217,14 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void binzPrintsAnInvoiceWithoutValueAddedTaxWithoutTax() throws Exception {
+    String untaxed = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-220 Description=Untaxed Project=Project/WEB" ) );
+    String line = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + untaxed + " Description=Design Hours=10 AmountExternal=1000" ) );
+    program.perform( "set " + untaxed + " InvoiceLines=[" + line + "] ValueAddedTax=\"\"" );
+    assertHas( print( untaxed, "PrintBinz" ), "MwSt: 0", "Nettobetrag: 1000.00", "Gesamtbetrag: 1000.00" );
+  }
+
+  @Test
   public void lauerListsTheHoursAndRateOfEachLine() throws Exception {
     for ( String command : new String[] { "PrintLauer", "PrintLauerDeliveryNote" } ) {
       String rtf = print( command );

@@ -284,11 +284,11 @@ public class PrintInvoice_Binz {
 		 */
 		// get value added tax
 		DocumentLink vatLink = document.documentLinkValue( "ValueAddedTax" );
-		vatLink.setAccessControl(false);
+		if( vatLink != null ) vatLink.setAccessControl(false);
 
 		Document vatDoc = null;
 		try {
-			vatDoc = application.getDocument( vatLink );
+			vatDoc = vatLink == null ? null : application.getDocument( vatLink );
 		} catch ( AccessException e2 ) {
 			application.handleException( e2 );
 		} catch ( DataNotFoundException e2 ) {
