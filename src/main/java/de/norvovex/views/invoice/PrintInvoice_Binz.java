@@ -571,8 +571,8 @@ public class PrintInvoice_Binz {
         Application application = document.getApplication();
         ValueList relevantEmployees = new ValueListImpl(application);
         // Keys are order numbers for jobs and display names for everything else, and groups print
-        // in key order. A non-job line whose name matches an existing key replaces that entry
-        // rather than adding to it.
+        // in key order. A non-job line whose name matches an existing key gets a space more on its
+        // key, so it keeps a position of its own.
         SortedMap positionMap = new TreeMap();
         for (int i = 0; i < allLines.getDocumentCount(); i++) {
             Document line = allLines.getDocument(i);
@@ -611,6 +611,7 @@ public class PrintInvoice_Binz {
                 } else {
                     // Other source documents get a position of their own.
                     String name = sourceDoc.getDisplayName();
+                    while (positionMap.containsKey(name)) name += " ";
                     double[] array = new double[2];
                     array[0] = hours;
                     array[1] = price;
@@ -620,6 +621,7 @@ public class PrintInvoice_Binz {
             else {
                 // Without source document the line itself is printed.
                 String name = line.getDisplayName();
+                while (positionMap.containsKey(name)) name += " ";
                 double[] array = new double[2];
                 array[0] = hours;
                 array[1] = price;

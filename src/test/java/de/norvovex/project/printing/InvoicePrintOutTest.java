@@ -397,6 +397,15 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void binzPerEmployeeListsTwoLinesOfTheSameNameEach() throws Exception {
+    String twice = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-221 Description=Twice Project=Project/WEB" ) );
+    String first = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + twice + " Description=Design Hours=10 AmountExternal=1000" ) );
+    String second = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + twice + " Description=Design Hours=5 AmountExternal=500" ) );
+    program.perform( "set " + twice + " InvoiceLines=[" + first + "," + second + "]" );
+    assertHas( print( twice, "PrintBinzEmployee" ), "| 1000.00 | 10.00 | Design", "| 500.00 | 5.00 | Design", "Nettobetrag: 1500.00" );
+  }
+
+  @Test
   public void jCatalogGroupsTheLinesAndCountsPersonDays() throws Exception {
     String rtf = null;
     // the grouped positions keep their hours
