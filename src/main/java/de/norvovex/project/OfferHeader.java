@@ -364,9 +364,9 @@ public class OfferHeader extends DirectProjectDependant implements Header {
                                 treeMapProjectPrice.put( lineDescription, nullValue );
                                 listPos = new TreeMap();
                                 // Positions inside a group are keyed by description, or by display
-                                // name when there is no description, so a later line with the same
-                                // text in the same group replaces the earlier one in this map. Its
-                                // amount has already been added to the group price, though.
+                                // name when there is no description; a later line with the same
+                                // text in the same group gets a space more on its key, so it keeps
+                                // a position of its own, as its amount is in the group price.
                                 listPos.put( sHelp, line );
                                 treeMapProjectPosGroupsByProjects.put( lineDescription, listPos );
                                 
@@ -383,6 +383,7 @@ public class OfferHeader extends DirectProjectDependant implements Header {
                                 
                                 //get current list from TM a add  actually position
                                 listPos = (TreeMap) treeMapProjectPosGroupsByProjects.get( lineDescription );
+                                while ( listPos.containsKey( sHelp ) ) sHelp += " ";
                                 listPos.put( sHelp, line);
                                 treeMapProjectPosGroupsByProjects.put( lineDescription,listPos );
                             }
@@ -420,6 +421,7 @@ public class OfferHeader extends DirectProjectDependant implements Header {
                             
                             //get current list from TM a add  actually position
                             listPos = (TreeMap) treeMapProjectPosGroupsByProjects.get( lineDescription );
+                            while ( listPos.containsKey( sHelp ) ) sHelp += " ";
                             listPos.put( sHelp, line);
                             treeMapProjectPosGroupsByProjects.put( lineDescription,listPos );
                         }

@@ -244,9 +244,10 @@ public class OfferHeader {
 								pNew += projectPrice.doubleValue();
 								projectPrices.put(projectKey, new Value(pNew));
 								TreeMap newPosition = (TreeMap)projectPositions.get(projectKey);
-								// Lines with the same name in one group share one key here, so the
-								// later document replaces the earlier while both amounts stay in
+								// A later line with the same name in one group gets a space more on
+								// its key, so it keeps a position of its own, as its amount is in
 								// the sum.
+								while (newPosition.containsKey(invLineName)) invLineName += " ";
 								newPosition.put(invLineName, invLineDoc);
 								projectPositions.put(projectKey, newPosition);
 							}
@@ -277,6 +278,7 @@ public class OfferHeader {
 							pNew += projectPrice.doubleValue();
 							projectPrices.put(projectKey, new Value(pNew));
 							TreeMap newPosition = (TreeMap)projectPositions.get(projectKey);
+							while (newPosition.containsKey(invLineName)) invLineName += " ";
 							newPosition.put(invLineName, invLineDoc);
 							projectPositions.put(projectKey, newPosition);
 						}

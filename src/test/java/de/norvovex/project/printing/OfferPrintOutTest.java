@@ -198,6 +198,15 @@ public class OfferPrintOutTest {
   }
 
   @Test
+  public void oewListsTwoLinesOfTheSameTextUnderTheirProjectEach() throws Exception {
+    String twice = RunningProgram.created( program.perform( "new OfferHeader Offer=A-106 Description=Twice Project=Project/WEB" ) );
+    String first = RunningProgram.created( program.perform( "new OfferLine Offer=" + twice + " Source=Job/J1 Description=Analysis Hours=10 AmountExternal=1200" ) );
+    String second = RunningProgram.created( program.perform( "new OfferLine Offer=" + twice + " Source=Job/J1 Description=Analysis Hours=5 AmountExternal=600" ) );
+    program.perform( "set " + twice + " OfferLines=[" + first + "," + second + "]" );
+    assertHas( print( twice, "PrintOEW" ), "\\b Website |   | \\b 1800.00", "1.1 | 10.00", "| 120.00 | 1200.00 |", "1.2 | 5.00", "| 120.00 | 600.00 |" );
+  }
+
+  @Test
   public void oewsWorkbookListsEachLineUnderItsOwnHeading() throws Exception {
     String xls = printWorkbook( "PrintOEW_XLS" );
     assertHas( xls, "A-100 | ", "Design | 10 | 100 | 1000 | ", "Programming | 20 | 125 | 2500 | ", "Nettobetrag | 3500 | ", "Gesamtbetrag | 4165 | " );
