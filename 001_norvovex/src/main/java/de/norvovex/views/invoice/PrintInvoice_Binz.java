@@ -523,8 +523,8 @@ public class PrintInvoice_Binz {
 		template.replace( "AnforderungsNummer", orderRequest );
 		String deliveryno = invoiceNo;
 		// Replaces the first character of the invoice number with L, e.g. R1234 becomes L1234. An
-		// empty invoice number makes substring throw.
-		deliveryno = "L" + invoiceNo.substring( 1 );
+		// empty invoice number gives an empty delivery note number.
+		if( invoiceNo.length() > 0 ) deliveryno = "L" + invoiceNo.substring( 1 );
 		template.replace( "LieferscheinNummer", deliveryno );
 		template.replace( "RestKontingent", totalExpectedAmount ); // remained amount of money if available
 	}
