@@ -332,11 +332,11 @@ public class PrintInvoice_Binz {
                     isBilled = document.stringValue("InvoiceStatus")
                             .equals(InvoiceStatus.BILLED.toString());
                 }
-                if (isBilled) {
-                    // For a billed invoice, its own net sum is subtracted in addition to the
-                    // project's billed amount; otherwise only the billed amount counts. With a
-                    // budget of 10000, 4000 billed and a sum of 1500, this leaves 4500 when billed
-                    // and 6000 otherwise. Delivery notes are never treated as billed.
+                if (!isBilled) {
+                    // The project's billed amount holds a billed invoice's own net sum already, so
+                    // only an invoice not yet billed subtracts its sum as well. With a budget of
+                    // 10000, 4000 billed before and a sum of 1500, this leaves 4500 either way.
+                    // Delivery notes are never treated as billed.
                     remainder = totalBudget - billedAmounts - sum;
                 } else {
                     remainder = totalBudget - billedAmounts;

@@ -225,6 +225,17 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void binzPrintsTheBudgetLeftAfterTheInvoiceBilledOrNot() throws Exception {
+    program.perform( "new Project Project=BUD Description=Budgeted ParentProject=Project/WEB Budget=10000 ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31" );
+    String budgeted = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-222 Description=Budgeted Project=Project/BUD" ) );
+    String line = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + budgeted + " Description=Design Hours=15 AmountExternal=1500" ) );
+    program.perform( "set " + budgeted + " InvoiceLines=[" + line + "]" );
+    assertHas( print( budgeted, "PrintBinz" ), "RestKontingent: 8500.00" );
+    program.perform( "set " + budgeted + " InvoiceStatus=Billed" );
+    assertHas( print( budgeted, "PrintBinz" ), "RestKontingent: 8500.00" );
+  }
+
+  @Test
   public void lauerListsTheHoursAndRateOfEachLine() throws Exception {
     for ( String command : new String[] { "PrintLauer", "PrintLauerDeliveryNote" } ) {
       String rtf = print( command );
