@@ -179,10 +179,10 @@ public class PrintInvoice_Aerotec {
 		// Mehrwertsteuer
 
 		DocumentLink link = document.documentLinkValue( "ValueAddedTax" );
-		link.setAccessControl( false );
+		if ( link != null ) link.setAccessControl( false );
 		Document vat = null;
 		try {
-			vat = applik.getDocument( link );
+			vat = link == null ? null : applik.getDocument( link );
 		}
 		catch ( AccessException e ) {
 			applik.handleException( e );

@@ -219,12 +219,12 @@ public class PrintInvoice_HOB {
         // Füge MwSt. hinzu
 
         DocumentLink valueAddedTaxLink = document.documentLinkValue("ValueAddedTax");
-        valueAddedTaxLink.setAccessControl(false);
+        if (valueAddedTaxLink != null) valueAddedTaxLink.setAccessControl(false);
 
         Document valueAddedTax = null;
 
         try {
-            valueAddedTax = application.getDocument(valueAddedTaxLink);
+            valueAddedTax = valueAddedTaxLink == null ? null : application.getDocument(valueAddedTaxLink);
         } catch (AccessException ex) {
             application.handleException(ex);
         } catch (DataNotFoundException ex) {
@@ -914,11 +914,11 @@ public class PrintInvoice_HOB {
         // First reduce invoiceNet
 
         DocumentLink valueAddedTaxLink = invoice.documentLinkValue("ValueAddedTax");
-        valueAddedTaxLink.setAccessControl(false);
+        if (valueAddedTaxLink != null) valueAddedTaxLink.setAccessControl(false);
         double taxAmount = 0.0;
         Document valueAddedTax = null;
         try {
-            valueAddedTax = application.getDocument(valueAddedTaxLink);
+            valueAddedTax = valueAddedTaxLink == null ? null : application.getDocument(valueAddedTaxLink);
         } catch (DatastoreException ex) {
             application.handleException(ex);
         } catch (AccessException ex) {

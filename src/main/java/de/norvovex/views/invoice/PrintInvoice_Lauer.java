@@ -136,11 +136,11 @@ public class PrintInvoice_Lauer
 
         DocumentLink taxDocumentLink = myDoc.documentLinkValue(
                 "ValueAddedTax");
-        taxDocumentLink.setAccessControl(false);
+        if (taxDocumentLink != null) taxDocumentLink.setAccessControl(false);
         Document taxDocument = null;
 
         try {
-            taxDocument = application.getDocument(taxDocumentLink);
+            taxDocument = taxDocumentLink == null ? null : application.getDocument(taxDocumentLink);
 
         }
         catch (AccessException ex) {

@@ -156,12 +156,12 @@ public class PrintInvoice_OEW {
     
     //Mehrwertsteuersatz aus dem Steuerdokument
     DocumentLink dokMwSt = doc.documentLinkValue("ValueAddedTax");
-    dokMwSt.setAccessControl(false);
+    if (dokMwSt != null) dokMwSt.setAccessControl(false);
     Document taxDocument = null;
     try
     {
         // If the tax document cannot be loaded, the VAT rate stays 0.
-        taxDocument = app.getDocument(dokMwSt);
+        taxDocument = dokMwSt == null ? null : app.getDocument(dokMwSt);
     } catch (AccessException ex)
     {
         app.handleException(ex);

@@ -758,11 +758,11 @@ public class PrintInvoice_QMC
 	//
     //
     DocumentLink mwstLink = invoice.documentLinkValue("ValueAddedTax");
-    mwstLink.setAccessControl(false);
+    if (mwstLink != null) mwstLink.setAccessControl(false);
     Document mwstDocument = null;
 	
     try {
-		mwstDocument = application.getDocument(mwstLink);
+		mwstDocument = mwstLink == null ? null : application.getDocument(mwstLink);
 	} catch (AccessException e) {
 		application.handleException(e);
 	} catch (DataNotFoundException e) {

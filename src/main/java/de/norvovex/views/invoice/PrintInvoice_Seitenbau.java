@@ -135,10 +135,10 @@ public class PrintInvoice_Seitenbau {
     	
 
     		DocumentLink vstLink = (DocumentLink) document.documentLinkValue( "ValueAddedTax" );
-			vstLink.setAccessControl( false );
+			if( vstLink != null ) vstLink.setAccessControl( false );
 			Document vstDocument = null;
 			try {
-				vstDocument = application.getDocument(vstLink);
+				vstDocument = vstLink == null ? null : application.getDocument(vstLink);
 			} catch (AccessException ex) {
 				application.handleException(ex);
 			} catch (DataNotFoundException ex) {

@@ -372,13 +372,13 @@ public class PrintInvoice_Sigma {
                       document.documentLinkValue (
                                "ValueAddedTax");
       // Access control is switched off on the link before the lookup, as is done for the project.
-      taxDocumentLink.setAccessControl (false);
+      if (taxDocumentLink != null) taxDocumentLink.setAccessControl (false);
       Document taxDocument =
                null;
 
       try {
         taxDocument =
-          application.getDocument (taxDocumentLink);
+          taxDocumentLink == null ? null : application.getDocument (taxDocumentLink);
       }
       catch (AccessException ae) {
         application.handleException (ae);

@@ -225,6 +225,16 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void theOtherLayoutsPrintAClosingInvoiceWithoutValueAddedTaxWithoutTax() throws Exception {
+    String untaxed = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-223 Description=Untaxed Project=Project/WEB BillingPeriod=Closing" ) );
+    String line = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + untaxed + " Description=Design Hours=10 AmountExternal=1000" ) );
+    program.perform( "set " + untaxed + " InvoiceLines=[" + line + "] ValueAddedTax=\"\"" );
+    for ( String command : new String[] { "PrintSeitenbau", "PrintAerotec", "PrintOEW", "PrintHOB", "PrintQMC", "PrintLauer", "PrintSigma" } ) {
+      assertHas( print( untaxed, command ), "MwSt: 0", "Nettobetrag: 1000.00", "Gesamtbetrag: 1000.00" );
+    }
+  }
+
+  @Test
   public void binzPrintsTheBudgetLeftAfterTheInvoiceBilledOrNot() throws Exception {
     program.perform( "new Project Project=BUD Description=Budgeted ParentProject=Project/WEB Budget=10000 ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31" );
     String budgeted = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-222 Description=Budgeted Project=Project/BUD" ) );

@@ -138,13 +138,13 @@ public class PrintInvoice_OEW
 
 		String newLine = "\\line";
 		DocumentLink taxLink = document.documentLinkValue( "ValueAddedTax" );
-		taxLink.setAccessControl( false );
+		if( taxLink != null ) taxLink.setAccessControl( false );
 		Document taxDocument = null;
 
 		// If the tax document can't be read, `taxDocument` stays null and the printed rate is 0.
 		try
 		{
-			taxDocument = application.getDocument( taxLink );
+			taxDocument = taxLink == null ? null : application.getDocument( taxLink );
 		}
 		catch( AccessException ex )
 		{
