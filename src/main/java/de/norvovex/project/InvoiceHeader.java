@@ -407,8 +407,8 @@ public class InvoiceHeader
                 // Hole Description der InvoiceLine
                 String positionKey = lineDoc.getDisplayName(false);
                 // Within a group, positions are keyed by the line's Description, or by its display
-                // name when no description is set. If two lines of a group have the same key, only
-                // the later line stays in the positions map, while both prices are still summed.
+                // name when no description is set. A later line of a group with the same key gets a
+                // space more on its key, so it keeps a position of its own, as its price is summed.
                 if (lineDoc.hasValue("Description") && !lineDoc.getValue("Description").isNull()) {
                     positionKey = lineDoc.stringValue("Description");
                 }
@@ -479,6 +479,7 @@ public class InvoiceHeader
                                 projectPrices.put(key, new Value(sum));
 
                                 TreeMap positions = (TreeMap) projectPositions.get(key);
+                                while (positions.containsKey(positionKey)) positionKey += " ";
                                 positions.put(positionKey, lineDoc);
                                 projectPositions.put(key, positions);
                             }
@@ -522,6 +523,7 @@ public class InvoiceHeader
                             projectPrices.put(key, new Value(sum));
 
                             TreeMap positions = (TreeMap) projectPositions.get(key);
+                            while (positions.containsKey(positionKey)) positionKey += " ";
                             positions.put(positionKey, lineDoc);
                             projectPositions.put(key, positions);
                         }

@@ -458,8 +458,8 @@ public class InvoiceHeader
 				}
 
 				// The position key is the line's Description, or its display name when there is
-				// none. Lines with the same key in one group replace each other in the positions
-				// map, while their prices are still summed.
+				// none. A later line with the same key in one group gets a space more on its key, so
+				// it keeps a position of its own, as its price is summed.
 				String positionKey = lineDoc.getDisplayName( false );
 				if ( ( lineDoc.hasValue( "Description" ) ) && ( !lineDoc.getValue( "Description" ).isNull() ) )
 					positionKey = lineDoc.stringValue( "Description" );
@@ -514,6 +514,7 @@ public class InvoiceHeader
 							sum += price.doubleValue();
 							projectPrices.put( key, new Value( sum ) );
 							TreeMap positions = (TreeMap)projectPositions.get( key );
+							while ( positions.containsKey( positionKey ) ) positionKey += " ";
 							positions.put( positionKey, lineDoc );
 							projectPositions.put( key, positions );
 						}
@@ -587,6 +588,7 @@ public class InvoiceHeader
 								sum += price.doubleValue();
 								projectPrices.put( key, new Value( sum ) );
 								TreeMap positions = (TreeMap)projectPositions.get( key );
+								while ( positions.containsKey( positionKey ) ) positionKey += " ";
 								positions.put( positionKey, lineDoc );
 								projectPositions.put( key, positions );
 							}

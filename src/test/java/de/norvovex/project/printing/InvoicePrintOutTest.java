@@ -262,6 +262,15 @@ public class InvoicePrintOutTest {
   }
 
   @Test
+  public void oewListsTwoLinesOfTheSameTextUnderTheirProjectEach() throws Exception {
+    String twice = RunningProgram.created( program.perform( "new InvoiceHeader Invoice=R-224 Description=Twice Project=Project/WEB" ) );
+    String first = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + twice + " Source=Job/J1 Description=Analysis Hours=10 AmountExternal=1200" ) );
+    String second = RunningProgram.created( program.perform( "new InvoiceLine Invoice=" + twice + " Source=Job/J1 Description=Analysis Hours=5 AmountExternal=600" ) );
+    program.perform( "set " + twice + " InvoiceLines=[" + first + "," + second + "]" );
+    assertHas( print( twice, "PrintOEW" ), "\\b 1800.00", "Analysis | 10.00 |", "| 120.00 | 1200.00 |", "1.2 |", "| 5.00 |", "| 120.00 | 600.00 |" );
+  }
+
+  @Test
   public void oewsWorkbookListsEachLineUnderItsOwnHeading() throws Exception {
     String xls = printWorkbook( "PrintOEW_XLS" );
     assertHas( xls, "R-200 | ", "Design | 10 | 100 | 1000 | ", "Programming | 20 | 125 | 2500 | ", "Nettobetrag | 3500 | ", "Gesamtbetrag | 4165 | " );
