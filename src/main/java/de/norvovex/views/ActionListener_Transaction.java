@@ -217,15 +217,16 @@ public class ActionListener_Transaction implements ExtendedActionListener {
 								.collectionValue("ForeignPayments");
 					}
 					
-					// Only the first entry of the payments collection is updated.
+					// Only the first entry of the payments collection is updated; an invoice
+					// without payments has none to update.
 					Value payKey = new Value(
-							payments.get(0).documentLinkValue());
+							payments.size() > 0 ? payments.get(0).documentLinkValue() : null);
 					
 					DocumentLink link = payKey.documentLinkValue();
 					
 					Document payment = null;
 					try {
-						payment = application
+						if ( link != null ) payment = application
 								.getDocument(link);
 						
 					} catch (DatastoreException ex) {

@@ -151,6 +151,20 @@ public class AccountingSystemTest {
   }
 
   @Test
+  public void aPaymentOfAnInvoiceWithoutPaymentsIsBookedAndItsViewShowsItCommitted() throws Exception {
+    program.perform( "new Account Account=Debtor Description=Debtor Currency=Currency/Euro Amount=500",
+                     "new Account Account=Receipts Description=Receipts Currency=Currency/Euro",
+                     "new InvoiceHeader Invoice=R-901 Description=Unpaid" );
+    String transaction = RunningProgram.created( program.perform( "new Transaction SourceAccount=Account/Debtor TargetAccount=Account/Receipts"
+        + " Currency=Currency/Euro Amount=100 Purpose=Payment State=AVIS Date=03.06.2024 Source=InvoiceHeader/R-901" ) );
+
+    String printed = commit( transaction, "Yes" );
+    assertTrue( printed, printed.contains( "  field State = VALID\n" ) );
+    assertEquals( 400.0, balance( "Debtor" ), 1e-9 );
+    assertEquals( 100.0, balance( "Receipts" ), 1e-9 );
+  }
+
+  @Test
   public void aTransactionFromAnAccountToItselfIsRefused() throws Exception {
     assertTrue( commit( planned( "Bank", "Bank", "10" ) ).contains( "dialog: ERROR_SAME_ACCOUNT" ) );
   }

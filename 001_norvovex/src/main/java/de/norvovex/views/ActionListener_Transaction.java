@@ -201,12 +201,13 @@ public class ActionListener_Transaction
                         c = sourceDoc.collectionValue("Payments");
                     else
                         c = sourceDoc.collectionValue("ForeignPayments");
-                    // Only the first entry of the payments collection is updated.
-                    Value key = new Value(c.get(0).documentLinkValue());
+                    // Only the first entry of the payments collection is updated; an invoice
+                    // without payments has none to update.
+                    Value key = new Value(c.size() > 0 ? c.get(0).documentLinkValue() : null);
                     DocumentLink pLink = key.documentLinkValue();
                     Document payment = null;
                     try {
-                        payment = application.getDocument(pLink);
+                        if (pLink != null) payment = application.getDocument(pLink);
                     } catch (DatastoreException ex1) {
                         application.handleException(ex1);
                     } catch (AccessException ex1) {
