@@ -61,8 +61,10 @@ public class ImportSkyrixPresence extends GeneralAction {
                   BufferedReader reader = new BufferedReader(fr);
                   while ((record = reader.readLine()) != null) {
                         // The char splitter keeps empty columns so column positions stay fixed.
-                        // Each line needs at least seven columns, or an unchecked index exception
-                        // ends the run.
+                        // A line without ';' (a blank line) holds no appointment and is skipped.
+                        // Any other line needs at least seven columns, or an unchecked index
+                        // exception ends the run.
+                        if (record.indexOf(';') < 0) continue;
                         Vector fields = getFields(record, ';');
                         DateTime start = getDateTime((String) fields.elementAt(1));
                         DateTime end = getDateTime((String) fields.elementAt(2));

@@ -98,6 +98,21 @@ public class ImportSkyrixTest {
   }
 
   @Test
+  public void aBlankLineIsSkippedAndTheAppointmentsAfterItAreBooked() throws Exception {
+    File other = RunningProgram.copy( temporary.newFolder( "blankLine" ) );
+    File file = new File( other, "data/import/skyrix/appointments.txt" );
+    file.getParentFile().mkdirs();
+    Files.write( file.toPath(), "1;2024-03-04 00:00;2024-03-05 00:00;x;Urlaub;y;admin\n\n2;2024-03-06 00:00;2024-03-07 00:00;x;Urlaub;y;admin\n\n"
+      .getBytes( StandardCharsets.ISO_8859_1 ) );
+
+    String printed = RunningProgram.run( other, "action de.norvovex.util.ImportSkyrixPresence", "list WorkingTime" );
+
+    assertTrue( printed, printed.contains( "shown: Arbeitszeiten erfolgreich importiert" ) );
+    assertTrue( printed, printed.contains( "Employee=//.:Default/Employee/admin  Date=06.03.2024  Presence=HolyDay  Duration=8\n" ) );
+    assertTrue( printed, printed.contains( "2 WorkingTime document(s)" ) );
+  }
+
+  @Test
   public void anEmployeeWithoutBranchIsNotBookedWithTheCalendarOfTheOneBeforeHim() throws Exception {
     File other = RunningProgram.copy( temporary.newFolder( "withoutBranch" ) );
     File file = new File( other, "data/import/skyrix/appointments.txt" );
