@@ -64,7 +64,11 @@ public class ImportSkyrixPresence extends GeneralAction
 			{
 				// Fields are split on ';' keeping empty ones. Index 1 is the start, 2 the end, 4
 				// the presence and 6 a comma-separated employee list, so each record needs at
-				// least seven fields.
+				// least seven fields. A line without ';' (a blank line) holds none and is skipped.
+				if ( record.indexOf( ';' ) < 0 )
+				{
+					continue;
+				}
 				Vector fields = getFields( record, ';' );
 
 				DateTime start = getDateTime( (String) fields.elementAt( 1 ) );
