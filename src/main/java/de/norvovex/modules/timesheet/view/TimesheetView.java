@@ -22,6 +22,7 @@ import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -99,6 +100,15 @@ public class TimesheetView
 	 * the first column.
 	 */
 	private void updateSheet() {
+
+		// Remove all components (of any category) from the sheet
+		List components = getAll( ( byte ) -1, "SHEET" );
+		if ( components != null ) {
+			Iterator c = components.iterator();
+			while ( c.hasNext() ) {
+				remove( ( ViewComponent ) c.next() );
+			}
+		}
 
 		Set employees = model.getEmployees();
 
