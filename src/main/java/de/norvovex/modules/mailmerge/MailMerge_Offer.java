@@ -1006,7 +1006,7 @@ public class MailMerge_Offer
         String sign1 = "";
 
         // Currency 1 is the one amounts are printed in: the project currency when the project has
-        // its own, otherwise the default currency.
+        // its own (and a rate to it, see below), otherwise the default currency.
         if (projectHasOwnCurrency == false) {
 
             precision1 = projectile.getDefaultCurrency().intValue(
@@ -1061,13 +1061,16 @@ public class MailMerge_Offer
                // between the default and the project currency at today's date. Every line amount
                // and total is multiplied by it. For example, rate 1.1 turns an AmountExternal of
                // 1000 into 1100.00 at precision 2. Without a rate it stays 1.0 and amounts print
-               // unconverted.
+               // unconverted in the default currency.
                projectCurrencyExchangeRate = moneyExchange.convert(1.0, printConstant2,
                                                        printConstant1,
                                                        new DateTime());
             }
             catch (NoExchangeRateException ex) {
-
+               application.log(ex);
+               precision1 = precision2;
+               printConstant1 = printConstant2;
+               sign1 = sign2;
             }
 
         }
