@@ -990,7 +990,7 @@ public class MailMerge_Invoice implements MailMerge {
     String symbol1 = "";
     // Without a distinct project currency, the primary currency is the default one and the
     // alternative is the secondary one. With a distinct project currency, the project currency
-    // becomes primary and the default currency becomes the alternative.
+    // becomes primary (if it has a rate, see below) and the default currency becomes the alternative.
     if ( !setProjectCurrency ) {
         printPrecision =
           projectile.getDefaultCurrency().intValue( "CurrencyPrecision" );
@@ -1025,7 +1025,7 @@ public class MailMerge_Invoice implements MailMerge {
         symbol2 = printConstant2;
         // The project currency rate uses today's date, while the per-line and total conversions
         // below use the invoice date. If no rate exists, it stays 1.0 and amounts are printed
-        // unconverted.
+        // unconverted in the default currency.
         try {
             projectCurrencyRate =
               moneyExchange.convert(
@@ -1035,7 +1035,10 @@ public class MailMerge_Invoice implements MailMerge {
                 new DateTime() );
         }
         catch ( NoExchangeRateException ex ) {
-              ;
+              application.log( ex );
+              printPrecision = printPrecision2;
+              printConstant = printConstant2;
+              symbol1 = symbol2;
         }
     }
 

@@ -106,16 +106,20 @@ public class MailMergeTest {
   }
 
   @Test
-  public void aPoundProjectWithoutARatePrintsItsOfferInEuros() throws Exception {
+  public void aPoundProjectWithoutARatePrintsItsOfferAndInvoiceInEuros() throws Exception {
     // there is no rate from euros to pounds: the positions stay in euros, as does the alternative currency
     program.perform( "new Currency Currency=Pound PrintConstant=GBP CurrencyPrecision=2",
       "new Project Project=UK Description=British ParentProject=Project/WEB Currency=Currency/Pound "
         + "ProjectBeginDatePlanning=2024-01-01 ProjectEndDatePlanning=2024-12-31" );
     String offer = RunningProgram.created( program.perform( "new OfferHeader Offer=A-300 Description=British Project=Project/UK" ) );
     String line = RunningProgram.created( program.perform( "new OfferLine Offer=" + offer + " Description=Design Hours=10 AmountExternal=1000" ) );
-    program.perform( "set " + offer + " OfferLines=[" + line + "]" );
-    List<String> rows = mailMerge( offer );
-    assertTrue( rows.get( 2 ), rows.get( 2 ).startsWith( "1|Design|10|100|1000|||100|1000|" ) );
+    program.perform( "set " + offer + " OfferLines=[" + line + "]",
+      "new InvoiceHeader Invoice=R-3 Description=British Project=Project/UK InvoiceDate=28.06.2024",
+      "new InvoiceLine Invoice=InvoiceHeader/R-3 Description=Design Hours=10 UnitPrice=100 AmountExternal=1000" );
+    for( String document : new String[] { offer, "InvoiceHeader/R-3" } ) {
+      List<String> rows = mailMerge( document );
+      assertTrue( rows.get( 2 ), rows.get( 2 ).startsWith( "1|Design|10|100|1000|||100|1000|" ) );
+    }
   }
 
 }
